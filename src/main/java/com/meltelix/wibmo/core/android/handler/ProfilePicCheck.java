@@ -1,0 +1,46 @@
+package com.meltelix.wibmo.core.android.handler;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.WibmoApi;
+import com.meltelix.wibmo.core.pojo.UserProfile;
+
+import rx.d_2;
+import rx.i;
+
+/**
+ * Fetches the profile photo when a picture key exists, otherwise clears the stored picture URI. It
+ * always emits true unless something throws.
+ */
+final class ProfilePicCheck implements d_2.a {
+    final Activity activity;
+    final LoginTask task;
+
+    ProfilePicCheck(LoginTask task, Activity activity) {
+        this.task = task;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void call(Object val) {
+        i subscriber = (i) val;
+        try {
+            // A stored key of literal text "null", in any case, counts as no picture.
+            if (UserProfile.getUserPicKey() != null && !UserProfile.getUserPicKey().equalsIgnoreCase("null")) {
+                WibmoApi.fetchProfilePhoto(activity);
+            } else {
+                UserSession.setUserPicUri((Context) activity, (Uri) null);
+            }
+            subscriber.onNext(new Boolean(true));
+        } catch (Throwable t) {
+            StringBuilder sb = new StringBuilder("Error: ");
+            sb.append(t);
+            subscriber.onError(t);
+        } finally {
+            subscriber.onCompleted();
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.meltelix.wibmo.core.android.handler;
+
+import android.content.Context;
+
+import com.meltelix.wibmo.core.android.UiUtils;
+import com.meltelix.wibmo.core.android.WaitView;
+import com.meltelix.wibmo.main.MyApplication;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.concurrent.TimeUnit;
+
+import rx.d_2;
+import rx.e_2;
+import rx.j;
+
+/**
+ * Runs onTimeout once the screen has been open timeoutSeconds, after a single warning toast at
+ * warnSeconds. The defaults of 180 and 240 leave the 60 seconds that warningMessage announces.
+ */
+public final class TimeoutTimer {
+    WaitView host;
+    private Tracker tracker = null;
+    long startTime;
+    boolean warned;
+    int timeoutSeconds = 240;
+    int warnSeconds = 180;
+    String warningMessage = "This screen will timeout in 1m";
+    public Runnable onTimeout;
+    j subscription = null;
+
+    public TimeoutTimer(WaitView host) {
+        this.host = host;
+        this.tracker = ((MyApplication) host.getActivity().getApplication()).getTracker();
+    }
+
+    /**
+     * onTimeout must be set before calling; otherwise this throws, after startTime has already
+     * been reset.
+     */
+    public final j start() {
+        startTime = System.currentTimeMillis();
+        if (onTimeout == null) {
+            throw new IllegalArgumentException("action cant not be null!");
+        }
+        subscription = d_2.a(0L, 1L, TimeUnit.MINUTES, rx.e.a.a()).a(rx.internal.operators.j.b.a).b(rx.e.a.b()).a(rx.a.b.a.a()).a(new e_2() {
+            @Override
+            public final void onNext(Object val) {
+                Long result = (Long) val;
+                StringBuilder sb = new StringBuilder("Number: ");
+                sb.append(result);
+                // Elapsed time comes from the wall clock since start(), not from the tick value,
+                // so the checks hold however many ticks have arrived.
+                long secondsElapsed = (System.currentTimeMillis() - startTime) / 1000;
+                // The warned flag keeps the warning toast to one showing per start().
+                if (!warned && secondsElapsed >= warnSeconds) {
+                    warned = true;
+                    UiUtils.showLongToast((Context) host.getActivity(), warningMessage);
+                }
+                if (secondsElapsed >= timeoutSeconds) {
+                    subscription.n_();
+                    onTimeout.run();
+                }
+            }
+
+            @Override
+            public final void onCompleted() {
+            }
+
+            @Override
+            public final void onError(Throwable e) {
+                UiUtils.handleError(host.getActivity(), e);
+            }
+        });
+        return subscription;
+    }
+}

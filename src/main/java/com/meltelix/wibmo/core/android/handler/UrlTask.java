@@ -1,0 +1,90 @@
+package com.meltelix.wibmo.core.android.handler;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import com.meltelix.wibmo.core.android.UiUtils;
+import com.meltelix.wibmo.hdfc.R;
+
+import rx.d_2;
+import rx.e_2;
+import rx.j;
+
+/**
+ * Resolves a payment URL in the background, shows the result as a toast, and locks orientation
+ * while loading.
+ */
+public final class UrlTask {
+
+    boolean finishOnSuccess;
+    Activity activity = null;
+    private boolean finished = false;
+    private ProgressDialog progressDialog;
+    private boolean cancelled = false;
+    private boolean showProgress = true;
+    j subscription = null;
+
+    public UrlTask(Activity activity) {
+        this.activity = activity;
+        this.finishOnSuccess = false;
+    }
+
+    /**
+     * The byte value is ignored. This form finishes the activity on success and shows no progress
+     * dialog.
+     */
+    public UrlTask(Activity activity, byte ignored) {
+        this.activity = activity;
+        this.finishOnSuccess = true;
+        this.showProgress = false;
+    }
+
+    public final j loadUrl(String s) {
+        setLoading(true);
+        subscription = d_2.a(new UrlLoadCall(this, s)).b(rx.e.a.b()).a(rx.a.b.a.a()).a(new e_2() {
+            @Override
+            public final void onNext(Object val) {
+                String result = (String) val;
+                setLoading(false);
+                UiUtils.showCenteredToast(activity, result);
+                if (finishOnSuccess) {
+                    activity.finish();
+                }
+            }
+
+            @Override
+            public final void onCompleted() {
+                subscription.n_();
+            }
+
+            @Override
+            public final void onError(Throwable e) {
+                setLoading(false);
+                UiUtils.handleError(activity, e);
+            }
+        });
+
+        return subscription;
+    }
+
+    public final void setLoading(boolean wait) {
+        if (wait) {
+            UiUtils.lockOrientation(activity);
+            if (showProgress) {
+                this.progressDialog = UiUtils.showProgressDialog(activity, "", activity.getString(R.string.label_progress_wait));
+            }
+        } else {
+            // The dialog is cleared only if it is still showing. Otherwise the reference is kept.
+            if (showProgress && this.progressDialog != null && progressDialog.isShowing()) {
+                try {
+                    this.progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    StringBuilder sb = new StringBuilder("Error: ");
+                    sb.append(e);
+                }
+                this.progressDialog = null;
+            }
+            UiUtils.resetOrientation(activity);
+        }
+    }
+}

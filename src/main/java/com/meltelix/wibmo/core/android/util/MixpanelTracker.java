@@ -1,0 +1,244 @@
+package com.meltelix.wibmo.core.android.util;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bugsnag.android.Bugsnag;
+import com.meltelix.wibmo.core.ServiceApiClient;
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.android.image.BankLogoHelper;
+import com.meltelix.wibmo.core.pojo.WibmoEvent;
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.sdk.inapp.InAppUtil;
+import com.mixpanel.android.mpmetrics.f;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static helper around one shared tracker instance. Every method except init does nothing until
+ * init has run, so events sent earlier are dropped without any error.
+ */
+public final class MixpanelTracker {
+
+    private static boolean isInitialized = false;
+    private static f mixpanel = null;
+
+	/**
+	 * Builds the instance from the mixpanel_dev_key string resource and registers Username as a
+	 * property. Any failure in that registration is swallowed, so the tracker still counts as
+	 * initialized.
+	 */
+	public static void init(final Application context) {
+        mixpanel = f.a(context.getApplicationContext(), context.getString(R.string.mixpanel_dev_key));
+        try {
+            JSONObject props = new JSONObject();
+            props.put("Username", UserSession.getUserName(context.getApplicationContext()));
+            mixpanel.a(props);
+        } catch (Throwable t) {
+            new StringBuilder("Error: ").append(t);
+        }
+
+        // Set only after the instance is assigned, because the other methods check this flag
+        // before touching the instance.
+        isInitialized = true;
+	}
+
+    public static void track(final String event) {
+        if (isInitialized) {
+            mixpanel.a_3.b(event);
+        }
+    }
+
+    public static void updateProfile(final Context context) {
+        if (isInitialized) {
+            new StringBuilder("updateInfo ").append(UserSession.getPcAccountNumber2());
+
+            // identify the user and alias the distinct id
+            final String mpDistinctId = UserSession.getPcAccountNumber2();
+            // The set call and both reads run under one lock on b_3, so the value passed to c_3
+            // comes from the same state. When c() returns null, b() is used instead.
+            synchronized (mixpanel.b_3) {
+                mixpanel.b_3.a(mpDistinctId);
+                String eventsId = mixpanel.b_3.c();
+                String identity = eventsId == null ? mixpanel.b_3.b() : eventsId;
+                mixpanel.c_3.a(identity);
+            }
+
+            // The alias uses the same account number as the set call above. It is sent only when
+            // that number differs from the id read back from b_3.b(); when they are equal, nothing
+            // is sent.
+            final String aliasId = UserSession.getPcAccountNumber2();
+            final String originalId = mixpanel.b_3.b();
+            if (aliasId.equals(originalId)) {
+                new StringBuilder("Attempted to alias identical distinct_ids ").append(aliasId)
+                        .append(". Alias message will not be sent.");
+                com.mixpanel.android.util.e.g();
+            } else {
+                try {
+                    JSONObject aliasProps = new JSONObject();
+                    aliasProps.put("alias", aliasId);
+                    aliasProps.put("original", originalId);
+                    mixpanel.a("$create_alias", aliasProps);
+                } catch (JSONException e) {
+                    com.mixpanel.android.util.e.j();
+                }
+                mixpanel.a();
+            }
+
+            // These profile values are set after the alias step. ProgramName is added only when a
+            // program id exists and a program is found for it.
+            mixpanel.a_3.a(UserSession.getPcAccountNumber2());
+            mixpanel.a_3.a("$name", UserSession.getFullName(context));
+            mixpanel.a_3.a("$email", UserSession.getDefaultEmail(context));
+            mixpanel.a_3.a("$phone", UserSession.getDefaultMobile(context));
+            mixpanel.a_3.a("PcAccountNumber", UserSession.getPcAccountNumber2());
+            mixpanel.a_3.a("ProgramId", UserSession.getProgramIdValue());
+            if (UserSession.getProgramIdValue() != null && UserSession.getProgramById(UserSession.getProgramIdValue()) != null) {
+                mixpanel.a_3.a("ProgramName", UserSession.getProgramById(UserSession.getProgramIdValue()).getProgramName());
+            }
+            mixpanel.a_3.a("ProductMode", context.getString(R.string.product_mode));
+            mixpanel.a_3.a("PostalCode", DeviceInfo.getDeviceInfo(context).postalCode);
+
+            // Registers the two values again as properties. A failure here is swallowed and the
+            // profile values above are kept.
+            try {
+                JSONObject props = new JSONObject();
+                props.put("PcAccountNumber", UserSession.getPcAccountNumber2());
+                props.put("ProgramId", UserSession.getProgramIdValue());
+                mixpanel.a(props);
+            } catch (Throwable t) {
+                new StringBuilder("Error: ").append(t);
+            }
+        }
+    }
+
+    public static void trackWibmoEvent(final Context context, final String eventName, final WibmoEvent wibmoEvent) {
+        if (!isInitialized) {
+            return;
+        }
+
+        try {
+            final Map eventData = new HashMap<>(10);
+
+            eventData.put("Event_Type", "" + wibmoEvent.getEventType()); /* Do not modify */
+            eventData.put("Event_Time", wibmoEvent.getDateTime().getTime()); /* Do not modify */
+            if (wibmoEvent.getTxnId() != null) {
+                eventData.put("TxnId", wibmoEvent.getTxnId()); /* Do not modify */
+            }
+            if (wibmoEvent.getFormattedAmount() != null) {
+                // Only event type 1 passes the amount to a_3.a, divided by 100. With an integral
+                // amount, 12345 gives 123 and the remainder is dropped. The check is on the
+                // formatted amount, not on the raw amount.
+                if (wibmoEvent.getEventType() == 1) {
+                    mixpanel.a_3.a(wibmoEvent.getAmount() / 100L);
+                }
+                eventData.put("Amount", wibmoEvent.getFormattedAmount()); /* Do not modify */
+                eventData.put("AmountImpl", wibmoEvent.getAmount());
+            }
+            if (wibmoEvent.getCurrency() != null) {
+                eventData.put("Currency", wibmoEvent.getCurrency()); /* Do not modify */
+            }
+            // Only the exact string "Pass" maps to "true". Any other status maps to "false". A
+            // null status throws, and the catch below reports it to Bugsnag.
+            if (wibmoEvent.getStatus().equals("Pass")) {
+                eventData.put("Status", "true");
+            }else {
+                eventData.put("Status", "false");
+            }
+            if (wibmoEvent.getMerchantName() != null) {
+                eventData.put("MerchantName", wibmoEvent.getMerchantName()); /* Do not modify */
+            }
+            eventData.put("CustName", UserSession.getFullName(context)); /* Do not modify */
+
+            //for simphone verified
+            if (UserSession.getCurrentTrustedPhone() == null || UserSession.getCurrentTrustedPhone().isEmpty()) {
+                eventData.put("SimVerified", "false"); /* Do not modify */
+            } else {
+                eventData.put("SimVerified", "true"); /* Do not modify */
+            }
+
+            // Extra data goes in last, so its keys replace any field above with the same name.
+            if (wibmoEvent.getExtraData() != null) {
+                eventData.putAll(wibmoEvent.getExtraData());
+            }
+
+
+            if ("Registration".equals(eventName) && wibmoEvent.getStatus().equals("Pass")) {
+                mixpanel.a(eventName, eventData);
+            } else {
+                mixpanel.a(eventName, eventData);
+            }
+
+        } catch (Throwable t) {
+            new StringBuilder("Error: ").append(t);
+            Bugsnag.notify(t);
+        }
+    }
+
+    /**
+     * Writes the common extras into the intent, copies them into the returned map, then strips
+     * them. The intent therefore leaves without these keys, and the caller gets them only through
+     * the map.
+     */
+    public static Map collectIntentData(final Activity activity, final Intent data, final String abortReasonCode, final String abortReasonName) {
+        // add common fields to be posted with all intents
+        data.putExtra("ProgramId", BankLogoHelper.resolveProgramId(activity));
+        data.putExtra("PcAccountNumber", UserSession.getPcAccountNumber2());
+        data.putExtra("Username", UserSession.getUserName(activity));
+
+        final Map mxData = new HashMap(9);
+        if (data != null) {
+            final String breadCrumb = data.getStringExtra("BreadCrumb");
+            if (breadCrumb != null) {
+                // The breadcrumb is appended before it is read below, so the map holds the whole
+                // trail, including this intent's part.
+                InAppUtil.appendBreadCrumb(breadCrumb);
+            }
+            // This overwrites the last BIN even with null when the intent has no BinUsed extra.
+            InAppUtil.setLastBinUsed(data.getStringExtra("BinUsed"));
+            mxData.put("WalletPackage", "" + activity.getPackageName());
+            mxData.put("WalletVersionCode", "" + ServiceApiClient.getAppVersionCode(activity));
+            mxData.put("BreadCrumb", InAppUtil.getBreadCrumb());
+            mxData.put("BinUsed", InAppUtil.getLastBinUsed());
+            mxData.put("ITPPassed", data.getStringExtra("ITPPassed"));
+            mxData.put("CustProgramId", data.getStringExtra("ProgramId"));
+            mxData.put("PcAccountNumber", data.getStringExtra("PcAccountNumber"));
+            mxData.put("Username", data.getStringExtra("Username"));
+
+            // Add abort data if it is not null
+            if ((abortReasonName != null) && (abortReasonCode != null)) {
+                mxData.put("abortReasonCode", abortReasonCode);
+                mxData.put("abortReasonName", abortReasonName);
+            }
+
+            new StringBuilder("BreadCrumb: ").append(InAppUtil.getBreadCrumb());
+            new StringBuilder("BinUsed: ").append(InAppUtil.getLastBinUsed());
+            new StringBuilder("ITPPassed: ").append(data.getStringExtra("ITPPassed"));
+            new StringBuilder("CustProgramId: ").append(data.getStringExtra("ProgramId"));
+            new StringBuilder("Username: ").append(data.getStringExtra("Username"));
+
+            // Cleared only after the values are copied, so each breadcrumb and BIN is reported
+            // once.
+            InAppUtil.clearBreadCrumb();
+            InAppUtil.setLastBinUsed(null);
+
+            data.removeExtra("BreadCrumb");
+            data.removeExtra("BinUsed");
+            data.removeExtra("ITPPassed");
+            data.removeExtra("ProgramId");
+            data.removeExtra("PcAccountNumber");
+            data.removeExtra("Username");
+            data.removeExtra("LastURL");
+            data.removeExtra("Comments");
+        }
+
+        return mxData;
+    }
+
+}

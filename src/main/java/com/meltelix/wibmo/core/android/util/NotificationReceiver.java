@@ -1,0 +1,20 @@
+package com.meltelix.wibmo.core.android.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.meltelix.wibmo.wallet.account.CardFragment;
+
+public class NotificationReceiver extends BroadcastReceiver {
+
+	private boolean processing = false;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		new StringBuilder("Clear app processing here ").append(intent);
+		if ( intent != null ) {
+			CardFragment.stopClipboardThread();
+		}
+	}
+}

@@ -1,0 +1,139 @@
+package com.meltelix.wibmo.exmodules.billpay.pojo;
+
+import com.meltelix.wibmo.core.ServiceApiClient;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * @description Container for Recharge Plans Model Class
+ */
+
+public class RechargePlans implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int operatorId;
+    public String description;
+    private String operator;
+    private String status;
+    private String productType;
+    private String circlePrefix;
+    private String rechargePack;
+    private String circle;
+    public String amount;
+    public String talktime;
+    public String shortDescription;
+    public String validity;
+    private int isPrepaid;
+    private String longDescription;
+    /**
+     * Parsing state is static and shared, so parses must not overlap. Each parseCategories call
+     * replaces the previous result.
+     */
+    private static LinkedHashMap<String, RechargePlans> currentPlans;
+    public static LinkedHashMap<String, LinkedHashMap<String, RechargePlans>> plansByCategory = null;
+    private static String currentCategory;
+
+
+    /**
+     * Builds a map of category to plans, with both levels in response order. A null array returns
+     * null and leaves the previous plansByCategory in place.
+     */
+    public static LinkedHashMap<String, LinkedHashMap<String, RechargePlans>> parseCategories(JsonArray jsonCategories) {
+
+        if (jsonCategories == null) {
+
+            return null;
+
+        } else {
+
+            plansByCategory = new LinkedHashMap<>(jsonCategories.a());
+            for (int i = 0; i < jsonCategories.a(); i++) {
+                JsonObject jsonCategory = (JsonObject) jsonCategories.a(i);
+                // currentCategory must be set before parsePlanDetails runs, because every plan in
+                // that list is filed under it.
+                currentCategory = ServiceApiClient.getGson().fromJson(jsonCategory.a("category"), String.class);
+                jsonCategory = (JsonObject) jsonCategories.a(i);
+                plansByCategory = jsonCategory == null ? null : parsePlanDetails((JsonArray) jsonCategory.a("planDetailsList"));
+            }
+        }
+
+        return plansByCategory;
+    }
+
+    /**
+     * Returns a one-entry map holding only the first category in insertion order. It needs a prior
+     * parse that produced at least one category.
+     */
+    public static LinkedHashMap<String, LinkedHashMap<String, RechargePlans>> firstCategory() {
+
+        LinkedHashMap<String, LinkedHashMap<String, RechargePlans>> hashMap = new LinkedHashMap<String, LinkedHashMap<String, RechargePlans>>(plansByCategory.size());
+        List<String> key = new ArrayList<String>(plansByCategory.size());
+
+        for (Map.Entry<String, LinkedHashMap<String, RechargePlans>> entry : plansByCategory.entrySet()) {
+
+            new StringBuilder().append("entry.getKey() ").append(entry.getKey());
+            key.add(entry.getKey());
+        }
+
+        hashMap.put(key.get(0).toString(), plansByCategory.get(key.get(0).toString()));
+
+        return hashMap;
+    }
+
+    /**
+     * Adds each plan of one category list to the shared plansByCategory and returns that same map.
+     */
+    private static LinkedHashMap<String, LinkedHashMap<String, RechargePlans>> parsePlanDetails(JsonArray planDetailsList) {
+        LinkedHashMap<String, RechargePlans> planDetailsMap;
+
+        for (int i = 0; i < planDetailsList.a(); i++) {
+            JsonObject jsonRechargePlan = (JsonObject) planDetailsList.a(i);
+            RechargePlans plans = new RechargePlans();
+            Gson gson = ServiceApiClient.getGson();
+
+            plans.operatorId = gson.fromJson(jsonRechargePlan.a("operatorId"), Integer.class);
+            plans.description = gson.fromJson(jsonRechargePlan.a("desc"), String.class);
+            plans.operator = gson.fromJson(jsonRechargePlan.a("operator"), String.class);
+            plans.status = gson.fromJson(jsonRechargePlan.a("status"), String.class);
+            plans.productType = gson.fromJson(jsonRechargePlan.a("productType"), String.class);
+
+            plans.circlePrefix = gson.fromJson(jsonRechargePlan.a("circlePrefix"), String.class);
+
+            plans.rechargePack = gson.fromJson(jsonRechargePlan.a("rechargePack"), String.class);
+            plans.circle = gson.fromJson(jsonRechargePlan.a("circle"), String.class);
+            plans.amount = gson.fromJson(jsonRechargePlan.a("amount"), String.class);
+            plans.talktime = gson.fromJson(jsonRechargePlan.a("talktime"), String.class);
+            plans.shortDescription = gson.fromJson(jsonRechargePlan.a("shortDesc"), String.class);
+            plans.validity = gson.fromJson(jsonRechargePlan.a("validity"), String.class);
+            // operatorId and isPrepaid must be present, because a null value cannot unbox into the
+            // int fields.
+            plans.isPrepaid = gson.fromJson(jsonRechargePlan.a("isPrepaid"), Integer.class);
+            plans.longDescription = gson.fromJson(jsonRechargePlan.a("longDesc"), String.class);
+
+            if (plansByCategory.containsKey(currentCategory)) {
+                planDetailsMap = plansByCategory.get(currentCategory);
+                // Keys join category and index, e.g. the third plan of "Topup" is "Topup-2", which
+                // keeps keys unique within a category.
+                planDetailsMap.put(currentCategory + "-" + i, plans);
+                plansByCategory.put(currentCategory, planDetailsMap);
+
+            } else {
+                // The first plan of a category starts a new insertion-ordered map for it.
+                currentPlans = new LinkedHashMap<>();
+                currentPlans.put(currentCategory + "-" + i, plans);
+                plansByCategory.put(currentCategory, currentPlans);
+
+            }
+        }
+        return plansByCategory;
+    }
+
+}

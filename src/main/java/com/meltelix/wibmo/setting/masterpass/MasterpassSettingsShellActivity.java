@@ -1,0 +1,95 @@
+package com.meltelix.wibmo.setting.masterpass;
+
+import com.meltelix.wibmo.core.android.UiUtils;
+import com.meltelix.wibmo.sdk.shell.GenericIAPShellActivity;
+
+import rx.d_2;
+import rx.e_2;
+import rx.i;
+import rx.j;
+
+/**
+ * Customized shell activity for Masterpass-related settings.
+ */
+public class MasterpassSettingsShellActivity extends GenericIAPShellActivity {
+
+    private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+
+    /**
+     * The user already logged in within our wallet but signs in again within the MP
+     * environment.
+     */
+    @Override
+    protected void postInWebView() {
+        supportZoom = false;
+        builtInZoomControls = false;
+
+        // performSso does blocking network I/O, so it must not run on the main thread. Its result
+        // is delivered to the callbacks below.
+        d_2 t = d_2.a(new d_2.a() {
+            @Override
+            public void call(Object o) {
+                i subscriber = (i) o;
+                try {
+                    String rt = MasterpassSso.performSso(getApplicationContext());
+                    subscriber.onNext(rt);
+                } catch (Throwable e) {
+                    subscriber.onError(e);
+                } finally {
+                    subscriber.onCompleted();
+                }
+            }
+        });
+
+        // The wait indicator stays up until onNext or onError hides it.
+        showWait(true);
+
+        j subscription = t
+                .b(rx.e.a.b())
+                .a(rx.a.b.a.a())
+                .a(
+                        new e_2() {
+                            @Override
+                            public void onCompleted() {
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                showWait(false);
+                                // There is no page to show without a sign-on URL, so after
+                                // reporting the error the activity closes.
+                                UiUtils.handleError(MasterpassSettingsShellActivity.this, e, true);
+                                // close ourselves
+                                finish();
+                            }
+
+                            @Override
+                            public void onNext(Object o) {
+                                String postUrl = (String) o;
+                                showWait(false);
+                                // Posts this activity's postData to the URL returned by the
+                                // sign-on.
+                                webView.postUrl(postUrl, postData.toString().getBytes());
+                            }
+                        }
+                );
+
+        subscriptions.a(subscription);
+    }
+
+    @Override
+    protected void onDestroy() {
+        subscriptions.n_();
+
+        // Logout does a network GET, so it runs on its own thread. It does nothing if no sign-on
+        // has stored a logout URL.
+        new Thread() {
+            @Override
+            public void run() {
+                MasterpassSso.logout();
+            }
+        }.start();
+
+        super.onDestroy();
+    }
+}

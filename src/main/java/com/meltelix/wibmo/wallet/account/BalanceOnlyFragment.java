@@ -1,0 +1,209 @@
+package com.meltelix.wibmo.wallet.account;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.WibmoApi;
+import com.meltelix.wibmo.core.android.UiUtils;
+import com.meltelix.wibmo.core.android.WaitView;
+import com.meltelix.wibmo.core.android.util.Callback2;
+import com.meltelix.wibmo.hdfc.R;
+
+import rx.d_2;
+import rx.e_2;
+import rx.i;
+import rx.j;
+import rx.subscriptions.b;
+
+/**
+ * Balance-only view. Its layout is picked by the ui_var_wallet integer resource.
+ */
+public class BalanceOnlyFragment extends Fragment {
+
+    private int layoutVariant;
+    protected View contentView = null;
+    public Callback2 refreshCallback;
+    private Activity activity = null;
+    private Runnable onRefreshDone;
+    private b subscriptions = new b();
+
+    /**
+     * Redraw from the session on every resume, without a network call.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateBalance();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        activity = getActivity();
+        layoutVariant = activity.getResources().getInteger(R.integer.ui_var_wallet);
+
+        // Only values 2, 3 and 4 have a layout. Any other value leaves contentView null, and
+        // updateBalance then skips the text and both callbacks.
+        switch (layoutVariant) {
+            case 4:
+                contentView = inflater.inflate(R.layout.fragment_wallet_account_balance_v2a6, container, false);
+                break;
+            case 3:
+                contentView = inflater.inflate(R.layout.fragment_wallet_account_balance_v2a3, container, false);
+                break;
+            case 2:
+                contentView = inflater.inflate(R.layout.fragment_wallet_account_balance_v2a4, container, false);
+                break;
+        }
+
+        return contentView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        updateBalance();
+        fetchBalance(null);
+    }
+
+    final void updateBalance() {
+        if (UserSession.getPcAccountNumber2() != null) {
+            if (contentView != null) {
+                TextView balanceText = (TextView)contentView.findViewById(R.id.balance_value);
+                if ((UserSession.getSessionKey() != null) && (UserSession.getWalletKey() != null)) {
+                    if (!"NA".equals(UserSession.getWalletKey())) {
+                        // Any balance other than "0.00" marks cards as added. refreshCallback
+                        // fires only for a real amount, not for "NA" or "...". onRefreshDone runs
+                        // on every pass that has a content view.
+                        if (!UserSession.getWalletKey().equals("0.00")) {
+                            UserSession.setAddedCards(getActivity(), true);
+                        }
+                        if (getString(R.string.currency_rs_text).equals(UserSession.getSessionKey())) {
+                            balanceText.setText(getString(R.string.currency_rs_symbol)+" " + UserSession.getWalletKey());
+                        } else {
+                            balanceText.setText(UserSession.getSessionKey()+" " + UserSession.getWalletKey());
+                        }
+                        if (refreshCallback != null) {
+                            refreshCallback.onComplete();
+                        }
+                    }
+                    else
+                    {
+                        balanceText.setText(UserSession.getWalletKey());
+                    }
+                }
+                else
+                {
+                    balanceText.setText("...");
+                }
+                if(onRefreshDone!=null) {
+                    onRefreshDone.run();
+                }
+            }
+        } else {
+            getActivity().finish();
+        }
+    }
+
+    /**
+     * The runnable is stored after fetchBalance returns. So when no fetch is due, the synchronous
+     * redraw runs the runnable stored by an earlier call, and this one runs on the next redraw.
+     */
+    public final void refreshBalanceWithCallback(final View view, Runnable onRefreshDone) {
+        fetchBalance(view);
+        this.onRefreshDone = onRefreshDone;
+    }
+
+    public final void fetchBalance(final View view) {
+        // The server is called only when the history cache is flagged fresh. The flag is cleared
+        // first, so each flag triggers one fetch. Otherwise the balance is only redrawn.
+        if(UserSession.isHistoryCacheFresh()) {
+            UserSession.setHistoryCacheFresh(false);
+
+            final FragmentActivity activity = getActivity();
+            d_2<Boolean> observable = d_2.a(new d_2.a<Boolean>(){
+                @Override
+                public final void call(i<? super Boolean> observer) {
+                    try {
+                        WibmoApi.fetchAccountBalance(activity);
+                        observer.onNext(new Boolean(true));
+                    } catch (Throwable e) {
+                        observer.onError(e);
+                    } finally {
+                        observer.onCompleted();
+                    }
+                }
+            });
+
+            setWaitVisible(true);
+            // Only a SwipeRefreshLayout has its spinner toggled; null or other views are ignored.
+            if(view!=null && view instanceof SwipeRefreshLayout) {
+                ((SwipeRefreshLayout) view).setRefreshing(true);
+            }
+
+            j subscription = observable.b(rx.e.a.b()).a(rx.a.b.a.a()).a(new e_2<Boolean>() {
+                @Override
+                public void onCompleted() {
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    setWaitVisible(false);
+                    if(view!=null && view instanceof SwipeRefreshLayout) {
+                        ((SwipeRefreshLayout) view).setRefreshing(false);
+                    }
+                    UiUtils.handleError(activity, e, true, false);
+                }
+
+                @Override
+                public void onNext(Boolean success) {
+                    setWaitVisible(false);
+                    if(view!=null && view instanceof SwipeRefreshLayout) {
+                        ((SwipeRefreshLayout) view).setRefreshing(false);
+                    }
+                    updateBalance();
+                }
+            });
+
+            subscriptions.a(subscription);
+        } else {
+            updateBalance();
+        }
+    }
+
+    /**
+     * With no WaitView host, orientation is locked while the fetch runs and restored afterwards.
+     */
+    public final void setWaitVisible(boolean show) {
+        FragmentActivity activity = getActivity();
+        final WaitView waitView = activity instanceof WaitView ? (WaitView) activity : null;
+        if (show) {
+            if (waitView != null) {
+                waitView.startWait();
+            } else {
+                UiUtils.lockOrientation(activity);
+            }
+        } else {
+            if (waitView != null) {
+                waitView.stopWait();
+            } else {
+                UiUtils.resetOrientation(activity);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        subscriptions.n_();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,86 @@
+package com.meltelix.wibmo.wallet.account;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.meltelix.wibmo.core.Credentials;
+import com.meltelix.wibmo.core.ServiceApiClient;
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.wallet.CardDetails;
+import com.meltelix.wibmo.wallet.CardDisplayDialog;
+
+import rx.subscriptions.b;
+
+public class LinkedCardsFragment extends Fragment {
+
+    private static volatile boolean initialized = false;
+    Credentials card = null;
+    private View view = null;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_wallet_account_linkedcards, container, false);
+
+        // A non-null history list is assumed to have at least one entry; the first one is read as
+        // the linked card.
+        if (UserSession.getHistoryList() != null)
+            card = (Credentials) UserSession.getHistoryList().get(0);
+        else
+            card = null;
+
+        if (card != null) {
+
+            TextView cardValueTxt = (TextView) view.findViewById(R.id.linkedcards_card_value);
+            String value = card.username;
+            // Keeps the first four and last four characters with eight X between, so username
+            // needs at least four characters. For example, "1111222233334444" becomes
+            // "1111XXXXXXXX4444" before spacing.
+            cardValueTxt.setText(ServiceApiClient.spaceEveryFourDigits(value.substring(0, 4) +
+                    "XXXXXXXX" + value.substring(value.length() - 4, value.length())));
+
+            TextView viewDetailsTxt = (TextView) view.findViewById(R.id.linkedcards_viewdetails);
+
+            // One listener serves both the masked number and the "view details" text, so either
+            // tap opens the same dialog.
+            View.OnClickListener fragmentListener = new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    FragmentManager fragmentManager = getFragmentManager();
+
+                    CardDetails cardDetails = new CardDetails();
+                    cardDetails.pan = card.username;
+                    // Expiry is password followed by token minus its first two characters, so
+                    // token needs at least two characters. For example, "AB" + "XYCD" gives
+                    // "ABCD".
+                    cardDetails.expiry = card.password + card.token.substring(2);
+                    cardDetails.cvv2 = card.sessionId;
+                    cardDetails.holderName = UserSession.getFullName(getActivity());
+
+                    CardDisplayDialog dialog = new CardDisplayDialog();
+                    dialog.cardDetails = cardDetails;
+                    dialog.show(fragmentManager, "dialog");
+                }
+            };
+
+            cardValueTxt.setOnClickListener(fragmentListener);
+            viewDetailsTxt.setOnClickListener(fragmentListener);
+        }
+
+        return view;
+
+    }
+
+    private b subscriptions = new b(); // to facilitate clean unsubscriptions on lifecycle events
+    @Override
+    public void onDestroy() {
+        subscriptions.n_();
+        super.onDestroy();
+    }
+
+}

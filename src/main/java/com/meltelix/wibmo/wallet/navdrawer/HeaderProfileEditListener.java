@@ -1,0 +1,26 @@
+package com.meltelix.wibmo.wallet.navdrawer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.meltelix.wibmo.setting.ManageProfileActivity;
+
+/**
+ * Opens ManageProfileActivity from the header's edit control. Holds the activity for as long as
+ * the listener lives.
+ */
+public final class HeaderProfileEditListener implements View.OnClickListener {
+
+    final Activity activity;
+
+    public HeaderProfileEditListener(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Intent intent = new Intent(activity, ManageProfileActivity.class);
+        activity.startActivity(intent);
+    }
+}

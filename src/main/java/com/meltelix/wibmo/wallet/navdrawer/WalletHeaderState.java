@@ -1,0 +1,67 @@
+package com.meltelix.wibmo.wallet.navdrawer;
+
+import android.app.Activity;
+import android.widget.ImageView;
+
+import com.meltelix.wibmo.core.UserPrefs;
+import com.meltelix.wibmo.core.android.UiUtils;
+import com.meltelix.wibmo.core.android.util.image.ImageSetterPojo;
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.main.MyApplication;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Static holder for the drawer header's profile picture. Uses social_person placeholders, where
+ * WalletCardLauncher uses social_person_dark.
+ */
+public final class WalletHeaderState {
+
+    /**
+     * Weak, so this static field never keeps a destroyed activity's view alive. It stays null
+     * until assigned.
+     */
+    public static WeakReference<ImageView> profileImageRef;
+
+    public static boolean headerVisible = false;
+
+    /**
+     * Callable from any thread, because all view work is posted to the UI thread.
+     */
+    public static void loadProfileImage(final Activity activity) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ImageView profilePic = null;
+                if (profileImageRef != null) {
+                    profilePic = profileImageRef.get();
+                }
+                // Does nothing when no view was registered or the view was already collected.
+                if (profilePic != null) {
+                    // Order: the stored picture URI first, then the contact photo, then the
+                    // placeholder.
+                    if (UserPrefs.getUserPicUri(activity) != null) {
+                        try {
+                            ImageSetterPojo imgObj = new ImageSetterPojo();
+                            imgObj.targetView = profilePic;
+                            imgObj.placeholderResId = R.drawable.social_person;
+                            imgObj.errorResId = R.drawable.social_person;
+                            imgObj.circleCrop = true;
+                            MyApplication.imageLoader.loadImage(UserPrefs.getUserPicUri(activity), imgObj);
+                        } catch (Throwable t) {
+                            new StringBuilder("Error: ").append(t);
+                        }
+                    } else {
+                        String id = UserPrefs.getContactId(activity);
+                        if (id == null) {
+                            profilePic.setImageResource(R.drawable.social_person);
+                        } else {
+                            UiUtils.loadContactImage(activity, profilePic, id);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+}
