@@ -1,0 +1,240 @@
+/*
+ * Stand-in for the wallet app's bank backend, which can't be had here: a small working HTTP server on
+ * 127.0.0.1:18080 (JDK com.sun.net.httpserver + Gson) written from the app's own callers. It keeps real
+ * state in memory (Bank.java), seeded from seed.json beside this file.
+ *
+ * Base URLs the app's string resources point at (the first path segment only tells the bases apart;
+ * paths that the Retrofit interfaces write with a leading "/" arrive without it):
+ *   rest_api_base         = http://127.0.0.1:18080/api/
+ *   rest_main_base        = http://127.0.0.1:18080/main/
+ *   rest_core_retail_base = http://127.0.0.1:18080/retail/
+ *   url_website           = http://127.0.0.1:18080/web/      (static wdocs JSON, web-shell pages)
+ *   domain_to_post        = http://127.0.0.1:18080/post/     (legacy form POST "p=<op>", reply JSON)
+ *   uri_to_post = /wapi   uri_to_post_reg = /wreg   uri_to_send_money = /wsend
+ *   iap_domain_to_post    = http://127.0.0.1:18080/iap
+ *   ex_module_* and other web shells = http://127.0.0.1:18080/web/shell/<name>
+ */
+package stubs.wallet;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class WalletServer {
+    public static final int PORT = 18080;
+    static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private static final String[] PREFIXES = {"api", "main", "retail", "web", "post", "iap", "ext"};
+    private static WalletServer running;
+
+    private final HttpServer http;
+    final Bank bank;
+    private final List<Route> routes = new ArrayList<>();
+
+    /** A refusal the app's code handles: HTTP status with {"message": ...}. */
+    static final class Fail extends RuntimeException {
+        final int status;
+        Fail(int status, String message) { super(message); this.status = status; }
+    }
+
+    /** A reply with its own status and content type. */
+    static final class Reply {
+        final int status; final String type; final byte[] body;
+        Reply(int status, String type, byte[] body) { this.status = status; this.type = type; this.body = body; }
+        static Reply html(String s) { return new Reply(200, "text/html; charset=utf-8", s.getBytes(StandardCharsets.UTF_8)); }
+    }
+
+    /** One request: method, path without the base prefix, query, form fields, JSON body, headers. */
+    static final class Req {
+        String method, path, base, rawBody;
+        Map<String, String> query = new LinkedHashMap<>(), form = new LinkedHashMap<>();
+        JsonObject json;
+        HttpExchange ex;
+        String header(String name) { return ex.getRequestHeaders().getFirst(name); }
+        /** A field from the form, the query or the JSON body. */
+        String p(String name) {
+            if (form.containsKey(name)) return form.get(name);
+            if (query.containsKey(name)) return query.get(name);
+            if (json != null && json.has(name) && !json.get(name).isJsonNull()) {
+                JsonElement e = json.get(name);
+                return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+            }
+            return null;
+        }
+    }
+
+    interface Handler { Object handle(Req r, Matcher m) throws Exception; }
+
+    private static final class Route {
+        final String method; final Pattern pattern; final Handler handler;
+        Route(String method, String regex, Handler handler) {
+            this.method = method; this.pattern = Pattern.compile(regex); this.handler = handler;
+        }
+    }
+
+    void on(String method, String regex, Handler h) { routes.add(new Route(method, regex, h)); }
+
+    private WalletServer() throws IOException {
+        bank = new Bank(Bank.loadSeed());
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+        http.setExecutor(Executors.newFixedThreadPool(8, r -> { Thread t = new Thread(r, "wallet-stub"); t.setDaemon(true); return t; }));
+        http.createContext("/", this::serve);
+        Routes.register(this);
+    }
+
+    /** Starts the server once per process; later calls return the running one. */
+    public static synchronized WalletServer start() {
+        if (running != null) return running;
+        try {
+            running = new WalletServer();
+            running.http.start();
+            return running;
+        } catch (IOException e) {
+            throw new IllegalStateException("wallet stand-in could not listen on 127.0.0.1:" + PORT, e);
+        }
+    }
+
+    public static synchronized void stop() {
+        if (running != null) {
+            running.http.stop(0);
+            running = null;
+        }
+    }
+
+    /** The bank state of the running server (for job tests that read a verification code). */
+    public static Bank bank() { return start().bank; }
+
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("wallet stand-in listening on http://127.0.0.1:" + PORT + "/");
+        Thread.currentThread().join();
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        Req r = new Req();
+        r.ex = ex;
+        r.method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getRawPath();
+        while (path.startsWith("/")) path = path.substring(1);
+        r.base = "";
+        int slash = path.indexOf('/');
+        String first = slash < 0 ? path : path.substring(0, slash);
+        for (String p : PREFIXES) {
+            if (p.equals(first)) { r.base = p; path = slash < 0 ? "" : path.substring(slash + 1); break; }
+        }
+        r.path = decode(path);
+        parseForm(ex.getRequestURI().getRawQuery(), r.query);
+        byte[] raw = readAll(ex.getRequestBody());
+        r.rawBody = new String(raw, StandardCharsets.UTF_8);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.contains("json") || r.rawBody.trim().startsWith("{")) {
+            try {
+                JsonElement e = JsonParser.parseString(r.rawBody);
+                if (e.isJsonObject()) r.json = e.getAsJsonObject();
+            } catch (Exception ignore) {
+                // not JSON after all
+            }
+        } else if (!r.rawBody.isEmpty()) {
+            parseForm(r.rawBody, r.form);
+        }
+        int status = 200;
+        String ctype = "application/json; charset=utf-8";
+        byte[] out;
+        try {
+            Object result = dispatch(r);
+            if (result instanceof Reply) {
+                Reply rep = (Reply) result;
+                status = rep.status; ctype = rep.type; out = rep.body;
+            } else if (result instanceof String) {
+                ctype = "text/plain; charset=utf-8";
+                out = ((String) result).getBytes(StandardCharsets.UTF_8);
+            } else {
+                out = GSON.toJson(result == null ? JsonNull.INSTANCE : result).getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (Fail f) {
+            status = f.status;
+            JsonObject o = new JsonObject();
+            o.addProperty("message", f.getMessage());
+            out = GSON.toJson(o).getBytes(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = 500;
+            out = ("{\"message\":\"" + e + "\"}").getBytes(StandardCharsets.UTF_8);
+        }
+        ex.getResponseHeaders().set("Content-Type", ctype);
+        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private Object dispatch(Req r) throws Exception {
+        boolean pathSeen = false;
+        for (Route route : routes) {
+            Matcher m = route.pattern.matcher(r.path);
+            if (!m.matches()) continue;
+            pathSeen = true;
+            if (route.method.equals("*") || route.method.equals(r.method)) {
+                synchronized (bank) {
+                    return route.handler.handle(r, m);
+                }
+            }
+        }
+        if (r.form.containsKey("p") || r.query.containsKey("p")) {
+            synchronized (bank) {
+                return Legacy.handle(this, r);
+            }
+        }
+        throw new Fail(pathSeen ? 405 : 404, "No such service: " + r.method + " /" + r.path);
+    }
+
+    static String decode(String s) {
+        try {
+            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+        } catch (Exception e) {
+            return s;
+        }
+    }
+
+    static void parseForm(String s, Map<String, String> into) {
+        if (s == null || s.isEmpty()) return;
+        for (String pair : s.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            try {
+                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                into.put(k, v);
+            } catch (Exception ignore) {
+                // a malformed pair is skipped
+            }
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+        return bos.toByteArray();
+    }
+}
