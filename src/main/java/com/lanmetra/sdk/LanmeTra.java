@@ -38,7 +38,7 @@ public class LanmeTra {
 	public static final int NB_ERROR_READ_ERROR = 4;
 
 	private static final int DEFAULT_SAMPLE_RATE = 44100;
-	private static final String DEFAULT_URL_POST = "http://audiosdk.example/nbstat/";
+	private static final String DEFAULT_URL_POST = System.getProperty("lanmetra.url_post", "http://127.0.0.1/nbstat/");
 	private static final String DEFAULT_TOAST_MSG_APP_INIT = "Powered by audiosdk.example";
 	private static final String DEFAULT_TOAST_MSG_APP_INIT_TEST = "LanmeTra Test SDK Developer mode http://audiosdk.example";
 	private static final String DEFAULT_TOAST_MSG_APP_SEND = "LanmeTra: sending data";

@@ -12,7 +12,7 @@ class NBLoopControl extends AsyncTask<Void, Void, Void> {
 	 */
 	private final int sleepBackgroundCheck = 1000;
 
-	public static boolean isPaused;
+	public static volatile boolean isPaused;
 	/**
 	 * Shared with NBRecord, which raises errNBRecordCount each time creating its AudioRecord
 	 * fails; reaching this count drops the recorder.
@@ -23,10 +23,10 @@ class NBLoopControl extends AsyncTask<Void, Void, Void> {
 	private static NBLoopControl __m_TTMLoopControl__ = null;
 
 	private Thread lastTTMRecordThread = null, lastTTMPlayThread = null;
-	private boolean isDestroy = false;
+	private volatile boolean isDestroy = false;
 	public boolean isExecuted = false;
-	private NBRecord mTTMRecord = null;
-	private NBPlay mTTMPlay = null;
+	private volatile NBRecord mTTMRecord = null;
+	private volatile NBPlay mTTMPlay = null;
 	private int errRecordCount = 0;
 	/**
 	 * 

@@ -34,7 +34,7 @@ class NBPlay {
 	/**
 	 * set once the track is ready to be played
 	 */
-	private boolean isok = false;
+	private volatile boolean isok = false;
 	
 	/**
 	 * variable to get the type of Stream that is being played, declare it with the media music to play
