@@ -145,7 +145,7 @@ public class ClaimFundsActivity extends WibmoLoggedinNonTopLevelActivity {
 										wibmoEvent.setEventType(1);
 										wibmoEvent.setTxnId(unClaimedFunds.getTxnId());
 										wibmoEvent.setDateTime(new Date());
-										wibmoEvent.setCurrency(UserSession.getWalletId());
+										wibmoEvent.setCurrency(UserSession.getWalletIdValue());
 										wibmoEvent.setFormattedAmount(unClaimedFunds.getAmount());
 										try {
 											// Any fraction is dropped before scaling: "12.50"

@@ -258,8 +258,8 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 						lanmeTra = null;
 						showWait(true);
 						Subscription subscription = observable
-								.b(Schedulers.b())
-								.a(AndroidSchedulers.mainThread())
+								.subscribeOn(Schedulers.io())
+								.observeOn(AndroidSchedulers.mainThread())
 								.subscribe(new Observer<Boolean>() {
 								@Override
 								public final void onNext(Boolean result) {
@@ -283,7 +283,7 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 									initLanmeTra();//initialize lanmeTra again now that we performed action nfc
 								}
 							});
-						compositeSubscription.a(subscription);
+						compositeSubscription.add(subscription);
 					}
 				});
 				alertDialog.setNegativeButton(R.string.label_cancel, new DialogInterface.OnClickListener() {
@@ -389,7 +389,7 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 
 	@Override
 	public void onDestroy() {
-		compositeSubscription.n_();
+		compositeSubscription.unsubscribe();
 		if(lanmeTra != null)
 			lanmeTra.onDestroy();
 		super.onDestroy();

@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.wallet;
 
+import rx.schedulers.Schedulers;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class UnclaimedFragment extends Fragment {
 
 			setProgressVisible(true);
 			Subscription subscription = observable
-				.subscribeOn(rx.e.a.b())
+				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer() {
 						@Override

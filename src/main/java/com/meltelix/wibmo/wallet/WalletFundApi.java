@@ -103,7 +103,7 @@ final public class WalletFundApi {
 		postData.append("&");
 		postData.append(URLEncoder.encode("uToken", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("dfGpTyId", "UTF-8"));
 		postData.append("=");
@@ -111,11 +111,11 @@ final public class WalletFundApi {
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessData", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessData(context), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessDataType", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessDataType(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8"));
 		byte[] data = postData.toString().getBytes("utf-8");
 
 		// The third argument is true only for the pcDestination and getFundsInputDF requests. It
@@ -189,7 +189,7 @@ final public class WalletFundApi {
 		postData.append("&");
 		postData.append(URLEncoder.encode("uToken", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("dfGpTyId", "UTF-8"));
 		postData.append("=");
@@ -197,11 +197,11 @@ final public class WalletFundApi {
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessData", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessData(context), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessDataType", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessDataType(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8"));
 		byte[] data = postData.toString().getBytes("utf-8");
 
 		String response = ServiceApiClient.postRequest(url, data, false);
@@ -290,7 +290,7 @@ final public class WalletFundApi {
 		postData.append("&");
 		postData.append(URLEncoder.encode("uToken", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("dfGpTyId", "UTF-8"));
 		postData.append("=");
@@ -299,11 +299,11 @@ final public class WalletFundApi {
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessData", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessData(context), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessDataType", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessDataType(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8"));
 		byte[] data = postData.toString().getBytes("utf-8");
 
 		String response = ServiceApiClient.postRequest(url, data, true);
@@ -371,15 +371,15 @@ final public class WalletFundApi {
 		postData.append("&");
 		postData.append(URLEncoder.encode("uToken", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessData", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessData(context), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessDataType", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessDataType(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("dfGpId", "UTF-8"));
 		postData.append("=");
@@ -438,15 +438,15 @@ final public class WalletFundApi {
 		postData.append("&");
 		postData.append(URLEncoder.encode("uToken", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessData", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessData(context), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessDataType", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessDataType(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("dfGpId", "UTF-8"));
 		postData.append("=");
@@ -513,15 +513,15 @@ final public class WalletFundApi {
 		postData.append("&");
 		postData.append(URLEncoder.encode("uToken", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessData", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessData(context), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessDataType", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessDataType(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8"));
 		postData.append("&");
 		// deviceID is left out entirely when the device has none. deviceIDType is always sent as
 		// "3".
@@ -611,7 +611,7 @@ final public class WalletFundApi {
 		// pcAccountNumber is the last field, so no '&' follows it in this request.
 		postData.append(URLEncoder.encode("pcAccountNumber", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getPcAccountNumber(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getPcAccountNumber2(), "UTF-8"));
 
 		byte[] data = postData.toString().getBytes("utf-8");
 
@@ -706,15 +706,15 @@ final public class WalletFundApi {
 		postData.append("&");
 		postData.append(URLEncoder.encode("uToken", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessData", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessData(context), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("uAccessDataType", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserAccessDataType(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("dfGpId", "UTF-8"));
 		postData.append("=");
@@ -784,7 +784,7 @@ final public class WalletFundApi {
 
 		postData.append(URLEncoder.encode("pcAccountNumber", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getPcAccountNumber(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getPcAccountNumber2(), "UTF-8"));
 		postData.append("&");
 
 		byte[] data = postData.toString().getBytes("utf-8");
@@ -816,11 +816,11 @@ final public class WalletFundApi {
 		postData.append("&");
 		postData.append(URLEncoder.encode("uToken", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("pcAccountNumber", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getPcAccountNumber(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getPcAccountNumber2(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("txnId", "UTF-8"));
 		postData.append("=");
@@ -897,11 +897,11 @@ final public class WalletFundApi {
 		postData.append("&");
 		postData.append(URLEncoder.encode("uToken", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("pcAccountNumber", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getPcAccountNumber(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getPcAccountNumber2(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("txnId", "UTF-8"));
 		postData.append("=");
@@ -1004,11 +1004,11 @@ final public class WalletFundApi {
 		postData.append("&");
 		postData.append(URLEncoder.encode("uToken", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("pcAccountNumber", "UTF-8"));
 		postData.append("=");
-		postData.append(URLEncoder.encode(UserSession.getPcAccountNumber(), "UTF-8"));
+		postData.append(URLEncoder.encode(UserSession.getPcAccountNumber2(), "UTF-8"));
 		postData.append("&");
 		postData.append(URLEncoder.encode("txnId", "UTF-8"));
 		postData.append("=");

@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.exmodules.billpay;
 
+import rx.internal.util.ScalarSynchronousObservable;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -272,7 +273,7 @@ public class BillpayMainFragment extends Fragment {
         // below. The value itself is never read.
         final Subscription schedulersSubscription =
                 ScalarSynchronousObservable.create(new Boolean(true))
-                        .b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<Boolean>() {
                             @Override
                             public void onCompleted() {
@@ -309,7 +310,7 @@ public class BillpayMainFragment extends Fragment {
                             }
                         });
         // Both subscriptions go into one composite so onDestroy can act on them together.
-        subscriptions.a(schedulersSubscription);
+        subscriptions.add(schedulersSubscription);
 
         getActivity();
         // Loads the bill pay offer in the background and shows it once available
@@ -334,7 +335,7 @@ public class BillpayMainFragment extends Fragment {
                             subscriber.onCompleted();
                         }
                     }
-                }).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
@@ -360,7 +361,7 @@ public class BillpayMainFragment extends Fragment {
                 });
 
 
-        subscriptions.a(driverCloseableObservable);
+        subscriptions.add(driverCloseableObservable);
 
 
         // This check runs only after every listener and both subscriptions are set up, so those
@@ -389,7 +390,7 @@ public class BillpayMainFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 }

@@ -1,5 +1,9 @@
 package com.meltelix.wibmo.exmodules.billpay;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
+import rx.internal.util.ScalarSynchronousObservable;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +47,7 @@ import rx.internal.util.ScalarSynchronousObservable;
 public class BillpayMainFragmentV1A2 extends Fragment {
     private View rootView = null;
     private Context appContext = null;
-    private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
     private List<DashItemInfo> dashItems;
     private String walletFilter;
     private SlidePagerFragment slidePagerFragment;
@@ -62,7 +66,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_billpay_main_v1a2, container, false);
 
-        WibmoProgram wibmoProgram = UserSession.getProgram(UserSession.getCurrentProgramId());
+        WibmoProgram wibmoProgram = UserSession.getProgram(UserSession.getProgramIdValue());
         if (wibmoProgram == null) {
             getActivity().finish();
             return null;
@@ -70,12 +74,12 @@ public class BillpayMainFragmentV1A2 extends Fragment {
 
         // Read once here; loadDashItems reuses this value on every retry, so a program change
         // after creation is not picked up.
-        walletFilter = CoreHelper.getWalletFilter(activity, wibmoProgram);
+        walletFilter = CoreHelper.getJsonBillpayUrl(activity, wibmoProgram);
 
         // The pager is a child fragment declared in the layout, so it is found through the child
         // fragment manager.
         slidePagerFragment = (SlidePagerFragment) this.getChildFragmentManager().findFragmentById(R.id.slidePaggerFragment);
-        String urlToPost = CoreHelper.getSlideUrl(appContext, wibmoProgram);
+        String urlToPost = CoreHelper.getSlideListBillpayUrl(appContext, wibmoProgram);
         slidePagerFragment.urlToUse = urlToPost;
 
 
@@ -229,10 +233,10 @@ public class BillpayMainFragmentV1A2 extends Fragment {
         final FragmentActivity fragmentActivity = getActivity();
 
         // The single true value is ignored; it only triggers one pass of icon loading.
-        Subscription subscription = ScalarSynchronousObservable.a(Boolean.valueOf(true))
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a())
-                .a(new Observer() {
+        Subscription subscription = ScalarSynchronousObservable.create(Boolean.valueOf(true))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onCompleted() {
                     }
@@ -260,7 +264,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
                     }
                 });
         // Kept in subscriptions so onDestroy can release it.
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
 
         // Started after the click listener exists but before any tile is tapped; a tap that races
         // it hits the null check above.
@@ -301,12 +305,12 @@ public class BillpayMainFragmentV1A2 extends Fragment {
      */
     private void loadDashItems() {
         final Activity activity = getActivity();
-        Subscription subscription = Observable.a(new Observable.OnSubscribe() {
+        Subscription subscription = Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object o) {
                 Subscriber subscriber = (Subscriber) o;
                 try {
-                    WibmoProgram wibmoProgram = UserSession.getProgram(UserSession.getCurrentProgramId());
+                    WibmoProgram wibmoProgram = UserSession.getProgram(UserSession.getProgramIdValue());
                     if (wibmoProgram == null) {
                         // A missing program becomes an error so dashItems stays unset instead of
                         // being loaded without a program.
@@ -322,9 +326,9 @@ public class BillpayMainFragmentV1A2 extends Fragment {
                     subscriber.onCompleted();
                 }
             }
-        }).b(rx.e.a.b())
-                .a(rx.a.b.a.a())
-                .a(new Observer() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onCompleted() {
 
@@ -339,14 +343,14 @@ public class BillpayMainFragmentV1A2 extends Fragment {
                     public void onNext(Object o) {
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override
     public void onDestroy() {
         // Released before super.onDestroy so pending loads do not deliver into a destroyed
         // fragment.
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 }

@@ -61,7 +61,7 @@ public class BillpayMainFragmentV1A3 extends Fragment {
             CacheService.enqueueDownload(activity, "DownloadCircleList");
         }
 
-        WibmoProgram wibmoProgram = UserSession.getProgram(UserSession.getCurrentProgramId());
+        WibmoProgram wibmoProgram = UserSession.getProgram(UserSession.getProgramIdValue());
         if (wibmoProgram == null) {
             getActivity().finish();
             // Finishing the host and returning null leaves the buttons without listeners.
@@ -69,7 +69,7 @@ public class BillpayMainFragmentV1A3 extends Fragment {
         }
 
         SlidePagerFragment slidePagerFragment = (SlidePagerFragment) this.getChildFragmentManager().findFragmentById(R.id.slidePaggerFragment);
-        String urlToPost = CoreHelper.getSlideUrl(activity, wibmoProgram);
+        String urlToPost = CoreHelper.getSlideListBillpayUrl(activity, wibmoProgram);
         slidePagerFragment.urlToUse = urlToPost;
         btnMobileRecharge.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,5 +1,8 @@
 package com.meltelix.wibmo.exmodules.billpay;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.internal.util.ScalarSynchronousObservable;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +53,7 @@ public class BillpayMainFragmentV1A4 extends Fragment {
         // expected with request code 202.
         nativeRechargeEnabled = getResources().getBoolean(R.bool.enable_native_recharge);
         rootView = inflater.inflate(R.layout.fragment_billpay_main_v1a4, container, false);
-        this.program = UserSession.getProgram(UserSession.getCurrentProgramId());
+        this.program = UserSession.getProgram(UserSession.getProgramIdValue());
         // Everything below needs a program for the title. Without one, the host activity is
         // finished and no view is returned.
         if (this.program == null) {
@@ -162,7 +165,7 @@ public class BillpayMainFragmentV1A4 extends Fragment {
         final FragmentActivity fragmentActivity = getActivity();
 
         // Loads the recharge tile icons off the main thread, then delivers on the main thread
-        Subscription fragmentOperatorIcons = ScalarSynchronousObservable.create(new Boolean(true)).b(rx.e.a.b()).a(rx.a.b.a.a())
+        Subscription fragmentOperatorIcons = ScalarSynchronousObservable.create(new Boolean(true)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
                     @Override
                     public void onCompleted() {

@@ -1,5 +1,8 @@
 package com.meltelix.wibmo.exmodules.billpay;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -102,7 +105,7 @@ public class DthRechargeAmountFragment extends Fragment {
     /**
      * Every subscription started by this fragment is added here.
      */
-    rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    CompositeSubscription subscriptions = new CompositeSubscription();
     boolean operatorsLoaded;
 
 
@@ -183,7 +186,7 @@ public class DthRechargeAmountFragment extends Fragment {
 
         if (guard.check(activity)) {
 
-            Observable rxObsrvbl = Observable.a(new Observable.OnSubscribe() {
+            Observable rxObsrvbl = Observable.create(new Observable.OnSubscribe() {
 
                 @Override
                 public void call(Object o) {
@@ -205,9 +208,9 @@ public class DthRechargeAmountFragment extends Fragment {
 
             showProgress(true);
 
-            Subscription subscription = rxObsrvbl.b(rx.e.a.b())
-                    .a(rx.a.b.a.a())
-                    .a(new Observer<Boolean>() {
+            Subscription subscription = rxObsrvbl.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Boolean>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -244,7 +247,7 @@ public class DthRechargeAmountFragment extends Fragment {
                         }
                     });
 
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }
 
     }
@@ -325,7 +328,7 @@ public class DthRechargeAmountFragment extends Fragment {
             if (operatorsLoaded == false) {
                 operatorsLoaded = true;
                 final FragmentActivity activity = getActivity();
-                Observable rxObsrvbl = Observable.a(new Observable.OnSubscribe() {
+                Observable rxObsrvbl = Observable.create(new Observable.OnSubscribe() {
                     @Override
                     public void call(Object o) {
                         Subscriber<? super Boolean> subscriber = (Subscriber<? super Boolean>) o;
@@ -342,9 +345,9 @@ public class DthRechargeAmountFragment extends Fragment {
                     }
                 });
 
-                Subscription subscription = rxObsrvbl.b(rx.e.a.b())
-                        .a(rx.a.b.a.a())
-                        .a(new Observer<Boolean>() {
+                Subscription subscription = rxObsrvbl.subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<Boolean>() {
                             @Override
                             public void onCompleted() {
                             }
@@ -359,7 +362,7 @@ public class DthRechargeAmountFragment extends Fragment {
                                 //Do Nothing
                             }
                         });
-                subscriptions.a(subscription);
+                subscriptions.add(subscription);
 
             }
         }
@@ -376,11 +379,11 @@ public class DthRechargeAmountFragment extends Fragment {
             // merchantInfo. These are copied into the WPayInitRequest passed to WibmoSDK.
             String jsonReq = validateResponse.getPayload().getJsonReq();
             jsonParser = ServiceApiClient.getJsonParser();
-            JsonObject jsonObject = jsonParser.a(jsonReq).h();
-            String msgHash = gson.fromJson(jsonObject.a("msgHash"), String.class);
-            TransactionInfo transactionInfo = gson.fromJson(jsonObject.a("transactionInfo"), TransactionInfo.class);
-            CustomerInfo customerInfo = gson.fromJson(jsonObject.a("customerInfo"), CustomerInfo.class);
-            MerchantInfo merchantInfo = gson.fromJson(jsonObject.a("merchantInfo"), MerchantInfo.class);
+            JsonObject jsonObject = jsonParser.parse(jsonReq).getAsJsonObject();
+            String msgHash = gson.fromJson(jsonObject.get("msgHash"), String.class);
+            TransactionInfo transactionInfo = gson.fromJson(jsonObject.get("transactionInfo"), TransactionInfo.class);
+            CustomerInfo customerInfo = gson.fromJson(jsonObject.get("customerInfo"), CustomerInfo.class);
+            MerchantInfo merchantInfo = gson.fromJson(jsonObject.get("merchantInfo"), MerchantInfo.class);
 
             initRequest = new WPayInitRequest();
             initRequest.setMsgHash(msgHash);
@@ -430,7 +433,7 @@ public class DthRechargeAmountFragment extends Fragment {
 
         final FragmentActivity activity = getActivity();
 
-        Observable rxObsrvbl = Observable.a(new Observable.OnSubscribe() {
+        Observable rxObsrvbl = Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object o) {
                 Subscriber<? super Boolean> subscriber = (Subscriber<? super Boolean>) o;
@@ -449,9 +452,9 @@ public class DthRechargeAmountFragment extends Fragment {
 
         showWaitIndicator(true);
 
-        Subscription subscription = rxObsrvbl.b(rx.e.a.b())
-                .a(rx.a.b.a.a())
-                .a(new Observer<Boolean>() {
+        Subscription subscription = rxObsrvbl.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -469,7 +472,7 @@ public class DthRechargeAmountFragment extends Fragment {
                     }
                 });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
 
         return rootView;
 
@@ -502,7 +505,7 @@ public class DthRechargeAmountFragment extends Fragment {
         } else {
 
             final FragmentActivity activity = getActivity();
-            Observable rxObsrvbl = Observable.a(new Observable.OnSubscribe() {
+            Observable rxObsrvbl = Observable.create(new Observable.OnSubscribe() {
 
                 @Override
                 public void call(Object o) {
@@ -524,9 +527,9 @@ public class DthRechargeAmountFragment extends Fragment {
             // Pay first builds the request and then, from onNext, starts the validate call. The
             // progress screen goes up before either step.
             showProgress(true);
-            Subscription subscription = rxObsrvbl.b(rx.e.a.b())
-                    .a(rx.a.b.a.a())
-                    .a(new Observer<Boolean>() {
+            Subscription subscription = rxObsrvbl.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Boolean>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -542,7 +545,7 @@ public class DthRechargeAmountFragment extends Fragment {
                         }
                     });
 
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }
 
 

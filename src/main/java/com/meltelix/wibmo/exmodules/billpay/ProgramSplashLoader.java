@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.exmodules.billpay;
 
+import rx.schedulers.Schedulers;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -134,7 +135,7 @@ public class ProgramSplashLoader extends WibmoNonLoggedinActivity {
 					fn.onCompleted();
                 }
             }
-		}).subscribeOn(rx.e.a.b())
+		}).subscribeOn(Schedulers.io())
 		  .observeOn(AndroidSchedulers.mainThread())
 		.subscribe(new Observer<Object>() {
 			@Override
@@ -200,7 +201,7 @@ public class ProgramSplashLoader extends WibmoNonLoggedinActivity {
 				}
 			}
 		});
-		compositeSubscription.a(subscription);
+		compositeSubscription.add(subscription);
 	}
 
 	/**

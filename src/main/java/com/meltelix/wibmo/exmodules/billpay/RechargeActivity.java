@@ -413,7 +413,7 @@ public class RechargeActivity extends WibmoNonLoggedinActivity {
 
                             }
                         });
-                compositeSubscription.a(sub);
+                compositeSubscription.add(sub);
             }
         } else {
             orLabelView.setVisibility(View.GONE);

@@ -1,5 +1,11 @@
 package com.meltelix.wibmo.exmodules.billpay;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -72,10 +78,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
-import rx.j;
 
 /**
  * Screen for entering a recharge amount for one subscriber number and choosing its operator,
@@ -807,7 +809,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 			if (!subscribed) {
 				subscribed = true;
 
-				j subscription = d_2.a(new d_2.a<Boolean>() { public final void call(i<? super Boolean> subscriber) {
+				Subscription subscription = Observable.create(new Observable.OnSubscribe<Boolean>() { public final void call(Subscriber<? super Boolean> subscriber) {
 						try {
 							BillPayRequests.pingServer(RechargeAmountActivity.this);
 							subscriber.onNext(true);
@@ -817,7 +819,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 							subscriber.onCompleted();
 						}
 					}
-				}).b(rx.e.a.b()).a(rx.a.b.a.a()).a(new e_2<Boolean>() {
+				}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
 						@Override public void onNext(Boolean result) {
 						}
 
@@ -828,7 +830,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 						}
 					});
 
-				compositeSubscription.a(subscription);
+				compositeSubscription.add(subscription);
 			}
 		}
 	}
@@ -893,7 +895,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 	 * consumer; otherwise the shell screen takes over.
 	 */
 	final void validateAndProceed() {
-		d_2<Boolean> observable = d_2.a(new d_2.a<Boolean>() { public final void call(i<? super Boolean> subscriber) {
+		Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() { public final void call(Subscriber<? super Boolean> subscriber) {
 				try {
 					prepareRechargeRequest();
 					subscriber.onNext(true);
@@ -909,10 +911,10 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 		
 		final Activity owner = this;
 		
-		j subscription = observable
-				.b(rx.e.a.b())
-				.a(rx.a.b.a.a())
-				.a(new e_2<Boolean>() {
+		Subscription subscription = observable
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Observer<Boolean>() {
 					@Override public void onNext(Boolean result) {
 						if (nativeRechargeEnabled) {
 							validateConsumer(owner);
@@ -955,7 +957,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 					}
 				});
 
-		compositeSubscription.a(subscription);
+		compositeSubscription.add(subscription);
 	}
 
 	/**
@@ -1057,7 +1059,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 	private void validateConsumer(final Context context) {
 		if (clickGuard.check(this)) {
 			requestStartTime = System.currentTimeMillis();
-			d_2<Boolean> observable = d_2.a(new d_2.a<Boolean>() { public final void call(i<? super Boolean> subscriber) {
+			Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() { public final void call(Subscriber<? super Boolean> subscriber) {
 					try {
 						validateResponse = BillPayRequests.validateConsumer(context, validateParams);
 						subscriber.onNext(true);
@@ -1071,10 +1073,10 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 			
 			setProcessing(true);
 			
-			j subscription = observable
-					.b(rx.e.a.b())
-					.a(rx.a.b.a.a())
-					.a(new e_2<Boolean>() {
+			Subscription subscription = observable
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new Observer<Boolean>() {
 						@Override public void onNext(Boolean result) {
 							try {
 								setProcessing(false);
@@ -1099,7 +1101,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 						}
 					});
 
-			compositeSubscription.a(subscription);
+			compositeSubscription.add(subscription);
 		}
 	}
 
@@ -1149,7 +1151,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 	 */
 	private void loadOperators() {
 		this.useDialogForWait = false;
-		d_2<Boolean> observable = d_2.a(new d_2.a<Boolean>() { public final void call(i<? super Boolean> subscriber) {
+		Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() { public final void call(Subscriber<? super Boolean> subscriber) {
 				try {
 					RetailOperatorClient.loadOperators(activity);
 					RetailOperatorClient.loadCircles(activity);
@@ -1193,10 +1195,10 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 		
 		showWait(true);
 		
-		j subscription = observable
-				.b(rx.e.a.b())
-				.a(rx.a.b.a.a())
-				.a(new e_2<Boolean>() {
+		Subscription subscription = observable
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Observer<Boolean>() {
 					@Override public void onNext(Boolean result) {
 						showWait(false);
 						populateSpinners();
@@ -1212,7 +1214,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 					}
 				});
 
-		compositeSubscription.a(subscription);
+		compositeSubscription.add(subscription);
 	}
 	
 	/**
@@ -1277,12 +1279,12 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 			
 			jsonParser = ServiceApiClient.getJsonParser();
 			
-			JsonObject asJsonObject = jsonParser.a(jsonPayload).h();
+			JsonObject asJsonObject = jsonParser.parse(jsonPayload).getAsJsonObject();
 			
-			String msgHash = gson.a(asJsonObject.a("msgHash"), String.class);
-			TransactionInfo transactionInfo = gson.a(asJsonObject.a("transactionInfo"), TransactionInfo.class);
-			CustomerInfo customerInfo = gson.a(asJsonObject.a("customerInfo"), CustomerInfo.class);
-			MerchantInfo merchantInfo = gson.a(asJsonObject.a("merchantInfo"), MerchantInfo.class);
+			String msgHash = gson.fromJson(asJsonObject.get("msgHash"), String.class);
+			TransactionInfo transactionInfo = gson.a(asJsonObject.get("transactionInfo"), TransactionInfo.class);
+			CustomerInfo customerInfo = gson.a(asJsonObject.get("customerInfo"), CustomerInfo.class);
+			MerchantInfo merchantInfo = gson.a(asJsonObject.get("merchantInfo"), MerchantInfo.class);
 		
 			initRequest = new WPayInitRequest();
 			initRequest.setMsgHash(msgHash);

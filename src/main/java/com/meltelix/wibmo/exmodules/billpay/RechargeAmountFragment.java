@@ -1,5 +1,12 @@
 package com.meltelix.wibmo.exmodules.billpay;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -65,10 +72,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
-import rx.j;
 
 /**
  * Fragment to handle amount, mobile and operator inputs.
@@ -180,7 +183,7 @@ public class RechargeAmountFragment extends Fragment {
     /**
      * Every subscription started by this fragment is added to this holder.
      */
-    rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
      * Receives the loaded recharge plans and opens the plans screen,
@@ -200,7 +203,7 @@ public class RechargeAmountFragment extends Fragment {
             if (plansByCircle == null || selectedOperator == null) {
                 UiUtils.handleError(getActivity(), result.error, true);
             } else {
-                String planData = gson.a(plansByCircle);
+                String planData = gson.toJson(plansByCircle);
                 Intent notificationIntent = new Intent(activity, RechargePlansActivity.class);
                 notificationIntent.putExtra("planData", planData);
                 notificationIntent.putExtra("operatorID", String.valueOf(selectedOperator.operatorId));
@@ -242,9 +245,9 @@ public class RechargeAmountFragment extends Fragment {
                     activity.startActivityForResult(notificationIntent, 24673);
                 } else {
                     final FragmentActivity fragmentActivity = getActivity();
-                    d_2<Boolean> o = d_2.a(new d_2.a<Boolean>() {
+                    Observable<Boolean> o = Observable.create(new Observable.OnSubscribe<Boolean>() {
                         @Override
-                        public void call(i<? super Boolean> subscriber) {
+                        public void call(Subscriber<? super Boolean> subscriber) {
                             try {
                                 long t1 = System.currentTimeMillis();
                                 // With no operator chosen, one is resolved from the number. If
@@ -342,10 +345,10 @@ public class RechargeAmountFragment extends Fragment {
                     });
 
                     setProcessing(true);
-                    j subscription = o
-                            .b(rx.e.a.b())
-                            .a(rx.a.b.a.a())
-                            .a(new e_2<Boolean>() {
+                    Subscription subscription = o
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Observer<Boolean>() {
                                 @Override
                                 public void onCompleted() {
                                 }
@@ -396,7 +399,7 @@ public class RechargeAmountFragment extends Fragment {
                                 }
                             });
 
-                    subscriptions.a(subscription);
+                    subscriptions.add(subscription);
                 }
             }
         }
@@ -422,7 +425,7 @@ public class RechargeAmountFragment extends Fragment {
                                 String.valueOf(selectedOperator.operatorId), circlePrefix, RetailOperatorClient.serviceMode);
                     } else {
                         plansByCircle = RechargePlans.plansByCategory;
-                        String planData = gson.a(plansByCircle);
+                        String planData = gson.toJson(plansByCircle);
                         Intent notificationIntent = new Intent(activity, RechargePlansActivity.class);
                         notificationIntent.putExtra("planData", planData);
                         notificationIntent.putExtra("service_type", serviceType);
@@ -461,9 +464,9 @@ public class RechargeAmountFragment extends Fragment {
         // in their finally blocks, so a later tap or the dialog's retry can pass again.
         if (clickGuard.check(activity)) {
             startTimeMillis = System.currentTimeMillis();
-            d_2<Boolean> obx = d_2.a(new d_2.a<Boolean>() {
+            Observable<Boolean> obx = Observable.create(new Observable.OnSubscribe<Boolean>() {
                 @Override
-                public void call(i<? super Boolean> subscriber) {
+                public void call(Subscriber<? super Boolean> subscriber) {
                     try {
                         validateResponse = BillPayRequests.validateConsumer2(context, validateParams);
                         subscriber.onNext(true);
@@ -477,11 +480,11 @@ public class RechargeAmountFragment extends Fragment {
             });
 
             setProcessing(true);
-            j subscription = obx
-                    .b(rx.e.a.b())
-                    .a(rx.a.b.a.a())
+            Subscription subscription = obx
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
 
-                    .a(new e_2<Boolean>() {
+                    .subscribe(new Observer<Boolean>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -550,11 +553,11 @@ public class RechargeAmountFragment extends Fragment {
                                 if ("00".equals(resCode)) {
                                     String jsonReq = validateResponse.getPayload().getJsonReq();
                                     jsonParser = ServiceApiClient.getJsonParser();
-                                    JsonObject jsonObject = jsonParser.a(jsonReq).h();
-                                    String msgHash = gson.a(jsonObject.a("msgHash"), String.class);
-                                    TransactionInfo transactionInfo = gson.a(jsonObject.a("transactionInfo"), TransactionInfo.class);
-                                    CustomerInfo customerInfo = gson.a(jsonObject.a("customerInfo"), CustomerInfo.class);
-                                    MerchantInfo merchantInfo = gson.a(jsonObject.a("merchantInfo"), MerchantInfo.class);
+                                    JsonObject jsonObject = jsonParser.parse(jsonReq).getAsJsonObject();
+                                    String msgHash = gson.fromJson(jsonObject.get("msgHash"), String.class);
+                                    TransactionInfo transactionInfo = gson.a(jsonObject.get("transactionInfo"), TransactionInfo.class);
+                                    CustomerInfo customerInfo = gson.a(jsonObject.get("customerInfo"), CustomerInfo.class);
+                                    MerchantInfo merchantInfo = gson.a(jsonObject.get("merchantInfo"), MerchantInfo.class);
                                     payRequest = new WPayInitRequest();
                                     payRequest.setMsgHash(msgHash);
                                     payRequest.setTransactionInfo(transactionInfo);
@@ -578,7 +581,7 @@ public class RechargeAmountFragment extends Fragment {
                         }
                     });
 
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }
     }
 
@@ -743,9 +746,9 @@ public class RechargeAmountFragment extends Fragment {
      * Fetch operator list.
      */
     private void loadOperators() {
-        d_2<Boolean> obx = d_2.a(new d_2.a<Boolean>() {
+        Observable<Boolean> obx = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void call(i<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 try {
                     RetailOperatorClient.loadOperators(activity);
                     RetailOperatorClient.loadCircles(activity);
@@ -796,10 +799,10 @@ public class RechargeAmountFragment extends Fragment {
 
 
         setWaitState(true);
-        j subscription = obx
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a())
-                .a(new e_2<Boolean>() {
+        Subscription subscription = obx
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -866,9 +869,9 @@ public class RechargeAmountFragment extends Fragment {
                             if (!spinnerLoaded) {
                                 spinnerLoaded = true;
                                 final FragmentActivity fragmentActivity = getActivity();
-                                d_2<Boolean> obx = d_2.a(new d_2.a<Boolean>() {
+                                Observable<Boolean> obx = Observable.create(new Observable.OnSubscribe<Boolean>() {
                                     @Override
-                                    public void call(i<? super Boolean> subscriber) {
+                                    public void call(Subscriber<? super Boolean> subscriber) {
                                         try {
                                             BillPayRequests.pingServer(fragmentActivity);
                                             subscriber.onNext(true);
@@ -881,10 +884,10 @@ public class RechargeAmountFragment extends Fragment {
                                     }
                                 });
 
-                                j subscription = obx
-                                        .b(rx.e.a.b())
-                                        .a(rx.a.b.a.a())
-                                        .a(new e_2<Boolean>() {
+                                Subscription subscription = obx
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(new Observer<Boolean>() {
                                             @Override
                                             public void onCompleted() {
                                             }
@@ -900,13 +903,13 @@ public class RechargeAmountFragment extends Fragment {
                                             }
                                         });
 
-                                subscriptions.a(subscription);
+                                subscriptions.add(subscription);
                             }
                         }
                     }
                 });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
 

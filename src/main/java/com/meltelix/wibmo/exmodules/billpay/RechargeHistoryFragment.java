@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.exmodules.billpay;
 
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +50,7 @@ public class RechargeHistoryFragment extends Fragment {
     private RecyclerView recyclerView = null;
     List<TransactionDetails> transactions = null;
     private LinearLayoutManager layoutManager;
-    private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
     private volatile boolean loading = false;
     private ImageView refreshButton;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -82,7 +84,7 @@ public class RechargeHistoryFragment extends Fragment {
         txnLimitText = (TextView) rootView.findViewById(R.id.txnLimit);
 
         layoutManager = new LinearLayoutManager(activity);
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -199,8 +201,8 @@ public class RechargeHistoryFragment extends Fragment {
         loading = true;
 
         Subscription subscription = loadTask
-                .b(rx.e.a.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
@@ -246,7 +248,7 @@ public class RechargeHistoryFragment extends Fragment {
                 });
 
         // Kept with the other subscriptions held by this fragment.
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**
@@ -329,12 +331,12 @@ public class RechargeHistoryFragment extends Fragment {
                 final String subscriberId = transaction.getSubscriberId();
                 String operatorDesc = transaction.getOperatorName();
                 final Uri contactImgUri = UiUtils.contactUri(getActivity(), subscriberId);
-                final String displayName = UiUtils.lookupDisplayName(getActivity(), subscriberId);
+                final String displayName = UiUtils.findDisplayNameByPhone(getActivity(), subscriberId);
 
                 // The name appears in brackets after the number only when the contacts lookup
                 // finds one.
                 if (displayName != null) {
-                    rechargeViewHolder.subscriberIdText.setText(subscriberId + " (" + UiUtils.lookupDisplayName(getActivity(), subscriberId) + ")");
+                    rechargeViewHolder.subscriberIdText.setText(subscriberId + " (" + UiUtils.findDisplayNameByPhone(getActivity(), subscriberId) + ")");
                 } else {
                     rechargeViewHolder.subscriberIdText.setText(subscriberId);
                 }
@@ -464,7 +466,7 @@ public class RechargeHistoryFragment extends Fragment {
             RecyclerView listView = recyclerView;
             // Indexes into the list set by showTransactions, which must still be current when the
             // row is clicked.
-            int position = listView.d(v);
+            int position = listView.getChildAdapterPosition(v);
 
             TransactionDetails transaction = transactions.get(position);
             final String serviceCode = transaction.getServiceCode();

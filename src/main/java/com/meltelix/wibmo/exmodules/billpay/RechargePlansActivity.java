@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.exmodules.billpay;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -143,7 +145,7 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                     subscriber.onCompleted();
                 }
             }
-        }).subscribeOn(rx.e.a.b()).observeOn(rx.a.b.a.a()).subscribe(new Observer<Boolean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
 
             @Override
             public void onCompleted() {
@@ -167,7 +169,7 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                 RechargePlansActivity.this.slidingTab.setupWithViewPager(RechargePlansActivity.this.viewPager);
                 // The tab indicator follows swipes, and tab taps move the pager, keeping both in
                 // sync.
-                RechargePlansActivity.this.viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(RechargePlansActivity.this.slidingTab));
+                RechargePlansActivity.this.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(RechargePlansActivity.this.slidingTab));
                 RechargePlansActivity.this.slidingTab.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
                     @Override

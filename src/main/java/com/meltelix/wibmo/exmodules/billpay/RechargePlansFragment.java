@@ -1,5 +1,11 @@
 package com.meltelix.wibmo.exmodules.billpay;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -29,9 +35,6 @@ import com.meltelix.wibmo.hdfc.R;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
 
 /**
  * Lists the recharge plans of one title group. Operator, circle and title come from the fragment
@@ -59,7 +62,7 @@ public class RechargePlansFragment extends Fragment {
     private RechargePlans[] plans;
     ResultCallback2 planSelectionListener;
     boolean expanded;
-    private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
     String selectedAmount;
 
     @Override
@@ -72,7 +75,7 @@ public class RechargePlansFragment extends Fragment {
 
         viewPlansList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         viewPlansList.setLayoutManager(layoutManager);
         swipeRefreshLayout.setColorSchemeResources(com.telrovan.R.color.logo_color_blue,
                 com.telrovan.R.color.logo_color_green, com.telrovan.R.color.logo_color_orange);
@@ -99,7 +102,7 @@ public class RechargePlansFragment extends Fragment {
         @h
         public final void onViewPlansReceived(PlansResult result) {
             setLoading(false);
-            subscriptions.n_();
+            subscriptions.unsubscribe();
             MainThreadBus.getInstance().unregister(plansReceiver);
             swipeRefreshLayout.setRefreshing(false);
             groupedPlans = result.plans;
@@ -159,12 +162,12 @@ public class RechargePlansFragment extends Fragment {
      * Builds a new adapter from plansMap's group for title. With a null map it uses the plans
      * field as it stands, which is null at first.
      */
-    private void loadPlans(final Activity activity, final rx.subscriptions.b subscriptions,
+    private void loadPlans(final Activity activity, final CompositeSubscription subscriptions,
                            final LinkedHashMap<String, LinkedHashMap<String, RechargePlans>> plansMap) {
-        subscriptions.a(d_2.a(new d_2.a<RechargePlans[]>() {
+        subscriptions.add(Observable.create(new Observable.OnSubscribe<RechargePlans[]>() {
 
             @Override
-            public void call(i<? super RechargePlans[]> subscriber) {
+            public void call(Subscriber<? super RechargePlans[]> subscriber) {
                 try {
                     if (plansMap != null) {
                         // A title with no group leaves plansByName null, and the exception from
@@ -183,9 +186,9 @@ public class RechargePlansFragment extends Fragment {
                 }
 
             }
-        }).b(rx.e.a.b()) // this holds the task against a background thread
-                .a(rx.a.b.a.a()) // assigns for the final action to run on the UI thread
-                .a(new e_2<RechargePlans[]> () {
+        }).subscribeOn(Schedulers.io()) // this holds the task against a background thread
+                .observeOn(AndroidSchedulers.mainThread()) // assigns for the final action to run on the UI thread
+                .subscribe(new Observer<RechargePlans[]> () {
                     @Override
                     public void onCompleted() {
                         // This also runs after onError, because the source always completes in its

@@ -280,7 +280,7 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 			if (smoothProgressBar!=null)
 			{
 				smoothProgressBar.setVisibility(View.VISIBLE);
-				smoothProgressBar.a();
+				smoothProgressBar.progressiveStart();
 				if (smoothprogressbarParent!=null)
 				{
 					smoothprogressbarParent.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 			}
 			else if(smoothprogressbarParent != null) {
 				smoothprogressbarParent.setVisibility(View.VISIBLE);
-				smoothprogressbarParent.a();
+				smoothprogressbarParent.progressiveStart();
 				if (smoothProgressBar!=null)
 				{
 					smoothProgressBar.setVisibility(View.INVISIBLE);
@@ -298,7 +298,7 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 			// hide:
 			if (smoothProgressBar!=null)
 			{
-				smoothProgressBar.b();
+				smoothProgressBar.progressiveStop();
 				smoothProgressBar.setVisibility(View.INVISIBLE);
 				if (smoothprogressbarParent!=null)
 				{
@@ -307,7 +307,7 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 
 			}
 			else if(smoothprogressbarParent != null) {
-				smoothprogressbarParent.b();
+				smoothprogressbarParent.progressiveStop();
 				smoothprogressbarParent.setVisibility(View.GONE);
 				if (smoothProgressBar!=null)
 				{
@@ -341,8 +341,8 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 				}
 			}});
 		showWait(true);
-		Subscription subscription = obs.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+		Subscription subscription = obs.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer<Object>() {
 					@Override
 					public void onCompleted() {
@@ -427,7 +427,7 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 
 					}
 				});
-		compositeSubscription.a(subscription);
+		compositeSubscription.add(subscription);
 	}
 	@Override
 	protected void onResume() {
@@ -462,8 +462,8 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 		swipeRefreshLayout.setRefreshing(true);
 		UiUtils.lockOrientation(this);
 
-		Subscription subscription = obs.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+		Subscription subscription = obs.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer<Object>() {
 					@Override
 					public void onCompleted() {
@@ -528,7 +528,7 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 
 					}
 				});
-		compositeSubscription.a(subscription);
+		compositeSubscription.add(subscription);
 	}
 	/**
 	 * Disables the swipe gesture, so no further status fetch can start from it.

@@ -142,7 +142,7 @@ public final class RetailOperatorClient {
             }
         }
 
-        String message = gson.fromJson(object.a("message"), String.class);
+        String message = gson.fromJson(object.get("message"), String.class);
         // Any message other than "success", ignoring case, fails the whole fetch. So no partial
         // list is ever stored by the loaders.
         if(message == null) {
@@ -153,7 +153,7 @@ public final class RetailOperatorClient {
 
         // If "operators" is not an array, this cast throws ClassCastException, which propagates
         // unchanged.
-        JsonArray requestList = (JsonArray) object.a("operators");
+        JsonArray requestList = (JsonArray) object.get("operators");
         Map<String, Operator> map = Operator.parseOperators(requestList);
         return map;
     }
@@ -177,14 +177,14 @@ public final class RetailOperatorClient {
             }
         }
 
-        String message = gson.fromJson(object.a("message"), String.class);
+        String message = gson.fromJson(object.get("message"), String.class);
         if(message == null) {
             throw new IOException("Unable to process getOperatorList url ! null message");
         } else if(!message.equalsIgnoreCase("success")) {
             throw new IOException("Unable to process getOperatorList url ! bad message");
         }
 
-        JsonArray requestList = (JsonArray) object.a("circleDetailsList");
+        JsonArray requestList = (JsonArray) object.get("circleDetailsList");
         Map<String, CircleList> map = CircleList.parseCircles(requestList);
         return map;
     }
@@ -209,14 +209,14 @@ public final class RetailOperatorClient {
             }
         }
 
-        String message = gson.fromJson(object.a("message"), String.class);
+        String message = gson.fromJson(object.get("message"), String.class);
         if(message == null) {
             throw new IOException("Unable to process getOperator url ! null message");
         } else if(!message.equalsIgnoreCase("success")) {
             throw new IOException("Unable to process getOperator url ! bad message");
         }
 
-        JsonArray requestList = (JsonArray) object.a("operators");
+        JsonArray requestList = (JsonArray) object.get("operators");
         Map<String, Operator> map = Operator.parseOperators(requestList);
         // Only the first key in the parsed map's iteration order is used. An empty operator list
         // makes next() throw NoSuchElementException.
@@ -265,7 +265,7 @@ public final class RetailOperatorClient {
             }
         }
 
-        String message = gson.fromJson(object.a("responseMessage"), String.class);
+        String message = gson.fromJson(object.get("responseMessage"), String.class);
         if(message == null) {
             throw new IOException("Unable to process getOperator url ! null message");
         } else if(!message.equalsIgnoreCase("success")) {
@@ -274,7 +274,7 @@ public final class RetailOperatorClient {
             throw new WibmoException(message);
         }
 
-        JsonArray requestList = (JsonArray) object.a("planDetails");
+        JsonArray requestList = (JsonArray) object.get("planDetails");
         // The return value of parseCategories is not used. The map returned below comes from
         // firstCategory, which is called after it.
         RechargePlans.parseCategories(requestList);

@@ -1,5 +1,11 @@
 package com.meltelix.wibmo.exmodules.billpay;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.app.Activity;
 
 import com.meltelix.wibmo.core.android.util.MainThreadBus;
@@ -8,9 +14,6 @@ import com.meltelix.wibmo.exmodules.billpay.pojo.RechargePlans;
 
 import java.util.LinkedHashMap;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
 
 public final class ViewPlansHandler {
 
@@ -21,11 +24,11 @@ public final class ViewPlansHandler {
      * Fetches plans through fetchPlans and posts one PlansResult to MainThreadBus. On success it
      * carries the map and a null error; on failure it carries a null map and the throwable.
      */
-    public static void loadPlans(final Activity activity, rx.subscriptions.b subscription, final String serviceName, final String operatorId, final String circlePrefix, final int withCategory) {
-        d_2<LinkedHashMap<String, LinkedHashMap<String, RechargePlans>>> onSubscribe = d_2
-                .a(new d_2.a<LinkedHashMap<String, LinkedHashMap<String, RechargePlans>>>() {
+    public static void loadPlans(final Activity activity, CompositeSubscription subscription, final String serviceName, final String operatorId, final String circlePrefix, final int withCategory) {
+        Observable<LinkedHashMap<String, LinkedHashMap<String, RechargePlans>>> onSubscribe = Observable
+                .create(new Observable.OnSubscribe<LinkedHashMap<String, LinkedHashMap<String, RechargePlans>>>() {
                     @Override
-                    public void call(i<? super LinkedHashMap<String, LinkedHashMap<String, RechargePlans>>> subscriber) {
+                    public void call(Subscriber<? super LinkedHashMap<String, LinkedHashMap<String, RechargePlans>>> subscriber) {
                         try {
                             LinkedHashMap<String, LinkedHashMap<String, RechargePlans>> result = RetailOperatorClient
                                     .fetchPlans(activity, serviceName, operatorId, circlePrefix, withCategory);
@@ -40,7 +43,7 @@ public final class ViewPlansHandler {
                     }
                 });
 
-        e_2<LinkedHashMap<String, LinkedHashMap<String, RechargePlans>>> apiObserver = new e_2<LinkedHashMap<String, LinkedHashMap<String, RechargePlans>>>() {
+        Observer<LinkedHashMap<String, LinkedHashMap<String, RechargePlans>>> apiObserver = new Observer<LinkedHashMap<String, LinkedHashMap<String, RechargePlans>>>() {
             @Override
             public void onCompleted() {
             }
@@ -60,9 +63,9 @@ public final class ViewPlansHandler {
             }
         };
 
-        subscription.a(onSubscribe
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a())
-                .a(apiObserver));
+        subscription.add(onSubscribe
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(apiObserver));
     }
 }

@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.account;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -115,10 +117,10 @@ public class BalanceFragmentV2 extends Fragment {
         // handleError instead.
         if(UserSession.isVaultOpen(hostActivity)) {
             Activity activity = getActivity();
-            Observable ob = Observable.b(2L, TimeUnit.SECONDS)
-                    .a(rx.internal.operators.j.b.a)
-                    .b(rx.e.a.b())
-                    .a(rx.a.b.a.a());
+            Observable ob = Observable.timer(2L, TimeUnit.SECONDS)
+                    .onBackpressureBuffer()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
             Subscription subs = ob.subscribe(new Observer<Object>() {
 
                 @Override
@@ -183,7 +185,7 @@ public class BalanceFragmentV2 extends Fragment {
             return;
         }
 
-        final String walletKey = UserSession.getWalletKey();
+        final String walletKey = UserSession.getWalletKeyValue();
         final String sessionKey = UserSession.getSessionKey();
 
         // Set the balance if the cached values are valid
@@ -248,7 +250,7 @@ public class BalanceFragmentV2 extends Fragment {
 
             // Show the wait screen
             setWaitVisible(true);
-            Subscription subs = o.b(rx.e.a.b()).a(rx.a.b.a.a()).subscribe(new Observer<Boolean>() {
+            Subscription subs = o.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
 
                 @Override
                 public final void onCompleted() {
@@ -303,7 +305,7 @@ public class BalanceFragmentV2 extends Fragment {
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 }

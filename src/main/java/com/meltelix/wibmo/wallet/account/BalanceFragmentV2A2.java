@@ -1,5 +1,12 @@
 package com.meltelix.wibmo.wallet.account;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -31,11 +38,6 @@ import com.meltelix.wibmo.wallet.CardDetails;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
-import rx.j;
-import rx.subscriptions.b;
 
 /**
  * Shows the wallet balance and the first linked card as a front/back pair in a flipper.
@@ -58,7 +60,7 @@ public class BalanceFragmentV2A2 extends Fragment {
      * instances. Each long press replaces it.
      */
     private static ClipboardClearThread clearClipboardTask;
-    b subscriptions = new b();
+    CompositeSubscription subscriptions = new CompositeSubscription();
     final PreventDoubleClick clickGuard = new PreventDoubleClick();
 
     @Override
@@ -104,18 +106,18 @@ public class BalanceFragmentV2A2 extends Fragment {
         // host activity is closed.
         if (UserSession.getPcAccountNumber2() != null) {
             TextView balanceText = (TextView)rootView.findViewById(R.id.balance_value);
-            if ((UserSession.getSessionKey() != null) && (UserSession.getWalletKey() != null)) {
-                if (!"NA".equals(UserSession.getWalletKey()))
+            if ((UserSession.getSessionKey() != null) && (UserSession.getWalletKeyValue() != null)) {
+                if (!"NA".equals(UserSession.getWalletKeyValue()))
                 {
                     if (getString(R.string.currency_rs_text).equals(UserSession.getSessionKey())) {
-                        balanceText.setText(getString(R.string.currency_rs_symbol)+" " + UserSession.getWalletKey());
+                        balanceText.setText(getString(R.string.currency_rs_symbol)+" " + UserSession.getWalletKeyValue());
                     } else {
-                        balanceText.setText(UserSession.getSessionKey()+" " + UserSession.getWalletKey());
+                        balanceText.setText(UserSession.getSessionKey()+" " + UserSession.getWalletKeyValue());
                     }
                 }
                 else
                 {
-                    balanceText.setText(UserSession.getWalletKey());
+                    balanceText.setText(UserSession.getWalletKeyValue());
                 }
             }
             else
@@ -152,14 +154,14 @@ public class BalanceFragmentV2A2 extends Fragment {
         // The balance is fetched on every load. Linked cards are fetched only when no list is
         // cached. If that fetch still yields no list, linkPending is set, so bindCardViews shows
         // the add-money hint instead of a card.
-        d_2<Boolean> observable = d_2.a(new d_2.a<Boolean>(){
+        Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>(){
             @Override
-            public final void call(i<? super Boolean> observer) {
+            public final void call(Subscriber<? super Boolean> observer) {
                 try {
                     WibmoApi.fetchAccountBalance(activity);
                     if (UserSession.getHistoryList() == null)
                     {
-                        WibmoApi.loadLinkedCards(getActivity(), true);
+                        WibmoApi.fetchLinkedCards(getActivity(), true);
                         if(UserSession.getHistoryList()!=null) {
                             linkedCard = UserSession.getHistoryList().get(0);
                         } else {
@@ -190,7 +192,7 @@ public class BalanceFragmentV2A2 extends Fragment {
             progressHost.showWait(true);
         }
 
-        j subscription = observable.b(rx.e.a.b()).a(rx.a.b.a.a()).a(new e_2<Boolean>() {
+        Subscription subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
             public void onCompleted() {
             }
@@ -211,10 +213,10 @@ public class BalanceFragmentV2A2 extends Fragment {
             }
         });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
-    j flipSubscription = null;
+    Subscription flipSubscription = null;
 
     /**
      * This binds at most once per view. The "updated" tag set after binding makes later refreshes
@@ -247,7 +249,7 @@ public class BalanceFragmentV2A2 extends Fragment {
                 cardDetails.isPrimary = true;
 
                 View cardView = null;
-                int dp = UiUtils.pxToDp(activity, UiUtils.screenWidth(activity));
+                int dp = UiUtils.pxToDp(activity, UiUtils.getScreenWidth(activity));
 
                 // Screens 320 dp wide or less use the small front and back layouts, as on the back
                 // below.
@@ -340,7 +342,7 @@ public class BalanceFragmentV2A2 extends Fragment {
                 updateHotlistButton();
 
                 TextView theTextView = (TextView)rootView.findViewById(R.id.balance_card);
-                if (theTextView != null) theTextView.setText(UserSession.getSessionKey() + " " + UserSession.getWalletKey());
+                if (theTextView != null) theTextView.setText(UserSession.getSessionKey() + " " + UserSession.getWalletKeyValue());
                 LinearLayout bl = (LinearLayout)rootView.findViewById(R.id.balance_ll);
                 bl.setVisibility(View.VISIBLE);
                 // The card is marked bound before the hint starts, so a refresh during the hint
@@ -349,8 +351,8 @@ public class BalanceFragmentV2A2 extends Fragment {
                 if (!UserSession.getCardFlipShownOnce(activity)) {
                     // Flip the card over and back again as a hint
                     final FragmentActivity activity = getActivity();
-                    flipSubscription = d_2.a(1, TimeUnit.SECONDS).b(rx.e.a.b()).a(rx.a.b.a.a())
-                            .a(new e_2<Long>() {
+                    flipSubscription = Observable.interval(1, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Observer<Long>() {
                                 @Override
                                 public void onCompleted() {
                                 }
@@ -368,12 +370,12 @@ public class BalanceFragmentV2A2 extends Fragment {
                                         AnimationFactory.a(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
                                     } else if (aLong==2) {
                                         AnimationFactory.a(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
-                                        subscriptions.b(subscriptions);
-                                        flipSubscription.n_();
+                                        subscriptions.remove(subscriptions);
+                                        flipSubscription.unsubscribe();
                                     }
                                 }
                             });
-                    subscriptions.a(flipSubscription);
+                    subscriptions.add(flipSubscription);
                 }
             } else {
                 if (linkPending) {
@@ -392,9 +394,9 @@ public class BalanceFragmentV2A2 extends Fragment {
      */
     private void changeCardLock(final String cardAction) {
         final FragmentActivity activity = getActivity();
-        d_2<Boolean> observable = d_2.a(new d_2.a<Boolean>(){
+        Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>(){
             @Override
-            public final void call(i<? super Boolean> observer) {
+            public final void call(Subscriber<? super Boolean> observer) {
                 boolean actionResult = false;
                 try {
                     if (cardAction.equals("lock")) {
@@ -421,7 +423,7 @@ public class BalanceFragmentV2A2 extends Fragment {
         if (progressHost != null)  {
             progressHost.showWait(true);
         }
-        j subscription = observable.b(rx.e.a.b()).a(rx.a.b.a.a()).a(new e_2<Boolean>() {
+        Subscription subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
             public void onCompleted() {
             }
@@ -441,7 +443,7 @@ public class BalanceFragmentV2A2 extends Fragment {
                 clickGuard.reset();
             }
         });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**

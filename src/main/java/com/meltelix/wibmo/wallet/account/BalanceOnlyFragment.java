@@ -1,5 +1,12 @@
 package com.meltelix.wibmo.wallet.account;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -17,11 +24,6 @@ import com.meltelix.wibmo.core.android.WaitView;
 import com.meltelix.wibmo.core.android.util.Callback2;
 import com.meltelix.wibmo.hdfc.R;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
-import rx.j;
-import rx.subscriptions.b;
 
 /**
  * Balance-only view. Its layout is picked by the ui_var_wallet integer resource.
@@ -33,7 +35,7 @@ public class BalanceOnlyFragment extends Fragment {
     public Callback2 refreshCallback;
     private Activity activity = null;
     private Runnable onRefreshDone;
-    private b subscriptions = new b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
      * Redraw from the session on every resume, without a network call.
@@ -79,18 +81,18 @@ public class BalanceOnlyFragment extends Fragment {
         if (UserSession.getPcAccountNumber2() != null) {
             if (contentView != null) {
                 TextView balanceText = (TextView)contentView.findViewById(R.id.balance_value);
-                if ((UserSession.getSessionKey() != null) && (UserSession.getWalletKey() != null)) {
-                    if (!"NA".equals(UserSession.getWalletKey())) {
+                if ((UserSession.getSessionKey() != null) && (UserSession.getWalletKeyValue() != null)) {
+                    if (!"NA".equals(UserSession.getWalletKeyValue())) {
                         // Any balance other than "0.00" marks cards as added. refreshCallback
                         // fires only for a real amount, not for "NA" or "...". onRefreshDone runs
                         // on every pass that has a content view.
-                        if (!UserSession.getWalletKey().equals("0.00")) {
+                        if (!UserSession.getWalletKeyValue().equals("0.00")) {
                             UserSession.setAddedCards(getActivity(), true);
                         }
                         if (getString(R.string.currency_rs_text).equals(UserSession.getSessionKey())) {
-                            balanceText.setText(getString(R.string.currency_rs_symbol)+" " + UserSession.getWalletKey());
+                            balanceText.setText(getString(R.string.currency_rs_symbol)+" " + UserSession.getWalletKeyValue());
                         } else {
-                            balanceText.setText(UserSession.getSessionKey()+" " + UserSession.getWalletKey());
+                            balanceText.setText(UserSession.getSessionKey()+" " + UserSession.getWalletKeyValue());
                         }
                         if (refreshCallback != null) {
                             refreshCallback.onComplete();
@@ -98,7 +100,7 @@ public class BalanceOnlyFragment extends Fragment {
                     }
                     else
                     {
-                        balanceText.setText(UserSession.getWalletKey());
+                        balanceText.setText(UserSession.getWalletKeyValue());
                     }
                 }
                 else
@@ -130,9 +132,9 @@ public class BalanceOnlyFragment extends Fragment {
             UserSession.setHistoryCacheFresh(false);
 
             final FragmentActivity activity = getActivity();
-            d_2<Boolean> observable = d_2.a(new d_2.a<Boolean>(){
+            Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>(){
                 @Override
-                public final void call(i<? super Boolean> observer) {
+                public final void call(Subscriber<? super Boolean> observer) {
                     try {
                         WibmoApi.fetchAccountBalance(activity);
                         observer.onNext(new Boolean(true));
@@ -150,7 +152,7 @@ public class BalanceOnlyFragment extends Fragment {
                 ((SwipeRefreshLayout) view).setRefreshing(true);
             }
 
-            j subscription = observable.b(rx.e.a.b()).a(rx.a.b.a.a()).a(new e_2<Boolean>() {
+            Subscription subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -174,7 +176,7 @@ public class BalanceOnlyFragment extends Fragment {
                 }
             });
 
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         } else {
             updateBalance();
         }
@@ -203,7 +205,7 @@ public class BalanceOnlyFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.wallet.account;
 
+import rx.schedulers.Schedulers;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -140,8 +141,8 @@ public class CardFragment extends Fragment {
         setWaiting(true);
       }
 
-      Subscription rxRequest = networkCall.lift(rx.internal.operators.j.b.a)
-              .subscribeOn(rx.e.a.b())
+      Subscription rxRequest = networkCall.onBackpressureBuffer()
+              .subscribeOn(Schedulers.io())
               .observeOn(AndroidSchedulers.mainThread())
               .subscribe(new Observer<Object>() {
 
@@ -390,8 +391,8 @@ public class CardFragment extends Fragment {
 
       // A cached balance is shown directly; otherwise it is fetched and written in by
       // refreshBalance.
-      if (UserSession.getWalletKey() != null) {
-        balanceTV.setText(UserSession.getSessionKey() + " " + UserSession.getWalletKey());
+      if (UserSession.getWalletKeyValue() != null) {
+        balanceTV.setText(UserSession.getSessionKey() + " " + UserSession.getWalletKeyValue());
       }
       else {
         refreshBalance();
@@ -415,7 +416,7 @@ public class CardFragment extends Fragment {
 
         // flips the card on the first tick and back on the second, then stops
         timerSubscription = Observable.interval(1, TimeUnit.SECONDS).subscribeOn(
-                rx.e.a.b())
+                Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
 
@@ -469,7 +470,7 @@ public class CardFragment extends Fragment {
               UiUtils.showErrorToast(getActivity(), getString(R.string.error_card_locked_iap));
             } else {
               // check for sufficient amount
-              if (UserSession.getWalletKey() != null) {
+              if (UserSession.getWalletKeyValue() != null) {
                 try {
                   // A negative difference is the shortfall, e.g. -150 is passed on as 150. The
                   // check runs only when a wallet key is cached.
@@ -667,7 +668,7 @@ public class CardFragment extends Fragment {
     setWaiting(true);
 
     Subscription rxRequest = networkCall.subscribeOn(
-            rx.e.a.b())
+            Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Observer<Object>() {
 
@@ -752,7 +753,7 @@ public class CardFragment extends Fragment {
     setWaiting(true);
 
     Subscription rxRequest = networkCall.subscribeOn(
-            rx.e.a.b())
+            Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Observer<Object>() {
 
@@ -775,7 +776,7 @@ public class CardFragment extends Fragment {
 
                 TextView balanceTV = (TextView) rootView.findViewById(R.id.balance_card);
                 balanceTV.setText(UserSession.getSessionKey() + " " +
-                        UserSession.getWalletKey());
+                        UserSession.getWalletKeyValue());
 
               }
 

@@ -50,7 +50,7 @@ public class DashboardBalanceOnlyFragment extends BalanceOnlyFragment {
     balanceViewLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        UiUtils.openWalletForResult((Context) getActivity());
+        UiUtils.showQr((Context) getActivity());
       }
     });
     return contentView;

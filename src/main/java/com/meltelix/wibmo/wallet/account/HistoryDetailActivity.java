@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.account;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -170,8 +172,8 @@ public class HistoryDetailActivity extends WibmoLoggedinNonTopLevelActivity impl
 					// The frame is shown before the fetch starts, so its wait screen is visible
 					// while the card loads.
 					ecardLayout.setVisibility(View.VISIBLE);
-					Subscription subscription = observable.b(rx.e.a.b())
-							.a(rx.a.b.a.a())
+					Subscription subscription = observable.subscribeOn(Schedulers.io())
+							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(new Observer<CardDetails>() {
 								@Override
 								public void onNext(CardDetails cardDetails) {
@@ -227,8 +229,8 @@ public class HistoryDetailActivity extends WibmoLoggedinNonTopLevelActivity impl
 															// The wait indicator is cleared in both onNext and
 															// onError.
 															showWait(true);
-															Subscription subscription = observable.b(rx.e.a.b())
-																	.a(rx.a.b.a.a())
+															Subscription subscription = observable.subscribeOn(Schedulers.io())
+																	.observeOn(AndroidSchedulers.mainThread())
 																	.subscribe(new Observer<Boolean>() {
 																		@Override
 																		public void onNext(Boolean result) {
@@ -261,7 +263,7 @@ public class HistoryDetailActivity extends WibmoLoggedinNonTopLevelActivity impl
 																			UiUtils.handleError(HistoryDetailActivity.this, t, true);
 																		}
 																	});
-															compositeSubscription.a(subscription);
+															compositeSubscription.add(subscription);
 														}
 													}).setNegativeButton(com.telrovan.R.string.label_no, new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
@@ -305,7 +307,7 @@ public class HistoryDetailActivity extends WibmoLoggedinNonTopLevelActivity impl
 								}
 							});
 
-					compositeSubscription.a(subscription);
+					compositeSubscription.add(subscription);
 
 					// Call the service to get e-card txn details
 					final String ecardTxnId = txn.transactionId;
@@ -327,8 +329,8 @@ public class HistoryDetailActivity extends WibmoLoggedinNonTopLevelActivity impl
 						}
 					});
 
-					Subscription ecardSubscription = txnObservable.b(rx.e.a.b())
-							.a(rx.a.b.a.a())
+					Subscription ecardSubscription = txnObservable.subscribeOn(Schedulers.io())
+							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(new Observer<WibmoTxn>() {
 								@Override
 								public void onNext(WibmoTxn ecardTxn) {
@@ -360,7 +362,7 @@ public class HistoryDetailActivity extends WibmoLoggedinNonTopLevelActivity impl
 									UiUtils.handleError(HistoryDetailActivity.this, t, true);
 								}
 							});
-					compositeSubscription.a(ecardSubscription);
+					compositeSubscription.add(ecardSubscription);
 
 				}
 				else {

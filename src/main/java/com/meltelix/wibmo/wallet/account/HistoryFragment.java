@@ -1,5 +1,12 @@
 package com.meltelix.wibmo.wallet.account;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -28,11 +35,6 @@ import com.meltelix.wibmo.wallet.sendmoney.SendMoneyListDestFragment;
 
 import java.util.List;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
-import rx.j;
-import rx.subscriptions.b;
 
 public class HistoryFragment extends Fragment {
 
@@ -87,10 +89,10 @@ public class HistoryFragment extends Fragment {
                         }
 
                         final FragmentActivity finalActivity = HistoryFragment.this.getActivity();
-                        d_2 observable = d_2.a(new d_2.a() {
+                        Observable observable = Observable.create(new Observable.OnSubscribe() {
                             @Override
                             public void call(Object o) {
-                                final i subscriber = (i) o;
+                                final Subscriber subscriber = (Subscriber) o;
                                 try {
                                     // The activity may be gone by the time this runs. If so, txns
                                     // keeps its old value, yet onNext still fires and the list is
@@ -130,7 +132,7 @@ public class HistoryFragment extends Fragment {
                         toggleWait(true);;
                         loading = true;
                         swipeRefresh.setRefreshing(true);
-                        j subscription = observable.b(rx.e.a.b()).a(rx.a.b.a.a()).a(new e_2() {
+                        Subscription subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
                             @Override
                             public void onCompleted() {
 
@@ -154,7 +156,7 @@ public class HistoryFragment extends Fragment {
                         });
                         // Each load's subscription goes into the fragment-wide holder that
                         // onDestroy acts on, tying it to this fragment's lifetime.
-                        subscriptions.a(subscription);
+                        subscriptions.add(subscription);
 
                     }
                 }
@@ -192,10 +194,10 @@ public class HistoryFragment extends Fragment {
                         }
 
                         final FragmentActivity finalActivity = HistoryFragment.this.getActivity();
-                        d_2 observable = d_2.a(new d_2.a() {
+                        Observable observable = Observable.create(new Observable.OnSubscribe() {
                             @Override
                             public void call(Object o) {
-                                final i subscriber = (i) o;
+                                final Subscriber subscriber = (Subscriber) o;
                                 try {
                                     FragmentActivity activity = HistoryFragment.this.getActivity();
                                     if (activity != null) {
@@ -222,7 +224,7 @@ public class HistoryFragment extends Fragment {
                         toggleWait(true);;
                         loading = true;
                         swipeRefresh.setRefreshing(true);
-                        j subscription = observable.b(rx.e.a.b()).a(rx.a.b.a.a()).a(new e_2() {
+                        Subscription subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
                             @Override
                             public void onCompleted() {
 
@@ -244,7 +246,7 @@ public class HistoryFragment extends Fragment {
                                 updateTxnList();
                             }
                         });
-                        subscriptions.a(subscription);
+                        subscriptions.add(subscription);
 
                     }
                 }
@@ -271,10 +273,10 @@ public class HistoryFragment extends Fragment {
         }
         final FragmentActivity activity = HistoryFragment.this.getActivity();
         // The first load reads only the local history cache and never calls the server.
-        d_2 observable = d_2.a(new d_2.a() {
+        Observable observable = Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object o) {
-                final i subscriber = (i) o;
+                final Subscriber subscriber = (Subscriber) o;
                 try {
                     FragmentActivity activity = HistoryFragment.this.getActivity();
                     if (activity != null) {
@@ -305,7 +307,7 @@ public class HistoryFragment extends Fragment {
         toggleWait(true);;
         loading = true;
         swipeRefresh.setRefreshing(true);
-        j subscription = observable.a(rx.internal.operators.j.b.a).b(rx.e.a.b()).a(rx.a.b.a.a()).a(new e_2() {
+        Subscription subscription = observable.onBackpressureBuffer().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
             public void onCompleted() {
 
@@ -330,7 +332,7 @@ public class HistoryFragment extends Fragment {
                 updateTxnList();
             }
         });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**
@@ -359,12 +361,12 @@ public class HistoryFragment extends Fragment {
     }
 
 
-    private b subscriptions = new b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 

@@ -1,5 +1,12 @@
 package com.meltelix.wibmo.wallet.account;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -34,9 +41,6 @@ import com.meltelix.wibmo.wallet.sendmoney.SendMoneyListDestFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
 
 /**
  * Account History Fragment in the wallet app.
@@ -87,7 +91,7 @@ public class HistoryFragmentV2 extends Fragment
      * Subscriptions to use for this component. Subscriptions are unsubscribed
      * in onDestroy().
      */
-    private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
      * Kept so that onActivityCreated() can set the border background after the view exists.
@@ -272,7 +276,7 @@ public class HistoryFragmentV2 extends Fragment
         layoutManager = new LinearLayoutManager(context);
 
         // Set the layout as vertical for wallet.
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         txnListView.setLayoutManager(layoutManager);
 
@@ -416,11 +420,11 @@ public class HistoryFragmentV2 extends Fragment
              * Create an observable to load the transaction history and
              * invoke the subscriber when the rx is complete.
              */
-            d_2 displayObservable =
-                    d_2.a(new d_2.a() {
+            Observable displayObservable =
+                    Observable.create(new Observable.OnSubscribe() {
                         @Override
                         public void call(Object o) {
-                            i subscriber = (i) o;
+                            Subscriber subscriber = (Subscriber) o;
                             try {
                                 FragmentActivity activity = getActivity();
 
@@ -463,11 +467,11 @@ public class HistoryFragmentV2 extends Fragment
             // Cleared again only in onNext or onError; onCompleted leaves it alone.
             loadingInProgress = true;
             swipeRefreshLayout.setRefreshing(true);
-            rx.j subscription = displayObservable
-                    .a(rx.internal.operators.j.b.a)
-                    .b(rx.e.a.b())
-                    .a(rx.a.b.a.a())
-                    .a(new e_2() {
+            Subscription subscription = displayObservable
+                    .onBackpressureBuffer()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer() {
                         @Override
                         public void onCompleted() {
                         }
@@ -531,7 +535,7 @@ public class HistoryFragmentV2 extends Fragment
                     });
 
             // Remember the subscription in our pool of subscriptions for later cleanup.
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }
     }
 
@@ -579,11 +583,11 @@ public class HistoryFragmentV2 extends Fragment
 
         // Create an observable to load the history and
         // invoke the subscriber when the rx is complete.
-        d_2 displayObservable =
-                d_2.a(new d_2.a() {
+        Observable displayObservable =
+                Observable.create(new Observable.OnSubscribe() {
                     @Override
                     public void call(Object o) {
-                        i subscriber = (i) o;
+                        Subscriber subscriber = (Subscriber) o;
                         try {
                             FragmentActivity activity = getActivity();
                             // When the fragment is detached, txns is left as it was and onNext
@@ -628,11 +632,11 @@ public class HistoryFragmentV2 extends Fragment
         showProgress(true);
         loadingInProgress = true;
         swipeRefreshLayout.setRefreshing(true);
-        rx.j subscription = displayObservable
-                .a(rx.internal.operators.j.b.a)
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a())
-                .a(new e_2() {
+        Subscription subscription = displayObservable
+                .onBackpressureBuffer()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onCompleted() {
                     }
@@ -667,11 +671,11 @@ public class HistoryFragmentV2 extends Fragment
                         // and it loads only if the refresh flag is set.
                         if (reloadOnSuccess) {
                             final FragmentActivity activity = getActivity();
-                            d_2 observable =
-                                    d_2.a(new d_2.a() {
+                            Observable observable =
+                                    Observable.create(new Observable.OnSubscribe() {
                                         @Override
                                         public void call(Object o) {
-                                            i subscriber = (i) o;
+                                            Subscriber subscriber = (Subscriber) o;
                                             try {
                                                 // Check whether the history cache is stale.
                                                 boolean cacheStale = UserSession.isHistoryCacheStale(activity);
@@ -691,11 +695,11 @@ public class HistoryFragmentV2 extends Fragment
                             // Paired with the showProgress(false) in both callbacks below. The
                             // nested subscription joins the same pool, so onDestroy() cancels it
                             // too.
-                            rx.j subscription = observable
-                                    .a(rx.internal.operators.j.b.a)
-                                    .b(rx.e.a.b())
-                                    .a(rx.a.b.a.a())
-                                    .a(new e_2() {
+                            Subscription subscription = observable
+                                    .onBackpressureBuffer()
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new Observer() {
                                         @Override
                                         public void onCompleted() {
                                         }
@@ -724,7 +728,7 @@ public class HistoryFragmentV2 extends Fragment
                                         }
                                     });
 
-                            subscriptions.a(subscription);
+                            subscriptions.add(subscription);
                         }
                     }
 
@@ -756,11 +760,11 @@ public class HistoryFragmentV2 extends Fragment
                         // step.
                         if (reloadOnSuccess) {
                             final FragmentActivity activity = getActivity();
-                            d_2 observable =
-                                    d_2.a(new d_2.a() {
+                            Observable observable =
+                                    Observable.create(new Observable.OnSubscribe() {
                                         @Override
                                         public void call(Object o) {
-                                            i subscriber = (i) o;
+                                            Subscriber subscriber = (Subscriber) o;
                                             try {
                                                 // Check whether the history cache is stale.
                                                 boolean cacheStale = UserSession.isHistoryCacheStale(activity);
@@ -778,11 +782,11 @@ public class HistoryFragmentV2 extends Fragment
                             // Show the progress bar
                             showProgress(true);
                             // Same pairing and cleanup as in the error path above.
-                            rx.j subscription = observable
-                                    .a(rx.internal.operators.j.b.a)
-                                    .b(rx.e.a.b())
-                                    .a(rx.a.b.a.a())
-                                    .a(new e_2() {
+                            Subscription subscription = observable
+                                    .onBackpressureBuffer()
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new Observer() {
                                         @Override
                                         public void onCompleted() {
                                         }
@@ -808,14 +812,14 @@ public class HistoryFragmentV2 extends Fragment
                                         }
                                     });
 
-                            subscriptions.a(subscription);
+                            subscriptions.add(subscription);
 
                         }
                     }
                 });
 
         // Remember the subscription in our pool of subscriptions for later cleanup.
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**
@@ -826,7 +830,7 @@ public class HistoryFragmentV2 extends Fragment
     public void onDestroy() {
 
         // Clean up all the pending subscriptions in one shot.
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         // Call up the super class to destroy anything else.
         super.onDestroy();
     }
@@ -846,7 +850,7 @@ public class HistoryFragmentV2 extends Fragment
 
             // The row's position is looked up at click time, so a recycled row opens the
             // transaction it currently shows.
-            int position = txnListView.d(v);
+            int position = txnListView.getChildAdapterPosition(v);
 
             // Navigate to the detail View.
             Intent intent = new Intent(getActivity(),HistoryDetailActivity.class);

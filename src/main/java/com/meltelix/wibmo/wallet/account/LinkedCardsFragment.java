@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.wallet.account;
 
+import rx.subscriptions.CompositeSubscription;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -15,7 +16,6 @@ import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.CardDetails;
 import com.meltelix.wibmo.wallet.CardDisplayDialog;
 
-import rx.subscriptions.b;
 
 public class LinkedCardsFragment extends Fragment {
 
@@ -76,10 +76,10 @@ public class LinkedCardsFragment extends Fragment {
 
     }
 
-    private b subscriptions = new b(); // to facilitate clean unsubscriptions on lifecycle events
+    private CompositeSubscription subscriptions = new CompositeSubscription(); // to facilitate clean unsubscriptions on lifecycle events
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 

@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.account;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -187,10 +189,10 @@ public class WalletActivityV2 extends DashboardBaseActivity {
                 // balanceFragmentLayout, so that container must exist in that layout.
                 balanceOnlyFragment = new BalanceOnlyFragment();
 
-                FragmentTransaction ft = getSupportFragmentManager().a();
-                ft.b(balanceFragmentLayout.getId(), balanceOnlyFragment, BalanceOnlyFragment.class.getName());
-                ft.a(BalanceOnlyFragment.class.getName());
-                ft.a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(balanceFragmentLayout.getId(), balanceOnlyFragment, BalanceOnlyFragment.class.getName());
+                ft.addToBackStack(BalanceOnlyFragment.class.getName());
+                ft.commit();
 
                 // Refresh the history when the balance fragment reports back
                 balanceOnlyFragment.refreshCallback = new Callback2() {
@@ -225,9 +227,9 @@ public class WalletActivityV2 extends DashboardBaseActivity {
                 // Create the balance fragment dynamically
                 balanceFragment = new BalanceFragmentV2();
 
-                FragmentTransaction ft = getSupportFragmentManager().a();
-                ft.b(balanceFragmentLayout.getId(), balanceFragment, BalanceFragmentV2.class.getName());
-                ft.a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(balanceFragmentLayout.getId(), balanceFragment, BalanceFragmentV2.class.getName());
+                ft.commit();
 
                 // Refresh the history when the balance fragment reports back
                 balanceFragment.updateListener = new Callback2() {
@@ -320,7 +322,7 @@ public class WalletActivityV2 extends DashboardBaseActivity {
                                     // sendFund blocks, so it is wrapped to run only when
                                     // subscribed, on the schedulers set below, rather than inside
                                     // the dialog click.
-                                    final Observable<SendMoneyRes> simulateState = Observable.a(new Observable.OnSubscribe<SendMoneyRes>() {
+                                    final Observable<SendMoneyRes> simulateState = Observable.create(new Observable.OnSubscribe<SendMoneyRes>() {
                                         public void call(Subscriber<? super SendMoneyRes> subscriber) {
                                             try {
                                                 subscriber.onNext(WalletFundApi.sendFund(WalletActivityV2.this, favId, dfGpId, sendMap));
@@ -338,9 +340,9 @@ public class WalletActivityV2 extends DashboardBaseActivity {
                                     showWait(true);
                                     UiUtils.showCenteredToast(WalletActivityV2.this, getString(R.string.label_wait_ecard));
                                     final Subscription subscription = simulateState
-                                            .b(rx.e.a.b())
-                                            .a(rx.a.b.a.a())
-                                            .a(new Observer<SendMoneyRes>() {
+                                            .subscribeOn(Schedulers.io())
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe(new Observer<SendMoneyRes>() {
                                                 public void onCompleted() {
                                                 }
 
@@ -376,7 +378,7 @@ public class WalletActivityV2 extends DashboardBaseActivity {
                                             });
                                     // The subscription is kept in the base class's
                                     // compositeSubscription rather than dropped.
-                                    compositeSubscription.a(subscription);
+                                    compositeSubscription.add(subscription);
                             }
                         });
                         dialogBuilder.setNegativeButton(com.telrovan.R.string.label_cancel,
@@ -493,8 +495,8 @@ public class WalletActivityV2 extends DashboardBaseActivity {
     @SuppressLint("NewApi")
     @Override
     public void onBackPressed() {
-        if (mDrawerLayout.a()) {
-            mDrawerLayout.a(false);
+        if (mDrawerLayout.isDrawerOpen()) {
+            mDrawerLayout.closeDrawers(false);
         } else {
             String caller = getIntent().getStringExtra("caller");
             // If another activity is below this one, back simply finishes this screen. The exit

@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.cards;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -220,7 +222,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
             final FragmentActivity activity = fragment.getActivity();
 
             Observable<Boolean> observable = Observable
-                    .a(new Observable.OnSubscribe<Boolean>() {
+                    .create(new Observable.OnSubscribe<Boolean>() {
                         @Override
                         public void call(Subscriber<? super Boolean> subscriber) {
                             // Any exception from addCard is passed to onError instead of escaping
@@ -242,9 +244,9 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
             fragment.hostActivity.showWait(true);
 
             Subscription subscription = observable
-                    .b(rx.e.a.b())
-                    .a(rx.a.b.a.a())
-                    .a(new Observer<Boolean>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Boolean>() {
 
                         @Override
                         public void onCompleted() {
@@ -270,7 +272,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
 
                     });
 
-            fragment.subscriptions.a(subscription);
+            fragment.subscriptions.add(subscription);
         }
 
     }

@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.cards;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -229,7 +231,7 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
                     // wait indicator is shown.
                     if (host.doubleClickGuard.check(host.getActivity())) {
                         Observable<Boolean> observable = Observable
-                                .a(new Observable.OnSubscribe<Boolean>() {
+                                .create(new Observable.OnSubscribe<Boolean>() {
                                     @Override
                                     public void call(Subscriber<? super Boolean> subscriber) {
                                         try {
@@ -251,9 +253,9 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
                         host.showWait(true);
 
                         Subscription subscription = observable
-                                .b(rx.e.a.b())
-                                .a(rx.a.b.a.a())
-                                .a(new Observer<Boolean>() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Observer<Boolean>() {
 
                                     @Override
                                     public void onCompleted() {
@@ -292,7 +294,7 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
 
                                 });
 
-                        host.compositeSubscription.a(subscription);
+                        host.compositeSubscription.add(subscription);
                     }
                 }
                 //to hide the keyboard

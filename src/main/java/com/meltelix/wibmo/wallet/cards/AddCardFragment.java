@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.wallet.cards;
 
+import rx.subscriptions.CompositeSubscription;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,7 +38,7 @@ public class AddCardFragment extends Fragment {
     boolean hideAlias;
     Runnable pendingAction;
     WaitView waitDialog;
-    rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    CompositeSubscription subscriptions = new CompositeSubscription();
 
     @Override
     public void onResume() {
@@ -145,7 +146,7 @@ public class AddCardFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 

@@ -1,5 +1,8 @@
 package com.meltelix.wibmo.wallet.cards;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -92,7 +95,7 @@ public class AddCardFragmentV2 extends Fragment {
      */
     boolean iapLayout = true;
 
-    rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    CompositeSubscription subscriptions = new CompositeSubscription();
 
 
     @Override
@@ -192,11 +195,11 @@ public class AddCardFragmentV2 extends Fragment {
             }
         });
         if (getResources().getBoolean(R.bool.enable_custom_cursor)) {
-            UiUtils.setCursorColor(aliasName);
-            UiUtils.setCursorColor(editCardnum);
-            UiUtils.setCursorColor(expMM);
-            UiUtils.setCursorColor(expYYYY);
-            UiUtils.setCursorColor(nocEditText);
+            UiUtils.setCursorDrawable(aliasName);
+            UiUtils.setCursorDrawable(editCardnum);
+            UiUtils.setCursorDrawable(expMM);
+            UiUtils.setCursorDrawable(expYYYY);
+            UiUtils.setCursorDrawable(nocEditText);
         }
         // A WaitView set by the caller is kept. Otherwise the host activity must implement
         // WaitView, or this cast throws.
@@ -375,7 +378,7 @@ public class AddCardFragmentV2 extends Fragment {
     private void saveCard(final QCOCardData cardData) {
         // Captured before the async work so the error handler has an activity to report against.
         final FragmentActivity activity = getActivity();
-        Observable obs = Observable.a(new Observable.OnSubscribe() {
+        Observable obs = Observable.create(new Observable.OnSubscribe() {
             @Override
             public final void call(Object o) {
                 Subscriber subscriber = (Subscriber) o;
@@ -395,7 +398,7 @@ public class AddCardFragmentV2 extends Fragment {
         if (waitDialog != null) {
             waitDialog.showWait(true);
         }
-        Subscription subscription = obs.b(rx.e.a.b()).a(rx.a.b.a.a()).a(new Observer() {
+        Subscription subscription = obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
                     @Override
                     public final void onNext(Object o) {
                         if (waitDialog != null) {
@@ -435,13 +438,13 @@ public class AddCardFragmentV2 extends Fragment {
                     }
                 }
         );
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 

@@ -376,7 +376,7 @@ public class CardFragmentV2 extends Fragment {
             waitCallback.showWait(true);
 
         final Subscription subscription = getListObservable
-                .lift(rx.internal.operators.j.b.a)
+                .onBackpressureBuffer()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
@@ -427,7 +427,7 @@ public class CardFragmentV2 extends Fragment {
             // There are two layout variants, each with a small form for widths of 320 dp or less.
             // A width of exactly 320 takes the small layout.
             int varNum = getResources().getInteger(R.integer.manage_cards_var);
-            int screenWidth = UiUtils.pxToDp(getActivity(), UiUtils.screenWidth(getActivity()));
+            int screenWidth = UiUtils.pxToDp(getActivity(), UiUtils.getScreenWidth(getActivity()));
             if(varNum == 1) {
                 if(screenWidth <= 320)
                     rootView = inflater.inflate(R.layout.fragment_card_v2_small, container, false);
@@ -547,7 +547,7 @@ public class CardFragmentV2 extends Fragment {
                             });
                             if(waitCallback != null)
                                 waitCallback.showWait(true);
-                            final Subscription subscription = getListObservable.lift(rx.internal.operators.j.b.a)
+                            final Subscription subscription = getListObservable.onBackpressureBuffer()
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new Observer<Object>() {

@@ -29,7 +29,7 @@ public final class CardReminderHelper {
     public static void checkCardsAndRemind(final Context context, final CompositeSubscription subscriptions, final ResultCallback callback) {
         // When cards exist the flag is set and the callback runs from inside the fetch, not from
         // onNext; a null or empty list emits true so the server flag is asked for next.
-        subscriptions.a(Observable.create(new Observable.OnSubscribe<Object>() {
+        subscriptions.add(Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
                 try {
@@ -44,7 +44,7 @@ public final class CardReminderHelper {
                     }
                     else
                     {
-                        UserSession.setHasLinkedCard(context, true);
+                        UserSession.setAddedCards(context, true);
                         callback.onComplete();
                     }
                 }
@@ -58,7 +58,7 @@ public final class CardReminderHelper {
                     subscriber.onCompleted();
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Observer<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
             public void onCompleted() {
             }
@@ -81,7 +81,7 @@ public final class CardReminderHelper {
      * is not called.
      */
     public static void checkLinkedCardFlag(final Context context, CompositeSubscription subscriptions, final ResultCallback callback) {
-        subscriptions.a(Observable.create(new Observable.OnSubscribe<Object>() {
+        subscriptions.add(Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
                 try {
@@ -98,7 +98,7 @@ public final class CardReminderHelper {
                     subscriber.onCompleted();
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Observer<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
             public void onCompleted() {
             }
@@ -113,9 +113,9 @@ public final class CardReminderHelper {
                 // NullPointerException.
                 Boolean isSuc = (Boolean) object;
                 if (isSuc) {
-                    UserSession.setHasLinkedCard(context, true);
+                    UserSession.setAddedCards(context, true);
                 } else {
-                    UserSession.setHasLinkedCard(context, false);
+                    UserSession.setAddedCards(context, false);
                 }
                 callback.onComplete();
             }

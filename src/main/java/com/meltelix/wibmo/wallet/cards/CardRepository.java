@@ -32,7 +32,7 @@ public final class CardRepository {
     public static List<QCOCardData> fetchCards(Context context, boolean skipPrefered) throws Exception {
         // Returns null when the server sends no cards; the list can still be empty when
         // skipPrefered and the config flag filter out every card, all of them type "C".
-        Call<List<PaymentCard>> call = ServiceProvider.getCardService().getAll(
+        Call<List<PaymentCard>> call = ServiceProvider.linkedCardService().getAll(
                 UserSession.getLoginId(context).toLowerCase(),
                 UserSession.getProgramId(),
                 UserSession.getAuthToken(),
@@ -69,13 +69,13 @@ public final class CardRepository {
                 }
 
                 // Analytics records the flag as it was before this call sets it true.
-                AnalyticsTracker.setUserProperty("user_has_linked_card", String.valueOf(UserSession.getHasLinkedCard(context)));
+                AnalyticsTracker.setUserProperty("user_has_linked_card", String.valueOf(UserSession.getAddedCards(context)));
                 new StringBuilder("String.valueOf(UserData.getHasLinkedCard(activity))")
-                        .append(String.valueOf(UserSession.getHasLinkedCard(context)));
+                        .append(String.valueOf(UserSession.getAddedCards(context)));
                 // Any non-empty server list marks the user as having a linked card, even if every
                 // card was filtered out.
-                if (!UserSession.getHasLinkedCard(context)) {
-                    UserSession.setHasLinkedCard(context, true);
+                if (!UserSession.getAddedCards(context)) {
+                    UserSession.setAddedCards(context, true);
                 }
 
                 return cardList;
@@ -96,7 +96,7 @@ public final class CardRepository {
      * are kept. bins needs at least one entry, or get(0) throws.
      */
     public static List<QCOCardData> fetchCardsByBin(Context context, ArrayList<String> bins) throws Exception {
-        Call<List<PaymentCard>> call = ServiceProvider.getCardService().getAll(
+        Call<List<PaymentCard>> call = ServiceProvider.linkedCardService().getAll(
                 UserSession.getLoginId(context).toLowerCase(),
                 UserSession.getProgramId(),
                 UserSession.getAuthToken(),
@@ -131,11 +131,11 @@ public final class CardRepository {
                     }
                 }
 
-                AnalyticsTracker.setUserProperty("user_has_linked_card", String.valueOf(UserSession.getHasLinkedCard(context)));
+                AnalyticsTracker.setUserProperty("user_has_linked_card", String.valueOf(UserSession.getAddedCards(context)));
                 new StringBuilder("String.valueOf(UserData.getHasLinkedCard(activity))")
-                        .append(String.valueOf(UserSession.getHasLinkedCard(context)));
-                if (!UserSession.getHasLinkedCard(context)) {
-                    UserSession.setHasLinkedCard(context, true);
+                        .append(String.valueOf(UserSession.getAddedCards(context)));
+                if (!UserSession.getAddedCards(context)) {
+                    UserSession.setAddedCards(context, true);
                 }
 
                 return cardList;
@@ -157,7 +157,7 @@ public final class CardRepository {
     public static boolean deleteCard(Context context, QCOCardData card) throws Exception {
         // True only when the body's status is true; a null body returns false, a false status
         // throws, and a missing status fails unboxing and turns into the generic error.
-        Call<Map<String, Object>> call = ServiceProvider.getCardService().delete(
+        Call<Map<String, Object>> call = ServiceProvider.linkedCardService().delete(
                 UserSession.getLoginId(context).toLowerCase(),
                 UserSession.getProgramId(),
                 UserSession.getAuthToken(),
@@ -217,7 +217,7 @@ public final class CardRepository {
         paymentCard.setExpiryYYYY(card.expiryYear);
         paymentCard.setAddressId(card.addressId);
 
-        Call<PaymentCard> call = ServiceProvider.getCardService().add(
+        Call<PaymentCard> call = ServiceProvider.linkedCardService().add(
                 UserSession.getLoginId(context).toLowerCase(),
                 UserSession.getProgramId(),
                 UserSession.getAuthToken(),

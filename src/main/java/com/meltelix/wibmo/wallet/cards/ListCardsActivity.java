@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.wallet.cards;
 
+import rx.schedulers.Schedulers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -234,7 +235,7 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
      */
     private void loadCards() {
 
-        final Observable<Boolean> cardsObservable = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        final Observable<Boolean> cardsObservable = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
 
@@ -265,9 +266,9 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
 
         final Activity dcontext = this;
 
-        compositeSubscription.a( cardsObservable
-                .a(rx.internal.operators.j.b.a)
-                .b(rx.e.a.b()).a(AndroidSchedulers.mainThread())
+        compositeSubscription.add( cardsObservable
+                .onBackpressureBuffer()
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public final void onCompleted() {
@@ -364,7 +365,7 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
                     // cardSettings map and then reload.
                     if (primaryId == null || !primaryId.equals(card.cardId)) {
                         // make the card as primary
-                        Observable<Boolean> savePreferences = Observable.a(new Observable.OnSubscribe<Boolean>() {
+                        Observable<Boolean> savePreferences = Observable.create(new Observable.OnSubscribe<Boolean>() {
                             @Override
                             public void call(Subscriber<? super Boolean> subscriber) {
 
@@ -389,8 +390,8 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
 
                         showWait(true);
 
-                        compositeSubscription.a( savePreferences
-                                .b(rx.e.a.b()).a(AndroidSchedulers.mainThread())
+                        compositeSubscription.add( savePreferences
+                                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Observer<Boolean>() {
                                     @Override
                                     public final void onCompleted() {
@@ -414,7 +415,7 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
                     }
                     else {
                         // remove the card from primary
-                        Observable<Boolean> savePreferences = Observable.a(new Observable.OnSubscribe<Boolean>() {
+                        Observable<Boolean> savePreferences = Observable.create(new Observable.OnSubscribe<Boolean>() {
                             @Override
                             public void call(Subscriber<? super Boolean> subscriber) {
 
@@ -438,8 +439,8 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
 
                         showWait(true);
 
-                        compositeSubscription.a( savePreferences
-                                .b(rx.e.a.b()).a(AndroidSchedulers.mainThread())
+                        compositeSubscription.add( savePreferences
+                                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Observer<Boolean>() {
                                     @Override
                                     public final void onCompleted() {
@@ -487,7 +488,7 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
                                                                          new DialogInterface.OnClickListener() {
                                                                              @Override
                                                                              public void onClick(DialogInterface dialog, int which) {
-                                                                                 Observable<Boolean> deleteObservable = Observable.a(new Observable.OnSubscribe<Boolean>() {
+                                                                                 Observable<Boolean> deleteObservable = Observable.create(new Observable.OnSubscribe<Boolean>() {
                                                                                      @Override
                                                                                      public void call(Subscriber<? super Boolean> subscriber) {
 
@@ -508,8 +509,8 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
 
                                                                                  showWait(true);
 
-                                                                                 compositeSubscription.a( deleteObservable
-                                                                                         .b(rx.e.a.b()).a(AndroidSchedulers.mainThread())
+                                                                                 compositeSubscription.add( deleteObservable
+                                                                                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                                                                                          .subscribe(new Observer<Boolean>() {
                                                                                              @Override
                                                                                              public final void onCompleted() {

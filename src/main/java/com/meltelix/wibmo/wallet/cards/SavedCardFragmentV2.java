@@ -146,8 +146,8 @@ public class SavedCardFragmentV2 extends Fragment {
         }
 
         Subscription cardsSubscription = cardsRequest
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a()).a(new Observer<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -185,7 +185,7 @@ public class SavedCardFragmentV2 extends Fragment {
                         }
                     }
                 });
-        subscriptions.a(cardsSubscription);
+        subscriptions.add(cardsSubscription);
     }
 
     /**
@@ -221,7 +221,7 @@ public class SavedCardFragmentV2 extends Fragment {
             // as they were and only emptyListener is told.
             if (getResources().getInteger(R.integer.manage_cards_var) == 1) {
                 cardArray = new QCOCardData[0];
-                pagerAdapter.d();
+                pagerAdapter.notifyDataSetChanged();
                 showNoCards();
             }
             if (emptyListener != null) {
@@ -292,7 +292,7 @@ public class SavedCardFragmentV2 extends Fragment {
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 }

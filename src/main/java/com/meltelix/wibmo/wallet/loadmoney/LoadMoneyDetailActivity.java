@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.loadmoney;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -329,9 +331,9 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                 this.showWait(true);
 
                 Subscription subscription = obs
-                        .b(rx.e.a.b())
-                        .a(rx.a.b.a.a())
-                        .a(new Observer<LoadMoneyRes>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<LoadMoneyRes>() {
                             @Override
                             public void onCompleted() {
                             }
@@ -387,7 +389,7 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                             }
                         });
 
-                compositeSubscription.a(subscription);
+                compositeSubscription.add(subscription);
             } // If no errors
         }
     }
@@ -1021,9 +1023,9 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                 this.showWait(true);
 
                 Subscription subscription = refreshObs
-                        .b(rx.e.a.b())
-                        .a(rx.a.b.a.a())
-                        .a(new Observer<Boolean>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<Boolean>() {
                             @Override
                             public void onCompleted() {
                             }
@@ -1041,7 +1043,7 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                             }
                         });
 
-                compositeSubscription.a(subscription);
+                compositeSubscription.add(subscription);
             } // refresh
         }
     }

@@ -96,7 +96,7 @@ public class LoadMoneyListSelectActivity extends WibmoLoggedinNonTopLevelActivit
 
             // Builds the whole row array before emitting. Example: two new sources and no
             // favourites give five rows: "New", the two sources, the second heading, "N/A".
-            Observable o = Observable.a(new Observable.OnSubscribe() {
+            Observable o = Observable.create(new Observable.OnSubscribe() {
                 @Override
                 public final void call(Object sub) {
                     Subscriber subscriber = (Subscriber)sub;
@@ -218,9 +218,9 @@ public class LoadMoneyListSelectActivity extends WibmoLoggedinNonTopLevelActivit
             });
 
             showWait(true);
-            Subscription subscription = o.b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Observer() {
+            Subscription subscription = o.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer() {
                         @Override
                         public final void onCompleted() {
                         }
@@ -285,7 +285,7 @@ public class LoadMoneyListSelectActivity extends WibmoLoggedinNonTopLevelActivit
                     });
 
             // Kept in the base activity's compositeSubscription rather than dropped.
-            compositeSubscription.a(subscription);
+            compositeSubscription.add(subscription);
         }
     }
 

@@ -183,7 +183,7 @@ public class LoadMoneyListSourceActivity extends WibmoLoggedinTopLevelActivity {
      */
     private void loadSourceGroups() {
         final LoadMoneyListSourceActivity activity = this;
-        Observable o = Observable.a(
+        Observable o = Observable.create(
                 new Observable.OnSubscribe() {
                     @Override
                     public final void call(Object sub) {
@@ -209,9 +209,9 @@ public class LoadMoneyListSourceActivity extends WibmoLoggedinTopLevelActivity {
                 });
 
         showWait(true);
-        Subscription subscription = o.b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(
+        Subscription subscription = o.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         new Observer() {
                             @Override
                             public final void onCompleted() {
@@ -271,7 +271,7 @@ public class LoadMoneyListSourceActivity extends WibmoLoggedinTopLevelActivity {
                             }
                         });
 
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
     final class SFGroupTypeAdapter

@@ -84,7 +84,7 @@ public class LoadMoneyMPosAmtActivity extends WibmoLoggedinNonTopLevelActivity
             @Override
             public void onClick(View v)
             {
-                UiUtils.openWalletForResult(LoadMoneyMPosAmtActivity.this);
+                UiUtils.showQr(LoadMoneyMPosAmtActivity.this);
             }
         });
 

@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.loadmoney;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
@@ -109,9 +111,9 @@ public class LoadMoneyMPosBillActivity extends WibmoLoggedinNonTopLevelActivity
                             // onNext hide it, because onCompleted does nothing.
                             showWait(true);
                             Subscription subscription = task
-                               .b(rx.e.a.b())
-                               .a(rx.a.b.a.a())
-                               .a(new Observer<String>() 
+                               .subscribeOn(Schedulers.io())
+                               .observeOn(AndroidSchedulers.mainThread())
+                               .subscribe(new Observer<String>() 
                                {
                                    @Override
                                    public void onCompleted() 
@@ -136,7 +138,7 @@ public class LoadMoneyMPosBillActivity extends WibmoLoggedinNonTopLevelActivity
                                        UiUtils.showQrCode(LoadMoneyMPosBillActivity.this, imageData, getString(R.string.label_qr_mpos_bill), getString(R.string.label_your_mpos_bill) + amount);
                                    }
                                });
-                            compositeSubscription.a(subscription);
+                            compositeSubscription.add(subscription);
                         } 
                         catch (Exception e) 
                         {
@@ -158,7 +160,7 @@ public class LoadMoneyMPosBillActivity extends WibmoLoggedinNonTopLevelActivity
             {
                 // Cancel opens the wallet from either step of this screen. It does not check
                 // whether a bill is in progress.
-                UiUtils.openWalletForResult(LoadMoneyMPosBillActivity.this);
+                UiUtils.showQr(LoadMoneyMPosBillActivity.this);
             }
         });
 

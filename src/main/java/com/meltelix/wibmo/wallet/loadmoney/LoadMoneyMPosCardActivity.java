@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.loadmoney;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -292,9 +294,9 @@ public class LoadMoneyMPosCardActivity extends WibmoLoggedinNonTopLevelActivity
                             // onCompleted is empty.
                             showWait(true);
                             Subscription subscription = task
-                               .b(rx.e.a.b())
-                               .a(rx.a.b.a.a())
-                               .a(new Observer<LoadMoneyRes>() 
+                               .subscribeOn(Schedulers.io())
+                               .observeOn(AndroidSchedulers.mainThread())
+                               .subscribe(new Observer<LoadMoneyRes>() 
                                {
                                    @Override
                                    public void onCompleted() 
@@ -336,7 +338,7 @@ public class LoadMoneyMPosCardActivity extends WibmoLoggedinNonTopLevelActivity
                                        }
                                    }
                                });
-                            compositeSubscription.a(subscription);
+                            compositeSubscription.add(subscription);
                         }
                     }
                 }
@@ -349,7 +351,7 @@ public class LoadMoneyMPosCardActivity extends WibmoLoggedinNonTopLevelActivity
                 @Override
                 public void onClick(View v)
                 {
-                    UiUtils.openWalletForResult(LoadMoneyMPosCardActivity.this);
+                    UiUtils.showQr(LoadMoneyMPosCardActivity.this);
                 }
             });
 

@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.loadmoney;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -94,8 +96,8 @@ public class LoadMoneyMPosReceiptActivity extends WibmoLoggedinNonTopLevelActivi
                         // leaves it alone.
                         showWait(true);
                         Subscription sub = sendObservable
-                                .b(rx.e.a.b())
-                                .a(rx.a.b.a.a())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Observer<LoadMoneyRes>() {
                                     @Override
                                     public void onCompleted() {
@@ -119,7 +121,7 @@ public class LoadMoneyMPosReceiptActivity extends WibmoLoggedinNonTopLevelActivi
                                         LoadMoneyMPosReceiptActivity.this.startActivity(intent);
                                     }
                                 });
-                        compositeSubscription.a(sub);
+                        compositeSubscription.add(sub);
                     }
 				}
 			});
@@ -141,8 +143,8 @@ public class LoadMoneyMPosReceiptActivity extends WibmoLoggedinNonTopLevelActivi
 
                     showWait(true);
                     Subscription sub = sendObservable
-                            .b(rx.e.a.b())
-                            .a(rx.a.b.a.a())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Observer<LoadMoneyRes>() {
                                 @Override
                                 public void onCompleted() {
@@ -163,7 +165,7 @@ public class LoadMoneyMPosReceiptActivity extends WibmoLoggedinNonTopLevelActivi
                                     LoadMoneyMPosReceiptActivity.this.startActivity(intent);
                                 }
                             });
-                    compositeSubscription.a(sub);
+                    compositeSubscription.add(sub);
                 }
             });
 
@@ -180,7 +182,7 @@ public class LoadMoneyMPosReceiptActivity extends WibmoLoggedinNonTopLevelActivi
                 // Nothing is sent until the observable is subscribed. Each subscription posts
                 // again.
                 try {
-                    String url = CoreHelper.getServiceUrl(activity);
+                    String url = CoreHelper.getPostUrl(activity);
 
                     StringBuilder postData = new StringBuilder();
                     postData.append(URLEncoder.encode("p", "UTF-8")).append("=")
@@ -188,7 +190,7 @@ public class LoadMoneyMPosReceiptActivity extends WibmoLoggedinNonTopLevelActivi
                     postData.append(URLEncoder.encode("uid", "UTF-8")).append("=")
                             .append(URLEncoder.encode(UserSession.getUserId(), "UTF-8")).append("&");
                     postData.append(URLEncoder.encode("uToken", "UTF-8")).append("=")
-                            .append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8")).append("&");
+                            .append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8")).append("&");
                     postData.append(URLEncoder.encode("uAccessData", "UTF-8")).append("=")
                             .append(URLEncoder.encode(UserSession.getAccessData(activity), "UTF-8")).append("&");
                     postData.append(URLEncoder.encode("uAccessDataType", "UTF-8")).append("=")
@@ -219,7 +221,7 @@ public class LoadMoneyMPosReceiptActivity extends WibmoLoggedinNonTopLevelActivi
                     // to one.
                     byte[] bytes = postData.toString().getBytes("utf-8");
 
-                    String response = ServiceApiClient.postData(url, bytes, false);
+                    String response = ServiceApiClient.postRequest(url, bytes, false);
                     // A null reply becomes an IOException, so it reaches onError like any other
                     // failure.
                     if (response == null) {
@@ -227,7 +229,7 @@ public class LoadMoneyMPosReceiptActivity extends WibmoLoggedinNonTopLevelActivi
                     }
                     // Both parse steps are inside the try, so a bad reply is reported through
                     // onError as well.
-                    subscriber.onNext(LoadMoneyParser.parse(ServiceApiClient.parseResponse(response)));
+                    subscriber.onNext(LoadMoneyParser.parse(ServiceApiClient.parseProperties(response)));
                 } catch (Throwable e) {
                     subscriber.onError(e);
                 } finally {

@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.loadmoney;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
@@ -101,8 +103,8 @@ public class LoadMoneyMakeQRCodeActivity extends WibmoLoggedinNonTopLevelActivit
 
                                 showWait(true);
                                 Subscription sub = obsEbillShortUrl
-                                        .b(rx.e.a.b())
-                                        .a(rx.a.b.a.a())
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(new Observer<String>() {
                                             @Override
                                             public void onCompleted() {
@@ -128,7 +130,7 @@ public class LoadMoneyMakeQRCodeActivity extends WibmoLoggedinNonTopLevelActivit
                                                 finish();
                                             }
                                         });
-                                compositeSubscription.a(sub);
+                                compositeSubscription.add(sub);
                             } catch (Exception e) {
                                 UiUtils.showLongToast(context, getString(R.string.we_had_an_error));
                             }
@@ -145,7 +147,7 @@ public class LoadMoneyMakeQRCodeActivity extends WibmoLoggedinNonTopLevelActivit
 			@Override
 			public void onClick(View v) {
 				// Opens the wallet without finishing this screen.
-				UiUtils.openWalletForResult((Context) LoadMoneyMakeQRCodeActivity.this);
+				UiUtils.showQr((Context) LoadMoneyMakeQRCodeActivity.this);
 			}
 		});
 

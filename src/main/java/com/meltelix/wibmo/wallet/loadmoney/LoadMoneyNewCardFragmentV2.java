@@ -293,7 +293,7 @@ public class LoadMoneyNewCardFragmentV2 extends Fragment {
                                     // message.
                                     if (doubleClickGuard.check(getActivity())) {
                                         // load money with the new card; the response decides the next screen
-                                        Observable<LoadMoneyRes> loadMoney = Observable.a(new Observable.OnSubscribe<LoadMoneyRes>() {
+                                        Observable<LoadMoneyRes> loadMoney = Observable.create(new Observable.OnSubscribe<LoadMoneyRes>() {
                                             @Override
                                             public final void call(Subscriber<? super LoadMoneyRes> subscriber) {
                                                 try {
@@ -312,7 +312,7 @@ public class LoadMoneyNewCardFragmentV2 extends Fragment {
                                         if (progressListener != null) {
                                             progressListener.showWait(true);
                                         }
-                                        subscriptions.a(loadMoney.b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Observer<LoadMoneyRes>() {
+                                        subscriptions.add(loadMoney.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<LoadMoneyRes>() {
                                             @Override
                                             public final void onCompleted() {
                                             }
@@ -427,11 +427,11 @@ public class LoadMoneyNewCardFragmentV2 extends Fragment {
         nocEditText.setText(fullName);
 
         if (getResources().getBoolean(R.bool.enable_custom_cursor)) {
-            UiUtils.setCursorColor(aliasName);
-            UiUtils.setCursorColor(editCardnum);
-            UiUtils.setCursorColor(expMM);
-            UiUtils.setCursorColor(expYYYY);
-            UiUtils.setCursorColor(nocEditText);
+            UiUtils.setCursorDrawable(aliasName);
+            UiUtils.setCursorDrawable(editCardnum);
+            UiUtils.setCursorDrawable(expMM);
+            UiUtils.setCursorDrawable(expYYYY);
+            UiUtils.setCursorDrawable(nocEditText);
         }
         return rootView;
     }
@@ -483,7 +483,7 @@ public class LoadMoneyNewCardFragmentV2 extends Fragment {
 
 
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
 
         super.onDestroy();
     }

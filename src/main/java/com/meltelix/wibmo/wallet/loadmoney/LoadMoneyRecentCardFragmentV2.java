@@ -468,7 +468,7 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
             showCardPager();
         } else {
             cardArray = new QCOCardData[0];
-            pagerAdapter.d();
+            pagerAdapter.notifyDataSetChanged();
             showNoCards();
             return;
         }
@@ -491,7 +491,7 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
                 }
             }
         }
-        viewPager.a(initialPosition,false);
+        viewPager.setCurrentItem(initialPosition,false);
         pageIndicator.setViewPager(viewPager);
     }
     /**

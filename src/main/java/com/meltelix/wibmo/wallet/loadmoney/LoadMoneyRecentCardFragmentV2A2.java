@@ -224,7 +224,7 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
                         // makeLoadMoneyRequest runs.
                         if (doubleClickGuard.check(getActivity())) {
                             Subscription subscription = makeLoadMoneyRequest(reqObj, favIdArg, sfGpIdArg);
-                            subscriptions.a(subscription);
+                            subscriptions.add(subscription);
                         }
                     }
                 }
@@ -236,7 +236,7 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
         // Built here but only attached to the pager in showCards, once cardList is known.
         pagerAdapter = new CardPagerAdapter(getActivity().getSupportFragmentManager());
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public final void onPageScrolled(int p1, float p2, int p3) {
 
@@ -334,8 +334,8 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
             loadingView.showWait(true);
 
         Subscription subscription = observable
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
 
                     @Override
@@ -358,7 +358,7 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
                         showCards();
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     final void showCards() {
@@ -432,7 +432,7 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 
@@ -461,8 +461,8 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
             loadingView.showWait(true);
 
         return observable
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LoadMoneyRes>() {
                     @Override
                     public final void onCompleted() {

@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.wallet.loadmoney;
 
+import rx.schedulers.Schedulers;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -174,7 +175,7 @@ public class LoadMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
             });
             // The wait indicator is hidden again in both onNext and onError.
             showWait(true);
-            Subscription sub = obs.subscribeOn(rx.e.a.b())
+            Subscription sub = obs.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Object>() {
                 @Override public void onNext(Object b) {
@@ -281,7 +282,7 @@ public class LoadMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
                     showWait(false);
                     UiUtils.handleError(LoadMoneyStatusActivity.this, e, true);
                 }});
-            compositeSubscription.a(sub);
+            compositeSubscription.add(sub);
 		}
     }
 }

@@ -84,7 +84,7 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
         return;
       }
       BalanceOnlyFragment balance = new BalanceOnlyFragment();
-      getSupportFragmentManager().a().a(R.id.balanceView, balance).a();
+      getSupportFragmentManager().beginTransaction().a(R.id.balanceView, balance).a();
       balance.refreshCallback = new Callback2() {
         @Override
         public void onComplete() {
@@ -338,7 +338,7 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
 
   @Override
   public void onDestroy() {
-    compositeSubscription.n_();
+    compositeSubscription.unsubscribe();
     super.onDestroy();
   }
 }

@@ -154,7 +154,7 @@ public class LoadMoneyV2SelectCardActivity extends WibmoLoggedinNonTopLevelActiv
         // A limit of 3 keeps every page alive in either variant, so fragments and their fields
         // survive tab switches.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(slidingTab));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(slidingTab));
         slidingTab.setOnTabSelectedListener(new TabLayout.b()
         {
             @Override

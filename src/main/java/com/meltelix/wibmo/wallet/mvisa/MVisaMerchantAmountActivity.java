@@ -1080,7 +1080,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 
 				// With no login tag, the account balance is fetched first and the whole method
 				// runs again on success. On error, only the wait state is cleared.
-				if (UserSession.getLoginTag() == null) {
+				if (UserSession.getLoginTagValue() == null) {
 					final Activity activity = getActivity();
 					Observable.OnSubscribe<Boolean> onSubscribe = new Observable.OnSubscribe<Boolean>() {
 
@@ -1121,7 +1121,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 									showWait(false);
 								}            
 							});
-					compositeSubscription.a(subscription);
+					compositeSubscription.add(subscription);
 				} else {
 
 					Observable.OnSubscribe<MVisaSecureFundsReqRes> onSubscribe = new Observable.OnSubscribe<MVisaSecureFundsReqRes>() {
@@ -1220,7 +1220,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 									}
 								}            
 							});
-					compositeSubscription.a(subscription);
+					compositeSubscription.add(subscription);
 				}
 			}
 		}
@@ -1349,7 +1349,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 									startActivityForResult(mVisaStatusIntent, 103);										
 								}            
 							});
-					compositeSubscription.a(subscription);
+					compositeSubscription.add(subscription);
 				} else {
 					UiUtils.showErrorToast(activity, getString(com.telrovan.R.string.error_generic_try_after_st));
 					finish();
@@ -1450,11 +1450,11 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 			payButton.setVisibility(View.GONE);
 			if (smoothProgressBar != null) {
 				smoothProgressBar.setVisibility(View.VISIBLE);
-				smoothProgressBar.a();
+				smoothProgressBar.progressiveStart();
 			}
 		} else {
 			if (smoothProgressBar != null) {
-				smoothProgressBar.b();
+				smoothProgressBar.progressiveStop();
 				smoothProgressBar.setVisibility(View.GONE);			
 			}
 			payButton.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.wallet.mvisa;
 
+import rx.subscriptions.CompositeSubscription;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
@@ -63,7 +64,7 @@ public class MVisaScanFragmentV3 extends Fragment implements ZXingScannerView.Re
     ImageView rupayQrView;
     ImageView wibmoQrView;
     ImageView programQrView;
-    private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
     private View galleryLabelView;
     /**
      * When set, this runs in place of finishing the host activity after a QR code fails to parse.
@@ -108,7 +109,7 @@ public class MVisaScanFragmentV3 extends Fragment implements ZXingScannerView.Re
             final Activity activity = getActivity();
 
             // The source always emits true, so every logo decision is made in onNext.
-            Subscription loadSubscription = Observable.a(new Observable.OnSubscribe<Boolean>() {
+            Subscription loadSubscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
                 @Override
                 public void call(Subscriber<? super Boolean> subscriber) {
                     try {
@@ -120,7 +121,7 @@ public class MVisaScanFragmentV3 extends Fragment implements ZXingScannerView.Re
                         subscriber.onCompleted();
                     }
                 }
-            }).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Observer<Boolean>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -185,7 +186,7 @@ public class MVisaScanFragmentV3 extends Fragment implements ZXingScannerView.Re
 
                 }
             });
-            subscriptions.a(loadSubscription);
+            subscriptions.add(loadSubscription);
         } else {
             gridFrame.setVisibility(View.GONE);
         }
@@ -219,7 +220,7 @@ public class MVisaScanFragmentV3 extends Fragment implements ZXingScannerView.Re
         if (resultCode == Activity.RESULT_OK && requestCode == 200) {
             try {
                 final Uri uri = imagePicker.getResultUri(data);
-                decodeSubscription = Observable.a(new Observable.OnSubscribe<Result>() {
+                decodeSubscription = Observable.create(new Observable.OnSubscribe<Result>() {
                     @Override
                     public void call(Subscriber<? super Result> subscriber) {
                         try {
@@ -242,14 +243,14 @@ public class MVisaScanFragmentV3 extends Fragment implements ZXingScannerView.Re
                             subscriber.onCompleted();
                         }
                     }
-                }).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Observer<Result>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Result>() {
                     @Override
                     public void onCompleted() {
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        decodeSubscription.n_();
+                        decodeSubscription.unsubscribe();
                     }
 
                     @Override
@@ -257,7 +258,7 @@ public class MVisaScanFragmentV3 extends Fragment implements ZXingScannerView.Re
 
                     /* data parsing */
                         try {
-                            decodeSubscription.n_();
+                            decodeSubscription.unsubscribe();
                             handleResult(r);
                         } catch (Exception e) {
                         }

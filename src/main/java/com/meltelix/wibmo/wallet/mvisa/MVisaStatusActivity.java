@@ -89,7 +89,7 @@ public class MVisaStatusActivity extends WibmoLoggedinNonTopLevelActivity {
                     wibmoEvent.setDateTime(new Date());
                     wibmoEvent.setAmount(secureFundsResponse.getTxnAmount());
                     wibmoEvent.setFormattedAmount(secureFundsResponse.getTxnAmountFormatted());
-                    wibmoEvent.setCurrency(UserSession.getWalletId());
+                    wibmoEvent.setCurrency(UserSession.getWalletIdValue());
                     wibmoEvent.setTxnId(secureFundsResponse.getPcIapTxnId());
                     wibmoEvent.setMerchantName(secureFundsResponse.getMerchantName());
                     // The capacity fits the two merchant extras.

@@ -90,8 +90,8 @@ public final class WalletCardLauncher {
             public void onClick(View v) {
                 // layout may be null, and then the back control does nothing.
                 if (layout != null) {
-                    if (layout.a()) {
-                        layout.a(false);
+                    if (layout.isDrawerOpen()) {
+                        layout.closeDrawers(false);
                     }
                 }
             }

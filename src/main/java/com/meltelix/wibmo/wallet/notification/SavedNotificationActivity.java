@@ -1,5 +1,8 @@
 package com.meltelix.wibmo.wallet.notification;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.internal.util.ScalarSynchronousObservable;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -420,9 +423,9 @@ public class SavedNotificationActivity extends WibmoLoggedinTopLevelActivity {
                             }
                         };
                         ScalarSynchronousObservable.create(new Boolean(true))
-                                .b(rx.e.a.b())
-                                .a(rx.a.b.a.a())
-                                .a(new Observer<Boolean>() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Observer<Boolean>() {
 
                                     @Override
                                     public void onCompleted() {

@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.other;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.sdk.shell.GenericIAPShellActivity;
@@ -24,7 +26,7 @@ public class NetSafeShellActivity extends GenericIAPShellActivity {
   protected void postInWebView() {
     this.supportZoom = false;
     this.builtInZoomControls = false;
-    Observable postInWebViewObs = Observable.a(new Observable.OnSubscribe<String>() {
+    Observable postInWebViewObs = Observable.create(new Observable.OnSubscribe<String>() {
       @Override
       public final void call(Subscriber<? super String> subscriber) {
         // onCompleted runs in finally, so it follows onError as well as onNext.
@@ -41,8 +43,8 @@ public class NetSafeShellActivity extends GenericIAPShellActivity {
       }
     });
     this.showWait(true);
-    Subscription sub = postInWebViewObs.b(rx.e.a.b())
-        .a(rx.a.b.a.a())
+    Subscription sub = postInWebViewObs.subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<Object>() {
           @Override
           public final void onCompleted() {
@@ -67,12 +69,12 @@ public class NetSafeShellActivity extends GenericIAPShellActivity {
                 .postUrl(redirectionUrl, NetSafeShellActivity.this.postData.toString().getBytes());
           }
         });
-    this.subscriptions.a(sub);
+    this.subscriptions.add(sub);
   }
 
   @Override
   protected void onDestroy() {
-    this.subscriptions.n_();
+    this.subscriptions.unsubscribe();
     // logOff makes a network request, so it runs on its own thread. It is started before
     // super.onDestroy and outlives the activity.
     Thread t = new Thread() {

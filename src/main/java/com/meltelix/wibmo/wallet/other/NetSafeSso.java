@@ -33,7 +33,7 @@ public final class NetSafeSso {
    */
   public static String fetchRedirectionUrl(Context context) throws Exception {
     Map extFields = new HashMap(1);
-    extFields.put("pcAccountNo", UserSession.getPcAccountNo());
+    extFields.put("pcAccountNo", UserSession.getPcAccountNumber2());
     UserExtModuleService userExtModuleService = ServiceProvider.retrofit
         .create(UserExtModuleService.class);
     Call<NetSafeSSORes> call = userExtModuleService

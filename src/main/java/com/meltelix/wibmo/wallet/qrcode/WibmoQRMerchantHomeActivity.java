@@ -89,10 +89,10 @@ public class WibmoQRMerchantHomeActivity extends WibmoNonLoggedinActivity {
     private void showScanFragment() {
         qrScanFragment = new WibmoQRScanFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.b(R.id.fragmentLayout, qrScanFragment, WibmoQRScanFragment.class.getName());
         fragmentTransaction.addToBackStack(WibmoQRScanFragment.class.getName());
-        fragmentTransaction.b();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -19,14 +19,14 @@ final class WibmoQRScanFragment$3 implements Observer {
     }
 
     public final void onError(Throwable e) {
-        fragment.scanSubscription.n_();
+        fragment.scanSubscription.unsubscribe();
     }
 
     public final void onNext(Object o) {
         Result rawResult = (Result) o;
         try {
             // Exceptions thrown from handleResult stop here and are not passed on.
-            fragment.scanSubscription.n_();
+            fragment.scanSubscription.unsubscribe();
             fragment.handleResult(rawResult);
             return;
         } catch (Exception e) {

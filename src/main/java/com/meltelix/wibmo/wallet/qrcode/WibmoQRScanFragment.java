@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.qrcode;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -93,8 +95,8 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
             Uri imageUri = this.imagePicker.getResultUri(data);
             // Decode the picked image in the background and deliver the result on the main thread
             scanSubscription = Observable.create(new WibmoQRScanFragment$2(this, imageUri))
-                    .b(rx.e.a.b())
-                    .a(rx.a.b.a.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new WibmoQRScanFragment$3(this));
 
         } catch (Exception e) {
@@ -191,7 +193,7 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
     public void onResume() {
         super.onResume();
         scannerView.setResultHandler(this);
-        scannerView.a();
+        scannerView.startCamera();
 
     }
 
@@ -225,13 +227,13 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
             }
         }
         // If you would like to resume scanning, call this method below:
-        scannerView.a();
+        scannerView.startCamera();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.b();
+        scannerView.stopCamera();
     }
 
 

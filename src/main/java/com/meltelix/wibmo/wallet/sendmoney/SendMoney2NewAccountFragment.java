@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.wallet.sendmoney;
 
+import rx.subscriptions.CompositeSubscription;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class SendMoney2NewAccountFragment extends Fragment {
     private WaitView callback;
     private Tracker tracker = null;
 
-    private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
 
     final PreventDoubleClick clickGuard = new PreventDoubleClick();

@@ -154,7 +154,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
             // finally block so a later check can pass again.
             if (this.doubleClickGuard.check(this.getActivity())) {
                 showWait(true);
-                Subscription subscription = Observable.a(new Observable.OnSubscribe<Object>() {
+                Subscription subscription = Observable.create(new Observable.OnSubscribe<Object>() {
                     @Override
                     public void call(Subscriber<? super Object> subscriber) {
                         try {
@@ -168,8 +168,8 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                             subscriber.onCompleted();
                         }
                     }
-                }).b(Schedulers.b())
-                        .a(AndroidSchedulers.a())
+                }).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<Object>() {
                             @Override
                             public void onCompleted() {
@@ -345,7 +345,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                         });
                 // Added to compositeSubscription so the request is tracked together with the other
                 // subscriptions of this screen.
-                compositeSubscription.a(subscription);
+                compositeSubscription.add(subscription);
             }
         } else {
             // Unexpected. Close the activity.
@@ -368,7 +368,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
     private void checkTxnStatus(final SendMoneyRes res)
     {
         showWait(true);
-        Subscription subscription = Observable.a(new Observable.OnSubscribe<Object>() {
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
                 try {
@@ -383,8 +383,8 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                     subscriber.onCompleted();
                 }
             }
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
                     @Override
                     public void onCompleted() {
@@ -483,7 +483,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                         }
                     }
                 });
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
     /**
@@ -505,7 +505,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
         if(keyValueMap == null)
         {
             keyValueMap = res.getKeyValueMap();
-            Subscription subscription = Observable.a(new Observable.OnSubscribe<Object>() {
+            Subscription subscription = Observable.create(new Observable.OnSubscribe<Object>() {
                 @Override
                 public void call(Subscriber<? super Object> subscriber) {
                     try {
@@ -535,8 +535,8 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                         subscriber.onCompleted();
                     }
                 }
-            }).b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Object>() {
                         @Override
                         public void onCompleted() {
@@ -565,7 +565,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
 
                         }
                     });
-            compositeSubscription.a(subscription);
+            compositeSubscription.add(subscription);
 
         }
 

@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.sendmoney;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
@@ -160,7 +162,7 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 				UserSession.setRefreshHistory(false);
 			}
 			final Activity activity = getActivity();
-			Observable<Boolean> call = Observable.a(new Observable.OnSubscribe<Boolean>() {
+			Observable<Boolean> call = Observable.create(new Observable.OnSubscribe<Boolean>() {
 				public final void call(Subscriber<? super Boolean> subscriber) { 
 					try {
 						loadFavourites();	
@@ -174,9 +176,9 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 				}	
 			});
 			showWait(true);
-			Subscription subscription = call.b(rx.e.a.b())
-					.a(rx.a.b.a.a())
-					.a(new Observer<Boolean>() {
+			Subscription subscription = call.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new Observer<Boolean>() {
 						public void onCompleted() { }
 						public void onError(Throwable e) {
 							showWait(false);
@@ -190,7 +192,7 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 							showWait(false);
 						}
 					});
-			compositeSubscription.a(subscription);
+			compositeSubscription.add(subscription);
 		}
 
 	}
@@ -381,7 +383,7 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 
 	@Override
 	public void onDestroy() {
-		compositeSubscription.n_();
+		compositeSubscription.unsubscribe();
 		super.onDestroy();
 	}
 
@@ -401,9 +403,9 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 				// sufficient balance check
 				final double amountValue = amount;
 				// A null or "NA" wallet key skips the zero-balance check.
-				if (UserSession.getWalletKey() != null && !"NA".equals(UserSession.getWalletKey())) {
+				if (UserSession.getWalletKeyValue() != null && !"NA".equals(UserSession.getWalletKeyValue())) {
 					try {
-						if (ServiceApiClient.parseAmount(UserSession.getWalletKey()) <= 0) {
+						if (ServiceApiClient.parseAmount(UserSession.getWalletKeyValue()) <= 0) {
 							CoreHelper.showLoadMoneyPrompt(this, 0);
 							return;
 						}
@@ -454,7 +456,7 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 				// The guard blocks repeat sends until reset in onError or onNext. onCompleted
 				// never resets it.
 				if (clickGuard.check(getActivity())) {
-					Observable<SendMoneyRes> call = Observable.a(new Observable.OnSubscribe<SendMoneyRes>() {
+					Observable<SendMoneyRes> call = Observable.create(new Observable.OnSubscribe<SendMoneyRes>() {
 						public final void call(Subscriber<? super SendMoneyRes> subscriber) {
 							try {
 								subscriber.onNext(FundTransferService.sendMoney(SendMoneyActivityV2A2.this, req));
@@ -469,9 +471,9 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 
 					showWait(true);
 
-					Subscription subscription = call.b(rx.e.a.b())
-							.a(rx.a.b.a.a())
-							.a(new Observer<SendMoneyRes>() {
+					Subscription subscription = call.subscribeOn(Schedulers.io())
+							.observeOn(AndroidSchedulers.mainThread())
+							.subscribe(new Observer<SendMoneyRes>() {
 								public void onCompleted() {
 								}
 
@@ -505,7 +507,7 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 									}
 								}
 							});
-					compositeSubscription.a(subscription);
+					compositeSubscription.add(subscription);
 				}
 			}
 		} catch (NumberFormatException e) {

@@ -100,7 +100,7 @@ public class SendMoneyConfirmActivity extends WibmoLoggedinNonTopLevelActivity {
 				// time.
 				final SendMoneyReq request = SendMoneyConfirmActivity.this.request;
 
-				Observable<SendMoneyRes> d = Observable.a(new Observable.OnSubscribe<SendMoneyRes>() {
+				Observable<SendMoneyRes> d = Observable.create(new Observable.OnSubscribe<SendMoneyRes>() {
 					@Override
 					public void call(Subscriber<? super SendMoneyRes> subscriber) {
 						try {
@@ -116,8 +116,8 @@ public class SendMoneyConfirmActivity extends WibmoLoggedinNonTopLevelActivity {
 				// The wait indicator is cleared in both onError and onNext.
 				showWait(true);
 
-				Subscription subscription = d.b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-						.a(new Observer<SendMoneyRes>() {
+				Subscription subscription = d.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+						.subscribe(new Observer<SendMoneyRes>() {
 							@Override
 							public void onCompleted() {
 							}
@@ -146,7 +146,7 @@ public class SendMoneyConfirmActivity extends WibmoLoggedinNonTopLevelActivity {
 								}
 							}
 						});
-				compositeSubscription.a(subscription);
+				compositeSubscription.add(subscription);
 			}
 		});
 

@@ -260,7 +260,7 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 								// A wallet balance of zero or less opens the load-money prompt
 								// instead of sending. After a NumberFormatException only a toast
 								// is shown and the inputs are still collected.
-								if (ServiceApiClient.parseAmount(UserSession.getWalletKey()) <= 0.0) {
+								if (ServiceApiClient.parseAmount(UserSession.getWalletKeyValue()) <= 0.0) {
 									CoreHelper.showLoadMoneyPrompt(
 											SendMoneyDetailActivity.this,
 											0);
@@ -360,7 +360,7 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 									final Activity activity = SendMoneyDetailActivity.this;
 									final String favId = userFundAndNewFund.get("favId");
 									final String dfGpId = userFundAndNewFund.get("dfGpId");
-									Observable<SendMoneyRes> observable = Observable.a(
+									Observable<SendMoneyRes> observable = Observable.create(
 											new Observable.OnSubscribe<SendMoneyRes>() {
 												@Override
 												public void call(final Subscriber<? super SendMoneyRes> subscriber) {
@@ -378,9 +378,9 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 											});
 									showWait(true);
 									Subscription subscription = observable
-											.b(Schedulers.b())
-											.a(AndroidSchedulers.mainThread())
-											.a(
+											.subscribeOn(Schedulers.io())
+											.observeOn(AndroidSchedulers.mainThread())
+											.subscribe(
 													new Observer<SendMoneyRes>() {
 														@Override
 														public void onCompleted() {
@@ -448,7 +448,7 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 
 														}
 													});
-									compositeSubscription.a(subscription);
+									compositeSubscription.add(subscription);
 								}
 							}
 						}
@@ -487,7 +487,7 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 		// the wait indicator is shown.
 		if (requestCode == 100 && resultCode == RESULT_OK) {
 			final Activity activity = getActivity();
-			Observable<Boolean> observable = Observable.a(
+			Observable<Boolean> observable = Observable.create(
 					new Observable.OnSubscribe<Boolean>() {
 						@Override
 						public void call(final Subscriber<? super Boolean> subscriber) {
@@ -504,9 +504,9 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 					});
 			showWait(true);
 			Subscription subscription = observable
-					.b(Schedulers.b())
-					.a(AndroidSchedulers.mainThread())
-					.a(
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(
 							new Observer<Boolean>() {
 								@Override
 								public void onCompleted() {
@@ -523,7 +523,7 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 									showWait(false);
 								}
 							});
-			compositeSubscription.a(subscription);
+			compositeSubscription.add(subscription);
 		} else if (requestCode == 101) {
 			// Any result from the instructions or status screen is passed back unchanged to this
 			// activity's caller, and this activity closes.
@@ -621,7 +621,7 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 				refreshing = true;
 
 				final Activity activity = SendMoneyDetailActivity.this;
-				Observable<Boolean> observable = Observable.a(
+				Observable<Boolean> observable = Observable.create(
 						new Observable.OnSubscribe<Boolean>() {
 							@Override
 							public void call(final Subscriber<? super Boolean> subscriber) {
@@ -752,9 +752,9 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 						});
 				showWait(true);
 				Subscription subscription = observable
-						.b(Schedulers.b())
-						.a(AndroidSchedulers.mainThread())
-						.a(
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(
 								new Observer<Boolean>() {
 									@Override
 									public void onCompleted() {
@@ -783,7 +783,7 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 										}
 									}
 								});
-				compositeSubscription.a(subscription);
+				compositeSubscription.add(subscription);
 			}
 		}
 	}

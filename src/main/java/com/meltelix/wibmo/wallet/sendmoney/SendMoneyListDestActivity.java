@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.sendmoney;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -122,7 +124,7 @@ public class SendMoneyListDestActivity extends WibmoLoggedinTopLevelActivity {
      * successful result.
      */
     final void loadDestinations() {
-        Observable<Boolean> o = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable<Boolean> o = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 try {
@@ -146,7 +148,7 @@ public class SendMoneyListDestActivity extends WibmoLoggedinTopLevelActivity {
         final Activity activity = this;
         showWait(true);
         Subscription subs = o
-                .b(rx.e.a.b()).a(rx.a.b.a.a())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
@@ -216,6 +218,6 @@ public class SendMoneyListDestActivity extends WibmoLoggedinTopLevelActivity {
                     }
                 });
 
-        compositeSubscription.a(subs);
+        compositeSubscription.add(subs);
     }
 }

@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.sendmoney;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -113,7 +115,7 @@ public class SendMoneyListDestFragment extends Fragment {
         LOGGER.finer("In refresh: " + loading);
         if (!loading) {
 
-            final Observable<Boolean> o = Observable.a(new Observable.OnSubscribe<Boolean>() {
+            final Observable<Boolean> o = Observable.create(new Observable.OnSubscribe<Boolean>() {
                 @Override
                 public void call(Subscriber<? super Boolean> subscriber) {
                     try {
@@ -142,7 +144,7 @@ public class SendMoneyListDestFragment extends Fragment {
             final Activity activity = getActivity();
             showProgress(true);
             Subscription subs = o
-                    .b(rx.e.a.b()).a(rx.a.b.a.a())
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Boolean>() {
                         @Override
                         public void onCompleted() {
@@ -205,7 +207,7 @@ public class SendMoneyListDestFragment extends Fragment {
                                                         // load-money prompt instead of a destination. An
                                                         // IllegalStateException is reported as the host
                                                         // being down and stops the tap.
-                                                        values = ServiceApiClient.parseAmount(UserSession.getWalletKey());
+                                                        values = ServiceApiClient.parseAmount(UserSession.getWalletKeyValue());
                                                         if (values <= 0) {
                                                             CoreHelper.showLoadMoneyPrompt(hostActivity, 0L);
                                                             return;
@@ -263,7 +265,7 @@ public class SendMoneyListDestFragment extends Fragment {
                         }
                     });
 
-            subscriptions.a(subs);
+            subscriptions.add(subs);
         }
 
     }
@@ -298,7 +300,7 @@ public class SendMoneyListDestFragment extends Fragment {
     @Override
     public void onDestroy() {
         if (subscriptions != null) {
-            subscriptions.n_();
+            subscriptions.unsubscribe();
         }
         super.onDestroy();
     }

@@ -102,7 +102,7 @@ public class SendMoneyListSelectActivity extends
         // Emits one value after the whole list is built, or an error if a fetch or list step
         // throws. The finally block then always calls onCompleted.
         Observable observable = Observable
-                .a(new Observable.OnSubscribe() {
+                .create(new Observable.OnSubscribe() {
                     @Override
                     final public void call(final Object arg) {
                         final Subscriber sub = (Subscriber) arg;
@@ -259,8 +259,8 @@ public class SendMoneyListSelectActivity extends
 
         // The spinner is hidden again in onNext or onError.
         showWait(true);
-        Subscription s = observable.b(Schedulers.b())
-                .a(AndroidSchedulers.a()).a(new Observer() {
+        Subscription s = observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
                     @Override
                     public void onCompleted() {
                     }
@@ -330,7 +330,7 @@ public class SendMoneyListSelectActivity extends
                     }
                 });
 
-        compositeSubscription.a(s);
+        compositeSubscription.add(s);
     }
 
     @Override

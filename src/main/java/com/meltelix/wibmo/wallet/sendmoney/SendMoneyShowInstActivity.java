@@ -138,7 +138,7 @@ public class SendMoneyShowInstActivity extends
                         @Override
                         public void onClick(View v) {
                             Observable observable = Observable
-                                    .a(new Observable.OnSubscribe() {
+                                    .create(new Observable.OnSubscribe() {
 
                                         @Override
                                         final public void call(final Object arg) {
@@ -170,8 +170,8 @@ public class SendMoneyShowInstActivity extends
                             showWait(true);
 
                             Subscription s = observable
-                                    .b(Schedulers.b()).a(AndroidSchedulers.a())
-                                    .a(new Observer() {
+                                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new Observer() {
                                         @Override
                                         public void onCompleted() {
                                         }
@@ -203,7 +203,7 @@ public class SendMoneyShowInstActivity extends
 
                                         }
                                     });
-                            compositeSubscription.a(s);
+                            compositeSubscription.add(s);
 
                         } // onclick
                     }); // cancel on click
@@ -223,7 +223,7 @@ public class SendMoneyShowInstActivity extends
                         @Override
                         public void onClick(View v) {
 
-                            Observable observable = Observable.a(new Observable.OnSubscribe() {
+                            Observable observable = Observable.create(new Observable.OnSubscribe() {
 
                                 @Override
                                 final public void call(final Object arg) {
@@ -253,8 +253,8 @@ public class SendMoneyShowInstActivity extends
                             showWait(true);
 
                             Subscription s = observable
-                                    .b(Schedulers.b()).a(AndroidSchedulers.a())
-                                    .a(new Observer() {
+                                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new Observer() {
                                         @Override
                                         public void onCompleted() {
                                         }
@@ -284,7 +284,7 @@ public class SendMoneyShowInstActivity extends
 
                                         }
                                     });
-                            compositeSubscription.a(s);
+                            compositeSubscription.add(s);
                         } // on click
                     });
             TextView spaceHolder = new TextView(

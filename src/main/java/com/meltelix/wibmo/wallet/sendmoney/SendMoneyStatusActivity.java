@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.sendmoney;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -126,7 +128,7 @@ public class SendMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
             // draw is in flight, another instance skips drawing.
             if (!refreshing) {
                 refreshing = true;
-                Observable<Boolean> data = Observable.a(new Observable.OnSubscribe<Boolean>() {
+                Observable<Boolean> data = Observable.create(new Observable.OnSubscribe<Boolean>() {
                     @Override
                     public void call(Subscriber<? super Boolean> subscriber) {
                         // build fund input rows from the key value map, or send the error to the subscriber
@@ -160,8 +162,8 @@ public class SendMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
 
                 showWait(true);
                 Subscription subscription = data
-                        .b(rx.e.a.b())
-                        .a(rx.a.b.a.a())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<Boolean>() {
                             @Override
                             public void onCompleted() {
@@ -302,7 +304,7 @@ public class SendMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
                             }
                         });
 
-                compositeSubscription.a(subscription);
+                compositeSubscription.add(subscription);
             }
         }
     }

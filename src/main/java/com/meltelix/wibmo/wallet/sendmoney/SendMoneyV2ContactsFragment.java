@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.sendmoney;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ContentResolver;
@@ -117,10 +119,10 @@ public class SendMoneyV2ContactsFragment extends Fragment
         layoutManager = new LinearLayoutManager(getActivity());
         // this is the default;
 
-        this.layoutManager.a(LinearLayoutManager.VERTICAL);
+        this.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         // vertical layout manager
         this.listView.setLayoutManager(this.layoutManager);
-        this.listView.a(new DividerItemDecoration(getContext()));
+        this.listView.addItemDecoration(new DividerItemDecoration(getContext()));
 
         if (this.loadingCallback == null)
         {
@@ -303,7 +305,7 @@ public class SendMoneyV2ContactsFragment extends Fragment
     @Override
     public void onDestroy()
     {
-        this.subscriptions.n_();
+        this.subscriptions.unsubscribe();
         super.onDestroy();
     }
 
@@ -461,8 +463,8 @@ public class SendMoneyV2ContactsFragment extends Fragment
         }
 
         Subscription subscription =
-                observable.b(rx.e.a.b())
-                        .a(rx.a.b.a.a())
+                observable.subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<Boolean>()
                         {
                             @Override
@@ -495,7 +497,7 @@ public class SendMoneyV2ContactsFragment extends Fragment
                             }
                         });
 
-        this.subscriptions.a(subscription);
+        this.subscriptions.add(subscription);
     }
 
     public final void setupAdapter()

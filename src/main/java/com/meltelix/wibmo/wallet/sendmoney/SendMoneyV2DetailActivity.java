@@ -326,10 +326,10 @@ public class SendMoneyV2DetailActivity extends WibmoLoggedinNonTopLevelActivity 
                                         // or below zero opens the load-money prompt with 0 and
                                         // does not send. A value that fails to parse only shows a
                                         // toast, and the send continues.
-                                        if(UserSession.getWalletKey()!=null && !"NA".equals(UserSession.getWalletKey()))
+                                        if(UserSession.getWalletKeyValue()!=null && !"NA".equals(UserSession.getWalletKeyValue()))
                                         {
                                             try {
-                                                double bal = ServiceApiClient.parseAmount(UserSession.getWalletKey());
+                                                double bal = ServiceApiClient.parseAmount(UserSession.getWalletKeyValue());
 
                                                 if(bal <= 0)
                                                 {

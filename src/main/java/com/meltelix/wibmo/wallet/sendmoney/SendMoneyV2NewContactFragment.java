@@ -156,9 +156,9 @@ public class SendMoneyV2NewContactFragment extends Fragment {
                 // A wallet key of null or "NA" skips this check. A parsed value of zero or less
                 // opens the load-money prompt with 0 and stops the send. An unparsable value only
                 // shows a toast and the send goes on.
-                if (UserSession.getWalletKey() != null && !"NA".equals(UserSession.getWalletKey())) {
+                if (UserSession.getWalletKeyValue() != null && !"NA".equals(UserSession.getWalletKeyValue())) {
                     try {
-                        if (ServiceApiClient.parseAmount(UserSession.getWalletKey()) <= 0) {
+                        if (ServiceApiClient.parseAmount(UserSession.getWalletKeyValue()) <= 0) {
                             CoreHelper.showLoadMoneyPrompt(getActivity(), 0);
                             return;
                         }

@@ -89,9 +89,9 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
         recContactView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recContactView.setLayoutManager(layoutManager);
-        recContactView.a(new DividerItemDecoration(getContext()));
+        recContactView.addItemDecoration(new DividerItemDecoration(getContext()));
         return v;
     }
 
@@ -122,7 +122,7 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
 
         // Start lengthy operation in a background thread
 
-        Observable<Boolean> observable = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> observer) {
                 try {
@@ -141,7 +141,7 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
                             // A cached list is used as is; only a missing one triggers a network
                             // load.
                             if ( objList == null ) {
-                                WibmoApi.loadTxnHistory(currentActivity);
+                                WibmoApi.loadTransactionHistory(currentActivity);
                                 objList = UserSession.getTxnHistory(currentActivity);
                             }
                         }finally {
@@ -175,7 +175,7 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
             waitListener.startWait();
         }
         Subscription subscription =
-                observable.b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Observer<Object>() {
+                observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
                     @Override
                     public void onNext(Object pIgnored) {
                         loading = false;
@@ -215,14 +215,14 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
                             noTxnTextView.setVisibility(View.GONE);
                         }
                         loading = false;
-                        UiUtils.showError(activity, pThrowable, true);
+                        UiUtils.handleError(activity, pThrowable, true);
                     }
 
                     @Override
                     public void onCompleted() {
                     }
                 });
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
     /**
@@ -243,7 +243,7 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
 
 
                     new StringBuilder("Recipient:").append(txn.callbackUrl);
-                    if (UiUtils.isEmail(txn.gateway)) {
+                    if (UiUtils.isValidEmail(txn.gateway)) {
                         filtered.add(pTxns.get(i));
                     }
                 }
@@ -252,7 +252,7 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
                         continue;
 
                     new StringBuilder("Sender:").append(txn.walletId);
-                    if (UiUtils.isEmail(txn.authCode)) {
+                    if (UiUtils.isValidEmail(txn.authCode)) {
                         filtered.add(pTxns.get(i));
                     }
                 }
@@ -305,8 +305,8 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
      */
     private static boolean isDuplicate(String pStr, List<WibmoTxn> pList ) {
         boolean duplicate=false;
-        if  (!UiUtils.isEmail(pStr) && pStr.length() > 10) {
-            pStr = UiUtils.normalizeMobile(pStr);
+        if  (!UiUtils.isValidEmail(pStr) && pStr.length() > 10) {
+            pStr = UiUtils.normalizePhone(pStr);
         }
 
         for (WibmoTxn txn:pList ) {
@@ -330,7 +330,7 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        compositeSubscription.n_();
+        compositeSubscription.unsubscribe();
         super.onDestroy();
     }
 
@@ -411,7 +411,7 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
         @SuppressLint("LongLogTag")
         @Override
         public final void onClick(View view) {
-            int position = recContactView.d(view);
+            int position = recContactView.getChildAdapterPosition(view);
             Intent intent = new Intent(getActivity(), SendMoneyV2DetailActivity.class);
             intent.putExtra("sendMoneyData", txns[position]);
             // Started from the activity rather than the fragment, so result code 101 reaches

@@ -97,7 +97,7 @@ public class SendMoneyV2TabActivity extends WibmoLoggedinNonTopLevelActivity {
             // Up navigation goes home first when UiUtils says so, then closes this screen either
             // way.
             if (UiUtils.shouldReturnHome(activity)) {
-                UiUtils.goHome(activity, null);
+                UiUtils.goToHome(activity, null);
             }
             finish();
             return true;
@@ -167,7 +167,7 @@ public class SendMoneyV2TabActivity extends WibmoLoggedinNonTopLevelActivity {
         // the call succeeds or fails.
         if (pRequestCode == 100 && pResultCode == RESULT_OK) {
             final Activity activity = getActivity();
-            Observable<Boolean> observable = Observable.a(new Observable.OnSubscribe<Boolean>() {
+            Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() {
                 @Override
                 public void call(Subscriber<? super Boolean> observer) {
                     try {
@@ -183,7 +183,7 @@ public class SendMoneyV2TabActivity extends WibmoLoggedinNonTopLevelActivity {
                 }
             });
             showWait(true);
-            Subscription subscription = observable.b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Observer<Object>() {
+            Subscription subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
                 @Override
                 public void onNext(Object pIgnored) {
                     showWait(false);
@@ -192,7 +192,7 @@ public class SendMoneyV2TabActivity extends WibmoLoggedinNonTopLevelActivity {
                 @Override
                 public void onError(Throwable pThrowable) {
                     showWait(false);
-                    UiUtils.showErrorWithOptions(activity, pThrowable, true, false);
+                    UiUtils.handleError(activity, pThrowable, true, false);
                 }
 
                 @Override
@@ -200,7 +200,7 @@ public class SendMoneyV2TabActivity extends WibmoLoggedinNonTopLevelActivity {
                 }
             });
 
-            compositeSubscription.a(subscription);
+            compositeSubscription.add(subscription);
         } else if (pRequestCode == 101) {
             // returned from SendMoneyV2DetailActivity
             setResult(pResultCode);

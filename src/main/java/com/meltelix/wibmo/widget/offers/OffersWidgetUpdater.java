@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.widget.offers;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -54,7 +56,7 @@ public final class OffersWidgetUpdater {
      * shows the slide at the stored counter and hides progress again.
      */
     public final void refresh() {
-        Observable observable = Observable.a(
+        Observable observable = Observable.create(
                 new Observable.OnSubscribe() {
                     @Override
                     public final void call(Object o) {
@@ -78,8 +80,8 @@ public final class OffersWidgetUpdater {
         // Progress is put up before subscribing so it is visible while the slides load.
         showProgress(remoteViews, true);
 
-        subscription = observable.b(rx.e.a.b())
-                .a(rx.a.b.a.a())
+        subscription = observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
                     @Override
                     public final void onNext(Object aBoolean) {
@@ -102,7 +104,7 @@ public final class OffersWidgetUpdater {
                         }
 
                         appWidgetManager.updateAppWidget(widgetId, remoteViews);
-                        subscription.n_();
+                        subscription.unsubscribe();
                         showProgress(remoteViews, false);
                     }
 
@@ -114,7 +116,7 @@ public final class OffersWidgetUpdater {
                     @Override
                     public final void onError(Throwable throwable) {
                         new StringBuilder("onError ").append(throwable);
-                        subscription.n_();
+                        subscription.unsubscribe();
                         showProgress(remoteViews, false);
                     }
                 });
@@ -209,7 +211,7 @@ public final class OffersWidgetUpdater {
             ois = new ObjectInputStream(context.openFileInput("offer_cache"));
             String slideInfoString = ois.readUTF();
             if (!slideInfoString.equals("")) {
-                slideInfoList = ServiceApiClient.getGson().a(slideInfoString,
+                slideInfoList = ServiceApiClient.getGson().fromJson(slideInfoString,
                         new TypeToken<ArrayList<SlideInfo>>() {
                         }.getType());
                 new StringBuilder("slideInfoList from disk ").append(slideInfoList.size());

@@ -26,9 +26,9 @@ public class CircleList implements Serializable {
         Map<String, CircleList> circlesListMap = null;
         if (jCircles != null) {
 
-            circlesListMap = new HashMap<String, CircleList>(jCircles.a());
-            for (int i = 0; i < jCircles.a(); i++) {
-                CircleList circleList = parseCircleList((JsonObject) jCircles.a(i));
+            circlesListMap = new HashMap<String, CircleList>(jCircles.size());
+            for (int i = 0; i < jCircles.size(); i++) {
+                CircleList circleList = parseCircleList((JsonObject) jCircles.get(i));
                    // Keyed by prefix, so a later circle with the same prefix replaces an earlier
                    // one. A null prefix becomes the key "null" through string concatenation.
                    circlesListMap.put(circleList.circlePrefix + "", circleList);
@@ -46,8 +46,8 @@ public class CircleList implements Serializable {
             circleList = new CircleList();
             Gson gson = ServiceApiClient.getGson();
 
-            circleList.circlePrefix = gson.fromJson(jCircleList.a("circlePrefix"), String.class);
-            circleList.circleName = gson.fromJson(jCircleList.a("circleName"), String.class);
+            circleList.circlePrefix = gson.fromJson(jCircleList.get("circlePrefix"), String.class);
+            circleList.circleName = gson.fromJson(jCircleList.get("circleName"), String.class);
 
         }
         return circleList;

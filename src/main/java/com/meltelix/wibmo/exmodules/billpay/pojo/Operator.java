@@ -35,9 +35,9 @@ public class Operator implements Serializable {
 
         } else {
 
-            operatorMap = new HashMap<String, Operator>(jOperators.a());
-            for (int i = 0; i < jOperators.a(); i++) {
-                Operator operator = parseOperator((JsonObject) jOperators.a(i));
+            operatorMap = new HashMap<String, Operator>(jOperators.size());
+            for (int i = 0; i < jOperators.size(); i++) {
+                Operator operator = parseOperator((JsonObject) jOperators.get(i));
                 // Keyed by operator id as text, e.g. id 12 goes under "12". A repeated id keeps
                 // only the last operator.
                 operatorMap.put(operator.operatorId + "", operator);
@@ -61,26 +61,26 @@ public class Operator implements Serializable {
             Gson gson = ServiceApiClient.getGson();
             // operatorId and selected must be present in the response, because a null value cannot
             // unbox into the int fields.
-            operator.operatorId = gson.fromJson(jOperator.a("operatorId"),Integer.class);
-            operator.operatorName = gson.fromJson(jOperator.a("operatorName"), String.class);
-            operator.selected = gson.fromJson(jOperator.a("selected"),Integer.class);
+            operator.operatorId = gson.fromJson(jOperator.get("operatorId"),Integer.class);
+            operator.operatorName = gson.fromJson(jOperator.get("operatorName"), String.class);
+            operator.selected = gson.fromJson(jOperator.get("selected"),Integer.class);
 
-            String circlePrefix = gson.fromJson(jOperator.a("circlePrefix"), String.class);
-            String isPlansAvailable = gson.fromJson(jOperator.a("isPlansAvailable"), String.class);
+            String circlePrefix = gson.fromJson(jOperator.get("circlePrefix"), String.class);
+            String isPlansAvailable = gson.fromJson(jOperator.get("isPlansAvailable"), String.class);
             // Both fields are read only when at least one is present. Otherwise circlePrefix stays
             // null and plansAvailable stays 0.
             if (circlePrefix != null || isPlansAvailable != null) {
-                circlePrefix = gson.fromJson(jOperator.a("circlePrefix"), String.class);
-                operator.circlePrefix = gson.fromJson(jOperator.a("circlePrefix"), String.class);
-                operator.plansAvailable = gson.fromJson(jOperator.a("isPlansAvailable"),Integer.class);
+                circlePrefix = gson.fromJson(jOperator.get("circlePrefix"), String.class);
+                operator.circlePrefix = gson.fromJson(jOperator.get("circlePrefix"), String.class);
+                operator.plansAvailable = gson.fromJson(jOperator.get("isPlansAvailable"),Integer.class);
             }
 
             // rechargeType must be present as an array. Its elements are added in response order.
             operator.rechargeTypes = new ArrayList(2);
-            JsonArray jtypes = (JsonArray) jOperator.a("rechargeType");
-            for (int i = 0; i < jtypes.a(); i++) {
+            JsonArray jtypes = (JsonArray) jOperator.get("rechargeType");
+            for (int i = 0; i < jtypes.size(); i++) {
 
-                operator.rechargeTypes.add(jtypes.a(i).c());
+                operator.rechargeTypes.add(jtypes.get(i).getAsString());
 
             }
 

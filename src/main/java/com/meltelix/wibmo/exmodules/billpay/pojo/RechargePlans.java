@@ -54,14 +54,14 @@ public class RechargePlans implements Serializable {
 
         } else {
 
-            plansByCategory = new LinkedHashMap<>(jsonCategories.a());
-            for (int i = 0; i < jsonCategories.a(); i++) {
-                JsonObject jsonCategory = (JsonObject) jsonCategories.a(i);
+            plansByCategory = new LinkedHashMap<>(jsonCategories.size());
+            for (int i = 0; i < jsonCategories.size(); i++) {
+                JsonObject jsonCategory = (JsonObject) jsonCategories.get(i);
                 // currentCategory must be set before parsePlanDetails runs, because every plan in
                 // that list is filed under it.
-                currentCategory = ServiceApiClient.getGson().fromJson(jsonCategory.a("category"), String.class);
-                jsonCategory = (JsonObject) jsonCategories.a(i);
-                plansByCategory = jsonCategory == null ? null : parsePlanDetails((JsonArray) jsonCategory.a("planDetailsList"));
+                currentCategory = ServiceApiClient.getGson().fromJson(jsonCategory.get("category"), String.class);
+                jsonCategory = (JsonObject) jsonCategories.get(i);
+                plansByCategory = jsonCategory == null ? null : parsePlanDetails((JsonArray) jsonCategory.get("planDetailsList"));
             }
         }
 
@@ -94,29 +94,29 @@ public class RechargePlans implements Serializable {
     private static LinkedHashMap<String, LinkedHashMap<String, RechargePlans>> parsePlanDetails(JsonArray planDetailsList) {
         LinkedHashMap<String, RechargePlans> planDetailsMap;
 
-        for (int i = 0; i < planDetailsList.a(); i++) {
-            JsonObject jsonRechargePlan = (JsonObject) planDetailsList.a(i);
+        for (int i = 0; i < planDetailsList.size(); i++) {
+            JsonObject jsonRechargePlan = (JsonObject) planDetailsList.get(i);
             RechargePlans plans = new RechargePlans();
             Gson gson = ServiceApiClient.getGson();
 
-            plans.operatorId = gson.fromJson(jsonRechargePlan.a("operatorId"), Integer.class);
-            plans.description = gson.fromJson(jsonRechargePlan.a("desc"), String.class);
-            plans.operator = gson.fromJson(jsonRechargePlan.a("operator"), String.class);
-            plans.status = gson.fromJson(jsonRechargePlan.a("status"), String.class);
-            plans.productType = gson.fromJson(jsonRechargePlan.a("productType"), String.class);
+            plans.operatorId = gson.fromJson(jsonRechargePlan.get("operatorId"), Integer.class);
+            plans.description = gson.fromJson(jsonRechargePlan.get("desc"), String.class);
+            plans.operator = gson.fromJson(jsonRechargePlan.get("operator"), String.class);
+            plans.status = gson.fromJson(jsonRechargePlan.get("status"), String.class);
+            plans.productType = gson.fromJson(jsonRechargePlan.get("productType"), String.class);
 
-            plans.circlePrefix = gson.fromJson(jsonRechargePlan.a("circlePrefix"), String.class);
+            plans.circlePrefix = gson.fromJson(jsonRechargePlan.get("circlePrefix"), String.class);
 
-            plans.rechargePack = gson.fromJson(jsonRechargePlan.a("rechargePack"), String.class);
-            plans.circle = gson.fromJson(jsonRechargePlan.a("circle"), String.class);
-            plans.amount = gson.fromJson(jsonRechargePlan.a("amount"), String.class);
-            plans.talktime = gson.fromJson(jsonRechargePlan.a("talktime"), String.class);
-            plans.shortDescription = gson.fromJson(jsonRechargePlan.a("shortDesc"), String.class);
-            plans.validity = gson.fromJson(jsonRechargePlan.a("validity"), String.class);
+            plans.rechargePack = gson.fromJson(jsonRechargePlan.get("rechargePack"), String.class);
+            plans.circle = gson.fromJson(jsonRechargePlan.get("circle"), String.class);
+            plans.amount = gson.fromJson(jsonRechargePlan.get("amount"), String.class);
+            plans.talktime = gson.fromJson(jsonRechargePlan.get("talktime"), String.class);
+            plans.shortDescription = gson.fromJson(jsonRechargePlan.get("shortDesc"), String.class);
+            plans.validity = gson.fromJson(jsonRechargePlan.get("validity"), String.class);
             // operatorId and isPrepaid must be present, because a null value cannot unbox into the
             // int fields.
-            plans.isPrepaid = gson.fromJson(jsonRechargePlan.a("isPrepaid"), Integer.class);
-            plans.longDescription = gson.fromJson(jsonRechargePlan.a("longDesc"), String.class);
+            plans.isPrepaid = gson.fromJson(jsonRechargePlan.get("isPrepaid"), Integer.class);
+            plans.longDescription = gson.fromJson(jsonRechargePlan.get("longDesc"), String.class);
 
             if (plansByCategory.containsKey(currentCategory)) {
                 planDetailsMap = plansByCategory.get(currentCategory);

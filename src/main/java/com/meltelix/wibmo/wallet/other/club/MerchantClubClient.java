@@ -28,8 +28,8 @@ public final class MerchantClubClient {
         private static boolean ignoreCache = false;
 
         public static List<MerchantCategory> getMerchantCategories(final Context context, final WibmoProgram program) throws Exception {
-            final String urlStr = CoreHelper.getPartnerCategoriesUrl(context, program);
-            final String res = ServiceApiClient.fetchContent(urlStr, ignoreCache);
+            final String urlStr = CoreHelper.getPartnerCategoryUrl(context, program);
+            final String res = ServiceApiClient.getRequest(urlStr, ignoreCache);
             // A null reply and unparseable JSON both surface as IOException, and the parse error's
             // text is appended to the message. Callers must still handle a null list, because Gson
             // returns null for empty input or a literal null.
@@ -51,7 +51,7 @@ public final class MerchantClubClient {
         }
 
         public static List<MerchantDetails> getMerchantDetailsByPartner(final String partnerId, final Context context, final WibmoProgram program) throws Exception {
-            String urlStr = CoreHelper.getPartnersBaseUrl(context, program);
+            String urlStr = CoreHelper.getProgramUrl(context, program);
             // The partnerId is inserted as given. For example, "42" gives
             // <base>/partners/42/apps.json.
             urlStr = urlStr + "/partners/" + partnerId + "/" + "apps.json";
@@ -63,7 +63,7 @@ public final class MerchantClubClient {
          * getMerchantCategories.
          */
         public static List<MerchantDetails> fetchMerchantDetails(final String urlStr) throws Exception {
-                final String res = ServiceApiClient.fetchContent(urlStr, ignoreCache);
+                final String res = ServiceApiClient.getRequest(urlStr, ignoreCache);
                 if (res == null) {
                     throw new IOException("Unable to process PartnerDetailsV2 submit url! null reply");
                 } else {
@@ -85,7 +85,7 @@ public final class MerchantClubClient {
 
             final String urlStr = CoreHelper.getPartnerListUrl(context, program);
 
-            final String res = ServiceApiClient.fetchContent(urlStr, ignoreCache);
+            final String res = ServiceApiClient.getRequest(urlStr, ignoreCache);
             if (res == null) {
                 throw new IOException("Unable to process getPartnerList submit url! null reply");
             } else {

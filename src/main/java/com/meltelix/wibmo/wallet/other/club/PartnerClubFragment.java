@@ -1,5 +1,8 @@
 package com.meltelix.wibmo.wallet.other.club;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -49,7 +52,7 @@ public class PartnerClubFragment extends Fragment implements WaitIndicator {
 
   private View rootView = null;
   private Tracker tracker = null;
-  private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+  private CompositeSubscription subscriptions = new CompositeSubscription();
 
   private AtomicInteger waitCount = new AtomicInteger();
   private SmoothProgressBar progressBar;
@@ -152,8 +155,8 @@ public class PartnerClubFragment extends Fragment implements WaitIndicator {
     showWait(true);
 
     Subscription subscription
-        = obx.b(rx.e.a.b())
-        .a(rx.a.b.a.a())
+        = obx.subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
             new Observer<Object>() {
               @Override
@@ -207,7 +210,7 @@ public class PartnerClubFragment extends Fragment implements WaitIndicator {
               }
             });
 
-    subscriptions.a(subscription);
+    subscriptions.add(subscription);
 
     return rootView;
   }
@@ -238,12 +241,12 @@ public class PartnerClubFragment extends Fragment implements WaitIndicator {
 
       if (progressBar != null) {
         progressBar.setVisibility(View.VISIBLE);
-        progressBar.a();
+        progressBar.progressiveStart();
       }
 
     } else {
       if (progressBar != null) {
-        progressBar.b();
+        progressBar.progressiveStop();
         progressBar.setVisibility(View.INVISIBLE);
       }
 
@@ -254,7 +257,7 @@ public class PartnerClubFragment extends Fragment implements WaitIndicator {
 
   @Override
   public void onDestroy() {
-    subscriptions.n_();
+    subscriptions.unsubscribe();
 
     super.onDestroy();
   }

@@ -1,5 +1,8 @@
 package com.meltelix.wibmo.wallet.other.club;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -46,7 +49,7 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitIndicator {
 
   private View rootView = null;
 
-  private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+  private CompositeSubscription subscriptions = new CompositeSubscription();
 
   private AtomicInteger waitCount = new AtomicInteger();
   private SmoothProgressBar progressBar;
@@ -118,8 +121,8 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitIndicator {
     showWait(true);
 
     Subscription subscription
-        = obx.b(rx.e.a.b())
-        .a(rx.a.b.a.a())
+        = obx.subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
             new Observer<Object>() {
               @Override
@@ -153,7 +156,7 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitIndicator {
               }
             });
 
-    subscriptions.a(subscription);
+    subscriptions.add(subscription);
   }
 
   final class CategoryListAdapter extends BaseExpandableListAdapter {
@@ -369,12 +372,12 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitIndicator {
 
       if (progressBar != null) {
         progressBar.setVisibility(View.VISIBLE);
-        progressBar.a();
+        progressBar.progressiveStart();
       }
 
     } else {
       if (progressBar != null) {
-        progressBar.b();
+        progressBar.progressiveStop();
         progressBar.setVisibility(View.INVISIBLE);
       }
 
@@ -384,7 +387,7 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitIndicator {
 
   @Override
   public void onDestroy() {
-    subscriptions.n_();
+    subscriptions.unsubscribe();
 
     super.onDestroy();
   }

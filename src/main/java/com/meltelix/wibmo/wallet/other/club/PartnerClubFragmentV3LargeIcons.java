@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.other.club;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -105,8 +107,8 @@ public class PartnerClubFragmentV3LargeIcons extends Fragment {
 			waitListener.showWait(true);
 		}
     	// load in the background, deliver the result on the main thread
-    	Subscription subscriptionCategory = observableCategory.b(rx.e.a.b())  
-    	                 .a(rx.a.b.a.a())  
+    	Subscription subscriptionCategory = observableCategory.subscribeOn(Schedulers.io())  
+    	                 .observeOn(AndroidSchedulers.mainThread())  
     	                 .subscribe(new Observer<Boolean>() {  
     	                     @Override  
     	                     public void onCompleted() {  
@@ -146,14 +148,14 @@ public class PartnerClubFragmentV3LargeIcons extends Fragment {
     	                     } 
     	                });
     	
-        subscriptions.a(subscriptionCategory);
+        subscriptions.add(subscriptionCategory);
    
         return rootView;
     }
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
     

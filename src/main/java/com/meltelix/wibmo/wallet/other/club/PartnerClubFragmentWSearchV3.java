@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.other.club;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -131,7 +133,7 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
         
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         
         searchBox = (EditText)rootView.findViewById(R.id.edtSearch);
@@ -267,8 +269,8 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
     	}
     	
 		// load in the background, deliver the result on the main thread
-		Subscription subscription = observable.b(rx.e.a.b())  
-                 .a(rx.a.b.a.a())  
+		Subscription subscription = observable.subscribeOn(Schedulers.io())  
+                 .observeOn(AndroidSchedulers.mainThread())  
                  .subscribe(new Observer<Boolean>() {  
                      @Override  
                      public void onCompleted() {  
@@ -311,12 +313,12 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
                     	 }
                      } 
                 });
-		subscriptions.a(subscription);
+		subscriptions.add(subscription);
     }
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
     

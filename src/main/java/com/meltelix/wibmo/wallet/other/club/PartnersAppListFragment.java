@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.wallet.other.club;
 
+import rx.subscriptions.CompositeSubscription;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -58,7 +59,7 @@ public class PartnersAppListFragment  extends Fragment implements WaitView {
     PartnerAppClickListener clickListener;
     int placeholderImage = R.drawable.icon_bag;
 
-    private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
     private SmoothProgressBar progressBar;
     private AtomicInteger waitCount = new AtomicInteger();
 
@@ -98,7 +99,7 @@ public class PartnersAppListFragment  extends Fragment implements WaitView {
         emptyView = (TextView) rootView.findViewById(R.id.noPartner);
 
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         // Positions index partnerApps, the filtered list the adapter shows, not merchants. A row
@@ -124,7 +125,7 @@ public class PartnersAppListFragment  extends Fragment implements WaitView {
 
             final FragmentActivity activity = getActivity();
             Observable<Boolean> observable = Observable
-                    .a(new Observable.OnSubscribe<Boolean>() {
+                    .create(new Observable.OnSubscribe<Boolean>() {
 
                         @Override
                         public void call(Subscriber<? super Boolean> subscriber) {
@@ -154,9 +155,9 @@ public class PartnersAppListFragment  extends Fragment implements WaitView {
             // waitCount untouched.
             showWait(true);
 
-            Subscription subscription = observable.b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Observer<Boolean>() {
+            Subscription subscription = observable.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Boolean>() {
                         @Override
                         public void onCompleted() {
 
@@ -204,7 +205,7 @@ public class PartnersAppListFragment  extends Fragment implements WaitView {
                         }
                     });
 
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }
 
         return rootView;
@@ -236,12 +237,12 @@ public class PartnersAppListFragment  extends Fragment implements WaitView {
             UiUtils.lockOrientation(getActivity());
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.a();
+                progressBar.progressiveStart();
             }
 
         } else {
             if (progressBar != null) {
-                progressBar.b();
+                progressBar.progressiveStop();
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
@@ -253,7 +254,7 @@ public class PartnersAppListFragment  extends Fragment implements WaitView {
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 

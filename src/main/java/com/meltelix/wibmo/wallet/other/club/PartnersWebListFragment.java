@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.wallet.other.club;
 
+import rx.subscriptions.CompositeSubscription;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -55,7 +56,7 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
     PartnerWebClickListener clickListener;
     public int placeholderImage = R.drawable.icon_bag;
 
-    private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
     private SmoothProgressBar progressBar;
     private AtomicInteger waitCount = new AtomicInteger();
 
@@ -94,7 +95,7 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // Positions index webMerchants, the filtered list the adapter shows. Only a null link is
         // checked here, because empty links are already filtered out in onNext.
@@ -116,7 +117,7 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
         } else {
             final FragmentActivity activity = getActivity();
             Observable<Boolean> observable = Observable
-                    .a(new Observable.OnSubscribe<Boolean>() {
+                    .create(new Observable.OnSubscribe<Boolean>() {
 
                         @Override
                         public void call(Subscriber<? super Boolean> subscriber) {
@@ -145,9 +146,9 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
             // onCompleted does not. This call leaves waitCount untouched.
             showWait(true);
 
-            Subscription subscription = observable.b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Observer<Boolean>() {
+            Subscription subscription = observable.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Boolean>() {
                         @Override
                         public void onCompleted() {
 
@@ -184,7 +185,7 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
                         }
                     });
 
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }
 
 
@@ -218,12 +219,12 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
             UiUtils.lockOrientation(getActivity());
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.a();
+                progressBar.progressiveStart();
             }
 
         } else {
             if (progressBar != null) {
-                progressBar.b();
+                progressBar.progressiveStop();
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
@@ -235,7 +236,7 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 

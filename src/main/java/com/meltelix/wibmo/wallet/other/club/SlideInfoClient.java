@@ -27,8 +27,8 @@ public final class SlideInfoClient {
 
         List<SlideInfo> slideInfoArrayList = null;
         if (context != null) {
-            final String urlStr = CoreHelper.getClubIconListUrl(context, program);
-            final String result = ServiceApiClient.fetchContent(urlStr, false);
+            final String urlStr = CoreHelper.getWclubIconListUrl(context, program);
+            final String result = ServiceApiClient.getRequest(urlStr, false);
             // A null reply throws. A parse failure also throws, but without the cause in the
             // message.
             if (result == null) {

@@ -1,5 +1,11 @@
 package com.meltelix.wibmo.wallet.other.club;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,9 +28,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import rx.d_2;
-import rx.i;
-import rx.e_2;
 
 /**
  * Shows the club icon slides loaded from the server and advances them on a timer while the
@@ -51,7 +54,7 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
 	int currentPage = 0, pageCount = 1;
 
 	private View rootView = null;
-        private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+        private CompositeSubscription subscriptions = new CompositeSubscription();
 	List<SlideInfo> slides;
 
         @Override
@@ -75,7 +78,7 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
 
 		pageIndicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator);
 
-		viewPager.a(0, false);
+		viewPager.setCurrentItem(0, false);
 
                 viewPager.a(new ViewPager.f(){
                     @Override
@@ -102,8 +105,8 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
         getActivity();
         // The load runs when subscribed below. Any throwable, including a null list failing at
         // size(), goes to onError, which hides this view.
-        final d_2 jobServer = d_2.a(
-                new d_2.a() {
+        final Observable jobServer = Observable.create(
+                new Observable.OnSubscribe() {
                     @Override
                     public final void call(final Object subscriber) {
                                 try {
@@ -124,7 +127,7 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
                     }
 
                 });
-        final e_2 merClubIconsObserver = new e_2() {
+        final Observer merClubIconsObserver = new Observer() {
             // Created while the observer is built in onActivityCreated. Timer ticks run on the
             // timer's own thread and only post to this handler, so the pager is not touched from
             // that thread.
@@ -137,7 +140,7 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
                         if (currentPage == pageCount) {
                             currentPage = 0;
                         }
-                        viewPager.a(currentPage++, true);
+                        viewPager.setCurrentItem(currentPage++, true);
                         new StringBuilder("currentPage: ").append(currentPage);
                     }
 
@@ -180,10 +183,10 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
             }
         };
 
-        final rx.j jobServerSubs = jobServer.b(rx.e.a.b()).a(rx.a.b.a.a()).a(merClubIconsObserver);
+        final Subscription jobServerSubs = jobServer.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(merClubIconsObserver);
 
         // Collected here so onDestroy can release the subscription together with the others.
-        subscriptions.a(jobServerSubs);
+        subscriptions.add(jobServerSubs);
 
     }
 
@@ -221,7 +224,7 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         // Cancelling stops further ticks from posting the runnable after the fragment is
         // destroyed.
         if(slideTimer != null) {

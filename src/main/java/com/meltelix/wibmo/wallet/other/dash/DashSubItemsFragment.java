@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.other.dash;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -129,7 +131,7 @@ public class DashSubItemsFragment extends Fragment {
 
         layoutManager = new LinearLayoutManager(context);
 
-        layoutManager.a(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
 
         searchEditText = (EditText) rootView.findViewById(R.id.edtSearch);
@@ -232,7 +234,7 @@ public class DashSubItemsFragment extends Fragment {
         final FragmentActivity activity = getActivity();
         // Fetches the items through DashItemRouter and binds them in onNext. The wait indicator is
         // shown before subscribing and hidden on both success and error.
-        Observable<Boolean> transformFlowable = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable<Boolean> transformFlowable = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 try {
@@ -254,9 +256,9 @@ public class DashSubItemsFragment extends Fragment {
             waitIndicator.showWait(true);
 
         final Subscription subscription = transformFlowable
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a())
-                .a(new Observer<Object>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -293,12 +295,12 @@ public class DashSubItemsFragment extends Fragment {
                 });
 
         // The subscription is kept in subscriptions, which onDestroy acts on.
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 

@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.other.dash;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -86,7 +88,7 @@ public class DashboardActivity extends DashboardBaseActivity {
         WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard",
                 eventObj);
 
-        UiUtils.openWalletForResult((Context) activity);
+        UiUtils.showQr((Context) activity);
       }
     });
 
@@ -189,7 +191,7 @@ public class DashboardActivity extends DashboardBaseActivity {
     // Runs System.gc() and then emits once. The tile icons are loaded only in onNext, after that
     // emission.
     final Subscription subscription = Observable
-            .a(new Observable.OnSubscribe<Boolean>() {
+            .create(new Observable.OnSubscribe<Boolean>() {
               @Override
               public void call(Subscriber<? super Boolean> subscriber) {
                 try {
@@ -205,9 +207,9 @@ public class DashboardActivity extends DashboardBaseActivity {
                 }
               }
             })
-            .b(rx.e.a.b())
-            .a(rx.a.b.a.a())
-            .a(new Observer<Object>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer<Object>() {
               @Override
               public void onCompleted() {
               }
@@ -261,7 +263,7 @@ public class DashboardActivity extends DashboardBaseActivity {
             });
 
     // Kept in the compositeSubscription field inherited from DashboardBaseActivity.
-    compositeSubscription.a(subscription);
+    compositeSubscription.add(subscription);
     doHouseKeeping();
 
     coachMarkShown = OverlayHelper.showOverlay(activity,R.layout.coach_mark_view_dashboard_activity);

@@ -219,7 +219,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
 
         // Emits a single true value. onNext does the icon loading and is delivered on
         // AndroidSchedulers.mainThread(), so views are touched on the UI thread.
-        Observable<Boolean> keyboardFetchingObservable = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable<Boolean> keyboardFetchingObservable = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(final Subscriber<? super Boolean> subscriber) {
                 try {
@@ -236,8 +236,8 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
         });
 
         final Subscription subscription = keyboardFetchingObservable
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
@@ -273,7 +273,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
                 });
 
         // Stored in compositeSubscription, the same container handed to CardReminderHelper below.
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
 
         doHouseKeeping();
 
@@ -344,7 +344,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
         new StringBuilder()
                 .append("hasLinkedCards: ").append(UserSession.hasLinkedCards(getApplicationContext()));
         if (linkCardSnackbar != null) {
-            linkCardSnackbar.b(3);
+            linkCardSnackbar.setDuration(3);
         }
         int minLogins = getResources().getInteger(R.integer.min_login_count_to_check_likned_cards);
         // Users below the configured login count never see the link-card hint.
@@ -375,7 +375,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
             linkCardSnackbar.a(activity.getResources().getColor(R.color.snackbar_action_color));
             TextView textView = (TextView) linkCardSnackbar.c.findViewById(com.telrovan.R.id.snackbar_text);
             textView.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
-            linkCardSnackbar.a();
+            linkCardSnackbar.show();
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.other.dash;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -154,7 +156,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
             (DashboardS3Activity.this.linkCardSnackbar != null)
             )
         {
-          DashboardS3Activity.this.linkCardSnackbar.b(3);
+          DashboardS3Activity.this.linkCardSnackbar.setDuration(3);
         }
       }
     };
@@ -396,7 +398,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
     {
       public final void onClick(View v)
       {
-        UiUtils.openWalletForResult(getActivity());
+        UiUtils.showQr(getActivity());
       }
     });
 
@@ -436,7 +438,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
           subscriber.onCompleted();
         }
       }
-    }).b(rx.e.a.b()).a(rx.a.b.a.a()).subscribe(new Observer<Boolean>()
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>()
     {
       public final void onCompleted()
       {
@@ -487,7 +489,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
     });
     // Registered with compositeSubscription so it is held alongside the activity's other
     // subscriptions.
-    compositeSubscription.a(backGroundStuff);
+    compositeSubscription.add(backGroundStuff);
 
     doHouseKeeping();
 
@@ -656,7 +658,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
           subscriber.onCompleted();
         }
       }
-    }).b(rx.e.a.b()).a(rx.a.b.a.a()).subscribe(new Observer<Boolean>()
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>()
     {
       public void onCompleted()
       {
@@ -671,7 +673,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
       {
       }
     });
-    compositeSubscription.a(subscription);
+    compositeSubscription.add(subscription);
   }
 
   /**
@@ -684,7 +686,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
     new StringBuilder("hasLinkedCards: ").append(UserSession.getAddedCards(getApplicationContext()));
     if (linkCardSnackbar != null)
     {
-      linkCardSnackbar.b(3);
+      linkCardSnackbar.setDuration(3);
       linkCardSnackbar = null;
     }
     if (getResources().getBoolean(R.bool.enable_manage_card_coachmark_action))
@@ -714,7 +716,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
     {
       // With the dashboard balance enabled, no cards and no wallet key, a balance refresh runs
       // with this activity as the callback, and the snackbar is not shown.
-      if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && UserSession.getWalletKey() == null)
+      if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && UserSession.getWalletKeyValue() == null)
       {
         refreshBalanceThen(this);
       }
@@ -736,7 +738,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
         linkCardSnackbar.a(activity.getResources().getColor(R.color.snackbar_action_color));
         TextView tv = (TextView) linkCardSnackbar.c.findViewById(com.telrovan.R.id.snackbar_text);
         tv.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
-        linkCardSnackbar.a();
+        linkCardSnackbar.show();
       }
     }
 

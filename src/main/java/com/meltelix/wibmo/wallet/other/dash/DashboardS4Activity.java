@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.other.dash;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -201,7 +203,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                     {
                         if (UserSession.getAddedCards(getApplicationContext())) {
                             if (snackbar != null)
-                                snackbar.b(3);
+                                snackbar.setDuration(3);
                         }
                     }
                 }
@@ -239,7 +241,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                     WibmoEventService.enqueueEvent(getApplicationContext(), 
                             "DashBoard", event);
 
-                    UiUtils.openWalletForResult(activity);
+                    UiUtils.showQr(activity);
                 }
             });
         }
@@ -394,7 +396,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                     WibmoEventService.enqueueEvent(getApplicationContext(), 
                             "DashBoard", event);
 
-                    UiUtils.openWalletForResult(activity);
+                    UiUtils.showQr(activity);
                 }
             });
         }
@@ -443,8 +445,8 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                }
            }
        })
-       .b(rx.e.a.b())
-       .a(rx.a.b.a.a())
+       .subscribeOn(Schedulers.io())
+       .observeOn(AndroidSchedulers.mainThread())
        .subscribe(new Observer() 
        {
            @Override
@@ -528,7 +530,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
            }
        });
 
-       this.compositeSubscription.a(s);
+       this.compositeSubscription.add(s);
 
         doHouseKeeping();
 
@@ -810,7 +812,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
     public void onComplete()
     {
         if (snackbar != null)
-            snackbar.b(3);
+            snackbar.setDuration(3);
         if(getResources().getBoolean(R.bool.enable_manage_card_coachmark_action)) {
             // The overlay work is posted to the UI thread because it shows views and may call
             // showCoachMarks again.
@@ -838,7 +840,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
             // passes this activity as the callback instead of showing the snackbar.
             if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance)
                     && !UserSession.getAddedCards(getApplicationContext())
-                    && UserSession.getWalletKey() == null) {
+                    && UserSession.getWalletKeyValue() == null) {
                 refreshBalanceThen(this);
             } else if(!UserSession.getAddedCards(getApplicationContext()))
             {
@@ -856,7 +858,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                 TextView textView = (TextView) snackbar.c
                         .findViewById(com.telrovan.R.id.snackbar_text);
                 textView.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
-                snackbar.a();
+                snackbar.show();
             }
         }
     }
@@ -916,8 +918,8 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
              }
          }
      })
-     .b(rx.e.a.b())
-     .a(rx.a.b.a.a())
+     .subscribeOn(Schedulers.io())
+     .observeOn(AndroidSchedulers.mainThread())
      .subscribe(new Observer() 
      {
          @Override
@@ -936,6 +938,6 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
          }
      });
 
-     compositeSubscription.a(s);
+     compositeSubscription.add(s);
    }   
 }

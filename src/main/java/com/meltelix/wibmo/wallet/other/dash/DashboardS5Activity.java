@@ -129,7 +129,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                 @Override
                 public void run() {
                     if (addCardReminderEnabled && UserSession.getAddedCards(getApplicationContext()) && linkedCardsSnackbar != null) {
-                        linkedCardsSnackbar.b(3);
+                        linkedCardsSnackbar.setDuration(3);
                     }
                 }
             };
@@ -175,7 +175,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                     wibmoEvent.setEventType(3);
                     wibmoEvent.setStatus("wallet");
                     WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", wibmoEvent);
-                    UiUtils.openWalletForResult(activity);
+                    UiUtils.showQr(activity);
                 }
             });
         }
@@ -251,7 +251,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
 
         // The emitted value carries no data. onNext is only the signal to load the tile icons and
         // the profile image. Failures go to handleError.
-        Subscription loadSubscription = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Subscription loadSubscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(final Subscriber<? super Boolean> s) {
                 try {
@@ -264,7 +264,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                     s.onCompleted();
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new Observer() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
             public void onCompleted() {
             }
@@ -303,7 +303,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
             }
         });
         // Kept in compositeSubscription together with the other subscriptions of this screen.
-        compositeSubscription.a(loadSubscription);
+        compositeSubscription.add(loadSubscription);
 
         doHouseKeeping();
 
@@ -381,7 +381,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.GET_ACCOUNTS}, 18);
                 } else {
-                    WibmoApi.loadContactsAsync(getActivity(), compositeSubscription);
+                    WibmoApi.syncContacts(getActivity(), compositeSubscription);
                 }
             }
         }
@@ -446,7 +446,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
 
     private void loadDashItems() {
         final Activity currentActivity = getActivity();
-        Subscription loadSubscription = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Subscription loadSubscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(final Subscriber<? super Boolean> s) {
                 try {
@@ -478,7 +478,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                     s.onCompleted();
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new Observer() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
             public void onCompleted() {
             }
@@ -493,7 +493,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
 
             }
         });
-        compositeSubscription.a(loadSubscription);
+        compositeSubscription.add(loadSubscription);
     }
 
     /**
@@ -504,7 +504,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
     public final void onComplete() {
         new StringBuilder("hasLinkedCards: ").append(UserSession.getAddedCards(getApplicationContext()));
         if (linkedCardsSnackbar != null) {
-            linkedCardsSnackbar.b(3);
+            linkedCardsSnackbar.setDuration(3);
         }
         if(this.getResources().getBoolean(R.bool.enable_manage_card_coachmark_action)) {
             // Wrapped in runOnUiThread so the overlay is shown from the UI thread whichever thread
@@ -528,7 +528,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
         if(UserSession.getLoginCount(getApplicationContext())>=this.getResources().getInteger(R.integer.min_login_count_to_check_likned_cards)){
             // With the balance shown, no added cards and no wallet key, this hands off to
             // refreshBalanceThen with this as the callback instead of building the snackbar.
-            if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && null==UserSession.getWalletKey()) {
+            if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && null==UserSession.getWalletKeyValue()) {
                 refreshBalanceThen(this);
             } else if(!UserSession.getAddedCards(getApplicationContext())) {
                 // LENGTH_INDEFINITE keeps the hint up until it is acted on in code. Its action
@@ -543,7 +543,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                 linkedCardsSnackbar.a(activity.getResources().getColor(R.color.snackbar_action_color));
                 TextView textView = (TextView) linkedCardsSnackbar.c.findViewById(com.telrovan.R.id.snackbar_text);
                 textView.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
-                linkedCardsSnackbar.a();
+                linkedCardsSnackbar.show();
             }
         }
     }
@@ -558,12 +558,12 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.GET_ACCOUNTS}, 18);
                 } else {
-                    WibmoApi.loadContactsAsync(getActivity(), compositeSubscription);
+                    WibmoApi.syncContacts(getActivity(), compositeSubscription);
                 }
             }
         } else if (requestCode == 18) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                WibmoApi.loadContactsAsync(getActivity(), compositeSubscription);
+                WibmoApi.syncContacts(getActivity(), compositeSubscription);
             }
         } else {
             // Any other request code goes to the base activity.

@@ -101,7 +101,7 @@ public class DashboardS6Activity extends DashboardBaseActivity implements Result
 					@Override public final void run() {
 						if (remindAddCard && UserSession.getAddedCards(getApplicationContext())) {
 							if (linkedCardsSnackbar != null) {
-								linkedCardsSnackbar.b(3);
+								linkedCardsSnackbar.setDuration(3);
 							}
 						}
 					}
@@ -278,7 +278,7 @@ public class DashboardS6Activity extends DashboardBaseActivity implements Result
 	@Override public final void onComplete() {
 		new StringBuilder("hasLinkedCards: ").append(UserSession.getAddedCards(getApplicationContext()));
 		if (linkedCardsSnackbar != null) {
-			linkedCardsSnackbar.b(3);
+			linkedCardsSnackbar.setDuration(3);
 		}
 
 		if (getResources().getBoolean(R.bool.enable_manage_card_coachmark_action)) {
@@ -302,7 +302,7 @@ public class DashboardS6Activity extends DashboardBaseActivity implements Result
 		if (UserSession.getLoginCount(getApplicationContext()) >= getResources().getInteger(R.integer.min_login_count_to_check_likned_cards)) {
 			// With the balance shown, no cards and no wallet key, the balance is refreshed first,
 			// with this activity passed as the ResultCallback2.
-			if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && UserSession.getWalletKey() == null) {
+			if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && UserSession.getWalletKeyValue() == null) {
 				refreshBalanceThen(this);
 			} else if (!UserSession.getAddedCards(getApplicationContext())) {
 				// LENGTH_INDEFINITE keeps the hint up until it is dismissed in code or replaced.
@@ -315,7 +315,7 @@ public class DashboardS6Activity extends DashboardBaseActivity implements Result
 				linkedCardsSnackbar.a(activity.getResources().getColor(R.color.snackbar_action_color));
 				TextView textView = (TextView) linkedCardsSnackbar.c.findViewById(com.telrovan.R.id.snackbar_text);
 				textView.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
-				linkedCardsSnackbar.a();
+				linkedCardsSnackbar.show();
 			}
 		}
 	}

@@ -109,7 +109,7 @@ public class ShoppingFragment extends Fragment {
 
 		final Activity activity = getActivity();
 
-		Observable.a(new Observable.OnSubscribe() {
+		Observable.create(new Observable.OnSubscribe() {
 			@Override public void call(Object o) {
 				Subscriber subscriber = (Subscriber) o;
 				try {
@@ -141,7 +141,7 @@ public class ShoppingFragment extends Fragment {
 					subscriber.onCompleted();
 				}
 			}
-		}).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Observer() {
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
 			// Results are ignored; the load acts only through dashItems and CoreHelper. On error,
 			// dashItems keeps its previous value.
 			@Override public void onCompleted() {
@@ -152,7 +152,7 @@ public class ShoppingFragment extends Fragment {
 
 			@Override public void onNext(Object o) {
 			}
-		}).n_();
+		}).unsubscribe();
 
 	}
 }

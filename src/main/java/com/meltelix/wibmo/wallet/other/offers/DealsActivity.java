@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.other.offers;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -147,12 +149,12 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
 
         // The icons load only after GcSubscribe has run System.gc and emitted. The subscription is
         // kept in compositeSubscription rather than dropped.
-        Subscription subscription = Observable.a(new GcSubscribe(this))
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a())
-                .a(new LoadSubscriber(this, this))
+        Subscription subscription = Observable.create(new GcSubscribe(this))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoadSubscriber(this, this))
                 ;
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
 
         doHouseKeeping();
     }

@@ -1,5 +1,7 @@
 package com.meltelix.wibmo.wallet.other.offers;
 
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -290,14 +292,14 @@ public class DealsFragment extends Fragment {
 
             // Icons load only after FragmentGcSubscribe has run System.gc and emitted.
             // FragmentLoadSubscriber receives the hosting FragmentActivity, not rootView.
-            Subscription subscription = Observable.a(new FragmentGcSubscribe(this))
-                    .b(rx.e.a.b())
-                    .a(rx.a.b.a.a())
-                    .a(new FragmentLoadSubscriber(this, activity))
+            Subscription subscription = Observable.create(new FragmentGcSubscribe(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new FragmentLoadSubscriber(this, activity))
                     ;
             // Each onCreateView call adds one more subscription, and all of them stay here until
             // onDestroy.
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         } catch (Exception e) {
         }
 
@@ -308,7 +310,7 @@ public class DealsFragment extends Fragment {
     public void onDestroy() {
         // Runs before super.onDestroy and covers every subscription added by earlier onCreateView
         // calls.
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 }

@@ -1,5 +1,12 @@
 package com.meltelix.wibmo.wallet.other.offers;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,10 +44,6 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
-import rx.j;
 
 /**
  * Lists the offers for the current program as cards. Tapping a card opens its link, and the share
@@ -56,7 +59,7 @@ public class OfferFragment extends Fragment implements WaitView {
     private OnCardClickListener clickListener;
     private Tracker tracker = null;
     private View rootView = null;
-    private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
     private SmoothProgressBar progressBar;
     /**
      * Counts nested startWait calls, so the bar shows once and hides only when the last caller
@@ -102,7 +105,7 @@ public class OfferFragment extends Fragment implements WaitView {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.cardList);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         clickListener = new OnCardClickListener() {
@@ -182,9 +185,9 @@ public class OfferFragment extends Fragment implements WaitView {
         // The activity is captured now, and onError uses this reference rather than calling
         // getActivity again.
         final FragmentActivity activity = getActivity();
-        d_2<Boolean> observable = d_2.a(new d_2.a<Boolean>() {
+        Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void call(i<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 try{
 
                 // With no program for the current id the screen is closed. offers keeps its old
@@ -211,9 +214,9 @@ public class OfferFragment extends Fragment implements WaitView {
 
         // The bar stays until onNext or onError hides it, since onCompleted does nothing.
         showWait(true);
-        j subscription = observable.b(rx.e.a.b())
-                .a(rx.a.b.a.a())
-                .a(new e_2<Boolean>() {
+        Subscription subscription = observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -231,7 +234,7 @@ public class OfferFragment extends Fragment implements WaitView {
                     }
                 });
 
-        this.subscriptions.a(subscription);
+        this.subscriptions.add(subscription);
         return rootView;
     }
 
@@ -390,11 +393,11 @@ public class OfferFragment extends Fragment implements WaitView {
             UiUtils.lockOrientation(getActivity());
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.a();
+                progressBar.progressiveStart();
             }
         } else {
             if (progressBar != null) {
-                progressBar.b();
+                progressBar.progressiveStop();
                 progressBar.setVisibility(View.INVISIBLE);
             }
             UiUtils.resetOrientation(getActivity());
@@ -409,7 +412,7 @@ public class OfferFragment extends Fragment implements WaitView {
 
     @Override
     public void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 }

@@ -41,7 +41,7 @@ public final class OffersService {
         }
 
         String url = CoreHelper.getOfferListUrl(context,program);
-        String response = ServiceApiClient.fetchResponse(url, useCache);
+        String response = ServiceApiClient.getRequest(url, useCache);
 
         // A null reply and bad JSON both end up as IOException, so callers handle one type.
         if (response == null) {
@@ -68,7 +68,7 @@ public final class OffersService {
 
     public static WibmoAppPartnerOffers fetchPartnerOffers(Context con, WibmoProgram program) throws Exception {
 
-        String response = ServiceApiClient.fetchResponse(CoreHelper.getPartnerOffersUrl(con,program), useCache);
+        String response = ServiceApiClient.getRequest(CoreHelper.getPartnerOfferUrl(con,program), useCache);
         if (response == null) {
             throw new IOException("Unable to process PartnerOffer submit url! null reply");
         }
@@ -91,7 +91,7 @@ public final class OffersService {
 
     public static BillPayOfferBean fetchBillPayOffer(Context con, WibmoProgram program) throws Exception {
 
-        String response = ServiceApiClient.fetchResponse(CoreHelper.getBillPayOfferUrl(con,program), useCache);
+        String response = ServiceApiClient.getRequest(CoreHelper.getOfferBillpayUrl(con,program), useCache);
         if (response == null) {
             throw new IOException("Unable to process BillPayOffer submit url! null reply");
         }
