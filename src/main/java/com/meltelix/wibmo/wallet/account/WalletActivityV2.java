@@ -159,11 +159,11 @@ public class WalletActivityV2 extends DashboardBaseActivity {
 
         // Every layout variant must declare historyFragment, because it is used below and in
         // refresh() without a null check.
-        historyFragment = (HistoryFragmentV2) getSupportFragmentManager().a(R.id.historyFragment);
+        historyFragment = (HistoryFragmentV2) getSupportFragmentManager().findFragmentById(R.id.historyFragment);
 
         if (uiVariant == 3 || uiVariant == 4) {
-            balanceOnlyFragment = (BalanceOnlyFragment)getSupportFragmentManager().a(R.id.balanceOnlyFragment);
-            sendOrLoadMoneyFragment = (SendOrLoadMoneyDestFragment)getSupportFragmentManager().a(R.id.sendMoneyFragment);
+            balanceOnlyFragment = (BalanceOnlyFragment)getSupportFragmentManager().findFragmentById(R.id.balanceOnlyFragment);
+            sendOrLoadMoneyFragment = (SendOrLoadMoneyDestFragment)getSupportFragmentManager().findFragmentById(R.id.sendMoneyFragment);
 
             // The history fragment gets references to its sibling fragments. Which fields it gets
             // depends on the variant.
@@ -179,7 +179,7 @@ public class WalletActivityV2 extends DashboardBaseActivity {
             };
         } else {
 
-            sendMoneyFragment = (SendMoneyListDestFragment)getSupportFragmentManager().a(R.id.sendMoneyFragment);
+            sendMoneyFragment = (SendMoneyListDestFragment)getSupportFragmentManager().findFragmentById(R.id.sendMoneyFragment);
 
             if (uiVariant == 2) {
                 LinearLayout addMoneyWithManageCards = (LinearLayout) findViewById(R.id.addMoneyWithManageCards);

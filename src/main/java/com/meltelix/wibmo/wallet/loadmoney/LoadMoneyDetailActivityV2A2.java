@@ -27,7 +27,7 @@ public class LoadMoneyDetailActivityV2A2 extends WibmoLoggedinTopLevelActivity {
         // The fragment is found by its id in the layout, so this must come after setContentView;
         // the cast fails if the layout holds another fragment class.
         fragment = (LoadMoneyRecentCardFragmentV2A2) getSupportFragmentManager()
-                .a(R.id.loadMoneyfragment);
+                .findFragmentById(R.id.loadMoneyfragment);
         if (fragment.inputAmount != null) {
             fragment.inputAmount.setText(String.valueOf(amount));
         }

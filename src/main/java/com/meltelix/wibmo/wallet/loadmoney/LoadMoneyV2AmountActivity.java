@@ -84,7 +84,7 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
         return;
       }
       BalanceOnlyFragment balance = new BalanceOnlyFragment();
-      getSupportFragmentManager().beginTransaction().a(R.id.balanceView, balance).a();
+      getSupportFragmentManager().beginTransaction().add(R.id.balanceView, balance).a();
       balance.refreshCallback = new Callback2() {
         @Override
         public void onComplete() {

@@ -90,7 +90,7 @@ public class WibmoQRMerchantHomeActivity extends WibmoNonLoggedinActivity {
         qrScanFragment = new WibmoQRScanFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.fragmentLayout, qrScanFragment, WibmoQRScanFragment.class.getName());
+        fragmentTransaction.replace(R.id.fragmentLayout, qrScanFragment, WibmoQRScanFragment.class.getName());
         fragmentTransaction.addToBackStack(WibmoQRScanFragment.class.getName());
         fragmentTransaction.commitAllowingStateLoss();
     }

@@ -372,7 +372,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
                             UiUtils.openManageCards(getActivity());
                         }
                     });
-            linkCardSnackbar.a(activity.getResources().getColor(R.color.snackbar_action_color));
+            linkCardSnackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action_color));
             TextView textView = (TextView) linkCardSnackbar.c.findViewById(com.telrovan.R.id.snackbar_text);
             textView.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
             linkCardSnackbar.show();

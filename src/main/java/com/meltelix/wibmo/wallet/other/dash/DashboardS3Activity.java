@@ -136,7 +136,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
 
     // onResume dereferences this fragment without a check, so the layout must declare
     // R.id.balanceFragment.
-    balanceFragment = (DashboardBalanceOnlyFragment) getSupportFragmentManager().a(R.id.balanceFragment);
+    balanceFragment = (DashboardBalanceOnlyFragment) getSupportFragmentManager().findFragmentById(R.id.balanceFragment);
     balanceRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.balSwipeRefreshLayout);
     balanceRefreshLayout.setColorSchemeColors(
         getResources().getColor(com.telrovan.R.color.logo_color_blue),
@@ -735,7 +735,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
                 UiUtils.openManageCards(getActivity());
               }
             });
-        linkCardSnackbar.a(activity.getResources().getColor(R.color.snackbar_action_color));
+        linkCardSnackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action_color));
         TextView tv = (TextView) linkCardSnackbar.c.findViewById(com.telrovan.R.id.snackbar_text);
         tv.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
         linkCardSnackbar.show();

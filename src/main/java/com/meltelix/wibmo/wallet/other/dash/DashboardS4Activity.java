@@ -169,7 +169,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
         lastLoginLayout = (LinearLayout) findViewById(R.id.main_last_login);
 
         balanceFragment = (DashboardBalanceOnlyFragment) getSupportFragmentManager()
-                .a(R.id.balanceFragment);
+                .findFragmentById(R.id.balanceFragment);
         balanceFragmentLayout = (FrameLayout) findViewById(R.id.balFragmentLayout);
         balanceSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.balSwipeRefreshLayout);
         balanceSwipeRefresh.setColorSchemeColors(getResources().getColor(
@@ -854,7 +854,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                                 UiUtils.openManageCards(getActivity());
                             }
                         });
-                snackbar.a(activity.getResources().getColor(R.color.snackbar_action_color));
+                snackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action_color));
                 TextView textView = (TextView) snackbar.c
                         .findViewById(com.telrovan.R.id.snackbar_text);
                 textView.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));

@@ -312,7 +312,7 @@ public class DashboardS6Activity extends DashboardBaseActivity implements Result
 								UiUtils.openManageCards(getActivity());
 							}
 						});
-				linkedCardsSnackbar.a(activity.getResources().getColor(R.color.snackbar_action_color));
+				linkedCardsSnackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action_color));
 				TextView textView = (TextView) linkedCardsSnackbar.c.findViewById(com.telrovan.R.id.snackbar_text);
 				textView.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
 				linkedCardsSnackbar.show();

@@ -30,7 +30,7 @@ public class OfferActivity extends WibmoLoggedinTopLevelActivity {
 
         initCustomActionBar(true, false);
         offerFragment = (OfferFragment) getSupportFragmentManager()
-                .a(R.id.offerFragment);
+                .findFragmentById(R.id.offerFragment);
 
         // check storage permission
         if (PermissionUtils.checkPermission((Context) getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
