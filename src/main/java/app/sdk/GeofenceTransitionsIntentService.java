@@ -49,7 +49,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 					}
 				}
 				eventData.put("id", ids);
-				Z1.trackEvent("_z1_gf", eventData); 
+				SdkEntry.trackEvent("_z1_gf", eventData); 
 			}
 		}
 	}

@@ -13,12 +13,14 @@ import app.widget.Companion;
 import app.widget.DeepLinkHandler;
 import app.widget.EmbeddableContentContainer;
 import app.widget.FaqWidget;
+import app.widget.WidgetListener;
 import app.widget.chat.ChatController;
 import m.z1.widget.content.ContentView;
 
 public final class SdkEntry
 {
 	public static SdkHandler handler;
+	public static WidgetListener widget;
 	private static Context appContext = null;
 	private static boolean ready = false;
 	private static boolean closed = false;
@@ -47,6 +49,12 @@ public final class SdkEntry
 
 			// Store apikey and app context.
 	        Session.setApiKey(apiKey);
+	        // The server's address may be set in the manifest meta-data.
+	        String setting;
+	        if((setting = AppUtils.getManifestMetaData(context, "z1.host")) != null) HttpClient.host = setting;
+	        if((setting = AppUtils.getManifestMetaData(context, "z1.protocol")) != null) HttpClient.protocol = setting;
+	        if((setting = AppUtils.getManifestMetaData(context, "z1.ws.scheme")) != null) SocketManager.secureScheme = setting;
+	        if((setting = AppUtils.getManifestMetaData(context, "z1.ws.host")) != null) SocketManager.wsHost = setting;
 	        Session.init(context);
 	        appContext = context;
 
@@ -74,7 +82,7 @@ public final class SdkEntry
 			// Attach the session and connect.
     		Session session = Session.getInstance();
     		SocketManager.getInstance().session = session;
-    		if(session.connecting.get())
+    		if(session.connecting)
     		{
     			// Wait until a connection in progress releases its lock.
     			synchronized(session.connectLock) {}
@@ -135,7 +143,7 @@ public final class SdkEntry
 			if(userId != null && !userId.isEmpty() && !userId.equals(session.connectId))
 			{
 				session.connectId = userId;
-				if(session.connecting.get())
+				if(session.connecting)
 				{
 					// Wait until a connection in progress releases its lock.
 					synchronized(session.connectLock) {}

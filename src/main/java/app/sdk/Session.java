@@ -132,7 +132,8 @@ public final class Session implements EventFlusher {
 	AtomicInteger retryCount;
 	AtomicBoolean pushing;
 	private List<Map<String, Object>> pendingEvents;
-	private volatile Boolean connected;
+	volatile Boolean connected;
+	final Object connectLock = new Object();
 	ScheduledExecutorService scheduler;
 
 	static {
@@ -318,7 +319,7 @@ public final class Session implements EventFlusher {
 	final void handleConnect(String apiKey) {
 		try {
 			if (!connected) {
-				synchronized (connected) {
+				synchronized (connectLock) {
 					if (!connected) {
 						apiClient.headers.put("apikey", apiKey);
 						DeviceInfo2 deviceInfo = DeviceInfo2.getInstance();
@@ -339,7 +340,7 @@ public final class Session implements EventFlusher {
 							connectUrl += "&loadConfig";
 							configLoaded = true;
 						}
-						String res = apiClient.get2(connectUrl, 0,0);
+						String res = apiClient.get(connectUrl, 0,0);
 						if (res != null) {
 							JsonUtils jp = new JsonUtils();
 							Map<String, Object> map = jp.parseMap(res);

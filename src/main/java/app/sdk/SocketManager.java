@@ -34,6 +34,7 @@ public final class SocketManager {
 	 */
 	static int MSG_DISCONNECT = 0, MSG_CONNECT = 1, MSG_MESSAGE = 2;
 	static String secureScheme = "wss://";
+	static String wsHost = null;
 	EventFlusher session = null;
 
 	private Handler handler = null;
@@ -166,7 +167,7 @@ public final class SocketManager {
 		if (webSocket == null) {
 			String apikey = Session.getApiKey();
 			api.headers.put("apikey", apikey);
-			String response = api.get2("c3/api/v1/connectwebsocket/"+AppUtils.getChatId(), 0, 0);
+			String response = api.get("c3/api/v1/connectwebsocket/"+AppUtils.getChatId(), 0, 0);
 			if(response!=null){
 				JsonUtils parser = new JsonUtils();
 				Map<String,Object> map = parser.parseMap(response);
@@ -178,10 +179,10 @@ public final class SocketManager {
 					}
 					Session.setWsToken(wstoken);
 					webSocket = new WebSocketConnection();
-					String wsUrl = secureScheme+HttpClient.host+"/websock/"+wstoken+"?apikey="+apikey;
+					String wsUrl = secureScheme+(wsHost != null ? wsHost : HttpClient.host)+"/websock/"+wstoken+"?apikey="+apikey;
 					WebSocket.WebSocketConnectionObserver observer = new WebSocket.WebSocketConnectionObserver() {
 						@Override
-						public void a(String payload) {
+						public void onTextMessage(String payload) {
 							if (handler != null) {
 								Message msg = Message.obtain();
 								msg.arg1 = MSG_MESSAGE;
@@ -191,7 +192,7 @@ public final class SocketManager {
 						}
 
 						@Override
-						public void a() {
+						public void onOpen() {
 							if (handler != null) {
 								Message msg = Message.obtain();
 								msg.arg1 = MSG_CONNECT;
@@ -200,7 +201,7 @@ public final class SocketManager {
 						}
 
 						@Override
-						public void b() {
+						public void onClose() {
 							// Clearing the socket lets the next openSocket create a new one.
 							webSocket = null;
 							connected.set(false);
@@ -216,17 +217,17 @@ public final class SocketManager {
 						URI uri = new URI(wsUrl);
 						WebSocketConnection connection = webSocket;
 						WebSocketOptions options = new WebSocketOptions();
-						if (connection.a != null && connection.a.isConnected()) {
+						if (connection.mSocket != null && connection.mSocket.isConnected()) {
 							throw new WebSocketException("already connected");
 						}
-						connection.b = uri;
-						if (!connection.b.getScheme().equals("ws") && !connection.b.getScheme().equals("wss")) {
+						connection.mWebSocketURI = uri;
+						if (!connection.mWebSocketURI.getScheme().equals("ws") && !connection.mWebSocketURI.getScheme().equals("wss")) {
 							throw new WebSocketException("unsupported scheme for WebSockets URI");
 						}
-						connection.c_3 = null;
-						connection.d = observer;
-						connection.e = new WebSocketOptions(options);
-						connection.b();
+						connection.mWsSubprotocols = null;
+						connection.mWsObserver = observer;
+						connection.mOptions = new WebSocketOptions(options);
+						connection.connect();
 						// Set once the connect has started, before the open callback arrives.
 						connected.set(true);
 					} catch (WebSocketException wse) {

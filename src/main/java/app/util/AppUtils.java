@@ -452,7 +452,7 @@ public class AppUtils {
         final String apiUrl = "/c3/api/v1/actionResponse";
         // JsonUtils renders this, so Dates go out as milliseconds and a null map as "{}".
         String data = new JsonUtils().toJson(map);
-        Session.getInstance().apiClient.post(apiUrl, data);
+        Session.getInstance().apiClient.postBody(apiUrl, data);
     }
 
     public static String getKbDocUrl(String kbId) {

@@ -35,8 +35,16 @@ import app.widget.Companion.WidgetType;
 import app.widget.EmbeddableContentContainer.DisplayScheme;
 import app.widget.chat.ChatController;
 import app.widget.chat.ChatViewWidget;
+import app.widget.chat.ChatViewWidget$1;
+import app.widget.chat.ChatViewWidget$2;
+import app.widget.chat.ChatViewWidget$3;
 import app.widget.chat.InboxView;
+import app.widget.chat.InboxView$1;
+import app.widget.chat.InboxView$2;
+import app.widget.chat.InboxView$3;
 import app.widget.chat.NewChatWidget;
+import app.widget.chat.NewChatWidget$1;
+import app.widget.chat.NewChatWidget$2;
 import m.z1.widget.content.ContentListView;
 import m.z1.widget.content.ContentView;
 
@@ -163,7 +171,7 @@ public class Container extends Activity implements OnClickListener
 	        	currentWidget = aw;
 	        	break;
         	case faq:	
-        		Faq.FaqWidget faqWidget = null;
+        		FaqWidget.FaqContentContainer faqWidget = null;
         		// The none strategy also falls through to the list display.
         		DisplayScheme displayScheme = DisplayScheme.displayAsList;
                 
@@ -176,7 +184,7 @@ public class Container extends Activity implements OnClickListener
                 	displayScheme = DisplayScheme.displayAsDetail;
                 }
                 
-        		faqWidget = new Faq.FaqWidget(this, displayScheme, content);
+        		faqWidget = new FaqWidget.FaqContentContainer(this, displayScheme, content);
 	    		currentWidget = SdkEntry.showWidget(faqWidget);
 	    		break;
         	case fullscreen:
@@ -184,15 +192,15 @@ public class Container extends Activity implements OnClickListener
         		
         		//The first item of the message is rendered as the full screen content
         		String contentJson = "";
-        		if(lw.data != null)
+        		if(lw.contentMap != null)
         		{
-        			List<?> items = (List<?>) lw.data.get("items");
+        			List<?> items = (List<?>) lw.contentMap.get("items");
         			if(items.size() > 0)
         			{
-        				lw.item = (Map<String, Object>) items.get(0);
-        				lw.contentUrl = (String) lw.item.get("contentUrl");
-        				lw.item.get("id");
-        				contentJson = new JsonUtils().toJson(lw.item);
+        				lw.metadata = (Map<String, Object>) items.get(0);
+        				lw.contentText = (String) lw.metadata.get("contentUrl");
+        				lw.metadata.get("id");
+        				contentJson = new JsonUtils().toJson(lw.metadata);
         			}
         		}
         		
@@ -204,7 +212,7 @@ public class Container extends Activity implements OnClickListener
         		lw.contentView.render();
         		// This stays after render(), so the listener goes on the contentView's webView as
         		// it is once render() has run.
-        		lw.contentView.webView.setOnTouchListener(lw.new ContentTouchListener());
+        		lw.contentView.webView.setOnTouchListener(new LinkTouchListener(lw, lw));
         		lw.child = lw.contentView;
 	    		currentWidget = lw;
 	    		
@@ -267,7 +275,7 @@ public class Container extends Activity implements OnClickListener
 	            cancelButton.setPadding(5, 0, 0, 0);
 	            cancelButton.setTextColor(Color.parseColor(AppUtils.getPropertyOrDefault("z1.chat.newChat.cancelButton.text.color",
 	            		"#000000", newChatWidget.context)));
-	            cancelButton.setOnClickListener(newChatWidget);
+	            cancelButton.setOnClickListener(new NewChatWidget$1(newChatWidget));
 	            
 	            //Header Title
 	            TextView headerTitle = new TextView(newChatWidget.context);
@@ -324,7 +332,7 @@ public class Container extends Activity implements OnClickListener
 	                public void onClick(View arg0)
 	                {
 	                	// The text is read when Send is clicked, not when the listener is built.
-	                	newChatWidget.onCreateChatSession(String.valueOf(editText.getText()));
+	                	new NewChatWidget$2(newChatWidget, editText, newChatWidget).onClick(arg0);
 	                }
 	            });
 	            
@@ -385,7 +393,7 @@ public class Container extends Activity implements OnClickListener
 				backBttn.setBackgroundColor(Color.TRANSPARENT);
 				backBttn.setScaleType(ScaleType.FIT_START);
 				backBttn.setPadding(0, 0, 0, 0);
-				backBttn.setOnClickListener(chatWidget);
+				backBttn.setOnClickListener(new ChatViewWidget$1(chatWidget));
 				
 	            //Header Title
 	            TextView cwHeaderTitle = new TextView(chatWidget.context);
@@ -420,8 +428,8 @@ public class Container extends Activity implements OnClickListener
                 cwFrame.setLayoutParams(new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                 		android.view.ViewGroup.LayoutParams.WRAP_CONTENT, new Float("0.97")));
                 
-                chatWidget.webView = chatWidget.createWebView(chatWidget.new ChatWebClient(),
-						chatWidget.new JsBridge(), "chatViewModel");
+                chatWidget.webView = chatWidget.createWebView(new ChatViewWidget.ChatWebClient(chatWidget),
+						new ChatViewWidget.JsBridge(chatWidget), "chatViewModel");
                 chatWidget.webView.setId(258);
                 chatWidget.webView.setScrollContainer(true);
 		        // The web view fills its frame. The frame's height comes from its 0.97 weight in
@@ -479,8 +487,8 @@ public class Container extends Activity implements OnClickListener
 		                {
 		                    // A new task is created for each click, since an AsyncTask instance
 		                    // can only be executed once.
-		                    ChatViewWidget.RunJS runTask = chatWidget.new RunJS(chatWidget);
-		                    runTask.execute(String.valueOf(cweditText.getText()));
+		                    ChatViewWidget$2 runTask = new ChatViewWidget$2(chatWidget, cweditText, chatWidget);
+		                    runTask.onClick(args0);
 		                    // Cleared after execute, which already holds the text as a String.
 		                    cweditText.setText("");
 		                    
@@ -516,7 +524,7 @@ public class Container extends Activity implements OnClickListener
 	            		SocketManager manager = SocketManager.peekInstance();
 	            		// The listener is keyed by the widget's class name.
 	            		manager.addMessageListener(chatWidget.getClass().getName(),
-	            				chatWidget.new ChatMessageListener());
+	            				new ChatViewWidget$3(chatWidget, chatWidget));
 	            		chatWidget.listener = manager;
 	            	}
 	            	else
@@ -525,10 +533,10 @@ public class Container extends Activity implements OnClickListener
 	            	}
 	            }
 	            
-	            ChatViewWidget.LoadConversationTask conversationTask = chatWidget.new LoadConversationTask();
+	            ChatViewWidget.LoadSessionTask conversationTask = new ChatViewWidget.LoadSessionTask(chatWidget);
 	            // Starts loading the conversation for the widget's conversationId after the layout
 	            // and dialog are in place.
-	            conversationTask.execute(new String[] { chatWidget.conversationId });
+	            conversationTask.execute(new String[] { chatWidget.chatId });
 	            currentWidget = chatWidget;
 	    		
 	    		break;
@@ -577,7 +585,7 @@ public class Container extends Activity implements OnClickListener
 				ibBackBttn.setBackgroundColor(Color.TRANSPARENT);
 				ibBackBttn.setScaleType(ScaleType.FIT_START);
 				ibBackBttn.setPadding(0, 0, 0, 0);
-				ibBackBttn.setOnClickListener(inboxWidget.new InboxBackCloseBtnListener());
+				ibBackBttn.setOnClickListener(new InboxView$1(inboxWidget));
 	            
 	            //Inbox Title
 	            TextView ibHeaderTitle = new TextView(inboxWidget.context);
@@ -610,7 +618,7 @@ public class Container extends Activity implements OnClickListener
 	            composeBttn.setBackgroundColor(Color.TRANSPARENT);
 	            composeBttn.setScaleType(ScaleType.FIT_END);
 	            composeBttn.setPadding(0, 0, 0, 0);
-	            composeBttn.setOnClickListener(inboxWidget.new InboxForwardNewBtnListener());
+	            composeBttn.setOnClickListener(new InboxView$2(inboxWidget));
 	            
 	          //Check the visibility of the button
 	            String visibility = AppUtils.getPropertyOrDefault("z1.chat.createChatButton.hidden", "false", inboxWidget.context);
@@ -658,7 +666,7 @@ public class Container extends Activity implements OnClickListener
 					{
 						SocketManager manager = SocketManager.peekInstance();
 						manager.addMessageListener(inboxWidget.getClass().getName(),
-								inboxWidget.new InboxMessageListener());
+								new InboxView$3(inboxWidget, inboxWidget));
 						inboxWidget.listener = manager;
 					}
 					else
@@ -669,7 +677,7 @@ public class Container extends Activity implements OnClickListener
 				
 				// Loading starts only after the list, the dialog and the socket listener are set
 				// up.
-				InboxView.LoadInboxTask task = inboxWidget.new LoadInboxTask();
+				InboxView.LoadInboxTask task = new InboxView.LoadInboxTask(inboxWidget);
 	    		task.execute();
 	    		currentWidget = inboxWidget;
 	    		

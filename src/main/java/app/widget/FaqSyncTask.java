@@ -13,7 +13,7 @@ import java.util.Set;
 import app.sdk.Session;
 import app.sdk.UException;
 import app.util.AppUtils;
-import app.util.FilePrefixFilter;
+import app.util.PrefixFileFilter;
 import app.util.JsonUtils;
 import app.util.StorageUtils;
 
@@ -49,7 +49,7 @@ public final class FaqSyncTask extends AsyncTask<String, Boolean, String> {
 			Set<String> oldEntries = new HashSet<String>();
 			// Every existing "faq." file starts as a deletion candidate and is removed from the
 			// set when its id is in the new list.
-			File[] entries = new File(widget.context.getFilesDir().getPath()).listFiles(new FilePrefixFilter("faq."));
+			File[] entries = new File(widget.context.getFilesDir().getPath()).listFiles(new PrefixFileFilter("faq."));
 			for(File entry : entries) {
 				oldEntries.add(entry.getName());
 			}
@@ -70,7 +70,7 @@ public final class FaqSyncTask extends AsyncTask<String, Boolean, String> {
 						url = AppUtils.withSessionPrefix(url);
 						try {
 							Session session = Session.getInstance();
-							String response = session.httpClient.requestGet(url, 10000, 10000);
+							String response = session.apiClient.get(url, 10000, 10000);
 							if(response != null) {
 								Map<String, Object> doc = (Map<String, Object>) jsonUtils.parseObject(response, Map.class);
 								Long timeStamp = Long.parseLong((String) doc.get("timestamp"));

@@ -297,7 +297,7 @@ public final class FaqWidget extends BaseWidget implements WidgetListener {
 					try {
 						String url = AppUtils.getKbDocUrl(contentId);
 						String requestUrl = AppUtils.withSessionPrefix(url);
-						String response = Session.getInstance().httpClient.requestGet(requestUrl, 10000, 10000);
+						String response = Session.getInstance().apiClient.get(requestUrl, 10000, 10000);
 						if (response != null) {
 							widget.contentId = response;
 						}
@@ -366,7 +366,7 @@ public final class FaqWidget extends BaseWidget implements WidgetListener {
 							}
 							String url = AppUtils.withSessionPrefix(endpoint);
 							Session session = Session.getInstance();
-							String response = session.httpClient.requestGet(url, 10000, 10000); 
+							String response = session.apiClient.get(url, 10000, 10000); 
 							
 							if(response != null) {	
 								// faqJson stays "[]" unless "updated" is "yes" or "no".
@@ -451,7 +451,7 @@ public final class FaqWidget extends BaseWidget implements WidgetListener {
 					String endpoint = "/c3/api/v1/faq?os=" + deviceInfo.os + "&apikey=" + Session.getApiKey() + "&language=" + deviceInfo.language;
 					String url = AppUtils.withSessionPrefix(endpoint);
 					Session session = Session.getInstance();
-					String response = session.httpClient.requestGet(url, 0, 0);
+					String response = session.apiClient.get(url, 0, 0);
 					if(response != null) {
 						JsonUtils jsonUtils = new JsonUtils();
 						Map<String, Object> faqMap = jsonUtils.parseMap(response);

@@ -60,6 +60,20 @@ public final class PopupWidget extends BaseWidget {
 	}
 
 	/**
+	 * Creates the popup window and its close handler, then loads the template and shows it.
+	 */
+	final void doShow() {
+		this.popup = new PopupWindow(this.anchor.getContext());
+		this.handler = new PopupMessageHandler(this, this.popup);
+		new PopupLoadTask(this).execute();
+	}
+
+	final void dispose() {
+		if (this.popup != null && this.popup.isShowing())
+			this.popup.dismiss();
+	}
+
+	/**
 	 * The background step fetches the message template into MemoryCache under "msg_template".
 	 * onPostExecute fills it with the payload map and shows the popup.
 	 */
@@ -136,7 +150,7 @@ public final class PopupWidget extends BaseWidget {
 				String payload = jsonUtils.toJson(deviceInfo);
 				Session session = Session.getInstance();
 				String url = "/c3/api/v1/actionResponse";
-				session.httpClient.requestPost(url, payload);
+				session.apiClient.postBody(url, payload);
 				result = "";
 			} catch (Exception e) {
 				this.error = e;

@@ -143,7 +143,7 @@ public final class ChatViewWidget extends BaseWidget {
 				msg = new JsonUtils().toJson(payload);
 				String apiPath = "c3/api/v1/chat/post";
 				// The response is ignored, so only an exception counts as a failure.
-				Session.getInstance().apiClient.post(apiPath, msg);
+				Session.getInstance().apiClient.postBody(apiPath, msg);
 			} catch (Exception ex) {
 				this.error = ex;
 				text = null;
@@ -242,7 +242,7 @@ public final class ChatViewWidget extends BaseWidget {
 				payload.put("data", data);
 				payload.put("sender", "customer");
 				String json = new JsonUtils().toJson(payload);
-				response = Session.getInstance().apiClient.post("c3/api/v1/chat/postFeedback", json);
+				response = Session.getInstance().apiClient.postBody("c3/api/v1/chat/postFeedback", json);
 			} catch (Exception ex) {
 				this.error = ex;
 				response = null;

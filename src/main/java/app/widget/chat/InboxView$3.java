@@ -33,17 +33,17 @@ public final class InboxView$3 extends SocketManager.MessageListener {
         InboxView view = widget;
         try {
             JsonParser jparser = new JsonParser();
-            JsonElement element = jparser.a(message);
+            JsonElement element = jparser.parse(message);
             if (element != null) {
-                JsonElement jid = element.getAsJsonObject().a("id");
+                JsonElement jid = element.getAsJsonObject().get("id");
                 if (jid != null) {
                     String id = jid.getAsString();
                     InboxAdapter adapter = (InboxAdapter) view.listView.getAdapter();
                     int pos;
-                    // Ids missing from adapter.positions are ignored. A message for an unlisted
+                    // Ids missing from adapter.positionById are ignored. A message for an unlisted
                     // conversation adds no row.
-                    if (adapter.positions.containsKey(id)) {
-                        pos = adapter.positions.get(id).intValue();
+                    if (adapter.positionById.containsKey(id)) {
+                        pos = adapter.positionById.get(id).intValue();
                     } else {
                         pos = -1;
                     }

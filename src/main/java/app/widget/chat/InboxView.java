@@ -100,7 +100,7 @@ public final class InboxView extends BaseWidget {
             } else {
                 InboxView.progressDialog.dismiss();
                 JsonParser jparser = new JsonParser();
-                JsonElement jsonElement = jparser.a(messageResponse);
+                JsonElement jsonElement = jparser.parse(messageResponse);
                 ArrayList<JsonElement> jsonArray = new ArrayList<JsonElement>();
                 // A JSON null gives an empty list. An array adds each element, and a single object
                 // is treated as a one-item list. Any other element type also gives an empty list.
@@ -109,7 +109,7 @@ public final class InboxView extends BaseWidget {
                 } else if (jsonElement instanceof JsonArray) {
                     JsonArray array = jsonElement.getAsJsonArray();
                     for (int i = 0; i < array.size(); i++) {
-                        addJsonObject(jsonArray, array.a(i));
+                        addJsonObject(jsonArray, array.get(i));
                     }
                 } else if (jsonElement instanceof JsonObject) {
                     addJsonObject(jsonArray, jsonElement);
@@ -118,42 +118,42 @@ public final class InboxView extends BaseWidget {
                 ArrayList<ConversationItem> convList = new ArrayList<ConversationItem>();
                 // A missing field shows an unexpected-error message, once per missing field, but
                 // the item is still added. The missing field keeps its default: null strings,
-                // unreadCount 0, hasChat true.
+                // unreadCount 0, chat true.
                 for (JsonElement je : jsonArray) {
                     ConversationItem item = new ConversationItem();
                     JsonObject jobj = je.getAsJsonObject();
                     if (jobj != null) {
-                        JsonElement subject = jobj.a("subject");
+                        JsonElement subject = jobj.get("subject");
                         if (subject != null) {
                             item.subject = subject.getAsString();
                         } else {
                             AppUtils.showUnexpectedError(inbox.context);
                         }
 
-                        JsonElement lastUpdated = jobj.a("lastUpdateTime");
+                        JsonElement lastUpdated = jobj.get("lastUpdateTime");
                         if (lastUpdated != null) {
                             item.lastUpdated = AppUtils.formatDate(lastUpdated.getAsLong(), "MMM dd, h:mm a");
                         } else {
                             AppUtils.showUnexpectedError(inbox.context);
                         }
 
-                        JsonElement id = jobj.a("id");
+                        JsonElement id = jobj.get("id");
                         if (id != null) {
                             item.id = id.getAsString();
                         } else {
                             AppUtils.showUnexpectedError(inbox.context);
                         }
 
-                        JsonElement unread = jobj.a("unread");
+                        JsonElement unread = jobj.get("unread");
                         if (unread != null) {
                             item.unreadCount = unread.getAsInt();
                         } else {
                             AppUtils.showUnexpectedError(inbox.context);
                         }
 
-                        JsonElement chat = jobj.a("chat");
+                        JsonElement chat = jobj.get("chat");
                         if (chat != null) {
-                            item.hasChat = chat.g();
+                            item.chat = chat.getAsBoolean();
                         } else {
                             AppUtils.showUnexpectedError(inbox.context);
                         }
@@ -244,7 +244,7 @@ public final class InboxView extends BaseWidget {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("id", conversationId);
                 // The body is the single-entry map, e.g. {"id":"<conversationId>"}.
-                result = Session.getInstance().apiClient.post("/c3/api/v1/chat/delete", new JsonUtils().toJson(map));
+                result = Session.getInstance().apiClient.postBody("/c3/api/v1/chat/delete", new JsonUtils().toJson(map));
             } catch (Exception e) {
                 result = null;
                 error = e;

@@ -69,7 +69,7 @@ public final class NewChatWidget extends BaseWidget {
 				// apikey
 				apiPath += "?apikey=" + apiKey;
 
-				String webResponse = Session.getInstance().apiClient.post(apiPath, jsonString);
+				String webResponse = Session.getInstance().apiClient.postBody(apiPath, jsonString);
 
 				// An empty response gives an empty chatId rather than an error, so the success
 				// path still runs.
@@ -102,7 +102,7 @@ public final class NewChatWidget extends BaseWidget {
 				owner.onDone();
 				ConversationItem conversationItem = new ConversationItem();
 				conversationItem.id = chatId;
-				conversationItem.hasChat = true;
+				conversationItem.chat = true;
 				ChatController.getInstance().handleEvent("subject.sendTopic",
 						conversationItem);
 			}

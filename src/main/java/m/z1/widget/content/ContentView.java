@@ -57,6 +57,7 @@ public final class ContentView extends BaseWidget {
     public int closeButtonTextSize = 22;
     public boolean inlineHtml = false;
     public boolean showHeader = false;
+    public boolean fullscreen = false;
 
     public ContentView(Activity activity, String type,
                        String contentJson, String actionId, Strategy strategy) {
@@ -348,7 +349,7 @@ public final class ContentView extends BaseWidget {
                 templateMap.put("actionId", actionId);
                 templateMap.put("contentId", contentId);
                 String json = new JsonUtils().toJson(templateMap);
-                Session.getInstance().apiClient.post("/c3/api/v1/actionResponse", json);
+                Session.getInstance().apiClient.postBody("/c3/api/v1/actionResponse", json);
                 result = "";
             } catch (Exception ex) {
                 error = ex;
@@ -386,7 +387,7 @@ public final class ContentView extends BaseWidget {
                 templateMap.put("ratings", rating);
                 templateMap.put("contentId", contentView.contentId);
                 String json = new JsonUtils().toJson(templateMap);
-                Session.getInstance().apiClient.post("/c3/api/v1/msgRating", json);
+                Session.getInstance().apiClient.postBody("/c3/api/v1/msgRating", json);
                 result = "";
             } catch (Exception ex) {
                 error = ex;

@@ -14,7 +14,7 @@ import com.google.gson.internal.LinkedTreeMap;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.sdk.f;
+import app.sdk.SdkEntry;
 
 public final class ZineoneHelper {
 
@@ -29,10 +29,10 @@ public final class ZineoneHelper {
 
         // The key and application are passed before the account. The account is passed only when
         // one is stored.
-        f.a(application.getString(R.string.zineone_dev_key), application);
+        SdkEntry.init(application.getString(R.string.zineone_dev_key), application);
 
         if (account != null) {
-            f.a(account);
+            SdkEntry.setUserId(account);
         }
         initialized = true;
     }
@@ -105,13 +105,13 @@ public final class ZineoneHelper {
         if(initialized){
             // Send user identification to Zineone infra.
             String accountNumber = GcmHandler.getStoredAccountNumber(context);
-            f.a(accountNumber);
+            SdkEntry.setUserId(accountNumber);
         }
     }
 
     public static void showNotification(String ticker){
         if(initialized){
-            f.a(ticker, Integer.valueOf(R.drawable.ic_launcher));
+            SdkEntry.registerPush(ticker, Integer.valueOf(R.drawable.ic_launcher));
         }
     }
 
@@ -155,7 +155,7 @@ public final class ZineoneHelper {
                     // Extra data is added last, so its keys overwrite the standard fields above.
                     params.putAll(wibmoEvent.getExtraData());
                 }
-                f.a(zineoneEventName, params);
+                SdkEntry.trackEvent(zineoneEventName, params);
             }catch(Throwable t){
                 Logger.e("Error: ", t);
                 Bugsnag.notify(t);
