@@ -4,11 +4,11 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import okhttp3.s;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public final class NoCacheInterceptor implements s {
+public final class NoCacheInterceptor implements Interceptor {
 
     private Context context;
 
@@ -18,19 +18,19 @@ public final class NoCacheInterceptor implements s {
 
     // Adds "Cache-Control: no-cache" to GET requests and to every response.
     @Override
-    public final z intercept(s.a chain) throws IOException {
-        x request = chain.a();
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
         // The method is compared with String.equals, which is case-sensitive, so only an exact
         // "GET" gets the request header; other methods pass through unchanged.
-        if (request.b.equals("GET")) {
-            request = request.a()
-                    .a("Cache-Control", "no-cache")
-                    .a();
+        if (request.method().equals("GET")) {
+            request = request.newBuilder()
+                    .header("Cache-Control", "no-cache")
+                    .build();
         }
 
-        z.a builder = chain.a(request).b();
-        builder.f.c("Cache-Control", "no-cache");
-        return builder.a();
+        Response.Builder builder = chain.proceed(request).newBuilder();
+        builder.header("Cache-Control", "no-cache");
+        return builder.build();
     }
 }

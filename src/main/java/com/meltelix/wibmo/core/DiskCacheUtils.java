@@ -214,8 +214,8 @@ public final class DiskCacheUtils {
         try {
             oos = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
             new StringBuilder("Updating ").append(responseType).append(" to disk cache ");
-            oos.writeUTF(UserSession.getFavOutflowUpdateTime() != null ?
-                    UserSession.getFavOutflowUpdateTime() : "0");
+            oos.writeUTF(UserSession.getOutflowUpdateTime() != null ?
+                    UserSession.getOutflowUpdateTime() : "0");
             // getFavOutflowFromDiskCache reads this field right after the time, so the write order
             // and read order must stay in step.
             oos.writeUTF(UserSession.getUserId());
@@ -246,7 +246,7 @@ public final class DiskCacheUtils {
             try {
                 ois = new ObjectInputStream(context.openFileInput(fileName));
                 String oldTime = ois.readUTF();
-                if (UserSession.getFavOutflowUpdateTime().equals(oldTime)) {
+                if (UserSession.getOutflowUpdateTime().equals(oldTime)) {
                     // The user id is read only after the time matches. On a user mismatch the
                     // method returns null without a log line.
                     String userId = ois.readUTF();

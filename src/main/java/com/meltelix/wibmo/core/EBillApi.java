@@ -48,11 +48,11 @@ public final class EBillApi {
         qs.append(URLEncoder.encode("uid", "UTF-8")).append("=").
                 append(URLEncoder.encode(UserSession.getUserId(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("uToken", "UTF-8")).append("=").
-                append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8")).append("&");
+                append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("uAccessData", "UTF-8")).append("=").
-                append(URLEncoder.encode(UserSession.getUserAccessData(context), "UTF-8")).append("&");
+                append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("uAccessDataType", "UTF-8")).append("=").
-                append(URLEncoder.encode(UserSession.getUserAccessDataType(), "UTF-8")).append("&");
+                append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceID", "UTF-8")).append("=").
                 append(URLEncoder.encode(DeviceInfo2.getInstance(context).deviceId, "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceIDType", "UTF-8")).append("=").
@@ -91,7 +91,7 @@ public final class EBillApi {
         if (status.equals("success")) {
             display = true;
         } else {
-            UserSession.handleErrorResponse(context, resObj);
+            UserSession.throwOnFailedJson(context, resObj);
         }
 
         return display;
@@ -118,11 +118,11 @@ public final class EBillApi {
         qs.append(URLEncoder.encode("uid", "UTF-8")).append("=").
                 append(URLEncoder.encode(UserSession.getUserId(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("uToken", "UTF-8")).append("=").
-                append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8")).append("&");
+                append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("uAccessData", "UTF-8")).append("=").
-                append(URLEncoder.encode(UserSession.getUserAccessData(context), "UTF-8")).append("&");
+                append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("uAccessDataType", "UTF-8")).append("=").
-                append(URLEncoder.encode(UserSession.getUserAccessDataType(), "UTF-8")).append("&");
+                append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceID", "UTF-8")).append("=").
                 append(URLEncoder.encode(DeviceInfo2.getInstance(context).deviceId, "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceIDType", "UTF-8")).append("=").
@@ -130,7 +130,7 @@ public final class EBillApi {
         qs.append(URLEncoder.encode("rec_name", "UTF-8")).append("=").
                 append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("rec_uas", "UTF-8")).append("=").
-                append(URLEncoder.encode(UserSession.getUserAccessData(context), "UTF-8")).append("&");
+                append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("amount", "UTF-8")).append("=").
                 append(URLEncoder.encode(amount, "UTF-8")).append("&");
         // The image value is a fixed URL. It is encoded like any other value, so its "?" and "="
@@ -168,7 +168,7 @@ public final class EBillApi {
             url = parseStatusOrFail.fromJson(resObj.get("url"), String.class);
             url = URLDecoder.decode(url, "utf-8");
         } else {
-            UserSession.handleErrorResponse(context, resObj);
+            UserSession.throwOnFailedJson(context, resObj);
             throw new Exception("We had error !");
         }
 
@@ -196,13 +196,13 @@ public final class EBillApi {
             qs.append(URLEncoder.encode("uid", "UTF-8")).append("=").
                     append(URLEncoder.encode(UserSession.getUserId(), "UTF-8")).append("&");
             qs.append(URLEncoder.encode("uToken", "UTF-8")).append("=").
-                    append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8")).append("&");
+                    append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8")).append("&");
         }
 
         qs.append(URLEncoder.encode("uAccessData", "UTF-8")).append("=").
-                append(URLEncoder.encode(UserSession.getUserAccessData(context), "UTF-8")).append("&");
+                append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("uAccessDataType", "UTF-8")).append("=").
-                append(URLEncoder.encode(UserSession.getUserAccessDataType(), "UTF-8")).append("&");
+                append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceID", "UTF-8")).append("=").
                 append(URLEncoder.encode(DeviceInfo2.getInstance(context).deviceId, "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceIDType", "UTF-8")).append("=").
@@ -230,7 +230,7 @@ public final class EBillApi {
         } else {
             // A non-success status is handled by handleErrorMap, and url stays null, which matches
             // the documented null return.
-            UserSession.handleErrorMap(context, data);
+            UserSession.throwOnFailedMap(context, data);
         }
         return url;
     }
@@ -249,11 +249,11 @@ public final class EBillApi {
         qs.append(URLEncoder.encode("uid", "UTF-8")).append("=").
                 append(URLEncoder.encode(UserSession.getUserId(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("uToken", "UTF-8")).append("=").
-                append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8")).append("&");
+                append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("uAccessData", "UTF-8")).append("=").
-                append(URLEncoder.encode(UserSession.getUserAccessData(context), "UTF-8")).append("&");
+                append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("uAccessDataType", "UTF-8")).append("=").
-                append(URLEncoder.encode(UserSession.getUserAccessDataType(), "UTF-8")).append("&");
+                append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceID", "UTF-8")).append("=").
                 append(URLEncoder.encode(DeviceInfo2.getInstance(context).deviceId, "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceIDType", "UTF-8")).append("=").
@@ -288,7 +288,7 @@ public final class EBillApi {
             url = parseStatusOrFail.fromJson(resObj.get("shortUrl"), String.class);
             url = URLDecoder.decode(url, "utf-8");
         } else {
-            UserSession.handleErrorResponse(context, resObj);
+            UserSession.throwOnFailedJson(context, resObj);
             throw new Exception("We had error !");
         }
 

@@ -60,11 +60,11 @@ public final class QrUrlClient {
         qs.append(URLEncoder.encode("userID", "UTF-8")).append("=")
                 .append(URLEncoder.encode(UserSession.getUserId(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("userToken", "UTF-8")).append("=")
-                .append(URLEncoder.encode(UserSession.getUserToken(), "UTF-8")).append("&");
+                .append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("userAccessData", "UTF-8")).append("=")
-                .append(URLEncoder.encode(UserSession.getUserAccessData(context), "UTF-8")).append("&");
+                .append(URLEncoder.encode(UserSession.getUserName(context), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("userAccessDataType", "UTF-8")).append("=")
-                .append(URLEncoder.encode(UserSession.getUserAccessDataType(), "UTF-8")).append("&");
+                .append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("country", "UTF-8")).append("=")
                 .append(URLEncoder.encode(UserSession.getCountryCode(context), "UTF-8")).append("&");
         // deviceID is left out when it is null, because URLEncoder cannot encode null.
@@ -99,7 +99,7 @@ public final class QrUrlClient {
             if ("404".equals(resCode)) {
                 throw new WibmoException("We are sorry, looks like your URL has expired!");
             } else {
-                UserSession.handleErrorResponse(context, resObj);
+                UserSession.throwOnFailedJson(context, resObj);
             }
         }
         return resObj;

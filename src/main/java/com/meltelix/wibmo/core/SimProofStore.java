@@ -116,12 +116,12 @@ public class SimProofStore {
 
             SimAndDeviceData simAndDeviceData = DeviceInfo2.getSimAndDeviceData(context);
 
-            String userToken = UserSession.isLoggedIn() ? UserSession.getUserToken() : null;
+            String userToken = UserSession.isLoggedIn() ? UserSession.getAuthToken() : null;
             String tempLoginToken = (creq != null) ? creq.getTempLoginToken() : null;
 
             Response<GenPublicKeyForPVCResponse> response = ServiceProvider.authService().
                     genPublicKeyForPVC(UserSession.getCountryCode(context).toLowerCase(),
-                                        UserSession.getRequestHeader(), simAndDeviceData,
+                                        UserSession.getProgramIdValue(), simAndDeviceData,
                                         UserSession.getUserId(), userToken, tempLoginToken).execute();
             new StringBuilder("isSuccessful: ").append(response.isSuccessful());
 
@@ -162,7 +162,7 @@ public class SimProofStore {
             Map<String, String> payload = new HashMap<>(1);
             payload.put("keyToken", creq.getRsaPubKeyReference());
             Response<LoginResponse> response = ServiceProvider.authService().
-                    pvcStatus(UserSession.getCountryCode(context).toLowerCase(), UserSession.getRequestHeader(), payload).execute();
+                    pvcStatus(UserSession.getCountryCode(context).toLowerCase(), UserSession.getProgramIdValue(), payload).execute();
             VerifyNewPhoneRes status = new VerifyNewPhoneRes();
             new StringBuilder("isSuccessful: ").append(response.isSuccessful());
             if (!response.isSuccessful()) {
@@ -210,7 +210,7 @@ public class SimProofStore {
             creq.setPayLoadType("SMS");
 
             Response response = ServiceProvider.authService().
-                    compressPayload(UserSession.getCountryCode(context).toLowerCase(), UserSession.getRequestHeader(), creq).execute();
+                    compressPayload(UserSession.getCountryCode(context).toLowerCase(), UserSession.getProgramIdValue(), creq).execute();
 
             new StringBuilder("isSuccessful: ").append(response.isSuccessful());
             if (!response.isSuccessful()) {
@@ -252,7 +252,7 @@ public class SimProofStore {
 
         // type 1 uses the user token, other types the device id and temp login token
         if(type == 1){
-            tmp.append(UserSession.getUserToken());
+            tmp.append(UserSession.getAuthToken());
         } else {
             tmp.append(DeviceInfo2.getInstance(context).deviceId);
             tmp.append("|");

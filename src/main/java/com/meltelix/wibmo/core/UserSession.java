@@ -101,6 +101,7 @@ public final class UserSession {
     private static String walletSecret;
 
     private static List<Credentials> historyList = null;
+    private static ArrayList<Credentials> linkedCards;
     private static String historyActivityTime;
     private static String historyActivity;
     private static List<WibmoTxn> txnHistory = null;
@@ -1195,6 +1196,14 @@ public final class UserSession {
         UserSession.historyActivityTime = historyActivityTime;
     }
 
+    public static ArrayList<Credentials> getLinkedCards() {
+        return linkedCards;
+    }
+
+    public static void setLinkedCards(ArrayList<Credentials> cards) {
+        linkedCards = cards;
+    }
+
     public static List<Credentials> getHistoryList() {
         return historyList;
     }
@@ -1446,7 +1455,7 @@ public final class UserSession {
         }
     }
 
-    public static String getProgramId() {
+    public static String getUserId() {
         return userId;
     }
 

@@ -132,7 +132,7 @@ public final class WibmoApi {
                                 }
                             }
                         }
-                        UserSession.setProgramMap(progMap);
+                        UserSession.setPcAccountsMap(progMap);
                     }
                     return false; // cache.. not need to refresh
                 }
@@ -177,7 +177,7 @@ public final class WibmoApi {
                         WibmoProgram pB = UserSession.getProgramList().get(i);
                         progMap.put(pB.getProgramId(), pB);
                     }
-                    UserSession.setProgramMap(progMap);
+                    UserSession.setPcAccountsMap(progMap);
                 }
 
                 ObjectOutputStream oos = null;
@@ -603,9 +603,9 @@ public final class WibmoApi {
             new StringBuilder("AvailableBalance: ").append(aBalance.getAvailableBalanceFormatted());
             UserSession.setHistoryActivityTime(UiUtils.formatDate(aBalance.getLastActivityTime()));
 
-            UserSession.setLoginTag(aBalance.getCurrencyCode());
-            UserSession.setWalletKey(aBalance.getAvailableBalanceFormatted());
-            UserSession.setWalletSecret(aBalance.getCashBalanceFormatted());
+            UserSession.setLoginTagValue(aBalance.getCurrencyCode());
+            UserSession.setWalletKeyValue(aBalance.getAvailableBalanceFormatted());
+            UserSession.setWalletSecretValue(aBalance.getCashBalanceFormatted());
             UserSession.setAppVersion(aBalance.getCurrencyAlfCode());
 
             if (aBalance.getCurrencyCode() != null) {
@@ -1400,8 +1400,8 @@ public final class WibmoApi {
         return null;
     }
 
-    public static void syncContacts(final Context context, rx.subscriptions.b subscriptions) {
-        subscriptions.a(Observable.a(new Observable.OnSubscribe<Object>() {
+    public static void syncContacts(final Context context, rx.subscriptions.CompositeSubscription subscriptions) {
+        subscriptions.a(Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber subscriber) {
                 try {
@@ -1416,7 +1416,7 @@ public final class WibmoApi {
                     subscriber.onCompleted();
                 }
             }
-        }).b(rx.e.a.b()).a(rx.a.b.a.a()).a(new Observer() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
             public void onCompleted() {
             }

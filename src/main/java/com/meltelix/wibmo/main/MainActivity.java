@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                startSubscription = Observable.a(new Observable.OnSubscribe<Boolean>() {
+                startSubscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
                     @Override
                     public void call(Subscriber<? super Boolean> subscriber) {
                         try {
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
                             subscriber.onCompleted();
                         }
                     }
-                }).b(rx.e.a.b()).a(rx.a.b.a.a()).subscribe(new Observer<Object>() {
+                }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
                     @Override
                     public void onNext(Object s) {
                         // Routing starts only after the application reports its startup work as
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
 
                     @Override
                     public void onCompleted() {
-                        startSubscription.n_();
+                        startSubscription.unsubscribe();
                     }
 
                     @Override
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
     }
     @Override
     protected void onDestroy() {
-        if(startSubscription != null) startSubscription.n_();
+        if(startSubscription != null) startSubscription.unsubscribe();
         super.onDestroy();
     }
 
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
      * again and after a program is picked.
      */
     private void startRouting(){
-        routeSubscription = Observable.a(new Observable.OnSubscribe<String>() {
+        routeSubscription = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 try{
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
                     subscriber.onCompleted();
                 }
             }
-        }).b(rx.e.a.b()).a(rx.a.b.a.a()).subscribe(new Observer<String>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
             @Override
             public void onNext(String s) {
                 openNextScreen(s);
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onCompleted() {
-                routeSubscription.n_();
+                routeSubscription.unsubscribe();
             }
 
             @Override

@@ -40,7 +40,8 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
-import com.google.firebase.remoteconfig.c;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.telrovan.helper.KiaskIntializer;
@@ -136,11 +137,11 @@ public class MyApplication extends MultiDexApplication {
                     }
 
                     Context context = thisapp.getApplicationContext();
-                    c.a settingsBuilder = new c.a();
-                    settingsBuilder.a = false;
-                    RemoteConfigFlags.configSettings = settingsBuilder.a();
+                    FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
+                    settingsBuilder.setDeveloperModeEnabled(false);
+                    RemoteConfigFlags.configSettings = settingsBuilder.build();
                     try {
-                        RemoteConfigFlags.remoteConfig = com.google.firebase.remoteconfig.a.a();
+                        RemoteConfigFlags.remoteConfig = FirebaseRemoteConfig.getInstance();
                     } catch (Exception ex) {
                         Log.d(TAG, "Exception in Firebase: " + ex);
                         // This runs only when getting the instance failed. It initializes Firebase
@@ -149,30 +150,30 @@ public class MyApplication extends MultiDexApplication {
                         try { // initialize Firebase manually in case it was not initialized automatically
                             FirebaseApp.initializeApp(context, FirebaseOptions.fromResource(context));
                             if (RemoteConfigFlags.remoteConfig == null) {
-                                RemoteConfigFlags.remoteConfig = com.google.firebase.remoteconfig.a.a();
+                                RemoteConfigFlags.remoteConfig = FirebaseRemoteConfig.getInstance();
                             }
                         } catch (Exception ex1) {
                             Log.d(TAG, "Exception in initializeApp:" + ex1);
                         }
                     }
-                    final com.google.firebase.remoteconfig.a remoteConfig = RemoteConfigFlags.remoteConfig;
-                    final c remoteConfigSettings = RemoteConfigFlags.configSettings;
+                    final FirebaseRemoteConfig remoteConfig = RemoteConfigFlags.remoteConfig;
+                    final FirebaseRemoteConfigSettings remoteConfigSettings = RemoteConfigFlags.configSettings;
 
                     // The developer-mode flag is read and replaced under the write lock, so no
                     // other thread sees it half-changed. d() is called only when the flag's value
                     // actually changes.
-                    remoteConfig.d.writeLock().lock();
+                    remoteConfig.settingsLock.writeLock().lock();
                     try {
-                        final boolean oldDeveloperModeEnabled = remoteConfig.c.isDeveloperModeEnabled();
-                        remoteConfig.c.zzdd(remoteConfigSettings == null ? false : remoteConfigSettings.a);
-                        if (oldDeveloperModeEnabled != (remoteConfigSettings == null ? false : remoteConfigSettings.a)) {
-                            remoteConfig.d();
+                        final boolean oldDeveloperModeEnabled = remoteConfig.settings.isDeveloperModeEnabled();
+                        remoteConfig.settings.setDeveloperModeEnabled(remoteConfigSettings == null ? false : remoteConfigSettings.isDeveloperModeEnabled());
+                        if (oldDeveloperModeEnabled != (remoteConfigSettings == null ? false : remoteConfigSettings.isDeveloperModeEnabled())) {
+                            remoteConfig.saveSettings();
                         }
                     } finally {
-                        remoteConfig.d.writeLock().unlock();
+                        remoteConfig.settingsLock.writeLock().unlock();
                     }
 
-                    RemoteConfigFlags.remoteConfig.a("configns:firebase");
+                    RemoteConfigFlags.remoteConfig.setDefaults(R.xml.remote_config_defaults, "configns:firebase");
 
                     int cacheExpiration = context.getResources().getInteger(R.integer.cache_expiration_time);
 
@@ -181,7 +182,7 @@ public class MyApplication extends MultiDexApplication {
                     // resource; for example, 3600 there means fetchRemoteConfig(3600).
                     // settingsBuilder.a is set false above, so that resource value is the usual
                     // path.
-                    RemoteConfigFlags.fetchRemoteConfig((RemoteConfigFlags.remoteConfig.c().getConfigSettings().a) ? 0 : cacheExpiration);
+                    RemoteConfigFlags.fetchRemoteConfig((RemoteConfigFlags.remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) ? 0 : cacheExpiration);
                 }
             }
         };

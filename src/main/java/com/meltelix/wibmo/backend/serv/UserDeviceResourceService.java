@@ -1,6 +1,6 @@
 package com.meltelix.wibmo.backend.serv;
 
-import com.meltelix.wibmo.backend.pojo.TrustedDeviceInfo;
+import com.meltelix.wibmo.core.pojo.TrustedDevice;
 import com.meltelix.wibmo.backend.pojo.WibmoResponse;
 
 import java.util.List;
@@ -21,7 +21,7 @@ public interface UserDeviceResourceService {
      * array response is bound to a list.
      */
     @GET("/{geoId}/user/device/{programId}")
-    Call<List<TrustedDeviceInfo>> getTrustedDevicesList(
+    Call<List<TrustedDevice>> getTrustedDevicesList(
             @Path("geoId") String mcc,
             @Path("programId") String programId,
             @Header("X-Auth-UID") String XAuthUid,

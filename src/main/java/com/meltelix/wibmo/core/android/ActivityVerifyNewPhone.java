@@ -335,7 +335,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 				public void onClick(View v) {
 					if (verifySubscription != null) {
 						compositeSubscription.b(verifySubscription);
-						verifySubscription.n_();
+						verifySubscription.unsubscribe();
 					}
 					abortButton.setVisibility(View.INVISIBLE);
 
@@ -541,7 +541,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 			final VerifyNewPhoneReq req = phoneReq; 
 			startWait();
 			final ActivityVerifyNewPhone phone = this;
-			verifySubscription = Observable.a(new Observable.OnSubscribe<Map<String,Boolean>>() {
+			verifySubscription = Observable.create(new Observable.OnSubscribe<Map<String,Boolean>>() {
 				@Override public void call(Subscriber<? super Map<String,Boolean>> subscriber) {
 						try {
 							WibmoEvent event = new WibmoEvent();
@@ -680,7 +680,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 							subscriber.onCompleted();
 						}
 				}
-			}).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Observer<Object>() {
+			}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
 				@Override
 				public void onCompleted() {
 				}
@@ -757,7 +757,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 			// neither "don't ask again" control is present.
 			skipChecked = false;
 		}
-		Subscription skipSubscription = Observable.a(new Observable.OnSubscribe<Boolean>() {
+		Subscription skipSubscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
 			@Override public void call(Subscriber<? super Boolean> subscriber) {
 				try {
 					if (skipChecked) {
@@ -777,7 +777,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 					subscriber.onCompleted();
 				}
 			}
-		}).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Observer<Boolean>() {
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
 			@Override
 			public void onCompleted() {
 			}

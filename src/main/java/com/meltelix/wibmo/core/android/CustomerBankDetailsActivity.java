@@ -141,7 +141,7 @@ public class CustomerBankDetailsActivity extends WibmoLoggedinTopLevelActivity {
                     }
                 }
 
-                Subscription jmSubscription = Observable.a(new Observable.OnSubscribe<Boolean>() {
+                Subscription jmSubscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
                     @Override
                     public void call(Subscriber<? super Boolean> subscriber) {
                         try {
@@ -161,7 +161,7 @@ public class CustomerBankDetailsActivity extends WibmoLoggedinTopLevelActivity {
                             subscriber.onCompleted();
                         }
                     }
-                }).b(rx.e.a.b()).a(rx.a.b.a.a()).subscribe(new Observer() {
+                }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
                     @Override
                     public void onNext(Object o) {
                         finish();

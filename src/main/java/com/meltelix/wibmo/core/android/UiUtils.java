@@ -186,9 +186,9 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import rx.d_2;
+import rx.Observable;
 import rx.functions.Action1;
-import rx.j;
+import rx.Subscription;
 
 @SuppressWarnings("unused")
 public final class UiUtils {
@@ -866,7 +866,7 @@ public final class UiUtils {
         } else {
             final Dialog alertDialog = new Dialog(activity);
 
-            d_2 o = d_2.a(new Callable<Boolean>() {
+            Observable o = Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     try {
@@ -885,9 +885,9 @@ public final class UiUtils {
             // The dialog is already showing when the subscription starts, so the dismiss in the
             // result callback always finds it. The subscription is kept in the static
             // logoutSubscription.
-            logoutSubscription = o.b(rx.e.a.b())
-                    .a(rx.a.b.a.a())
-                    .a(new Action1<Boolean>() {
+            logoutSubscription = o.subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Boolean>() {
                         @Override
                         public void call(Boolean integer) {
                             showLogoutProgress(activity, alertDialog, false);
@@ -2180,7 +2180,7 @@ public final class UiUtils {
                 container.addView(img, imgParams);
                 row.addView(container, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                 ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-                imageSetterPojo.imageView = img;
+                imageSetterPojo.view = img;
                 imageSetterPojo.plainImage = true;
                 MyApplication.imageLoader.loadImage(url, imageSetterPojo);
                 retVieww_1 = null;
@@ -2792,12 +2792,12 @@ public final class UiUtils {
         if (imageView != null) {
             try {
                 ImageSetterPojo pojo = new ImageSetterPojo();
-                pojo.imageView = imageView;
+                pojo.view = imageView;
                 pojo.smallImage = true;
                 pojo.plainImage = true;
                 pojo.roundImage = true;
                 if (loadingPicId != 0) {
-                    pojo.loadingResId = loadingPicId;
+                    pojo.placeholder = loadingPicId;
                 }
 
                 if (errorPicId != 0) {
@@ -3010,10 +3010,10 @@ public final class UiUtils {
 
                 if (uri != null) {
                     ImageSetterPojo pojo = new ImageSetterPojo();
-                    pojo.imageView = view;
-                    pojo.placeholderResId = R.drawable.social_person;
+                    pojo.view = view;
+                    pojo.placeholder = R.drawable.social_person;
                     pojo.errorPlaceholderResId = R.drawable.social_person;
-                    pojo.contactPhoto = true;
+                    pojo.useContactPhoto = true;
                     MyApplication.imageLoader.loadImage(uri, pojo);
                     retVal = true;
                 }
@@ -3329,15 +3329,15 @@ public final class UiUtils {
             String picUrl = WibmoApi.buildPhotoUrl(context, wt.provider, wt.note);
             if (switchview) {
                 ImageSetterPojo pojo = new ImageSetterPojo();
-                pojo.imageView = ivProfile;
+                pojo.view = ivProfile;
                 pojo.smallImage = true;
-                pojo.placeholderResId = R.drawable.social_person;
+                pojo.placeholder = R.drawable.social_person;
                 pojo.errorPlaceholderResId = R.drawable.social_person;
                 MyApplication.imageLoader.loadImage(picUrl, pojo);
             } else {
                 ImageSetterPojo pojo = new ImageSetterPojo();
-                pojo.imageView = ivProfile;
-                pojo.placeholderResId = R.drawable.social_person;
+                pojo.view = ivProfile;
+                pojo.placeholder = R.drawable.social_person;
                 pojo.errorPlaceholderResId = R.drawable.social_person;
                 pojo.roundImage = true;
                 MyApplication.imageLoader.loadImage(picUrl, pojo);
@@ -3586,19 +3586,19 @@ public final class UiUtils {
     // profile picture if one is set, else the contact photo of the logged in user
     public static void loadProfileImage(Activity activity, ImageView view) {
         if (view != null) {
-            if (UserSession.getProfileImage(activity) != null) {
+            if (UserSession.getUserPicUri(activity) != null) {
                 try {
                     ImageSetterPojo pojo = new ImageSetterPojo();
-                    pojo.imageView = view;
-                    pojo.placeholderResId = R.drawable.social_person;
+                    pojo.view = view;
+                    pojo.placeholder = R.drawable.social_person;
                     pojo.errorPlaceholderResId = R.drawable.social_person;
                     pojo.roundImage = true;
-                    MyApplication.imageLoader.loadImage(UserSession.getProfileImage(activity), pojo);
+                    MyApplication.imageLoader.fetchImage(UserSession.getUserPicUri(activity), pojo);
                 } catch (Exception ex) {
                     // ignored
                 }
             } else {
-                loadContactImage(activity, view, UserSession.getUserLoginId(activity));
+                loadContactImage(activity, view, UserSession.getUserName(activity));
             }
         }
     }
@@ -3642,7 +3642,7 @@ public final class UiUtils {
     // schedules the contact sync service once, at the configured time of day
     public static void scheduleContactSync(Context context) {
         if (android.support.v4.app.a.a(context, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED
-                && !UserSession.isContactSyncScheduled(context)) {
+                && !UserSession.isSyncContact(context)) {
             PendingIntent service = PendingIntent.getService(context, 0, new Intent(context, ContactSynService.class),
                     0);
             String syncTime = context.getResources().getString(R.string.time_to_sync_contacts);
@@ -3670,7 +3670,7 @@ public final class UiUtils {
                     service);
             // Once marked, later calls do nothing. Without the WRITE_CONTACTS grant, nothing is
             // scheduled or marked.
-            UserSession.markContactSyncScheduled(context);
+            UserSession.setSyncContact(context);
         }
     }
 }

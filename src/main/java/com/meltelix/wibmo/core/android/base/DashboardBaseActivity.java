@@ -213,8 +213,8 @@ public abstract class DashboardBaseActivity extends WibmoLoggedinTopLevelActivit
 
         showWait(true);
         Subscription subscription = balanceObs
-                .b(rx.e.a.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
 
             @Override
@@ -228,9 +228,9 @@ public abstract class DashboardBaseActivity extends WibmoLoggedinTopLevelActivit
 
             @Override
             public void onNext(Boolean fetchResult) {
-                if (UserSession.getSessionKey() != null && UserSession.getWalletKey() != null
-                        && !"NA".equals(UserSession.getWalletKey()) 
-                        && !UserSession.getWalletKey().equals("0.00")) {
+                if (UserSession.getSessionKey() != null && UserSession.getWalletKeyValue() != null
+                        && !"NA".equals(UserSession.getWalletKeyValue()) 
+                        && !UserSession.getWalletKeyValue().equals("0.00")) {
 
                     UserSession.setAddedCards(getActivity(), true);
                 }

@@ -149,17 +149,17 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
                 TextView userNameText = (TextView) view.findViewById(R.id.sm_username_value_text);
                 int nameLengthLimit = headerActivity.getResources()
                         .getInteger(R.integer.dashboard_name_length_limit_for_hort_balance);
-                if (UserSession.getUserDisplayName(headerActivity).length() >= nameLengthLimit) {
-                    String userName = UserSession.getUserDisplayName(headerActivity);
+                if (UserSession.getFullName(headerActivity).length() >= nameLengthLimit) {
+                    String userName = UserSession.getFullName(headerActivity);
                     nameLengthLimit -= 3;
                     userNameText.setText(userName.substring(0, nameLengthLimit) + "...");
                 } else {
-                    userNameText.setText(UserSession.getUserDisplayName(headerActivity));
+                    userNameText.setText(UserSession.getFullName(headerActivity));
                 }
                 userNameText.setOnClickListener(userClickListener);
 
                 TextView userLoginText = (TextView) view.findViewById(R.id.sm_userlogin_value_text);
-                userLoginText.setText(UserSession.getUserLoginId(headerActivity));
+                userLoginText.setText(UserSession.getUserName(headerActivity));
                 userLoginText.setOnClickListener(userClickListener);
 
                 ImageView profileImage = (ImageView) view.findViewById(R.id.sm_profile_img);
@@ -226,7 +226,7 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
             if (!activity.getResources().getBoolean(R.bool.enable_icon_tint_nav_view)) {
                 navigationView.setItemIconTintList(null);
             }
-            if (RemoteConfigFlags.isKioskEnabled()) {
+            if (RemoteConfigFlags.isKiaskEnabled()) {
                 navigationView.getMenu().setGroupVisible(R.id.groupkiask, true);
             } else {
                 navigationView.getMenu().setGroupVisible(R.id.groupkiask, false);

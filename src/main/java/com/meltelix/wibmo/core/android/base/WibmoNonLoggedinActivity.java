@@ -152,7 +152,7 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
 	@Override
 	public void onDestroy() {
         if (this.compositeSubscription != null) {
-            this.compositeSubscription.n_();
+            this.compositeSubscription.unsubscribe();
         }
         super.onDestroy();
     }

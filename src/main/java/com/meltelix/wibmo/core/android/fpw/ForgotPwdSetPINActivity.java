@@ -86,7 +86,7 @@ public class ForgotPwdSetPINActivity
         ForgotPwdSetPINActivity.this.startWait();
         // Both network calls run inside this subscribe body. The observer below is observed on
         // AndroidSchedulers.mainThread(), so its callbacks can update the UI.
-        Subscription subscription = Observable.a(new Observable.OnSubscribe()
+        Subscription subscription = Observable.create(new Observable.OnSubscribe()
         {
           @Override
           public final void call(Object o)
@@ -114,7 +114,7 @@ public class ForgotPwdSetPINActivity
               subscriber.onCompleted();
             }
           }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new Observer()
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer()
         {
           @Override
           public final void onNext(Object o)

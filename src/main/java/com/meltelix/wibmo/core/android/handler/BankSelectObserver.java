@@ -7,13 +7,13 @@ import com.meltelix.wibmo.core.android.LoginRouter;
 import com.meltelix.wibmo.core.android.util.IntercomHelper;
 import com.meltelix.wibmo.setting.SelectWibmoBankActivity;
 
-import rx.e_2;
+import rx.Observer;
 
 /**
  * Routes the user after login: to bank selection when LoginCall flagged it, otherwise through
  * LoginRouter.
  */
-final class BankSelectObserver implements e_2 {
+final class BankSelectObserver implements Observer {
     final LoginTask task;
 
     BankSelectObserver(LoginTask task) {

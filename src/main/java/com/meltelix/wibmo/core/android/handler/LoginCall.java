@@ -12,10 +12,10 @@ import com.meltelix.wibmo.core.pojo.WibmoEvent;
 import java.util.HashMap;
 import java.util.Map;
 
-import rx.d_2;
-import rx.i;
+import rx.Observable;
+import rx.Subscriber;
 
-final class LoginCall implements d_2.a {
+final class LoginCall implements Observable.OnSubscribe {
     final LoginTask task;
     final String loginId;
     WibmoEvent event;

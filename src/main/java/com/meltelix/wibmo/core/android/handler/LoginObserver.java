@@ -13,10 +13,10 @@ import java.util.Map;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import rx.d_2;
-import rx.e_2;
+import rx.Observable;
+import rx.Observer;
 
-final class LoginObserver implements e_2 {
+final class LoginObserver implements Observer {
     final LoginTask task;
 
     LoginObserver(LoginTask task) {
@@ -44,7 +44,7 @@ final class LoginObserver implements e_2 {
                 final Activity executeFrom = task.host.getActivity();
                 // On success a second chain replaces loginSubscription. It is added to the same
                 // container, so the caller's handle covers it too.
-                task.loginSubscription = d_2.a(new ProfilePicCheck(task, executeFrom)).b(rx.e.a.b()).a(rx.a.b.a.a()).a(new BankSelectObserver(task));
+                task.loginSubscription = Observable.create(new ProfilePicCheck(task, executeFrom)).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new BankSelectObserver(task));
                 task.subscriptions.a(task.loginSubscription);
                 return;
             }

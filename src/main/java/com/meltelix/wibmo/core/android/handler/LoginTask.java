@@ -8,8 +8,8 @@ import com.meltelix.wibmo.core.android.WaitView;
 import com.meltelix.wibmo.main.MyApplication;
 import com.google.android.gms.analytics.Tracker;
 
-import rx.d_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscription;
 
 public final class LoginTask {
     public Class callbackClass = null;
@@ -22,26 +22,26 @@ public final class LoginTask {
     long startTime = 0;
     long endTime = 0;
     private Tracker tracker;
-    rx.subscriptions.b subscriptions;
+    rx.subscriptions.CompositeSubscription subscriptions;
 
 
     public LoginTask(WaitView host) {
         this.host = host;
         this.tracker = ((MyApplication) host.getActivity().getApplication()).getTracker();
-        subscriptions = new rx.subscriptions.b();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
     }
 
     /**
      * Locks orientation and shows the wait view before the call. LoginObserver undoes both on
      * every outcome.
      */
-    public final rx.subscriptions.b login(String password) {
+    public final rx.subscriptions.CompositeSubscription login(String password) {
         host.getActivity();
         host.getActivity();
         UiUtils.lockOrientation(host.getActivity());
         host.startWait();
         // The password goes to LoginCall, which passes it to WibmoApi.loginWithPassword.
-        this.loginSubscription = d_2.a(new LoginCall(this, password)).b(rx.e.a.b()).a(rx.a.b.a.a()).a(new LoginObserver(this));
+        this.loginSubscription = Observable.create(new LoginCall(this, password)).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new LoginObserver(this));
         subscriptions.a(loginSubscription);
 
         // The same container later also gets the profile-photo subscription that LoginObserver

@@ -8,14 +8,14 @@ import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.core.pojo.UserProfile;
 
-import rx.d_2;
-import rx.i;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Fetches the profile photo when a picture key exists, otherwise clears the stored picture URI. It
  * always emits true unless something throws.
  */
-final class ProfilePicCheck implements d_2.a {
+final class ProfilePicCheck implements Observable.OnSubscribe {
     final Activity activity;
     final LoginTask task;
 

@@ -9,9 +9,9 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.d_2;
-import rx.e_2;
-import rx.j;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
 
 /**
  * Runs onTimeout once the screen has been open timeoutSeconds, after a single warning toast at
@@ -42,7 +42,7 @@ public final class TimeoutTimer {
         if (onTimeout == null) {
             throw new IllegalArgumentException("action cant not be null!");
         }
-        subscription = d_2.a(0L, 1L, TimeUnit.MINUTES, rx.e.a.a()).a(rx.internal.operators.j.b.a).b(rx.e.a.b()).a(rx.a.b.a.a()).a(new e_2() {
+        subscription = Observable.interval(0L, 1L, TimeUnit.MINUTES, rx.schedulers.Schedulers.computation()).onBackpressureBuffer().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
             public final void onNext(Object val) {
                 Long result = (Long) val;
@@ -57,7 +57,7 @@ public final class TimeoutTimer {
                     UiUtils.showLongToast((Context) host.getActivity(), warningMessage);
                 }
                 if (secondsElapsed >= timeoutSeconds) {
-                    subscription.n_();
+                    subscription.unsubscribe();
                     onTimeout.run();
                 }
             }

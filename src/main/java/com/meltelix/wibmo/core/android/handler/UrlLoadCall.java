@@ -4,13 +4,13 @@ import com.meltelix.wibmo.core.EBillApi;
 import com.meltelix.wibmo.core.android.BrowsableActivity;
 import com.meltelix.wibmo.hdfc.R;
 
-import rx.d_2;
-import rx.i;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Checks the scanned text and resolves it through EBillApi, emitting the resolved URL or an error.
  */
-final class UrlLoadCall implements d_2.a {
+final class UrlLoadCall implements Observable.OnSubscribe {
     final UrlTask owner;
     final String data;
 

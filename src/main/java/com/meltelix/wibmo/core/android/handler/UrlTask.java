@@ -6,9 +6,9 @@ import android.app.ProgressDialog;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.hdfc.R;
 
-import rx.d_2;
-import rx.e_2;
-import rx.j;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
 
 /**
  * Resolves a payment URL in the background, shows the result as a toast, and locks orientation
@@ -41,7 +41,7 @@ public final class UrlTask {
 
     public final j loadUrl(String s) {
         setLoading(true);
-        subscription = d_2.a(new UrlLoadCall(this, s)).b(rx.e.a.b()).a(rx.a.b.a.a()).a(new e_2() {
+        subscription = Observable.create(new UrlLoadCall(this, s)).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
             public final void onNext(Object val) {
                 String result = (String) val;
@@ -54,7 +54,7 @@ public final class UrlTask {
 
             @Override
             public final void onCompleted() {
-                subscription.n_();
+                subscription.unsubscribe();
             }
 
             @Override

@@ -261,10 +261,10 @@ public final class BankLogoHelper {
             // targets the same layout and URL with no placeholder or error image.
             ImageSetterPojo imsPojo = new ImageSetterPojo();
             imsPojo.setAsBackground = true;
-            imsPojo.placeholderResId = R.drawable.card_bg_new;
+            imsPojo.placeholder = R.drawable.card_bg_new;
             imsPojo.errorResId = R.drawable.card_bg_new;
             imsPojo.usePlaceholder = true;
-            imsPojo.targetView = layout;
+            imsPojo.view = layout;
 
             MyApplication.imageLoader.loadFromUrl(cardBgUrl, imsPojo);
 
@@ -272,7 +272,7 @@ public final class BankLogoHelper {
             imsPojo = new ImageSetterPojo();
             imsPojo.setAsBackground = true;
 
-            imsPojo.targetView = layout;
+            imsPojo.view = layout;
 
             MyApplication.imageLoader.loadFromUrl(cardBgUrl, imsPojo);
         }

@@ -142,7 +142,7 @@ public final class ThemeHelper {
 			}
 
 			ImageSetterPojo imsPojo = new ImageSetterPojo();
-			imsPojo.targetView = programLogoView;
+			imsPojo.view = programLogoView;
 			MyApplication.imageLoader.loadFromResource(R.drawable.progam_logo_for_iap, imsPojo);
 
 		} else {

@@ -179,7 +179,7 @@ public class LoginActivity extends LoginBaseActivity {
                 if (loginTask != null) {
                     if (loginTask.subscription != null) {
                         compositeSubscription.b(loginTask.subscription);
-                        loginTask.subscription.n_();
+                        loginTask.subscription.unsubscribe();
                     }
                     stopWait();
                 }
@@ -404,17 +404,17 @@ public class LoginActivity extends LoginBaseActivity {
             if (resId != 0) {
 
                 ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-                imageSetterPojo.targetView=(bgImage);
-                imageSetterPojo.fitToView=(true);
-                imageSetterPojo.placeholderResId=(R.drawable.welcome);
+                imageSetterPojo.view=(bgImage);
+                imageSetterPojo.fitCenter=(true);
+                imageSetterPojo.placeholder=(R.drawable.welcome);
                 imageSetterPojo.errorResId=(R.drawable.welcome);
                 imageSetterPojo.fadeIn=(true);
 
                 MyApplication.imageLoader.loadResource(resId, imageSetterPojo);
 
                 ImageSetterPojo imageSetterPojo2 = new ImageSetterPojo();
-                imageSetterPojo2.targetView=(bgImage_wait);
-                imageSetterPojo2.fitToView=(true);
+                imageSetterPojo2.view=(bgImage_wait);
+                imageSetterPojo2.fitCenter=(true);
                 imageSetterPojo2.fadeIn=(true);
                 MyApplication.imageLoader.loadResource(resId, imageSetterPojo2);
             }

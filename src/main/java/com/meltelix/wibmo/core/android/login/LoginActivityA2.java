@@ -118,14 +118,14 @@ public class LoginActivityA2 extends LoginBaseActivity {
             Uri picUri = UserSession.getUserPicUri(activity);
             if (picUri != null) {
                 ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-                imageSetterPojo.targetView=(profileImage);
-                imageSetterPojo.placeholderResId=(R.drawable.social_person);
+                imageSetterPojo.view=(profileImage);
+                imageSetterPojo.placeholder=(R.drawable.social_person);
                 imageSetterPojo.errorResId=(R.drawable.social_person);
                 imageSetterPojo.circleCrop=(true);
                 MyApplication.imageLoader.loadUri(picUri, imageSetterPojo);
 
                 ImageSetterPojo imageSetterPojo2 = new ImageSetterPojo();
-                imageSetterPojo2.targetView=(profileImage);
+                imageSetterPojo2.view=(profileImage);
                 MyApplication.imageLoader.loadUri(picUri, imageSetterPojo2);
             } else
                 UiUtils.loadContactImage(this, profileImage, userId);
@@ -201,7 +201,7 @@ public class LoginActivityA2 extends LoginBaseActivity {
                 if (loginTask != null) {
                     if (loginTask.subscription != null) {
                         compositeSubscription.b(loginTask.subscription);
-                        loginTask.subscription.n_();
+                        loginTask.subscription.unsubscribe();
                     }
                     stopWait();
                 }

@@ -265,7 +265,7 @@ public abstract class LoginBaseActivity extends WibmoNonLoggedinActivity impleme
                                     loginTask.callbackClass = callbackClass;
                                     loginTask.extras = extras;
                                     loginTask.data = intentData;
-                                    rx.subscriptions.b subscription = loginTask
+                                    rx.subscriptions.CompositeSubscription subscription = loginTask
                                             .login(password);
                                     if (subscription != null) {
                                         compositeSubscription.a(subscription);

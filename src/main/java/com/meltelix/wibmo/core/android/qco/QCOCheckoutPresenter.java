@@ -64,8 +64,8 @@ public final class QCOCheckoutPresenter {
 						}
 					}
 				})
-				.b(rx.e.a.b())
-				.a(rx.a.b.a.a())
+				.subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe(new Observer() {
 					public final void onCompleted() {
 						

@@ -84,7 +84,7 @@ public class QCOFinalActivity extends AppCompatActivity implements WaitView {
           }
         }
       })
-      .subscribeOn(rx.schedulers.Schedulers.b())
+      .subscribeOn(rx.schedulers.Schedulers.io())
       .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
       .subscribe(new Observer() {
 

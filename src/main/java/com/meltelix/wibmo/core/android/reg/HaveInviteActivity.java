@@ -178,7 +178,7 @@ public class HaveInviteActivity extends WibmoNonLoggedinActivity {
                     subscriber.onCompleted();
                 }
             }
-        }).subscribeOn(rx.e.a.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
             public void onCompleted() {
             }

@@ -104,9 +104,9 @@ public class RegisterPreActivity extends WibmoNonLoggedinActivity {     // non-l
 
                             // Loads the program off the main thread and replaces selectedProgram
                             // from there. RegistrationCheckSubscriber ends the wait.
-                            Subscription s = Observable.a(new ProgramLoadOnSubscribe(this, this, programID))
-                                    .b(Schedulers.b())                     // this runs on the given executor above
-                                    .a(AndroidSchedulers.mainThread())     // use mainThread to guaranteed UI updated
+                            Subscription s = Observable.create(new ProgramLoadOnSubscribe(this, this, programID))
+                                    .subscribeOn(Schedulers.io())                     // this runs on the given executor above
+                                    .observeOn(AndroidSchedulers.mainThread())     // use mainThread to guaranteed UI updated
                                     .subscribe(new RegistrationCheckSubscriber(this, this));
 
                             if (s != null) {
@@ -278,9 +278,9 @@ public class RegisterPreActivity extends WibmoNonLoggedinActivity {     // non-l
         startWait();
 
         // The result map from RegistrationCheckOnSubscribe is delivered on the main thread.
-        Subscription regChecker = Observable.a(new RegistrationCheckOnSubscribe(this, this, mobile, referralCode))
-                .b(Schedulers.b())                     // this runs on the given executor above
-                .a(AndroidSchedulers.mainThread())     // use mainThread to guaranteed UI updated
+        Subscription regChecker = Observable.create(new RegistrationCheckOnSubscribe(this, this, mobile, referralCode))
+                .subscribeOn(Schedulers.io())                     // this runs on the given executor above
+                .observeOn(AndroidSchedulers.mainThread())     // use mainThread to guaranteed UI updated
                 .subscribe(new Observer() {
                     @Override public void onCompleted() {
                     }

@@ -122,7 +122,7 @@ public class ReqInviteActivity extends WibmoNonLoggedinActivity {
 
 
                 })
-                        .subscribeOn(rx.e.a.b())
+                        .subscribeOn(rx.schedulers.Schedulers.io())
                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new Observer<Boolean>() {
                             @Override

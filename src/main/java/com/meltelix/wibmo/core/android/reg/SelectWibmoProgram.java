@@ -135,7 +135,7 @@ public class SelectWibmoProgram extends WibmoNonLoggedinActivity {
                 }
             }
         })
-        .subscribeOn(rx.e.a.b())
+        .subscribeOn(rx.schedulers.Schedulers.io())
         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(new Observer<Boolean>() {
             @Override
@@ -298,8 +298,8 @@ public class SelectWibmoProgram extends WibmoNonLoggedinActivity {
 
                 if (program.getProgramLogo() != null) {
                     ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-                    imageSetterPojo.imageView = imgView;
-                    imageSetterPojo.placeholderResId = R.drawable.ic_launcher;
+                    imageSetterPojo.view = imgView;
+                    imageSetterPojo.placeholder = R.drawable.ic_launcher;
                     imageSetterPojo.fallbackResId = logoResId;
 
                     MyApplication.imageLoader.loadImage(program.getProgramLogo(), imageSetterPojo);

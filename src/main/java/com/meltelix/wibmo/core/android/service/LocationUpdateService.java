@@ -24,9 +24,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import rx.d_2;
-import rx.e_2;
-import rx.j;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
 
 /**
  * Gathers one usable location fix, then stops. A run ends on a stop request, a fresh cached
@@ -81,18 +81,18 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
                     // Any earlier timer is dropped before a new one is made, so only one timer can
                     // call shutdown.
                     if (timeoutSubscription != null) {
-                        timeoutSubscription.n_();
+                        timeoutSubscription.unsubscribe();
                         timeoutSubscription = null;
                     }
 
                     // The listener also reads this start time to enforce its 31 s cap.
                     startTimeMillis = System.currentTimeMillis();
                     // Give up on location updates after 30 seconds
-                    timeoutSubscription = d_2.b(30L, TimeUnit.SECONDS)
-                            .a(rx.internal.operators.j.b.a)
-                            .b(rx.e.a.b())
-                            .a(rx.a.b.a.a())
-                            .a(new e_2() {
+                    timeoutSubscription = Observable.timer(30L, TimeUnit.SECONDS)
+                            .onBackpressureBuffer()
+                            .subscribeOn(rx.schedulers.Schedulers.io())
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new Observer() {
                                 @Override
                                 public final void onCompleted() {
                                 }
@@ -152,7 +152,7 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
         }
 
         if (timeoutSubscription != null) {
-            timeoutSubscription.n_();
+            timeoutSubscription.unsubscribe();
             timeoutSubscription = null;
         }
 

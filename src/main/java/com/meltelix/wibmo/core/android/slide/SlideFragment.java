@@ -102,17 +102,17 @@ public class SlideFragment extends Fragment {
                  if(roundedCorners)
                  {
                 	 ImageSetterPojo ip =  new ImageSetterPojo();
-                	 ip.imageView = iv;
+                	 ip.view = iv;
                 	 ip.roundedCorners = true;
-                	 ip.placeholderResId = R.drawable.wait_banner;
+                	 ip.placeholder = R.drawable.wait_banner;
                 	 ip.fallbackResId = R.drawable.wait_banner;
                 	 MyApplication.imageLoader.loadImage(imageUrl, ip);
                  }
                  else
                  {
                 	 ImageSetterPojo ip =  new ImageSetterPojo();
-                	 ip.imageView = iv;
-                	 ip.placeholderResId = R.drawable.wait_banner;
+                	 ip.view = iv;
+                	 ip.placeholder = R.drawable.wait_banner;
                 	 ip.fallbackResId = R.drawable.wait_banner;
                 	 MyApplication.imageLoader.loadImage(imageUrl, ip);
                  }

@@ -81,7 +81,7 @@ public class SlidePagerFragment extends Fragment {
           animationPaused = false;
      }
 
-     private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+     private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
      @Override
      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -201,7 +201,7 @@ public class SlidePagerFragment extends Fragment {
 
           // The slide list is fetched in call(); the observer touches views and is delivered on
           // the main thread.
-          Subscription subscription = Observable.a(new Observable.OnSubscribe<Boolean>() {
+          Subscription subscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
                @Override
                public void call(Subscriber<? super Boolean> subscriber) {
 
@@ -241,7 +241,7 @@ public class SlidePagerFragment extends Fragment {
                     }
 
                }
-          }).b(rx.schedulers.Schedulers.b()).a(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
+          }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
 
                @Override
                public void onCompleted() {
@@ -355,7 +355,7 @@ public class SlidePagerFragment extends Fragment {
 
      @Override
      public void onDestroy() {
-          subscriptions.n_();
+          subscriptions.unsubscribe();
 
           // Stops the ticks so nothing is posted to the handler after destroy.
           if (autoScrollTimer != null) {

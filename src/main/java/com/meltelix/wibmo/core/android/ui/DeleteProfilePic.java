@@ -20,8 +20,8 @@ import com.meltelix.wibmo.wallet.navdrawer.WalletHeaderState;
 import rx.Observer;
 import rx.Subscriber;
 import rx.Subscription;
-import rx.d_2;
-import rx.subscriptions.b;
+import rx.Observable;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Activity that only hosts a delete confirmation. "Yes" deletes the photo, then reloads the
@@ -49,7 +49,7 @@ public class DeleteProfilePic extends AppCompatActivity {
                         // The delete call runs inside this emitter. Success emits true and any
                         // Throwable goes to onError. The finally block calls onCompleted after
                         // either outcome, and that observer method is empty.
-                        Subscription subscription = d_2.a(new d_2.a<Boolean>() {
+                        Subscription subscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
                             public void call(final Subscriber<? super Boolean> subscriber) {
                                 try {
                                     WibmoApi.deleteProfilePhoto(activity);
@@ -61,7 +61,7 @@ public class DeleteProfilePic extends AppCompatActivity {
                                     subscriber.onCompleted();
                                 }
                             }
-                        }).b(rx.e.a.b()).a(rx.a.b.a.a()).a(new Observer<Boolean>() {
+                        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
                             @Override
                             public void onCompleted() {
 
@@ -81,7 +81,7 @@ public class DeleteProfilePic extends AppCompatActivity {
                                     // result code.
                                     final int flow = activity.getResources().getInteger(R.integer.ui_var_navigation);
 
-                                    Subscription subscription = d_2.a(new d_2.a<Boolean>() {
+                                    Subscription subscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
                                         @Override
                                         public void call(final Subscriber<? super Boolean> subscriber) {
                                             try {
@@ -112,7 +112,7 @@ public class DeleteProfilePic extends AppCompatActivity {
                                                 subscriber.onCompleted();
                                             }
                                         }
-                                    }).b(rx.e.a.b()).a(rx.a.b.a.a()).a(new Observer<Boolean>() {
+                                    }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
                                         @Override
                                         public void onCompleted() {
                                         }
@@ -187,7 +187,7 @@ public class DeleteProfilePic extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The null check covers onDestroy arriving before onCreate created the holder.
-        if (subscriptions != null) subscriptions.n_();
+        if (subscriptions != null) subscriptions.unsubscribe();
         super.onDestroy();
     }
 }

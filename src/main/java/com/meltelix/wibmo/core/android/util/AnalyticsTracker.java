@@ -7,7 +7,6 @@ import android.os.Bundle;
 import com.bugsnag.android.Bugsnag;
 import com.meltelix.wibmo.core.UserInfo;
 import com.meltelix.wibmo.core.pojo.WibmoEvent;
-import com.google.android.gms.measurement.internal.zzx;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.SimpleDateFormat;
@@ -24,7 +23,7 @@ public final class AnalyticsTracker
   public static void initAnalytics(Application application)
   {
     enabled = true;
-    analytics = zzx.zzdq(application).zzbxu();
+    analytics = FirebaseAnalytics.getInstance(application);
   }
   
   public static void setUserProperties(Context context)
@@ -127,7 +126,7 @@ public final class AnalyticsTracker
           bundle.putString(key, (String)wibmoEvent.getExtraData().get(key));
         }
       }
-      analytics.a.zzbxt().logEvent(eventName, bundle);
+      analytics.logEvent(eventName, bundle);
     }
     catch (Throwable e)
     {

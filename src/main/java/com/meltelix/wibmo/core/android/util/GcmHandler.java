@@ -34,8 +34,8 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import rx.d_2;
-import rx.e_2;
+import rx.Observable;
+import rx.Observer;
 
 /**
  * Handles push messages by turning the payload bundle into notifications or actions, and keeps the
@@ -94,10 +94,10 @@ public final class GcmHandler {
 			if (fcmToken != null && !fcmToken.isEmpty()) {
 				// Errors thrown during registration reach onError below rather than the
 				// surrounding catch.
-				d_2.a(new d_2.a() {
+				Observable.create(new Observable.create() {
 					@Override
 					public void call(final Object subscriberObj) {
-						final rx.i subscriber = (rx.i) subscriberObj;
+						final rx.Subscriber subscriber = (rx.Subscriber) subscriberObj;
 						try {
 							GcmHandler.storeRegistrationId(appContext, fcmToken);
 							if (fcmToken != null) {
@@ -111,8 +111,8 @@ public final class GcmHandler {
 							subscriber.onCompleted();
 						}
 					}
-				}).b(rx.e.a.b()).a(rx.a.b.a.a())
-						.a(new e_2() {
+				}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(new Observer() {
 
 							@Override
 							public void onNext(final Object done) {

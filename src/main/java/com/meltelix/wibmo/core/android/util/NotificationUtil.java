@@ -39,7 +39,7 @@ import com.google.gson.Gson;
 import com.telrovan.activity.FindBusinessActivity;
 import com.telrovan.helper.KiaskIntializer;
 
-import rx.e_2;
+import rx.Observer;
 import rx.internal.util.ScalarSynchronousObservable;
 
 /**
@@ -147,10 +147,10 @@ public final class NotificationUtil {
             }
         };
 
-        ScalarSynchronousObservable.a(new Boolean(true))
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a())
-                .a(new e_2() {
+        ScalarSynchronousObservable.create(new Boolean(true))
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public final void onCompleted() {/*Ignore*/}
 
@@ -210,7 +210,7 @@ public final class NotificationUtil {
         // callback still checks for a null bitmap before using it.
         final ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
         imageSetterPojo.bitmapOnly = true;
-        imageSetterPojo.placeholderResId = R.drawable.card_bg_new;
+        imageSetterPojo.placeholder = R.drawable.card_bg_new;
         imageSetterPojo.errorResId = R.drawable.card_bg_new;
         imageSetterPojo.useFallback = true;
         imageSetterPojo.callback = callback;

@@ -157,7 +157,7 @@ public class IntroImageFragment extends Fragment
 			if (cacheImages)
 			{
 				ImageSetterPojo imgSetter = new ImageSetterPojo();
-				imgSetter.imageView = mainBg;
+				imgSetter.view = mainBg;
 				imgSetter.cacheImage = true;
 				imgSetter.fromResource = true;
 				MyApplication.imageLoader.loadImage(imgRes, imgSetter);
@@ -165,7 +165,7 @@ public class IntroImageFragment extends Fragment
 			else
 			{
 				ImageSetterPojo imgSetter = new ImageSetterPojo();
-				imgSetter.imageView = mainBg;
+				imgSetter.view = mainBg;
 				imgSetter.fromResource = true;
 				MyApplication.imageLoader.loadImage(imgRes, imgSetter);
 			}

@@ -48,9 +48,9 @@ public class WelcomeBigImageFragment extends Fragment
 
 		// Emits a single value. onNext reads rootView, so the view must already be inflated above
 		// this point.
-		subscription = ScalarSynchronousObservable.a(new Boolean(true))
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+		subscription = ScalarSynchronousObservable.create(new Boolean(true))
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 		        .subscribe(new Observer<Object>() {
 		            @Override
 		            public void onCompleted() {
@@ -88,16 +88,16 @@ public class WelcomeBigImageFragment extends Fragment
 
 		    			if (imgRes != 0) {
 			    			ImageSetterPojo imgSetter = new ImageSetterPojo();
-			    			imgSetter.imageView = mainImage;
+			    			imgSetter.view = mainImage;
 			    			// The same drawable serves as placeholder and error image.
-			    			imgSetter.placeholderResId = R.drawable.welcome;
+			    			imgSetter.placeholder = R.drawable.welcome;
 			    			imgSetter.errorResId = R.drawable.welcome;
 			    			imgSetter.fromResource = true;
 			    			imgSetter.usePlaceholder = true;
 			    			MyApplication.imageLoader.loadImage(imageCacheId, imgSetter);
 
 		    				ImageSetterPojo imgSetter2 = new ImageSetterPojo();
-		    				imgSetter2.imageView = handImage;
+		    				imgSetter2.view = handImage;
 		    				imgSetter2.fromResource = true;
 		    				MyApplication.imageLoader.loadImage(R.drawable.hand2, imgSetter2);
 		    			}
@@ -111,7 +111,7 @@ public class WelcomeBigImageFragment extends Fragment
 	public void onDestroy() {
 		// subscription is still null if onCreateView never ran.
 		if (subscription != null) {
-			subscription.n_();
+			subscription.unsubscribe();
 		}
 		
 		super.onDestroy();

@@ -276,7 +276,7 @@ public class WelcomeGoButtonFragment extends Fragment
         final FragmentActivity nextActivity = getActivity();
         final FragmentActivity callActivity = getActivity();
         waitListener.startWait();
-        Subscription subscription = Observable.a(new Observable.OnSubscribe()
+        Subscription subscription = Observable.create(new Observable.OnSubscribe()
         {
           public final void call(Object o)
           {
@@ -316,7 +316,7 @@ public class WelcomeGoButtonFragment extends Fragment
               sub.onCompleted();
             }
           }
-        }).b(rx.e.a.b()).a(rx.a.b.a.a()).a(new Observer()
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer()
         {
           public final void onCompleted()
           {
@@ -426,7 +426,7 @@ public class WelcomeGoButtonFragment extends Fragment
       final String programId = program.getProgramId();
       waitListener.showWait(true);
       final Activity callActivity = activity;
-      Subscription subscription = Observable.a(new Observable.OnSubscribe()
+      Subscription subscription = Observable.create(new Observable.OnSubscribe()
       {
         public final void call(Object o)
         {
@@ -446,7 +446,7 @@ public class WelcomeGoButtonFragment extends Fragment
             sub.onCompleted();
           }
         }
-      }).b(rx.e.a.b()).a(rx.a.b.a.a()).a(new Observer()
+      }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer()
       {
         public final void onCompleted()
         {
@@ -490,7 +490,7 @@ public class WelcomeGoButtonFragment extends Fragment
   {
     if (subscriptions != null)
     {
-      subscriptions.n_();
+      subscriptions.unsubscribe();
     }
     super.onDestroy();
   }

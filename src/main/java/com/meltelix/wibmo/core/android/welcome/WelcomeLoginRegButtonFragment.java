@@ -262,8 +262,8 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
 								subscriber.onCompleted();
 							}
 						}})
-				  .b(Schedulers.b())
-				  .a(AndroidSchedulers.mainThread())
+				  .subscribeOn(Schedulers.io())
+				  .observeOn(AndroidSchedulers.mainThread())
 	         	  .subscribe(new Observer() {
 	         		  
   					@Override
@@ -317,7 +317,7 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
     public void onDestroy() {
     	
     	if (subscriptions != null) {
-    		subscriptions.n_();
+    		subscriptions.unsubscribe();
         }
     	
     	super.onDestroy();

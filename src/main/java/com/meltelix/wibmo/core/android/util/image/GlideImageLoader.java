@@ -18,13 +18,18 @@ import android.widget.RemoteViews;
 
 import com.bugsnag.android.Bugsnag;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.b.b.d;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.stream.StreamModelLoader;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.AppWidgetTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.meltelix.wibmo.core.ServiceApiClient;
 import com.meltelix.wibmo.core.android.util.image.glideimpl.OkHttpGlideModule;
 
@@ -39,28 +44,28 @@ import java.io.InputStream;
 public final class GlideImageLoader implements ImageLoader {
 
 	private Context context;
-	public g_2 requestManager;
+	public Glide requestManager;
 	
 	// Model loader whose fetcher always fails, so only cached images are shown
-	private static final d<String> placeholderFactory = new d() {
+	private static final StreamModelLoader<String> placeholderFactory = new StreamModelLoader<String>() {
 		@Override
-		public final com.bumptech.glide.load.a.c a(Object str, int i, int j) {
+		public final DataFetcher<InputStream> getResourceFetcher(String str, int i, int j) {
 			final String key = (String)str;
-			return new com.bumptech.glide.load.a.c() {
+			return new DataFetcher<InputStream>() {
 		
 				@Override
-				public final Object a(Priority pri) throws Exception {
+				public final InputStream loadData(Priority pri) throws Exception {
 					throw new IOException();
 				}
 		
 				@Override
-				public final void a() {	}//NOP
+				public final void cleanup() {	}//NOP
 
 				@Override
-				public final void c() {	}//NOP
+				public final void cancel() {	}//NOP
 
 				@Override
-				public final String b() {
+				public final String getId() {
 					return key;
 				}
 			};
@@ -80,15 +85,15 @@ public final class GlideImageLoader implements ImageLoader {
 	public final void init() {
 		// requestManager stays null until init() runs. clear() before init() does nothing, and
 		// init() must run before clear() has any effect.
-		requestManager = g_2.a(this.context);
-		new OkHttpGlideModule().a(this.context, this.requestManager);
+		requestManager = Glide.get(this.context);
+		new OkHttpGlideModule().registerComponents(this.context, this.requestManager);
 	}
 	
 	@Override
 	public final void clear() {
 		// The null check lets clear() be called safely before init().
 		if (requestManager != null)
-			requestManager.a();
+			requestManager.clearMemory();
 	}
 	
 	@Override
@@ -103,13 +108,13 @@ public final class GlideImageLoader implements ImageLoader {
 			// catch logs and reports.
 			final ImageView imageView = (ImageView) ispojo.view;
 
-			i.b modelLoader;
+			RequestManager.ImageModelRequest<String> modelLoader;
 
-			i manager = g_2.b(imageView.getContext());
+			RequestManager manager = Glide.with(imageView.getContext());
 
 			// A null modelLoader selects the default Uri loading path below.
 			if (ispojo.usePlaceholderFactory) {
-				modelLoader = manager.a(placeholderFactory);
+				modelLoader = manager.using(placeholderFactory);
 			}
 			else {
 				modelLoader = null;
@@ -120,28 +125,28 @@ public final class GlideImageLoader implements ImageLoader {
 			if (ispojo.useContactPhoto) {
 
 				// Loads the contact photo for the uri
-				d<String> d2 =  
-						new d() {
+				StreamModelLoader<String> d2 =  
+						new StreamModelLoader<String>() {
 					@Override
 					
-					public final com.bumptech.glide.load.a.c a(Object str, int i, int j) {
+					public final DataFetcher<InputStream> getResourceFetcher(String str, int i, int j) {
 						final String key  = (String) str;
 						
-						return new com.bumptech.glide.load.a.c() {
+						return new DataFetcher<InputStream>() {
 							
 							@Override
-							public final Object a(Priority pri) throws Exception {
+							public final InputStream loadData(Priority pri) throws Exception {
 									return openStream();
 							}
 
 							@Override
-							public final void a() {	/*NOP*/	}
+							public final void cleanup() {	/*NOP*/	}
 
 							@Override
-							public final void c() { /*NOP*/ }
+							public final void cancel() { /*NOP*/ }
 
 							@Override
-							public final String b() {	return key;	}
+							public final String getId() {	return key;	}
 
 							private InputStream openStream() {
 								InputStream ins = null;
@@ -171,38 +176,38 @@ public final class GlideImageLoader implements ImageLoader {
 				}
 				;                
 
-				modelLoader = manager.a(d2);
+				modelLoader = manager.using(d2);
 			}
 
-			d_2<?> fileTypeRequest;
+			DrawableTypeRequest<?> fileTypeRequest;
 
 			if (modelLoader == null) {
-				fileTypeRequest = (d_2) manager.a(Uri.class).b(uri);
+				fileTypeRequest = (DrawableTypeRequest) manager.from(Uri.class).load(uri);
 
 			} else {
 				// The custom loaders take the uri in string form; a null uri becomes the text
 				// "null".
 				String urlString = String.valueOf(uri);
-				fileTypeRequest = modelLoader.a(urlString);
+				fileTypeRequest = modelLoader.load(urlString);
 			}
 
-			fileTypeRequest.a(ispojo.placeholder).a(DiskCacheStrategy.SOURCE).g();
+			fileTypeRequest.placeholder(ispojo.placeholder).diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate();
 
 			// -1 means unset. Both width and height must be set for either one to be applied.
 			if (ispojo.width != -1 && ispojo.height != -1) {
-				fileTypeRequest.c(ispojo.width).d(ispojo.height);
+				fileTypeRequest.override(ispojo.width, ispojo.height);
 			}
 
 			if (ispojo.centerCrop)
-				fileTypeRequest.a();
+				fileTypeRequest.centerCrop();
 
 			if (ispojo.fitCenter)
-				fileTypeRequest.f();
+				fileTypeRequest.fitCenter();
 
 			// One dimension resource is used for both sides, so the size is square. A 48dp
 			// dimension at density 2.0 gives 96 by 96 pixels.
 			if (ispojo.sizeRes != -1) {
-				fileTypeRequest.b(context.getResources().getDimensionPixelSize(ispojo.sizeRes),context.getResources().getDimensionPixelSize(ispojo.sizeRes));
+				fileTypeRequest.override(context.getResources().getDimensionPixelSize(ispojo.sizeRes),context.getResources().getDimensionPixelSize(ispojo.sizeRes));
 			}
 
 			// The tint goes on the view, not the request, so it stays on the ImageView for later
@@ -210,9 +215,9 @@ public final class GlideImageLoader implements ImageLoader {
 			if (ispojo.applyTint)
 				imageView.setColorFilter(ispojo.tintColor, PorterDuff.Mode.SRC_IN);
 
-			fileTypeRequest.b(new e() {
+			fileTypeRequest.listener(new RequestListener() {
 				@Override
-				public final boolean a(Exception ex) {
+				public final boolean onException(Exception ex, Object model, Target target, boolean isFirstResource) {
 					Log.e("IMG", "Error loading ["+uri+"]: "+ex);
 					// The callback runs only on failure. The other method returns without calling
 					// it.
@@ -223,14 +228,14 @@ public final class GlideImageLoader implements ImageLoader {
 				}
 
 				@Override
-				public final boolean a() {
+				public final boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
 					return false;
 				}
 			});
 
 
 			// This is the last call, so every option above must be set before it.
-			fileTypeRequest.a(imageView);
+			fileTypeRequest.into(imageView);
 		} catch (Exception e) {
 			Log.e("IMG", "Error: "+e);
 			Bugsnag.notify(e);
@@ -245,63 +250,63 @@ public final class GlideImageLoader implements ImageLoader {
 			final String url = str;
 			final ImageView imageView = (ImageView) ispojo.view;
 
-			i.b modelLoader;
+			RequestManager.ImageModelRequest<String> modelLoader;
 
-			i manager = g_2.b(imageView.getContext());
+			RequestManager manager = Glide.with(imageView.getContext());
 
 			if (ispojo.usePlaceholderFactory) {
-				modelLoader = manager.a(placeholderFactory);
+				modelLoader = manager.using(placeholderFactory);
 			}
 			else {
 				modelLoader = null;
 			}
 
-			d_2 fileTypeRequest;
+			DrawableTypeRequest fileTypeRequest;
 
 			if (modelLoader == null) {
-				fileTypeRequest = manager.a(url);
+				fileTypeRequest = manager.load(url);
 
 			} else {
-				fileTypeRequest = modelLoader.a(url);
+				fileTypeRequest = modelLoader.load(url);
 			}
 
-			fileTypeRequest.a(ispojo.placeholder).a(DiskCacheStrategy.SOURCE).g();
+			fileTypeRequest.placeholder(ispojo.placeholder).diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate();
 
 			if (ispojo.width != -1 && ispojo.height != -1) {
-				fileTypeRequest.c(ispojo.width).d(ispojo.height);
+				fileTypeRequest.override(ispojo.width, ispojo.height);
 			}
 
 			if (ispojo.centerCrop)
-				fileTypeRequest.a();
+				fileTypeRequest.centerCrop();
 
 			if (ispojo.fitCenter)
-				fileTypeRequest.f();
+				fileTypeRequest.fitCenter();
 
 			if (ispojo.sizeRes != -1) {
-				fileTypeRequest.b(context.getResources().getDimensionPixelSize(ispojo.sizeRes), context.getResources().getDimensionPixelSize(ispojo.sizeRes));
+				fileTypeRequest.override(context.getResources().getDimensionPixelSize(ispojo.sizeRes), context.getResources().getDimensionPixelSize(ispojo.sizeRes));
 			}
 
 			if (ispojo.applyTint)
 				imageView.setColorFilter(ispojo.tintColor, PorterDuff.Mode.SRC_IN);
 
 
-			fileTypeRequest.b			(new e() {
+			fileTypeRequest.listener			(new RequestListener() {
 
 				@Override
-				public final boolean a(Exception e) {
+				public final boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
 					Log.e("IMG", "Error loading ["+url+"]: "+e);
 					return false;
 				}
 
 				@Override
-				public final boolean a() {
+				public final boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
 					return false;
 				}
 
 			});
 
 
-			fileTypeRequest.a(imageView);
+			fileTypeRequest.into(imageView);
 		} catch (Exception e) {
 			// Unlike the other overloads, errors here are only logged, not reported to Bugsnag.
 			Log.e("IMG", "Error: "+e);
@@ -316,32 +321,32 @@ public final class GlideImageLoader implements ImageLoader {
 			Log.e("IMG", "fetchImage Res: "+ispojo.width+"/"+ispojo.height+"/"+ispojo.sizeRes+"/"+ispojo.centerCrop+"/"+ispojo.usePlaceholderFactory);
 			final ImageView imageView = (ImageView) ispojo.view ;
 
-			d_2<Integer> fileTypeRequest;
-			i manager = g_2.b(imageView.getContext());
+			DrawableTypeRequest<Integer> fileTypeRequest;
+			RequestManager manager = Glide.with(imageView.getContext());
 			// The resource id is boxed so it can be passed as the model.
-			fileTypeRequest = manager.a(Integer.valueOf(resId));
+			fileTypeRequest = manager.load(Integer.valueOf(resId));
 		
 
-			fileTypeRequest.a(ispojo.placeholder).a(DiskCacheStrategy.SOURCE).g();
+			fileTypeRequest.placeholder(ispojo.placeholder).diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate();
 
 			if (ispojo.width != -1 && ispojo.height != -1) {
-				fileTypeRequest.c(ispojo.width).d(ispojo.height);
+				fileTypeRequest.override(ispojo.width, ispojo.height);
 			}
 
 			if (ispojo.centerCrop)
-				fileTypeRequest.a();
+				fileTypeRequest.centerCrop();
 
 			if (ispojo.fitCenter)
-				fileTypeRequest.f();
+				fileTypeRequest.fitCenter();
 
 			if (ispojo.sizeRes != -1) {
-				fileTypeRequest.b(context.getResources().getDimensionPixelSize(ispojo.sizeRes), context.getResources().getDimensionPixelSize(ispojo.sizeRes));
+				fileTypeRequest.override(context.getResources().getDimensionPixelSize(ispojo.sizeRes), context.getResources().getDimensionPixelSize(ispojo.sizeRes));
 			}
 
 			if (ispojo.applyTint)
 				imageView.setColorFilter(ispojo.tintColor, PorterDuff.Mode.SRC_IN);
 			
-			fileTypeRequest.a(imageView);
+			fileTypeRequest.into(imageView);
 		} catch (Exception e) {
 			Log.e("IMG", "Error: "+e);
 			Bugsnag.notify(e);
@@ -358,28 +363,28 @@ public final class GlideImageLoader implements ImageLoader {
 			activity.runOnUiThread(new Runnable() {
 
 				public void run() {
-					g_2.b(activity.getApplicationContext())
-					.a(srcUrl)
-					.a(false)
-					.a(DiskCacheStrategy.SOURCE)
-					.b(new e<String, com.bumptech.glide.load.resource.a.b>() {
+					Glide.with(activity.getApplicationContext())
+					.load(srcUrl)
+					.skipMemoryCache(false)
+					.diskCacheStrategy(DiskCacheStrategy.SOURCE)
+					.listener(new RequestListener<String, GlideDrawable>() {
 
 						
 						@Override
-						public boolean a(Exception e) {
+						public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 							Log.e("IMG", "Error on preload["+srcUrl+"]: "+e);
 							return false;
 						}
 
 						@Override
-						public boolean a() {
+						public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 							Log.e("IMG", "Success preload["+srcUrl+"]");
 							// callback may be null. It runs only on success, never on error.
 							if (callback != null)
 								callback.run();
 							return false;
 						}
-					}).i();
+					}).preload();
 				}
 			});
 
@@ -395,10 +400,8 @@ public final class GlideImageLoader implements ImageLoader {
 	public final void download(String filePath, int width, int height) { 
 		try {
 			// filePath is used as the load model as it stands.
-			d_2<String> imageFileRequest = g_2.b(this.context).a(filePath);
-			Class<File> cons = File.class;
-			f_2<String, InputStream, File> x = new f_2<String, InputStream, File>(cons, imageFileRequest, imageFileRequest.a, InputStream.class, File.class, imageFileRequest.b);
-			x.a().c(width, height);
+			DrawableTypeRequest<String> imageFileRequest = Glide.with(this.context).load(filePath);
+			imageFileRequest.downloadOnly(width, height);
 		} catch (Exception e) {
 			Log.e("IMG", "Error: "+e);
 			Bugsnag.notify(e);
@@ -406,10 +409,10 @@ public final class GlideImageLoader implements ImageLoader {
 		
 	}
 
-	private com.bumptech.glide.request.b.i createTarget(final View view, final BitmapCallback callback) {
-		return new com.bumptech.glide.request.b.i() {
+	private SimpleTarget<Bitmap> createTarget(final View view, final BitmapCallback callback) {
+		return new SimpleTarget<Bitmap>() {
 			@Override
-			public final void a(Object o, com.bumptech.glide.request.a.c cglide) {
+			public final void onResourceReady(Bitmap o, GlideAnimation<? super Bitmap> cglide) {
 				Bitmap img = (Bitmap)o;
 				// Only non-ImageView views get the bitmap, as their background. A null view or an
 				// ImageView is left untouched.
@@ -433,7 +436,7 @@ public final class GlideImageLoader implements ImageLoader {
 				}
 			}
 			@Override
-			public final void a(Exception ex, Drawable placeholderDrawable) {
+			public final void onLoadFailed(Exception ex, Drawable placeholderDrawable) {
 				Log.e("IMG", "Image load error:" +ex);
 				if (callback != null) {
 					// On error, bitmap keeps whatever value it already had; only loaded is set to
@@ -449,33 +452,33 @@ public final class GlideImageLoader implements ImageLoader {
 	@Override
 	public void fetchHeaderBitmap(ImageSetterPojo ispojo) {
 		try {
-			i manager = g_2.b(context);
+			RequestManager manager = Glide.with(context);
 
 			if (ispojo.usePlaceholderFactory) {
-				manager.a(placeholderFactory);
+				manager.using(placeholderFactory);
 			}
 
 			// The image is always the fixed header drawable, whatever ispojo holds apart from
 			// sizing and placeholder.
-			d_2<Integer> fileTypeRequest = manager.a(Integer.valueOf(com.meltelix.wibmo.hdfc.R.drawable.nav_drawer_header_view));
+			DrawableTypeRequest<Integer> fileTypeRequest = manager.load(Integer.valueOf(com.meltelix.wibmo.hdfc.R.drawable.nav_drawer_header_view));
 
 			if (ispojo.width != -1 && ispojo.height != -1) {
-				fileTypeRequest.c(ispojo.width).d(ispojo.height);
+				fileTypeRequest.override(ispojo.width, ispojo.height);
 			}
 
 			if (ispojo.centerCrop)
-				fileTypeRequest.a();
+				fileTypeRequest.centerCrop();
 
 			if (ispojo.fitCenter)
-				fileTypeRequest.f();
+				fileTypeRequest.fitCenter();
 
 			if (ispojo.sizeRes != -1) {
-				fileTypeRequest.b(context.getResources().getDimensionPixelSize(ispojo.sizeRes),context.getResources().getDimensionPixelSize(ispojo.sizeRes));
+				fileTypeRequest.override(context.getResources().getDimensionPixelSize(ispojo.sizeRes),context.getResources().getDimensionPixelSize(ispojo.sizeRes));
 			}
 
-			fileTypeRequest	.h()
-			.a(ispojo.placeholder)
-			.a(DiskCacheStrategy.SOURCE).a().a(createTarget(ispojo.view, ispojo.callback));
+			fileTypeRequest	.asBitmap()
+			.placeholder(ispojo.placeholder)
+			.diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(createTarget(ispojo.view, ispojo.callback));
 			
 		} catch (Exception e) {
 			Log.e("IMG", "Error: "+e);
@@ -486,31 +489,31 @@ public final class GlideImageLoader implements ImageLoader {
 	@Override
 	public void fetchBitmap(String resourceId, ImageSetterPojo ispojo) {
 		try {
-			i manager = g_2.b(this.context);
+			RequestManager manager = Glide.with(this.context);
 
 			if (ispojo.usePlaceholderFactory) {
-				manager.a(placeholderFactory);
+				manager.using(placeholderFactory);
 			}
 
-			d_2<String> fileTypeRequest = manager.a(resourceId);
+			DrawableTypeRequest<String> fileTypeRequest = manager.load(resourceId);
 
 			if (ispojo.width != -1 && ispojo.height != -1) {
-				fileTypeRequest.c(ispojo.width).d(ispojo.height);
+				fileTypeRequest.override(ispojo.width, ispojo.height);
 			}
 
 			if (ispojo.centerCrop)
-				fileTypeRequest.a();
+				fileTypeRequest.centerCrop();
 
 			if (ispojo.fitCenter)
-				fileTypeRequest.f();
+				fileTypeRequest.fitCenter();
 
 			if (ispojo.sizeRes != -1) {
-				fileTypeRequest.b(context.getResources().getDimensionPixelSize(ispojo.sizeRes),context.getResources().getDimensionPixelSize(ispojo.sizeRes));
+				fileTypeRequest.override(context.getResources().getDimensionPixelSize(ispojo.sizeRes),context.getResources().getDimensionPixelSize(ispojo.sizeRes));
 			}
 
-			fileTypeRequest	.h()
-			.a(ispojo.placeholder)
-			.a(DiskCacheStrategy.SOURCE).a().a(createTarget(ispojo.view, ispojo.callback));
+			fileTypeRequest	.asBitmap()
+			.placeholder(ispojo.placeholder)
+			.diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(createTarget(ispojo.view, ispojo.callback));
 		} catch (Exception e) {
 			Log.e("IMG", "Error: "+e);
 			Bugsnag.notify(e);
@@ -522,13 +525,13 @@ public final class GlideImageLoader implements ImageLoader {
 		
 		try {
 			// The target addresses a single widget, the one whose id is ispojo.widgetId.
-			com.bumptech.glide.request.b.a notificationTarget = 
-					new com.bumptech.glide.request.b.a(this.context, ispojo.remoteViews, ispojo.viewId, new int[] { ispojo.widgetId }, (byte) 0);
+			AppWidgetTarget notificationTarget = 
+					new AppWidgetTarget(this.context, ispojo.remoteViews, ispojo.viewId, new int[] { ispojo.widgetId });
 			
-			g_2.b(this.context.getApplicationContext())
-			.a(gifFilePath)
-			.h()
-			.a(notificationTarget);
+			Glide.with(this.context.getApplicationContext())
+			.load(gifFilePath)
+			.asBitmap()
+			.into(notificationTarget);
 			
 			RemoteViews views = ispojo.remoteViews;
 			// The component is built from the caller's context class, so that context must be the

@@ -31,7 +31,7 @@ public final class OkHttpStreamFetcher implements DataFetcher {
     @Override
     public final Object loadData(Priority priority) throws Exception {
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(url.a());
+        requestBuilder.url(url.toStringUrl());
         Request request = requestBuilder.build();
         // execute() blocks the calling thread until the response headers arrive.
         Response response = client.newCall(request).execute();
@@ -49,12 +49,12 @@ public final class OkHttpStreamFetcher implements DataFetcher {
     }
 
     @Override
-    public final void c() {
+    public final void cancel() {
     }
 
     // Releases the stream and the response body.
     @Override
-    public final void a() {
+    public final void cleanup() {
         // A failure closing the stream is swallowed so the body below is still closed.
         try {
             if (stream != null) {
@@ -73,7 +73,7 @@ public final class OkHttpStreamFetcher implements DataFetcher {
 
     @Override
     public final String getId() {
-        return url.b();
+        return url.getCacheKey();
     }
 
 }

@@ -58,6 +58,10 @@ public final class OkHttpUrlLoader implements ModelLoader {
             return new OkHttpUrlLoader(OkHttpUrlLoader.client);
         }
 
+        @Override
+        public final void teardown() {
+        }
+
     }
 
     public OkHttpUrlLoader(OkHttpClient okHttpClient) {

@@ -1,0 +1,30 @@
+package com.meltelix.wibmo.backend.pojo;
+
+import java.io.Serializable;
+import com.meltelix.wibmo.core.pojo.*;
+
+/** Server data, mapped by Gson. */
+public class ChangePinResponse extends WibmoResponse implements Serializable {
+    static final long serialVersionUID = 1L;
+
+    private String resCode;
+    private String resDesc;
+    private String secretQuestion;
+    private String validationToken;
+
+    public String getResCode() {
+        return resCode;
+    }
+
+    public String getResDesc() {
+        return resDesc;
+    }
+
+    public String getSecretQuestion() {
+        return secretQuestion;
+    }
+
+    public String getValidationToken() {
+        return validationToken;
+    }
+}

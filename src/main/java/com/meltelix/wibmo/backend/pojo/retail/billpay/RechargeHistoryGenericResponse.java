@@ -1,0 +1,21 @@
+package com.meltelix.wibmo.backend.pojo.retail.billpay;
+
+import java.io.Serializable;
+import com.meltelix.wibmo.backend.pojo.*;
+import com.meltelix.wibmo.core.pojo.*;
+
+/** Server data, mapped by Gson. */
+public class RechargeHistoryGenericResponse implements Serializable {
+    static final long serialVersionUID = 1L;
+
+    private java.util.List<RecentTransaction> recentTransaction;
+    private String responseCode;
+
+    public java.util.List<RecentTransaction> getRecentTransaction() {
+        return recentTransaction;
+    }
+
+    public String getResponseCode() {
+        return responseCode;
+    }
+}

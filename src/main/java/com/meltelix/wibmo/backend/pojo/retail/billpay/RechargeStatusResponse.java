@@ -1,0 +1,51 @@
+package com.meltelix.wibmo.backend.pojo.retail.billpay;
+
+import java.io.Serializable;
+import com.meltelix.wibmo.backend.pojo.*;
+import com.meltelix.wibmo.core.pojo.*;
+
+/** Server data, mapped by Gson. */
+public class RechargeStatusResponse implements Serializable {
+    static final long serialVersionUID = 1L;
+
+    private String customResponseMessage;
+    private String operatorName;
+    private String rechargeAmount;
+    private String responseCode;
+    private String responseMessage;
+    private String subscriberId;
+    private int timeToPollRechargeStatusAPIInSeconds;
+    private String transactionReferenceNumber;
+
+    public String getCustomResponseMessage() {
+        return customResponseMessage;
+    }
+
+    public String getOperatorName() {
+        return operatorName;
+    }
+
+    public String getRechargeAmount() {
+        return rechargeAmount;
+    }
+
+    public String getResponseCode() {
+        return responseCode;
+    }
+
+    public String getResponseMessage() {
+        return responseMessage;
+    }
+
+    public String getSubscriberId() {
+        return subscriberId;
+    }
+
+    public int getTimeToPollRechargeStatusAPIInSeconds() {
+        return timeToPollRechargeStatusAPIInSeconds;
+    }
+
+    public String getTransactionReferenceNumber() {
+        return transactionReferenceNumber;
+    }
+}
