@@ -292,7 +292,7 @@ public class AccountQRActivity extends WibmoLoggedinTopLevelActivity {
 
                     showWait(true);
                     Subscription subscription = observable
-                            .subscribeOn(rx.e.a.b())
+                            .subscribeOn(rx.schedulers.Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Observer<String>() {
                                 @Override
@@ -498,7 +498,7 @@ public class AccountQRActivity extends WibmoLoggedinTopLevelActivity {
 
         showWait(true);
         Subscription subscription = observable
-                .subscribeOn(rx.e.a.b())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
 

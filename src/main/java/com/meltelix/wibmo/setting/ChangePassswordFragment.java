@@ -125,7 +125,7 @@ public class ChangePassswordFragment extends Fragment {
             UiUtils.showErrorToast(hostActivity, getString(R.string.label_confirm_pin_dont_match));
         } else {
 
-            Observable<Boolean> changePwd = Observable.a(new Observable.OnSubscribe<Boolean>() {
+            Observable<Boolean> changePwd = Observable.create(new Observable.OnSubscribe<Boolean>() {
 
                 @Override
                 public void call(Subscriber<? super Boolean> subscriber) {
@@ -153,8 +153,8 @@ public class ChangePassswordFragment extends Fragment {
             // signal.
             this.progressHost.showWait(true);
 
-            Subscription subscription = changePwd.b(rx.e.a.b())
-                    .a(rx.a.b.a.a())
+            Subscription subscription = changePwd.subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Boolean>() {
 
                         @Override
@@ -241,7 +241,7 @@ public class ChangePassswordFragment extends Fragment {
         // Every subscription started by submitPasswordChange was collected in subscriptions and is
         // handed to n_() here.
         if (subscriptions != null) {
-            subscriptions.n_();
+            subscriptions.unsubscribe();
         }
 
         super.onDestroy();

@@ -77,7 +77,7 @@ public class ChangeSecurityQFragment extends Fragment {
     @Override
     public void onDestroy() {
         if (subscriptions != null) {
-            subscriptions.n_();
+            subscriptions.unsubscribe();
         }
 
         super.onDestroy();
@@ -140,7 +140,7 @@ public class ChangeSecurityQFragment extends Fragment {
             }
         });
 
-        Observable<Boolean> getSQ = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable<Boolean> getSQ = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
 
@@ -165,8 +165,8 @@ public class ChangeSecurityQFragment extends Fragment {
         progressHost.startWait();
 
         Subscription subscription = getSQ
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
@@ -246,7 +246,7 @@ public class ChangeSecurityQFragment extends Fragment {
             return;
         }
 
-        Observable<Boolean> changeSQ = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable<Boolean> changeSQ = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
 
@@ -265,8 +265,8 @@ public class ChangeSecurityQFragment extends Fragment {
         progressHost.startWait();
 
         Subscription subscription = changeSQ
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {

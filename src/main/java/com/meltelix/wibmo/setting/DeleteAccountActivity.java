@@ -59,7 +59,7 @@ public class DeleteAccountActivity extends WibmoLoggedinNonTopLevelActivity {
                     return;
                 }
 
-                Subscription subs = Observable.a(new Observable.OnSubscribe<Boolean>() {
+                Subscription subs = Observable.create(new Observable.OnSubscribe<Boolean>() {
                     @Override
                     public void call(Subscriber<? super Boolean> subscriber) {
                         try {
@@ -73,7 +73,7 @@ public class DeleteAccountActivity extends WibmoLoggedinNonTopLevelActivity {
                             subscriber.onCompleted();
                         }
                     }
-                }).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<Boolean>() {
                             @Override
                             public void onCompleted() {
@@ -106,7 +106,7 @@ public class DeleteAccountActivity extends WibmoLoggedinNonTopLevelActivity {
                             }
                         });//subscribe
 
-                compositeSubscription.a(subs);
+                compositeSubscription.add(subs);
             }//onClick
         });
 

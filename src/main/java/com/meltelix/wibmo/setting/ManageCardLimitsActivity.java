@@ -160,8 +160,8 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
 					});
 					
 					Subscription s = observable
-							.b(rx.e.a.b())
-							.a(rx.a.b.a.a())
+							.subscribeOn(rx.schedulers.Schedulers.io())
+							.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
 							.subscribe(new Observer<Boolean>() {
 								@Override
 								public void onCompleted() {
@@ -192,7 +192,7 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
 								}
 							});
 					if(s != null) {
-						compositeSubscription.a(s);
+						compositeSubscription.add(s);
 					}
 				}else{
 					
@@ -281,8 +281,8 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
     
         showWait(true);
         Subscription s = observable
-            .b(rx.e.a.b())
-            .a(rx.a.b.a.a())
+            .subscribeOn(rx.schedulers.Schedulers.io())
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(new Observer<Boolean>() {
 				@Override
 				public void onCompleted() {
@@ -543,7 +543,7 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
 				}
 			});
         
-        compositeSubscription.a(s);
+        compositeSubscription.add(s);
 	}
 	
 	/**
@@ -756,8 +756,8 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
             }
             
             Subscription s = observable
-                    .b(rx.e.a.b())
-                    .a(rx.a.b.a.a())
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Boolean>() {
                         @Override
                         public void onCompleted() {
@@ -1002,7 +1002,7 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
 	                    
                         }
                     });
-            compositeSubscription.a(s);
+            compositeSubscription.add(s);
         
         }
         // The base class is called for every request code, including 1.

@@ -343,7 +343,7 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
             // The wait indicator is cleared in both onError and onNext. onCompleted leaves it
             // alone.
             showWait(true);
-            Subscription subscription = o.b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
+            Subscription subscription = o.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
               @Override
               public void onCompleted() {
               }
@@ -367,7 +367,7 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
                 refreshEnrollState();
               }
             });
-            compositeSubscription.a(subscription);
+            compositeSubscription.add(subscription);
 
           }
 

@@ -40,7 +40,7 @@ public class PromoCodeFragment extends Fragment {
     private Context appContext;
     private View rootView;
 
-    private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     @BindView(R.id.applyButton) Button applyButton;
     @BindView(R.id.promo_code_offer_view) TextView offerView;
@@ -83,7 +83,7 @@ public class PromoCodeFragment extends Fragment {
     public void onDestroy() {
         // Holds every subscription added in applyCode until the fragment is destroyed.
         if (subscriptions != null)
-            subscriptions.n_();
+            subscriptions.unsubscribe();
         super.onDestroy();
     }
 
@@ -156,9 +156,9 @@ public class PromoCodeFragment extends Fragment {
         // alone.
         waitDisplay.showWait(true);
         Subscription subscription = observable
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
                     }

@@ -443,7 +443,7 @@ initCustomActionBar(true, false);
 				{
 					// Fetches the merchant details for the current account. The country code is
 					// lowercased before it is sent.
-					Observable<MerchantSignupDetails> observable = Observable.a(new Observable.OnSubscribe<MerchantSignupDetails>() {
+					Observable<MerchantSignupDetails> observable = Observable.create(new Observable.OnSubscribe<MerchantSignupDetails>() {
 						@Override
 						public void call(Subscriber<? super MerchantSignupDetails> subscriber) {
 							try {
@@ -488,9 +488,9 @@ initCustomActionBar(true, false);
 					// The wait indicator is cleared in onNext and onError; onCompleted does
 					// nothing.
 					showWait(true);
-					Subscription subscription = observable.b(rx.e.a.b())
-							.a(rx.a.b.a.a())
-							.a(new Observer<MerchantSignupDetails>() {
+					Subscription subscription = observable.subscribeOn(rx.schedulers.Schedulers.io())
+							.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+							.subscribe(new Observer<MerchantSignupDetails>() {
 								@Override
 								public void onCompleted() {
 								}
@@ -510,7 +510,7 @@ initCustomActionBar(true, false);
 								}
 							});
 					// Kept with the screen's other subscriptions in compositeSubscription.
-					compositeSubscription.a(subscription);
+					compositeSubscription.add(subscription);
 				}
 			}
 		});
@@ -557,7 +557,7 @@ initCustomActionBar(true, false);
 						// An empty value is treated the same as null: nothing is linked yet.
 						if ((UserSession.getLastSelectedProgram() != null) && (UserSession.getLastSelectedProgram().length() != 0)) {
 							// unlink the account in the background
-							Observable<Boolean> observable = Observable.a(new Observable.OnSubscribe<Boolean>() {
+							Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() {
 								@Override
 								public void call(Subscriber<? super Boolean> subscriber) {
 									try {
@@ -577,9 +577,9 @@ initCustomActionBar(true, false);
 								}
 							});
 							showWait(true);
-							Subscription subscription = observable.b(rx.e.a.b())
-									.a(rx.a.b.a.a())
-									.a(new Observer<Boolean>() {
+							Subscription subscription = observable.subscribeOn(rx.schedulers.Schedulers.io())
+									.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+									.subscribe(new Observer<Boolean>() {
 										@Override
 										public void onCompleted() {
 										}
@@ -596,7 +596,7 @@ initCustomActionBar(true, false);
 											UiUtils.showLongToast(SettingActivity.this, getString(R.string.account_will_be_unlinked));
 										}
 									});
-							compositeSubscription.a(subscription);
+							compositeSubscription.add(subscription);
 						} else {
 							UiUtils.showLongToast(SettingActivity.this, activity.getString(R.string.fb_not_linked_yet));
 						}

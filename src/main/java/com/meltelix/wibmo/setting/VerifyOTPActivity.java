@@ -152,7 +152,7 @@ public class VerifyOTPActivity extends WibmoLoggedinNonTopLevelActivity {
                                         }
                                     }
                                 })
-                                        .subscribeOn(rx.e.a.b())
+                                        .subscribeOn(rx.schedulers.Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(new Observer<Boolean>() {
 
@@ -183,7 +183,7 @@ public class VerifyOTPActivity extends WibmoLoggedinNonTopLevelActivity {
                                             }
                                         });
                                 if (s != null) {
-                                    compositeSubscription.a(s);
+                                    compositeSubscription.add(s);
                                 }
                             }
                         }).setNegativeButton(activity.getString(R.string.label_no), new DialogInterface.OnClickListener() {
@@ -227,7 +227,7 @@ public class VerifyOTPActivity extends WibmoLoggedinNonTopLevelActivity {
                             }
                         }
                     })
-                            .subscribeOn(rx.e.a.b())
+                            .subscribeOn(rx.schedulers.Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Observer<Boolean>() {
 
@@ -253,7 +253,7 @@ public class VerifyOTPActivity extends WibmoLoggedinNonTopLevelActivity {
                                 }
                             });
                     if (s != null) {
-                        compositeSubscription.a(s);
+                        compositeSubscription.add(s);
                     }
                 }
             }

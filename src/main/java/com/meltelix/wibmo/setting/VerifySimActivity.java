@@ -389,8 +389,8 @@ public class VerifySimActivity extends WibmoLoggedinNonTopLevelActivity {
 				// A running verification is stopped before the activity closes, so its result is
 				// not delivered afterwards.
 				if (subscription != null) {
-					compositeSubscription.b(subscription);
-					subscription.n_();
+					compositeSubscription.remove(subscription);
+					subscription.unsubscribe();
 				}
 				abortButton.setVisibility(View.INVISIBLE);
 				if (checkPvcStatus) {
@@ -504,7 +504,7 @@ public class VerifySimActivity extends WibmoLoggedinNonTopLevelActivity {
 			final VerifySimActivity host = VerifySimActivity.this;
 			startWait();
 
-			subscription = Observable.a(new Observable.OnSubscribe<Map<String, Object>>() {
+			subscription = Observable.create(new Observable.OnSubscribe<Map<String, Object>>() {
 				@Override
 				@SuppressLint("NewApi")
 				public void call(Subscriber<? super Map<String, Object>> singleSubscriber) {
@@ -611,7 +611,7 @@ public class VerifySimActivity extends WibmoLoggedinNonTopLevelActivity {
 						singleSubscriber.onCompleted();
 					}
 				}
-			}).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Observer<Map<String, Object>>() {
+			}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Map<String, Object>>() {
 				@Override
 				public void onCompleted() {
 				}
@@ -641,7 +641,7 @@ public class VerifySimActivity extends WibmoLoggedinNonTopLevelActivity {
 				}
 			});
 			if (subscription != null) {
-				compositeSubscription.a(subscription);
+				compositeSubscription.add(subscription);
 			}
 		} else {
 			if (PermissionUtils.checkPermission(activity, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {

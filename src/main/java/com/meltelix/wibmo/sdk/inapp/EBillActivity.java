@@ -240,8 +240,8 @@ public class EBillActivity extends WibmoNonLoggedinActivity
 
         Subscription subscription = resultObservable
                 .a(rx.internal.operators.j.b.a)
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>()
                 {
                     /**

@@ -21,10 +21,10 @@ import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.sdk.inapp.pojo.WPayInitRequest;
 import com.meltelix.wibmo.sdk.inapp.pojo.WPayResponse;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
-import rx.j;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Shows the outcome of an e-bill payment and posts the result to the merchant once on open. The
@@ -56,7 +56,7 @@ public class EBillStatusActivity extends WibmoLoggedinNonTopLevelActivity {
      * Every post started by refresh() is added here, including each retry, so onDestroy can
      * release them together.
      */
-    private rx.subscriptions.b compositeSubscription = new rx.subscriptions.b();
+    private rx.subscriptions.CompositeSubscription compositeSubscription = new rx.subscriptions.CompositeSubscription();
 
     private WPayInitRequest wPayInitRequest;
     private WPayResponse wPayResponse;
@@ -126,7 +126,7 @@ public class EBillStatusActivity extends WibmoLoggedinNonTopLevelActivity {
     @Override
     public void onDestroy()
     {
-        compositeSubscription.n_();
+        compositeSubscription.unsubscribe();
         super.onDestroy();
     }
 
@@ -163,9 +163,9 @@ public class EBillStatusActivity extends WibmoLoggedinNonTopLevelActivity {
      */
     private void refresh() {
 
-        final d_2<Boolean> observable = d_2.a( new d_2.a<Boolean>() {
+        final Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void call(i<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 Throwable exception = null;
                 try {
                     process();
@@ -181,11 +181,11 @@ public class EBillStatusActivity extends WibmoLoggedinNonTopLevelActivity {
         });
 
         showWait(true);
-        j subscription = observable
+        Subscription subscription = observable
                 .a(rx.internal.operators.j.b.a)
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a())
-                .a(new e_2<Boolean>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
                         // don't have to do anything
@@ -206,7 +206,7 @@ public class EBillStatusActivity extends WibmoLoggedinNonTopLevelActivity {
                     }
                 });
 
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
     /**

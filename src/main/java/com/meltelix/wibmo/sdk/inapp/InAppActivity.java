@@ -227,7 +227,7 @@ public class InAppActivity extends AppCompatActivity implements WaitView {
 	private void getPrograms() {
 		final InAppActivity activity = this;
 		Observable<Boolean> observable =
-				Observable.a(new Observable.OnSubscribe<Boolean>() {
+				Observable.create(new Observable.OnSubscribe<Boolean>() {
 			@Override
 			public void call(Subscriber<? super Boolean> subscriber) {
 				try {
@@ -251,9 +251,9 @@ public class InAppActivity extends AppCompatActivity implements WaitView {
 		showWait(true);
 		// work runs on a background scheduler, results are delivered on the main thread
 		Subscription subscription = observable.
-				b(rx.e.a.b()).
-				a(rx.a.b.a.a()).
-				a(new Observer<Boolean>() {
+				subscribeOn(rx.schedulers.Schedulers.io()).
+				observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).
+				subscribe(new Observer<Boolean>() {
 
 					@Override
 					public void onCompleted() {
@@ -273,7 +273,7 @@ public class InAppActivity extends AppCompatActivity implements WaitView {
 						showWait(false);
 					}
 				});
-		compositeSubscription.a(subscription);
+		compositeSubscription.add(subscription);
 	}
 
 	private void sendAbort() {
@@ -328,7 +328,7 @@ public class InAppActivity extends AppCompatActivity implements WaitView {
 	
 	@Override
 	public void onDestroy() {
-		compositeSubscription.n_();	
+		compositeSubscription.unsubscribe();	
 		super.onDestroy();
 	}
 	

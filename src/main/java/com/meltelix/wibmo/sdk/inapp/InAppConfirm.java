@@ -374,7 +374,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
 
     subscriptionTimer = inactivityCancelRx.start();
     if (subscriptionTimer != null) {
-      compositeSubscription.a(subscriptionTimer);
+      compositeSubscription.add(subscriptionTimer);
     }
   }
 
@@ -383,8 +383,8 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
    */
   private void stopInactivityCancel() {
     if (subscriptionTimer != null) {
-      compositeSubscription.b(subscriptionTimer);
-      subscriptionTimer.n_();
+      compositeSubscription.remove(subscriptionTimer);
+      subscriptionTimer.unsubscribe();
     }
   }
 
@@ -884,7 +884,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
     if (UserSession.getHistoryList() == null) t1.start();
     if (t1.isAlive()) t1.join();
     if (t2.isAlive()) {
-      Subscription subs = Observable.a(new Observable.OnSubscribe<Boolean>() {
+      Subscription subs = Observable.create(new Observable.OnSubscribe<Boolean>() {
         @Override
         public void call(Subscriber<? super Boolean> subscriber) {
           try {
@@ -897,9 +897,9 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
           }
         }
       })
-              .b(Schedulers.b())
-              .a(AndroidSchedulers.mainThread())
-              .a(new Observer<Boolean>() {
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(new Observer<Boolean>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -913,7 +913,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
                   updategui(autoSubmitIAPTxn);
                 }
               });
-      compositeSubscription.a(subs);
+      compositeSubscription.add(subs);
     }
 
     // The wallet card is the first history entry. An empty history list makes get(0) throw, and
@@ -1893,7 +1893,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
       showWait(true);
 
       final InAppConfirm activity = this;
-      Subscription s2 = Observable.a(new Observable.OnSubscribe<Boolean>() {
+      Subscription s2 = Observable.create(new Observable.OnSubscribe<Boolean>() {
         @Override
         public void call(Subscriber<? super Boolean> subscriber) {
           try {
@@ -1906,9 +1906,9 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
           }
         }
       })
-              .b(Schedulers.b())
-              .a(AndroidSchedulers.mainThread())
-              .a(new Observer<Boolean>() {
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(new Observer<Boolean>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -1929,7 +1929,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
                   updategui();
                 }
               });
-      compositeSubscription.a(s2);
+      compositeSubscription.add(s2);
     }
 
     if (onlyWibmoCard) {
@@ -1937,7 +1937,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
     }
 
     final InAppConfirm activity = this;
-    Subscription s1 = Observable.a(new Observable.OnSubscribe<Boolean>() {
+    Subscription s1 = Observable.create(new Observable.OnSubscribe<Boolean>() {
       @Override
       public void call(Subscriber<? super Boolean> subscriber) {
         try {
@@ -1950,9 +1950,9 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
         }
       }
     })
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(new Observer<Boolean>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer<Boolean>() {
               @Override
               public void onCompleted() {
               }
@@ -1975,7 +1975,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
                 updategui();
               }
             });
-    compositeSubscription.a(s1);
+    compositeSubscription.add(s1);
   }
 
   private void askRetryOnError(String error) {
@@ -2015,7 +2015,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
 
   private void refreshBalance() {
     // Balance errors are ignored. Only a successful balance refresh redraws the card list.
-    Subscription s2 = Observable.a(new Observable.OnSubscribe<Boolean>() {
+    Subscription s2 = Observable.create(new Observable.OnSubscribe<Boolean>() {
       @Override
       public void call(Subscriber<? super Boolean> subscriber) {
         try {
@@ -2028,9 +2028,9 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
         }
       }
     })
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(new Observer<Boolean>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer<Boolean>() {
               @Override
               public void onCompleted() {
               }
@@ -2044,12 +2044,12 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
                 updategui();
               }
             });
-    compositeSubscription.a(s2);
+    compositeSubscription.add(s2);
   }
 
   private void doAuth2FAReq(final W2faAuthRequest w2faAuthRequest) {
     final InAppConfirm activity = this;
-    Observable<W2faAuthResponse> orderObservable = Observable.a(new Observable.OnSubscribe<W2faAuthResponse>() {
+    Observable<W2faAuthResponse> orderObservable = Observable.create(new Observable.OnSubscribe<W2faAuthResponse>() {
       @Override
       public void call(Subscriber<? super W2faAuthResponse> subscriber) {
         try {
@@ -2065,9 +2065,9 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
 
     showWait(true);
     Subscription subscription = orderObservable
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(new Observer<W2faAuthResponse>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer<W2faAuthResponse>() {
 
               @Override
               public void onNext(W2faAuthResponse w2faAuthResponse) {
@@ -2114,12 +2114,12 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
               }
             });
 
-    compositeSubscription.a(subscription);
+    compositeSubscription.add(subscription);
   }
 
   private void doAuthPayReq(final WPayAuthRequest wPayAuthRequest) {
     final InAppConfirm activity = this;
-    Observable<WPayAuthResponse> orderObservable = Observable.a(new Observable.OnSubscribe<WPayAuthResponse>() {
+    Observable<WPayAuthResponse> orderObservable = Observable.create(new Observable.OnSubscribe<WPayAuthResponse>() {
       @Override
       public void call(Subscriber<? super WPayAuthResponse> subscriber) {
         try {
@@ -2135,9 +2135,9 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
 
     showWait(true);
     Subscription subscription = orderObservable
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(new Observer<WPayAuthResponse>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer<WPayAuthResponse>() {
 
               @Override
               public void onNext(WPayAuthResponse wPayAuthResponse1) {
@@ -2181,12 +2181,12 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
               }
             });
 
-    compositeSubscription.a(subscription);
+    compositeSubscription.add(subscription);
   }
 
   @Override
   public void onDestroy() {
-    compositeSubscription.n_();
+    compositeSubscription.unsubscribe();
     super.onDestroy();
   }
 
@@ -2219,7 +2219,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
 
     final String wibmoTxnToken = wPayInitResponse.getWibmoTxnToken();
 
-    Observable<PromoEngineResponse> orderObservable = Observable.a(new Observable.OnSubscribe<PromoEngineResponse>() {
+    Observable<PromoEngineResponse> orderObservable = Observable.create(new Observable.OnSubscribe<PromoEngineResponse>() {
       @Override
       public void call(Subscriber<? super PromoEngineResponse> subscriber) {
         try {
@@ -2236,9 +2236,9 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
 
     showWait(true);
     Subscription subscription = orderObservable
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(new Observer<PromoEngineResponse>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer<PromoEngineResponse>() {
 
               @Override
               public void onNext(PromoEngineResponse response) {
@@ -2288,6 +2288,6 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
               }
             });
 
-    compositeSubscription.a(subscription);
+    compositeSubscription.add(subscription);
   }
 }

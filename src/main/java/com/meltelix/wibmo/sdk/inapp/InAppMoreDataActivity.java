@@ -130,13 +130,13 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
             }
         };
         subscriptionTimer = inactivityCancelRx.start();
-        if (subscriptionTimer != null) compositeSubscription.a(subscriptionTimer);
+        if (subscriptionTimer != null) compositeSubscription.add(subscriptionTimer);
     }
 
     private void stopInactivityCancel() {
         if (subscriptionTimer != null) {
-            compositeSubscription.b(subscriptionTimer);
-            subscriptionTimer.n_();
+            compositeSubscription.remove(subscriptionTimer);
+            subscriptionTimer.unsubscribe();
         }
     }
 
@@ -470,7 +470,7 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
         });
 
         showWait(true);
-        final Subscription subscription = authDo.b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+        final Subscription subscription = authDo.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<W2faAuthResponse>() {
                     @Override
                     public void onCompleted() {
@@ -514,7 +514,7 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
                 });
 
         // Kept in compositeSubscription so onDestroy also acts on it.
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
     /**
@@ -537,7 +537,7 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
         });
 
         showWait(true);
-        final Subscription subscription = authDo.b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+        final Subscription subscription = authDo.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<WPayAuthResponse>() {
                     @Override
                     public void onCompleted() {
@@ -578,7 +578,7 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
                     }
                 });
 
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
     /**
@@ -614,7 +614,7 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
     @Override
     public void onDestroy() {
         // Acted on before super.onDestroy so pending work is tied to this screen's lifetime.
-        compositeSubscription.n_();
+        compositeSubscription.unsubscribe();
         super.onDestroy();
     }
 }

@@ -188,14 +188,14 @@ public class InAppPromoCode extends AppCompatActivity implements WaitView {
         subscriptionTimer = inactivityCancelRx.start();
 
         if (subscriptionTimer != null) {
-            compositeSubscription.a(subscriptionTimer);
+            compositeSubscription.add(subscriptionTimer);
         }
     }
 
     private void stopInactivityCancel() {
         if (subscriptionTimer != null) {
-            compositeSubscription.b(subscriptionTimer);
-            subscriptionTimer.n_();
+            compositeSubscription.remove(subscriptionTimer);
+            subscriptionTimer.unsubscribe();
         }
     }
 
@@ -292,8 +292,8 @@ public class InAppPromoCode extends AppCompatActivity implements WaitView {
         showWait(true);
 
         Subscription subscription = task
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<PromoEngineResponse>() {
                     @Override
                     public void onCompleted() {
@@ -324,7 +324,7 @@ public class InAppPromoCode extends AppCompatActivity implements WaitView {
                     }
                 });
 
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
     /**
@@ -366,8 +366,8 @@ public class InAppPromoCode extends AppCompatActivity implements WaitView {
         showWait(true);
 
         Subscription subscription = task
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<PromoEngineResponse>() {
                     @Override
                     public void onCompleted() {
@@ -404,7 +404,7 @@ public class InAppPromoCode extends AppCompatActivity implements WaitView {
                     }
                 });
 
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
     @Override
@@ -450,7 +450,7 @@ public class InAppPromoCode extends AppCompatActivity implements WaitView {
     @Override
     public void onDestroy() {
         // Disposes every subscription still held when the screen is destroyed.
-        compositeSubscription.n_();
+        compositeSubscription.unsubscribe();
         super.onDestroy();
     }
 }

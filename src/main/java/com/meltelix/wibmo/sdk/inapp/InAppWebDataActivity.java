@@ -655,7 +655,7 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
 
     final Activity activity = this;
 
-    final Subscription subscription = observable.subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<W2faAuthResponse>() {
+    final Subscription subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<W2faAuthResponse>() {
       @Override public void onCompleted() {
 
       }
@@ -715,7 +715,7 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
 
     final Activity activity = this;
 
-    final Subscription subscription = observable.subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<WPayAuthResponse>() {
+    final Subscription subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<WPayAuthResponse>() {
       @Override public void onCompleted() {
 
       }

@@ -47,8 +47,8 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import rx.j;
-import rx.subscriptions.b;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 public class WibmoLogin extends AppCompatActivity implements WaitView {
 
@@ -63,9 +63,9 @@ public class WibmoLogin extends AppCompatActivity implements WaitView {
     private LoginTask loginRx = null;
     private Bundle extras = null;
     private Uri intentData = null;
-    private b compositeSubscription = new b();
+    private CompositeSubscription compositeSubscription = new CompositeSubscription();
     private TimeoutTimer inactivityCancelRx;
-    private j subscriptionTimer = null;
+    private Subscription subscriptionTimer = null;
     private AtomicInteger waitCount = new AtomicInteger();
     private SmoothProgressBar smoothProgressBar;
     private TextView loginButton;
@@ -307,7 +307,7 @@ public class WibmoLogin extends AppCompatActivity implements WaitView {
 
         subscriptionTimer = inactivityCancelRx.start();
         if (subscriptionTimer != null) {
-            compositeSubscription.a(subscriptionTimer);
+            compositeSubscription.add(subscriptionTimer);
         }
     }
 
@@ -317,8 +317,8 @@ public class WibmoLogin extends AppCompatActivity implements WaitView {
     private void stopInactivityCancel() {
 
         if (subscriptionTimer != null) {
-            compositeSubscription.b(subscriptionTimer);
-            subscriptionTimer.n_();
+            compositeSubscription.remove(subscriptionTimer);
+            subscriptionTimer.unsubscribe();
         }
     }
 
@@ -400,7 +400,7 @@ public class WibmoLogin extends AppCompatActivity implements WaitView {
 
                 b sub = loginRx.login(pin);
                 if (sub != null) {
-                    compositeSubscription.a(sub);
+                    compositeSubscription.add(sub);
                 }
             }
         }
@@ -499,7 +499,7 @@ public class WibmoLogin extends AppCompatActivity implements WaitView {
         // compositeSubscription is where the timer and login subscriptions from this class were
         // registered. It is handled before super.onDestroy.
         if (compositeSubscription != null)
-            compositeSubscription.n_();
+            compositeSubscription.unsubscribe();
         super.onDestroy();
     }
 

@@ -27,10 +27,10 @@ import com.lanmetra.sdk.LanmeTra;
 import java.io.IOException;
 import java.util.Map;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
-import rx.j;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Shows the transaction link as a QR code and offers it over LanmeTra. It polls the server in the
@@ -56,7 +56,7 @@ public class QcoRequesterActivity extends AppCompatActivity {
     private LanmeTra mLanmeTra = null;
     private boolean lanmeTraEnabled = true;
 
-    private rx.subscriptions.b compositeSubscription = new rx.subscriptions.b();
+    private rx.subscriptions.CompositeSubscription compositeSubscription = new rx.subscriptions.CompositeSubscription();
     private boolean showError = false;
     private boolean abort;
 
@@ -243,10 +243,10 @@ public class QcoRequesterActivity extends AppCompatActivity {
         // Orientation stays locked while polling. Both onNext and onError restore it.
         UiUtils.lockOrientation(activity);
 
-        j subscription = checkQCOStatusReq(qcoMerchantReq)
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a())
-                .a(new e_2<QcoMerchantReq>() {
+        Subscription subscription = checkQCOStatusReq(qcoMerchantReq)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<QcoMerchantReq>() {
                     @Override
                     public void onCompleted() {
                         // no-op
@@ -281,7 +281,7 @@ public class QcoRequesterActivity extends AppCompatActivity {
 
                 });
         // The subscription is kept in compositeSubscription.
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
 
@@ -289,11 +289,11 @@ public class QcoRequesterActivity extends AppCompatActivity {
      * Registers the event and then polls until the status is received. An init failure, an abort
      * or any exception ends in onError instead.
      */
-    private d_2<QcoMerchantReq> checkQCOStatusReq(final QcoMerchantReq qcoMerchantReq) {
+    private Observable<QcoMerchantReq> checkQCOStatusReq(final QcoMerchantReq qcoMerchantReq) {
 
-        return d_2.a(new d_2.a<QcoMerchantReq>() {
+        return Observable.create(new Observable.OnSubscribe<QcoMerchantReq>() {
             @Override
-            public void call(i<? super QcoMerchantReq> subscriber) {
+            public void call(Subscriber<? super QcoMerchantReq> subscriber) {
                 try {
                     String response;
                     Map<String, String> pollStatus;
@@ -318,9 +318,9 @@ public class QcoRequesterActivity extends AppCompatActivity {
                                 qcoMerchantRes.setDataReqStatus(pollStatus.get("status"));
                                 qcoMerchantRes.setDataReqStatusDesc(pollStatus.get("statusDesc"));
                                 qcoMerchantRes.setDataShareTxnID(pollStatus.get("dssTxnId"));
-                                qcoMerchantRes.setDataUserStatusCode(pollStatus.get("state"));
+                                qcoMerchantRes.setDataUserStatusCode(pollStatus.get("dataUserStatusCode"));
                                 qcoMerchantRes.setDataPickUpCode(pollStatus.get("pickUpCode"));
-                                subscriber.onNext(qcoMerchantReq);
+                                subscriber.onNext(qcoMerchantRes);
                                 return;
                             }
                             // Abort is checked once per round, after each poll. An abort therefore

@@ -226,7 +226,7 @@ public class WibmoAppShellJavaScriptInterface {
 
     private void doValidatedCustomerInfo(final String postData){
         final Activity activity = inAppShellHepler.getActivity();
-        Observable<String> uo = Observable.a(new Observable.OnSubscribe<String>() {
+        Observable<String> uo = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 try {
@@ -266,9 +266,9 @@ public class WibmoAppShellJavaScriptInterface {
         });
 
         final ProgressDialog dialog = UiUtils.showProgressDialog(activity, "", activity.getString(R.string.label_progress_wait));
-        uo.b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<String>() {
+        uo.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onCompleted() {
 

@@ -18,10 +18,10 @@ import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.base.WibmoLoggedinNonTopLevelActivity;
 import com.meltelix.wibmo.hdfc.R;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
-import rx.j;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
 
 public class AddAddressActivity extends WibmoLoggedinNonTopLevelActivity {
 
@@ -190,9 +190,9 @@ public class AddAddressActivity extends WibmoLoggedinNonTopLevelActivity {
 
             });
             showWait(true);
-            j saveSubscription = saveObservable
-                    .b(rx.e.a.b())
-                    .a(rx.a.b.a.a())
+            Subscription saveSubscription = saveObservable
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .a(new e_2() {
 
                         @Override
@@ -217,7 +217,7 @@ public class AddAddressActivity extends WibmoLoggedinNonTopLevelActivity {
                         }
 
                     });
-            compositeSubscription.a(saveSubscription);
+            compositeSubscription.add(saveSubscription);
         }
 
     }
@@ -226,7 +226,7 @@ public class AddAddressActivity extends WibmoLoggedinNonTopLevelActivity {
     @Override
     protected void onDestroy() {
         if(compositeSubscription != null) {
-            compositeSubscription.n_();
+            compositeSubscription.unsubscribe();
         }
 
         super.onDestroy();

@@ -131,7 +131,7 @@ public class ListAllAddressActivity extends WibmoLoggedinNonTopLevelActivity {
      * address" text.
      */
     private void loadAddresses() {
-        Observable<Boolean> call = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable<Boolean> call = Observable.create(new Observable.OnSubscribe<Boolean>() {
                     @Override
                     public void call(Subscriber<? super Boolean> t) {
                         try {
@@ -155,8 +155,8 @@ public class ListAllAddressActivity extends WibmoLoggedinNonTopLevelActivity {
         );
 
         showWait(true);
-        Subscription subscription = call.b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        Subscription subscription = call.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
@@ -196,7 +196,7 @@ public class ListAllAddressActivity extends WibmoLoggedinNonTopLevelActivity {
                 });
 
         // Kept in the shared subscription set that onDestroy releases.
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class ListAllAddressActivity extends WibmoLoggedinNonTopLevelActivity {
     @Override
     protected void onDestroy() {
         if (compositeSubscription != null) {
-            compositeSubscription.n_();
+            compositeSubscription.unsubscribe();
         }
 
         super.onDestroy();

@@ -34,7 +34,7 @@ import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
 import rx.Subscription;
-import rx.subscriptions.b;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Lists the user's trusted devices and lets each be deleted after a confirmation; a successful
@@ -52,12 +52,12 @@ public class ListDeviceFragment extends Fragment {
   /**
    * Every request subscription is added here so onDestroy reaches it.
    */
-  private b subscriptions = new b();
+  private CompositeSubscription subscriptions = new CompositeSubscription();
 
   @Override
   public void onDestroy() {
     // ensure that we are not leaking anything!
-    if (this.subscriptions != null) this.subscriptions.n_();
+    if (this.subscriptions != null) this.subscriptions.unsubscribe();
 
     // done
     super.onDestroy();
@@ -105,7 +105,7 @@ public class ListDeviceFragment extends Fragment {
 
 
     // define the operation
-    final Observable observable = Observable.a(new Observable.OnSubscribe() {
+    final Observable observable = Observable.create(new Observable.OnSubscribe() {
       @Override
       public final void call(final Object object) {
         final Subscriber subscriber = (Subscriber) object;
@@ -134,8 +134,8 @@ public class ListDeviceFragment extends Fragment {
     this.setLoading(true);
 
     // let's go
-    final Subscription subscription = observable.b(rx.e.a.b())
-        .a(rx.a.b.a.a())
+    final Subscription subscription = observable.subscribeOn(rx.schedulers.Schedulers.io())
+        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
         .a(new Observer() {
           @Override
           public final void onNext(Object result) {
@@ -261,7 +261,7 @@ public class ListDeviceFragment extends Fragment {
                                         // save activity
                                         final FragmentActivity activity = getActivity();
                                         // define the operation
-                                        final Observable observable = Observable.a(new Observable.OnSubscribe() {
+                                        final Observable observable = Observable.create(new Observable.OnSubscribe() {
                                             @Override
                                             public final void call(final Object object) {
                                                 final Subscriber subscriber = (Subscriber) object;
@@ -287,8 +287,8 @@ public class ListDeviceFragment extends Fragment {
                                         ListDeviceFragment.this.setLoading(true);
 
                                         // let's go
-                                        final Subscription subscription = observable.b(rx.e.a.b())
-                                                .a(rx.a.b.a.a())
+                                        final Subscription subscription = observable.subscribeOn(rx.schedulers.Schedulers.io())
+                                                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                                                 .a(new Observer() {
                                                     @Override
                                                     public final void onNext(Object result) {

@@ -157,7 +157,7 @@ public class EditEmailActivity extends WibmoLoggedinNonTopLevelActivity
                 // turn it off.
                 showWait(true);
 
-                Subscription subscription = observable.b(rx.e.a.b()).a(AndroidSchedulers.mainThread())
+                Subscription subscription = observable.subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 new Observer<Boolean>() {
                                     @Override
@@ -186,7 +186,7 @@ public class EditEmailActivity extends WibmoLoggedinNonTopLevelActivity
                                 }
 
                         );
-                compositeSubscription.a(subscription);
+                compositeSubscription.add(subscription);
             }
         });
 
@@ -235,7 +235,7 @@ public class EditEmailActivity extends WibmoLoggedinNonTopLevelActivity
                             });
                             showWait(true);
 
-                            Subscription subscription = observable.b(rx.e.a.b()).a(AndroidSchedulers.mainThread())
+                            Subscription subscription = observable.subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(
                                             new Observer<Boolean>() {
                                                 @Override
@@ -262,7 +262,7 @@ public class EditEmailActivity extends WibmoLoggedinNonTopLevelActivity
                                             }
 
                                     );
-                            compositeSubscription.a(subscription);
+                            compositeSubscription.add(subscription);
 
                         }
                     }).setNegativeButton(EditEmailActivity.this.activity.getString(com.telrovan.R.string.label_no), new DialogInterface.OnClickListener() {

@@ -3,17 +3,17 @@ package com.meltelix.wibmo.setting.masterpass;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.sdk.shell.GenericIAPShellActivity;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
-import rx.j;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Customized shell activity for Masterpass-related settings.
  */
 public class MasterpassSettingsShellActivity extends GenericIAPShellActivity {
 
-    private rx.subscriptions.b subscriptions = new rx.subscriptions.b();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     /**
      * The user already logged in within our wallet but signs in again within the MP
@@ -44,9 +44,9 @@ public class MasterpassSettingsShellActivity extends GenericIAPShellActivity {
         // The wait indicator stays up until onNext or onError hides it.
         showWait(true);
 
-        j subscription = t
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a())
+        Subscription subscription = t
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .a(
                         new e_2() {
                             @Override
@@ -79,7 +79,7 @@ public class MasterpassSettingsShellActivity extends GenericIAPShellActivity {
 
     @Override
     protected void onDestroy() {
-        subscriptions.n_();
+        subscriptions.unsubscribe();
 
         // Logout does a network GET, so it runs on its own thread. It does nothing if no sign-on
         // has stored a logout URL.

@@ -30,10 +30,10 @@ import com.meltelix.wibmo.hdfc.R;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import rx.d_2;
-import rx.e_2;
-import rx.i;
-import rx.j;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Read-only summary of the merchant signup details. Its buttons submit them as an enrollment or an
@@ -57,7 +57,7 @@ public class MerchantConfirmationFragment extends Fragment {
   MerchantSignupDetails details;
   WaitView progress;
   SignupStepListener listener;
-  j subscription;
+  Subscription subscription;
 
   private View rootView = null;
 
@@ -221,8 +221,8 @@ public class MerchantConfirmationFragment extends Fragment {
         // The wait indicator is shown before subscribing and hidden in both onNext and onError.
         progress.showWait(true);
         subscription = updateProfileObservable
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a()).a(new e_2() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new e_2() {
                   @Override
                   public void onNext(Object o) {
                     Boolean result = (Boolean) o;
@@ -237,7 +237,7 @@ public class MerchantConfirmationFragment extends Fragment {
 
                     // Success or not, the subscription is released and the activity closes.
                     // onError leaves the activity open.
-                    subscription.n_();
+                    subscription.unsubscribe();
                     progress.showWait(false);
                     getActivity().finish();
 
@@ -249,7 +249,7 @@ public class MerchantConfirmationFragment extends Fragment {
                   @Override
                   public void onError(Throwable e) {
                     progress.showWait(false);
-                    subscription.n_();
+                    subscription.unsubscribe();
                     UiUtils.handleError(getActivity(), e, false);
                   }
                 });
@@ -317,14 +317,14 @@ public class MerchantConfirmationFragment extends Fragment {
 
                     progress.showWait(true);
                     subscription = updateProfileObservable
-                            .b(rx.e.a.b())
-                            .a(rx.a.b.a.a()).a(new e_2() {
+                            .subscribeOn(rx.schedulers.Schedulers.io())
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new e_2() {
                               @Override
                               public void onNext(Object o) {
                                 Boolean result = (Boolean) o;
                                 // Unlike enrollment, a successful update does not change
                                 // p2MerchantStatus.
-                                subscription.n_();
+                                subscription.unsubscribe();
                                 progress.showWait(false);
 
                                 if(result) {
@@ -343,7 +343,7 @@ public class MerchantConfirmationFragment extends Fragment {
                               @Override
                               public void onError(Throwable e) {
                                 progress.showWait(false);
-                                subscription.n_();
+                                subscription.unsubscribe();
                                 UiUtils.handleError(getActivity(), e, false);
                               }
                             });
@@ -428,12 +428,12 @@ public class MerchantConfirmationFragment extends Fragment {
 
         progress.showWait(true);
         subscription = updateProfileObservable
-                .b(rx.e.a.b())
-                .a(rx.a.b.a.a()).a(new e_2() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new e_2() {
                   @Override
                   public void onNext(Object o) {
                     Boolean result = (Boolean) o;
-                    subscription.n_();
+                    subscription.unsubscribe();
                     progress.showWait(false);
 
                     if(result) {
@@ -453,7 +453,7 @@ public class MerchantConfirmationFragment extends Fragment {
                   @Override
                   public void onError(Throwable e) {
                     progress.showWait(false);
-                    subscription.n_();
+                    subscription.unsubscribe();
                     UiUtils.handleError(getActivity(), e, false);
                   }
                 });

@@ -234,8 +234,8 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 		// onCompleted is empty and never clears the wait state.
 		final Context activity = this;
 		showWait(true);
-		Subscription subscription = observable.b(rx.e.a.b()).a(rx.a.b.a.a())
-				.a(new Observer<Boolean>()
+		Subscription subscription = observable.subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new Observer<Boolean>()
 				{
 
 					@Override
@@ -282,7 +282,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 				});
 		// Keeps the subscription with the activity's other subscriptions, like each background
 		// call in this class.
-		compositeSubscription.a(subscription);
+		compositeSubscription.add(subscription);
 	}
 
 	/**
@@ -466,8 +466,8 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 								});
 
 						showWait(true);
-						Subscription subscription = observable.b(rx.e.a.b()).a(rx.a.b.a.a())
-								.a(new Observer<Boolean>()
+						Subscription subscription = observable.subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+								.subscribe(new Observer<Boolean>()
 								{
 
 									@Override
@@ -491,7 +491,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 									}
 
 								});
-						compositeSubscription.a(subscription);
+						compositeSubscription.add(subscription);
 					}
 				});
 			}
@@ -555,8 +555,8 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 															});
 
 													showWait(true);
-													Subscription subscription = observable.b(rx.e.a.b()).a(rx.a.b.a.a())
-															.a(new Observer<Boolean>()
+													Subscription subscription = observable.subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+															.subscribe(new Observer<Boolean>()
 															{
 
 																@Override
@@ -580,7 +580,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 																}
 
 															});
-													compositeSubscription.a(subscription);
+													compositeSubscription.add(subscription);
 												}
 											})
 									.setNegativeButton(activity.getString(com.telrovan.R.string.label_no),

@@ -221,7 +221,7 @@ public class VerifyMobileActivity extends WibmoLoggedinNonTopLevelActivity {
 
         // The verification call blocks, so it runs inside the observable instead of directly on
         // the click handler.
-        Observable<Boolean> obs = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable<Boolean> obs = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 try {
@@ -241,9 +241,9 @@ public class VerifyMobileActivity extends WibmoLoggedinNonTopLevelActivity {
         showWait(true);
         // Results are observed on the main thread because the handlers touch views and finish the
         // activity.
-        Subscription subscription = obs.b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Object>() {
+        Subscription subscription = obs.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -263,7 +263,7 @@ public class VerifyMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                         finish();
                     }
                 });
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
     /**
@@ -278,7 +278,7 @@ public class VerifyMobileActivity extends WibmoLoggedinNonTopLevelActivity {
             return;
         }
 
-        Observable<Boolean> obs = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable<Boolean> obs = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 try {
@@ -297,9 +297,9 @@ public class VerifyMobileActivity extends WibmoLoggedinNonTopLevelActivity {
         });
 
         showWait(true);
-        Subscription subscription = obs.b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Object>() {
+        Subscription subscription = obs.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -315,7 +315,7 @@ public class VerifyMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                         showWait(false);
                     }
                 });
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
 
