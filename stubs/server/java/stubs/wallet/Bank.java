@@ -70,6 +70,11 @@ public final class Bank {
     static JsonObject loadSeed() {
         try {
             Path p = Paths.get(SEED);
+            if (!Files.exists(p)) {
+                // run from elsewhere: the project root is two levels above target/test-classes
+                Path classes = Paths.get(Bank.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+                p = classes.resolve("../..").resolve(SEED).normalize();
+            }
             if (Files.exists(p)) return JsonParser.parseString(Files.readString(p)).getAsJsonObject();
             try (InputStream in = Bank.class.getResourceAsStream("seed.json")) {
                 if (in != null) {

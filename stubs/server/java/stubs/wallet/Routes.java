@@ -68,6 +68,13 @@ final class Routes {
     static void register(WalletServer srv) {
         final Bank b = srv.bank;
 
+        // the SMS/e-mail outbox: the last code sent to a destination
+        srv.on("GET", "sms/(.+)", (r, m) -> {
+            String c = b.lastCode(m.group(1));
+            if (c == null) throw new Fail(404, "No code sent to " + m.group(1));
+            return c;
+        });
+
         // ---- programs, crypto ----
         srv.on("GET", G + "/program/list", (r, m) -> arr(b.programs));
         srv.on("GET", G + "/crypto/" + S + "/publicKey", (r, m) -> {
@@ -605,7 +612,13 @@ final class Routes {
         assoc.add(association(u));
         o.add("userBankAc", assoc);
         JsonArray funds = new JsonArray();
-        for (JsonObject f : b.unclaimed) if (u.access.stream().anyMatch(a -> Bank.norm(Bank.s(a, "accessData")).equals(Bank.norm(Bank.s(f, "accessData"))))) funds.add(f);
+        for (JsonObject f : b.unclaimed) {
+            if (Wallet.mine(b, u, f)) {
+                JsonObject c = f.deepCopy();
+                c.remove("confirmCode");
+                funds.add(c);
+            }
+        }
         if (funds.size() > 0) o.add("unClaimedFunds", funds);
         return o;
     }

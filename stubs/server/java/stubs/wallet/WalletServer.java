@@ -93,35 +93,67 @@ public final class WalletServer {
 
     void on(String method, String regex, Handler h) { routes.add(new Route(method, regex, h)); }
 
-    private WalletServer() throws IOException {
-        bank = new Bank(Bank.loadSeed());
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
-        http.setExecutor(Executors.newFixedThreadPool(8, r -> { Thread t = new Thread(r, "wallet-stub"); t.setDaemon(true); return t; }));
-        http.createContext("/", this::serve);
-        Routes.register(this);
+    private WalletServer(HttpServer http) {
+        this.http = http;
+        bank = http == null ? null : new Bank(Bank.loadSeed());
+        if (http != null) {
+            http.setExecutor(Executors.newFixedThreadPool(8, r -> { Thread t = new Thread(r, "wallet-stub"); t.setDaemon(true); return t; }));
+            http.createContext("/", this::serve);
+            Routes.register(this);
+        }
     }
 
-    /** Starts the server once per process; later calls return the running one. */
+    /**
+     * Starts the server once; later calls return the running one. When the port is already served
+     * by this stand-in (started by another class loader, e.g. another Robolectric sandbox), that one
+     * is used.
+     */
     public static synchronized WalletServer start() {
         if (running != null) return running;
         try {
-            running = new WalletServer();
+            running = new WalletServer(HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50));
             running.http.start();
             return running;
         } catch (IOException e) {
-            throw new IllegalStateException("wallet stand-in could not listen on 127.0.0.1:" + PORT, e);
+            if (get("api/in/program/list") == null) {
+                throw new IllegalStateException("wallet stand-in could not listen on 127.0.0.1:" + PORT, e);
+            }
+            running = new WalletServer(null);
+            return running;
         }
     }
 
     public static synchronized void stop() {
         if (running != null) {
-            running.http.stop(0);
+            if (running.http != null) running.http.stop(0);
             running = null;
         }
     }
 
-    /** The bank state of the running server (for job tests that read a verification code). */
-    public static Bank bank() { return start().bank; }
+    /** The last verification code "sent" to a mobile number or e-mail, as its owner would read it. */
+    public static String lastCode(String destination) {
+        WalletServer s = start();
+        if (s.bank != null) {
+            synchronized (s.bank) {
+                return s.bank.lastCode(destination);
+            }
+        }
+        return get("sms/" + destination);
+    }
+
+    private static String get(String path) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + "/" + path).openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(5000);
+            if (c.getResponseCode() != 200) return null;
+            try (InputStream in = c.getInputStream()) {
+                return new String(readAll(in), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
 
     public static void main(String[] args) throws Exception {
         start();
