@@ -166,5 +166,8 @@ public class KiaskService extends Service {
 
     public final class LocalBinder extends Binder {
 
+        public KiaskService getService() {
+            return KiaskService.this;
+        }
     }
 }

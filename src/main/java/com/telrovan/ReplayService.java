@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.PushAttributes;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 
 public class ReplayService extends IntentService {
@@ -42,15 +43,15 @@ public class ReplayService extends IntentService {
                     outMessage.setBody(message.message);
 
                     outMessage.addSubject("chatType", message.viewType == 1 || message.viewType == 3 ? "file" : "normal");
-                    outMessage.setCustomPushNotificationAttributes("messageId", message.messageId);
-                    outMessage.setCustomPushNotificationAttributes("chatType", message.viewType == 1 || message.viewType == 3 ? "file" : "normal");
+                    PushAttributes.setCustomPushNotificationAttributes(outMessage, "messageId", message.messageId);
+                    PushAttributes.setCustomPushNotificationAttributes(outMessage, "chatType", message.viewType == 1 || message.viewType == 3 ? "file" : "normal");
 
 
                     if(currentUser != null && currentUser.name != null){
                         DefaultExtensionElement senderName = new DefaultExtensionElement("x", "senderName");
                         senderName.setValue("data", currentUser.name);
                         outMessage.addExtension(senderName);
-                        outMessage.setCustomizePushNotificationAttributes("nick", currentUser.name);
+                        PushAttributes.setCustomizePushNotificationAttributes(outMessage, "nick", currentUser.name);
                     }
 
                     if(currentUser != null && currentUser.isBusiness){
@@ -62,7 +63,7 @@ public class ReplayService extends IntentService {
                         isNameHidden.setValue("data", String.valueOf(currentUser.isNameHidden));
                         outMessage.addExtension(isNameHidden);
 
-                        outMessage.setCustomizePushNotificationAttributes("nick", currentUser.businessName);
+                        PushAttributes.setCustomizePushNotificationAttributes(outMessage, "nick", currentUser.businessName);
                     }
 
                     DeliveryReceiptRequest.addTo(outMessage);

@@ -63,9 +63,9 @@ import com.telrovan.customViews.MyLinearLayoutManager;
 import com.telrovan.xmpp.ChatSubscriber;
 import com.telrovan.xmpp.NotificationRegistry;
 import com.telrovan.xmpp.XmppConnectionManager;
-import com.telrovan.xmpp.listener.MessageStatusListener;
-import com.telrovan.xmpp.listener.StatusListener;
-import com.telrovan.xmpp.listener.XmppMessageCallback;
+import com.telrovan.xmpp.callback.MessageStatusListener;
+import com.telrovan.xmpp.callback.StatusListener;
+import com.telrovan.xmpp.callback.XmppMessageCallback;
 import com.telrovan.helper.APIHelper;
 import com.telrovan.helper.GsonHelper;
 import com.telrovan.helper.ImagePicker;
@@ -105,6 +105,7 @@ import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.PushAttributes;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.ChatStateManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
@@ -200,9 +201,9 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
         titleText.setTextColor(KiaskIntializer.ACTIONBAR_TITLE_COLOR);
         subtitleText.setTextColor(KiaskIntializer.ACTIONBAR_SUBTITLE_COLOR);
 
-        getSupportActionBar().b();
-        getSupportActionBar().a(true);
-        getSupportActionBar().a();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationIcon(APIHelper.isColorDark(KiaskIntializer.ACTIONBAR_TITLE_COLOR)
                 ? R.drawable.back_black : R.drawable.back_white);
 
@@ -273,7 +274,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
             TelroVanConstants.logInfo("Messages", messages.toString());
 
             messageAdapter.notifyDataSetChanged();
-            messageRecycler.a(messageAdapter.getItemCount() - 1);
+            messageRecycler.scrollToPosition(messageAdapter.getItemCount() - 1);
             if (!isBroadcast) {
                 // Broadcasts are not subscribed; only a single partner's presence and typing are
                 // followed.
@@ -866,7 +867,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
         kiaskMessage.name = conversation.conversationName;
         kiaskMessage.companyName = conversation.companyName;
         ChatNotifier.getInstance().handleIncomingMessage(kiaskMessage);
-        messageRecycler.c(messageAdapter.getItemCount() - 1);
+        messageRecycler.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
         messageInput.setText("");
     }
 
@@ -880,7 +881,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
                 // to the UI thread.
                 if (kiaskMessage.conversation.id == conversation.id) {
                     messageAdapter.addMessage(kiaskMessage);
-                    messageRecycler.c(messageAdapter.getItemCount() - 1);
+                    messageRecycler.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
                 }
             }
         });
@@ -1003,8 +1004,8 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
         if (filetype == 1 || filetype == 3) {
             status = "file";
         }
-        message.setCustomPushNotificationAttributes("messageId", id);
-        message.setCustomPushNotificationAttributes("chatType", status);
+        PushAttributes.setCustomPushNotificationAttributes(message, "messageId", id);
+        PushAttributes.setCustomPushNotificationAttributes(message, "chatType", status);
 
         message.addSubject("chatType", status);
         if (currentUserData != null && currentUserData.name != null) {
@@ -1013,7 +1014,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
             customPacket.setValue("data", currentUserData.name);
 
             message.addExtension(customPacket);
-            message.setCustomizePushNotificationAttributes("nick", currentUserData.name);
+            PushAttributes.setCustomizePushNotificationAttributes(message, "nick", currentUserData.name);
         }
         // When the user has both a name and a business name, this second "nick" push attribute is
         // written after the first, so the business name is the one set last.
@@ -1023,7 +1024,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
             customPacket.setValue("data", currentUserData.businessName);
 
             message.addExtension(customPacket);
-            message.setCustomizePushNotificationAttributes("nick", currentUserData.businessName);
+            PushAttributes.setCustomizePushNotificationAttributes(message, "nick", currentUserData.businessName);
         }
 
         KiaskMessage kiaskMessage = new KiaskMessage(conversation, recId, id,
@@ -1048,7 +1049,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
             DeliveryReceiptRequest.addTo(message);
             XmppConnectionManager.getConnection().sendStanza(message);
             if (!isBroadcast)
-                messageRecycler.c(messageAdapter.getItemCount() - 1);
+                messageRecycler.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
         } catch (SmackException.NotConnectedException e) {
             TelroVanConstants.logWarning("sendMessage", e.getLocalizedMessage());
         }
@@ -1099,7 +1100,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
             broadcastJabberIds = ids.split(",");
             loadBroadcastUsers();
             ChatNotifier.getInstance();
-            conversation.conversationName = ChatNotifier.buildConversationName(broadcastUserList);
+            conversation.conversationName = ChatNotifier.joinBusinessNames(broadcastUserList);
             KiaskDatabase database = KiaskDatabase.getInstance(KiaskIntializer.getContext());
             // persist the new conversation name
             try {

@@ -9,14 +9,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cloudinary.Transformation;
-import com.lanravex.ImageViewTouch;
-import com.lanravex.ImageViewTouchBase;
 import com.telrovan.R;
 import com.telrovan.helper.APIHelper;
 import com.telrovan.helper.KiaskIntializer;
 import com.telrovan.helper.TelroVanConstants;
 import com.telrovan.helper.WindowCustomising;
-import com.koushikdutta.ion.j;
+import com.koushikdutta.ion.Ion;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -48,26 +49,26 @@ public final class FullScreenImage extends AppCompatActivity {
         setSupportActionBar(toolbar);
         this.toolbar.setBackgroundColor(KiaskIntializer.ACTIONBAR_BACKGROUND_COLOR);
         titleText.setTextColor(KiaskIntializer.ACTIONBAR_TITLE_COLOR);
-        getSupportActionBar().b();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(APIHelper.isColorDark(KiaskIntializer.ACTIONBAR_TITLE_COLOR) ? R.drawable.back_black : R.drawable.back_white);
         titleText.setText("");
 
         // Zoomable image view
         imageView = (ImageViewTouch) findViewById(R.id.ivMediaViewImage);
-        imageView.setDisplayType(ImageViewTouchBase.a.FIT_TO_SCREEN);
+        imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
-        getSupportActionBar().f();
+        getSupportActionBar().hide();
 
         imageView.setSingleTapListener(
-                new ImageViewTouch.c() {
+                new ImageViewTouch.OnImageViewTouchSingleTapListener() {
 
                     @Override
-                    public final void a() {
+                    public final void onSingleTapConfirmed() {
                         // Toggle the action bar on a single tap
-                        if (getSupportActionBar().g()) {
-                            getSupportActionBar().f();
+                        if (getSupportActionBar().isShowing()) {
+                            getSupportActionBar().hide();
                         } else {
-                            getSupportActionBar().e();
+                            getSupportActionBar().show();
                         }
                     }
                 }
@@ -122,6 +123,6 @@ public final class FullScreenImage extends AppCompatActivity {
         Transformation transformation = new Transformation();
         String thumbUrl = KiaskIntializer.mCloudinary.url().transformation(transformation).generate(imageUrl);
         TelroVanConstants.logInfo("Image Url", thumbUrl);
-        j.a(this).a(thumbUrl).a((ProgressBar) findViewById(R.id.progressBar)).b().c().b(0).a(0).b(imageView);
+        Ion.with(this).load(thumbUrl).progressBar((ProgressBar) findViewById(R.id.progressBar)).withBitmap().fitCenter().placeholder(0).error(0).intoImageView(imageView);
     }
 }

@@ -39,7 +39,7 @@ public final class MapActivity extends AppCompatActivity implements OnMapReadyCa
         setSupportActionBar(toolbar);
         this.toolbar.setBackgroundColor(KiaskIntializer.ACTIONBAR_BACKGROUND_COLOR);
         titleText.setTextColor(KiaskIntializer.ACTIONBAR_TITLE_COLOR);
-        getSupportActionBar().b();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(APIHelper.isColorDark(KiaskIntializer.ACTIONBAR_TITLE_COLOR) ? R.drawable.back_black : R.drawable.back_white);
 
         Bundle extras = getIntent().getExtras();
@@ -52,7 +52,7 @@ public final class MapActivity extends AppCompatActivity implements OnMapReadyCa
             titleText.setText(businessName);
         }
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // The map loads asynchronously, and onMapReady runs once it is available, after userData
         // was read in onCreate.
         mapFragment.getMapAsync(this);

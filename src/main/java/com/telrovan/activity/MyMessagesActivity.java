@@ -36,18 +36,18 @@ public final class MyMessagesActivity extends SmackBaseActivity {
         setSupportActionBar(toolbar);
         this.toolbar.setBackgroundColor(KiaskIntializer.ACTIONBAR_BACKGROUND_COLOR);
         titleText.setTextColor(KiaskIntializer.ACTIONBAR_TITLE_COLOR);
-        getSupportActionBar().b();
-        getSupportActionBar().a(true);
-        getSupportActionBar().a();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationIcon(APIHelper.isColorDark(KiaskIntializer.ACTIONBAR_TITLE_COLOR) ? R.drawable.back_black : R.drawable.back_white);
         // The same toolbar setup as the other screens, with a fixed title, because the layout is
         // the shared home-screen layout.
         titleText.setText("My Messages");
 
         MyMessagesFragment myMessagesFragment = new MyMessagesFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.homeFragmentCointainer, myMessagesFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.homeFragmentCointainer, myMessagesFragment);
+        transaction.commit();
 
     }
 

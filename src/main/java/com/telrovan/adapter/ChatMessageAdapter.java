@@ -28,7 +28,7 @@ import com.telrovan.R;
 import com.telrovan.activity.ChatScreenActivity;
 import com.telrovan.activity.FullScreenImage;
 import com.telrovan.core.KiaskDatabase;
-import com.telrovan.notification.NotificationRegistry;
+import com.telrovan.xmpp.NotificationRegistry;
 import com.telrovan.helper.APIHelper;
 import com.telrovan.helper.GsonHelper;
 import com.telrovan.helper.ImageHelper;
@@ -40,7 +40,7 @@ import com.telrovan.models.KiaskMessage;
 import com.telrovan.models.TransactionDetail;
 import com.telrovan.models.TransactionPaymentDetail;
 import com.telrovan.models.UserData;
-import com.koushikdutta.ion.j;
+import com.koushikdutta.ion.Ion;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -291,7 +291,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter {
             });
         }
 
-        NotificationRegistry.entries.get(messages.get(position).jabberId);
+        NotificationRegistry.notificationIds.get(messages.get(position).jabberId);
         // Image rows open the full-screen view, passing the messageId as the image reference.
         if(itemType == 1 || itemType == 3){
             holder.chatImage.setOnClickListener(new View.OnClickListener() {
@@ -361,13 +361,13 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter {
     private void loadAvatar(boolean isMe, String from, ImageView view){
 
         String avatarUrl = getAvatarUrl(isMe, from);
-        j.a(context)
-                .a(avatarUrl)
-                .b()
-                .b()
-                .b(R.drawable.chat_avatar_circle)
-                .a(R.drawable.chat_avatar_circle)
-                .b(view);
+        Ion.with(context)
+                .load(avatarUrl)
+                .withBitmap()
+                .centerCrop()
+                .placeholder(R.drawable.chat_avatar_circle)
+                .error(R.drawable.chat_avatar_circle)
+                .intoImageView(view);
     }
 
     private String getAvatarUrl(boolean isMe, String username){
@@ -435,12 +435,12 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter {
                 .generate(image);
         TelroVanConstants.logInfo("Shared Image Url", avatarUrl);
 
-        j.a(context)
-                .a(avatarUrl)
-                .b()
-                .b(R.drawable.empty_image)
-                .a(R.drawable.empty_image)
-                .b(view);
+        Ion.with(context)
+                .load(avatarUrl)
+                .withBitmap()
+                .placeholder(R.drawable.empty_image)
+                .error(R.drawable.empty_image)
+                .intoImageView(view);
     }
 
     /**

@@ -19,7 +19,7 @@ import com.telrovan.helper.KiaskIntializer;
 import com.telrovan.helper.TelroVanConstants;
 import com.telrovan.models.Conversation;
 import com.telrovan.models.UserData;
-import com.koushikdutta.ion.j;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,10 +82,10 @@ public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     String userJID = conversations.get(position).jabberId.split("@")[0];
     boolean broadcast = conversations.get(position).isBroadcast;
     TelroVanConstants.logInfo("iUrl", userJID);
-    ((com.koushikdutta.ion.builder.b.a.b_2) ((com.koushikdutta.ion.builder.b.a.b_2) ((com.koushikdutta.ion.builder.b.a.b_2) ((com.koushikdutta.ion.builder.b.a.a_2) j.a(context)
-            .a(getProfileImageUrl(userJID, broadcast))).b().b())
-            .b(broadcast ? R.drawable.broadcast_avatar_circle : R.drawable.chat_avatar_circle))
-            .a(broadcast ? R.drawable.broadcast_avatar_circle : R.drawable.chat_avatar_circle)).b(conversationViewHolder.avatarView);
+    ((com.koushikdutta.ion.builder.Builders.Any.BF) ((com.koushikdutta.ion.builder.Builders.Any.BF) ((com.koushikdutta.ion.builder.Builders.Any.BF) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(context)
+            .load(getProfileImageUrl(userJID, broadcast))).withBitmap().centerCrop())
+            .placeholder(broadcast ? R.drawable.broadcast_avatar_circle : R.drawable.chat_avatar_circle))
+            .error(broadcast ? R.drawable.broadcast_avatar_circle : R.drawable.chat_avatar_circle)).intoImageView(conversationViewHolder.avatarView);
 
 }
 

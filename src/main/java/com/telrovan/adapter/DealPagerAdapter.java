@@ -3,8 +3,8 @@ package com.telrovan.adapter;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.telrovan.activity.deal.DealItemFragment;
 import com.telrovan.models.Deal;
@@ -14,19 +14,19 @@ import java.util.ArrayList;
 /**
  * Pager adapter showing one DealItemFragment per deal
  */
-public final class DealPagerAdapter extends v {
+public final class DealPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<Deal> deals;
     private Context context = null;
 
-    public DealPagerAdapter(r fm, Context context, ArrayList<Deal> data) {
+    public DealPagerAdapter(FragmentManager fm, Context context, ArrayList<Deal> data) {
         super(fm);
         this.context = context;
         this.deals = data;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // A new fragment is built on each call. Its deal goes in the "deals" argument, which
         // requires Deal to be Serializable.
         Fragment fragment = new DealItemFragment();
@@ -37,7 +37,7 @@ public final class DealPagerAdapter extends v {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // One page per deal.
         return deals.size();
     }

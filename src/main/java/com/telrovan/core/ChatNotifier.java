@@ -7,15 +7,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.af;
-import android.support.v4.app.an;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.telrovan.R;
 import com.telrovan.activity.FindBusinessActivity;
 import com.telrovan.helper.KiaskIntializer;
 import com.telrovan.helper.TelroVanConstants;
 import com.telrovan.ids.IdGenerator;
-import com.telrovan.messaging.NotificationRegistry;
+import com.telrovan.xmpp.NotificationRegistry;
 import com.telrovan.models.BroadcastUser;
 import com.telrovan.models.Conversation;
 import com.telrovan.models.KiaskMessage;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public final class ChatNotifier {
 
     public static ChatNotifier instance = null;
-    private static an notificationManager;
+    private static NotificationManagerCompat notificationManager;
 
     /**
      * notificationManager is also reassigned on each showNotification call, so the static methods
@@ -42,7 +42,7 @@ public final class ChatNotifier {
 
             instance = new ChatNotifier();
 
-            notificationManager = an.a(KiaskIntializer.getContext());
+            notificationManager = NotificationManagerCompat.from(KiaskIntializer.getContext());
         }
 
         return instance;
@@ -230,7 +230,7 @@ public final class ChatNotifier {
 
         try {
             //fetching the appropriate notification manager
-            notificationManager = an.a(KiaskIntializer.getContext());
+            notificationManager = NotificationManagerCompat.from(KiaskIntializer.getContext());
             // The cast keeps the low 32 bits of the clock, so the value may be negative; it serves
             // only as the request code.
             int randomId = (int) System.currentTimeMillis();
@@ -240,43 +240,32 @@ public final class ChatNotifier {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(KiaskIntializer.getContext(), randomId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            new af.f();
-            af.d notBuilder = new af.d(KiaskIntializer.getContext());
-            notBuilder.a(R.drawable.notification_icon);
+            new NotificationCompat.InboxStyle();
+            NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(KiaskIntializer.getContext());
+            notBuilder.setSmallIcon(R.drawable.notification_icon);
 
-            notBuilder.z = KiaskIntializer.getContext().getResources().getColor(R.color.color_button_background);
+            notBuilder.setColor(KiaskIntializer.getContext().getResources().getColor(R.color.color_button_background));
 
-            notBuilder.A = 0;
-            notBuilder.c(title);
-            notBuilder.a(System.currentTimeMillis());
-            notBuilder.a(true);
+            notBuilder.setVisibility(0);
+            notBuilder.setContentTitle(title);
+            notBuilder.setWhen(System.currentTimeMillis());
+            notBuilder.setAutoCancel(true);
 
-            af.c bigTextStyle = new af.c();
-            bigTextStyle.b(msg);
-            notBuilder.a(bigTextStyle);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(msg);
+            notBuilder.setStyle(bigTextStyle);
 
-            notBuilder.b(msg);
-            notBuilder.b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-            notBuilder.d = pendingIntent;
-            notBuilder.a(title);
+            notBuilder.setContentText(msg);
+            notBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+            notBuilder.setContentIntent(pendingIntent);
+            notBuilder.setTicker(title);
 
-            an manager = notificationManager;
-            Notification notification = notBuilder.c();
-            Bundle extras = af.a(notification);
+            NotificationManagerCompat manager = notificationManager;
+            Notification notification = notBuilder.build();
+            Bundle extras = NotificationCompat.getExtras(notification);
 
-            //posting through the side channel when the notification asks for it
-            if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                an.f task = new an.f(manager.b.getPackageName(), notificationId, notification);
-                synchronized (an.d) {
-                    if (an.e == null) {
-                        an.e = new an.h(manager.b.getApplicationContext());
-                    }
-                    an.e.a_3.obtainMessage(0, task).sendToTarget();
-                }
-                an.f.a(manager.c, notificationId);
-            } else {
-                an.f.a(manager.c, notificationId, notification);
-            }
+            //posting; the compat manager goes through its side channel when the extras ask for it
+            manager.notify(notificationId, notification);
         } catch (Exception e) {
             // Failures are only logged. The caller has already registered the messageId, so no
             // later attempt is made.

@@ -16,7 +16,7 @@ import com.telrovan.helper.KiaskData;
 import com.telrovan.helper.KiaskIntializer;
 import com.telrovan.helper.KiaskMessenger;
 import com.telrovan.helper.TelroVanConstants;
-import com.telrovan.messaging.callback.UnreadCountListener;
+import com.telrovan.xmpp.callback.UnreadCountListener;
 import com.telrovan.models.BroadcastUser;
 import com.telrovan.models.BroadcastUserWaiting;
 import com.telrovan.models.Conversation;

@@ -427,7 +427,7 @@ public class KiaskMessenger {
                 });
     }
 
-    private final void registerUnidentifiedUserAsync(LoginStatusListener listener) {
+    public final void registerUnidentifiedUserAsync(LoginStatusListener listener) {
         if(!KiaskData.getInstance(KiaskIntializer.getContext()).getLoginStatus()) {
             createUser("", listener);
         } else {
@@ -440,7 +440,7 @@ public class KiaskMessenger {
         }
     }
 
-    private final void registerUserWithUserIdAsync(String userId, LoginStatusListener listener){
+    public final void registerUserWithUserIdAsync(String userId, LoginStatusListener listener){
 
         String aUserId = APIHelper.generateMd5(userId);
 
@@ -459,12 +459,12 @@ public class KiaskMessenger {
             KiaskDatabase kiaskDatabase = KiaskDatabase.getInstance(KiaskIntializer.getContext());
 
             try {
-                TableUtils.clearTable(kiaskDatabase.connectionSource, Conversation.class);
-                TableUtils.clearTable(kiaskDatabase.connectionSource, KiaskMessage.class);
-                TableUtils.clearTable(kiaskDatabase.connectionSource, UserData.class);
+                TableUtils.clearTable(kiaskDatabase.getConnectionSource(), Conversation.class);
+                TableUtils.clearTable(kiaskDatabase.getConnectionSource(), KiaskMessage.class);
+                TableUtils.clearTable(kiaskDatabase.getConnectionSource(), UserData.class);
 
-                TableUtils.clearTable(kiaskDatabase.connectionSource, BroadcastUser.class);
-                TableUtils.clearTable(kiaskDatabase.connectionSource, BroadcastUserWaiting.class);
+                TableUtils.clearTable(kiaskDatabase.getConnectionSource(), BroadcastUser.class);
+                TableUtils.clearTable(kiaskDatabase.getConnectionSource(), BroadcastUserWaiting.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -42,25 +42,25 @@ public class TelroVanClient {
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .a(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS);
-                builder.v_2 = false;
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS);
+                builder.retryOnConnectionFailure(false);
 
-        builder.a(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
             @Override
             public okhttp3.Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
                 okhttp3.Response response;
 
                 Request.Builder builder = request.newBuilder()
-                        .a("Connection", "close")
-                        .a(TelroVanConstants.AUTHORIZATION_HEADER_NAME, TelroVanConstants.AUTHORIZATION_TOKEN_PREFIX
+                        .header("Connection", "close")
+                        .header(TelroVanConstants.AUTHORIZATION_HEADER_NAME, TelroVanConstants.AUTHORIZATION_TOKEN_PREFIX
                                 + KiaskData.getInstance(KiaskIntializer.getContext()).getToken());
 
-                response = chain.proceed(builder.method(request.method, request.body).build());
+                response = chain.proceed(builder.method(request.method(), request.body()).build());
 
                 // on an expired token, log in again with the stored user name
-                if(response.code == 401) {
+                if(response.code() == 401) {
                     String user = KiaskData.getInstance(KiaskIntializer.getContext()).getUserData().username;
                     loginUser(user,user);
                 }
@@ -72,7 +72,7 @@ public class TelroVanClient {
 
         // set up client
         final OkHttpClient client = builder
-                .a(loggingInterceptor)
+                .addInterceptor(loggingInterceptor)
                 .build();
 
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.telrovan.R;
-import com.systembar.tint.BarTintHelper;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class WindowCustomising 
 {
@@ -30,29 +30,14 @@ public class WindowCustomising
 	public static void setStatusBarTint(Context context)
 	{
 		// create our manager instance after the content view is set
-		BarTintHelper tintManager = new BarTintHelper((Activity) context);
+		SystemBarTintManager tintManager = new SystemBarTintManager((Activity) context);
 		// enable status bar tint
-		tintManager.statusBarTintEnabled = true;
-		if (tintManager.statusBarAvailable)
-		{
-			tintManager.statusBarTintView.setVisibility(View.VISIBLE);
-		}
+		tintManager.setStatusBarTintEnabled(true);
 		// enable navigation bar tint
-		tintManager.navBarTintEnabled = true;
-		if (tintManager.navBarAvailable)
-		{
-			tintManager.navBarTintView.setVisibility(View.VISIBLE);
-		}
+		tintManager.setNavigationBarTintEnabled(true);
 		// set a custom tint color for all system bars
 		int tintColor = context.getResources().getColor(R.color.color_primary_dark);
-		// Each bar's view is touched only when the helper reports that bar as available.
-		if (tintManager.statusBarAvailable)
-		{
-			tintManager.statusBarTintView.setBackgroundColor(tintColor);
-		}
-		if (tintManager.navBarAvailable)
-		{
-			tintManager.navBarTintView.setBackgroundColor(tintColor);
-		}
+		// Each bar's view is touched only when the manager reports that bar as available.
+		tintManager.setTintColor(tintColor);
 	}
 }

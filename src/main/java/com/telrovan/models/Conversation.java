@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.j256.ormlite.field.DatabaseField;
 import com.telrovan.core.ChatNotifier;
 import com.telrovan.core.KiaskDatabase;
-import com.telrovan.notification.NotificationRegistry;
+import com.telrovan.xmpp.NotificationRegistry;
 import com.telrovan.helper.KiaskData;
 import com.telrovan.helper.KiaskIntializer;
 import com.telrovan.helper.TelroVanConstants;

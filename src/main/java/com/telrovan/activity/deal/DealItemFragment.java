@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.telrovan.R;
 import com.telrovan.helper.APIHelper;
 import com.telrovan.models.Deal;
-import com.koushikdutta.ion.builder.b;
-import com.koushikdutta.ion.j;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 /**
  * Shows one deal, read from the "deals" argument. The views are looked up in onCreateView so that
@@ -45,7 +45,7 @@ public class DealItemFragment extends Fragment {
         }
 
         // Load the deal image into the image view
-        ((b.a.b_2) ((b.a.b_2) ((b.a.a_2) j.a(getActivity()).a(deal.imageFile)).b().b()).a(R.color.deal_red)).b(dealImage);
+        ((Builders.Any.BF) ((Builders.Any.BF) ((Builders.Any.B) Ion.with(getActivity()).load(deal.imageFile)).withBitmap().centerCrop()).error(R.color.deal_red)).intoImageView(dealImage);
         titleView.setText(deal.title);
         dealTextView.setText(deal.dealText);
         offerCodeView.setText(deal.promoCode);

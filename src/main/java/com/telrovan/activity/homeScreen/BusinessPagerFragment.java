@@ -27,9 +27,9 @@ import com.telrovan.adapter.BusinessAdapter;
 import com.telrovan.core.ChatNotifier;
 import com.telrovan.core.KiaskDatabase;
 import com.telrovan.customViews.BusinessScrollListener;
-import com.telrovan.customViews.DividerItemDecoration;
-import com.telrovan.messaging.NotificationRegistry;
-import com.telrovan.messaging.listeners.StatusListener;
+import com.meltelix.wibmo.core.android.ui.DividerItemDecoration;
+import com.telrovan.xmpp.NotificationRegistry;
+import com.telrovan.xmpp.callback.StatusListener;
 import com.telrovan.helper.KiaskData;
 import com.telrovan.helper.KiaskIntializer;
 import com.telrovan.helper.KiaskMessageHandler;
@@ -109,7 +109,7 @@ public class BusinessPagerFragment extends Fragment implements BusinessAdapter.B
 
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.a(new DividerItemDecoration(getActivity()));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
 
             sendButton = (Button) view.findViewById(R.id.btSendMessage);
             sendButton.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class BusinessPagerFragment extends Fragment implements BusinessAdapter.B
         }
 
         KiaskMessenger.getInstance().setUserStatusCallBack(this);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setAdapter(adapter);
         adapter.removalListener = this;
         // This listener and the status callback are removed again in onDestroy.
@@ -429,7 +429,7 @@ public class BusinessPagerFragment extends Fragment implements BusinessAdapter.B
                 // Cancels every registered notification, not only this user's, and empties the
                 // registry. Values must be Integer ids for the cast. Any error is swallowed, and
                 // the chat still opens.
-                Iterator myVeryOwnIterator = NotificationRegistry.notifications.entrySet().iterator();
+                Iterator myVeryOwnIterator = NotificationRegistry.notificationIds.entrySet().iterator();
                 while(myVeryOwnIterator.hasNext())
                 {
                     Map.Entry m = (Map.Entry)myVeryOwnIterator.next();
@@ -438,7 +438,7 @@ public class BusinessPagerFragment extends Fragment implements BusinessAdapter.B
                     int notificationID = (int)m.getValue();
                     nMgr.cancel(notificationID);
                     myVeryOwnIterator.remove(); // avoids a ConcurrentModificationException
-                    NotificationRegistry.notifications.remove(m.getKey());
+                    NotificationRegistry.notificationIds.remove(m.getKey());
                 }
             }
             catch(Exception e)
@@ -450,7 +450,7 @@ public class BusinessPagerFragment extends Fragment implements BusinessAdapter.B
     }
 
     @Override
-    public void onStatusChanged(final String status) {
+    public void onUserStatusChanged(final String status) {
         try {
             TelroVanConstants.logInfo("BusinessPagerFragment status", status);
             // Status updates can arrive off the main thread, so the adapter refresh is posted to

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
@@ -142,7 +142,7 @@ public final class FindBusinessFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Resets both lists to unfiltered, even if searchQuery was already empty.
-                searchView.setQuery$609c24db("");
+                searchView.setQuery("", false);
                 searchQuery = "";
                 noHeaderFragment.search(searchQuery);
                 headerFragment.search(searchQuery);
@@ -192,7 +192,7 @@ public final class FindBusinessFragment extends Fragment {
     /**
      * The page count comes from R.array.tab_titles, but only positions 0 and 1 get a fragment.
      */
-    public final class BusinessPagerAdapter extends u {
+    public final class BusinessPagerAdapter extends FragmentPagerAdapter {
 
         private String[] tabTitles;
 

@@ -19,7 +19,7 @@ import com.telrovan.R;
 import com.telrovan.adapter.ConversationAdapter;
 import com.telrovan.activity.ChatScreenActivity;
 import com.telrovan.core.KiaskDatabase;
-import com.telrovan.notification.NotificationRegistry;
+import com.telrovan.xmpp.NotificationRegistry;
 import com.telrovan.helper.KiaskIntializer;
 import com.telrovan.helper.TelroVanClient;
 import com.telrovan.helper.TelroVanConstants;
