@@ -436,6 +436,7 @@ final class Routes {
 
         Wallet.register(srv);
         Shells.register(srv);
+        Qco.register(srv);
     }
 
     static JsonObject findDevice(User u, String id) {
