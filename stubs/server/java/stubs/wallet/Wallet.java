@@ -355,6 +355,7 @@ final class Wallet {
         });
 
         // ---- in-app payments (IAP) and mVisa ----
+        srv.on("POST", "v2/" + G + "/txn/iap/(w2fa|wpay)/init", (r, m) -> initIap(b, m.group(2), body(r)));
         srv.on("POST", "v2/" + G + "/txn/iap/(w2fa|wpay)/" + S + "/init", (r, m) -> initIap(b, m.group(2), body(r)));
         srv.on("POST", "v2/" + G + "/txn/iap/(w2fa|wpay)/" + S + "/process", (r, m) -> processIap(b, auth(b, r), m.group(2), body(r)));
         srv.on("POST", "v2/" + G + "/txn/iap/" + S + "/update/" + S, (r, m) -> {
@@ -595,6 +596,29 @@ final class Wallet {
                 return iapRes(t, "001", f.getMessage());
             }
             paidWith = mask(Bank.s(pci, "pan"));
+            // a card new to this wallet is verified with a one-time code sent to the user's mobile
+            String otp = formValue(q, "OTP");
+            if (otp == null) {
+                b.sendCode(b.primaryMobile(u));
+                JsonObject o = iapRes(t, "000", "Please enter the OTP sent to your mobile");
+                o.addProperty("actionCode", 2);
+                JsonObject in = new JsonObject();
+                in.addProperty("id", "OTP");
+                in.addProperty("label", "OTP sent to your mobile");
+                in.addProperty("inputType", "PAS");
+                in.addProperty("editable", true);
+                in.addProperty("mandatory", true);
+                in.addProperty("allowStore", false);
+                in.addProperty("maxLength", 6);
+                in.addProperty("minLength", 6);
+                JsonArray inputs = new JsonArray();
+                inputs.add(in);
+                JsonObject aud = new JsonObject();
+                aud.add("formInput", inputs);
+                o.add("additionalUserInputData", aud);
+                return o;
+            }
+            if (!b.checkCode(b.primaryMobile(u), otp)) return iapRes(t, "001", "Invalid OTP");
         }
         if (type.equals("wpay") && wallet) {
             String merName = Bank.s(t.getAsJsonObject("merchantInfo"), "merName");
@@ -612,6 +636,15 @@ final class Wallet {
         return iapRes(t, "000", "SUCCESS");
     }
 
+    /** The value of a form input the app posts back in additionalUserInputData. */
+    static String formValue(JsonObject q, String id) {
+        if (!q.has("additionalUserInputData") || !q.get("additionalUserInputData").isJsonObject()) return null;
+        JsonObject aud = q.getAsJsonObject("additionalUserInputData");
+        if (!aud.has("formInput") || !aud.get("formInput").isJsonArray()) return null;
+        for (JsonElement e : aud.getAsJsonArray("formInput")) if (id.equals(Bank.s(e.getAsJsonObject(), "id"))) return Bank.s(e.getAsJsonObject(), "inputValue");
+        return null;
+    }
+
     static JsonObject iapRes(JsonObject t, String code, String desc) {
         JsonObject o = res(code, desc);
         o.addProperty("actionCode", 0);
@@ -619,7 +652,9 @@ final class Wallet {
             o.addProperty("wibmoTxnId", Bank.s(t, "wibmoTxnId"));
             o.addProperty("merTxnId", Bank.s(t, "merTxnId"));
             o.addProperty("merAppData", Bank.s(t, "merAppData"));
-            if ("000".equals(code)) {
+            o.addProperty("promoTransactionId", Bank.s(t, "promoTransactionId"));
+            o.addProperty("updateOnCardChange", false);
+            if ("000".equals(code) && "paid".equals(Bank.s(t, "status"))) {
                 o.addProperty("dataPickUpCode", Bank.s(t, "dataPickUpCode"));
                 o.addProperty("msgHash", Bank.sha1b64(Bank.s(t, "wibmoTxnId") + "|" + Bank.s(t, "merTxnId") + "|" + t.get("amount").getAsLong() + "|" + code));
             }
