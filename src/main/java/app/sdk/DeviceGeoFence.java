@@ -80,7 +80,8 @@ public final class DeviceGeoFence implements
 	    }
 		
 		if(ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			// appContext must be an Activity here, or the cast throws.
+			// Only an Activity can ask for the permission; with the Application context the check below waits for it.
+			if(appContext instanceof Activity)
 			ActivityCompat.requestPermissions((Activity)appContext,new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},1);
 			
 			// until the permission is granted, check it again every 30 minutes
