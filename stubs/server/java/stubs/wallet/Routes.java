@@ -104,7 +104,7 @@ final class Routes {
         });
         srv.on("POST", G + "/user/reg/" + S + "/register", (r, m) -> register(b, body(r), m.group(2)));
         srv.on("PUT", G + "/user/reg/" + S + "/invite/validate", (r, m) -> {
-            JsonObject inv = b.invitations.get(r.p("invitationId"));
+            JsonObject inv = r.p("invitationId") == null ? null : b.invitations.get(Bank.norm(r.p("invitationId")));
             if (inv == null || !Bank.s(inv, "verificationCode").equals(r.p("verificationCode"))) throw new Fail(400, "Invalid invitation code");
             inv.addProperty("invitationStatus", 2);
             JsonObject o = ok();
@@ -116,12 +116,13 @@ final class Routes {
         });
         srv.on("POST", G + "/user/reg/" + S + "/invite/request", (r, m) -> {
             JsonObject inv = new JsonObject();
-            String id = b.nextId("INV");
             for (String k : new String[]{"email", "mobile", "name", "comment"}) inv.addProperty(k, r.p(k));
-            inv.addProperty("verificationCode", b.sendCode(r.p("mobile") != null ? r.p("mobile") : r.p("email")));
+            String to = r.p("mobile") != null && !r.p("mobile").isEmpty() ? r.p("mobile") : r.p("email");
+            if (to == null || to.isEmpty()) throw new Fail(400, "Please enter your mobile number or e-mail");
+            if (b.byAccess(to) != null) throw new Fail(400, "You are already registered");
+            inv.addProperty("verificationCode", b.sendCode(to));
             inv.addProperty("invitationStatus", 1);
-            b.invitations.put(id, inv);
-            System.out.println("[wallet stand-in] invitation id " + id);
+            b.invitations.put(Bank.norm(to), inv);
             JsonObject o = ok();
             o.addProperty("invitationStatus", 1);
             return o;
@@ -402,7 +403,7 @@ final class Routes {
         // ---- balance, history, card ----
         srv.on("GET", G + "/user/balance/" + S + "/" + S, (r, m) -> b.pcAccount(own(b, r, m.group(3))));
         srv.on("POST", G + "/txn/" + S + "/history/" + S, (r, m) -> {
-            if ("update".equals(m.group(3))) return ok();
+            if ("update".equals(m.group(3))) return updateTxn(b, body(r), false);
             User u = own(b, r, m.group(3));
             int month = r.p("month") == null ? 0 : Integer.parseInt(r.p("month"));
             int year = r.p("year") == null ? 0 : Integer.parseInt(r.p("year"));
@@ -411,7 +412,7 @@ final class Routes {
             o.add("transactionHistory", arr(b.history(u, month, year)));
             return o;
         });
-        srv.on("POST", G + "/txn/" + S + "/history/update/location", (r, m) -> ok());
+        srv.on("POST", G + "/txn/" + S + "/history/update/location", (r, m) -> updateTxn(b, body(r), true));
         srv.on("GET", G + "/am/wibmocard/" + S + "/" + S, (r, m) -> {
             User u = own(b, r, m.group(3));
             if (u.wibmoCard == null) return res("055", "No card for this account");
@@ -437,6 +438,25 @@ final class Routes {
         Wallet.register(srv);
         Shells.register(srv);
         Qco.register(srv);
+    }
+
+    /** Sets a transaction's description, or its place from the GPS info the app sends. */
+    static JsonObject updateTxn(Bank b, JsonObject q, boolean location) {
+        JsonObject t = b.txns.get(Bank.s(q, "txnId"));
+        if (t == null) throw new Fail(404, "No such transaction");
+        if (location) {
+            JsonObject gps = q.has("gpsInfo") && q.get("gpsInfo").isJsonObject() ? q.getAsJsonObject("gpsInfo") : new JsonObject();
+            for (Map.Entry<String, JsonElement> e : gps.entrySet()) {
+                String k = e.getKey().toLowerCase();
+                if (k.contains("lat")) t.add("gpsLat", e.getValue());
+                else if (k.contains("lon")) t.add("gpsLon", e.getValue());
+                else if (k.contains("accuracy")) t.add("gpsAccuracy", e.getValue());
+            }
+            t.addProperty("gpsDate", System.currentTimeMillis());
+        } else if (Bank.s(q, "txnDesc") != null) {
+            t.addProperty("transactionDesc", Bank.s(q, "txnDesc"));
+        }
+        return ok();
     }
 
     static JsonObject findDevice(User u, String id) {

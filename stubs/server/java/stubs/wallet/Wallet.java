@@ -289,9 +289,13 @@ final class Wallet {
         });
         srv.on("POST", G + "/user/linkedcard/" + S + "/" + S + "/billingAddress/update", (r, m) -> {
             User u = own(b, r, m.group(3));
-            JsonObject c = card(u, r.p("cardId"));
-            JsonObject a = address(u, r.p("addressId"));
+            JsonObject c = card(u, r.p("paymentId") != null ? r.p("paymentId") : r.p("cardId"));
             if (c == null) throw new Fail(404, "No such card");
+            if (r.p("addressId") == null || r.p("addressId").isEmpty()) {
+                c.remove("addressId");
+                return ok();
+            }
+            JsonObject a = address(u, r.p("addressId"));
             c.addProperty("addressId", Bank.s(a, "addressId"));
             return a;
         });
