@@ -472,6 +472,23 @@ final class Wallet {
             return o;
         });
 
+        // ---- web shells: the signed customer info a module's page asks for ----
+        srv.on("POST", G + "/" + S + "/iap/shell/generateHashForCustomerInfo", (r, m) -> {
+            User u;
+            try {
+                u = auth(b, r);
+            } catch (Fail f) {
+                return map("error", f.getMessage());
+            }
+            if (r.p("wibmo_account_num") != null && !u.pcAccNumber.equals(r.p("wibmo_account_num"))) return map("error", "This account does not belong to you");
+            if (r.p("merchantId") == null || r.p("salt") == null) return map("error", "merchantId and salt are required");
+            StringBuilder data = new StringBuilder();
+            for (String k : new String[]{"wibmo_account_num", "cust_name", "cust_mobile_number", "cust_email_id", "merchantId", "salt"}) {
+                data.append(r.p(k) == null ? "" : r.p(k)).append('|');
+            }
+            return map("msgHash", Bank.sha1b64(data.toString()));
+        });
+
         // ---- NetSafe SSO ----
         srv.on("POST", G + "/user/module/" + S + "/processNetSafeSSO", (r, m) -> {
             User u = auth(b, r);
