@@ -58,7 +58,7 @@ final class Qco {
             o.add("userData", userData(b, u));
             return o;
         });
-        srv.on("GET", "q/([A-Za-z0-9]+)", (r, m) -> {
+        srv.on("GET", "(?:q|qco)/([A-Za-z0-9]+)", (r, m) -> {
             JsonObject q = request(b, m.group(1));
             if (q == null) throw new WalletServer.Fail(404, "Unknown or expired link");
             return WalletServer.Reply.html("<html><head><title>Checkout</title></head><body><h1>" + Shells.esc(Bank.s(q.getAsJsonObject("merchant"), "name"))

@@ -44,7 +44,7 @@ final class Recharge {
         final Map<String, JsonObject> validated = Wallet.VALIDATED;
 
         // ex_module_retail_operator_service: operators, circles, plans
-        srv.on("POST", "operatorService", (r, m) -> {
+        srv.on("POST", "(?:operatorService|exmodule/retail/operators)", (r, m) -> {
             String method = r.p("method");
             String service = r.p("service");
             JsonObject o = new JsonObject();

@@ -51,7 +51,7 @@ final class Shells {
             }
             throw new Fail(404, "No such document: " + rest);
         });
-        srv.on("GET", "img/(.+)\\.(png|jpg)", (r, m) -> image(m.group(1), m.group(2)));
+        srv.on("GET", "(?:img|exmodule/retail/icons)/(.+)\\.(png|jpg)", (r, m) -> image(m.group(1), m.group(2)));
         srv.on("GET", Routes.G + "/pic/" + Routes.S + "/" + Routes.S + "/" + Routes.S + "\\.jpg", (r, m) -> {
             User u = b.byAccount(m.group(3));
             if (u == null || u.pic == null || !m.group(4).equals(u.picKey)) throw new Fail(404, "No picture");
@@ -103,9 +103,11 @@ final class Shells {
             o.add("iapRequest", init);
             return o;
         });
-        srv.on("*", "shell/([A-Za-z0-9_\\-]+)", (r, m) -> {
-            StringBuilder sb = new StringBuilder("<html><head><title>").append(esc(m.group(1))).append("</title></head><body><h1>")
-                    .append(esc(m.group(1))).append("</h1>");
+        // web-shell pages: shell/<name> and the module URLs the app's string resources name
+        srv.on("*", "(?:shell|exmodule|ebill|vcard|mpi)(?:/(.*))?", (r, m) -> {
+            String name = m.group(1) == null || m.group(1).isEmpty() ? r.path : m.group(1);
+            StringBuilder sb = new StringBuilder("<html><head><title>").append(esc(name)).append("</title></head><body><h1>")
+                    .append(esc(name)).append("</h1>");
             if (!r.form.isEmpty() || !r.query.isEmpty()) {
                 sb.append("<p>Received:</p><ul>");
                 for (Map<String, String> fields : java.util.Arrays.asList(r.query, r.form)) {
@@ -115,7 +117,7 @@ final class Shells {
                 }
                 sb.append("</ul>");
             }
-            sb.append("<form method=\"post\" action=\"/web/shell/").append(esc(m.group(1))).append("\">")
+            sb.append("<form method=\"post\" action=\"/").append(esc(r.base.isEmpty() ? "" : r.base + "/")).append(esc(r.path)).append("\">")
                     .append("<input name=\"q\"/><button type=\"submit\">Go</button></form></body></html>");
             return Reply.html(sb.toString());
         });

@@ -13,6 +13,9 @@
  *   uri_to_post = /wapi   uri_to_post_reg = /wreg   uri_to_send_money = /wsend
  *   iap_domain_to_post    = http://127.0.0.1:18080/iap
  *   ex_module_* and other web shells = http://127.0.0.1:18080/web/shell/<name>
+ * Routing does not depend on these prefixes: a path is matched as it comes, then without its first
+ * segment, so other bases on this port work too (e.g. domain_to_post = http://127.0.0.1:18080/, and
+ * the exmodule/, ebill/, vcard/, mpi/, qco/ URLs are served as web-shell pages).
  */
 package stubs.wallet;
 
@@ -221,15 +224,19 @@ public final class WalletServer {
 
     private Object dispatch(Req r) throws Exception {
         boolean pathSeen = false;
-        for (Route route : routes) {
-            Matcher m = route.pattern.matcher(r.path);
-            if (!m.matches()) continue;
-            pathSeen = true;
-            if (route.method.equals("*") || route.method.equals(r.method)) {
-                synchronized (bank) {
-                    return route.handler.handle(r, m);
+        // a base URL with another first segment than the ones above: try again without it
+        for (String path = r.path; path != null; path = path.indexOf('/') > 0 ? path.substring(path.indexOf('/') + 1) : null) {
+            for (Route route : routes) {
+                Matcher m = route.pattern.matcher(path);
+                if (!m.matches()) continue;
+                pathSeen = true;
+                if (route.method.equals("*") || route.method.equals(r.method)) {
+                    synchronized (bank) {
+                        return route.handler.handle(r, m);
+                    }
                 }
             }
+            if (pathSeen) break;
         }
         if (r.form.containsKey("p") || r.query.containsKey("p")) {
             synchronized (bank) {
