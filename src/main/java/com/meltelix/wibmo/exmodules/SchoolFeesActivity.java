@@ -3,7 +3,7 @@ package com.meltelix.wibmo.exmodules;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 
@@ -52,7 +52,7 @@ public class SchoolFeesActivity extends WibmoLoggedinNonTopLevelActivity {
 
     // Nested in activity
 
-    final class SchoolFeesPagerAdapter extends u {
+    final class SchoolFeesPagerAdapter extends FragmentPagerAdapter {
 
         private final int pageCount = 1;
 

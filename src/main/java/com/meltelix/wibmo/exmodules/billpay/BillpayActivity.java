@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.bugsnag.android.Bugsnag;
@@ -55,7 +55,7 @@ public class BillpayActivity extends WibmoLoggedinTopLevelActivity {
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public final void a(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -148,7 +148,7 @@ public class BillpayActivity extends WibmoLoggedinTopLevelActivity {
         outState.putInt("lastTab", currentTab);
     }
 
-    final class BillpayPagerAdapter extends u {
+    final class BillpayPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Must equal the number of cases in getItem and not exceed the length of tabTitles.

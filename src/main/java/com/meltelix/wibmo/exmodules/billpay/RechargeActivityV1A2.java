@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.meltelix.wibmo.core.android.base.WibmoLoggedinTopLevelActivity;
@@ -88,18 +88,18 @@ public class RechargeActivityV1A2 extends WibmoLoggedinTopLevelActivity {
 
         // Keeps currentTab in step with the position passed to this callback so
         // onSaveInstanceState can store it.
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentTab = position;
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -297,23 +297,23 @@ public class RechargeActivityV1A2 extends WibmoLoggedinTopLevelActivity {
      * Fixed two pages. c returns the page count, a returns the fragment for a position and b
      * returns its title from the string array.
      */
-    final class TabsPagerAdapter extends u {
+    final class TabsPagerAdapter extends FragmentPagerAdapter {
         private String tabTitles[];
         private final int pageCount = 2;
 
-        public TabsPagerAdapter(r fragmentManager) {
+        public TabsPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
             tabTitles = getResources().getStringArray(R.array.array_bill_pay_activity);
 
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
                 case 0:
@@ -330,7 +330,7 @@ public class RechargeActivityV1A2 extends WibmoLoggedinTopLevelActivity {
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             // The string array must hold at least 2 titles.
             return tabTitles[position];
         }

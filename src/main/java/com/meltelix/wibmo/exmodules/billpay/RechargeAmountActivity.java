@@ -38,7 +38,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.bugsnag.android.Bugsnag;
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.meltelix.wibmo.backend.pojo.retail.billpay.ValidateConsumerResponse;
 import com.meltelix.wibmo.core.ServiceApiClient;
 import com.meltelix.wibmo.core.UserSession;
@@ -414,7 +414,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 	 * reach this screen.
 	 */
 	private Object busSubscriber = new Object() {
-			@h
+			@Subscribe
 			public final void onViewPlansReceived(PlansResult result) {
 				setProcessing(false);
 				plansByCategory = result.plans;

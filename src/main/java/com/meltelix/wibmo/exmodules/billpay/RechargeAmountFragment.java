@@ -60,8 +60,7 @@ import com.meltelix.wibmo.sdk.inapp.pojo.MerchantInfo;
 import com.meltelix.wibmo.sdk.inapp.pojo.TransactionInfo;
 import com.meltelix.wibmo.sdk.inapp.pojo.WPayInitRequest;
 import com.meltelix.wibmo.sdk.intent.WibmoLogin;
-import com.meltelix.wibmo.setting.email.EmailSettings;
-import com.meltelix.wibmo.setting.mobile.MobileSettings;
+import com.meltelix.wibmo.setting.email.AccessStringService2;
 import com.meltelix.wibmo.util.PreventDoubleClick;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -192,7 +191,7 @@ public class RechargeAmountFragment extends Fragment {
     private Object eventSubscriber = new Object() {
         // This method is called only while the subscriber is registered, between onResume and
         // onPause.
-        @com.c.a.h
+        @com.squareup.otto.Subscribe
         public final void onViewPlansReceived(PlansResult result) {
             // showPlans turned the processing screen on before loading, so it is cleared here
             // whatever the result.
@@ -283,8 +282,8 @@ public class RechargeAmountFragment extends Fragment {
                                     // when its value is non-null, so absent values are omitted
                                     // rather than sent.
                                     if (UserSession.getDefaultMobile(activity) == null || UserSession.getDefaultEmail(activity) == null) {
-                                        EmailSettings.initAccessStrings(activity.getApplicationContext());
-                                        MobileSettings.ensureAccessStrings(activity.getApplicationContext());
+                                        AccessStringService2.initAccessStrings(activity.getApplicationContext());
+                                        com.meltelix.wibmo.setting.mobile.AccessStringService2.ensureAccessStrings(activity.getApplicationContext());
                                     }
                                     if (UserSession.getDefaultEmail(activity) != null) {
                                         validateParams.put("customerEmailId", UserSession.getDefaultEmail(activity));

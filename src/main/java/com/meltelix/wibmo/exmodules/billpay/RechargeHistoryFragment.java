@@ -28,7 +28,7 @@ import com.meltelix.wibmo.backend.pojo.retail.billpay.RechargeHistoryGenericResp
 import com.meltelix.wibmo.backend.pojo.retail.billpay.TransactionDetails;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.WaitView;
-import com.meltelix.wibmo.core.android.AppContextProvider.ThemeHelper;
+import com.meltelix.wibmo.core.android.image.ThemeHelper;
 import com.meltelix.wibmo.core.android.util.image.BitmapCallback;
 import com.meltelix.wibmo.core.android.util.image.ImageSetterPojo;
 import com.meltelix.wibmo.hdfc.R;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +21,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.base.WibmoNonLoggedinActivity;
 import com.meltelix.wibmo.core.android.util.MainThreadBus;
@@ -173,9 +173,9 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                 RechargePlansActivity.this.slidingTab.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
                     @Override
-                    public void a(final TabLayout.Tab tab) {
-                        new StringBuilder("Tab Pos: ").append(tab.e);
-                        RechargePlansActivity.this.viewPager.setCurrentItem(tab.e);
+                    public void onTabSelected(final TabLayout.Tab tab) {
+                        new StringBuilder("Tab Pos: ").append(tab.getPosition());
+                        RechargePlansActivity.this.viewPager.setCurrentItem(tab.getPosition());
                     }
                 });
 
@@ -303,7 +303,7 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
      * Builds one RechargePlansFragment per category. count must be set before the adapter is
      * attached.
      */
-    private final class PlansPagerAdapter extends v {
+    private final class PlansPagerAdapter extends FragmentStatePagerAdapter {
 
         int count;
 
@@ -375,7 +375,7 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
         // Non-null plans show the tabs and reload categories. A null-plans error whose message is
         // "No Plans available" (case-insensitive) shows the empty-state text; other errors go to
         // UiUtils.handleError. Exceptions thrown here are caught and go no further.
-        @h
+        @Subscribe
         public final void onViewPlansReceived(final PlansResult plansResult) {
             try {
                 showWait(false);

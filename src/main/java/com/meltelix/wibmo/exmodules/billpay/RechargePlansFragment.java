@@ -24,7 +24,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.WaitView;
 import com.meltelix.wibmo.core.android.util.MainThreadBus;
@@ -99,7 +99,7 @@ public class RechargePlansFragment extends Fragment {
      * Handles one plans result per registration, then stops listening.
      */
     private Object plansReceiver = new Object() {
-        @h
+        @Subscribe
         public final void onViewPlansReceived(PlansResult result) {
             setLoading(false);
             subscriptions.unsubscribe();

@@ -266,7 +266,7 @@ public class BalanceFragmentV2A2 extends Fragment {
                 cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AnimationFactory.a(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
+                        AnimationFactory.flipTransition(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
                     }
                 });
                 cardContainer.addView(cardView);
@@ -312,14 +312,14 @@ public class BalanceFragmentV2A2 extends Fragment {
                 cardBackView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AnimationFactory.a(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
+                        AnimationFactory.flipTransition(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
                     }
                 });
                 cardContainemBack.addView(cardBackView);
                 cardFlipper.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AnimationFactory.a(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
+                        AnimationFactory.flipTransition(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
                     }
                 });
                 final TextView hotlistText = (TextView)cardBackView.findViewById(R.id.cardback_hotlist_text);
@@ -367,9 +367,9 @@ public class BalanceFragmentV2A2 extends Fragment {
                                     // Values 1 and 2 each flip once, so the card turns over and
                                     // then back to the front. On 2 the hint is ended.
                                     if (aLong==1) {
-                                        AnimationFactory.a(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
+                                        AnimationFactory.flipTransition(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
                                     } else if (aLong==2) {
-                                        AnimationFactory.a(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
+                                        AnimationFactory.flipTransition(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
                                         subscriptions.remove(subscriptions);
                                         flipSubscription.unsubscribe();
                                     }

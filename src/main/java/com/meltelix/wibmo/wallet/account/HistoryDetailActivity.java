@@ -402,7 +402,7 @@ public class HistoryDetailActivity extends WibmoLoggedinNonTopLevelActivity impl
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				android.support.v4.app.a.b(activity);
+				android.support.v4.app.ActivityCompat.finishAfterTransition(activity);
 			}
 		});
 
@@ -416,7 +416,7 @@ public class HistoryDetailActivity extends WibmoLoggedinNonTopLevelActivity impl
 		// The home button behaves the same as the on-screen back button.
 		if (item.getItemId() == android.R.id.home) {
 			handled = true;
-			android.support.v4.app.a.b(activity);
+			android.support.v4.app.ActivityCompat.finishAfterTransition(activity);
 		}
 		else {
 			handled = CoreHelper.handleMenuItem(item, this);

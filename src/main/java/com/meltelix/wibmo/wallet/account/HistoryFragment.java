@@ -12,8 +12,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.d;
-import android.support.v4.e.h;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.util.Pair;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -175,9 +175,9 @@ public class HistoryFragment extends Fragment {
         swipeRefresh.setColorSchemeColors(com.telrovan.R.color.logo_color_blue,com.telrovan.R.color.logo_color_green,com.telrovan.R.color.logo_color_orange);
         // This pull-to-refresh handler repeats the tap handler step for step; a change to one
         // needs the same change in the other.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b(){
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
             @Override
-            public void a() {
+            public void onRefresh() {
                     UserSession.setRefreshHistory(true);
                     UserSession.setReminderPending(true);
                     if(sendMoneyFragment!=null)
@@ -443,11 +443,11 @@ public class HistoryFragment extends Fragment {
                     intent.putExtra("WibmoTxn", (WibmoTxn) v.getTag());
                      View images = clickedRow.findViewById(R.id.sendmoneytransactionprofilepics);
                      View name = clickedRow.findViewById(R.id.history_txnrow_amount);
-                     h[] pairs = new h[1];
-                     pairs[0] = (h.a(images, "txn_icon"));
-                     d options = d.a(getActivity(), pairs);
+                     Pair[] pairs = new h[1];
+                     pairs[0] = (Pair.create(images, "txn_icon"));
+                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), pairs);
 
-                     android.support.v4.app.a.a(getActivity(), intent,options.a());
+                     android.support.v4.app.ActivityCompat.startActivity(getActivity(), intent,options.toBundle());
                 }
             });
             return rowView;

@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.d;
-import android.support.v4.e.h;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.util.Pair;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +34,7 @@ import com.meltelix.wibmo.core.WibmoTxn;
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.WaitView;
-import com.meltelix.wibmo.core.android.ui.ListItemDecoration;
+import com.meltelix.wibmo.core.android.ui.DividerItemDecoration;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoneyListDestFragment;
 
@@ -237,9 +237,9 @@ public class HistoryFragmentV2 extends Fragment
         swipeRefreshLayout.setColorSchemeResources(com.telrovan.R.color.logo_color_blue, com.telrovan.R.color.logo_color_green, com.telrovan.R.color.logo_color_orange);
 
         // Mirrors the refresh icon handler step for step; a change to one belongs in the other.
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 txnFilterLayout.setVisibility(View.GONE);
                 // Same ordering rule as the refresh icon handler: the flag has to be set before
                 // refreshOverNetwork(), or no load starts.
@@ -280,7 +280,7 @@ public class HistoryFragmentV2 extends Fragment
 
         txnListView.setLayoutManager(layoutManager);
 
-        txnListView.a(new ListItemDecoration(getContext()));
+        txnListView.addItemDecoration(new DividerItemDecoration(getContext()));
 
         // The label lookups in applyFilters() go through getTxnLabel(), which reads the labels set
         // up here.
@@ -862,9 +862,9 @@ public class HistoryFragmentV2 extends Fragment
             // layout used for these types must contain that view. Other types start the activity
             // plainly.
             if (historyType == 1 || historyType == 3) {
-                h[] sharedElements = {h.a(v.findViewById(R.id.sendmoneytransactionprofilepics), "txn_icon")};
-                d options = d.a(getActivity(), sharedElements);
-                android.support.v4.app.a.a(getActivity(), intent, options.a());
+                Pair[] sharedElements = {Pair.create(v.findViewById(R.id.sendmoneytransactionprofilepics), "txn_icon")};
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), sharedElements);
+                android.support.v4.app.ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
             }else {
                 startActivity(intent);
             }
@@ -876,7 +876,7 @@ public class HistoryFragmentV2 extends Fragment
      * onCreateViewHolder(), so some fields may be null. onBindViewHolder() touches the date,
      * month, year and type-text views only when historyType is 2, and the icon views otherwise.
      */
-    final class TxnViewHolder extends RecyclerView.u {
+    final class TxnViewHolder extends RecyclerView.ViewHolder {
 
         private TextView narrationText;
 
@@ -929,7 +929,7 @@ public class HistoryFragmentV2 extends Fragment
      * Adapter to hold all the rows and the layout for displaying
      * the list view.
      */
-    final class TxnAdapter extends RecyclerView.a {
+    final class TxnAdapter extends RecyclerView.Adapter {
 
         /**
          * Transactions shown in the list.
@@ -968,7 +968,7 @@ public class HistoryFragmentV2 extends Fragment
          * @return The new view holder with the view reserved.
          */
         @Override
-        public RecyclerView.u onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Create a new view.
 
             View view = null;
@@ -997,7 +997,7 @@ public class HistoryFragmentV2 extends Fragment
          * @param position The position at which to display the row.
          */
         @Override
-        public void onBindViewHolder(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             TxnViewHolder catalogHolder = (TxnViewHolder) holder;
 

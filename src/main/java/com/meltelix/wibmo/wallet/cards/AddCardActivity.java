@@ -16,9 +16,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.meltelix.wibmo.core.android.base.WibmoLoggedinNonTopLevelActivity;
-import com.meltelix.wibmo.core.android.UiUtil;
+import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.qco.QCOCardData;
-import com.meltelix.wibmo.core.android.util.DialogUtil;
+import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.hdfc.R;
 
 import java.util.Calendar;
@@ -53,7 +53,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
         this.addCardFragment = (AddCardFragment) getSupportFragmentManager().findFragmentById(R.id.addCardFragment);
         this.addCardFragment.hostActivity = this;
 
-        com.meltelix.wibmo.core.android.ui.CoachMarkHelper.showCoachMark(getActivity(),
+        com.meltelix.wibmo.core.android.ui.OverlayHelper.showOverlay(getActivity(),
                 R.layout.coach_mark_view_add_card_activity);
 
         doHouseKeeping();
@@ -63,7 +63,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
         //Set font family
         Context context;
         context = this.activity;
-        UiUtil.applyFont(context, (TextView) button);
+        UiUtils.styleButton(context, (TextView) button);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
                     this.addCardFragment.scanCard();
                 }
             } else {
-                DialogUtil.showAlert(this.activity,
+                UiUtils.showAlert(this.activity,
                         this.getString(R.string.camera_scan_card_permission_missing_msg));
             }
         } else {
@@ -120,7 +120,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
                     .findViewById(R.id.main_alias_edit)).getText().toString();
 
             if (data.alias.length() < 2) {
-                UiUtil.showMessage(fragment.getActivity(), fragment.getActivity()
+                UiUtils.showLongToast(fragment.getActivity(), fragment.getActivity()
                         .getString(R.string.error_alias_missing));
                 data = null;
             }
@@ -138,13 +138,13 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
 
             // Accepted card number lengths are 13, 16 and 19 digits
             if (data.cardNumber.length() != 13 && data.cardNumber.length() != 16 && data.cardNumber.length() != 19) {
-                UiUtil.showMessage(fragment.getActivity(), fragment.getActivity()
+                UiUtils.showLongToast(fragment.getActivity(), fragment.getActivity()
                         .getString(R.string.error_card_num_bad));
                 data = null;
             }
             // Validate the card number.
-            else if (!com.meltelix.wibmo.core.CardUtil.isValidCardNumber(data.cardNumber)) {
-                UiUtil.showMessage(fragment.getActivity(), fragment.getActivity()
+            else if (!com.meltelix.wibmo.core.LuhnValidator.isValidLuhn(data.cardNumber)) {
+                UiUtils.showLongToast(fragment.getActivity(), fragment.getActivity()
                         .getString(R.string.error_card_num_bad));
                 data = null;
             } else {
@@ -154,7 +154,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
                         .toString();
 
                 if (data.nameOnCard.length() < 2) {
-                    UiUtil.showMessage(fragment.getActivity(),
+                    UiUtils.showLongToast(fragment.getActivity(),
                             fragment.getActivity().getString(
                                     R.string.error_card_nuc_bad));
                     data = null;
@@ -169,7 +169,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
                     // The month must be exactly two characters, so "7" is rejected and "07" is
                     // needed.
                     if (data.expMonth.length() != 2) {
-                        UiUtil.showMessage(fragment.getActivity(),
+                        UiUtils.showLongToast(fragment.getActivity(),
                                 fragment.getActivity().getString(
                                         R.string.error_card_exp_bad));
                         data = null;
@@ -184,7 +184,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
                         // current one and accepts the current month. For example, in March
                         // Calendar.MONTH is 2, so "02" is rejected and "03" passes.
                         if (data.expYear.length() != 4) {
-                            UiUtil.showMessage(fragment.getActivity(), fragment.getActivity()
+                            UiUtils.showLongToast(fragment.getActivity(), fragment.getActivity()
                                     .getString(R.string.error_card_exp_bad));
                             data = null;
                         } else {
@@ -192,13 +192,13 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
                             // Reject past expiry years, invalid months and expired months of the current year
                             if(Integer.parseInt(data.expYear)< Calendar.getInstance().get(Calendar.YEAR) ||
                                     Integer.parseInt(data.expMonth)> 12) {
-                                UiUtil.showMessage(fragment.getActivity(), fragment.getActivity()
+                                UiUtils.showLongToast(fragment.getActivity(), fragment.getActivity()
                                         .getString(R.string.error_card_exp_bad));data = null;
                             }
                             else if (Integer.parseInt(data.expYear)== Calendar.getInstance()
                                     .get(Calendar.YEAR) &&
                                     Integer.parseInt(data.expMonth)<= Calendar.getInstance().get(Calendar.MONTH))
-                            {UiUtil.showMessage(fragment.getActivity(), fragment.getActivity()
+                            {UiUtils.showLongToast(fragment.getActivity(), fragment.getActivity()
                                     .getString(R.string.error_card_exp_bad));data = null;}
 
 
@@ -255,14 +255,14 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
                         @Override
                         public void onError(Throwable e) {
                             fragment.hostActivity.showWait(false);
-                            UiUtil.showError(activity, e, true);
+                            UiUtils.handleError(activity, e, true);
                         }
 
                         @Override
                         public void onNext(Boolean t) {
                             fragment.hostActivity
                                     .showWait(false);
-                            UiUtil.showMessage(fragment
+                            UiUtils.showLongToast(fragment
                                     .getActivity(), fragment
                                     .getString(R.string.label_card_added_successfully));
                             if (fragment.onCardAdded != null) {

@@ -21,10 +21,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.meltelix.wibmo.core.android.base.WibmoLoggedinNonTopLevelActivity;
-import com.meltelix.wibmo.core.android.UiUtil;
+import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.qco.QCOCardData;
 import com.meltelix.wibmo.core.android.util.CardScanHelper;
-import com.meltelix.wibmo.core.android.util.DialogUtil;
+import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.util.PreventDoubleClick;
 
@@ -85,7 +85,7 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
         doOnCreatePostChecks();
         initCustomActionBar(false, true);
 
-        com.meltelix.wibmo.core.android.ui.CoachMarkHelper.showCoachMark(getActivity(),
+        com.meltelix.wibmo.core.android.ui.OverlayHelper.showOverlay(getActivity(),
                 R.layout.coach_mark_view_addcard_v2);
 
         doHouseKeeping();
@@ -141,7 +141,7 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
                     data.alias = host.aliasName.getText().toString();
 
                     if (data.alias.length() < 2) {
-                        UiUtil.showMessage(host.getActivity(), host.getActivity()
+                        UiUtils.showLongToast(host.getActivity(), host.getActivity()
                                 .getString(R.string.error_alias_missing));
                         data = null;
                     }
@@ -157,13 +157,13 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
 
                     // Accepted card number lengths are 13, 16 and 19 digits
                     if (data.cardNumber.length() != 13 && data.cardNumber.length() != 16 && data.cardNumber.length() != 19) {
-                        UiUtil.showMessage(host.getActivity(), host.getActivity()
+                        UiUtils.showLongToast(host.getActivity(), host.getActivity()
                                 .getString(R.string.error_card_num_bad));
                         data = null;
                     }
                     // Validate the card number.
-                    else if (!com.meltelix.wibmo.core.CardUtil.isValidCardNumber(data.cardNumber)) {
-                        UiUtil.showMessage(host.getActivity(), host.getActivity()
+                    else if (!com.meltelix.wibmo.core.LuhnValidator.isValidLuhn(data.cardNumber)) {
+                        UiUtils.showLongToast(host.getActivity(), host.getActivity()
                                 .getString(R.string.error_card_num_bad));
                         data = null;
                     }
@@ -172,7 +172,7 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
                         data.nameOnCard = host.nocEditText.getText().toString();
 
                         if (data.nameOnCard.length() < 2) {
-                            UiUtil.showMessage(host.getActivity(),
+                            UiUtils.showLongToast(host.getActivity(),
                                     host.getActivity().getString(
                                             R.string.error_card_nuc_bad));
                             data = null;
@@ -183,7 +183,7 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
                             data.expMonth = host.expMM.getText().toString();
 
                             if (data.expMonth.length() != 2) {
-                                UiUtil.showMessage(host.getActivity(),
+                                UiUtils.showLongToast(host.getActivity(),
                                         host.getActivity().getString(
                                                 R.string.error_card_exp_bad));
                                 data = null;
@@ -195,7 +195,7 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
                                 // Calendar.MONTH counts from 0, so in March (2) the month "02" is
                                 // rejected and "03" passes.
                                 if (data.expYear.length() != 4) {
-                                    UiUtil.showMessage(host.getActivity(), host.getActivity()
+                                    UiUtils.showLongToast(host.getActivity(), host.getActivity()
                                             .getString(R.string.error_card_exp_bad));
                                     data = null;
                                 } else {
@@ -203,13 +203,13 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
                                     // Reject past expiry years, invalid months and expired months of the current year
                                     if(Integer.parseInt(data.expYear)< Calendar.getInstance().get(Calendar.YEAR) ||
                                             Integer.parseInt(data.expMonth)> 12) {
-                                        UiUtil.showMessage(host.getActivity(), host.getActivity()
+                                        UiUtils.showLongToast(host.getActivity(), host.getActivity()
                                                 .getString(R.string.error_card_exp_bad));data = null;
                                     }
                                     else if (Integer.parseInt(data.expYear)== Calendar.getInstance()
                                             .get(Calendar.YEAR) &&
                                             Integer.parseInt(data.expMonth)<= Calendar.getInstance().get(Calendar.MONTH))
-                                    {UiUtil.showMessage(host.getActivity(), host.getActivity()
+                                    {UiUtils.showLongToast(host.getActivity(), host.getActivity()
                                             .getString(R.string.error_card_exp_bad));data = null;}
 
 
@@ -265,7 +265,7 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
                                     public void onError(Throwable e) {
                                         try {
                                             host.showWait(false);
-                                            UiUtil.showError(activity, e, true);
+                                            UiUtils.handleError(activity, e, true);
                                         } finally {
                                             host.doubleClickGuard.reset();
                                         }
@@ -275,7 +275,7 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
                                     public void onNext(Boolean t) {
                                         try {
                                             host.showWait(false);
-                                            UiUtil.showMessage(host.getActivity(), host.getString(R.string.label_card_added_successfully));
+                                            UiUtils.showLongToast(host.getActivity(), host.getString(R.string.label_card_added_successfully));
                                             // Alias, number and expiry are cleared before closing.
                                             // The name on card is not cleared.
                                             host.aliasName.getText().clear();
@@ -318,7 +318,7 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
                     // Request the permission.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(host.getActivity(), Manifest.permission.CAMERA)) {
 
-                        DialogUtil.showAlertWithAction(host.getActivity(), host.getString(R.string.camera_scan_card_permission_rationale), new Runnable() {
+                        UiUtils.showAlert(host.getActivity(), host.getString(R.string.camera_scan_card_permission_rationale), new Runnable() {
 
                             @Override
                             public void run() {
@@ -345,7 +345,7 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
         });
 
         //Set font family
-        UiUtil.applyFont(getActivity(), btnAddCard);
+        UiUtils.styleButton(getActivity(), btnAddCard);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 scanCard();
             } else {
-                DialogUtil.showAlert(this.activity,
+                UiUtils.showAlert(this.activity,
                         this.getString(R.string.camera_scan_card_permission_missing_msg));
             }
         } else {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.bugsnag.android.Bugsnag;
 import com.meltelix.wibmo.core.ServiceApiClient;
-import com.meltelix.wibmo.core.android.AppContextProvider.ThemeHelper;
+import com.meltelix.wibmo.core.android.image.ThemeHelper;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.base.WibmoLoggedinNonTopLevelActivity;
 import com.meltelix.wibmo.core.android.qco.QCOCardData;

@@ -81,7 +81,7 @@ public class ManageCardsActivityV2 extends WibmoLoggedinNonTopLevelActivity {
 				// nothing to do.
 				boolean enableReminderToAddCard = activity.getResources().getBoolean(R.bool.enable_reminder_to_add_card);
 				if (enableReminderToAddCard) {
-					CardReminderHelper.checkLinkedCardFlag(getActivity(), compositeSubscription, new ResultCallback2() {
+					CardReminderHelper.checkLinkedCardFlag(getActivity(), compositeSubscription, new ResultCallback() {
 						@Override
 						public void onComplete() {
 							// Nothing to do
@@ -114,14 +114,14 @@ public class ManageCardsActivityV2 extends WibmoLoggedinNonTopLevelActivity {
 			}
 		};
 		slidingTab.setupWithViewPager(viewPager);
-		viewPager.a(new TabLayout.f(slidingTab));
-		slidingTab.setOnTabSelectedListener(new TabLayout.b() {
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(slidingTab));
+		slidingTab.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(final TabLayout.e tab) {
-				viewPager.setCurrentItem(tab.e);
+			public void onTabSelected(final TabLayout.Tab tab) {
+				viewPager.setCurrentItem(tab.getPosition());
 
 				// Index 1 is the add-card page, so the overlay is offered only there.
-				if (tab.e == 1) {
+				if (tab.getPosition() == 1) {
 					// possibly show overlay to inform user what they can do with cards
 					OverlayHelper.showOverlay(getActivity(), R.layout.coach_mark_view_addcard_v2);
 				}
@@ -195,7 +195,7 @@ public class ManageCardsActivityV2 extends WibmoLoggedinNonTopLevelActivity {
 
 	}
 
-	final class CardsPagerAdapter extends android.support.v4.app.v {
+	final class CardsPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 		/**
 		 * Must match the cases in the position-to-fragment switch below and the number of entries
 		 * in array_manage_cards_activity_v2. The title lookup indexes that array directly.
@@ -207,7 +207,7 @@ public class ManageCardsActivityV2 extends WibmoLoggedinNonTopLevelActivity {
 		}
 
 		@Override
-		public Fragment a(final int position) {
+		public Fragment getItem(final int position) {
 			Fragment gotFragment;
 			switch (position) {
 			case 0:
@@ -226,12 +226,12 @@ public class ManageCardsActivityV2 extends WibmoLoggedinNonTopLevelActivity {
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return pageCount;
 		}
 
 		@Override
-		public CharSequence b(final int position) {
+		public CharSequence getPageTitle(final int position) {
 			String[] pageTitles = getResources().getStringArray(R.array.array_manage_cards_activity_v2);
 			return pageTitles[position];
 		}

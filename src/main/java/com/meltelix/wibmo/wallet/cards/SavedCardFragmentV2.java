@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -255,7 +255,7 @@ public class SavedCardFragmentV2 extends Fragment {
     /**
      * Builds one CardFragmentV2 per entry of cardList, by position.
      */
-    public final class CardPagerAdapter extends v {
+    public final class CardPagerAdapter extends FragmentStatePagerAdapter {
 
         public CardPagerAdapter(FragmentManager fm) {
             super(fm);

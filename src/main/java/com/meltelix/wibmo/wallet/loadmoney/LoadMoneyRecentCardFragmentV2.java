@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -33,7 +33,7 @@ import com.meltelix.wibmo.wallet.WalletFundService;
 import com.meltelix.wibmo.wallet.cards.CardFragmentV2;
 import com.meltelix.wibmo.wallet.cards.CardActionListener;
 import com.meltelix.wibmo.wallet.cards.CardRepository;
-import com.viewpagerindicator.c;
+import com.viewpagerindicator.PageIndicator;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
     WaitView progressCallback;
     CardActionListener cardSelector;
     @BindView(R.id.indicator_circle)
-    c pageIndicator;
+    PageIndicator pageIndicator;
     @BindView(R.id.viewPager)
     ViewPager viewPager;
     @BindView(R.id.nocard_textview)
@@ -352,19 +352,19 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
         UiUtils.styleButton(getActivity(),(TextView) btnContinue);
         pagerAdapter = new CardPagerAdapter(getActivity().getSupportFragmentManager());
         // Only the third callback is used. It records the page the user has settled on.
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 selectedPos = position;
                 new StringBuilder("selectedPos:").append(selectedPos);
             }
@@ -542,8 +542,8 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
         super.onDestroy();
     }
 
-    public final class CardPagerAdapter extends v {
-        public CardPagerAdapter(final r fm) {
+    public final class CardPagerAdapter extends FragmentStatePagerAdapter {
+        public CardPagerAdapter(final FragmentManager fm) {
             super(fm);
         }
 

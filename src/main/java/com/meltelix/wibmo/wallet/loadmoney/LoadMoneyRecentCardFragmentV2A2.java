@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.InflateException;
@@ -35,7 +35,7 @@ import com.meltelix.wibmo.wallet.WalletFundService;
 import com.meltelix.wibmo.wallet.cards.AddCardActivityV2A2;
 import com.meltelix.wibmo.wallet.cards.CardFragmentV2;
 import com.meltelix.wibmo.wallet.cards.CardRepository;
-import com.viewpagerindicator.c;
+import com.viewpagerindicator.PageIndicator;
 
 import java.io.Serializable;
 import java.util.List;
@@ -75,7 +75,7 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
     TextView noCardText;
 
     @BindView(R.id.indicator_circle)
-    c pageIndicator;
+    PageIndicator pageIndicator;
 
     @BindView(R.id.pager_indicator_layout)
     LinearLayout pageIndicatorLayout;
@@ -258,7 +258,7 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
     }
 
 
-    public final class CardPagerAdapter extends v {
+    public final class CardPagerAdapter extends FragmentStatePagerAdapter {
         public CardPagerAdapter(FragmentManager fm) {
             super(fm);
         }

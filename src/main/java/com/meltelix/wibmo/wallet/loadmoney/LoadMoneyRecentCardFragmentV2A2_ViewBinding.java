@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.meltelix.wibmo.hdfc.R;
-import com.viewpagerindicator.c;
+import com.viewpagerindicator.PageIndicator;
 
 public class LoadMoneyRecentCardFragmentV2A2_ViewBinding<T extends LoadMoneyRecentCardFragmentV2A2> implements Unbinder {
   protected T target;
@@ -23,7 +23,7 @@ public class LoadMoneyRecentCardFragmentV2A2_ViewBinding<T extends LoadMoneyRece
     // type, naming the field in the message.
     target.viewPager = Utils.findRequiredViewAsType(source, R.id.viewPager, "field 'viewPager'", ViewPager.class);
     target.noCardText = Utils.findRequiredViewAsType(source, R.id.nocard_textview, "field 'noCardText'", TextView.class);
-    target.pageIndicator = Utils.findRequiredViewAsType(source, R.id.indicator_circle, "field 'pageIndicator'", c.class);
+    target.pageIndicator = Utils.findRequiredViewAsType(source, R.id.indicator_circle, "field 'pageIndicator'", PageIndicator.class);
     target.pageIndicatorLayout = Utils.findRequiredViewAsType(source, R.id.pager_indicator_layout, "field 'pageIndicatorLayout'", LinearLayout.class);
     target.btnContinue = Utils.findRequiredViewAsType(source, R.id.continue_btn, "field 'btnContinue'", Button.class);
     target.inputAmount = Utils.findRequiredViewAsType(source, R.id.loadmoney_amount, "field 'inputAmount'", EditText.class);

@@ -17,7 +17,7 @@ import com.meltelix.wibmo.core.CoreHelper;
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.base.WibmoLoggedinNonTopLevelActivity;
-import com.meltelix.wibmo.core.android.image.BankBrandHelper;
+import com.meltelix.wibmo.core.android.image.ThemeHelper;
 import com.meltelix.wibmo.core.android.image.BankLogoHelper;
 import com.meltelix.wibmo.core.android.service.WibmoEventService;
 import com.meltelix.wibmo.core.android.util.AnalyticsTracker;
@@ -207,7 +207,7 @@ public class LoadMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
                                         UiUtils.decodeSampledBitmap(LoadMoneyStatusActivity.this, getResources(), R.drawable.paid_seal));
                                 // For this one bank code the paid seal gets an opaque tint (alpha
                                 // 255).
-                                if ("FEDERAL".equals(BankBrandHelper.getBankCode())) {
+                                if ("FEDERAL".equals(ThemeHelper.getCurrentTheme())) {
                                     image.setColorFilter(Color.argb(255, 122, 175, 141));
                                 }
                                 event.setStatus("Pass");

@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.base.WibmoLoggedinNonTopLevelActivity;
-import com.meltelix.wibmo.core.android.image.BankBrandHelper;
+import com.meltelix.wibmo.core.android.image.ThemeHelper;
 import com.meltelix.wibmo.core.android.util.Callback2;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.pref.AppPreferenceUtils;
@@ -77,14 +77,14 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
     doOnCreatePostChecks();
     initCustomActionBar(false, true);
     ButterKnife.bind(this);
-    if ("FEDERAL".equals(BankBrandHelper.getBankCode())) {
+    if ("FEDERAL".equals(ThemeHelper.getCurrentTheme())) {
       // On restored state this return also skips the cursor, warning text and all listener setup
       // below, for this bank code only.
       if (savedInstanceState != null) {
         return;
       }
       BalanceOnlyFragment balance = new BalanceOnlyFragment();
-      getSupportFragmentManager().beginTransaction().add(R.id.balanceView, balance).a();
+      getSupportFragmentManager().beginTransaction().add(R.id.balanceView, balance).commit();
       balance.refreshCallback = new Callback2() {
         @Override
         public void onComplete() {

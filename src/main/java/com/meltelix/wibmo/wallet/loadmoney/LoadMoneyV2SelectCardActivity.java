@@ -155,22 +155,22 @@ public class LoadMoneyV2SelectCardActivity extends WibmoLoggedinNonTopLevelActiv
         // survive tab switches.
         viewPager.setOffscreenPageLimit(3);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(slidingTab));
-        slidingTab.setOnTabSelectedListener(new TabLayout.b()
+        slidingTab.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.Tab tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
-                viewPager.setCurrentItem(tab.e);
+                viewPager.setCurrentItem(tab.getPosition());
 
                 // The add-card coach mark is tied to reqForCardSel: it shows on tab 2 when that
                 // flag is set, otherwise on tab 1.
                 if (reqForCardSel)
                 {
-                    if (tab.e == 2) OverlayHelper.showOverlay(getActivity(), R.layout.coach_mark_view_addcard_v2);
+                    if (tab.getPosition() == 2) OverlayHelper.showOverlay(getActivity(), R.layout.coach_mark_view_addcard_v2);
                 }
                 else
                 {
-                    if (tab.e == 1) OverlayHelper.showOverlay(getActivity(), R.layout.coach_mark_view_addcard_v2);
+                    if (tab.getPosition() == 1) OverlayHelper.showOverlay(getActivity(), R.layout.coach_mark_view_addcard_v2);
                 }
             }
         });
@@ -283,7 +283,7 @@ public class LoadMoneyV2SelectCardActivity extends WibmoLoggedinNonTopLevelActiv
 
     //~ Inner Classes ...............................................................................................................
 
-    final class LoadMoneyPagerAdapter extends android.support.v4.app.v {
+    final class LoadMoneyPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         //~ Instance fields .........................................................................................................
 
         private int variant;

@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.meltelix.wibmo.core.MerchantCardTypeInference;
-import com.meltelix.wibmo.core.android.AppFeatures;
-import com.meltelix.wibmo.core.android.WibmoUtils;
+import com.meltelix.wibmo.core.CardNetwork;
+import com.meltelix.wibmo.core.android.RemoteConfigFlags;
+import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.hdfc.R;
 
 
@@ -58,7 +58,7 @@ public class MVisaKeyEnterFragment extends Fragment
 
                 if (mvisaMerchantIdV.isEmpty())
                 {
-                    WibmoUtils.showError(getActivity(),getString(R.string.error_bad_qr_merchantid)); 
+                    UiUtils.showErrorToast(getActivity(),getString(R.string.error_bad_qr_merchantid)); 
                     return;
                 }
                 
@@ -66,15 +66,15 @@ public class MVisaKeyEnterFragment extends Fragment
                 // example, "1234567" fails here.
                 if (mvisaMerchantIdV.length() < 8 )
                 {
-                    WibmoUtils.showError(getActivity(),getString(R.string.error_bad_qr_merchantid)); 
+                    UiUtils.showErrorToast(getActivity(),getString(R.string.error_bad_qr_merchantid)); 
                     return;
                 }
                 
-                String cardType  = MerchantCardTypeInference.inferCardType(mvisaMerchantIdV);
+                String cardType  = CardNetwork.getCardType(mvisaMerchantIdV);
                 // A null result means no card type could be inferred from the ID.
                 if (cardType == null)
                 {
-                    WibmoUtils.showError(getActivity(),getString(R.string.error_bad_qr_merchantid));    
+                    UiUtils.showErrorToast(getActivity(),getString(R.string.error_bad_qr_merchantid));    
                     return;
                 }
                 
@@ -82,7 +82,7 @@ public class MVisaKeyEnterFragment extends Fragment
                 // the same error as a malformed ID.
                 if (!cardType.equals("w.ds.pt.card_visa") && !cardType.equals("w.ds.pt.card_mastercard"))
                 {
-                    WibmoUtils.showError(getActivity(),getString(R.string.error_bad_qr_merchantid));    
+                    UiUtils.showErrorToast(getActivity(),getString(R.string.error_bad_qr_merchantid));    
                     return;                 
                 }
 
@@ -95,7 +95,7 @@ public class MVisaKeyEnterFragment extends Fragment
             }
         });
 
-        WibmoUtils.styleButton(activity, contButton);
+        UiUtils.styleButton(activity, contButton);
 
         EditText eText = (EditText) rootView.findViewById(R.id.mvisa_merchant_id);
         // The keyboard Send action repeats the button's checks, so the two blocks must be kept in
@@ -112,26 +112,26 @@ public class MVisaKeyEnterFragment extends Fragment
 
                     if (mvisaMerchantIdV.isEmpty())
                     {
-                        WibmoUtils.showError(getActivity(),getString(R.string.error_bad_qr_merchantid));    
+                        UiUtils.showErrorToast(getActivity(),getString(R.string.error_bad_qr_merchantid));    
                         return true;
                     }
                     else if (mvisaMerchantIdV.length() < 8 )
                     {
-                        WibmoUtils.showError(getActivity(),getString(R.string.error_bad_qr_merchantid));    
+                        UiUtils.showErrorToast(getActivity(),getString(R.string.error_bad_qr_merchantid));    
                         return true;
                     }
                     else
                     {
-                        String cardType  = MerchantCardTypeInference.inferCardType(mvisaMerchantIdV);
+                        String cardType  = CardNetwork.getCardType(mvisaMerchantIdV);
                         if (cardType == null)
                         {
-                            WibmoUtils.showError(getActivity(),getString(R.string.error_bad_qr_merchantid));    
+                            UiUtils.showErrorToast(getActivity(),getString(R.string.error_bad_qr_merchantid));    
                             return true;
                         }
                         
                         if (!cardType.equals("w.ds.pt.card_visa") && !cardType.equals("w.ds.pt.card_mastercard"))
                         {
-                            WibmoUtils.showError(getActivity(),getString(R.string.error_bad_qr_merchantid));    
+                            UiUtils.showErrorToast(getActivity(),getString(R.string.error_bad_qr_merchantid));    
                             return true;                    
                         }
 
@@ -156,7 +156,7 @@ public class MVisaKeyEnterFragment extends Fragment
 
         // The mVisa and Masterpass logos follow their feature flags. The RuPay logo is always
         // hidden.
-        if (AppFeatures.isMVisaQrDisabled())
+        if (RemoteConfigFlags.isMvisaDisabled())
         {
             mvisaQrLogo.setVisibility(View.GONE);
         }
@@ -165,7 +165,7 @@ public class MVisaKeyEnterFragment extends Fragment
             mvisaQrLogo.setVisibility(View.VISIBLE);        
         }
         
-        if (!AppFeatures.isMasterpassQrEnabled())
+        if (!RemoteConfigFlags.isMastercardQrEnabled())
         {
             mpQrLogo.setVisibility(View.GONE);
         }

@@ -40,7 +40,7 @@ import com.meltelix.wibmo.sdk.intent.WibmoLogin;
 import com.meltelix.wibmo.setting.pref.AppPreferenceUtils;
 import com.meltelix.wibmo.util.AnalyticalUtil;
 import com.meltelix.wibmo.wallet.cards.CardReminderHelper;
-import com.meltelix.wibmo.wallet.cards.ResultCallback2;
+import com.meltelix.wibmo.wallet.cards.ResultCallback;
 import com.meltelix.wibmo.wallet.loadmoney.LoadMoneyV2SelectCardActivity;
 
 import java.util.ArrayList;
@@ -1230,7 +1230,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 	 * offers load money for loadAmount converted with longValue, so 99.99 becomes 99. A successful
 	 * load returns as request 100 and starts the payment.
 	 */
-	ResultCallback2 cardSelectionListener =new ResultCallback2()
+	ResultCallback cardSelectionListener =new ResultCallback()
 	{
 		@Override
 		public void onComplete(){

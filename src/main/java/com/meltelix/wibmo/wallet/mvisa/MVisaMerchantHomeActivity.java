@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.bugsnag.android.Bugsnag;
-import com.meltelix.wibmo.core.android.WibmoUtils;
+import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.scan.ScanReader;
 import com.meltelix.wibmo.core.android.scan.ScanResult;
 import com.meltelix.wibmo.core.android.base.WibmoLoggedinTopLevelActivity;
@@ -68,7 +68,7 @@ public class MVisaMerchantHomeActivity extends WibmoLoggedinTopLevelActivity
             final String  merchantId  = ((EditText)findViewById(R.id.mvisa_merchant_id)).getText().toString();
             if (merchantId.trim().isEmpty())
             {
-                WibmoUtils.showError(this, getString(R.string.error_no_mvisa_merchant_id));
+                UiUtils.showErrorToast(this, getString(R.string.error_no_mvisa_merchant_id));
             }
             else
             {
@@ -124,12 +124,12 @@ public class MVisaMerchantHomeActivity extends WibmoLoggedinTopLevelActivity
                 {
                     new StringBuilder("Error: ").append(t).toString();                  
                     Bugsnag.notify(t);
-                    WibmoUtils.showError(activity, getString(R.string.error_bad_mvisa_qrcode));             
+                    UiUtils.showErrorToast(activity, getString(R.string.error_bad_mvisa_qrcode));             
                 }
             }
             else 
             {
-                WibmoUtils.showMessage(this, getString(R.string.label_scan_cancelled));
+                UiUtils.showLongToast(this, getString(R.string.label_scan_cancelled));
             }
         }
     }   

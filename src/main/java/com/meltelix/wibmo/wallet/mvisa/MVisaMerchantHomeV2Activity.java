@@ -12,7 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.bugsnag.android.Bugsnag;
-import com.meltelix.wibmo.core.android.WibmoUtils;
+import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.scan.ScanReader;
 import com.meltelix.wibmo.core.android.scan.ScanResult;
 import com.meltelix.wibmo.core.android.base.WibmoNonLoggedinActivity;
@@ -149,7 +149,7 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
             // The activity finishes whether or not home navigation is enabled.
             if (WibmoUtils.isHomeNavigationEnabled(activity))
             {
-                WibmoUtils.navigateHome(activity, null);
+                UiUtils.goToHome(activity, null);
             }
             finish();
         }
@@ -198,12 +198,12 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
                 {
                     new StringBuilder("Error: ").append(t).toString();
                     Bugsnag.notify(t);
-                    WibmoUtils.showError(activity, getString(R.string.error_bad_mvisa_qrcode));             
+                    UiUtils.showErrorToast(activity, getString(R.string.error_bad_mvisa_qrcode));             
                 }
             }
             else
             {
-                WibmoUtils.showMessage(this, getString(R.string.label_scan_cancelled));
+                UiUtils.showLongToast(this, getString(R.string.label_scan_cancelled));
             }
         }
         else
@@ -218,7 +218,7 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
 
 
     //------------------------------------------------------- 
-    final class TabPagerAdapter extends  android.support.v13.app.b
+    final class TabPagerAdapter extends android.support.v13.app.FragmentPagerAdapter
     //------------------------------------------------------- 
     {
         /**
@@ -244,7 +244,7 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
         
         // Fragment for the given tab position
         //-----------------------------------------------------------
-        @Override public Fragment a(int position) 
+        @Override public Fragment getItem(int position) 
         //-----------------------------------------------------------
         {
             Fragment fragment;
@@ -295,7 +295,7 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
 
         // Tab title for the given position
         //-----------------------------------------------------------
-        @Override    public CharSequence b(int position) 
+        @Override    public CharSequence getPageTitle(int position) 
         //-----------------------------------------------------------
         {
             // An index past the array's length throws, so titles must cover every counted page.
@@ -304,7 +304,7 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
         
         // Number of tabs
         //-----------------------------------------------------------
-        @Override public int c() 
+        @Override public int getCount() 
         //-----------------------------------------------------------
         {
             return pageCount;

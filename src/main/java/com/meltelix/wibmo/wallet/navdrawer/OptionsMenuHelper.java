@@ -1,7 +1,7 @@
 package com.meltelix.wibmo.wallet.navdrawer;
 
 import android.app.Activity;
-import android.support.v7.view.menu.j;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -46,8 +46,8 @@ public final class OptionsMenuHelper {
                 // Only when reapplyOnChange is set: items with an action view get an expand
                 // listener so the tint can be reapplied after expansion.
                 if (menuTint.reapplyOnChange && item.getActionView() != null) {
-                    if (item instanceof j) {
-                        ((j) item).e = new MenuTintHelper.SupportActionExpandListener(menuTint);
+                    if (item instanceof MenuItemImpl) {
+                        ((MenuItemImpl) item).setOnActionExpandListener(new MenuTintHelper.SupportActionExpandListener(menuTint));
                     } else {
                         item.setOnActionExpandListener(new MenuTintHelper.ActionExpandListener(menuTint));
                     }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.meltelix.wibmo.core.UserPrefs;
+import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.util.image.BitmapCallback;
 import com.meltelix.wibmo.core.android.util.image.ImageSetterPojo;
@@ -43,7 +43,7 @@ public final class WalletCardLauncher {
         if (navigationMode == 4) {
             TextView lastLoginValue = (TextView) headerView.findViewById(R.id.main_lastlogin_value);
             if (lastLoginValue != null) {
-                lastLoginValue.setText(UserPrefs.getLastLoginTime());
+                lastLoginValue.setText(UserSession.getLastLoginTime());
             }
         }
         //in slidingmenu headerProfileView.
@@ -65,7 +65,7 @@ public final class WalletCardLauncher {
         final FrameLayout slidmenuHead = (FrameLayout) headerView.findViewById(R.id.slidmenu_header_backgound);
 
         TextView username = (TextView) headerView.findViewById(R.id.sm_username_value_text);
-        username.setText(UserPrefs.getUserName(activity));
+        username.setText(UserSession.getUserName(activity));
         username.setOnClickListener(headerUsernameView);
 
         View settingAction = headerView.findViewById(R.id.setting_action);
@@ -188,20 +188,20 @@ public final class WalletCardLauncher {
                 }
                 new StringBuilder("profilePic ").append(profilePic);
                 if (profilePic != null) {
-                    if (UserPrefs.getUserPicUri(activity) != null) {
-                        new StringBuilder("getUserPicUri ").append(UserPrefs.getUserPicUri(activity));
+                    if (UserSession.getUserPicUri(activity) != null) {
+                        new StringBuilder("getUserPicUri ").append(UserSession.getUserPicUri(activity));
                         try {
                             ImageSetterPojo imgObj = new ImageSetterPojo();
                             imgObj.targetView = profilePic;
                             imgObj.placeholderResId = R.drawable.social_person_dark;
                             imgObj.errorResId = R.drawable.social_person_dark;
                             imgObj.circleCrop = true;
-                            MyApplication.imageLoader.loadImage(UserPrefs.getUserPicUri(activity), imgObj);
+                            MyApplication.imageLoader.loadImage(UserSession.getUserPicUri(activity), imgObj);
                         } catch (Throwable t) {
                             new StringBuilder("Error: ").append(t);
                         }
                     } else {
-                        String id = UserPrefs.getContactId(activity);
+                        String id = UserSession.getUserName(activity);
                         if (id == null) {
                             profilePic.setImageResource(R.drawable.social_person_dark);
                         } else {

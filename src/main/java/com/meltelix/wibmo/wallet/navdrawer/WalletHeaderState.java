@@ -3,7 +3,7 @@ package com.meltelix.wibmo.wallet.navdrawer;
 import android.app.Activity;
 import android.widget.ImageView;
 
-import com.meltelix.wibmo.core.UserPrefs;
+import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.util.image.ImageSetterPojo;
 import com.meltelix.wibmo.hdfc.R;
@@ -25,6 +25,9 @@ public final class WalletHeaderState {
 
     public static boolean headerVisible = false;
 
+    /** Set by the drawer header from R.bool.slide_menu_user_info_use_dark_text. */
+    public static boolean useDarkText = false;
+
     /**
      * Callable from any thread, because all view work is posted to the UI thread.
      */
@@ -40,19 +43,19 @@ public final class WalletHeaderState {
                 if (profilePic != null) {
                     // Order: the stored picture URI first, then the contact photo, then the
                     // placeholder.
-                    if (UserPrefs.getUserPicUri(activity) != null) {
+                    if (UserSession.getUserPicUri(activity) != null) {
                         try {
                             ImageSetterPojo imgObj = new ImageSetterPojo();
                             imgObj.targetView = profilePic;
                             imgObj.placeholderResId = R.drawable.social_person;
                             imgObj.errorResId = R.drawable.social_person;
                             imgObj.circleCrop = true;
-                            MyApplication.imageLoader.loadImage(UserPrefs.getUserPicUri(activity), imgObj);
+                            MyApplication.imageLoader.loadImage(UserSession.getUserPicUri(activity), imgObj);
                         } catch (Throwable t) {
                             new StringBuilder("Error: ").append(t);
                         }
                     } else {
-                        String id = UserPrefs.getContactId(activity);
+                        String id = UserSession.getUserName(activity);
                         if (id == null) {
                             profilePic.setImageResource(R.drawable.social_person);
                         } else {

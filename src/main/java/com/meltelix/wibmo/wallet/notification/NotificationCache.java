@@ -199,7 +199,7 @@ public final class NotificationCache {
           new StringBuilder("notificationTimeFromDisk: ").append(notificationTimeFromDisk);
           if (notificationTimeFromDisk.compareTo(notificationTimeToBeCleared) == 0) {
             new StringBuilder("Notification Removed. ")
-                .append(notificationListFromDisk.get(j).message);
+                .append(notificationListFromDisk.get(j).detail);
             // The time must match before the title is compared, so two entries with the same title
             // but different times both stay.
             if (notificationTitleToBeCleared.equalsIgnoreCase(notificationTitleFromDisk)) {
@@ -212,7 +212,7 @@ public final class NotificationCache {
       // Appending in list order keeps the file in the same order as before the rewrite.
       for (int i = 0; i < notificationListFromDisk.size(); ++i) {
         new StringBuilder("Notification Saved. ").append(notificationListFromDisk
-            .get(i).message);
+            .get(i).detail);
         saveNotification(context, notificationListFromDisk.get(i));
       }
     }

@@ -154,7 +154,7 @@ public class SavedNotificationActivity extends WibmoLoggedinTopLevelActivity {
                         // Sized to the full list, which is the most entries a filter can keep.
                         List<GenericNotificationData> notificationData = new ArrayList<>(notificationList.size());
                         for (int i = 0; i < notificationList.size(); i++) {
-                            if (notificationList.get(i).type.equalsIgnoreCase("NotifyGeneric"))
+                            if (notificationList.get(i).action.equalsIgnoreCase("NotifyGeneric"))
                                 notificationData.add(notificationList.get(i));
                         }
                         // If data is available for the selected type.
@@ -180,7 +180,7 @@ public class SavedNotificationActivity extends WibmoLoggedinTopLevelActivity {
                         reloadingByType = true;
                         List<GenericNotificationData> notificationData = new ArrayList<>(notificationList.size());
                         for (int i = 0; i < notificationList.size(); i++) {
-                            if (notificationList.get(i).type.equalsIgnoreCase("NotifyOffer"))
+                            if (notificationList.get(i).action.equalsIgnoreCase("NotifyOffer"))
                                 notificationData.add(notificationList.get(i));
                         }
                         // If data is available for the selected type.
@@ -352,7 +352,7 @@ public class SavedNotificationActivity extends WibmoLoggedinTopLevelActivity {
             if (notifications != null) {
                 final GenericNotificationData data = notifications.get(position);
                 if (data != null) {
-                    String type = data.type;
+                    String type = data.action;
 
                     if (selectMode) {
                         // Binding any row in select mode also refreshes the menu and shows
@@ -370,10 +370,10 @@ public class SavedNotificationActivity extends WibmoLoggedinTopLevelActivity {
                         holder.selNotification.setVisibility(View.GONE);
                     }
 
-                    holder.notificationMainDesc.setText(data.mainDescription);
-                    holder.notificationSubDesc.setText(data.subDescription);
+                    holder.notificationMainDesc.setText(data.title);
+                    holder.notificationSubDesc.setText(data.detail);
 
-                    String timestamp = "" + data.timestamp;
+                    String timestamp = "" + data.time;
                     // Cut the text off at the "GMT" time zone part
                     if (timestamp.contains("GMT")) {
                         // Everything from "GMT" onward is dropped, including any text after the
@@ -451,15 +451,15 @@ public class SavedNotificationActivity extends WibmoLoggedinTopLevelActivity {
                             public void onClick(View v) {
                                 // An action needs a nonzero id and non-null data. Otherwise the
                                 // click does nothing.
-                                if (data.actionId != 0 && data.actionData != null) {
+                                if (data.actionOnClick != 0 && data.actionOnClickData != null) {
                                     // Launch associated action
                                     final Intent intent = new Intent(context, ActionActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // The uptime clock gives each launch its own data URI, so no
                                     // two launch intents have equal data.
                                     intent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
-                                    intent.putExtra("ACTION_ID", data.actionId);
-                                    intent.putExtra("ACTION_DATA", data.actionData);
+                                    intent.putExtra("ACTION_ID", data.actionOnClick);
+                                    intent.putExtra("ACTION_DATA", data.actionOnClickData);
                                     startActivity(intent);
                                 }
                             }

@@ -9,7 +9,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 
@@ -125,7 +125,7 @@ public class SendMoneyV2TabActivity extends WibmoLoggedinNonTopLevelActivity {
      * A fixed three-page adapter. Titles come from R.array.array_send_money_v2_tab_act by page
      * index, so that array needs at least three entries.
      */
-    final class TabPagerAdapter extends u {
+    final class TabPagerAdapter extends FragmentPagerAdapter {
         private final int pageCount;
 
         public TabPagerAdapter(FragmentManager pFm) {
@@ -134,7 +134,7 @@ public class SendMoneyV2TabActivity extends WibmoLoggedinNonTopLevelActivity {
         }
 
         @Override
-        public Fragment a(int pPosition) {
+        public Fragment getItem(int pPosition) {
             switch (pPosition) {
                 case 0:
                     return recentFragment;
@@ -149,12 +149,12 @@ public class SendMoneyV2TabActivity extends WibmoLoggedinNonTopLevelActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return this.pageCount;
         }
 
         @Override
-        public CharSequence b(int pPosition) {
+        public CharSequence getPageTitle(int pPosition) {
             return getResources().getStringArray(R.array.array_send_money_v2_tab_act)[pPosition];
         }
     }

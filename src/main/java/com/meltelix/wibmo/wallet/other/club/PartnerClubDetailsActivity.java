@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 
@@ -58,7 +58,7 @@ public class PartnerClubDetailsActivity extends WibmoLoggedinNonTopLevelActivity
    * There are two fixed pages. Position 0 lists app partners and position 1 lists web partners,
    * both filtered by the same category string.
    */
-  final class ClubTabsAdapter extends u {
+  final class ClubTabsAdapter extends FragmentPagerAdapter {
     private final int pageCount = 2;
 
     public ClubTabsAdapter(FragmentManager fm) {

@@ -15,14 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bugsnag.android.Bugsnag;
-import com.meltelix.wibmo.core.ProgramManager;
+import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.android.UiUtils;
-import com.meltelix.wibmo.core.android.WaitIndicator;
+import com.meltelix.wibmo.core.android.WaitView;
 import com.meltelix.wibmo.core.pojo.MerchantAppPartner;
 import com.meltelix.wibmo.core.pojo.WibmoAppPartnerOffers;
 import com.meltelix.wibmo.core.pojo.WibmoProgram;
 import com.meltelix.wibmo.hdfc.R;
-import com.meltelix.wibmo.wallet.other.offers.PartnerOffersClient;
+import com.meltelix.wibmo.wallet.other.offers.OffersService;
 import com.google.android.gms.analytics.Tracker;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
@@ -39,7 +39,7 @@ import rx.Subscription;
  * Shows the partner offer texts and the partner list. Both are loaded in the background each time
  * the view is created.
  */
-public class PartnerClubFragment extends Fragment implements WaitIndicator {
+public class PartnerClubFragment extends Fragment implements WaitView {
   Context context;
   WibmoAppPartnerOffers offers;
   TextView offerTextView;
@@ -99,7 +99,7 @@ public class PartnerClubFragment extends Fragment implements WaitIndicator {
             try {
               final FragmentActivity fragmentActivity = PartnerClubFragment.this
                   .getActivity();
-              final WibmoProgram program = ProgramManager.getProgram(ProgramManager.getCurrentProgramId());
+              final WibmoProgram program = UserSession.getProgramById(UserSession.getProgramIdValue());
 
               // With no activity nothing is fetched, but onNext still fires, so the UI keeps
               // whatever partners and offers were set before.
@@ -124,8 +124,8 @@ public class PartnerClubFragment extends Fragment implements WaitIndicator {
                   @Override
                   public void run() {
                     try {
-                      offers = PartnerOffersClient
-                          .getAppPartnerOffers(fragmentActivity, program);
+                      offers = OffersService
+                          .fetchPartnerOffers(fragmentActivity, program);
                     } catch (Exception e) {
                       new StringBuilder("Error: ").append(e);
                     }

@@ -19,9 +19,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bugsnag.android.Bugsnag;
-import com.meltelix.wibmo.core.ProgramManager;
+import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.android.UiUtils;
-import com.meltelix.wibmo.core.android.WaitIndicator;
+import com.meltelix.wibmo.core.android.WaitView;
 import com.meltelix.wibmo.core.android.util.image.ImageSetterPojo;
 import com.meltelix.wibmo.core.pojo.MerchantCategory;
 import com.meltelix.wibmo.core.pojo.MerchantSubCategory;
@@ -43,7 +43,7 @@ import rx.Subscription;
  * Expandable list of merchant categories. A category with a sub category list expands in place,
  * and one without opens PartnerClubDetailsActivity directly.
  */
-public class PartnerClubFragmentV2 extends Fragment implements WaitIndicator {
+public class PartnerClubFragmentV2 extends Fragment implements WaitView {
 
   Context context;
 
@@ -105,7 +105,7 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitIndicator {
               // With no activity, categories stays unchanged but onNext still fires, so the list
               // keeps what was loaded before.
               if (fragmentActivity != null) {
-                WibmoProgram program = ProgramManager.getProgram(ProgramManager.getCurrentProgramId());
+                WibmoProgram program = UserSession.getProgramById(UserSession.getProgramIdValue());
                 categories = MerchantClubClient.getMerchantCategories(fragmentActivity, program);
               }
               subscriber.onNext(new Boolean(true));

@@ -10,8 +10,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +40,7 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
 	SlidePagerAdapter pagerAdapter;
 	
 	ViewPager viewPager;
-	com.viewpagerindicator.c pageIndicator;
+	com.viewpagerindicator.PageIndicator pageIndicator;
 	/**
 	 * Set in onStop and cleared in onStart; the timer keeps firing while paused, but the runnable
 	 * then skips advancing.
@@ -80,7 +80,7 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
 
 		viewPager.setCurrentItem(0, false);
 
-                viewPager.a(new ViewPager.f(){
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
                     @Override
                     public final void a(final int position, final float positionOffset, final int positionOffsetPixels) {
 
@@ -198,10 +198,10 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
 	/**
 	 * SlidePagerAdapter
 	 */
-    final class SlidePagerAdapter extends u {
+    final class SlidePagerAdapter extends FragmentPagerAdapter {
     	private int cachedCount = WibmoMerClubIconsSlidePagerFragment.this.pageCount;
 
-    	public SlidePagerAdapter(final r fm) {
+    	public SlidePagerAdapter(final FragmentManager fm) {
     		super(fm);
     	}
 

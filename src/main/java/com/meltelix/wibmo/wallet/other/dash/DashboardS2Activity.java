@@ -20,7 +20,7 @@ import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.VerifySimActivity;
 import com.meltelix.wibmo.wallet.account.BalanceFragmentV2A2;
 import com.meltelix.wibmo.wallet.cards.CardReminderHelper;
-import com.meltelix.wibmo.wallet.cards.ResultCallback2;
+import com.meltelix.wibmo.wallet.cards.ResultCallback;
 
 import rx.Observable;
 import rx.Observer;
@@ -33,7 +33,7 @@ import rx.schedulers.Schedulers;
  * Main dashboard. Tiles open features and log a tap event, and pull-to-refresh reloads the
  * balance. onComplete is the card-reminder callback that may show a link-card snackbar.
  */
-public class DashboardS2Activity extends DashboardBaseActivity implements ResultCallback2 {
+public class DashboardS2Activity extends DashboardBaseActivity implements ResultCallback {
 
     private BalanceFragmentV2A2 balanceFragment;
 

@@ -28,7 +28,7 @@ import com.meltelix.wibmo.setting.AccountQRActivity;
 import com.meltelix.wibmo.setting.VerifySimActivity;
 import com.meltelix.wibmo.wallet.account.DashboardBalanceOnlyFragment;
 import com.meltelix.wibmo.wallet.cards.CardReminderHelper;
-import com.meltelix.wibmo.wallet.cards.ResultCallback2;
+import com.meltelix.wibmo.wallet.cards.ResultCallback;
 import com.meltelix.wibmo.wallet.other.DashItemRouter;
 import com.meltelix.wibmo.wallet.other.NetSafeShellActivity;
 
@@ -40,10 +40,10 @@ import rx.Subscriber;
 import rx.Subscription;
 
 /**
- * Home dashboard screen. It implements ResultCallback2 so that CardReminderHelper can call
+ * Home dashboard screen. It implements ResultCallback so that CardReminderHelper can call
  * onComplete once it has checked the user's linked cards. onResume also calls onComplete.
  */
-public class DashboardS3Activity extends DashboardBaseActivity implements ResultCallback2
+public class DashboardS3Activity extends DashboardBaseActivity implements ResultCallback
 {
   private LinearLayout sendMoneyLayout = null;
   private LinearLayout addMoneyLayout = null;

@@ -31,7 +31,7 @@ import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.VerifySimActivity;
 import com.meltelix.wibmo.wallet.account.DashboardBalanceOnlyFragment;
 import com.meltelix.wibmo.wallet.cards.CardReminderHelper;
-import com.meltelix.wibmo.wallet.cards.ResultCallback2;
+import com.meltelix.wibmo.wallet.cards.ResultCallback;
 import com.meltelix.wibmo.wallet.other.DashItemRouter;
 
 import java.util.List;
@@ -43,10 +43,10 @@ import rx.Subscription;
 
 /**
  * Home dashboard. It wires the tiles, the collapsible scan-to-pay banner, the optional balance
- * header, coach marks and the add-card reminder. It implements ResultCallback2 so the card
+ * header, coach marks and the add-card reminder. It implements ResultCallback so the card
  * reminder check can call onComplete.
  */
-public class DashboardS4Activity extends DashboardBaseActivity implements ResultCallback2
+public class DashboardS4Activity extends DashboardBaseActivity implements ResultCallback
 {
     private SwipeRefreshLayout balanceSwipeRefresh;
     private Runnable checkDoneTask;

@@ -32,7 +32,7 @@ import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.VerifySimActivity;
 import com.meltelix.wibmo.wallet.account.DashboardBalanceOnlyFragment;
 import com.meltelix.wibmo.wallet.cards.CardReminderHelper;
-import com.meltelix.wibmo.wallet.cards.ResultCallback2;
+import com.meltelix.wibmo.wallet.cards.ResultCallback;
 import com.meltelix.wibmo.wallet.other.DashItemRouter;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -47,10 +47,10 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
- * Dashboard screen with tiles, a balance area and the card reminder. It implements ResultCallback2
+ * Dashboard screen with tiles, a balance area and the card reminder. It implements ResultCallback
  * so the card reminder can call onComplete.
  */
-public class DashboardS5Activity extends DashboardBaseActivity implements ResultCallback2 {
+public class DashboardS5Activity extends DashboardBaseActivity implements ResultCallback {
     private LinearLayout manageCardsLayout = null;
     private RelativeLayout.LayoutParams balanceLayoutParams = null;
     private boolean manageProfileCoachMarkShown;
@@ -497,7 +497,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
     }
 
     /**
-     * Called back by CardReminderHelper, which receives this activity as its ResultCallback2. It
+     * Called back by CardReminderHelper, which receives this activity as its ResultCallback. It
      * is also called directly from onResume once the added-cards flag is set.
      */
     @Override

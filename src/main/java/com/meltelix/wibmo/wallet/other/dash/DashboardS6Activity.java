@@ -27,15 +27,15 @@ import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.account.DashboardBalanceOnlyFragment;
 import com.meltelix.wibmo.wallet.account.WalletActivityV2;
 import com.meltelix.wibmo.wallet.cards.CardReminderHelper;
-import com.meltelix.wibmo.wallet.cards.ResultCallback2;
+import com.meltelix.wibmo.wallet.cards.ResultCallback;
 import com.meltelix.wibmo.wallet.other.DashItemRouter;
 
 /**
- * Dashboard screen. It implements ResultCallback2 so that CardReminderHelper can call onComplete
+ * Dashboard screen. It implements ResultCallback so that CardReminderHelper can call onComplete
  * once the linked-card check finishes; this activity passes itself as the callback in onCreate and
  * showCoachMarks.
  */
-public class DashboardS6Activity extends DashboardBaseActivity implements ResultCallback2 {
+public class DashboardS6Activity extends DashboardBaseActivity implements ResultCallback {
 
 	@BindView(R.id.main_hi_name_value) TextView nameTextView;
 	@BindView(R.id.main_lastlogin_value) TextView lastLoginTextView;
@@ -301,7 +301,7 @@ public class DashboardS6Activity extends DashboardBaseActivity implements Result
 		// With a minimum of 3, it first appears on the third login.
 		if (UserSession.getLoginCount(getApplicationContext()) >= getResources().getInteger(R.integer.min_login_count_to_check_likned_cards)) {
 			// With the balance shown, no cards and no wallet key, the balance is refreshed first,
-			// with this activity passed as the ResultCallback2.
+			// with this activity passed as the ResultCallback.
 			if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && UserSession.getWalletKeyValue() == null) {
 				refreshBalanceThen(this);
 			} else if (!UserSession.getAddedCards(getApplicationContext())) {

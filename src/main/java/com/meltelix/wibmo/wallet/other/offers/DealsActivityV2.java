@@ -41,7 +41,7 @@ public class DealsActivityV2 extends WibmoLoggedinTopLevelActivity {
         doHouseKeeping();
     }
 
-    final class TabPagerAdapter extends android.support.v4.app.u {
+    final class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         /**
          * Must equal the positions handled in getItem and must not exceed the entries of
