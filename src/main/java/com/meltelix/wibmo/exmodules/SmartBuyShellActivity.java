@@ -20,7 +20,7 @@ public class SmartBuyShellActivity extends GenericIAPShellActivity {
      * and the screen closes without loading anything.
      */
     @Override
-    protected void postInWebView() {
+    public void postInWebView() {
         String serviceUrl = null;
         Bundle extras = getIntent().getExtras();
 

@@ -57,17 +57,17 @@ public class BillpayActivity extends WibmoLoggedinTopLevelActivity {
         tabLayout.setupWithViewPager(pager);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public final void a(int position, float positionOffset, int positionOffsetPixels) {
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public final void b(int position) {
+            public final void onPageSelected(int position) {
 
                 currentTab = position;
             }
 
             @Override
-            public final void a(int state) {
+            public final void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -136,7 +136,7 @@ public class BillpayActivity extends WibmoLoggedinTopLevelActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
     }
 

@@ -325,7 +325,7 @@ public class BillpayMainFragment extends Fragment {
                                 // the offer row keeps whatever visibility the layout gives it.
                                 throw new IllegalStateException("wibmoProgram was null!");
                             }
-                            offer = OffersService.getBillPayOffer(getActivity(), wibmoProgram);
+                            offer = OffersService.fetchBillPayOffer(getActivity(), wibmoProgram);
                             subscriber.onNext(new Boolean(true));
                         } catch (Throwable e) {
                             new StringBuilder("Error: ").append(e);

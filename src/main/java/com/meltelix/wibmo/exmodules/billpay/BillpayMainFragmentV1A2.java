@@ -317,7 +317,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
                         throw new IllegalStateException("wibmoProgram was null!");
                     }
 
-                    dashItems = DashItemRouter.getDashItems(activity, walletFilter, false);
+                    dashItems = DashItemRouter.fetchDashItems(activity, walletFilter, false);
                     subscriber.onNext(true);
                 } catch (Throwable e) {
                     new StringBuilder("Error: ").append(e);

@@ -757,7 +757,7 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
         }
     }
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         dataLoaded= false;
         super.onDestroy();
     }

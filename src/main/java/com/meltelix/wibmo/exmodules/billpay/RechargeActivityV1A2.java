@@ -176,10 +176,10 @@ public class RechargeActivityV1A2 extends WibmoLoggedinTopLevelActivity {
                 // only for "dth".
                 if(serviceType.equals("dth")){
                     dthRechargeAmountFragment.logTransactionEvent(response, true);
-                    operatorId=String.valueOf(dthRechargeAmountFragment.selectedOperator.id);
+                    operatorId=String.valueOf(dthRechargeAmountFragment.selectedOperator.operatorId);
                 }else{
                     rechargeAmountFragment.logTransactionEvent(response, true);
-                    operatorId=String.valueOf(rechargeAmountFragment.selectedOperator.id);
+                    operatorId=String.valueOf(rechargeAmountFragment.selectedOperator.operatorId);
                 }
                 Intent history = new Intent(getActivity(),RechargeProcessActivity.class);
                 if(operatorId!=null){
@@ -223,10 +223,10 @@ public class RechargeActivityV1A2 extends WibmoLoggedinTopLevelActivity {
                     message = "Result :" + resultBuilder.toString();
                     if(serviceType.equals("dth")){
                         dthRechargeAmountFragment.logTransactionEvent(response, false);
-                        operatorId=String.valueOf(dthRechargeAmountFragment.selectedOperator.id);
+                        operatorId=String.valueOf(dthRechargeAmountFragment.selectedOperator.operatorId);
                     }else{
                         rechargeAmountFragment.logTransactionEvent(response, false);
-                        operatorId=String.valueOf(rechargeAmountFragment.selectedOperator.id);
+                        operatorId=String.valueOf(rechargeAmountFragment.selectedOperator.operatorId);
                     }
                 }
                 // When data is null, operatorId keeps the value from an earlier result, or null if

@@ -1061,7 +1061,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 			requestStartTime = System.currentTimeMillis();
 			Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() { public final void call(Subscriber<? super Boolean> subscriber) {
 					try {
-						validateResponse = BillPayRequests.validateConsumer(context, validateParams);
+						validateResponse = BillPayRequests.validateConsumer2(context, validateParams);
 						subscriber.onNext(true);
 					} catch (Throwable e) {
 						subscriber.onError(e);
@@ -1330,7 +1330,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		subscribed = false;
 		super.onDestroy();
 	}

@@ -28,7 +28,7 @@ public class RechargeAmountShellActivity extends GenericIAPShellActivity {
 	}
 
 	@Override
-	protected void postInWebView() {
+	public void postInWebView() {
 		Bundle rechargeBundle = getIntent().getExtras();
 		if (rechargeBundle != null) {
 			String _service = rechargeBundle.getString("service");

@@ -177,6 +177,13 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                         new StringBuilder("Tab Pos: ").append(tab.getPosition());
                         RechargePlansActivity.this.viewPager.setCurrentItem(tab.getPosition());
                     }
+                    @Override
+                    public void onTabUnselected(TabLayout.Tab tab) {
+                    }
+
+                    @Override
+                    public void onTabReselected(TabLayout.Tab tab) {
+                    }
                 });
 
                 // Without circles there is nothing to offer in the spinner, so the screen closes.
@@ -212,7 +219,7 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                     // result sees a match and does not fetch again.
                     ViewPlansHandler.lastMessage = operatorId ;
                     RetailOperatorClient.useCache = true;
-                    ViewPlansHandler.fetchPlans(activity, compositeSubscription, RetailOperatorClient.serviceType, operatorId, circlePrefix, RetailOperatorClient.serviceMode);
+                    ViewPlansHandler.loadPlans(activity, compositeSubscription, RetailOperatorClient.serviceType, operatorId, circlePrefix, RetailOperatorClient.serviceMode);
                 }
 
                 // Matching is case-insensitive. If no circle matches, the spinner keeps its
@@ -248,7 +255,7 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                             RechargePlansActivity.this.circlePrefix = RechargePlansActivity.this.circles[position].circlePrefix;
                             showWait(true);
                             RetailOperatorClient.useCache = true;
-                            ViewPlansHandler.fetchPlans(activity, compositeSubscription, RetailOperatorClient.serviceType, operatorId, circlePrefix, RetailOperatorClient.serviceMode);
+                            ViewPlansHandler.loadPlans(activity, compositeSubscription, RetailOperatorClient.serviceType, operatorId, circlePrefix, RetailOperatorClient.serviceMode);
                         }else{
                             RechargePlansActivity.this.circlePrefix = RechargePlansActivity.this.circles[position].circlePrefix;
                         }
@@ -270,7 +277,7 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                             operatorId = ViewPlansHandler.lastMessage;
                             showWait(true);
                             RetailOperatorClient.useCache = true;
-                            ViewPlansHandler.fetchPlans(activity, compositeSubscription, RetailOperatorClient.serviceType, operatorId, circlePrefix, RetailOperatorClient.serviceMode);
+                            ViewPlansHandler.loadPlans(activity, compositeSubscription, RetailOperatorClient.serviceType, operatorId, circlePrefix, RetailOperatorClient.serviceMode);
                         }else{
                             operatorId = ViewPlansHandler.lastMessage;
                         }

@@ -847,7 +847,7 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 		// 0 = success, 1 = failure, 2 = pending, 3 = user abort
 		int responseCodeLog;
 		final WibmoEvent wibmoEvent = new WibmoEvent();
-		final Map<String, String> additionalData = new HashMap<>(5);
+		final Map<String, Object> additionalData = new HashMap<>(5);
 
 		// The abort branch reads neither response, so finishWithResult can use it when no response
 		// has arrived.

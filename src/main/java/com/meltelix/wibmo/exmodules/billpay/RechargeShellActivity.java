@@ -43,7 +43,7 @@ public class RechargeShellActivity extends GenericIAPShellActivity {
 	}
 
 	@Override
-	protected void postInWebView() {
+	public void postInWebView() {
 		Bundle extras = getIntent().getExtras();
 		// Extras override the defaults only for keys that are present.
 		if (extras != null) {

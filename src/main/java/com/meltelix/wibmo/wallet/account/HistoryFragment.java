@@ -410,9 +410,9 @@ public class HistoryFragment extends Fragment {
             if (txn != null) {
                 TextView tv;
                 tv = (TextView)rowView.findViewById(R.id.history_txnrow_narration);
-                tv.setText(txn.narration);
+                tv.setText(txn.orderId);
                 TextView amountView = (TextView)rowView.findViewById(R.id.history_txnrow_amount);
-                amountView.setText(txn.amount);
+                amountView.setText(txn.currency);
                 tv = (TextView)rowView.findViewById(R.id.history_txnrow_date);
                 // A null date is written as an empty string so a recycled row does not keep its
                 // old date.
@@ -426,9 +426,9 @@ public class HistoryFragment extends Fragment {
                 UiUtils.setTxnIcon(this.getContext(), false, txn, txnImage, txnImageUnderlay, true);
                 // Only 'w' and 'd' set a style; any other type keeps the amount style the recycled
                 // row already had.
-                if (txn.txnType == 'w') {
+                if (txn.statusCode == 'w') {
                     amountView.setTextAppearance(this.getContext(), R.style.WibmoFontTableHistoryAmountDebit);
-                } else if (txn.txnType == 'd') {
+                } else if (txn.statusCode == 'd') {
                     amountView.setTextAppearance(this.getContext(), R.style.WibmoFontTableHistoryAmountCredit);
                 }
             }
@@ -443,7 +443,7 @@ public class HistoryFragment extends Fragment {
                     intent.putExtra("WibmoTxn", (WibmoTxn) v.getTag());
                      View images = clickedRow.findViewById(R.id.sendmoneytransactionprofilepics);
                      View name = clickedRow.findViewById(R.id.history_txnrow_amount);
-                     Pair[] pairs = new h[1];
+                     Pair[] pairs = new Pair[1];
                      pairs[0] = (Pair.create(images, "txn_icon"));
                      ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), pairs);
 

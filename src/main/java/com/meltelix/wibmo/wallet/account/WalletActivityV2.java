@@ -495,8 +495,8 @@ public class WalletActivityV2 extends DashboardBaseActivity {
     @SuppressLint("NewApi")
     @Override
     public void onBackPressed() {
-        if (mDrawerLayout.isDrawerOpen()) {
-            mDrawerLayout.closeDrawers(false);
+        if (mDrawerLayout.isDrawerOpen(android.support.v4.view.GravityCompat.START)) {
+            mDrawerLayout.closeDrawers();
         } else {
             String caller = getIntent().getStringExtra("caller");
             // If another activity is below this one, back simply finishes this screen. The exit

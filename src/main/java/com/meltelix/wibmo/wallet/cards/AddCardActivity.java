@@ -51,7 +51,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
         // The fragment is declared in the layout, so it can only be found after setContentView.
         // hostActivity is set at once because submitCard calls showWait through it.
         this.addCardFragment = (AddCardFragment) getSupportFragmentManager().findFragmentById(R.id.addCardFragment);
-        this.addCardFragment.hostActivity = this;
+        this.addCardFragment.waitDialog = this;
 
         com.meltelix.wibmo.core.android.ui.OverlayHelper.showOverlay(getActivity(),
                 R.layout.coach_mark_view_add_card_activity);
@@ -83,7 +83,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
         if (requestCode == 16) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (this.addCardFragment != null) {
-                    this.addCardFragment.scanCard();
+                    this.addCardFragment.openCardScanner();
                 }
             } else {
                 UiUtils.showAlert(this.activity,
@@ -115,11 +115,11 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
         QCOCardData data = new QCOCardData();
         // The alias is read and checked only when the fragment's skipAlias is false. Fewer than 2
         // characters is rejected.
-        if (!fragment.skipAlias) {
-            data.alias = ((TextView) fragment.rootView
+        if (!fragment.hideAlias) {
+            data.aliasName = ((TextView) fragment.rootView
                     .findViewById(R.id.main_alias_edit)).getText().toString();
 
-            if (data.alias.length() < 2) {
+            if (data.aliasName.length() < 2) {
                 UiUtils.showLongToast(fragment.getActivity(), fragment.getActivity()
                         .getString(R.string.error_alias_missing));
                 data = null;
@@ -162,20 +162,20 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
 
                 else {
 
-                    data.expMonth = ((TextView) fragment.rootView
+                    data.expiryMonth = ((TextView) fragment.rootView
                             .findViewById(R.id.main_cardexp_mm_edit))
                             .getText().toString();
 
                     // The month must be exactly two characters, so "7" is rejected and "07" is
                     // needed.
-                    if (data.expMonth.length() != 2) {
+                    if (data.expiryMonth.length() != 2) {
                         UiUtils.showLongToast(fragment.getActivity(),
                                 fragment.getActivity().getString(
                                         R.string.error_card_exp_bad));
                         data = null;
                     } else {
 
-                        data.expYear = ((TextView) fragment.rootView
+                        data.expiryYear = ((TextView) fragment.rootView
                                 .findViewById(R.id.main_cardexp_yyyy_edit))
                                 .getText().toString();
 
@@ -183,21 +183,21 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
                         // counts from 0, so the current-year test rejects months before the
                         // current one and accepts the current month. For example, in March
                         // Calendar.MONTH is 2, so "02" is rejected and "03" passes.
-                        if (data.expYear.length() != 4) {
+                        if (data.expiryYear.length() != 4) {
                             UiUtils.showLongToast(fragment.getActivity(), fragment.getActivity()
                                     .getString(R.string.error_card_exp_bad));
                             data = null;
                         } else {
 
                             // Reject past expiry years, invalid months and expired months of the current year
-                            if(Integer.parseInt(data.expYear)< Calendar.getInstance().get(Calendar.YEAR) ||
-                                    Integer.parseInt(data.expMonth)> 12) {
+                            if(Integer.parseInt(data.expiryYear)< Calendar.getInstance().get(Calendar.YEAR) ||
+                                    Integer.parseInt(data.expiryMonth)> 12) {
                                 UiUtils.showLongToast(fragment.getActivity(), fragment.getActivity()
                                         .getString(R.string.error_card_exp_bad));data = null;
                             }
-                            else if (Integer.parseInt(data.expYear)== Calendar.getInstance()
+                            else if (Integer.parseInt(data.expiryYear)== Calendar.getInstance()
                                     .get(Calendar.YEAR) &&
-                                    Integer.parseInt(data.expMonth)<= Calendar.getInstance().get(Calendar.MONTH))
+                                    Integer.parseInt(data.expiryMonth)<= Calendar.getInstance().get(Calendar.MONTH))
                             {UiUtils.showLongToast(fragment.getActivity(), fragment.getActivity()
                                     .getString(R.string.error_card_exp_bad));data = null;}
 
@@ -213,7 +213,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
         if (data != null) {
             // closeOnSuccess runs from onNext, so the activity finishes with RESULT_OK only after
             // addCard succeeds. On error it stays open and keeps what was typed.
-            fragment.onCardAdded = closeOnSuccess;
+            fragment.pendingAction = closeOnSuccess;
 
             // A final copy is needed so the anonymous OnSubscribe can capture the validated data.
             final QCOCardData cardData = data;
@@ -241,7 +241,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
                     });
 
             // The wait indicator shown here is cleared in both onError and onNext.
-            fragment.hostActivity.showWait(true);
+            fragment.waitDialog.showWait(true);
 
             Subscription subscription = observable
                     .subscribeOn(Schedulers.io())
@@ -254,19 +254,19 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
 
                         @Override
                         public void onError(Throwable e) {
-                            fragment.hostActivity.showWait(false);
+                            fragment.waitDialog.showWait(false);
                             UiUtils.handleError(activity, e, true);
                         }
 
                         @Override
                         public void onNext(Boolean t) {
-                            fragment.hostActivity
+                            fragment.waitDialog
                                     .showWait(false);
                             UiUtils.showLongToast(fragment
                                     .getActivity(), fragment
                                     .getString(R.string.label_card_added_successfully));
-                            if (fragment.onCardAdded != null) {
-                                fragment.onCardAdded.run();
+                            if (fragment.pendingAction != null) {
+                                fragment.pendingAction.run();
                             }
                         }
 

@@ -138,9 +138,9 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
                 final AddCardActivityV2A2 host = AddCardActivityV2A2.this;
                 QCOCardData data = new QCOCardData();
                 if (!host.skipAlias) {
-                    data.alias = host.aliasName.getText().toString();
+                    data.aliasName = host.aliasName.getText().toString();
 
-                    if (data.alias.length() < 2) {
+                    if (data.aliasName.length() < 2) {
                         UiUtils.showLongToast(host.getActivity(), host.getActivity()
                                 .getString(R.string.error_alias_missing));
                         data = null;
@@ -180,35 +180,35 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
 
                         else {
 
-                            data.expMonth = host.expMM.getText().toString();
+                            data.expiryMonth = host.expMM.getText().toString();
 
-                            if (data.expMonth.length() != 2) {
+                            if (data.expiryMonth.length() != 2) {
                                 UiUtils.showLongToast(host.getActivity(),
                                         host.getActivity().getString(
                                                 R.string.error_card_exp_bad));
                                 data = null;
                             } else {
 
-                                data.expYear = host.expYYYY.getText().toString();
+                                data.expiryYear = host.expYYYY.getText().toString();
 
                                 // Only a four-character year reaches the date checks.
                                 // Calendar.MONTH counts from 0, so in March (2) the month "02" is
                                 // rejected and "03" passes.
-                                if (data.expYear.length() != 4) {
+                                if (data.expiryYear.length() != 4) {
                                     UiUtils.showLongToast(host.getActivity(), host.getActivity()
                                             .getString(R.string.error_card_exp_bad));
                                     data = null;
                                 } else {
 
                                     // Reject past expiry years, invalid months and expired months of the current year
-                                    if(Integer.parseInt(data.expYear)< Calendar.getInstance().get(Calendar.YEAR) ||
-                                            Integer.parseInt(data.expMonth)> 12) {
+                                    if(Integer.parseInt(data.expiryYear)< Calendar.getInstance().get(Calendar.YEAR) ||
+                                            Integer.parseInt(data.expiryMonth)> 12) {
                                         UiUtils.showLongToast(host.getActivity(), host.getActivity()
                                                 .getString(R.string.error_card_exp_bad));data = null;
                                     }
-                                    else if (Integer.parseInt(data.expYear)== Calendar.getInstance()
+                                    else if (Integer.parseInt(data.expiryYear)== Calendar.getInstance()
                                             .get(Calendar.YEAR) &&
-                                            Integer.parseInt(data.expMonth)<= Calendar.getInstance().get(Calendar.MONTH))
+                                            Integer.parseInt(data.expiryMonth)<= Calendar.getInstance().get(Calendar.MONTH))
                                     {UiUtils.showLongToast(host.getActivity(), host.getActivity()
                                             .getString(R.string.error_card_exp_bad));data = null;}
 

@@ -126,6 +126,13 @@ public class ManageCardsActivityV2 extends WibmoLoggedinNonTopLevelActivity {
 					OverlayHelper.showOverlay(getActivity(), R.layout.coach_mark_view_addcard_v2);
 				}
 			}
+		    @Override
+		    public void onTabUnselected(TabLayout.Tab tab) {
+		    }
+
+		    @Override
+		    public void onTabReselected(TabLayout.Tab tab) {
+		    }
 		});
 
 

@@ -262,7 +262,7 @@ public class SavedCardFragmentV2 extends Fragment {
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             // Overwritten on every page built, so it holds the last card created, not necessarily
             // the one on screen.
             selectedCard = cardList.get(position);
@@ -273,7 +273,7 @@ public class SavedCardFragmentV2 extends Fragment {
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             // Counting also switches the visible views: an empty list shows the no-card text,
             // while a null list changes nothing and counts 0.
             int count = 0;

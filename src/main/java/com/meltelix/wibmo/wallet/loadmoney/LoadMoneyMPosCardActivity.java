@@ -273,7 +273,7 @@ public class LoadMoneyMPosCardActivity extends WibmoLoggedinNonTopLevelActivity
                                             throw new IOException("Unable to get acount details!");
                                         }
                                     
-                                        Properties respProps = ServiceApiClient.parseProperties(response);
+                                        java.util.Map<String, String> respProps = ServiceApiClient.parseProperties(response);
                                         LoadMoneyRes lmRes = LoadMoneyParser.parseLoadMoneyRes(respProps);
                                         subscriber.onNext(lmRes);
                                     } 

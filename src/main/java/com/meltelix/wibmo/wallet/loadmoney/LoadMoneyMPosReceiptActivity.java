@@ -229,7 +229,7 @@ public class LoadMoneyMPosReceiptActivity extends WibmoLoggedinNonTopLevelActivi
                     }
                     // Both parse steps are inside the try, so a bad reply is reported through
                     // onError as well.
-                    subscriber.onNext(LoadMoneyParser.parse(ServiceApiClient.parseProperties(response)));
+                    subscriber.onNext(LoadMoneyParser.parseLoadMoneyRes(ServiceApiClient.parseProperties(response)));
                 } catch (Throwable e) {
                     subscriber.onError(e);
                 } finally {

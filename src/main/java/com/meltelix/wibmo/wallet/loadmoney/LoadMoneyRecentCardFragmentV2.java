@@ -552,7 +552,7 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
          * selectedCard field.
          */
         @Override
-        public final Fragment a(final int position) {
+        public final Fragment getItem(final int position) {
             selectedCard = cardList.get(position);
             CardFragmentV2 fragment = CardFragmentV2.newInstance(selectedCard);
             fragment.editable = false;
@@ -561,7 +561,7 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             int count = 0;
             if (null != cardList) {
                 if (cardList.isEmpty()) {

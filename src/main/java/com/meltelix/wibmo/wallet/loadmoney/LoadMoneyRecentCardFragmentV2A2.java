@@ -158,11 +158,11 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
 
                 if (selectedCard != null) {
                     final LoadMoneyReqV2 reqObj = new LoadMoneyReqV2();
-                    reqObj.setAlias(selectedCard.alias);
-                    reqObj.setChName(selectedCard.cardHolderName);
+                    reqObj.setAlias(selectedCard.aliasName);
+                    reqObj.setChName(selectedCard.nameOnCard);
                     reqObj.setIsSaveToFav(false);
                     reqObj.setExpiry(selectedCard.expiryMonth + selectedCard.expiryYear);
-                    reqObj.setPan(selectedCard.pan);
+                    reqObj.setPan(selectedCard.cardNumber);
                     // No CVV is sent from this screen.
                     reqObj.setCvv2("");
                     String cardType = null;
@@ -171,7 +171,7 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
                     String mastercardVal = null;
                     // The full card number is preferred for network detection, with pan as the
                     // fallback.
-                    cardType = CardNetwork.getCardType(selectedCard.cardNumber != null ? selectedCard.cardNumber : selectedCard.pan);
+                    cardType = CardNetwork.getCardType(selectedCard.cardNumber != null ? selectedCard.cardNumber : selectedCard.cardNumber);
                     // An unknown network stops here, before any amount check or request.
                     if (cardType == null) {
                         UiUtils.showErrorToast(getContext(), getString(R.string.error_card_type_not_supported));
@@ -191,7 +191,7 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
                             sfGpId = null;
 
                         }
-                        favId = selectedCard.favId;
+                        favId = selectedCard.cardId;
 
                         // An empty, unparsable or non-positive amount all raise the same alert. A
                         // valid 100 is sent as String.valueOf(100.0), which is "100.0".
@@ -379,7 +379,7 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
                         initialPosition = cardList.size() - 1;
                     } else {
                         for (int i = 0; i < cardList.size(); i++) {
-                            if (cardId.equals(cardList.get(i).favId)) {
+                            if (cardId.equals(cardList.get(i).cardId)) {
                                 initialPosition = i;
                             }
                         }

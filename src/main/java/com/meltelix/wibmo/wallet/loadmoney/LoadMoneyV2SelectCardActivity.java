@@ -173,6 +173,13 @@ public class LoadMoneyV2SelectCardActivity extends WibmoLoggedinNonTopLevelActiv
                     if (tab.getPosition() == 1) OverlayHelper.showOverlay(getActivity(), R.layout.coach_mark_view_addcard_v2);
                 }
             }
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
         });
 
         doHouseKeeping();

@@ -829,7 +829,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 							&& originalQrData.billNumber.length() > 1) {
 						String val = originalQrData.billNumber.substring(1);
 						if (originalQrData.transactionId.equals("00")) {
-							int requiredLength = MVisaCompactQRParser.digitValue(val.charAt(0));
+							int requiredLength = MVisaCompactQRParser.parseInt(val.charAt(0));
 							if (primaryId.length() != requiredLength) {
 								UiUtils.showLongToast(activity, getString(R.string.label_primaryid_bad_input));
 								promptPrimaryId(execute);
@@ -895,7 +895,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 							&& originalQrData.referenceLabel.length() > 1) {
 						String val = originalQrData.referenceLabel.substring(1);
 						if (originalQrData.transactionId.equals("00")) {
-							int requiredLength = MVisaCompactQRParser.digitValue(val.charAt(0));
+							int requiredLength = MVisaCompactQRParser.parseInt(val.charAt(0));
 							if (secondaryId.length() != requiredLength) {
 								UiUtils.showLongToast(activity, getString(R.string.label_secondaryid_bad_input));
 								promptSecondaryId(execute);

@@ -147,7 +147,7 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
         else if (item.getItemId() == android.R.id.home)
         {
             // The activity finishes whether or not home navigation is enabled.
-            if (WibmoUtils.isHomeNavigationEnabled(activity))
+            if (UiUtils.shouldReturnHome(activity))
             {
                 UiUtils.goToHome(activity, null);
             }

@@ -33,7 +33,7 @@ public final class NavDrawerItemListener implements NavigationView.OnNavigationI
     public boolean onNavigationItemSelected(MenuItem item) {
 
         // Runs first for every item, before any screen is opened.
-        drawerLayout.closeDrawers(false);
+        drawerLayout.closeDrawers();
 
         if (item.getItemId() == R.id.home_img) {
             UiUtils.redirectToDashboard(activity);

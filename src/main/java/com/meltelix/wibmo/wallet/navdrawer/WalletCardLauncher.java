@@ -90,8 +90,8 @@ public final class WalletCardLauncher {
             public void onClick(View v) {
                 // layout may be null, and then the back control does nothing.
                 if (layout != null) {
-                    if (layout.isDrawerOpen()) {
-                        layout.closeDrawers(false);
+                    if (layout.isDrawerOpen(android.support.v4.view.GravityCompat.START)) {
+                        layout.closeDrawers();
                     }
                 }
             }

@@ -23,7 +23,7 @@ public class NetSafeShellActivity extends GenericIAPShellActivity {
   }
 
   @Override
-  protected void postInWebView() {
+  public void postInWebView() {
     this.supportZoom = false;
     this.builtInZoomControls = false;
     Observable postInWebViewObs = Observable.create(new Observable.OnSubscribe<String>() {
@@ -73,7 +73,7 @@ public class NetSafeShellActivity extends GenericIAPShellActivity {
   }
 
   @Override
-  protected void onDestroy() {
+  public void onDestroy() {
     this.subscriptions.unsubscribe();
     // logOff makes a network request, so it runs on its own thread. It is started before
     // super.onDestroy and outlives the activity.

@@ -716,7 +716,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
 
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // cancel the timer if it is still running.
         if (statusTimer != null) {

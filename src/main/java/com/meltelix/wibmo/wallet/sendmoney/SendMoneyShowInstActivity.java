@@ -148,11 +148,11 @@ public class SendMoneyShowInstActivity extends
                                                 // A null sendMoneyReq means the screen was opened
                                                 // for a favourite.
                                                 if(sendMoneyReq != null) {
-                                                	ret = WalletFundApi.sendMoney
+                                                	ret = WalletFundApi.sendFundToPc
                                                             (SendMoneyShowInstActivity.this,
                                                                     sendMoneyReq, true, false);
                                                 } else {
-                                                	ret = WalletFundApi.sendMoneyToFavourite
+                                                	ret = WalletFundApi.sendFund
                                                     (SendMoneyShowInstActivity.this,
                                                             favId, dfGroupId, values, true, false);
                                                 }
@@ -232,11 +232,11 @@ public class SendMoneyShowInstActivity extends
                                         SendMoneyRes ret = null;
                                         // Same branching as Cancel, but the last flag is true.
                                         if(sendMoneyReq != null) {
-                                        	ret = WalletFundApi.sendMoney
+                                        	ret = WalletFundApi.sendFundToPc
                                                     (SendMoneyShowInstActivity.this,
                                                             sendMoneyReq, true, true);
                                         } else {
-                                        	ret = WalletFundApi.sendMoneyToFavourite
+                                        	ret = WalletFundApi.sendFund
                                         (SendMoneyShowInstActivity.this,
                                                 favId, dfGroupId, values, true, true);
                                         }

@@ -41,6 +41,10 @@ public class ScanReader {
         }
     }
 
+    public void scan(Collection<String> formats) {
+        initiateScan(formats);
+    }
+
     /** Null when the result is not a scan's; a result with null contents when it was cancelled. */
     public static ScanResult parseResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode != REQUEST_CODE) return null;

@@ -68,6 +68,31 @@ public class RechargePlans implements Serializable {
         return plansByCategory;
     }
 
+    /** The plans of one category, by plan key, from the last parse. */
+    public static LinkedHashMap<String, RechargePlans> getRechargePlans(String category) {
+        return plansByCategory.get(category);
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+
+    public String getTalktime() {
+        return talktime;
+    }
+
+    public String getShortDescription() {
+        return shortDescription;
+    }
+
+    public String getValidity() {
+        return validity;
+    }
+
     /**
      * Returns a one-entry map holding only the first category in insertion order. It needs a prior
      * parse that produced at least one category.

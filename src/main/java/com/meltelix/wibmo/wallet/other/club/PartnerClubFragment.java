@@ -185,7 +185,7 @@ public class PartnerClubFragment extends Fragment implements WaitView {
                 partnersListFragment = (PartnersListFragment) getChildFragmentManager().findFragmentById(R.id.partnerListFragment);
                 if (partnersListFragment != null && partners != null) {
                   partnersListFragment.partners = partners;
-                  partnersListFragment.adapter = partnersListFragment.new PartnersAdapter(partnersListFragment.context,
+                  partnersListFragment.adapter = partnersListFragment.new PartnerListAdapter(partnersListFragment.context,
                       partnersListFragment.partners.toArray(new MerchantAppPartner[0]));
                   partnersListFragment.listView.setAdapter(partnersListFragment.adapter);
                   partnersListFragment.placeholderImage = UiUtils.fitListViewHeight(partnersListFragment.listView);

@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.wallet.other.club;
 
+import rx.Subscriber;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscription;
@@ -82,17 +83,17 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
 
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
                     @Override
-                    public final void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+                    public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
                     }
                     @Override
-                    public final void b(final int position) {
+                    public final void onPageSelected(final int position) {
                             // Once a page is reported here, the next tick carries on from the page
                             // after it. For example, position 1 makes the next tick pass 2.
                             currentPage = position + 1;
                         }
                     @Override
-                    public final void a(final int pos) {
+                    public final void onPageScrollStateChanged(final int pos) {
                     }
                 });
 
@@ -116,13 +117,13 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
                                     // Kept equal to the list size so the wrap check in the
                                     // runnable matches the pages the adapter serves.
                                     pageCount = slides.size();
-                                    ((i)subscriber).onNext(new Boolean(true));
+                                    ((Subscriber) subscriber).onNext(new Boolean(true));
 
                                 } catch (Throwable err) {
                                     new StringBuilder("Error: ").append(err);
-                                    ((i)subscriber).onError(err);
+                                    ((Subscriber) subscriber).onError(err);
                                 } finally {
-                                    ((i)subscriber).onCompleted();
+                                    ((Subscriber) subscriber).onCompleted();
                                 }
                     }
 
@@ -206,7 +207,7 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
     	}
 
     	@Override
-    	public final Fragment a(final int position) {
+    	public final Fragment getItem(final int position) {
             // The position indexes straight into slides. Each page gets a new SlideFragment with
             // the club icon layout and rounded corners.
             final SlideInfo slideInfo = WibmoMerClubIconsSlidePagerFragment.this.slides.get(position);
@@ -217,7 +218,7 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
     	}
 
     	@Override
-    	public final int c() {
+    	public final int getCount() {
             return WibmoMerClubIconsSlidePagerFragment.this.slides.size();
         }
     }

@@ -344,7 +344,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
         new StringBuilder()
                 .append("hasLinkedCards: ").append(UserSession.hasLinkedCards(getApplicationContext()));
         if (linkCardSnackbar != null) {
-            linkCardSnackbar.setDuration(3);
+            linkCardSnackbar.dismiss();
         }
         int minLogins = getResources().getInteger(R.integer.min_login_count_to_check_likned_cards);
         // Users below the configured login count never see the link-card hint.
@@ -373,7 +373,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
                         }
                     });
             linkCardSnackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action_color));
-            TextView textView = (TextView) linkCardSnackbar.c.findViewById(com.telrovan.R.id.snackbar_text);
+            TextView textView = (TextView) linkCardSnackbar.getView().findViewById(com.telrovan.R.id.snackbar_text);
             textView.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
             linkCardSnackbar.show();
         }

@@ -156,7 +156,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
             (DashboardS3Activity.this.linkCardSnackbar != null)
             )
         {
-          DashboardS3Activity.this.linkCardSnackbar.setDuration(3);
+          DashboardS3Activity.this.linkCardSnackbar.dismiss();
         }
       }
     };
@@ -686,7 +686,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
     new StringBuilder("hasLinkedCards: ").append(UserSession.getAddedCards(getApplicationContext()));
     if (linkCardSnackbar != null)
     {
-      linkCardSnackbar.setDuration(3);
+      linkCardSnackbar.dismiss();
       linkCardSnackbar = null;
     }
     if (getResources().getBoolean(R.bool.enable_manage_card_coachmark_action))
@@ -736,7 +736,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
               }
             });
         linkCardSnackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action_color));
-        TextView tv = (TextView) linkCardSnackbar.c.findViewById(com.telrovan.R.id.snackbar_text);
+        TextView tv = (TextView) linkCardSnackbar.getView().findViewById(com.telrovan.R.id.snackbar_text);
         tv.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
         linkCardSnackbar.show();
       }

@@ -203,7 +203,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                     {
                         if (UserSession.getAddedCards(getApplicationContext())) {
                             if (snackbar != null)
-                                snackbar.setDuration(3);
+                                snackbar.dismiss();
                         }
                     }
                 }
@@ -812,7 +812,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
     public void onComplete()
     {
         if (snackbar != null)
-            snackbar.setDuration(3);
+            snackbar.dismiss();
         if(getResources().getBoolean(R.bool.enable_manage_card_coachmark_action)) {
             // The overlay work is posted to the UI thread because it shows views and may call
             // showCoachMarks again.
@@ -823,7 +823,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                     // cards exist, the flag is cleared and the full coach-mark sequence runs
                     // again, moving on to the profile, SIM and offer prompts.
                     if (!UserSession.getAddedCards(getApplicationContext())) {
-                        showManageCardCoachMark = OverlayHelper.showOverlay(activity, R.layout.coach_mark_view_dash_v4, coachMarkListener);
+                        showManageCardCoachMark = OverlayHelper.showOverlay(activity, R.layout.coach_mark_view_dash_v4, refreshRunnable);
                     } else {
                         showManageCardCoachMark = false;
                         showCoachMarks();
@@ -855,7 +855,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                             }
                         });
                 snackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action_color));
-                TextView textView = (TextView) snackbar.c
+                TextView textView = (TextView) snackbar.getView()
                         .findViewById(com.telrovan.R.id.snackbar_text);
                 textView.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
                 snackbar.show();

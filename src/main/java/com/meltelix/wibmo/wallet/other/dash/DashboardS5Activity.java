@@ -129,7 +129,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                 @Override
                 public void run() {
                     if (addCardReminderEnabled && UserSession.getAddedCards(getApplicationContext()) && linkedCardsSnackbar != null) {
-                        linkedCardsSnackbar.setDuration(3);
+                        linkedCardsSnackbar.dismiss();
                     }
                 }
             };
@@ -504,7 +504,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
     public final void onComplete() {
         new StringBuilder("hasLinkedCards: ").append(UserSession.getAddedCards(getApplicationContext()));
         if (linkedCardsSnackbar != null) {
-            linkedCardsSnackbar.setDuration(3);
+            linkedCardsSnackbar.dismiss();
         }
         if(this.getResources().getBoolean(R.bool.enable_manage_card_coachmark_action)) {
             // Wrapped in runOnUiThread so the overlay is shown from the UI thread whichever thread
@@ -541,7 +541,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                             }
                         });
                 linkedCardsSnackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action_color));
-                TextView textView = (TextView) linkedCardsSnackbar.c.findViewById(com.telrovan.R.id.snackbar_text);
+                TextView textView = (TextView) linkedCardsSnackbar.getView().findViewById(com.telrovan.R.id.snackbar_text);
                 textView.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
                 linkedCardsSnackbar.show();
             }

@@ -101,7 +101,7 @@ public class DashboardS6Activity extends DashboardBaseActivity implements Result
 					@Override public final void run() {
 						if (remindAddCard && UserSession.getAddedCards(getApplicationContext())) {
 							if (linkedCardsSnackbar != null) {
-								linkedCardsSnackbar.setDuration(3);
+								linkedCardsSnackbar.dismiss();
 							}
 						}
 					}
@@ -278,7 +278,7 @@ public class DashboardS6Activity extends DashboardBaseActivity implements Result
 	@Override public final void onComplete() {
 		new StringBuilder("hasLinkedCards: ").append(UserSession.getAddedCards(getApplicationContext()));
 		if (linkedCardsSnackbar != null) {
-			linkedCardsSnackbar.setDuration(3);
+			linkedCardsSnackbar.dismiss();
 		}
 
 		if (getResources().getBoolean(R.bool.enable_manage_card_coachmark_action)) {
@@ -313,7 +313,7 @@ public class DashboardS6Activity extends DashboardBaseActivity implements Result
 							}
 						});
 				linkedCardsSnackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action_color));
-				TextView textView = (TextView) linkedCardsSnackbar.c.findViewById(com.telrovan.R.id.snackbar_text);
+				TextView textView = (TextView) linkedCardsSnackbar.getView().findViewById(com.telrovan.R.id.snackbar_text);
 				textView.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
 				linkedCardsSnackbar.show();
 			}
