@@ -23,7 +23,7 @@ public class MVisaIntentReceiver extends BroadcastReceiver {
         }
 
         // "onLaunch" is the action set by MVisaWidgetProvider on the widget's click intent.
-        if (action == "onLaunch") {
+        if ("onLaunch".equals(action)) {
             Intent newIntent = new Intent(context, ProgramSplashLoader.class);
             // Required because the activity is started from a receiver Context, not an Activity.
             newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
