@@ -1282,9 +1282,9 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 			JsonObject asJsonObject = jsonParser.parse(jsonPayload).getAsJsonObject();
 			
 			String msgHash = gson.fromJson(asJsonObject.get("msgHash"), String.class);
-			TransactionInfo transactionInfo = gson.a(asJsonObject.get("transactionInfo"), TransactionInfo.class);
-			CustomerInfo customerInfo = gson.a(asJsonObject.get("customerInfo"), CustomerInfo.class);
-			MerchantInfo merchantInfo = gson.a(asJsonObject.get("merchantInfo"), MerchantInfo.class);
+			TransactionInfo transactionInfo = gson.fromJson(asJsonObject.get("transactionInfo"), TransactionInfo.class);
+			CustomerInfo customerInfo = gson.fromJson(asJsonObject.get("customerInfo"), CustomerInfo.class);
+			MerchantInfo merchantInfo = gson.fromJson(asJsonObject.get("merchantInfo"), MerchantInfo.class);
 		
 			initRequest = new WPayInitRequest();
 			initRequest.setMsgHash(msgHash);

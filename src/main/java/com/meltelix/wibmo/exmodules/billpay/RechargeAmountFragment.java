@@ -554,9 +554,9 @@ public class RechargeAmountFragment extends Fragment {
                                     jsonParser = ServiceApiClient.getJsonParser();
                                     JsonObject jsonObject = jsonParser.parse(jsonReq).getAsJsonObject();
                                     String msgHash = gson.fromJson(jsonObject.get("msgHash"), String.class);
-                                    TransactionInfo transactionInfo = gson.a(jsonObject.get("transactionInfo"), TransactionInfo.class);
-                                    CustomerInfo customerInfo = gson.a(jsonObject.get("customerInfo"), CustomerInfo.class);
-                                    MerchantInfo merchantInfo = gson.a(jsonObject.get("merchantInfo"), MerchantInfo.class);
+                                    TransactionInfo transactionInfo = gson.fromJson(jsonObject.get("transactionInfo"), TransactionInfo.class);
+                                    CustomerInfo customerInfo = gson.fromJson(jsonObject.get("customerInfo"), CustomerInfo.class);
+                                    MerchantInfo merchantInfo = gson.fromJson(jsonObject.get("merchantInfo"), MerchantInfo.class);
                                     payRequest = new WPayInitRequest();
                                     payRequest.setMsgHash(msgHash);
                                     payRequest.setTransactionInfo(transactionInfo);

@@ -171,7 +171,7 @@ public final class OffersWidgetUpdater {
                             // writeUTF accepts at most 65535 encoded bytes. Larger JSON throws an
                             // IOException, so the file is not updated, but the in-memory list is
                             // kept.
-                            oos.writeUTF(ServiceApiClient.getGson().a(slideInfoList));
+                            oos.writeUTF(ServiceApiClient.getGson().toJson(slideInfoList));
                         } else {
                             oos.writeUTF("");
                         }
