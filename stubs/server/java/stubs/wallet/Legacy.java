@@ -179,6 +179,24 @@ final class Legacy {
             case "sendFund": {
                 Map<String, String> in = new LinkedHashMap<>();
                 for (Map.Entry<String, String> e : r.form.entrySet()) if (e.getKey().startsWith("FORMINPUT_")) in.put(e.getKey().substring(10), e.getValue());
+                if (op.equals("sendFund") && "DFT_VVC".equals(r.p("dfGpId"))) {
+                    // a virtual card (e-Card) funded from the wallet: shown first, made once confirmed
+                    long amount = Bank.cents(in.get("AMOUNT"));
+                    if (amount > u.balance) throw new Fail(400, "Insufficient balance in your wallet");
+                    if (!"true".equals(r.p("displayedConfirmation"))) {
+                        return new Props().put("status", "success").put("action", 8).put("displayMsgCount", 2)
+                                .put("displayMsgs0", row("key", "Note", "value", "A virtual card of " + Bank.fmt(amount) + " will be made from your wallet balance."))
+                                .put("displayMsgs1", row("key", "Validity", "value", "One month; the unused amount comes back when you cancel it."))
+                                .put("amount", Bank.fmt(amount)).put("fundType", "ECARD").put("headerMessage", "Create a virtual card").toString();
+                    }
+                    if (!"true".equals(r.p("confirmed"))) throw new Fail(400, "Cancelled");
+                    JsonObject t = newECard(b, u, amount, "Virtual card", "Virtual card");
+                    return new Props().put("status", "success").put("action", 0).put("displayMsgCount", 1)
+                            .put("displayMsgs0", row("key", "Transaction", "value", Bank.s(t, "transactionId")))
+                            .put("aliasName", "Virtual card").put("amount", Bank.fmt(amount)).put("date", t.get("date").getAsLong())
+                            .put("fundType", "ECARD").put("referenceNumber", Bank.s(t, "transactionId")).put("moneySentTo", "Virtual card")
+                            .put("transactionDescription", "Virtual card").put("headerMessage", "Your virtual card is ready").toString();
+                }
                 String to = op.equals("sendFundToPC") ? r.p("rec_uas") : in.get("MOBILE") != null ? in.get("MOBILE") : in.get("EMAIL");
                 if (op.equals("sendFund") && r.p("favId") != null && !r.p("favId").isEmpty() && to == null) {
                     for (JsonObject f : u.favDestinations) if (Bank.s(f, "favId").equals(r.p("favId"))) to = Bank.s(f, "value");
@@ -273,19 +291,7 @@ final class Legacy {
             }
             case "createWibmoECard": {
                 long amount = Bank.cents(r.p("amount"));
-                JsonObject t = b.post(u, "O", amount, r.p("transDesc") == null ? "e-Card" : r.p("transDesc"), "e-Card " + r.p("billNo"), null, "e-Card", "W");
-                JsonObject card = new JsonObject();
-                String pan = ecardPan(b);
-                card.addProperty("txnId", Bank.s(t, "transactionId"));
-                card.addProperty("ccNum", pan);
-                Calendar c = Calendar.getInstance();
-                c.add(Calendar.MONTH, 1);
-                card.addProperty("expMM", String.format("%02d", c.get(Calendar.MONTH) + 1));
-                card.addProperty("expYYYY", String.valueOf(c.get(Calendar.YEAR)));
-                card.addProperty("cvv2", String.format("%03d", b.random.nextInt(1000)));
-                card.addProperty("statusDesc", "Active");
-                card.addProperty("amount", amount);
-                u.ecards.add(card);
+                JsonObject t = newECard(b, u, amount, r.p("transDesc") == null ? "e-Card" : r.p("transDesc"), "e-Card " + r.p("billNo"));
                 String code = Long.toString(Math.abs(b.random.nextLong()), 36).substring(0, 8);
                 String base = "http://127.0.0.1:" + WalletServer.PORT + "/post/";
                 SHORT_URLS.put(code, base + "eCard?txnId=" + Bank.s(t, "transactionId"));
@@ -306,7 +312,7 @@ final class Legacy {
                         row("date", t.get("date").getAsLong(), "narration", Bank.s(t, "narration"), "ref", Bank.s(t, "referenceNumber"),
                                 "txnId", Bank.s(t, "transactionId"), "txnDesc", Bank.s(t, "transactionDesc"), "txnTags", "ecard",
                                 "withdrawal", Bank.s(t, "withdrawalAmountFormatted"), "deposit", Bank.s(t, "depositAmountFormatted"),
-                                "dfImplId", "ECARD", "availBal", Bank.s(t, "availableBalanceFormatted"), "cashLimit", "0.00",
+                                "dfImplId", "10004", "availBal", Bank.s(t, "availableBalanceFormatted"), "cashLimit", "0.00",
                                 "gpsDate", "", "gpsLat", "0", "gpsLon", "0")).toString();
             }
             case "cancelECard": {
@@ -372,6 +378,24 @@ final class Legacy {
             default:
                 return failed(op, "051", "Unknown operation " + op);
         }
+    }
+
+    /** Debits the wallet and makes an e-Card of that amount; the debit's transaction id names it. */
+    static JsonObject newECard(Bank b, User u, long amount, String desc, String narration) {
+        JsonObject t = b.post(u, "O", amount, desc, narration, null, "e-Card", "W");
+        t.addProperty("dfImplId", "10004");
+        JsonObject card = new JsonObject();
+        card.addProperty("txnId", Bank.s(t, "transactionId"));
+        card.addProperty("ccNum", ecardPan(b));
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, 1);
+        card.addProperty("expMM", String.format("%02d", c.get(Calendar.MONTH) + 1));
+        card.addProperty("expYYYY", String.valueOf(c.get(Calendar.YEAR)));
+        card.addProperty("cvv2", String.format("%03d", b.random.nextInt(1000)));
+        card.addProperty("statusDesc", "Active");
+        card.addProperty("amount", amount);
+        u.ecards.add(card);
+        return t;
     }
 
     static void remove(Bank b, User u) {
