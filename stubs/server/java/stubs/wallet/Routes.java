@@ -200,24 +200,61 @@ final class Routes {
             u.fingerprint = q;
             return map("saved", true);
         });
+        // phone verification (PVC): the app texts "<type> <payloadKey> <keyReference>" to the bank's number;
+        // the SMS gateway stand-in delivers it to POST /sms-in (from, body), then pvc/status answers
         srv.on("POST", G + "/user/auth/" + S + "/pvc/genPublicKeyForPVC", (r, m) -> {
+            String uid = r.header("X-Auth-Token") != null ? b.tokens.get(r.header("X-Auth-Token")) : null;
+            if (uid == null && r.header("X-Auth-Temp-Token") != null) uid = b.tempTokens.get(r.header("X-Auth-Temp-Token"));
+            if (uid == null) throw new Fail(401, "Your session has expired. Please login again.");
+            JsonObject pvc = new JsonObject();
+            pvc.addProperty("userId", uid);
+            pvc.addProperty("deviceId", deviceId(r.json));
+            String ref = b.nextId("PVC") + b.random.nextInt(100000);
+            PVC.put(ref, pvc);
             JsonObject o = new JsonObject();
             o.addProperty("rsaPubKey", b.publicKeyB64());
-            o.addProperty("rsaPubKeyReference", b.keyReference);
-            o.addProperty("aesKeyForRsa", Base64.getEncoder().encodeToString(new byte[16]));
+            o.addProperty("rsaPubKeyReference", ref);
+            byte[] aes = new byte[16];
+            b.random.nextBytes(aes);
+            o.addProperty("aesKeyForRsa", Base64.getEncoder().encodeToString(aes));
             return o;
         });
         srv.on("POST", G + "/user/auth/" + S + "/pvc/compressPayload", (r, m) -> {
+            JsonObject q = body(r);
+            String key = Long.toString(Math.abs(b.random.nextLong()), 36).substring(0, 6);
+            PAYLOADS.put(key, Bank.s(q, "payloadData"));
             JsonObject o = new JsonObject();
-            o.addProperty("keyForPayload", b.nextId("PL"));
+            o.addProperty("keyForPayload", key);
             o.addProperty("responseCode", "000");
             return o;
         });
+        srv.on("POST", "sms-in", (r, m) -> {
+            String[] parts = String.valueOf(r.p("body")).trim().split("\\s+");
+            JsonObject pvc = parts.length >= 3 ? PVC.get(parts[2]) : null;
+            if (pvc == null || !PAYLOADS.containsKey(parts[1])) throw new Fail(404, "Not a verification message");
+            User u = b.users.get(Bank.s(pvc, "userId"));
+            if (u == null || u.access.stream().noneMatch(a -> Bank.norm(Bank.s(a, "accessData")).equals(Bank.norm(String.valueOf(r.p("from")))))) {
+                throw new Fail(400, "The message came from a number not linked to the account");
+            }
+            pvc.addProperty("verifiedFrom", r.p("from"));
+            return map("received", true);
+        });
         srv.on("POST", G + "/user/auth/" + S + "/pvc/status", (r, m) -> {
-            String uid = b.tempTokens.get(r.p("tempToken"));
-            User u = uid == null ? null : b.users.get(uid);
-            if (u == null) return res("106", "Verification is not complete yet");
-            return loginOk(b, u, r.p("deviceId"));
+            JsonObject pvc = PVC.get(r.p("keyToken"));
+            if (pvc == null) throw new Fail(400, "Unknown verification");
+            if (!pvc.has("verifiedFrom")) throw new Fail(404, "The verification SMS has not reached us yet");
+            User u = b.users.get(Bank.s(pvc, "userId"));
+            if (Bank.s(pvc, "deviceId") != null && findDevice(u, Bank.s(pvc, "deviceId")) == null) {
+                JsonObject q = new JsonObject();
+                JsonObject sd = new JsonObject();
+                sd.addProperty("deviceId", Bank.s(pvc, "deviceId"));
+                q.add("simAndDeviceData", sd);
+                trust(u, q);
+            }
+            JsonObject o = loginOk(b, u, Bank.s(pvc, "deviceId"));
+            o.addProperty("simProofValidationStatus", "true");
+            o.addProperty("currentTrustedPhone", Bank.s(pvc, "verifiedFrom"));
+            return o;
         });
 
         // ---- profile ----
@@ -565,6 +602,8 @@ final class Routes {
     }
 
     static final Map<String, Integer> FAILS = new LinkedHashMap<>();
+    static final Map<String, JsonObject> PVC = new LinkedHashMap<>();
+    static final Map<String, String> PAYLOADS = new LinkedHashMap<>();
 
     static Object login(Bank b, JsonObject q, String programId) {
         String username = Bank.s(q, "username");

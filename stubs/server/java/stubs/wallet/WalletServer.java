@@ -144,6 +144,23 @@ public final class WalletServer {
         return get("sms/" + destination);
     }
 
+    /** The SMS gateway stand-in: a text the app sent to the bank's number arrives at the server. */
+    public static boolean receiveSms(String from, String body) {
+        start();
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + "/sms-in").openConnection();
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(("from=" + java.net.URLEncoder.encode(from, "UTF-8") + "&body=" + java.net.URLEncoder.encode(body, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            }
+            return c.getResponseCode() == 200;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private static String get(String path) {
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + "/" + path).openConnection();
