@@ -18,7 +18,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String from = message.b.getString("from");
+        String from = message.getFrom();
 
         Map<String, String> dataMap = message.getData();
         new StringBuilder().append("Data: ").append(dataMap);

@@ -13,7 +13,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().b();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         // Store the new token.
         GcmHandler.storeRegistrationId(getApplicationContext(), refreshedToken);

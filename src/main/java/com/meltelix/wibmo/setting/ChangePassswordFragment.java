@@ -213,7 +213,7 @@ public class ChangePassswordFragment extends Fragment {
 
                     });
 
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }
     }
 

@@ -33,11 +33,11 @@ public class ChangePasswordActivity extends WibmoLoggedinNonTopLevelActivity {
 
         FrameLayout mainDataLayout = (FrameLayout) findViewById(R.id.changePwdLayout);
         ChangePassswordFragment nativeMainFragment = new ChangePassswordFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The fragment class name serves as both the fragment tag and the back-stack name.
-        fragmentTransaction.b(mainDataLayout.getId(), nativeMainFragment, ChangePassswordFragment.class.getName());
+        fragmentTransaction.replace(mainDataLayout.getId(), nativeMainFragment, ChangePassswordFragment.class.getName());
         fragmentTransaction.addToBackStack(ChangePassswordFragment.class.getName());
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
 
         extras = getIntent().getExtras();
         // Any extras at all mark the login origin. The values themselves are not read.

@@ -199,7 +199,7 @@ public class ChangeSecurityQFragment extends Fragment {
 
                 });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
 
         return view;
     }
@@ -304,7 +304,7 @@ public class ChangeSecurityQFragment extends Fragment {
 
                 });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override

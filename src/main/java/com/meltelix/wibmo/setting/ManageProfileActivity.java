@@ -44,8 +44,8 @@ import com.meltelix.wibmo.setting.mobile.ListMobileActivity;
 import com.meltelix.wibmo.util.DatePickerFragment;
 import com.meltelix.wibmo.util.FragmentNotifier;
 import com.meltelix.wibmo.wallet.UnclaimedListActivity;
-import com.meltelix.wibmo.wallet.ui.WalletCardLauncher;
-import com.meltelix.wibmo.wallet.ui.WalletHeaderState;
+import com.meltelix.wibmo.wallet.navdrawer.WalletCardLauncher;
+import com.meltelix.wibmo.wallet.navdrawer.WalletHeaderState;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -305,9 +305,9 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
                                                                         // was cleared; the fetch branch leaves them as they
                                                                         // are.
                                                                         if ((navMode == 3) || (navMode == 4))
-                                                                            WalletCardLauncher.refresh(activity);
+                                                                            WalletCardLauncher.refreshProfileImage(activity);
                                                                         else
-                                                                            WalletHeaderState.refresh(activity);
+                                                                            WalletHeaderState.loadProfileImage(activity);
                                                                     }
                                                                     subscriber.onNext(new Boolean(true));
                                                                 } catch (Throwable e) {
@@ -712,9 +712,9 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
                                                                                 // Clear Picture URI
                                                                                 UserSession.setUserPicUri(activity, null);
                                                                                 if ((navMode == 3) || (navMode == 4))
-                                                                                    WalletCardLauncher.refresh(activity);
+                                                                                    WalletCardLauncher.refreshProfileImage(activity);
                                                                                 else
-                                                                                    WalletHeaderState.refresh(activity);
+                                                                                    WalletHeaderState.loadProfileImage(activity);
                                                                             }
                                                                             subscriber.onNext(new Boolean(true));
                                                                         } catch (Throwable e) {
@@ -847,13 +847,13 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
             waitView.setVisibility(View.VISIBLE);
             if (smoothProgressBar != null)
             {
-                smoothProgressBar.a();
+                smoothProgressBar.progressiveStart();
             }
         } else
         {
             if (smoothProgressBar != null)
             {
-                smoothProgressBar.b();
+                smoothProgressBar.progressiveStop();
             }
             UiUtils.resetOrientation(this);
             mainView.setVisibility(View.VISIBLE);
@@ -871,11 +871,11 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
                 if (UserSession.getUserPicUri(activity) != null) {
                     try {
                         ImageSetterPojo imp = new ImageSetterPojo();
-                        imp.imageView = imageView;
-                        imp.placeholderResId = R.drawable.social_person;
+                        imp.view = imageView;
+                        imp.placeholder = R.drawable.social_person;
                         imp.errorResId = R.drawable.social_person;
-                        imp.circular = true;
-                        MyApplication.imageLoader.displayImage(UserSession.getUserPicUri(activity), imp);
+                        imp.circleCrop = true;
+                        MyApplication.imageLoader.fetchImage(UserSession.getUserPicUri(activity), imp);
 
                     } catch (Exception e) {
                         // keep the current image

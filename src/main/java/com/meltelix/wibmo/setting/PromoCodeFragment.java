@@ -182,6 +182,6 @@ public class PromoCodeFragment extends Fragment {
 
                 });
         // Kept so onDestroy can reach it. Each tap on apply adds another subscription.
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.meltelix.wibmo.core.android.base.WibmoLoggedinNonTopLevelActivity;
@@ -31,21 +31,21 @@ public class PromoReferralCodeActivity extends WibmoLoggedinNonTopLevelActivity 
         TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
         tabs.setupWithViewPager(pager);
 
-        // currentTab is updated only in b(int), and onSaveInstanceState stores that value for
+        // currentTab is updated only in onPageSelected, and onSaveInstanceState stores that value for
         // restoring.
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float offset, int offsetPixels) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 currentTab = i;
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -85,7 +85,7 @@ public class PromoReferralCodeActivity extends WibmoLoggedinNonTopLevelActivity 
     /**
      * Pager adapter for the promo code and referral code pages.
      */
-    final class PromoReferralPagerAdapter extends u {
+    final class PromoReferralPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Must match the cases in getItem and the length of the titles array. A position of 2 or

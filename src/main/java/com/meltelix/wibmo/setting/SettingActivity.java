@@ -170,8 +170,8 @@ public class SettingActivity extends WibmoLoggedinTopLevelActivity {
 					}
 				};
 				ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-				imageSetterPojo.bitmapCallback = backgroundSetter;
-				MyApplication.imageLoader.loadBitmap(imageSetterPojo);
+				imageSetterPojo.callback = backgroundSetter;
+				MyApplication.imageLoader.fetchHeaderBitmap(imageSetterPojo);
 			}
 		}
 
@@ -694,11 +694,11 @@ WibmoProgram program = UserSession.getProgramById(UserSession.getProgramIdValue(
 			if (UserSession.getUserPicUri(activity) != null) {
 				try {
 					ImageSetterPojo isp = new ImageSetterPojo();
-					isp.imageView = fbImageView;
-					isp.placeholderResId = R.drawable.social_person;
+					isp.view = fbImageView;
+					isp.placeholder = R.drawable.social_person;
 					isp.errorResId = R.drawable.social_person;
-					isp.circular = true;
-					MyApplication.imageLoader.loadImage(UserSession.getUserPicUri(getActivity()), isp);
+					isp.circleCrop = true;
+					MyApplication.imageLoader.fetchImage(UserSession.getUserPicUri(getActivity()), isp);
 				} catch (Exception e) {
 					log.e("Error: " + e);
 				}

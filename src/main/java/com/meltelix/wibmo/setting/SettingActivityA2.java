@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import butterknife.BindView;
@@ -48,7 +48,7 @@ public class SettingActivityA2 extends WibmoLoggedinTopLevelActivity {
         }
     }
 
-    private final class PageAdapter extends v {
+    private final class PageAdapter extends FragmentStatePagerAdapter {
         /**
          * Must equal the number of switch cases in getItem (0 to 3) and must not exceed the length
          * of the title array. Any other position gives a null fragment or an array index error.

@@ -107,10 +107,10 @@ public class VerifySimActivity extends WibmoLoggedinNonTopLevelActivity {
 								activity.startActivityForResult(intent, 0);
 							}
 						});
-				snackbar.a(activity.getResources().getColor(R.color.snackbar_action_color));
-				TextView tv = (TextView) snackbar.c.findViewById(com.telrovan.R.id.snackbar_text);
+				snackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action_color));
+				TextView tv = (TextView) snackbar.getView().findViewById(com.telrovan.R.id.snackbar_text);
 				tv.setTextColor(activity.getResources().getColor(R.color.snackbar_text_color));
-				snackbar.a();
+				snackbar.show();
 				return true;
 			}
 		}
@@ -560,7 +560,7 @@ public class VerifySimActivity extends WibmoLoggedinNonTopLevelActivity {
 							if (verifyNewPhoneRes.isSmsReached()) {
 								verificationFlag = verifyNewPhoneRes.isStatus();
 								break;
-							} else if (singleSubscriber.a_3.b) {
+							} else if (singleSubscriber.isUnsubscribed()) {
 								// aborted by the user
 								break;
 							} else {

@@ -103,7 +103,7 @@ public class EBillActivity extends WibmoNonLoggedinActivity
     {
         if (item.getItemId() == android.R.id.home)
         {
-            UiUtils.handleHome(activity, null);
+            UiUtils.goToHome(activity, null);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -127,7 +127,7 @@ public class EBillActivity extends WibmoNonLoggedinActivity
     {
         if(ebillInitRes.getResCode().equals("055"))
         {
-            UiUtils.showMessage(activity, getString(R.string.label_ebill_not_available), new Runnable() {
+            UiUtils.showAlert(activity, getString(R.string.label_ebill_not_available), new Runnable() {
                 @Override
                 public void run()
                 {
@@ -193,7 +193,7 @@ public class EBillActivity extends WibmoNonLoggedinActivity
             {
                 // Any non-OK result, including a cancel, shows the failure message and leaves the
                 // bill on screen for another try.
-                UiUtils.showMessage(activity, getString(R.string.error_payment_failed));
+                UiUtils.showAlert(activity, getString(R.string.error_payment_failed));
             }
         }
     }
@@ -204,7 +204,7 @@ public class EBillActivity extends WibmoNonLoggedinActivity
      */
     private void process() throws Exception
     {
-        ebillInitRes = MerchantHttp.fetchEbillInit(getApplicationContext(), eBillId);
+        ebillInitRes = MerchantHttp.requestEbillInit(getApplicationContext(), eBillId);
         wPayInitRequest = ebillInitRes.getIapRequest();
     }
 
@@ -239,7 +239,7 @@ public class EBillActivity extends WibmoNonLoggedinActivity
         showWait(true);
 
         Subscription subscription = resultObservable
-                .a(rx.internal.operators.j.b.a)
+                .onBackpressureBuffer()
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>()
@@ -331,7 +331,7 @@ public class EBillActivity extends WibmoNonLoggedinActivity
                             }
                         }
 
-                        UiUtils.showError(activity, e, false);
+                        UiUtils.handleError(activity, e, false);
 
                         EBillActivity.this.finish();
                     }
@@ -346,7 +346,7 @@ public class EBillActivity extends WibmoNonLoggedinActivity
         catch (Throwable e1)
         {
             new StringBuilder("Error: ").append(e1);
-            UiUtils.showError(activity, e, false);
+            UiUtils.handleError(activity, e, false);
             finish();
         }
     }

@@ -15,8 +15,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.meltelix.wibmo.core.android.base.WibmoLoggedinNonTopLevelActivity;
-import com.meltelix.wibmo.core.android.ActivityHelper;
-import com.meltelix.wibmo.core.android.util.MerchantPostUtil;
+import com.meltelix.wibmo.core.android.UiUtils;
+import com.meltelix.wibmo.core.android.util.MerchantHttp;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.sdk.inapp.pojo.WPayInitRequest;
 import com.meltelix.wibmo.sdk.inapp.pojo.WPayResponse;
@@ -114,7 +114,7 @@ public class EBillStatusActivity extends WibmoLoggedinNonTopLevelActivity {
         boolean res;
 
         if (item.getItemId() == android.R.id.home) {
-            ActivityHelper.navigateHome(activity, null);
+            UiUtils.goToHome(activity, null);
             res = true;
         } else {
             res = super.onOptionsItemSelected(item);
@@ -154,7 +154,7 @@ public class EBillStatusActivity extends WibmoLoggedinNonTopLevelActivity {
      */
     private void process() throws Exception {
         final Context applicationContext = getApplicationContext();
-        MerchantPostUtil.postToMerchant(applicationContext, this.wPayInitRequest, this.postData);
+        MerchantHttp.postToMerchant(applicationContext, this.wPayInitRequest, this.postData);
     }
 
     /**
@@ -182,7 +182,7 @@ public class EBillStatusActivity extends WibmoLoggedinNonTopLevelActivity {
 
         showWait(true);
         Subscription subscription = observable
-                .a(rx.internal.operators.j.b.a)
+                .onBackpressureBuffer()
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
@@ -238,7 +238,7 @@ public class EBillStatusActivity extends WibmoLoggedinNonTopLevelActivity {
                             }
                         }
 
-                        ActivityHelper.handleError(activity, ex, false);
+                        UiUtils.handleError(activity, ex, false);
                     }
                 });
 
@@ -250,7 +250,7 @@ public class EBillStatusActivity extends WibmoLoggedinNonTopLevelActivity {
         } catch (Throwable et) {
             "Error: ".concat( String.valueOf(et));
 
-            ActivityHelper.handleError(activity, ex, false);
+            UiUtils.handleError(activity, ex, false);
         }
     }
 }

@@ -31,7 +31,7 @@ public class IAPAppHandlerV2 {
 
     public static W2faAuthResponse iap2FA(final Context context, final W2faAuthRequest w2faAuthRequest) throws Exception {
         W2faAuthResponse w2faAuthResponse = null;
-        final Call<W2faAuthResponse> call = ServiceProvider.getApi().processW2fa(UserSession.getCountryCode(context).toLowerCase(), UserSession.getProgramIdValue(), w2faAuthRequest, UserSession.getUserId(), UserSession.getAuthToken());
+        final Call<W2faAuthResponse> call = ServiceProvider.iapService().processW2fa(UserSession.getCountryCode(context).toLowerCase(), UserSession.getProgramIdValue(), w2faAuthRequest, UserSession.getUserId(), UserSession.getAuthToken());
 
         try {
             final Response<W2faAuthResponse> response = call.execute();
@@ -60,7 +60,7 @@ public class IAPAppHandlerV2 {
 
     public static WPayAuthResponse iapPay(final Context context, final WPayAuthRequest wPayAuthRequest) throws Exception {
         WPayAuthResponse wPayAuthResponse = null;
-        final Call<WPayAuthResponse> call = ServiceProvider.getApi().processWPay(UserSession.getCountryCode(context).toLowerCase(), UserSession.getProgramIdValue(), wPayAuthRequest, UserSession.getUserId(), UserSession.getAuthToken());
+        final Call<WPayAuthResponse> call = ServiceProvider.iapService().processWPay(UserSession.getCountryCode(context).toLowerCase(), UserSession.getProgramIdValue(), wPayAuthRequest, UserSession.getUserId(), UserSession.getAuthToken());
 
         try {
             final Response<WPayAuthResponse> response = call.execute();
@@ -136,7 +136,7 @@ public class IAPAppHandlerV2 {
         iapTxnUpdate.setLoginDone(UserSession.isLoggedIn());
         iapTxnUpdate.setBreadCrumb(breadCrumb);
 
-        final Call<WibmoResponse> call = ServiceProvider.getApi().updateIAP(UserSession.getCountryCode(context).toLowerCase(), w2faInitRequest.getTxnType().toLowerCase(), w2faInitResponse.getWibmoTxnId(), iapTxnUpdate, w2faInitResponse.getWibmoTxnToken());
+        final Call<WibmoResponse> call = ServiceProvider.iapService().updateIAP(UserSession.getCountryCode(context).toLowerCase(), w2faInitRequest.getTxnType().toLowerCase(), w2faInitResponse.getWibmoTxnId(), iapTxnUpdate, w2faInitResponse.getWibmoTxnToken());
 
         try {
             final Response<WibmoResponse> response = call.execute();

@@ -658,7 +658,7 @@ public class InAppActivity extends AppCompatActivity implements WaitView {
 		getMenuInflater().inflate(R.menu.close_menu, menu);
 		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.a(getString(R.string.title_qco_requester));
+			actionBar.setTitle(getString(R.string.title_qco_requester));
 		}
 		
 		return true;

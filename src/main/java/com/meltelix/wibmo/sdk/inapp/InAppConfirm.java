@@ -277,7 +277,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
             }
     );
 
-    addCardFragmentV2 = (AddCardFragmentV2) getSupportFragmentManager().a(R.id.addMoneyNewFragment);
+    addCardFragmentV2 = (AddCardFragmentV2) getSupportFragmentManager().findFragmentById(R.id.addMoneyNewFragment);
 
     // Routes the fragment's wait state to this activity's counter-based wait handling.
     addCardFragmentV2.waitDialog = this;
@@ -499,8 +499,8 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
       }
 
       pci.setPan(card.cardNumber);
-      pci.setExpMM(card.expMM);
-      pci.setExpYYYY(card.expYYYY);
+      pci.setExpMM(card.expiryMonth);
+      pci.setExpYYYY(card.expiryYear);
       pci.setNameOnCard(card.nameOnCard);
 
       String cardType = CardNetwork.getCardType(card.cardNumber);
@@ -523,7 +523,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
 
       if (cardObject instanceof QCOCardData) {
         QCOCardData data = (QCOCardData) cardObject;
-        pci.setPaymentCardFavRefId(data.id);
+        pci.setPaymentCardFavRefId(data.cardId);
         pci.setFavPaymentCard(true);
         pci.setSaveCard(false);
         pci.setUseWibmoCard(false);
@@ -586,7 +586,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
       UiUtils.showErrorToast(getActivity(), getString(R.string.error_card_locked_iap));
       showChangeCard();
       return;
-    } else if (pci.isUseWibmoCard() && UserSession.getWalletKey() != null) {
+    } else if (pci.isUseWibmoCard() && UserSession.getWalletKeyValue() != null) {
       try {
         // A negative difference means the wallet balance is short. The dialog receives the
         // shortfall as a positive number, so -500 becomes 500.
@@ -611,20 +611,20 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
       // When the wallet balance covers the amount and the card may be changed, the user is asked
       // to confirm first. If that dialog cannot be shown, approval continues directly. A balance
       // that cannot be parsed also lets approval continue.
-      if (addWibmoCardToList && !restrictWibmoCard && UserSession.getWalletKey() != null &&
-              !"NA".equals(UserSession.getWalletKey())) {
+      if (addWibmoCardToList && !restrictWibmoCard && UserSession.getWalletKeyValue() != null &&
+              !"NA".equals(UserSession.getWalletKeyValue())) {
         if (restrictCardChange) {
           //do nothing
         } else {
           try {
-            double walletBalance = ServiceApiClient.parseAmount(UserSession.getWalletKey());
+            double walletBalance = ServiceApiClient.parseAmount(UserSession.getWalletKeyValue());
             if (amount <= walletBalance) {
               android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
                       new android.support.v7.app.AlertDialog.Builder(activity);
               alertDialogBuilder
-                      .b(activity.getString(R.string.label_confirm_change_to_walletcard))
-                      .a()
-                      .a(activity.getString(R.string.label_proceed),
+                      .setMessage(activity.getString(R.string.label_confirm_change_to_walletcard))
+                      .setCancelable(false)
+                      .setPositiveButton(activity.getString(R.string.label_proceed),
                               new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -644,7 +644,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
                                   }
                                 }
                               })
-                      .b(activity.getString(R.string.label_change),
+                      .setNegativeButton(activity.getString(R.string.label_change),
                               new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -658,7 +658,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
                                   showChangeCard();
                                 }
                               });
-              Dialog alertDialog = alertDialogBuilder.b();
+              Dialog alertDialog = alertDialogBuilder.create();
               try {
                 alertDialog.show();
                 return;
@@ -963,14 +963,14 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
   public void updateSelectedPan(QCOCardData txn) {
     if (txn != null) {
       String cardName;
-      int cardNameLength = txn.alias.length();
+      int cardNameLength = txn.aliasName.length();
 
       if (cardNameLength >= getResources().getInteger(R.integer.name_length_limit_to_display_in_IAP)) {
         // Long aliases are cut to fit the limit. For example, with a limit of 20, a 25-character
         // alias becomes its first 17 characters plus "...".
-        cardName = txn.alias.substring(0, getResources().getInteger(R.integer.name_length_limit_to_display_in_IAP) - 3) + "...";
+        cardName = txn.aliasName.substring(0, getResources().getInteger(R.integer.name_length_limit_to_display_in_IAP) - 3) + "...";
       } else {
-        cardName = txn.alias;
+        cardName = txn.aliasName;
       }
 
       txnCardSelectedTextView.setText(cardName + " xxx-" + ServiceApiClient.maskCardNumber(txn.cardNumber).substring(ServiceApiClient.maskCardNumber(txn.cardNumber).length() - 4));
@@ -994,12 +994,12 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
           prefix = programName + " ";
         }
 
-        if (UserSession.getSessionKey() == null || UserSession.getWalletKey() == null) {
+        if (UserSession.getSessionKey() == null || UserSession.getWalletKeyValue() == null) {
           txnCardSelectedTextView.setText(prefix + getString(R.string.label_card));
-        } else if ("NA".equals(UserSession.getWalletKey())) {
+        } else if ("NA".equals(UserSession.getWalletKeyValue())) {
           txnCardSelectedTextView.setText(prefix + getString(R.string.label_card));
         } else {
-          txnCardSelectedTextView.setText(prefix + getString(R.string.label_card) + " " + UserSession.getSessionKey() + " " + UserSession.getWalletKey());
+          txnCardSelectedTextView.setText(prefix + getString(R.string.label_card) + " " + UserSession.getSessionKey() + " " + UserSession.getWalletKeyValue());
         }
       } else {
         if (wait) {
@@ -1159,7 +1159,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
           restrictCardChange = true;
         } else {
           for (int i = 0; i < list.size(); i++) {
-            if (cardToUse.equals(list.get(i).id)) {
+            if (cardToUse.equals(list.get(i).cardId)) {
               updateSelectedPan(list.get(i));
               restrictCardChange = true;
               break;
@@ -1175,7 +1175,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
       cardListString = new ArrayList<String>(list.size());
 
       for (int i = 0; i < list.size(); i++) {
-        String alias = list.get(i).alias;
+        String alias = list.get(i).aliasName;
         String cardNumber = ServiceApiClient.maskCardNumber(list.get(i).cardNumber);
 
         // Masked numbers shorter than 12 characters get no entry in the change-card dialog.
@@ -1205,10 +1205,10 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
           }
 
           if (addWibmoCardToList) {
-            if (UserSession.getSessionKey() == null || UserSession.getWalletKey() == null) {
+            if (UserSession.getSessionKey() == null || UserSession.getWalletKeyValue() == null) {
               cardListString.add(normalTag + getString(R.string.label_card));
             } else {
-              cardListString.add(normalTag + getString(R.string.label_card) + " " + UserSession.getSessionKey() + " " + UserSession.getWalletKey());
+              cardListString.add(normalTag + getString(R.string.label_card) + " " + UserSession.getSessionKey() + " " + UserSession.getWalletKeyValue());
             }
           }
         } else {

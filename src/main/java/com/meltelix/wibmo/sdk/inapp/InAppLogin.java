@@ -115,19 +115,19 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
 
                 // Falls back to the default program. The current program id is set only when one
                 // of the two exists.
-                WibmoProgram program = UserSession.getSelectedProgram(context);
+                WibmoProgram program = UserSession.getDefaultProgram(context);
                 if (program == null) {
                     program = UserSession.getDefaultProgram(context);
                 }
                 if (program != null) {
-                    UserSession.setCurrentProgramId(program.getProgramId());
+                    UserSession.setProgramId(program.getProgramId());
                 }
                 TextView titleView = (TextView) findViewById(R.id.txn_program_title);
                 // The title uses the id from BankLogoHelper, which is looked up separately from
                 // the program above. If no program matches, the title is blank and the theme is
                 // left unchanged.
                 String programId = BankLogoHelper.resolveProgramId(this);
-                WibmoProgram selectedProgram = UserSession.getProgram(programId);
+                WibmoProgram selectedProgram = UserSession.getProgramById(programId);
 
                 if (selectedProgram != null) {
                     titleView.setText(selectedProgram.getProgramName());
@@ -149,7 +149,7 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
                 // With no stored username, first login is started for result 24674. The views used
                 // by login, cancel and showWait are only wired once onActivityResult calls
                 // updateUI.
-                String username = UserSession.getUsername(this);
+                String username = UserSession.getUserName(this);
                 if (username == null) {
                     Intent firstLoginActivity = new Intent(this, FirstLoginActivity.class);
                     firstLoginActivity.putExtra("action", true);
@@ -172,7 +172,7 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
         if (username.indexOf("@") != -1) {
             maskedUsername = ServiceApiClient.maskEmail(username);
         } else {
-            maskedUsername = ServiceApiClient.maskText(username, "XZXXXXZXXZ");
+            maskedUsername = ServiceApiClient.maskByTemplate(username, "XZXXXXZXXZ");
         }
 
         // set text boxes
@@ -214,7 +214,7 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppStatusChecker.isReady(activity)) {
+                if (AppStatusChecker.checkAppAccess(activity)) {
                     loginKeyPressed();
                 }
             }
@@ -229,9 +229,9 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
                 // the transaction meanwhile. Nothing here restarts it, because
                 // setupInactivityCancel runs only while inactivityCancelRx is null.
                 if (wait) {
-                    UiUtils.showMessage(context, getString(R.string.label_progress_wait));
+                    UiUtils.showLongToast(context, getString(R.string.label_progress_wait));
                 } else {
-                    if (AppStatusChecker.isReady(activity)) {
+                    if (AppStatusChecker.checkAppAccess(activity)) {
                         stopInactivityCancel();
                         Intent startFpw = new Intent(InAppLogin.this, ForgotPwdActivity.class);
                         startActivity(startFpw);
@@ -240,16 +240,16 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
             }
         });
 
-        Bugsnag.setUser("userId", maskedUsername, UserSession.getUserDisplayName(activity));
+        Bugsnag.setUser("userId", maskedUsername, UserSession.getFullName(activity));
         Bugsnag.setReleaseStage(getString(R.string.product_mode));
 
         /* Fetch salt and programs */
         if (!UiUtils.isNetworkAvailable(this)) {
-            UiUtils.showMessage(this, getString(R.string.error_nw_missing));
+            UiUtils.showLongToast(this, getString(R.string.error_nw_missing));
         } else {
-            CacheService.runCommand(this,
+            CacheService.enqueueDownload(this,
                     "DownloadSalt");
-            CacheService.runCommand(this,
+            CacheService.enqueueDownload(this,
                     "DownloadPrograms");
         }
 
@@ -264,7 +264,7 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
          ******************/
 
         if (PermissionUtils.checkPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            DeviceInfo2.collect(this);
+            DeviceInfo2.getDeviceInfo(this);
         }
 
         /*****************
@@ -296,10 +296,10 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permission was granted, collect the device info
-                    DeviceInfo2.collect(this);
+                    DeviceInfo2.getDeviceInfo(this);
                 } else {
                     // permission denied, tell the user it is missing
-                    PermissionUtils.showPermissionDenied(this, getString(R.string.phone_state_permission_missing_msg));
+                    PermissionUtils.showSettingsSnackbar(this, getString(R.string.phone_state_permission_missing_msg));
                 }
                 break;
             }
@@ -331,7 +331,7 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
         // Same flow as onBackPressed. The dialog cannot be dismissed by tapping outside, so the
         // user must answer yes or no. "Yes" stops the timer and aborts with 204.
         if (wait) {
-            UiUtils.showMessage(context, getString(R.string.label_progress_wait));
+            UiUtils.showLongToast(context, getString(R.string.label_progress_wait));
         } else {
             Dialog dialog = null;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -410,21 +410,21 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
      */
     public void loginKeyPressed() {
         if (wait) {
-            UiUtils.showMessage(context, getString(R.string.label_progress_wait));
+            UiUtils.showLongToast(context, getString(R.string.label_progress_wait));
         } else {
             // get the pin from the text box
             if (pintEditText.getText() == null) {
-                UiUtils.showMessage(this, getString(R.string.error_enter_pin));
+                UiUtils.showLongToast(this, getString(R.string.error_enter_pin));
             } else {
                 String pin = pintEditText.getText().toString();
 
                 // validate pin
                 if (pin == null || pin.length() == 0) {
-                    UiUtils.showMessage(this, getString(R.string.error_enter_pin));
+                    UiUtils.showLongToast(this, getString(R.string.error_enter_pin));
                 } else {
                     // validate pin
                     if (pin.length() < 3 || pin.length() > 12) {
-                        UiUtils.showMessage(this, getString(R.string.error_enter_valid_pin));
+                        UiUtils.showLongToast(this, getString(R.string.error_enter_valid_pin));
                     } else {
                         // Phone-state permission is required. Without it a request (code 10) is
                         // made and nothing is sent; the user must press login again after
@@ -432,7 +432,7 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
                         if (PermissionUtils.checkPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                                 final Activity activity = this;
-                                PermissionUtils.showRationale(this, getString(R.string.phone_state_permission_rationale), new Runnable() {
+                                PermissionUtils.showDialogThen(this, getString(R.string.phone_state_permission_rationale), new Runnable() {
                                     @Override
                                     public void run() {
                                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE},
@@ -448,10 +448,10 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
                             // dialog is shown; in every other case login proceeds without
                             // location.
                             if (PermissionUtils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                                if (PermissionUtils.canAskPermission(this, getString(R.string.location_login_permission_rationale))) {
+                                if (PermissionUtils.consumeFirstPrompt(this, getString(R.string.location_login_permission_rationale))) {
                                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                                         final Activity activity = this;
-                                        PermissionUtils.showRationale(this, getString(R.string.location_login_permission_rationale), new Runnable() {
+                                        PermissionUtils.showDialogThen(this, getString(R.string.location_login_permission_rationale), new Runnable() {
                                             @Override
                                             public void run() {
                                                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -547,7 +547,7 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
     @Override
     public void onBackPressed() {
         if (wait) {
-            UiUtils.showMessage(context, getString(R.string.label_progress_wait));
+            UiUtils.showLongToast(context, getString(R.string.label_progress_wait));
         } else {
             Dialog dialog = null;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -664,7 +664,7 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
         // message.
         wait = aWait;
         if (aWait) {
-            UiUtils.onWaitStart(this);
+            UiUtils.lockOrientation(this);
             loginButton.setText(com.telrovan.R.string.lable_please_wait);
             smoothProgressBar.setVisibility(View.VISIBLE);
             smoothProgressBar.progressiveStart();
@@ -674,7 +674,7 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
             smoothProgressBar.progressiveStop();
             pintEditText.setVisibility(View.VISIBLE);
             loginButton.setText(R.string.label_login);
-            UiUtils.onWaitEnd(this);
+            UiUtils.resetOrientation(this);
         }
     }
 

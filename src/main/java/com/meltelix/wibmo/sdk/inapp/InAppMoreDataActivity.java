@@ -195,10 +195,10 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
         if (show) {
             UiUtils.lockOrientation(this);
             waitParentView.setVisibility(View.VISIBLE);
-            smoothProgressBar.a();
+            smoothProgressBar.progressiveStart();
             dataParentView.setVisibility(View.GONE);
         } else {
-            smoothProgressBar.b();
+            smoothProgressBar.progressiveStop();
             waitParentView.setVisibility(View.GONE);
             dataParentView.setVisibility(View.VISIBLE);
             UiUtils.resetOrientation(this);

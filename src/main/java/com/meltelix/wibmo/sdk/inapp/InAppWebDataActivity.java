@@ -234,10 +234,10 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
     if (shouldShow) {
       UiUtils.lockOrientation(this);
       waitParentView.setVisibility(View.VISIBLE);
-      smoothProgressBar.a();
+      smoothProgressBar.progressiveStart();
       dataParentView.setVisibility(View.GONE);
     } else {
-      smoothProgressBar.b();
+      smoothProgressBar.progressiveStop();
       waitParentView.setVisibility(View.GONE);
       dataParentView.setVisibility(View.VISIBLE);
       UiUtils.resetOrientation(this);

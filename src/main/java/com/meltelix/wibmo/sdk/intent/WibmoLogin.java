@@ -369,7 +369,7 @@ public class WibmoLogin extends AppCompatActivity implements WaitView {
                     return;
                 }
                 if (PermissionUtils.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    if (PermissionUtils.showDialogThen(activity, getString(R.string.location_login_permission_rationale)))
+                    if (PermissionUtils.consumeFirstPrompt(activity, getString(R.string.location_login_permission_rationale)))
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             PermissionUtils.showDialogThen(activity, getString(R.string.location_login_permission_rationale),
                                     new Runnable() {
@@ -398,7 +398,7 @@ public class WibmoLogin extends AppCompatActivity implements WaitView {
                 // screen while the request is pending.
                 stopInactivityCancel();
 
-                b sub = loginRx.login(pin);
+                CompositeSubscription sub = loginRx.login(pin);
                 if (sub != null) {
                     compositeSubscription.add(sub);
                 }
@@ -519,11 +519,11 @@ public class WibmoLogin extends AppCompatActivity implements WaitView {
             UiUtils.lockOrientation(this);
             loginButton.setText(com.telrovan.R.string.lable_please_wait);
             smoothProgressBar.setVisibility(View.VISIBLE);
-            smoothProgressBar.a();
+            smoothProgressBar.progressiveStart();
             pintEditText.setVisibility(View.INVISIBLE);
         } else {
             smoothProgressBar.setVisibility(View.INVISIBLE);
-            smoothProgressBar.b();
+            smoothProgressBar.progressiveStop();
             pintEditText.setVisibility(View.VISIBLE);
             loginButton.setText(R.string.label_login);
             UiUtils.resetOrientation(this);

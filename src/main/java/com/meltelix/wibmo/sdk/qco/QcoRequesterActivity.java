@@ -112,7 +112,7 @@ public class QcoRequesterActivity extends AppCompatActivity {
             }
         });
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Start polling for the QCO status
         checkQCOStatus(qcoMerchantReq, this);
@@ -217,7 +217,7 @@ public class QcoRequesterActivity extends AppCompatActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.close_menu, menu);
 
-        getSupportActionBar().a(getString(R.string.title_qco_requester));
+        getSupportActionBar().setTitle(getString(R.string.title_qco_requester));
 
         return true;
     }

@@ -25,8 +25,8 @@ public class SdkUtil {
      */
     public static boolean decodeInitPrePollRequest(String response) throws Exception {
 
-        JsonObject jsonObject = gson.a(response, JsonElement.class).h();
-        String status = gson.a(jsonObject.a("status"), String.class);
+        JsonObject jsonObject = gson.fromJson(response, JsonElement.class).getAsJsonObject();
+        String status = gson.fromJson(jsonObject.get("status"), String.class);
         if (status == null) {
             throw new Exception("Invalid response data");
         }
@@ -43,13 +43,13 @@ public class SdkUtil {
     public static Map<String, String> decodePollStatusRequest(String response) throws Exception {
 
         Map<String, String> postStatus = new HashMap<String, String>();
-        JsonObject jsonObject = gson.a(response, JsonElement.class).h();
-        String status = gson.a(jsonObject.a("status"), String.class);
+        JsonObject jsonObject = gson.fromJson(response, JsonElement.class).getAsJsonObject();
+        String status = gson.fromJson(jsonObject.get("status"), String.class);
         if (status == null) {
             throw new Exception("Invalid response data");
         }
         // This is kept as text; the caller parses it as whole seconds.
-        postStatus.put("retrySec", gson.a(jsonObject.a("retrySec"), String.class));
+        postStatus.put("retrySec", gson.fromJson(jsonObject.get("retrySec"), String.class));
         postStatus.put("status", status);
 
         if (status.equals("NOT_FOUND")) {
@@ -61,16 +61,16 @@ public class SdkUtil {
         } else if (status.equals("RECIEVED")) {
             postStatus.put("statusDesc", "Redirecting, please wait");
 
-            postStatus.put("dataUserStatusCode", gson.a(jsonObject.a("state"), String.class));
-            postStatus.put("returnUrl", gson.a(jsonObject.a("returnUrl"), String.class));
-            postStatus.put("pickUpCode", gson.a(jsonObject.a("pickUpCode"), String.class));
-            postStatus.put("dssTxnId", gson.a(jsonObject.a("dssTxnId"), String.class));
-            postStatus.put("appTxnId", gson.a(jsonObject.a("appTxnId"), String.class));
-            postStatus.put("msgHash", gson.a(jsonObject.a("msgHash"), String.class));
+            postStatus.put("dataUserStatusCode", gson.fromJson(jsonObject.get("state"), String.class));
+            postStatus.put("returnUrl", gson.fromJson(jsonObject.get("returnUrl"), String.class));
+            postStatus.put("pickUpCode", gson.fromJson(jsonObject.get("pickUpCode"), String.class));
+            postStatus.put("dssTxnId", gson.fromJson(jsonObject.get("dssTxnId"), String.class));
+            postStatus.put("appTxnId", gson.fromJson(jsonObject.get("appTxnId"), String.class));
+            postStatus.put("msgHash", gson.fromJson(jsonObject.get("msgHash"), String.class));
 
         } else {
             // Statuses without a fixed text take the server's "desc", which may be null.
-            postStatus.put("statusDesc", gson.a(jsonObject.a("desc"), String.class));
+            postStatus.put("statusDesc", gson.fromJson(jsonObject.get("desc"), String.class));
         }
 
         return postStatus;

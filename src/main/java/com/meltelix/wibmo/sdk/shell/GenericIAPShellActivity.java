@@ -59,7 +59,7 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
     public static final String charSet = "utf-8";
     public StringBuilder postData;
 
-    public void postInWebView() {
+    protected void postInWebView() {
         if (!useLoadUrl) {
 
 
@@ -184,27 +184,27 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
                     postData = new StringBuilder();
 
                     // try to send in the pcaccountnumber
-                    if (UserSession.getPcAccountNumber() != null) {
-                        postData.append(URLEncoder.encode("wibmo_account_num", charSet)).append('=').append(URLEncoder.encode(UserSession.getPcAccountNumber(), charSet)).append('&');
+                    if (UserSession.getPcAccountNumber2() != null) {
+                        postData.append(URLEncoder.encode("wibmo_account_num", charSet)).append('=').append(URLEncoder.encode(UserSession.getPcAccountNumber2(), charSet)).append('&');
                     } else {
                         Bugsnag.notify(new IllegalArgumentException("getPcAccountNumber was null"));
 
                     }
 
-                    if (UserSession.getCustomerName(getApplicationContext()) == null) {
+                    if (UserSession.getFullName(getApplicationContext()) == null) {
                         getActivity().finish();
                         return;
                     } else {
-                        postData.append(URLEncoder.encode("cust_name", charSet)).append('=').append(URLEncoder.encode(UserSession.getCustomerName(getApplicationContext()), charSet)).append('&');
+                        postData.append(URLEncoder.encode("cust_name", charSet)).append('=').append(URLEncoder.encode(UserSession.getFullName(getApplicationContext()), charSet)).append('&');
                     }
 
                     postData.append(URLEncoder.encode("restrict_payment", charSet)).append('=').append(URLEncoder.encode("true", charSet)).append('&');
 
-                    if (UserSession.getMobileNumber(this) != null) {
-                        postData.append(URLEncoder.encode("cust_mobile_number", charSet)).append('=').append(URLEncoder.encode(UserSession.getMobileNumber(this), charSet)).append('&');
+                    if (UserSession.getDefaultMobile(this) != null) {
+                        postData.append(URLEncoder.encode("cust_mobile_number", charSet)).append('=').append(URLEncoder.encode(UserSession.getDefaultMobile(this), charSet)).append('&');
                     }
-                    if (UserSession.getEmailId(this) != null) {
-                        postData.append(URLEncoder.encode("cust_email_id", charSet)).append('=').append(URLEncoder.encode(UserSession.getEmailId(this), charSet)).append('&');
+                    if (UserSession.getDefaultEmail(this) != null) {
+                        postData.append(URLEncoder.encode("cust_email_id", charSet)).append('=').append(URLEncoder.encode(UserSession.getDefaultEmail(this), charSet)).append('&');
                     }
                     if (actionData != null) {
                         postData.append(URLEncoder.encode("action_data", charSet)).append('=').append(URLEncoder.encode(actionData, charSet)).append('&');
@@ -521,7 +521,7 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         if (webView != null) {
             webView.stopLoading();

@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.bugsnag.android.Bugsnag;
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.meltelix.wibmo.core.ServiceApiClient;
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.android.UiUtils;
@@ -66,7 +66,7 @@ public class GenericIAPShellFragment extends Fragment {
 
 	// Bus subscriber that forwards activity results to this fragment
 	private Object mActivityResultSubscriber = new Object() {
-		@h
+		@Subscribe
 		public void onActivityResultReceived(ActivityResult event) {
 			int requestCode = event.requestCode;
 			int resultCode = event.resultCode;
@@ -437,13 +437,13 @@ public class GenericIAPShellFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		MainThreadBus.getInstance().b(mActivityResultSubscriber);
+		MainThreadBus.getInstance().register(mActivityResultSubscriber);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		MainThreadBus.getInstance().c(mActivityResultSubscriber);
+		MainThreadBus.getInstance().unregister(mActivityResultSubscriber);
 	}
 
 	@Override

@@ -231,13 +231,13 @@ public class WibmoAppShellJavaScriptInterface {
             public void call(Subscriber<? super String> subscriber) {
                 try {
 
-                    RequestBody body = RequestBody.create(MediaType.a("application/x-www-form-urlencoded"), postData.getBytes(charSet));
+                    RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), postData.getBytes(charSet));
                     Request request = new Request.Builder()
-                            .a(activity.getString(R.string.api_url_to_post) + "in/" + UserSession.getProgramIdValue() + "/iap/shell/generateHashForCustomerInfo")
+                            .url(activity.getString(R.string.api_url_to_post) + "in/" + UserSession.getProgramIdValue() + "/iap/shell/generateHashForCustomerInfo")
                             .method("POST", body)
-                            .b("X-Auth-UID", UserSession.getUserId())
-                            .b("X-Auth-Token", UserSession.getAuthToken())
-                            .b("cache-control", "no-cache")
+                            .header("X-Auth-UID", UserSession.getUserId())
+                            .header("X-Auth-Token", UserSession.getAuthToken())
+                            .header("cache-control", "no-cache")
                             .build();
 
                     OkHttpClient client = ServiceApiClient.getClient();
@@ -252,9 +252,9 @@ public class WibmoAppShellJavaScriptInterface {
                         throw new IOException("Unable to decode json.. Bad response from server!");
                     }
 
-                    String s = ServiceApiClient.getGson().a(resObj.a("msgHash"), String.class);
+                    String s = ServiceApiClient.getGson().fromJson(resObj.get("msgHash"), String.class);
                     if(s == null)
-                        throw new WibmoException(ServiceApiClient.getGson().a(resObj.a("error"), String.class));
+                        throw new WibmoException(ServiceApiClient.getGson().fromJson(resObj.get("error"), String.class));
 
                     subscriber.onNext(s);
                 } catch(Throwable t){

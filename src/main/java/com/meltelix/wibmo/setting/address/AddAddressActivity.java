@@ -173,10 +173,10 @@ public class AddAddressActivity extends WibmoLoggedinNonTopLevelActivity {
         }
         else {
             final Address addressToSave = currentAddress;
-            d_2                           saveObservable = d_2.a(new d_2.a() {
+            Observable                           saveObservable = Observable.create(new Observable.OnSubscribe() {
                 @Override
                 public void call(Object arg0) {
-                    i subscriber = (i) arg0;
+                    Subscriber subscriber = (Subscriber) arg0;
                     try {
                         resultCode = AddressService.addAddress(getActivity(), addressToSave);
                         subscriber.onNext(true);
@@ -193,7 +193,7 @@ public class AddAddressActivity extends WibmoLoggedinNonTopLevelActivity {
             Subscription saveSubscription = saveObservable
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new e_2() {
+                    .subscribe(new Observer() {
 
                         @Override
                         public final void onNext(Object arg0) {

@@ -22,7 +22,7 @@ import butterknife.ButterKnife;
 import com.meltelix.wibmo.core.android.LocationTracker;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.base.WibmoLoggedinNonTopLevelActivity;
-import com.meltelix.wibmo.core.android.util.DeviceInfo;
+import com.meltelix.wibmo.core.android.util.DeviceInfo2;
 import com.meltelix.wibmo.core.android.util.PermissionUtils;
 import com.meltelix.wibmo.hdfc.R;
 
@@ -85,7 +85,7 @@ public class DetectAddressActivity extends WibmoLoggedinNonTopLevelActivity {
                     LocationTracker.toggleTracking(getActivity());
                     // A null result means no location is available yet. The user gets a toast and
                     // can tap again.
-                    DeviceInfo phoneInfo = DeviceInfo.updateLocation(getActivity(), LocationTracker.lastKnownLocation);
+                    DeviceInfo2 phoneInfo = DeviceInfo2.updateLocation(getActivity(), LocationTracker.lastKnownLocation);
                     if (phoneInfo == null) {
                         UiUtils.showLongToast((Context) activity, getString(R.string.label_no_location_info));
                     } else {

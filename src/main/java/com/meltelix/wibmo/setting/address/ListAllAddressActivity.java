@@ -72,9 +72,9 @@ public class ListAllAddressActivity extends WibmoLoggedinNonTopLevelActivity {
         repository = new AddressService();
         addressView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         addressView.setLayoutManager(layoutManager);
-        addressView.a(new DividerItemDecoration(getActivity()));
+        addressView.addItemDecoration(new DividerItemDecoration(getActivity()));
 
         // Loading starts before the extras are read. Results are delivered on the main thread only
         // after onCreate returns, so both flags are set before any row binds.
@@ -317,7 +317,7 @@ public class ListAllAddressActivity extends WibmoLoggedinNonTopLevelActivity {
 
         @Override
         public void onClick(View v) {
-            final int index = RecyclerView.d(v);
+            final int index = addressView.getChildAdapterPosition(v);
             // Normal mode opens the detail screen. Selection mode returns the tapped index to the
             // caller and closes.
             if (!selectAddress) {

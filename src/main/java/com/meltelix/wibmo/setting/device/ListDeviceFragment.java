@@ -23,7 +23,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bugsnag.android.Bugsnag;
-import com.meltelix.wibmo.backend.pojo.TrustedDeviceInfo;
+import com.meltelix.wibmo.core.pojo.TrustedDevice;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.WaitView;
 import com.meltelix.wibmo.hdfc.R;
@@ -91,9 +91,9 @@ public class ListDeviceFragment extends Fragment {
    * getView indexes deviceArray, which is replaced together with the adapter on each load, so
    * positions match the adapter's array.
    */
-  TrustedDeviceInfo[] deviceArray=null;
+  TrustedDevice[] deviceArray=null;
 
-  List<TrustedDeviceInfo> devices;
+  List<TrustedDevice> devices;
   DeviceAdapter adapter=null;
   /**
    * Fetches the devices and fills the list. The setLoading(true) below is undone by
@@ -136,7 +136,7 @@ public class ListDeviceFragment extends Fragment {
     // let's go
     final Subscription subscription = observable.subscribeOn(rx.schedulers.Schedulers.io())
         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-        .a(new Observer() {
+        .subscribe(new Observer() {
           @Override
           public final void onNext(Object result) {
             ListDeviceFragment.this.setLoading(false);
@@ -144,10 +144,10 @@ public class ListDeviceFragment extends Fragment {
             // text shows.
             if(devices !=null){
 
-            deviceArray = devices.toArray(new TrustedDeviceInfo[0]);
+            deviceArray = devices.toArray(new TrustedDevice[0]);
             }
             else{
-                deviceArray = new TrustedDeviceInfo[0];
+                deviceArray = new TrustedDevice[0];
             }
             // A new adapter is built on every load, including the reload after a delete.
             adapter = new DeviceAdapter(ListDeviceFragment.this.getActivity().getBaseContext(),deviceArray);
@@ -180,7 +180,7 @@ public class ListDeviceFragment extends Fragment {
         });
 
     // track this
-    this.subscriptions.a(subscription);
+    this.subscriptions.add(subscription);
   }
 
   @Override
@@ -211,11 +211,11 @@ public class ListDeviceFragment extends Fragment {
   /**
    * Rows come from the enclosing fragment's deviceArray, read by position.
    */
-  final class DeviceAdapter extends ArrayAdapter<TrustedDeviceInfo> {
+  final class DeviceAdapter extends ArrayAdapter<TrustedDevice> {
 
     private Context context;
 
-      public DeviceAdapter(Context context, TrustedDeviceInfo[] devices) {
+      public DeviceAdapter(Context context, TrustedDevice[] devices) {
 
           super(context, R.layout.view_settings_device_list_row,devices);
           this.context=context;
@@ -232,7 +232,7 @@ public class ListDeviceFragment extends Fragment {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.view_settings_device_list_row, null);
         }
-        final TrustedDeviceInfo device = deviceArray[position];
+        final TrustedDevice device = deviceArray[position];
         if (device!= null) {
             TextView textView = (TextView) convertView.findViewById(R.id.data);
             textView.setText(device.getDeviceName());
@@ -289,7 +289,7 @@ public class ListDeviceFragment extends Fragment {
                                         // let's go
                                         final Subscription subscription = observable.subscribeOn(rx.schedulers.Schedulers.io())
                                                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                                                .a(new Observer() {
+                                                .subscribe(new Observer() {
                                                     @Override
                                                     public final void onNext(Object result) {
                                                         ListDeviceFragment.this.setLoading(false);
@@ -318,7 +318,7 @@ public class ListDeviceFragment extends Fragment {
                                                 });
 
                                         // track this
-                                        ListDeviceFragment.this.subscriptions.a(subscription);
+                                        ListDeviceFragment.this.subscriptions.add(subscription);
 
                                     }
                                 })

@@ -3,7 +3,7 @@ package com.meltelix.wibmo.setting.device;
 import android.content.Context;
 
 import com.meltelix.wibmo.backend.ServiceProvider;
-import com.meltelix.wibmo.backend.pojo.TrustedDeviceInfo;
+import com.meltelix.wibmo.core.pojo.TrustedDevice;
 import com.meltelix.wibmo.backend.pojo.WibmoResponse;
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
@@ -24,11 +24,11 @@ public final class TrustedDeviceService {
      * IOException, so that path never returns null; an empty list is passed through. A
      * non-successful status is handed to WibmoApi.throwResponseError.
      */
-    public static List<TrustedDeviceInfo> getTrustedDevices(Context context) throws Exception {
-        Call<List<TrustedDeviceInfo>> call = ServiceProvider.userDeviceResourceService().getTrustedDevicesList(UserSession.getCountryCode(context).toLowerCase(), UserSession.getProgramIdValue(), UserSession.getUserId(), UserSession.getAuthToken());
-        Response<List<TrustedDeviceInfo>> response = call.execute();
+    public static List<TrustedDevice> getTrustedDevices(Context context) throws Exception {
+        Call<List<TrustedDevice>> call = ServiceProvider.userDeviceResourceService().getTrustedDevicesList(UserSession.getCountryCode(context).toLowerCase(), UserSession.getProgramIdValue(), UserSession.getUserId(), UserSession.getAuthToken());
+        Response<List<TrustedDevice>> response = call.execute();
 
-        List<TrustedDeviceInfo> deviceList = null;
+        List<TrustedDevice> deviceList = null;
         new StringBuilder("isSuccessful: ").append( response.isSuccessful() );
         if (!response.isSuccessful()) {
             WibmoApi.throwResponseError(response);
@@ -56,7 +56,7 @@ public final class TrustedDeviceService {
      * A null device throws at once. Only a resDesc exactly equal to FAILURE counts as failure; any
      * other reply counts as deleted and returns true.
      */
-    public static boolean deleteTrustedDevice(Context context, TrustedDeviceInfo device) throws Exception {
+    public static boolean deleteTrustedDevice(Context context, TrustedDevice device) throws Exception {
         Map<String, String> data = new HashMap<String, String>(2);
         data.put("deviceId", device.getDeviceId());
         // deviceType is turned into text because the map holds Strings.

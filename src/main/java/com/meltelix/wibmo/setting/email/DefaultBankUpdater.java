@@ -88,13 +88,13 @@ public final class DefaultBankUpdater {
         try {
             // Any parse failure becomes an IOException, including a reply that is valid JSON but
             // not an object.
-            root = (JsonObject) jsonParser.a(responseStr);
+            root = (JsonObject) jsonParser.parse(responseStr);
         } catch (Exception e) {
             throw new IOException("Unable to process setDefaultBankForAccessString url! Bad " +
                     "response from server!");
         }
 
-        final String status = gson.a(root.a("status"), String.class);
+        final String status = gson.fromJson(root.get("status"), String.class);
         if (status == null) {
             throw new IOException("Unable to process setDefaultBankForAccessString submit! null " +
                     "status");

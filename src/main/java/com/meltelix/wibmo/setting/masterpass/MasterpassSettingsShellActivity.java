@@ -26,10 +26,10 @@ public class MasterpassSettingsShellActivity extends GenericIAPShellActivity {
 
         // performSso does blocking network I/O, so it must not run on the main thread. Its result
         // is delivered to the callbacks below.
-        d_2 t = d_2.a(new d_2.a() {
+        Observable t = Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object o) {
-                i subscriber = (i) o;
+                Subscriber subscriber = (Subscriber) o;
                 try {
                     String rt = MasterpassSso.performSso(getApplicationContext());
                     subscriber.onNext(rt);
@@ -47,8 +47,8 @@ public class MasterpassSettingsShellActivity extends GenericIAPShellActivity {
         Subscription subscription = t
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(
-                        new e_2() {
+                .subscribe(
+                        new Observer() {
                             @Override
                             public void onCompleted() {
                             }
@@ -74,7 +74,7 @@ public class MasterpassSettingsShellActivity extends GenericIAPShellActivity {
                         }
                 );
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override

@@ -80,12 +80,12 @@ public final class MasterpassSso {
         try {
             // Any parse failure becomes an IOException, including a reply that is valid JSON but
             // not an object.
-            root = (JsonObject) jsonParser.a(responseStr);
+            root = (JsonObject) jsonParser.parse(responseStr);
         } catch (Exception e) {
             throw new IOException("Unable to process performMasterPassSSO! Bad response from server!");
         }
 
-        final String status = gson.a(root.a("status"), String.class);
+        final String status = gson.fromJson(root.get("status"), String.class);
         if (status == null) {
             throw new IOException("Unable to performMasterPassSSO! null status");
         }
@@ -96,14 +96,14 @@ public final class MasterpassSso {
             UserSession.throwOnFailedJson(ctx, root);
         }
 
-        String redirectionUrl = gson.a(root.a("redirectionUrl"), String.class);
+        String redirectionUrl = gson.fromJson(root.get("redirectionUrl"), String.class);
         if (redirectionUrl == null) {
             // With no redirectionUrl in the reply, the app's configured external link is used
             // instead.
             redirectionUrl = ctx.getString(R.string.vcard_external_link);
         }
 
-        String logoutUrl = gson.a(root.a("logoutUrl"), String.class);
+        String logoutUrl = gson.fromJson(root.get("logoutUrl"), String.class);
 
         // Assigned only after the reply has parsed. An earlier throw keeps the previous logout
         // URL.

@@ -151,10 +151,10 @@ public class MerchantConfirmationFragment extends Fragment {
       // and any other status updates directly.
       if (UserSession.p2MerchantStatus == 4 || UserSession.p2MerchantStatus == 0) {
 
-        d_2 updateProfileObservable = d_2.a(new d_2.a() {
+        Observable updateProfileObservable = Observable.create(new Observable.OnSubscribe() {
           @Override
           public void call(Object o) {
-            i observer = (i) o;
+            Subscriber observer = (Subscriber) o;
             try {
               if(details != null) {
                 // Only enrollment sends the mobile number and wallet account number. The update
@@ -222,7 +222,7 @@ public class MerchantConfirmationFragment extends Fragment {
         progress.showWait(true);
         subscription = updateProfileObservable
                 .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new e_2() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
                   @Override
                   public void onNext(Object o) {
                     Boolean result = (Boolean) o;
@@ -263,10 +263,10 @@ public class MerchantConfirmationFragment extends Fragment {
                   public void onClick(DialogInterface dialog, int id) {
                     // Same request flow as enrollment, but it calls updateMerchantDetails and
                     // leaves the mobile and wallet account numbers unchanged.
-                    d_2 updateProfileObservable = d_2.a(new d_2.a() {
+                    Observable updateProfileObservable = Observable.create(new Observable.OnSubscribe() {
                       @Override
                       public void call(Object o) {
-                        i observer = (i) o;
+                        Subscriber observer = (Subscriber) o;
                         try {
                           if(details != null) {
 
@@ -318,7 +318,7 @@ public class MerchantConfirmationFragment extends Fragment {
                     progress.showWait(true);
                     subscription = updateProfileObservable
                             .subscribeOn(rx.schedulers.Schedulers.io())
-                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new e_2() {
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
                               @Override
                               public void onNext(Object o) {
                                 Boolean result = (Boolean) o;
@@ -374,10 +374,10 @@ public class MerchantConfirmationFragment extends Fragment {
       } else {
 
         // Direct update for any status other than 4, 0 or -1, with no confirmation dialog.
-        d_2 updateProfileObservable = d_2.a(new d_2.a() {
+        Observable updateProfileObservable = Observable.create(new Observable.OnSubscribe() {
           @Override
           public void call(Object o) {
-            i observer = (i) o;
+            Subscriber observer = (Subscriber) o;
             try {
               if(details != null) {
 
@@ -429,7 +429,7 @@ public class MerchantConfirmationFragment extends Fragment {
         progress.showWait(true);
         subscription = updateProfileObservable
                 .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).a(new e_2() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
                   @Override
                   public void onNext(Object o) {
                     Boolean result = (Boolean) o;

@@ -26,8 +26,8 @@ public class MerchantDetailActivity extends WibmoLoggedinNonTopLevelActivity {
         FrameLayout merchantConfirmFrameLayout = (FrameLayout) findViewById(R.id.merchantFragment);
         MerchantConfirmationFragment merchantConfirmFragment = new MerchantConfirmationFragment();
 
-        FragmentTransaction fragTransaction = getSupportFragmentManager().a();
-        fragTransaction.b(merchantConfirmFrameLayout.getId(), merchantConfirmFragment, MerchantConfirmationFragment.class.getName());
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+        fragTransaction.replace(merchantConfirmFrameLayout.getId(), merchantConfirmFragment, MerchantConfirmationFragment.class.getName());
 
         // Extras are passed on unchanged. With no extras, the fragment gets no arguments at all.
         Bundle args = getIntent().getExtras();
@@ -35,7 +35,7 @@ public class MerchantDetailActivity extends WibmoLoggedinNonTopLevelActivity {
             merchantConfirmFragment.setArguments(args);
         }
         fragTransaction.addToBackStack(MerchantConfirmationFragment.class.getName());
-        fragTransaction.a();
+        fragTransaction.commit();
 
 
 		doOnCreatePostChecks();

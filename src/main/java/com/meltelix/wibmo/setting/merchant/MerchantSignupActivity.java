@@ -98,12 +98,12 @@ public class MerchantSignupActivity extends WibmoLoggedinNonTopLevelActivity imp
             args.putSerializable("mDetails", details);
             storeDetailsFragment.setArguments(args);
 
-            FragmentTransaction fragTransaction = getSupportFragmentManager().a();
-            fragTransaction.b(merchantSignupLayout.getId(), storeDetailsFragment, MerchantStoreDetailsFragment.class.getName());
+            FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+            fragTransaction.replace(merchantSignupLayout.getId(), storeDetailsFragment, MerchantStoreDetailsFragment.class.getName());
             // Each step adds its own back-stack entry so back can return through earlier steps.
             // onBackPressed keeps currentStep in line with those entries.
             fragTransaction.addToBackStack(MerchantStoreDetailsFragment.class.getName());
-            fragTransaction.a();
+            fragTransaction.commit();
 
         } else if (step.equalsIgnoreCase(MerchantSignupDetails.BANK_DETAILS)) {
 
@@ -116,10 +116,10 @@ public class MerchantSignupActivity extends WibmoLoggedinNonTopLevelActivity imp
             args.putSerializable("mDetails", details);
             bankDetailsFragment.setArguments(args);
 
-            FragmentTransaction fragTransaction = getSupportFragmentManager().a();
-            fragTransaction.b(merchantSignupLayout.getId(), bankDetailsFragment, MerchantBankDetailsFragment.class.getName());
+            FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+            fragTransaction.replace(merchantSignupLayout.getId(), bankDetailsFragment, MerchantBankDetailsFragment.class.getName());
             fragTransaction.addToBackStack(MerchantBankDetailsFragment.class.getName());
-            fragTransaction.a();
+            fragTransaction.commit();
 
         } else if (step.equalsIgnoreCase(MerchantSignupDetails.CONFIRMATION_DETAILS)) {
 
@@ -135,10 +135,10 @@ public class MerchantSignupActivity extends WibmoLoggedinNonTopLevelActivity imp
             args.putBoolean("merchantSignup", true);
             confirmationFragment.setArguments(args);
 
-            FragmentTransaction fragTransaction = getSupportFragmentManager().a();
-            fragTransaction.b(merchantSignupLayout.getId(), confirmationFragment, MerchantConfirmationFragment.class.getName());
+            FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+            fragTransaction.replace(merchantSignupLayout.getId(), confirmationFragment, MerchantConfirmationFragment.class.getName());
             fragTransaction.addToBackStack(MerchantConfirmationFragment.class.getName());
-            fragTransaction.a();
+            fragTransaction.commit();
         }
     }
 

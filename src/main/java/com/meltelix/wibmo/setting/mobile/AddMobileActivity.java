@@ -85,7 +85,7 @@ public class AddMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                         public void call(Subscriber<? super Boolean> subscriber) {
                             try {
                                 boolean result = AccessStringService2.requestMvc(AddMobileActivity.this, data,
-                                        UserSession.getSessionToken(UserSession.getLoginData()));
+                                        UserSession.getProgramById(UserSession.getProgramIdValue()));
                                 // onNext only hides the wait indicator, whatever the boolean is,
                                 // and the screen stays open so the code can be entered.
                                 subscriber.onNext(result);
@@ -249,9 +249,9 @@ public class AddMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                             // verifyAccessString runs only if addAccessString returned without
                             // throwing. A throw from either call goes to onError, and nothing that
                             // add did is reversed.
-                            AccessStringService2.addAccessString(AddMobileActivity.this, data,
-                                    UserSession.getSessionToken(UserSession.getLoginData()));
-                            AccessStringService2.verifyAccessString(AddMobileActivity.this, data);
+                            AccessStringService2.addAccessString3(AddMobileActivity.this, data,
+                                    UserSession.getProgramById(UserSession.getProgramIdValue()));
+                            AccessStringService2.processMobileVerification2(AddMobileActivity.this, data);
                             subscriber.onNext(true);
                         } catch (Throwable e) {
                             new StringBuilder("Error: ").append(e);

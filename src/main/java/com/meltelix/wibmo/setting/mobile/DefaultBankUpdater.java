@@ -118,7 +118,7 @@ public final class DefaultBankUpdater {
         } catch (Exception ex) {
             throw new IOException("Unable to process setDefaultBankForAccessString url! Bad response from server!");
         }
-        String status = gson.a(jobj.a("status"), String.class);
+        String status = gson.fromJson(jobj.get("status"), String.class);
         // A reply with no status is an IOException. Any status other than "success" is passed to
         // throwOnFailedJson.
         if (status != null) {

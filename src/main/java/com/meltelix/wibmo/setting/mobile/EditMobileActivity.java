@@ -166,7 +166,7 @@ public class EditMobileActivity extends WibmoLoggedinNonTopLevelActivity {
             public void onClick(View v) {
                 // A primary number is refused before the confirmation dialog is built.
                 if (mobileData.primary) {
-                    UiUtils.showError(getActivity(), new WibmoException(getString(R.string.label_can_not_delete_primary)));
+                    UiUtils.handleError(getActivity(), new WibmoException(getString(R.string.label_can_not_delete_primary)));
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(activity.getString(R.string.confirm_delete))
@@ -178,7 +178,7 @@ public class EditMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                                         @Override
                                         public void call(Subscriber<? super Boolean> subscriber) {
                                             try {
-                                                boolean result = AccessStringService2.deleteAccessString(EditMobileActivity.this, data);
+                                                boolean result = AccessStringService2.deleteAccessString3(EditMobileActivity.this, data);
                                                 subscriber.onNext(result);
                                             } catch (Throwable e) {
                                                 new StringBuilder("Error: ").append(e);

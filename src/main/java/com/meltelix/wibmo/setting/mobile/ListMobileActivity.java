@@ -77,7 +77,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 
 		// The SIM validation items appear only when a SIM is detected. Only one of them is added
 		// at a time, matching the current flag.
-		if (DeviceInfo2.getDeviceInfo((Context) this).hasSimCard(this, true) != null)
+		if (DeviceInfo2.getDeviceInfo((Context) this).getSimId(this, true) != null)
 		{
 			if (UserSession.getSimValidationFlag(this))
 			{
@@ -207,7 +207,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 	final void loadMobiles()
 	{
 		final Observable<Boolean> observable = Observable
-				.a(new Observable.OnSubscribe<Boolean>()
+				.create(new Observable.OnSubscribe<Boolean>()
 				{
 
 					@Override
@@ -441,7 +441,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 						// update in backend first
 						new StringBuilder("make primary ").append(mobile.mobileNumber);
 						final Observable<Boolean> observable = Observable
-								.a(new Observable.OnSubscribe<Boolean>()
+								.create(new Observable.OnSubscribe<Boolean>()
 								{
 
 									@Override
@@ -530,7 +530,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 													// pattern as the load. A successful onNext shows a
 													// toast and reloads the list.
 													final Observable<Boolean> observable = Observable
-															.a(new Observable.OnSubscribe<Boolean>()
+															.create(new Observable.OnSubscribe<Boolean>()
 															{
 
 																@Override
