@@ -298,6 +298,7 @@ public final class Bank {
         if (amount > max) throw new WalletServer.Fail(400, "Amount is over the transaction limit of " + fmt(max));
         if ("O".equals(flow)) {
             if (amount > u.balance) throw new WalletServer.Fail(400, "Insufficient balance in your wallet");
+            checkLimits(u, amount);
             u.balance -= amount;
         } else {
             u.balance += amount;
@@ -337,6 +338,33 @@ public final class Bank {
         u.history.add(0, t);
         txns.put(id, t);
         return t;
+    }
+
+    /** Refuses a debit over the user's daily or monthly amount or count limit, and records the use. */
+    void checkLimits(User u, long amount) {
+        Calendar now = Calendar.getInstance(), c = Calendar.getInstance();
+        long day = amount, month = amount;
+        int dayN = 1, monthN = 1;
+        for (JsonObject t : u.history) {
+            if (!"O".equals(s(t, "transactionFlow"))) continue;
+            c.setTimeInMillis(t.get("date").getAsLong());
+            if (c.get(Calendar.YEAR) != now.get(Calendar.YEAR) || c.get(Calendar.MONTH) != now.get(Calendar.MONTH)) continue;
+            month += t.get("withdrawalAmount").getAsLong();
+            monthN++;
+            if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+                day += t.get("withdrawalAmount").getAsLong();
+                dayN++;
+            }
+        }
+        JsonObject lim = u.cardTxnLimit;
+        if (day > lim.get("userValueAmtTxnInDay").getAsLong()) throw new WalletServer.Fail(400, "This is over your daily limit of " + fmt(lim.get("userValueAmtTxnInDay").getAsLong()));
+        if (dayN > lim.get("userValueNoOfTxnInDay").getAsInt()) throw new WalletServer.Fail(400, "You have reached your daily number of transactions");
+        if (month > lim.get("userValueAmtTxnInMonth").getAsLong()) throw new WalletServer.Fail(400, "This is over your monthly limit of " + fmt(lim.get("userValueAmtTxnInMonth").getAsLong()));
+        if (monthN > lim.get("userValueNoOfTxnInMonth").getAsInt()) throw new WalletServer.Fail(400, "You have reached your monthly number of transactions");
+        lim.addProperty("currentValueAmtTxnInDay", day);
+        lim.addProperty("currentValueNoOfTxnInDay", dayN);
+        lim.addProperty("currentValueAmtTxnInMonth", month);
+        lim.addProperty("currentValueNoOfTxnInMonth", monthN);
     }
 
     List<JsonObject> history(User u, int month, int year) {
