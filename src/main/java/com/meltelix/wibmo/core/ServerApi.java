@@ -101,7 +101,7 @@ public final class ServerApi {
         } catch (Exception e) {
             throw new IOException("Bad response from server! regWithAnotherBank" + e);
         }
-        String status = gson.fromJson(resObj.a("status"), String.class);
+        String status = gson.fromJson(resObj.get("status"), String.class);
         if (status == null) {
             throw new IOException("null status; regWithAnotherBank!" + status);
         }
@@ -200,7 +200,7 @@ public final class ServerApi {
         } catch (Exception e) {
             throw new IOException("Bad response from server!" + e);
         }
-        String status = gson.fromJson(resObj.a("status"), String.class);
+        String status = gson.fromJson(resObj.get("status"), String.class);
         if (status == null) {
             throw new IOException("Unable to get reply from server!" + status);
         }
@@ -208,7 +208,7 @@ public final class ServerApi {
             return true;
         } else {
             UserSession.throwOnFailedJson(ctx, resObj);
-            String resDesc = gson.fromJson(resObj.a("resDesc"), String.class);
+            String resDesc = gson.fromJson(resObj.get("resDesc"), String.class);
             if (resDesc != null) {
                 throw new IllegalArgumentException(resDesc);
             }
@@ -278,7 +278,7 @@ public final class ServerApi {
         } catch (Exception e) {
             throw new IOException("Bad response from server!" + e);
         }
-        String status = gson.fromJson(resObj.a("status"), String.class);
+        String status = gson.fromJson(resObj.get("status"), String.class);
         if (status == null) {
             throw new IOException("Unable to get reply from server!" + status);
         }

@@ -50,10 +50,10 @@ public class ServiceApiClient {
 	private static SSLSocketFactory socketFactory;
 
 	public static final MediaType jsonMediaType = MediaType
-			.a("application/json; charset=utf-8");
+			.parse("application/json; charset=utf-8");
 
 	public static final MediaType formMediaType = MediaType
-			.a("application/x-www-form-urlencoded; charset" + "=utf-8");
+			.parse("application/x-www-form-urlencoded; charset" + "=utf-8");
 
 	private static okhttp3.Cache cache = null;
 
@@ -74,7 +74,7 @@ public class ServiceApiClient {
 	static {
 		jsonParser = new JsonParser();
 		GsonBuilder gsonBuilder = new GsonBuilder();
-		gsonBuilder.c = false;
+		gsonBuilder.disableHtmlEscaping();
 		gson = gsonBuilder.create();
 	}
 
@@ -154,9 +154,9 @@ public class ServiceApiClient {
 
 				OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
 						.cache(ServiceApiClient.cache)
-						.a(30L, TimeUnit.SECONDS)
-						.a(TimeUnit.SECONDS)
-						.b(90L, TimeUnit.SECONDS);
+						.connectTimeout(30L, TimeUnit.SECONDS)
+						.writeTimeout(30L, TimeUnit.SECONDS)
+						.readTimeout(90L, TimeUnit.SECONDS);
 
 				if (trustManager != null) {
 					clientBuilder.sslSocketFactory(ServiceApiClient.socketFactory,
@@ -245,8 +245,8 @@ public class ServiceApiClient {
 				trustManager = (X509TrustManager) trustManagers[0];
 			}
 
-			OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().cache(cache).a(30, TimeUnit.SECONDS)
-					.a(TimeUnit.SECONDS).b(90, TimeUnit.SECONDS);
+			OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().cache(cache).connectTimeout(30, TimeUnit.SECONDS)
+					.writeTimeout(30, TimeUnit.SECONDS).readTimeout(90, TimeUnit.SECONDS);
 
 			if (trustManager != null) {
 				clientBuilder.sslSocketFactory(socketFactory, trustManager);
@@ -269,7 +269,7 @@ public class ServiceApiClient {
 				clientBuilder.certificatePinner(certificatePinner);
 			}
 
-			clientBuilder.a(new NoCacheInterceptor(context));
+			clientBuilder.addInterceptor(new NoCacheInterceptor(context));
 
 			return clientBuilder.build();
 		} catch (Exception ex) {
@@ -286,7 +286,7 @@ public class ServiceApiClient {
 
 	public static void clearCache() {
 		try {
-			ServiceApiClient.client.k_2.b.d();
+			ServiceApiClient.client.cache().evictAll();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -470,7 +470,7 @@ public class ServiceApiClient {
 
 			// Without refresh, a no-cache header is sent so the shared cache is revalidated.
 			if (!refresh) {
-				requestBuilder.b("Cache-Control", "no-cache");
+				requestBuilder.header("Cache-Control", "no-cache");
 			}
 
 			requestBuilder.method("POST", body);
@@ -489,14 +489,14 @@ public class ServiceApiClient {
 			StringBuilder stringBuilder = new StringBuilder();
 
 			stringBuilder.append("Protocol: ");
-			stringBuilder.append(response.b);
+			stringBuilder.append(response.protocol());
 
 			// Any value other than 200 or 302 returns null instead of throwing.
-			if (response.c != 200 && response.c != 302) {
+			if (response.code() != 200 && response.code() != 302) {
 				stringBuilder = new StringBuilder();
 
 				stringBuilder.append("Bad res code: ");
-				stringBuilder.append(response.c);
+				stringBuilder.append(response.code());
 
 				stringBuilder = new StringBuilder();
 
@@ -506,11 +506,11 @@ public class ServiceApiClient {
 				stringBuilder = new StringBuilder();
 
 				stringBuilder.append("HTTP response: ");
-				stringBuilder.append(response.d_3);
+				stringBuilder.append(response.message());
 
 				result = null;
 			} else {
-				result = response.g.string();
+				result = response.body().string();
 			}
 		} finally {
 			// Elapsed time is measured even when the call throws.
@@ -544,7 +544,7 @@ public class ServiceApiClient {
 			requestBuilder.url(endPoint);
 
 			if (!refresh) {
-				requestBuilder.b("Cache-Control", "no-cache");
+				requestBuilder.header("Cache-Control", "no-cache");
 			}
 
 			Request request = requestBuilder.build();
@@ -559,13 +559,13 @@ public class ServiceApiClient {
 			StringBuilder stringBuilder = new StringBuilder();
 
 			stringBuilder.append("Protocol: ");
-			stringBuilder.append(response.b);
+			stringBuilder.append(response.protocol());
 
-			if (response.c != 200 && response.c != 302) {
+			if (response.code() != 200 && response.code() != 302) {
 				stringBuilder = new StringBuilder();
 
 				stringBuilder.append("Bad res code: ");
-				stringBuilder.append(response.c);
+				stringBuilder.append(response.code());
 
 				stringBuilder = new StringBuilder();
 
@@ -575,11 +575,11 @@ public class ServiceApiClient {
 				stringBuilder = new StringBuilder();
 
 				stringBuilder.append("HTTP response: ");
-				stringBuilder.append(response.d_3);
+				stringBuilder.append(response.message());
 
 				result = null;
 			} else {
-				result = response.g.string();
+				result = response.body().string();
 			}
 		} finally {
 			long endTime = System.currentTimeMillis();

@@ -232,12 +232,12 @@ public final class WibmoApi {
             } catch (Exception e) {
                 throw new IOException("Unable to process errorBody! Bad response from server!");
             }
-            String errorMessage = gson.fromJson(responseBody.a("message"), String.class);
+            String errorMessage = gson.fromJson(responseBody.get("message"), String.class);
 
             if (errorMessage != null) {
                 throw new WibmoException(errorMessage);
             } else {
-                String[] errors = gson.fromJson(responseBody.a("errors"), String[].class);
+                String[] errors = gson.fromJson(responseBody.get("errors"), String[].class);
                 throw new WibmoException(errors[0]);
             }
         } else if (response.code() == 401) {
@@ -247,7 +247,7 @@ public final class WibmoApi {
             } catch (Exception e) {
                 throw new IOException("Unable to process errorBody! Bad response from server!");
             }
-            String errorMessage = gson.fromJson(responseBody.a("message"), String.class);
+            String errorMessage = gson.fromJson(responseBody.get("message"), String.class);
 
             throw new WibmoAuthExpiredException(errorMessage);
         } else {
@@ -1401,7 +1401,7 @@ public final class WibmoApi {
     }
 
     public static void syncContacts(final Context context, rx.subscriptions.CompositeSubscription subscriptions) {
-        subscriptions.a(Observable.create(new Observable.OnSubscribe<Object>() {
+        subscriptions.add(Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber subscriber) {
                 try {

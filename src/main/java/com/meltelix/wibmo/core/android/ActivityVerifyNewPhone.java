@@ -334,7 +334,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 				@Override
 				public void onClick(View v) {
 					if (verifySubscription != null) {
-						compositeSubscription.b(verifySubscription);
+						compositeSubscription.remove(verifySubscription);
 						verifySubscription.unsubscribe();
 					}
 					abortButton.setVisibility(View.INVISIBLE);
@@ -397,7 +397,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 				};
 				waitSubscription = timeoutTimer.start();
 				if(null != waitSubscription) {
-					compositeSubscription.a(waitSubscription);
+					compositeSubscription.add(waitSubscription);
 				}
 			}
 		} else {
@@ -738,7 +738,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 				}
 			});
 			if(null != verifySubscription) {
-				compositeSubscription.a(verifySubscription);
+				compositeSubscription.add(verifySubscription);
 			}
 		}
 	}
@@ -822,7 +822,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 			}
 		});
 		if (skipSubscription != null) {
-			compositeSubscription.a(skipSubscription);			
+			compositeSubscription.add(skipSubscription);			
 		}
 	}
 }

@@ -183,7 +183,7 @@ public class CustomerBankDetailsActivity extends WibmoLoggedinTopLevelActivity {
                     }
                 });
 
-                compositeSubscription.a(jmSubscription);
+                compositeSubscription.add(jmSubscription);
 
             }
         });

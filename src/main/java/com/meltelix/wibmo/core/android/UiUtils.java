@@ -849,7 +849,7 @@ public final class UiUtils {
             kiaskLogoutThread.start();
         }
 
-        if (RemoteConfigFlags.remoteConfig.b("enable_multisession", "configns:firebase")) {
+        if (RemoteConfigFlags.remoteConfig.getBoolean("enable_multisession", "configns:firebase")) {
             new Thread() {
                 @Override
                 public void run() {
@@ -947,12 +947,12 @@ public final class UiUtils {
                 lockOrientation(activity);
                 if (mSmoothProgressBar != null) {
                     mSmoothProgressBar.setVisibility(View.VISIBLE);
-                    mSmoothProgressBar.a();
+                    mSmoothProgressBar.progressiveStart();
                 }
                 dialog.show();
             } else {
                 if (mSmoothProgressBar != null) {
-                    mSmoothProgressBar.b();
+                    mSmoothProgressBar.progressiveStop();
                     mSmoothProgressBar.setVisibility(View.INVISIBLE);
                 }
 
@@ -2003,7 +2003,7 @@ public final class UiUtils {
                 String vString = label.substring(label.indexOf(" {") + 1);
                 JsonObject resObj = null;
                 try {
-                    resObj = (JsonObject) JsonParser.a(vString);
+                    resObj = (JsonObject) JsonParser.parse(vString);
                 } catch (Exception ex) {
                     // bad data in server reply
                 }

@@ -98,38 +98,38 @@ public class WibmoProgram implements Serializable {
             wibmoProgram = new WibmoProgram();
 
             try {
-                wibmoProgram.setProgramId(gson.fromJson(programJson.a("programId"), String.class));
-                wibmoProgram.setBankName(gson.fromJson(programJson.a("bankDisplayName"), String.class));
-                wibmoProgram.setBankLogoId(gson.fromJson(programJson.a("bankLogoId"), String.class));
-                wibmoProgram.setThemeId(gson.fromJson(programJson.a("themeId"), String.class));
-                wibmoProgram.setLogoStyleId(gson.fromJson(programJson.a("logoStyleId"), String.class));
-                wibmoProgram.setProgramName(gson.fromJson(programJson.a("programName"), String.class));
+                wibmoProgram.setProgramId(gson.fromJson(programJson.get("programId"), String.class));
+                wibmoProgram.setBankName(gson.fromJson(programJson.get("bankDisplayName"), String.class));
+                wibmoProgram.setBankLogoId(gson.fromJson(programJson.get("bankLogoId"), String.class));
+                wibmoProgram.setThemeId(gson.fromJson(programJson.get("themeId"), String.class));
+                wibmoProgram.setLogoStyleId(gson.fromJson(programJson.get("logoStyleId"), String.class));
+                wibmoProgram.setProgramName(gson.fromJson(programJson.get("programName"), String.class));
 
                 StringBuilder sb = new StringBuilder();
-                sb.append(gson.fromJson(programJson.a("programId"), String.class));
+                sb.append(gson.fromJson(programJson.get("programId"), String.class));
                 sb.append(" ");
-                sb.append(gson.fromJson(programJson.a("bankDisplayName"), String.class));
+                sb.append(gson.fromJson(programJson.get("bankDisplayName"), String.class));
                 sb.append(" ");
-                sb.append(gson.fromJson(programJson.a("bankLogoId"), String.class));
+                sb.append(gson.fromJson(programJson.get("bankLogoId"), String.class));
 
                 // These three fields are read only for entries that carry a program name. If
                 // fromJson yields null for either Boolean, unboxing it into the boolean setter
                 // throws, and the catch below discards the whole program.
                 if (wibmoProgram.getProgramName() != null) {
-                    wibmoProgram.setAvailableForSelection(gson.fromJson(programJson.a("availableForSelection"), Boolean.class));
-                    wibmoProgram.setRegistrationOpen(gson.fromJson(programJson.a("registrationOpen"), Boolean.class));
-                    wibmoProgram.setProgramLogo(gson.fromJson(programJson.a("programLogo"), String.class));
+                    wibmoProgram.setAvailableForSelection(gson.fromJson(programJson.get("availableForSelection"), Boolean.class));
+                    wibmoProgram.setRegistrationOpen(gson.fromJson(programJson.get("registrationOpen"), Boolean.class));
+                    wibmoProgram.setProgramLogo(gson.fromJson(programJson.get("programLogo"), String.class));
                 }
 
                 // Instructions for requesting an invite
-                if (programJson.a("onlineRequestInviteOpen") != null) {
+                if (programJson.get("onlineRequestInviteOpen") != null) {
                     // The same unboxing applies here: a null Boolean drops the program instead of
                     // leaving the default true.
-                    wibmoProgram.setOnlineRequestInviteOpen(gson.fromJson(programJson.a("onlineRequestInviteOpen"), Boolean.class));
-                    wibmoProgram.setOfflineRequestInviteInstruction(gson.fromJson(programJson.a("offlineRequestInviteInstruction"), String.class));
+                    wibmoProgram.setOnlineRequestInviteOpen(gson.fromJson(programJson.get("onlineRequestInviteOpen"), Boolean.class));
+                    wibmoProgram.setOfflineRequestInviteInstruction(gson.fromJson(programJson.get("offlineRequestInviteInstruction"), String.class));
                 }
 
-                String bankURL = gson.fromJson(programJson.a("bankURL"), String.class);
+                String bankURL = gson.fromJson(programJson.get("bankURL"), String.class);
                 wibmoProgram.setBankURL(bankURL);
 
                 // programId is the one field whose absence rejects the entry. It is checked last,

@@ -121,8 +121,8 @@ public abstract class DashboardBaseActivity extends WibmoLoggedinTopLevelActivit
     @SuppressLint("NewApi")
     @Override
     public void onBackPressed() {
-        if (mDrawerLayout != null && mDrawerLayout.a()) {
-            mDrawerLayout.a(false);
+        if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawers();
         } else {
             String caller = getIntent().getStringExtra("caller");
             if (!UiUtils.isTopActivity(this)) {
@@ -190,7 +190,7 @@ public abstract class DashboardBaseActivity extends WibmoLoggedinTopLevelActivit
             UrlTask handler = new UrlTask(this);
             subscription = handler.loadUrl(url);
         }
-        if (subscription != null ) compositeSubscription.a(subscription);
+        if (subscription != null ) compositeSubscription.add(subscription);
     }
 
     public final void refreshBalanceThen(final ResultCallback2 callback) {
@@ -238,7 +238,7 @@ public abstract class DashboardBaseActivity extends WibmoLoggedinTopLevelActivit
                 showWait(false);
             }
         });
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
 
     }
 

@@ -103,23 +103,23 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
                 if (wibmoProgram.getThemeId() != null) {
                     logd(TAG, "getThemeId: " + wibmoProgram.getThemeId());
                     if (wibmoProgram.getThemeId().equals("HDFC")) {
-                        navigationView.a(R.menu.hdfc_drawer_menu_v2);
+                        navigationView.inflateMenu(R.menu.hdfc_drawer_menu_v2);
                     } else if (wibmoProgram.getThemeId().equals("IDBI")) {
-                        navigationView.a(R.menu.idbi_drawer_menu);
+                        navigationView.inflateMenu(R.menu.idbi_drawer_menu);
                     } else if (wibmoProgram.getThemeId().equals("KOTAK")) {
-                        navigationView.a(R.menu.kotak_drawer_menu);
+                        navigationView.inflateMenu(R.menu.kotak_drawer_menu);
                     } else if (wibmoProgram.getThemeId().equals("BOB")) {
-                        navigationView.a(R.menu.bob_drawer_menu);
+                        navigationView.inflateMenu(R.menu.bob_drawer_menu);
                     } else if (wibmoProgram.getThemeId().equals("FEDERAL")) {
-                        navigationView.a(R.menu.federal_drawer_menu);
+                        navigationView.inflateMenu(R.menu.federal_drawer_menu);
                     } else {
-                        navigationView.a(R.menu.wibmo_drawer_menu);
+                        navigationView.inflateMenu(R.menu.wibmo_drawer_menu);
                     }
                 } else {
-                    navigationView.a(R.menu.wibmo_drawer_menu);
+                    navigationView.inflateMenu(R.menu.wibmo_drawer_menu);
                 }
             } else {
-                navigationView.a(R.menu.wibmo_drawer_menu);
+                navigationView.inflateMenu(R.menu.wibmo_drawer_menu);
             }
 
             if (!AppPreferenceUtils.isSaveNotificationEnabled(getApplicationContext())) {
@@ -221,7 +221,7 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
                 }
             }
 
-            navigationView.c_4.a(view);
+            navigationView.addHeaderView(view);
 
             if (!activity.getResources().getBoolean(R.bool.enable_icon_tint_nav_view)) {
                 navigationView.setItemIconTintList(null);
@@ -262,12 +262,12 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
 
         if (item.getItemId() == android.R.id.home) {
             // open the drawer at the start edge
-            View drawerView = mDrawerLayout.a(GravityCompat.START);
+            View drawerView = navigationView;
             if (drawerView == null) {
                 throw new IllegalArgumentException("No drawer view found with gravity "
-                        + DrawerLayout.b(GravityCompat.START));
+                        + GravityCompat.START);
             }
-            mDrawerLayout.e(drawerView);
+            mDrawerLayout.openDrawer(drawerView);
         } else if (item.getItemId() == R.id.menu_switch_bank) {
             switchBank();
         } else {
@@ -292,8 +292,8 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
     @SuppressLint("NewApi")
     @Override
     public void onBackPressed() {
-        if (mDrawerLayout != null && mDrawerLayout.a()) {
-            mDrawerLayout.a(false);
+        if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }

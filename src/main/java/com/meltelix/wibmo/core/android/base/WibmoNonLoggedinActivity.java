@@ -233,13 +233,13 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
 				// The child smooth bar wins when both exist, and the parent bar is then hidden.
 				if (smoothProgressBar != null) {
 					smoothProgressBar.setVisibility(View.VISIBLE);
-					smoothProgressBar.a();
+					smoothProgressBar.progressiveStart();
 					if (smoothprogressbarParent != null) {
 						smoothprogressbarParent.setVisibility(View.GONE);
 					}
 				} else if(smoothprogressbarParent!=null) {
 					smoothprogressbarParent.setVisibility(View.VISIBLE);
-					smoothprogressbarParent.a();
+					smoothprogressbarParent.progressiveStart();
 					if (smoothProgressBar != null) {
 						smoothProgressBar.setVisibility(View.INVISIBLE);
 					}
@@ -262,13 +262,13 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
 			// The smooth bars are reset even in dialog mode. The null checks keep this harmless
 			// for layouts missing one or both bars.
 			if (smoothProgressBar != null) {
-				smoothProgressBar.b();
+				smoothProgressBar.progressiveStop();
 				smoothProgressBar.setVisibility(View.INVISIBLE);
 				if (smoothprogressbarParent != null) {
 					smoothprogressbarParent.setVisibility(View.GONE);
 				}
 			} else if(smoothprogressbarParent!=null) {
-				smoothprogressbarParent.b();
+				smoothprogressbarParent.progressiveStop();
 				smoothprogressbarParent.setVisibility(View.GONE);
 				if (smoothProgressBar != null) {
 					smoothProgressBar.setVisibility(View.INVISIBLE);
@@ -387,12 +387,12 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
 
         if (getSupportActionBar() != null) {
             if(iconNav != R.drawable.bank_icon_only) {
-                getSupportActionBar().a(iconNav);
-                getSupportActionBar().a(true);
+                getSupportActionBar().setHomeAsUpIndicator(iconNav);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             else
             {
-                getSupportActionBar().a(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
         }
 
@@ -421,7 +421,7 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
         setActionBarTitle(null);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setCustomView(mCustomActionBar, new ActionBar.LayoutParams(-1));
-            getSupportActionBar().c();
+            getSupportActionBar().show();
 
             // The custom view's parent is the toolbar registered in setContentView. Zero insets
             // let the custom view start at the toolbar edge.
@@ -434,8 +434,8 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
 	public void initActionBar() {
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c();
-            getSupportActionBar().a(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+            getSupportActionBar().show();
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         }
 
     }

@@ -150,7 +150,7 @@ public class ForgotPwdSetPINActivity
         });
         // The subscription is added to compositeSubscription only when it is non-null.
         if (subscription != null) {
-          ForgotPwdSetPINActivity.this.compositeSubscription.a(subscription);
+          ForgotPwdSetPINActivity.this.compositeSubscription.add(subscription);
         }
       }
     });

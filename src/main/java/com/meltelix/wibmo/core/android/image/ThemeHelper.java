@@ -102,9 +102,9 @@ public final class ThemeHelper {
 			    parentIntent.putExtras(activity.getIntent().getExtras());
 		    }
 		    TaskStackBuilder stackBuilder = TaskStackBuilder.create(activity);
-		    stackBuilder.a(homeIntent);
-		    stackBuilder.a(parentIntent);
-		    stackBuilder.a();
+		    stackBuilder.addNextIntent(homeIntent);
+		    stackBuilder.addNextIntent(parentIntent);
+		    stackBuilder.startActivities();
 		}
 	}
 	

@@ -152,10 +152,10 @@ public abstract class LoginBaseActivity extends WibmoNonLoggedinActivity impleme
                         }
                     });
             if (subscription != null) {
-                compositeSubscription.a(subscription);
+                compositeSubscription.add(subscription);
             }
-            CacheService.a(this, "DownloadSalt");
-            CacheService.a(this, "DownloadParams");
+            CacheService.enqueueDownload(this, "DownloadSalt");
+            CacheService.enqueueDownload(this, "DownloadParams");
         }
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
@@ -268,7 +268,7 @@ public abstract class LoginBaseActivity extends WibmoNonLoggedinActivity impleme
                                     rx.subscriptions.CompositeSubscription subscription = loginTask
                                             .login(password);
                                     if (subscription != null) {
-                                        compositeSubscription.a(subscription);
+                                        compositeSubscription.add(subscription);
                                     }
                                 }
                             }
@@ -378,7 +378,7 @@ public abstract class LoginBaseActivity extends WibmoNonLoggedinActivity impleme
                             }
                         });
         if (subscription != null) {
-            compositeSubscription.a(subscription);
+            compositeSubscription.add(subscription);
         }
     }
 
@@ -524,7 +524,7 @@ public abstract class LoginBaseActivity extends WibmoNonLoggedinActivity impleme
                                     }
                                 });
 
-                compositeSubscription.a(subscription);
+                compositeSubscription.add(subscription);
             }
         }
     }

@@ -122,14 +122,14 @@ public final class QCOCheckoutApi {
 		try {
 			// An unparseable reply, or one that is not a JSON object (the cast fails), becomes an
 			// IOException.
-			resObj = (JsonObject) jsonParser.a(resp);
+			resObj = (JsonObject) jsonParser.parse(resp);
 		} catch (Exception e) {
 			throw new IOException("Unable to process qrscan url! Bad response from server!");	
 		} 
 		new StringBuilder("resObj: ").append(resObj);
 
 		final Gson gson = ServiceApiClient.getGson();
-		String status = gson.fromJson(resObj.a("status"), String.class);
+		String status = gson.fromJson(resObj.get("status"), String.class);
 		
 		// A missing status is an IOException. Any status other than "success" becomes a
 		// WibmoException whose text is picked by resCode. Codes are compared as strings, so "055"
@@ -137,7 +137,7 @@ public final class QCOCheckoutApi {
 		if (status == null) {
 			throw new IOException("Unable to process url submit! null status");
 		} else if (!status.equals("success")) {
-			final String resCode = gson.fromJson(resObj.a("resCode"), String.class);
+			final String resCode = gson.fromJson(resObj.get("resCode"), String.class);
 			final String message;
 			if ("105".equals(resCode)) {
 				message = "Request timed out! Please try again.";

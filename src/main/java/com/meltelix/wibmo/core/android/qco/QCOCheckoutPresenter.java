@@ -47,7 +47,7 @@ public final class QCOCheckoutPresenter {
 						try {
 							final Gson gson = ServiceApiClient.getGson();
 							JsonObject resOBj = QrUrlClient.fetchQrUrlDetails((Context)activity, url);
-							String action = gson.fromJson(resOBj.a("urlAction"), String.class);
+							String action = gson.fromJson(resOBj.get("urlAction"), String.class);
 							if (action.equals("checkout")) {
 								QCOCheckoutReq req = QCOCheckoutApi.parseCheckoutReq(resOBj);
 								if (req == null) {

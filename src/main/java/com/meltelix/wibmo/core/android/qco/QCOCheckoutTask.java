@@ -74,7 +74,7 @@ public final class QCOCheckoutTask extends AsyncTask<String, Integer, String> {
 		try {
 			final Gson gson = ServiceApiClient.getGson();
 			JsonObject resOBj = QrUrlClient.fetchQrUrlDetails((Context)activity, params[0]);
-			String action = gson.fromJson(resOBj.a("urlAction"), String.class);
+			String action = gson.fromJson(resOBj.get("urlAction"), String.class);
 			if (action.equals("checkout")) {
 				checkoutReq = QCOCheckoutApi.parseCheckoutReq(resOBj);
 				if (checkoutReq == null) {

@@ -33,18 +33,18 @@ public class QCOUserData implements Serializable {
 		QCOUserData userData = new QCOUserData();
 		Gson gson = ServiceApiClient.getGson();
 
-		userData.ageRange = gson.fromJson(json.a("ageRange"), String.class);
-		userData.dob = gson.fromJson(json.a("dob"), String.class);
+		userData.ageRange = gson.fromJson(json.get("ageRange"), String.class);
+		userData.dob = gson.fromJson(json.get("dob"), String.class);
 
-		userData.cardList = QCOCardData.parseList((JsonArray) json.a("cardList"));
-		userData.mobileList = QCOMobileData.fromJsonArray((JsonArray) json.a("mobile"));
+		userData.cardList = QCOCardData.parseList((JsonArray) json.get("cardList"));
+		userData.mobileList = QCOMobileData.fromJsonArray((JsonArray) json.get("mobile"));
 
-		JsonObject object = (JsonObject) json.a("personalInformation");
+		JsonObject object = (JsonObject) json.get("personalInformation");
 		userData.personalInformation = QCOPiData.fromJson(object);
 
 		// The raw addressList is kept as parsed. The billing and shipping views are built only
 		// when it is non-null; otherwise both stay null, not empty.
-		List<QCOAddrData> addrData = userData.addressList = QCOAddrData.parseList((JsonArray) json.a("addressList"));
+		List<QCOAddrData> addrData = userData.addressList = QCOAddrData.parseList((JsonArray) json.get("addressList"));
 		if (addrData != null) {
 			userData.billingAddressList = new ArrayList<QCOAddrData>();
 			userData.shippingAddressList = new ArrayList<QCOAddrData>();

@@ -236,7 +236,7 @@ public class HaveInviteActivity extends WibmoNonLoggedinActivity {
         });
 
         if (subscription != null) {
-            compositeSubscription.a(subscription);
+            compositeSubscription.add(subscription);
         }
     }
 }

@@ -111,7 +111,7 @@ public class RegisterPreActivity extends WibmoNonLoggedinActivity {     // non-l
 
                             if (s != null) {
                                 // Tracked with this activity's other subscriptions.
-                                compositeSubscription.a(s);
+                                compositeSubscription.add(s);
                             }
                         }
                     }
@@ -367,7 +367,7 @@ public class RegisterPreActivity extends WibmoNonLoggedinActivity {     // non-l
                 });
 
         if (regChecker != null) {
-            compositeSubscription.a(regChecker);
+            compositeSubscription.add(regChecker);
         }
 
 

@@ -154,7 +154,7 @@ public class ReqInviteActivity extends WibmoNonLoggedinActivity {
                             }
                         });
                 if (s != null) {
-                    compositeSubscription.a(s);
+                    compositeSubscription.add(s);
                 }
             }
         });

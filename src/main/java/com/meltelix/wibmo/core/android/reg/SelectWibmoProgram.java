@@ -206,7 +206,7 @@ public class SelectWibmoProgram extends WibmoNonLoggedinActivity {
             }
         });
         if (s != null) {
-            compositeSubscription.a(s);
+            compositeSubscription.add(s);
         }
     }
 

@@ -172,7 +172,7 @@ public class SlidePagerFragment extends Fragment {
           });
 
           //track the currentPage
-          viewPager.a(new ViewPager.OnPageChangeListener() {
+          viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                @Override
                public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -311,7 +311,7 @@ public class SlidePagerFragment extends Fragment {
           });
 
           //for unsubscribing from timed content
-          subscriptions.a(subscription);
+          subscriptions.add(subscription);
           
      }		
 

@@ -127,7 +127,7 @@ public final class ProfilePhotoHelper{
                 // Every camera result targets the same fixed file in the external cache. The
                 // result is null when that directory is unavailable.
                 File tempfile = new File(cacheDir.getPath(), "pickImageResult.jpeg");
-                imageUri = FileProvider.a(activity, "com.meltelix.wibmo.hdfc.provider", tempfile);
+                imageUri = FileProvider.getUriForFile(activity, "com.meltelix.wibmo.hdfc.provider", tempfile);
             }
         } else {
             selectedImage = data.getData();

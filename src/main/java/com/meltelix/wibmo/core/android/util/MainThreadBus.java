@@ -25,7 +25,7 @@ public final class MainThreadBus extends com.c.a.b {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                getInstance().d(event);
+                getInstance().post(event);
             }
         });
     }

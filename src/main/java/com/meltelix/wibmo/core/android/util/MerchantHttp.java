@@ -100,7 +100,7 @@ public final class MerchantHttp
       sslContext = SSLContext.getInstance("TLS");
       sslContext.init(null, trustManagers, new SecureRandom());
       SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-      OkHttpClient.Builder builder = new OkHttpClient.Builder().a(30L, TimeUnit.SECONDS).a(TimeUnit.SECONDS).b(90L, TimeUnit.SECONDS);
+      OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(90L, TimeUnit.SECONDS);
       // The two-argument form is used only when a trust manager was obtained.
       if (trustManager != null) {
         builder.sslSocketFactory(socketFactory, trustManager);

@@ -53,7 +53,7 @@ public final class ZineoneHelper {
 
         ServiceApiClient.getJsonParser();
         gcmMessageC = ServiceApiClient.getGson().a(
-                JsonParser.a(msgRecievedIn).h(), LinkedTreeMap.class);
+                JsonParser.parse(msgRecievedIn).h(), LinkedTreeMap.class);
 
         Logger.d("zineoneData: " + gcmMessageC);
         Map< String, String> cvParsedData = new HashMap<String,String>(10);

@@ -145,9 +145,9 @@ public class WelcomeActivityV2 extends WibmoNonLoggedinActivity
 			extraMessage = extras.getString("msg");
 		}
 
-		FragmentTransaction ft = getSupportFragmentManager().a();
-		ft.b(R.id.fragment_placeholder, contentFragment);
-		ft.a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.fragment_placeholder, contentFragment);
+		ft.commit();
 
 		footerFragment = null;
 
@@ -165,9 +165,9 @@ public class WelcomeActivityV2 extends WibmoNonLoggedinActivity
 			footerFragment = new WelcomeLoginRegButtonFragment();
 		}
 
-		FragmentTransaction ft2 = getSupportFragmentManager().a();
-		ft2.b(R.id.fragment_placeholder_footer, footerFragment);
-		ft2.a();
+		FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
+		ft2.replace(R.id.fragment_placeholder_footer, footerFragment);
+		ft2.commit();
 
 		// When offline, only a toast is shown. The action bar, the extra message, the update check
 		// and the housekeeping are all skipped.

@@ -398,7 +398,7 @@ public class WelcomeGoButtonFragment extends Fragment
         });
         if (subscription != null)
         {
-          subscriptions.a(subscription);
+          subscriptions.add(subscription);
         }
       }
     }
@@ -480,7 +480,7 @@ public class WelcomeGoButtonFragment extends Fragment
       });
       if (subscription != null)
       {
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
       }
     }
   }

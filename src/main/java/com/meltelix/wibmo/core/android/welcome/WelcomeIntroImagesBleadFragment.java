@@ -85,7 +85,7 @@ public class WelcomeIntroImagesBleadFragment extends Fragment
     indicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator);
     indicator.setViewPager(viewPager);
 
-    viewPager.a(0, false);
+    viewPager.setCurrentItem(0, false);
     viewPager.a(new ViewPager.f()
     {
       @Override
@@ -126,7 +126,7 @@ public class WelcomeIntroImagesBleadFragment extends Fragment
             {
               currentPage = 0;
             }
-            viewPager.a(currentPage++, true);
+            viewPager.setCurrentItem(currentPage++, true);
           }
         }
       };

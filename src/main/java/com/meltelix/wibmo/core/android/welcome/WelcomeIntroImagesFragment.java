@@ -93,7 +93,7 @@ public class WelcomeIntroImagesFragment extends Fragment
     // Set the indicator after setting the adapter
     indicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator);
     indicator.setViewPager(viewPager);
-    viewPager.a(0, false);
+    viewPager.setCurrentItem(0, false);
     viewPager.a(new ViewPager.f()
     {
       @Override
@@ -132,7 +132,7 @@ public class WelcomeIntroImagesFragment extends Fragment
             {
               currentPage = 0;
             }
-            viewPager.a(currentPage++, true);
+            viewPager.setCurrentItem(currentPage++, true);
           }
         }
       };

@@ -303,7 +303,7 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
 	         	 });
 		
 		if (subscription != null) {
-			subscriptions.a(subscription);
+			subscriptions.add(subscription);
 		}
 		
     }
