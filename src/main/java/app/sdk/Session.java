@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class Session implements EventFlusher {
 	private static Session instance;
-	boolean connecting;
+	volatile boolean connecting;
 	volatile boolean originReady;
 	public String profileId;
 	public HttpClient apiClient;
@@ -201,7 +201,7 @@ public final class Session implements EventFlusher {
 	}
 
 	/**
-	 * connecting blocks repeat calls until flush resets it after retries.
+	 * connecting blocks repeat calls until the queued connect starts, or flush resets it after retries.
 	 */
 	final void connect() {
 		if (!connecting) {
@@ -320,6 +320,8 @@ public final class Session implements EventFlusher {
 		try {
 			if (!connected) {
 				synchronized (connectLock) {
+					// A connect asked for from here on runs again after this one.
+					connecting = false;
 					if (!connected) {
 						apiClient.headers.put("apikey", apiKey);
 						DeviceInfo2 deviceInfo = DeviceInfo2.getInstance();

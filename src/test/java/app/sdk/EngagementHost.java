@@ -16,14 +16,25 @@ import stubs.engagement.EngagementServer;
 
 /** Test helper: the engagement stand-in and the SDK started as ZineoneHelper starts it. */
 public final class EngagementHost {
+    public static final String USER = "acct-1";
+    private static boolean started = false;
 
     public static EngagementServer start() {
         EngagementServer server = EngagementServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        SdkEntry.init(app.getString(R.string.zineone_dev_key), app);
-        await("the session and its socket", () -> Session.getInstance().originReady && server.socketOpen());
+        Session session = Session.getInstance();
+        if (!started) {
+            // As in a new process: the SDK starts once, with the stored account as its user id.
+            session.connecting = false;
+            session.retryCount.set(0);
+            SdkEntry.init(app.getString(R.string.zineone_dev_key), app);
+            SdkEntry.setUserId(USER);
+            started = true;
+        }
+        await("the session and its socket", () -> session.originReady && server.socketOpen()
+                && session.retryCount.get() == 0 && session.profileId != null && session.profileId.equals(server.profileId(USER)));
         return server;
     }
 

@@ -31,7 +31,7 @@ public class SessionEventsTest {
     }
 
     @Test
-    public void trackedEventIsFlushedWithAppStartAndDeviceProfile() {
+    public void eventOfTheIdentifiedUserIsFlushedWithAppStartAndDeviceProfile() {
         EngagementServer server = EngagementHost.start();
         Map<String, Object> data = new HashMap<>();
         data.put("amount", 250);
@@ -39,7 +39,7 @@ public class SessionEventsTest {
         EngagementHost.await("billPaid at the server", () -> event(server, "billPaid") != null);
 
         JsonObject e = event(server, "billPaid");
-        assertEquals(Session.getInstance().profileId, e.get("profileId").getAsString());
+        assertEquals(server.profileId(EngagementHost.USER), e.get("profileId").getAsString());
         assertEquals(Session.originId, e.get("_z1_origin").getAsString());
         assertEquals("device-1", e.getAsJsonObject("z1_profile").get("device_id").getAsString());
         assertEquals("2.8.0", e.get("z1SDKVersion").getAsString());

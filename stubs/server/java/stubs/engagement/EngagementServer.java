@@ -150,6 +150,12 @@ public final class EngagementServer {
         doc(id, title, html);
     }
 
+    /** The profile id given to a connect id (a user id, or the device id before one is set). */
+    public synchronized String profileId(String connectId) {
+        JsonObject p = profiles.get(connectId);
+        return p == null ? null : p.get("profileId").getAsString();
+    }
+
     public synchronized int unread(String chatId) {
         return chats.get(chatId).unread;
     }

@@ -1,0 +1,80 @@
+package app.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.Gravity;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.EmptyStackException;
+import java.util.HashMap;
+
+import app.sdk.EngagementHost;
+import app.sdk.SdkEntry;
+import stubs.engagement.EngagementServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class InAppMessageTest {
+    private EngagementServer server;
+    private Activity host;
+
+    @Before
+    public void startSdkAndScreen() {
+        server = EngagementHost.start();
+        try {
+            while (true) Container.popInstance();
+        } catch (EmptyStackException done) {
+            // no container is open
+        }
+        host = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
+    }
+
+    static boolean acknowledged(EngagementServer server, String actionId) {
+        synchronized (server) {
+            for (JsonObject r : server.actionResponses) {
+                if (r.has("actionId") && actionId.equals(r.get("actionId").getAsString())) return true;
+            }
+        }
+        return false;
+    }
+
+    private PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void messageFromSocketIsShownAsPopupAndAcknowledged() {
+        SdkEntry.trackEvent("promo.popup", new HashMap<String, Object>());
+        EngagementHost.await("the popup", () -> latestPopup() != null && latestPopup().isShowing());
+        EngagementHost.await("the action response", () -> acknowledged(server, "a-popup"));
+    }
+
+    @Test
+    public void bannerFromSocketIsShownAtItsPosition() {
+        SdkEntry.trackEvent("promo.banner", new HashMap<String, Object>());
+        EngagementHost.await("the banner", () -> latestPopup() != null && latestPopup().getContentView() instanceof TextView);
+        PopupWindow banner = latestPopup();
+        assertEquals("Your card statement is ready", ((TextView) banner.getContentView()).getText().toString());
+        assertEquals(Gravity.BOTTOM, ((WindowManager.LayoutParams) banner.getContentView().getRootView().getLayoutParams()).gravity);
+        EngagementHost.await("the action response", () -> acknowledged(server, "a-banner"));
+
+        banner.getContentView().performClick();
+        assertTrue(!banner.isShowing());
+    }
+}
