@@ -644,10 +644,10 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 					}
 				};
 				ImageSetterPojo pojo = new ImageSetterPojo();
-				pojo.targetView = imageViewProfile;
+				pojo.view = imageViewProfile;
 				pojo.loadFromCacheOnly = true;
 				pojo.callback = callback;
-				MyApplication.imageLoader.loadImage(contactUri, pojo);
+				MyApplication.imageLoader.fetchImage(contactUri, pojo);
 			} catch (Throwable e) {
 				Bugsnag.notify(e);
 			}

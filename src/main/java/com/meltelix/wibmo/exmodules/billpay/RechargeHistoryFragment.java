@@ -363,11 +363,11 @@ public class RechargeHistoryFragment extends Fragment {
                         };
 
                         ImageSetterPojo isp = new ImageSetterPojo();
-                        isp.targetView = rechargeViewHolder.contactImg;
-                        isp.contactPhoto = true;
+                        isp.view = rechargeViewHolder.contactImg;
+                        isp.useContactPhoto = true;
                         isp.callback = imgCallback;
 
-                        MyApplication.imageLoader.loadUri(contactImgUri, isp);
+                        MyApplication.imageLoader.fetchImage(contactImgUri, isp);
                     } catch (Throwable ex) {
                         // A failed image load is reported and the rest of the row is still bound.
                         Bugsnag.notify(ex);
@@ -401,13 +401,13 @@ public class RechargeHistoryFragment extends Fragment {
                 }
 
                 ImageSetterPojo isp = new ImageSetterPojo();
-                isp.targetView = rechargeViewHolder.operatorImg;
-                isp.placeholderRes = R.drawable.wait_banner;
+                isp.view = rechargeViewHolder.operatorImg;
+                isp.placeholder = R.drawable.wait_banner;
                 isp.remoteImage = true;
-                isp.errorRes = R.drawable.wait_banner;
+                isp.errorResId = R.drawable.wait_banner;
                 // The icon URL is the configured base plus the operator id plus ".png". The same
                 // banner covers both loading and failure.
-                MyApplication.imageLoader.loadUrl(getActivity().getString(R.string.operator_icon_url) + operatorId + ".png", isp);
+                MyApplication.imageLoader.fetchImage(getActivity().getString(R.string.operator_icon_url) + operatorId + ".png", isp);
 
             }
         }

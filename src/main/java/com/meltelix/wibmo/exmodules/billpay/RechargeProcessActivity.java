@@ -210,9 +210,9 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 		/* ACTIONS on load/init */
 		showAuthIndicator();
 		final ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-		imageSetterPojo.setImageView(rcOperatorImg);
+		imageSetterPojo.view = rcOperatorImg;
 		imageSetterPojo.setModifyImageSize(true);
-		MyApplication.imageLoader.loadImage(getActivity().getString(R.string.operator_icon_url)
+		MyApplication.imageLoader.fetchImage(getActivity().getString(R.string.operator_icon_url)
 				+ operatorIconName, imageSetterPojo);
 		UiUtils.styleButton(activity,btnOk);
 		showProcessingLayout(true);

@@ -283,7 +283,7 @@ public class HistoryFragment extends Fragment {
                         List txList = null;
                         // an empty list is shown when reading the cache fails
                         try {
-                            txList = UserSession.readHistoryCache(activity);
+                            txList = UserSession.loadHistoryCache(activity);
                         } finally {
                                 // This is in a finally block, so even when the cache read throws,
                                 // txns becomes an empty array before the throwable reaches

@@ -33,11 +33,11 @@ public final class CardRepository {
         // Returns null when the server sends no cards; the list can still be empty when
         // skipPrefered and the config flag filter out every card, all of them type "C".
         Call<List<PaymentCard>> call = ServiceProvider.linkedCardService().getAll(
-                UserSession.getLoginId(context).toLowerCase(),
-                UserSession.getProgramId(),
-                UserSession.getAuthToken(),
-                UserSession.getDeviceId(),
-                UserSession.getAppVersion());
+                UserSession.getCountryCode(context).toLowerCase(),
+                UserSession.getProgramIdValue(),
+                UserSession.getPcAccountNumber2(),
+                UserSession.getUserId(),
+                UserSession.getAuthToken());
 
         try {
             Response<List<PaymentCard>> response = call.execute();
@@ -97,11 +97,11 @@ public final class CardRepository {
      */
     public static List<QCOCardData> fetchCardsByBin(Context context, ArrayList<String> bins) throws Exception {
         Call<List<PaymentCard>> call = ServiceProvider.linkedCardService().getAll(
-                UserSession.getLoginId(context).toLowerCase(),
-                UserSession.getProgramId(),
-                UserSession.getAuthToken(),
-                UserSession.getDeviceId(),
-                UserSession.getAppVersion());
+                UserSession.getCountryCode(context).toLowerCase(),
+                UserSession.getProgramIdValue(),
+                UserSession.getPcAccountNumber2(),
+                UserSession.getUserId(),
+                UserSession.getAuthToken());
 
         try {
             Response<List<PaymentCard>> response = call.execute();
@@ -158,12 +158,12 @@ public final class CardRepository {
         // True only when the body's status is true; a null body returns false, a false status
         // throws, and a missing status fails unboxing and turns into the generic error.
         Call<Map<String, Object>> call = ServiceProvider.linkedCardService().delete(
-                UserSession.getLoginId(context).toLowerCase(),
-                UserSession.getProgramId(),
-                UserSession.getAuthToken(),
+                UserSession.getCountryCode(context).toLowerCase(),
+                UserSession.getProgramIdValue(),
+                UserSession.getPcAccountNumber2(),
                 card.cardId,
-                UserSession.getDeviceId(),
-                UserSession.getAppVersion());
+                UserSession.getUserId(),
+                UserSession.getAuthToken());
 
         try {
             Response<Map<String, Object>> response = call.execute();
@@ -218,12 +218,12 @@ public final class CardRepository {
         paymentCard.setAddressId(card.addressId);
 
         Call<PaymentCard> call = ServiceProvider.linkedCardService().add(
-                UserSession.getLoginId(context).toLowerCase(),
-                UserSession.getProgramId(),
-                UserSession.getAuthToken(),
+                UserSession.getCountryCode(context).toLowerCase(),
+                UserSession.getProgramIdValue(),
+                UserSession.getPcAccountNumber2(),
                 paymentCard,
-                UserSession.getDeviceId(),
-                UserSession.getAppVersion());
+                UserSession.getUserId(),
+                UserSession.getAuthToken());
 
         try {
             Response<PaymentCard> response = call.execute();

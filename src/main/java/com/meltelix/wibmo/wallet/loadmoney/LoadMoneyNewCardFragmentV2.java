@@ -261,7 +261,7 @@ public class LoadMoneyNewCardFragmentV2 extends Fragment {
                         getActivity().setResult(Activity.RESULT_OK, i);
                         getActivity().finish();
                     } else {
-                        final UiUtils.Callback2 continueCallback = new UiUtils.Callback2() {
+                        final com.meltelix.wibmo.core.android.util.Callback2 continueCallback = new com.meltelix.wibmo.core.android.util.Callback2() {
                             public final void onComplete() {
                                 String sfGpId = null;
                                 final LoadMoneyReqV2 loadMoneyReq;

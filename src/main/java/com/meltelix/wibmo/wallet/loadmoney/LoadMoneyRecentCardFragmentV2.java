@@ -160,7 +160,7 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
                     }
                     else
                     {
-                        new UiUtils.Callback2(){
+                        new com.meltelix.wibmo.core.android.util.Callback2(){
 
                             @Override
                             public void onComplete() {

@@ -150,8 +150,8 @@ public final class WalletCardLauncher {
                 }
             };
             ImageSetterPojo imgObj = new ImageSetterPojo();
-            imgObj.bitmapCallback = bitmapCallback;
-            MyApplication.imageLoader.loadHeaderImage(imgObj);
+            imgObj.callback = bitmapCallback;
+            MyApplication.imageLoader.fetchHeaderBitmap(imgObj);
 
             username.setTextAppearance(activity, R.style.WibmoFontUserHelloLight);
 
@@ -192,11 +192,11 @@ public final class WalletCardLauncher {
                         new StringBuilder("getUserPicUri ").append(UserSession.getUserPicUri(activity));
                         try {
                             ImageSetterPojo imgObj = new ImageSetterPojo();
-                            imgObj.targetView = profilePic;
-                            imgObj.placeholderResId = R.drawable.social_person_dark;
+                            imgObj.view = profilePic;
+                            imgObj.placeholder = R.drawable.social_person_dark;
                             imgObj.errorResId = R.drawable.social_person_dark;
                             imgObj.circleCrop = true;
-                            MyApplication.imageLoader.loadImage(UserSession.getUserPicUri(activity), imgObj);
+                            MyApplication.imageLoader.fetchImage(UserSession.getUserPicUri(activity), imgObj);
                         } catch (Throwable t) {
                             new StringBuilder("Error: ").append(t);
                         }

@@ -46,11 +46,11 @@ public final class WalletHeaderState {
                     if (UserSession.getUserPicUri(activity) != null) {
                         try {
                             ImageSetterPojo imgObj = new ImageSetterPojo();
-                            imgObj.targetView = profilePic;
-                            imgObj.placeholderResId = R.drawable.social_person;
+                            imgObj.view = profilePic;
+                            imgObj.placeholder = R.drawable.social_person;
                             imgObj.errorResId = R.drawable.social_person;
                             imgObj.circleCrop = true;
-                            MyApplication.imageLoader.loadImage(UserSession.getUserPicUri(activity), imgObj);
+                            MyApplication.imageLoader.fetchImage(UserSession.getUserPicUri(activity), imgObj);
                         } catch (Throwable t) {
                             new StringBuilder("Error: ").append(t);
                         }

@@ -442,7 +442,7 @@ public class SavedNotificationActivity extends WibmoLoggedinTopLevelActivity {
                                         // ignored.
                                         final ImageSetterPojo isp = new ImageSetterPojo();
                                         isp.callback = bitmapCallback;
-                                        MyApplication.imageLoader.loadImage(data.imageUrl, isp);
+                                        MyApplication.imageLoader.fetchImage(data.imageUrl, isp);
                                     }
                                 });
                         // Launch action if card is clicked.

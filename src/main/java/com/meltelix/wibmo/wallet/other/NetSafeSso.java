@@ -28,7 +28,7 @@ public final class NetSafeSso {
   }
 
   /**
-   * Blocks on a network call, so it must run off the main thread. The device id is sent
+   * Blocks on a network call, so it must run off the main thread. The country code is sent
    * lowercased.
    */
   public static String fetchRedirectionUrl(Context context) throws Exception {
@@ -37,8 +37,8 @@ public final class NetSafeSso {
     UserExtModuleService userExtModuleService = ServiceProvider.retrofit
         .create(UserExtModuleService.class);
     Call<NetSafeSSORes> call = userExtModuleService
-        .processNetSafeSSO(UserSession.getDeviceId(context).toLowerCase(), UserSession.getUserId(),
-            UserSession.getSessionId(), UserSession.getSessionToken(), extFields);
+        .processNetSafeSSO(UserSession.getCountryCode(context).toLowerCase(), UserSession.getProgramIdValue(),
+            UserSession.getUserId(), UserSession.getAuthToken(), extFields);
     Response response = call.execute();
     if (!response.isSuccessful()) {
       // Expected to throw for an unsuccessful response, so the null return after it is not a

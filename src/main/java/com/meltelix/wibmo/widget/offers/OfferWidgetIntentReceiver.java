@@ -127,8 +127,8 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
                             };
                             //first we building image download params.
                             ImageSetterPojo imgSetterBean = new ImageSetterPojo();
-                            imgSetterBean.bitmapCallback = callback;
-                            MyApplication.imageLoader.loadBitmap(imgURL, imgSetterBean);
+                            imgSetterBean.callback = callback;
+                            MyApplication.imageLoader.fetchBitmap(imgURL, imgSetterBean);
                         }
                     }
                     break;
@@ -218,7 +218,7 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
             helper.setCounter(0);
             if (helper.getSlideInfoList() != null) {
                 try {
-                    MyApplication.imageLoader.displayImage(context, helper.getSlideInfoList().get(0).getImageUrl(), imgSetterBean);
+                    MyApplication.imageLoader.fetchImageForWidget(context, helper.getSlideInfoList().get(0).getImageUrl(), imgSetterBean);
                     new StringBuilder("offerWidgetHelper.getOfferList().get(counter).getImageUrl() = ").append(helper.getSlideInfoList().get(counter).getImageUrl());
                 } catch (Exception e) {
                     new StringBuilder("Exception in reload banners").append(e);

@@ -100,7 +100,7 @@ public final class OffersWidgetUpdater {
 
                             // The stored counter must be a valid index here. For example, counter
                             // 3 needs at least four slides.
-                            MyApplication.imageLoader.loadImage(context, slideInfoList.get(getCounter(context)).getImageUrl(), p);
+                            MyApplication.imageLoader.fetchImageForWidget(context, slideInfoList.get(getCounter(context)).getImageUrl(), p);
                         }
 
                         appWidgetManager.updateAppWidget(widgetId, remoteViews);
@@ -247,7 +247,7 @@ public final class OffersWidgetUpdater {
         p.viewId = R.id.bannerView;
         p.widgetId = widgetId;
 
-        MyApplication.imageLoader.loadImage(context, slideInfoList.get(i).getImageUrl(), p);
+        MyApplication.imageLoader.fetchImageForWidget(context, slideInfoList.get(i).getImageUrl(), p);
 
     }
 

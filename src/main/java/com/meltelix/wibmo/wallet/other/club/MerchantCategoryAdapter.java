@@ -85,11 +85,11 @@ final class MerchantCategoryAdapter extends BaseAdapter {
 
 		// The icon is requested on every bind. The bag icon shows while it loads and if it fails.
 		ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-		imageSetterPojo.imageView = holder.image;
-		imageSetterPojo.placeholderResId = R.drawable.icon_bag;
+		imageSetterPojo.view = holder.image;
+		imageSetterPojo.placeholder = R.drawable.icon_bag;
 		imageSetterPojo.errorResId = R.drawable.icon_bag;
 
-		MyApplication.imageLoader.loadImage(merchantCategory.getCategoryIconWebp(),imageSetterPojo);
+		MyApplication.imageLoader.fetchImage(merchantCategory.getCategoryIconWebp(),imageSetterPojo);
 
 		return v;
 	}

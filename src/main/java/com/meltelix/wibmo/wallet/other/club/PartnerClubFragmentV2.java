@@ -274,11 +274,11 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitView {
         catIcon = category.getCategoryIcon();
 
       ImageSetterPojo isp = new ImageSetterPojo();
-      isp.imageView = ivIcon;
-      isp.placeholderResId = R.drawable.icon_bag;
+      isp.view = ivIcon;
+      isp.placeholder = R.drawable.icon_bag;
       isp.errorResId = R.drawable.icon_bag;
 
-      MyApplication.imageLoader.loadImage(catIcon, isp);
+      MyApplication.imageLoader.fetchImage(catIcon, isp);
 
       TextView txtDescription = (TextView) view.findViewById(R.id.txtPartnerCategory);
       txtDescription.setText(category.getCategory());

@@ -376,14 +376,14 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
 	        			// if it fails. Otherwise the placeholder is loaded as a resource.
 	        			if(ci.getPartnerImageWebp() != null && !ci.getPartnerImageWebp().isEmpty()) {
 	        				ImageSetterPojo isp = new ImageSetterPojo();
-	        				isp.imageView = holder.partnerImage;
-	        				isp.placeholderResId = placeholderIcon;
+	        				isp.view = holder.partnerImage;
+	        				isp.placeholder = placeholderIcon;
 	        				isp.errorResId = placeholderIcon;
-	        				MyApplication.imageLoader.loadUrl(ci.getPartnerImageWebp(), isp);
+	        				MyApplication.imageLoader.fetchImage(ci.getPartnerImageWebp(), isp);
 	        			} else {
 	        				ImageSetterPojo isp = new ImageSetterPojo();
-	        				isp.imageView = holder.partnerImage;
-	        				MyApplication.imageLoader.loadResource(placeholderIcon, isp);
+	        				isp.view = holder.partnerImage;
+	        				MyApplication.imageLoader.fetchImage(placeholderIcon, isp);
 	        			}
 	        		} else {
 	        			holder.categoryNameView.setText(ci.getPartnerCategory());

@@ -336,11 +336,11 @@ public class PartnersAppListFragment  extends Fragment implements WaitView {
                     url = details.getPartnerImage();
 
                 ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-                imageSetterPojo.imageView = partnerAppViewHolder.imageView;
+                imageSetterPojo.view = partnerAppViewHolder.imageView;
                 // The same drawable serves as both placeholder and error image.
-                imageSetterPojo.placeholderResId = placeholderImage;
+                imageSetterPojo.placeholder = placeholderImage;
                 imageSetterPojo.errorResId = placeholderImage;
-                MyApplication.imageLoader.loadImage(url, imageSetterPojo);
+                MyApplication.imageLoader.fetchImage(url, imageSetterPojo);
 
             } catch (Exception e) {
                 new StringBuilder("LoadImg: ").append(e);

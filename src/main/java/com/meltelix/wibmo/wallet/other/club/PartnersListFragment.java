@@ -103,10 +103,10 @@ public class PartnersListFragment extends Fragment {
                         .findViewById(R.id.partner_image);
 
                 ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-                imageSetterPojo.imageView = image;
-                imageSetterPojo.placeholderResId = R.drawable.icon_bag;
+                imageSetterPojo.view = image;
+                imageSetterPojo.placeholder = R.drawable.icon_bag;
                 imageSetterPojo.errorResId = R.drawable.icon_bag;
-                MyApplication.imageLoader.loadImage(partner.getPartnerImage(), imageSetterPojo);
+                MyApplication.imageLoader.fetchImage(partner.getPartnerImage(), imageSetterPojo);
 
             }
 

@@ -319,13 +319,13 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
                     url = details.getPartnerImage();
 
                 ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-                imageSetterPojo.imageView = partnerAppViewHolder.imageView;
+                imageSetterPojo.view = partnerAppViewHolder.imageView;
                 // The same drawable, settable through the public placeholderImage, serves as both
                 // placeholder and error image.
-                imageSetterPojo.placeholderResId = placeholderImage;
+                imageSetterPojo.placeholder = placeholderImage;
                 imageSetterPojo.errorResId = placeholderImage;
 
-                MyApplication.imageLoader.loadImage(url, imageSetterPojo);
+                MyApplication.imageLoader.fetchImage(url, imageSetterPojo);
 
             } catch (Exception e) {
                 new StringBuilder("LoadImg: ").append(e);

@@ -345,22 +345,22 @@ public class DashSubItemsFragment extends Fragment {
                     // icon as placeholder and error image.
                     if( item.getIconUrlWebp()!=null && !item.getIconUrlWebp().isEmpty() ) {
                         ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-                        imageSetterPojo.imageView = holder.iconView;
-                        imageSetterPojo.placeholderResId = defaultIconRes;
+                        imageSetterPojo.view = holder.iconView;
+                        imageSetterPojo.placeholder = defaultIconRes;
                         imageSetterPojo.errorResId = defaultIconRes;
 
-                        MyApplication.imageLoader.loadImage(item.getIconUrlWebp(), imageSetterPojo);
+                        MyApplication.imageLoader.fetchImage(item.getIconUrlWebp(), imageSetterPojo);
                     } else if( item.getIconUrl()!=null && !item.getIconUrl().isEmpty() ) {
                         ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-                        imageSetterPojo.imageView = holder.iconView;
-                        imageSetterPojo.placeholderResId = defaultIconRes;
+                        imageSetterPojo.view = holder.iconView;
+                        imageSetterPojo.placeholder = defaultIconRes;
                         imageSetterPojo.errorResId = defaultIconRes;
 
-                        MyApplication.imageLoader.loadImage(item.getIconUrl(), imageSetterPojo);
+                        MyApplication.imageLoader.fetchImage(item.getIconUrl(), imageSetterPojo);
                     } else {
                         ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-                        imageSetterPojo.imageView = holder.iconView;
-                        MyApplication.imageLoader.loadImageResource(defaultIconRes, imageSetterPojo);
+                        imageSetterPojo.view = holder.iconView;
+                        MyApplication.imageLoader.fetchImage(defaultIconRes, imageSetterPojo);
                     }
 
                 } catch (Exception e) {

@@ -171,8 +171,8 @@ public class OfferFragment extends Fragment implements WaitView {
                                 }
                             };
                             ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-                            imageSetterPojo.bitmapCallback = bitmapCallback;
-                            MyApplication.imageLoader.loadBitmap(offerImageUrl, imageSetterPojo);
+                            imageSetterPojo.callback = bitmapCallback;
+                            MyApplication.imageLoader.fetchBitmap(offerImageUrl, imageSetterPojo);
 
                         } catch (Throwable e) {
                             Bugsnag.notify(e);
@@ -289,11 +289,11 @@ public class OfferFragment extends Fragment implements WaitView {
                             ? webPOfferImageUrl : offer.getOfferImageUrl();
 
                     ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
-                    imageSetterPojo.imageView = holder.image;
-                    imageSetterPojo.placeholderResId = R.drawable.wait_banner;
-                    imageSetterPojo.resizeToFit = true;
+                    imageSetterPojo.view = holder.image;
+                    imageSetterPojo.placeholder = R.drawable.wait_banner;
+                    imageSetterPojo.fitCenter = true;
                     imageSetterPojo.fallbackResId = R.drawable.wait_banner;
-                    MyApplication.imageLoader.displayImage(finalImageURL, imageSetterPojo);
+                    MyApplication.imageLoader.fetchImage(finalImageURL, imageSetterPojo);
                     // Every card stores its position as the share button's tag, and clicks on any
                     // view of the card read it back.
                     holder.shareButton.setTag(String.valueOf(position));
