@@ -1,0 +1,38 @@
+package com.meltelix.wibmo.wallet.mvisa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MerchantQrParserTest {
+    // EMV merchant QR: Visa id, MCC, currency, amount, country, name, city, then tag 63 with the
+    // CRC-16/CCITT of everything before its value.
+    private static final String BODY =
+            "000201010211021641111111111111115204541153033565406100.005802IN5905Store6006Mumbai6304";
+
+    @Test
+    public void readsMerchantFieldsWhenCrcMatches() {
+        CardNetworkQRData data = MVisaQRDataParser.parse(BODY + "3B12", RuntimeEnvironment.getApplication());
+        assertEquals("4111111111111111", data.merchantId);
+        assertEquals("5411", data.merchantCategory);
+        assertEquals(100.0, data.latitude, 0.001);
+    }
+
+    @Test
+    public void refusesQrWhoseDataNoLongerMatchesItsCrc() {
+        String tampered = BODY.replace("4111111111111111", "4111111111111112") + "3B12";
+        try {
+            MVisaQRDataParser.parse(tampered, RuntimeEnvironment.getApplication());
+            fail("tampered QR accepted");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("bad CRC", expected.getMessage());
+        }
+    }
+}
