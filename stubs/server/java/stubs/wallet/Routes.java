@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -682,6 +681,4 @@ final class Routes {
         if (funds.size() > 0) o.add("unClaimedFunds", funds);
         return o;
     }
-
-    static int thisMonth() { return Calendar.getInstance().get(Calendar.MONTH) + 1; }
 }

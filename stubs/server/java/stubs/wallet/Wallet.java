@@ -9,10 +9,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import stubs.wallet.Bank.User;
@@ -681,11 +679,5 @@ final class Wallet {
             }
         }
         return o;
-    }
-
-    static List<JsonObject> list(JsonArray a) {
-        List<JsonObject> l = new ArrayList<>();
-        for (JsonElement e : a) l.add(e.getAsJsonObject());
-        return l;
     }
 }
