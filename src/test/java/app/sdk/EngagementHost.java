@@ -3,6 +3,8 @@ package app.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -10,7 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.meltelix.wibmo.hdfc.R;
 
+import java.util.EmptyStackException;
 import java.util.function.BooleanSupplier;
+
+import app.widget.Container;
 
 import stubs.engagement.EngagementServer;
 
@@ -29,6 +34,9 @@ public final class EngagementHost {
             // As in a new process: the SDK starts once, with the stored account as its user id.
             session.connecting = false;
             session.retryCount.set(0);
+            Bundle settings = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+            settings.putString("z1.host", server.httpHost());
+            settings.putString("z1.ws.host", server.wsHost());
             SdkEntry.init(app.getString(R.string.zineone_dev_key), app);
             SdkEntry.setUserId(USER);
             started = true;
@@ -36,6 +44,22 @@ public final class EngagementHost {
         await("the session and its socket", () -> session.originReady && server.socketOpen()
                 && session.retryCount.get() == 0 && session.profileId != null && session.profileId.equals(server.profileId(USER)));
         return server;
+    }
+
+    /** The next activity the app starts, waiting for it. */
+    public static Intent nextStarted() {
+        Intent[] started = new Intent[1];
+        await("an activity to start", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Closes every Container still on the SDK's stack, as a new process has none. */
+    public static void clearContainers() {
+        try {
+            while (true) Container.popInstance();
+        } catch (EmptyStackException done) {
+            // none left
+        }
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

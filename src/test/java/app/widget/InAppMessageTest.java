@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.EmptyStackException;
 import java.util.HashMap;
 
 import app.sdk.EngagementHost;
@@ -37,11 +36,7 @@ public class InAppMessageTest {
     @Before
     public void startSdkAndScreen() {
         server = EngagementHost.start();
-        try {
-            while (true) Container.popInstance();
-        } catch (EmptyStackException done) {
-            // no container is open
-        }
+        EngagementHost.clearContainers();
         host = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
     }
 

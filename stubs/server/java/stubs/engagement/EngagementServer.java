@@ -81,14 +81,18 @@ public final class EngagementServer {
     private final HttpServer http;
     private final WebSocketServer ws;
 
-    private EngagementServer() throws IOException {
+    /**
+     * Listens on the given ports; port 0 takes free ones (when another test run holds the usual
+     * ports, the caller points the SDK's settings at these).
+     */
+    private EngagementServer(int port, int wsPort) throws IOException {
         doc("kb1", "Adding money", "<p>Add money from your bank account or card.</p>");
         doc("kb2", "Sending money", "<p>Send money to any contact.</p>");
         doc("kb3", "Card limits", "<p>Limits apply per day.</p>");
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         http.setExecutor(Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "engagement-stub"); t.setDaemon(true); return t; }));
         http.createContext("/", this::serve);
-        ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", WS_PORT)) {
+        ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", wsPort)) {
             @Override
             public void onOpen(WebSocket conn, ClientHandshake handshake) {
                 Matcher m = Pattern.compile("/websock/([^?/]+).*").matcher(handshake.getResourceDescriptor());
@@ -119,13 +123,32 @@ public final class EngagementServer {
     public static synchronized EngagementServer start() {
         if (running != null) return running;
         try {
-            running = new EngagementServer();
+            try {
+                running = new EngagementServer(PORT, WS_PORT);
+            } catch (IOException busy) {
+                running = new EngagementServer(0, freePort());
+            }
             running.http.start();
             running.ws.start();
             return running;
         } catch (IOException e) {
-            throw new IllegalStateException("engagement stand-in could not listen on 127.0.0.1:" + PORT, e);
+            throw new IllegalStateException("engagement stand-in could not listen on 127.0.0.1", e);
         }
+    }
+
+    private static int freePort() throws IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** The HTTP and websocket host:port the server listens on. */
+    public String httpHost() {
+        return "127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public String wsHost() {
+        return "127.0.0.1:" + ws.getPort();
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,0 +1,89 @@
+package app.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+
+import app.sdk.EngagementHost;
+import app.sdk.SdkEntry;
+import stubs.engagement.EngagementServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ContainerScreenTest {
+    private EngagementServer server;
+
+    @Before
+    public void startSdkAndScreen() {
+        server = EngagementHost.start();
+        EngagementHost.clearContainers();
+        Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true);
+    }
+
+    static Container open(Intent intent) {
+        assertEquals(Container.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(Container.class, intent).setup().get();
+    }
+
+    static <T> T content(Activity activity, Class<T> type) {
+        return type.cast(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+    }
+
+    private boolean shown(String contentId) {
+        synchronized (server) {
+            for (JsonObject r : server.actionResponses) {
+                if (r.has("contentId") && contentId.equals(r.get("contentId").getAsString())) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void kbMessageListsArticlesAndOpensTheChosenOne() {
+        SdkEntry.trackEvent("promo.kb", new HashMap<String, Object>());
+        ListView list = content(open(EngagementHost.nextStarted()), ListView.class);
+        assertEquals(2, list.getCount());
+        assertEquals("Adding money", list.getItemAtPosition(0));
+
+        shadowOf(list).performItemClick(0);
+        ViewGroup article = content(open(EngagementHost.nextStarted()), ViewGroup.class);
+        WebView page = (WebView) ((ViewGroup) article.getChildAt(1)).getChildAt(0);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://127.0.0.1:18095/c3/api/v1/kbdoc/kb1?"));
+        EngagementHost.await("the article's view report", () -> shown("kb1"));
+    }
+
+    @Test
+    public void fullscreenMessageShowsItsContentAndATouchFollowsItsLink() {
+        SdkEntry.trackEvent("promo.fullscreen", new HashMap<String, Object>());
+        Container container = open(EngagementHost.nextStarted());
+        WebView page = content(container, WebView.class);
+        assertEquals("http://127.0.0.1:18095/c3/api/v1/kbdoc/kb2", shadowOf(page).getLastLoadedUrl());
+
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        Intent link = EngagementHost.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://127.0.0.1:18095/offers", link.getDataString());
+        assertTrue(container.isFinishing());
+    }
+}
