@@ -46,6 +46,16 @@ public final class Bank {
     final Map<String, JsonObject> promos = new LinkedHashMap<>();
     final List<JsonObject> unclaimed = new ArrayList<>();
     final List<JsonObject> recharges = new ArrayList<>();
+    final Map<String, String> shortUrls = new LinkedHashMap<>();
+    final List<JsonObject> emailedEbills = new ArrayList<>();
+    final List<JsonObject> mposReceipts = new ArrayList<>();
+    final Map<String, JsonObject> qcoShared = new LinkedHashMap<>();
+    final Map<String, Integer> pinFailures = new LinkedHashMap<>();
+    final Map<String, JsonObject> pvc = new LinkedHashMap<>();
+    final Map<String, String> payloads = new LinkedHashMap<>();
+    final Map<String, JsonObject> iap = new LinkedHashMap<>();
+    final Map<String, JsonObject> bankTransfers = new LinkedHashMap<>();
+    final Map<String, JsonObject> rechargeRequests = new LinkedHashMap<>();
     long serial = 100000;
 
     /** One registered user with one wallet account in one program. */

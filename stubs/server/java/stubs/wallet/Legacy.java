@@ -25,9 +25,6 @@ final class Legacy {
     private Legacy() {
     }
 
-    static final Map<String, String> SHORT_URLS = new LinkedHashMap<>();
-    static final List<JsonObject> EMAILED_EBILLS = new ArrayList<>();
-    static final List<JsonObject> MPOS_RECEIPTS = new ArrayList<>();
 
     /** A properties reply: rows "key#value" joined by CRLF. */
     static final class Props {
@@ -78,7 +75,7 @@ final class Legacy {
         Bank b = srv.bank;
         String op = r.p("p");
         try {
-            if ("getUrl".equals(op)) return getUrl(r);
+            if ("getUrl".equals(op)) return getUrl(b, r);
             User u = b.tokens.containsKey(r.p("uToken")) && b.tokens.get(r.p("uToken")).equals(r.p("uid")) ? b.users.get(r.p("uid")) : null;
             if (u == null) return failed(op, "063", "Your session has expired. Please login again.");
             return op(b, u, op, r);
@@ -87,8 +84,8 @@ final class Legacy {
         }
     }
 
-    static Object getUrl(Req r) {
-        String longUrl = SHORT_URLS.get(r.p("shortUrl"));
+    static Object getUrl(Bank b, Req r) {
+        String longUrl = b.shortUrls.get(r.p("shortUrl"));
         if (longUrl == null) {
             JsonObject o = new JsonObject();
             o.addProperty("status", "failed");
@@ -285,7 +282,7 @@ final class Legacy {
                 rec.addProperty("txnId", r.p("inflow_txn_id"));
                 rec.addProperty("receiptTo", r.p("receiptTo"));
                 rec.addProperty("signed", r.p("signatureData") != null && !r.p("signatureData").isEmpty());
-                MPOS_RECEIPTS.add(rec);
+                b.mposReceipts.add(rec);
                 return new Props().put("status", "success").put("action", 0).put("referenceNumber", Bank.s(t, "referenceNumber"))
                         .put("amount", Bank.s(t, "depositAmountFormatted")).put("headerMessage", "Receipt sent to " + r.p("receiptTo")).toString();
             }
@@ -294,7 +291,7 @@ final class Legacy {
                 JsonObject t = newECard(b, u, amount, r.p("transDesc") == null ? "e-Card" : r.p("transDesc"), "e-Card " + r.p("billNo"));
                 String code = Long.toString(Math.abs(b.random.nextLong()), 36).substring(0, 8);
                 String base = "http://127.0.0.1:" + WalletServer.PORT + "/post/";
-                SHORT_URLS.put(code, base + "eCard?txnId=" + Bank.s(t, "transactionId"));
+                b.shortUrls.put(code, base + "eCard?txnId=" + Bank.s(t, "transactionId"));
                 JsonObject o = success();
                 o.addProperty("shortUrl", URLEncoder.encode(base + "r/" + code, StandardCharsets.UTF_8));
                 return o;
@@ -329,7 +326,7 @@ final class Legacy {
                 e.addProperty("customerName", r.p("customerName"));
                 e.addProperty("customerEmail", r.p("customerEmail"));
                 e.addProperty("eBillUrl", r.p("eBillUrl"));
-                EMAILED_EBILLS.add(e);
+                b.emailedEbills.add(e);
                 System.out.println("[wallet stand-in] e-bill mailed to " + r.p("customerEmail") + ": " + r.p("eBillUrl"));
                 return success();
             }
@@ -338,7 +335,7 @@ final class Legacy {
                 String code = Long.toString(Math.abs(b.random.nextLong()), 36).substring(0, 8);
                 String longUrl = "http://127.0.0.1:" + WalletServer.PORT + "/web/shell/pay?to=" + u.pcAccNumber + "&amount=" + Bank.fmt(amount)
                         + "&desc=" + URLEncoder.encode(String.valueOf(r.p("trans_desc")), StandardCharsets.UTF_8);
-                SHORT_URLS.put(code, longUrl);
+                b.shortUrls.put(code, longUrl);
                 JsonObject o = success();
                 o.addProperty("url", "http://127.0.0.1:" + WalletServer.PORT + "/post/r/" + code);
                 return o;

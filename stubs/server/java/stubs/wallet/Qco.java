@@ -9,7 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import stubs.wallet.Bank.User;
@@ -19,7 +18,6 @@ final class Qco {
     private Qco() {
     }
 
-    static final Map<String, JsonObject> SHARED = new LinkedHashMap<>();
 
     static JsonObject fail(String code, String desc) {
         JsonObject o = new JsonObject();
@@ -51,7 +49,7 @@ final class Qco {
             String code = url == null ? null : url.substring(url.lastIndexOf('/') + 1);
             JsonObject q = request(b, code);
             if (q == null) return fail("404", "Unknown or expired link");
-            if (SHARED.containsKey(code)) return fail("404", "This checkout is already completed");
+            if (b.qcoShared.containsKey(code)) return fail("404", "This checkout is already completed");
             JsonObject o = q.deepCopy();
             o.addProperty("status", "success");
             o.addProperty("urlAction", "checkout");
@@ -70,7 +68,7 @@ final class Qco {
             if (u == null) return fail("063", "Your session has expired. Please login again.");
             JsonObject q = request(b, r.p("shortCode"));
             if (q == null) return fail("055", "Unknown checkout");
-            if (SHARED.containsKey(r.p("shortCode"))) return fail("001", "This checkout is already completed");
+            if (b.qcoShared.containsKey(r.p("shortCode"))) return fail("001", "This checkout is already completed");
             JsonObject need = q.getAsJsonObject("requiredData");
             if ("M".equals(Bank.s(need, "w.ds.pay")) && r.p("paymentCard") == null && !"w.ds.pt.cod".equals(r.p("paymentType"))) return fail("001", "Please choose a payment card");
             if (r.p("paymentCard") != null) {
@@ -83,7 +81,7 @@ final class Qco {
             }
             JsonObject shared = new JsonObject();
             for (Map.Entry<String, String> e : r.form.entrySet()) if (!e.getKey().equals("userToken") && !e.getKey().equals("cvv")) shared.addProperty(e.getKey(), e.getValue());
-            SHARED.put(r.p("shortCode"), shared);
+            b.qcoShared.put(r.p("shortCode"), shared);
             JsonObject o = new JsonObject();
             o.addProperty("status", "success");
             o.addProperty("statusDesc", "Your details were shared with " + Bank.s(q.getAsJsonObject("merchant"), "name"));

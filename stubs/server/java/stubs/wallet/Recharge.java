@@ -41,7 +41,7 @@ final class Recharge {
 
     static void register(WalletServer srv) {
         final Bank b = srv.bank;
-        final Map<String, JsonObject> validated = Wallet.VALIDATED;
+        final Map<String, JsonObject> validated = b.rechargeRequests;
 
         // ex_module_retail_operator_service: operators, circles, plans
         srv.on("POST", "(?:operatorService|exmodule/retail/operators)", (r, m) -> {
@@ -163,7 +163,7 @@ final class Recharge {
             JsonObject v = ref == null ? null : validated.get(ref);
             if (v == null) return reply("1002", "Unknown recharge");
             if (!"1001".equals(Bank.s(v, "responseCode"))) return status(v);
-            JsonObject t = Wallet.IAP.get(r.p("wibmoTxnId"));
+            JsonObject t = b.iap.get(r.p("wibmoTxnId"));
             if (!"000".equals(r.p("resCode")) || t == null || !"paid".equals(Bank.s(t, "status")) || !ref.equals(Bank.s(t, "merTxnId"))
                     || !Bank.s(t, "dataPickUpCode").equals(r.p("dataPickUpCode"))) {
                 v.addProperty("responseCode", "1002");

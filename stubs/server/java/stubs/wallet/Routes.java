@@ -209,7 +209,7 @@ final class Routes {
             pvc.addProperty("userId", uid);
             pvc.addProperty("deviceId", deviceId(r.json));
             String ref = b.nextId("PVC") + b.random.nextInt(100000);
-            PVC.put(ref, pvc);
+            b.pvc.put(ref, pvc);
             JsonObject o = new JsonObject();
             o.addProperty("rsaPubKey", b.publicKeyB64());
             o.addProperty("rsaPubKeyReference", ref);
@@ -221,7 +221,7 @@ final class Routes {
         srv.on("POST", G + "/user/auth/" + S + "/pvc/compressPayload", (r, m) -> {
             JsonObject q = body(r);
             String key = Long.toString(Math.abs(b.random.nextLong()), 36).substring(0, 6);
-            PAYLOADS.put(key, Bank.s(q, "payloadData"));
+            b.payloads.put(key, Bank.s(q, "payloadData"));
             JsonObject o = new JsonObject();
             o.addProperty("keyForPayload", key);
             o.addProperty("responseCode", "000");
@@ -229,8 +229,8 @@ final class Routes {
         });
         srv.on("POST", "sms-in", (r, m) -> {
             String[] parts = String.valueOf(r.p("body")).trim().split("\\s+");
-            JsonObject pvc = parts.length >= 3 ? PVC.get(parts[2]) : null;
-            if (pvc == null || !PAYLOADS.containsKey(parts[1])) throw new Fail(404, "Not a verification message");
+            JsonObject pvc = parts.length >= 3 ? b.pvc.get(parts[2]) : null;
+            if (pvc == null || !b.payloads.containsKey(parts[1])) throw new Fail(404, "Not a verification message");
             User u = b.users.get(Bank.s(pvc, "userId"));
             if (u == null || u.access.stream().noneMatch(a -> Bank.norm(Bank.s(a, "accessData")).equals(Bank.norm(String.valueOf(r.p("from")))))) {
                 throw new Fail(400, "The message came from a number not linked to the account");
@@ -239,7 +239,7 @@ final class Routes {
             return map("received", true);
         });
         srv.on("POST", G + "/user/auth/" + S + "/pvc/status", (r, m) -> {
-            JsonObject pvc = PVC.get(r.p("keyToken"));
+            JsonObject pvc = b.pvc.get(r.p("keyToken"));
             if (pvc == null) throw new Fail(400, "Unknown verification");
             if (!pvc.has("verifiedFrom")) throw new Fail(404, "The verification SMS has not reached us yet");
             User u = b.users.get(Bank.s(pvc, "userId"));
@@ -600,9 +600,6 @@ final class Routes {
         return a;
     }
 
-    static final Map<String, Integer> FAILS = new LinkedHashMap<>();
-    static final Map<String, JsonObject> PVC = new LinkedHashMap<>();
-    static final Map<String, String> PAYLOADS = new LinkedHashMap<>();
 
     static Object login(Bank b, JsonObject q, String programId) {
         String username = Bank.s(q, "username");
@@ -612,14 +609,14 @@ final class Routes {
         String salt = Bank.s(q, "salt");
         if (salt != null && !salt.equals(b.salts.get(Bank.norm(username)))) return res("002", "Salt expired");
         if (!b.checkPin(u, username, salt, Bank.s(q, "password"))) {
-            int n = FAILS.merge(u.userId, 1, Integer::sum);
+            int n = b.pinFailures.merge(u.userId, 1, Integer::sum);
             if (n >= 5) {
                 u.blocked = true;
                 return res("101", "Your account is blocked");
             }
             return res("001", "Incorrect PIN. " + (5 - n) + " attempt(s) left.");
         }
-        FAILS.remove(u.userId);
+        b.pinFailures.remove(u.userId);
         String dev = deviceId(q);
         if (!u.devices.isEmpty() && findDevice(u, dev) == null) {
             // a device the user has not trusted: verify it with a code first

@@ -58,7 +58,7 @@ final class Shells {
             return new Reply(200, "image/jpeg", u.pic);
         });
         srv.on("GET", "r/([A-Za-z0-9]+)", (r, m) -> {
-            String to = Legacy.SHORT_URLS.get(m.group(1));
+            String to = b.shortUrls.get(m.group(1));
             if (to == null) throw new Fail(404, "Unknown link");
             r.ex.getResponseHeaders().set("Location", to);
             return new Reply(302, "text/plain", new byte[0]);

@@ -31,9 +31,6 @@ final class Wallet {
     private Wallet() {
     }
 
-    static final Map<String, JsonObject> IAP = new LinkedHashMap<>();
-    static final Map<String, JsonObject> BANK_TRANSFERS = new LinkedHashMap<>();
-    static final Map<String, JsonObject> VALIDATED = new LinkedHashMap<>();
 
     /** The "inputs" array of a load/send request as id -> inputValue. */
     static Map<String, String> inputs(JsonObject q) {
@@ -217,14 +214,14 @@ final class Wallet {
             st.addProperty("message", "Money sent to " + name + " (" + acc + ")");
             st.addProperty("enquiryRequired", false);
             st.addProperty("enquiryDelayTime", 0);
-            BANK_TRANSFERS.put(Bank.s(t, "transactionId"), st);
+            b.bankTransfers.put(Bank.s(t, "transactionId"), st);
             JsonObject o = sendReply(t, amount, name, Bank.s(q, "transferDescription"), false);
             o.getAsJsonObject("displayMessages").addProperty("wibmoTxnId", Bank.s(t, "transactionId"));
             return o;
         });
         srv.on("POST", G + "/txn/outflow/" + S + "/getBankAccountTransferStatus", (r, m) -> {
             auth(b, r);
-            JsonObject st = BANK_TRANSFERS.get(Bank.s(body(r), "wibmoTxnId"));
+            JsonObject st = b.bankTransfers.get(Bank.s(body(r), "wibmoTxnId"));
             if (st == null) throw new Fail(404, "No such transfer");
             return st;
         });
@@ -361,7 +358,7 @@ final class Wallet {
         srv.on("POST", "v2/" + G + "/txn/iap/(w2fa|wpay)/" + S + "/init", (r, m) -> initIap(b, m.group(2), body(r)));
         srv.on("POST", "v2/" + G + "/txn/iap/(w2fa|wpay)/" + S + "/process", (r, m) -> processIap(b, auth(b, r), m.group(2), body(r)));
         srv.on("POST", "v2/" + G + "/txn/iap/" + S + "/update/" + S, (r, m) -> {
-            JsonObject t = IAP.get(m.group(3));
+            JsonObject t = b.iap.get(m.group(3));
             if (t == null || !Bank.s(t, "wibmoTxnToken").equals(r.header("X-IAP-Token"))) throw new Fail(403, "Invalid transaction token");
             JsonObject q = body(r);
             t.addProperty("appStatus", Bank.s(q, "wibmoTxnStatus"));
@@ -398,7 +395,7 @@ final class Wallet {
             mi.addProperty("merAppId", "mvisa");
             init.add("merchantInfo", mi);
             JsonObject resp = initIap(b, "wpay", init);
-            JsonObject t = IAP.get(Bank.s(resp, "wibmoTxnId"));
+            JsonObject t = b.iap.get(Bank.s(resp, "wibmoTxnId"));
             t.addProperty("mvisa", true);
             JsonObject o = ok();
             o.addProperty("mpToken", Bank.s(resp, "wibmoTxnToken"));
@@ -409,7 +406,7 @@ final class Wallet {
         srv.on("POST", "v2/" + G + "/txn/mvisa/" + S + "/" + S + "/process", (r, m) -> {
             User u = own(b, r, m.group(3));
             JsonObject q = body(r);
-            JsonObject t = IAP.get(Bank.s(q, "wibmoTxnId"));
+            JsonObject t = b.iap.get(Bank.s(q, "wibmoTxnId"));
             if (t == null || !t.has("mvisa")) return res("001", "No such payment");
             if (!"paid".equals(Bank.s(t, "status"))) return res("001", "The payment was not completed");
             if (!Bank.s(t, "dataPickUpCode").equals(Bank.s(q, "dataPickUpCode"))) return res("001", "Payment data does not match");
@@ -437,7 +434,7 @@ final class Wallet {
             auth(b, r);
             JsonObject q = body(r);
             JsonObject t = null;
-            for (JsonObject x : IAP.values()) if (Bank.s(x, "wibmoTxnToken").equals(r.header("X-Txn-Token"))) t = x;
+            for (JsonObject x : b.iap.values()) if (Bank.s(x, "wibmoTxnToken").equals(r.header("X-Txn-Token"))) t = x;
             if (t == null) throw new Fail(403, "Invalid transaction token");
             String op = m.group(3);
             if (op.equals("reserve")) {
@@ -580,7 +577,7 @@ final class Wallet {
         t.addProperty("merAppData", Bank.s(ti, "merAppData"));
         t.addProperty("txnDesc", Bank.s(ti, "txnDesc"));
         t.add("merchantInfo", mi);
-        IAP.put(id, t);
+        b.iap.put(id, t);
         JsonObject o = ok();
         o.addProperty("wibmoTxnId", id);
         o.addProperty("wibmoTxnToken", Bank.s(t, "wibmoTxnToken"));
@@ -592,7 +589,7 @@ final class Wallet {
 
     /** Authenticates (w2fa) or pays (wpay) an IAP transaction from the wallet or a card. */
     static JsonObject processIap(Bank b, User u, String type, JsonObject q) {
-        JsonObject t = IAP.get(Bank.s(q, "wibmoTxnId"));
+        JsonObject t = b.iap.get(Bank.s(q, "wibmoTxnId"));
         if (t == null || !Bank.s(t, "wibmoTxnToken").equals(Bank.s(q, "wibmoTxnToken")) || !type.equals(Bank.s(t, "type"))) return iapRes(t, "205", "Invalid transaction");
         if (!"init".equals(Bank.s(t, "status"))) return iapRes(t, "205", "This transaction is already processed");
         JsonObject pci = q.has("paymentCardInfo") && q.get("paymentCardInfo").isJsonObject() ? q.getAsJsonObject("paymentCardInfo") : new JsonObject();
