@@ -1,0 +1,123 @@
+package com.telrovan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.meltelix.wibmo.hdfc.R;
+import com.telrovan.core.ChatNotifier;
+import com.telrovan.core.KiaskDatabase;
+import com.telrovan.helper.KiaskData;
+import com.telrovan.helper.KiaskIntializer;
+import com.telrovan.helper.KiaskMessenger;
+import com.telrovan.helper.TelroVanClient;
+import com.telrovan.helper.TelroVanConstants;
+import com.telrovan.xmpp.NotificationRegistry;
+import com.telrovan.xmpp.XmppConnectionManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import stubs.chat.ChatServer;
+
+/**
+ * Test helper: the chat stand-in and prosody, the chat set up as MyApplication sets it up when the
+ * remote config enables it, and what Android itself does for the chat (running started services,
+ * binding KiaskService, reporting the top activity).
+ */
+public final class KiaskHost {
+
+    private KiaskHost() {
+    }
+
+    /** A fresh process: the chat's singletons of an earlier test are dropped. */
+    public static Application start() {
+        ChatServer.start();
+        try {
+            if (XmppConnectionManager.getConnection().isConnected()) {
+                XmppConnectionManager.disconnect();
+            }
+            if (KiaskDatabase.instance != null) {
+                KiaskDatabase.instance.close();
+            }
+            reset(KiaskData.class, "mInstance");
+            reset(KiaskIntializer.class, "mKiaskInitializer");
+            reset(KiaskIntializer.class, "mContext");
+            reset(NotificationRegistry.class, "instance");
+            reset(XmppConnectionManager.class, "connection");
+            reset(ChatNotifier.class, "instance");
+            reset(KiaskMessenger.class, "mKiaskMessenger");
+            KiaskMessenger.mCallback.clear();
+            KiaskMessenger.mStatusCallbacks.clear();
+            KiaskMessenger.mMessageUnreadCallback.clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        // MyApplication, chat enabled:
+        TelroVanConstants.HOST = app.getString(R.string.host);
+        TelroVanConstants.KIASK_HOST = app.getString(R.string.kiask_host);
+        TelroVanConstants.USER_SUFFIX = "@" + TelroVanConstants.HOST;
+        TelroVanClient.BASE_URL = app.getString(R.string.kiask_base_url);
+        TelroVanClient.callRestClient();
+        TelroVanConstants.iskiaskaboutshown = app.getResources().getBoolean(R.bool.enable_kiask_about);
+        KiaskIntializer.initialise(app, app.getString(R.string.kiask_api_key), app.getString(R.string.kiask_api_secret));
+        return app;
+    }
+
+    private static void reset(Class<?> type, String field) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Android's part: the top activity, which ChatNotifier asks for. */
+    public static void topActivity(Class<?> activity) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, activity);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Android's part: creates and starts every service started so far; KiaskService is also bound. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+                if (service instanceof KiaskService) {
+                    shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper and the started services until the condition holds (15 s at most). */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
