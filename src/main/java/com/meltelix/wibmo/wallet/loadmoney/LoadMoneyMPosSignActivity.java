@@ -118,7 +118,7 @@ public class LoadMoneyMPosSignActivity extends WibmoLoggedinNonTopLevelActivity 
                     // Cancel skips the signature and the confirmation request and goes straight to
                     // the status screen.
                     Intent intent = new Intent(LoadMoneyMPosSignActivity.this, LoadMoneyStatusActivity.class);
-                    intent.putExtra("com.meltelix.pc.android.loadmoney.LoadMoneyRes", loadMoneyRes);
+                    intent.putExtra("wibmo.wallet.loadmoney.LoadMoneyRes", loadMoneyRes);
                     startActivity(intent);
                 }
             });
