@@ -659,9 +659,9 @@ public final class CoreHelper
 			final View layout = inflater.inflate(R.layout.checkbox_dontask, null);
 			final CheckBox box = (CheckBox) layout.findViewById(R.id.skip);
 
-			final android.support.v7.app.d.a alertBuilder = new android.support.v7.app.d.a(activity);
+			final android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
 
-			final android.support.v7.app.d.a titledBuilder = alertBuilder.b(activity.getString(R.string.label_confirm_logout));
+			final android.support.v7.app.AlertDialog.Builder titledBuilder = alertBuilder.b(activity.getString(R.string.label_confirm_logout));
 
 			// attach the "don't ask again" checkbox as the dialog's custom view
 			titledBuilder.a.w = layout;
@@ -730,7 +730,7 @@ public final class CoreHelper
 
 	public static void showInsufficientFundsDialog(final Activity activity, final long amount, final int messageId, final boolean isCpw)
 	{
-		final android.support.v7.app.d.a alertBuilder = new android.support.v7.app.d.a(activity);
+		final android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
 
 		// The load-money button dismisses the dialog first and then starts load money with the
 		// requested amount and the caller's isCpw flag.

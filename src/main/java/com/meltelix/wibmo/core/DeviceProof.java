@@ -78,8 +78,8 @@ public class DeviceProof {
 			String encryptedRsaKey = null;
 	    	// Without an AES key, null is stored in place of the RSA key.
 	    	if (aesKeyText != null) {
-	    		SecretKey key = Base64Hasher.makeKey("AES", Base64.decode(aesKeyText.toCharArray()));
-	    		encryptedRsaKey = Base64Hasher.encrypt(rsaKeyText, Base64Hasher.aesTransform, key);
+	    		SecretKey key = Base64Hasher.createSecretKey("AES", Base64.decode(aesKeyText.toCharArray()));
+	    		encryptedRsaKey = Base64Hasher.encrypt(rsaKeyText, Base64Hasher.aesTransformation, key);
 	    	}
 			
 			// The AES key is stored as given. An exception before commit writes nothing and
@@ -113,9 +113,9 @@ public class DeviceProof {
     				
     	    		// With no stored AES key, rsaKey stays null and the method still returns true.
     	    		if (aesKeyText != null) {
-    	        		SecretKey key = Base64Hasher.makeKey("AES", Base64.decode(aesKeyText.toCharArray()));
-    	        		rsaKeyText = Base64Hasher.decrypt(rsaKeyText, Base64Hasher.aesTransform, key);
-    	        		rsaKey = Base64Hasher.makeKey("RSA", rsaKeyText);
+    	        		SecretKey key = Base64Hasher.createSecretKey("AES", Base64.decode(aesKeyText.toCharArray()));
+    	        		rsaKeyText = Base64Hasher.decrypt(rsaKeyText, Base64Hasher.aesTransformation, key);
+    	        		rsaKey = Base64Hasher.decodePublicKey("RSA", rsaKeyText);
     	    		}
 
     				
@@ -150,13 +150,13 @@ public class DeviceProof {
 		sb.append('|');
 		sb.append(salt);
 
-		String base64 = Base64Hasher.hash(sb.toString());
+		String base64 = Base64Hasher.hashBase64(sb.toString());
 
 		sb.setLength(0);
-		sb.append(Base64Hasher.secretSuffix());
+		sb.append(Base64Hasher.getDigestVersion());
 		sb.append(base64);
 
-		String encrypted = Base64Hasher.encrypt(sb.toString(), Base64Hasher.rsaTransform, rsaKey);
+		String encrypted = Base64Hasher.encrypt(sb.toString(), Base64Hasher.rsaTransformation, rsaKey);
 
 		return encrypted;
 	}

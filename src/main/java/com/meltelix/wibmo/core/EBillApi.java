@@ -54,7 +54,7 @@ public final class EBillApi {
         qs.append(URLEncoder.encode("uAccessDataType", "UTF-8")).append("=").
                 append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceID", "UTF-8")).append("=").
-                append(URLEncoder.encode(DeviceInfo2.getInstance(context).deviceId, "UTF-8")).append("&");
+                append(URLEncoder.encode(DeviceInfo2.getDeviceInfo(context).deviceId, "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceIDType", "UTF-8")).append("=").
                 append(URLEncoder.encode("3", "UTF-8")).append("&");
         qs.append(URLEncoder.encode("customerName", "UTF-8")).append("=").
@@ -124,7 +124,7 @@ public final class EBillApi {
         qs.append(URLEncoder.encode("uAccessDataType", "UTF-8")).append("=").
                 append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceID", "UTF-8")).append("=").
-                append(URLEncoder.encode(DeviceInfo2.getInstance(context).deviceId, "UTF-8")).append("&");
+                append(URLEncoder.encode(DeviceInfo2.getDeviceInfo(context).deviceId, "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceIDType", "UTF-8")).append("=").
                 append(URLEncoder.encode("3", "UTF-8")).append("&");
         qs.append(URLEncoder.encode("rec_name", "UTF-8")).append("=").
@@ -204,7 +204,7 @@ public final class EBillApi {
         qs.append(URLEncoder.encode("uAccessDataType", "UTF-8")).append("=").
                 append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceID", "UTF-8")).append("=").
-                append(URLEncoder.encode(DeviceInfo2.getInstance(context).deviceId, "UTF-8")).append("&");
+                append(URLEncoder.encode(DeviceInfo2.getDeviceInfo(context).deviceId, "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceIDType", "UTF-8")).append("=").
                 append(URLEncoder.encode("3", "UTF-8")).append("&");
         qs.append(URLEncoder.encode("shortUrl", "UTF-8")).append("=").
@@ -255,7 +255,7 @@ public final class EBillApi {
         qs.append(URLEncoder.encode("uAccessDataType", "UTF-8")).append("=").
                 append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceID", "UTF-8")).append("=").
-                append(URLEncoder.encode(DeviceInfo2.getInstance(context).deviceId, "UTF-8")).append("&");
+                append(URLEncoder.encode(DeviceInfo2.getDeviceInfo(context).deviceId, "UTF-8")).append("&");
         qs.append(URLEncoder.encode("deviceIDType", "UTF-8")).append("=").
                 append(URLEncoder.encode("3", "UTF-8")).append("&");
         qs.append(URLEncoder.encode("amount", "UTF-8")).append("=").

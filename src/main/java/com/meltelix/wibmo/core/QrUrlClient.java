@@ -69,9 +69,9 @@ public final class QrUrlClient {
                 .append(URLEncoder.encode(UserSession.getCountryCode(context), "UTF-8")).append("&");
         // deviceID is left out when it is null, because URLEncoder cannot encode null.
         // deviceIDType is still sent.
-        if(DeviceInfo2.getInstance(context).deviceId != null) {
+        if(DeviceInfo2.getDeviceInfo(context).deviceId != null) {
             qs.append(URLEncoder.encode("deviceID", "UTF-8")).append("=")
-                    .append(URLEncoder.encode(DeviceInfo2.getInstance(context).deviceId, "UTF-8")).append("&");
+                    .append(URLEncoder.encode(DeviceInfo2.getDeviceInfo(context).deviceId, "UTF-8")).append("&");
         }
         qs.append(URLEncoder.encode("deviceIDType", "UTF-8")).append("=")
                 .append(URLEncoder.encode("3", "UTF-8")).append("&");

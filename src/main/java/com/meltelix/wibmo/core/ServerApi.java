@@ -56,7 +56,7 @@ public final class ServerApi {
 
         data.append(URLEncoder.encode("currentPassword", "UTF-8"));
         data.append("=");
-        PublicKey pk = Base64Hasher.getPublicKey("RSA", ki.getRsaPubKey());
+        PublicKey pk = Base64Hasher.decodePublicKey("RSA", ki.getRsaPubKey());
         data.append(URLEncoder.encode(Base64Hasher.encrypt(regBean.getPassword(), Base64Hasher.TRANSFORMATION, pk), "UTF-8"));
         data.append("&");
 

@@ -66,8 +66,8 @@ public class SimProofStore {
     // on a sim change clears the back off, the cache and the keys stored for the old sim
     public static void checkSimChange(Context context){
         PrefsEditorHolder sp = new PrefsEditorHolder(context);
-        if (DeviceInfo2.getInstance(context) != null) {
-            String currentSim = DeviceInfo2.getInstance(context).getSimId(context, false);
+        if (DeviceInfo2.getDeviceInfo(context) != null) {
+            String currentSim = DeviceInfo2.getDeviceInfo(context).getSimId(context, false);
             final String knownSim = sp.getString("KEY_LAST_KNOWN_SIM", null);
             // A null known SIM means nothing was recorded yet, so nothing is cleared.
             if(knownSim !=null && !knownSim.equals(currentSim)) {
@@ -96,7 +96,7 @@ public class SimProofStore {
     public SimProofStore(String rsaKey, String aesKey) throws Exception{
         this.rsaKeyString = rsaKey;
         this.aesKeyString = aesKey;
-        this.publicKey = Base64Hasher.parsePublicKey("RSA", rsaKeyString);
+        this.publicKey = Base64Hasher.decodePublicKey("RSA", rsaKeyString);
     }
 
     /**
@@ -247,24 +247,24 @@ public class SimProofStore {
         StringBuilder tmp = new StringBuilder();
         // The hashed text is "simId|userToken" for type 1, and "simId|deviceId|tempLoginToken"
         // otherwise.
-        tmp.append(DeviceInfo2.getInstance(context).getSimId(context, false));
+        tmp.append(DeviceInfo2.getDeviceInfo(context).getSimId(context, false));
         tmp.append("|");
 
         // type 1 uses the user token, other types the device id and temp login token
         if(type == 1){
             tmp.append(UserSession.getAuthToken());
         } else {
-            tmp.append(DeviceInfo2.getInstance(context).deviceId);
+            tmp.append(DeviceInfo2.getDeviceInfo(context).deviceId);
             tmp.append("|");
             tmp.append(creq.getTempLoginToken());
         }
 
-        String hash = Base64Hasher.hash(tmp.toString());
+        String hash = Base64Hasher.hashBase64(tmp.toString());
         tmp.setLength(0);
         // A random token is put in front of the hash before RSA encryption.
         tmp.append(Base64Hasher.randomToken());
         tmp.append(hash);
-        hash = Base64Hasher.encrypt(tmp.toString(), Base64Hasher.rsaTransform, publicKey);
+        hash = Base64Hasher.encrypt(tmp.toString(), Base64Hasher.rsaTransformation, publicKey);
         // The ciphertext itself is not sent; the server-side key for it goes into the proof.
         payload.append(compressPayload2(context, hash));
         payload.append(' ');
@@ -273,7 +273,7 @@ public class SimProofStore {
     }
 
     public static boolean saveSimProof(Context context, String rsaKey, String aesKey) {
-        String simId = DeviceInfo2.getInstance(context).getSimId(context, false);
+        String simId = DeviceInfo2.getDeviceInfo(context).getSimId(context, false);
         return saveKeys(context, rsaKey, aesKey, simId);
     }
 
@@ -297,8 +297,8 @@ public class SimProofStore {
             // checkSimChange clears a SIM this way.
             String rsaKeyForEnc = null;
             if (aesKey != null) {
-                SecretKey aesKeySecret = Base64Hasher.parseSecretKey("AES", Base64.decode(aesKey.toCharArray()));
-                rsaKeyForEnc = Base64Hasher.encrypt(rsaKey, Base64Hasher.aesTransform, aesKeySecret);
+                SecretKey aesKeySecret = Base64Hasher.createSecretKey("AES", Base64.decode(aesKey.toCharArray()));
+                rsaKeyForEnc = Base64Hasher.encrypt(rsaKey, Base64Hasher.aesTransformation, aesKeySecret);
             }
             editor.putString(simId + "|AES_KEY_SIM_PROOF", aesKey);
             editor.putString(simId + "|RSA_KEY_SIM_PROOF", rsaKeyForEnc);
@@ -319,14 +319,14 @@ public class SimProofStore {
      * This returns null until restoreFromPrefs has cached a store for the current SIM.
      */
     public static SimProofStore getInstance(Context context) {
-        String simId = DeviceInfo2.getInstance(context).getSimId(context, false);
+        String simId = DeviceInfo2.getDeviceInfo(context).getSimId(context, false);
         SimProofStore pProof = cache.get(simId);
 
         return pProof;
     }
 
     public static boolean restoreFromPrefs(Context context) {
-        String simId = DeviceInfo2.getInstance(context).getSimId(context, false);
+        String simId = DeviceInfo2.getDeviceInfo(context).getSimId(context, false);
         SimProofStore pProof = cache.get(simId);
         if (pProof != null) {
             return true;
@@ -344,11 +344,11 @@ public class SimProofStore {
 
                 PublicKey publicKey = null;
                 if (aesKeyStr != null) {
-                    SecretKey secretKey = Base64Hasher.parseSecretKey("AES", Base64.decode(aesKeyStr.toCharArray()));
+                    SecretKey secretKey = Base64Hasher.createSecretKey("AES", Base64.decode(aesKeyStr.toCharArray()));
                     // The RSA key is stored AES-encrypted. It is decrypted with the stored AES key
                     // and then parsed.
-                    rsaKey = Base64Hasher.decrypt(rsaKey, Base64Hasher.aesTransform, secretKey);
-                    publicKey = Base64Hasher.parsePublicKey("RSA", rsaKey);
+                    rsaKey = Base64Hasher.decrypt(rsaKey, Base64Hasher.aesTransformation, secretKey);
+                    publicKey = Base64Hasher.decodePublicKey("RSA", rsaKey);
                 }
                 pProof.aesKeyString = aesKeyStr;
                 pProof.rsaKeyString = rsaKey;

@@ -300,9 +300,9 @@ public final class WibmoApi {
                     proofBuilder.append(DeviceInfo2.getDeviceInfo(context).getSimIdentifier(context, false));
                     proofBuilder.append("|");
                     proofBuilder.append(salt);
-                    String proofHash = Base64Hasher.hash(proofBuilder.toString());
+                    String proofHash = Base64Hasher.hashBase64(proofBuilder.toString());
                     proofBuilder.setLength(0);
-                    simIdProof = Base64Hasher.signWithKey(proofBuilder.append(Base64Hasher.getProofPrefix()).append(proofHash).toString(), Base64Hasher.transformation, simProof.proofKey);
+                    simIdProof = Base64Hasher.encrypt(proofBuilder.append(Base64Hasher.getDigestVersion()).append(proofHash).toString(), Base64Hasher.rsaTransformation, simProof.proofKey);
                 }
                 simAndDeviceData.setSimIdProof(simIdProof);
             }
@@ -767,7 +767,7 @@ public final class WibmoApi {
             wt.cashLimit = txn.getCashLimitAmountFormatted();
 
             if (txn.getGpsDate() != null) {
-                wt.gpsDate = new Date(UiUtils.toEpochMillis(txn.getGpsDate()));
+                wt.gpsDate = new Date(txn.getGpsDate().getTime());
                 wt.gpsLat = txn.getGpsLat();
                 wt.gpsLon = txn.getGpsLon();
             }
@@ -890,8 +890,8 @@ public final class WibmoApi {
     }
 
     public static boolean resetForgotPin2(Context context, String bankID, ChangePinRequest cpr, WibmoRSAKeyInfo encArgs) throws Exception {
-        PublicKey pub = Base64Hasher.makePublicKey("RSA", encArgs.getRsaPubKey());
-        byte[] passBytes = Base64Hasher.encryptWithKey(cpr.getNewPassword(), Base64Hasher.transformation, pub);
+        PublicKey pub = Base64Hasher.decodePublicKey("RSA", encArgs.getRsaPubKey());
+        byte[] passBytes = Base64Hasher.encryptWithKey(cpr.getNewPassword(), Base64Hasher.rsaTransformation, pub);
 
         cpr.setNewPassword(passBytes);
         cpr.setRsaPubKeyReference(encArgs.getRsaPubKeyReference());
@@ -926,8 +926,8 @@ public final class WibmoApi {
         String saltString = new String(aSalt);
         cpr.setCurrentPassword(saltString);
 
-        PublicKey pub = Base64Hasher.makePublicKey("RSA", encArgs.getRsaPubKey());
-        byte[] passBytes = Base64Hasher.encryptWithKey(creds.getNewPassword(), Base64Hasher.transformation, pub);
+        PublicKey pub = Base64Hasher.decodePublicKey("RSA", encArgs.getRsaPubKey());
+        byte[] passBytes = Base64Hasher.encryptWithKey(creds.getNewPassword(), Base64Hasher.rsaTransformation, pub);
 
         cpr.setNewPassword(passBytes);
         cpr.setRsaPubKeyReference(encArgs.getRsaPubKeyReference());
@@ -1078,8 +1078,8 @@ public final class WibmoApi {
             regRequest.setLastName(reqBean.getLastName());
         }
 
-        PublicKey pub = Base64Hasher.makePublicKey("RSA", encArgs.getRsaPubKey());
-        byte[] encAuthData = Base64Hasher.encryptWithKey(reqBean.getPassword(), Base64Hasher.transformation, pub);
+        PublicKey pub = Base64Hasher.decodePublicKey("RSA", encArgs.getRsaPubKey());
+        byte[] encAuthData = Base64Hasher.encryptWithKey(reqBean.getPassword(), Base64Hasher.rsaTransformation, pub);
 
         regRequest.setPin(encAuthData);
         regRequest.setKeyIdToEnc(encArgs.getRsaPubKeyReference());

@@ -51,6 +51,31 @@ public class WibmoTxn implements Serializable {
 	public String authCode;
 	
 	public String provider;
+
+	public String narration;
+	public String referenceNumber;
+	public String tags;
+	/** W (wallet) unless the server says otherwise. */
+	public String category;
+	/** O (out), I (in) or R (reversal). */
+	public String flow;
+	/** d, w or r. */
+	public char txnType;
+	public String reversal;
+	public String sfImplId;
+	public String dfImplId;
+	public String eventId;
+	public String senderAccessString;
+	public String recipientAccessString;
+	public String senderName;
+	public String recipientName;
+	public String availableBalance;
+	public String cashLimit;
+	public Date gpsDate;
+	public double gpsLat;
+	public double gpsLon;
+	public String counterpartyAccount;
+	public String counterpartyPicKey;
 		
 	
 	public WibmoTxn() { }

@@ -111,6 +111,28 @@ public final class Base64Hasher {
 		return result;
 	}
 
+	/** The raw cipher bytes of s (UTF-8) under key, for requests that carry bytes. */
+	public static byte[] encryptWithKey(String s, String transform, Key key) throws Exception {
+		Cipher cipher = Cipher.getInstance(transform);
+		if (transform.indexOf("AES") != -1) {
+			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+		} else {
+			cipher.init(Cipher.ENCRYPT_MODE, key);
+		}
+		return cipher.doFinal(s.getBytes("utf-8"));
+	}
+
+	/** A fresh random token (16 hex digits) to put in front of a hash before encryption. */
+	public static String randomToken() {
+		byte[] b = new byte[8];
+		new java.security.SecureRandom().nextBytes(b);
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b) {
+			sb.append(String.format("%02x", x));
+		}
+		return sb.toString();
+	}
+
 	public static String getDigestVersion() {
 		return digestVersion;
 	}

@@ -196,7 +196,7 @@ public final class UiUtils {
     /**
      * Set by logout on the path without multisession.
      */
-    static j logoutSubscription;
+    static Subscription logoutSubscription;
     private static boolean aboutOpened;
     private static float density;
     private static Handler uiHandler = null;
@@ -400,7 +400,7 @@ public final class UiUtils {
         AlertDialog.Builder alertBuilder = null;
         try {
             // If building the styled builder throws, the activity's own theme is used instead.
-            android.support.v7.view.d ctw = new android.support.v7.view.d(activity, R.style.WibmoDialogStyle);
+            android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(activity, R.style.WibmoDialogStyle);
             alertBuilder = new AlertDialog.Builder(ctw);
         } catch (Throwable th) {
             // not supported
@@ -1575,7 +1575,7 @@ public final class UiUtils {
                 textView_1.setTextAppearance(context, R.style.SendMoneyInputLabel);
                 textView_1.setPadding(0, 0, 0, dpToPx(context, 20));
                 container.addView(textView_1);
-                android.support.v7.view.d ctw = new android.support.v7.view.d(context, ThemeHelper.getThemeResId());
+                android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(context, ThemeHelper.getThemeResId());
                 final EditText nameInput = new EditText(ctw);
                 nameInput.setHint(fi.getComment());
                 nameInput.setSingleLine(true);
@@ -1885,7 +1885,7 @@ public final class UiUtils {
                     LinearLayout.LayoutParams linePar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                     container.addView(tv, linePar);
                 }
-                android.support.v7.view.d ctw = new android.support.v7.view.d(context, ThemeHelper.getThemeResId());
+                android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(context, ThemeHelper.getThemeResId());
 
                 CheckBox cb = new CheckBox(ctw);
                 cb.setText(fi.getLabel());
@@ -2293,7 +2293,7 @@ public final class UiUtils {
             AlertDialog.Builder builder = null;
             try {
                 // dark theme
-                android.support.v7.view.d ctw = new android.support.v7.view.d(activity.getApplicationContext(), R.style.WibmoDialogStyle);
+                android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(activity.getApplicationContext(), R.style.WibmoDialogStyle);
                 builder = new AlertDialog.Builder(ctw);
             } catch (Throwable th) {
                 // not supported
@@ -2359,7 +2359,7 @@ public final class UiUtils {
             AlertDialog.Builder builder = null;
             try {
                 // dark theme
-                android.support.v7.view.d ctw = new android.support.v7.view.d(activity.getApplicationContext(), R.style.WibmoDialogStyle);
+                android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(activity.getApplicationContext(), R.style.WibmoDialogStyle);
                 builder = new AlertDialog.Builder(ctw);
             } catch (Throwable th) {
                 // not supported
@@ -2425,7 +2425,7 @@ public final class UiUtils {
             AlertDialog.Builder builder = null;
             try {
                 // dark theme
-                android.support.v7.view.d ctw = new android.support.v7.view.d(activity.getApplicationContext(), R.style.WibmoDialogStyle);
+                android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(activity.getApplicationContext(), R.style.WibmoDialogStyle);
                 builder = new AlertDialog.Builder(ctw);
             } catch (Throwable th) {
                 // not supported
@@ -2513,7 +2513,7 @@ public final class UiUtils {
                     AlertDialog.Builder builder = null;
                     try {
                         // dark theme
-                        android.support.v7.view.d ctw = new android.support.v7.view.d(activity.getApplicationContext(), R.style.WibmoDialogStyle);
+                        android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(activity.getApplicationContext(), R.style.WibmoDialogStyle);
                         builder = new AlertDialog.Builder(ctw);
                     } catch (Throwable th) {
                         // not supported

@@ -150,13 +150,53 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
 	
 	
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
         if (this.compositeSubscription != null) {
             this.compositeSubscription.unsubscribe();
         }
         super.onDestroy();
     }
 	
+	/** Log lines of a screen, under one tag. */
+	public static final class ScreenLog {
+		private final String tag;
+
+		ScreenLog(String tag) {
+			this.tag = tag;
+		}
+
+		public void d(String msg) {
+			Log.d(tag, msg);
+		}
+
+		public void d(String tag, String msg) {
+			Log.d(tag, msg);
+		}
+
+		public void e(String msg) {
+			Log.e(tag, msg);
+		}
+	}
+
+	protected final ScreenLog log = new ScreenLog(getClass().getSimpleName());
+	protected final ScreenLog internalLogger = log;
+
+	protected void logd(String msg) {
+		log.d(msg);
+	}
+
+	protected void logd(String tag, String msg) {
+		log.d(tag, msg);
+	}
+
+	protected void loge(String msg) {
+		log.e(msg);
+	}
+
+	protected void Logger(String msg) {
+		log.d(msg);
+	}
+
 	@Override
 	public Activity getActivity() {
 		return this;

@@ -28,7 +28,7 @@ final class LoginCall implements Observable.OnSubscribe {
 
     @Override
     public final void call(Object val) {
-        i subscriber = (i) val;
+        Subscriber subscriber = (Subscriber) val;
         try {
             // endTime is set to -1 to mark that the login call has not returned yet. The finally
             // block then fills it only when an exception skipped the normal assignment.

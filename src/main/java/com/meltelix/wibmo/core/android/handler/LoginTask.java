@@ -16,7 +16,7 @@ public final class LoginTask {
     public Bundle extras = null;
     public Uri data = null;
     public int requestCode;
-    public j loginSubscription = null;
+    public Subscription loginSubscription = null;
     WaitView host;
     boolean selectBank;
     long startTime = 0;

@@ -26,7 +26,7 @@ final class ProfilePicCheck implements Observable.OnSubscribe {
 
     @Override
     public final void call(Object val) {
-        i subscriber = (i) val;
+        Subscriber subscriber = (Subscriber) val;
         try {
             // A stored key of literal text "null", in any case, counts as no picture.
             if (UserProfile.getUserPicKey() != null && !UserProfile.getUserPicKey().equalsIgnoreCase("null")) {

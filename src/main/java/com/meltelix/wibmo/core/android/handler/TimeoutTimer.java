@@ -26,7 +26,7 @@ public final class TimeoutTimer {
     int warnSeconds = 180;
     String warningMessage = "This screen will timeout in 1m";
     public Runnable onTimeout;
-    j subscription = null;
+    Subscription subscription = null;
 
     public TimeoutTimer(WaitView host) {
         this.host = host;
@@ -37,7 +37,7 @@ public final class TimeoutTimer {
      * onTimeout must be set before calling; otherwise this throws, after startTime has already
      * been reset.
      */
-    public final j start() {
+    public final Subscription start() {
         startTime = System.currentTimeMillis();
         if (onTimeout == null) {
             throw new IllegalArgumentException("action cant not be null!");

@@ -21,7 +21,7 @@ final class UrlLoadCall implements Observable.OnSubscribe {
 
     @Override
     public final void call(Object val) {
-        i subscriber = (i) val;
+        Subscriber subscriber = (Subscriber) val;
         try {
             StringBuilder sb = new StringBuilder("starting: ");
             sb.append(this.data);

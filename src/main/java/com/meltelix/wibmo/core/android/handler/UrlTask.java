@@ -22,7 +22,7 @@ public final class UrlTask {
     private ProgressDialog progressDialog;
     private boolean cancelled = false;
     private boolean showProgress = true;
-    j subscription = null;
+    Subscription subscription = null;
 
     public UrlTask(Activity activity) {
         this.activity = activity;
@@ -39,7 +39,7 @@ public final class UrlTask {
         this.showProgress = false;
     }
 
-    public final j loadUrl(String s) {
+    public final Subscription loadUrl(String s) {
         setLoading(true);
         subscription = Observable.create(new UrlLoadCall(this, s)).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override

@@ -186,7 +186,7 @@ public class FirstLoginActivity
           UserSession.switchUser(this, userName);
           UserSession.clearUserData(this);
           UserSession.setDefaultProgram(getApplicationContext(), program);
-          IntercomHelper.logout();
+          IntercomHelper.resetUser();
           if (RemoteConfigFlags.isKiaskEnabled() && KiaskData.getInstance(KiaskIntializer.getContext()).getLoginStatus()) {
             new KiaskMessenger().logout();
           }

@@ -177,9 +177,9 @@ public class LoginActivity extends LoginBaseActivity {
                 // A tap does nothing if no login task was started; the wait screen is left only
                 // when a task exists.
                 if (loginTask != null) {
-                    if (loginTask.subscription != null) {
-                        compositeSubscription.b(loginTask.subscription);
-                        loginTask.subscription.unsubscribe();
+                    if (loginTask.subscriptions != null) {
+                        compositeSubscription.b(loginTask.subscriptions);
+                        loginTask.subscriptions.unsubscribe();
                     }
                     stopWait();
                 }

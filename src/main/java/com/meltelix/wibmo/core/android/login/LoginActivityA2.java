@@ -199,9 +199,9 @@ public class LoginActivityA2 extends LoginBaseActivity {
             @Override
             public void onClick(View v) {
                 if (loginTask != null) {
-                    if (loginTask.subscription != null) {
-                        compositeSubscription.b(loginTask.subscription);
-                        loginTask.subscription.unsubscribe();
+                    if (loginTask.subscriptions != null) {
+                        compositeSubscription.b(loginTask.subscriptions);
+                        loginTask.subscriptions.unsubscribe();
                     }
                     stopWait();
                 }

@@ -2,7 +2,7 @@ package com.meltelix.wibmo.core.android.qco;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.meltelix.wibmo.hdfc.R;
 import com.viewpagerindicator.IconPagerAdapter;
@@ -18,7 +18,7 @@ import java.util.TreeSet;
  * One page per requested data section. pageTags is static, so setCheckoutReq changes the page list
  * for every instance of this adapter.
  */
-public final class QCOPagerAdapter extends u implements IconPagerAdapter {
+public final class QCOPagerAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
 	/**
 	 * Default page order, used until setCheckoutReq replaces it.
 	 */

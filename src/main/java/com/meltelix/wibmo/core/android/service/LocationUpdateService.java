@@ -44,7 +44,7 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
      */
     private static long startTimeMillis = 0;
 
-    private static j timeoutSubscription = null;
+    private static Subscription timeoutSubscription = null;
 
     @Override
     public IBinder onBind(Intent arg0) {

@@ -6,7 +6,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -320,7 +320,7 @@ public class SlidePagerFragment extends Fragment {
       * 
      
       */
-     final class SlidePagerAdapter extends u {
+     final class SlidePagerAdapter extends FragmentPagerAdapter {
 
           private int initialPageCount = pageCount;
 

@@ -33,14 +33,14 @@ public class DeleteProfilePic extends AppCompatActivity {
      * Both subscriptions created below are handed to this holder. onDestroy hands it to n_()
      * before the activity goes away.
      */
-    protected b subscriptions;
+    protected CompositeSubscription subscriptions;
     Activity activity;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         activity = this;
-        subscriptions = new b();
+        subscriptions = new CompositeSubscription();
 
         AlertDialog.Builder delete_profile_dialog = new AlertDialog.Builder(activity);
         delete_profile_dialog.setMessage(getApplication().getString(R.string.confirm_delete))

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.bugsnag.android.Bugsnag;
-import com.meltelix.wibmo.core.UserInfo;
+import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.pojo.WibmoEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -41,20 +41,20 @@ public final class AnalyticsTracker
     {
       new StringBuilder("exception in accessing phone info:").append(e);
     }
-    if (UserInfo.getMobileNumber(context) != null) {
+    if (UserSession.getDefaultMobile(context) != null) {
       try
       {
-        setUserProperty("user_mobile_number", UserInfo.getMobileNumber(context));
+        setUserProperty("user_mobile_number", UserSession.getDefaultMobile(context));
       }
       catch (Exception e)
       {
         new StringBuilder("exception in accessing phone info:").append(e);
       }
     }
-    if (UserInfo.getPcAccountNumber() != null) {
+    if (UserSession.getPcAccountNumber2() != null) {
       try
       {
-        setUserProperty("user_pc_ac_number", UserInfo.getPcAccountNumber());
+        setUserProperty("user_pc_ac_number", UserSession.getPcAccountNumber2());
       }
       catch (Exception e)
       {
@@ -97,25 +97,25 @@ public final class AnalyticsTracker
         bundle.putString("merchantName", wibmoEvent.getMerchantName());
       }
       // Any non-empty value counts as verified. Null or empty gives "false".
-      if ((UserInfo.getSimVerification() != null) && (!UserInfo.getSimVerification().isEmpty())) {
+      if ((UserSession.getSimProofValidationStatus() != null) && (!UserSession.getSimProofValidationStatus().isEmpty())) {
         bundle.putString("simVerified", "true");
       } else {
         bundle.putString("simVerified", "false");
       }
-      if (UserInfo.getCustomerName(context) != null) {
-        bundle.putString("custName", UserInfo.getCustomerName(context));
+      if (UserSession.getFullName(context) != null) {
+        bundle.putString("custName", UserSession.getFullName(context));
       }
-      if (UserInfo.getUsername(context.getApplicationContext()) != null) {
-        bundle.putString("username", UserInfo.getUsername(context.getApplicationContext()));
+      if (UserSession.getUserName(context.getApplicationContext()) != null) {
+        bundle.putString("username", UserSession.getUserName(context.getApplicationContext()));
       }
-      if (UserInfo.getPcAccountNumber() != null) {
-        bundle.putString("pcAccountNumber", UserInfo.getPcAccountNumber());
+      if (UserSession.getPcAccountNumber2() != null) {
+        bundle.putString("pcAccountNumber", UserSession.getPcAccountNumber2());
       }
-      if (UserInfo.getEmail(context) != null) {
-        bundle.putString("email", UserInfo.getEmail(context));
+      if (UserSession.getDefaultEmail(context) != null) {
+        bundle.putString("email", UserSession.getDefaultEmail(context));
       }
-      if (UserInfo.getMobileNumber(context) != null) {
-        bundle.putString("phone", UserInfo.getMobileNumber(context));
+      if (UserSession.getDefaultMobile(context) != null) {
+        bundle.putString("phone", UserSession.getDefaultMobile(context));
       }
       new StringBuilder("wibmoEvent.getExtraData():").append(wibmoEvent.getExtraData());
       // Extra entries are added last, so a key that matches a field above replaces it. A value

@@ -2,24 +2,16 @@ package com.meltelix.wibmo.core.android.util;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Build;
 
 import com.appsflyer.AppsFlyerLib;
-import com.appsflyer.AppsFlyerLib$1;
-import com.appsflyer.AppsFlyerLib$2;
-import com.appsflyer.AppsFlyerProperties;
-import com.appsflyer.a_2;
 import com.bugsnag.android.Bugsnag;
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.pojo.WibmoEvent;
 import com.meltelix.wibmo.hdfc.R;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Sets up the AppsFlyer library and maps WibmoEvent fields to its event parameters. trackEvent
@@ -34,67 +26,24 @@ public final class AppsFlyerHelper {
 
         if (account != null) {
             // The customer id is set before the library setup below runs.
-            AppsFlyerLib.a().c(account);
+            AppsFlyerLib.getInstance().setCustomerUserId(account);
         }
 
         //initialize:
-        AppsFlyerLib af = AppsFlyerLib.a();
+        AppsFlyerLib af = AppsFlyerLib.getInstance();
         String devKey = application.getString(R.string.appsflye_dev_key);
-        // This block runs only while af.g is null. On API 14+ it assigns af.g, so there it runs
-        // once per process.
-        if (af.g == null) {
-            AppsFlyerProperties properties = AppsFlyerProperties.a();
-            // restore properties saved in the AppsFlyer preferences
-            String savedProperties = application.getApplicationContext().getSharedPreferences("appsflyer-data", 0)
-                    .getString("savedProperties", null);
-            if (savedProperties != null) {
-                try {
-                    JSONObject saved = new JSONObject(savedProperties);
-                    Iterator<String> keys = saved.keys();
-                    while (keys.hasNext()) {
-                        String key = keys.next();
-                        // Saved values only fill keys that are still unset, so properties already
-                        // in memory win.
-                        if (properties.a.get(key) == null) {
-                            properties.a.put(key, saved.getString(key));
-                        }
-                    }
-                } catch (JSONException e) {
-                    a_2.c();
-                }
-            }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                com.appsflyer.g.a(application);
-                af.g = new AppsFlyerLib$1(af);
-                com.appsflyer.g lifecycle = com.appsflyer.g.a();
-                com.appsflyer.g.a callback = af.g;
-                lifecycle.a.add(callback);
-            } else {
-                a_2.a();
-                af.a(application.getApplicationContext(), null, null);
-            }
-        }
-        Context applicationContext = application.getApplicationContext();
-        String projectNumber = AppsFlyerProperties.a().a("GCM_PROJECT_ID");
-        // The background fetch starts only when a project id is configured and no token is stored.
-        if(null != projectNumber && null == AppsFlyerProperties.a().a("GCM_TOKEN")){
-            Thread t = new Thread(new AppsFlyerLib$2(af, applicationContext, projectNumber));
-            t.start();
-        }
+        // The library restores its saved properties and registers its lifecycle callbacks once per
+        // process when tracking starts.
+        af.startTracking(application, devKey);
 
-        AppsFlyerLib.a("AppsFlyerKey", devKey);
-        com.appsflyer.j.a(devKey);
-
-        AppsFlyerLib.a().a("YOUR_GCM_SENDER_ID");
-        AppsFlyerLib.a().c();
-        AppsFlyerLib.a().d("INR");
-        AppsFlyerLib.a().b();
+        AppsFlyerLib.getInstance().setGCMProjectNumber("YOUR_GCM_SENDER_ID");
+        AppsFlyerLib.getInstance().setCurrencyCode("INR");
         initialized = true;
     }
 
     public static void setCustomerId(){
         if(initialized){
-            AppsFlyerLib.a().c(UserSession.getPcAccountNumber2());
+            AppsFlyerLib.getInstance().setCustomerUserId(UserSession.getPcAccountNumber2());
         }
     }
 
@@ -140,9 +89,9 @@ public final class AppsFlyerHelper {
                 // one keeps its name.
                 if("Registration".equals(zineoneEventName)
                         && wibmoEvent.getStatus().equals("Pass")){
-                    AppsFlyerLib.a().a(context, "af_complete_registration", map);
+                    AppsFlyerLib.getInstance().trackEvent(context, "af_complete_registration", map);
                 }else{
-                    AppsFlyerLib.a().a(context, zineoneEventName, map);
+                    AppsFlyerLib.getInstance().trackEvent(context, zineoneEventName, map);
                 }
             }catch(Throwable t){
                 Logger.e("Error: ", t);

@@ -299,10 +299,10 @@ public final class DeviceInfo2 {
 
     simAndDeviceData.setSimId(x.getSimId(context, false));
     simAndDeviceData.setSimOperator(x.getNetworkOperatorName());
-    simAndDeviceData.setDeviceData1(Base64Hasher.hash(x.androidId));
-    simAndDeviceData.setDeviceData2(Base64Hasher.hash(x.phoneMaker));
-    simAndDeviceData.setDeviceData3(Base64Hasher.hash(x.phoneModel));
-    simAndDeviceData.setDeviceData4(Base64Hasher.hash(x.androidRelease));
+    simAndDeviceData.setDeviceData1(Base64Hasher.hashBase64(x.androidId));
+    simAndDeviceData.setDeviceData2(Base64Hasher.hashBase64(x.phoneMaker));
+    simAndDeviceData.setDeviceData3(Base64Hasher.hashBase64(x.phoneModel));
+    simAndDeviceData.setDeviceData4(Base64Hasher.hashBase64(x.androidRelease));
 
     return simAndDeviceData;
   }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 
-import com.meltelix.wibmo.core.UserInfo;
+import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.util.Base64;
 
 import java.io.IOException;
@@ -129,7 +129,7 @@ public final class FingerprintAuth
     try
     {
       StringBuilder authTxn = new StringBuilder();
-      authTxn.append(UserInfo.getUsername(context)).append("|");
+      authTxn.append(UserSession.getUserName(context)).append("|");
       authTxn.append(transaction).append("|");
       authTxn.append(PhoneInfo.getInstance(context).deviceId);
       new StringBuilder("authTxn: ").append(authTxn.toString());

@@ -74,7 +74,7 @@ public final class GcmHandler {
 			// The early return needs the session flag, a stored token and a matching server-side
 			// hash.
 			if (UserSession.isGcmRegistered() && registrationId.trim().length() > 0) {
-				final String gcmB64Hash = Base64Hasher.hash(registrationId);
+				final String gcmB64Hash = Base64Hasher.hashBase64(registrationId);
 				// With no login response the hash cannot be compared, so nothing is registered
 				// until a session exists.
 				if (UserSession.getLoginResponse() == null) {
@@ -174,10 +174,10 @@ public final class GcmHandler {
 				// reported, and the token and version are still committed.
 				try {
 					if (UserSession.getProgramIdValue() != null) {
-						editor.putString("pc_program_id", Base64Hasher.hash(UserSession.getProgramIdValue()));
+						editor.putString("pc_program_id", Base64Hasher.hashBase64(UserSession.getProgramIdValue()));
 					}
 					if (UserSession.getPcAccountNumber2() != null) {
-						editor.putString("pc_ac_num", Base64Hasher.hash(UserSession.getPcAccountNumber2()));
+						editor.putString("pc_ac_num", Base64Hasher.hashBase64(UserSession.getPcAccountNumber2()));
 					}
 				} catch (final Throwable ex1) {
 					Bugsnag.notify(ex1);

@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 
 import com.meltelix.wibmo.core.CoreHelper;
 import com.meltelix.wibmo.core.ServiceApiClient;
@@ -113,18 +113,18 @@ public final class NotificationUtil {
                     // only in the big-picture style.
                     Bitmap offerImage = BitmapFactory.decodeResource(appContext.getResources(), iconResId);
 
-                    af.d builder = new af.d(appContext).a(iconResId);
-                    builder.g = offerImage;
-                    builder.c(title).a(text).b(expandText);
-                    builder.d = pendingIntent;
-                    builder.a(false);
-                    af.b bigPictureStyle = new af.b();
-                    bigPictureStyle.a = bitmap;
-                    bigPictureStyle.a(text);
-                    bigPictureStyle.b(expandText);
-                    builder.a(bigPictureStyle);
-                    builder.j = 2;
-                    Notification notification = builder.c();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext).setSmallIcon(iconResId);
+                    builder.setLargeIcon(offerImage);
+                    builder.setContentTitle(title).setContentText(text).setSubText(expandText);
+                    builder.setContentIntent(pendingIntent);
+                    builder.setAutoCancel(false);
+                    NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                    bigPictureStyle.bigPicture(bitmap);
+                    bigPictureStyle.setBigContentTitle(text);
+                    bigPictureStyle.setSummaryText(expandText);
+                    builder.setStyle(bigPictureStyle);
+                    builder.setPriority(2);
+                    Notification notification = builder.build();
 
                     notification.defaults |= Notification.DEFAULT_SOUND;
                     notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -133,11 +133,11 @@ public final class NotificationUtil {
                 } else {
                     Bitmap offerImage = BitmapFactory.decodeResource(appContext.getResources(), iconResId);
 
-                    af.d builder = new af.d(appContext).a(iconResId);
-                    builder.g = offerImage;
-                    builder.c(title).a(text);
-                    builder.d = pendingIntent;
-                    Notification notification = builder.b(expandText).a(false).c();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext).setSmallIcon(iconResId);
+                    builder.setLargeIcon(offerImage);
+                    builder.setContentTitle(title).setContentText(text);
+                    builder.setContentIntent(pendingIntent);
+                    Notification notification = builder.setSubText(expandText).setAutoCancel(false).build();
 
                     notification.defaults |= Notification.DEFAULT_SOUND;
                     notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -179,27 +179,27 @@ public final class NotificationUtil {
                 // Removing the notification sends a broadcast with action "delete" to
                 // NotificationReceiver.
                 PendingIntent delIntent = PendingIntent.getBroadcast(context, 0, i, 0);
-                af.d builder = new af.d(context).a(iconResId)
-                .c(cardNum)
-                .a(context.getString(R.string.label_card_num_in_clip_brd))
-                .b(context.getString(R.string.label_expiry) + " " + expiry + context.getString(R.string.label_cvv2_with_colan) + " " + cvv)
-                .a()
-                .a(false)
-                .b(delIntent);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(iconResId)
+                .setContentTitle(cardNum)
+                .setContentText(context.getString(R.string.label_card_num_in_clip_brd))
+                .setSubText(context.getString(R.string.label_expiry) + " " + expiry + context.getString(R.string.label_cvv2_with_colan) + " " + cvv)
+                .setShowWhen(true)
+                .setAutoCancel(false)
+                .setDeleteIntent(delIntent);
 
                 if (bitmap != null) {
-                    builder.g = bitmap;
+                    builder.setLargeIcon(bitmap);
                 }
 
-                builder.j = 2;
+                builder.setPriority(2);
 
-                builder.a(new af.f()
-                        .c(context.getString(R.string.label_expiry) + " " + expiry)
-                        .c(String.format(context.getString(R.string.label_cvv2),cvv))
-                        .a(context.getString(R.string.label_card_num_in_clip_brd))
-                        .b("Notification will expire in 60s"));
+                builder.setStyle(new NotificationCompat.InboxStyle()
+                        .addLine(context.getString(R.string.label_expiry) + " " + expiry)
+                        .addLine(String.format(context.getString(R.string.label_cvv2),cvv))
+                        .setBigContentTitle(context.getString(R.string.label_card_num_in_clip_brd))
+                        .setSummaryText("Notification will expire in 60s"));
 
-                Notification notification = builder.c();
+                Notification notification = builder.build();
                 notification.defaults |= Notification.DEFAULT_SOUND;
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
                 getNotificationManager(context).notify("CardFragment", 4000, notification);
@@ -228,15 +228,15 @@ public final class NotificationUtil {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, offerIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
         Bitmap offerImage = BitmapFactory.decodeResource(context.getResources(), iconResId);
 
-        af.d builder = new af.d(context).a(iconResId);
-        builder.g = offerImage;
-        builder.c(title).a(text).b(expandText).a(true);
-        builder.d = pendingIntent;
-        af.c textStyle = new af.c();
-        textStyle.a(text);
-        textStyle.b(expandText);
-        builder.a(textStyle);
-        Notification notification = builder.c();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(iconResId);
+        builder.setLargeIcon(offerImage);
+        builder.setContentTitle(title).setContentText(text).setSubText(expandText).setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+        textStyle.setBigContentTitle(text);
+        textStyle.bigText(expandText);
+        builder.setStyle(textStyle);
+        Notification notification = builder.build();
 
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -268,32 +268,32 @@ public final class NotificationUtil {
         PendingIntent feedbackPendingIntent = PendingIntent.getActivity(context, 2, feedbackIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Bitmap offerImage = BitmapFactory.decodeResource(context.getResources(), iconResId);
-        af.d builder = new af.d(context).a(iconResId);
-        builder.g = offerImage;
-        builder.c(title)
-        .a(content)
-        .b(contentLine1 + contentLine2)
-        .a(false);
-        builder.a(new af.f()
-                        .c(contentLine1)
-                        .c(contentLine2)
-                        .c(contentLine3)
-                        .a(content)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(iconResId);
+        builder.setLargeIcon(offerImage);
+        builder.setContentTitle(title)
+        .setContentText(content)
+        .setSubText(contentLine1 + contentLine2)
+        .setAutoCancel(false);
+        builder.setStyle(new NotificationCompat.InboxStyle()
+                        .addLine(contentLine1)
+                        .addLine(contentLine2)
+                        .addLine(contentLine3)
+                        .setBigContentTitle(content)
         );
 
-        builder.j = 2;
+        builder.setPriority(2);
 
         // Without a URL, the Know More action is not added and knowMorePendingIntent goes unused.
         if (knowMoreUrl != null) {
             //Add pending intent only if its not null.
-            builder.a(android.R.drawable.ic_menu_info_details, "Know More", knowMorePendingIntent);
-            builder.d = knowMorePendingIntent;
+            builder.addAction(android.R.drawable.ic_menu_info_details, "Know More", knowMorePendingIntent);
+            builder.setContentIntent(knowMorePendingIntent);
         }
 
         if (showLikeIt)
-            builder.a(android.R.drawable.ic_menu_share, "Like it", feedbackPendingIntent);
+            builder.addAction(android.R.drawable.ic_menu_share, "Like it", feedbackPendingIntent);
         
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         getNotificationManager(context).notify("Generic", 7000, notification);
@@ -346,7 +346,7 @@ public final class NotificationUtil {
             locationThread.thread = new Thread() {
                 public void run() {
                     // send data to wibmo
-                    new StringBuilder("I am action thread..!").append(LocationTracker.lastLocation);
+                    new StringBuilder("I am action thread..!").append(LocationTracker.lastKnownLocation);
                     try {
                         WibmoApi.updateTxnLocation(context, txnNotifyData);
                     } catch (Exception e) {
@@ -410,15 +410,15 @@ public final class NotificationUtil {
         getNotificationManager(context).cancel(tag, 1);
 
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconResId);
-        af.d builder = new af.d(context);
-        builder.g = bitmap;
-        builder.a(iconResId);
-        builder.c(title).a(text).b(expandedText);
-        builder.a();
-        builder.a(true);
-        builder.a(when);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setLargeIcon(bitmap);
+        builder.setSmallIcon(iconResId);
+        builder.setContentTitle(title).setContentText(text).setSubText(expandedText);
+        builder.setShowWhen(true);
+        builder.setAutoCancel(true);
+        builder.setWhen(when);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
 
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -460,16 +460,16 @@ public final class NotificationUtil {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentToLaunch, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconResId);
-        af.d builder = new af.d(context);
-        builder.d = pendingIntent;
-        builder.g = bitmap;
-        builder.a(iconResId);
-        builder.c(title).a(text).b(expandText);
-        builder.a();
-        builder.a(true);
-        builder.a(when);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentIntent(pendingIntent);
+        builder.setLargeIcon(bitmap);
+        builder.setSmallIcon(iconResId);
+        builder.setContentTitle(title).setContentText(text).setSubText(expandText);
+        builder.setShowWhen(true);
+        builder.setAutoCancel(true);
+        builder.setWhen(when);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         getNotificationManager(context).notify(tag, id, notification);
@@ -485,17 +485,17 @@ public final class NotificationUtil {
             int requestCode = (int) System.currentTimeMillis();
             PendingIntent pendingIntent = PendingIntent.getActivity(KiaskIntializer.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            af.d builder = new af.d(KiaskIntializer.getContext());
-            builder.A = 0;
-            builder.a(R.drawable.notification_icon);
-            builder.z = KiaskIntializer.getContext().getResources().getColor(R.color.color_button_background);
-            builder.a(wallet_title).b(text).a(new af.c().b(text)).a(true).b(7);
-            builder.d = pendingIntent;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(KiaskIntializer.getContext());
+            builder.setVisibility(0);
+            builder.setSmallIcon(R.drawable.notification_icon);
+            builder.setColor(KiaskIntializer.getContext().getResources().getColor(R.color.color_button_background));
+            builder.setContentText(wallet_title).setSubText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setAutoCancel(true).setDefaults(7);
+            builder.setContentIntent(pendingIntent);
 
             // appContext is set only by getNotificationManager. If that never ran, the exception
             // is caught here and nothing is posted.
             NotificationManager nm = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.notify(walletId, builder.c());
+            nm.notify(walletId, builder.build());
         } catch (Exception e) {
             new StringBuilder("Error: ").append(e);
         }

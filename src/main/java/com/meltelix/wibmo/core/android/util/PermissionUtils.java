@@ -41,7 +41,7 @@ public final class PermissionUtils {
     try {
       // The key embeds the hashed permission name, so each permission has its own one-shot flag in
       // the same preferences file.
-      String key = "PromptPermissionRationalel|" + Base64Hasher.hash(permission);
+      String key = "PromptPermissionRationalel|" + Base64Hasher.hashBase64(permission);
       SharedPreferences prefs = context.getSharedPreferences("PREMISSION_UTIL_PREF", 0);
       boolean show = prefs.getBoolean(key, true);
       if(show) {

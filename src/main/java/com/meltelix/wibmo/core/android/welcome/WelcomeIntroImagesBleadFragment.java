@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,15 +86,15 @@ public class WelcomeIntroImagesBleadFragment extends Fragment
     indicator.setViewPager(viewPager);
 
     viewPager.setCurrentItem(0, false);
-    viewPager.a(new ViewPager.f()
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
-      public final void a(int position, float positionOffset, int positionOffsetPixels)
+      public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
       {
       }
 
       @Override
-      public final void b(int position)
+      public final void onPageSelected(int position)
       {
         // currentPage is the index to show next. After the last slide it equals slideCount, and
         // the timer wraps it to 0.
@@ -102,7 +102,7 @@ public class WelcomeIntroImagesBleadFragment extends Fragment
       }
 
       @Override
-      public final void a(int state)
+      public final void onPageScrollStateChanged(int state)
       {
       }
 
@@ -150,7 +150,7 @@ public class WelcomeIntroImagesBleadFragment extends Fragment
     return rootView;
   }
 
-  final class BleadPagerAdapter extends u
+  final class BleadPagerAdapter extends FragmentPagerAdapter
   {
     private int count = slideCount;
 
@@ -160,13 +160,13 @@ public class WelcomeIntroImagesBleadFragment extends Fragment
     }
 
     @Override
-    public final Fragment a(int position)
+    public final Fragment getItem(int position)
     {
       return IntroImageFragment.newInstance(position, false);
     }
 
     @Override
-    public final int c()
+    public final int getCount()
     {
       return count;
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,16 +94,16 @@ public class WelcomeIntroImagesFragment extends Fragment
     indicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator);
     indicator.setViewPager(viewPager);
     viewPager.setCurrentItem(0, false);
-    viewPager.a(new ViewPager.f()
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
-      public final void a(int position, float positionOffset,
+      public final void onPageScrolled(int position, float positionOffset,
           int positionOffsetPixels)
       {
       }
 
       @Override
-      public final void b(int position)
+      public final void onPageSelected(int position)
       {
         // Holds the next index to show; it equals slideCount after the last slide and wraps to 0
         // on the next tick.
@@ -111,7 +111,7 @@ public class WelcomeIntroImagesFragment extends Fragment
       }
 
       @Override
-      public final void a(int state)
+      public final void onPageScrollStateChanged(int state)
       {
       }
     });
@@ -184,7 +184,7 @@ public class WelcomeIntroImagesFragment extends Fragment
     return rootView;
   }
 
-  final class IntroPagerAdapter extends u
+  final class IntroPagerAdapter extends FragmentPagerAdapter
   {
     private int count = slideCount;
 
@@ -194,13 +194,13 @@ public class WelcomeIntroImagesFragment extends Fragment
     }
 
     @Override
-    public final Fragment a(int position)
+    public final Fragment getItem(int position)
     {
       return IntroImageFragment.newInstance(position, true);
     }
 
     @Override
-    public final int c()
+    public final int getCount()
     {
       return count;
     }
