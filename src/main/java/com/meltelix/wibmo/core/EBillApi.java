@@ -38,7 +38,7 @@ public final class EBillApi {
 
         // URLEncoder throws NullPointerException on a null value, so a missing session value,
         // device id or argument fails here, before anything is sent.
-        String api = CoreHelper.getServiceUrl(context);
+        String api = CoreHelper.getPostUrl(context);
         StringBuilder qs = new StringBuilder();
 
         // Each name and value is encoded on its own and each pair ends with "&", so the body keeps
@@ -65,7 +65,7 @@ public final class EBillApi {
                 append(URLEncoder.encode(eBillUrl, "UTF-8")).append("&");
 
         // A null result is reported as an IOException, not as a false return.
-        String results = ServiceApiClient.postData(api, qs.toString().getBytes("utf-8"), false);
+        String results = ServiceApiClient.postRequest(api, qs.toString().getBytes("utf-8"), false);
 
         if (results == null) {
             throw new IOException("Unable to get acount details!");
@@ -110,7 +110,7 @@ public final class EBillApi {
 
         // This uses the same request shape as sendEBillEmail plus recipient and transaction
         // fields. rec_name comes from the session, and rec_uas repeats the uAccessData value.
-        String api = CoreHelper.getServiceUrl(context);
+        String api = CoreHelper.getPostUrl(context);
         StringBuilder qs = new StringBuilder();
 
         qs.append(URLEncoder.encode("p", "UTF-8")).append("=").
@@ -144,7 +144,7 @@ public final class EBillApi {
         qs.append(URLEncoder.encode("source", "UTF-8")).append("=").
                 append(URLEncoder.encode("mobile_app_android", "UTF-8")).append("&");
 
-        String results = ServiceApiClient.postData(api, qs.toString().getBytes("utf-8"), false);
+        String results = ServiceApiClient.postRequest(api, qs.toString().getBytes("utf-8"), false);
 
         if (results == null) {
             throw new IOException("Unable to get acount details!");
@@ -185,7 +185,7 @@ public final class EBillApi {
      */
     public static String resolveShortUrl(Context context, String shortUrl) throws Exception {
 
-        String api = CoreHelper.getServiceUrl(context);
+        String api = CoreHelper.getPostUrl(context);
         StringBuilder qs = new StringBuilder();
 
         qs.append(URLEncoder.encode("p", "UTF-8")).append("=").
@@ -210,7 +210,7 @@ public final class EBillApi {
         qs.append(URLEncoder.encode("shortUrl", "UTF-8")).append("=").
                 append(URLEncoder.encode(shortUrl, "UTF-8")).append("&");
 
-        String results = ServiceApiClient.postData(api, qs.toString().getBytes("utf-8"), false);
+        String results = ServiceApiClient.postRequest(api, qs.toString().getBytes("utf-8"), false);
 
         if (results == null) {
             throw new IOException("Unable to get acount details!");
@@ -241,7 +241,7 @@ public final class EBillApi {
      */
     public static String createWibmoECard(Context context, String amount,
                                           String venderName, String eTicketImgName) throws Exception {
-        String api = CoreHelper.getServiceUrl(context);
+        String api = CoreHelper.getPostUrl(context);
         StringBuilder qs = new StringBuilder();
 
         qs.append(URLEncoder.encode("p", "UTF-8")).append("=").
@@ -265,7 +265,7 @@ public final class EBillApi {
         qs.append(URLEncoder.encode("billNo", "UTF-8")).append("=").
                 append(URLEncoder.encode(eTicketImgName, "UTF-8")).append("&");
 
-        String results = ServiceApiClient.postData(api, qs.toString().getBytes("utf-8"), false);
+        String results = ServiceApiClient.postRequest(api, qs.toString().getBytes("utf-8"), false);
 
         if (results == null) {
             throw new IOException("Unable to get acount details!");

@@ -53,7 +53,7 @@ public final class QrUrlClient {
      * country code.
      */
     public static JsonObject fetchQrUrlDetails(Context context, String qrUrl) throws Exception {
-        String fetchQrUrl = CoreHelper.getQrDetailsUrl(context);
+        String fetchQrUrl = CoreHelper.getQrScanUrl(context);
         StringBuilder qs = new StringBuilder();
         qs.append(URLEncoder.encode("url", "UTF-8")).append("=")
                 .append(URLEncoder.encode(qrUrl, "UTF-8")).append("&");
@@ -76,7 +76,7 @@ public final class QrUrlClient {
         qs.append(URLEncoder.encode("deviceIDType", "UTF-8")).append("=")
                 .append(URLEncoder.encode("3", "UTF-8")).append("&");
 
-        String resStr = ServiceApiClient.postData(fetchQrUrl, qs.toString().getBytes("utf-8"), false);
+        String resStr = ServiceApiClient.postRequest(fetchQrUrl, qs.toString().getBytes("utf-8"), false);
         if (resStr == null) {
             throw new IOException("Unable to process qrscan url!");
         }

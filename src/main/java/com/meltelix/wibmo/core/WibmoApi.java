@@ -48,8 +48,8 @@ import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.main.MyApplication;
 import com.meltelix.wibmo.util.Base64;
 import com.meltelix.wibmo.util.PhoneInfo;
-import com.meltelix.wibmo.wallet.home.WalletCardLauncher;
-import com.meltelix.wibmo.wallet.home.WalletHeaderState;
+import com.meltelix.wibmo.wallet.navdrawer.WalletCardLauncher;
+import com.meltelix.wibmo.wallet.navdrawer.WalletHeaderState;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -462,15 +462,15 @@ public final class WibmoApi {
                     UserSession.setUserPicUri(activity, Uri.parse(picUrl));
 
                     if (uiNavigation == 3 || uiNavigation == 4) {
-                        WalletCardLauncher.show(activity);
+                        WalletCardLauncher.refreshProfileImage(activity);
 
                     } else {
-                        WalletHeaderState.apply(activity);
+                        WalletHeaderState.loadProfileImage(activity);
                     }
                 }
             };
 
-            MyApplication.imageLoader.loadImage(activity, picUrl, afterPicFetch);
+            MyApplication.imageLoader.preload(activity, picUrl, afterPicFetch);
             return true;
         }
         return false;

@@ -461,14 +461,14 @@ public class MyApplication extends MultiDexApplication {
         // At TRIM_MEMORY_COMPLETE the image cache is dropped and auth info may be saved.
         // RUNNING_LOW and MODERATE drop only the images. Other levels keep both.
         if (_level == TRIM_MEMORY_COMPLETE) {
-            imageLoader.destroy();
+            imageLoader.clear();
             if (saveUserAuthInfo) {
                 UserSession.saveAuthInfo(getApplicationContext());
             }
         }
 
         if (_level == TRIM_MEMORY_RUNNING_LOW || _level == TRIM_MEMORY_MODERATE) {
-            imageLoader.destroy();
+            imageLoader.clear();
         }
     }
 

@@ -2182,7 +2182,7 @@ public final class UiUtils {
                 ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
                 imageSetterPojo.view = img;
                 imageSetterPojo.plainImage = true;
-                MyApplication.imageLoader.loadImage(url, imageSetterPojo);
+                MyApplication.imageLoader.fetchImage(url, imageSetterPojo);
                 retVieww_1 = null;
             } else {
                 TextView textView = new TextView(context);
@@ -2804,7 +2804,7 @@ public final class UiUtils {
                     pojo.showErrorImage = true;
                     pojo.errorResId = errorPicId;
                 }
-                MyApplication.imageLoader.loadImage(resImageId, pojo);
+                MyApplication.imageLoader.fetchImage(resImageId, pojo);
             } catch (Throwable th) {
                 Bugsnag.notify(th);
             }
@@ -3014,7 +3014,7 @@ public final class UiUtils {
                     pojo.placeholder = R.drawable.social_person;
                     pojo.errorPlaceholderResId = R.drawable.social_person;
                     pojo.useContactPhoto = true;
-                    MyApplication.imageLoader.loadImage(uri, pojo);
+                    MyApplication.imageLoader.fetchImage(uri, pojo);
                     retVal = true;
                 }
             } else {
@@ -3147,8 +3147,8 @@ public final class UiUtils {
 
 
     public static void openAppRater(Activity activity) {
-        org.codechimp.apprater.a.a();
-        org.codechimp.apprater.a.a(activity);
+        org.codechimp.apprater.AppRater.setDarkTheme();
+        org.codechimp.apprater.AppRater.app_launched(activity);
     }
 
 
@@ -3333,14 +3333,14 @@ public final class UiUtils {
                 pojo.smallImage = true;
                 pojo.placeholder = R.drawable.social_person;
                 pojo.errorPlaceholderResId = R.drawable.social_person;
-                MyApplication.imageLoader.loadImage(picUrl, pojo);
+                MyApplication.imageLoader.fetchImage(picUrl, pojo);
             } else {
                 ImageSetterPojo pojo = new ImageSetterPojo();
                 pojo.view = ivProfile;
                 pojo.placeholder = R.drawable.social_person;
                 pojo.errorPlaceholderResId = R.drawable.social_person;
                 pojo.roundImage = true;
-                MyApplication.imageLoader.loadImage(picUrl, pojo);
+                MyApplication.imageLoader.fetchImage(picUrl, pojo);
             }
         } catch (Exception e) {
             // ignored
@@ -3431,10 +3431,10 @@ public final class UiUtils {
     public static void checkForUpdates(Activity activity) {
         try {
             if (Build.VERSION.SDK_INT >= 16) {
-                new com.rampo.updatechecker.d(activity);
-                com.rampo.updatechecker.d.a(com.rampo.updatechecker.a.b.a);
-                com.rampo.updatechecker.d.a();
-                com.rampo.updatechecker.d.b();
+                new com.rampo.updatechecker.UpdateChecker(activity);
+                com.rampo.updatechecker.UpdateChecker.setStore(com.rampo.updatechecker.store.Store.GOOGLE_PLAY);
+                com.rampo.updatechecker.UpdateChecker.setSuccessfulChecksRequired(1);
+                com.rampo.updatechecker.UpdateChecker.start();
             }
         } catch (Throwable th) {
             // ignored

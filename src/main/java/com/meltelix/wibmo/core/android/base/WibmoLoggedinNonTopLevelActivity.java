@@ -9,7 +9,7 @@ import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.SelectWibmoBankActivity;
-import com.meltelix.wibmo.wallet.drawer.OptionsMenuHelper;
+import com.meltelix.wibmo.wallet.navdrawer.OptionsMenuHelper;
 
 public abstract class WibmoLoggedinNonTopLevelActivity extends WibmoNonLoggedinActivity {
 
@@ -45,7 +45,7 @@ public abstract class WibmoLoggedinNonTopLevelActivity extends WibmoNonLoggedinA
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        OptionsMenuHelper.prepareOptionsMenu(this, menu);
+        OptionsMenuHelper.tintMenuIcons(this, menu);
         return true;
     }
 

@@ -27,15 +27,15 @@ import com.meltelix.wibmo.core.pojo.WibmoProgram;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.SelectWibmoBankActivity;
 import com.meltelix.wibmo.setting.pref.AppPreferenceUtils;
-import com.meltelix.wibmo.wallet.drawer.OptionsMenuHelper;
-import com.meltelix.wibmo.wallet.drawer.OptionsMenuHelper$1;
-import com.meltelix.wibmo.wallet.drawer.WalletCardLauncher;
-import com.meltelix.wibmo.wallet.drawer.WalletHeaderState;
-import com.meltelix.wibmo.wallet.drawer.WalletHeaderState$1;
-import com.meltelix.wibmo.wallet.drawer.WalletHeaderState$2;
-import com.meltelix.wibmo.wallet.drawer.WalletHeaderState$3;
-import com.meltelix.wibmo.wallet.drawer.WalletHeaderState$4;
-import com.meltelix.wibmo.wallet.drawer.WalletHeaderState$5;
+import com.meltelix.wibmo.wallet.navdrawer.OptionsMenuHelper;
+import com.meltelix.wibmo.wallet.drawer.NavDrawerItemListener;
+import com.meltelix.wibmo.wallet.navdrawer.WalletCardLauncher;
+import com.meltelix.wibmo.wallet.navdrawer.WalletHeaderState;
+import com.meltelix.wibmo.wallet.drawer.HeaderProfileListener;
+import com.meltelix.wibmo.wallet.drawer.HeaderHomeListener;
+import com.meltelix.wibmo.wallet.drawer.HeaderProfileEditListener;
+import com.meltelix.wibmo.wallet.drawer.HeaderBankNameListener;
+import com.meltelix.wibmo.wallet.drawer.ProfileImageRefreshThread;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
@@ -131,16 +131,16 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
 
             if (UI_VARIANT == 4) {
                 view = activity.getLayoutInflater().inflate(R.layout.fragment_user_info_v3, null);
-                WalletCardLauncher.attachHeader(getActivity(), view, mDrawerLayout);
+                WalletCardLauncher.setupHeader(getActivity(), view, mDrawerLayout);
             } else if (UI_VARIANT == 3) {
                 view = activity.getLayoutInflater().inflate(R.layout.fragment_user_infov2, null);
-                WalletCardLauncher.attachHeader(getActivity(), view, mDrawerLayout);
+                WalletCardLauncher.setupHeader(getActivity(), view, mDrawerLayout);
             } else {
                 view = activity.getLayoutInflater().inflate(R.layout.fragment_user_info, null);
                 Activity headerActivity = getActivity();
                 view.setMinimumHeight(headerHeight);
-                View.OnClickListener profileClickListener = new WalletHeaderState$1(headerActivity);
-                View.OnClickListener userClickListener = new WalletHeaderState$2(headerActivity);
+                View.OnClickListener profileClickListener = new HeaderProfileListener(headerActivity);
+                View.OnClickListener userClickListener = new HeaderHomeListener(headerActivity);
 
                 RelativeLayout headerBackground = (RelativeLayout) view.findViewById(R.id.slidmenu_header_backgound);
                 View headerSplitLine = view.findViewById(R.id.nav_split_line_hor_header);
@@ -167,14 +167,14 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
 
                 WibmoProgram headerProgram = UserSession.getProgramById(UserSession.getProgramIdValue());
                 ImageView editImage = (ImageView) view.findViewById(R.id.edit_img);
-                editImage.setOnClickListener(new WalletHeaderState$3(headerActivity));
+                editImage.setOnClickListener(new HeaderProfileEditListener(headerActivity));
 
                 ImageView profileImageForUpdate = (ImageView) view.findViewById(R.id.sm_profile_img);
                 WalletHeaderState.profileImageRef = new WeakReference<>(profileImageForUpdate);
 
                 ImageView bankImage = (ImageView) view.findViewById(R.id.bank_img);
                 bankImage.setImageResource(BankLogoHelper.getBankLogoResId(headerActivity));
-                bankImage.setOnClickListener(new WalletHeaderState$4(headerActivity, headerProgram));
+                bankImage.setOnClickListener(new HeaderBankNameListener(headerActivity, headerProgram));
                 if (headerProgram != null) {
                     if (!headerProgram.getThemeId().equals("HDFC") && !headerProgram.getThemeId().equals("IDBI")
                             && !headerProgram.getThemeId().equals("KOTAK")
@@ -187,7 +187,7 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
                     }
                 }
 
-                new WalletHeaderState$5(headerActivity).start();
+                new ProfileImageRefreshThread(headerActivity).start();
 
                 WalletHeaderState.useDarkText = headerActivity.getResources()
                         .getBoolean(R.bool.slide_menu_user_info_use_dark_text);
@@ -232,7 +232,7 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
                 navigationView.getMenu().setGroupVisible(R.id.groupkiask, false);
             }
             activity.getResources().getInteger(R.integer.ui_var_navigation);
-            navigationView.setNavigationItemSelectedListener(new OptionsMenuHelper$1(mDrawerLayout, activity));
+            navigationView.setNavigationItemSelectedListener(new NavDrawerItemListener(mDrawerLayout, activity));
         }
     }
 
@@ -252,7 +252,7 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        OptionsMenuHelper.prepareOptionsMenu(this, menu);
+        OptionsMenuHelper.tintMenuIcons(this, menu);
         return true;
     }
 

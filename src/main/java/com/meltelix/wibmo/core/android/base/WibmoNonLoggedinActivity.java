@@ -29,7 +29,7 @@ import com.meltelix.wibmo.core.android.image.ThemeHelper;
 import com.meltelix.wibmo.core.pojo.WibmoProgram;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.main.MyApplication;
-import com.meltelix.wibmo.wallet.menu.OptionsMenuHelper;
+import com.meltelix.wibmo.wallet.navdrawer.OptionsMenuHelper;
 import com.google.android.gms.analytics.Tracker;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
@@ -482,7 +482,7 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
 	
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-    	OptionsMenuHelper.prepareMenu(this, menu);
+    	OptionsMenuHelper.tintMenuIcons(this, menu);
         return true;
     }
 }

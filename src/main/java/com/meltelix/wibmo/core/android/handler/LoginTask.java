@@ -22,7 +22,7 @@ public final class LoginTask {
     long startTime = 0;
     long endTime = 0;
     private Tracker tracker;
-    rx.subscriptions.CompositeSubscription subscriptions;
+    public rx.subscriptions.CompositeSubscription subscriptions;
 
 
     public LoginTask(WaitView host) {

@@ -266,7 +266,7 @@ public final class BankLogoHelper {
             imsPojo.usePlaceholder = true;
             imsPojo.view = layout;
 
-            MyApplication.imageLoader.loadFromUrl(cardBgUrl, imsPojo);
+            MyApplication.imageLoader.fetchImage(cardBgUrl, imsPojo);
 
 
             imsPojo = new ImageSetterPojo();
@@ -274,7 +274,7 @@ public final class BankLogoHelper {
 
             imsPojo.view = layout;
 
-            MyApplication.imageLoader.loadFromUrl(cardBgUrl, imsPojo);
+            MyApplication.imageLoader.fetchImage(cardBgUrl, imsPojo);
         }
     }
 

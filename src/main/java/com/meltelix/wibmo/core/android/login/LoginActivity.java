@@ -410,13 +410,13 @@ public class LoginActivity extends LoginBaseActivity {
                 imageSetterPojo.errorResId=(R.drawable.welcome);
                 imageSetterPojo.fadeIn=(true);
 
-                MyApplication.imageLoader.loadResource(resId, imageSetterPojo);
+                MyApplication.imageLoader.fetchImage(resId, imageSetterPojo);
 
                 ImageSetterPojo imageSetterPojo2 = new ImageSetterPojo();
                 imageSetterPojo2.view=(bgImage_wait);
                 imageSetterPojo2.fitCenter=(true);
                 imageSetterPojo2.fadeIn=(true);
-                MyApplication.imageLoader.loadResource(resId, imageSetterPojo2);
+                MyApplication.imageLoader.fetchImage(resId, imageSetterPojo2);
             }
             handimg.setImageBitmap(null);
             handimg_wait.setImageBitmap(null);

@@ -122,11 +122,11 @@ public class LoginActivityA2 extends LoginBaseActivity {
                 imageSetterPojo.placeholder=(R.drawable.social_person);
                 imageSetterPojo.errorResId=(R.drawable.social_person);
                 imageSetterPojo.circleCrop=(true);
-                MyApplication.imageLoader.loadUri(picUri, imageSetterPojo);
+                MyApplication.imageLoader.fetchImage(picUri, imageSetterPojo);
 
                 ImageSetterPojo imageSetterPojo2 = new ImageSetterPojo();
                 imageSetterPojo2.view=(profileImage);
-                MyApplication.imageLoader.loadUri(picUri, imageSetterPojo2);
+                MyApplication.imageLoader.fetchImage(picUri, imageSetterPojo2);
             } else
                 UiUtils.loadContactImage(this, profileImage, userId);
         }

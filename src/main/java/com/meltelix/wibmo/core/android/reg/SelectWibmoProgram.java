@@ -302,7 +302,7 @@ public class SelectWibmoProgram extends WibmoNonLoggedinActivity {
                     imageSetterPojo.placeholder = R.drawable.ic_launcher;
                     imageSetterPojo.fallbackResId = logoResId;
 
-                    MyApplication.imageLoader.loadImage(program.getProgramLogo(), imageSetterPojo);
+                    MyApplication.imageLoader.fetchImage(program.getProgramLogo(), imageSetterPojo);
                 } else {
                     imgView.setImageResource(logoResId);
                 }

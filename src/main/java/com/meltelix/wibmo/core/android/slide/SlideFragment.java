@@ -106,7 +106,7 @@ public class SlideFragment extends Fragment {
                 	 ip.roundedCorners = true;
                 	 ip.placeholder = R.drawable.wait_banner;
                 	 ip.fallbackResId = R.drawable.wait_banner;
-                	 MyApplication.imageLoader.loadImage(imageUrl, ip);
+                	 MyApplication.imageLoader.fetchImage(imageUrl, ip);
                  }
                  else
                  {
@@ -114,7 +114,7 @@ public class SlideFragment extends Fragment {
                 	 ip.view = iv;
                 	 ip.placeholder = R.drawable.wait_banner;
                 	 ip.fallbackResId = R.drawable.wait_banner;
-                	 MyApplication.imageLoader.loadImage(imageUrl, ip);
+                	 MyApplication.imageLoader.fetchImage(imageUrl, ip);
                  }
 
 

@@ -49,21 +49,20 @@ public class ImageCropper extends AppCompatActivity {
         mCropImageView.setCropShape(CropImageView.CropShape.OVAL);
         // A 20 by 20 ratio is 1:1. With the fixed ratio and the oval shape, the selection is a
         // circle.
-        mCropImageView.a.setAspectRatioX(20);
-        mCropImageView.a.setAspectRatioY(20);
+        mCropImageView.setAspectRatio(20, 20);
 
-        mCropImageView.setOnSetImageUriCompleteListener(new CropImageView.c() {
+        mCropImageView.setOnSetImageUriCompleteListener(new CropImageView.OnSetImageUriCompleteListener() {
             @Override
-            public void a(Uri uri, Exception error) {
+            public void onSetImageUriComplete(Uri uri, Exception error) {
                 if (error == null) {
                     new StringBuilder("Uri = ").append(uri);
                 }
             }
         });
 
-        mCropImageView.setOnGetCroppedImageCompleteListener(new CropImageView.a() {
+        mCropImageView.setOnGetCroppedImageCompleteListener(new CropImageView.OnGetCroppedImageCompleteListener() {
             @Override
-            public void a(Bitmap bitmap, Exception error) {
+            public void onGetCroppedImageComplete(Bitmap bitmap, Exception error) {
                 // On error no result is set and the activity stays open.
                 if (error == null){
                     new StringBuilder("Inside onGetCroppedImageComplete Error is null bitmap = ").append(bitmap);
@@ -86,7 +85,7 @@ public class ImageCropper extends AppCompatActivity {
 
                     mCropImageView.getCroppedImageAsync();
                     mCropImageView.setDrawingCacheEnabled(false);
-                    croppedBitmap = mCropImageView.a(UiUtils.dpToPx(getApplicationContext(), 80), UiUtils.dpToPx(getApplicationContext(), 80));
+                    croppedBitmap = mCropImageView.getCroppedImage(UiUtils.dpToPx(getApplicationContext(), 80), UiUtils.dpToPx(getApplicationContext(), 80));
                     new StringBuilder("Bitmap: ").append(croppedBitmap);
                     setResult(Activity.RESULT_OK);
                     finish();

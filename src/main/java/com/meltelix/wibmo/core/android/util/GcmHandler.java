@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.b.a_2;
+import com.prefs.PrefsEditorHolder;
 import com.bugsnag.android.Bugsnag;
 import com.meltelix.wibmo.core.ServiceApiClient;
 import com.meltelix.wibmo.core.UserSession;
@@ -611,7 +611,7 @@ public final class GcmHandler {
 			gnd.actionOnClickData = actionOnClickData;
 			gnd.imageUrl = offerImageUrl;
 
-			final a_2 prefsHolder = new a_2(context);
+			final PrefsEditorHolder prefsHolder = new PrefsEditorHolder(context);
 			// When the preference has never been set, the default comes from resources.
 			if (prefsHolder.getBoolean(context.getString(R.string.checkbox_display_offer_notification_key),
 					context.getResources().getBoolean(R.bool.checkbox_display_offer_notification_default))) {

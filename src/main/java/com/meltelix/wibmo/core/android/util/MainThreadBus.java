@@ -3,7 +3,7 @@ package com.meltelix.wibmo.core.android.util;
 import android.os.Handler;
 import android.os.Looper;
 
-public final class MainThreadBus extends com.c.a.b {
+public final class MainThreadBus extends com.squareup.otto.Bus {
 
     private static MainThreadBus instance;
     private Handler mainHandler = new Handler(Looper.getMainLooper());

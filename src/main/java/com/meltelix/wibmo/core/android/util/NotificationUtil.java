@@ -161,7 +161,7 @@ public final class NotificationUtil {
                     public final void onNext(Object n) {
                         final ImageSetterPojo imageSetterPojo = new ImageSetterPojo();
                         imageSetterPojo.callback = callback;
-                        MyApplication.imageLoader.loadImage(offerImgUrl, imageSetterPojo);
+                        MyApplication.imageLoader.fetchImage(offerImgUrl, imageSetterPojo);
                     }
                 });
     }
@@ -214,7 +214,7 @@ public final class NotificationUtil {
         imageSetterPojo.errorResId = R.drawable.card_bg_new;
         imageSetterPojo.useFallback = true;
         imageSetterPojo.callback = callback;
-        MyApplication.imageLoader.loadImage(cardImgUrl, imageSetterPojo);
+        MyApplication.imageLoader.fetchImage(cardImgUrl, imageSetterPojo);
     }
 
     public static final void showActionNotification(final Context context, final String title, final String text, final String expandText, final int actionId, final String actionData, final String trackerId) {

@@ -3,7 +3,7 @@ package com.meltelix.wibmo.core.android.util;
 import android.content.Context;
 import android.media.MediaPlayer;
 
-import com.b.a_2;
+import com.prefs.PrefsEditorHolder;
 import com.meltelix.wibmo.hdfc.R;
 
 public final class SoundPlayer {
@@ -15,7 +15,7 @@ public final class SoundPlayer {
      * The player is released in the completion listener, not by the caller.
      */
     public static boolean playSound(final Context context, int resId){
-        a_2 preferences = new a_2(context);
+        PrefsEditorHolder preferences = new PrefsEditorHolder(context);
         boolean sound_pref = preferences.getBoolean(context.getString(R.string.checkbox_play_sound_for_txn_completion_key),
                 context.getResources().getBoolean(R.bool.checkbox_play_sound_for_txn_completion_default));
         if (!sound_pref) {

@@ -160,14 +160,14 @@ public class IntroImageFragment extends Fragment
 				imgSetter.view = mainBg;
 				imgSetter.cacheImage = true;
 				imgSetter.fromResource = true;
-				MyApplication.imageLoader.loadImage(imgRes, imgSetter);
+				MyApplication.imageLoader.fetchImage(imgRes, imgSetter);
 			}
 			else
 			{
 				ImageSetterPojo imgSetter = new ImageSetterPojo();
 				imgSetter.view = mainBg;
 				imgSetter.fromResource = true;
-				MyApplication.imageLoader.loadImage(imgRes, imgSetter);
+				MyApplication.imageLoader.fetchImage(imgRes, imgSetter);
 			}
 		} catch (Exception e) {
 			new StringBuilder().append("Error: ").append(e).toString();

@@ -94,12 +94,12 @@ public class WelcomeBigImageFragment extends Fragment
 			    			imgSetter.errorResId = R.drawable.welcome;
 			    			imgSetter.fromResource = true;
 			    			imgSetter.usePlaceholder = true;
-			    			MyApplication.imageLoader.loadImage(imageCacheId, imgSetter);
+			    			MyApplication.imageLoader.fetchImage(imageCacheId, imgSetter);
 
 		    				ImageSetterPojo imgSetter2 = new ImageSetterPojo();
 		    				imgSetter2.view = handImage;
 		    				imgSetter2.fromResource = true;
-		    				MyApplication.imageLoader.loadImage(R.drawable.hand2, imgSetter2);
+		    				MyApplication.imageLoader.fetchImage(R.drawable.hand2, imgSetter2);
 		    			}
 		            }
 		        });
