@@ -57,7 +57,7 @@ public final class ServerApi {
         data.append(URLEncoder.encode("currentPassword", "UTF-8"));
         data.append("=");
         PublicKey pk = Base64Hasher.decodePublicKey("RSA", ki.getRsaPubKey());
-        data.append(URLEncoder.encode(Base64Hasher.encrypt(regBean.getPassword(), Base64Hasher.TRANSFORMATION, pk), "UTF-8"));
+        data.append(URLEncoder.encode(Base64Hasher.encrypt(regBean.getPassword(), Base64Hasher.rsaTransformation, pk), "UTF-8"));
         data.append("&");
 
         data.append(URLEncoder.encode("rsaPubKeyReference", "UTF-8"));

@@ -182,7 +182,7 @@ public class SimProofStore {
                 status.setStatus(true);
                 if(loginResponse!= null
                         && "000".equals(loginResponse.getResCode())){
-                    UserSession.saveLoginResponse(context, loginResponse);
+                    UserSession.onLoginSuccess(context, loginResponse);
                 }
             }
 

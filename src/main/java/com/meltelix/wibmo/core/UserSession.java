@@ -33,8 +33,8 @@ import com.meltelix.wibmo.exmodules.billpay.RechargeAmountActivity;
 import com.meltelix.wibmo.exmodules.billpay.pojo.RechargePlans;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.pref.AppPreferenceUtils;
-import com.meltelix.wibmo.wallet.WalletCache;
-import com.meltelix.wibmo.wallet.WalletData;
+import com.meltelix.wibmo.wallet.WalletFundApi;
+import com.meltelix.wibmo.wallet.SourceOfFundRepository;
 import com.meltelix.wibmo.wallet.account.WalletActivityV2;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -1879,8 +1879,8 @@ public final class UserSession {
         DiskCacheUtils.clearAllDiskCacheFiles(context);
         setUserPicUri(context, null);
         setFullName(context, null);
-        WalletCache.clearCaches();
-        WalletData.clearCache();
+        WalletFundApi.clearCaches();
+        SourceOfFundRepository.clearCache();
         ExpoBackOffStore.clearBackOff(context, "Sim Verification Reminder");
         RechargeAmountActivity.clearOperatorPrefs(context);
 

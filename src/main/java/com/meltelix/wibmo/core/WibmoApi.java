@@ -33,7 +33,7 @@ import com.meltelix.wibmo.backend.serv.UserAccountBalanceService;
 import com.meltelix.wibmo.contacts.ContactsManager;
 import com.meltelix.wibmo.core.android.Base64Hasher;
 import com.meltelix.wibmo.core.android.UiUtils;
-import com.meltelix.wibmo.core.android.program.ProgramIdResolver;
+import com.meltelix.wibmo.core.android.image.BankLogoHelper;
 import com.meltelix.wibmo.core.android.util.DeviceInfo2;
 import com.meltelix.wibmo.core.pojo.ChangePwdReqBean;
 import com.meltelix.wibmo.core.pojo.RegistrationReqBean;
@@ -223,7 +223,7 @@ public final class WibmoApi {
     }
 
     public static void throwResponseError(Response response) throws WibmoException, WibmoAuthExpiredException, IOException {
-        ServiceApiClient.init();
+        ServiceApiClient.getGson();
         Gson gson = ServiceApiClient.getGson();
         if (response.code() == 400 || response.code() == 403 || response.code() == 404) {
             JsonObject responseBody;
@@ -263,7 +263,7 @@ public final class WibmoApi {
         LoginRequest loginRequest = new LoginRequest();
 
         loginRequest.setUsername(userName);
-        loginRequest.setPassword(PasswordHasher.hashPassword(salt, plainTextPassword));
+        loginRequest.setPassword(ServerApi.hashPassword(salt, plainTextPassword));
         loginRequest.setSalt(salt);
 
         DeviceProof.verifyDeviceId(context);
@@ -292,17 +292,17 @@ public final class WibmoApi {
                     if (salt == null) {
                         throw new WibmoAuthExpiredException("salt was null");
                     }
-                    if (simProof.proofKey != null) {
+                    if (simProof.publicKey != null) {
                         SimProofStore.restoreFromPrefs(context);
                     }
                     // proof = key(prefix + hash(simId|salt))
                     StringBuilder proofBuilder = new StringBuilder();
-                    proofBuilder.append(DeviceInfo2.getDeviceInfo(context).getSimIdentifier(context, false));
+                    proofBuilder.append(DeviceInfo2.getDeviceInfo(context).getSimId(context, false));
                     proofBuilder.append("|");
                     proofBuilder.append(salt);
                     String proofHash = Base64Hasher.hashBase64(proofBuilder.toString());
                     proofBuilder.setLength(0);
-                    simIdProof = Base64Hasher.encrypt(proofBuilder.append(Base64Hasher.getDigestVersion()).append(proofHash).toString(), Base64Hasher.rsaTransformation, simProof.proofKey);
+                    simIdProof = Base64Hasher.encrypt(proofBuilder.append(Base64Hasher.getDigestVersion()).append(proofHash).toString(), Base64Hasher.rsaTransformation, simProof.publicKey);
                 }
                 simAndDeviceData.setSimIdProof(simIdProof);
             }
@@ -434,7 +434,7 @@ public final class WibmoApi {
         requestBody.put("deviceId", DeviceInfo2.getDeviceInfo(context).deviceId);
         requestBody.put("deviceIdType", "3");
 
-        String bankID = ProgramIdResolver.resolveProgramId(context);
+        String bankID = BankLogoHelper.resolveProgramId(context);
         Call<Map<String, Object>> srvCall =
                 ServiceProvider.authService().logout(UserSession.getCountryCode(context).toLowerCase(), bankID, UserSession.getUserId(), UserSession.getAuthToken(), requestBody);
         Response<Map<String, Object>> parsedResponse = srvCall.execute();
@@ -479,7 +479,7 @@ public final class WibmoApi {
     public static String buildPhotoUrl(Context context, String vun, String userPic) {
         String picUrl = null;
         try {
-            String url = ServerApi.getPhotoUrl(context);
+            String url = CoreHelper.getPhotoUrl(context);
 
             StringBuilder picPathBuilder = new StringBuilder(url);
             String bankId = UserSession.getProgramIdValue();
@@ -688,7 +688,7 @@ public final class WibmoApi {
             WibmoTxn wt = new WibmoTxn();
             TransactionHistory txn = tHistList.get(iter);
 
-            wt.date = UiUtils.formatDate(txn.getDate());
+            wt.date = txn.getDate();
             wt.narration = txn.getNarration();
             wt.referenceNumber = txn.getReferenceNumber();
             wt.transactionId = txn.getTransactionId();
@@ -755,13 +755,13 @@ public final class WibmoApi {
 
             if ("I".equals(wt.flow)) {
                 wt.txnType = 'd';
-                wt.amount = txn.getDepositAmountFormatted();
+                wt.amount = ServiceApiClient.parseAmount(txn.getDepositAmountFormatted());
             } else if ("O".equals(wt.flow)) {
                 wt.txnType = 'w';
-                wt.amount = txn.getWithdrawalAmountFormatted();
+                wt.amount = ServiceApiClient.parseAmount(txn.getWithdrawalAmountFormatted());
             } else if ("R".equals(wt.flow)) {
                 wt.txnType = 'r';
-                wt.amount = txn.getWithdrawalAmountFormatted();
+                wt.amount = ServiceApiClient.parseAmount(txn.getWithdrawalAmountFormatted());
             }
             wt.availableBalance = txn.getAvailableBalanceFormatted();
             wt.cashLimit = txn.getCashLimitAmountFormatted();

@@ -7,6 +7,17 @@ import com.meltelix.wibmo.core.pojo.*;
 public class RegistrationRequest implements Serializable {
     static final long serialVersionUID = 1L;
 
+    private String referralCode;
+    private String firstName;
+    private String middleName;
+    private String lastName;
+    private String secretQuestion;
+    private String answerToSecretQuestion;
+    private String mobileOtp;
+    private String userProfilePic;
+    private String dateOfBirthYYYYMMDD;
+    private String mobile;
+    private String email;
     private ClientInfo clientInfo;
     private boolean deviceTrusted;
     private GpsInfo gpsInfo;
@@ -60,5 +71,49 @@ public class RegistrationRequest implements Serializable {
 
     public void setSimAndDeviceData(SimAndDeviceData simAndDeviceData) {
         this.simAndDeviceData = simAndDeviceData;
+    }
+
+    public void setReferralCode(String referralCode) {
+        this.referralCode = referralCode;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public void setMiddleName(String middleName) {
+        this.middleName = middleName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public void setSecretQuestion(String secretQuestion) {
+        this.secretQuestion = secretQuestion;
+    }
+
+    public void setAnswerToSecretQuestion(String answerToSecretQuestion) {
+        this.answerToSecretQuestion = answerToSecretQuestion;
+    }
+
+    public void setMobileOtp(String mobileOtp) {
+        this.mobileOtp = mobileOtp;
+    }
+
+    public void setUserProfilePic(String userProfilePic) {
+        this.userProfilePic = userProfilePic;
+    }
+
+    public void setDateOfBirthYYYYMMDD(String dateOfBirthYYYYMMDD) {
+        this.dateOfBirthYYYYMMDD = dateOfBirthYYYYMMDD;
+    }
+
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
     }
 }

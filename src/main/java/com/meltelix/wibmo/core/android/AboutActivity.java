@@ -54,8 +54,8 @@ public class AboutActivity extends WibmoNonLoggedinActivity {
 		boolean show_bank_logo = getResources().getBoolean(R.bool.enable_bank_logo_about_page);
 
 		TextView version = (TextView) findViewById(R.id.fl_main_version);
-		String versionStr = ServiceApiClient.getVersionName(getApplicationContext()); 
-		int iver = ServiceApiClient.getVersionCode(getApplicationContext());
+		String versionStr = ServiceApiClient.getAppVersionName(getApplicationContext()); 
+		int iver = ServiceApiClient.getAppVersionCode(getApplicationContext());
 		version.setText(versionStr);
 
 		aboutLayout = (View) findViewById(R.id.about_layout);

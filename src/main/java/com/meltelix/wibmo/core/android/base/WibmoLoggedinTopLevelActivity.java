@@ -28,14 +28,14 @@ import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.SelectWibmoBankActivity;
 import com.meltelix.wibmo.setting.pref.AppPreferenceUtils;
 import com.meltelix.wibmo.wallet.navdrawer.OptionsMenuHelper;
-import com.meltelix.wibmo.wallet.drawer.NavDrawerItemListener;
+import com.meltelix.wibmo.wallet.navdrawer.NavDrawerItemListener;
 import com.meltelix.wibmo.wallet.navdrawer.WalletCardLauncher;
 import com.meltelix.wibmo.wallet.navdrawer.WalletHeaderState;
-import com.meltelix.wibmo.wallet.drawer.HeaderProfileListener;
-import com.meltelix.wibmo.wallet.drawer.HeaderHomeListener;
-import com.meltelix.wibmo.wallet.drawer.HeaderProfileEditListener;
-import com.meltelix.wibmo.wallet.drawer.HeaderBankNameListener;
-import com.meltelix.wibmo.wallet.drawer.ProfileImageRefreshThread;
+import com.meltelix.wibmo.wallet.navdrawer.HeaderProfileListener;
+import com.meltelix.wibmo.wallet.navdrawer.HeaderHomeListener;
+import com.meltelix.wibmo.wallet.navdrawer.HeaderProfileEditListener;
+import com.meltelix.wibmo.wallet.navdrawer.HeaderBankNameListener;
+import com.meltelix.wibmo.wallet.navdrawer.ProfileImageRefreshThread;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
@@ -173,7 +173,7 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
                 WalletHeaderState.profileImageRef = new WeakReference<>(profileImageForUpdate);
 
                 ImageView bankImage = (ImageView) view.findViewById(R.id.bank_img);
-                bankImage.setImageResource(BankLogoHelper.getBankLogoResId(headerActivity));
+                bankImage.setImageResource(BankLogoHelper.getBankIcon(headerActivity, headerProgram));
                 bankImage.setOnClickListener(new HeaderBankNameListener(headerActivity, headerProgram));
                 if (headerProgram != null) {
                     if (!headerProgram.getThemeId().equals("HDFC") && !headerProgram.getThemeId().equals("IDBI")
