@@ -29,7 +29,7 @@ done
 
 # 2. resources
 res_args=()
-pkgs=(com.telrovan com.meltelix.wibmo.sdk com.meltelix.wibmo.main)
+pkgs=(com.telrovan com.meltelix.wibmo.sdk com.meltelix.wibmo.main com.facebook)
 for d in "$aar"/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res_args+=(-S "$d/res"); fi
   if [ -f "$d/AndroidManifest.xml" ]; then

@@ -19,7 +19,9 @@ import com.meltelix.wibmo.backend.serv.UserPreferenceService;
 import com.meltelix.wibmo.backend.serv.UserProfileService;
 import com.meltelix.wibmo.backend.serv.UserRegService;
 import com.meltelix.wibmo.backend.serv.WibmoCardResourceService;
+import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
@@ -50,12 +52,12 @@ public final class ServiceProvider {
      */
     public static final class DateTypeAdapter implements JsonDeserializer, JsonSerializer {
         @Override
-        public final JsonElement a(Object obj) {
+        public final JsonElement serialize(Object obj, Type typeOfSrc, JsonSerializationContext context) {
             return dateToJson((Date) obj);
         }
 
         @Override
-        public final Object a(JsonElement json, Type typeOfT) throws JsonParseException {
+        public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             return jsonToDate(json);
         }
 
@@ -71,7 +73,7 @@ public final class ServiceProvider {
             try {
                 // Long.parseLong accepts only a signed base-10 integer, so text like "1.5" fails.
                 // Any failure is rethrown as JsonParseException with the cause kept.
-                return new Date(Long.parseLong(element.c()));
+                return new Date(Long.parseLong(element.getAsString()));
             } catch (Exception e) {
                 throw new JsonParseException(e);
             }

@@ -661,14 +661,12 @@ public final class CoreHelper
 
 			final android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
 
-			final android.support.v7.app.AlertDialog.Builder titledBuilder = alertBuilder.b(activity.getString(R.string.label_confirm_logout));
+			final android.support.v7.app.AlertDialog.Builder titledBuilder = alertBuilder.setTitle(activity.getString(R.string.label_confirm_logout));
 
 			// attach the "don't ask again" checkbox as the dialog's custom view
-			titledBuilder.a.w = layout;
-			titledBuilder.a.v = 0;
-			titledBuilder.a.B = false;
+			titledBuilder.setView(layout);
 
-			titledBuilder.a().a(activity.getString(com.telrovan.R.string.label_yes), new Dialog.OnClickListener()
+			titledBuilder.setCancelable(true).setPositiveButton(activity.getString(com.telrovan.R.string.label_yes), new Dialog.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -683,7 +681,7 @@ public final class CoreHelper
 
 					UiUtils.logoutNow(activity);
 				}
-			}).b(activity.getString(com.telrovan.R.string.label_no), new Dialog.OnClickListener()
+			}).setNegativeButton(activity.getString(com.telrovan.R.string.label_no), new Dialog.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -702,7 +700,7 @@ public final class CoreHelper
 				}
 			});
 
-			final Dialog logoutDialog = alertBuilder.b();
+			final Dialog logoutDialog = alertBuilder.create();
 
 			// If the dialog cannot be shown, the error is reported and the user is logged out
 			// anyway, so a failed confirmation never blocks logout.
@@ -734,7 +732,7 @@ public final class CoreHelper
 
 		// The load-money button dismisses the dialog first and then starts load money with the
 		// requested amount and the caller's isCpw flag.
-		alertBuilder.b(activity.getString(messageId)).a(activity.getString(R.string.label_confirm_loadmoney_insufficient_bal)).a().a(activity.getString(R.string.menu_loadmoney), new Dialog.OnClickListener()
+		alertBuilder.setMessage(activity.getString(messageId)).setTitle(activity.getString(R.string.label_confirm_loadmoney_insufficient_bal)).setCancelable(true).setPositiveButton(activity.getString(R.string.menu_loadmoney), new Dialog.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -777,7 +775,7 @@ public final class CoreHelper
 			}
 		});
 
-		final Dialog confirmDialog = alertBuilder.b();
+		final Dialog confirmDialog = alertBuilder.create();
 
 		// If the dialog cannot be shown, the message appears as a toast instead and load money
 		// opens with the same amount, so the user still reaches the top-up path.
@@ -822,7 +820,7 @@ public final class CoreHelper
 					final int cardWidth = context.getResources().getDimensionPixelSize(R.dimen.bank_branding_card_width);
 					final int cardHeight = context.getResources().getDimensionPixelSize(R.dimen.bank_branding_card_height);
 
-					MyApplication.imageLoader.preload(cardBrandUrl, cardWidth, cardHeight);
+					MyApplication.imageLoader.download(cardBrandUrl, cardWidth, cardHeight);
 				}
 			}
 		}

@@ -218,7 +218,7 @@ public final class EBillApi {
 
         // This response is read with ServiceApiClient.toMap rather than as JSON, and "status" and
         // "url" are looked up as map keys.
-        Map<String, String> data = ServiceApiClient.toMap(results);
+        Map<String, String> data = ServiceApiClient.parseProperties(results);
 
         String status = data.get("status");
         if (status == null) {

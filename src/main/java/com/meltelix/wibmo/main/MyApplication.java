@@ -200,22 +200,22 @@ public class MyApplication extends MultiDexApplication {
                     if (thisapp != null) {
                         ServiceApiClient.initialize(getApplicationContext());
                         Context appContext = getApplicationContext();
-                        Log.d(TAG, "in init " + ServiceProvider.apiRetrofit);
+                        Log.d(TAG, "in init " + ServiceProvider.retrofit);
                         // The Retrofit instances are built only once per process. All three share
                         // one OkHttpClient and one Gson with the Date adapter, and differ only in
                         // base URL.
-                        if (ServiceProvider.apiRetrofit == null) {
+                        if (ServiceProvider.retrofit == null) {
                             OkHttpClient httpClient = ServiceApiClient.createHttpClient(appContext);
                             Gson gson = new GsonBuilder()
                                     .registerTypeAdapter(Date.class, new ServiceProvider.DateTypeAdapter())
                                     .create();
-                            ServiceProvider.apiRetrofit = new Retrofit.Builder()
+                            ServiceProvider.retrofit = new Retrofit.Builder()
                                     .baseUrl(appContext.getString(R.string.rest_api_base))
                                     .addConverterFactory(GsonConverterFactory.create(gson)).client(httpClient).build();
-                            ServiceProvider.mainRetrofit = new Retrofit.Builder()
+                            ServiceProvider.retrofitSecondary = new Retrofit.Builder()
                                     .baseUrl(appContext.getString(R.string.rest_main_base))
                                     .addConverterFactory(GsonConverterFactory.create(gson)).client(httpClient).build();
-                            ServiceProvider.coreRetailRetrofit = new Retrofit.Builder()
+                            ServiceProvider.retrofitRetail = new Retrofit.Builder()
                                     .baseUrl(appContext.getString(R.string.rest_core_retail_base))
                                     .addConverterFactory(GsonConverterFactory.create(gson)).client(httpClient).build();
                         }

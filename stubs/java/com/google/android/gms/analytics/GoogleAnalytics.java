@@ -19,6 +19,9 @@ public class GoogleAnalytics {
 
     public boolean getAppOptOut() { return optOut; }
 
+    /** Nothing is queued to send here. */
+    public void dispatchLocalHits() { }
+
     public void reportActivityStart(Activity activity) { }
 
     public void reportActivityStop(Activity activity) { }

@@ -8,6 +8,14 @@ public class InputFields implements Serializable {
 
     private String id;
     private String inputValue;
+    private String inputType;
+    private String label;
+    private int maxLength;
+    private int minLength;
+    private boolean allowStore;
+    private boolean editable;
+    private boolean mandatory;
+    private String comment;
 
     public String getId() {
         return id;
@@ -23,5 +31,37 @@ public class InputFields implements Serializable {
 
     public void setInputValue(String inputValue) {
         this.inputValue = inputValue;
+    }
+
+    public String getInputType() {
+        return inputType;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public int getMaxLength() {
+        return maxLength;
+    }
+
+    public int getMinLength() {
+        return minLength;
+    }
+
+    public boolean isAllowStore() {
+        return allowStore;
+    }
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public boolean isMandatory() {
+        return mandatory;
+    }
+
+    public String getComment() {
+        return comment;
     }
 }

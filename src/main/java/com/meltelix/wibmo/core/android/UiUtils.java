@@ -1022,7 +1022,7 @@ public final class UiUtils {
      * the life of the process; nothing resets densityInitialized, so later configuration changes
      * are not picked up.
      */
-    private static void initDensity(Context context) {
+    public static void initDensity(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         density = displayMetrics.densityDpi / 160f;
         densityInitialized = true;
@@ -2003,7 +2003,7 @@ public final class UiUtils {
                 String vString = label.substring(label.indexOf(" {") + 1);
                 JsonObject resObj = null;
                 try {
-                    resObj = (JsonObject) JsonParser.parse(vString);
+                    resObj = (JsonObject) JsonParser.parseString(vString);
                 } catch (Exception ex) {
                     // bad data in server reply
                 }
@@ -3641,7 +3641,7 @@ public final class UiUtils {
 
     // schedules the contact sync service once, at the configured time of day
     public static void scheduleContactSync(Context context) {
-        if (android.support.v4.app.a.a(context, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED
                 && !UserSession.isSyncContact(context)) {
             PendingIntent service = PendingIntent.getService(context, 0, new Intent(context, ContactSynService.class),
                     0);

@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.core.android.base;
 
+import android.support.v4.view.GravityCompat;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,7 +22,7 @@ import com.meltelix.wibmo.core.pojo.WibmoProgram;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.pref.AppPreferenceUtils;
 import com.meltelix.wibmo.wallet.account.WalletActivityV2;
-import com.meltelix.wibmo.wallet.cards.ResultCallback2;
+import com.meltelix.wibmo.wallet.cards.ResultCallback;
 
 import rx.Observable;
 import rx.Observer;
@@ -193,7 +194,7 @@ public abstract class DashboardBaseActivity extends WibmoLoggedinTopLevelActivit
         if (subscription != null ) compositeSubscription.add(subscription);
     }
 
-    public final void refreshBalanceThen(final ResultCallback2 callback) {
+    public final void refreshBalanceThen(final ResultCallback callback) {
         Observable<Boolean> balanceObs = Observable
                 .create(new Observable.OnSubscribe<Boolean>() {
 

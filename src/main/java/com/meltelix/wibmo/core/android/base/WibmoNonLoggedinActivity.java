@@ -77,7 +77,7 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
      * set. applyActivityTheme may also start a fresh task when the theme changed. wibmoProgram can
      * stay null, and setNavigateIcon handles that case.
      */
-    public void doOnCreatePreChecks() {
+    protected void doOnCreatePreChecks() {
 		activity = this;
         tracker = ((MyApplication)getApplication()).getTracker();
 		if (setTheme) {
@@ -145,7 +145,7 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
 		}
 	}
 	
-	public void doHouseKeeping() {		
+	protected void doHouseKeeping() {		
 	}
 	
 	

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.meltelix.wibmo.core.android.analytics.AnalyticsHelper;
 import com.meltelix.wibmo.core.android.util.image.ImageSetterPojo;
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.ServiceApiClient;

@@ -295,8 +295,8 @@ public abstract class LoginBaseActivity extends WibmoNonLoggedinActivity impleme
                 TelephonyInfo info = TelephonyInfo.getInstance(this);
                 deviceId = info.deviceId;
                 deviceId2 = info.deviceIdSlot2;
-                slot1sim = info.sim1Ready;
-                slot2sim = info.sim2Ready;
+                slot1sim = info.simReady;
+                slot2sim = info.simReadySlot2;
                 // Two SIMs are assumed only when both slot ids are present and differ.
                 if (info.deviceIdSlot2 != null && info.deviceId != null
                         && !info.deviceId.equals(info.deviceIdSlot2)) {

@@ -32,10 +32,9 @@ import com.bugsnag.android.Bugsnag;
 import com.meltelix.wibmo.core.CoreHelper;
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
-import com.meltelix.wibmo.core.android.CardDetails;
+import com.meltelix.wibmo.core.android.UserDataHelper;
 import com.meltelix.wibmo.core.android.DocShellActivity;
 import com.meltelix.wibmo.core.android.UiUtils;
-import com.meltelix.wibmo.core.android.analytics.AnalyticsHelper;
 import com.meltelix.wibmo.core.android.base.WibmoNonLoggedinActivity;
 import com.meltelix.wibmo.core.android.image.BankLogoHelper;
 import com.meltelix.wibmo.core.android.service.WibmoEventService;
@@ -209,9 +208,9 @@ public class RegisterC1Activity extends WibmoNonLoggedinActivity {
         // Contacts are read only when already granted. Otherwise the permission is requested at
         // the end of onCreate, and the fields are filled in onRequestPermissionsResult.
         if (PermissionUtils.checkPermission(activity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-            edName.setText(CardDetails.getContactName(RegisterC1Activity.this));
+            edName.setText(UserDataHelper.getProfileDisplayName(RegisterC1Activity.this));
             gotName = (edName.getText().toString().length() != 0);
-            edEmail.setText(CardDetails.getContactEmail(RegisterC1Activity.this));
+            edEmail.setText(UserDataHelper.getGoogleAccountName(RegisterC1Activity.this));
             gotEmail = (edEmail.getText().toString().length() != 0);
         }
         
@@ -649,8 +648,8 @@ public class RegisterC1Activity extends WibmoNonLoggedinActivity {
         {
 	        if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	        	// populate the data
-	            edName.setText(CardDetails.getContactName(RegisterC1Activity.this));
-	            edEmail.setText(CardDetails.getContactEmail(RegisterC1Activity.this));
+	            edName.setText(UserDataHelper.getProfileDisplayName(RegisterC1Activity.this));
+	            edEmail.setText(UserDataHelper.getGoogleAccountName(RegisterC1Activity.this));
 	        }
         }else if ( requestCode == 16 )
         {
@@ -683,7 +682,7 @@ public class RegisterC1Activity extends WibmoNonLoggedinActivity {
 		
 		BankLogoHelper.setFooterLogo(this, pciImg, wibmoProgram);
 
-		final String lastProgramId = AnalyticsHelper.getLastProgramId(RegisterC1Activity.this);
+		final String lastProgramId = UserSession.getLastSelectedProgram();
         final WibmoProgram lastTxProgram = UserSession.getProgramById(lastProgramId);
 		// The change-bank link is shown only when a last-used program is known and differs from
 		// the current one. With no known last program, an invitation hides it; otherwise the
@@ -755,7 +754,7 @@ public class RegisterC1Activity extends WibmoNonLoggedinActivity {
                             	// The cropper hands back its image through its static bitmap
                             	// field. If scaling yields null, the previous photo and bitmap
                             	// stay in place.
-                            	final Bitmap bitmap = photoPicker.scaleBitmap(ImageCropper.bitmap);
+                            	final Bitmap bitmap = photoPicker.scaleBitmap(ImageCropper.croppedBitmap);
                                 if(bitmap != null) {
                                 	photoPicker.bitmap = bitmap;
                                 	profilePhoto.setImageBitmap(bitmap);

@@ -162,7 +162,7 @@ public class ReqInviteActivity extends WibmoNonLoggedinActivity {
         initCustomActionBar(false, true);
 
         EditText edt = (EditText) findViewById(R.id.main_name_edit);
-        edt.setText(UserDataHelper.getUserName(this));
+        edt.setText(UserDataHelper.getProfileDisplayName(this));
 
         // Focus goes to the first field likely still empty: mobile when name and email are
         // prefilled, email when only the name is.
@@ -171,7 +171,7 @@ public class ReqInviteActivity extends WibmoNonLoggedinActivity {
         isUserNameAvail = edt.getText().toString().length() == 0 ? false : true;
 
         edt = (EditText) findViewById(R.id.main_email_edit);
-        edt.setText(UserDataHelper.getUserEmail(this));
+        edt.setText(UserDataHelper.getGoogleAccountName(this));
         isUserMailAvail = edt.getText().toString().length() == 0 ? false : true;
 
         if (isUserNameAvail && isUserMailAvail) {

@@ -20,7 +20,6 @@ import com.meltelix.wibmo.core.CoreHelper;
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.core.android.UiUtils;
-import com.meltelix.wibmo.core.android.analytics.AnalyticsHelper;
 import com.meltelix.wibmo.core.android.base.WibmoNonLoggedinActivity;
 import com.meltelix.wibmo.core.android.image.BankLogoHelper;
 import com.meltelix.wibmo.core.android.image.ThemeHelper;

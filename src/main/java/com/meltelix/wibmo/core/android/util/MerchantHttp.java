@@ -2,8 +2,8 @@ package com.meltelix.wibmo.core.android.util;
 
 import android.content.Context;
 
-import com.meltelix.wibmo.core.ApiConfig;
-import com.meltelix.wibmo.core.HttpUtil;
+import com.meltelix.wibmo.core.CoreHelper;
+import com.meltelix.wibmo.core.ServiceApiClient;
 import com.meltelix.wibmo.core.pojo.EbillInitRes;
 import com.meltelix.wibmo.sdk.inapp.pojo.WPayInitRequest;
 import com.meltelix.wibmo.util.SSLUtil;
@@ -26,7 +26,7 @@ import okhttp3.OkHttpClient;
  */
 public final class MerchantHttp
 {
-  private static Gson gson = HttpUtil.getGson();
+  private static Gson gson = ServiceApiClient.getGson();
   
   private static OkHttpClient httpClient = null;
   
@@ -40,8 +40,8 @@ public final class MerchantHttp
   public static EbillInitRes requestEbillInit(Context context, String path)
     throws Exception
   {
-    String url = ApiConfig.getServerUrl(context) + path;
-    String response = HttpUtil.fetch(url, false);
+    String url = CoreHelper.getEbillFetchUrl(context) + path;
+    String response = ServiceApiClient.getRequest(url, false);
     if (response == null) {
       throw new IOException("no reply! processEBillPushNotification");
     }
@@ -68,7 +68,7 @@ public final class MerchantHttp
     boolean posted = false;
     String merchantReturnUrl = request.getMerchantReturnUrl();
     byte[] body = data.getBytes("utf-8");
-    String response = HttpUtil.post(buildHttpClient(context), merchantReturnUrl, body, false, HttpUtil.MEDIA_TYPE);
+    String response = ServiceApiClient.executePost(buildHttpClient(context), merchantReturnUrl, body, false, ServiceApiClient.formMediaType);
     if (response == null) {
       throw new IOException("Unable to postToMerchant!");
     }

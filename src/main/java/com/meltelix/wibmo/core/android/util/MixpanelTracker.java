@@ -12,7 +12,7 @@ import com.meltelix.wibmo.core.android.image.BankLogoHelper;
 import com.meltelix.wibmo.core.pojo.WibmoEvent;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.sdk.inapp.InAppUtil;
-import com.mixpanel.android.mpmetrics.f;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public final class MixpanelTracker {
 
     private static boolean isInitialized = false;
-    private static f mixpanel = null;
+    private static MixpanelAPI mixpanel = null;
 
 	/**
 	 * Builds the instance from the mixpanel_dev_key string resource and registers Username as a
@@ -35,11 +35,11 @@ public final class MixpanelTracker {
 	 * initialized.
 	 */
 	public static void init(final Application context) {
-        mixpanel = f.a(context.getApplicationContext(), context.getString(R.string.mixpanel_dev_key));
+        mixpanel = MixpanelAPI.getInstance(context.getApplicationContext(), context.getString(R.string.mixpanel_dev_key));
         try {
             JSONObject props = new JSONObject();
             props.put("Username", UserSession.getUserName(context.getApplicationContext()));
-            mixpanel.a(props);
+            mixpanel.registerSuperProperties(props);
         } catch (Throwable t) {
             new StringBuilder("Error: ").append(t);
         }
@@ -51,7 +51,7 @@ public final class MixpanelTracker {
 
     public static void track(final String event) {
         if (isInitialized) {
-            mixpanel.a_3.b(event);
+            mixpanel.track(event);
         }
     }
 
@@ -63,47 +63,44 @@ public final class MixpanelTracker {
             final String mpDistinctId = UserSession.getPcAccountNumber2();
             // The set call and both reads run under one lock on b_3, so the value passed to c_3
             // comes from the same state. When c() returns null, b() is used instead.
-            synchronized (mixpanel.b_3) {
-                mixpanel.b_3.a(mpDistinctId);
-                String eventsId = mixpanel.b_3.c();
-                String identity = eventsId == null ? mixpanel.b_3.b() : eventsId;
-                mixpanel.c_3.a(identity);
+            synchronized (mixpanel) {
+                mixpanel.identify(mpDistinctId);
+                String identity = mixpanel.getDistinctId();
+                mixpanel.getPeople().identify(identity);
             }
 
             // The alias uses the same account number as the set call above. It is sent only when
             // that number differs from the id read back from b_3.b(); when they are equal, nothing
             // is sent.
             final String aliasId = UserSession.getPcAccountNumber2();
-            final String originalId = mixpanel.b_3.b();
+            final String originalId = mixpanel.getDistinctId();
             if (aliasId.equals(originalId)) {
                 new StringBuilder("Attempted to alias identical distinct_ids ").append(aliasId)
                         .append(". Alias message will not be sent.");
-                com.mixpanel.android.util.e.g();
             } else {
                 try {
                     JSONObject aliasProps = new JSONObject();
                     aliasProps.put("alias", aliasId);
                     aliasProps.put("original", originalId);
-                    mixpanel.a("$create_alias", aliasProps);
+                    mixpanel.track("$create_alias", aliasProps);
                 } catch (JSONException e) {
-                    com.mixpanel.android.util.e.j();
                 }
-                mixpanel.a();
+                mixpanel.flush();
             }
 
             // These profile values are set after the alias step. ProgramName is added only when a
             // program id exists and a program is found for it.
-            mixpanel.a_3.a(UserSession.getPcAccountNumber2());
-            mixpanel.a_3.a("$name", UserSession.getFullName(context));
-            mixpanel.a_3.a("$email", UserSession.getDefaultEmail(context));
-            mixpanel.a_3.a("$phone", UserSession.getDefaultMobile(context));
-            mixpanel.a_3.a("PcAccountNumber", UserSession.getPcAccountNumber2());
-            mixpanel.a_3.a("ProgramId", UserSession.getProgramIdValue());
+            mixpanel.getPeople().identify(UserSession.getPcAccountNumber2());
+            mixpanel.getPeople().set("$name", UserSession.getFullName(context));
+            mixpanel.getPeople().set("$email", UserSession.getDefaultEmail(context));
+            mixpanel.getPeople().set("$phone", UserSession.getDefaultMobile(context));
+            mixpanel.getPeople().set("PcAccountNumber", UserSession.getPcAccountNumber2());
+            mixpanel.getPeople().set("ProgramId", UserSession.getProgramIdValue());
             if (UserSession.getProgramIdValue() != null && UserSession.getProgramById(UserSession.getProgramIdValue()) != null) {
-                mixpanel.a_3.a("ProgramName", UserSession.getProgramById(UserSession.getProgramIdValue()).getProgramName());
+                mixpanel.getPeople().set("ProgramName", UserSession.getProgramById(UserSession.getProgramIdValue()).getProgramName());
             }
-            mixpanel.a_3.a("ProductMode", context.getString(R.string.product_mode));
-            mixpanel.a_3.a("PostalCode", DeviceInfo.getDeviceInfo(context).postalCode);
+            mixpanel.getPeople().set("ProductMode", context.getString(R.string.product_mode));
+            mixpanel.getPeople().set("PostalCode", DeviceInfo.getDeviceInfo(context).postalCode);
 
             // Registers the two values again as properties. A failure here is swallowed and the
             // profile values above are kept.
@@ -111,7 +108,7 @@ public final class MixpanelTracker {
                 JSONObject props = new JSONObject();
                 props.put("PcAccountNumber", UserSession.getPcAccountNumber2());
                 props.put("ProgramId", UserSession.getProgramIdValue());
-                mixpanel.a(props);
+                mixpanel.registerSuperProperties(props);
             } catch (Throwable t) {
                 new StringBuilder("Error: ").append(t);
             }
@@ -136,7 +133,7 @@ public final class MixpanelTracker {
                 // amount, 12345 gives 123 and the remainder is dropped. The check is on the
                 // formatted amount, not on the raw amount.
                 if (wibmoEvent.getEventType() == 1) {
-                    mixpanel.a_3.a(wibmoEvent.getAmount() / 100L);
+                    mixpanel.getPeople().trackCharge(wibmoEvent.getAmount() / 100L, null);
                 }
                 eventData.put("Amount", wibmoEvent.getFormattedAmount()); /* Do not modify */
                 eventData.put("AmountImpl", wibmoEvent.getAmount());
@@ -170,9 +167,9 @@ public final class MixpanelTracker {
 
 
             if ("Registration".equals(eventName) && wibmoEvent.getStatus().equals("Pass")) {
-                mixpanel.a(eventName, eventData);
+                mixpanel.trackMap(eventName, eventData);
             } else {
-                mixpanel.a(eventName, eventData);
+                mixpanel.trackMap(eventName, eventData);
             }
 
         } catch (Throwable t) {

@@ -17,7 +17,6 @@ import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.WaitView;
-import com.meltelix.wibmo.core.android.analytics.AnalyticsHelper;
 import com.meltelix.wibmo.core.android.image.ThemeHelper;
 import com.meltelix.wibmo.core.android.login.FirstLoginActivity;
 import com.meltelix.wibmo.core.android.reg.RegOptionsActivity;
@@ -179,7 +178,7 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
                         CoreHelper.clearCachedUrls();
                     }
 
-                    final String lastProgramId = AnalyticsHelper.getLastProgramId(activity);
+                    final String lastProgramId = UserSession.getLastSelectedProgram();
                     WibmoProgram lastProgram = UserSession.getProgramById(lastProgramId);
                     // The user picks a program when no last id is stored, or when the stored id no
                     // longer maps to a known program.
