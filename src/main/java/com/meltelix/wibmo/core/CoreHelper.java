@@ -751,7 +751,7 @@ public final class CoreHelper
 
 				UiUtils.startLoadMoney(activity, false, amount, isCpw);
 			}
-		}).b(activity.getString(com.telrovan.R.string.label_cancel), new Dialog.OnClickListener()
+		}).setNegativeButton(activity.getString(com.telrovan.R.string.label_cancel), new Dialog.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)

@@ -1438,7 +1438,7 @@ public final class WibmoApi {
         }
 
         Map<String, String> reqBody = new HashMap<String, String>(2);
-        reqBody.put("deviceId", PhoneInfo.getInstance(context).getDeviceID());
+        reqBody.put("deviceId", DeviceInfo2.getDeviceInfo(context).deviceId);
         reqBody.put("deviceIdType", "3");
 
         Call<Map<String, Object>> call;

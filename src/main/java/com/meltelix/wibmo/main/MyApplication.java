@@ -205,7 +205,7 @@ public class MyApplication extends MultiDexApplication {
                         // one OkHttpClient and one Gson with the Date adapter, and differ only in
                         // base URL.
                         if (ServiceProvider.retrofit == null) {
-                            OkHttpClient httpClient = ServiceApiClient.createHttpClient(appContext);
+                            OkHttpClient httpClient = ServiceApiClient.createClient(appContext);
                             Gson gson = new GsonBuilder()
                                     .registerTypeAdapter(Date.class, new ServiceProvider.DateTypeAdapter())
                                     .create();

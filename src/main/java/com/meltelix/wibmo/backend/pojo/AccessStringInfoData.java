@@ -9,7 +9,7 @@ public class AccessStringInfoData implements Serializable {
 
     private String accessData;
     private String defaultBankIdToRecieveFunds;
-    private String verifiedStatus;
+    private int verifiedStatus;
     private boolean primary;
 
     public String getAccessData() {
@@ -20,7 +20,7 @@ public class AccessStringInfoData implements Serializable {
         return defaultBankIdToRecieveFunds;
     }
 
-    public String getVerifiedStatus() {
+    public int getVerifiedStatus() {
         return verifiedStatus;
     }
 

@@ -19,7 +19,7 @@ public class PaymentCard extends WibmoResponse implements Serializable {
     private String id;
     private UserItpLimit itpLimit;
     private String nameOnCard;
-    private String onUs;
+    private int onUs;
     private boolean primary;
 
     public String getAddressId() {
@@ -106,7 +106,7 @@ public class PaymentCard extends WibmoResponse implements Serializable {
         this.nameOnCard = nameOnCard;
     }
 
-    public String getOnUs() {
+    public int getOnUs() {
         return onUs;
     }
 

@@ -10,11 +10,11 @@ public class UnclaimedFund implements Serializable {
 
     private String accessData;
     private String amountFormatted;
-    private String claimLastDate;
+    private java.util.Date claimLastDate;
     private String senderComments;
     private String senderName;
-    private String sentAsGiftOrCash;
-    private String transactionDate;
+    private long sentAsGiftOrCash;
+    private java.util.Date transactionDate;
     private String transactionId;
 
     public String getAccessData() {
@@ -25,7 +25,7 @@ public class UnclaimedFund implements Serializable {
         return amountFormatted;
     }
 
-    public String getClaimLastDate() {
+    public java.util.Date getClaimLastDate() {
         return claimLastDate;
     }
 
@@ -37,11 +37,11 @@ public class UnclaimedFund implements Serializable {
         return senderName;
     }
 
-    public String getSentAsGiftOrCash() {
+    public long getSentAsGiftOrCash() {
         return sentAsGiftOrCash;
     }
 
-    public String getTransactionDate() {
+    public java.util.Date getTransactionDate() {
         return transactionDate;
     }
 

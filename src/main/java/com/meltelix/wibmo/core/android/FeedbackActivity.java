@@ -256,7 +256,7 @@ public class FeedbackActivity extends WibmoNonLoggedinActivity {
 			emailIntent.setType("text/plain");
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddr });
 
-			int programId = BankLogoHelper.resolveProgramId(this);
+			String programId = BankLogoHelper.resolveProgramId(this);
 			WibmoProgram wibmoProgram = UserSession.getProgramById(programId);
 			String hdilogo = wibmoProgram != null ? wibmoProgram.getProgramName() : "Wibmo";
 

@@ -246,6 +246,14 @@ public final class UiUtils {
         }
     }
 
+    /** Ends the looper thread that initUiHandler serves. */
+    public static void release() {
+        if (uiHandler != null) {
+            uiHandler.getLooper().quit();
+            uiHandler = null;
+        }
+    }
+
     public static void placeholder() {
 
     }

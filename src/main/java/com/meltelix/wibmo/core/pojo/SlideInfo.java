@@ -7,13 +7,13 @@ import com.meltelix.wibmo.backend.pojo.*;
 public class SlideInfo implements Serializable {
     static final long serialVersionUID = 1L;
 
-    private String action;
+    private int action;
     private String actionData;
     private String imageUrl;
     private String imageUrlWebp;
     private String name;
 
-    public String getAction() {
+    public int getAction() {
         return action;
     }
 

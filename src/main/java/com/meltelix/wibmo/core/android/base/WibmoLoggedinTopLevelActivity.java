@@ -201,7 +201,7 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
                     if (WalletHeaderState.useDarkText) {
                         headerBackground.setBackgroundColor(headerActivity.getResources().getColor(R.color.white_color));
                         headerSplitLine.setVisibility(View.VISIBLE);
-                        if ("IDBI".equals(ThemeHelper.getThemeName())) {
+                        if ("IDBI".equals(ThemeHelper.getCurrentTheme())) {
                             userNameText.setTextAppearance(headerActivity, R.style.WibmoFontUserHelloLight);
                         } else {
                             userNameText.setTextAppearance(headerActivity, R.style.WibmoFontUserHello);

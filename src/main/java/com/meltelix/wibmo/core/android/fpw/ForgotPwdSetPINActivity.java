@@ -124,7 +124,7 @@ public class ForgotPwdSetPINActivity
               // On success the session switches to the request's user before the alert appears.
               // The screen closes only when the alert's action runs.
               UserSession.switchUser(ForgotPwdSetPINActivity.this, request.getUsername());
-              UiUtils.showAlertThen(ForgotPwdSetPINActivity.this, ForgotPwdSetPINActivity.this.getString(R.string.label_secure_pin_changed), new Runnable()
+              UiUtils.showAlert(ForgotPwdSetPINActivity.this, ForgotPwdSetPINActivity.this.getString(R.string.label_secure_pin_changed), new Runnable()
               {
                 @Override
                 public final void run()

@@ -45,7 +45,7 @@ final class LoginObserver implements Observer {
                 // On success a second chain replaces loginSubscription. It is added to the same
                 // container, so the caller's handle covers it too.
                 task.loginSubscription = Observable.create(new ProfilePicCheck(task, executeFrom)).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new BankSelectObserver(task));
-                task.subscriptions.a(task.loginSubscription);
+                task.subscriptions.add(task.loginSubscription);
                 return;
             }
             UiUtils.showAlert(task.host.getActivity(), task.host.getActivity().getString(R.string.error_auth_failed));

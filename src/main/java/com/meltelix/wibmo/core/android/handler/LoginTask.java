@@ -42,7 +42,7 @@ public final class LoginTask {
         host.startWait();
         // The password goes to LoginCall, which passes it to WibmoApi.loginWithPassword.
         this.loginSubscription = Observable.create(new LoginCall(this, password)).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new LoginObserver(this));
-        subscriptions.a(loginSubscription);
+        subscriptions.add(loginSubscription);
 
         // The same container later also gets the profile-photo subscription that LoginObserver
         // adds.

@@ -69,7 +69,7 @@ public final class BankLogoHelper {
                     if (wibmoProgram != null) {
                         programId = wibmoProgram.getProgramId();
                     } else if (programId == null) {
-                        programId = AnalyticsHelper.getDefaultProgramId(context);
+                        programId = BankLogoHelper.getStoredProgramId();
                     }
                 }
             }

@@ -143,7 +143,7 @@ public final class ThemeHelper {
 
 			ImageSetterPojo imsPojo = new ImageSetterPojo();
 			imsPojo.view = programLogoView;
-			MyApplication.imageLoader.loadFromResource(R.drawable.progam_logo_for_iap, imsPojo);
+			MyApplication.imageLoader.fetchImage(R.drawable.progam_logo_for_iap, imsPojo);
 
 		} else {
 			BankLogoHelper.setLogoImage(bankTheme);

@@ -158,7 +158,7 @@ public class FirstLoginActivity
       }
       // Submitting requires READ_PHONE_STATE. When it is missing, the permission is requested and
       // this call stops; a grant re-enters through onRequestPermissionsResult.
-      if (PermissionUtils.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0)
+      if (PermissionUtils.checkPermission(this, "android.permission.READ_PHONE_STATE") != 0)
       {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE"))
         {

@@ -178,7 +178,7 @@ public class LoginActivity extends LoginBaseActivity {
                 // when a task exists.
                 if (loginTask != null) {
                     if (loginTask.subscriptions != null) {
-                        compositeSubscription.b(loginTask.subscriptions);
+                        compositeSubscription.remove(loginTask.subscriptions);
                         loginTask.subscriptions.unsubscribe();
                     }
                     stopWait();

@@ -200,7 +200,7 @@ public class LoginActivityA2 extends LoginBaseActivity {
             public void onClick(View v) {
                 if (loginTask != null) {
                     if (loginTask.subscriptions != null) {
-                        compositeSubscription.b(loginTask.subscriptions);
+                        compositeSubscription.remove(loginTask.subscriptions);
                         loginTask.subscriptions.unsubscribe();
                     }
                     stopWait();

@@ -26,7 +26,7 @@ public class QCOHomeActivity extends WibmoNonLoggedinActivity {
     private QCOCheckoutRes checkoutRes;
     private ViewPager viewPager;
     private QCOPagerAdapter pagerAdapter;
-    private com.viewpagerindicator.c indicator;
+    private com.viewpagerindicator.PageIndicator indicator;
     /**
      * Static, so it is shared by every instance in the process. The nudge runs only while it is
      * false, and it is set to true before the nudge starts.
@@ -76,7 +76,7 @@ public class QCOHomeActivity extends WibmoNonLoggedinActivity {
         pagerAdapter.buildFragments();
 
         // Bind the title indicator to the adapter
-        indicator = (com.viewpagerindicator.c) findViewById(R.id.qco_indicator);
+        indicator = (com.viewpagerindicator.PageIndicator) findViewById(R.id.qco_indicator);
         indicator.setViewPager(viewPager);
 
         ((TextView) rootView.findViewById(R.id.qco_tv_txn_desc)).setText(checkoutReq.transaction.description);

@@ -182,7 +182,7 @@ public class SelectWibmoProgram extends WibmoNonLoggedinActivity {
                 }
                 listView.setAdapter(adapter);
                 if (!skipAutoSelect) {
-                    String wpId = AnalyticsHelper.resolveProgramId(SelectWibmoProgram.this);
+                    String wpId = BankLogoHelper.resolveProgramId(SelectWibmoProgram.this);
                     WibmoProgram selProg = UserSession.getProgramById(wpId);
                     // Both the id and a matching session program are needed. The theme is applied
                     // before the next screen opens.

@@ -181,7 +181,7 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
                     Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.ENGLISH);
                     String postalCode = null;
 
-                    Location lastLocation = LocationTracker.lastLocation;
+                    Location lastLocation = LocationTracker.lastKnownLocation;
                     if (lastLocation != null) {
                         String address = null;
 

@@ -62,7 +62,7 @@ public final class SlideActionHandler {
                     break;
 
                case 2:
-                    UiUtils.openWalletForResult(activity);
+                    UiUtils.showQr(activity);
                     break;
                     
                case 3:

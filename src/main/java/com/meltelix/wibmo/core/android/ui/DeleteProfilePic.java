@@ -139,12 +139,12 @@ public class DeleteProfilePic extends AppCompatActivity {
                                             }
                                         }
                                     });
-                                    subscriptions.a(subscription);
+                                    subscriptions.add(subscription);
                                 }
                             }
 
                         });
-                        subscriptions.a(subscription);
+                        subscriptions.add(subscription);
                     }
                 }).setNegativeButton(getApplication().getString(com.telrovan.R.string.label_no), new DialogInterface.OnClickListener() {
                     @Override

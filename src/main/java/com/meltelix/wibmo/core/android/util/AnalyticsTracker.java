@@ -35,7 +35,7 @@ public final class AnalyticsTracker
     // and account number are skipped when null.
     try
     {
-      setUserProperty("user_last_postal_code", PhoneInfo.getInstance(context).postalCode);
+      setUserProperty("user_last_postal_code", DeviceInfo2.getDeviceInfo(context).postalCode);
     }
     catch (Exception e)
     {

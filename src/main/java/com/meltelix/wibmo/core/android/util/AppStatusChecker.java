@@ -81,13 +81,13 @@ public final class AppStatusChecker {
       }
       if (showFailed) {
         // fall back to a plain message when the dialog could not be shown
-        UiUtils.showMessage(activity.getApplicationContext(), errorMessage);
+        UiUtils.showLongToast(activity.getApplicationContext(), errorMessage);
       }
       // Update-required takes precedence: maintenance is checked only when no update is needed.
       return false;
     } else {
       if (RemoteConfigFlags.isAppUnderMaintenance()) { //check for downtime
-        UiUtils.showDowntimeNotice(activity, RemoteConfigFlags.getMaintenanceMessage());
+        UiUtils.showAlert(activity, RemoteConfigFlags.getMaintenanceMessage());
         return false;
       }
     }

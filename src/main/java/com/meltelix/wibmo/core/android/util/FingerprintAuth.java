@@ -131,7 +131,7 @@ public final class FingerprintAuth
       StringBuilder authTxn = new StringBuilder();
       authTxn.append(UserSession.getUserName(context)).append("|");
       authTxn.append(transaction).append("|");
-      authTxn.append(PhoneInfo.getInstance(context).deviceId);
+      authTxn.append(DeviceInfo2.getDeviceInfo(context).deviceId);
       new StringBuilder("authTxn: ").append(authTxn.toString());
       signature.update(authTxn.toString().getBytes("utf-8"));
       byte[] signatureBytes = signature.sign();

@@ -87,14 +87,14 @@ public final class GcmHandler {
 
 			final Context appContext = activity.getApplicationContext();
 
-			final String fcmToken = FirebaseInstanceId.getInstance().b();
+			final String fcmToken = FirebaseInstanceId.getInstance().getToken();
 
 			// A null or empty token skips registration entirely, and the stored preferences stay
 			// unchanged.
 			if (fcmToken != null && !fcmToken.isEmpty()) {
 				// Errors thrown during registration reach onError below rather than the
 				// surrounding catch.
-				Observable.create(new Observable.create() {
+				Observable.create(new Observable.OnSubscribe() {
 					@Override
 					public void call(final Object subscriberObj) {
 						final rx.Subscriber subscriber = (rx.Subscriber) subscriberObj;

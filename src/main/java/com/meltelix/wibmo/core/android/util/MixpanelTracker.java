@@ -100,7 +100,7 @@ public final class MixpanelTracker {
                 mixpanel.getPeople().set("ProgramName", UserSession.getProgramById(UserSession.getProgramIdValue()).getProgramName());
             }
             mixpanel.getPeople().set("ProductMode", context.getString(R.string.product_mode));
-            mixpanel.getPeople().set("PostalCode", DeviceInfo.getDeviceInfo(context).postalCode);
+            mixpanel.getPeople().set("PostalCode", DeviceInfo2.getDeviceInfo(context).postalCode);
 
             // Registers the two values again as properties. A failure here is swallowed and the
             // profile values above are kept.

@@ -52,8 +52,8 @@ public final class ZineoneHelper {
         msgRecievedIn = msgRecievedIn.substring(msgRecievedIn.indexOf("=") + 1, msgRecievedIn.length() - 1);
 
         ServiceApiClient.getJsonParser();
-        gcmMessageC = ServiceApiClient.getGson().a(
-                JsonParser.parse(msgRecievedIn).h(), LinkedTreeMap.class);
+        gcmMessageC = ServiceApiClient.getGson().fromJson(
+                JsonParser.parseString(msgRecievedIn).getAsJsonObject(), LinkedTreeMap.class);
 
         Logger.d("zineoneData: " + gcmMessageC);
         Map< String, String> cvParsedData = new HashMap<String,String>(10);

@@ -245,7 +245,7 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
 							try{
 								
 								//Refresh Wibmo Instance
-								WibmoApi.refreshWithActivity(callerActivity,true);
+								WibmoApi.refreshProgramList(callerActivity);
 
 								// Caution: do not remove this
 								subscriber.onNext(new Boolean(true));
