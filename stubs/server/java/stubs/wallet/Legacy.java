@@ -49,7 +49,7 @@ final class Legacy {
 
     static final String[] PROPS_OPS = {"favDestination", "pcDestination", "getFundsInputDF", "getFundsInputUserDF", "sendFundToPC", "sendFund",
             "fetcheCardCreated", "fetcheCardtxn", "cancelECard", "getNewSourceFund", "favSource", "getFundsInputSF", "getFundsInputUserSF",
-            "mPosRequest", "mPosPaymentConfirm"};
+            "mPosRequest", "mPosPaymentConfirm", "getUrl"};
 
     static boolean propsOp(String op) {
         for (String p : PROPS_OPS) if (p.equals(op)) return true;
@@ -86,23 +86,15 @@ final class Legacy {
 
     static Object getUrl(Bank b, Req r) {
         String longUrl = b.shortUrls.get(r.p("shortUrl"));
-        if (longUrl == null) {
-            JsonObject o = new JsonObject();
-            o.addProperty("status", "failed");
-            o.addProperty("resCode", "001");
-            o.addProperty("resDesc", "Unknown link");
-            return o;
-        }
-        JsonObject o = success();
-        o.addProperty("url", URLEncoder.encode(longUrl, StandardCharsets.UTF_8));
-        return o;
+        if (longUrl == null) return failed("getUrl", "001", "Unknown link");
+        return new Props().put("status", "success").put("url", URLEncoder.encode(longUrl, StandardCharsets.UTF_8)).toString();
     }
 
     /** Input rows of a destination/source group: "id~|type~|label~|max~|min~|..." (FundInput.loadLine). */
     static List<String> inputRows(String group, Map<String, String> values) {
         List<String> rows = new ArrayList<>();
         boolean email = group != null && group.toUpperCase().contains("EMAIL");
-        boolean card = group != null && group.toUpperCase().startsWith("CARD");
+        boolean card = group != null && (group.toUpperCase().startsWith("CARD") || group.toUpperCase().startsWith("SFT_"));
         if (card) {
             rows.add(input("PAN", "CRD", "Card number", 19, 12, values));
             rows.add(input("EXPIRY_YYYYMM", "CEX", "Expiry", 6, 6, values));
@@ -246,13 +238,15 @@ final class Legacy {
             case "favSource": {
                 List<String> rows = new ArrayList<>();
                 for (JsonObject c : u.linkedCards) {
-                    rows.add(row("favId", Bank.s(c, "id"), "name", (Bank.s(c, "aliasName") == null ? "Card" : Bank.s(c, "aliasName")) + " " + Wallet.mask(Bank.s(c, "cardnumber")), "sfGpId", "CARD"));
+                    String group = String.valueOf(Bank.s(c, "cardnumber")).startsWith("4") ? "SFT_VISA" : "SFT_MASTER";
+                    if (r.p("sfGpTyId") != null && !r.p("sfGpTyId").equals(group)) continue;
+                    rows.add(row("favId", Bank.s(c, "id"), "name", (Bank.s(c, "aliasName") == null ? "Card" : Bank.s(c, "aliasName")) + " " + Wallet.mask(Bank.s(c, "cardnumber")), "sfGpId", group));
                 }
                 if (rows.isEmpty()) return new Props().put("status", "failed").put("resCode", "055").put("resDesc", "No saved cards").toString();
                 return list("favSrc", rows).toString();
             }
             case "getFundsInputSF":
-                return list("fundInput", inputRows(r.p("sfGpId") == null ? "CARD" : r.p("sfGpId"), null)).toString();
+                return list("fundInput", inputRows(r.p("sfGpId") == null ? "SFT_VISA" : r.p("sfGpId"), null)).toString();
             case "getFundsInputUserSF": {
                 JsonObject c = Wallet.card(u, r.p("favId"));
                 if (c == null) throw new Fail(404, "No such card");
