@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.meltelix.wibmo.hdfc.R;
+import com.telrovan.activity.AuthActivity;
 import com.telrovan.core.ChatNotifier;
 import com.telrovan.core.KiaskDatabase;
 import com.telrovan.helper.KiaskData;
@@ -21,6 +22,9 @@ import com.telrovan.helper.TelroVanConstants;
 import com.telrovan.xmpp.NotificationRegistry;
 import com.telrovan.xmpp.XmppConnectionManager;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,12 +41,15 @@ import stubs.chat.ChatServer;
  */
 public final class KiaskHost {
 
+    private static KiaskService kiaskService;
+
     private KiaskHost() {
     }
 
     /** A fresh process: the chat's singletons of an earlier test are dropped. */
     public static Application start() {
         ChatServer.start();
+        kiaskService = null;
         try {
             if (XmppConnectionManager.getConnection().isConnected()) {
                 XmppConnectionManager.disconnect();
@@ -101,14 +108,48 @@ public final class KiaskHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                if (type == KiaskService.class && kiaskService != null) {
+                    continue; // running already (started and bound)
+                }
                 Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
                 if (service instanceof KiaskService) {
+                    kiaskService = (KiaskService) service;
                     shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
                 }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Registers and logs the user in as the dashboard tile does, through AuthActivity. */
+    public static void login(String userId) {
+        Application app = RuntimeEnvironment.getApplication();
+        KiaskMessenger.getInstance().registerUserWithUserId(userId);
+        Robolectric.buildActivity(AuthActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        await("login", () -> KiaskData.getInstance(app).getLoginStatus());
+        await("business search opened", () -> shadowOf(app).getNextStartedActivity() != null);
+    }
+
+    /** Opens a chat screen as Android does: created, service bound, resumed; connected to the chat server. */
+    public static <T extends android.app.Activity> T open(Class<T> activity, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(activity, intent).create();
+        runStartedServices();
+        controller.start().postCreate(null).resume().visible();
+        await("chat connection", () -> NotificationRegistry.getInstance(RuntimeEnvironment.getApplication()).isConnected
+                && XmppConnectionManager.getConnection().isAuthenticated());
+        return controller.get();
+    }
+
+    /** A business of the seed, logged in to the chat server with its own client (it receipts messages). */
+    public static XMPPTCPConnection business(String username) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName(TelroVanConstants.HOST).setHost("127.0.0.1").setPort(TelroVanConstants.PORT)
+                .setResource("desk").build());
+        connection.connect();
+        connection.login(username, username);
+        DeliveryReceiptManager.getInstanceFor(connection).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        return connection;
     }
 
     /** Runs the main looper and the started services until the condition holds (15 s at most). */

@@ -5,16 +5,18 @@ import com.telrovan.helper.TelroVanConstants;
 
 import java.util.Collection;
 
-import org.jivesoftware.smack.chat.Chat;
-import org.jivesoftware.smack.chat.ChatManager;
-import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterListener;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smackx.chatstates.ChatState;
-import org.jivesoftware.smackx.chatstates.ChatStateListener;
 import org.jivesoftware.smackx.chatstates.ChatStateManager;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.iqlast.LastActivityManager;
 import org.jivesoftware.smackx.iqlast.packet.LastActivity;
 import org.jxmpp.util.XmppStringUtils;
@@ -26,7 +28,7 @@ import org.jxmpp.util.XmppStringUtils;
  */
 public final class ChatSubscriber {
 
-    private static Chat chat;
+    private static StanzaListener chatStateListener;
     private static RosterListener presenceListener;
 
     private ChatSubscriber() {
@@ -35,18 +37,15 @@ public final class ChatSubscriber {
     public static synchronized void subscribe(final String jid, final ChatScreenActivity activity) {
         unsubscribe();
         final XMPPTCPConnection connection = XmppConnectionManager.getConnection();
-        ChatStateManager.getInstance(connection);
-        chat = ChatManager.getInstanceFor(connection).createChat(jid);
-        chat.addMessageListener(new ChatStateListener() {
+        chatStateListener = new StanzaListener() {
             @Override
-            public void stateChanged(Chat chat, ChatState state) {
-                activity.onTypingStatusChanged(state.name(), jid);
+            public void processPacket(Stanza packet) {
+                ChatStateExtension extension = (ChatStateExtension) packet.getExtension(ChatStateManager.NAMESPACE);
+                activity.onTypingStatusChanged(extension.getChatState().name(), jid);
             }
-
-            @Override
-            public void processMessage(Chat chat, Message message) {
-            }
-        });
+        };
+        connection.addAsyncStanzaListener(chatStateListener, new AndFilter(MessageTypeFilter.CHAT,
+                FromMatchesFilter.createBare(jid), new StanzaExtensionFilter(ChatStateManager.NAMESPACE)));
         presenceListener = new RosterListener() {
             @Override
             public void entriesAdded(Collection<String> addresses) {
@@ -93,9 +92,9 @@ public final class ChatSubscriber {
             Roster.getInstanceFor(XmppConnectionManager.getConnection()).removeRosterListener(presenceListener);
             presenceListener = null;
         }
-        if (chat != null) {
-            chat.close();
-            chat = null;
+        if (chatStateListener != null) {
+            XmppConnectionManager.getConnection().removeAsyncStanzaListener(chatStateListener);
+            chatStateListener = null;
         }
     }
 }

@@ -1,0 +1,94 @@
+package com.telrovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.telrovan.activity.ChatScreenActivity;
+import com.telrovan.activity.FindBusinessActivity;
+import com.telrovan.core.KiaskDatabase;
+import com.telrovan.helper.APIHelper;
+
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
+import org.jivesoftware.smack.packet.DefaultExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.ChatStateManager;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ChatTest {
+
+    /** Green Leaf Cafe, the first business of the seed. */
+    static final String CAFE = "497ff952964e1697666f81fe95439bc1";
+
+    private XMPPTCPConnection cafe;
+
+    @After
+    public void disconnect() {
+        if (cafe != null) cafe.disconnect();
+    }
+
+    @Test
+    public void textWithReceiptTypingAndReplyBetweenUserAndBusiness() throws Exception {
+        Application app = KiaskHost.start();
+        KiaskHost.login("acct-2001");
+        String me = APIHelper.generateMd5("acct-2001") + "@localhost";
+        cafe = KiaskHost.business(CAFE);
+        List<Message> atCafe = new CopyOnWriteArrayList<>();
+        cafe.addAsyncStanzaListener(p -> atCafe.add((Message) p), new AndFilter(MessageTypeFilter.CHAT, MessageWithBodiesFilter.INSTANCE));
+
+        FindBusinessActivity home = KiaskHost.open(FindBusinessActivity.class, null);
+        RecyclerView businesses = (RecyclerView) home.findViewById(R.id.rvNearbyBusiness);
+        KiaskHost.await("businesses listed", () -> businesses.getChildCount() > 0);
+        businesses.getChildAt(0).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChatScreenActivity.class.getName(), open.getComponent().getClassName());
+        KiaskHost.topActivity(ChatScreenActivity.class);
+        ChatScreenActivity chat = KiaskHost.open(ChatScreenActivity.class, open);
+
+        ((EditText) chat.findViewById(R.id.etMessage)).setText("Is the cafe open?");
+        chat.findViewById(R.id.ibSend).performClick();
+        KiaskHost.await("the message at the cafe", () -> !atCafe.isEmpty());
+        assertEquals("Is the cafe open?", atCafe.get(0).getBody());
+        String cafeJid = CAFE + "@localhost";
+        KiaskHost.await("the delivery receipt", () -> KiaskDatabase.getMessage(cafeJid, atCafe.get(0).getStanzaId()).messageStatus == 2);
+
+        Chat cafeChat = ChatManager.getInstanceFor(cafe).createChat(me);
+        ChatStateManager.getInstance(cafe).setCurrentState(ChatState.composing, cafeChat);
+        TextView state = (TextView) chat.findViewById(R.id.tvChatState);
+        KiaskHost.await("typing shown", () -> state.getVisibility() == View.VISIBLE
+                && state.getText().toString().equals("Green Leaf Cafe" + chat.getString(R.string.typing)));
+
+        Message reply = new Message(me, Message.Type.chat);
+        reply.setBody("Yes, till nine");
+        reply.addSubject("chatType", "normal");
+        DefaultExtensionElement sender = new DefaultExtensionElement("x", "senderName");
+        sender.setValue("data", "Anita Rao");
+        reply.addExtension(sender);
+        cafe.sendStanza(reply);
+        RecyclerView messages = (RecyclerView) chat.findViewById(R.id.rvChatMessages);
+        KiaskHost.await("the reply shown", () -> messages.getAdapter().getItemCount() == 2);
+        assertEquals(1, KiaskDatabase.getMessagesForConversation(String.valueOf(chat.conversation.id)).stream()
+                .filter(m -> !m.isMe && m.message.equals("Yes, till nine")).count());
+    }
+}
