@@ -73,11 +73,17 @@ public class ChatTest {
         String cafeJid = CAFE + "@localhost";
         KiaskHost.await("the delivery receipt", () -> KiaskDatabase.getMessage(cafeJid, atCafe.get(0).getStanzaId()).messageStatus == 2);
 
+        // the partner's last activity, asked when the screen opened, may land on the same label
         Chat cafeChat = ChatManager.getInstanceFor(cafe).createChat(me);
-        ChatStateManager.getInstance(cafe).setCurrentState(ChatState.composing, cafeChat);
         TextView state = (TextView) chat.findViewById(R.id.tvChatState);
-        KiaskHost.await("typing shown", () -> state.getVisibility() == View.VISIBLE
-                && state.getText().toString().equals("Green Leaf Cafe" + chat.getString(R.string.typing)));
+        String typing = "Green Leaf Cafe" + chat.getString(R.string.typing);
+        for (int i = 0; i < 10 && !(state.getVisibility() == View.VISIBLE && state.getText().toString().equals(typing)); i++) {
+            ChatStateManager.getInstance(cafe).setCurrentState(ChatState.paused, cafeChat);
+            ChatStateManager.getInstance(cafe).setCurrentState(ChatState.composing, cafeChat);
+            KiaskHost.idle(500);
+        }
+        assertEquals(typing, state.getText().toString());
+        assertEquals(View.VISIBLE, state.getVisibility());
 
         Message reply = new Message(me, Message.Type.chat);
         reply.setBody("Yes, till nine");

@@ -152,6 +152,19 @@ public final class KiaskHost {
         return connection;
     }
 
+    /** Runs the main looper for the given time. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Runs the main looper and the started services until the condition holds (15 s at most). */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
