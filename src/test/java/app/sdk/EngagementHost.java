@@ -12,10 +12,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.meltelix.wibmo.hdfc.R;
 
+import java.lang.reflect.Field;
 import java.util.EmptyStackException;
 import java.util.function.BooleanSupplier;
 
 import app.widget.Container;
+import app.widget.chat.ChatController;
 
 import stubs.engagement.EngagementServer;
 
@@ -40,9 +42,29 @@ public final class EngagementHost {
             SdkEntry.init(app.getString(R.string.zineone_dev_key), app);
             SdkEntry.setUserId(USER);
             started = true;
+        } else {
+            // Each test has a new Application where a process has one: point the SDK's cached
+            // contexts at this one.
+            Session.init(app);
+            try {
+                Field context = SdkEntry.class.getDeclaredField("appContext");
+                context.setAccessible(true);
+                context.set(null, app);
+                Field controller = ChatController.class.getDeclaredField("instance");
+                controller.setAccessible(true);
+                controller.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
-        await("the session and its socket", () -> session.originReady && server.socketOpen()
+        try {
+            await("the session and its socket", () -> session.originReady && server.socketOpen()
                 && session.retryCount.get() == 0 && session.profileId != null && session.profileId.equals(server.profileId(USER)));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " (origin " + session.originReady + ", socket " + server.socketOpen() + ", retries "
+                    + session.retryCount.get() + ", profile " + session.profileId + "/" + server.profileId(USER) + ", connected "
+                    + session.connected + ", connecting " + session.connecting + ")");
+        }
         return server;
     }
 

@@ -68,7 +68,7 @@ public class ContainerScreenTest {
         shadowOf(list).performItemClick(0);
         ViewGroup article = content(open(EngagementHost.nextStarted()), ViewGroup.class);
         WebView page = (WebView) ((ViewGroup) article.getChildAt(1)).getChildAt(0);
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://127.0.0.1:18095/c3/api/v1/kbdoc/kb1?"));
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/c3/api/v1/kbdoc/kb1?"));
         EngagementHost.await("the article's view report", () -> shown("kb1"));
     }
 

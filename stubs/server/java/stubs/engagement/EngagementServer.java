@@ -124,6 +124,8 @@ public final class EngagementServer {
         if (running != null) return running;
         try {
             try {
+                // The websocket server binds only once started: see that its port is free first.
+                new java.net.ServerSocket(WS_PORT, 1, java.net.InetAddress.getByName("127.0.0.1")).close();
                 running = new EngagementServer(PORT, WS_PORT);
             } catch (IOException busy) {
                 running = new EngagementServer(0, freePort());
@@ -189,6 +191,33 @@ public final class EngagementServer {
 
     public synchronized boolean socketOpen() {
         return !sockets.isEmpty();
+    }
+
+    /** A chat the agent side opens with a customer; its id. */
+    public synchronized String startChat(String profileId, String customerName, String subject) {
+        Chat chat = new Chat();
+        chat.id = "c" + (++ids);
+        chat.profileId = profileId;
+        chat.customerName = customerName;
+        chat.subject = subject;
+        chat.topic = "Other";
+        chat.lastUpdateTime = System.currentTimeMillis();
+        chats.put(chat.id, chat);
+        return chat.id;
+    }
+
+    /** The subject of each chat, by id. */
+    public synchronized Map<String, String> subjects() {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (Chat c : chats.values()) out.put(c.id, c.subject);
+        return out;
+    }
+
+    /** The texts of a chat's messages, oldest first. */
+    public synchronized List<String> texts(String chatId) {
+        List<String> out = new ArrayList<>();
+        for (JsonObject m : chats.get(chatId).messages) out.add(m.get("data").getAsString());
+        return out;
     }
 
     /** An agent's message in a chat: stored, counted unread for the customer and pushed to the socket. */
@@ -329,15 +358,9 @@ public final class EngagementServer {
         }
         if (path.equals("c3/api/v1/chat/initiateChat")) {
             JsonObject r = json.getAsJsonObject();
-            Chat chat = new Chat();
-            chat.id = "c" + (++ids);
-            chat.profileId = r.get("profileId").getAsString();
-            chat.customerName = r.get("customerName").getAsString();
-            chat.subject = r.get("subject").getAsString();
+            Chat chat = chats.get(startChat(r.get("profileId").getAsString(), r.get("customerName").getAsString(), r.get("subject").getAsString()));
             chat.topic = r.get("topic").getAsString();
             if (r.has("customerToken")) chat.customerToken = r.get("customerToken").getAsString();
-            chat.lastUpdateTime = System.currentTimeMillis();
-            chats.put(chat.id, chat);
             JsonObject out = new JsonObject();
             out.addProperty("id", chat.id);
             return out;

@@ -63,6 +63,8 @@ public final class ChatController {
 			String msg = new JsonUtils().mapToJson(data);
 
 			Intent intent = new Intent(context, Container.class);
+			// The context may be the application's, which starts activities only in a new task.
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Container is started with the wrapped message under the "__message_" extra.
 			intent.putExtra("__message_", msg);
 			context.startActivity(intent);
@@ -80,6 +82,8 @@ public final class ChatController {
 			String msg = new JsonUtils().mapToJson(data);
 
 			Intent intent = new Intent(context, Container.class);
+			// The context may be the application's, which starts activities only in a new task.
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("__message_", msg);
 			context.startActivity(intent);
 
@@ -96,6 +100,8 @@ public final class ChatController {
 			String msg = new JsonUtils().mapToJson(data);
 
 			Intent intent = new Intent(context, Container.class);
+			// The context may be the application's, which starts activities only in a new task.
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("__message_", msg);
 			context.startActivity(intent);
 			break;

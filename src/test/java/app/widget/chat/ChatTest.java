@@ -1,0 +1,115 @@
+package app.widget.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import app.sdk.EngagementHost;
+import app.sdk.SdkEntry;
+import app.widget.Container;
+import stubs.engagement.EngagementServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ChatTest {
+    private EngagementServer server;
+
+    @Before
+    public void startSdk() {
+        server = EngagementHost.start();
+        EngagementHost.clearContainers();
+    }
+
+    private static Container open() {
+        return Robolectric.buildActivity(Container.class, EngagementHost.nextStarted()).setup().get();
+    }
+
+    private static LinearLayout root(Activity a) {
+        return (LinearLayout) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private String chatWithSubject(String subject) {
+        for (Map.Entry<String, String> c : server.subjects().entrySet()) {
+            if (subject.equals(c.getValue())) return c.getKey();
+        }
+        return null;
+    }
+
+    @Test
+    public void inboxListsConversationsWithUnreadAndOpensOne() {
+        String id = server.startChat(server.profileId(EngagementHost.USER), EngagementHost.USER, "Refund status");
+        server.agentPost(id, "We are checking your refund");
+
+        SdkEntry.openInbox();
+        Container inbox = open();
+        ListView list = (ListView) inbox.findViewById(1);
+        EngagementHost.await("the inbox", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Refund status".equals(((ConversationItem) list.getAdapter().getItem(i)).subject)) row = i;
+        }
+        TextView title = (TextView) list.getAdapter().getView(row, null, list).findViewById(android.R.id.text1);
+        assertEquals(Color.BLUE, title.getCurrentTextColor());
+
+        shadowOf(list).performItemClick(row);
+        open();
+        EngagementHost.await("the conversation read", () -> server.unread(id) == 0);
+    }
+
+    @Test
+    public void newChatStartsAConversationThatSendsAndReceivesOverTheSocket() {
+        SdkEntry.openInbox();
+        open().findViewById(257).performClick();
+        Container subject = open();
+        LinearLayout header = (LinearLayout) root(subject).getChildAt(0);
+        ((EditText) ((ViewGroup) root(subject).getChildAt(1)).getChildAt(0)).setText("Card blocked");
+        header.getChildAt(2).performClick();
+        EngagementHost.await("the new chat", () -> chatWithSubject("Card blocked") != null);
+        String id = chatWithSubject("Card blocked");
+
+        Container chat = open();
+        WebView page = (WebView) chat.findViewById(258);
+        EngagementHost.await("the conversation page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        LinearLayout footer = (LinearLayout) root(chat).getChildAt(2);
+        ((EditText) footer.getChildAt(0)).setText("Please unblock it");
+        ((Button) footer.getChildAt(1)).performClick();
+        EngagementHost.await("the message at the server", () -> server.texts(id).contains("Please unblock it"));
+
+        server.agentPost(id, "Unblocked, try again");
+        // The page is handed each message in turn: watch every one.
+        Set<String> shown = new HashSet<>();
+        long end = System.currentTimeMillis() + 10000;
+        while (shown.stream().noneMatch(u -> u.startsWith("javascript:onReceive(") && u.contains("Unblocked, try again"))) {
+            assertTrue("the reply on the page", System.currentTimeMillis() < end);
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            if (main.isIdle()) SystemClock.sleep(10); else main.runOneTask();
+            shown.add(String.valueOf(shadowOf(page).getLastLoadedUrl()));
+        }
+    }
+}
