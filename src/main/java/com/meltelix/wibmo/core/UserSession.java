@@ -1196,6 +1196,20 @@ public final class UserSession {
         UserSession.historyActivityTime = historyActivityTime;
     }
 
+    /** The transaction history last loaded into the session. */
+    public static List<WibmoTxn> getTxnHistory(Activity activity) {
+        return txnHistory;
+    }
+
+    public static void setTxnHistory(Activity activity, List<WibmoTxn> history) {
+        txnHistory = history;
+    }
+
+    /** The wallet's currency; the app serves Indian programs only. */
+    public static String getCurrencyCode() {
+        return "INR";
+    }
+
     public static ArrayList<Credentials> getLinkedCards() {
         return linkedCards;
     }

@@ -164,4 +164,32 @@ public class Address extends WibmoResponse implements Serializable {
     public boolean isShippingAddressEnabled() {
         return shippingAddressEnabled;
     }
+
+    public void setAddressId(String addressId) {
+        this.addressId = addressId;
+    }
+
+    public void setGpsLat(double gpsLat) {
+        this.gpsLat = gpsLat;
+    }
+
+    public void setGpsLon(double gpsLon) {
+        this.gpsLon = gpsLon;
+    }
+
+    public void setGpsAccuracy(float gpsAccuracy) {
+        this.gpsAccuracy = gpsAccuracy;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public void setShippingAddressEnabled(boolean shippingAddressEnabled) {
+        this.shippingAddressEnabled = shippingAddressEnabled;
+    }
+
+    public void setRecipientContactCountryCode(String recipientContactCountryCode) {
+        this.recipientContactCountryCode = recipientContactCountryCode;
+    }
 }

@@ -6,6 +6,11 @@ import com.meltelix.wibmo.core.pojo.*;
 /** Server data, mapped by Gson. */
 public class MvisaProcessRequest implements Serializable {
     static final long serialVersionUID = 1L;
+    private String dataPickUpCode;
+    private String msgHash;
+    private String wibmoTxnId;
+    private String resDesc;
+    private String resCode;
 
     private com.meltelix.wibmo.sdk.inapp.pojo.DeviceInfo deviceInfo;
     private String merchantId;
@@ -29,5 +34,49 @@ public class MvisaProcessRequest implements Serializable {
 
     public void setQrType(String qrType) {
         this.qrType = qrType;
+    }
+
+    public void setResCode(String resCode) {
+        this.resCode = resCode;
+    }
+
+    public String getResCode() {
+        return resCode;
+    }
+
+    public void setResDesc(String resDesc) {
+        this.resDesc = resDesc;
+    }
+
+    public String getResDesc() {
+        return resDesc;
+    }
+
+    public void setWibmoTxnId(String wibmoTxnId) {
+        this.wibmoTxnId = wibmoTxnId;
+    }
+
+    public String getWibmoTxnId() {
+        return wibmoTxnId;
+    }
+
+    public void setMsgHash(String msgHash) {
+        this.msgHash = msgHash;
+    }
+
+    public String getMsgHash() {
+        return msgHash;
+    }
+
+    public void setDataPickUpCode(String dataPickUpCode) {
+        this.dataPickUpCode = dataPickUpCode;
+    }
+
+    public String getDataPickUpCode() {
+        return dataPickUpCode;
+    }
+
+    public void setDeviceInfo(com.meltelix.wibmo.sdk.inapp.pojo.DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
     }
 }

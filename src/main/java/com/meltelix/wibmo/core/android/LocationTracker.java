@@ -19,9 +19,6 @@ public final class LocationTracker {
     private static volatile long lastLocationTime;
     public static volatile Thread pollThread;
 
-    private LocationTracker() {
-    }
-
     public static boolean isLocationFresh() {
         return lastKnownLocation != null && SystemClock.elapsedRealtime() - lastLocationTime < FRESH_MILLIS;
     }

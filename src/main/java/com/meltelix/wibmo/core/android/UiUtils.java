@@ -21,6 +21,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -2794,6 +2795,28 @@ public final class UiUtils {
      * A picture id of 0 means none, so no loading image or no error image is set. A missing view
      * does nothing, and load failures are reported.
      */
+    /** Sets a drawable into the ImageView resViewId, sized by a dimension resource and tinted. */
+    public static void loadTintedImage(Activity activity, int resViewId, int resImageId, int sizeDimenId, int color) {
+        ImageView imageView = (ImageView) activity.findViewById(resViewId);
+        if (imageView != null) {
+            int size = activity.getResources().getDimensionPixelSize(sizeDimenId);
+            imageView.setImageResource(resImageId);
+            imageView.getLayoutParams().width = size;
+            imageView.getLayoutParams().height = size;
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /** Up from a screen that opened its own task (a widget or shortcut) leads to the home screen. */
+    public static boolean shouldReturnHome(Activity activity) {
+        return activity.isTaskRoot();
+    }
+
+    /** The service is blocked for this app (RemoteConfigFlags.isBlocked). */
+    public static void showBlockedMessage(Context context) {
+        showLongToast(context, context.getString(R.string.error_service_blocked));
+    }
+
     public static void loadImageIntoView(Activity activity, int resViewId, int resImageId,
                                          int loadingPicId, int errorPicId) {
         final ImageView imageView = (ImageView) activity.findViewById(resViewId);

@@ -35,4 +35,12 @@ public class DashboardIcon implements Serializable {
     public void setLabel(String label) {
         this.label = label;
     }
+
+    public void setIcon(int icon) {
+        this.icon = icon;
+    }
+
+    public void setColour(int colour) {
+        this.colour = colour;
+    }
 }

@@ -84,4 +84,8 @@ public class MPosTxnReq implements Serializable {
     public String getTxnId() {
         return txnId;
     }
+
+    public void setTxnId(String txnId) {
+        this.txnId = txnId;
+    }
 }

@@ -1,16 +1,15 @@
 package com.meltelix.wibmo.backend.pojo.retail.billpay;
 
 import java.io.Serializable;
-import com.meltelix.wibmo.backend.pojo.*;
-import com.meltelix.wibmo.core.pojo.*;
+import java.util.List;
 
-/** Server data, mapped by Gson. */
+/** The recent recharges of one service. Mapped by Gson. */
 public class RecentTransaction implements Serializable {
     static final long serialVersionUID = 1L;
 
-    private TransactionDetails transactionDetails;
+    private List<TransactionDetails> transactionDetails;
 
-    public TransactionDetails getTransactionDetails() {
+    public List<TransactionDetails> getTransactionDetails() {
         return transactionDetails;
     }
 }

@@ -44,4 +44,11 @@ public class ImageSetterPojo {
 	public boolean usePlaceholder;
 	public boolean bitmapOnly;
 	public boolean useFallback;
+	public boolean remoteImage;
+	public boolean loadFromCacheOnly;
+	public boolean modifyImageSize;
+
+	public void setModifyImageSize(boolean modifyImageSize) {
+		this.modifyImageSize = modifyImageSize;
+	}
 }
