@@ -66,7 +66,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_billpay_main_v1a2, container, false);
 
-        WibmoProgram wibmoProgram = UserSession.getProgram(UserSession.getProgramIdValue());
+        WibmoProgram wibmoProgram = UserSession.getProgramById(UserSession.getProgramIdValue());
         if (wibmoProgram == null) {
             getActivity().finish();
             return null;
@@ -296,7 +296,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Coach mark is shown once the host activity exists, after the view has been built.
-        OverlayHelper.showCoachMark(getActivity(), R.layout.coach_mark_billpay_reg_customers);
+        OverlayHelper.showOverlay(getActivity(), R.layout.coach_mark_billpay_reg_customers);
     }
 
     /**
@@ -310,7 +310,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
             public void call(Object o) {
                 Subscriber subscriber = (Subscriber) o;
                 try {
-                    WibmoProgram wibmoProgram = UserSession.getProgram(UserSession.getProgramIdValue());
+                    WibmoProgram wibmoProgram = UserSession.getProgramById(UserSession.getProgramIdValue());
                     if (wibmoProgram == null) {
                         // A missing program becomes an error so dashItems stays unset instead of
                         // being loaded without a program.

@@ -61,7 +61,7 @@ public class BillpayMainFragmentV1A3 extends Fragment {
             CacheService.enqueueDownload(activity, "DownloadCircleList");
         }
 
-        WibmoProgram wibmoProgram = UserSession.getProgram(UserSession.getProgramIdValue());
+        WibmoProgram wibmoProgram = UserSession.getProgramById(UserSession.getProgramIdValue());
         if (wibmoProgram == null) {
             getActivity().finish();
             // Finishing the host and returning null leaves the buttons without listeners.

@@ -53,14 +53,14 @@ public class BillpayMainFragmentV1A4 extends Fragment {
         // expected with request code 202.
         nativeRechargeEnabled = getResources().getBoolean(R.bool.enable_native_recharge);
         rootView = inflater.inflate(R.layout.fragment_billpay_main_v1a4, container, false);
-        this.program = UserSession.getProgram(UserSession.getProgramIdValue());
+        this.program = UserSession.getProgramById(UserSession.getProgramIdValue());
         // Everything below needs a program for the title. Without one, the host activity is
         // finished and no view is returned.
         if (this.program == null) {
             getActivity().finish();
             return null;
         }
-        this.programTitle = CoreHelper.getProgramTitle(activity, this.program);
+        this.programTitle = this.program.getProgramName();
         ((LinearLayout) rootView.findViewById(R.id.ll_mobile)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,9 +183,9 @@ public class BillpayMainFragmentV1A4 extends Fragment {
                     public void onNext(Object aBoolean) {
                         // The emitted Boolean is ignored. The single emission only triggers
                         // loading the three tile icons.
-                        UiUtils.loadImage(fragmentActivity, R.id.image_mobile, R.drawable.icon_mobile_rc, R.dimen.dashboard_icon_image_load_size, 0);
-                        UiUtils.loadImage(fragmentActivity, R.id.image_datacard, R.drawable.icon_datacard_rc, R.dimen.dashboard_icon_image_load_size, 0);
-                        UiUtils.loadImage(fragmentActivity, R.id.image_dth, R.drawable.icon_dth_rc, R.dimen.dashboard_icon_image_load_size, 0);
+                        UiUtils.loadTintedImage(fragmentActivity, R.id.image_mobile, R.drawable.icon_mobile_rc, R.dimen.dashboard_icon_image_load_size, 0);
+                        UiUtils.loadTintedImage(fragmentActivity, R.id.image_datacard, R.drawable.icon_datacard_rc, R.dimen.dashboard_icon_image_load_size, 0);
+                        UiUtils.loadTintedImage(fragmentActivity, R.id.image_dth, R.drawable.icon_dth_rc, R.dimen.dashboard_icon_image_load_size, 0);
                     }
                 });
         // Held so onDestroy can cancel icon loading that is still pending.

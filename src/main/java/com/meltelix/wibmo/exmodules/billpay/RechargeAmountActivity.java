@@ -726,7 +726,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 			// prefs counts as none.
 			int savedOperatorIdPref = -1;
 			try {
-				circleCode = Base64Hasher.hash(subscriberNumber);
+				circleCode = Base64Hasher.hashBase64(subscriberNumber);
 				SharedPreferences pref = activity.getSharedPreferences(operatorPrefsName, MODE_PRIVATE);
 				savedOperatorIdPref = pref.getInt(operatorKeyPrefix + circleCode, -1);
 			} catch (Exception e) {

@@ -609,7 +609,7 @@ public class RechargeAmountFragment extends Fragment {
         }
 
         try {
-            normalizedMobile = Base64Hasher.encode(mobileNumber);
+            normalizedMobile = Base64Hasher.hashBase64(mobileNumber);
             final SharedPreferences prefs = activity.getSharedPreferences(operatorPrefsName,
                     Context.MODE_PRIVATE);
 

@@ -108,8 +108,8 @@ public class WalletActivityV2 extends DashboardBaseActivity {
             new StringBuilder("Intent extras: ").append(extras.keySet());
         }
         if ("true".equals(intentExtras)) {
-            UserSession.setRefreshRequired(true);
-            UserSession.setReloadRequired(true);
+            UserSession.setRefreshHistory(true);
+            UserSession.setRefreshHistory(true);
         }
 
         // Read before setContentView because the variant picks the layout and the rest of the
@@ -480,8 +480,8 @@ public class WalletActivityV2 extends DashboardBaseActivity {
             // Any result except cancel marks the session for refresh and reload before refetching
             // history and balance.
             if (resultCode != RESULT_CANCELED) {
-                UserSession.setRefreshRequired(true);
-                UserSession.setReloadRequired(true);
+                UserSession.setRefreshHistory(true);
+                UserSession.setRefreshHistory(true);
                 historyFragment.refreshTransactions();
                 if (uiVariant == 2 || uiVariant == 3|| uiVariant == 4) {
                     balanceOnlyFragment.fetchBalance(null);

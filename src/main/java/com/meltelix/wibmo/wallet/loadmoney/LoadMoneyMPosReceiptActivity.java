@@ -192,22 +192,22 @@ public class LoadMoneyMPosReceiptActivity extends WibmoLoggedinNonTopLevelActivi
                     postData.append(URLEncoder.encode("uToken", "UTF-8")).append("=")
                             .append(URLEncoder.encode(UserSession.getAuthToken(), "UTF-8")).append("&");
                     postData.append(URLEncoder.encode("uAccessData", "UTF-8")).append("=")
-                            .append(URLEncoder.encode(UserSession.getAccessData(activity), "UTF-8")).append("&");
+                            .append(URLEncoder.encode(UserSession.getUserName(activity), "UTF-8")).append("&");
                     postData.append(URLEncoder.encode("uAccessDataType", "UTF-8")).append("=")
                             .append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8")).append("&");
 
                     // Location is sent only when a fix has been recorded
-                    DeviceInfo2 deviceInfo = DeviceInfo2.getInstance((Context) activity);
+                    DeviceInfo2 deviceInfo = DeviceInfo2.getDeviceInfo((Context) activity);
                     // The four location values are sent together or not at all.
-                    if (deviceInfo.gpsDate > 0L) {
+                    if (deviceInfo.gpsTime > 0L) {
                         postData.append(URLEncoder.encode("gps_lat", "UTF-8")).append("=")
-                                .append(URLEncoder.encode("" + deviceInfo.gpsLat, "UTF-8")).append("&");
+                                .append(URLEncoder.encode("" + deviceInfo.latitude, "UTF-8")).append("&");
                         postData.append(URLEncoder.encode("gps_lon", "UTF-8")).append("=")
-                                .append(URLEncoder.encode("" + deviceInfo.gpsLon, "UTF-8")).append("&");
+                                .append(URLEncoder.encode("" + deviceInfo.longitude, "UTF-8")).append("&");
                         postData.append(URLEncoder.encode("gps_accuracy", "UTF-8")).append("=")
-                                .append(URLEncoder.encode("" + deviceInfo.gpsAccuracy, "UTF-8")).append("&");
+                                .append(URLEncoder.encode("" + deviceInfo.accuracy, "UTF-8")).append("&");
                         postData.append(URLEncoder.encode("gps_date", "UTF-8")).append("=")
-                                .append(URLEncoder.encode("" + deviceInfo.gpsDate, "UTF-8")).append("&");
+                                .append(URLEncoder.encode("" + deviceInfo.gpsTime, "UTF-8")).append("&");
                     }
 
                     postData.append(URLEncoder.encode("inflow_txn_id", "UTF-8")).append("=")

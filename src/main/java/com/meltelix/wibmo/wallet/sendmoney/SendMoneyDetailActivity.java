@@ -111,7 +111,7 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 
 		// Tracking starts right away only when the permission is held or the first prompt was
 		// already consumed. Otherwise the outcome of request 11 decides.
-		boolean locReqdAndNotGiven = PermissionUtils.checkSelfPermission(activity,
+		boolean locReqdAndNotGiven = PermissionUtils.checkPermission(activity,
 				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
 		if (locReqdAndNotGiven
 				&& PermissionUtils.consumeFirstPrompt(activity,
@@ -131,7 +131,7 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
         // ask for contacts permission now
         if ("Mobile".equals(dfGroupType) || "Email".equals(dfGroupType)) {
             // show rationale the very first time only
-            if (PermissionUtils.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS)
+            if (PermissionUtils.checkPermission(activity, Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED && PermissionUtils.consumeFirstPrompt(activity,
                     getString(R.string.contacts_disp_friends_permission_rationale))) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_CONTACTS)) {

@@ -103,7 +103,7 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
         // loading stays false.
         if (!UserSession.isLoggedIn()) {
             // user not logged in
-            UiUtils.showLoginRequired(getActivity());
+            UiUtils.goToLogin(getActivity());
             return;
         }
         new StringBuilder("In refresh: ").append(loading);
@@ -113,9 +113,9 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
 
         // Dropping the cached history makes the background step fetch it again through
         // WibmoApi.loadTxnHistory.
-        if (UserSession.isTxnRefreshNeeded()) {
+        if (UserSession.isRefreshHistory()) {
             UserSession.setTxnHistory(getActivity(), null);
-            UserSession.setTxnRefreshNeeded(false);
+            UserSession.setRefreshHistory(false);
         }
         // Kept so onError can show its dialog against the activity captured when the load started.
         final FragmentActivity activity = getActivity();

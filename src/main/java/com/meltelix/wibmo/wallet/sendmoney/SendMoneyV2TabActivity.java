@@ -171,7 +171,7 @@ public class SendMoneyV2TabActivity extends WibmoLoggedinNonTopLevelActivity {
                 @Override
                 public void call(Subscriber<? super Boolean> observer) {
                     try {
-                        WibmoApi.refreshUserData(activity);
+                        WibmoApi.refreshProgramList(activity);
                         observer.onNext(true);
                     } catch (Throwable e) {
                         new StringBuilder("Error: ").append(e);

@@ -59,7 +59,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
 
         // When card info is already stored, onCreate skips the reminder check, so the hint is
         // decided here on every resume.
-        if (reminderEnabled && UserSession.hasCardInfo(activity.getApplicationContext())) {
+        if (reminderEnabled && UserSession.getAddedCards(activity.getApplicationContext())) {
             onComplete();
         }
     }
@@ -100,7 +100,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
 
         TextView lastLoginTextView = (TextView) findViewById(R.id.main_lastlogin_value);
         if (lastLoginTextView != null) {
-            lastLoginTextView.setText(UserSession.getLastLoginText());
+            lastLoginTextView.setText(UserSession.getLastLoginTime());
         }
 
         // These tiles are optional and the layout may leave them out, so each one is null-checked.
@@ -308,7 +308,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
             @Override
             public void onRefresh() {
                 // Set before refreshData so the refresh it starts sees the flag.
-                UserSession.setForceRefresh(true);
+                UserSession.setRefreshHistory(true);
                 balanceFragment.refreshData();
             }
         });
@@ -318,7 +318,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
 
         // Only users with no stored card info are checked here. For the others, onResume decides
         // the hint.
-        if (reminderEnabled && !UserSession.hasCardInfo(activity.getApplicationContext())) {
+        if (reminderEnabled && !UserSession.getAddedCards(activity.getApplicationContext())) {
 
             CardReminderHelper.checkCardsAndRemind(getActivity(), compositeSubscription, this);
         }
@@ -342,7 +342,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
     public final void onComplete() {
 
         new StringBuilder()
-                .append("hasLinkedCards: ").append(UserSession.hasLinkedCards(getApplicationContext()));
+                .append("hasLinkedCards: ").append(UserSession.getAddedCards(getApplicationContext()));
         if (linkCardSnackbar != null) {
             linkCardSnackbar.dismiss();
         }
@@ -355,14 +355,14 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
         // linked cards. An unknown balance is fetched first and this method is re-entered through
         // the callback. The return stops the snackbar from showing before the balance is known.
         if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance)) {
-            if (!UserSession.hasLinkedCards(getApplicationContext())) {
-                if (UserSession.getBalance() == null) {
+            if (!UserSession.getAddedCards(getApplicationContext())) {
+                if (UserSession.getWalletKeyValue() == null) {
                     refreshBalanceThen(this);
                     return;
                 }
             }
         }
-        if (!UserSession.hasLinkedCards(getApplicationContext())) {
+        if (!UserSession.getAddedCards(getApplicationContext())) {
             // LENGTH_INDEFINITE keeps the hint on screen until it is dismissed. Its action opens
             // Manage Cards.
             linkCardSnackbar = Snackbar.make(findViewById(R.id.takeToManageCards), activity.getString(R.string.label_hint_linked_card_verification), Snackbar.LENGTH_INDEFINITE)
