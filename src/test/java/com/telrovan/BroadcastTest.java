@@ -1,0 +1,104 @@
+package com.telrovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.telrovan.activity.BusinessPicker;
+import com.telrovan.activity.ChatScreenActivity;
+import com.telrovan.activity.FindBusinessActivity;
+import com.telrovan.helper.APIHelper;
+
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BroadcastTest {
+
+    static final String SPICE = "b07b342ef298ad8a985489bda0ef3126";
+
+    private XMPPTCPConnection cafe, spice;
+
+    @After
+    public void disconnect() {
+        if (cafe != null) cafe.disconnect();
+        if (spice != null) spice.disconnect();
+    }
+
+    private static RecyclerView list(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.rvNearbyBusiness);
+    }
+
+    @Test
+    public void oneQuestionToTwoBusinessesReplyAndAThirdPicked() throws Exception {
+        Application app = KiaskHost.start();
+        KiaskHost.login("acct-4001");
+        String me = APIHelper.generateMd5("acct-4001") + "@localhost";
+        cafe = KiaskHost.business(ChatTest.CAFE);
+        spice = KiaskHost.business(SPICE);
+        List<Message> received = new CopyOnWriteArrayList<>();
+        AndFilter bodies = new AndFilter(MessageTypeFilter.CHAT, MessageWithBodiesFilter.INSTANCE);
+        cafe.addAsyncStanzaListener(p -> received.add((Message) p), bodies);
+        spice.addAsyncStanzaListener(p -> received.add((Message) p), bodies);
+
+        FindBusinessActivity home = KiaskHost.open(FindBusinessActivity.class, null);
+        KiaskHost.await("businesses listed", () -> list(home).getChildCount() > 2);
+        list(home).getChildAt(0).performLongClick();
+        list(home).getChildAt(1).performLongClick();
+        Button send = (Button) home.findViewById(R.id.btSendMessage);
+        assertEquals("Send messages to 2 businesses", send.getText().toString());
+        send.performClick();
+        KiaskHost.topActivity(ChatScreenActivity.class);
+        ChatScreenActivity chat = KiaskHost.open(ChatScreenActivity.class, shadowOf(app).getNextStartedActivity());
+        assertTrue(chat.conversation.isBroadcast);
+
+        ((EditText) chat.findViewById(R.id.etMessage)).setText("A table for four tonight?");
+        chat.findViewById(R.id.ibSend).performClick();
+        KiaskHost.await("the question at both", () -> received.size() == 2);
+
+        Message reply = new Message(me, Message.Type.chat);
+        reply.setBody("Yes, at eight");
+        spice.sendStanza(reply);
+        RecyclerView messages = (RecyclerView) chat.findViewById(R.id.rvChatMessages);
+        KiaskHost.await("the reply in the broadcast", () -> messages.getAdapter().getItemCount() == 2);
+
+        // a third business, picked for the broadcast
+        chat.findViewById(R.id.linearToolBar).performClick();
+        KiaskHost.idle(100);
+        Dialog members = ShadowDialog.getLatestDialog();
+        members.findViewById(R.id.ibAddBusiness).performClick();
+        Intent pick;
+        do {
+            pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        } while (!pick.getComponent().getClassName().equals(BusinessPicker.class.getName()));
+        BusinessPicker picker = KiaskHost.open(BusinessPicker.class, pick);
+        KiaskHost.await("businesses to pick", () -> list(picker).getChildCount() > 2);
+        list(picker).getChildAt(2).performClick();
+        ((Button) picker.findViewById(R.id.btSendMessage)).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(3, chat.broadcastUserList.size());
+        assertTrue(chat.conversation.conversationName, chat.conversation.conversationName.contains("Paper Trail Books"));
+    }
+}
