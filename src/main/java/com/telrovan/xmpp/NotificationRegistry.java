@@ -259,9 +259,10 @@ public final class NotificationRegistry {
     }
 
     /**
-     * Moves an own message to the given status and tells the screens.
+     * Moves an own message up to the given status (never back: the server's ack may come after
+     * the receipt) and tells the screens.
      */
-    private void updateStatus(String to, String messageId, int status) {
+    private synchronized void updateStatus(String to, String messageId, int status) {
         if (to == null || messageId == null) {
             return;
         }
