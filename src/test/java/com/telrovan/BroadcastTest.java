@@ -44,6 +44,7 @@ public class BroadcastTest {
     public void disconnect() {
         if (cafe != null) cafe.disconnect();
         if (spice != null) spice.disconnect();
+        KiaskHost.stop();
     }
 
     private static RecyclerView list(Activity activity) {

@@ -46,6 +46,7 @@ public class ChatTest {
     @After
     public void disconnect() {
         if (cafe != null) cafe.disconnect();
+        KiaskHost.stop();
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.telrovan.activity.FindBusinessActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FindBusinessTest {
+
+    @After
+    public void stop() {
+        KiaskHost.stop();
+    }
 
     private static View tab(FindBusinessActivity home, boolean online) {
         Fragment pager = home.getSupportFragmentManager().findFragmentById(R.id.homeFragmentCointainer);

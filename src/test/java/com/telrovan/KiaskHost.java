@@ -87,6 +87,12 @@ public final class KiaskHost {
         return app;
     }
 
+    /** Ends a test: the chat connection closes and the stand-in frees its port for other test runs. */
+    public static void stop() {
+        XmppConnectionManager.disconnect();
+        ChatServer.stop();
+    }
+
     private static void reset(Class<?> type, String field) throws ReflectiveOperationException {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);

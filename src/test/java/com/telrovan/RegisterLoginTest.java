@@ -13,6 +13,7 @@ import com.telrovan.helper.KiaskData;
 import com.telrovan.helper.KiaskIntializer;
 import com.telrovan.helper.KiaskMessenger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RegisterLoginTest {
+
+    @After
+    public void stop() {
+        KiaskHost.stop();
+    }
 
     @Test
     public void registrationLogsInOpensBusinessSearchAndUpdatesTheProfile() {

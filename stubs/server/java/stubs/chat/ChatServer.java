@@ -58,12 +58,23 @@ public final class ChatServer {
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();         // public id -> image
     private int nextUserId = 1;
 
-    /** Starts prosody and this server once per process; later calls return the running one. */
+    /**
+     * Starts prosody and this server once per process; later calls return the running one. While
+     * another process holds the port (another test run on this machine), it waits for it.
+     */
     public static synchronized ChatServer start() {
-        if (running == null) {
+        long end = System.currentTimeMillis() + 120000;
+        while (running == null) {
             try {
                 prosody("start");
                 running = new ChatServer();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw new IllegalStateException("127.0.0.1:" + PORT + " stays taken", e);
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                    throw new IllegalStateException(ie);
+                }
             } catch (IOException e) {
                 throw new IllegalStateException("chat stand-in could not start on 127.0.0.1:" + PORT, e);
             }
