@@ -214,10 +214,9 @@ final class Wallet {
             st.addProperty("message", "Money sent to " + name + " (" + acc + ")");
             st.addProperty("enquiryRequired", false);
             st.addProperty("enquiryDelayTime", 0);
-            b.bankTransfers.put(Bank.s(t, "transactionId"), st);
-            JsonObject o = sendReply(t, amount, name, Bank.s(q, "transferDescription"), false);
-            o.getAsJsonObject("displayMessages").addProperty("wibmoTxnId", Bank.s(t, "transactionId"));
-            return o;
+            // the app asks for the status with the transfer's reference number as wibmoTxnId
+            b.bankTransfers.put(Bank.s(t, "referenceNumber"), st);
+            return sendReply(t, amount, name, Bank.s(q, "transferDescription"), false);
         });
         srv.on("POST", G + "/txn/outflow/" + S + "/getBankAccountTransferStatus", (r, m) -> {
             auth(b, r);
