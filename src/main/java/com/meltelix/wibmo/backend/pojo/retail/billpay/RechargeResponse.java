@@ -13,7 +13,7 @@ public class RechargeResponse implements Serializable {
     private String responseCode;
     private String responseMessage;
     private String subscriberId;
-    private int timeToPollRechargeStatusAPIInSeconds;
+    private String timeToPollRechargeStatusAPIInSeconds;
     private String transactionReferenceNumber;
 
     public String getOperatorName() {
@@ -36,7 +36,7 @@ public class RechargeResponse implements Serializable {
         return subscriberId;
     }
 
-    public int getTimeToPollRechargeStatusAPIInSeconds() {
+    public String getTimeToPollRechargeStatusAPIInSeconds() {
         return timeToPollRechargeStatusAPIInSeconds;
     }
 

@@ -14,7 +14,7 @@ public class RechargeStatusResponse implements Serializable {
     private String responseCode;
     private String responseMessage;
     private String subscriberId;
-    private int timeToPollRechargeStatusAPIInSeconds;
+    private String timeToPollRechargeStatusAPIInSeconds;
     private String transactionReferenceNumber;
 
     public String getCustomResponseMessage() {
@@ -41,7 +41,7 @@ public class RechargeStatusResponse implements Serializable {
         return subscriberId;
     }
 
-    public int getTimeToPollRechargeStatusAPIInSeconds() {
+    public String getTimeToPollRechargeStatusAPIInSeconds() {
         return timeToPollRechargeStatusAPIInSeconds;
     }
 
