@@ -326,6 +326,7 @@ public final class Session implements EventFlusher {
 						apiClient.headers.put("apikey", apiKey);
 						DeviceInfo2 deviceInfo = DeviceInfo2.getInstance();
 						String connectUrl = "c3/api/v1/connect/";
+						String requestedId = connectId;
 						if(connectId == null) {
 							connectUrl += deviceInfo.deviceId;
 						}else{
@@ -370,8 +371,8 @@ public final class Session implements EventFlusher {
 								}
 							}
 							// Set only after a non-null response, so a null response leaves the
-							// next connect free to retry.
-							connected = true;
+							// next connect free to retry; a user id set meanwhile gets its own connect.
+							connected = requestedId == connectId;
 							// The origin id is requested before the socket connects, because flush
 							// holds events until it is ready.
 							createOriginIdIfNeeded();

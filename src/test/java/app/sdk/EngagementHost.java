@@ -25,6 +25,8 @@ import stubs.engagement.EngagementServer;
 public final class EngagementHost {
     public static final String USER = "acct-1";
     private static boolean started = false;
+    /** The application the SDK was started in. */
+    public static Application firstApp;
 
     public static EngagementServer start() {
         EngagementServer server = EngagementServer.start();
@@ -42,6 +44,7 @@ public final class EngagementHost {
             SdkEntry.init(app.getString(R.string.zineone_dev_key), app);
             SdkEntry.setUserId(USER);
             started = true;
+            firstApp = app;
         } else {
             // Each test has a new Application where a process has one: point the SDK's cached
             // contexts at this one.
