@@ -1,0 +1,74 @@
+package app.sdk.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.sdk.EngagementHost;
+import app.sdk.SdkEntry;
+import app.widget.Container;
+import stubs.engagement.EngagementServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PushTest {
+
+    private static boolean reported(EngagementServer server, String actionId, String state) {
+        synchronized (server) {
+            for (JsonObject r : server.actionResponses) {
+                if (r.has("actionState") && actionId.equals(r.get("actionId").getAsString())
+                        && state.equals(r.get("actionState").getAsString())) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void registeredDeviceGetsAPushShownAsNotificationThatOpensItsLinkAndDismisses() {
+        EngagementServer server = EngagementHost.start();
+        EngagementHost.clearContainers();
+        Application app = RuntimeEnvironment.getApplication();
+        SdkEntry.registerPush("reg-token-1", android.R.drawable.ic_dialog_info);
+        EngagementHost.await("the registration", () -> PushRegistry.getInstance().isRegistered());
+        assertEquals("reg-token-1", server.pushRegistrations.get("device-1"));
+
+        String payload = server.pushPayload("device-1", "a-push", "Bill due", "Your bill is due tomorrow", "http://127.0.0.1:18095/bills");
+        new PNBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", payload));
+        Intent delivered = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(PNIntentService.class, delivered).create().handleIntent();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(1);
+        assertEquals("Bill due", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Your bill is due tomorrow", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(reported(server, "a-push", "reached"));
+
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("z1push://interactedWithPush?target=http://127.0.0.1:18095/bills", tap.getDataString());
+        assertEquals(Container.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        tap.setClassName(app, Container.class.getName());
+        Container container = Robolectric.buildActivity(Container.class, tap).setup().get();
+        Intent opened = EngagementHost.nextStarted();
+        assertEquals("http://127.0.0.1:18095/bills", opened.getDataString());
+        assertTrue(container.isFinishing());
+        EngagementHost.await("the interaction report", () -> reported(server, "a-push", "interacted"));
+
+        Robolectric.buildIntentService(PNIntentService.class, new Intent("z1.push.DISMISS")).create().handleIntent();
+        assertEquals(0, shadowOf(notifications).size());
+    }
+}
