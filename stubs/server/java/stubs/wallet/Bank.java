@@ -39,6 +39,8 @@ public final class Bank {
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, String> tokens = new LinkedHashMap<>();
     final Map<String, String> tempTokens = new LinkedHashMap<>();
+    final Map<String, String> pinOtpPassed = new LinkedHashMap<>();
+    final Map<String, String> pinAnswerPassed = new LinkedHashMap<>();
     final Map<String, String> salts = new LinkedHashMap<>();
     final Map<String, String> codes = new LinkedHashMap<>();
     final Map<String, JsonObject> invitations = new LinkedHashMap<>();

@@ -86,8 +86,7 @@ final class Routes {
         // ---- registration ----
         srv.on("POST", G + "/user/reg/" + S + "/check", (r, m) -> {
             User u = b.byAccess(r.p("userAccessData"));
-            return map("registeredWithWibmo", u != null, "registeredWithProgram", u != null && u.programId.equals(m.group(2)),
-                    "isValidReferralCode", false);
+            return map("registeredWithWibmo", u != null, "registeredWithProgram", u != null && u.programId.equals(m.group(2)));
         });
         srv.on("POST", G + "/user/reg/" + S + "/mvc/request", (r, m) -> {
             String mobile = r.p("mobile");
@@ -107,8 +106,9 @@ final class Routes {
             if (inv == null || !Bank.s(inv, "verificationCode").equals(r.p("verificationCode"))) throw new Fail(400, "Invalid invitation code");
             inv.addProperty("invitationStatus", 2);
             JsonObject o = ok();
-            o.addProperty("recipientAccessData", Bank.s(inv, "mobile"));
-            o.addProperty("recipientAccessDataType", 0);
+            boolean byMobile = Bank.s(inv, "mobile") != null && !Bank.s(inv, "mobile").isEmpty();
+            o.addProperty("recipientAccessData", Bank.s(inv, byMobile ? "mobile" : "email"));
+            o.addProperty("recipientAccessDataType", byMobile ? 0 : 1);
             o.addProperty("invitationStatus", 2);
             o.addProperty("programId", m.group(2));
             return o;
@@ -163,31 +163,36 @@ final class Routes {
             if (u == null || !b.checkCode(b.primaryMobile(u), Bank.s(q, "otp"))) return res("001", "Invalid OTP");
             JsonObject o = res("000", "SUCCESS");
             String t = b.nextId("V") + b.random.nextInt(100000);
-            b.tempTokens.put(t, u.userId);
+            b.pinOtpPassed.put(t, u.userId);
             o.addProperty("validationToken", t);
             o.addProperty("secretQuestion", u.secretQuestion);
             return o;
         });
         srv.on("POST", G + "/user/auth/" + S + "/forgotPin/verify", (r, m) -> {
             JsonObject q = body(r);
-            String uid = b.tempTokens.remove(r.header("X-Auth-Temp-Token"));
+            String uid = b.pinOtpPassed.get(r.header("X-Auth-Temp-Token"));
             User u = uid == null ? null : b.users.get(uid);
             if (u == null) throw new Fail(401, "Your session has expired. Please try again.");
-            if (!u.secretAnswer.equalsIgnoreCase(String.valueOf(Bank.s(q, "secretAnswer")).trim())) return res("001", "Secret answer does not match");
+            if (u.secretAnswer == null || !u.secretAnswer.trim().equalsIgnoreCase(String.valueOf(Bank.s(q, "secretAnswer")).trim())) return res("001", "Secret answer does not match");
+            b.pinOtpPassed.remove(r.header("X-Auth-Temp-Token"));
             String t = b.nextId("V") + b.random.nextInt(100000);
-            b.tempTokens.put(t, u.userId);
+            b.pinAnswerPassed.put(t, u.userId);
             JsonObject o = ok();
             o.addProperty("validationToken", t);
             return o;
         });
         srv.on("POST", G + "/user/auth/" + S + "/forgotPin/reset", (r, m) -> {
             JsonObject q = body(r);
-            String uid = b.tempTokens.remove(r.header("X-Auth-Temp-Token"));
+            String uid = b.pinAnswerPassed.get(r.header("X-Auth-Temp-Token"));
             User u = uid == null ? null : b.users.get(uid);
             if (u == null) throw new Fail(401, "Your session has expired. Please try again.");
             checkKeyRef(b, Bank.s(q, "rsaPubKeyReference"));
-            u.pin = b.decrypt(q.get("newPassword"));
+            String pin = b.decrypt(q.get("newPassword"));
+            if (pin == null || pin.length() < 4) return res("001", "The new PIN is too short");
+            b.pinAnswerPassed.remove(r.header("X-Auth-Temp-Token"));
+            u.pin = pin;
             u.blocked = false;
+            b.pinFailures.remove(u.userId);
             return ok();
         });
         srv.on("POST", G + "/user/auth/" + S + "/fingerprint/enroll", (r, m) -> {
