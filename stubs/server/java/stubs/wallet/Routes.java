@@ -273,7 +273,10 @@ final class Routes {
             User u = auth(b, r);
             JsonObject q = body(r);
             if (!b.checkPin(u, Bank.s(q, "username"), Bank.s(q, "salt"), Bank.s(q, "password"))) return res("001", "Incorrect PIN");
-            u.secretQuestion = Bank.s(q, "secretQuestion");
+            if (Bank.s(q, "secretQuestion") == null || Bank.s(q, "secretAnswer") == null || Bank.s(q, "secretAnswer").trim().isEmpty()) {
+                return res("001", "Please choose a question and give an answer");
+            }
+            u.secretQuestion = questionText(b, Bank.s(q, "secretQuestion"));
             u.secretAnswer = Bank.s(q, "secretAnswer");
             return ok();
         });
@@ -568,7 +571,7 @@ final class Routes {
         u.lastName = Bank.s(q, "lastName");
         u.dob = Bank.s(q, "dateOfBirthYYYYMMDD");
         u.pin = pin;
-        u.secretQuestion = Bank.s(q, "secretQuestion");
+        u.secretQuestion = questionText(b, Bank.s(q, "secretQuestion"));
         u.secretAnswer = Bank.s(q, "answerToSecretQuestion");
         u.programId = programId;
         u.pcAccNumber = "5" + (100000000L + b.serial++);
@@ -595,6 +598,14 @@ final class Routes {
         assoc.add(association(u));
         o.add("bankAssociationList", assoc);
         return o;
+    }
+
+    /** The text of a seeded question when its id is given; a custom question stays as written. */
+    static String questionText(Bank b, String idOrText) {
+        for (JsonElement e : b.seed.getAsJsonArray("secretQuestions")) {
+            if (Bank.s(e.getAsJsonObject(), "id").equals(idOrText)) return Bank.s(e.getAsJsonObject(), "question");
+        }
+        return idOrText;
     }
 
     static JsonObject association(User u) {
