@@ -399,7 +399,7 @@ public final class WalletFundService {
                     // session.
                     if(unList!=null && !unList.isEmpty()) {
                         UnclaimedFund[] unArray = unList.toArray(new UnclaimedFund[0]);
-                        UnClaimedFunds uns = UnClaimedFunds.parse(unArray);
+                        java.util.List<UnClaimedFunds> uns = UnClaimedFunds.parse(unArray);
                         UserSession.setUnClaimedFunds(uns);
                     }
                 }
