@@ -62,5 +62,5 @@ if ls "$base"/stubs/native/*.c >/dev/null 2>&1; then
 fi
 
 # 5. files not yet in the build
-{ printf 'out.of.build='; grep -v '^#' "$base/build/out-of-build.txt" | sed -n 's|^src/main/java/\([^ ]*\).*|\1|p' | paste -sd, -; } \
+{ printf 'out.of.build='; { grep -v '^#' "$base/build/out-of-build.txt" || true; } | sed -n 's|^src/main/java/\([^ ]*\).*|\1|p' | paste -sd, -; } \
   > "$target/out-of-build.properties"
