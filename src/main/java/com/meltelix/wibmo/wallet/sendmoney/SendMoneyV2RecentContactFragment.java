@@ -360,7 +360,7 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
                 new StringBuilder("getRecipientAccessString: ").append(txn.gateway);
                 new StringBuilder("getSenderAccessString: ").append(txn.authCode);
 
-                UiUtils.loadContactImage(SendMoneyV2RecentContactFragment.this.getContext(), txn, holder.imgProf, true);
+                UiUtils.loadContactImage(SendMoneyV2RecentContactFragment.this.getContext(), holder.imgProf, "O".equals(txn.remarks) ? txn.gateway : txn.authCode);
                 // Outgoing rows show the recipient name and gateway; every other flow shows the
                 // sender fields.
                 if ( "O".equals(txn.remarks) ) {
