@@ -64,6 +64,7 @@ public final class KiaskHost {
             reset(XmppConnectionManager.class, "connection");
             reset(ChatNotifier.class, "instance");
             reset(KiaskMessenger.class, "mKiaskMessenger");
+            com.telrovan.activity.FindBusinessActivity.businessCache.clear();
             KiaskMessenger.mCallback.clear();
             KiaskMessenger.mStatusCallbacks.clear();
             KiaskMessenger.mMessageUnreadCallback.clear();

@@ -1,0 +1,97 @@
+package com.telrovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+
+import com.cloudinary.utils.ObjectUtils;
+import com.telrovan.activity.ChatScreenActivity;
+import com.telrovan.activity.FindBusinessActivity;
+import com.telrovan.activity.FullScreenImage;
+import com.telrovan.helper.APIHelper;
+import com.telrovan.helper.KiaskIntializer;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/** A business shares an image (uploaded to Cloudinary); the chat shows it and opens it full screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ImageMessageTest {
+
+    private XMPPTCPConnection cafe;
+
+    @After
+    public void disconnect() {
+        if (cafe != null) cafe.disconnect();
+        KiaskHost.stop();
+    }
+
+    /**
+     * Ion fetches when its drawable is first drawn; Robolectric renders no frames, so the test draws.
+     * The loaded image (scaled to the view by Ion) is wider than the 64 px placeholder.
+     */
+    private static void drawUntilLoaded(ImageView view) {
+        Canvas screen = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
+        KiaskHost.await("the image", () -> {
+            view.draw(screen);
+            return view.getDrawable() != null && view.getDrawable().getIntrinsicWidth() > 64;
+        });
+    }
+
+    @Test
+    public void sharedImageIsShownAndOpensFullScreen() throws Exception {
+        Application app = KiaskHost.start();
+        KiaskHost.login("acct-9001");
+        String me = APIHelper.generateMd5("acct-9001") + "@localhost";
+        cafe = KiaskHost.business(ChatTest.CAFE);
+        FindBusinessActivity home = KiaskHost.open(FindBusinessActivity.class, null);
+        RecyclerView businesses = (RecyclerView) home.findViewById(R.id.rvNearbyBusiness);
+        KiaskHost.await("businesses listed", () -> businesses.getChildCount() > 0);
+        businesses.getChildAt(0).performClick();
+        KiaskHost.topActivity(ChatScreenActivity.class);
+        ChatScreenActivity chat = KiaskHost.open(ChatScreenActivity.class, shadowOf(app).getNextStartedActivity());
+
+        // the business uploads a photo as the app uploads one, and sends its id as a file message
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(240, 160, BufferedImage.TYPE_INT_RGB), "png", png);
+        String publicId = ChatTest.CAFE + "menu-photo";
+        Map<?, ?> uploaded = KiaskIntializer.mCloudinary.uploader().upload(png.toByteArray(), ObjectUtils.asMap("public_id", publicId));
+        assertEquals(publicId, uploaded.get("public_id"));
+        Message image = new Message(me, Message.Type.chat);
+        image.setStanzaId(publicId);
+        image.setBody(chat.getString(R.string.shared_image));
+        image.addSubject("chatType", "file");
+        cafe.sendStanza(image);
+
+        RecyclerView messages = (RecyclerView) chat.findViewById(R.id.rvChatMessages);
+        KiaskHost.await("the image message", () -> messages.getChildCount() == 1);
+        KiaskHost.idle(100);
+        ImageView thumb = (ImageView) messages.getChildAt(0).findViewById(R.id.ivChatImage);
+        drawUntilLoaded(thumb);
+        thumb.performClick();
+
+        Intent full = shadowOf(chat).getNextStartedActivity();
+        assertEquals(publicId, full.getStringExtra("image"));
+        FullScreenImage screen = Robolectric.buildActivity(FullScreenImage.class, full).setup().get();
+        drawUntilLoaded((ImageView) screen.findViewById(R.id.ivMediaViewImage));
+    }
+}
