@@ -461,7 +461,7 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
         setActionBarTitle(null);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setCustomView(mCustomActionBar, new ActionBar.LayoutParams(-1));
-            getSupportActionBar().show();
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
 
             // The custom view's parent is the toolbar registered in setContentView. Zero insets
             // let the custom view start at the toolbar edge.
@@ -474,7 +474,7 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
 	public void initActionBar() {
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().show();
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         }
 
