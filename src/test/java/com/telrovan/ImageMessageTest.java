@@ -3,10 +3,13 @@ package com.telrovan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
@@ -17,6 +20,9 @@ import com.telrovan.activity.FullScreenImage;
 import com.telrovan.helper.APIHelper;
 import com.telrovan.helper.KiaskIntializer;
 
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
@@ -25,14 +31,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** A business shares an image (uploaded to Cloudinary); the chat shows it and opens it full screen. */
+/** Image messages: uploaded to Cloudinary (the stand-in), shown, opened full screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ImageMessageTest {
@@ -93,5 +106,38 @@ public class ImageMessageTest {
         assertEquals(publicId, full.getStringExtra("image"));
         FullScreenImage screen = Robolectric.buildActivity(FullScreenImage.class, full).setup().get();
         drawUntilLoaded((ImageView) screen.findViewById(R.id.ivMediaViewImage));
+    }
+
+    @Test
+    public void pickedPhotoIsUploadedAndSentAsImage() throws Exception {
+        Application app = KiaskHost.start();
+        KiaskHost.login("acct-9002");
+        cafe = KiaskHost.business(ChatTest.CAFE);
+        List<Message> atCafe = new CopyOnWriteArrayList<>();
+        cafe.addAsyncStanzaListener(p -> atCafe.add((Message) p), new AndFilter(MessageTypeFilter.CHAT, MessageWithBodiesFilter.INSTANCE));
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FindBusinessActivity home = KiaskHost.open(FindBusinessActivity.class, null);
+        RecyclerView businesses = (RecyclerView) home.findViewById(R.id.rvNearbyBusiness);
+        KiaskHost.await("businesses listed", () -> businesses.getChildCount() > 0);
+        businesses.getChildAt(0).performClick();
+        KiaskHost.topActivity(ChatScreenActivity.class);
+        ChatScreenActivity chat = KiaskHost.open(ChatScreenActivity.class, shadowOf(app).getNextStartedActivity());
+
+        chat.findViewById(R.id.ibCamera).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+        File photo = new File(app.getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", out);
+        }
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        KiaskHost.await("the image message at the cafe", () -> !atCafe.isEmpty());
+        Message image = atCafe.get(0);
+        assertEquals("file", image.getSubject("chatType"));
+        HttpURLConnection stored = (HttpURLConnection) new URL("http://127.0.0.1:18090/kiask/image/upload/" + image.getStanzaId()).openConnection();
+        assertEquals(200, stored.getResponseCode());
     }
 }
