@@ -9,11 +9,12 @@
 set -euo pipefail
 dir=${KIASK_PROSODY_DIR:-/tmp/kiask-prosody}
 cfg=$dir/prosody.cfg.lua
-mkdir -p "$dir/data"
+mkdir -p "$dir/data" "$dir/certs"
 cat > "$cfg" <<CFG
 -- written by stubs/prosody/start.sh
 pidfile = "$dir/prosody.pid"
 data_path = "$dir/data"
+certificates = "$dir/certs"
 log = { info = "$dir/prosody.log" }
 daemonize = true
 run_as_root = true
