@@ -409,7 +409,8 @@ public final class FaqWidget extends BaseWidget implements WidgetListener {
 								}
 								
 								if(doSync) {
-									if(owner.syncTask == null) {
+									// A task runs once: a finished sync gets a new one.
+									if(owner.syncTask == null || owner.syncTask.getStatus() == AsyncTask.Status.FINISHED) {
 										owner.syncTask = new FaqSyncTask(owner);
 									}
 									// The thread pool keeps the sync from queuing behind this task

@@ -16,7 +16,10 @@ import java.lang.reflect.Field;
 import java.util.EmptyStackException;
 import java.util.function.BooleanSupplier;
 
+import app.widget.ArticleWidget;
 import app.widget.Container;
+import app.widget.FaqWidget;
+import app.widget.LinkWidget;
 import app.widget.chat.ChatController;
 
 import stubs.engagement.EngagementServer;
@@ -47,15 +50,17 @@ public final class EngagementHost {
             firstApp = app;
         } else {
             // Each test has a new Application where a process has one: point the SDK's cached
-            // contexts at this one.
+            // contexts at this one, and let its screens start anew.
             Session.init(app);
             try {
                 Field context = SdkEntry.class.getDeclaredField("appContext");
                 context.setAccessible(true);
                 context.set(null, app);
-                Field controller = ChatController.class.getDeclaredField("instance");
-                controller.setAccessible(true);
-                controller.set(null, null);
+                for (Class<?> screen : new Class<?>[] {ChatController.class, FaqWidget.class, ArticleWidget.class, LinkWidget.class}) {
+                    Field instance = screen.getDeclaredField("instance");
+                    instance.setAccessible(true);
+                    instance.set(null, null);
+                }
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }

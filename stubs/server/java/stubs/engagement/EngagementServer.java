@@ -89,6 +89,8 @@ public final class EngagementServer {
         doc("kb1", "Adding money", "<p>Add money from your bank account or card.</p>");
         doc("kb2", "Sending money", "<p>Send money to any contact.</p>");
         doc("kb3", "Card limits", "<p>Limits apply per day.</p>");
+        doc("kb4", "Video: paying a bill", "<p><a href=\"http://127.0.0.1:18095/video/bills\">Watch</a></p>");
+        docs.get("kb4").addProperty("contentType", "video");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         http.setExecutor(Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "engagement-stub"); t.setDaemon(true); return t; }));
         http.createContext("/", this::serve);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashSet;
@@ -111,5 +114,22 @@ public class ChatTest {
             if (main.isIdle()) SystemClock.sleep(10); else main.runOneTask();
             shown.add(String.valueOf(shadowOf(page).getLastLoadedUrl()));
         }
+    }
+
+    @Test
+    public void aLongPressedConversationIsDeletedAtTheServerAndFromTheList() {
+        String id = server.startChat(server.profileId(EngagementHost.USER), EngagementHost.USER, "Old question");
+        SdkEntry.openInbox();
+        ListView list = (ListView) open().findViewById(1);
+        EngagementHost.await("the inbox", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        int count = list.getAdapter().getCount();
+        int row = 0;
+        while (!"Old question".equals(((ConversationItem) list.getAdapter().getItem(row)).subject)) row++;
+
+        View rowView = list.getAdapter().getView(row, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, rowView, row, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EngagementHost.await("the row removed", () -> list.getAdapter().getCount() == count - 1);
+        assertTrue(!server.chatIds().contains(id));
     }
 }
