@@ -317,11 +317,11 @@ public final class Session implements EventFlusher {
 	 * once, then cleared.
 	 */
 	final void handleConnect(String apiKey) {
+		// A connect asked for from here on runs again after this one.
+		connecting = false;
 		try {
 			if (!connected) {
 				synchronized (connectLock) {
-					// A connect asked for from here on runs again after this one.
-					connecting = false;
 					if (!connected) {
 						apiClient.headers.put("apikey", apiKey);
 						DeviceInfo2 deviceInfo = DeviceInfo2.getInstance();

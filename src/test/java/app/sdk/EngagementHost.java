@@ -38,13 +38,14 @@ public final class EngagementHost {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Session session = Session.getInstance();
         if (!started) {
-            // As in a new process: the SDK starts once, with the stored account as its user id.
+            // As in a new process: the SDK starts once, then takes the stored account as its user id.
             session.connecting = false;
             session.retryCount.set(0);
             Bundle settings = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
             settings.putString("z1.host", server.httpHost());
             settings.putString("z1.ws.host", server.wsHost());
             SdkEntry.init(app.getString(R.string.zineone_dev_key), app);
+            await("the first connect", () -> session.connected && session.originReady && server.socketOpen());
             SdkEntry.setUserId(USER);
             started = true;
             firstApp = app;
