@@ -122,8 +122,35 @@ public final class WalletServer {
                 throw new IllegalStateException("wallet stand-in could not listen on 127.0.0.1:" + PORT, e);
             }
             running = new WalletServer(null);
+            watchPort();
             return running;
         }
+    }
+
+    /** While another process serves the port, take it over as soon as that one goes away. */
+    private static void watchPort() {
+        Thread t = new Thread(() -> {
+            while (true) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                synchronized (WalletServer.class) {
+                    if (running == null || running.http != null) return;
+                    try {
+                        WalletServer s = new WalletServer(HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50));
+                        s.http.start();
+                        running = s;
+                        return;
+                    } catch (IOException stillServed) {
+                        // the other process still listens
+                    }
+                }
+            }
+        }, "wallet-stub-watch");
+        t.setDaemon(true);
+        t.start();
     }
 
     public static synchronized void stop() {
