@@ -251,16 +251,16 @@ public class BillpayMainFragmentV1A2 extends Fragment {
                         // Icons are looked up by view id through the activity, so these views must
                         // be reachable from it when this runs.
                         int tint = fragmentActivity.getResources().getColor(R.color.dashboard_image_tint);
-                        UiUtils.loadImageIntoView(fragmentActivity, R.id.image_mobile, R.drawable.icon_mobile_rc, R.dimen.dashboard_icon_image_load_size, tint);
-                        UiUtils.loadImageIntoView(fragmentActivity, R.id.image_datacard, R.drawable.icon_datacard_rc, R.dimen.dashboard_icon_image_load_size, tint);
-                        UiUtils.loadImageIntoView(fragmentActivity, R.id.image_dth, R.drawable.icon_dth_rc, R.dimen.dashboard_icon_image_load_size, tint);
-                        UiUtils.loadImageIntoView(fragmentActivity, R.id.image_reg_customer, R.drawable.icon_reg_bil, R.dimen.dashboard_icon_image_load_size, tint);
-                        UiUtils.loadImageIntoView(fragmentActivity, R.id.image_electricity, R.drawable.icon_bulb, R.dimen.dashboard_icon_image_load_size, tint);
-                        UiUtils.loadImageIntoView(fragmentActivity, R.id.image_gas, R.drawable.icon_flame, R.dimen.dashboard_icon_image_load_size, tint);
-                        UiUtils.loadImageIntoView(fragmentActivity, R.id.image_water, R.drawable.icon_drop, R.dimen.dashboard_icon_image_load_size, tint);
-                        UiUtils.loadImageIntoView(fragmentActivity, R.id.image_insurance, R.drawable.icon_umberla, R.dimen.dashboard_icon_image_load_size, tint);
-                        UiUtils.loadImageIntoView(fragmentActivity, R.id.image_donations, R.drawable.icon_donation, R.dimen.dashboard_icon_image_load_size, tint);
-                        UiUtils.loadImageIntoView(fragmentActivity, R.id.image_fees, R.drawable.icon_graduate, R.dimen.dashboard_icon_image_load_size, tint);
+                        UiUtils.loadTintedImage(fragmentActivity, R.id.image_mobile, R.drawable.icon_mobile_rc, R.dimen.dashboard_icon_image_load_size, tint);
+                        UiUtils.loadTintedImage(fragmentActivity, R.id.image_datacard, R.drawable.icon_datacard_rc, R.dimen.dashboard_icon_image_load_size, tint);
+                        UiUtils.loadTintedImage(fragmentActivity, R.id.image_dth, R.drawable.icon_dth_rc, R.dimen.dashboard_icon_image_load_size, tint);
+                        UiUtils.loadTintedImage(fragmentActivity, R.id.image_reg_customer, R.drawable.icon_reg_bil, R.dimen.dashboard_icon_image_load_size, tint);
+                        UiUtils.loadTintedImage(fragmentActivity, R.id.image_electricity, R.drawable.icon_bulb, R.dimen.dashboard_icon_image_load_size, tint);
+                        UiUtils.loadTintedImage(fragmentActivity, R.id.image_gas, R.drawable.icon_flame, R.dimen.dashboard_icon_image_load_size, tint);
+                        UiUtils.loadTintedImage(fragmentActivity, R.id.image_water, R.drawable.icon_drop, R.dimen.dashboard_icon_image_load_size, tint);
+                        UiUtils.loadTintedImage(fragmentActivity, R.id.image_insurance, R.drawable.icon_umberla, R.dimen.dashboard_icon_image_load_size, tint);
+                        UiUtils.loadTintedImage(fragmentActivity, R.id.image_donations, R.drawable.icon_donation, R.dimen.dashboard_icon_image_load_size, tint);
+                        UiUtils.loadTintedImage(fragmentActivity, R.id.image_fees, R.drawable.icon_graduate, R.dimen.dashboard_icon_image_load_size, tint);
                     }
                 });
         // Kept in subscriptions so onDestroy can release it.

@@ -225,37 +225,37 @@ public class DashboardActivity extends DashboardBaseActivity {
                 int dashboardIconTintColor = getResources().getColor(
                         R.color.dashboard_image_tint);
 
-                UiUtils.loadImageIntoView(DashboardActivity.this,
+                UiUtils.loadTintedImage(DashboardActivity.this,
                         R.id.image_deals, R.drawable.icon_cart,
                         R.dimen.dashboard_icon_image_load_size,
                         dashboardIconTintColor);
 
-                UiUtils.loadImageIntoView(DashboardActivity.this,
+                UiUtils.loadTintedImage(DashboardActivity.this,
                         R.id.image_vcard, R.drawable.icon_card_check,
                         R.dimen.dashboard_icon_image_load_size,
                         dashboardIconTintColor);
 
-                UiUtils.loadImageIntoView(DashboardActivity.this,
+                UiUtils.loadTintedImage(DashboardActivity.this,
                         R.id.image_bill_pay, R.drawable.icon_calender,
                         R.dimen.dashboard_icon_image_load_size,
                         dashboardIconTintColor);
 
-                UiUtils.loadImageIntoView(DashboardActivity.this,
+                UiUtils.loadTintedImage(DashboardActivity.this,
                         R.id.image_sendmoney, R.drawable.icon_money,
                         R.dimen.dashboard_icon_image_load_size,
                         dashboardIconTintColor);
 
-                UiUtils.loadImageIntoView(DashboardActivity.this,
+                UiUtils.loadTintedImage(DashboardActivity.this,
                         R.id.image_history, R.drawable.icon_history,
                         R.dimen.dashboard_icon_image_load_size,
                         dashboardIconTintColor);
 
-                UiUtils.loadImageIntoView(DashboardActivity.this,
+                UiUtils.loadTintedImage(DashboardActivity.this,
                         R.id.image_manage_cards, R.drawable.icon_card_manage,
                         R.dimen.dashboard_icon_image_load_size,
                         dashboardIconTintColor);
 
-                UiUtils.loadImageIntoView(DashboardActivity.this,
+                UiUtils.loadTintedImage(DashboardActivity.this,
                         R.id.image_mvisa, R.drawable.icon_mvisa,
                         R.dimen.dashboard_icon_image_load_size,
                         dashboardIconTintColor);

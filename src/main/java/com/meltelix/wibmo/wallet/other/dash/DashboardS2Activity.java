@@ -256,18 +256,18 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
                         // Offers and club images are loaded only when their tiles exist. The other
                         // image views must be present in the layout.
                         if (offersLayout != null) {
-                            UiUtils.loadImageIntoView(DashboardS2Activity.this, R.id.image_offers, R.drawable.icon_offers, R.dimen.dashboard_icon_image_load_size, tintColor);
+                            UiUtils.loadTintedImage(DashboardS2Activity.this, R.id.image_offers, R.drawable.icon_offers, R.dimen.dashboard_icon_image_load_size, tintColor);
                         }
 
-                        UiUtils.loadImageIntoView(DashboardS2Activity.this, R.id.image_bill_pay, R.drawable.icon_billpay, R.dimen.dashboard_icon_image_load_size, tintColor);
-                        UiUtils.loadImageIntoView(DashboardS2Activity.this, R.id.image_sendmoney, R.drawable.icon_sendmoney, R.dimen.dashboard_icon_image_load_size, tintColor);
-                        UiUtils.loadImageIntoView(DashboardS2Activity.this, R.id.image_loadmoney, R.drawable.icon_loadmoney, R.dimen.dashboard_icon_image_load_size, tintColor);
-                        UiUtils.loadImageIntoView(DashboardS2Activity.this, R.id.image_history, R.drawable.icon_history, R.dimen.dashboard_icon_image_load_size, tintColor);
-                        UiUtils.loadImageIntoView(DashboardS2Activity.this, R.id.image_manage_cards, R.drawable.icon_card_manage, R.dimen.dashboard_icon_image_load_size, tintColor);
-                        UiUtils.loadImageIntoView(DashboardS2Activity.this, R.id.image_setting, R.drawable.icon_setting, R.dimen.dashboard_icon_image_load_size, tintColor);
+                        UiUtils.loadTintedImage(DashboardS2Activity.this, R.id.image_bill_pay, R.drawable.icon_billpay, R.dimen.dashboard_icon_image_load_size, tintColor);
+                        UiUtils.loadTintedImage(DashboardS2Activity.this, R.id.image_sendmoney, R.drawable.icon_sendmoney, R.dimen.dashboard_icon_image_load_size, tintColor);
+                        UiUtils.loadTintedImage(DashboardS2Activity.this, R.id.image_loadmoney, R.drawable.icon_loadmoney, R.dimen.dashboard_icon_image_load_size, tintColor);
+                        UiUtils.loadTintedImage(DashboardS2Activity.this, R.id.image_history, R.drawable.icon_history, R.dimen.dashboard_icon_image_load_size, tintColor);
+                        UiUtils.loadTintedImage(DashboardS2Activity.this, R.id.image_manage_cards, R.drawable.icon_card_manage, R.dimen.dashboard_icon_image_load_size, tintColor);
+                        UiUtils.loadTintedImage(DashboardS2Activity.this, R.id.image_setting, R.drawable.icon_setting, R.dimen.dashboard_icon_image_load_size, tintColor);
 
                         if (wmClubLayout != null) {
-                            UiUtils.loadImageIntoView(DashboardS2Activity.this, R.id.image_wm_club, R.drawable.icon_cart, R.dimen.dashboard_icon_image_load_size, tintColor);
+                            UiUtils.loadTintedImage(DashboardS2Activity.this, R.id.image_wm_club, R.drawable.icon_cart, R.dimen.dashboard_icon_image_load_size, tintColor);
                         }
                     }
                 });

@@ -456,34 +456,34 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
         int iconTint = getResources().getColor(R.color.dashboard_image_tint);
         if (DashboardS3Activity.this.dealsLayout != null)
         {
-          UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_deals, R.drawable.icon_offers, R.dimen.dashboard_icon_image_load_size, iconTint);
+          UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_deals, R.drawable.icon_offers, R.dimen.dashboard_icon_image_load_size, iconTint);
         }
         if (DashboardS3Activity.this.netSafeLayout != null)
         {
-          UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_vcard, R.drawable.icon_card_check, R.dimen.dashboard_icon_image_load_size, iconTint);
+          UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_vcard, R.drawable.icon_card_check, R.dimen.dashboard_icon_image_load_size, iconTint);
         }
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_bill_pay, R.drawable.icon_billpay, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_send_money, R.drawable.icon_sendmoney, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_shopping, R.drawable.icon_cart, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_history, R.drawable.icon_history, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_manage_cards, R.drawable.icon_card_manage, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_wallet_card, R.drawable.icon_card, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_setting, R.drawable.icon_setting, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_add_money, R.drawable.add_money_icon, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_kiask, R.drawable.chat_icon, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_travel, R.drawable.icon_bus, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_discount, R.drawable.discount_icon, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_gifting, R.drawable.nav_icon_gifting, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_offers, R.drawable.icon_offers, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_grocery, R.drawable.icon_grocery, R.dimen.dashboard_icon_image_load_size, iconTint);
-        UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_coupon, R.drawable.icon_coupon, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_bill_pay, R.drawable.icon_billpay, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_send_money, R.drawable.icon_sendmoney, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_shopping, R.drawable.icon_cart, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_history, R.drawable.icon_history, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_manage_cards, R.drawable.icon_card_manage, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_wallet_card, R.drawable.icon_card, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_setting, R.drawable.icon_setting, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_add_money, R.drawable.add_money_icon, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_kiask, R.drawable.chat_icon, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_travel, R.drawable.icon_bus, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_discount, R.drawable.discount_icon, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_gifting, R.drawable.nav_icon_gifting, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_offers, R.drawable.icon_offers, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_grocery, R.drawable.icon_grocery, R.dimen.dashboard_icon_image_load_size, iconTint);
+        UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_coupon, R.drawable.icon_coupon, R.dimen.dashboard_icon_image_load_size, iconTint);
         if (merchantClubLayout != null)
         {
-          UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_wm_club, R.drawable.icon_cart, R.dimen.dashboard_icon_image_load_size, iconTint);
+          UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_wm_club, R.drawable.icon_cart, R.dimen.dashboard_icon_image_load_size, iconTint);
         }
         if (getResources().getBoolean(R.bool.enable_mvisa))
         {
-          UiUtils.loadImageIntoView(DashboardS3Activity.this, R.id.image_mvisa, R.drawable.scan_bill, R.dimen.dashboard_icon_image_load_size, iconTint);
+          UiUtils.loadTintedImage(DashboardS3Activity.this, R.id.image_mvisa, R.drawable.scan_bill, R.dimen.dashboard_icon_image_load_size, iconTint);
         }
       }
     });

@@ -465,67 +465,67 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
            {
                int colorFilter = currentActivity.getResources().getColor(R.color.dashboard_image_tint);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_bill_pay,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_bill_pay,
                        R.drawable.icon_calender, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_travel,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_travel,
                        R.drawable.icon_travel, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_shopping,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_shopping,
                        R.drawable.icon_cart, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_movies,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_movies,
                        R.drawable.icon_movie, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_dining,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_dining,
                        R.drawable.icon_dine, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_gifting,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_gifting,
                        R.drawable.icon_present, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_taxi,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_taxi,
                        R.drawable.icon_taxi, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_grocery,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_grocery,
                        R.drawable.icon_grocery, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_offers,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_offers,
                        R.drawable.icon_offers, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
 
                // The kiask icon is loaded only when kiask is enabled, which matches the visibility
                // switch between gifting and kiask chat below.
                if (RemoteConfigFlags.isKiaskEnabled())
                {
-                   UiUtils.loadImageIntoView(currentActivity, R.id.image_kiask,
+                   UiUtils.loadTintedImage(currentActivity, R.id.image_kiask,
                            R.drawable.icon_kiask, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
                }
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_wallet,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_wallet,
                        R.drawable.icon_money, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_history,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_history,
                        R.drawable.icon_history, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_manage_cards,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_manage_cards,
                        R.drawable.icon_card_manage, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_mvisa,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_mvisa,
                        R.drawable.icon_shop, R.dimen.dashboardv4_icon_image_load_size, colorFilter);
 
                // Pay and request-money icons use the brand blue instead of the shared dashboard
                // tint. The UPI and scan icons are passed 0 instead of a colour.
                int colorNoFilter = currentActivity.getResources().getColor(R.color.hdfc_blue);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_pay_send,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_pay_send,
                        R.drawable.icon_pay, R.dimen.dashboardv4_icon_image_load_size, colorNoFilter);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_req_money,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_req_money,
                        R.drawable.icon_request_money, R.dimen.dashboardv4_icon_image_load_size, colorNoFilter);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_upi,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_upi,
                        R.drawable.icon_upi, R.dimen.dashboardv4_icon_image_load_size, 0);
 
-               UiUtils.loadImageIntoView(currentActivity, R.id.image_scan,
+               UiUtils.loadTintedImage(currentActivity, R.id.image_scan,
                        R.drawable.bharatqr, R.dimen.dashboardv4_icon_image_load_size, 0);
            }
        });

@@ -281,22 +281,22 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                     // The deals icon is loaded only if the deals tile exists in this layout. The
                     // kiask icon depends on the remote flag. The mVisa icon depends only on the
                     // resource flag.
-                    UiUtils.loadImageIntoView(DashboardS5Activity.this, R.id.image_deals, R.drawable.icon_cart, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
+                    UiUtils.loadTintedImage(DashboardS5Activity.this, R.id.image_deals, R.drawable.icon_cart, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
                 }
-                UiUtils.loadImageIntoView(DashboardS5Activity.this, R.id.image_bill_pay, R.drawable.icon_billpay, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
-                UiUtils.loadImageIntoView(DashboardS5Activity.this, R.id.image_sendmoney, R.drawable.icon_money, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
-                UiUtils.loadImageIntoView(DashboardS5Activity.this, R.id.image_wallet, R.drawable.icon_wallet, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
-                UiUtils.loadImageIntoView(DashboardS5Activity.this, R.id.image_history, R.drawable.icon_history, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
-                UiUtils.loadImageIntoView(DashboardS5Activity.this, R.id.image_manage_cards, R.drawable.nav_icon_card_manage, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
-                UiUtils.loadImageIntoView(DashboardS5Activity.this, R.id.image_wallet_card, R.drawable.icon_card_check, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
-                UiUtils.loadImageIntoView(DashboardS5Activity.this, R.id.image_shopping, R.drawable.icon_shop, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
-                UiUtils.loadImageIntoView(DashboardS5Activity.this, R.id.image_setting, R.drawable.icon_setting, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
-                UiUtils.loadImageIntoView(DashboardS5Activity.this, R.id.image_vcard, R.drawable.icon_card_check, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
+                UiUtils.loadTintedImage(DashboardS5Activity.this, R.id.image_bill_pay, R.drawable.icon_billpay, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
+                UiUtils.loadTintedImage(DashboardS5Activity.this, R.id.image_sendmoney, R.drawable.icon_money, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
+                UiUtils.loadTintedImage(DashboardS5Activity.this, R.id.image_wallet, R.drawable.icon_wallet, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
+                UiUtils.loadTintedImage(DashboardS5Activity.this, R.id.image_history, R.drawable.icon_history, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
+                UiUtils.loadTintedImage(DashboardS5Activity.this, R.id.image_manage_cards, R.drawable.nav_icon_card_manage, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
+                UiUtils.loadTintedImage(DashboardS5Activity.this, R.id.image_wallet_card, R.drawable.icon_card_check, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
+                UiUtils.loadTintedImage(DashboardS5Activity.this, R.id.image_shopping, R.drawable.icon_shop, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
+                UiUtils.loadTintedImage(DashboardS5Activity.this, R.id.image_setting, R.drawable.icon_setting, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
+                UiUtils.loadTintedImage(DashboardS5Activity.this, R.id.image_vcard, R.drawable.icon_card_check, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
                 if (RemoteConfigFlags.isKiaskEnabled()) {
-                    UiUtils.loadImageIntoView(DashboardS5Activity.this, R.id.image_kiask, R.drawable.icon_kiask, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
+                    UiUtils.loadTintedImage(DashboardS5Activity.this, R.id.image_kiask, R.drawable.icon_kiask, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
                 }
                 if (getResources().getBoolean(R.bool.enable_mvisa)) {
-                    UiUtils.loadImageIntoView(DashboardS5Activity.this, R.id.image_mvisa, R.drawable.icon_mvisa, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
+                    UiUtils.loadTintedImage(DashboardS5Activity.this, R.id.image_mvisa, R.drawable.icon_mvisa, R.dimen.dashboard_icon_image_load_size, iconFilterColor);
                 }
 
                 UiUtils.loadProfileImage(DashboardS5Activity.this, profileImage);

@@ -38,14 +38,14 @@ final class FragmentLoadSubscriber implements Observer {
 
         // Each view id is passed with the activity, not the fragment's view. There is one call per
         // tile in DealsFragment, so a tile added there needs a line here.
-        UiUtils.loadImageIntoView(activity, R.id.image_shopping, R.drawable.icon_present, R.dimen.dashboard_icon_image_load_size, color);
-        UiUtils.loadImageIntoView(activity, R.id.image_dining, R.drawable.icon_dine, R.dimen.dashboard_icon_image_load_size, color);
-        UiUtils.loadImageIntoView(activity, R.id.image_airticket, R.drawable.icon_plane, R.dimen.dashboard_icon_image_load_size, color);
-        UiUtils.loadImageIntoView(activity, R.id.image_hotel, R.drawable.icon_hotel, R.dimen.dashboard_icon_image_load_size, color);
-        UiUtils.loadImageIntoView(activity, R.id.image_music, R.drawable.icon_music, R.dimen.dashboard_icon_image_load_size, color);
-        UiUtils.loadImageIntoView(activity, R.id.image_bustickets, R.drawable.icon_bus, R.dimen.dashboard_icon_image_load_size, color);
-        UiUtils.loadImageIntoView(activity, R.id.image_cinema, R.drawable.icon_movie, R.dimen.dashboard_icon_image_load_size, color);
-        UiUtils.loadImageIntoView(activity, R.id.image_gifting, R.drawable.icon_cake, R.dimen.dashboard_icon_image_load_size, color);
-        UiUtils.loadImageIntoView(activity, R.id.image_more_offers, R.drawable.icon_offer, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_shopping, R.drawable.icon_present, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_dining, R.drawable.icon_dine, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_airticket, R.drawable.icon_plane, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_hotel, R.drawable.icon_hotel, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_music, R.drawable.icon_music, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_bustickets, R.drawable.icon_bus, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_cinema, R.drawable.icon_movie, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_gifting, R.drawable.icon_cake, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_more_offers, R.drawable.icon_offer, R.dimen.dashboard_icon_image_load_size, color);
     }
 }

@@ -38,10 +38,10 @@ final class LoadSubscriber implements Observer {
 
         // One call per tile set up in DealsActivity, so a new tile there needs a matching line
         // here.
-        UiUtils.loadImageIntoView(activity, R.id.image_shopping, R.drawable.icon_present, R.dimen.dashboard_icon_image_load_size, color);
-        UiUtils.loadImageIntoView(activity, R.id.image_dining, R.drawable.icon_dine, R.dimen.dashboard_icon_image_load_size, color);
-        UiUtils.loadImageIntoView(activity, R.id.image_airticket, R.drawable.icon_plane, R.dimen.dashboard_icon_image_load_size, color);
-        UiUtils.loadImageIntoView(activity, R.id.image_hotel, R.drawable.icon_hotel, R.dimen.dashboard_icon_image_load_size, color);
-        UiUtils.loadImageIntoView(activity, R.id.image_wpc, R.drawable.icon_bag, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_shopping, R.drawable.icon_present, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_dining, R.drawable.icon_dine, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_airticket, R.drawable.icon_plane, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_hotel, R.drawable.icon_hotel, R.dimen.dashboard_icon_image_load_size, color);
+        UiUtils.loadTintedImage(activity, R.id.image_wpc, R.drawable.icon_bag, R.dimen.dashboard_icon_image_load_size, color);
     }
 }
