@@ -1,0 +1,35 @@
+package com.meltelix.wibmo.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A push message handed to the app's FCM service becomes a notification through GcmHandler. */
+@RunWith(RobolectricTestRunner.class)
+public class FcmServicesTest {
+    @Test
+    public void receivedMessageShowsItsNotification() {
+        Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("from", "1234567890")
+                .putExtra("mp_message", "Cashback of Rs 50 credited");
+        Robolectric.buildService(MyFcmListenerService.class, message).create().startCommand(0, 1);
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Cashback of Rs 50 credited", String.valueOf(shadowOf(shown).getContentTitle()));
+    }
+}

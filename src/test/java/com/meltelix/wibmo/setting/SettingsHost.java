@@ -1,0 +1,68 @@
+package com.meltelix.wibmo.setting;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.WibmoApi;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.wallet.WalletServer;
+
+/** Test helper: the seeded wallet user logged in against the stand-in, and waits for background work. */
+public final class SettingsHost {
+    public static final String MOBILE = "9876543210";
+    public static final String PIN = "1234";
+    public static final String PROGRAM = com.meltelix.wibmo.main.BuildConfig.PROGRAM_ID;
+
+    private SettingsHost() {
+    }
+
+    public static Context login() throws Exception {
+        WalletServer.start();
+        // a phone that has been on for a while (the app's double-click guard counts from boot)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
+        Context context = RuntimeEnvironment.getApplication();
+        // the user granted what login asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        // MyApplication sets up crash reporting on a background thread at start
+        await("crash reporting set up", () -> {
+            try {
+                com.bugsnag.android.Bugsnag.getClient();
+                return true;
+            } catch (IllegalStateException e) {
+                return false;
+            }
+        });
+        UserSession.setCountryCode(context, "IN");
+        UserSession.switchUser(context, MOBILE);
+        UserSession.setProgramId(PROGRAM);
+        WibmoApi.refreshProgramList(context);
+        WibmoApi.loginWithPassword(context, PIN, PROGRAM);
+        UserSession.resolveBankAccount(context); // as the login screen does next
+        return context;
+    }
+
+    /** Runs the main looper until the condition holds (background calls post their results there). */
+    public static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
