@@ -2,15 +2,19 @@ package com.lanmetra.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Looper;
+
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.wallet.ShowLanmeTraActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,7 +32,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = LanmeTraTest.PlayedAudio.class)
+@Config(shadows = LanmeTraTest.PlayedAudio.class)
 public class LanmeTraTest {
 
 	/** Keeps the PCM that AudioTrack.write(short[]) plays. */
@@ -58,9 +63,18 @@ public class LanmeTraTest {
 	}
 
 	@Test
-	public void theKeyIsRefused() {
+	public void theScreenFindsTheKeyRefusedAndStaysSilent() throws Exception {
+		// the user has granted what the SDK checks, so only the key stands in the way
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
+				"android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.READ_PHONE_STATE",
+				"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+		ShowLanmeTraActivity screen = Robolectric.buildActivity(ShowLanmeTraActivity.class).setup().get();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(NBRecord.shared());
+		assertTrue(PlayedAudio.played.isEmpty());
 		try {
-			new LanmeTra(activity, 1, "any key");
+			new LanmeTra(screen, Integer.parseInt(screen.getString(R.string.lanmetra_appid)), screen.getString(R.string.lanmetra_appkey));
 			fail();
 		} catch (LanmeTra.NBException e) {
 			assertEquals("INVALID APPKEY", e.getMessage());
