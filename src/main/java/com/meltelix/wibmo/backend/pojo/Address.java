@@ -22,7 +22,6 @@ public class Address extends WibmoResponse implements Serializable {
     private String recipientContactCountryCode;
     private String recipientContactNumber;
     private String recipientName;
-    private String resCode;
     private String state;
     private String streetInfo;
     private String userId;
@@ -127,10 +126,6 @@ public class Address extends WibmoResponse implements Serializable {
 
     public void setRecipientName(String recipientName) {
         this.recipientName = recipientName;
-    }
-
-    public String getResCode() {
-        return resCode;
     }
 
     public String getState() {

@@ -6,19 +6,9 @@ import com.meltelix.wibmo.core.pojo.*;
 /** Server data, mapped by Gson. */
 public class ChangePinResponse extends WibmoResponse implements Serializable {
     static final long serialVersionUID = 1L;
-
-    private String resCode;
-    private String resDesc;
     private String secretQuestion;
     private String validationToken;
 
-    public String getResCode() {
-        return resCode;
-    }
-
-    public String getResDesc() {
-        return resDesc;
-    }
 
     public String getSecretQuestion() {
         return secretQuestion;

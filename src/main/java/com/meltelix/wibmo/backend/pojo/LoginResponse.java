@@ -26,8 +26,6 @@ public class LoginResponse extends WibmoResponse implements Serializable {
     private int p2MerchantStatus;
     private String profilePicAuthKey;
     private String publicKeyForDevice;
-    private String resCode;
-    private String resDesc;
     private String simProofValidationStatus;
     private boolean simValidationEnabled;
     private String simValidationToPhoneNumbers;
@@ -121,13 +119,6 @@ public class LoginResponse extends WibmoResponse implements Serializable {
         return publicKeyForDevice;
     }
 
-    public String getResCode() {
-        return resCode;
-    }
-
-    public String getResDesc() {
-        return resDesc;
-    }
 
     public String getSimProofValidationStatus() {
         return simProofValidationStatus;
