@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.hdfc.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalletHomeTest {
+    @After
+    public void logout() {
+        WalletLogin.logout();
+    }
+
     @Test
     public void homeOfTheThemeShowsTheSeededBalanceAfterLogin() throws Exception {
         Context ctx = WalletLogin.login();

@@ -35,6 +35,12 @@ final class WalletLogin {
         return ctx;
     }
 
+    /** The session lives in static fields that outlast the test's application: drop it for the next test. */
+    static void logout() {
+        UserSession.clearSession();
+        UserSession.setProgramId(null);
+    }
+
     /** Runs the main looper until the condition holds; background calls finish on their own threads. */
     static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
