@@ -574,7 +574,7 @@ final class Routes {
         u.secretQuestion = questionText(b, Bank.s(q, "secretQuestion"));
         u.secretAnswer = Bank.s(q, "answerToSecretQuestion");
         u.programId = programId;
-        u.pcAccNumber = "5" + (100000000L + b.serial++);
+        u.pcAccNumber = "5" + (10000000000L + b.serial++);
         u.referralCode = (u.firstName.replaceAll("[^A-Za-z]", "") + "XXXX").substring(0, 4).toUpperCase() + (b.serial % 10000);
         u.usedReferral = ref;
         u.cardTxnLimit = b.seed.getAsJsonObject("defaultLimits").deepCopy();

@@ -80,7 +80,14 @@ final class Shells {
         srv.on("GET", "v1/ebill/fetch/" + Routes.S + "/" + Routes.S, (r, m) -> {
             com.google.gson.JsonObject bill = null;
             for (com.google.gson.JsonElement e : b.seed.getAsJsonArray("ebills")) if (Bank.s(e.getAsJsonObject(), "id").equals(m.group(2))) bill = e.getAsJsonObject();
-            if (bill == null) throw new Fail(404, "No such e-bill");
+            com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+            boolean paid = false;
+            for (com.google.gson.JsonObject t : b.iap.values()) paid |= bill != null && Bank.s(bill, "id").equals(Bank.s(t, "merTxnId")) && "paid".equals(Bank.s(t, "status"));
+            if (bill == null || paid) {
+                o.addProperty("resCode", "055");
+                o.addProperty("resDesc", bill == null ? "This bill is not available" : "This bill is already paid");
+                return o;
+            }
             com.google.gson.JsonObject init = new com.google.gson.JsonObject();
             init.addProperty("txnType", "WPay");
             com.google.gson.JsonObject ti = new com.google.gson.JsonObject();
@@ -97,7 +104,8 @@ final class Shells {
             init.add("merchantInfo", mi);
             init.addProperty("msgHash", Bank.sha1b64(Bank.s(bill, "id") + "|" + bill.get("amount").getAsLong()));
             init.addProperty("merchantReturnUrl", "http://127.0.0.1:" + WalletServer.PORT + "/web/shell/ebill-return");
-            com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+            o.addProperty("resCode", "000");
+            o.addProperty("resDesc", "SUCCESS");
             o.addProperty("ebillTransactionID", Bank.s(bill, "id"));
             o.addProperty("ebillTransactionUrl", "http://127.0.0.1:" + WalletServer.PORT + "/web/shell/ebill?id=" + Bank.s(bill, "id"));
             o.add("iapRequest", init);
