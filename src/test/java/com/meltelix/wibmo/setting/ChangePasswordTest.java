@@ -1,0 +1,55 @@
+package com.meltelix.wibmo.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.meltelix.wibmo.hdfc.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Changing the PIN from settings: checked on the phone first, the old PIN checked by the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangePasswordTest {
+
+    private static void submit(ChangePasswordActivity screen, String old, String pin, String again) {
+        ((EditText) screen.findViewById(R.id.main_pwd_edit)).setText(old);
+        ((EditText) screen.findViewById(R.id.main_newpwd_edit)).setText(pin);
+        ((EditText) screen.findViewById(R.id.main_newpwd_edit2)).setText(again);
+        screen.findViewById(R.id.main_btnSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pinIsChangedOnlyWithTheRightOldPinAndMatchingNewOnes() throws Exception {
+        SettingsHost.login();
+        final ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+
+        // refused on the phone: nothing is sent
+        submit(screen, SettingsHost.PIN, "5678", "5679");
+        submit(screen, "", "5678", "5678");
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+
+        submit(screen, "9999", "5678", "5678");
+        SettingsHost.await("the server's refusal", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+
+        submit(screen, SettingsHost.PIN, "5678", "5678");
+        SettingsHost.await("the settings screen again", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent back = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(screen.getString(R.string.label_secure_pin_now_changed), back.getStringExtra("msg"));
+
+        submit(screen, "5678", SettingsHost.PIN, SettingsHost.PIN); // the seed PIN back for the other tests
+        SettingsHost.await("the PIN restored", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(screen).getNextStartedActivity().hasExtra("msg"));
+    }
+}
