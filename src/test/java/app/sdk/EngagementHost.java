@@ -66,6 +66,16 @@ public final class EngagementHost {
                 throw new AssertionError(e);
             }
         }
+        // The app's start (MyApplication) may have started the SDK again from the manifest: connect
+        // it here again as the stored account.
+        HttpClient.host = server.httpHost();
+        SocketManager.wsHost = server.wsHost();
+        if (!USER.equals(session.connectId) || !session.connected || !session.originReady) {
+            session.connectId = USER;
+            session.connected = false;
+            session.retryCount.set(0);
+            session.connect();
+        }
         try {
             await("the session and its socket", () -> session.originReady && server.socketOpen()
                 && session.retryCount.get() == 0 && session.profileId != null && session.profileId.equals(server.profileId(USER)));
