@@ -17,4 +17,12 @@ public class WibmoResponse implements Serializable {
     public String getResDesc() {
         return resDesc;
     }
+
+    public void setResCode(String resCode) {
+        this.resCode = resCode;
+    }
+
+    public void setResDesc(String resDesc) {
+        this.resDesc = resDesc;
+    }
 }
