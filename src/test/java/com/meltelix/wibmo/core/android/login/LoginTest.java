@@ -19,6 +19,7 @@ import com.meltelix.wibmo.core.pojo.WibmoProgram;
 import com.meltelix.wibmo.hdfc.R;
 import com.prefs.PrefsEditorHolder;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,14 @@ public class LoginTest {
     @BeforeClass
     public static void server() {
         stubs.wallet.WalletServer.start();
+    }
+
+    /** Signs out, so later tests in this process start logged out. */
+    @After
+    public void signOut() {
+        UserSession.clearSession();
+        new PrefsEditorHolder(RuntimeEnvironment.getApplication());
+        PrefsEditorHolder.editor().remove("USER_NAME").commit();
     }
 
     static Intent nextStarted(int seconds) throws InterruptedException {
