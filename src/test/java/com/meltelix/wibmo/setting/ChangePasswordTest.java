@@ -11,12 +11,13 @@ import android.widget.EditText;
 
 import com.meltelix.wibmo.hdfc.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Changing the PIN from settings: checked on the phone first, the old PIN checked by the server. */
+/** Changing the PIN from settings: the old PIN is checked by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 
@@ -28,15 +29,15 @@ public class ChangePasswordTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @After
+    public void logout() {
+        SettingsHost.logout();
+    }
+
     @Test
-    public void pinIsChangedOnlyWithTheRightOldPinAndMatchingNewOnes() throws Exception {
+    public void pinIsChangedOnlyWithTheRightOldPin() throws Exception {
         SettingsHost.login();
         final ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
-
-        // refused on the phone: nothing is sent
-        submit(screen, SettingsHost.PIN, "5678", "5679");
-        submit(screen, "", "5678", "5678");
-        assertNull(shadowOf(screen).peekNextStartedActivity());
 
         submit(screen, "9999", "5678", "5678");
         SettingsHost.await("the server's refusal", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);

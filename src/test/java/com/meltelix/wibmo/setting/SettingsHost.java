@@ -50,6 +50,12 @@ public final class SettingsHost {
         return context;
     }
 
+    /** The session lives in static fields that outlast the test's application: drop it for the next test. */
+    public static void logout() {
+        UserSession.clearSession();
+        UserSession.setProgramId(null);
+    }
+
     /** Runs the main looper until the condition holds (background calls post their results there). */
     public static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
