@@ -297,9 +297,9 @@ public final class UiUtils {
             public void run() {
                 Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
                 View toastView = toast.getView();
-                toastView.setBackgroundColor(context.getResources().getColor(R.color.color_for_toast));
+                if (toastView != null) toastView.setBackgroundColor(context.getResources().getColor(R.color.color_for_toast));
                 // 12 dp across and 6 dp down, which is 36 and 18 px at density 3.0.
-                toastView.setPadding(dpToPx(context, 12), dpToPx(context, 6), dpToPx(context, 12), dpToPx(context, 6));
+                if (toastView != null) toastView.setPadding(dpToPx(context, 12), dpToPx(context, 6), dpToPx(context, 12), dpToPx(context, 6));
                 toast.show();
             }
         });
@@ -315,8 +315,8 @@ public final class UiUtils {
             public void run() {
                 Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
                 View toastView = toast.getView();
-                toastView.setBackgroundColor(context.getResources().getColor(R.color.color_for_toast));
-                toastView.setPadding(dpToPx(context, 12), dpToPx(context, 6), dpToPx(context, 12), dpToPx(context, 6));
+                if (toastView != null) toastView.setBackgroundColor(context.getResources().getColor(R.color.color_for_toast));
+                if (toastView != null) toastView.setPadding(dpToPx(context, 12), dpToPx(context, 6), dpToPx(context, 12), dpToPx(context, 6));
                 toast.show();
             }
         });
@@ -333,8 +333,8 @@ public final class UiUtils {
             public void run() {
                 Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
                 View toastView = toast.getView();
-                toastView.setBackgroundColor(context.getResources().getColor(R.color.color_for_toast_error));
-                toastView.setPadding(dpToPx(context, 12), dpToPx(context, 6), dpToPx(context, 12), dpToPx(context, 6));
+                if (toastView != null) toastView.setBackgroundColor(context.getResources().getColor(R.color.color_for_toast_error));
+                if (toastView != null) toastView.setPadding(dpToPx(context, 12), dpToPx(context, 6), dpToPx(context, 12), dpToPx(context, 6));
                 toast.show();
             }
         });
@@ -354,8 +354,8 @@ public final class UiUtils {
                 Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, dpToPx(context, 120));
                 View toastView = toast.getView();
-                toastView.setBackgroundColor(context.getResources().getColor(R.color.color_for_toast));
-                toastView.setPadding(dpToPx(context, 12), dpToPx(context, 6), dpToPx(context, 12), dpToPx(context, 6));
+                if (toastView != null) toastView.setBackgroundColor(context.getResources().getColor(R.color.color_for_toast));
+                if (toastView != null) toastView.setPadding(dpToPx(context, 12), dpToPx(context, 6), dpToPx(context, 12), dpToPx(context, 6));
 
                 toast.show();
             }
