@@ -101,7 +101,6 @@ public final class UserSession {
     private static String walletSecret;
 
     private static List<Credentials> historyList = null;
-    private static ArrayList<Credentials> linkedCards;
     private static String historyActivityTime;
     private static String historyActivity;
     private static List<WibmoTxn> txnHistory = null;
@@ -1208,14 +1207,6 @@ public final class UserSession {
     /** The wallet's currency; the app serves Indian programs only. */
     public static String getCurrencyCode() {
         return "INR";
-    }
-
-    public static ArrayList<Credentials> getLinkedCards() {
-        return linkedCards;
-    }
-
-    public static void setLinkedCards(ArrayList<Credentials> cards) {
-        linkedCards = cards;
     }
 
     public static List<Credentials> getHistoryList() {

@@ -1256,8 +1256,8 @@ public final class WibmoApi {
                 cred.sessionId = wCard.getCvv2();
                 cred.deviceName = wCard.getCardAssociationId();
                 cred.expiresIn = wCard.getStatus();
-                UserSession.setLinkedCards(new ArrayList<Credentials>(1));
-                UserSession.getLinkedCards().add(cred);
+                UserSession.setHistoryList(new ArrayList<Credentials>(1));
+                UserSession.getHistoryList().add(cred);
                 if (!UserSession.getAddedCards(mContext)) {
                     UserSession.setAddedCards(mContext, true);
                 }
@@ -1290,11 +1290,11 @@ public final class WibmoApi {
             }
 
             if ("000".equals(wcResp.getResCode())) {
-                if (UserSession.getLinkedCards() != null) {
+                if (UserSession.getHistoryList() != null) {
                     if (isBlock) {
-                        UserSession.getLinkedCards().get(0).expiresIn = 2;
+                        UserSession.getHistoryList().get(0).expiresIn = 2;
                     } else {
-                        UserSession.getLinkedCards().get(0).expiresIn = 1;
+                        UserSession.getHistoryList().get(0).expiresIn = 1;
                     }
                 }
                 return true;
