@@ -1,0 +1,86 @@
+package com.meltelix.wibmo.sdk.inapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.sdk.WibmoSDK;
+import com.meltelix.wibmo.sdk.inapp.pojo.MerchantInfo;
+import com.meltelix.wibmo.sdk.inapp.pojo.TransactionInfo;
+import com.meltelix.wibmo.sdk.inapp.pojo.WPayInitRequest;
+import com.meltelix.wibmo.setting.SettingsHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** A payment the app starts through WibmoSDK, carried by InAppActivity and InAppConfirm to its result. */
+@RunWith(RobolectricTestRunner.class)
+public class InAppPaymentTest {
+
+    private static Intent initPayment(Activity caller) throws Exception {
+        WPayInitRequest req = new WPayInitRequest();
+        TransactionInfo ti = new TransactionInfo();
+        ti.setTxnAmount("15000");
+        ti.setTxnFormattedAmount("Rs 150.00");
+        ti.setTxnCurrency("356");
+        ti.setMerTxnId("MT-7");
+        ti.setMerAppData("bill 42");
+        req.setTransactionInfo(ti);
+        MerchantInfo mi = new MerchantInfo();
+        mi.setMerId("M2001");
+        mi.setMerName("City Electricity");
+        mi.setMerCountryCode("IN");
+        req.setMerchantInfo(mi);
+        WibmoSDK.startForInApp(caller, req);
+        final ShadowActivity shadow = shadowOf(caller);
+        SettingsHost.await("the payment screen to be started", () -> shadow.peekNextStartedActivityForResult() != null);
+        return shadow.getNextStartedActivityForResult().intent;
+    }
+
+    @After
+    public void logout() {
+        SettingsHost.logout();
+    }
+
+    @Test
+    public void walletPaymentReachesTheCallerWithTheServersResult() throws Exception {
+        SettingsHost.login();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent pay = initPayment(caller);
+
+        final InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, pay).setup().get();
+        final ShadowActivity inAppShadow = shadowOf(inApp);
+        SettingsHost.await("the confirm screen", () -> inAppShadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult confirmStart = inAppShadow.getNextStartedActivityForResult();
+        assertEquals(InAppConfirm.class.getName(), confirmStart.intent.getComponent().getClassName());
+
+        ActivityController<InAppConfirm> confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart.intent).setup();
+        final InAppConfirm confirmActivity = confirm.get();
+        SettingsHost.await("the wallet card to be offered", () -> confirmActivity.findViewById(R.id.txn_rl_select_card).getVisibility() == android.view.View.VISIBLE
+                && confirmActivity.getString(R.string.label_approve).equals(((android.widget.TextView) confirmActivity.findViewById(R.id.approve_textbutton)).getText().toString()));
+        confirmActivity.findViewById(R.id.approve_textbutton).performClick();
+        SettingsHost.await("the payment's answer", confirmActivity::isFinishing);
+
+        ShadowActivity confirmShadow = shadowOf(confirmActivity);
+        assertEquals(Activity.RESULT_OK, confirmShadow.getResultCode());
+        Intent result = confirmShadow.getResultIntent();
+        assertEquals("000", result.getStringExtra("ResCode"));
+        assertEquals("MT-7", result.getStringExtra("MerTxnId"));
+
+        inAppShadow.receiveResult(confirmStart.intent, Activity.RESULT_OK, result);
+        assertTrue(inApp.isFinishing());
+        Intent back = inAppShadow.getResultIntent();
+        assertEquals("000", WibmoSDK.processInAppResponseWPay(back).getResCode());
+        assertNotNull(back.getStringExtra("BreadCrumb"));
+    }
+}
