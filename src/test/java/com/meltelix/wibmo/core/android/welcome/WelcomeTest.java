@@ -1,0 +1,69 @@
+package com.meltelix.wibmo.core.android.welcome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.meltelix.wibmo.core.ServiceApiClient;
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.WibmoApi;
+import com.meltelix.wibmo.core.android.image.ThemeHelper;
+import com.meltelix.wibmo.core.android.login.FirstLoginActivity;
+import com.meltelix.wibmo.core.android.reg.RegisterPreActivity;
+import com.meltelix.wibmo.core.android.reg.SelectWibmoProgram;
+import com.meltelix.wibmo.core.pojo.WibmoProgram;
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.main.BuildConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeTest {
+    static Intent nextStarted(int seconds) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /** A new user on the welcome pages: Login leads to the first login, Register through the program selection to registration. */
+    @Test
+    public void welcomeButtonsLeadToFirstLoginAndThroughProgramSelectionToRegistration() throws Exception {
+        stubs.wallet.WalletServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        UserSession.setCountryCode(app, "IN");
+        ServiceApiClient.initialize(app);
+        WibmoApi.refreshProgramList(app);
+        ThemeHelper.applyTheme(UserSession.getProgramById(BuildConfig.PROGRAM_ID).getThemeId());
+
+        WelcomeActivityV2 welcome = Robolectric.buildActivity(WelcomeActivityV2.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        welcome.findViewById(R.id.textbutton_login).performClick();
+        assertEquals(FirstLoginActivity.class.getName(), nextStarted(5).getComponent().getClassName());
+
+        welcome.findViewById(R.id.textbutton_reg).performClick();
+        Intent select = nextStarted(5);
+        assertEquals(SelectWibmoProgram.class.getName(), select.getComponent().getClassName());
+
+        // the build's program is picked at once and its registration opens
+        Robolectric.buildActivity(SelectWibmoProgram.class, select).setup();
+        Intent reg = nextStarted(20);
+        assertNotNull("program selection opened nothing", reg);
+        assertEquals(RegisterPreActivity.class.getName(), reg.getComponent().getClassName());
+        assertEquals(BuildConfig.PROGRAM_ID, ((WibmoProgram) reg.getSerializableExtra("WibmoProgram")).getProgramId());
+    }
+}
