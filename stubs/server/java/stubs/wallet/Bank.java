@@ -60,14 +60,17 @@ public final class Bank {
     final Map<String, JsonObject> rechargeRequests = new LinkedHashMap<>();
     long serial = 100000;
 
-    /** One registered user with one wallet account in one program. */
+    /**
+     * One wallet account of a registered user in one program. A user registered with several banks
+     * has one of these per program, sharing the access strings list (the same list object) and PIN.
+     */
     static final class User {
         String userId, firstName, middleName, lastName, gender, dob, pin, secretQuestion, secretAnswer;
         String programId, pcAccNumber, referralCode, customerId, picKey, usedReferral;
         long balance;
         boolean blocked;
         int cardStatus = 1;
-        final List<JsonObject> access = new ArrayList<>();
+        List<JsonObject> access = new ArrayList<>();
         final List<JsonObject> history = new ArrayList<>();
         final List<JsonObject> linkedCards = new ArrayList<>();
         final List<JsonObject> addresses = new ArrayList<>();
@@ -161,11 +164,35 @@ public final class Bank {
         return a;
     }
 
-    User byAccess(String data) {
+    /** The account of an access string: the one in the bank it receives funds in, else the first. */
+    User byAccess(String data) { return byAccess(data, null); }
+
+    /** The account of an access string in a program (null when the user has none there). */
+    User byAccess(String data, String programId) {
         if (data == null) return null;
         String n = norm(data);
-        for (User u : users.values()) for (JsonObject a : u.access) if (norm(s(a, "accessData")).equals(n)) return u;
-        return null;
+        User first = null;
+        for (User u : users.values()) {
+            for (JsonObject a : u.access) {
+                if (!norm(s(a, "accessData")).equals(n)) continue;
+                if (u.programId.equals(programId != null ? programId : s(a, "defaultBankIdToRecieveFunds"))) return u;
+                if (first == null && programId == null) first = u;
+            }
+        }
+        return first;
+    }
+
+    /** All accounts of the user that owns u (u first): the ones sharing its access strings. */
+    List<User> accounts(User u) {
+        List<User> out = new ArrayList<>();
+        out.add(u);
+        for (User o : users.values()) if (o != u && o.access == u.access) out.add(o);
+        return out;
+    }
+
+    /** Sets the PIN of a user, which all its accounts share. */
+    void setPin(User u, String pin) {
+        for (User o : accounts(u)) o.pin = pin;
     }
 
     User byAccount(String pcAcNum) {

@@ -76,12 +76,51 @@ final class Legacy {
         String op = r.p("p");
         try {
             if ("getUrl".equals(op)) return getUrl(b, r);
+            if ("regWithAnotherBank".equals(op)) return regWithAnotherBank(b, r);
             User u = b.tokens.containsKey(r.p("uToken")) && b.tokens.get(r.p("uToken")).equals(r.p("uid")) ? b.users.get(r.p("uid")) : null;
             if (u == null) return failed(op, "063", "Your session has expired. Please login again.");
             return op(b, u, op, r);
         } catch (Fail f) {
             return failed(op, "001", f.getMessage());
         }
+    }
+
+    /**
+     * A registered user (found by uAccessData, before any login) opens an account in another program:
+     * the PIN is checked, and an invitation code when that program's registration is closed.
+     */
+    static Object regWithAnotherBank(Bank b, Req r) {
+        String op = "regWithAnotherBank";
+        User u = b.byAccess(r.p("uAccessData"));
+        if (u == null) return failed(op, "001", "You are not registered with us");
+        Routes.checkKeyRef(b, r.p("rsaPubKeyReference"));
+        if (!u.pin.equals(b.decrypt(r.p("currentPassword")))) return failed(op, "001", "Incorrect PIN");
+        JsonObject prog = b.program(r.p("newProgramId"));
+        if (prog == null) return failed(op, "055", "Unknown program");
+        if (b.byAccess(r.p("uAccessData"), r.p("newProgramId")) != null) return failed(op, "001", "You are already registered with " + Bank.s(prog, "programName"));
+        if (!prog.get("registrationOpen").getAsBoolean()) {
+            JsonObject inv = b.invitations.get(Bank.norm(r.p("uAccessData")));
+            if (inv == null || !Bank.s(inv, "verificationCode").equals(r.p("invitationCode"))) return failed(op, "001", "Invalid invitation code");
+            inv.addProperty("invitationStatus", 2);
+        }
+        User a = new User();
+        a.userId = b.nextId("U");
+        a.firstName = u.firstName;
+        a.middleName = u.middleName;
+        a.lastName = u.lastName;
+        a.gender = u.gender;
+        a.dob = u.dob;
+        a.pin = u.pin;
+        a.secretQuestion = u.secretQuestion;
+        a.secretAnswer = u.secretAnswer;
+        a.access = u.access;
+        a.programId = Bank.s(prog, "programId");
+        a.pcAccNumber = "5" + (10000000000L + b.serial++);
+        a.referralCode = u.referralCode;
+        a.cardTxnLimit = b.seed.getAsJsonObject("defaultLimits").deepCopy();
+        a.itpLimit = b.seed.getAsJsonObject("defaultLimits").deepCopy();
+        b.users.put(a.userId, a);
+        return success();
     }
 
     static Object getUrl(Bank b, Req r) {
@@ -347,14 +386,6 @@ final class Legacy {
                 o.addProperty("redirectionUrl", "http://127.0.0.1:" + WalletServer.PORT + "/web/shell/masterpass?sso=" + t);
                 o.addProperty("logoutUrl", "http://127.0.0.1:" + WalletServer.PORT + "/web/shell/masterpass-logout?sso=" + t);
                 return o;
-            }
-            case "regWithAnotherBank": {
-                String pin = b.decrypt(r.p("currentPassword"));
-                Routes.checkKeyRef(b, r.p("rsaPubKeyReference"));
-                if (!u.pin.equals(pin)) return failed(op, "001", "Incorrect PIN");
-                JsonObject prog = b.program(r.p("newProgramId"));
-                if (prog == null) return failed(op, "055", "Unknown program");
-                return failed(op, "001", "You are already registered with " + Bank.s(prog, "programName"));
             }
             case "deleteUser": {
                 if (!b.checkPin(u, r.p("uAccessData"), r.p("salt"), r.p("password"))) return failed(op, "001", "Incorrect PIN");

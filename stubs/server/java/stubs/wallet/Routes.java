@@ -86,7 +86,7 @@ final class Routes {
         // ---- registration ----
         srv.on("POST", G + "/user/reg/" + S + "/check", (r, m) -> {
             User u = b.byAccess(r.p("userAccessData"));
-            return map("registeredWithWibmo", u != null, "registeredWithProgram", u != null && u.programId.equals(m.group(2)));
+            return map("registeredWithWibmo", u != null, "registeredWithProgram", b.byAccess(r.p("userAccessData"), m.group(2)) != null);
         });
         srv.on("POST", G + "/user/reg/" + S + "/mvc/request", (r, m) -> {
             String mobile = r.p("mobile");
@@ -190,7 +190,7 @@ final class Routes {
             String pin = b.decrypt(q.get("newPassword"));
             if (pin == null || pin.length() < 4) return res("001", "The new PIN is too short");
             b.pinAnswerPassed.remove(r.header("X-Auth-Temp-Token"));
-            u.pin = pin;
+            b.setPin(u, pin);
             u.blocked = false;
             b.pinFailures.remove(u.userId);
             return ok();
@@ -299,7 +299,7 @@ final class Routes {
             checkKeyRef(b, Bank.s(q, "rsaPubKeyReference"));
             String pin = b.decrypt(q.get("newPassword"));
             if (pin == null || pin.length() < 4) return res("001", "The new PIN is too short");
-            u.pin = pin;
+            b.setPin(u, pin);
             return ok();
         });
         srv.on("POST", G + "/user/profile/" + S + "/customerId/update", (r, m) -> {
@@ -376,7 +376,7 @@ final class Routes {
             int type = r.p("type") == null ? 0 : Integer.parseInt(r.p("type"));
             if (data == null || (type == 0 && Bank.norm(data).length() != 10) || (type == 1 && !data.contains("@"))) throw new Fail(400, "Please enter a valid " + (type == 0 ? "mobile number" : "e-mail address"));
             User holder = b.byAccess(data);
-            if (holder != null) throw new Fail(400, holder == u ? "Already added to your account" : "Already registered with another account");
+            if (holder != null) throw new Fail(400, holder.access == u.access ? "Already added to your account" : "Already registered with another account");
             JsonObject a = b.addAccess(u, data, type, false);
             a.addProperty("verifiedStatus", 0);
             return map("added", true);
@@ -619,8 +619,8 @@ final class Routes {
 
     static Object login(Bank b, JsonObject q, String programId) {
         String username = Bank.s(q, "username");
-        User u = b.byAccess(username);
-        if (u == null || !u.programId.equals(programId)) return res("055", "You are not registered with this program");
+        User u = b.byAccess(username, programId);
+        if (u == null) return res("055", "You are not registered with this program");
         if (u.blocked) return res("101", "Your account is blocked");
         String salt = Bank.s(q, "salt");
         if (salt != null && !salt.equals(b.salts.get(Bank.norm(username)))) return res("002", "Salt expired");
@@ -681,7 +681,7 @@ final class Routes {
         for (JsonObject a : u.access) if (a.get("accessDataType").getAsInt() == 0) mobiles.add(Bank.s(a, "accessData"));
         o.add("usersMobile", mobiles);
         JsonArray assoc = new JsonArray();
-        assoc.add(association(u));
+        for (User a : b.accounts(u)) assoc.add(association(a));
         o.add("userBankAc", assoc);
         JsonArray funds = new JsonArray();
         for (JsonObject f : b.unclaimed) {
