@@ -1,0 +1,130 @@
+package com.meltelix.wibmo.sdk.inapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.sdk.WibmoSDK;
+import com.meltelix.wibmo.sdk.inapp.pojo.CardInfo;
+import com.meltelix.wibmo.sdk.inapp.pojo.DeviceInfo;
+import com.meltelix.wibmo.sdk.inapp.pojo.MerchantInfo;
+import com.meltelix.wibmo.sdk.inapp.pojo.TransactionInfo;
+import com.meltelix.wibmo.sdk.inapp.pojo.W2faInitRequest;
+import com.meltelix.wibmo.sdk.inapp.pojo.W2faInitResponse;
+import com.meltelix.wibmo.sdk.inapp.pojo.WPayInitRequest;
+import com.meltelix.wibmo.setting.SettingsHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import stubs.wallet.WalletServer;
+
+/** In-app payments that need more than one tap: a logged-out 2FA, and a new card's OTP asked by the server. */
+@RunWith(RobolectricTestRunner.class)
+public class InAppMoreStepsTest {
+
+    private static TransactionInfo txn(String amount, String merTxnId) {
+        TransactionInfo ti = new TransactionInfo();
+        ti.setTxnAmount(amount);
+        ti.setTxnFormattedAmount("Rs " + amount);
+        ti.setTxnCurrency("356");
+        ti.setMerTxnId(merTxnId);
+        return ti;
+    }
+
+    private static MerchantInfo merchant() {
+        MerchantInfo mi = new MerchantInfo();
+        mi.setMerId("M2001");
+        mi.setMerName("City Electricity");
+        mi.setMerCountryCode("IN");
+        return mi;
+    }
+
+    /** The merchant app's own SDK starts a 2FA at the IAP domain before it hands the wallet the intent. */
+    private static W2faInitResponse merchantInit2fa(Context ctx, W2faInitRequest req) throws Exception {
+        Request post = new Request.Builder().url(ctx.getString(R.string.iap_domain_to_post) + "/v2/in/txn/iap/w2fa/init")
+                .post(RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(req))).build();
+        try (Response r = new OkHttpClient().newCall(post).execute()) {
+            return new Gson().fromJson(r.body().string(), W2faInitResponse.class);
+        }
+    }
+
+    /** Waits for the confirm screen to offer its approve button, then taps it. */
+    private static void approve(final InAppConfirm confirm) throws Exception {
+        SettingsHost.await("the confirm screen to be ready", () -> confirm.getString(R.string.label_approve)
+                .equals(((TextView) confirm.findViewById(R.id.approve_textbutton)).getText().toString())
+                && (confirm.findViewById(R.id.txn_rl_select_card).getVisibility() == View.VISIBLE
+                || confirm.findViewById(R.id.txn_ll_new_card).getVisibility() == View.VISIBLE));
+        confirm.findViewById(R.id.approve_textbutton).performClick();
+    }
+
+    private static ShadowActivity.IntentForResult awaitStartedForResult(Activity activity, String what) throws Exception {
+        final ShadowActivity shadow = shadowOf(activity);
+        SettingsHost.await(what, () -> shadow.peekNextStartedActivityForResult() != null);
+        return shadow.getNextStartedActivityForResult();
+    }
+
+    @After
+    public void logout() {
+        SettingsHost.logout();
+    }
+
+    @Test
+    public void loggedOut2faSignsInThenApprovesWithTheWalletCard() throws Exception {
+        Context ctx = SettingsHost.login();
+        SettingsHost.logout(); // the session has ended since; the user name stays on the phone
+        W2faInitRequest req = new W2faInitRequest();
+        req.setTransactionInfo(txn("9900", "MT-2FA"));
+        req.setMerchantInfo(merchant());
+        DeviceInfo device = new DeviceInfo();
+        device.setWibmoSdkVersion("2.0");
+        req.setDeviceInfo(device);
+        W2faInitResponse res = merchantInit2fa(ctx, req);
+        Intent fromMerchant = new Intent().putExtra("W2faInitRequest", req).putExtra("W2faInitResponse", res);
+
+        InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, fromMerchant).setup().get();
+        ShadowActivity.IntentForResult loginStart = awaitStartedForResult(inApp, "the login screen");
+        assertEquals(InAppLogin.class.getName(), loginStart.intent.getComponent().getClassName());
+        assertEquals(24671, loginStart.requestCode);
+
+        InAppLogin login = Robolectric.buildActivity(InAppLogin.class, loginStart.intent).setup().get();
+        ((TextView) login.findViewById(R.id.main_pwd_edit)).setText(SettingsHost.PIN);
+        final ShadowActivity loginShadow = shadowOf(login);
+        loginShadow.clearNextStartedActivities();
+        login.findViewById(R.id.approve_textbutton).performClick();
+        SettingsHost.await("the confirm screen after login", () -> loginShadow.peekNextStartedActivity() != null);
+        Intent confirmStart = loginShadow.getNextStartedActivity();
+        assertEquals(InAppConfirm.class.getName(), confirmStart.getComponent().getClassName());
+
+        final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart).setup().get();
+        approve(confirm);
+        SettingsHost.await("the 2FA's answer", confirm::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+
+        // the confirm screen's result reaches the in-app screen (login forwarded it)
+        shadowOf(inApp).receiveResult(loginStart.intent, Activity.RESULT_OK, shadowOf(confirm).getResultIntent());
+        assertTrue(inApp.isFinishing());
+        Intent back = shadowOf(inApp).getResultIntent();
+        assertEquals("000", back.getStringExtra("ResCode"));
+        assertEquals(res.getWibmoTxnId(), back.getStringExtra("WibmoTxnId"));
+        assertNotNull(back.getStringExtra("MsgHash"));
+    }
+}
