@@ -161,7 +161,7 @@ final class Legacy {
     }
 
     static Props sendReply(JsonObject t, long amount, String to, String desc) {
-        return new Props().put("status", "success").put("action", 0).put("displayMsgCount", 1)
+        return new Props().put("status", "success").put("action", 4).put("displayMsgCount", 1)
                 .put("displayMsgs0", row("key", "Reference", "value", Bank.s(t, "referenceNumber")))
                 .put("aliasName", to).put("amount", Bank.fmt(amount)).put("date", t.get("date").getAsLong())
                 .put("fundType", "WALLET").put("referenceNumber", Bank.s(t, "referenceNumber")).put("moneySentTo", to)
@@ -219,7 +219,7 @@ final class Legacy {
                     }
                     if (!"true".equals(r.p("confirmed"))) throw new Fail(400, "Cancelled");
                     JsonObject t = newECard(b, u, amount, "Virtual card", "Virtual card");
-                    return new Props().put("status", "success").put("action", 0).put("displayMsgCount", 1)
+                    return new Props().put("status", "success").put("action", 4).put("displayMsgCount", 1)
                             .put("displayMsgs0", row("key", "Transaction", "value", Bank.s(t, "transactionId")))
                             .put("aliasName", "Virtual card").put("amount", Bank.fmt(amount)).put("date", t.get("date").getAsLong())
                             .put("fundType", "ECARD").put("referenceNumber", Bank.s(t, "transactionId")).put("moneySentTo", "Virtual card")
@@ -302,7 +302,7 @@ final class Legacy {
                 long amount = Bank.cents(r.p("amount"));
                 JsonObject t = b.post(u, "I", amount, r.p("trans_desc") == null ? "Card payment received" : r.p("trans_desc"),
                         "Card " + Wallet.mask(pan), null, r.p("chName"), "W");
-                return new Props().put("status", "success").put("action", 0).put("displayMsgCount", 1)
+                return new Props().put("status", "success").put("action", 4).put("displayMsgCount", 1)
                         .put("displayMsgs0", row("key", "Card", "value", Wallet.mask(pan)))
                         .put("aliasName", r.p("chName")).put("amount", Bank.fmt(amount)).put("date", t.get("date").getAsLong())
                         .put("fundType", "CARD").put("referenceNumber", Bank.s(t, "transactionId")).put("moneySentTo", Wallet.mask(pan))
@@ -316,7 +316,7 @@ final class Legacy {
                 rec.addProperty("receiptTo", r.p("receiptTo"));
                 rec.addProperty("signed", r.p("signatureData") != null && !r.p("signatureData").isEmpty());
                 b.mposReceipts.add(rec);
-                return new Props().put("status", "success").put("action", 0).put("referenceNumber", Bank.s(t, "referenceNumber"))
+                return new Props().put("status", "success").put("action", 4).put("referenceNumber", Bank.s(t, "referenceNumber"))
                         .put("amount", Bank.s(t, "depositAmountFormatted")).put("headerMessage", "Receipt sent to " + r.p("receiptTo")).toString();
             }
             case "createWibmoECard": {

@@ -398,7 +398,10 @@ final class Routes {
         });
         srv.on("POST", G + "/user/accessstring/" + S + "/mvc", (r, m) -> {
             User u = auth(b, r);
-            findAccess(b, u, r.p("mobile"));
+            // a number not yet linked gets its code before it is added (AddMobileActivity)
+            User holder = b.byAccess(r.p("mobile"));
+            if (holder == null && (r.p("mobile") == null || Bank.norm(r.p("mobile")).length() != 10)) throw new Fail(400, "Please enter a valid mobile number");
+            if (holder != null && holder.access != u.access) throw new Fail(400, "Already registered with another account");
             b.sendCode(r.p("mobile"));
             return map("sent", "true");
         });

@@ -143,7 +143,7 @@ final class Wallet {
             d.addProperty("referenceNumber", Bank.s(t, "referenceNumber"));
             d.addProperty("headerMessage", "Money added to your wallet");
             JsonObject o = new JsonObject();
-            o.addProperty("action", 0);
+            o.addProperty("action", 4);
             o.add("addFundDetails", d);
             o.add("displayMessages", new JsonObject());
             return o;
@@ -514,7 +514,7 @@ final class Wallet {
         d.addProperty("transactionDescription", desc);
         d.addProperty("registeredRecipient", registered);
         JsonObject o = new JsonObject();
-        o.addProperty("action", 0);
+        o.addProperty("action", 4);
         o.add("fundTransferDetails", d);
         o.add("displayMessages", new JsonObject());
         o.add("notificationMessages", new JsonObject());
@@ -612,15 +612,15 @@ final class Wallet {
             }
             paidWith = mask(Bank.s(pci, "pan"));
             // a card new to this wallet is verified with a one-time code sent to the user's mobile
-            String otp = formValue(q, "OTP");
+            String otp = formValue(q, "OTP1");
             if (otp == null) {
                 b.sendCode(b.primaryMobile(u));
                 JsonObject o = iapRes(t, "000", "Please enter the OTP sent to your mobile");
                 o.addProperty("actionCode", 2);
                 JsonObject in = new JsonObject();
-                in.addProperty("id", "OTP");
+                in.addProperty("id", "OTP1");
                 in.addProperty("label", "OTP sent to your mobile");
-                in.addProperty("inputType", "PAS");
+                in.addProperty("inputType", "NNN");
                 in.addProperty("editable", true);
                 in.addProperty("mandatory", true);
                 in.addProperty("allowStore", false);
