@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Changing the PIN from settings: the old PIN is checked by the server. */
+/** Changing the PIN from settings: a blank or mismatched new PIN is refused on the phone, the old PIN by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 
@@ -35,12 +37,18 @@ public class ChangePasswordTest {
     }
 
     @Test
-    public void pinIsChangedOnlyWithTheRightOldPin() throws Exception {
+    public void pinIsChangedOnlyWithTheRightOldPinAndMatchingNewOnes() throws Exception {
         SettingsHost.login();
         final ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 
+        submit(screen, SettingsHost.PIN, "", "");
+        SettingsHost.await("the blank PIN refused", () -> screen.getString(R.string.label_new_pin_blank).equals(ShadowToast.getTextOfLatestToast()));
+        submit(screen, SettingsHost.PIN, "5678", "5679");
+        SettingsHost.await("the mismatch refused", () -> screen.getString(R.string.label_confirm_pin_dont_match).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // nothing was sent
+
         submit(screen, "9999", "5678", "5678");
-        SettingsHost.await("the server's refusal", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        SettingsHost.await("the server's refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertNull(shadowOf(screen).peekNextStartedActivity());
 
         submit(screen, SettingsHost.PIN, "5678", "5678");

@@ -25,6 +25,10 @@ public final class SettingsHost {
     }
 
     public static Context login() throws Exception {
+        return login(MOBILE, PIN);
+    }
+
+    public static Context login(String mobile, String pin) throws Exception {
         WalletServer.start();
         // a phone that has been on for a while (the app's double-click guard counts from boot)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
@@ -42,10 +46,10 @@ public final class SettingsHost {
             }
         });
         UserSession.setCountryCode(context, "IN");
-        UserSession.switchUser(context, MOBILE);
+        UserSession.switchUser(context, mobile);
         UserSession.setProgramId(PROGRAM);
         WibmoApi.refreshProgramList(context);
-        WibmoApi.loginWithPassword(context, PIN, PROGRAM);
+        WibmoApi.loginWithPassword(context, pin, PROGRAM);
         UserSession.resolveBankAccount(context); // as the login screen does next
         return context;
     }

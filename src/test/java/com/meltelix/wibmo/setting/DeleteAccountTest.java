@@ -1,0 +1,58 @@
+package com.meltelix.wibmo.setting;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import com.meltelix.wibmo.core.WibmoApi;
+import com.meltelix.wibmo.hdfc.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.wallet.WalletServer;
+
+/** Deleting the account from settings: the PIN is checked, then the account is gone and the user logged out. */
+@RunWith(RobolectricTestRunner.class)
+public class DeleteAccountTest {
+    private static final String MOBILE = "9123456780"; // the seed's second user, not the one the other tests use
+
+    @After
+    public void restore() {
+        SettingsHost.logout();
+        WalletServer.stop(); // the next start loads the seed again, the deleted user with it
+    }
+
+    @Test
+    public void theAccountIsDeletedWithTheRightPin() throws Exception {
+        final Context context = SettingsHost.login(MOBILE, "4321");
+        final DeleteAccountActivity screen = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
+        final EditText pin = screen.findViewById(R.id.main_pwd_edit);
+
+        screen.findViewById(R.id.main_btnSave).performClick();
+        SettingsHost.await("the blank PIN refused", () -> screen.getString(R.string.label_current_pin_blank).equals(ShadowToast.getTextOfLatestToast()));
+
+        pin.setText("9999");
+        screen.findViewById(R.id.main_btnSave).performClick();
+        SettingsHost.await("the server's refusal", () -> "Incorrect PIN".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+
+        pin.setText("4321");
+        screen.findViewById(R.id.main_btnSave).performClick();
+        SettingsHost.await("the deletion confirmed", () -> screen.getString(R.string.label_account_will_be_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(SettingsHost.nextStarted(screen)); // logged out, back to the start
+        try {
+            WibmoApi.loginWithPassword(context, "4321", SettingsHost.PROGRAM);
+            fail("the deleted account could still log in");
+        } catch (Exception refused) {
+            // no such user any more
+        }
+    }
+}
