@@ -1,8 +1,8 @@
 package com.meltelix.wibmo.setting;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.widget.EditText;
@@ -47,7 +47,7 @@ public class DeleteAccountTest {
         pin.setText("4321");
         screen.findViewById(R.id.main_btnSave).performClick();
         SettingsHost.await("the deletion confirmed", () -> screen.getString(R.string.label_account_will_be_deleted).equals(ShadowToast.getTextOfLatestToast()));
-        assertNotNull(SettingsHost.nextStarted(screen)); // logged out, back to the start
+        SettingsHost.await("logged out, back to the start", () -> shadowOf(screen).peekNextStartedActivity() != null);
         try {
             WibmoApi.loginWithPassword(context, "4321", SettingsHost.PROGRAM);
             fail("the deleted account could still log in");

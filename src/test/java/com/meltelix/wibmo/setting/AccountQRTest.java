@@ -1,0 +1,43 @@
+package com.meltelix.wibmo.setting;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.meltelix.wibmo.hdfc.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The account QR shown in settings decodes back to the account holder's wallet. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountQRTest {
+    @After
+    public void logout() {
+        SettingsHost.logout();
+    }
+
+    @Test
+    public void qrDecodesToTheAccount() throws Exception {
+        // the dashboard's cache job fetches the default mobile after login
+        com.meltelix.wibmo.setting.mobile.AccessStringService2.ensureAccessStrings(SettingsHost.login());
+        AccountQRActivity screen = Robolectric.buildActivity(AccountQRActivity.class).setup().get();
+        final ImageView qr = screen.findViewById(R.id.qr_image);
+        SettingsHost.await("the QR", () -> qr.getDrawable() instanceof BitmapDrawable);
+        Bitmap image = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+        assertTrue(text, text.contains("id=IN" + SettingsHost.PROGRAM) && text.contains("mo=" + SettingsHost.MOBILE));
+    }
+}

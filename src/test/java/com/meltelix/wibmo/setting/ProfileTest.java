@@ -1,0 +1,55 @@
+package com.meltelix.wibmo.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.meltelix.wibmo.hdfc.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.wallet.WalletServer;
+
+/** The profile screen shows the account holder's details from the server and saves changes to them. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    @After
+    public void restore() {
+        SettingsHost.logout();
+        WalletServer.stop(); // the next start loads the seed's profile again
+    }
+
+    private static ManageProfileActivity open() throws Exception {
+        final ManageProfileActivity screen = Robolectric.buildActivity(ManageProfileActivity.class).setup().get();
+        SettingsHost.await("the profile", () -> ((EditText) screen.findViewById(R.id.main_fname_edit)).length() > 0);
+        return screen;
+    }
+
+    @Test
+    public void profileIsShownAndEdited() throws Exception {
+        SettingsHost.login();
+        final ManageProfileActivity screen = open();
+        EditText first = screen.findViewById(R.id.main_fname_edit);
+        EditText last = screen.findViewById(R.id.main_lname_edit);
+        assertEquals("Asha", first.getText().toString());
+        assertEquals("Rao", last.getText().toString());
+        assertEquals(2, ((Spinner) screen.findViewById(R.id.main_gender_spinner)).getSelectedItemPosition()); // F
+
+        first.setText("");
+        screen.findViewById(R.id.main_btnSave).performClick();
+        SettingsHost.await("the blank name refused", () -> screen.getString(R.string.label_enter_first_name).equals(ShadowToast.getTextOfLatestToast()));
+
+        first.setText("Asha");
+        last.setText("Menon");
+        screen.findViewById(R.id.main_btnSave).performClick();
+        SettingsHost.await("the profile saved", () -> screen.getString(R.string.label_profile_changed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Menon", ((EditText) open().findViewById(R.id.main_lname_edit)).getText().toString());
+    }
+}
