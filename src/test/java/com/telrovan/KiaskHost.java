@@ -72,11 +72,6 @@ public final class KiaskHost {
             throw new AssertionError(e);
         }
         Application app = RuntimeEnvironment.getApplication();
-        // Retrofit picks its platform once, by the VM's name: on a device it answers on the main thread
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        new retrofit2.Retrofit.Builder();
-        System.setProperty("java.vm.name", vm);
         // MyApplication, chat enabled:
         TelroVanConstants.HOST = app.getString(R.string.host);
         TelroVanConstants.KIASK_HOST = app.getString(R.string.kiask_host);

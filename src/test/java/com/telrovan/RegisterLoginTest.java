@@ -3,9 +3,12 @@ package com.telrovan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.wallet.other.offers.KiaskConfirmActivity;
 import com.telrovan.activity.AuthActivity;
 import com.telrovan.activity.FindBusinessActivity;
 import com.telrovan.helper.APIHelper;
@@ -18,32 +21,55 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
+
+import stubs.chat.ChatServer;
+
+/** From the app's start: MyApplication sets the chat up, the wallet user taps the dashboard's chat tile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(shadows = RemoteChatOn.class)
 public class RegisterLoginTest {
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         KiaskHost.stop();
+        wallet("logout");
+    }
+
+    /** The wallet's test login (the app's LoginCall steps against the wallet stand-in). */
+    private static void wallet(String step) throws Exception {
+        Method m = Class.forName("com.meltelix.wibmo.wallet.WalletLogin").getDeclaredMethod(step);
+        m.setAccessible(true);
+        m.invoke(null);
     }
 
     @Test
-    public void registrationLogsInOpensBusinessSearchAndUpdatesTheProfile() {
-        Application app = KiaskHost.start();
-        KiaskMessenger.getInstance().setUserAttributes("Asha Verma", "9876543210", "asha@example.com", "", "12.97", "77.59");
-        KiaskMessenger.getInstance().registerUserWithUserId("acct-1001");
+    public void dashboardTileRegistersLogsInOpensBusinessSearchAndUpdatesTheProfile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ChatServer.start();
+        wallet("login");
+        KiaskHost.await("the chat set up by MyApplication", () -> KiaskIntializer.mContext != null);
+
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> dashboard = UserSession.getThemeActivityClass(app);
+        Activity home = Robolectric.buildActivity(dashboard).setup().get();
+        home.findViewById(R.id.ll_kiaskchat).performClick();
+        Intent confirm = shadowOf(app).getNextStartedActivity();
+        assertEquals(KiaskConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+        Robolectric.buildActivity(KiaskConfirmActivity.class, confirm).setup().get().findViewById(R.id.btn_confirm).performClick();
 
         Intent auth = shadowOf(app).getNextStartedActivity();
         assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
         Robolectric.buildActivity(AuthActivity.class, auth).setup();
-        KiaskHost.await("login", () -> KiaskData.getInstance(KiaskIntializer.getContext()).getLoginStatus());
+        KiaskHost.await("login", () -> KiaskData.getInstance(app).getLoginStatus());
         KiaskHost.await("business search", () -> {
             Intent next = shadowOf(app).peekNextStartedActivity();
             return next != null && FindBusinessActivity.class.getName().equals(next.getComponent().getClassName());
         });
-        assertEquals(APIHelper.generateMd5("acct-1001"), KiaskData.getInstance(app).getUserData().username);
+        assertEquals(APIHelper.generateMd5(UserSession.getPcAccountNumber2()), KiaskData.getInstance(app).getUserData().username);
 
         KiaskMessenger.getInstance().setUserAttributes("Asha V", "", "", "", "", "");
         KiaskHost.await("profile update", () -> "Asha V".equals(KiaskData.getInstance(app).getUserData().name));

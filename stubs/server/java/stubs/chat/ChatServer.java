@@ -60,14 +60,20 @@ public final class ChatServer {
 
     /**
      * Starts prosody and this server once per process; later calls return the running one. While
-     * another process holds the port (another test run on this machine), it waits for it.
+     * another process holds the port (another test run on this machine), it waits for it. The server
+     * is known JVM-wide (a system property), so one left by another Robolectric sandbox (another class
+     * loader, with its own copy of this class) is stopped and replaced here.
      */
     public static synchronized ChatServer start() {
         long end = System.currentTimeMillis() + 120000;
+        Object current = System.getProperties().get(ChatServer.class.getName());
+        if (running != null && running.http != current) running = null;
+        if (running == null && current != null) ((HttpServer) current).stop(0);
         while (running == null) {
             try {
                 prosody("start");
                 running = new ChatServer();
+                System.getProperties().put(ChatServer.class.getName(), running.http);
             } catch (java.net.BindException e) {
                 if (System.currentTimeMillis() > end) throw new IllegalStateException("127.0.0.1:" + PORT + " stays taken", e);
                 try {
@@ -85,6 +91,7 @@ public final class ChatServer {
     public static synchronized void stop() {
         if (running != null) {
             running.http.stop(0);
+            System.getProperties().remove(ChatServer.class.getName(), running.http);
             running = null;
         }
     }
