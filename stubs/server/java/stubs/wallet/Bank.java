@@ -57,6 +57,7 @@ public final class Bank {
     final Map<String, String> payloads = new LinkedHashMap<>();
     final Map<String, JsonObject> iap = new LinkedHashMap<>();
     final Map<String, JsonObject> bankTransfers = new LinkedHashMap<>();
+    final Map<String, JsonObject> inflows = new LinkedHashMap<>();
     final Map<String, JsonObject> rechargeRequests = new LinkedHashMap<>();
     long serial = 100000;
 

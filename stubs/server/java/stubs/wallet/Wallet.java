@@ -103,8 +103,11 @@ final class Wallet {
             JsonObject q = body(r);
             if (Bank.s(q, "pcAccountNumber") != null && !u.pcAccNumber.equals(Bank.s(q, "pcAccountNumber"))) throw new Fail(403, "This account does not belong to you");
             Map<String, String> in = inputs(q);
+            // the second step: the answer of the bank page, as the app read it from the page's form
+            if (in.containsKey("INFLOW_TXN_ID")) return completeLoad(b, u, in);
             long amount = Bank.cents(in.get("AMOUNT"));
             String from;
+            JsonObject newCard = null;
             String userSf = Bank.s(q, "userSourceOfFundId");
             if (userSf != null && !userSf.isEmpty()) {
                 JsonObject c = card(u, userSf);
@@ -119,34 +122,71 @@ final class Wallet {
                 if (in.get("CVV2") == null || !in.get("CVV2").matches("[0-9]{3,4}")) throw new Fail(400, "Invalid CVV");
                 from = mask(pan);
                 if (q.has("saveUserSF") && q.get("saveUserSF").getAsBoolean() && u.linkedCards.stream().noneMatch(c -> pan.equals(Bank.s(c, "cardnumber")))) {
-                    JsonObject c = new JsonObject();
-                    c.addProperty("id", b.nextId("C"));
-                    c.addProperty("cardnumber", pan);
-                    c.addProperty("nameOnCard", in.get("CH_NAME"));
-                    c.addProperty("expiryMM", exp.substring(4, 6));
-                    c.addProperty("expiryYYYY", exp.substring(0, 4));
-                    c.addProperty("aliasName", Bank.s(q, "sourceOfFundAliasName"));
-                    c.addProperty("bin", pan.substring(0, 6));
-                    c.addProperty("primary", u.linkedCards.isEmpty());
-                    c.addProperty("programId", u.programId);
-                    u.linkedCards.add(c);
+                    newCard = new JsonObject();
+                    newCard.addProperty("cardnumber", pan);
+                    newCard.addProperty("nameOnCard", in.get("CH_NAME"));
+                    newCard.addProperty("expiryMM", exp.substring(4, 6));
+                    newCard.addProperty("expiryYYYY", exp.substring(0, 4));
+                    newCard.addProperty("aliasName", Bank.s(q, "sourceOfFundAliasName"));
+                    newCard.addProperty("bin", pan.substring(0, 6));
+                    newCard.addProperty("programId", u.programId);
                 }
             }
-            JsonObject t = b.post(u, "I", amount, "Money added from " + from, "Load money", null, from, "W");
-            t.addProperty("sfImplId", Bank.s(q, "sourceOfFundId"));
-            JsonObject d = new JsonObject();
-            d.addProperty("amount", Bank.fmt(amount));
-            d.addProperty("aliasName", Bank.s(q, "sourceOfFundAliasName"));
-            d.addProperty("date", String.valueOf(t.get("date").getAsLong()));
-            d.addProperty("fundType", "CARD");
-            d.addProperty("loadedFrom", from);
-            d.addProperty("referenceNumber", Bank.s(t, "referenceNumber"));
-            d.addProperty("headerMessage", "Money added to your wallet");
+            // a card load is authenticated by the card's bank (3-D Secure): the app opens the bank page
+            // in a web view; it asks for a one-time password and posts its answer back to return-url
+            JsonObject p = new JsonObject();
+            String id = b.nextId("IF");
+            p.addProperty("userId", u.userId);
+            p.addProperty("amount", amount);
+            p.addProperty("from", from);
+            p.addProperty("sfImplId", Bank.s(q, "sourceOfFundId"));
+            p.addProperty("aliasName", Bank.s(q, "sourceOfFundAliasName"));
+            p.addProperty("state", "pending");
+            p.addProperty("tries", 0);
+            if (newCard != null) p.add("card", newCard);
+            b.inflows.put(id, p);
+            String web = "http://127.0.0.1:" + WalletServer.PORT + "/web/acs/";
+            JsonObject post = new JsonObject();
+            post.addProperty("form-action", web + id);
+            post.addProperty("return-url", web + "return");
+            post.addProperty("body-text-center", "Verify this payment with your bank");
+            post.addProperty("METHOD_IDENTIFIER", "3DS");
+            post.addProperty("INFLOW_TXN_ID", id);
+            post.addProperty("formFieldCount", "2");
+            post.addProperty("formField0", "name~txnId|value~" + id);
+            post.addProperty("formField1", "name~amount|value~" + Bank.fmt(amount));
             JsonObject o = new JsonObject();
-            o.addProperty("action", 4);
-            o.add("addFundDetails", d);
+            o.addProperty("action", 1);
+            o.add("browserPostKeyValuePairs", post);
             o.add("displayMessages", new JsonObject());
             return o;
+        });
+        // the card bank's page (3-D Secure access control server): a one-time password sent to the
+        // user's mobile; the right one answers with a form posted to return-url carrying PaRes
+        srv.on("*", "acs/return", (r, m) -> WalletServer.Reply.html("<html><body><p>Returning to the wallet...</p></body></html>"));
+        srv.on("*", "acs/([A-Za-z0-9]+)", (r, m) -> {
+            JsonObject p = b.inflows.get(m.group(1));
+            if (p == null || !"pending".equals(Bank.s(p, "state"))) throw new Fail(404, "No such payment");
+            b.sendCode(b.primaryMobile(b.users.get(Bank.s(p, "userId"))));
+            return acsPage(m.group(1), p, null);
+        });
+        srv.on("POST", "acs/([A-Za-z0-9]+)/verify", (r, m) -> {
+            JsonObject p = b.inflows.get(m.group(1));
+            if (p == null || !"pending".equals(Bank.s(p, "state"))) throw new Fail(404, "No such payment");
+            String mobile = b.primaryMobile(b.users.get(Bank.s(p, "userId")));
+            if (b.checkCode(mobile, r.p("otp"))) {
+                p.addProperty("state", "authenticated");
+                p.addProperty("authToken", Long.toString(Math.abs(b.random.nextLong()), 36));
+            } else {
+                p.addProperty("tries", p.get("tries").getAsInt() + 1);
+                if (p.get("tries").getAsInt() < 3) return acsPage(m.group(1), p, "The one-time password is wrong. Please try again.");
+                p.addProperty("state", "failed");
+            }
+            String ok = "authenticated".equals(Bank.s(p, "state")) ? "Y" : "N";
+            return WalletServer.Reply.html("<html><body onload=\"document.forms[0].submit()\"><p>Returning to the wallet...</p>"
+                    + "<form method=\"post\" action=\"/web/acs/return\">"
+                    + "<input type=\"hidden\" name=\"PaRes\" value=\"" + (ok.equals("Y") ? Bank.s(p, "authToken") : "") + "\"/>"
+                    + "<input type=\"hidden\" name=\"authStatus\" value=\"" + ok + "\"/></form></body></html>");
         });
 
         // ---- send money ----
@@ -499,6 +539,48 @@ final class Wallet {
     static boolean mine(Bank b, User u, JsonObject fund) {
         for (JsonObject a : u.access) if (Bank.norm(Bank.s(a, "accessData")).equals(Bank.norm(Bank.s(fund, "accessData")))) return true;
         return false;
+    }
+
+    /** The bank page asking for the one-time password of a pending card load. */
+    static WalletServer.Reply acsPage(String id, JsonObject p, String error) {
+        return WalletServer.Reply.html("<html><head><title>Card verification</title></head><body><h1>Card verification</h1>"
+                + "<p>Add " + Bank.fmt(p.get("amount").getAsLong()) + " to your wallet from card " + Shells.esc(Bank.s(p, "from")) + ".</p>"
+                + (error == null ? "" : "<p>" + error + "</p>")
+                + "<p>Enter the one-time password sent to your mobile.</p><form method=\"post\" action=\"/web/acs/" + id + "/verify\">"
+                + "<input type=\"password\" name=\"otp\" value=\"\"/><button type=\"submit\">Submit</button></form></body></html>");
+    }
+
+    /** Completes a card load once its bank authenticated it (PaRes from the bank page); one use. */
+    static JsonObject completeLoad(Bank b, User u, Map<String, String> in) {
+        JsonObject p = b.inflows.get(in.get("INFLOW_TXN_ID"));
+        if (p == null || !u.userId.equals(Bank.s(p, "userId"))) throw new Fail(404, "No such payment");
+        if (!"authenticated".equals(Bank.s(p, "state")) || !Bank.s(p, "authToken").equals(in.get("PaRes"))) {
+            throw new Fail(400, "Your bank did not authenticate this payment");
+        }
+        b.inflows.remove(in.get("INFLOW_TXN_ID"));
+        long amount = p.get("amount").getAsLong();
+        String from = Bank.s(p, "from");
+        JsonObject t = b.post(u, "I", amount, "Money added from " + from, "Load money", null, from, "W");
+        t.addProperty("sfImplId", Bank.s(p, "sfImplId"));
+        if (p.has("card")) {
+            JsonObject c = p.getAsJsonObject("card");
+            c.addProperty("id", b.nextId("C"));
+            c.addProperty("primary", u.linkedCards.isEmpty());
+            u.linkedCards.add(c);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("amount", Bank.fmt(amount));
+        d.addProperty("aliasName", Bank.s(p, "aliasName"));
+        d.addProperty("date", String.valueOf(t.get("date").getAsLong()));
+        d.addProperty("fundType", "CARD");
+        d.addProperty("loadedFrom", from);
+        d.addProperty("referenceNumber", Bank.s(t, "referenceNumber"));
+        d.addProperty("headerMessage", "Money added to your wallet");
+        JsonObject o = new JsonObject();
+        o.addProperty("action", 4);
+        o.add("addFundDetails", d);
+        o.add("displayMessages", new JsonObject());
+        return o;
     }
 
     static JsonObject sendReply(JsonObject t, long amount, String to, String desc, boolean registered) {
