@@ -8,17 +8,35 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.meltelix.wibmo.setting.SettingsHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A push message handed to the app's FCM service becomes a notification through GcmHandler. */
+/** The app's FCM services: a push message becomes a notification through GcmHandler; a new token is registered and kept. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmServicesTest {
+    @After
+    public void logout() {
+        SettingsHost.logout();
+    }
+
+    @Test
+    public void newTokenIsRegisteredAndStored() throws Exception {
+        Context ctx = SettingsHost.login();
+        Robolectric.buildService(MyInstanceIDListenerService.class, new Intent(FirebaseInstanceIdService.ACTION_INSTANCE_ID_EVENT))
+                .create().startCommand(0, 1);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(),
+                ctx.getSharedPreferences("GCM_PREF", Context.MODE_PRIVATE).getString("registration_id", null));
+    }
+
     @Test
     public void receivedMessageShowsItsNotification() {
         Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
