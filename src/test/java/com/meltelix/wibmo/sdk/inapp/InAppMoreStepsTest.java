@@ -67,12 +67,11 @@ public class InAppMoreStepsTest {
         }
     }
 
-    /** Waits for the confirm screen to offer its approve button, then taps it. */
-    private static void approve(final InAppConfirm confirm) throws Exception {
+    /** Waits for the confirm screen to show the card view and offer its approve button, then taps it. */
+    private static void approve(final InAppConfirm confirm, final int cardView) throws Exception {
         SettingsHost.await("the confirm screen to be ready", () -> confirm.getString(R.string.label_approve)
                 .equals(((TextView) confirm.findViewById(R.id.approve_textbutton)).getText().toString())
-                && (confirm.findViewById(R.id.txn_rl_select_card).getVisibility() == View.VISIBLE
-                || confirm.findViewById(R.id.txn_ll_new_card).getVisibility() == View.VISIBLE));
+                && confirm.findViewById(cardView).getVisibility() == View.VISIBLE);
         confirm.findViewById(R.id.approve_textbutton).performClick();
     }
 
@@ -97,6 +96,9 @@ public class InAppMoreStepsTest {
         DeviceInfo device = new DeviceInfo();
         device.setWibmoSdkVersion("2.0");
         req.setDeviceInfo(device);
+        CardInfo walletCard = new CardInfo(); // the merchant asks for the wallet card ("-1")
+        walletCard.setCardId("-1");
+        req.setCardInfo(walletCard);
         W2faInitResponse res = merchantInit2fa(ctx, req);
         Intent fromMerchant = new Intent().putExtra("W2faInitRequest", req).putExtra("W2faInitResponse", res);
 
@@ -115,7 +117,7 @@ public class InAppMoreStepsTest {
         assertEquals(InAppConfirm.class.getName(), confirmStart.getComponent().getClassName());
 
         final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart).setup().get();
-        approve(confirm);
+        approve(confirm, R.id.txn_rl_select_card);
         SettingsHost.await("the 2FA's answer", confirm::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
 
@@ -126,5 +128,43 @@ public class InAppMoreStepsTest {
         assertEquals("000", back.getStringExtra("ResCode"));
         assertEquals(res.getWibmoTxnId(), back.getStringExtra("WibmoTxnId"));
         assertNotNull(back.getStringExtra("MsgHash"));
+    }
+
+    @Test
+    public void newCardIsPaidAfterTheOtpTheServerAsksFor() throws Exception {
+        SettingsHost.login();
+        WPayInitRequest req = new WPayInitRequest();
+        req.setTransactionInfo(txn("25000", "MT-NEW"));
+        req.setMerchantInfo(merchant());
+        CardInfo card = new CardInfo(); // the merchant names the card to pay with
+        card.setCardnumber("4111111111111111");
+        card.setExpiryMM("11");
+        card.setExpiryYYYY("2031");
+        card.setNameOnCard("ASHA RAO");
+        req.setCardInfo(card);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        WibmoSDK.startForInApp(caller, req);
+        Intent pay = awaitStartedForResult(caller, "the payment screen").intent;
+
+        InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, pay).setup().get();
+        Intent confirmStart = awaitStartedForResult(inApp, "the confirm screen").intent;
+        final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart).setup().get();
+        approve(confirm, R.id.txn_ll_new_card);
+
+        ShadowActivity.IntentForResult moreStart = awaitStartedForResult(confirm, "the server's request for more data");
+        assertEquals(InAppMoreDataActivity.class.getName(), moreStart.intent.getComponent().getClassName());
+        final InAppMoreDataActivity more = Robolectric.buildActivity(InAppMoreDataActivity.class, moreStart.intent).setup().get();
+        TextView otp = more.findViewById(R.id.loadMoneyDetailTableLayout).findViewById(1000);
+        otp.setText(WalletServer.lastCode(SettingsHost.MOBILE));
+        more.findViewById(R.id.approve_textbutton).performClick();
+        SettingsHost.await("the payment's answer", more::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(more).getResultCode());
+
+        shadowOf(confirm).receiveResult(moreStart.intent, Activity.RESULT_OK, shadowOf(more).getResultIntent());
+        assertTrue(confirm.isFinishing());
+        Intent result = shadowOf(confirm).getResultIntent();
+        assertEquals("000", result.getStringExtra("ResCode"));
+        assertEquals("MT-NEW", result.getStringExtra("MerTxnId"));
+        assertNotNull(result.getStringExtra("DataPickUpCode"));
     }
 }

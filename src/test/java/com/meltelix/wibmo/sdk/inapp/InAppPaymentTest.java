@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.sdk.WibmoSDK;
+import com.meltelix.wibmo.sdk.inapp.pojo.CardInfo;
 import com.meltelix.wibmo.sdk.inapp.pojo.MerchantInfo;
 import com.meltelix.wibmo.sdk.inapp.pojo.TransactionInfo;
 import com.meltelix.wibmo.sdk.inapp.pojo.WPayInitRequest;
@@ -41,6 +42,9 @@ public class InAppPaymentTest {
         mi.setMerName("City Electricity");
         mi.setMerCountryCode("IN");
         req.setMerchantInfo(mi);
+        CardInfo walletCard = new CardInfo(); // the wallet card ("-1"), not the first saved card
+        walletCard.setCardId("-1");
+        req.setCardInfo(walletCard);
         WibmoSDK.startForInApp(caller, req);
         final ShadowActivity shadow = shadowOf(caller);
         SettingsHost.await("the payment screen to be started", () -> shadow.peekNextStartedActivityForResult() != null);
