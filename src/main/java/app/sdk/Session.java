@@ -211,8 +211,9 @@ public final class Session implements EventFlusher {
 				System.out.println("Api key is not set.");
 				return;
 			}
-			new AsyncHandler().execute(new String[]{AsyncHandler.Command.connect.name(), key});
+			// Set before the task runs, as the task clears it when it starts.
 			connecting = true;
+			new AsyncHandler().execute(new String[]{AsyncHandler.Command.connect.name(), key});
 		}
 	}
 

@@ -28,8 +28,11 @@ import stubs.engagement.EngagementServer;
 public final class EngagementHost {
     public static final String USER = "acct-1";
     private static boolean started = false;
-    /** The application the SDK was started in. */
-    public static Application firstApp;
+    /**
+     * The application whose connect first registered the geofences: the geofencing stand-in
+     * watches its location from then on, as a process has one.
+     */
+    public static Application geofencedApp;
 
     public static EngagementServer start() {
         EngagementServer server = EngagementServer.start();
@@ -44,11 +47,12 @@ public final class EngagementHost {
             Bundle settings = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
             settings.putString("z1.host", server.httpHost());
             settings.putString("z1.ws.host", server.wsHost());
+            boolean loadsConfig = !configLoaded(null);
             SdkEntry.init(app.getString(R.string.zineone_dev_key), app);
             await("the first connect", () -> session.connected && session.originReady && server.socketOpen());
+            if (loadsConfig) geofencedApp = app;
             SdkEntry.setUserId(USER);
             started = true;
-            firstApp = app;
         } else {
             // Each test has a new Application where a process has one: point the SDK's cached
             // contexts at this one, and let its screens start anew.
@@ -85,6 +89,51 @@ public final class EngagementHost {
                     + session.connected + ", connecting " + session.connecting + ")");
         }
         return server;
+    }
+
+    /**
+     * For a test class whose application is the app's own (MyApplication): before it starts, the
+     * stand-in listens where the manifest points the SDK, the device has its id, and Retrofit,
+     * which the app's start builds first, picks its platform as on a device (answers on the main
+     * thread), as the chat tests later in the same JVM need.
+     */
+    public static void beforeAppStart() {
+        EngagementServer.start();
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "device-1");
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new retrofit2.Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
+    }
+
+    /** The app's start started the SDK in this test's application (once a process, as start() does). */
+    public static void startedByApp() {
+        started = true;
+    }
+
+    /** Connects again as a new process's first connect, which loads the config (its geofences). */
+    public static void connectLoadingConfig() {
+        configLoaded(false);
+        Session session = Session.getInstance();
+        session.connected = false;
+        session.retryCount.set(0);
+        session.connect();
+        await("the connect", () -> session.connected);
+        // The services client the connect started reports on the main thread.
+        shadowOf(Looper.getMainLooper()).idle();
+        if (geofencedApp == null) geofencedApp = RuntimeEnvironment.getApplication();
+    }
+
+    /** Whether the process's first connect has loaded the config; sets it first unless null. */
+    private static boolean configLoaded(Boolean value) {
+        try {
+            Field loaded = Session.class.getDeclaredField("configLoaded");
+            loaded.setAccessible(true);
+            if (value != null) loaded.set(null, value);
+            return loaded.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The next activity the app starts, waiting for it. */

@@ -48,7 +48,8 @@ public class GeofenceTest {
     @Test
     public void dwellInAFenceFromTheConnectConfigIsTrackedAsAnEvent() {
         EngagementServer server = EngagementHost.start();
-        ShadowLocationManager gps = shadowOf((LocationManager) EngagementHost.firstApp.getSystemService(Context.LOCATION_SERVICE));
+        EngagementHost.connectLoadingConfig();
+        ShadowLocationManager gps = shadowOf((LocationManager) EngagementHost.geofencedApp.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         gps.simulateLocation(at(12.9716, 77.5946));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

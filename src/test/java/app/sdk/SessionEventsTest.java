@@ -2,23 +2,29 @@ package app.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 
 import com.google.gson.JsonObject;
+import com.meltelix.wibmo.core.android.service.WibmoEventService;
+import com.meltelix.wibmo.core.android.util.ZineoneHelper;
+import com.meltelix.wibmo.core.pojo.WibmoEvent;
+import com.meltelix.wibmo.main.MyApplication;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import java.util.HashMap;
-import java.util.Map;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.engagement.EngagementServer;
 
+/** The SDK as the app's start (MyApplication, from the manifest) starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SessionEventsTest {
 
     private static JsonObject event(EngagementServer server, String name) {
@@ -30,17 +36,39 @@ public class SessionEventsTest {
         return null;
     }
 
+    @BeforeClass
+    public static void beforeTheAppStarts() {
+        EngagementHost.beforeAppStart();
+    }
+
     @Test
-    public void eventOfTheIdentifiedUserIsFlushedWithAppStartAndDeviceProfile() {
-        EngagementServer server = EngagementHost.start();
-        Map<String, Object> data = new HashMap<>();
-        data.put("amount", 250);
-        SdkEntry.trackEvent("billPaid", data);
+    public void appStartConnectsAndTheLoggedInUsersEventIsFlushedWithAppStartAndDeviceProfile() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof MyApplication);
+        EngagementServer server = EngagementServer.start();
+        Session session = Session.getInstance();
+        EngagementHost.await("the app's connect", () -> session.connected && session.originReady);
+        EngagementHost.startedByApp();
+
+        // After a login the app keeps the account, and CacheService identifies the user with it.
+        app.getSharedPreferences("GCM_PREF", Context.MODE_PRIVATE).edit().putString("pc_ac_num", "acct-2").commit();
+        ZineoneHelper.identifySession(app);
+        EngagementHost.await("the user's connect", () -> server.profileId("acct-2") != null && server.profileId("acct-2").equals(session.profileId));
+
+        WibmoEvent paid = new WibmoEvent();
+        paid.setEventType(WibmoEvent.TYPE_TXN);
+        paid.setStatus(WibmoEvent.STATUS_PASS);
+        paid.setMerchantName("Power Co");
+        WibmoEventService.enqueueEvent(app, "billPaid", paid);
+        Intent queued = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(WibmoEventService.class, queued).create().handleIntent();
         EngagementHost.await("billPaid at the server", () -> event(server, "billPaid") != null);
 
         JsonObject e = event(server, "billPaid");
-        assertEquals(server.profileId(EngagementHost.USER), e.get("profileId").getAsString());
+        assertEquals(server.profileId("acct-2"), e.get("profileId").getAsString());
         assertEquals(Session.originId, e.get("_z1_origin").getAsString());
+        assertEquals("true", e.get("Status").getAsString());
+        assertEquals("Power Co", e.get("MerchantName").getAsString());
         assertEquals("device-1", e.getAsJsonObject("z1_profile").get("device_id").getAsString());
         assertEquals("2.8.0", e.get("z1SDKVersion").getAsString());
         assertTrue(event(server, "appStart") != null);

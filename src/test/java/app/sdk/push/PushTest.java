@@ -10,23 +10,30 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.gson.JsonObject;
+import com.meltelix.wibmo.fcm.MyInstanceIDListenerService;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.sdk.EngagementHost;
-import app.sdk.SdkEntry;
 import app.widget.Container;
 import stubs.engagement.EngagementServer;
 
+/** Push as the app (MyApplication, from the manifest) takes it: its token from the Firebase service, pushes by the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PushTest {
+
+    @BeforeClass
+    public static void beforeTheAppStarts() {
+        EngagementHost.beforeAppStart();
+    }
 
     private static boolean reported(EngagementServer server, String actionId, String state) {
         synchronized (server) {
@@ -43,13 +50,15 @@ public class PushTest {
         EngagementServer server = EngagementHost.start();
         EngagementHost.clearContainers();
         Application app = RuntimeEnvironment.getApplication();
-        SdkEntry.registerPush("reg-token-1", android.R.drawable.ic_dialog_info);
+        Robolectric.buildService(MyInstanceIDListenerService.class, new Intent(FirebaseInstanceIdService.ACTION_INSTANCE_ID_EVENT)).create().startCommand(0, 1);
         EngagementHost.await("the registration", () -> PushRegistry.getInstance().isRegistered());
-        assertEquals("reg-token-1", server.pushRegistrations.get("device-1"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.pushRegistrations.get("device-1"));
 
         String payload = server.pushPayload("device-1", "a-push", "Bill due", "Your bill is due tomorrow", "http://127.0.0.1:18095/bills");
-        new PNBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", payload));
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("message", payload));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent delivered = shadowOf(app).getNextStartedService();
+        while (delivered != null && !PNIntentService.class.getName().equals(delivered.getComponent().getClassName())) delivered = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(PNIntentService.class, delivered).create().handleIntent();
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
