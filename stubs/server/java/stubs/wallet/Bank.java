@@ -52,6 +52,7 @@ public final class Bank {
     final List<JsonObject> emailedEbills = new ArrayList<>();
     final List<JsonObject> mposReceipts = new ArrayList<>();
     final Map<String, JsonObject> qcoShared = new LinkedHashMap<>();
+    final Map<String, String> qcoStatus = new LinkedHashMap<>();
     final Map<String, Integer> pinFailures = new LinkedHashMap<>();
     final Map<String, JsonObject> pvc = new LinkedHashMap<>();
     final Map<String, String> payloads = new LinkedHashMap<>();
@@ -79,6 +80,7 @@ public final class Bank {
         final List<JsonObject> favDestinations = new ArrayList<>();
         final List<JsonObject> favSources = new ArrayList<>();
         final List<JsonObject> ecards = new ArrayList<>();
+        final List<String> promosApplied = new ArrayList<>();
         JsonObject wibmoCard, preference = new JsonObject(), cardTxnLimit, itpLimit, merchant, fingerprint;
         byte[] pic;
     }

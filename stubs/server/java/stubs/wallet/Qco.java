@@ -50,6 +50,7 @@ final class Qco {
             JsonObject q = request(b, code);
             if (q == null) return fail("404", "Unknown or expired link");
             if (b.qcoShared.containsKey(code)) return fail("404", "This checkout is already completed");
+            b.qcoStatus.put(code, "ACCESSED");
             JsonObject o = q.deepCopy();
             o.addProperty("status", "success");
             o.addProperty("urlAction", "checkout");
@@ -62,6 +63,38 @@ final class Qco {
             return WalletServer.Reply.html("<html><head><title>Checkout</title></head><body><h1>" + Shells.esc(Bank.s(q.getAsJsonObject("merchant"), "name"))
                     + "</h1><p>" + Shells.esc(Bank.s(q.getAsJsonObject("transaction"), "desc")) + ": " + Shells.esc(Bank.s(q.getAsJsonObject("transaction"), "formatedAmount"))
                     + "</p><p>Scan this page's link with the wallet app to check out.</p></body></html>");
+        });
+        // the merchant's side of a checkout request: it registers the event, then polls its status
+        // until the user shared the data (RECIEVED, as the merchant SDK spells it)
+        srv.on("POST", "qco/([A-Za-z0-9]+)/register", (r, m) -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("status", request(b, m.group(1)) == null ? "FAILURE" : "SUCCESS");
+            if (request(b, m.group(1)) != null) b.qcoStatus.putIfAbsent(m.group(1), "NOT_FOUND");
+            return o;
+        });
+        srv.on("POST", "qco/([A-Za-z0-9]+)/status", (r, m) -> {
+            String code = m.group(1);
+            JsonObject q = request(b, code);
+            JsonObject o = new JsonObject();
+            if (q == null || !b.qcoStatus.containsKey(code)) {
+                o.addProperty("status", "FAILURE");
+                o.addProperty("desc", "No such checkout request");
+                o.addProperty("retrySec", "1");
+                return o;
+            }
+            JsonObject shared = b.qcoShared.get(code);
+            o.addProperty("status", shared != null ? "RECIEVED" : b.qcoStatus.get(code));
+            o.addProperty("retrySec", "1");
+            if (shared != null) {
+                o.addProperty("desc", "The user shared the data");
+                o.addProperty("state", "000");
+                o.addProperty("pickUpCode", Bank.s(shared, "pickUpCode"));
+                o.addProperty("dssTxnId", Bank.s(shared, "dssTxnId"));
+                o.addProperty("appTxnId", code);
+                o.addProperty("msgHash", Bank.sha1b64(code + "|" + Bank.s(shared, "dssTxnId") + "|" + Bank.s(shared, "pickUpCode") + "|000"));
+                o.addProperty("returnUrl", Bank.s(q.getAsJsonObject("merchant"), "url"));
+            }
+            return o;
         });
         srv.on("POST", "(?:[A-Za-z]+/)?qcosubmit", (r, m) -> {
             User u = user(b, r);
@@ -81,6 +114,8 @@ final class Qco {
             }
             JsonObject shared = new JsonObject();
             for (Map.Entry<String, String> e : r.form.entrySet()) if (!e.getKey().equals("userToken") && !e.getKey().equals("cvv")) shared.addProperty(e.getKey(), e.getValue());
+            shared.addProperty("pickUpCode", Long.toString(Math.abs(b.random.nextLong()), 36));
+            shared.addProperty("dssTxnId", b.nextId("DS"));
             b.qcoShared.put(r.p("shortCode"), shared);
             JsonObject o = new JsonObject();
             o.addProperty("status", "success");

@@ -307,7 +307,7 @@ final class Wallet {
             c.addProperty("cardnumber", pan);
             c.addProperty("bin", pan.substring(0, 6));
             c.addProperty("cardType", pan.startsWith("4") ? "VISA" : pan.startsWith("5") ? "MC" : "OTHER");
-            c.addProperty("onUs", false);
+            c.addProperty("onUs", 0);
             c.addProperty("programId", u.programId);
             if (!c.has("primary")) c.addProperty("primary", u.linkedCards.isEmpty());
             u.linkedCards.add(c);
@@ -331,7 +331,7 @@ final class Wallet {
             }
             JsonObject a = address(u, r.p("addressId"));
             c.addProperty("addressId", Bank.s(a, "addressId"));
-            return a;
+            return addressRes(a);
         });
 
         // ---- preferences and limits ----
@@ -367,21 +367,21 @@ final class Wallet {
             a.addProperty("addressId", b.nextId("A"));
             a.addProperty("userId", u.userId);
             u.addresses.add(a);
-            return a;
+            return addressRes(a);
         });
         srv.on("GET", G + "/user/reg/" + S + "/address/" + S, (r, m) -> address(auth(b, r), m.group(3)));
         srv.on("PUT", G + "/user/reg/" + S + "/address/" + S, (r, m) -> {
             User u = auth(b, r);
             JsonObject a = address(u, m.group(3));
             for (Map.Entry<String, JsonElement> e : body(r).entrySet()) if (!e.getKey().equals("addressId")) a.add(e.getKey(), e.getValue());
-            return a;
+            return addressRes(a);
         });
         srv.on("DELETE", G + "/user/reg/" + S + "/address/" + S, (r, m) -> {
             User u = auth(b, r);
             JsonObject a = address(u, m.group(3));
             u.addresses.remove(a);
             for (JsonObject c : u.linkedCards) if (m.group(3).equals(Bank.s(c, "addressId"))) c.remove("addressId");
-            return a;
+            return addressRes(a);
         });
         srv.on("DELETE", G + "/user/reg/" + S + "/address/" + S + "/" + S, (r, m) -> {
             User u = auth(b, r);
@@ -389,7 +389,7 @@ final class Wallet {
             JsonObject c = card(u, m.group(4));
             if (c == null || !m.group(3).equals(Bank.s(c, "addressId"))) throw new Fail(400, "The address is not linked to this card");
             c.remove("addressId");
-            return a;
+            return addressRes(a);
         });
 
         // ---- in-app payments (IAP) and mVisa ----
@@ -470,8 +470,17 @@ final class Wallet {
 
         // ---- promo codes on an IAP transaction (X-Txn-Token names it) ----
         srv.on("POST", "v2/" + G + "/promo/" + S + "/(reserve|cancel|update)", (r, m) -> {
-            auth(b, r);
+            User u = auth(b, r);
             JsonObject q = body(r);
+            JsonObject ti = q.has("transactionInfo") && q.get("transactionInfo").isJsonObject() ? q.getAsJsonObject("transactionInfo") : null;
+            if (r.header("X-Txn-Token") == null && m.group(3).equals("reserve") && "NonTxn".equals(Bank.s(ti, "serviceId"))) {
+                // a code applied to the account outside any transaction (settings), once per account
+                JsonObject promo = b.promos.get(String.valueOf(Bank.s(q, "promoCode")).toUpperCase());
+                if (promo == null) return res("001", "Invalid promo code");
+                if (u.promosApplied.contains(Bank.s(promo, "code"))) return res("001", "This promo code is already applied");
+                u.promosApplied.add(Bank.s(promo, "code"));
+                return res("000", "Promo code applied");
+            }
             JsonObject t = null;
             for (JsonObject x : b.iap.values()) if (Bank.s(x, "wibmoTxnToken").equals(r.header("X-Txn-Token"))) t = x;
             if (t == null) throw new Fail(403, "Invalid transaction token");
@@ -603,6 +612,14 @@ final class Wallet {
         return o;
     }
 
+    /** An address reply: the address with the resCode the app's AddressService reads. */
+    static JsonObject addressRes(JsonObject a) {
+        JsonObject o = a.deepCopy();
+        o.addProperty("resCode", "000");
+        o.addProperty("resDesc", "SUCCESS");
+        return o;
+    }
+
     static JsonObject address(User u, String id) {
         for (JsonObject a : u.addresses) if (id != null && id.equals(Bank.s(a, "addressId"))) return a;
         throw new Fail(404, "No such address");
@@ -623,7 +640,7 @@ final class Wallet {
 
     static Object limit(Bank b, Req r, String pcAcNum, boolean card) {
         User u = own(b, r, pcAcNum);
-        if (!b.checkCode(b.primaryMobile(u), r.header("otp"))) return res("001", "Invalid OTP");
+        if (!b.checkCode(b.primaryMobile(u), r.header("otp"))) return res("050", "Invalid OTP");
         JsonObject q = body(r);
         JsonObject lim = card ? u.cardTxnLimit : u.itpLimit;
         for (String k : new String[]{"NoOfTxnInDay", "AmtTxnInDay", "NoOfTxnInMonth", "AmtTxnInMonth"}) {
