@@ -12,7 +12,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.meltelix.wibmo.hdfc.R;
 
+import com.google.android.gms.location.GeofencingApi;
+import com.google.android.gms.location.LocationServices;
+
 import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
 import java.util.EmptyStackException;
 import java.util.function.BooleanSupplier;
 
@@ -28,11 +33,6 @@ import stubs.engagement.EngagementServer;
 public final class EngagementHost {
     public static final String USER = "acct-1";
     private static boolean started = false;
-    /**
-     * The application whose connect first registered the geofences: the geofencing stand-in
-     * watches its location from then on, as a process has one.
-     */
-    public static Application geofencedApp;
 
     public static EngagementServer start() {
         EngagementServer server = EngagementServer.start();
@@ -47,10 +47,8 @@ public final class EngagementHost {
             Bundle settings = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
             settings.putString("z1.host", server.httpHost());
             settings.putString("z1.ws.host", server.wsHost());
-            boolean loadsConfig = !configLoaded(null);
             SdkEntry.init(app.getString(R.string.zineone_dev_key), app);
             await("the first connect", () -> session.connected && session.originReady && server.socketOpen());
-            if (loadsConfig) geofencedApp = app;
             SdkEntry.setUserId(USER);
             started = true;
         } else {
@@ -106,34 +104,36 @@ public final class EngagementHost {
         System.setProperty("java.vm.name", vm);
     }
 
-    /** The app's start started the SDK in this test's application (once a process, as start() does). */
-    public static void startedByApp() {
-        started = true;
-    }
-
-    /** Connects again as a new process's first connect, which loads the config (its geofences). */
+    /**
+     * Connects again as a new process's first connect, which loads the config (its geofences); the
+     * geofencing service then watches this application's location, as a process has one.
+     */
     public static void connectLoadingConfig() {
-        configLoaded(false);
         Session session = Session.getInstance();
-        session.connected = false;
+        await("no connect in progress", () -> !session.connecting);
+        // A connect still running holds this lock until it has set its result.
+        synchronized (session.connectLock) {
+            try {
+                Field loaded = Session.class.getDeclaredField("configLoaded");
+                loaded.setAccessible(true);
+                loaded.set(null, false);
+                for (Field f : GeofencingApi.class.getDeclaredFields()) {
+                    f.setAccessible(true);
+                    Object state = f.get(LocationServices.GeofencingApi);
+                    if (state instanceof Collection) ((Collection<?>) state).clear();
+                    else if (state instanceof Map) ((Map<?, ?>) state).clear();
+                    else if (f.getName().equals("watcher")) f.set(LocationServices.GeofencingApi, null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            session.connected = false;
+        }
         session.retryCount.set(0);
         session.connect();
         await("the connect", () -> session.connected);
         // The services client the connect started reports on the main thread.
         shadowOf(Looper.getMainLooper()).idle();
-        if (geofencedApp == null) geofencedApp = RuntimeEnvironment.getApplication();
-    }
-
-    /** Whether the process's first connect has loaded the config; sets it first unless null. */
-    private static boolean configLoaded(Boolean value) {
-        try {
-            Field loaded = Session.class.getDeclaredField("configLoaded");
-            loaded.setAccessible(true);
-            if (value != null) loaded.set(null, value);
-            return loaded.getBoolean(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The next activity the app starts, waiting for it. */

@@ -3,7 +3,6 @@ package app.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -12,12 +11,12 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
@@ -25,8 +24,12 @@ import java.time.Duration;
 import stubs.engagement.EngagementServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GeofenceTest {
+
+    @BeforeClass
+    public static void beforeTheAppStarts() {
+        EngagementHost.beforeAppStart();
+    }
 
     private static Location at(double lat, double lng) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -49,7 +52,7 @@ public class GeofenceTest {
     public void dwellInAFenceFromTheConnectConfigIsTrackedAsAnEvent() {
         EngagementServer server = EngagementHost.start();
         EngagementHost.connectLoadingConfig();
-        ShadowLocationManager gps = shadowOf((LocationManager) EngagementHost.geofencedApp.getSystemService(Context.LOCATION_SERVICE));
+        ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         gps.simulateLocation(at(12.9716, 77.5946));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

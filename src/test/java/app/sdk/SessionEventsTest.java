@@ -48,7 +48,6 @@ public class SessionEventsTest {
         EngagementServer server = EngagementServer.start();
         Session session = Session.getInstance();
         EngagementHost.await("the app's connect", () -> session.connected && session.originReady);
-        EngagementHost.startedByApp();
 
         // After a login the app keeps the account, and CacheService identifies the user with it.
         app.getSharedPreferences("GCM_PREF", Context.MODE_PRIVATE).edit().putString("pc_ac_num", "acct-2").commit();

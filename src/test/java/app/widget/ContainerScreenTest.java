@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,11 +15,11 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 
@@ -29,8 +28,12 @@ import app.sdk.SdkEntry;
 import stubs.engagement.EngagementServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ContainerScreenTest {
+
+    @BeforeClass
+    public static void beforeTheAppStarts() {
+        EngagementHost.beforeAppStart();
+    }
     private EngagementServer server;
 
     @Before

@@ -11,11 +11,11 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -24,8 +24,12 @@ import app.util.StorageUtils;
 import stubs.engagement.EngagementServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FaqTest {
+
+    @BeforeClass
+    public static void beforeTheAppStarts() {
+        EngagementHost.beforeAppStart();
+    }
 
     private static ListView openFaq(Application app) {
         Intent faq = new Intent(app, Container.class).putExtra("__message_", "{\"type\":\"faq\"}");

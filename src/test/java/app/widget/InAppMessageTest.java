@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
@@ -14,11 +13,11 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
@@ -28,8 +27,12 @@ import app.sdk.SdkEntry;
 import stubs.engagement.EngagementServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class InAppMessageTest {
+
+    @BeforeClass
+    public static void beforeTheAppStarts() {
+        EngagementHost.beforeAppStart();
+    }
     private EngagementServer server;
     private Activity host;
 
