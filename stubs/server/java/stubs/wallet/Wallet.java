@@ -164,6 +164,16 @@ final class Wallet {
         // the card bank's page (3-D Secure access control server): a one-time password sent to the
         // user's mobile; the right one answers with a form posted to return-url carrying PaRes
         srv.on("*", "acs/return", (r, m) -> WalletServer.Reply.html("<html><body><p>Returning to the wallet...</p></body></html>"));
+        // an IAP saved card's bank page: it authenticates the card of the transaction that MD names
+        srv.on("POST", "acs", (r, m) -> {
+            JsonObject t = b.iap.get(r.p("wibmoTxnId"));
+            if (t == null || r.p("MD") == null || !r.p("MD").equals(Bank.s(t, "md"))) throw new Fail(404, "No such payment");
+            t.addProperty("pares", Long.toString(Math.abs(b.random.nextLong()), 36) + Long.toString(Math.abs(b.random.nextLong()), 36));
+            return WalletServer.Reply.html("<html><body onload=\"document.forms[0].submit()\"><p>Card verified, returning...</p>"
+                    + "<form action=\"http://127.0.0.1:" + WalletServer.PORT + "/iap/acs/return\" method=\"post\">"
+                    + "<input type=\"hidden\" name=\"PaRes\" value=\"" + Bank.s(t, "pares") + "\"/>"
+                    + "<input type=\"hidden\" name=\"MD\" value=\"" + Bank.s(t, "md") + "\"/></form></body></html>");
+        });
         srv.on("*", "acs/([A-Za-z0-9]+)", (r, m) -> {
             JsonObject p = b.inflows.get(m.group(1));
             if (p == null || !"pending".equals(Bank.s(p, "state"))) throw new Fail(404, "No such payment");
@@ -703,6 +713,32 @@ final class Wallet {
             JsonObject c = card(u, Bank.s(pci, "paymentCardFavRefId"));
             if (c == null) return iapRes(t, "001", "Unknown card");
             paidWith = mask(Bank.s(c, "cardnumber"));
+            // a saved card is authenticated by its bank's page (3-D Secure), which answers with PaRes
+            String pares = browserValue(q, "PaRes");
+            if (pares == null) {
+                t.addProperty("md", Long.toString(Math.abs(b.random.nextLong()), 36));
+                t.remove("pares");
+                JsonObject o = iapRes(t, "000", "Taking you to your bank");
+                o.addProperty("actionCode", 1);
+                JsonObject aud = new JsonObject();
+                aud.add("formInput", new JsonArray());
+                aud.addProperty("redirectPageText", "Taking you to your bank");
+                aud.addProperty("redirectFormAction", "http://127.0.0.1:" + WalletServer.PORT + "/iap/acs");
+                aud.addProperty("returnUrl", "http://127.0.0.1:" + WalletServer.PORT + "/iap/acs/return");
+                JsonArray kv = new JsonArray();
+                for (String[] e : new String[][]{{"wibmoTxnId", Bank.s(t, "wibmoTxnId")}, {"MD", Bank.s(t, "md")}}) {
+                    JsonObject x = new JsonObject();
+                    x.addProperty("id", e[0]);
+                    x.addProperty("value", e[1]);
+                    kv.add(x);
+                }
+                aud.add("browserKeyValue", kv);
+                o.add("additionalUserInputData", aud);
+                return o;
+            }
+            if (!pares.equals(Bank.s(t, "pares")) || !String.valueOf(browserValue(q, "MD")).equals(Bank.s(t, "md"))) return iapRes(t, "001", "Card authentication failed");
+            t.remove("pares");
+            t.remove("md");
         } else {
             try {
                 checkCard(Bank.s(pci, "pan"), Bank.s(pci, "expMM"), Bank.s(pci, "expYYYY"));
@@ -751,6 +787,14 @@ final class Wallet {
     }
 
     /** The value of a form input the app posts back in additionalUserInputData. */
+    /** A browserKeyValue the app read from the bank page's form (additionalUserInputData). */
+    static String browserValue(JsonObject q, String id) {
+        JsonObject aud = q.has("additionalUserInputData") && q.get("additionalUserInputData").isJsonObject() ? q.getAsJsonObject("additionalUserInputData") : null;
+        if (aud == null || !aud.has("browserKeyValue") || !aud.get("browserKeyValue").isJsonArray()) return null;
+        for (JsonElement e : aud.getAsJsonArray("browserKeyValue")) if (id.equals(Bank.s(e.getAsJsonObject(), "id"))) return Bank.s(e.getAsJsonObject(), "value");
+        return null;
+    }
+
     static String formValue(JsonObject q, String id) {
         if (!q.has("additionalUserInputData") || !q.get("additionalUserInputData").isJsonObject()) return null;
         JsonObject aud = q.getAsJsonObject("additionalUserInputData");

@@ -50,7 +50,7 @@ public final class WalletServer {
     private static WalletServer running;
 
     private final HttpServer http;
-    final Bank bank;
+    volatile Bank bank;
     private final List<Route> routes = new ArrayList<>();
 
     /** A refusal the app's code handles: HTTP status with {"message": ...}. */
@@ -153,10 +153,24 @@ public final class WalletServer {
         t.start();
     }
 
+    /**
+     * Stops the server, so that the next start() begins again from seed.json. When another class
+     * loader's server serves the port, that one is asked to reload its seed instead.
+     */
     public static synchronized void stop() {
         if (running != null) {
             if (running.http != null) running.http.stop(0);
+            else post("stub/reset", "");
             running = null;
+        }
+    }
+
+    /** Begins again from seed.json (a new Bank, and the routes over it). */
+    private void reset() {
+        synchronized (bank) {
+            bank = new Bank(Bank.loadSeed());
+            routes.clear();
+            Routes.register(this);
         }
     }
 
@@ -175,12 +189,20 @@ public final class WalletServer {
     public static boolean receiveSms(String from, String body) {
         start();
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + "/sms-in").openConnection();
+            return post("sms-in", "from=" + java.net.URLEncoder.encode(from, "UTF-8") + "&body=" + java.net.URLEncoder.encode(body, "UTF-8"));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static boolean post(String path, String form) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + "/" + path).openConnection();
             c.setDoOutput(true);
             c.setRequestMethod("POST");
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             try (OutputStream os = c.getOutputStream()) {
-                os.write(("from=" + java.net.URLEncoder.encode(from, "UTF-8") + "&body=" + java.net.URLEncoder.encode(body, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+                os.write(form.getBytes(StandardCharsets.UTF_8));
             }
             return c.getResponseCode() == 200;
         } catch (IOException e) {
@@ -267,6 +289,10 @@ public final class WalletServer {
     }
 
     private Object dispatch(Req r) throws Exception {
+        if (r.path.equals("stub/reset") && r.method.equals("POST")) {
+            reset();
+            return Reply.html("reset");
+        }
         boolean pathSeen = false;
         // a base URL with another first segment than the ones above: try again without it
         for (String path = r.path; path != null; path = path.indexOf('/') > 0 ? path.substring(path.indexOf('/') + 1) : null) {
