@@ -69,7 +69,9 @@ public final class SettingsHost {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        throw new AssertionError("timed out waiting for " + what + " (last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                + ", last alert: " + (alert == null ? null : shadowOf(alert).getMessage()) + ")");
     }
 
     public static Intent nextStarted(Activity activity) {
