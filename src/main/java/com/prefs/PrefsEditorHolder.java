@@ -2,13 +2,13 @@ package com.prefs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import java.util.Map;
 import java.util.Set;
 
 /**
- * The app's preferences (the default shared preferences, which the settings screens edit).
+ * The app's lasting preferences, in a store of their own: the default shared preferences are where
+ * the preference screens' widgets write while open, and AppPreferenceFragment moves them here.
  * Creating a holder also makes its editor the shared one returned by editor()/getEditor().
  */
 public class PrefsEditorHolder implements SharedPreferences {
@@ -16,7 +16,7 @@ public class PrefsEditorHolder implements SharedPreferences {
     private final SharedPreferences prefs;
 
     public PrefsEditorHolder(Context context) {
-        prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        prefs = context.getApplicationContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         synchronized (PrefsEditorHolder.class) {
             sharedEditor = prefs.edit();
         }

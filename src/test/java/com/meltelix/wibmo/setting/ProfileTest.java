@@ -15,15 +15,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.wallet.WalletServer;
-
 /** The profile screen shows the account holder's details from the server and saves changes to them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
+    private ManageProfileActivity screen;
+
     @After
-    public void restore() {
+    public void restore() throws Exception {
+        if (screen != null) { // the seed's name back for the other tests
+            com.meltelix.wibmo.core.pojo.UserProfile profile = UserProfileApi.fetchUserProfile(screen);
+            profile.setLastName("Rao");
+            UserProfileApi.updateUserProfile2(screen, profile);
+        }
         SettingsHost.logout();
-        WalletServer.stop(); // the next start loads the seed's profile again
     }
 
     private static ManageProfileActivity open() throws Exception {
@@ -35,7 +39,7 @@ public class ProfileTest {
     @Test
     public void profileIsShownAndEdited() throws Exception {
         SettingsHost.login();
-        final ManageProfileActivity screen = open();
+        screen = open();
         EditText first = screen.findViewById(R.id.main_fname_edit);
         EditText last = screen.findViewById(R.id.main_lname_edit);
         assertEquals("Asha", first.getText().toString());

@@ -41,7 +41,7 @@ public class PromoReferralTest {
         screen.findViewById(R.id.edit_img).performClick();
         final EditText code = screen.findViewById(R.id.referral_code_edit);
         final String taken = screen.getString(R.string.label_not_available);
-        code.setText("RAVI2024"); // another user's code
+        code.setText("MEERA2024"); // another user's code
         SettingsHost.await("the taken code flagged", () -> taken.equals(text(screen, R.id.referral_code_availability)));
         final String free = screen.getString(R.string.label_available);
         code.setText("asha2099");
