@@ -85,7 +85,7 @@ public final class QCOCheckoutPresenter {
 						// Because of finally, the activity is finished when finishOnSuccess is set
 						// even if opening the checkout screen throws.
 						try {
-							UiUtils.openQcoHome(host.getActivity(), checkoutReq);
+							UiUtils.openQcoHome(host.getActivity(), checkoutReq = (QCOCheckoutReq) element);
 						}finally {
 							if (finishOnSuccess) { host.getActivity().finish(); } 
 						}

@@ -48,7 +48,7 @@ public class QCOCheckoutReq implements Serializable
       // then returns null.
       data.merchant = QCOMerchant.fromJson((JsonObject) jobj.get("merchant"));
 
-      List<String> paymentTypes  = (List<String>) jobj.get("paymentType");
+      List<String> paymentTypes  = gson.fromJson(jobj.get("paymentType"), List.class);
       data.paymentTypes = paymentTypes;
       // When the list is null or empty, paymentTypes keeps the raw value and paymentTypeLabels
       // stays null.
@@ -75,7 +75,7 @@ public class QCOCheckoutReq implements Serializable
           data.paymentTypes = types;
       } 
 
-      data.requiredData = (Map<String, String>) jobj.get("requiredData");
+      data.requiredData = gson.fromJson(jobj.get("requiredData"), Map.class);
       data.shortCode = gson.fromJson(jobj.get("shortCode"), String.class);
       data.transaction = QCOTransaction.fromJson((JsonObject) jobj.get("transaction"));
       data.userData = QCOUserData.fromJson((JsonObject) jobj.get("userData"));

@@ -1,0 +1,90 @@
+package com.meltelix.wibmo.core.android.qco;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.meltelix.wibmo.core.QrUrlClient;
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.WibmoApi;
+import com.meltelix.wibmo.core.android.image.BankLogoHelper;
+import com.meltelix.wibmo.core.android.login.LoginTest;
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.wallet.account.WalletActivityV2;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class QcoDataShareTest {
+    @After
+    public void logout() {
+        UserSession.clearSession();
+        UserSession.setProgramId(null);
+    }
+
+    static Intent nextStarted(Application app) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** The latest alert's or toast's text, to tell why a step stopped. */
+    static String shown() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView t = d == null ? null : d.findViewById(android.R.id.message);
+        return t != null ? "alert: " + t.getText() : "toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A scanned data-share QR opens the checkout pages; submitted with the CVV, the merchant gets the data. */
+    @Test
+    public void aScannedCheckoutIsSharedWithTheMerchant() throws Exception {
+        stubs.wallet.WalletServer.start();
+        Application app = LoginTest.savedUser();
+        if (!WibmoApi.loginWithPassword(app, "1234", BankLogoHelper.resolveProgramId(app))) fail("login refused");
+        UserSession.resolveBankAccount(app);
+
+        WalletActivityV2 home = Robolectric.buildActivity(WalletActivityV2.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        String url = app.getString(R.string.qco_startswith_url) + "QC1001";
+        home.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", url).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        Intent qcoHome = nextStarted(app);
+        assertNotNull("the scan opened nothing: " + shown(), qcoHome);
+        assertEquals(QCOHomeActivity.class.getName(), qcoHome.getComponent().getClassName());
+
+        QCOHomeActivity pages = Robolectric.buildActivity(QCOHomeActivity.class, qcoHome).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) pages.findViewById(R.id.pi_data_cvv_input)).setText("123");
+        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_submit));
+        Intent submit = nextStarted(app);
+        assertNotNull("submit went nowhere: " + shown(), submit);
+        QCOFinalActivity done = Robolectric.buildActivity(QCOFinalActivity.class, submit).setup().get();
+        for (int i = 0; i < 100 && done.findViewById(R.id.fl_btnClose) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertNotNull("the checkout was not shared: " + shown(), done.findViewById(R.id.fl_btnClose));
+        try { // the stand-in recorded it: the same request is done
+            QrUrlClient.fetchQrUrlDetails(app, url);
+            fail("the checkout is still open");
+        } catch (Exception expected) {
+        }
+    }
+}
