@@ -2,13 +2,22 @@ package com.meltelix.wibmo.wallet;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
+import android.widget.TextView;
 import android.content.Intent;
 
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.core.WibmoTxn;
 import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.wallet.account.WalletActivityV2;
+import com.meltelix.wibmo.wallet.sendmoney.SendMoney2AccountActivity;
+import com.meltelix.wibmo.wallet.sendmoney.SendMoney2AccountConfirmActivity;
+import com.meltelix.wibmo.wallet.sendmoney.SendMoney2NewAccountStatusActivity;
+import com.meltelix.wibmo.wallet.sendmoney.SendMoneyDetailActivity;
+import com.meltelix.wibmo.wallet.sendmoney.SendMoneyListSelectActivity;
+import com.meltelix.wibmo.wallet.sendmoney.SendMoneyStatusActivity;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoneyV2DetailActivity;
 
 import org.junit.After;
@@ -28,7 +37,7 @@ public class SendMoneyTest {
     private SendMoneyV2DetailActivity open(Context ctx, String to, String amount) {
         Intent intent = new Intent(ctx, SendMoneyV2DetailActivity.class);
         intent.putExtra("sendMoneyData", new WibmoTxn());
-        SendMoneyV2DetailActivity screen = Robolectric.buildActivity(SendMoneyV2DetailActivity.class, intent).setup().get();
+        SendMoneyV2DetailActivity screen = WalletLogin.track(Robolectric.buildActivity(SendMoneyV2DetailActivity.class, intent).setup());
         ((android.widget.TextView) screen.findViewById(R.id.value_phone_number)).setText(to);
         ((android.widget.TextView) screen.findViewById(R.id.sendmoney_amount)).setText(amount);
         return screen;
@@ -37,6 +46,60 @@ public class SendMoneyTest {
     private double balance(Context ctx) throws Exception {
         WibmoApi.fetchAccountBalance(ctx);
         return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+    }
+
+    @Test
+    public void sendToAMobileLowersTheBalanceAndShowsInHistory() throws Exception {
+        Context ctx = WalletLogin.login();
+        Activity home = WalletLogin.home(ctx);
+        double before = Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+        home.findViewById(R.id.ll_wallet).performClick();
+        WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
+        WalletLogin.tap(wallet.findViewById(R.id.moneyDistGridview), "Mobile");
+        SendMoneyListSelectActivity select = WalletLogin.next(wallet, SendMoneyListSelectActivity.class);
+        WalletLogin.tap(select.findViewById(R.id.moneyListSelectView), "Mobile");
+        SendMoneyDetailActivity detail = WalletLogin.next(select, SendMoneyDetailActivity.class);
+        WalletLogin.await("the send form", () -> "Done".equals(detail.findViewById(R.id.sendMoneyDetailTableLayout).getTag()));
+        // alias, mobile, name, amount, message (rows at 1000 + 50 i), then "Add to favorite"
+        String[] values = {"Ravi", "9123456780", "Ravi Kumar", "250", "Dinner split"};
+        for (int i = 0; i < values.length; i++) ((TextView) detail.findViewById(1000 + 50 * i)).setText(values[i]);
+        WalletLogin.clickText(detail.findViewById(R.id.sendMoneyDetailTableLayout), ctx.getString(R.string.label_send_money));
+        SendMoneyStatusActivity status = WalletLogin.next(detail, SendMoneyStatusActivity.class);
+        WalletLogin.await("the status", () -> WalletLogin.text(status.getWindow().getDecorView()).contains("Dinner split"));
+        status.findViewById(R.id.sm_status_btnOkay).performClick();
+        WalletLogin.back(detail, status);
+        WalletLogin.back(select, detail);
+        WalletLogin.back(wallet, select);
+        String after = String.format(java.util.Locale.US, "%.2f", before - 250);
+        WalletLogin.await("the lower balance", () -> WalletLogin.text(wallet.getWindow().getDecorView()).contains(after));
+    }
+
+    @Test
+    public void sendToABankAccountLowersTheBalance() throws Exception {
+        Context ctx = WalletLogin.login();
+        Activity home = WalletLogin.home(ctx);
+        double before = Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+        home.findViewById(R.id.ll_wallet).performClick();
+        WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
+        WalletLogin.tap(wallet.findViewById(R.id.moneyDistGridview), ctx.getString(R.string.label_bank));
+        SendMoney2AccountActivity form = WalletLogin.next(wallet, SendMoney2AccountActivity.class);
+        ((TextView) form.findViewById(R.id.sendmoney_rec_name)).setText("Ravi Kumar");
+        ((TextView) form.findViewById(R.id.sendmoney_account_number)).setText("123456789012");
+        ((TextView) form.findViewById(R.id.sendmoney_bankbranch_code)).setText("HDFC0001234");
+        ((android.widget.Spinner) form.findViewById(R.id.accountTypeSpinner)).setSelection(1);
+        ((TextView) form.findViewById(R.id.sendmoney_amount)).setText("120");
+        ((TextView) form.findViewById(R.id.sendmoney_txtAmntDesc)).setText("Rent");
+        form.findViewById(R.id.button_send_money).performClick();
+        SendMoney2AccountConfirmActivity confirm = WalletLogin.next(form, SendMoney2AccountConfirmActivity.class);
+        confirm.findViewById(R.id.btnConfirm).performClick();
+        SendMoney2NewAccountStatusActivity status = WalletLogin.next(confirm, SendMoney2NewAccountStatusActivity.class);
+        WalletLogin.await("the status", () -> WalletLogin.text(status.getWindow().getDecorView()).contains("Ravi Kumar"));
+        status.findViewById(R.id.sm_status_btnOkay).performClick();
+        WalletLogin.back(confirm, status);
+        WalletLogin.back(form, confirm);
+        WalletLogin.back(wallet, form);
+        String after = String.format(java.util.Locale.US, "%.2f", before - 120);
+        WalletLogin.await("the lower balance", () -> WalletLogin.text(wallet.getWindow().getDecorView()).contains(after));
     }
 
     @Test

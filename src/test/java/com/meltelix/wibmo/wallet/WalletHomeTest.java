@@ -23,12 +23,14 @@ public class WalletHomeTest {
     }
 
     @Test
-    public void homeOfTheThemeShowsTheSeededBalanceAfterLogin() throws Exception {
+    public void homeOfTheThemeShowsTheBalanceAfterLogin() throws Exception {
         Context ctx = WalletLogin.login();
         Class<? extends Activity> home = UserSession.getThemeActivityClass(ctx);
-        Activity activity = Robolectric.buildActivity(home).setup().get();
+        Activity activity = WalletLogin.track(Robolectric.buildActivity(home).setup());
         TextView balance = activity.findViewById(R.id.balance_value);
-        WalletLogin.await("the balance", () -> balance.getText().toString().contains("5000.00"));
-        assertEquals(ctx.getString(R.string.currency_rs_symbol) + " 5000.00", balance.getText().toString());
+        WalletLogin.await("the balance", () -> balance.getText().toString().matches(".*[0-9]+\\.[0-9]{2}"));
+        // the stand-in's balance (other tests in this JVM may have moved it from the seeded 5000.00)
+        com.meltelix.wibmo.core.WibmoApi.fetchAccountBalance(ctx);
+        assertEquals(ctx.getString(R.string.currency_rs_symbol) + " " + UserSession.getWalletKeyValue(), balance.getText().toString());
     }
 }

@@ -1,15 +1,28 @@
 package com.meltelix.wibmo.wallet;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.core.android.image.BankLogoHelper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import stubs.wallet.WalletServer;
 
@@ -32,11 +45,41 @@ final class WalletLogin {
         if (!WibmoApi.loginWithPassword(ctx, "1234", programId)) throw new AssertionError("login refused");
         UserSession.resolveBankAccount(ctx);
         UserSession.setHistoryCacheFresh(true);
+        // Robolectric plays no media it has not been told about: let the app's sounds "play".
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        // PreventDoubleClick counts from boot: let its two minutes pass.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
         return ctx;
     }
 
-    /** The session lives in static fields that outlast the test's application: drop it for the next test. */
+    /** The home of the theme, as MainActivity opens it after a login. */
+    static Activity home(Context ctx) throws Exception {
+        Class<? extends Activity> cls = UserSession.getThemeActivityClass(ctx);
+        Activity home = track(Robolectric.buildActivity(cls).setup());
+        await("the home's balance", () -> !"NA".equals(UserSession.getWalletKeyValue()) && UserSession.getWalletKeyValue() != null);
+        return home;
+    }
+
+    private static final java.util.List<ActivityController<?>> OPEN = new java.util.ArrayList<>();
+
+    static <T extends Activity> T track(ActivityController<T> screen) {
+        OPEN.add(screen);
+        return screen.get();
+    }
+
+    /**
+     * The session lives in static fields that outlast the test's application: drop it for the next test, after
+     * closing the screens so that their background calls end with them.
+     */
     static void logout() {
+        for (ActivityController<?> screen : OPEN) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished
+            }
+        }
+        OPEN.clear();
         UserSession.clearSession();
         UserSession.setProgramId(null);
     }
@@ -50,4 +93,61 @@ final class WalletLogin {
         }
         throw new AssertionError("timed out waiting for " + what);
     }
+
+    /** Waits for the screen the activity starts next (for a result or not) and creates it. */
+    static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+        ShadowActivity shadow = shadowOf(from);
+        await(expected.getSimpleName() + " to be started", () -> shadow.peekNextStartedActivity() != null);
+        Intent intent = shadow.getNextStartedActivity();
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + expected.getName());
+        }
+        return track(Robolectric.buildActivity(expected, intent).setup());
+    }
+
+    /** Passes the finished screen's result back to the one that started it. */
+    static void back(Activity caller, Activity finished) {
+        ShadowActivity s = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), s.getResultCode(), s.getResultIntent());
+    }
+
+    /** The text of every visible TextView under the view, one a line. */
+    static String text(View v) {
+        StringBuilder out = new StringBuilder();
+        collect(v, out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The position of the grid or list item whose text contains the label. */
+    static int position(android.widget.AdapterView<?> list, String label) throws Exception {
+        int[] at = {-1};
+        await(label + " in the list", () -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (String.valueOf(list.getAdapter().getItem(i)).contains(label)
+                        || text(list.getAdapter().getView(i, null, list)).contains(label)) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        return at[0];
+    }
+
+    static void tap(android.widget.AdapterView<?> list, String label) throws Exception {
+        int i = position(list, label);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    static void clickText(android.view.View root, String label) {
+        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) {
+            root.performClick();
+        } else if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) clickText(((android.view.ViewGroup) root).getChildAt(i), label);
+        }
+    }
+
 }
