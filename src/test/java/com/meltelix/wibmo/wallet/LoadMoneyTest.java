@@ -2,7 +2,22 @@ package com.meltelix.wibmo.wallet;
 
 import android.app.Activity;
 import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.meltelix.wibmo.core.pojo.FundInput;
+
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.hdfc.R;
@@ -24,6 +39,40 @@ public class LoadMoneyTest {
         WalletLogin.logout();
     }
 
+    /**
+     * Robolectric's WebView loads nothing: play the browser. Post the app's form to the card bank's page, answer its
+     * one-time password, and hand the page that returns to the app's HTMLOUT interface, as the script at the
+     * return URL does.
+     */
+    static void passBanksPage(Activity detail) throws Exception {
+        WebView web = detail.findViewById(R.id.web_view);
+        WalletLogin.await("the bank's page", () -> web.getVisibility() == View.VISIBLE && web.getTag() != null);
+        Map<String, String> req = ((FundInput) web.getTag()).getExtraReqData();
+        StringBuilder form = new StringBuilder();
+        for (int k = 0; k < Integer.parseInt(req.get("formFieldCount")); k++) {
+            String[] kv = req.get("formField" + k).split("\\|");
+            form.append(kv[0].substring(5)).append('=').append(URLEncoder.encode(kv[1].substring(6), "UTF-8")).append('&');
+        }
+        URL bank = new URL(req.get("formActionUrl"));
+        Matcher verify = Pattern.compile("action=\"([^\"]+)\"").matcher(post(bank, form.toString()));
+        if (!verify.find()) throw new AssertionError("no form on the bank's page");
+        String page = post(new URL(bank, verify.group(1)), "otp=" + stubs.wallet.WalletServer.lastCode(WalletLogin.MOBILE));
+        Object js = shadowOf(web).getJavascriptInterface("HTMLOUT");
+        Method processHtml = js.getClass().getMethod("processHTML", String.class);
+        processHtml.setAccessible(true);
+        processHtml.invoke(js, page);
+    }
+
+    private static String post(URL url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
     public void topUpFromASavedCardRaisesTheBalance() throws Exception {
         Context ctx = WalletLogin.login();
@@ -42,6 +91,7 @@ public class LoadMoneyTest {
         ((TextView) detail.findViewById(1050)).setText("123");
         ((TextView) detail.findViewById(1100)).setText("300");
         WalletLogin.clickText(detail.findViewById(R.id.loadMoneyDetailTableLayout), ctx.getString(R.string.label_add_money));
+        passBanksPage(detail);
         LoadMoneyStatusActivity status = WalletLogin.next(detail, LoadMoneyStatusActivity.class);
         WalletLogin.await("the status", () -> status.findViewById(R.id.lm_status_btnOkay).hasOnClickListeners());
         status.findViewById(R.id.lm_status_btnOkay).performClick();

@@ -97,7 +97,13 @@ final class WalletLogin {
     /** Waits for the screen the activity starts next (for a result or not) and creates it. */
     static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
         ShadowActivity shadow = shadowOf(from);
-        await(expected.getSimpleName() + " to be started", () -> shadow.peekNextStartedActivity() != null);
+        try {
+            await(expected.getSimpleName() + " to be started", () -> shadow.peekNextStartedActivity() != null);
+        } catch (AssertionError e) {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            throw new AssertionError(e.getMessage() + "; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                    + "; last dialog: " + (dialog == null ? null : text(dialog.getWindow().getDecorView())));
+        }
         Intent intent = shadow.getNextStartedActivity();
         if (!expected.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + expected.getName());
