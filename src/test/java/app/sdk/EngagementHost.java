@@ -91,17 +91,11 @@ public final class EngagementHost {
 
     /**
      * For a test class whose application is the app's own (MyApplication): before it starts, the
-     * stand-in listens where the manifest points the SDK, the device has its id, and Retrofit,
-     * which the app's start builds first, picks its platform as on a device (answers on the main
-     * thread), as the chat tests later in the same JVM need.
+     * stand-in listens where the manifest points the SDK, and the device has its id.
      */
     public static void beforeAppStart() {
         EngagementServer.start();
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "device-1");
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        new retrofit2.Retrofit.Builder();
-        System.setProperty("java.vm.name", vm);
     }
 
     /**
