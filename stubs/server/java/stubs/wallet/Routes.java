@@ -198,8 +198,20 @@ final class Routes {
         srv.on("POST", G + "/user/auth/" + S + "/fingerprint/enroll", (r, m) -> {
             User u = auth(b, r);
             JsonObject q = body(r);
-            if (!b.checkPin(u, Bank.s(q, "username") == null ? b.primaryMobile(u) : Bank.s(q, "username"), Bank.s(q, "salt"), Bank.s(q, "password"))) {
+            String username = Bank.s(q, "username") == null ? b.primaryMobile(u) : Bank.s(q, "username");
+            if (!b.checkPin(u, username, Bank.s(q, "salt"), Bank.s(q, "password"))) {
                 throw new Fail(400, "Incorrect PIN");
+            }
+            // the new key proves itself: it signed "username|salt|deviceId" (SHA256withECDSA)
+            try {
+                java.security.PublicKey key = java.security.KeyFactory.getInstance("EC").generatePublic(
+                        new java.security.spec.X509EncodedKeySpec(java.util.Base64.getMimeDecoder().decode(Bank.s(q, "base64PublicKey"))));
+                java.security.Signature sig = java.security.Signature.getInstance("SHA256withECDSA");
+                sig.initVerify(key);
+                sig.update((username + "|" + Bank.s(q, "salt") + "|" + deviceId(q)).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                if (!sig.verify(java.util.Base64.getMimeDecoder().decode(Bank.s(q, "base64b64SigBytes")))) throw new java.security.SignatureException("no match");
+            } catch (Exception e) {
+                throw new Fail(400, "The fingerprint key could not be verified");
             }
             u.fingerprint = q;
             return map("saved", true);
