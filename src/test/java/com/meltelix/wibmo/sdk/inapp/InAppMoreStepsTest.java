@@ -118,7 +118,13 @@ public class InAppMoreStepsTest {
 
         final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart).setup().get();
         approve(confirm, R.id.txn_rl_select_card);
-        SettingsHost.await("the 2FA's answer", confirm::isFinishing);
+        try {
+            SettingsHost.await("the 2FA's answer", confirm::isFinishing);
+        } catch (AssertionError e) { // tell what stopped it: a toast, a dialog or another screen
+            throw new AssertionError(e.getMessage() + "; toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "; dialog "
+                    + org.robolectric.shadows.ShadowDialog.getLatestDialog() + "; card " + ((TextView) confirm.findViewById(R.id.txn_card_selected)).getText()
+                    + "; started " + shadowOf(confirm).peekNextStartedActivityForResult());
+        }
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
 
         // the confirm screen's result reaches the in-app screen (login forwarded it)
