@@ -9,17 +9,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.sdk.WibmoSDK;
+import com.meltelix.wibmo.sdk.inapp.pojo.AdditionalUserInputData;
 import com.meltelix.wibmo.sdk.inapp.pojo.CardInfo;
 import com.meltelix.wibmo.sdk.inapp.pojo.DeviceInfo;
+import com.meltelix.wibmo.sdk.inapp.pojo.KeyValue;
 import com.meltelix.wibmo.sdk.inapp.pojo.MerchantInfo;
 import com.meltelix.wibmo.sdk.inapp.pojo.TransactionInfo;
 import com.meltelix.wibmo.sdk.inapp.pojo.W2faInitRequest;
 import com.meltelix.wibmo.sdk.inapp.pojo.W2faInitResponse;
+import com.meltelix.wibmo.sdk.inapp.pojo.WPayAuthResponse;
 import com.meltelix.wibmo.sdk.inapp.pojo.WPayInitRequest;
 import com.meltelix.wibmo.setting.SettingsHost;
 
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -37,7 +42,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import stubs.wallet.WalletServer;
 
-/** In-app payments that need more than one tap: a logged-out 2FA, and a new card's OTP asked by the server. */
+/** In-app payments that need more than one tap: a logged-out 2FA, a new card's OTP and a saved card's bank page, as the server asks. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppMoreStepsTest {
 
@@ -67,11 +72,13 @@ public class InAppMoreStepsTest {
         }
     }
 
-    /** Waits for the confirm screen to show the card view and offer its approve button, then taps it. */
+    /** Waits for the confirm screen to show the card view (with its card picked) and offer approve, then taps it. */
     private static void approve(final InAppConfirm confirm, final int cardView) throws Exception {
         SettingsHost.await("the confirm screen to be ready", () -> confirm.getString(R.string.label_approve)
                 .equals(((TextView) confirm.findViewById(R.id.approve_textbutton)).getText().toString())
-                && confirm.findViewById(cardView).getVisibility() == View.VISIBLE);
+                && confirm.findViewById(cardView).getVisibility() == View.VISIBLE
+                // the saved cards and the wallet card load apart: wait for the card to be picked
+                && (cardView != R.id.txn_rl_select_card || confirm.findViewById(R.id.txn_card_selected).getTag() != null));
         confirm.findViewById(R.id.approve_textbutton).performClick();
     }
 
@@ -118,13 +125,7 @@ public class InAppMoreStepsTest {
 
         final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart).setup().get();
         approve(confirm, R.id.txn_rl_select_card);
-        try {
-            SettingsHost.await("the 2FA's answer", confirm::isFinishing);
-        } catch (AssertionError e) { // tell what stopped it: a toast, a dialog or another screen
-            throw new AssertionError(e.getMessage() + "; toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "; dialog "
-                    + org.robolectric.shadows.ShadowDialog.getLatestDialog() + "; card " + ((TextView) confirm.findViewById(R.id.txn_card_selected)).getText()
-                    + "; started " + shadowOf(confirm).peekNextStartedActivityForResult());
-        }
+        SettingsHost.await("the 2FA's answer", confirm::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
 
         // the confirm screen's result reaches the in-app screen (login forwarded it)
@@ -172,5 +173,48 @@ public class InAppMoreStepsTest {
         assertEquals("000", result.getStringExtra("ResCode"));
         assertEquals("MT-NEW", result.getStringExtra("MerTxnId"));
         assertNotNull(result.getStringExtra("DataPickUpCode"));
+    }
+
+    @Test
+    public void savedCardIsPaidAfterItsBanksPage() throws Exception {
+        SettingsHost.login();
+        WPayInitRequest req = new WPayInitRequest();
+        req.setTransactionInfo(txn("12000", "MT-3DS"));
+        req.setMerchantInfo(merchant());
+        CardInfo card = new CardInfo(); // the merchant names the user's saved card
+        card.setCardId("C1001");
+        req.setCardInfo(card);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        WibmoSDK.startForInApp(caller, req);
+        Intent pay = awaitStartedForResult(caller, "the payment screen").intent;
+        InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, pay).setup().get();
+        Intent confirmStart = awaitStartedForResult(inApp, "the confirm screen").intent;
+        final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart).setup().get();
+        approve(confirm, R.id.txn_rl_select_card);
+
+        ShadowActivity.IntentForResult webStart = awaitStartedForResult(confirm, "the server's request for the bank's page");
+        assertEquals(InAppWebDataActivity.class.getName(), webStart.intent.getComponent().getClassName());
+        final InAppWebDataActivity web = Robolectric.buildActivity(InAppWebDataActivity.class, webStart.intent).setup().get();
+
+        // Robolectric's WebView loads nothing: fetch the bank's page as the web view posts to it,
+        // then do what its script and the app's injected script do on the way back
+        AdditionalUserInputData asked = ((WPayAuthResponse) webStart.intent.getSerializableExtra("WPayAuthResponse")).getAdditionalUserInputData();
+        FormBody.Builder form = new FormBody.Builder();
+        for (KeyValue kv : asked.getBrowserKeyValue()) form.add(kv.getId(), kv.getValue());
+        String bankPage;
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(asked.getRedirectFormAction()).post(form.build()).build()).execute()) {
+            bankPage = r.body().string();
+        }
+        WebView webView = web.findViewById(R.id.web_view);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, asked.getReturnUrl(), null);
+        ((InAppWebDataActivity.HtmlJavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT")).processHTML(bankPage);
+        SettingsHost.await("the payment's answer", web::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+
+        shadowOf(confirm).receiveResult(webStart.intent, Activity.RESULT_OK, shadowOf(web).getResultIntent());
+        assertTrue(confirm.isFinishing());
+        Intent result = shadowOf(confirm).getResultIntent();
+        assertEquals("000", result.getStringExtra("ResCode"));
+        assertEquals("MT-3DS", result.getStringExtra("MerTxnId"));
     }
 }

@@ -71,7 +71,8 @@ public class InAppPaymentTest {
         ActivityController<InAppConfirm> confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart.intent).setup();
         final InAppConfirm confirmActivity = confirm.get();
         SettingsHost.await("the wallet card to be offered", () -> confirmActivity.findViewById(R.id.txn_rl_select_card).getVisibility() == android.view.View.VISIBLE
-                && confirmActivity.getString(R.string.label_approve).equals(((android.widget.TextView) confirmActivity.findViewById(R.id.approve_textbutton)).getText().toString()));
+                && confirmActivity.getString(R.string.label_approve).equals(((android.widget.TextView) confirmActivity.findViewById(R.id.approve_textbutton)).getText().toString())
+                && confirmActivity.findViewById(R.id.txn_card_selected).getTag() != null); // the wallet card loads apart from the saved ones
         confirmActivity.findViewById(R.id.approve_textbutton).performClick();
         SettingsHost.await("the payment's answer", confirmActivity::isFinishing);
 
