@@ -246,8 +246,9 @@ final class Routes {
         });
         srv.on("POST", "sms-in", (r, m) -> {
             String[] parts = String.valueOf(r.p("body")).trim().split("\\s+");
-            JsonObject pvc = parts.length >= 3 ? b.pvc.get(parts[2]) : null;
-            if (pvc == null || !b.payloads.containsKey(parts[1])) throw new Fail(404, "Not a verification message");
+            // "<keyword...> <type> <payloadKey> <keyReference>": the last two fields name the proof
+            JsonObject pvc = parts.length >= 3 ? b.pvc.get(parts[parts.length - 1]) : null;
+            if (pvc == null || !b.payloads.containsKey(parts[parts.length - 2])) throw new Fail(404, "Not a verification message");
             User u = b.users.get(Bank.s(pvc, "userId"));
             if (u == null || u.access.stream().noneMatch(a -> Bank.norm(Bank.s(a, "accessData")).equals(Bank.norm(String.valueOf(r.p("from")))))) {
                 throw new Fail(400, "The message came from a number not linked to the account");

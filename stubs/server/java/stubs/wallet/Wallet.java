@@ -350,7 +350,8 @@ final class Wallet {
             User u = own(b, r, m.group(3));
             JsonObject q = body(r);
             String card = Bank.s(q, "defaultPaymentCard");
-            if (card != null && card(u, card) == null && !card.equals(u.wibmoCard == null ? null : Bank.s(u.wibmoCard, "cardAssociationId"))) throw new Fail(400, "No such card");
+            // "0" clears the default card (CardFragmentV2)
+            if (card != null && !card.equals("0") && card(u, card) == null && !card.equals(u.wibmoCard == null ? null : Bank.s(u.wibmoCard, "cardAssociationId"))) throw new Fail(400, "No such card");
             for (String k : new String[]{"defaultShippingAddress", "defaultBillingAddress"}) if (Bank.s(q, k) != null) address(u, Bank.s(q, k));
             for (Map.Entry<String, JsonElement> e : q.entrySet()) u.preference.add(e.getKey(), e.getValue());
             return u.preference;
