@@ -1,0 +1,161 @@
+package com.meltelix.wibmo.core.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.meltelix.wibmo.core.CoreHelper;
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.WibmoApi;
+import com.meltelix.wibmo.core.android.image.BankLogoHelper;
+import com.meltelix.wibmo.core.android.login.LoginTest;
+import com.meltelix.wibmo.core.android.reg.HaveInviteActivity;
+import com.meltelix.wibmo.core.android.util.GcmHandler;
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.wallet.account.WalletActivityV2;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoScreensTest {
+    @After
+    public void logout() {
+        UserSession.clearSession();
+        UserSession.setProgramId(null);
+    }
+
+    static Application login() throws Exception {
+        stubs.wallet.WalletServer.start();
+        Application app = LoginTest.savedUser();
+        if (!WibmoApi.loginWithPassword(app, "1234", BankLogoHelper.resolveProgramId(app))) fail("login refused");
+        UserSession.resolveBankAccount(app);
+        return app;
+    }
+
+    static Intent nextStarted(Application app) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** The menus' FAQ opens the program's wdocs document, About shows the version, Feedback mails support. */
+    @Test
+    public void helpMenusOpenTheFaqAboutAndFeedback() throws Exception {
+        Application app = login();
+        Activity home = Robolectric.buildActivity(WalletActivityV2.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+
+        CoreHelper.handleMenuItem(new RoboMenuItem(R.id.menu_faq), home);
+        Intent faq = nextStarted(app);
+        assertEquals(DocShellActivity.class.getName(), faq.getComponent().getClassName());
+        DocShellActivity doc = Robolectric.buildActivity(DocShellActivity.class, faq).setup().get();
+        String url = shadowOf((WebView) doc.findViewById(com.telrovan.R.id.webView)).getLastLoadedUrl();
+        assertEquals(faq.getStringExtra("urlToLoad"), url);
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals("the FAQ document is not served: " + url, 200, c.getResponseCode());
+
+        CoreHelper.handleMenuItem(new RoboMenuItem(R.id.menu_about), home);
+        Intent aboutIntent = nextStarted(app);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, aboutIntent).setup().get();
+        assertEquals(com.meltelix.wibmo.core.ServiceApiClient.getAppVersionName(app), ((TextView) about.findViewById(R.id.fl_main_version)).getText().toString());
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        UiUtils.openFeedback(home);
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, nextStarted(app)).setup().get();
+        feedback.findViewById(R.id.feedback_contactus_email).performClick();
+        Intent chooser = nextStarted(app);
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(app.getString(R.string.support_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(UserSession.getPcAccountNumber2()));
+    }
+
+    /** The customer id typed on the bank details screen is kept by the bank and comes back at the next login. */
+    @Test
+    public void bankCustomerIdIsSaved() throws Exception {
+        Application app = login();
+        Activity home = Robolectric.buildActivity(WalletActivityV2.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        UiUtils.openCustomerBankDetails(home);
+        CustomerBankDetailsActivity details = Robolectric.buildActivity(CustomerBankDetailsActivity.class, nextStarted(app)).setup().get();
+        ((android.widget.RadioButton) details.findViewById(R.id.existing_yes)).setChecked(true);
+        ((EditText) details.findViewById(R.id.customerID)).setText("1234");
+        details.findViewById(R.id.updateButton).performClick();
+        assertTrue("a short id was not refused", !details.isFinishing());
+        ((EditText) details.findViewById(R.id.customerID)).setText("CUST4567");
+        details.findViewById(R.id.updateButton).performClick();
+        for (int i = 0; i < 100 && !details.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(details.isFinishing());
+        WibmoApi.loginWithPassword(app, "1234", BankLogoHelper.resolveProgramId(app));
+        assertEquals("CUST4567", UserSession.getCustomerId());
+    }
+
+    /** A pushed transaction's notification opens the transaction with its amount and narration. */
+    @Test
+    public void aTransactionNotificationOpensTheTransaction() throws Exception {
+        Application app = login();
+        Bundle push = new Bundle();
+        push.putString("action", "TxnNotification");
+        push.putString("title", "Paid");
+        push.putString("detail", "Paid Rs 120.00 to Book Nook");
+        push.putString("amount", "Rs 120.00");
+        push.putString("narration", "Book Nook");
+        push.putString("td", "books");
+        push.putString("txnId", "TX9001");
+        GcmHandler.handleMessage(app, push);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(TxnNotifyActivity.class.getName(), open.getComponent().getClassName());
+        TxnNotifyActivity txn = Robolectric.buildActivity(TxnNotifyActivity.class, open).setup().get();
+        assertEquals("Rs 120.00", ((TextView) txn.findViewById(R.id.txn_notify_amount)).getText().toString());
+        assertEquals("Book Nook", ((TextView) txn.findViewById(R.id.txn_notify_narration)).getText().toString());
+    }
+
+    /** A checkout link opened in a browser reaches the wallet home with the link; an invite link the invite screen. */
+    @Test
+    public void deepLinksRouteToTheirScreens() throws Exception {
+        Application app = login();
+        String checkout = app.getString(R.string.qco_startswith_url) + "QC1002";
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(checkout)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(BrowsableActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(BrowsableActivity.class, view).setup();
+        Intent routed = nextStarted(app);
+        assertEquals(WalletActivityV2.class.getName(), routed.getComponent().getClassName());
+        assertEquals(checkout, routed.getStringExtra("url_passed"));
+
+        Robolectric.buildActivity(BrowsableActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/0/invite?code=AB12"))).setup();
+        assertEquals(HaveInviteActivity.class.getName(), nextStarted(app).getComponent().getClassName());
+    }
+}
