@@ -1,0 +1,57 @@
+package com.meltelix.wibmo.wallet;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.meltelix.wibmo.core.android.RemoteConfigFlags;
+import com.meltelix.wibmo.fcm.MyFcmListenerService;
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.wallet.notification.SavedNotificationActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/** Saved notifications and the maintenance screen, both reached from the home. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    @After
+    public void logout() {
+        RemoteConfigFlags.remoteConfig.setDefaults(Collections.singletonMap("is_wallet_under_maintenance", (Object) false), RemoteConfigFlags.NAMESPACE);
+        WalletLogin.logout();
+    }
+
+    @Test
+    public void receivedNotificationIsListedUnderSavedNotifications() throws Exception {
+        Context ctx = WalletLogin.login();
+        Activity home = WalletLogin.home(ctx);
+        Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("from", "1234567890")
+                .putExtra("action", "NotifyGeneric")
+                .putExtra("ticker", "Cashback")
+                .putExtra("title", "Cashback credited")
+                .putExtra("detail", "Rs 50 cashback is in your wallet");
+        Robolectric.buildService(MyFcmListenerService.class, message).create().startCommand(0, 1);
+
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ac_notification_img, 0);
+        SavedNotificationActivity saved = WalletLogin.next(home, SavedNotificationActivity.class);
+        WalletLogin.await("the saved notification", () -> WalletLogin.text(saved.findViewById(R.id.notificationList)).contains("Cashback credited"));
+    }
+
+    @Test
+    public void walletUnderMaintenanceOpensTheTryLaterScreen() throws Exception {
+        Context ctx = WalletLogin.login();
+        Activity home = WalletLogin.home(ctx);
+        // the remote configuration turns maintenance on
+        RemoteConfigFlags.remoteConfig.setDefaults(Collections.singletonMap("is_wallet_under_maintenance", (Object) true), RemoteConfigFlags.NAMESPACE);
+        home.findViewById(R.id.ll_wallet).performClick();
+        WalletLogin.next(home, TryLaterActivity.class);
+    }
+}
