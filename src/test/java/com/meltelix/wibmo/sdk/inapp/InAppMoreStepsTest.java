@@ -137,60 +137,72 @@ public class InAppMoreStepsTest {
         assertNotNull(back.getStringExtra("MsgHash"));
     }
 
-    @Test
-    public void newCardIsPaidAfterTheOtpTheServerAsksFor() throws Exception {
-        SettingsHost.login();
-        WPayInitRequest req = new WPayInitRequest();
-        req.setTransactionInfo(txn("25000", "MT-NEW"));
-        req.setMerchantInfo(merchant());
+    private static CardInfo newCard() {
         CardInfo card = new CardInfo(); // the merchant names the card to pay with
         card.setCardnumber("4111111111111111");
         card.setExpiryMM("11");
         card.setExpiryYYYY("2031");
         card.setNameOnCard("ASHA RAO");
+        return card;
+    }
+
+    /** The app's own payment of a merchant transaction with the given card, approved on the confirm screen. */
+    private static InAppConfirm approvedPayment(CardInfo card, String merTxnId, int cardView) throws Exception {
+        WPayInitRequest req = new WPayInitRequest();
+        req.setTransactionInfo(txn("25000", merTxnId));
+        req.setMerchantInfo(merchant());
         req.setCardInfo(card);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         WibmoSDK.startForInApp(caller, req);
         Intent pay = awaitStartedForResult(caller, "the payment screen").intent;
-
         InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, pay).setup().get();
         Intent confirmStart = awaitStartedForResult(inApp, "the confirm screen").intent;
-        final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart).setup().get();
-        approve(confirm, R.id.txn_ll_new_card);
+        InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart).setup().get();
+        approve(confirm, cardView);
+        return confirm;
+    }
 
+    /** Types the texted code (or a wrong one) into the server's OTP form and hands the form's answer back to the confirm screen. */
+    private static Intent answerOtpForm(InAppConfirm confirm, boolean rightCode, int expectedResult) throws Exception {
         ShadowActivity.IntentForResult moreStart = awaitStartedForResult(confirm, "the server's request for more data");
         assertEquals(InAppMoreDataActivity.class.getName(), moreStart.intent.getComponent().getClassName());
         final InAppMoreDataActivity more = Robolectric.buildActivity(InAppMoreDataActivity.class, moreStart.intent).setup().get();
         TextView otp = more.findViewById(R.id.loadMoneyDetailTableLayout).findViewById(1000);
-        otp.setText(WalletServer.lastCode(SettingsHost.MOBILE));
+        String code = WalletServer.lastCode(SettingsHost.MOBILE);
+        otp.setText(rightCode ? code : code.substring(0, 5) + (char) ('0' + (code.charAt(5) - '0' + 1) % 10));
         more.findViewById(R.id.approve_textbutton).performClick();
         SettingsHost.await("the payment's answer", more::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(more).getResultCode());
-
-        shadowOf(confirm).receiveResult(moreStart.intent, Activity.RESULT_OK, shadowOf(more).getResultIntent());
+        assertEquals(expectedResult, shadowOf(more).getResultCode());
+        shadowOf(confirm).receiveResult(moreStart.intent, expectedResult, shadowOf(more).getResultIntent());
         assertTrue(confirm.isFinishing());
-        Intent result = shadowOf(confirm).getResultIntent();
+        return shadowOf(confirm).getResultIntent();
+    }
+
+    @Test
+    public void newCardIsPaidAfterTheOtpTheServerAsksFor() throws Exception {
+        SettingsHost.login();
+        InAppConfirm confirm = approvedPayment(newCard(), "MT-NEW", R.id.txn_ll_new_card);
+        Intent result = answerOtpForm(confirm, true, Activity.RESULT_OK);
         assertEquals("000", result.getStringExtra("ResCode"));
         assertEquals("MT-NEW", result.getStringExtra("MerTxnId"));
         assertNotNull(result.getStringExtra("DataPickUpCode"));
     }
 
     @Test
+    public void wrongOtpEndsThePaymentWithTheServersRefusal() throws Exception {
+        SettingsHost.login();
+        InAppConfirm confirm = approvedPayment(newCard(), "MT-BAD", R.id.txn_ll_new_card);
+        Intent result = answerOtpForm(confirm, false, Activity.RESULT_CANCELED);
+        assertEquals("001", result.getStringExtra("ResCode"));
+        assertEquals("MT-BAD", result.getStringExtra("MerTxnId"));
+    }
+
+    @Test
     public void savedCardIsPaidAfterItsBanksPage() throws Exception {
         SettingsHost.login();
-        WPayInitRequest req = new WPayInitRequest();
-        req.setTransactionInfo(txn("12000", "MT-3DS"));
-        req.setMerchantInfo(merchant());
-        CardInfo card = new CardInfo(); // the merchant names the user's saved card
-        card.setCardId("C1001");
-        req.setCardInfo(card);
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        WibmoSDK.startForInApp(caller, req);
-        Intent pay = awaitStartedForResult(caller, "the payment screen").intent;
-        InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, pay).setup().get();
-        Intent confirmStart = awaitStartedForResult(inApp, "the confirm screen").intent;
-        final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart).setup().get();
-        approve(confirm, R.id.txn_rl_select_card);
+        CardInfo saved = new CardInfo(); // the merchant names the user's saved card
+        saved.setCardId("C1001");
+        InAppConfirm confirm = approvedPayment(saved, "MT-3DS", R.id.txn_rl_select_card);
 
         ShadowActivity.IntentForResult webStart = awaitStartedForResult(confirm, "the server's request for the bank's page");
         assertEquals(InAppWebDataActivity.class.getName(), webStart.intent.getComponent().getClassName());
