@@ -140,7 +140,18 @@ public final class Bank {
             users.put(u.userId, u);
         }
         if (seed.has("promoCodes")) for (JsonElement e : seed.getAsJsonArray("promoCodes")) promos.put(s(e.getAsJsonObject(), "code"), e.getAsJsonObject());
-        if (seed.has("unclaimed")) for (JsonElement e : seed.getAsJsonArray("unclaimed")) unclaimed.add(e.getAsJsonObject().deepCopy());
+        if (seed.has("unclaimed")) {
+            for (JsonElement e : seed.getAsJsonArray("unclaimed")) {
+                // a seeded fund was sent just now: its claim code goes to the address it was sent to
+                JsonObject f = e.getAsJsonObject().deepCopy();
+                Calendar c = Calendar.getInstance();
+                f.addProperty("transactionDate", c.getTimeInMillis());
+                c.add(Calendar.DAY_OF_MONTH, 30);
+                f.addProperty("claimLastDate", c.getTimeInMillis());
+                f.addProperty("confirmCode", sendCode(s(f, "accessData")));
+                unclaimed.add(f);
+            }
+        }
     }
 
     static String s(JsonObject o, String k) {

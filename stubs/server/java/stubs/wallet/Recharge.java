@@ -162,13 +162,13 @@ final class Recharge {
             String ref = r.p("transactionReferenceNumber");
             JsonObject v = ref == null ? null : validated.get(ref);
             if (v == null) return reply("1002", "Unknown recharge");
-            if (!"1001".equals(Bank.s(v, "responseCode"))) return status(v);
+            if (!"1001".equals(Bank.s(v, "responseCode"))) return accepted(status(v));
             JsonObject t = b.iap.get(r.p("wibmoTxnId"));
             if (!"000".equals(r.p("resCode")) || t == null || !"paid".equals(Bank.s(t, "status")) || !ref.equals(Bank.s(t, "merTxnId"))
                     || !Bank.s(t, "dataPickUpCode").equals(r.p("dataPickUpCode"))) {
                 v.addProperty("responseCode", "1002");
                 v.addProperty("responseMessage", "Payment was not completed; recharge failed");
-                return status(v);
+                return accepted(status(v));
             }
             v.addProperty("responseCode", "1003");
             v.addProperty("responseMessage", "Recharge successful");
@@ -176,7 +176,7 @@ final class Recharge {
             v.addProperty("userId", Bank.s(t, "userId"));
             v.addProperty("date", System.currentTimeMillis());
             b.recharges.add(0, v);
-            return status(v);
+            return accepted(status(v));
         });
         srv.on("POST", "RetailDataServiceAPI/v2/getRechargeStatus", (r, m) -> {
             JsonObject v = validated.get(r.p("transactionReferenceNumber"));
@@ -218,6 +218,12 @@ final class Recharge {
             o.add("recentTransaction", wrap);
             return o;
         });
+    }
+
+    /** The recharge call's reply: an accepted request whose outcome the app polls for (getRechargeStatus). */
+    static JsonObject accepted(JsonObject o) {
+        o.addProperty("timeToPollRechargeStatusAPIInSeconds", "1");
+        return o;
     }
 
     static JsonObject status(JsonObject v) {
