@@ -145,7 +145,12 @@ public class RegistrationReqBean implements Serializable {
         return name;
     }
 
+    /** The full name as typed: its first word is the first name, its last word the last name, any words between the middle name. */
     public void setName(String name) {
         this.name = name;
+        String[] words = name.trim().split("\\s+");
+        firstName = words[0].isEmpty() ? null : words[0];
+        lastName = words.length > 1 ? words[words.length - 1] : null;
+        middleName = words.length > 2 ? name.trim().substring(words[0].length(), name.trim().length() - lastName.length()).trim() : null;
     }
 }
