@@ -48,7 +48,9 @@ public class LoggedInTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(home.mDrawerLayout.isDrawerOpen(GravityCompat.START));
         android.view.View header = home.navigationView.getHeaderView(0);
-        assertEquals("Asha Rao", ((TextView) header.findViewById(R.id.sm_username_value_text)).getText().toString().trim());
+        String name = ((TextView) header.findViewById(R.id.sm_username_value_text)).getText().toString();
+        assertTrue(name, name.startsWith("Asha ")); // the seed user, whose last name another test may change
+        assertEquals(UserSession.getFullName(home), name);
         assertEquals(SettingsHost.MOBILE, ((TextView) header.findViewById(R.id.sm_userlogin_value_text)).getText().toString());
     }
 

@@ -29,6 +29,13 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
+    /** The session lives in static fields that outlast the test's application. */
+    @org.junit.After
+    public void clear() {
+        UserSession.clearSession();
+        UserSession.setProgramId(null);
+    }
+
     static Intent nextStarted(int seconds) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < seconds * 10; i++) {
