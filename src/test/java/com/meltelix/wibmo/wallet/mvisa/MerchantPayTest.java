@@ -1,0 +1,172 @@
+package com.meltelix.wibmo.wallet.mvisa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.WibmoApi;
+import com.meltelix.wibmo.core.android.UiUtils;
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.sdk.inapp.InAppActivity;
+import com.meltelix.wibmo.sdk.inapp.InAppConfirm;
+import com.meltelix.wibmo.setting.SettingsHost;
+import com.meltelix.wibmo.wallet.loadmoney.LoadMoneyV2SelectCardActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+/** Merchant QR pay (mVisa) from the merchant-pay home: scan or key entry, amount, wallet card, payment, status. */
+@RunWith(RobolectricTestRunner.class)
+public class MerchantPayTest {
+    // EMV merchant QR of the seeded merchant (Visa id 4000123412341234), no amount, CRC at the end
+    static final String QR = "000201010211021640001234123412345204541153033565802IN5912Corner Store6006Mumbai6304E8C6";
+
+    @After
+    public void logout() {
+        SettingsHost.logout();
+    }
+
+    /** A 640x480 camera preview frame (NV21) with the QR inside the scanner's viewfinder. */
+    static byte[] frame(String text) throws Exception {
+        int w = 640, h = 480, size = 160, left = 80, top = 120;
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        byte[] yuv = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(yuv, (byte) 200);
+        for (int y = 0; y < size; y++)
+            for (int x = 0; x < size; x++)
+                if (qr.get(x, y)) yuv[(y + top) * w + x + left] = 10;
+        return yuv;
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static double balance() throws Exception {
+        WibmoApi.fetchAccountBalance(RuntimeEnvironment.getApplication());
+        return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+    }
+
+    /** Logged in, the merchant-pay home opened as the drawer and dashboards open it. */
+    static MVisaMerchantHomeV2Activity openHome() throws Exception {
+        SettingsHost.login();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity dashboard = Robolectric.buildActivity(Activity.class).setup().get();
+        UiUtils.openMVisaMerchantHome(dashboard);
+        Intent open = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(MVisaMerchantHomeV2Activity.class, open).setup().get();
+    }
+
+    /** Types the amount, pays, and picks the wallet card in the card picker the amount screen opens. */
+    static LoadMoneyV2SelectCardActivity payWithWalletCard(MVisaMerchantAmountActivity amount, String value) throws Exception {
+        ((TextView) amount.findViewById(R.id.input_mvisa_amount)).setText(value);
+        amount.findViewById(R.id.main_btnPay).performClick();
+        Intent pick = shadowOf(amount).getNextStartedActivityForResult().intent;
+        LoadMoneyV2SelectCardActivity cards = Robolectric.buildActivity(LoadMoneyV2SelectCardActivity.class, pick).setup().get();
+        final View walletCard = cards.getSupportFragmentManager().getFragments().get(1).getView();
+        SettingsHost.await("the wallet card", () -> walletCard.findViewById(R.id.continue_btn).hasOnClickListeners());
+        walletCard.findViewById(R.id.continue_btn).performClick();
+        return cards;
+    }
+
+    @Test
+    public void scannedMerchantIsPaidFromTheWallet() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        MVisaMerchantHomeV2Activity scan = openHome();
+        double before = balance();
+
+        // the camera delivers a frame showing the merchant's QR
+        final View root = scan.getWindow().getDecorView();
+        SettingsHost.await("the camera preview", () -> find(find(root, ZXingScannerView.class), SurfaceView.class) != null);
+        Camera camera = Camera.open(0);
+        Camera.Parameters p = camera.getParameters();
+        p.setPreviewSize(640, 480);
+        camera.setParameters(p);
+        find(root, ZXingScannerView.class).onPreviewFrame(frame(QR), camera);
+        final ShadowActivity scanShadow = shadowOf(scan);
+        SettingsHost.await("the amount screen", () -> scanShadow.peekNextStartedActivityForResult() != null);
+        MVisaMerchantAmountActivity amount = Robolectric.buildActivity(MVisaMerchantAmountActivity.class,
+                scanShadow.getNextStartedActivityForResult().intent).setup().get();
+
+        final ShadowActivity amountShadow = shadowOf(amount);
+        LoadMoneyV2SelectCardActivity cards = payWithWalletCard(amount, "25");
+        amountShadow.receiveResult(cards.getIntent(), shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
+
+        SettingsHost.await("the payment screen", () -> amountShadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult payStart = amountShadow.getNextStartedActivityForResult();
+        InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, payStart.intent).setup().get();
+        final ShadowActivity inAppShadow = shadowOf(inApp);
+        SettingsHost.await("the confirm screen", () -> inAppShadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult confirmStart = inAppShadow.getNextStartedActivityForResult();
+        final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart.intent).setup().get();
+        SettingsHost.await("the wallet card to be offered", () -> confirm.findViewById(R.id.txn_rl_select_card).getVisibility() == View.VISIBLE);
+        confirm.findViewById(R.id.approve_textbutton).performClick();
+        SettingsHost.await("the payment's answer", confirm::isFinishing);
+        inAppShadow.receiveResult(confirmStart.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        amountShadow.receiveResult(payStart.intent, shadowOf(inApp).getResultCode(), shadowOf(inApp).getResultIntent());
+
+        SettingsHost.await("the status screen", () -> amountShadow.peekNextStartedActivityForResult() != null);
+        Intent statusIntent = amountShadow.getNextStartedActivityForResult().intent;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // the chime
+        MVisaStatusActivity status = Robolectric.buildActivity(MVisaStatusActivity.class, statusIntent).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(status).getResultCode());
+        assertEquals("Corner Store", ((TextView) status.findViewById(R.id.sm_status_to)).getText().toString());
+        assertEquals(before - 25, balance(), 0.001);
+    }
+
+    @Test
+    public void keyedMerchantIdIsCheckedAndAPaymentOverTheBalanceRefused() throws Exception {
+        MVisaMerchantHomeV2Activity home = openHome();
+        double before = balance();
+        View keyEntry = find(home.getWindow().getDecorView(), ViewGroup.class).findViewById(R.id.mvisa_merchant_id).getRootView();
+        TextView merchantId = keyEntry.findViewById(R.id.mvisa_merchant_id);
+
+        merchantId.setText("1234");
+        keyEntry.findViewById(R.id.main_btnContinue).performClick();
+        SettingsHost.await("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(home.getString(R.string.error_bad_qr_merchantid), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+
+        merchantId.setText("4000123412341234");
+        keyEntry.findViewById(R.id.main_btnContinue).performClick();
+        MVisaMerchantAmountActivity amount = Robolectric.buildActivity(MVisaMerchantAmountActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        ShadowActivity cards = shadowOf(payWithWalletCard(amount, String.valueOf(before + 1)));
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertNull(cards.getResultIntent());
+        assertEquals(before, balance(), 0.001);
+    }
+}
