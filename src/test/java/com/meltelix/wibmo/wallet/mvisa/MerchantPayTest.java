@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import stubs.wallet.WalletServer;
 
 /** Merchant QR pay (mVisa) from the merchant-pay home: scan or key entry, amount, wallet card, payment, status. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,7 @@ public class MerchantPayTest {
     @After
     public void logout() {
         SettingsHost.logout();
+        WalletServer.stop(); // the next start loads the seed again, balance included
     }
 
     /** A 640x480 camera preview frame (NV21) with the QR inside the scanner's viewfinder. */
