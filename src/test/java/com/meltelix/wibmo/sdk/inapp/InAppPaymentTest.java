@@ -54,6 +54,7 @@ public class InAppPaymentTest {
     @After
     public void logout() {
         SettingsHost.logout();
+        stubs.wallet.WalletServer.stop(); // the payment took 150.00 from the wallet: the next start loads the seed again
     }
 
     @Test
