@@ -21,8 +21,7 @@ import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.hdfc.R;
-import com.meltelix.wibmo.sdk.inapp.InAppActivity;
-import com.meltelix.wibmo.sdk.inapp.InAppConfirm;
+import com.meltelix.wibmo.exmodules.PayFromWallet;
 import com.meltelix.wibmo.setting.SettingsHost;
 import com.meltelix.wibmo.wallet.loadmoney.LoadMoneyV2SelectCardActivity;
 
@@ -127,18 +126,7 @@ public class MerchantPayTest {
         LoadMoneyV2SelectCardActivity cards = payWithWalletCard(amount, "25");
         amountShadow.receiveResult(cards.getIntent(), shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
 
-        SettingsHost.await("the payment screen", () -> amountShadow.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult payStart = amountShadow.getNextStartedActivityForResult();
-        InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, payStart.intent).setup().get();
-        final ShadowActivity inAppShadow = shadowOf(inApp);
-        SettingsHost.await("the confirm screen", () -> inAppShadow.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult confirmStart = inAppShadow.getNextStartedActivityForResult();
-        final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart.intent).setup().get();
-        SettingsHost.await("the wallet card to be offered", () -> confirm.findViewById(R.id.txn_rl_select_card).getVisibility() == View.VISIBLE);
-        confirm.findViewById(R.id.approve_textbutton).performClick();
-        SettingsHost.await("the payment's answer", confirm::isFinishing);
-        inAppShadow.receiveResult(confirmStart.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
-        amountShadow.receiveResult(payStart.intent, shadowOf(inApp).getResultCode(), shadowOf(inApp).getResultIntent());
+        PayFromWallet.approve(amount);
 
         SettingsHost.await("the status screen", () -> amountShadow.peekNextStartedActivityForResult() != null);
         Intent statusIntent = amountShadow.getNextStartedActivityForResult().intent;

@@ -1,0 +1,45 @@
+package com.meltelix.wibmo.exmodules;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.sdk.inapp.InAppActivity;
+import com.meltelix.wibmo.sdk.inapp.InAppConfirm;
+import com.meltelix.wibmo.setting.SettingsHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The user approves, with the wallet card, the in-app payment a screen started (request 24672); its result goes back. */
+public final class PayFromWallet {
+    private PayFromWallet() {
+    }
+
+    public static void approve(Activity caller) throws Exception {
+        final ShadowActivity callerShadow = shadowOf(caller);
+        SettingsHost.await("the payment screen", () -> callerShadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult payStart = callerShadow.getNextStartedActivityForResult();
+        InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, new Intent(payStart.intent)).setup().get();
+        final ShadowActivity inAppShadow = shadowOf(inApp);
+        SettingsHost.await("the confirm screen", () -> inAppShadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult confirmStart = inAppShadow.getNextStartedActivityForResult();
+        final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart.intent).setup().get();
+        SettingsHost.await("the wallet card to be offered", () -> confirm.findViewById(R.id.txn_rl_select_card).getVisibility() == View.VISIBLE);
+        confirm.findViewById(R.id.approve_textbutton).performClick();
+        // a merchant that left the card open gets the "change to the wallet card?" question: proceed
+        SettingsHost.await("the payment's answer", () -> {
+            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            return confirm.isFinishing();
+        });
+        inAppShadow.receiveResult(confirmStart.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        callerShadow.receiveResult(payStart.intent, shadowOf(inApp).getResultCode(), shadowOf(inApp).getResultIntent());
+    }
+}
