@@ -44,7 +44,7 @@ import stubs.wallet.WalletServer;
 @RunWith(RobolectricTestRunner.class)
 public class MerchantPayTest {
     // EMV merchant QR of the seeded merchant (Visa id 4000123412341234), no amount, CRC at the end
-    static final String QR = "000201010211021640001234123412345204541153033565802IN5912Corner Store6006Mumbai6304E8C6";
+    public static final String QR = "000201010211021640001234123412345204541153033565802IN5912Corner Store6006Mumbai6304E8C6";
 
     @After
     public void logout() {
@@ -53,7 +53,7 @@ public class MerchantPayTest {
     }
 
     /** A 640x480 camera preview frame (NV21) with the QR inside the scanner's viewfinder. */
-    static byte[] frame(String text) throws Exception {
+    public static byte[] frame(String text) throws Exception {
         int w = 640, h = 480, size = 160, left = 80, top = 120;
         BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
         byte[] yuv = new byte[w * h * 3 / 2];
@@ -64,7 +64,7 @@ public class MerchantPayTest {
         return yuv;
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
+    public static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
