@@ -118,7 +118,7 @@ final class Routes {
             for (String k : new String[]{"email", "mobile", "name", "comment"}) inv.addProperty(k, r.p(k));
             String to = r.p("mobile") != null && !r.p("mobile").isEmpty() ? r.p("mobile") : r.p("email");
             if (to == null || to.isEmpty()) throw new Fail(400, "Please enter your mobile number or e-mail");
-            if (b.byAccess(to) != null) throw new Fail(400, "You are already registered");
+            if (b.byAccess(to, m.group(2)) != null) throw new Fail(400, "You are already registered");
             inv.addProperty("verificationCode", b.sendCode(to));
             inv.addProperty("invitationStatus", 1);
             b.invitations.put(Bank.norm(to), inv);
