@@ -39,7 +39,7 @@ public class RegistrationTest {
         UserSession.setProgramId(null);
     }
 
-    static Intent nextStarted(int seconds) throws InterruptedException {
+    public static Intent nextStarted(int seconds) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -50,7 +50,7 @@ public class RegistrationTest {
         return null;
     }
 
-    static WibmoProgram program() throws Exception {
+    public static WibmoProgram program() throws Exception {
         stubs.wallet.WalletServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
@@ -86,7 +86,7 @@ public class RegistrationTest {
         return b.toByteArray();
     }
 
-    static void receiveSms(String from, String text) {
+    public static void receiveSms(String from, String text) {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[] {pdu(from, text)});
         sms.putExtra("format", "3gpp");
