@@ -197,19 +197,15 @@ public class InAppMoreStepsTest {
         assertEquals("MT-BAD", result.getStringExtra("MerTxnId"));
     }
 
-    @Test
-    public void savedCardIsPaidAfterItsBanksPage() throws Exception {
-        SettingsHost.login();
-        CardInfo saved = new CardInfo(); // the merchant names the user's saved card
-        saved.setCardId("C1001");
-        InAppConfirm confirm = approvedPayment(saved, "MT-3DS", R.id.txn_rl_select_card);
-
+    /**
+     * Passes the bank's page the server asks for (a forged answer when not genuine) and hands its
+     * answer back to the confirm screen. Robolectric's WebView loads nothing: the page is fetched as
+     * the web view posts to it, then its script and the app's injected script are done by hand.
+     */
+    private static Intent answerBankPage(InAppConfirm confirm, boolean genuine, int expectedResult) throws Exception {
         ShadowActivity.IntentForResult webStart = awaitStartedForResult(confirm, "the server's request for the bank's page");
         assertEquals(InAppWebDataActivity.class.getName(), webStart.intent.getComponent().getClassName());
         final InAppWebDataActivity web = Robolectric.buildActivity(InAppWebDataActivity.class, webStart.intent).setup().get();
-
-        // Robolectric's WebView loads nothing: fetch the bank's page as the web view posts to it,
-        // then do what its script and the app's injected script do on the way back
         AdditionalUserInputData asked = ((WPayAuthResponse) webStart.intent.getSerializableExtra("WPayAuthResponse")).getAdditionalUserInputData();
         FormBody.Builder form = new FormBody.Builder();
         for (KeyValue kv : asked.getBrowserKeyValue()) form.add(kv.getId(), kv.getValue());
@@ -217,16 +213,38 @@ public class InAppMoreStepsTest {
         try (Response r = new OkHttpClient().newCall(new Request.Builder().url(asked.getRedirectFormAction()).post(form.build()).build()).execute()) {
             bankPage = r.body().string();
         }
+        if (!genuine) bankPage = bankPage.replaceFirst("name=\"PaRes\" value=\"", "name=\"PaRes\" value=\"forged");
         WebView webView = web.findViewById(R.id.web_view);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, asked.getReturnUrl(), null);
         ((InAppWebDataActivity.HtmlJavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT")).processHTML(bankPage);
         SettingsHost.await("the payment's answer", web::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
-
-        shadowOf(confirm).receiveResult(webStart.intent, Activity.RESULT_OK, shadowOf(web).getResultIntent());
+        assertEquals(expectedResult, shadowOf(web).getResultCode());
+        shadowOf(confirm).receiveResult(webStart.intent, expectedResult, shadowOf(web).getResultIntent());
         assertTrue(confirm.isFinishing());
-        Intent result = shadowOf(confirm).getResultIntent();
+        return shadowOf(confirm).getResultIntent();
+    }
+
+    private static CardInfo savedCard() {
+        CardInfo saved = new CardInfo(); // the merchant names the user's saved card
+        saved.setCardId("C1001");
+        return saved;
+    }
+
+    @Test
+    public void savedCardIsPaidAfterItsBanksPage() throws Exception {
+        SettingsHost.login();
+        InAppConfirm confirm = approvedPayment(savedCard(), "MT-3DS", R.id.txn_rl_select_card);
+        Intent result = answerBankPage(confirm, true, Activity.RESULT_OK);
         assertEquals("000", result.getStringExtra("ResCode"));
         assertEquals("MT-3DS", result.getStringExtra("MerTxnId"));
+    }
+
+    @Test
+    public void forgedBankAnswerEndsThePaymentWithTheServersRefusal() throws Exception {
+        SettingsHost.login();
+        InAppConfirm confirm = approvedPayment(savedCard(), "MT-FORGED", R.id.txn_rl_select_card);
+        Intent result = answerBankPage(confirm, false, Activity.RESULT_CANCELED);
+        assertEquals("001", result.getStringExtra("ResCode"));
+        assertEquals("MT-FORGED", result.getStringExtra("MerTxnId"));
     }
 }
