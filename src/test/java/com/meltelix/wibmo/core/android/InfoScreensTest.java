@@ -143,7 +143,7 @@ public class InfoScreensTest {
         assertEquals("Book Nook", ((TextView) txn.findViewById(R.id.txn_notify_narration)).getText().toString());
     }
 
-    /** A checkout link opened in a browser reaches the wallet home with the link; an invite link the invite screen. */
+    /** A checkout link opened in a browser reaches the wallet home with the link; an invite link the invite screen; another server's link is dropped. */
     @Test
     public void deepLinksRouteToTheirScreens() throws Exception {
         Application app = login();
@@ -154,6 +154,11 @@ public class InfoScreensTest {
         Intent routed = nextStarted(app);
         assertEquals(WalletActivityV2.class.getName(), routed.getComponent().getClassName());
         assertEquals(checkout, routed.getStringExtra("url_passed"));
+
+        // a checkout link of another server is not followed
+        BrowsableActivity other = Robolectric.buildActivity(BrowsableActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18099/t/QC1002"))).setup().get();
+        assertTrue(other.isFinishing());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
 
         Robolectric.buildActivity(BrowsableActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/0/invite?code=AB12"))).setup();
         assertEquals(HaveInviteActivity.class.getName(), nextStarted(app).getComponent().getClassName());

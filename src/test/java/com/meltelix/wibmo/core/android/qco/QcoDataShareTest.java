@@ -53,7 +53,7 @@ public class QcoDataShareTest {
         return t != null ? "alert: " + t.getText() : "toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
-    /** A scanned data-share QR opens the checkout pages; submitted with the CVV, the merchant gets the data. */
+    /** A scanned data-share QR opens the checkout pages; refused without the CVV, submitted with it, the merchant gets the data. */
     @Test
     public void aScannedCheckoutIsSharedWithTheMerchant() throws Exception {
         stubs.wallet.WalletServer.start();
@@ -71,6 +71,10 @@ public class QcoDataShareTest {
 
         QCOHomeActivity pages = Robolectric.buildActivity(QCOHomeActivity.class, qcoHome).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_submit));
+        for (int i = 0; i < 50 && org.robolectric.shadows.ShadowToast.shownToastCount() == 0; i++) Thread.sleep(20); // toasts show on their own thread
+        assertEquals("Please enter CVV2/CVC2!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
         ((EditText) pages.findViewById(R.id.pi_data_cvv_input)).setText("123");
         pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_submit));
         Intent submit = nextStarted(app);
