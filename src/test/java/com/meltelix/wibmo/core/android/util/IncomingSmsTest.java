@@ -48,7 +48,7 @@ public class IncomingSmsTest {
         return out.toByteArray();
     }
 
-    /** While the device verification waits, a texted code is read into its field. */
+    /** While the device verification waits, a texted code is read into its field; other texts are not. */
     @Test
     public void anIncomingOtpSmsFillsTheWaitingCode() throws Exception {
         stubs.wallet.WalletServer.start();
@@ -58,6 +58,12 @@ public class IncomingSmsTest {
         shadowOf(Looper.getMainLooper()).idle();
         EditText code = screen.findViewById(R.id.main_mbOtp_edit);
         code.setText("");
+
+        Intent chat = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        chat.putExtra("pdus", new Object[]{pdu("9812345678", "See you at 482913 Main Street")});
+        app.sendBroadcast(chat);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("an SMS without a code was read", "", code.getText().toString());
 
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[]{pdu("5676766", "482913 is your One Time Password (OTP) to verify this device")});
