@@ -245,6 +245,7 @@ public final class GlideImageLoader implements ImageLoader {
 
 	@Override
 	public final void fetchImage(String str, ImageSetterPojo ispojo) {
+		if (ispojo.bitmapOnly) { fetchBitmap(str, ispojo); return; } // no view: the bitmap goes to the callback
 		try {
 			Log.e("IMG", "fetchImage str: "+ispojo.width+"/"+ispojo.height+"/"+ispojo.sizeRes+"/"+ispojo.centerCrop+"/"+ispojo.usePlaceholderFactory);
 			final String url = str;
