@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.meltelix.wibmo.core.QrUrlClient;
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.core.android.image.BankLogoHelper;
@@ -53,7 +52,7 @@ public class QcoDataShareTest {
         return t != null ? "alert: " + t.getText() : "toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
-    /** A scanned data-share QR opens the checkout pages; refused without the CVV, submitted with it, the merchant gets the data. */
+    /** A scanned data-share QR opens the checkout pages; refused without the CVV, submitted with it, the merchant gets the data and the link is spent. */
     @Test
     public void aScannedCheckoutIsSharedWithTheMerchant() throws Exception {
         stubs.wallet.WalletServer.start();
@@ -85,10 +84,14 @@ public class QcoDataShareTest {
             Thread.sleep(50);
         }
         assertNotNull("the checkout was not shared: " + shown(), done.findViewById(R.id.fl_btnClose));
-        try { // the stand-in recorded it: the same request is done
-            QrUrlClient.fetchQrUrlDetails(app, url);
-            fail("the checkout is still open");
-        } catch (Exception expected) {
+        // the stand-in recorded it: scanned again, the request is done
+        org.robolectric.shadows.ShadowDialog.reset();
+        home.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", url));
+        for (int i = 0; i < 100 && org.robolectric.shadows.ShadowDialog.getLatestDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
         }
+        assertEquals("alert: We are sorry, looks like your URL has expired!", shown());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 }
