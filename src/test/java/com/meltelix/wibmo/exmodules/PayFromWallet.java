@@ -15,7 +15,9 @@ import com.meltelix.wibmo.setting.SettingsHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The user approves, with the wallet card, the in-app payment a screen started (request 24672); its result goes back. */
 public final class PayFromWallet {
@@ -33,12 +35,16 @@ public final class PayFromWallet {
         final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart.intent).setup().get();
         SettingsHost.await("the wallet card to be offered", () -> confirm.findViewById(R.id.txn_rl_select_card).getVisibility() == View.VISIBLE);
         confirm.findViewById(R.id.approve_textbutton).performClick();
-        // a merchant that left the card open gets the "change to the wallet card?" question: proceed
-        SettingsHost.await("the payment's answer", () -> {
-            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            return confirm.isFinishing();
-        });
+        ShadowLooper.idleMainLooper();
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            // a saved card came first; with the wallet's balance enough, the app offers a change: to the wallet card (last)
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            ShadowAlertDialog cards = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            cards.clickOnItem(cards.getItems().length - 1);
+            confirm.findViewById(R.id.approve_textbutton).performClick();
+        }
+        SettingsHost.await("the payment's answer", confirm::isFinishing);
         inAppShadow.receiveResult(confirmStart.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
         callerShadow.receiveResult(payStart.intent, shadowOf(inApp).getResultCode(), shadowOf(inApp).getResultIntent());
     }
