@@ -27,7 +27,7 @@ public class NetSafeTest {
     /** The web view, recording what the page posts to (Robolectric's records only loaded URLs). */
     @Implements(WebView.class)
     public static class PostingWebView extends ShadowWebView {
-        static String postedTo;
+        public static String postedTo;
 
         @Implementation
         protected void postUrl(String url, byte[] postData) {
