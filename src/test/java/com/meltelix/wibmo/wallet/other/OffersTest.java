@@ -1,0 +1,60 @@
+package com.meltelix.wibmo.wallet.other;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.meltelix.wibmo.core.android.UiUtils;
+import com.meltelix.wibmo.core.android.DocShellActivity;
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.setting.SettingsHost;
+import com.meltelix.wibmo.wallet.other.club.PartnerClubActivity;
+import com.meltelix.wibmo.wallet.other.offers.OfferActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Offers and partner club: the program's offers are listed and open their page; the club lists its partner categories. */
+@RunWith(RobolectricTestRunner.class)
+public class OffersTest {
+    @After
+    public void logout() {
+        SettingsHost.logout();
+    }
+
+    @Test
+    public void offersAreListedAndOneOpensItsPage() throws Exception {
+        SettingsHost.login();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        UiUtils.openOffer(home);
+        OfferActivity offers = Robolectric.buildActivity(OfferActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final RecyclerView list = offers.findViewById(R.id.cardList);
+        SettingsHost.await("the offers", () -> list.getChildCount() > 0);
+        TextView first = list.getChildAt(0).findViewById(R.id.card_desc);
+        assertEquals("Get 10% back on your first mobile recharge, up to 50.", first.getText().toString());
+        first.performClick();
+        Intent page = shadowOf(offers).getNextStartedActivity();
+        assertEquals(DocShellActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/web/shell/offer-recharge", page.getStringExtra("urlToLoad"));
+    }
+
+    @Test
+    public void partnerClubListsThePartnerCategories() throws Exception {
+        SettingsHost.login();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        UiUtils.openPartnerClub(home);
+        PartnerClubActivity club = Robolectric.buildActivity(PartnerClubActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final ExpandableListView list = club.findViewById(R.id.partnerListView);
+        SettingsHost.await("the categories", () -> list.getChildCount() == 2);
+        assertEquals("Shopping", ((TextView) list.getChildAt(0).findViewById(R.id.txtPartnerCategory)).getText().toString());
+        assertEquals("Travel", ((TextView) list.getChildAt(1).findViewById(R.id.txtPartnerCategory)).getText().toString());
+    }
+}
