@@ -14,6 +14,7 @@ import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.exmodules.billpay.BillpayActivity;
+import com.meltelix.wibmo.exmodules.billpay.DthRechargeAmountActivity;
 import com.meltelix.wibmo.exmodules.billpay.RechargeActivity;
 import com.meltelix.wibmo.exmodules.billpay.RechargeAmountActivity;
 import com.meltelix.wibmo.exmodules.billpay.RechargePlansActivity;
@@ -90,5 +91,31 @@ public class RechargeTest {
         SettingsHost.await("the recharge's result", () -> result.length() > 0 && !status.getString(R.string.label_pending).contentEquals(result.getText()));
         assertEquals(status.getString(R.string.label_success), result.getText().toString());
         assertEquals(before - 199, balance(), 0.001);
+    }
+
+    @Test
+    public void dthRechargeIsPaidFromTheWallet() throws Exception {
+        SettingsHost.login();
+        double before = balance();
+        Activity dashboard = Robolectric.buildActivity(Activity.class).setup().get();
+        UiUtils.openBillpay(dashboard);
+        BillpayActivity hub = next(dashboard, BillpayActivity.class);
+        hub.findViewById(R.id.ll_dth).performClick();
+        DthRechargeAmountActivity dth = next(hub, DthRechargeAmountActivity.class);
+        final Spinner operator = dth.findViewById(R.id.operatorSpinner);
+        SettingsHost.await("the DTH operators", () -> operator.getCount() > 1);
+        operator.setSelection(1);
+        ((TextView) dth.findViewById(R.id.edtTxtSubscriberId)).setText("1234567890");
+        ((TextView) dth.findViewById(R.id.input_amount)).setText("300");
+        dth.findViewById(R.id.main_btn_pay).performClick();
+        PayFromWallet.approve(dth);
+        final ShadowActivity dthShadow = shadowOf(dth);
+        SettingsHost.await("the recharge's status screen", () -> dthShadow.peekNextStartedActivityForResult() != null);
+        final RechargeProcessActivity status = Robolectric.buildActivity(RechargeProcessActivity.class,
+                dthShadow.getNextStartedActivityForResult().intent).setup().get();
+        final TextView result = status.findViewById(R.id.rechargeStatusTxt);
+        SettingsHost.await("the recharge's result", () -> result.length() > 0 && !status.getString(R.string.label_pending).contentEquals(result.getText()));
+        assertEquals(status.getString(R.string.label_success), result.getText().toString());
+        assertEquals(before - 300, balance(), 0.001);
     }
 }
