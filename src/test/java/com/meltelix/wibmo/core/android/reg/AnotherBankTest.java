@@ -1,0 +1,61 @@
+package com.meltelix.wibmo.core.android.reg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.WibmoApi;
+import com.meltelix.wibmo.core.pojo.WibmoProgram;
+import com.meltelix.wibmo.hdfc.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnotherBankTest {
+    static final String MEERA = "9988776655"; // a user of the other seeded bank only
+
+    @After
+    public void logout() {
+        UserSession.clearSession();
+        UserSession.setProgramId(null);
+    }
+
+    /** A user of another bank registers here with the PIN already held (a wrong one refused), then logs in to this bank. */
+    @Test
+    public void aUserOfAnotherBankJoinsWithTheirPin() throws Exception {
+        WibmoProgram program = RegistrationTest.program();
+        RegisterPreActivity pre = Robolectric.buildActivity(RegisterPreActivity.class,
+                new Intent().putExtra("WibmoProgram", program)).setup().get();
+        ((EditText) pre.findViewById(R.id.mobile_edit)).setText(MEERA);
+        pre.findViewById(R.id.main_btnSubmit).performClick();
+        Intent another = RegistrationTest.nextStarted(20);
+        assertNotNull(another);
+        assertEquals(RegWithAnotherBankActivity.class.getName(), another.getComponent().getClassName());
+
+        RegWithAnotherBankActivity reg = Robolectric.buildActivity(RegWithAnotherBankActivity.class, another).setup().get();
+        EditText pin = reg.findViewById(R.id.main_pwd_edit);
+        pin.setText("1111");
+        reg.findViewById(R.id.main_btnReg).performClick();
+        assertNull("a wrong PIN joined", RegistrationTest.nextStarted(5));
+        pin.setText("2468");
+        reg.findViewById(R.id.main_btnReg).performClick();
+        Intent done = RegistrationTest.nextStarted(20);
+        assertNotNull("joining went nowhere: " + ShadowToast.getTextOfLatestToast(), done);
+        assertEquals(RegisterAnotherBankDoneActivity.class.getName(), done.getComponent().getClassName());
+        Robolectric.buildActivity(RegisterAnotherBankDoneActivity.class, done).setup();
+
+        UserSession.switchUser(RuntimeEnvironment.getApplication(), MEERA);
+        assertTrue(WibmoApi.loginWithPassword(RuntimeEnvironment.getApplication(), "2468", program.getProgramId()));
+    }
+}
