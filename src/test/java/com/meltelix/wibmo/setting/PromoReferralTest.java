@@ -1,6 +1,7 @@
 package com.meltelix.wibmo.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.wallet.WalletServer;
 
-/** The promo and referral code screen: the referral code is shown, checked for availability and changed. */
+/** The promo and referral code screen: a promo code is applied; the referral code is shown, checked for availability and changed. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoReferralTest {
     @After
@@ -51,5 +52,27 @@ public class PromoReferralTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SettingsHost.await("the code changed", () -> screen.getString(R.string.msg_referral_code_updated_true).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("asha2099", text(screen, R.id.referral_code_view));
+    }
+
+    @Test
+    public void promoCodeIsApplied() throws Exception {
+        SettingsHost.login();
+        final PromoReferralCodeActivity screen = Robolectric.buildActivity(PromoReferralCodeActivity.class).setup().get();
+        SettingsHost.await("the promo page", () -> screen.findViewById(R.id.promo_code_edit) != null);
+        final EditText code = screen.findViewById(R.id.promo_code_edit);
+
+        code.setText("sav");
+        screen.findViewById(R.id.applyButton).performClick();
+        SettingsHost.await("the short code refused", () -> screen.getString(R.string.error_bad_promo_code_length).equals(ShadowToast.getTextOfLatestToast()));
+        code.setText("NOPE99");
+        screen.findViewById(R.id.applyButton).performClick();
+        SettingsHost.await("the unknown code refused", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Invalid promo code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        code.setText("SAVE50");
+        screen.findViewById(R.id.applyButton).performClick();
+        SettingsHost.await("the code applied", () -> screen.getString(R.string.msg_promo_code_updated_true)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals("", code.getText().toString());
     }
 }

@@ -30,6 +30,11 @@ public final class SettingsHost {
 
     public static Context login(String mobile, String pin) throws Exception {
         WalletServer.start();
+        // ButterKnife turns clicks back on with a runnable on the main looper; one an earlier test left
+        // queued is dropped with that test's looper, which would leave every bound click ignored
+        java.lang.reflect.Field clicks = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        clicks.setAccessible(true);
+        clicks.setBoolean(null, true);
         // a phone that has been on for a while (the app's double-click guard counts from boot)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
         Context context = RuntimeEnvironment.getApplication();

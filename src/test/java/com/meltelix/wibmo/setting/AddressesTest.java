@@ -1,0 +1,111 @@
+package com.meltelix.wibmo.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.setting.address.AddAddressActivity;
+import com.meltelix.wibmo.setting.address.DeleteAddressActivity;
+import com.meltelix.wibmo.setting.address.DetectAddressActivity;
+import com.meltelix.wibmo.setting.address.EditAddressActivity;
+import com.meltelix.wibmo.setting.address.ListAllAddressActivity;
+import com.meltelix.wibmo.setting.address.ViewAddressActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.wallet.WalletServer;
+
+/** The account's addresses: added from a zip code, listed, viewed, edited and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressesTest {
+    private ListAllAddressActivity list;
+    private RecyclerView rows;
+
+    @After
+    public void restore() {
+        SettingsHost.logout();
+        WalletServer.stop();
+    }
+
+    private static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    private static void finished(Activity screen, Activity caller) throws Exception {
+        SettingsHost.await(screen.getLocalClassName() + " done", screen::isFinishing);
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), null);
+    }
+
+    private View row(final int count) throws Exception {
+        SettingsHost.await(count + " addresses", () -> {
+            rows.measure(1000, 1000);
+            rows.layout(0, 0, 1000, 1000);
+            return rows.getAdapter() != null && rows.getAdapter().getItemCount() == count;
+        });
+        return rows.getChildAt(0);
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void addressIsAddedViewedEditedAndDeleted() throws Exception {
+        SettingsHost.login();
+        list = Robolectric.buildActivity(ListAllAddressActivity.class).setup().get();
+        rows = list.findViewById(R.id.addressView);
+        SettingsHost.await("the empty list", () -> list.findViewById(R.id.no_add_linked_text).getVisibility() == View.VISIBLE);
+
+        shadowOf(list).clickMenuItem(R.id.menu_new);
+        DetectAddressActivity detect = open(list, DetectAddressActivity.class);
+        type(detect, R.id.zipcode, "560001");
+        detect.findViewById(R.id.continue_btn).performClick();
+        AddAddressActivity add = open(detect, AddAddressActivity.class);
+        assertEquals("560001", ((EditText) add.findViewById(R.id.zipcode)).getText().toString());
+        type(add, R.id.alias_name, "Home");
+        type(add, R.id.line_1, "12 MG Road");
+        type(add, R.id.city, "Bengaluru");
+        type(add, R.id.district, "Bengaluru Urban");
+        type(add, R.id.state, "Karnataka");
+        ((Spinner) add.findViewById(R.id.country_spinner)).setSelection(0);
+        add.findViewById(R.id.btn_save).performClick();
+        finished(add, detect);
+        finished(detect, list);
+        View home = row(1);
+        assertEquals("Home", ((TextView) home.findViewById(R.id.address_alias_name)).getText().toString());
+
+        home.performClick();
+        ViewAddressActivity view = open(list, ViewAddressActivity.class);
+        view.findViewById(R.id.edit_address).performClick();
+        EditAddressActivity edit = open(view, EditAddressActivity.class);
+        assertEquals("12 MG Road", ((EditText) edit.findViewById(R.id.line_1)).getText().toString());
+        type(edit, R.id.line_1, "14 MG Road");
+        edit.findViewById(R.id.btn_save).performClick();
+        finished(edit, view);
+        finished(view, list);
+        SettingsHost.await("the edited address", () -> "14 MG Road".equals(((TextView) row(1).findViewById(R.id.address_line_1)).getText().toString()));
+
+        row(1).findViewById(R.id.delete_address).performClick();
+        DeleteAddressActivity delete = open(list, DeleteAddressActivity.class);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        finished(delete, list);
+        SettingsHost.await("the empty list again", () -> list.findViewById(R.id.no_add_linked_text).getVisibility() == View.VISIBLE);
+    }
+}

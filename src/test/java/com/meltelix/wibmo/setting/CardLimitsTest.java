@@ -1,0 +1,58 @@
+package com.meltelix.wibmo.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.meltelix.wibmo.hdfc.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.wallet.WalletServer;
+
+/** A card's daily limit lowered from settings, confirmed with the OTP sent by SMS. */
+@RunWith(RobolectricTestRunner.class)
+public class CardLimitsTest {
+    @After
+    public void restore() {
+        SettingsHost.logout();
+        WalletServer.stop(); // the next start loads the seed's limits again
+    }
+
+    @Test
+    public void walletCardLimitIsChangedWithTheOtp() throws Exception {
+        SettingsHost.login();
+        final ManageCardLimitsActivity screen = Robolectric.buildActivity(ManageCardLimitsActivity.class).setup().get();
+        final Spinner cards = screen.findViewById(R.id.spinner_card_list);
+        SettingsHost.await("the cards", () -> cards.getAdapter() != null);
+        final int wallet = cards.getAdapter().getCount() - 1; // the program's own card comes last
+        cards.setSelection(wallet);
+        final SeekBar dayAmount = screen.findViewById(R.id.day_limit_value_seekbar);
+        SettingsHost.await("the card's limits", () -> dayAmount.getMax() > 0);
+        final int lowered = dayAmount.getProgress() / 2;
+        dayAmount.setProgress(lowered);
+
+        screen.findViewById(R.id.btn_update).performClick();
+        SettingsHost.await("the OTP screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        VerifyOTPActivity otp = Robolectric.buildActivity(VerifyOTPActivity.class, started).setup().get();
+        ((EditText) otp.findViewById(R.id.main_mbOtp_edit)).setText(WalletServer.lastCode(SettingsHost.MOBILE));
+        otp.findViewById(R.id.main_btnUpdate).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(otp).getResultCode());
+        shadowOf(screen).receiveResult(started, Activity.RESULT_OK, shadowOf(otp).getResultIntent());
+
+        // the screen reloads the cards with the limit the server now holds
+        SettingsHost.await("the new limit", () -> cards.getAdapter() != null && cards.getSelectedItemPosition() == wallet
+                && String.valueOf(lowered).equals(((EditText) screen.findViewById(R.id.day_limit_value_input)).getText().toString()));
+    }
+}
