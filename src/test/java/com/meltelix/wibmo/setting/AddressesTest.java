@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.meltelix.wibmo.core.android.service.LocationUpdateService;
+import com.meltelix.wibmo.core.android.util.DeviceInfo2;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.address.AddAddressActivity;
 import com.meltelix.wibmo.setting.address.DeleteAddressActivity;
@@ -20,16 +27,24 @@ import com.meltelix.wibmo.setting.address.EditAddressActivity;
 import com.meltelix.wibmo.setting.address.ListAllAddressActivity;
 import com.meltelix.wibmo.setting.address.ViewAddressActivity;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.wallet.WalletServer;
 
-/** The account's addresses: added from a zip code, listed, viewed, edited and deleted. */
+/** The account's addresses: added from a zip code or detected from the location, listed, viewed, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressesTest {
     private ListAllAddressActivity list;
@@ -107,5 +122,51 @@ public class AddressesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         finished(delete, list);
         SettingsHost.await("the empty list again", () -> list.findViewById(R.id.no_add_linked_text).getVisibility() == View.VISIBLE);
+    }
+
+    /** The map service's answer for any place: Robolectric's geocoder keeps it per instance, and the app makes its own. */
+    @Implements(Geocoder.class)
+    public static class PlaceLookup {
+        static List<android.location.Address> places;
+
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return places;
+        }
+    }
+
+    @Test
+    @Config(shadows = PlaceLookup.class)
+    public void addressIsDetectedFromTheLocation() throws Exception {
+        SettingsHost.login();
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        shadowOf(gps).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        android.location.Address here = new android.location.Address(Locale.ENGLISH);
+        here.setAddressLine(0, "12 MG Road");
+        here.setLocality("Bengaluru");
+        here.setAdminArea("Karnataka");
+        here.setPostalCode("560001");
+        PlaceLookup.places = Collections.singletonList(here);
+
+        DetectAddressActivity detect = Robolectric.buildActivity(DetectAddressActivity.class).setup().get();
+        detect.findViewById(R.id.detect_address).performClick(); // starts the location service
+        Intent tracking = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(LocationUpdateService.class, tracking).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle(); // the location client connects and asks for updates
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(12.975);
+        fix.setLongitude(77.606);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(gps).simulateLocation(fix);
+        SettingsHost.await("the place of the fix", () -> DeviceInfo2.getDeviceInfo(app).address != null);
+
+        detect.findViewById(R.id.detect_address).performClick();
+        AddAddressActivity add = open(detect, AddAddressActivity.class);
+        assertEquals("12 MG Road", ((EditText) add.findViewById(R.id.line_1)).getText().toString());
+        assertEquals("Bengaluru", ((EditText) add.findViewById(R.id.city)).getText().toString());
+        assertEquals("560001", ((EditText) add.findViewById(R.id.zipcode)).getText().toString());
     }
 }

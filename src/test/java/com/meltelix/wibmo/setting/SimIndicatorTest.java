@@ -18,8 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 /** SIM verification status in settings: the SIM of the phone whose number the server trusts shows as verified. */
 @RunWith(RobolectricTestRunner.class)
 public class SimIndicatorTest {
+    private TelephonyManager phone;
+
     @After
     public void logout() {
+        if (phone != null) shadowOf(phone).setSubscriberId(null); // the device info outlives the test: no SIM for the next ones
         SettingsHost.logout();
     }
 
@@ -30,7 +33,8 @@ public class SimIndicatorTest {
         java.lang.reflect.Field telephony = DeviceInfo2.class.getDeclaredField("telephonyManager");
         telephony.setAccessible(true);
         DeviceInfo2.getDeviceInfo(RuntimeEnvironment.getApplication());
-        shadowOf((TelephonyManager) telephony.get(null)).setSubscriberId("404450000000001");
+        phone = (TelephonyManager) telephony.get(null);
+        shadowOf(phone).setSubscriberId("404450000000001");
         final SimVerificationIndicatorActivity screen = Robolectric.buildActivity(SimVerificationIndicatorActivity.class).setup().get();
         final String verified = screen.getString(R.string.label_sim_is_verified);
         SettingsHost.await("the SIM status, now " + ((TextView) screen.findViewById(R.id.device_verification_text)).getText(), () -> verified.equals(((TextView) screen.findViewById(R.id.device_verification_text)).getText().toString()));
