@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.meltelix.wibmo.core.android.LocationTracker;
 import com.meltelix.wibmo.core.android.service.LocationUpdateService;
 import com.meltelix.wibmo.core.android.util.DeviceInfo2;
 import com.meltelix.wibmo.hdfc.R;
@@ -50,8 +51,15 @@ public class AddressesTest {
     private ListAllAddressActivity list;
     private RecyclerView rows;
 
+    private org.robolectric.android.controller.ServiceController<LocationUpdateService> tracker;
+
     @After
     public void restore() {
+        if (tracker != null) { // the location state is static: leave none behind for later tests
+            tracker.destroy();
+            LocationTracker.lastKnownLocation = null;
+            DeviceInfo2.getDeviceInfo(RuntimeEnvironment.getApplication()).address = null;
+        }
         SettingsHost.logout();
         WalletServer.stop();
     }
@@ -152,7 +160,7 @@ public class AddressesTest {
         DetectAddressActivity detect = Robolectric.buildActivity(DetectAddressActivity.class).setup().get();
         detect.findViewById(R.id.detect_address).performClick(); // starts the location service
         Intent tracking = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(LocationUpdateService.class, tracking).create().startCommand(0, 1);
+        tracker = Robolectric.buildService(LocationUpdateService.class, tracking).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle(); // the location client connects and asks for updates
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(12.975);

@@ -30,10 +30,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.wallet.WalletServer;
 
-/** The account's mobiles: listed, added, verified with the code sent by SMS, their bank changed, made primary, deleted. */
+/** The account's mobiles: listed, added with the code sent by SMS, verified, their bank changed, made primary, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class MobilesTest {
     private static final String ADDED = "9000000011";
+    private static final String UNVERIFIED = "9000000022";
 
     private ListMobileActivity list;
     private ListView rows;
@@ -68,14 +69,16 @@ public class MobilesTest {
         SettingsHost.await("the list reloaded", () -> rows.getAdapter() != old);
     }
 
-    /** Adds a number from the list's menu with the code typed in (a wrong one leaves it unverified). */
-    private void add(String number, String code) throws Exception {
+    /** Adds a number from the list's menu with the code the SMS brought, or with a wrong one (it is then left unverified). */
+    private void add(final String number, String wrongCode) throws Exception {
         shadowOf(list).clickMenuItem(R.id.menu_new);
         Intent started = SettingsHost.nextStarted(list);
         assertEquals(AddMobileActivity.class.getName(), started.getComponent().getClassName());
         AddMobileActivity screen = Robolectric.buildActivity(AddMobileActivity.class, started).setup().get();
         ((EditText) screen.findViewById(R.id.main_mobile_edit)).setText(number);
-        ((EditText) screen.findViewById(R.id.main_mbOtp_edit)).setText(code);
+        screen.findViewById(R.id.main_askmvc_button).performClick();
+        SettingsHost.await("the code sent by SMS", () -> WalletServer.lastCode(number) != null);
+        ((EditText) screen.findViewById(R.id.main_mbOtp_edit)).setText(wrongCode != null ? wrongCode : WalletServer.lastCode(number));
         screen.findViewById(R.id.main_btnSave).performClick();
         backToList(screen, started, "the number added");
     }
@@ -88,37 +91,40 @@ public class MobilesTest {
         SettingsHost.await("the mobiles", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         assertTrue(row(SettingsHost.MOBILE).primary);
 
-        add(ADDED, "000"); // a wrong code: the number is added, but not verified
-        assertFalse(row(ADDED).verified);
+        add(ADDED, null);
+        assertTrue(row(ADDED).verified);
+        add(UNVERIFIED, "000"); // a wrong code: the number is added, but not verified
+        assertFalse(row(UNVERIFIED).verified);
 
         // verified from its row: the screen asks for a code by SMS; a wrong code leaves it unverified
-        rowView(ADDED).findViewById(R.id.card_img_primary).performClick();
+        rowView(UNVERIFIED).findViewById(R.id.card_img_primary).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click over through the looper
         Intent started = SettingsHost.nextStarted(list);
         assertEquals(VerifyMobileActivity.class.getName(), started.getComponent().getClassName());
         VerifyMobileActivity verify = Robolectric.buildActivity(VerifyMobileActivity.class, started).setup().get();
-        SettingsHost.await("the code sent on opening", () -> WalletServer.lastCode(ADDED) != null);
+        SettingsHost.await("the code sent on opening", () -> WalletServer.lastCode(UNVERIFIED) != null);
         ((EditText) verify.findViewById(R.id.main_mbOtp_edit)).setText("000");
         verify.findViewById(R.id.main_btnSave).performClick();
         backToList(verify, started, "the wrong code sent");
-        assertFalse(row(ADDED).verified);
+        assertFalse(row(UNVERIFIED).verified);
+        final String earlier = WalletServer.lastCode(UNVERIFIED);
         verify = Robolectric.buildActivity(VerifyMobileActivity.class, started).setup().get();
-        SettingsHost.await("a new code", () -> WalletServer.lastCode(ADDED) != null);
-        ((EditText) verify.findViewById(R.id.main_mbOtp_edit)).setText(WalletServer.lastCode(ADDED));
+        SettingsHost.await("a new code", () -> !java.util.Objects.equals(earlier, WalletServer.lastCode(UNVERIFIED)));
+        ((EditText) verify.findViewById(R.id.main_mbOtp_edit)).setText(WalletServer.lastCode(UNVERIFIED));
         verify.findViewById(R.id.main_btnSave).performClick();
         backToList(verify, started, "the right code sent");
-        assertTrue(row(ADDED).verified);
+        assertTrue(row(UNVERIFIED).verified);
 
         // its default bank: automatic
-        rowView(ADDED).findViewById(R.id.card_img_edit).performClick();
+        rowView(UNVERIFIED).findViewById(R.id.card_img_edit).performClick();
         started = SettingsHost.nextStarted(list);
         EditMobileActivity edit = Robolectric.buildActivity(EditMobileActivity.class, started).setup().get();
-        assertEquals(ADDED, ((TextView) edit.findViewById(R.id.main_mobile_value)).getText().toString());
+        assertEquals(UNVERIFIED, ((TextView) edit.findViewById(R.id.main_mobile_value)).getText().toString());
         ((Spinner) edit.findViewById(R.id.bank_list_spinner)).setSelection(0);
         edit.findViewById(R.id.main_btnChangeBank).performClick();
         backToList(edit, started, "the default bank changed");
-        assertEquals(list.getString(R.string.label_auto), ((TextView) rowView(ADDED).findViewById(R.id.linked_bank_name)).getText().toString());
+        assertEquals(list.getString(R.string.label_auto), ((TextView) rowView(UNVERIFIED).findViewById(R.id.linked_bank_name)).getText().toString());
 
         // made primary, then the seed's number again
         rowView(ADDED).findViewById(R.id.card_img_primary).performClick();
@@ -126,13 +132,16 @@ public class MobilesTest {
         rowView(SettingsHost.MOBILE).findViewById(R.id.card_img_primary).performClick();
         SettingsHost.await("the seed number primary again", () -> row(SettingsHost.MOBILE) != null && row(SettingsHost.MOBILE).primary);
 
-        // deleted from its edit screen
-        rowView(ADDED).findViewById(R.id.card_img_edit).performClick();
+        // one deleted from its edit screen, the other from its row
+        rowView(UNVERIFIED).findViewById(R.id.card_img_edit).performClick();
         started = SettingsHost.nextStarted(list);
         edit = Robolectric.buildActivity(EditMobileActivity.class, started).setup().get();
         edit.findViewById(R.id.main_btnDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         backToList(edit, started, "the number deleted");
-        assertEquals(null, row(ADDED));
+        assertEquals(null, row(UNVERIFIED));
+        rowView(ADDED).findViewById(R.id.card_img_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SettingsHost.await("the added number deleted", () -> rows.getAdapter().getCount() == 1);
     }
 }
