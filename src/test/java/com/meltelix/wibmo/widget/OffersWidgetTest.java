@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.SettingsHost;
+import com.meltelix.wibmo.wallet.loadmoney.LoadMoneyListSourceActivity;
 import com.meltelix.wibmo.widget.offers.OfferWidgetProvider;
 
 import org.junit.After;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** The offers banner widget shows the program's offer slides and steps through them. */
+/** The offers banner widget shows the program's offer slides, steps through them and opens the tapped one. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersWidgetTest {
     @After
@@ -38,7 +39,7 @@ public class OffersWidgetTest {
     }
 
     @Test
-    public void widgetShowsTheOffersAndStepsThroughThem() throws Exception {
+    public void widgetShowsTheOffersStepsThroughThemAndOpensTheTappedOne() throws Exception {
         SettingsHost.login();
         final Application app = RuntimeEnvironment.getApplication();
         final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -50,5 +51,13 @@ public class OffersWidgetTest {
         widgets.getViewFor(id).findViewById(R.id.next_image).performClick();
         SettingsHost.await("the next offer", () -> shownColour(widgets.getViewFor(id)) != first);
         assertEquals(1, app.getSharedPreferences("WIDGET_OFFERS", 0).getInt(id + "|counter", 0));
+
+        // a tap on the banner opens the shown slide's screen, from the receiver's context
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        widgets.getViewFor(id).findViewById(R.id.bannerView).performClick();
+        SettingsHost.await("the offer's screen", () -> (opened = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(LoadMoneyListSourceActivity.class.getName(), opened.getComponent().getClassName()); // the seeded slide's action 3
     }
+
+    private static android.content.Intent opened;
 }

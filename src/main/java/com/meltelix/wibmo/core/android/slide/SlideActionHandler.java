@@ -28,6 +28,12 @@ public final class SlideActionHandler {
 
      //the generic method, performs the action configured on a slide
      public static void handleSlideAction(Context activity, int resId, String str, String url) {
+          if (!(activity instanceof android.app.Activity)) { // a widget's tap: screens open in a new task
+               activity = new android.content.ContextWrapper(activity) {
+                    @Override
+                    public void startActivity(Intent intent) { super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
+               };
+          }
 
           switch (resId) {
      
