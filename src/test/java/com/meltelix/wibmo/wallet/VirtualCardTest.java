@@ -1,0 +1,70 @@
+package com.meltelix.wibmo.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.wallet.account.AccountCardActivity;
+import com.meltelix.wibmo.wallet.account.WalletActivityV2;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class VirtualCardTest {
+    @After
+    public void logout() {
+        WalletLogin.logout();
+    }
+
+    private static View find(View v, int id, boolean withText) {
+        if (v.getId() == id && (withText ? ((TextView) v).length() > 0 : v.hasOnClickListeners())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) v).getChildAt(i), id, withText);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void walletCardIsShownCopiedLockedAndUnlocked() throws Exception {
+        Context ctx = WalletLogin.login();
+        Activity home = WalletLogin.home(ctx);
+        home.findViewById(R.id.ll_wallet).performClick();
+        WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
+        wallet.findViewById(R.id.ab_card_img).performClick();
+        AccountCardActivity screen = WalletLogin.next(wallet, AccountCardActivity.class);
+        WalletLogin.await("the card number", () -> WalletLogin.text(screen.getWindow().getDecorView()).contains("4111 1100 0000 1234"));
+        TextView number = null;
+        for (View v : screen.getWindow().getDecorView().findViewById(R.id.pccards_cardview).getTouchables()) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals("4111 1100 0000 1234")) number = (TextView) v;
+        }
+
+        number.performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("4111110000001234", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // the layout holds more than one view of these ids: take the card's own
+        TextView lock = (TextView) find(screen.getWindow().getDecorView(), R.id.cardback_hotlist_text, true);
+        View area = find(screen.getWindow().getDecorView(), R.id.cardback_hotlist_area, false);
+        assertEquals(ctx.getString(R.string.label_lock_card), lock.getText().toString());
+        area.performClick();
+        WalletLogin.await("the card locked", () -> ctx.getString(R.string.label_unlock_card).contentEquals(lock.getText()));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
+        area.performClick();
+        WalletLogin.await("the card unlocked", () -> ctx.getString(R.string.label_lock_card).contentEquals(lock.getText()));
+    }
+}
