@@ -15,11 +15,7 @@ import android.widget.EditText;
 import com.telrovan.activity.BusinessPicker;
 import com.telrovan.activity.ChatScreenActivity;
 import com.telrovan.activity.FindBusinessActivity;
-import com.telrovan.helper.APIHelper;
 
-import org.jivesoftware.smack.filter.AndFilter;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
-import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
@@ -30,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -38,12 +33,8 @@ public class BroadcastTest {
 
     static final String SPICE = "b07b342ef298ad8a985489bda0ef3126";
 
-    private XMPPTCPConnection cafe, spice;
-
     @After
     public void disconnect() {
-        if (cafe != null) cafe.disconnect();
-        if (spice != null) spice.disconnect();
         KiaskHost.stop();
     }
 
@@ -53,15 +44,10 @@ public class BroadcastTest {
 
     @Test
     public void oneQuestionToTwoBusinessesReplyAndAThirdPicked() throws Exception {
-        Application app = KiaskHost.start();
-        KiaskHost.login("acct-4001");
-        String me = APIHelper.generateMd5("acct-4001") + "@localhost";
-        cafe = KiaskHost.business(ChatTest.CAFE);
-        spice = KiaskHost.business(SPICE);
-        List<Message> received = new CopyOnWriteArrayList<>();
-        AndFilter bodies = new AndFilter(MessageTypeFilter.CHAT, MessageWithBodiesFilter.INSTANCE);
-        cafe.addAsyncStanzaListener(p -> received.add((Message) p), bodies);
-        spice.addAsyncStanzaListener(p -> received.add((Message) p), bodies);
+        Application app = KiaskHost.start("acct-4001");
+        String me = KiaskHost.jid("acct-4001");
+        XMPPTCPConnection spice = KiaskHost.business(SPICE);
+        List<Message> received = KiaskHost.received(KiaskHost.business(ChatTest.CAFE), spice);
 
         FindBusinessActivity home = KiaskHost.open(FindBusinessActivity.class, null);
         KiaskHost.await("businesses listed", () -> list(home).getChildCount() > 2);

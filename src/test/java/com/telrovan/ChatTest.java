@@ -1,25 +1,18 @@
 package com.telrovan;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telrovan.activity.ChatScreenActivity;
-import com.telrovan.activity.FindBusinessActivity;
 import com.telrovan.core.KiaskDatabase;
-import com.telrovan.helper.APIHelper;
 
 import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
-import org.jivesoftware.smack.filter.AndFilter;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
-import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -32,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -41,31 +33,19 @@ public class ChatTest {
     /** Green Leaf Cafe, the first business of the seed. */
     static final String CAFE = "497ff952964e1697666f81fe95439bc1";
 
-    private XMPPTCPConnection cafe;
-
     @After
     public void disconnect() {
-        if (cafe != null) cafe.disconnect();
         KiaskHost.stop();
     }
 
     @Test
     public void textWithReceiptTypingAndReplyBetweenUserAndBusiness() throws Exception {
-        Application app = KiaskHost.start();
-        KiaskHost.login("acct-2001");
-        String me = APIHelper.generateMd5("acct-2001") + "@localhost";
-        cafe = KiaskHost.business(CAFE);
-        List<Message> atCafe = new CopyOnWriteArrayList<>();
-        cafe.addAsyncStanzaListener(p -> atCafe.add((Message) p), new AndFilter(MessageTypeFilter.CHAT, MessageWithBodiesFilter.INSTANCE));
+        KiaskHost.start("acct-2001");
+        String me = KiaskHost.jid("acct-2001");
+        XMPPTCPConnection cafe = KiaskHost.business(CAFE);
+        List<Message> atCafe = KiaskHost.received(cafe);
 
-        FindBusinessActivity home = KiaskHost.open(FindBusinessActivity.class, null);
-        RecyclerView businesses = (RecyclerView) home.findViewById(R.id.rvNearbyBusiness);
-        KiaskHost.await("businesses listed", () -> businesses.getChildCount() > 0);
-        businesses.getChildAt(0).performClick();
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(ChatScreenActivity.class.getName(), open.getComponent().getClassName());
-        KiaskHost.topActivity(ChatScreenActivity.class);
-        ChatScreenActivity chat = KiaskHost.open(ChatScreenActivity.class, open);
+        ChatScreenActivity chat = KiaskHost.chatWith(0);
 
         ((EditText) chat.findViewById(R.id.etMessage)).setText("Is the cafe open?");
         chat.findViewById(R.id.ibSend).performClick();

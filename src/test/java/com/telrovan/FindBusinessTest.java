@@ -58,8 +58,7 @@ public class FindBusinessTest {
 
     @Test
     public void tabsPagingSearchAndRefreshWithLocation() throws Exception {
-        Application app = KiaskHost.start();
-        KiaskHost.login("acct-3001");
+        Application app = KiaskHost.start("acct-3001");
         FindBusinessActivity home = KiaskHost.open(FindBusinessActivity.class, null);
         View nearby = tab(home, false), online = tab(home, true);
 

@@ -15,14 +15,9 @@ import android.widget.ImageView;
 
 import com.cloudinary.utils.ObjectUtils;
 import com.telrovan.activity.ChatScreenActivity;
-import com.telrovan.activity.FindBusinessActivity;
 import com.telrovan.activity.FullScreenImage;
-import com.telrovan.helper.APIHelper;
 import com.telrovan.helper.KiaskIntializer;
 
-import org.jivesoftware.smack.filter.AndFilter;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
-import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
@@ -40,7 +35,6 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -50,11 +44,8 @@ import javax.imageio.ImageIO;
 @Config(application = Application.class)
 public class ImageMessageTest {
 
-    private XMPPTCPConnection cafe;
-
     @After
     public void disconnect() {
-        if (cafe != null) cafe.disconnect();
         KiaskHost.stop();
     }
 
@@ -72,16 +63,10 @@ public class ImageMessageTest {
 
     @Test
     public void sharedImageIsShownAndOpensFullScreen() throws Exception {
-        Application app = KiaskHost.start();
-        KiaskHost.login("acct-9001");
-        String me = APIHelper.generateMd5("acct-9001") + "@localhost";
-        cafe = KiaskHost.business(ChatTest.CAFE);
-        FindBusinessActivity home = KiaskHost.open(FindBusinessActivity.class, null);
-        RecyclerView businesses = (RecyclerView) home.findViewById(R.id.rvNearbyBusiness);
-        KiaskHost.await("businesses listed", () -> businesses.getChildCount() > 0);
-        businesses.getChildAt(0).performClick();
-        KiaskHost.topActivity(ChatScreenActivity.class);
-        ChatScreenActivity chat = KiaskHost.open(ChatScreenActivity.class, shadowOf(app).getNextStartedActivity());
+        KiaskHost.start("acct-9001");
+        String me = KiaskHost.jid("acct-9001");
+        XMPPTCPConnection cafe = KiaskHost.business(ChatTest.CAFE);
+        ChatScreenActivity chat = KiaskHost.chatWith(0);
 
         // the business uploads a photo as the app uploads one, and sends its id as a file message
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -110,20 +95,12 @@ public class ImageMessageTest {
 
     @Test
     public void pickedPhotoIsUploadedAndSentAsImage() throws Exception {
-        Application app = KiaskHost.start();
-        KiaskHost.login("acct-9002");
-        cafe = KiaskHost.business(ChatTest.CAFE);
-        List<Message> atCafe = new CopyOnWriteArrayList<>();
-        cafe.addAsyncStanzaListener(p -> atCafe.add((Message) p), new AndFilter(MessageTypeFilter.CHAT, MessageWithBodiesFilter.INSTANCE));
+        Application app = KiaskHost.start("acct-9002");
+        List<Message> atCafe = KiaskHost.received(KiaskHost.business(ChatTest.CAFE));
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FindBusinessActivity home = KiaskHost.open(FindBusinessActivity.class, null);
-        RecyclerView businesses = (RecyclerView) home.findViewById(R.id.rvNearbyBusiness);
-        KiaskHost.await("businesses listed", () -> businesses.getChildCount() > 0);
-        businesses.getChildAt(0).performClick();
-        KiaskHost.topActivity(ChatScreenActivity.class);
-        ChatScreenActivity chat = KiaskHost.open(ChatScreenActivity.class, shadowOf(app).getNextStartedActivity());
+        ChatScreenActivity chat = KiaskHost.chatWith(0);
 
         chat.findViewById(R.id.ibCamera).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();

@@ -1,5 +1,6 @@
 package com.telrovan;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -9,11 +10,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.meltelix.wibmo.hdfc.R;
 import com.telrovan.activity.AuthActivity;
+import com.telrovan.activity.ChatScreenActivity;
+import com.telrovan.activity.FindBusinessActivity;
 import com.telrovan.core.ChatNotifier;
 import com.telrovan.core.KiaskDatabase;
+import com.telrovan.helper.APIHelper;
 import com.telrovan.helper.KiaskData;
 import com.telrovan.helper.KiaskIntializer;
 import com.telrovan.helper.KiaskMessenger;
@@ -22,14 +27,21 @@ import com.telrovan.helper.TelroVanConstants;
 import com.telrovan.xmpp.NotificationRegistry;
 import com.telrovan.xmpp.XmppConnectionManager;
 
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubs.chat.ChatServer;
@@ -42,12 +54,13 @@ import stubs.chat.ChatServer;
 public final class KiaskHost {
 
     private static KiaskService kiaskService;
+    private static final List<XMPPTCPConnection> businesses = new CopyOnWriteArrayList<>();
 
     private KiaskHost() {
     }
 
-    /** A fresh process: the chat's singletons of an earlier test are dropped. */
-    public static Application start() {
+    /** A fresh process (the chat's singletons of an earlier test are dropped), the user logged in to the chat. */
+    public static Application start(String userId) {
         ChatServer.start();
         kiaskService = null;
         try {
@@ -80,11 +93,14 @@ public final class KiaskHost {
         TelroVanClient.callRestClient();
         TelroVanConstants.iskiaskaboutshown = app.getResources().getBoolean(R.bool.enable_kiask_about);
         KiaskIntializer.initialise(app, app.getString(R.string.kiask_api_key), app.getString(R.string.kiask_api_secret));
+        login(userId);
         return app;
     }
 
-    /** Ends a test: the chat connection closes and the stand-in frees its port for other test runs. */
+    /** Ends a test: the businesses and the chat connection close and the stand-in frees its port for other test runs. */
     public static void stop() {
+        for (XMPPTCPConnection business : businesses) business.disconnect();
+        businesses.clear();
         XmppConnectionManager.disconnect();
         ChatServer.stop();
     }
@@ -125,7 +141,7 @@ public final class KiaskHost {
     }
 
     /** Registers and logs the user in as the dashboard tile does, through AuthActivity. */
-    public static void login(String userId) {
+    private static void login(String userId) {
         Application app = RuntimeEnvironment.getApplication();
         KiaskMessenger.getInstance().registerUserWithUserId(userId);
         Robolectric.buildActivity(AuthActivity.class, shadowOf(app).getNextStartedActivity()).setup();
@@ -135,12 +151,38 @@ public final class KiaskHost {
 
     /** Opens a chat screen as Android does: created, service bound, resumed; connected to the chat server. */
     public static <T extends android.app.Activity> T open(Class<T> activity, Intent intent) {
-        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(activity, intent).create();
+        return launch(activity, intent).get();
+    }
+
+    /** As open, keeping the activity's controller (to pause and resume it). */
+    public static <T extends android.app.Activity> ActivityController<T> launch(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).create();
         runStartedServices();
         controller.start().postCreate(null).resume().visible();
         await("chat connection", () -> NotificationRegistry.getInstance(RuntimeEnvironment.getApplication()).isConnected
                 && XmppConnectionManager.getConnection().isAuthenticated());
-        return controller.get();
+        return controller;
+    }
+
+    /** Opens the business search, taps the business in the given row and opens the chat that starts. */
+    public static ChatScreenActivity chatWith(int row) {
+        return chatFrom(open(FindBusinessActivity.class, null), row).get();
+    }
+
+    /** On the open business search: taps the business in the given row and opens the chat that starts. */
+    public static ActivityController<ChatScreenActivity> chatFrom(FindBusinessActivity home, int row) {
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.rvNearbyBusiness);
+        await("businesses listed", () -> list.getChildCount() > row);
+        list.getChildAt(row).performClick();
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChatScreenActivity.class.getName(), chat.getComponent().getClassName());
+        topActivity(ChatScreenActivity.class);
+        return launch(ChatScreenActivity.class, chat);
+    }
+
+    /** The user's chat address, as the app registers it. */
+    public static String jid(String userId) {
+        return APIHelper.generateMd5(userId) + "@localhost";
     }
 
     /** A business of the seed, logged in to the chat server with its own client (it receipts messages). */
@@ -151,7 +193,17 @@ public final class KiaskHost {
         connection.connect();
         connection.login(username, username);
         DeliveryReceiptManager.getInstanceFor(connection).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        businesses.add(connection);
         return connection;
+    }
+
+    /** The chat messages with a body that the given businesses receive, as they come in. */
+    public static List<Message> received(XMPPTCPConnection... at) {
+        List<Message> received = new CopyOnWriteArrayList<>();
+        for (XMPPTCPConnection business : at) {
+            business.addAsyncStanzaListener(p -> received.add((Message) p), new AndFilter(MessageTypeFilter.CHAT, MessageWithBodiesFilter.INSTANCE));
+        }
+        return received;
     }
 
     /** Runs the main looper for the given time. */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.telrovan.activity.FindBusinessActivity;
 import com.telrovan.activity.MyMessagesActivity;
-import com.telrovan.helper.APIHelper;
 import com.telrovan.helper.KiaskMessenger;
 
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
@@ -34,12 +33,8 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class MyMessagesTest {
 
-    private XMPPTCPConnection cafe, spice;
-
     @After
     public void disconnect() {
-        if (cafe != null) cafe.disconnect();
-        if (spice != null) spice.disconnect();
         KiaskHost.stop();
     }
 
@@ -54,11 +49,10 @@ public class MyMessagesTest {
 
     @Test
     public void incomingMessagesNotifyAndListWithUnreadCountsAndFilter() throws Exception {
-        Application app = KiaskHost.start();
-        KiaskHost.login("acct-5001");
-        String me = APIHelper.generateMd5("acct-5001") + "@localhost";
-        cafe = KiaskHost.business(ChatTest.CAFE);
-        spice = KiaskHost.business(BroadcastTest.SPICE);
+        Application app = KiaskHost.start("acct-5001");
+        String me = KiaskHost.jid("acct-5001");
+        XMPPTCPConnection cafe = KiaskHost.business(ChatTest.CAFE);
+        XMPPTCPConnection spice = KiaskHost.business(BroadcastTest.SPICE);
 
         // the chat list is reached from the business search's menu
         FindBusinessActivity home = KiaskHost.open(FindBusinessActivity.class, null);

@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import com.meltelix.wibmo.sdk.WibmoSDK;
 import com.telrovan.activity.ChatScreenActivity;
-import com.telrovan.activity.FindBusinessActivity;
 import com.telrovan.core.KiaskDatabase;
-import com.telrovan.helper.APIHelper;
 
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
@@ -33,26 +31,17 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(application = Application.class)
 public class PaymentTest {
 
-    private XMPPTCPConnection cafe;
-
     @After
     public void disconnect() {
-        if (cafe != null) cafe.disconnect();
         KiaskHost.stop();
     }
 
     @Test
     public void paymentRequestIsPaidThroughTheWalletAndCharged() throws Exception {
-        Application app = KiaskHost.start();
-        KiaskHost.login("acct-8001");
-        String me = APIHelper.generateMd5("acct-8001") + "@localhost";
-        cafe = KiaskHost.business(ChatTest.CAFE);
-        FindBusinessActivity home = KiaskHost.open(FindBusinessActivity.class, null);
-        RecyclerView businesses = (RecyclerView) home.findViewById(R.id.rvNearbyBusiness);
-        KiaskHost.await("businesses listed", () -> businesses.getChildCount() > 0);
-        businesses.getChildAt(0).performClick();
-        KiaskHost.topActivity(ChatScreenActivity.class);
-        ChatScreenActivity chat = KiaskHost.open(ChatScreenActivity.class, shadowOf(app).getNextStartedActivity());
+        KiaskHost.start("acct-8001");
+        String me = KiaskHost.jid("acct-8001");
+        XMPPTCPConnection cafe = KiaskHost.business(ChatTest.CAFE);
+        ChatScreenActivity chat = KiaskHost.chatWith(0);
 
         String payment = "{\"transactionInfo\":{\"txnAmtKnown\":true,\"txnAmount\":\"25000\",\"txnCurrency\":\"356\","
                 + "\"supportedPaymentType\":\"*\",\"chargeLater\":false,\"txnDesc\":\"Dinner for two\",\"merTxnId\":\"MT100\"},"

@@ -40,14 +40,8 @@ public class BusinessProfileTest {
     }
 
     private static ChatScreenActivity chatWithSpiceRoute(String userId) {
-        Application app = KiaskHost.start();
-        KiaskHost.login(userId);
-        FindBusinessActivity home = KiaskHost.open(FindBusinessActivity.class, null);
-        RecyclerView businesses = (RecyclerView) home.findViewById(R.id.rvNearbyBusiness);
-        KiaskHost.await("businesses listed", () -> businesses.getChildCount() > 1);
-        businesses.getChildAt(1).performClick();
-        KiaskHost.topActivity(ChatScreenActivity.class);
-        return KiaskHost.open(ChatScreenActivity.class, shadowOf(app).getNextStartedActivity());
+        KiaskHost.start(userId);
+        return KiaskHost.chatWith(1);
     }
 
     @Test
