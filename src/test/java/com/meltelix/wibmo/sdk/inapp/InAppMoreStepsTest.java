@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -72,22 +71,6 @@ public class InAppMoreStepsTest {
         }
     }
 
-    /** Waits for the confirm screen to show the card view (with its card picked) and offer approve, then taps it. */
-    private static void approve(final InAppConfirm confirm, final int cardView) throws Exception {
-        SettingsHost.await("the confirm screen to be ready", () -> confirm.getString(R.string.label_approve)
-                .equals(((TextView) confirm.findViewById(R.id.approve_textbutton)).getText().toString())
-                && confirm.findViewById(cardView).getVisibility() == View.VISIBLE
-                // the saved cards and the wallet card load apart: wait for the card to be picked
-                && (cardView != R.id.txn_rl_select_card || confirm.findViewById(R.id.txn_card_selected).getTag() != null));
-        confirm.findViewById(R.id.approve_textbutton).performClick();
-    }
-
-    private static ShadowActivity.IntentForResult awaitStartedForResult(Activity activity, String what) throws Exception {
-        final ShadowActivity shadow = shadowOf(activity);
-        SettingsHost.await(what, () -> shadow.peekNextStartedActivityForResult() != null);
-        return shadow.getNextStartedActivityForResult();
-    }
-
     @After
     public void logout() {
         SettingsHost.logout();
@@ -110,7 +93,7 @@ public class InAppMoreStepsTest {
         Intent fromMerchant = new Intent().putExtra("W2faInitRequest", req).putExtra("W2faInitResponse", res);
 
         InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, fromMerchant).setup().get();
-        ShadowActivity.IntentForResult loginStart = awaitStartedForResult(inApp, "the login screen");
+        ShadowActivity.IntentForResult loginStart = InAppSteps.awaitStartedForResult(inApp, "the login screen");
         assertEquals(InAppLogin.class.getName(), loginStart.intent.getComponent().getClassName());
         assertEquals(24671, loginStart.requestCode);
 
@@ -124,7 +107,7 @@ public class InAppMoreStepsTest {
         assertEquals(InAppConfirm.class.getName(), confirmStart.getComponent().getClassName());
 
         final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart).setup().get();
-        approve(confirm, R.id.txn_rl_select_card);
+        InAppSteps.approve(confirm, R.id.txn_rl_select_card);
         SettingsHost.await("the 2FA's answer", confirm::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
 
@@ -154,17 +137,17 @@ public class InAppMoreStepsTest {
         req.setCardInfo(card);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         WibmoSDK.startForInApp(caller, req);
-        Intent pay = awaitStartedForResult(caller, "the payment screen").intent;
+        Intent pay = InAppSteps.awaitStartedForResult(caller, "the payment screen").intent;
         InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, pay).setup().get();
-        Intent confirmStart = awaitStartedForResult(inApp, "the confirm screen").intent;
+        Intent confirmStart = InAppSteps.awaitStartedForResult(inApp, "the confirm screen").intent;
         InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart).setup().get();
-        approve(confirm, cardView);
+        InAppSteps.approve(confirm, cardView);
         return confirm;
     }
 
     /** Types the texted code (or a wrong one) into the server's OTP form and hands the form's answer back to the confirm screen. */
     private static Intent answerOtpForm(InAppConfirm confirm, boolean rightCode, int expectedResult) throws Exception {
-        ShadowActivity.IntentForResult moreStart = awaitStartedForResult(confirm, "the server's request for more data");
+        ShadowActivity.IntentForResult moreStart = InAppSteps.awaitStartedForResult(confirm, "the server's request for more data");
         assertEquals(InAppMoreDataActivity.class.getName(), moreStart.intent.getComponent().getClassName());
         final InAppMoreDataActivity more = Robolectric.buildActivity(InAppMoreDataActivity.class, moreStart.intent).setup().get();
         TextView otp = more.findViewById(R.id.loadMoneyDetailTableLayout).findViewById(1000);
@@ -203,7 +186,7 @@ public class InAppMoreStepsTest {
      * the web view posts to it, then its script and the app's injected script are done by hand.
      */
     private static Intent answerBankPage(InAppConfirm confirm, boolean genuine, int expectedResult) throws Exception {
-        ShadowActivity.IntentForResult webStart = awaitStartedForResult(confirm, "the server's request for the bank's page");
+        ShadowActivity.IntentForResult webStart = InAppSteps.awaitStartedForResult(confirm, "the server's request for the bank's page");
         assertEquals(InAppWebDataActivity.class.getName(), webStart.intent.getComponent().getClassName());
         final InAppWebDataActivity web = Robolectric.buildActivity(InAppWebDataActivity.class, webStart.intent).setup().get();
         AdditionalUserInputData asked = ((WPayAuthResponse) webStart.intent.getSerializableExtra("WPayAuthResponse")).getAdditionalUserInputData();

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** A payment the app starts through WibmoSDK, carried by InAppActivity and InAppConfirm to its result. */
@@ -46,9 +45,7 @@ public class InAppPaymentTest {
         walletCard.setCardId("-1");
         req.setCardInfo(walletCard);
         WibmoSDK.startForInApp(caller, req);
-        final ShadowActivity shadow = shadowOf(caller);
-        SettingsHost.await("the payment screen to be started", () -> shadow.peekNextStartedActivityForResult() != null);
-        return shadow.getNextStartedActivityForResult().intent;
+        return InAppSteps.awaitStartedForResult(caller, "the payment screen to be started").intent;
     }
 
     @After
@@ -64,17 +61,11 @@ public class InAppPaymentTest {
         Intent pay = initPayment(caller);
 
         final InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, pay).setup().get();
-        final ShadowActivity inAppShadow = shadowOf(inApp);
-        SettingsHost.await("the confirm screen", () -> inAppShadow.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult confirmStart = inAppShadow.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult confirmStart = InAppSteps.awaitStartedForResult(inApp, "the confirm screen");
         assertEquals(InAppConfirm.class.getName(), confirmStart.intent.getComponent().getClassName());
 
-        ActivityController<InAppConfirm> confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart.intent).setup();
-        final InAppConfirm confirmActivity = confirm.get();
-        SettingsHost.await("the wallet card to be offered", () -> confirmActivity.findViewById(R.id.txn_rl_select_card).getVisibility() == android.view.View.VISIBLE
-                && confirmActivity.getString(R.string.label_approve).equals(((android.widget.TextView) confirmActivity.findViewById(R.id.approve_textbutton)).getText().toString())
-                && confirmActivity.findViewById(R.id.txn_card_selected).getTag() != null); // the wallet card loads apart from the saved ones
-        confirmActivity.findViewById(R.id.approve_textbutton).performClick();
+        final InAppConfirm confirmActivity = Robolectric.buildActivity(InAppConfirm.class, confirmStart.intent).setup().get();
+        InAppSteps.approve(confirmActivity, R.id.txn_rl_select_card); // the wallet card, as the merchant named it
         SettingsHost.await("the payment's answer", confirmActivity::isFinishing);
 
         ShadowActivity confirmShadow = shadowOf(confirmActivity);
@@ -83,6 +74,7 @@ public class InAppPaymentTest {
         assertEquals("000", result.getStringExtra("ResCode"));
         assertEquals("MT-7", result.getStringExtra("MerTxnId"));
 
+        ShadowActivity inAppShadow = shadowOf(inApp);
         inAppShadow.receiveResult(confirmStart.intent, Activity.RESULT_OK, result);
         assertTrue(inApp.isFinishing());
         Intent back = inAppShadow.getResultIntent();
