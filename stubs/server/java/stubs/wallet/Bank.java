@@ -363,7 +363,7 @@ public final class Bank {
         t.addProperty("referenceNumber", nextId("R"));
         t.addProperty("transactionId", id);
         t.addProperty("transactionDesc", desc);
-        t.addProperty("transactionStatus", 1);
+        t.addProperty("transactionStatus", 100);
         t.addProperty("transactionFlow", flow);
         t.addProperty("transactionCategory", category == null ? "W" : category);
         t.addProperty("reversal", false);

@@ -251,6 +251,7 @@ final class Routes {
             if (pvc == null || !b.payloads.containsKey(parts[parts.length - 2])) throw new Fail(404, "Not a verification message");
             User u = b.users.get(Bank.s(pvc, "userId"));
             if (u == null || u.access.stream().noneMatch(a -> Bank.norm(Bank.s(a, "accessData")).equals(Bank.norm(String.valueOf(r.p("from")))))) {
+                pvc.addProperty("failedFrom", String.valueOf(r.p("from")));
                 throw new Fail(400, "The message came from a number not linked to the account");
             }
             pvc.addProperty("verifiedFrom", r.p("from"));
@@ -259,6 +260,10 @@ final class Routes {
         srv.on("POST", G + "/user/auth/" + S + "/pvc/status", (r, m) -> {
             JsonObject pvc = b.pvc.get(r.p("keyToken"));
             if (pvc == null) throw new Fail(400, "Unknown verification");
+            if (!pvc.has("verifiedFrom") && pvc.has("failedFrom")) {
+                return new WalletServer.Reply(400, "application/json; charset=utf-8",
+                        WalletServer.GSON.toJson(res("001", "The message came from a number not linked to the account")).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
             if (!pvc.has("verifiedFrom")) throw new Fail(404, "The verification SMS has not reached us yet");
             User u = b.users.get(Bank.s(pvc, "userId"));
             if (Bank.s(pvc, "deviceId") != null && findDevice(u, Bank.s(pvc, "deviceId")) == null) {
