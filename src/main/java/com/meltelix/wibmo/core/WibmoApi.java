@@ -588,7 +588,7 @@ public final class WibmoApi {
         UserAccountBalanceService pService = ServiceProvider.retrofit.create(UserAccountBalanceService.class);
 
         Call<PCAccount> srvCall =
-                pService.fetchBalance(UserSession.getCountryCode(context).toLowerCase(), currentBankId, UserSession.getPcAccountNumber2(), UserSession.getUserId(), UserSession.getAuthToken());
+                pService.fetchBalance(UserSession.getCountryCode(context).toLowerCase(), currentBankId, uAcnt.getPcAccountNumber(), UserSession.getUserId(), UserSession.getAuthToken());
         Response<PCAccount> parsedResponse = srvCall.execute();
 
         new StringBuilder("isSuccessful: ").append(parsedResponse.isSuccessful());

@@ -26,7 +26,7 @@ public class SelectBankTest {
 
     @Test
     public void chosenBankIsUsedAndRemembered() throws Exception {
-        SettingsHost.login();
+        UserSession.setAppType(SettingsHost.login(), "Wallet"); // as MainActivity sets it at start: the choice checks the wallet account
         Intent asLoginStartsIt = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SelectWibmoBankActivity.class)
                 .putExtra("caller", "LoginActivity").putExtra("requestCode", 0);
         final SelectWibmoBankActivity screen = Robolectric.buildActivity(SelectWibmoBankActivity.class, asLoginStartsIt).setup().get();

@@ -29,6 +29,7 @@ public final class SettingsHost {
     }
 
     public static Context login(String mobile, String pin) throws Exception {
+        WalletServer.stop(); // each test begins from the seed, whatever an earlier test left there
         WalletServer.start();
         // ButterKnife turns clicks back on with a runnable on the main looper; one an earlier test left
         // queued is dropped with that test's looper, which would leave every bound click ignored

@@ -31,6 +31,7 @@ final class WalletLogin {
     static final String MOBILE = "9876543210";
 
     static Context login() throws Exception {
+        WalletServer.stop(); // each test begins from the seed, whatever an earlier test left there
         WalletServer.start();
         Application ctx = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(ctx).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
