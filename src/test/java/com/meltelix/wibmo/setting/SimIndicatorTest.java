@@ -1,10 +1,20 @@
 package com.meltelix.wibmo.setting;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.meltelix.wibmo.core.DeviceProof;
+import com.meltelix.wibmo.core.SimProofStore;
+import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.android.util.DeviceInfo2;
 import com.meltelix.wibmo.hdfc.R;
 
@@ -14,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSmsManager;
 
-/** SIM verification status in settings: the SIM of the phone whose number the server trusts shows as verified. */
+import stubs.wallet.WalletServer;
+
+/** SIM verification from settings: the SMS the app sends from this phone makes the server trust its number, and the status turns verified. */
 @RunWith(RobolectricTestRunner.class)
 public class SimIndicatorTest {
     private TelephonyManager phone;
@@ -23,11 +37,13 @@ public class SimIndicatorTest {
     @After
     public void logout() {
         if (phone != null) shadowOf(phone).setSubscriberId(null); // the device info outlives the test: no SIM for the next ones
+        SimProofStore.clearCache(); // nor the proofs the verification stored
+        DeviceProof.clearCachedKeys();
         SettingsHost.logout();
     }
 
     @Test
-    public void trustedSimIsShownVerified() throws Exception {
+    public void simIsVerifiedByTheSmsItSends() throws Exception {
         SettingsHost.login();
         // a SIM in the phone, as the telephony service the app's device info reads reports it
         java.lang.reflect.Field telephony = DeviceInfo2.class.getDeclaredField("telephonyManager");
@@ -35,8 +51,38 @@ public class SimIndicatorTest {
         DeviceInfo2.getDeviceInfo(RuntimeEnvironment.getApplication());
         phone = (TelephonyManager) telephony.get(null);
         shadowOf(phone).setSubscriberId("404450000000001");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        // the stand-in names the primary number trusted at every login: this phone's SIM has not been verified yet
+        java.lang.reflect.Field trusted = UserSession.class.getDeclaredField("currentTrustedPhone");
+        trusted.setAccessible(true);
+        trusted.set(null, null);
+
         final SimVerificationIndicatorActivity screen = Robolectric.buildActivity(SimVerificationIndicatorActivity.class).setup().get();
+        final TextView status = screen.findViewById(R.id.device_verification_text);
+        final String notVerified = screen.getString(R.string.label_sim_not_verified);
+        SettingsHost.await("the SIM status, now " + status.getText(), () -> notVerified.equals(status.getText().toString()));
+        screen.findViewById(R.id.verify_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(VerifySimActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        // this is my device, the SIM of my number: continue
+        final VerifySimActivity verify = Robolectric.buildActivity(VerifySimActivity.class, started.intent).setup().get();
+        ((CheckBox) verify.findViewById(R.id.check_personal_device)).setChecked(true);
+        ((Spinner) verify.findViewById(R.id.myNumberSpinner)).setSelection(1);
+        assertEquals(SettingsHost.MOBILE, ((Spinner) verify.findViewById(R.id.myNumberSpinner)).getSelectedItem());
+        verify.findViewById(R.id.main_btnContinue).performClick();
+
+        // the SMS gateway carries the text the app sent to the bank's number, from the phone's own number
+        final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        SettingsHost.await("the verification SMS", () -> sms.getLastSentTextMessageParams() != null);
+        assertEquals(UserSession.getSimValidationPhoneNumbers().split(",")[0], sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertTrue(WalletServer.receiveSms(SettingsHost.MOBILE, sms.getLastSentTextMessageParams().getText()));
+        SettingsHost.await("the verification result", verify::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
+
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, null);
         final String verified = screen.getString(R.string.label_sim_is_verified);
-        SettingsHost.await("the SIM status, now " + ((TextView) screen.findViewById(R.id.device_verification_text)).getText(), () -> verified.equals(((TextView) screen.findViewById(R.id.device_verification_text)).getText().toString()));
+        SettingsHost.await("the SIM status, now " + status.getText(), () -> verified.equals(status.getText().toString()));
+        assertEquals(SettingsHost.MOBILE, UserSession.getCurrentTrustedPhone());
     }
 }
