@@ -1,6 +1,7 @@
 package com.meltelix.wibmo.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.wallet.WalletServer;
 
-/** A card's daily limit lowered from settings, confirmed with the OTP sent by SMS. */
+/** A card's daily transaction and ITP limits lowered from settings, confirmed with the OTP sent by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class CardLimitsTest {
     @After
@@ -32,14 +33,37 @@ public class CardLimitsTest {
     @Test
     public void walletCardLimitIsChangedWithTheOtp() throws Exception {
         SettingsHost.login();
-        final ManageCardLimitsActivity screen = Robolectric.buildActivity(ManageCardLimitsActivity.class).setup().get();
+        lowerDayLimitWithTheOtp(Robolectric.buildActivity(ManageCardLimitsActivity.class).setup().get());
+    }
+
+    @Test
+    public void itpLimitIsChangedFromSettingsWithTheOtp() throws Exception {
+        SettingsHost.login();
+        SettingActivity hub = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        hub.findViewById(R.id.button_itp_limits).performClick();
+        Intent open = SettingsHost.nextStarted(hub);
+        assertTrue(open.getBooleanExtra("limitITP", false));
+        // the ITP limits go to their own endpoint, and the reload shows the ITP limit the server holds
+        int before = lowerDayLimitWithTheOtp(Robolectric.buildActivity(ManageCardLimitsActivity.class, open).setup().get());
+        // while the card's transaction limit stays as it was
+        assertEquals(before, walletCardDayAmount(Robolectric.buildActivity(ManageCardLimitsActivity.class).setup().get()).getProgress());
+    }
+
+    private static SeekBar walletCardDayAmount(ManageCardLimitsActivity screen) throws Exception {
         final Spinner cards = screen.findViewById(R.id.spinner_card_list);
         SettingsHost.await("the cards", () -> cards.getAdapter() != null);
-        final int wallet = cards.getAdapter().getCount() - 1; // the program's own card comes last
-        cards.setSelection(wallet);
+        cards.setSelection(cards.getAdapter().getCount() - 1); // the program's own card comes last
         final SeekBar dayAmount = screen.findViewById(R.id.day_limit_value_seekbar);
         SettingsHost.await("the card's limits", () -> dayAmount.getMax() > 0);
-        final int lowered = dayAmount.getProgress() / 2;
+        return dayAmount;
+    }
+
+    private static int lowerDayLimitWithTheOtp(final ManageCardLimitsActivity screen) throws Exception {
+        final SeekBar dayAmount = walletCardDayAmount(screen);
+        final Spinner cards = screen.findViewById(R.id.spinner_card_list);
+        final int wallet = cards.getSelectedItemPosition();
+        final int before = dayAmount.getProgress();
+        final int lowered = before / 2;
         dayAmount.setProgress(lowered);
 
         screen.findViewById(R.id.btn_update).performClick();
@@ -54,5 +78,6 @@ public class CardLimitsTest {
         // the screen reloads the cards with the limit the server now holds
         SettingsHost.await("the new limit", () -> cards.getAdapter() != null && cards.getSelectedItemPosition() == wallet
                 && String.valueOf(lowered).equals(((EditText) screen.findViewById(R.id.day_limit_value_input)).getText().toString()));
+        return before;
     }
 }
