@@ -23,7 +23,7 @@ import com.meltelix.wibmo.wallet.other.offers.KiaskConfirmActivity;
 import com.meltelix.wibmo.wallet.other.offers.OfferConfirmActivity;
 import com.meltelix.wibmo.wallet.other.offers.OfferConfirmFragment;
 import com.telrovan.KiaskHost;
-import com.telrovan.activity.AuthActivity;
+import com.telrovan.activity.FindBusinessActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,21 +91,19 @@ public class DealsTest {
     }
 
     @Test
-    public void theChatIsConfirmedOnceThenSignsTheUserIn() throws Exception {
-        Application app = KiaskHost.start();
+    public void theChatIsConfirmedOnceThenOpensItsBusinesses() throws Exception {
+        SettingsHost.login();
+        Application app = KiaskHost.start(UserSession.getPcAccountNumber2()); // chat set up, its user signed in
         try {
-            SettingsHost.login();
             Activity home = Robolectric.buildActivity(Activity.class).setup().get();
             UiHelper.openDashboardItem(home); // the drawer's chat entry
             KiaskConfirmActivity confirm = next(home, KiaskConfirmActivity.class);
             confirm.findViewById(R.id.btn_confirm).performClick();
             assertTrue(confirm.isFinishing());
-            Intent auth = shadowOf(app).getNextStartedActivity();
-            assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
-            assertEquals(UserSession.getPcAccountNumber2(), auth.getStringExtra("userId"));
+            assertEquals(FindBusinessActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-            UiHelper.openDashboardItem(home);
-            assertEquals(AuthActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            UiHelper.openDashboardItem(home); // no confirm screen the second time
+            assertEquals(FindBusinessActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         } finally {
             KiaskHost.stop();
         }
