@@ -159,4 +159,30 @@ public class MerchantPayTest {
         assertNull(cards.getResultIntent());
         assertEquals(before, balance(), 0.001);
     }
+
+    @Test
+    public void aPictureOfTheMerchantsQrFromTheGalleryOpensItsAmount() throws Exception {
+        MVisaMerchantHomeV2Activity home = openHome();
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "merchant-qr.png");
+        BitMatrix qr = new QRCodeWriter().encode(QR, BarcodeFormat.QR_CODE, 400, 400);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(400, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 400; y++)
+            for (int x = 0; x < 400; x++) image.setRGB(x, y, qr.get(x, y) ? 0 : 0xFFFFFF);
+        javax.imageio.ImageIO.write(image, "png", picture);
+
+        View label = home.findViewById(R.id.label_mvisa_qr_pics);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        label.performClick();
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        Activity gallery = Robolectric.buildActivity(com.meltelix.wibmo.core.android.ui.GalleryIntentActivity.class, pick).setup().get();
+        // the user picks the picture in the system's picker
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(picture)));
+        shadowOf(home).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+
+        SettingsHost.await("the amount screen", () -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        Intent amount = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(MVisaMerchantAmountActivity.class.getName(), amount.getComponent().getClassName());
+        assertEquals("4000123412341234", ((CardNetworkQRData) amount.getSerializableExtra("CardNetworkQRData")).merchantId);
+    }
 }
