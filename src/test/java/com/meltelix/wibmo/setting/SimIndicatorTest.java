@@ -1,6 +1,7 @@
 package com.meltelix.wibmo.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.wallet.WalletServer;
 
-/** SIM verification from settings: the SMS the app sends from this phone makes the server trust its number, and the status turns verified. */
+/** SIM verification from settings: the SMS the app sends from this phone makes the server trust its number and the status turns verified; from a number not of the account it fails. */
 @RunWith(RobolectricTestRunner.class)
 public class SimIndicatorTest {
     private TelephonyManager phone;
@@ -42,8 +44,41 @@ public class SimIndicatorTest {
         SettingsHost.logout();
     }
 
+    private SimVerificationIndicatorActivity screen;
+    private TextView status;
+    private ShadowActivity.IntentForResult started;
+    private VerifySimActivity verify;
+    private ShadowSmsManager.TextSmsParams sms;
+
     @Test
     public void simIsVerifiedByTheSmsItSends() throws Exception {
+        sendVerificationSms();
+        assertTrue(WalletServer.receiveSms(SettingsHost.MOBILE, sms.getText()));
+        SettingsHost.await("the verification result", verify::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
+
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, null);
+        final String verified = screen.getString(R.string.label_sim_is_verified);
+        SettingsHost.await("the SIM status, now " + status.getText(), () -> verified.equals(status.getText().toString()));
+        assertEquals(SettingsHost.MOBILE, UserSession.getCurrentTrustedPhone());
+    }
+
+    @Test
+    public void smsFromANumberNotOfTheAccountFailsTheVerification() throws Exception {
+        sendVerificationSms();
+        WalletServer.receiveSms("9000000001", sms.getText()); // the SIM in the phone is someone else's
+        SettingsHost.await("the verification result", verify::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(verify).getResultCode());
+        final String failed = verify.getString(R.string.label_ph_verification_failed);
+        SettingsHost.await("the failure toast", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        SettingsHost.await("the SIM status, now " + status.getText(), () -> status.getText().toString().equals(screen.getString(R.string.label_sim_not_verified)));
+        assertNull(UserSession.getCurrentTrustedPhone());
+    }
+
+    /** From the settings' SIM status, the user verifies this phone's SIM as their number: the app texts its proof to the bank. */
+    private void sendVerificationSms() throws Exception {
         SettingsHost.login();
         // a SIM in the phone, as the telephony service the app's device info reads reports it
         java.lang.reflect.Field telephony = DeviceInfo2.class.getDeclaredField("telephonyManager");
@@ -57,32 +92,26 @@ public class SimIndicatorTest {
         trusted.setAccessible(true);
         trusted.set(null, null);
 
-        final SimVerificationIndicatorActivity screen = Robolectric.buildActivity(SimVerificationIndicatorActivity.class).setup().get();
-        final TextView status = screen.findViewById(R.id.device_verification_text);
+        screen = Robolectric.buildActivity(SimVerificationIndicatorActivity.class).setup().get();
+        status = screen.findViewById(R.id.device_verification_text);
         final String notVerified = screen.getString(R.string.label_sim_not_verified);
         SettingsHost.await("the SIM status, now " + status.getText(), () -> notVerified.equals(status.getText().toString()));
         screen.findViewById(R.id.verify_button).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(VerifySimActivity.class.getName(), started.intent.getComponent().getClassName());
 
         // this is my device, the SIM of my number: continue
-        final VerifySimActivity verify = Robolectric.buildActivity(VerifySimActivity.class, started.intent).setup().get();
+        final ShadowSmsManager manager = shadowOf(SmsManager.getDefault());
+        manager.clearLastSentTextMessageParams(); // the phone's SMS manager outlives the test
+        verify = Robolectric.buildActivity(VerifySimActivity.class, started.intent).setup().get();
         ((CheckBox) verify.findViewById(R.id.check_personal_device)).setChecked(true);
         ((Spinner) verify.findViewById(R.id.myNumberSpinner)).setSelection(1);
         assertEquals(SettingsHost.MOBILE, ((Spinner) verify.findViewById(R.id.myNumberSpinner)).getSelectedItem());
         verify.findViewById(R.id.main_btnContinue).performClick();
 
-        // the SMS gateway carries the text the app sent to the bank's number, from the phone's own number
-        final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        SettingsHost.await("the verification SMS", () -> sms.getLastSentTextMessageParams() != null);
-        assertEquals(UserSession.getSimValidationPhoneNumbers().split(",")[0], sms.getLastSentTextMessageParams().getDestinationAddress());
-        assertTrue(WalletServer.receiveSms(SettingsHost.MOBILE, sms.getLastSentTextMessageParams().getText()));
-        SettingsHost.await("the verification result", verify::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
-
-        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, null);
-        final String verified = screen.getString(R.string.label_sim_is_verified);
-        SettingsHost.await("the SIM status, now " + status.getText(), () -> verified.equals(status.getText().toString()));
-        assertEquals(SettingsHost.MOBILE, UserSession.getCurrentTrustedPhone());
+        // the SMS gateway carries the text the app sent to the bank's number
+        SettingsHost.await("the verification SMS", () -> manager.getLastSentTextMessageParams() != null);
+        sms = manager.getLastSentTextMessageParams();
+        assertEquals(UserSession.getSimValidationPhoneNumbers().split(",")[0], sms.getDestinationAddress());
     }
 }
