@@ -55,39 +55,31 @@ public class ProfilePhotoTest {
         fail("timed out waiting for " + what);
     }
 
-    /** A camera picture is cropped and uploaded with the profile; the photo is then deleted. */
-    @Test
-    public void aCameraPictureIsCroppedUploadedAndDeleted() throws Exception {
+    /** The seed user logged in, on the profile screen: the photo's tap offers the chooser. */
+    private static ManageProfileActivity profile(Application app) throws Exception {
         stubs.wallet.WalletServer.start();
-        Application app = LoginTest.savedUser();
+        LoginTest.savedUser();
         if (!WibmoApi.loginWithPassword(app, "1234", BankLogoHelper.resolveProgramId(app))) fail("login refused");
         UserSession.resolveBankAccount(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-
         ManageProfileActivity profile = Robolectric.buildActivity(ManageProfileActivity.class).setup().get();
         await("the profile", () -> ((EditText) profile.findViewById(R.id.main_fname_edit)).length() > 0);
         profile.findViewById(R.id.profile_img).performClick();
-        Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
-        Intent camera = null;
+        return profile;
+    }
+
+    /** The chooser's entry that opens the screen of the given class. */
+    private static Intent option(Intent chooser, Class<?> screen) {
         for (android.os.Parcelable p : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
-            if (((Intent) p).getComponent().getClassName().equals(CameraIntentActivity.class.getName())) camera = (Intent) p;
+            if (((Intent) p).getComponent().getClassName().equals(screen.getName())) return (Intent) p;
         }
-        if (camera == null) camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(CameraIntentActivity.class.getName(), camera.getComponent().getClassName());
+        Intent main = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(screen.getName(), main.getComponent().getClassName());
+        return main;
+    }
 
-        // The camera app writes its picture where the app asked, and answers OK.
-        CameraIntentActivity cameraScreen = Robolectric.buildActivity(CameraIntentActivity.class, camera).setup().get();
-        Intent capture = shadowOf(cameraScreen).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(new File(app.getExternalCacheDir(), "pickImageResult.jpeg"))) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(cameraScreen).receiveResult(capture, Activity.RESULT_OK, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
-        assertEquals(Activity.RESULT_OK, shadowOf(cameraScreen).getResultCode());
-
-        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, shadowOf(cameraScreen).getResultIntent());
+    /** The cropper shows the picked picture; its save hands the crop back and the profile's save uploads it. */
+    private static void cropAndUpload(Application app, ManageProfileActivity profile) throws Exception {
         Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(ImageCropper.class.getName(), crop.getComponent().getClassName());
         ImageCropper cropper = Robolectric.buildActivity(ImageCropper.class, crop).setup().get();
@@ -96,11 +88,62 @@ public class ProfilePhotoTest {
         assertNotNull(ImageCropper.croppedBitmap);
         shadowOf(profile).receiveResult(crop, shadowOf(cropper).getResultCode(), null);
 
+        UserProfileApi.fetchUserProfile(app);
+        String before = UserProfile.getUserPicKey();
         profile.findViewById(R.id.main_btnSave).performClick();
         await("the photo uploaded", () -> {
             UserProfile p = UserProfileApi.fetchUserProfile(app);
-            return p != null && UserProfile.getUserPicKey() != null && !"null".equalsIgnoreCase(UserProfile.getUserPicKey());
+            return p != null && UserProfile.getUserPicKey() != null && !"null".equalsIgnoreCase(UserProfile.getUserPicKey())
+                    && !UserProfile.getUserPicKey().equals(before);
         });
+    }
+
+    private static Bitmap picture() {
+        Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF3366CC);
+        return picture;
+    }
+
+    /** A picture picked from the gallery is cropped and uploaded with the profile. */
+    @Test
+    public void aGalleryPictureIsCroppedAndUploaded() throws Exception {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        ManageProfileActivity profile = profile(app);
+        Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
+        GalleryIntentActivity gallery = Robolectric.buildActivity(GalleryIntentActivity.class, option(chooser, GalleryIntentActivity.class)).setup().get();
+        Intent pick = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        // the gallery answers with the content address of the picture the user picked
+        Uri picked = Uri.parse("content://media/external/images/media/41");
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        picture().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+        shadowOf(profile).receiveResult(chooser, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        cropAndUpload(app, profile);
+    }
+
+    /** A camera picture is cropped and uploaded with the profile; the photo is then deleted. */
+    @Test
+    public void aCameraPictureIsCroppedUploadedAndDeleted() throws Exception {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        ManageProfileActivity profile = profile(app);
+        Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Intent camera = option(chooser, CameraIntentActivity.class);
+
+        // The camera app writes its picture where the app asked, and answers OK.
+        CameraIntentActivity cameraScreen = Robolectric.buildActivity(CameraIntentActivity.class, camera).setup().get();
+        Intent capture = shadowOf(cameraScreen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (FileOutputStream out = new FileOutputStream(new File(app.getExternalCacheDir(), "pickImageResult.jpeg"))) {
+            picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(cameraScreen).receiveResult(capture, Activity.RESULT_OK, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        assertEquals(Activity.RESULT_OK, shadowOf(cameraScreen).getResultCode());
+
+        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, shadowOf(cameraScreen).getResultIntent());
+        cropAndUpload(app, profile);
 
         DeleteProfilePic delete = Robolectric.buildActivity(DeleteProfilePic.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
