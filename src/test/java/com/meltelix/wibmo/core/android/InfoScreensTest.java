@@ -3,7 +3,6 @@ package com.meltelix.wibmo.core.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,14 +47,6 @@ public class InfoScreensTest {
         UserSession.setProgramId(null);
     }
 
-    static Application login() throws Exception {
-        stubs.wallet.WalletServer.start();
-        Application app = LoginTest.savedUser();
-        if (!WibmoApi.loginWithPassword(app, "1234", BankLogoHelper.resolveProgramId(app))) fail("login refused");
-        UserSession.resolveBankAccount(app);
-        return app;
-    }
-
     static Intent nextStarted(Application app) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -69,7 +60,7 @@ public class InfoScreensTest {
     /** The menus' FAQ opens the program's wdocs document, About shows the version, Feedback mails support. */
     @Test
     public void helpMenusOpenTheFaqAboutAndFeedback() throws Exception {
-        Application app = login();
+        Application app = LoginTest.loggedIn();
         Activity home = Robolectric.buildActivity(WalletActivityV2.class).setup().get();
         shadowOf(app).clearNextStartedActivities();
 
@@ -101,7 +92,7 @@ public class InfoScreensTest {
     /** The customer id typed on the bank details screen is kept by the bank and comes back at the next login. */
     @Test
     public void bankCustomerIdIsSaved() throws Exception {
-        Application app = login();
+        Application app = LoginTest.loggedIn();
         Activity home = Robolectric.buildActivity(WalletActivityV2.class).setup().get();
         shadowOf(app).clearNextStartedActivities();
         UiUtils.openCustomerBankDetails(home);
@@ -124,7 +115,7 @@ public class InfoScreensTest {
     /** A pushed transaction's notification opens the transaction with its amount and narration. */
     @Test
     public void aTransactionNotificationOpensTheTransaction() throws Exception {
-        Application app = login();
+        Application app = LoginTest.loggedIn();
         Bundle push = new Bundle();
         push.putString("action", "TxnNotification");
         push.putString("title", "Paid");
@@ -146,7 +137,7 @@ public class InfoScreensTest {
     /** A checkout link opened in a browser reaches the wallet home with the link; an invite link the invite screen; another server's link is dropped. */
     @Test
     public void deepLinksRouteToTheirScreens() throws Exception {
-        Application app = login();
+        Application app = LoginTest.loggedIn();
         String checkout = app.getString(R.string.qco_startswith_url) + "QC1002";
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(checkout)).addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(BrowsableActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);

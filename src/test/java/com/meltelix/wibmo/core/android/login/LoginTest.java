@@ -82,14 +82,28 @@ public class LoginTest {
     public static Application savedUser() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        UserSession.setCountryCode(app, "IN");
         new PrefsEditorHolder(app);
         PrefsEditorHolder.editor().putString("USER_NAME", "9876543210").commit();
+        return newUser();
+    }
+
+    /** The app on a phone in India with the bank's program list, and the program and theme MainActivity's routing resolves. */
+    public static Application newUser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserSession.setCountryCode(app, "IN");
         ServiceApiClient.initialize(app);
         WibmoApi.refreshProgramList(app);
-        // the program and theme MainActivity's routing resolves
         WibmoProgram program = UserSession.getProgramById(BankLogoHelper.resolveProgramId(app));
         ThemeHelper.applyTheme(program != null ? program.getThemeId() : "HDFC");
+        return app;
+    }
+
+    /** The seed user logged in through the login screen's own calls, with the bank account resolved. */
+    public static Application loggedIn() throws Exception {
+        stubs.wallet.WalletServer.start();
+        Application app = savedUser();
+        if (!WibmoApi.loginWithPassword(app, "1234", BankLogoHelper.resolveProgramId(app))) throw new AssertionError("login refused");
+        UserSession.resolveBankAccount(app);
         return app;
     }
 

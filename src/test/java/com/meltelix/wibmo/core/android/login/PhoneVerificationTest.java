@@ -67,21 +67,34 @@ public class PhoneVerificationTest {
         return Robolectric.buildActivity(ActivityVerifyNewPhone.class, verify).setup().get();
     }
 
-    /** The number must be chosen; the SMS the phone then sends reaches the bank and the home opens. */
+    /** The number must be chosen and the SMS come from it; the SMS the phone then sends reaches the bank and the home opens. */
     @Test
     public void theNumberIsProvedByTheSmsThePhoneSends() throws Exception {
         ActivityVerifyNewPhone screen = loginWithNewSim();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams before = sms.getLastSentTextMessageParams(); // the SMS manager outlives a test
         ((CheckBox) screen.findViewById(R.id.check_personal_device)).setChecked(true);
         screen.findViewById(R.id.main_btnContinue).performClick();
         awaitToast(screen.getString(R.string.label_pls_select_num));
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        assertNull("an SMS went out with no number chosen", sms.getLastSentTextMessageParams());
+        assertTrue("an SMS went out with no number chosen", sms.getLastSentTextMessageParams() == before);
 
+        // the SMS reaches the bank from a number of another account: refused
         ((Spinner) screen.findViewById(R.id.myNumberSpinner)).setSelection(1);
         screen.findViewById(R.id.main_btnContinue).performClick();
-        ShadowSmsManager.TextSmsParams sent = awaitSms(sms);
+        ShadowSmsManager.TextSmsParams sent = awaitSms(sms, before);
         assertTrue(sent.getText().startsWith(screen.getString(R.string.sms_keyword_phone_verification) + " "));
-        // the SMS gateway hands the text, from the user's number, to the bank
+        stubs.wallet.WalletServer.receiveSms("9123456780", sent.getText());
+        for (int i = 0; i < 200 && screen.findViewById(R.id.sv_main_screen).getVisibility() != android.view.View.VISIBLE; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        awaitToast(screen.getString(R.string.error_phone_verification_failed_other));
+        assertNull(SimProofStore.getInstance(screen));
+
+        // again, and the SMS gateway hands the text, from the user's number, to the bank
+        ((Spinner) screen.findViewById(R.id.myNumberSpinner)).setSelection(1);
+        screen.findViewById(R.id.main_btnContinue).performClick();
+        sent = awaitSms(sms, sent);
         assertTrue(stubs.wallet.WalletServer.receiveSms("9876543210", sent.getText()));
 
         Intent home = LoginTest.nextStarted(20);
@@ -96,8 +109,10 @@ public class PhoneVerificationTest {
         ActivityVerifyNewPhone screen = loginWithNewSim();
         ((CheckBox) screen.findViewById(R.id.check_personal_device)).setChecked(true);
         ((Spinner) screen.findViewById(R.id.myNumberSpinner)).setSelection(1);
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams before = sms.getLastSentTextMessageParams(); // the SMS manager outlives a test
         screen.findViewById(R.id.main_btnContinue).performClick();
-        ShadowSmsManager.TextSmsParams sent = awaitSms(shadowOf(SmsManager.getDefault()));
+        ShadowSmsManager.TextSmsParams sent = awaitSms(sms, before);
         String checkInBackground = screen.getString(R.string.label_lets_login_check_bg);
         android.widget.Button abort = screen.findViewById(R.id.abort_button);
         for (int i = 0; i < 40 && !checkInBackground.contentEquals(abort.getText()); i++) {
@@ -121,18 +136,20 @@ public class PhoneVerificationTest {
         for (int i = 0; i < 600 && (result == null || result.startsWith("Checking")); i++) {
             Notification n = shadowOf(notices).getNotification("checkPVCStatus", 1);
             result = n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         assertEquals("Congratulation! Your phone validation is now complete!", result);
         assertNotNull("no SIM proof kept", SimProofStore.getInstance(screen));
     }
 
-    static ShadowSmsManager.TextSmsParams awaitSms(ShadowSmsManager sms) throws Exception {
-        for (int i = 0; i < 100 && sms.getLastSentTextMessageParams() == null; i++) {
+    /** The SMS the phone sent after the one given. */
+    static ShadowSmsManager.TextSmsParams awaitSms(ShadowSmsManager sms, ShadowSmsManager.TextSmsParams before) throws Exception {
+        for (int i = 0; i < 100 && sms.getLastSentTextMessageParams() == before; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
-        assertNotNull("no SMS sent: " + LoginTest.shownMessage(), sms.getLastSentTextMessageParams());
+        assertTrue("no SMS sent: " + LoginTest.shownMessage(), sms.getLastSentTextMessageParams() != before);
         return sms.getLastSentTextMessageParams();
     }
 

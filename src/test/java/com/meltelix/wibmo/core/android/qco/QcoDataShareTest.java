@@ -2,7 +2,6 @@ package com.meltelix.wibmo.core.android.qco;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,8 +11,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.meltelix.wibmo.core.UserSession;
-import com.meltelix.wibmo.core.WibmoApi;
-import com.meltelix.wibmo.core.android.image.BankLogoHelper;
 import com.meltelix.wibmo.core.android.login.LoginTest;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.account.WalletActivityV2;
@@ -55,10 +52,7 @@ public class QcoDataShareTest {
     /** A scanned data-share QR opens the checkout pages; refused without the CVV, submitted with it, the merchant gets the data and the link is spent. */
     @Test
     public void aScannedCheckoutIsSharedWithTheMerchant() throws Exception {
-        stubs.wallet.WalletServer.start();
-        Application app = LoginTest.savedUser();
-        if (!WibmoApi.loginWithPassword(app, "1234", BankLogoHelper.resolveProgramId(app))) fail("login refused");
-        UserSession.resolveBankAccount(app);
+        Application app = LoginTest.loggedIn();
 
         WalletActivityV2 home = Robolectric.buildActivity(WalletActivityV2.class).setup().get();
         shadowOf(app).clearNextStartedActivities();

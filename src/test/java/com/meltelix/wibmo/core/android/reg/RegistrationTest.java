@@ -12,10 +12,9 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.meltelix.wibmo.core.ServiceApiClient;
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
-import com.meltelix.wibmo.core.android.image.ThemeHelper;
+import com.meltelix.wibmo.core.android.login.LoginTest;
 import com.meltelix.wibmo.core.pojo.WibmoProgram;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.main.BuildConfig;
@@ -55,12 +54,8 @@ public class RegistrationTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3)); // a phone on for a while
-        UserSession.setCountryCode(app, "IN");
-        ServiceApiClient.initialize(app);
-        WibmoApi.refreshProgramList(app);
-        WibmoProgram program = UserSession.getProgramById(BuildConfig.PROGRAM_ID);
-        ThemeHelper.applyTheme(program.getThemeId());
-        return program;
+        LoginTest.newUser();
+        return UserSession.getProgramById(BuildConfig.PROGRAM_ID);
     }
 
     /** An SMS-DELIVER PDU from `from` with a GSM 7-bit text, as the radio hands it to the app. */

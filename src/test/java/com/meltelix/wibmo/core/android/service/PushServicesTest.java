@@ -16,9 +16,7 @@ import android.os.Looper;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.meltelix.wibmo.core.UserSession;
-import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.core.android.LocationTracker;
-import com.meltelix.wibmo.core.android.image.BankLogoHelper;
 import com.meltelix.wibmo.core.android.login.LoginTest;
 
 import org.junit.After;
@@ -65,10 +63,7 @@ public class PushServicesTest {
      */
     @Test
     public void aPushedTransactionRunsTheEventBalanceAndLocationServices() throws Exception {
-        stubs.wallet.WalletServer.start();
-        Application app = LoginTest.savedUser();
-        if (!WibmoApi.loginWithPassword(app, "1234", BankLogoHelper.resolveProgramId(app))) fail("login refused");
-        UserSession.resolveBankAccount(app);
+        Application app = LoginTest.loggedIn();
         UserSession.setHistoryCacheFresh(true);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -18,8 +18,6 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.meltelix.wibmo.core.UserSession;
-import com.meltelix.wibmo.core.WibmoApi;
-import com.meltelix.wibmo.core.android.image.BankLogoHelper;
 import com.meltelix.wibmo.core.android.login.LoginTest;
 import com.meltelix.wibmo.core.pojo.UserProfile;
 import com.meltelix.wibmo.hdfc.R;
@@ -57,10 +55,7 @@ public class ProfilePhotoTest {
 
     /** The seed user logged in, on the profile screen: the photo's tap offers the chooser. */
     private static ManageProfileActivity profile(Application app) throws Exception {
-        stubs.wallet.WalletServer.start();
-        LoginTest.savedUser();
-        if (!WibmoApi.loginWithPassword(app, "1234", BankLogoHelper.resolveProgramId(app))) fail("login refused");
-        UserSession.resolveBankAccount(app);
+        LoginTest.loggedIn();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ManageProfileActivity profile = Robolectric.buildActivity(ManageProfileActivity.class).setup().get();
         await("the profile", () -> ((EditText) profile.findViewById(R.id.main_fname_edit)).length() > 0);

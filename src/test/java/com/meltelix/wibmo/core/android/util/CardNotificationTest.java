@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.meltelix.wibmo.core.UserSession;
-import com.meltelix.wibmo.core.WibmoApi;
-import com.meltelix.wibmo.core.android.image.BankLogoHelper;
 import com.meltelix.wibmo.core.android.login.LoginTest;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.account.AccountCardActivity;
@@ -49,10 +47,7 @@ public class CardNotificationTest {
     /** The wallet card number copied to the clipboard is wiped when its notification is swiped away. */
     @Test
     public void dismissingTheCardNotificationClearsTheClipboard() throws Exception {
-        stubs.wallet.WalletServer.start();
-        Application app = LoginTest.savedUser();
-        if (!WibmoApi.loginWithPassword(app, "1234", BankLogoHelper.resolveProgramId(app))) fail("login refused");
-        UserSession.resolveBankAccount(app);
+        Application app = LoginTest.loggedIn();
 
         AccountCardActivity card = Robolectric.buildActivity(AccountCardActivity.class).setup().get();
         await("the wallet card", () -> {

@@ -8,10 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.meltelix.wibmo.core.ServiceApiClient;
 import com.meltelix.wibmo.core.UserSession;
-import com.meltelix.wibmo.core.WibmoApi;
-import com.meltelix.wibmo.core.android.image.ThemeHelper;
+import com.meltelix.wibmo.core.android.login.LoginTest;
 import com.meltelix.wibmo.core.android.login.FirstLoginActivity;
 import com.meltelix.wibmo.core.android.reg.RegisterPreActivity;
 import com.meltelix.wibmo.core.android.reg.SelectWibmoProgram;
@@ -51,11 +49,7 @@ public class WelcomeTest {
     @Test
     public void welcomeButtonsLeadToFirstLoginAndThroughProgramSelectionToRegistration() throws Exception {
         stubs.wallet.WalletServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        UserSession.setCountryCode(app, "IN");
-        ServiceApiClient.initialize(app);
-        WibmoApi.refreshProgramList(app);
-        ThemeHelper.applyTheme(UserSession.getProgramById(BuildConfig.PROGRAM_ID).getThemeId());
+        Application app = LoginTest.newUser();
 
         WelcomeActivityV2 welcome = Robolectric.buildActivity(WelcomeActivityV2.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
