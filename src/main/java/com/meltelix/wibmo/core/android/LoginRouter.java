@@ -6,11 +6,12 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.setting.ChangePasswordActivity;
 
 /**
  * Where a user goes once logged in: first the verification a login left pending (a new device
- * the server asks a code for, or the phone when no SIM proof is stored and the user did not skip
- * it), then back to the caller that asked for a login result, else to
+ * the server asks a code for, a PIN change the server forces, the message of any other forced
+ * action, or the phone when no SIM proof is stored and the user did not skip it), then back to the caller that asked for a login result, else to
  * callbackClass (the home of the theme when none), carrying the login screen's extras and data.
  */
 public final class LoginRouter {
@@ -25,6 +26,10 @@ public final class LoginRouter {
         Class verify = null;
         if (UserSession.getForceAction() == 21L && UserSession.getVerifyNewDeviceReq() != null) {
             verify = ActivityVerifyNewDevice.class;
+        } else if (UserSession.getForceAction() == 15L) {
+            verify = ChangePasswordActivity.class;
+        } else if (UserSession.getForceAction() != 0L && UserSession.getForceAction() != 21L && UserSession.getForceAction() != 22L) {
+            verify = ImpMsgActivity.class;
         } else if (UserSession.getVerifyNewPhoneReq() != null && (extras == null || !extras.getBoolean("SKIP_VERIFY_PHONE"))
                 && !UserSession.isDontVerifyPhone(activity)) {
             verify = ActivityVerifyNewPhone.class;
