@@ -26,6 +26,8 @@ import app.widget.Container;
 import app.widget.FaqWidget;
 import app.widget.LinkWidget;
 import app.widget.chat.ChatController;
+import app.widget.chat.ChatViewWidget;
+import app.widget.chat.InboxView;
 
 import stubs.engagement.EngagementServer;
 
@@ -64,6 +66,10 @@ public final class EngagementHost {
                     instance.setAccessible(true);
                     instance.set(null, null);
                 }
+                // Nor does it have the chat screens' socket listeners that an earlier test left.
+                for (Class<?> screen : new Class<?>[] {ChatViewWidget.class, InboxView.class}) {
+                    SocketManager.peekInstance().removeMessageListener(screen.getName());
+                }
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
@@ -94,8 +100,21 @@ public final class EngagementHost {
      * stand-in listens where the manifest points the SDK, and the device has its id.
      */
     public static void beforeAppStart() {
-        EngagementServer.start();
+        EngagementServer.takeOver();
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "device-1");
+        if (!started) {
+            // An earlier test's application (where a process has one) may have started the SDK before
+            // the device had its id or the stand-in listened: the next start reads the device anew.
+            try {
+                Field device = DeviceInfo2.class.getDeclaredField("instance");
+                device.setAccessible(true);
+                device.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            Session.getInstance().connecting = false;
+            Session.getInstance().retryCount.set(0);
+        }
     }
 
     /**

@@ -129,6 +129,7 @@ public final class EngagementServer {
                 // The websocket server binds only once started: see that its port is free first.
                 new java.net.ServerSocket(WS_PORT, 1, java.net.InetAddress.getByName("127.0.0.1")).close();
                 running = new EngagementServer(PORT, WS_PORT);
+                System.getProperties().put(EngagementServer.class.getName(), (Runnable) running::stop);
             } catch (IOException busy) {
                 running = new EngagementServer(0, freePort());
             }
@@ -137,6 +138,26 @@ public final class EngagementServer {
             return running;
         } catch (IOException e) {
             throw new IllegalStateException("engagement stand-in could not listen on 127.0.0.1", e);
+        }
+    }
+
+    /**
+     * As start(), but a server that another Robolectric sandbox (a class loader with its own copy of
+     * this class) left on the usual ports is stopped first, so that this one listens where the app's
+     * manifest points.
+     */
+    public static synchronized EngagementServer takeOver() {
+        Object other = running == null ? System.getProperties().remove(EngagementServer.class.getName()) : null;
+        if (other instanceof Runnable) ((Runnable) other).run();
+        return start();
+    }
+
+    private void stop() {
+        http.stop(0);
+        try {
+            ws.stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
