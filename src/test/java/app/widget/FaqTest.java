@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import app.sdk.EngagementHost;
 import app.util.StorageUtils;
@@ -41,7 +43,11 @@ public class FaqTest {
     private static void awaitSync(Application app) {
         EngagementHost.await("the FAQ sync", () -> {
             try {
-                return "done".equals(StorageUtils.getPreference(app, "faqinfo", "status"));
+                // The list starts a new sync only once the last one's task has finished.
+                Field task = FaqWidget.class.getDeclaredField("syncTask");
+                task.setAccessible(true);
+                return "done".equals(StorageUtils.getPreference(app, "faqinfo", "status"))
+                        && ((AsyncTask<?, ?, ?>) task.get(FaqWidget.instance)).getStatus() == AsyncTask.Status.FINISHED;
             } catch (Exception e) {
                 return false;
             }
