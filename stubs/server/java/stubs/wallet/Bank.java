@@ -72,6 +72,9 @@ public final class Bank {
         long balance;
         boolean blocked;
         int cardStatus = 1;
+        /** A step the login asks for before the app goes on (15: set a new PIN, pending until the PIN changes). */
+        int forceAction;
+        String forceActionMsg;
         List<JsonObject> access = new ArrayList<>();
         final List<JsonObject> history = new ArrayList<>();
         final List<JsonObject> linkedCards = new ArrayList<>();
@@ -131,6 +134,8 @@ public final class Bank {
             u.pcAccNumber = s(o, "pcAccNumber");
             u.referralCode = s(o, "referralCode");
             u.balance = o.get("balance").getAsLong();
+            if (o.has("forceAction")) u.forceAction = o.get("forceAction").getAsInt();
+            u.forceActionMsg = s(o, "forceActionMsg");
             addAccess(u, s(o, "mobile"), 0, true);
             if (o.has("email")) addAccess(u, s(o, "email"), 1, false);
             if (o.has("wibmoCard")) u.wibmoCard = o.getAsJsonObject("wibmoCard").deepCopy();
@@ -206,7 +211,10 @@ public final class Bank {
 
     /** Sets the PIN of a user, which all its accounts share. */
     void setPin(User u, String pin) {
-        for (User o : accounts(u)) o.pin = pin;
+        for (User o : accounts(u)) {
+            o.pin = pin;
+            if (o.forceAction == 15) o.forceAction = 0;
+        }
     }
 
     User byAccount(String pcAcNum) {

@@ -678,8 +678,9 @@ final class Routes {
         JsonObject o = ok();
         o.addProperty("userToken", b.newToken(u));
         o.addProperty("userId", u.userId);
-        o.addProperty("isForce", false);
-        o.addProperty("forceAction", 0);
+        o.addProperty("isForce", u.forceAction != 0);
+        o.addProperty("forceAction", u.forceAction);
+        if (u.forceAction != 0) o.addProperty("forceActionMsg", u.forceActionMsg);
         o.addProperty("hostDown", false);
         o.addProperty("p2MerchantStatus", u.merchant == null ? 0 : 1);
         o.addProperty("lastLoginTime", System.currentTimeMillis());
