@@ -15,6 +15,9 @@ import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.SettingsHost;
 import com.meltelix.wibmo.wallet.other.club.PartnerClubActivity;
 import com.meltelix.wibmo.wallet.other.club.PartnerClubDetailsActivity;
+import com.meltelix.wibmo.wallet.other.club.PartnerClubWSearchActivityV3;
+import com.meltelix.wibmo.core.android.slide.SlideActionHandler;
+import com.meltelix.wibmo.sdk.shell.GenericIAPShellActivity;
 import com.meltelix.wibmo.wallet.other.offers.OfferActivity;
 
 import org.junit.After;
@@ -85,6 +88,22 @@ public class OffersTest {
         open = shadowOf(club).getNextStartedActivity();
         assertEquals(PartnerClubDetailsActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("2", open.getStringExtra("category"));
+    }
+
+    @Test
+    public void aDrawerCategoryListsItsPartnersAndOneOpensItsPage() throws Exception {
+        SettingsHost.login();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        // the stand-in's "grocery" dash item, as the drawer's Grocery entry opens it
+        SlideActionHandler.handleSlideAction(home, 13, "Grocery|http://127.0.0.1:18080/web/wdocs/in/6019/partners/1/apps.json", null);
+        PartnerClubWSearchActivityV3 partners = Robolectric.buildActivity(PartnerClubWSearchActivityV3.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final RecyclerView list = partners.findViewById(R.id.partnerAppList);
+        SettingsHost.await("the partners", () -> list.getChildCount() == 1);
+        assertEquals("Shop Local", ((TextView) list.getChildAt(0).findViewById(R.id.partner_name)).getText().toString());
+        list.getChildAt(0).performClick();
+        Intent page = shadowOf(partners).getNextStartedActivity();
+        assertEquals(GenericIAPShellActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/web/shell/shoplocal", page.getStringExtra("url_to_post"));
     }
 
     private static RecyclerView rows(android.support.v4.app.Fragment tab) {
