@@ -39,6 +39,9 @@ public class BillpayShellsTest {
         Activity dashboard = Robolectric.buildActivity(Activity.class).setup().get();
         UiUtils.openBillpay(dashboard);
         BillpayActivity hub = RechargeTest.next(dashboard, BillpayActivity.class);
+        // the hub's tiles get their icons, with no error alert
+        SettingsHost.await("the tiles' icons", () -> ((android.widget.ImageView) hub.findViewById(com.meltelix.wibmo.hdfc.R.id.image_mobile)).getDrawable() != null);
+        assertEquals(null, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
 
         hub.findViewById(com.meltelix.wibmo.hdfc.R.id.ll_bill_pay).performClick();
         RechargeTest.next(hub, RechargeShellActivity.class);
