@@ -688,33 +688,33 @@ public final class WibmoApi {
             WibmoTxn wt = new WibmoTxn();
             TransactionHistory txn = tHistList.get(iter);
 
-            wt.date = txn.getDate();
-            wt.narration = txn.getNarration();
-            wt.referenceNumber = txn.getReferenceNumber();
+            wt.merchantId = UiUtils.formatDate(txn.getDate());
+            wt.orderId = txn.getNarration();
+            wt.email = txn.getReferenceNumber();
             wt.transactionId = txn.getTransactionId();
-            wt.description = txn.getTransactionDesc();
-            if (wt.description != null && wt.description.equals("null"))
-                wt.description = "N/A";
-            wt.tags = txn.getTransactionTags();
-            wt.category = txn.getTransactionCategory();
-            wt.flow = txn.getTransactionFlow();
+            wt.phone = txn.getTransactionDesc();
+            if (wt.phone != null && wt.phone.equals("null"))
+                wt.phone = "N/A";
+            wt.customerName = txn.getTransactionTags();
+            wt.bankCode = txn.getTransactionCategory();
+            wt.remarks = txn.getTransactionFlow();
             wt.reversal = String.valueOf(txn.getReversal());
-            wt.sfImplId = txn.getSfImplId();
-            wt.dfImplId = txn.getDfImplId();
-            wt.status = String.valueOf(txn.getTransactionStatus());
-            wt.eventId = txn.getEventId();
+            wt.cardType = txn.getSfImplId();
+            wt.reference = txn.getDfImplId();
+            wt.receipt = String.valueOf(txn.getTransactionStatus());
+            wt.cardNumber = txn.getEventId();
 
-            wt.senderAccessString = txn.getSenderAccessString();
-            wt.recipientAccessString = txn.getRecipientAccessString();
+            wt.authCode = txn.getSenderAccessString();
+            wt.gateway = txn.getRecipientAccessString();
             wt.senderName = txn.getSenderName();
             wt.recipientName = txn.getRecipientName();
 
-            if (wt.category == null) {
-                wt.category = "W";
+            if (wt.bankCode == null) {
+                wt.bankCode = "W";
             }
 
             // no flow from the server: derive it from the amounts
-            if (wt.flow == null) {
+            if (wt.remarks == null) {
                 double creditValue = 0;
                 double debitValue = 0;
                 try {
@@ -729,58 +729,62 @@ public final class WibmoApi {
                 }
 
                 if (creditValue > 0 && debitValue == 0.0) {
-                    wt.flow = "O";
+                    wt.remarks = "O";
                 } else if (debitValue > 0 && creditValue == 0.0) {
-                    wt.flow = "I";
+                    wt.remarks = "I";
                 } else {
-                    wt.flow = "R";
+                    wt.remarks = "R";
                 }
-                new StringBuilder("TxnFlow: ").append(wt.flow);
+                new StringBuilder("TxnFlow: ").append(wt.remarks);
             }
-            if ("10010".equals(wt.dfImplId) && "303003".equals(wt.eventId)) {
-                wt.flow = "O";
+            if ("10010".equals(wt.reference) && "303003".equals(wt.cardNumber)) {
+                wt.remarks = "O";
             }
 
-            if ("10002".equals(wt.dfImplId) && "303003".equals(wt.eventId)) {
-                wt.flow = "O";
+            if ("10002".equals(wt.reference) && "303003".equals(wt.cardNumber)) {
+                wt.remarks = "O";
             }
 
             if ("true".equals(wt.reversal)) {
-                if ("I".equals(wt.flow)) {
-                    wt.flow = "O";
-                } else if ("O".equals(wt.flow)) {
-                    wt.flow = "I";
+                if ("I".equals(wt.remarks)) {
+                    wt.remarks = "O";
+                } else if ("O".equals(wt.remarks)) {
+                    wt.remarks = "I";
                 }
             }
 
-            if ("I".equals(wt.flow)) {
-                wt.txnType = 'd';
-                wt.amount = ServiceApiClient.parseAmount(txn.getDepositAmountFormatted());
-            } else if ("O".equals(wt.flow)) {
-                wt.txnType = 'w';
-                wt.amount = ServiceApiClient.parseAmount(txn.getWithdrawalAmountFormatted());
-            } else if ("R".equals(wt.flow)) {
-                wt.txnType = 'r';
-                wt.amount = ServiceApiClient.parseAmount(txn.getWithdrawalAmountFormatted());
+            if ("I".equals(wt.remarks)) {
+                wt.statusCode = 'd';
+                wt.currency = txn.getDepositAmountFormatted();
+            } else if ("O".equals(wt.remarks)) {
+                wt.statusCode = 'w';
+                wt.currency = txn.getWithdrawalAmountFormatted();
+            } else if ("R".equals(wt.remarks)) {
+                wt.statusCode = 'r';
+                wt.currency = txn.getWithdrawalAmountFormatted();
             }
-            wt.availableBalance = txn.getAvailableBalanceFormatted();
-            wt.cashLimit = txn.getCashLimitAmountFormatted();
+            wt.status = txn.getAvailableBalanceFormatted();
+            wt.description = txn.getCashLimitAmountFormatted();
 
             if (txn.getGpsDate() != null) {
-                wt.gpsDate = new Date(txn.getGpsDate().getTime());
-                wt.gpsLat = txn.getGpsLat();
-                wt.gpsLon = txn.getGpsLon();
+                wt.date = new Date(txn.getGpsDate().getTime());
+                wt.fee = txn.getGpsLat();
+                wt.amount = txn.getGpsLon();
             }
 
             if (txn.getSenderAccountNumber() != null && !txn.getSenderAccountNumber().equalsIgnoreCase("null")) {
-                wt.counterpartyAccount = txn.getSenderAccountNumber();
-                wt.counterpartyPicKey = txn.getSenderPicKey();
+                wt.provider = txn.getSenderAccountNumber();
+                wt.note = txn.getSenderPicKey();
             } else if (txn.getRecipientAccountNumber() != null && !txn.getRecipientAccountNumber().equalsIgnoreCase("null")) {
-                wt.counterpartyAccount = txn.getRecipientAccountNumber();
-                wt.counterpartyPicKey = txn.getRecipientPicKey();
+                wt.provider = txn.getRecipientAccountNumber();
+                wt.note = txn.getRecipientPicKey();
             }
 
             tHistListN.add(wt);
+        }
+        // the cache is written for a session that holds the wallet card: fetch it when no screen has yet
+        if (UserSession.getHistoryList() == null) {
+            fetchLinkedCards(context, true);
         }
         if (UserSession.getHistoryList() != null) {
             UserSession.writeHistoryCache(context, tHistListN);

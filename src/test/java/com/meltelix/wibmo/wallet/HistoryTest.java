@@ -1,0 +1,73 @@
+package com.meltelix.wibmo.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.pojo.UnClaimedFunds;
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.wallet.account.AccountHistoryActivity;
+import com.meltelix.wibmo.wallet.account.HistoryDetailActivity;
+import com.meltelix.wibmo.wallet.account.TransactionFilterActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.wallet.WalletServer;
+
+/** The account history shows the stand-in's transactions, filters them by flow and opens one. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    @After
+    public void logout() {
+        WalletLogin.logout();
+        WalletServer.stop(); // the next start loads the seed's unclaimed fund again
+    }
+
+    @Test
+    public void historyShowsFiltersAndOpensATransaction() throws Exception {
+        WalletServer.stop();
+        Context ctx = WalletLogin.login();
+        // a credit in the history: the seeded unclaimed fund, claimed through the app's call
+        UnClaimedFunds fund = UserSession.getUnClaimedFunds().get(0);
+        fund.setConfirmationCode(WalletServer.lastCode("asha@example.com"));
+        assertTrue(WalletFundService.claimFunds2(ctx, fund));
+
+        android.app.Activity home = WalletLogin.home(ctx);
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ac_history_img, 0);
+        AccountHistoryActivity history = WalletLogin.next(home, AccountHistoryActivity.class);
+        RecyclerView list = history.findViewById(R.id.txnListView);
+        View none = history.findViewById(R.id.history_notxn_text);
+        WalletLogin.await("the claimed credit", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertTrue(WalletLogin.text(list).contains("75.00"));
+
+        // debits only: the credit goes; credits only: it comes back
+        for (int debit = 1; debit >= 0; debit--) {
+            shadowOf(history).clickMenuItem(R.id.menu_filter);
+            TransactionFilterActivity filter = WalletLogin.next(history, TransactionFilterActivity.class);
+            ((android.widget.CheckBox) filter.findViewById(debit == 1 ? R.id.debit : R.id.credit)).setChecked(true);
+            filter.findViewById(R.id.btnApply).performClick();
+            WalletLogin.back(history, filter);
+            int expected = 1 - debit;
+            WalletLogin.await("the filtered list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == expected
+                    && none.getVisibility() == (expected == 0 ? View.VISIBLE : View.INVISIBLE));
+        }
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).performClick();
+        HistoryDetailActivity detail = WalletLogin.next(history, HistoryDetailActivity.class);
+        String shown = WalletLogin.text(detail.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Claimed from Ravi Kumar") && shown.contains("75.00") && shown.contains(ctx.getString(R.string.label_deposit)));
+    }
+}
