@@ -1,0 +1,46 @@
+package com.meltelix.wibmo.wallet;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.WibmoApi;
+import com.meltelix.wibmo.wallet.other.dash.DashboardS2Activity;
+import com.meltelix.wibmo.wallet.other.dash.DashboardS3Activity;
+import com.meltelix.wibmo.wallet.other.dash.DashboardS5Activity;
+import com.meltelix.wibmo.wallet.other.dash.DashboardS6Activity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The other banks' dashboards (the homes their themes select) show the wallet's balance. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardsTest {
+    @After
+    public void logout() {
+        WalletLogin.logout();
+    }
+
+    @Test
+    public void eachBankDashboardShowsTheBalance() throws Exception {
+        Context ctx = WalletLogin.login();
+        WibmoApi.fetchAccountBalance(ctx);
+        String balance = UserSession.getWalletKeyValue();
+        StringBuilder failed = new StringBuilder();
+        for (Class<? extends Activity> dash : java.util.Arrays.asList(DashboardS2Activity.class, DashboardS3Activity.class,
+                DashboardS5Activity.class, DashboardS6Activity.class)) {
+            try {
+                Activity home = WalletLogin.track(Robolectric.buildActivity(dash).setup());
+                WalletLogin.await(dash.getSimpleName() + "'s balance", () -> WalletLogin.text(home.getWindow().getDecorView()).contains(balance));
+            } catch (Throwable t) {
+                failed.append(dash.getSimpleName()).append(": ").append(t).append('\n');
+            }
+        }
+        assertEquals("", failed.toString());
+    }
+}
