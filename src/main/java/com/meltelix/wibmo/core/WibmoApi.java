@@ -706,8 +706,8 @@ public final class WibmoApi {
 
             wt.authCode = txn.getSenderAccessString();
             wt.gateway = txn.getRecipientAccessString();
-            wt.senderName = txn.getSenderName();
-            wt.recipientName = txn.getRecipientName();
+            wt.walletId = txn.getSenderName();
+            wt.callbackUrl = txn.getRecipientName();
 
             if (wt.bankCode == null) {
                 wt.bankCode = "W";

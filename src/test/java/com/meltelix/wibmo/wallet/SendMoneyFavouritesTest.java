@@ -1,0 +1,60 @@
+package com.meltelix.wibmo.wallet;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.WibmoApi;
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.wallet.sendmoney.SendMoneyActivityV2A2;
+import com.meltelix.wibmo.wallet.sendmoney.SendMoneyStatusActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The A2 send-money screen (compact, send_money_var 2): a send to a typed payee, then again to that favourite. */
+@RunWith(RobolectricTestRunner.class)
+public class SendMoneyFavouritesTest {
+    @After
+    public void logout() {
+        WalletLogin.logout();
+    }
+
+    private static double balance(Context ctx) throws Exception {
+        WibmoApi.fetchAccountBalance(ctx);
+        return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+    }
+
+    private static SendMoneyStatusActivity send(SendMoneyActivityV2A2 screen, String amount, String remarks) throws Exception {
+        ((TextView) screen.findViewById(R.id.amount)).setText(amount);
+        ((TextView) screen.findViewById(R.id.remarks)).setText(remarks);
+        screen.findViewById(R.id.main_btnLogin).performClick();
+        SendMoneyStatusActivity status = WalletLogin.next(screen, SendMoneyStatusActivity.class);
+        WalletLogin.await("the status", () -> WalletLogin.text(status.getWindow().getDecorView()).contains(remarks));
+        return status;
+    }
+
+    @Test
+    public void sendToAPayeeThenToThePayeeAsAFavourite() throws Exception {
+        Context ctx = WalletLogin.login();
+        double before = balance(ctx);
+        SendMoneyActivityV2A2 first = WalletLogin.track(Robolectric.buildActivity(SendMoneyActivityV2A2.class).setup());
+        ((TextView) first.findViewById(R.id.name)).setText("Ravi Kumar");
+        ((TextView) first.findViewById(R.id.main_name_email)).setText("9123456780");
+        send(first, "30", "Lunch");
+
+        // the payee comes back from the history as a favourite
+        SendMoneyActivityV2A2 again = WalletLogin.track(Robolectric.buildActivity(SendMoneyActivityV2A2.class).setup());
+        WalletLogin.tap((AdapterView<?>) again.findViewById(R.id.favList), "Ravi Kumar");
+        assertEquals("9123456780", ((TextView) again.findViewById(R.id.main_name_email)).getText().toString());
+        assertEquals("Ravi Kumar", ((TextView) again.findViewById(R.id.name)).getText().toString());
+        send(again, "20", "Coffee");
+        assertEquals(before - 50, balance(ctx), 0.001);
+    }
+}
