@@ -273,7 +273,10 @@ public class WalletActivityV2 extends DashboardBaseActivity {
                     if (doubleClickGuard.check(WalletActivityV2.this)) {
                         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                         final LayoutInflater inflater = activity.getLayoutInflater();
-                        dialogBuilder.setView(inflater.inflate(R.layout.dialog_create_ecard, null));
+                        View dialogView = inflater.inflate(R.layout.dialog_create_ecard, null);
+                        // the amount is the one typed in this dialog
+                        input = (EditText) dialogView.findViewById(R.id.amount_ecard);
+                        dialogBuilder.setView(dialogView);
                         // The dialog cannot be dismissed by back or an outside tap, so the user
                         // must press OK or Cancel.
                         dialogBuilder.setCancelable(false);
