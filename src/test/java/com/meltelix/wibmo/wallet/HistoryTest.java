@@ -68,6 +68,7 @@ public class HistoryTest {
         list.getChildAt(0).performClick();
         HistoryDetailActivity detail = WalletLogin.next(history, HistoryDetailActivity.class);
         String shown = WalletLogin.text(detail.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Claimed from Ravi Kumar") && shown.contains("75.00") && shown.contains(ctx.getString(R.string.label_deposit)));
+        assertTrue(shown, shown.contains("Claimed from Ravi Kumar") && shown.contains("75.00") && shown.contains(ctx.getString(R.string.label_deposit))
+                && shown.contains(ctx.getString(R.string.label_success)));
     }
 }

@@ -19,12 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.wallet.WalletServer;
+
 /** The compact send-money screen (enable_sendmoney_compact_ui, send_money_var 1): a send to a new contact. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMoneyCompactTest {
     @After
     public void logout() {
         WalletLogin.logout();
+        WalletServer.stop(); // the next start loads the seed again, without this test's payments
     }
 
     private static double balance(Context ctx) throws Exception {
@@ -34,6 +37,7 @@ public class SendMoneyCompactTest {
 
     @Test
     public void sendToANewContactFromTheTabsLowersTheBalance() throws Exception {
+        WalletServer.stop(); // a fresh seed: the payments of earlier tests count against the day's limit
         Context ctx = WalletLogin.login();
         double before = balance(ctx);
         // as UiUtils.openSendMoneyList opens it when the resources select the compact tabs

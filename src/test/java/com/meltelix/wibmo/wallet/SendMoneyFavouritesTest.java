@@ -18,12 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.wallet.WalletServer;
+
 /** The A2 send-money screen (compact, send_money_var 2): a send to a typed payee, then again to that favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMoneyFavouritesTest {
     @After
     public void logout() {
         WalletLogin.logout();
+        WalletServer.stop(); // the next start loads the seed again, without this test's payments
     }
 
     private static double balance(Context ctx) throws Exception {
@@ -42,6 +45,7 @@ public class SendMoneyFavouritesTest {
 
     @Test
     public void sendToAPayeeThenToThePayeeAsAFavourite() throws Exception {
+        WalletServer.stop(); // a fresh seed: the payments of earlier tests count against the day's limit
         Context ctx = WalletLogin.login();
         double before = balance(ctx);
         SendMoneyActivityV2A2 first = WalletLogin.track(Robolectric.buildActivity(SendMoneyActivityV2A2.class).setup());

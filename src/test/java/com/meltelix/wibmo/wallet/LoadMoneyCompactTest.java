@@ -1,0 +1,61 @@
+package com.meltelix.wibmo.wallet;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.WibmoApi;
+import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.wallet.loadmoney.LoadMoneyDetailActivityV2;
+import com.meltelix.wibmo.wallet.loadmoney.LoadMoneyStatusActivity;
+import com.meltelix.wibmo.wallet.loadmoney.LoadMoneyV2AmountActivity;
+import com.meltelix.wibmo.wallet.loadmoney.LoadMoneyV2SelectCardActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.wallet.WalletServer;
+
+/** The compact card top-up (enable_loadmoney_compact_ui, load_money_cards_var 1): amount, saved card, bank page, status. */
+@RunWith(RobolectricTestRunner.class)
+public class LoadMoneyCompactTest {
+    @After
+    public void logout() {
+        WalletLogin.logout();
+        WalletServer.stop(); // the next start loads the seed again, without this test's payments
+    }
+
+    private static double balance(Context ctx) throws Exception {
+        WibmoApi.fetchAccountBalance(ctx);
+        return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+    }
+
+    @Test
+    public void topUpFromTheSavedCardRaisesTheBalance() throws Exception {
+        WalletServer.stop(); // a fresh seed: the payments of earlier tests count against the day's limit
+        Context ctx = WalletLogin.login();
+        double before = balance(ctx);
+        // as LoadMoneyListSourceActivity opens it for the cards group when the resources select the compact screens
+        LoadMoneyV2AmountActivity amount = WalletLogin.track(Robolectric.buildActivity(LoadMoneyV2AmountActivity.class,
+                new Intent(ctx, LoadMoneyV2AmountActivity.class)).setup());
+        amount.findViewById(R.id.btn_200).performClick();
+        amount.findViewById(R.id.btn_100).performClick();
+        assertEquals("300.00", ((TextView) amount.findViewById(R.id.edit_amount)).getText().toString());
+        amount.findViewById(R.id.button_load_money).performClick();
+        LoadMoneyV2SelectCardActivity select = WalletLogin.next(amount, LoadMoneyV2SelectCardActivity.class);
+        WalletLogin.await("the saved card", () -> WalletLogin.text(select.getWindow().getDecorView()).contains("My debit card"));
+        select.findViewById(R.id.continue_btn).performClick();
+        LoadMoneyDetailActivityV2 bank = WalletLogin.next(select, LoadMoneyDetailActivityV2.class);
+        LoadMoneyTest.passBanksPage(bank);
+        Activity status = WalletLogin.next(bank, LoadMoneyStatusActivity.class);
+        WalletLogin.await("the status", () -> status.findViewById(R.id.lm_status_btnOkay).hasOnClickListeners());
+        assertEquals(before + 300, balance(ctx), 0.001);
+    }
+}
