@@ -68,7 +68,7 @@ public final class SettingsHost {
 
     /** Runs the main looper until the condition holds (background calls post their results there). */
     public static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

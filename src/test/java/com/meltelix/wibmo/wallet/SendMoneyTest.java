@@ -52,7 +52,7 @@ public class SendMoneyTest {
     public void sendToAMobileLowersTheBalanceAndShowsInHistory() throws Exception {
         Context ctx = WalletLogin.login();
         Activity home = WalletLogin.home(ctx);
-        double before = Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+        double before = balance(ctx); // the server's, not what an earlier test's late refresh left in the session
         home.findViewById(R.id.ll_wallet).performClick();
         WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
         WalletLogin.tap(wallet.findViewById(R.id.moneyDistGridview), "Mobile");
@@ -78,7 +78,7 @@ public class SendMoneyTest {
     public void sendToABankAccountLowersTheBalance() throws Exception {
         Context ctx = WalletLogin.login();
         Activity home = WalletLogin.home(ctx);
-        double before = Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+        double before = balance(ctx); // the server's, not what an earlier test's late refresh left in the session
         home.findViewById(R.id.ll_wallet).performClick();
         WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
         WalletLogin.tap(wallet.findViewById(R.id.moneyDistGridview), ctx.getString(R.string.label_bank));

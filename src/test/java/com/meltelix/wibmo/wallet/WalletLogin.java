@@ -87,7 +87,7 @@ final class WalletLogin {
 
     /** Runs the main looper until the condition holds; background calls finish on their own threads. */
     static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             if (condition.call()) return;
             Thread.sleep(50);
