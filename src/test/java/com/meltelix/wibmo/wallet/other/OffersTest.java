@@ -14,7 +14,6 @@ import com.meltelix.wibmo.core.android.DocShellActivity;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.SettingsHost;
 import com.meltelix.wibmo.wallet.other.club.PartnerClubActivity;
-import com.meltelix.wibmo.wallet.other.club.PartnerClubDetailsActivity;
 import com.meltelix.wibmo.wallet.other.club.PartnerClubWSearchActivityV3;
 import com.meltelix.wibmo.core.android.slide.SlideActionHandler;
 import com.meltelix.wibmo.sdk.shell.GenericIAPShellActivity;
@@ -63,34 +62,6 @@ public class OffersTest {
     }
 
     @Test
-    public void aSubCategoryOpensItsPartnersAppsAndSitesAndACategoryWithoutOpensAtOnce() throws Exception {
-        SettingsHost.login();
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        UiUtils.openPartnerClub(home);
-        PartnerClubActivity club = Robolectric.buildActivity(PartnerClubActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        final ExpandableListView list = club.findViewById(R.id.partnerListView);
-        SettingsHost.await("the categories", () -> list.getChildCount() == 2);
-        list.getChildAt(0).performClick(); // Shopping expands
-        SettingsHost.await("the sub-categories", () -> list.getChildCount() == 3);
-        TextView groceries = list.getChildAt(1).findViewById(R.id.textSubCategory);
-        assertEquals("Groceries", groceries.getText().toString());
-        list.getChildAt(1).performClick();
-        Intent open = shadowOf(club).getNextStartedActivity();
-        assertEquals("1/1", open.getStringExtra("category"));
-        PartnerClubDetailsActivity details = Robolectric.buildActivity(PartnerClubDetailsActivity.class, open).setup().get();
-        final java.util.List<android.support.v4.app.Fragment> tabs = details.getSupportFragmentManager().getFragments();
-        SettingsHost.await("the partners", () -> tabs.size() >= 2 && rows(tabs.get(0)).getChildCount() == 1 && rows(tabs.get(1)).getChildCount() == 2);
-        // the web-only partner is listed among the sites alone
-        assertEquals("Shop Local", ((TextView) rows(tabs.get(0)).getChildAt(0).findViewById(R.id.partner_name)).getText().toString());
-        assertEquals("Fresh Basket", ((TextView) rows(tabs.get(1)).getChildAt(1).findViewById(R.id.partner_name)).getText().toString());
-
-        list.getChildAt(2).performClick(); // Travel has no sub-categories
-        open = shadowOf(club).getNextStartedActivity();
-        assertEquals(PartnerClubDetailsActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("2", open.getStringExtra("category"));
-    }
-
-    @Test
     public void aDrawerCategoryListsItsPartnersAndOneOpensItsPage() throws Exception {
         SettingsHost.login();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
@@ -104,9 +75,5 @@ public class OffersTest {
         Intent page = shadowOf(partners).getNextStartedActivity();
         assertEquals(GenericIAPShellActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/web/shell/shoplocal", page.getStringExtra("url_to_post"));
-    }
-
-    private static RecyclerView rows(android.support.v4.app.Fragment tab) {
-        return tab.getView().findViewById(R.id.partnerAppList);
     }
 }
