@@ -47,7 +47,7 @@ public class RequestMoneyQrTest {
         image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         String link = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))),
-                java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+                java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertTrue(link, link.equals(shown.getIntent().getStringExtra("qrData")) && link.startsWith("http://127.0.0.1:18080/post/r/"));
         // the short link leads to a payment of the amount to this account
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(link).openConnection();
