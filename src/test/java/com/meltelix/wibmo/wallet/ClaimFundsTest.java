@@ -9,8 +9,6 @@ import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.meltelix.wibmo.core.UserSession;
-import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.SettingActivity;
 
@@ -31,17 +29,13 @@ public class ClaimFundsTest {
         WalletServer.stop(); // the next start loads the seed's unclaimed fund again
     }
 
-    private static double balance(Context ctx) throws Exception {
-        WibmoApi.fetchAccountBalance(ctx);
-        return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
-    }
 
     @Test
     public void claimingAFundWithItsCodeAddsItToTheBalance() throws Exception {
         WalletServer.stop();
         Context ctx = WalletLogin.login();
         Activity home = WalletLogin.home(ctx);
-        double before = balance(ctx);
+        double before = WalletLogin.balance(ctx);
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ac_setting_img, 0);
         SettingActivity settings = WalletLogin.next(home, SettingActivity.class);
         settings.findViewById(R.id.button_unclaimedfunds).performClick();
@@ -55,7 +49,7 @@ public class ClaimFundsTest {
         // no code: refused before any call
         claim.findViewById(R.id.lm_cfBtn).performClick();
         WalletLogin.await("the refusal", () -> ctx.getString(R.string.error_code_missing).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(before, balance(ctx), 0.001);
+        assertEquals(before, WalletLogin.balance(ctx), 0.001);
 
         ((TextView) claim.findViewById(R.id.lm_mkqr_ccode_value)).setText(WalletServer.lastCode("asha@example.com"));
         claim.findViewById(R.id.lm_cfBtn).performClick();
@@ -63,6 +57,6 @@ public class ClaimFundsTest {
         assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(claim).getResultCode());
         WalletLogin.back(unclaimed, claim);
         assertTrue(unclaimed.isFinishing());
-        assertEquals(before + 75, balance(ctx), 0.001);
+        assertEquals(before + 75, WalletLogin.balance(ctx), 0.001);
     }
 }

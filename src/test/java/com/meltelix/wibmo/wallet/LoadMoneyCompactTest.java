@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.meltelix.wibmo.core.UserSession;
-import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.loadmoney.LoadMoneyDetailActivityV2;
 import com.meltelix.wibmo.wallet.loadmoney.LoadMoneyStatusActivity;
@@ -32,16 +30,11 @@ public class LoadMoneyCompactTest {
         WalletServer.stop(); // the next start loads the seed again, without this test's payments
     }
 
-    private static double balance(Context ctx) throws Exception {
-        WibmoApi.fetchAccountBalance(ctx);
-        return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
-    }
 
     @Test
     public void topUpFromTheSavedCardRaisesTheBalance() throws Exception {
-        WalletServer.stop(); // a fresh seed: the payments of earlier tests count against the day's limit
         Context ctx = WalletLogin.login();
-        double before = balance(ctx);
+        double before = WalletLogin.balance(ctx);
         // as LoadMoneyListSourceActivity opens it for the cards group when the resources select the compact screens
         LoadMoneyV2AmountActivity amount = WalletLogin.track(Robolectric.buildActivity(LoadMoneyV2AmountActivity.class,
                 new Intent(ctx, LoadMoneyV2AmountActivity.class)).setup());
@@ -56,6 +49,6 @@ public class LoadMoneyCompactTest {
         LoadMoneyTest.passBanksPage(bank);
         Activity status = WalletLogin.next(bank, LoadMoneyStatusActivity.class);
         WalletLogin.await("the status", () -> status.findViewById(R.id.lm_status_btnOkay).hasOnClickListeners());
-        assertEquals(before + 300, balance(ctx), 0.001);
+        assertEquals(before + 300, WalletLogin.balance(ctx), 0.001);
     }
 }

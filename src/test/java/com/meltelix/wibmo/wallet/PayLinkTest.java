@@ -34,7 +34,6 @@ public class PayLinkTest {
 
     @Test
     public void scannedRequestIsPaidAndAForeignLinkRefused() throws Exception {
-        WalletServer.stop(); // a fresh seed: the payments of earlier tests count against the day's limit
         Context ctx = WalletLogin.login();
         Activity home = WalletLogin.home(ctx);
         WibmoApi.fetchAccountBalance(ctx);

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.meltelix.wibmo.core.UserSession;
-import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoneyStatusActivity;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoneyV2TabActivity;
@@ -30,16 +28,11 @@ public class SendMoneyCompactTest {
         WalletServer.stop(); // the next start loads the seed again, without this test's payments
     }
 
-    private static double balance(Context ctx) throws Exception {
-        WibmoApi.fetchAccountBalance(ctx);
-        return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
-    }
 
     @Test
     public void sendToANewContactFromTheTabsLowersTheBalance() throws Exception {
-        WalletServer.stop(); // a fresh seed: the payments of earlier tests count against the day's limit
         Context ctx = WalletLogin.login();
-        double before = balance(ctx);
+        double before = WalletLogin.balance(ctx);
         // as UiUtils.openSendMoneyList opens it when the resources select the compact tabs
         Intent intent = new Intent(ctx, SendMoneyV2TabActivity.class).putExtra("emailOrmobile", "both");
         SendMoneyV2TabActivity tabs = WalletLogin.track(Robolectric.buildActivity(SendMoneyV2TabActivity.class, intent).setup());
@@ -52,6 +45,6 @@ public class SendMoneyCompactTest {
         tabs.findViewById(R.id.button_send_money).performClick();
         SendMoneyStatusActivity status = WalletLogin.next(tabs, SendMoneyStatusActivity.class);
         WalletLogin.await("the status", () -> WalletLogin.text(status.getWindow().getDecorView()).contains("Tea"));
-        assertEquals(before - 40, balance(ctx), 0.001);
+        assertEquals(before - 40, WalletLogin.balance(ctx), 0.001);
     }
 }

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
-import com.meltelix.wibmo.core.UserSession;
-import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoneyDetailActivity;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoneyListDestActivity;
@@ -31,17 +29,12 @@ public class SendMoneyEmailTest {
         WalletServer.stop(); // the next start loads the seed again, without this test's payments
     }
 
-    private static double balance(Context ctx) throws Exception {
-        WibmoApi.fetchAccountBalance(ctx);
-        return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
-    }
 
     @Test
     public void sendToAnEmailFromTheDrawersListLowersTheBalance() throws Exception {
-        WalletServer.stop(); // a fresh seed: the payments of earlier tests count against the day's limit
         Context ctx = WalletLogin.login();
         Activity home = WalletLogin.home(ctx);
-        double before = balance(ctx);
+        double before = WalletLogin.balance(ctx);
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ac_sendmoney_img, 0);
         SendMoneyListDestActivity dest = WalletLogin.next(home, SendMoneyListDestActivity.class);
         WalletLogin.tap(dest.findViewById(R.id.moneyDistGridview), "Email");
@@ -55,6 +48,6 @@ public class SendMoneyEmailTest {
         WalletLogin.clickText(detail.findViewById(R.id.sendMoneyDetailTableLayout), ctx.getString(R.string.label_send_money));
         SendMoneyStatusActivity status = WalletLogin.next(detail, SendMoneyStatusActivity.class);
         WalletLogin.await("the status", () -> WalletLogin.text(status.getWindow().getDecorView()).contains("Book club"));
-        assertEquals(before - 60, balance(ctx), 0.001);
+        assertEquals(before - 60, WalletLogin.balance(ctx), 0.001);
     }
 }

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.meltelix.wibmo.core.UserSession;
-import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoneyActivityV2A2;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoneyStatusActivity;
@@ -29,10 +27,6 @@ public class SendMoneyFavouritesTest {
         WalletServer.stop(); // the next start loads the seed again, without this test's payments
     }
 
-    private static double balance(Context ctx) throws Exception {
-        WibmoApi.fetchAccountBalance(ctx);
-        return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
-    }
 
     private static SendMoneyStatusActivity send(SendMoneyActivityV2A2 screen, String amount, String remarks) throws Exception {
         ((TextView) screen.findViewById(R.id.amount)).setText(amount);
@@ -45,9 +39,8 @@ public class SendMoneyFavouritesTest {
 
     @Test
     public void sendToAPayeeThenToThePayeeAsAFavourite() throws Exception {
-        WalletServer.stop(); // a fresh seed: the payments of earlier tests count against the day's limit
         Context ctx = WalletLogin.login();
-        double before = balance(ctx);
+        double before = WalletLogin.balance(ctx);
         SendMoneyActivityV2A2 first = WalletLogin.track(Robolectric.buildActivity(SendMoneyActivityV2A2.class).setup());
         ((TextView) first.findViewById(R.id.name)).setText("Ravi Kumar");
         ((TextView) first.findViewById(R.id.main_name_email)).setText("9123456780");
@@ -59,6 +52,6 @@ public class SendMoneyFavouritesTest {
         assertEquals("9123456780", ((TextView) again.findViewById(R.id.main_name_email)).getText().toString());
         assertEquals("Ravi Kumar", ((TextView) again.findViewById(R.id.name)).getText().toString());
         send(again, "20", "Coffee");
-        assertEquals(before - 50, balance(ctx), 0.001);
+        assertEquals(before - 50, WalletLogin.balance(ctx), 0.001);
     }
 }

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.widget.TextView;
 import android.content.Intent;
 
-import com.meltelix.wibmo.core.UserSession;
-import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.core.WibmoTxn;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.account.WalletActivityV2;
@@ -43,16 +41,12 @@ public class SendMoneyTest {
         return screen;
     }
 
-    private double balance(Context ctx) throws Exception {
-        WibmoApi.fetchAccountBalance(ctx);
-        return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
-    }
 
     @Test
     public void sendToAMobileLowersTheBalanceAndShowsInHistory() throws Exception {
         Context ctx = WalletLogin.login();
         Activity home = WalletLogin.home(ctx);
-        double before = balance(ctx); // the server's, not what an earlier test's late refresh left in the session
+        double before = WalletLogin.balance(ctx); // the server's, not what an earlier test's late refresh left in the session
         home.findViewById(R.id.ll_wallet).performClick();
         WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
         WalletLogin.tap(wallet.findViewById(R.id.moneyDistGridview), "Mobile");
@@ -78,7 +72,7 @@ public class SendMoneyTest {
     public void sendToABankAccountLowersTheBalance() throws Exception {
         Context ctx = WalletLogin.login();
         Activity home = WalletLogin.home(ctx);
-        double before = balance(ctx); // the server's, not what an earlier test's late refresh left in the session
+        double before = WalletLogin.balance(ctx); // the server's, not what an earlier test's late refresh left in the session
         home.findViewById(R.id.ll_wallet).performClick();
         WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
         WalletLogin.tap(wallet.findViewById(R.id.moneyDistGridview), ctx.getString(R.string.label_bank));
@@ -105,10 +99,10 @@ public class SendMoneyTest {
     @Test
     public void sendOverTheBalanceOrWithoutAmountIsRefused() throws Exception {
         Context ctx = WalletLogin.login();
-        double before = balance(ctx);
+        double before = WalletLogin.balance(ctx);
         open(ctx, "9123456780", String.valueOf(before + 1)).findViewById(R.id.button_send_money).performClick();
         open(ctx, "9123456780", "").findViewById(R.id.button_send_money).performClick();
         WalletLogin.await("the refusals", () -> ShadowDialog.getShownDialogs().size() >= 2);
-        assertEquals(before, balance(ctx), 0.001);
+        assertEquals(before, WalletLogin.balance(ctx), 0.001);
     }
 }

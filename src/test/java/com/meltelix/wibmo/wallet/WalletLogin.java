@@ -53,6 +53,12 @@ final class WalletLogin {
         return ctx;
     }
 
+    /** The wallet's balance as the server has it now. */
+    static double balance(Context ctx) throws Exception {
+        WibmoApi.fetchAccountBalance(ctx);
+        return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+    }
+
     /** The home of the theme, as MainActivity opens it after a login. */
     static Activity home(Context ctx) throws Exception {
         Class<? extends Activity> cls = UserSession.getThemeActivityClass(ctx);
