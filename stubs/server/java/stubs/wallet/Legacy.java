@@ -219,8 +219,15 @@ final class Legacy {
                     }
                     if (!"true".equals(r.p("confirmed"))) throw new Fail(400, "Cancelled");
                     JsonObject t = newECard(b, u, amount, "Virtual card", "Virtual card");
-                    return new Props().put("status", "success").put("action", 4).put("displayMsgCount", 1)
+                    JsonObject card = ecard(u, Bank.s(t, "transactionId"));
+                    // the status screen draws the card from these rows
+                    return new Props().put("status", "success").put("action", 4).put("displayMsgCount", 6)
                             .put("displayMsgs0", row("key", "Transaction", "value", Bank.s(t, "transactionId")))
+                            .put("displayMsgs1", row("key", "Card Number", "value", Bank.s(card, "ccNum")))
+                            .put("displayMsgs2", row("key", "Expiry Month[MM]", "value", Bank.s(card, "expMM")))
+                            .put("displayMsgs3", row("key", "Expiry Year[YYYY]", "value", Bank.s(card, "expYYYY")))
+                            .put("displayMsgs4", row("key", "CVV2", "value", Bank.s(card, "cvv2")))
+                            .put("displayMsgs5", row("key", "Note", "value", "Valid till " + Bank.s(card, "expMM") + "/" + Bank.s(card, "expYYYY") + "; cancel it to get the unused amount back."))
                             .put("aliasName", "Virtual card").put("amount", Bank.fmt(amount)).put("date", t.get("date").getAsLong())
                             .put("fundType", "ECARD").put("referenceNumber", Bank.s(t, "transactionId")).put("moneySentTo", "Virtual card")
                             .put("transactionDescription", "Virtual card").put("headerMessage", "Your virtual card is ready").toString();
