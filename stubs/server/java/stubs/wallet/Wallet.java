@@ -119,7 +119,9 @@ final class Wallet {
                 String exp = in.get("EXPIRY_YYYYMM");
                 if (pan == null || exp == null || exp.length() < 6) throw new Fail(400, "Card details are missing");
                 checkCard(pan, exp.substring(4, 6), exp.substring(0, 4));
-                if (in.get("CVV2") == null || !in.get("CVV2").matches("[0-9]{3,4}")) throw new Fail(400, "Invalid CVV");
+                // a new card screen may send no CVV (empty): its bank page below authenticates the card
+                String cvv = in.get("CVV2");
+                if (cvv != null && !cvv.isEmpty() && !cvv.matches("[0-9]{3,4}")) throw new Fail(400, "Invalid CVV");
                 from = mask(pan);
                 if (q.has("saveUserSF") && q.get("saveUserSF").getAsBoolean() && u.linkedCards.stream().noneMatch(c -> pan.equals(Bank.s(c, "cardnumber")))) {
                     newCard = new JsonObject();
