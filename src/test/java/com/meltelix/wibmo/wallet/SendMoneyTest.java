@@ -1,6 +1,8 @@
 package com.meltelix.wibmo.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -87,7 +89,9 @@ public class SendMoneyTest {
         SendMoney2AccountConfirmActivity confirm = WalletLogin.next(form, SendMoney2AccountConfirmActivity.class);
         confirm.findViewById(R.id.btnConfirm).performClick();
         SendMoney2NewAccountStatusActivity status = WalletLogin.next(confirm, SendMoney2NewAccountStatusActivity.class);
-        WalletLogin.await("the status", () -> WalletLogin.text(status.getWindow().getDecorView()).contains("Ravi Kumar"));
+        // the recipient's name shows at once; the transfer's result comes with the server's reply
+        WalletLogin.await("the transfer's result", () -> shadowOf(status).getResultCode() == Activity.RESULT_OK);
+        assertTrue(WalletLogin.text(status.getWindow().getDecorView()).contains("Ravi Kumar"));
         status.findViewById(R.id.sm_status_btnOkay).performClick();
         WalletLogin.back(confirm, status);
         WalletLogin.back(form, confirm);
