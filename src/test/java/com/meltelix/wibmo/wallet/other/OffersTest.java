@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -14,6 +15,9 @@ import com.meltelix.wibmo.core.android.DocShellActivity;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.setting.SettingsHost;
 import com.meltelix.wibmo.wallet.other.club.PartnerClubActivity;
+import com.meltelix.wibmo.wallet.other.club.PartnerClubDetailsActivity;
+import com.meltelix.wibmo.wallet.other.club.PartnersAppListFragment;
+import com.meltelix.wibmo.wallet.other.club.PartnersWebListFragment;
 import com.meltelix.wibmo.wallet.other.club.PartnerClubWSearchActivityV3;
 import com.meltelix.wibmo.core.android.slide.SlideActionHandler;
 import com.meltelix.wibmo.sdk.shell.GenericIAPShellActivity;
@@ -62,6 +66,33 @@ public class OffersTest {
     }
 
     @Test
+    public void aSubCategoryOpensItsPartnersAppsAndSitesAndACategoryWithoutOpensAtOnce() throws Exception {
+        SettingsHost.login();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        UiUtils.openPartnerClub(home);
+        PartnerClubActivity club = Robolectric.buildActivity(PartnerClubActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final ExpandableListView list = club.findViewById(R.id.partnerListView);
+        SettingsHost.await("the categories", () -> list.getChildCount() == 2);
+        list.getChildAt(0).performClick(); // Shopping expands
+        SettingsHost.await("the sub-categories", () -> list.getChildCount() == 3);
+        TextView groceries = list.getChildAt(1).findViewById(R.id.textSubCategory);
+        assertEquals("Groceries", groceries.getText().toString());
+        list.getChildAt(1).performClick();
+        Intent open = shadowOf(club).getNextStartedActivity();
+        assertEquals("1/1", open.getStringExtra("category"));
+        PartnerClubDetailsActivity details = Robolectric.buildActivity(PartnerClubDetailsActivity.class, open).setup().get();
+        SettingsHost.await("the partners", () -> rows(details, PartnersAppListFragment.class) == 1 && rows(details, PartnersWebListFragment.class) == 2);
+        // the web-only partner is listed among the sites alone
+        assertEquals("Shop Local", name(details, PartnersAppListFragment.class, 0));
+        assertEquals("Fresh Basket", name(details, PartnersWebListFragment.class, 1));
+
+        list.getChildAt(2).performClick(); // Travel has no sub-categories
+        open = shadowOf(club).getNextStartedActivity();
+        assertEquals(PartnerClubDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("2", open.getStringExtra("category"));
+    }
+
+    @Test
     public void aDrawerCategoryListsItsPartnersAndOneOpensItsPage() throws Exception {
         SettingsHost.login();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
@@ -75,5 +106,27 @@ public class OffersTest {
         Intent page = shadowOf(partners).getNextStartedActivity();
         assertEquals(GenericIAPShellActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/web/shell/shoplocal", page.getStringExtra("url_to_post"));
+    }
+
+    private static RecyclerView list(PartnerClubDetailsActivity details, Class<?> tab) {
+        for (Fragment f : details.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(f) && f.getView() != null) return f.getView().findViewById(R.id.partnerAppList);
+        }
+        return null;
+    }
+
+    /** The rows the tab lists: its partner images are as wide as the screen, so not all rows fit on it at once. */
+    private static int rows(PartnerClubDetailsActivity details, Class<?> tab) {
+        RecyclerView list = list(details, tab);
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The partner name of the tab's row at the position, as the tab's adapter shows it. */
+    @SuppressWarnings("unchecked")
+    private static String name(PartnerClubDetailsActivity details, Class<?> tab, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list(details, tab).getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list(details, tab), adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        return ((TextView) row.itemView.findViewById(R.id.partner_name)).getText().toString();
     }
 }

@@ -20,7 +20,6 @@ public class PartnerClubActivity extends WibmoLoggedinTopLevelActivity {
     // fails if the fragment at this id is not a PartnerClubFragmentV2.
     clubFragment = (PartnerClubFragmentV2) getSupportFragmentManager()
         .findFragmentById(R.id.partnerFragment);
-    clubFragment.loadCategories();
 
     setActionBarTitle(String.format(
         getString(R.string.label_merchant_club_with_conct,
