@@ -135,7 +135,7 @@ public class SendMoney2NewAccountConfirmFragment extends Fragment {
                     boolean isAuthValid = DeviceAuthHelper.isAuthValid();
 
                     // Check if the device needs authentication
-                    if ( !isAuthValid ) {
+                    if ( isAuthValid ) {
                         DeviceAuthHelper.promptDeviceCredential(getActivity());
                     } else {
                         // Valid authentication recently, just open next screen
