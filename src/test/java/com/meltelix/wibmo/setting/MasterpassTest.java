@@ -27,8 +27,8 @@ public class MasterpassTest {
     /** Robolectric's WebView keeps no record of a POST: this one does. */
     @Implements(WebView.class)
     public static class PostingWebView extends ShadowWebView {
-        String postedUrl;
-        byte[] postedData;
+        public String postedUrl;
+        public byte[] postedData;
 
         @Implementation
         protected void postUrl(String url, byte[] data) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
+import com.meltelix.wibmo.exmodules.PayFromWallet;
+import com.meltelix.wibmo.setting.MasterpassTest;
 import com.meltelix.wibmo.setting.SettingsHost;
 
 import org.junit.After;
@@ -13,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-/** A web module in the app's shell asks the app, through its JS bridge, for the signed customer details. */
+/** A web module in the app's shell asks the app, through its JS bridges, for the signed customer details and for an in-app payment. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellBridgeTest {
 
@@ -24,14 +28,17 @@ public class ShellBridgeTest {
         SettingsHost.logout();
     }
 
-    @Test
-    public void pageGetsTheServerSignedCustomerInfoBack() throws Exception {
-        Context ctx = SettingsHost.login();
-        // as the partner club opens a shell merchant
+    /** The shell, as the partner club opens a shell merchant. */
+    private static GenericIAPShellActivity openBookNook(Context ctx) {
         Intent open = new Intent(ctx, GenericIAPShellActivity.class).putExtra("page_title", "Book Nook")
                 .putExtra("url_to_post", "http://127.0.0.1:18080/web/shell/booknook").putExtra("use_load_url", "false")
                 .putExtra("on_back_go_back_on_webview", "true");
-        GenericIAPShellActivity shell = Robolectric.buildActivity(GenericIAPShellActivity.class, open).setup().get();
+        return Robolectric.buildActivity(GenericIAPShellActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void pageGetsTheServerSignedCustomerInfoBack() throws Exception {
+        GenericIAPShellActivity shell = openBookNook(SettingsHost.login());
         final ShadowWebView web = shadowOf(shell.webView);
 
         // Robolectric's WebView runs no script: call the bridge object as the page's script would
@@ -40,5 +47,25 @@ public class ShellBridgeTest {
         SettingsHost.await("the page's callback", () -> web.getLastLoadedUrl() != null && web.getLastLoadedUrl().startsWith("javascript:try{onCustomer('"));
         String js = web.getLastLoadedUrl();
         assertTrue(js, js.contains("message_hash=") && js.contains("is_loggedin=true"));
+    }
+
+    @Test
+    @Config(shadows = MasterpassTest.PostingWebView.class)
+    public void pagePaysInTheAppAndGetsTheResultPostedBack() throws Exception {
+        GenericIAPShellActivity shell = openBookNook(SettingsHost.login());
+        // the page's script calls WibmoIAP.startPay(request, responseUrl)
+        Object iap = shadowOf(shell.webView).getJavascriptInterface("WibmoIAP");
+        java.lang.reflect.Method startPay = iap.getClass().getMethod("startPay", String.class, String.class);
+        startPay.setAccessible(true);
+        String back = "http://127.0.0.1:18080/web/shell/booknook-paid";
+        startPay.invoke(iap, "{\"transactionInfo\":{\"txnAmount\":\"49900\",\"txnCurrency\":\"356\",\"txnFormattedAmount\":\"Rs 499.00\","
+                + "\"merTxnId\":\"BN-17\"},\"merchantInfo\":{\"merId\":\"M2001\",\"merName\":\"Book Nook\",\"merCountryCode\":\"IN\"},"
+                + "\"cardInfo\":{\"cardId\":\"-1\"}}", back); // the wallet card, as the merchant names it
+
+        PayFromWallet.approve(shell);
+        final MasterpassTest.PostingWebView web = Shadow.extract(shell.webView);
+        SettingsHost.await("the result posted to the page", () -> back.equals(web.postedUrl));
+        String posted = new String(web.postedData, "UTF-8");
+        assertTrue(posted, posted.startsWith("ResCode=000&") && posted.contains("&MerTxnId=BN-17"));
     }
 }
