@@ -33,12 +33,13 @@ public final class PayFromWallet {
         SettingsHost.await("the confirm screen", () -> inAppShadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult confirmStart = inAppShadow.getNextStartedActivityForResult();
         final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart.intent).setup().get();
-        // the saved cards (with the wait shown) and the wallet card load side by side: wait for both
+        // the saved cards (with the wait shown), the wallet card and its balance load side by side: wait for all
         final android.widget.TextView approveButton = confirm.findViewById(R.id.approve_textbutton);
         final java.lang.reflect.Field walletOffered = InAppConfirm.class.getDeclaredField("addWibmoCardToList");
         walletOffered.setAccessible(true);
         SettingsHost.await("the wallet card to be offered", () -> confirm.findViewById(R.id.txn_rl_select_card).getVisibility() == View.VISIBLE
-                && confirm.getString(R.string.label_approve).contentEquals(approveButton.getText()) && walletOffered.getBoolean(confirm));
+                && confirm.getString(R.string.label_approve).contentEquals(approveButton.getText()) && walletOffered.getBoolean(confirm)
+                && com.meltelix.wibmo.core.UserSession.getWalletKeyValue() != null);
         confirm.findViewById(R.id.approve_textbutton).performClick();
         ShadowLooper.idleMainLooper();
         if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
