@@ -31,6 +31,7 @@ final class WalletLogin {
     static final String MOBILE = "9876543210";
 
     static Context login() throws Exception {
+        settle();
         WalletServer.stop(); // each test begins from the seed, whatever an earlier test left there
         WalletServer.start();
         Application ctx = RuntimeEnvironment.getApplication();
@@ -76,7 +77,7 @@ final class WalletLogin {
 
     /**
      * The session lives in static fields that outlast the test's application: drop it for the next test, after
-     * closing the screens so that their background calls end with them.
+     * closing the screens and letting the background calls they started end.
      */
     static void logout() {
         for (ActivityController<?> screen : OPEN) {
@@ -87,8 +88,38 @@ final class WalletLogin {
             }
         }
         OPEN.clear();
+        settle();
         UserSession.clearSession();
         UserSession.setProgramId(null);
+    }
+
+    /** The app's background calls (RxJava actions) running now. */
+    private static final java.util.concurrent.atomic.AtomicInteger RUNNING = new java.util.concurrent.atomic.AtomicInteger();
+
+    static {
+        rx.functions.Func1<rx.functions.Action0, rx.functions.Action0> before = rx.plugins.RxJavaHooks.getOnScheduleAction();
+        rx.plugins.RxJavaHooks.setOnScheduleAction(scheduled -> {
+            rx.functions.Action0 action = before == null ? scheduled : before.call(scheduled);
+            return () -> {
+                RUNNING.incrementAndGet();
+                try {
+                    action.call();
+                } finally {
+                    RUNNING.decrementAndGet();
+                }
+            };
+        });
+    }
+
+    /**
+     * Lets the background calls an earlier screen started end (up to 30 s): they write their results into the
+     * session's static fields, and one that ends after the next login would leave its history there.
+     */
+    private static void settle() {
+        for (int i = 0, idle = 0; i < 600 && idle < 2; i++) {
+            idle = RUNNING.get() == 0 ? idle + 1 : 0;
+            java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L);
+        }
     }
 
     /** Runs the main looper until the condition holds; background calls finish on their own threads. */
