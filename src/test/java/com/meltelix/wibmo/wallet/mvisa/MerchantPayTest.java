@@ -53,8 +53,10 @@ public class MerchantPayTest {
     }
 
     /** A 640x480 camera preview frame (NV21) with the QR inside the scanner's viewfinder. */
-    public static byte[] frame(String text) throws Exception {
-        int w = 640, h = 480, size = 160, left = 80, top = 120;
+    public static byte[] frame(String text, ZXingScannerView scanner) throws Exception {
+        int w = 640, h = 480;
+        android.graphics.Rect finder = scanner.getFramingRectInPreview(w, h);
+        int size = Math.min(finder.width(), finder.height()), left = finder.centerX() - size / 2, top = finder.centerY() - size / 2;
         BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
         byte[] yuv = new byte[w * h * 3 / 2];
         java.util.Arrays.fill(yuv, (byte) 200);
@@ -116,7 +118,8 @@ public class MerchantPayTest {
         Camera.Parameters p = camera.getParameters();
         p.setPreviewSize(640, 480);
         camera.setParameters(p);
-        find(root, ZXingScannerView.class).onPreviewFrame(frame(QR), camera);
+        ZXingScannerView scanner = find(root, ZXingScannerView.class);
+        scanner.onPreviewFrame(frame(QR, scanner), camera);
         final ShadowActivity scanShadow = shadowOf(scan);
         SettingsHost.await("the amount screen", () -> scanShadow.peekNextStartedActivityForResult() != null);
         MVisaMerchantAmountActivity amount = Robolectric.buildActivity(MVisaMerchantAmountActivity.class,

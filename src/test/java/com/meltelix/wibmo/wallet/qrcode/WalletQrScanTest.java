@@ -48,7 +48,8 @@ public class WalletQrScanTest {
         Camera.Parameters p = camera.getParameters();
         p.setPreviewSize(640, 480);
         camera.setParameters(p);
-        MerchantPayTest.find(root, ZXingScannerView.class).onPreviewFrame(MerchantPayTest.frame(code), camera);
+        ZXingScannerView scanner = MerchantPayTest.find(root, ZXingScannerView.class);
+        scanner.onPreviewFrame(MerchantPayTest.frame(code, scanner), camera);
         final ShadowActivity shadow = shadowOf(screen.get());
         SettingsHost.await("a code to be read", () -> shadow.peekNextStartedActivityForResult() != null || screen.get().isFinishing());
         return shadow.getNextStartedActivityForResult();
