@@ -45,8 +45,9 @@ public class VirtualCardTest {
         Activity home = WalletLogin.home(ctx);
         home.findViewById(R.id.ll_wallet).performClick();
         WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
-        // the wallet's history load fetches the wallet card first: let it settle, as a user looking at the screen would
-        WalletLogin.await("the wallet's history", () -> com.meltelix.wibmo.core.UserSession.getHistoryList() != null);
+        // the wallet's balance and history calls (a history load fetches the wallet card) end first, as a user looking
+        // at the screen would let them; whether the history is loaded again depends on which of them ends first
+        WalletLogin.settle(true);
         wallet.findViewById(R.id.ab_card_img).performClick();
         AccountCardActivity screen = WalletLogin.next(wallet, AccountCardActivity.class);
         WalletLogin.await("the card number", () -> WalletLogin.text(screen.getWindow().getDecorView()).contains("4111 1100 0000 1234"));

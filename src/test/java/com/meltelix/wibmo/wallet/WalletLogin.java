@@ -31,7 +31,7 @@ final class WalletLogin {
     static final String MOBILE = "9876543210";
 
     static Context login() throws Exception {
-        settle();
+        settle(false);
         WalletServer.stop(); // each test begins from the seed, whatever an earlier test left there
         WalletServer.start();
         Application ctx = RuntimeEnvironment.getApplication();
@@ -88,7 +88,7 @@ final class WalletLogin {
             }
         }
         OPEN.clear();
-        settle();
+        settle(false);
         UserSession.clearSession();
         UserSession.setProgramId(null);
     }
@@ -112,12 +112,15 @@ final class WalletLogin {
     }
 
     /**
-     * Lets the background calls an earlier screen started end (up to 30 s): they write their results into the
-     * session's static fields, and one that ends after the next login would leave its history there.
+     * Waits (up to 30 s) until none of the app's background calls runs: they write their results into the
+     * session's static fields. With screens, the main looper runs meanwhile, so that what the calls post there
+     * (and the calls that starts) is done too.
      */
-    private static void settle() {
-        for (int i = 0, idle = 0; i < 600 && idle < 2; i++) {
-            idle = RUNNING.get() == 0 ? idle + 1 : 0;
+    static void settle(boolean screens) {
+        org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0, quiet = 0; i < 600 && quiet < 2; i++) {
+            quiet = RUNNING.get() == 0 && (!screens || main.isIdle()) ? quiet + 1 : 0;
+            if (screens) main.idle();
             java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L);
         }
     }
