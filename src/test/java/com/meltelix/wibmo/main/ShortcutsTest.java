@@ -33,6 +33,9 @@ public class ShortcutsTest {
         Map<String, Intent> shortcuts = new HashMap<>();
         for (ShortcutInfo s : app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) shortcuts.put(s.getId(), s.getIntent());
         assertEquals(2, shortcuts.size());
+        // MainActivity routes on (to the welcome screen) a second after it is created: let that end first,
+        // or its start lands in a shortcut's launch
+        assertNotNull("MainActivity routed nowhere", StartApp.nextStarted());
 
         assertEquals(RechargeActivity.class.getName(), launch(shortcuts.get("direct_recharge")));
         assertEquals(MVisaMerchantHomeV2Activity.class.getName(), launch(shortcuts.get("direct_mvisa")));
