@@ -71,7 +71,7 @@ public class ForcedActionTest {
         ImpMsgActivity screen = Robolectric.buildActivity(ImpMsgActivity.class, next).setup().get();
         assertEquals("Your KYC is due: please visit your branch", ((TextView) screen.findViewById(R.id.fl_main_msg)).getText().toString());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_close));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull("closing went nowhere", LoginTest.nextStarted(30)); // the logout's server call ends in the background, then the welcome screen opens
         assertFalse(UserSession.isLoggedIn());
     }
 }
