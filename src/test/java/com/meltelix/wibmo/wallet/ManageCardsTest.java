@@ -39,18 +39,21 @@ public class ManageCardsTest {
     }
 
     /** Taps a view of the shown page of the card, once that page marks the card as the default or not (isDefault). */
-    private static void tap(ManageCardsActivityV2 screen, String alias, int view, boolean isDefault) throws Exception {
+    private static Fragment tap(ManageCardsActivityV2 screen, String alias, int view, boolean isDefault) throws Exception {
+        Fragment[] tapped = {null};
         android.graphics.ColorFilter green = new android.graphics.PorterDuffColorFilter(android.graphics.Color.GREEN, android.graphics.PorterDuff.Mode.SRC_ATOP);
         WalletLogin.await("the card " + alias, () -> {
             for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
                 if (f instanceof CardFragmentV2 && f.isResumed() && f.getView() != null && WalletLogin.text(f.getView()).contains(alias)
                         && (isDefault == green.equals(((android.widget.ImageView) f.getView().findViewById(R.id.fragment_cards_img_primary)).getColorFilter()))) {
                     f.getView().findViewById(view).performClick();
+                    tapped[0] = f;
                     return true;
                 }
             }
             return false;
         });
+        return tapped[0];
     }
 
     private static QCOCardData saved(Context ctx, String alias) throws Exception {
@@ -82,10 +85,12 @@ public class ManageCardsTest {
         awaitToast(ctx, R.string.label_card_added_successfully);
         String id = saved(ctx, "Travel card").cardId;
 
-        tap(screen, "Travel card", R.id.fragment_cards_img_primary, false);
+        Fragment page = tap(screen, "Travel card", R.id.fragment_cards_img_primary, false);
         awaitToast(ctx, R.string.label_card_primary);
         assertEquals(id, UserPreferenceService2.getUserPreferences2(ctx).get("defaultPaymentCard"));
-        // the list is loaded again: the default card can't be deleted, a second tap on its mark clears it
+        // the list is loaded again (its new pages replace the tapped one, whose answers then go nowhere):
+        // the default card can't be deleted, a second tap on its mark clears it
+        WalletLogin.await("the list loaded again", () -> !screen.getSupportFragmentManager().getFragments().contains(page));
         tap(screen, "Travel card", R.id.fragment_cards_img_delete, true);
         awaitToast(ctx, R.string.label_can_not_delete_primary_card);
         tap(screen, "Travel card", R.id.fragment_cards_img_primary, true);
