@@ -54,7 +54,7 @@ public class OffersTest {
     }
 
     @Test
-    public void partnerClubListsThePartnerCategories() throws Exception {
+    public void aSubCategoryOpensItsPartnersAppsAndSitesAndACategoryWithoutOpensAtOnce() throws Exception {
         SettingsHost.login();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         UiUtils.openPartnerClub(home);
@@ -63,16 +63,6 @@ public class OffersTest {
         SettingsHost.await("the categories", () -> list.getChildCount() == 2);
         assertEquals("Shopping", ((TextView) list.getChildAt(0).findViewById(R.id.txtPartnerCategory)).getText().toString());
         assertEquals("Travel", ((TextView) list.getChildAt(1).findViewById(R.id.txtPartnerCategory)).getText().toString());
-    }
-
-    @Test
-    public void aSubCategoryOpensItsPartnersAppsAndSitesAndACategoryWithoutOpensAtOnce() throws Exception {
-        SettingsHost.login();
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        UiUtils.openPartnerClub(home);
-        PartnerClubActivity club = Robolectric.buildActivity(PartnerClubActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        final ExpandableListView list = club.findViewById(R.id.partnerListView);
-        SettingsHost.await("the categories", () -> list.getChildCount() == 2);
         list.getChildAt(0).performClick(); // Shopping expands
         SettingsHost.await("the sub-categories", () -> list.getChildCount() == 3);
         TextView groceries = list.getChildAt(1).findViewById(R.id.textSubCategory);
