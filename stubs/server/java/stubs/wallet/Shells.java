@@ -93,6 +93,7 @@ final class Shells {
             com.google.gson.JsonObject ti = new com.google.gson.JsonObject();
             ti.addProperty("txnAmount", String.valueOf(bill.get("amount").getAsLong()));
             ti.addProperty("txnCurrency", "356");
+            ti.addProperty("txnFormattedAmount", "Rs. " + Bank.fmt(bill.get("amount").getAsLong()));
             ti.addProperty("txnDesc", Bank.s(bill, "desc"));
             ti.addProperty("merTxnId", Bank.s(bill, "id"));
             ti.addProperty("merAppData", "ebill");

@@ -43,6 +43,7 @@ public class EBillTest {
         final View pay = bill.findViewById(R.id.ebill_pay_button);
         SettingsHost.await("the bill", () -> pay.getVisibility() == View.VISIBLE);
         assertEquals("City Electricity", text(bill, R.id.ebill_merchant_name));
+        assertEquals("Rs. 1250.00", text(bill, R.id.ebill_amount)); // the bill's amount, as the merchant formats it
 
         pay.performClick();
         final ShadowActivity shadow = shadowOf(bill);
@@ -57,6 +58,7 @@ public class EBillTest {
         final EBillStatusActivity done = Robolectric.buildActivity(EBillStatusActivity.class, status).setup().get();
         SettingsHost.await("the merchant's acknowledgement", () -> "Yes".equals(text(done, R.id.sm_merchant_ack_value)));
         assertEquals("EB1001", text(done, R.id.sm_status_mref_value));
+        assertEquals("Rs. 1250.00", text(done, R.id.sm_status_amt_value));
         assertEquals(((com.meltelix.wibmo.sdk.inapp.pojo.WPayResponse) status.getSerializableExtra("WPayResponse")).getWibmoTxnId(),
                 text(done, R.id.sm_status_ref_value));
     }
