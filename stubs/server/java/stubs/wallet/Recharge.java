@@ -205,12 +205,12 @@ final class Recharge {
                 details.add(d);
             }
             if (r.p("recordCount") != null) {
-                JsonObject o = reply("200", "success");
+                JsonObject o = reply("00", "success");
                 o.add("recentTransaction", details);
                 return o;
             }
             if (details.size() == 0) return reply("201", "No recent transactions");
-            JsonObject o = reply("200", "success");
+            JsonObject o = reply("00", "success");
             JsonArray wrap = new JsonArray();
             JsonObject rt = new JsonObject();
             rt.add("transactionDetails", details);

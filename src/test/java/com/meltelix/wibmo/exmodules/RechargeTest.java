@@ -1,11 +1,13 @@
 package com.meltelix.wibmo.exmodules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.wallet.WalletServer;
 
-/** Bill pay hub and native mobile recharge: number, operator, plan, payment from the wallet, status. */
+/** Bill pay hub and native mobile recharge: number, operator, plan, payment from the wallet, status, the hub's history. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
     @After
@@ -91,6 +93,15 @@ public class RechargeTest {
         SettingsHost.await("the recharge's result", () -> result.length() > 0 && !status.getString(R.string.label_pending).contentEquals(result.getText()));
         assertEquals(status.getString(R.string.label_success), result.getText().toString());
         assertEquals(before - 199, balance(), 0.001);
+
+        // the bill pay hub's history now lists the recharge
+        UiUtils.openBillpay(dashboard);
+        BillpayActivity again = next(dashboard, BillpayActivity.class);
+        final RecyclerView rows = again.findViewById(R.id.rechargeListView);
+        SettingsHost.await("the recharge history", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.rcSubscriberID)).getText().toString().startsWith("9812345678"));
     }
 
     @Test
