@@ -224,7 +224,7 @@ final class Routes {
             if (uid == null) throw new Fail(401, "Your session has expired. Please login again.");
             JsonObject pvc = new JsonObject();
             pvc.addProperty("userId", uid);
-            pvc.addProperty("deviceId", deviceId(r.json));
+            pvc.addProperty("deviceId", deviceId(r.json) != null ? deviceId(r.json) : Bank.s(r.json, "deviceId")); // the body is the device's data itself
             String ref = b.nextId("PVC") + b.random.nextInt(100000);
             b.pvc.put(ref, pvc);
             JsonObject o = new JsonObject();
@@ -273,6 +273,8 @@ final class Routes {
                 q.add("simAndDeviceData", sd);
                 trust(u, q);
             }
+            // this device's SIM proof has arrived: its number is the trusted phone at its next logins too
+            if (findDevice(u, Bank.s(pvc, "deviceId")) != null) findDevice(u, Bank.s(pvc, "deviceId")).addProperty("trustedPhone", Bank.s(pvc, "verifiedFrom"));
             JsonObject o = loginOk(b, u, Bank.s(pvc, "deviceId"));
             o.addProperty("simProofValidationStatus", "true");
             o.addProperty("currentTrustedPhone", Bank.s(pvc, "verifiedFrom"));
@@ -698,7 +700,7 @@ final class Routes {
         o.addProperty("profilePicAuthKey", u.picKey);
         o.addProperty("gcmRegistered", findDevice(u, deviceId) != null && findDevice(u, deviceId).has("deviceRegistrationId"));
         o.addProperty("deviceTrusted", findDevice(u, deviceId) != null);
-        o.addProperty("currentTrustedPhone", b.primaryMobile(u));
+        if (findDevice(u, deviceId) != null) o.addProperty("currentTrustedPhone", Bank.s(findDevice(u, deviceId), "trustedPhone"));
         JsonArray mobiles = new JsonArray();
         for (JsonObject a : u.access) if (a.get("accessDataType").getAsInt() == 0) mobiles.add(Bank.s(a, "accessData"));
         o.add("usersMobile", mobiles);

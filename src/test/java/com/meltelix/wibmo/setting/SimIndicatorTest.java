@@ -61,6 +61,9 @@ public class SimIndicatorTest {
         final String verified = screen.getString(R.string.label_sim_is_verified);
         SettingsHost.await("the SIM status, now " + status.getText(), () -> verified.equals(status.getText().toString()));
         assertEquals(SettingsHost.MOBILE, UserSession.getCurrentTrustedPhone());
+        // the next login on this phone names it trusted as well
+        com.meltelix.wibmo.core.WibmoApi.loginWithPassword(RuntimeEnvironment.getApplication(), SettingsHost.PIN, SettingsHost.PROGRAM);
+        assertEquals(SettingsHost.MOBILE, UserSession.getCurrentTrustedPhone());
     }
 
     @Test
@@ -87,10 +90,7 @@ public class SimIndicatorTest {
         phone = (TelephonyManager) telephony.get(null);
         shadowOf(phone).setSubscriberId("404450000000001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        // the stand-in names the primary number trusted at every login: this phone's SIM has not been verified yet
-        java.lang.reflect.Field trusted = UserSession.class.getDeclaredField("currentTrustedPhone");
-        trusted.setAccessible(true);
-        trusted.set(null, null);
+        assertNull(UserSession.getCurrentTrustedPhone()); // this phone's SIM has not been verified yet
 
         screen = Robolectric.buildActivity(SimVerificationIndicatorActivity.class).setup().get();
         status = screen.findViewById(R.id.device_verification_text);
