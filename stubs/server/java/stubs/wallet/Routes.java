@@ -441,10 +441,21 @@ final class Routes {
         srv.on("POST", G + "/user/accessstring/" + S + "/verify/email", (r, m) -> {
             User u = auth(b, r);
             findAccess(b, u, r.p("email"));
-            b.sendCode(r.p("email"));
+            // the mail carries a link with the code: following it verifies the address
+            System.out.println("[wallet stand-in] mail to " + r.p("email") + ": verify it at http://127.0.0.1:" + WalletServer.PORT
+                    + "/web/email/verify?email=" + java.net.URLEncoder.encode(r.p("email"), "UTF-8") + "&code=" + b.sendCode(r.p("email")));
             JsonObject o = ok();
             o.addProperty("verificationStatus", 1);
             return o;
+        });
+        srv.on("GET", "email/verify", (r, m) -> {
+            User u = b.byAccess(r.p("email"));
+            if (u == null || !b.checkCode(r.p("email"), r.p("code"))) {
+                return new WalletServer.Reply(400, "text/html; charset=utf-8",
+                        "<html><body><h1>This link is not valid or has already been used.</h1></body></html>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            findAccess(b, u, r.p("email")).addProperty("verifiedStatus", 1);
+            return WalletServer.Reply.html("<html><body><h1>" + Shells.esc(r.p("email")) + " is verified.</h1></body></html>");
         });
 
         // ---- devices ----

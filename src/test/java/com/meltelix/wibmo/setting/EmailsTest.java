@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.wallet.WalletServer;
 
-/** The account's e-mails: listed, added, sent for verification, made primary, their bank changed, deleted. */
+/** The account's e-mails: listed, added, verified through the mail's link, made primary, their bank changed, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailsTest {
     private static final String SEED = "asha@example.com";
@@ -59,6 +59,13 @@ public class EmailsTest {
         throw new AssertionError("no row for " + address);
     }
 
+    private ListEmailActivity open() throws Exception {
+        ListEmailActivity list = Robolectric.buildActivity(ListEmailActivity.class).setup().get();
+        rows = list.findViewById(R.id.emailListView);
+        SettingsHost.await("the e-mails", () -> rows.getAdapter() != null && email(SEED) != null);
+        return list;
+    }
+
     private static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -70,9 +77,7 @@ public class EmailsTest {
     @Test
     public void emailsAreAddedVerifiedMadePrimaryEditedAndDeleted() throws Exception {
         SettingsHost.login();
-        final ListEmailActivity list = Robolectric.buildActivity(ListEmailActivity.class).setup().get();
-        rows = list.findViewById(R.id.emailListView);
-        SettingsHost.await("the e-mails", () -> rows.getAdapter() != null && email(SEED) != null);
+        ListEmailActivity list = open();
 
         shadowOf(list).clickMenuItem(R.id.menu_new);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -90,6 +95,16 @@ public class EmailsTest {
         row(ADDED).findViewById(R.id.card_img_primary).performClick(); // not verified yet: ask for the mail
         yes();
         toast(list, R.string.label_email_verification_req);
+        // the user follows the mail's link in a browser, then opens the e-mails again: now verified, it can be primary
+        java.net.HttpURLConnection link = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + WalletServer.PORT
+                + "/web/email/verify?email=" + ADDED + "&code=" + WalletServer.lastCode(ADDED)).openConnection();
+        assertEquals(200, link.getResponseCode());
+        list = open();
+        assertTrue(email(ADDED).verified);
+        row(ADDED).findViewById(R.id.card_img_primary).performClick();
+        toast(list, R.string.label_email_primary);
+        SettingsHost.await("the added e-mail primary", () -> email(ADDED) != null && email(ADDED).primary);
+        assertFalse(email(SEED).primary);
 
         row(SEED).findViewById(R.id.card_img_primary).performClick();
         toast(list, R.string.label_email_primary);
