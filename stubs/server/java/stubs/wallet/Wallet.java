@@ -293,13 +293,13 @@ final class Wallet {
             JsonObject q = body(r);
             for (JsonObject f : b.unclaimed) {
                 if (!mine(b, u, f) || !Bank.s(f, "transactionId").equals(Bank.s(q, "transactionId"))) continue;
-                if (!Bank.s(f, "confirmCode").equals(Bank.s(q, "confirmCode"))) return res("001", "Invalid confirmation code");
+                if (!Bank.s(f, "confirmCode").equals(Bank.s(q, "confirmCode"))) throw new Fail(400, "Invalid confirmation code");
                 b.unclaimed.remove(f);
                 b.post(u, "I", f.get("amount").getAsLong(), Bank.s(f, "senderComments") == null ? "Money received" : Bank.s(f, "senderComments"),
                         "Claimed from " + Bank.s(f, "senderName"), b.byAccount(Bank.s(f, "senderAccount")), Bank.s(f, "senderName"), "W");
                 return ok();
             }
-            return res("001", "No such unclaimed fund");
+            throw new Fail(400, "No such unclaimed fund");
         });
 
         // ---- linked cards ----
@@ -593,7 +593,7 @@ final class Wallet {
         JsonObject d = new JsonObject();
         d.addProperty("amount", Bank.fmt(amount));
         d.addProperty("aliasName", Bank.s(p, "aliasName"));
-        d.addProperty("date", String.valueOf(t.get("date").getAsLong()));
+        d.addProperty("date", Bank.date(t.get("date").getAsLong()));
         d.addProperty("fundType", "CARD");
         d.addProperty("loadedFrom", from);
         d.addProperty("referenceNumber", Bank.s(t, "referenceNumber"));
@@ -609,7 +609,7 @@ final class Wallet {
         JsonObject d = new JsonObject();
         d.addProperty("amount", Bank.fmt(amount));
         d.addProperty("amountInLong", amount);
-        d.addProperty("date", String.valueOf(t.get("date").getAsLong()));
+        d.addProperty("date", Bank.date(t.get("date").getAsLong()));
         d.addProperty("fundType", "WALLET");
         d.addProperty("referenceNumber", Bank.s(t, "referenceNumber"));
         d.addProperty("headerMessage", registered ? "Money sent" : "Money sent; the recipient can claim it after registering");

@@ -1,6 +1,7 @@
 package com.meltelix.wibmo.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.wallet.WalletServer;
 
-/** A fund sent to the user's e-mail before they had the wallet is claimed with its code, from the settings. */
+/** A fund sent to the user's e-mail before they had the wallet is claimed with its code, from the settings; a wrong code is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ClaimFundsTest {
     @After
@@ -49,6 +50,12 @@ public class ClaimFundsTest {
         // no code: refused before any call
         claim.findViewById(R.id.lm_cfBtn).performClick();
         WalletLogin.await("the refusal", () -> ctx.getString(R.string.error_code_missing).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, WalletLogin.balance(ctx), 0.001);
+        // a wrong code (the real one has six digits): the bank's refusal is shown, the screen stays, nothing is credited
+        ((TextView) claim.findViewById(R.id.lm_mkqr_ccode_value)).setText("12345");
+        claim.findViewById(R.id.lm_cfBtn).performClick();
+        WalletLogin.await("the wrong code's refusal", () -> "Invalid confirmation code".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(claim.isFinishing());
         assertEquals(before, WalletLogin.balance(ctx), 0.001);
 
         ((TextView) claim.findViewById(R.id.lm_mkqr_ccode_value)).setText(WalletServer.lastCode("asha@example.com"));
