@@ -39,7 +39,7 @@ public class ChatTest {
     }
 
     @Test
-    public void textWithReceiptTypingAndReplyBetweenUserAndBusiness() throws Exception {
+    public void textWithReceiptTypingAndRepliesInOrderBetweenUserAndBusiness() throws Exception {
         KiaskHost.start("acct-2001");
         String me = KiaskHost.jid("acct-2001");
         XMPPTCPConnection cafe = KiaskHost.business(CAFE);
@@ -77,5 +77,20 @@ public class ChatTest {
         KiaskHost.await("the reply shown", () -> messages.getAdapter().getItemCount() == 2);
         assertEquals(1, KiaskDatabase.getMessagesForConversation(String.valueOf(chat.conversation.id)).stream()
                 .filter(m -> !m.isMe && m.message.equals("Yes, till nine")).count());
+
+        // six more sent back to back show in the order sent
+        for (int i = 1; i <= 6; i++) {
+            Message next = new Message(me, Message.Type.chat);
+            next.setBody("Item " + i);
+            cafe.sendStanza(next);
+        }
+        KiaskHost.await("the six shown", () -> messages.getAdapter().getItemCount() == 8);
+        messages.measure(0, 0);
+        messages.layout(0, 0, 1000, 8000);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 2; i < 8; i++) {
+            shown.append(((TextView) messages.getLayoutManager().findViewByPosition(i).findViewById(R.id.tvChatText)).getText()).append(';');
+        }
+        assertEquals("Item 1;Item 2;Item 3;Item 4;Item 5;Item 6;", shown.toString());
     }
 }

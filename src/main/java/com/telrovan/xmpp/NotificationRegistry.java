@@ -134,7 +134,7 @@ public final class NotificationRegistry {
             return;
         }
         registry.preparedConnection = connection;
-        connection.addAsyncStanzaListener(registry.messageListener,
+        connection.addSyncStanzaListener(registry.messageListener,
                 new AndFilter(MessageTypeFilter.CHAT, MessageWithBodiesFilter.INSTANCE));
         connection.addStanzaAcknowledgedListener(registry.ackListener);
         DeliveryReceiptManager receiptManager = DeliveryReceiptManager.getInstanceFor(connection);
@@ -172,7 +172,7 @@ public final class NotificationRegistry {
     public void unregister() {
         XMPPConnection connection = preparedConnection;
         if (connection != null) {
-            connection.removeAsyncStanzaListener(messageListener);
+            connection.removeSyncStanzaListener(messageListener);
             ((XMPPTCPConnection) connection).removeStanzaAcknowledgedListener(ackListener);
             DeliveryReceiptManager.getInstanceFor(connection).removeReceiptReceivedListener(receiptListener);
             Roster.getInstanceFor(connection).removeRosterListener(rosterListener);
