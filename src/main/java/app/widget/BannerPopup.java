@@ -51,7 +51,7 @@ public final class BannerPopup extends BaseWidget {
 			@Override
 			public void onClick(View view) {
 				if (link != null && !link.isEmpty()) {
-					DeepLinkHandler deepLink = new DeepLinkHandler(link);
+					DeepLinkHandler deepLink = new DeepLinkHandler(link, actionId, null);
 					deepLink.listener = BannerPopup.this;
 					if (deepLink.isDeepLink()) {
 						deepLink.handle();

@@ -43,10 +43,12 @@ public class InAppMessageTest {
         host = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
     }
 
-    static boolean acknowledged(EngagementServer server, String actionId) {
+    /** A response for the action, of the given state (any when null). */
+    static boolean acknowledged(EngagementServer server, String actionId, String state) {
         synchronized (server) {
             for (JsonObject r : server.actionResponses) {
-                if (r.has("actionId") && actionId.equals(r.get("actionId").getAsString())) return true;
+                if (r.has("actionId") && actionId.equals(r.get("actionId").getAsString())
+                        && (state == null || r.has("actionState") && state.equals(r.get("actionState").getAsString()))) return true;
             }
         }
         return false;
@@ -60,19 +62,20 @@ public class InAppMessageTest {
     public void messageFromSocketIsShownAsPopupAndAcknowledged() {
         SdkEntry.trackEvent("promo.popup", new HashMap<String, Object>());
         EngagementHost.await("the popup", () -> latestPopup() != null && latestPopup().isShowing());
-        EngagementHost.await("the action response", () -> acknowledged(server, "a-popup"));
+        EngagementHost.await("the action response", () -> acknowledged(server, "a-popup", null));
     }
 
     @Test
-    public void bannerFromSocketIsShownAtItsPosition() {
+    public void bannerFromSocketIsShownAtItsPositionAndItsTapReported() {
         SdkEntry.trackEvent("promo.banner", new HashMap<String, Object>());
         EngagementHost.await("the banner", () -> latestPopup() != null && latestPopup().getContentView() instanceof TextView);
         PopupWindow banner = latestPopup();
         assertEquals("Your card statement is ready", ((TextView) banner.getContentView()).getText().toString());
         assertEquals(Gravity.BOTTOM, ((WindowManager.LayoutParams) banner.getContentView().getRootView().getLayoutParams()).gravity);
-        EngagementHost.await("the action response", () -> acknowledged(server, "a-banner"));
+        EngagementHost.await("the action response", () -> acknowledged(server, "a-banner", null));
 
         banner.getContentView().performClick();
         assertTrue(!banner.isShowing());
+        EngagementHost.await("the tap's report", () -> acknowledged(server, "a-banner", "interacted"));
     }
 }
