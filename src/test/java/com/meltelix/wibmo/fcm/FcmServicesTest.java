@@ -11,6 +11,8 @@ import android.content.Intent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.meltelix.wibmo.core.android.util.ActionActivity;
+import com.meltelix.wibmo.main.MainActivity;
 import com.meltelix.wibmo.setting.SettingsHost;
 
 import org.junit.After;
@@ -38,7 +40,7 @@ public class FcmServicesTest {
     }
 
     @Test
-    public void receivedMessageShowsItsNotification() {
+    public void receivedMessageShowsItsNotificationWhoseTapOpensTheApp() {
         Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
                 .putExtra("from", "1234567890")
                 .putExtra("mp_message", "Cashback of Rs 50 credited");
@@ -49,5 +51,10 @@ public class FcmServicesTest {
         assertEquals(1, shadowOf(nm).size());
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Cashback of Rs 50 credited", String.valueOf(shadowOf(shown).getContentTitle()));
+
+        // a push without an action opens the app on tap
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        ActionActivity target = Robolectric.buildActivity(ActionActivity.class, tap).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(target).getNextStartedActivity().getComponent().getClassName());
     }
 }
