@@ -1,6 +1,7 @@
 package com.meltelix.wibmo.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class WalletHomeTest {
     @After
     public void logout() {
@@ -32,5 +34,30 @@ public class WalletHomeTest {
         // the stand-in's balance (other tests in this JVM may have moved it from the seeded 5000.00)
         com.meltelix.wibmo.core.WibmoApi.fetchAccountBalance(ctx);
         assertEquals(ctx.getString(R.string.currency_rs_symbol) + " " + UserSession.getWalletKeyValue(), balance.getText().toString());
+    }
+
+    /** The home's tiles show at phone size and each opens its screen; a category tile opens its dash item. */
+    @Test
+    public void eachHomeTileShowsAndOpensItsScreen() throws Exception {
+        Activity home = WalletLogin.home(WalletLogin.login());
+        WalletLogin.phone(home, "home");
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(home);
+        String club = "PartnerClubWSearchActivityV3";
+        String[] tiles = {"ll_wallet", "WalletActivityV2", "ll_history", "AccountHistoryActivity", "ll_bill_pay", "BillpayActivity",
+                "ll_mvisa", "MVisaMerchantHomeV2Activity", "ll_offers", "OfferActivity", "ll_manage_cards", "ManageCardsActivityV2",
+                "ll_settings", "SettingActivity", "ll_kiaskchat", "", "pay_send_ll", "WalletActivityV2", "req_money_ll", "AccountQRActivity",
+                "scan_ll", "MVisaMerchantHomeV2Activity", "upi_ll", "ComingSoonActivity", "ll_travel", club, "ll_shopping", club,
+                "ll_movies", club, "ll_dining", club, "ll_gifting", club, "ll_taxi", club, "ll_grocery", club};
+        for (int i = 0; i < tiles.length; i += 2) {
+            String tile = tiles[i];
+            android.view.View view = home.findViewById(home.getResources().getIdentifier(tile, "id", home.getPackageName()));
+            if (view.getVisibility() != android.view.View.VISIBLE) continue;
+            assertTrue(tile + " is " + view.getWidth() + "x" + view.getHeight(), view.getWidth() > 40 && view.getHeight() > 40);
+            while (shadow.getNextStartedActivity() != null) { }
+            WalletLogin.await(tile + " to open a screen", () -> view.performClick() && shadow.peekNextStartedActivity() != null);
+            android.content.Intent next = shadow.getNextStartedActivity();
+            assertTrue(tile + " opened " + next.getComponent(), next.getComponent().getClassName().endsWith(tiles[i + 1]));
+            if (view.getTag() != null) assertTrue(tile, next.getStringExtra("categorytitle").toLowerCase().startsWith((String) view.getTag()));
+        }
     }
 }
