@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** The bill pay hub's web tiles: utility bills and SmartBuy's bill services open their partner pages in the shell. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NetSafeTest.PostingWebView.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class BillpayShellsTest {
     @After
     public void logout() {
@@ -42,6 +43,12 @@ public class BillpayShellsTest {
         // the hub's tiles get their icons, with no error alert
         SettingsHost.await("the tiles' icons", () -> ((android.widget.ImageView) hub.findViewById(com.meltelix.wibmo.hdfc.R.id.image_mobile)).getDrawable() != null);
         assertEquals(null, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        SettingsHost.phone(hub, "billpay"); // each tile shows at phone size
+        for (int tile : new int[] {com.meltelix.wibmo.hdfc.R.id.ll_mobile, com.meltelix.wibmo.hdfc.R.id.ll_datacard, com.meltelix.wibmo.hdfc.R.id.ll_dth,
+                com.meltelix.wibmo.hdfc.R.id.ll_bill_pay, com.meltelix.wibmo.hdfc.R.id.ll_more_billpay, com.meltelix.wibmo.hdfc.R.id.ll_school}) {
+            android.view.View view = hub.findViewById(tile);
+            org.junit.Assert.assertTrue(view.getVisibility() != android.view.View.VISIBLE || view.getHeight() > 40 && view.getWidth() > 40);
+        }
 
         hub.findViewById(com.meltelix.wibmo.hdfc.R.id.ll_bill_pay).performClick();
         RechargeTest.next(hub, RechargeShellActivity.class);

@@ -40,7 +40,7 @@ public class WalletHomeTest {
     @Test
     public void eachHomeTileShowsAndOpensItsScreen() throws Exception {
         Activity home = WalletLogin.home(WalletLogin.login());
-        WalletLogin.phone(home, "home");
+        com.meltelix.wibmo.setting.SettingsHost.phone(home, "home");
         org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(home);
         String club = "PartnerClubWSearchActivityV3";
         String[] tiles = {"ll_wallet", "WalletActivityV2", "ll_history", "AccountHistoryActivity", "ll_bill_pay", "BillpayActivity",

@@ -197,17 +197,4 @@ final class WalletLogin {
         }
     }
 
-
-    /** Lays the screen out at phone size (480x800) and leaves it in target/<name>.png (drawn under native graphics). */
-    static View phone(Activity screen, String name) throws Exception {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(shot));
-        try (java.io.OutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
-            shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return root;
-    }
 }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The offer confirm screen, the deals it leads to, and the chat's confirm screen (kiask). */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DealsTest {
     @After
     public void logout() {
@@ -61,6 +62,11 @@ public class DealsTest {
         assertEquals("Deals", tabs.getTabAt(1).getText().toString());
         ((ViewPager) deals.findViewById(R.id.pager)).setCurrentItem(1);
         SettingsHost.await("the deals page", () -> deals.findViewById(R.id.ll_shopping) != null);
+        SettingsHost.phone(deals, "deals"); // each tile shows at phone size
+        for (int tile : new int[] {R.id.ll_shopping, R.id.ll_airticket, R.id.ll_hotel, R.id.ll_dining, R.id.ll_bustickets, R.id.ll_cinema,
+                R.id.ll_music, R.id.ll_gifting, R.id.ll_more_offers}) {
+            assertTrue(deals.findViewById(tile).getHeight() > 40 && deals.findViewById(tile).getWidth() > 40);
+        }
         deals.findViewById(R.id.ll_shopping).performClick();
         Intent shop = shadowOf(deals).getNextStartedActivity();
         assertEquals(SmartBuyShellActivity.class.getName(), shop.getComponent().getClassName());
