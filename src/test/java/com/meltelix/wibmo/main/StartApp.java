@@ -1,5 +1,6 @@
 package com.meltelix.wibmo.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +30,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.meltelix.wibmo.core.android.reg.SelectWibmoProgram;
 import com.meltelix.wibmo.core.android.welcome.WelcomeActivityV2;
@@ -39,6 +44,25 @@ import com.meltelix.wibmo.core.android.welcome.WelcomeActivityV2;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    /** What escapes any thread; recorded from before the application is created. */
+    private static final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    private static Thread.UncaughtExceptionHandler before;
+
+    @BeforeClass
+    public static void recordUncaught() {
+        before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            uncaught.add(e);
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            e.printStackTrace();
+        });
+    }
+
+    @AfterClass
+    public static void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(before);
+    }
+
     @Test
     public void start() throws Exception {
         stubs.wallet.WalletServer.start();
@@ -68,6 +92,8 @@ public class StartApp {
         visibleText(root, text);
         Files.write(new File("target/start-screen.txt").toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
         assertFalse(text.toString().trim().isEmpty());
+        // MainActivity routes only after the start's threads end (MyApplication.isR2Done)
+        assertEquals("uncaught on a start thread", "[]", uncaught.toString());
     }
 
     /** Runs the main looper until an activity is started, for up to 60 s. */
