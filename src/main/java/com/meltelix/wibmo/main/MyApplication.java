@@ -304,7 +304,8 @@ public class MyApplication extends MultiDexApplication {
 
                         imageLoader.init();
 
-                        // initializing kaisk
+                        // initializing kaisk: its flag is read from the remote config that rct sets up
+                        rct.join();
                         if (RemoteConfigFlags.isKiaskEnabled()) {
                             try {
                                 final Context fContext = getApplicationContext();
