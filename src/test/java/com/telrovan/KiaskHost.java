@@ -62,6 +62,22 @@ public final class KiaskHost {
     /** A fresh process (the chat's singletons of an earlier test are dropped), the user logged in to the chat. */
     public static Application start(String userId) {
         ChatServer.start();
+        freshProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        // MyApplication, chat enabled:
+        TelroVanConstants.HOST = app.getString(R.string.host);
+        TelroVanConstants.KIASK_HOST = app.getString(R.string.kiask_host);
+        TelroVanConstants.USER_SUFFIX = "@" + TelroVanConstants.HOST;
+        TelroVanClient.BASE_URL = app.getString(R.string.kiask_base_url);
+        TelroVanClient.callRestClient();
+        TelroVanConstants.iskiaskaboutshown = app.getResources().getBoolean(R.bool.enable_kiask_about);
+        KiaskIntializer.initialise(app, app.getString(R.string.kiask_api_key), app.getString(R.string.kiask_api_secret));
+        login(userId);
+        return app;
+    }
+
+    /** The chat's singletons of an earlier test are dropped, as in a new process. */
+    public static void freshProcess() {
         kiaskService = null;
         try {
             if (XmppConnectionManager.getConnection().isConnected()) {
@@ -84,17 +100,6 @@ public final class KiaskHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        Application app = RuntimeEnvironment.getApplication();
-        // MyApplication, chat enabled:
-        TelroVanConstants.HOST = app.getString(R.string.host);
-        TelroVanConstants.KIASK_HOST = app.getString(R.string.kiask_host);
-        TelroVanConstants.USER_SUFFIX = "@" + TelroVanConstants.HOST;
-        TelroVanClient.BASE_URL = app.getString(R.string.kiask_base_url);
-        TelroVanClient.callRestClient();
-        TelroVanConstants.iskiaskaboutshown = app.getResources().getBoolean(R.bool.enable_kiask_about);
-        KiaskIntializer.initialise(app, app.getString(R.string.kiask_api_key), app.getString(R.string.kiask_api_secret));
-        login(userId);
-        return app;
     }
 
     /** Ends a test: the businesses and the chat connection close and the stand-in frees its port for other test runs. */
@@ -124,6 +129,7 @@ public final class KiaskHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue; // another package's (the Facebook SDK binds Play services' ad id)
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 if (type == KiaskService.class && kiaskService != null) {

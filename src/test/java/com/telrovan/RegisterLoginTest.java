@@ -17,21 +17,26 @@ import com.telrovan.helper.KiaskIntializer;
 import com.telrovan.helper.KiaskMessenger;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 
 import stubs.chat.ChatServer;
 
-/** From the app's start: MyApplication sets the chat up, the wallet user taps the dashboard's chat tile. */
+/** From the app's start: MyApplication sets the chat up (its remote config default is on), the wallet user taps the dashboard's chat tile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RemoteChatOn.class)
 public class RegisterLoginTest {
+
+    /** Before MyApplication sets the chat up: no chat singletons of an earlier test class. */
+    @BeforeClass
+    public static void freshProcess() {
+        KiaskHost.freshProcess();
+    }
 
     @After
     public void stop() throws Exception {
