@@ -69,6 +69,8 @@ public class LanmeTraTest {
 				"android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.READ_PHONE_STATE",
 				"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
 		ShowLanmeTraActivity screen = Robolectric.buildActivity(ShowLanmeTraActivity.class).setup().get();
+		com.meltelix.wibmo.setting.SettingsHost.phone(screen, "quick-pay"); // its request button shows at phone size
+		assertTrue(screen.findViewById(R.id.req_qrcode).getHeight() > 20);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(NBRecord.shared());

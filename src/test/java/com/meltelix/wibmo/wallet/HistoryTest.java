@@ -25,6 +25,7 @@ import stubs.wallet.WalletServer;
 
 /** The account history shows the stand-in's transactions, filters them by flow and opens one. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class HistoryTest {
     @After
     public void logout() {
@@ -47,9 +48,8 @@ public class HistoryTest {
         RecyclerView list = history.findViewById(R.id.txnListView);
         View none = history.findViewById(R.id.history_notxn_text);
         WalletLogin.await("the claimed credit", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        assertTrue(WalletLogin.text(list).contains("75.00"));
+        com.meltelix.wibmo.setting.SettingsHost.phone(history, "history"); // a row is as tall as its texts, not the list
+        assertTrue(WalletLogin.text(list).contains("75.00") && list.getChildAt(0).getHeight() < list.getHeight() / 4);
 
         // debits only: the credit goes; credits only: it comes back
         for (int debit = 1; debit >= 0; debit--) {

@@ -60,4 +60,17 @@ public class WalletHomeTest {
             if (view.getTag() != null) assertTrue(tile, next.getStringExtra("categorytitle").toLowerCase().startsWith((String) view.getTag()));
         }
     }
+
+    /** The wallet's sound "quick pay" shows at phone size and opens the sound screen. */
+    @Test
+    public void quickPayOpensTheSoundScreen() throws Exception {
+        Activity home = WalletLogin.home(WalletLogin.login());
+        home.findViewById(R.id.ll_wallet).performClick();
+        Activity wallet = WalletLogin.next(home, com.meltelix.wibmo.wallet.account.WalletActivityV2.class);
+        com.meltelix.wibmo.setting.SettingsHost.phone(wallet, "wallet");
+        android.view.View quickPay = wallet.findViewById(R.id.quick_pay);
+        assertTrue(quickPay.getHeight() > 20 && quickPay.getWidth() > 20);
+        quickPay.performClick(); // (the sound screen itself: LanmeTraTest)
+        assertEquals(com.meltelix.wibmo.wallet.ShowLanmeTraActivity.class.getName(), org.robolectric.Shadows.shadowOf(wallet).getNextStartedActivity().getComponent().getClassName());
+    }
 }
