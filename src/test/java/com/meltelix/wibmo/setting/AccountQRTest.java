@@ -33,11 +33,23 @@ public class AccountQRTest {
         AccountQRActivity screen = Robolectric.buildActivity(AccountQRActivity.class).setup().get();
         final ImageView qr = screen.findViewById(R.id.qr_image);
         SettingsHost.await("the QR", () -> qr.getDrawable() instanceof BitmapDrawable);
+        assertTrue(decode(qr).contains("id=IN" + SettingsHost.PROGRAM) && decode(qr).contains("mo=" + SettingsHost.MOBILE));
+
+        // at phone size the two types show in their group; tapping the account type changes the QR to the account
+        SettingsHost.phone(screen, "account-qr");
+        android.view.View account = screen.findViewById(R.id.acc_type);
+        assertTrue(account.getParent() == screen.findViewById(R.id.qr_type) && account.getHeight() > 20
+                && screen.findViewById(R.id.mob_type).getHeight() > 20);
+        account.performClick();
+        SettingsHost.await("the account's QR", () -> decode(qr).contains("ac=" + com.meltelix.wibmo.core.UserSession.getPcAccountNumber2()));
+        assertTrue(!decode(qr).contains("mo="));
+    }
+
+    private static String decode(ImageView qr) throws Exception {
         Bitmap image = ((BitmapDrawable) qr.getDrawable()).getBitmap();
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
-        assertTrue(text, text.contains("id=IN" + SettingsHost.PROGRAM) && text.contains("mo=" + SettingsHost.MOBILE));
     }
 }
