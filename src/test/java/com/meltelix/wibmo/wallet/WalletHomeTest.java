@@ -73,4 +73,15 @@ public class WalletHomeTest {
         quickPay.performClick(); // (the sound screen itself: LanmeTraTest)
         assertEquals(com.meltelix.wibmo.wallet.ShowLanmeTraActivity.class.getName(), org.robolectric.Shadows.shadowOf(wallet).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** The home's action bar offers the bank switch at phone size; it opens the bank choice. */
+    @Test
+    public void switchBankFromTheActionBar() throws Exception {
+        Activity home = WalletLogin.home(WalletLogin.login());
+        com.meltelix.wibmo.setting.SettingsHost.phone(home, "home-menu");
+        android.view.View item = home.findViewById(R.id.menu_switch_bank);
+        assertTrue(item.getWidth() > 20 && item.getHeight() > 20);
+        item.performClick();
+        WalletLogin.next(home, com.meltelix.wibmo.setting.SelectWibmoBankActivity.class);
+    }
 }

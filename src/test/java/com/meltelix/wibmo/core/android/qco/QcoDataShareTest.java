@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
@@ -64,12 +63,15 @@ public class QcoDataShareTest {
 
         QCOHomeActivity pages = Robolectric.buildActivity(QCOHomeActivity.class, qcoHome).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_submit));
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(pages); // the screen's own options menu holds submit and cancel
+        pages.onCreateOptionsMenu(menu);
+        android.view.MenuItem submitItem = menu.findItem(R.id.menu_submit);
+        pages.onOptionsItemSelected(submitItem);
         for (int i = 0; i < 50 && org.robolectric.shadows.ShadowToast.shownToastCount() == 0; i++) Thread.sleep(20); // toasts show on their own thread
         assertEquals("Please enter CVV2/CVC2!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         ((EditText) pages.findViewById(R.id.pi_data_cvv_input)).setText("123");
-        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_submit));
+        pages.onOptionsItemSelected(submitItem);
         Intent submit = nextStarted(app);
         assertNotNull("submit went nowhere: " + shown(), submit);
         QCOFinalActivity done = Robolectric.buildActivity(QCOFinalActivity.class, submit).setup().get();
@@ -78,6 +80,9 @@ public class QcoDataShareTest {
             Thread.sleep(50);
         }
         assertNotNull("the checkout was not shared: " + shown(), done.findViewById(R.id.fl_btnClose));
+        org.junit.Assert.assertFalse(pages.isFinishing());
+        pages.onOptionsItemSelected(menu.findItem(R.id.menu_cancel));
+        org.junit.Assert.assertTrue(pages.isFinishing());
         // the stand-in recorded it: scanned again, the request is done
         org.robolectric.shadows.ShadowDialog.reset();
         home.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", url));
