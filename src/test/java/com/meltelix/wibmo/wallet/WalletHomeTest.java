@@ -60,4 +60,28 @@ public class WalletHomeTest {
             if (view.getTag() != null) assertTrue(tile, next.getStringExtra("categorytitle").toLowerCase().startsWith((String) view.getTag()));
         }
     }
+
+    /** The wallet's sound "quick pay" shows at phone size and opens the sound screen. */
+    @Test
+    public void quickPayOpensTheSoundScreen() throws Exception {
+        Activity home = WalletLogin.home(WalletLogin.login());
+        home.findViewById(R.id.ll_wallet).performClick();
+        Activity wallet = WalletLogin.next(home, com.meltelix.wibmo.wallet.account.WalletActivityV2.class);
+        com.meltelix.wibmo.setting.SettingsHost.phone(wallet, "wallet");
+        android.view.View quickPay = wallet.findViewById(R.id.quick_pay);
+        assertTrue(quickPay.getHeight() > 20 && quickPay.getWidth() > 20);
+        quickPay.performClick(); // (the sound screen itself: LanmeTraTest)
+        assertEquals(com.meltelix.wibmo.wallet.ShowLanmeTraActivity.class.getName(), org.robolectric.Shadows.shadowOf(wallet).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The home's action bar offers the bank switch at phone size; it opens the bank choice. */
+    @Test
+    public void switchBankFromTheActionBar() throws Exception {
+        Activity home = WalletLogin.home(WalletLogin.login());
+        com.meltelix.wibmo.setting.SettingsHost.phone(home, "home-menu");
+        android.view.View item = home.findViewById(R.id.menu_switch_bank);
+        assertTrue(item.getWidth() > 20 && item.getHeight() > 20);
+        item.performClick();
+        WalletLogin.next(home, com.meltelix.wibmo.setting.SelectWibmoBankActivity.class);
+    }
 }
