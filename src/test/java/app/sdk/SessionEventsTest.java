@@ -42,17 +42,20 @@ public class SessionEventsTest {
     }
 
     @Test
-    public void appStartConnectsAndTheLoggedInUsersEventIsFlushedWithAppStartAndDeviceProfile() {
+    public void appStartConnectsAndTheLoggedInUsersEventIsFlushedWithAppStartAndDeviceProfile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MyApplication);
         EngagementServer server = EngagementServer.start();
         Session session = Session.getInstance();
         EngagementHost.await("the app's connect", () -> session.connected && session.originReady);
 
-        // After a login the app keeps the account, and CacheService identifies the user with it.
-        app.getSharedPreferences("GCM_PREF", Context.MODE_PRIVATE).edit().putString("pc_ac_num", "acct-2").commit();
+        // After a login the app keeps the account's hash (GcmHandler), and CacheService identifies the user with it;
+        // the seed user's hash holds "/" and "+", which the SDK puts in the connect path as they are
+        String user = com.meltelix.wibmo.core.android.Base64Hasher.hashBase64("510000000001");
+        assertTrue(user, user.contains("/") && user.contains("+"));
+        app.getSharedPreferences("GCM_PREF", Context.MODE_PRIVATE).edit().putString("pc_ac_num", user).commit();
         ZineoneHelper.identifySession(app);
-        EngagementHost.await("the user's connect", () -> server.profileId("acct-2") != null && server.profileId("acct-2").equals(session.profileId));
+        EngagementHost.await("the user's connect", () -> server.profileId(user) != null && server.profileId(user).equals(session.profileId));
 
         WibmoEvent paid = new WibmoEvent();
         paid.setEventType(WibmoEvent.TYPE_TXN);
@@ -64,7 +67,7 @@ public class SessionEventsTest {
         EngagementHost.await("billPaid at the server", () -> event(server, "billPaid") != null);
 
         JsonObject e = event(server, "billPaid");
-        assertEquals(server.profileId("acct-2"), e.get("profileId").getAsString());
+        assertEquals(server.profileId(user), e.get("profileId").getAsString());
         assertEquals(Session.originId, e.get("_z1_origin").getAsString());
         assertEquals("true", e.get("Status").getAsString());
         assertEquals("Power Co", e.get("MerchantName").getAsString());

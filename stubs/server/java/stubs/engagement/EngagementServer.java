@@ -290,7 +290,7 @@ public final class EngagementServer {
     private Object route(String method, String path, Map<String, String> q, String body) {
         JsonElement json = body.trim().startsWith("{") || body.trim().startsWith("[") ? JsonParser.parseString(body) : null;
         Matcher m;
-        if ((m = Pattern.compile("c3/api/v1/connect/([^/]+)").matcher(path)).matches()) {
+        if ((m = Pattern.compile("c3/api/v1/connect/(.+)").matcher(path)).matches()) {
             String id = m.group(1);
             JsonObject p = profiles.get(id);
             boolean first = p == null;
@@ -329,7 +329,7 @@ public final class EngagementServer {
             }
             return ok();
         }
-        if ((m = Pattern.compile("c3/api/v1/connectwebsocket/([^/]+)").matcher(path)).matches()) {
+        if ((m = Pattern.compile("c3/api/v1/connectwebsocket/(.+)").matcher(path)).matches()) {
             String token = UUID.randomUUID().toString();
             tokens.put(token, m.group(1));
             JsonObject r = new JsonObject();
