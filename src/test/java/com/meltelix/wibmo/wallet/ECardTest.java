@@ -7,10 +7,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.meltelix.wibmo.core.ServiceApiClient;
 import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.wallet.account.AccountHistoryActivity;
+import com.meltelix.wibmo.wallet.account.HistoryDetailActivity;
 import com.meltelix.wibmo.wallet.account.WalletActivityV2;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoneyShowInstActivity;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoneyStatusActivity;
@@ -20,8 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** A virtual card (e-Card) made from the wallet's balance: amount, the server's note shown first, confirm, status with the card. */
+/** A virtual card (e-Card) made from the wallet's balance: amount, the server's note shown first, confirm, status with the card; cancelled from the history's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ECardTest {
     @After
@@ -56,5 +63,24 @@ public class ECardTest {
         assertTrue(shown, shown.contains(ServiceApiClient.spaceEveryFourDigits(card.pan)));
         assertTrue(shown, shown.contains(card.expiry.substring(0, 2) + "/" + card.expiry.substring(2)));
         assertTrue(shown, shown.contains(card.cvv2));
+
+        // the history's detail of the card's debit draws the card with its cancel; cancelling gives the amount back
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ac_history_img, 0);
+        AccountHistoryActivity history = WalletLogin.next(home, AccountHistoryActivity.class);
+        RecyclerView list = history.findViewById(R.id.txnListView);
+        WalletLogin.await("the cached history", () -> list.getAdapter() != null);
+        history.findViewById(R.id.ac_history_refresh).performClick(); // the cache is of today, from before the card: refresh
+        WalletLogin.await("the card's debit", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertTrue(WalletLogin.text(list.getChildAt(0)).contains("Virtual card"));
+        list.getChildAt(0).performClick();
+        HistoryDetailActivity detail = WalletLogin.next(history, HistoryDetailActivity.class);
+        ViewGroup drawn = detail.findViewById(R.id.rl_screen_ecard);
+        WalletLogin.await("the card", () -> drawn.getVisibility() == View.VISIBLE && WalletLogin.text(drawn).contains(ServiceApiClient.spaceEveryFourDigits(card.pan)));
+        drawn.getChildAt(drawn.getChildCount() - 1).findViewById(R.id.cardback_cancel_area).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WalletLogin.await("the cancel", () -> detail.getString(R.string.label_card_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, WalletLogin.balance(ctx), 0.001);
     }
 }
