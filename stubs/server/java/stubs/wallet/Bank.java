@@ -343,6 +343,9 @@ public final class Bank {
 
     static String fmt(long cents) { return String.format(Locale.ROOT, "%.2f", cents / 100.0); }
 
+    /** A transaction's time as the status screens print it. */
+    static String date(long millis) { return new java.text.SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.ENGLISH).format(new java.util.Date(millis)); }
+
     static long cents(String amount) {
         if (amount == null || amount.trim().isEmpty()) throw new WalletServer.Fail(400, "Please enter an amount");
         try {

@@ -163,7 +163,7 @@ final class Legacy {
     static Props sendReply(JsonObject t, long amount, String to, String desc) {
         return new Props().put("status", "success").put("action", 4).put("displayMsgCount", 1)
                 .put("displayMsgs0", row("key", "Reference", "value", Bank.s(t, "referenceNumber")))
-                .put("aliasName", to).put("amount", Bank.fmt(amount)).put("date", t.get("date").getAsLong())
+                .put("aliasName", to).put("amount", Bank.fmt(amount)).put("date", Bank.date(t.get("date").getAsLong()))
                 .put("fundType", "WALLET").put("referenceNumber", Bank.s(t, "referenceNumber")).put("moneySentTo", to)
                 .put("transactionDescription", desc).put("headerMessage", "Money sent");
     }
@@ -228,7 +228,7 @@ final class Legacy {
                             .put("displayMsgs3", row("key", "Expiry Year[YYYY]", "value", Bank.s(card, "expYYYY")))
                             .put("displayMsgs4", row("key", "CVV2", "value", Bank.s(card, "cvv2")))
                             .put("displayMsgs5", row("key", "Note", "value", "Valid till " + Bank.s(card, "expMM") + "/" + Bank.s(card, "expYYYY") + "; cancel it to get the unused amount back."))
-                            .put("aliasName", "Virtual card").put("amount", Bank.fmt(amount)).put("date", t.get("date").getAsLong())
+                            .put("aliasName", "Virtual card").put("amount", Bank.fmt(amount)).put("date", Bank.date(t.get("date").getAsLong()))
                             .put("fundType", "ECARD").put("referenceNumber", Bank.s(t, "transactionId")).put("moneySentTo", "Virtual card")
                             .put("transactionDescription", "Virtual card").put("headerMessage", "Your virtual card is ready").toString();
                 }
@@ -311,7 +311,7 @@ final class Legacy {
                         "Card " + Wallet.mask(pan), null, r.p("chName"), "W");
                 return new Props().put("status", "success").put("action", 4).put("displayMsgCount", 1)
                         .put("displayMsgs0", row("key", "Card", "value", Wallet.mask(pan)))
-                        .put("aliasName", r.p("chName")).put("amount", Bank.fmt(amount)).put("date", t.get("date").getAsLong())
+                        .put("aliasName", r.p("chName")).put("amount", Bank.fmt(amount)).put("date", Bank.date(t.get("date").getAsLong()))
                         .put("fundType", "CARD").put("referenceNumber", Bank.s(t, "transactionId")).put("moneySentTo", Wallet.mask(pan))
                         .put("transactionDescription", r.p("trans_desc")).put("headerMessage", "Payment received").toString();
             }
@@ -346,7 +346,7 @@ final class Legacy {
                 JsonObject card = ecard(u, r.p("txnId"));
                 JsonObject t = b.txns.get(Bank.s(card, "txnId"));
                 return new Props().put("status", "success").put("count", 1).put("txn0",
-                        row("date", t.get("date").getAsLong(), "narration", Bank.s(t, "narration"), "ref", Bank.s(t, "referenceNumber"),
+                        row("date", Bank.date(t.get("date").getAsLong()), "narration", Bank.s(t, "narration"), "ref", Bank.s(t, "referenceNumber"),
                                 "txnId", Bank.s(t, "transactionId"), "txnDesc", Bank.s(t, "transactionDesc"), "txnTags", "ecard",
                                 "withdrawal", Bank.s(t, "withdrawalAmountFormatted"), "deposit", Bank.s(t, "depositAmountFormatted"),
                                 "dfImplId", "10004", "availBal", Bank.s(t, "availableBalanceFormatted"), "cashLimit", "0.00",

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A virtual card (e-Card) made from the wallet's balance: amount, the server's note shown first, confirm, status with the card; cancelled from the history's detail. */
+/** A virtual card (e-Card) made from the wallet's balance: amount, the server's note shown first, confirm, status with the card and its date; cancelled from the history's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ECardTest {
     @After
@@ -63,6 +63,9 @@ public class ECardTest {
         assertTrue(shown, shown.contains(ServiceApiClient.spaceEveryFourDigits(card.pan)));
         assertTrue(shown, shown.contains(card.expiry.substring(0, 2) + "/" + card.expiry.substring(2)));
         assertTrue(shown, shown.contains(card.cvv2));
+        // the date as text: today's
+        String on = ((TextView) status.findViewById(R.id.sm_status_on_value)).getText().toString();
+        assertTrue(on, on.startsWith(new java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.ENGLISH).format(new java.util.Date())));
 
         // the history's detail of the card's debit draws the card with its cancel; cancelling gives the amount back
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ac_history_img, 0);
