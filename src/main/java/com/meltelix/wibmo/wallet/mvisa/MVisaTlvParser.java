@@ -42,9 +42,9 @@ public final class MVisaTlvParser extends MVisaQRBase {
                     throw new IllegalArgumentException("bad amount");
                 }
             }
-            // If the text contains no "63", indexOf returns -1 and substring throws.
-            String forCrcString = parentFieldString.substring(0, parentFieldString.indexOf("63"));  // data part of CRC
-            String by4DigitExtract = parentFieldString.substring(0, parentFieldString.indexOf("63") + 4);   // data including the CRC tag and length
+            // The CRC (tag 63, four hex digits) is the last field.
+            String forCrcString = parentFieldString.substring(0, length - 8);  // data part of CRC
+            String by4DigitExtract = parentFieldString.substring(0, length - 4);   // data including the CRC tag and length
             if (!matchesCrc(map.get("63"), forCrcString, by4DigitExtract) && context.getResources().getBoolean(R.bool.enable_crc_check))
                 throw new IllegalArgumentException("bad CRC");
         }
@@ -52,12 +52,12 @@ public final class MVisaTlvParser extends MVisaQRBase {
     }
 
     /**
-     * A match counts if either hex CRC equals the stored value, ignoring case: one is computed
+     * A match counts if either CRC, as four hex digits, equals the stored value, ignoring case: one is computed
      * over the data including the tag-63 header, the other over the data before it.
      */
     private static boolean matchesCrc(String crc, String by6Str, String by4DigitExtract) {
-        String crcVal1 = Integer.toHexString(Crc.checksum(by4DigitExtract.getBytes()));
-        String crcVal2 = Integer.toHexString(Crc.checksum(by6Str.getBytes()));
+        String crcVal1 = String.format("%04X", Crc.checksum(by4DigitExtract.getBytes()));
+        String crcVal2 = String.format("%04X", Crc.checksum(by6Str.getBytes()));
         if (crcVal1.equalsIgnoreCase(crc) || crcVal2.equalsIgnoreCase(crc)) {
             return true;
         }

@@ -25,6 +25,15 @@ public class MerchantQrParserTest {
         assertEquals(100.0, data.latitude, 0.001);
     }
 
+    /** The CRC is the last field: an amount of 63.00 is not taken for its tag, and a CRC below 1000 keeps its leading zero. */
+    @Test
+    public void readsQrsOfAmount63AndOfACrcWithALeadingZero() {
+        CardNetworkQRData amount63 = MVisaQRDataParser.parse(BODY.replace("5406100.00", "540563.00") + "5F6A", RuntimeEnvironment.getApplication());
+        assertEquals(63.0, amount63.latitude, 0.001);
+        CardNetworkQRData leadingZero = MVisaQRDataParser.parse(BODY.replace("6006Mumbai", "6006Guntur") + "0578", RuntimeEnvironment.getApplication());
+        assertEquals("4111111111111111", leadingZero.merchantId);
+    }
+
     @Test
     public void refusesQrWhoseDataNoLongerMatchesItsCrc() {
         String tampered = BODY.replace("4111111111111111", "4111111111111112") + "3B12";
