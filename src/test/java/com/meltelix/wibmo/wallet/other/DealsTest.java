@@ -48,7 +48,7 @@ public class DealsTest {
     }
 
     @Test
-    public void offersConfirmedFromTheDrawerOpenTheDealsAndADealOpensItsShop() throws Exception {
+    public void offersConfirmedFromTheDrawerOpenTheDealsAndEachDealOpensItsShop() throws Exception {
         SettingsHost.login();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         UiUtils.openOfferConfirm(home); // the drawer's offers entry
@@ -65,6 +65,8 @@ public class DealsTest {
         Intent shop = shadowOf(deals).getNextStartedActivity();
         assertEquals(SmartBuyShellActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals(deals.getString(R.string.ex_module_smartbuy_shopping), shop.getStringExtra("service_url"));
+        deals.findViewById(R.id.ll_hotel).performClick();
+        assertEquals(deals.getString(R.string.ex_module_smartbuy_hotels), shadowOf(deals).getNextStartedActivity().getStringExtra("service_url"));
     }
 
     @Test

@@ -139,7 +139,7 @@ public class DealsFragment extends Fragment {
 
                 WibmoEventService.enqueueEvent(getActivity().getApplicationContext(), "Deals", wibmoEvent);
 
-                String url = getString(com.telrovan.R.string.label_no);
+                String url = getString(R.string.ex_module_smartbuy_hotels);
 
                 if (url != null && !"-".equals(url)) {
                     Intent i = new Intent(getActivity(), SmartBuyShellActivity.class);
