@@ -217,7 +217,7 @@ public class RegWithAnotherBankActivity extends WibmoNonLoggedinActivity {
 				// set the screen title
 				final WibmoProgram program = RegWithAnotherBankActivity.this.program;
 				((TextView)findViewById(R.id.main_title)).setText(
-						RegWithAnotherBankActivity.this.getString(R.string.label_register_for) + program.getProgramName());
+						RegWithAnotherBankActivity.this.getString(R.string.label_register_for, program.getProgramName()));
 				
 				BankLogoHelper.setFooterLogo(RegWithAnotherBankActivity.this, (ImageView) RegWithAnotherBankActivity.this.findViewById(R.id.pci_logo), RegWithAnotherBankActivity.this.program);
 

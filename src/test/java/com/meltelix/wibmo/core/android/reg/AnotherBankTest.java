@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
@@ -31,7 +32,7 @@ public class AnotherBankTest {
         UserSession.setProgramId(null);
     }
 
-    /** A user of another bank registers here with the PIN already held (a wrong one refused), then logs in to this bank. */
+    /** A user of another bank registers here (the title names this bank) with the PIN already held (a wrong one refused), then logs in to this bank. */
     @Test
     public void aUserOfAnotherBankJoinsWithTheirPin() throws Exception {
         WibmoProgram program = RegistrationTest.program();
@@ -48,6 +49,8 @@ public class AnotherBankTest {
         pin.setText("1111");
         reg.findViewById(R.id.main_btnReg).performClick();
         assertNull("a wrong PIN joined", RegistrationTest.nextStarted(5));
+        assertEquals(reg.getString(R.string.label_register_for, program.getProgramName()),
+                ((TextView) reg.findViewById(R.id.main_title)).getText().toString());
         pin.setText("2468");
         reg.findViewById(R.id.main_btnReg).performClick();
         Intent done = RegistrationTest.nextStarted(20);

@@ -1,6 +1,7 @@
 package com.meltelix.wibmo.core.android.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,7 @@ public class CardNotificationTest {
         fail("timed out waiting for " + what + "; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "; cards: " + UserSession.getHistoryList() + " dlg " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** The wallet card number copied to the clipboard is wiped when its notification is swiped away. */
+    /** The wallet card number copied to the clipboard is told in a notification, and wiped when that is swiped away. */
     @Test
     public void dismissingTheCardNotificationClearsTheClipboard() throws Exception {
         Application app = LoginTest.loggedIn();
@@ -61,6 +62,8 @@ public class CardNotificationTest {
         assertEquals(false, clip.getPrimaryClip().getItemAt(0).getText().toString().isEmpty());
 
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.label_card_num_in_clip_brd), String.valueOf(shadowOf(shown).getContentText()));
+        assertFalse(String.valueOf(shadowOf(shown).getContentText()).contains("%"));
         assertNotNull(shown.deleteIntent);
         shown.deleteIntent.send();
         await("the clipboard cleared", () -> clip.getPrimaryClip().getItemAt(0).getText().toString().isEmpty());
