@@ -57,7 +57,7 @@ public class InfoScreensTest {
         return null;
     }
 
-    /** The menus' FAQ opens the program's wdocs document, About shows the version, Feedback mails support. */
+    /** The menus' FAQ opens the program's wdocs document, About shows the version, Feedback mails support or, for privacy, the policy address. */
     @Test
     public void helpMenusOpenTheFaqAboutAndFeedback() throws Exception {
         Application app = LoginTest.loggedIn();
@@ -86,7 +86,12 @@ public class InfoScreensTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(app.getString(R.string.support_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(android.util.Patterns.EMAIL_ADDRESS.matcher(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]).matches());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(UserSession.getPcAccountNumber2()));
+        feedback.findViewById(R.id.privacy_policy_query).performClick(); // a privacy query mails the policy address
+        String policy = ((Intent) nextStarted(app).getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0];
+        assertEquals(app.getString(R.string.policy_email), policy);
+        assertTrue(android.util.Patterns.EMAIL_ADDRESS.matcher(policy).matches());
     }
 
     /** The customer id typed on the bank details screen is kept by the bank and comes back at the next login. */
