@@ -32,18 +32,28 @@ public class HistoryTest {
         WalletServer.stop(); // the next start loads the seed's unclaimed fund again
     }
 
+    private static AccountHistoryActivity openHistory(android.app.Activity home) throws Exception {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ac_history_img, 0);
+        return WalletLogin.next(home, AccountHistoryActivity.class);
+    }
+
+    /** The history kept on the phone is loaded again at the next login when a credit came later that day. */
     @Test
-    public void historyShowsFiltersAndOpensATransaction() throws Exception {
+    public void historyRefreshesShowsFiltersAndOpensATransaction() throws Exception {
         WalletServer.stop();
         Context ctx = WalletLogin.login();
+        AccountHistoryActivity empty = openHistory(WalletLogin.home(ctx));
+        WalletLogin.await("the empty history", () -> empty.findViewById(R.id.history_notxn_text).getVisibility() == View.VISIBLE);
+        WalletLogin.settle(true); // its load has written the history to the phone
+        WalletLogin.logout();
+        Thread.sleep(60_000 - System.currentTimeMillis() % 60_000); // the next minute
+        ctx = WalletLogin.login();
         // a credit in the history: the seeded unclaimed fund, claimed through the app's call
         UnClaimedFunds fund = UserSession.getUnClaimedFunds().get(0);
         fund.setConfirmationCode(WalletServer.lastCode("asha@example.com"));
         assertTrue(WalletFundService.claimFunds2(ctx, fund));
 
-        android.app.Activity home = WalletLogin.home(ctx);
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ac_history_img, 0);
-        AccountHistoryActivity history = WalletLogin.next(home, AccountHistoryActivity.class);
+        AccountHistoryActivity history = openHistory(WalletLogin.home(ctx));
         RecyclerView list = history.findViewById(R.id.txnListView);
         View none = history.findViewById(R.id.history_notxn_text);
         WalletLogin.await("the claimed credit", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
