@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A virtual card (e-Card) made from the wallet's balance: amount, the server's note shown first, confirm, status with the card. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ECardTest {
     @After
     public void logout() {
@@ -55,6 +56,48 @@ public class ECardTest {
         String shown = WalletLogin.text(status.findViewById(R.id.sm_status_tablelayout_more_data));
         assertTrue(shown, shown.contains(ServiceApiClient.spaceEveryFourDigits(card.pan)));
         assertTrue(shown, shown.contains(card.expiry.substring(0, 2) + "/" + card.expiry.substring(2)));
+        ((android.view.View) status.findViewById(R.id.carddisplay_rl).getParent()).performClick(); // its back holds the CVV2
+        shown = WalletLogin.text(status.findViewById(R.id.sm_status_tablelayout_more_data));
         assertTrue(shown, shown.contains(card.cvv2));
+    }
+
+    /** The e-Card's history detail draws the card at phone size; its back offers the cancel, which cancels the card. */
+    @Test
+    public void eCardDetailShowsTheCardAndCancelsIt() throws Exception {
+        Context ctx = WalletLogin.login();
+        Activity home = WalletLogin.home(ctx);
+        home.findViewById(R.id.ll_wallet).performClick();
+        WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
+        wallet.findViewById(R.id.ecard).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.amount_ecard)).setText("200");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SendMoneyShowInstActivity note = WalletLogin.next(wallet, SendMoneyShowInstActivity.class);
+        WalletLogin.clickText(note.findViewById(R.id.sendMoneyDetailTableLayout), ctx.getString(R.string.label_confirm));
+        SendMoneyStatusActivity status = WalletLogin.next(note, SendMoneyStatusActivity.class);
+        WalletLogin.await("the status", () -> "Done".equals(status.findViewById(R.id.sm_status_tablelayout_more_data).getTag()));
+        double before = WalletLogin.balance(ctx);
+
+        String ref = ((TextView) status.findViewById(R.id.sm_status_ref_value)).getText().toString();
+        // the card's transaction, as the history list hands it to its detail
+        com.meltelix.wibmo.core.UserSession.setRefreshHistory(true);
+        com.meltelix.wibmo.core.WibmoApi.loadTransactionHistory(ctx);
+        com.meltelix.wibmo.core.WibmoTxn made = null;
+        for (com.meltelix.wibmo.core.WibmoTxn t : com.meltelix.wibmo.core.UserSession.loadHistoryFresh(ctx)) if (ref.equals(t.transactionId)) made = t;
+        com.meltelix.wibmo.wallet.account.HistoryDetailActivity detail = WalletLogin.track(org.robolectric.Robolectric.buildActivity(
+                com.meltelix.wibmo.wallet.account.HistoryDetailActivity.class, new android.content.Intent(ctx, com.meltelix.wibmo.wallet.account.HistoryDetailActivity.class).putExtra("WibmoTxn", made)).setup());
+        WalletLogin.await("the card", () -> detail.findViewById(R.id.carddisplay_rl) != null);
+        android.view.View card = detail.findViewById(R.id.carddisplay_rl);
+        com.meltelix.wibmo.setting.SettingsHost.phone(detail, "ecard-front");
+        assertTrue(card.getHeight() > 100);
+        ((android.view.View) card.getParent()).performClick(); // turns the card over
+        android.view.View cancel = detail.findViewById(R.id.cardback_cancel_area);
+        com.meltelix.wibmo.setting.SettingsHost.phone(detail, "ecard-back");
+        assertTrue(cancel.getWidth() > 20 && cancel.getHeight() > 20 && cancel.isShown());
+        cancel.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WalletLogin.await("the cancel", () -> ctx.getString(R.string.label_card_cancelled).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(detail.findViewById(R.id.cardback_cancel_text).getVisibility() != android.view.View.VISIBLE);
+        assertEquals(before + 200, WalletLogin.balance(ctx), 0.001);
     }
 }
