@@ -52,6 +52,8 @@ public class NotificationsTest {
         // the remote configuration turns maintenance on
         RemoteConfigFlags.remoteConfig.setDefaults(Collections.singletonMap("is_wallet_under_maintenance", (Object) true), RemoteConfigFlags.NAMESPACE);
         home.findViewById(R.id.ll_wallet).performClick();
-        WalletLogin.next(home, TryLaterActivity.class);
+        TryLaterActivity later = WalletLogin.next(home, TryLaterActivity.class);
+        com.meltelix.wibmo.setting.SettingsHost.phone(later, "try-later"); // it tells why, at phone size
+        org.junit.Assert.assertTrue(WalletLogin.text(later.findViewById(R.id.activity_content)).contains(ctx.getString(R.string.label_try_later)));
     }
 }
