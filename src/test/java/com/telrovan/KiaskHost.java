@@ -129,7 +129,6 @@ public final class KiaskHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) continue; // another package's (the Facebook SDK binds Play services' ad id)
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 if (type == KiaskService.class && kiaskService != null) {
