@@ -26,6 +26,7 @@ import com.meltelix.wibmo.core.android.login.LoginTest;
 import com.meltelix.wibmo.core.android.reg.HaveInviteActivity;
 import com.meltelix.wibmo.core.android.util.GcmHandler;
 import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.setting.SettingActivity;
 import com.meltelix.wibmo.wallet.account.WalletActivityV2;
 
 import org.junit.After;
@@ -57,7 +58,7 @@ public class InfoScreensTest {
         return null;
     }
 
-    /** The menus' FAQ opens the program's wdocs document, About shows the version, Feedback mails support. */
+    /** The menus' FAQ opens the program's wdocs document, About shows the version and the chat's about page, Feedback mails support. */
     @Test
     public void helpMenusOpenTheFaqAboutAndFeedback() throws Exception {
         Application app = LoginTest.loggedIn();
@@ -77,6 +78,15 @@ public class InfoScreensTest {
         Intent aboutIntent = nextStarted(app);
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, aboutIntent).setup().get();
         assertEquals(com.meltelix.wibmo.core.ServiceApiClient.getAppVersionName(app), ((TextView) about.findViewById(R.id.fl_main_version)).getText().toString());
+        // with the chat on, About's menu also opens the chat's about page (about_kiask)
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(about);
+        about.onCreateOptionsMenu(menu);
+        about.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_kiaskabout).isVisible());
+        about.onOptionsItemSelected(menu.findItem(R.id.menu_kiaskabout));
+        Intent chatAbout = nextStarted(app);
+        assertEquals(com.telrovan.activity.AboutTelroVanActivity.class.getName(), chatAbout.getComponent().getClassName());
+        Robolectric.buildActivity(com.telrovan.activity.AboutTelroVanActivity.class, chatAbout).setup();
 
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         UiUtils.openFeedback(home);
@@ -89,13 +99,15 @@ public class InfoScreensTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(UserSession.getPcAccountNumber2()));
     }
 
-    /** The customer id typed on the bank details screen is kept by the bank and comes back at the next login. */
+    /** The customer id typed on the bank details screen (from Settings) is kept by the bank and comes back at the next login. */
     @Test
     public void bankCustomerIdIsSaved() throws Exception {
         Application app = LoginTest.loggedIn();
-        Activity home = Robolectric.buildActivity(WalletActivityV2.class).setup().get();
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         shadowOf(app).clearNextStartedActivities();
-        UiUtils.openCustomerBankDetails(home);
+        android.view.View entry = settings.findViewById(R.id.button_bank_cust_id);
+        assertEquals(android.view.View.VISIBLE, entry.getVisibility());
+        entry.performClick();
         CustomerBankDetailsActivity details = Robolectric.buildActivity(CustomerBankDetailsActivity.class, nextStarted(app)).setup().get();
         ((android.widget.RadioButton) details.findViewById(R.id.existing_yes)).setChecked(true);
         ((EditText) details.findViewById(R.id.customerID)).setText("1234");
