@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
+import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.other.dash.DashboardS2Activity;
 import com.meltelix.wibmo.wallet.other.dash.DashboardS3Activity;
 import com.meltelix.wibmo.wallet.other.dash.DashboardS5Activity;
@@ -18,8 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The other banks' dashboards (the homes their themes select) show the wallet's balance. */
+/** The other banks' dashboards (the homes their themes select) show the wallet's balance, and at phone size each tile they wire. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DashboardsTest {
     @After
     public void logout() {
@@ -37,10 +39,19 @@ public class DashboardsTest {
             try {
                 Activity home = WalletLogin.track(Robolectric.buildActivity(dash).setup());
                 WalletLogin.await(dash.getSimpleName() + "'s balance", () -> WalletLogin.text(home.getWindow().getDecorView()).contains(balance));
+                com.meltelix.wibmo.setting.SettingsHost.phone(home, dash.getSimpleName());
+                unseen(home.findViewById(R.id.activity_content), failed);
             } catch (Throwable t) {
                 failed.append(dash.getSimpleName()).append(": ").append(t).append('\n');
             }
         }
         assertEquals("", failed.toString());
+    }
+
+    /** Notes each shown view with a click listener that has no size. */
+    private static void unseen(android.view.View v, StringBuilder failed) {
+        if (!v.isShown()) return;
+        if (v.hasOnClickListeners() && (v.getWidth() == 0 || v.getHeight() == 0)) failed.append(v.getResources().getResourceEntryName(v.getId())).append(" is 0 px\n");
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) unseen(((android.view.ViewGroup) v).getChildAt(i), failed);
     }
 }
