@@ -59,11 +59,7 @@ public class GeofenceTest {
         gps.simulateLocation(at(12.9717, 77.5947));
         shadowOf(Looper.getMainLooper()).idle();
 
-        // the start binds other services too (the Facebook SDK's advertising id): take the fence's
-        Intent transition;
-        do {
-            transition = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (transition != null && transition.getComponent() == null);
+        Intent transition = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GeofenceTransitionsIntentService.class.getName(), transition.getComponent().getClassName());
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, transition).create().handleIntent();
         EngagementHost.await("the geofence event at the server", () -> fenceEvent(server) != null);

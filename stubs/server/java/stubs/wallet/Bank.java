@@ -68,7 +68,7 @@ public final class Bank {
      */
     static final class User {
         String userId, firstName, middleName, lastName, gender, dob, pin, secretQuestion, secretAnswer;
-        String programId, pcAccNumber, referralCode, customerId, picKey, usedReferral;
+        String programId, pcAccNumber, referralCode, customerId, customerIdStatus, picKey, usedReferral;
         long balance;
         boolean blocked;
         int cardStatus = 1;

@@ -324,7 +324,9 @@ final class Routes {
         });
         srv.on("POST", G + "/user/profile/" + S + "/customerId/update", (r, m) -> {
             User u = auth(b, r);
-            u.customerId = r.p("customerId") != null ? r.p("customerId") : r.form.values().stream().findFirst().orElse(null);
+            // the app sends the id and its answer to "do you have a customer id": 1 yes, 2 no
+            u.customerId = r.p("id");
+            u.customerIdStatus = r.p("status");
             return ok();
         });
         srv.on("GET", G + "/user/profile/" + S + "/referralCode/" + S, (r, m) -> {
@@ -697,7 +699,7 @@ final class Routes {
         o.addProperty("hostDown", false);
         o.addProperty("p2MerchantStatus", u.merchant == null ? 0 : 1);
         o.addProperty("lastLoginTime", System.currentTimeMillis());
-        o.addProperty("customerIdSetStatus", u.customerId != null);
+        o.addProperty("customerIdSetStatus", u.customerIdStatus == null ? "0" : u.customerIdStatus);
         o.addProperty("customerId", u.customerId);
         o.addProperty("firstName", u.firstName);
         o.addProperty("middleName", u.middleName);

@@ -127,6 +127,8 @@ public class InfoScreensTest {
         assertTrue(details.isFinishing());
         WibmoApi.loginWithPassword(app, "1234", BankLogoHelper.resolveProgramId(app));
         assertEquals("CUST4567", UserSession.getCustomerId());
+        details = Robolectric.buildActivity(CustomerBankDetailsActivity.class, new Intent(app, CustomerBankDetailsActivity.class)).setup().get();
+        assertEquals("CUST4567", ((EditText) details.findViewById(R.id.customerID)).getText().toString());
     }
 
     /** A pushed transaction's notification opens the transaction with its amount and narration. */
