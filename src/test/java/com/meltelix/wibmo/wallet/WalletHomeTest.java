@@ -45,7 +45,7 @@ public class WalletHomeTest {
         String club = "PartnerClubWSearchActivityV3";
         String[] tiles = {"ll_wallet", "WalletActivityV2", "ll_history", "AccountHistoryActivity", "ll_bill_pay", "BillpayActivity",
                 "ll_mvisa", "MVisaMerchantHomeV2Activity", "ll_offers", "OfferActivity", "ll_manage_cards", "ManageCardsActivityV2",
-                "ll_settings", "SettingActivity", "ll_kiaskchat", "", "pay_send_ll", "WalletActivityV2", "req_money_ll", "AccountQRActivity",
+                "ll_settings", "SettingActivity", "pay_send_ll", "WalletActivityV2", "req_money_ll", "AccountQRActivity",
                 "scan_ll", "MVisaMerchantHomeV2Activity", "upi_ll", "ComingSoonActivity", "ll_travel", club, "ll_shopping", club,
                 "ll_movies", club, "ll_dining", club, "ll_gifting", club, "ll_taxi", club, "ll_grocery", club};
         for (int i = 0; i < tiles.length; i += 2) {
@@ -59,6 +59,16 @@ public class WalletHomeTest {
             assertTrue(tile + " opened " + next.getComponent(), next.getComponent().getClassName().endsWith(tiles[i + 1]));
             if (view.getTag() != null) assertTrue(tile, next.getStringExtra("categorytitle").toLowerCase().startsWith((String) view.getTag()));
         }
+        // with the chat turned on (remote configuration), its tile takes the gifting tile's place and opens the chat's confirm screen
+        com.meltelix.wibmo.core.android.RemoteConfigFlags.remoteConfig.setDefaults(java.util.Collections.singletonMap("is_kiask_enabled", (Object) true),
+                com.meltelix.wibmo.core.android.RemoteConfigFlags.NAMESPACE);
+        com.meltelix.wibmo.core.android.util.UiHelper.themeApplied = false;
+        Activity withChat = WalletLogin.track(Robolectric.buildActivity(home.getClass()).setup());
+        com.meltelix.wibmo.setting.SettingsHost.phone(withChat, "home-chat");
+        android.view.View chat = withChat.findViewById(R.id.ll_kiaskchat);
+        assertTrue(chat.isShown() && chat.getHeight() > 40 && !withChat.findViewById(R.id.ll_gifting).isShown());
+        chat.performClick();
+        WalletLogin.next(withChat, com.meltelix.wibmo.wallet.other.offers.KiaskConfirmActivity.class);
     }
 
     /** The wallet's sound "quick pay" shows at phone size and opens the sound screen. */
