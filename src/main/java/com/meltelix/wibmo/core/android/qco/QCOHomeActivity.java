@@ -54,8 +54,8 @@ public class QCOHomeActivity extends WibmoNonLoggedinActivity {
         doOnCreatePreChecks();
 
         final LayoutInflater layoutInflater = getLayoutInflater();
-        final View rootView = layoutInflater.inflate(R.layout.activity_qcohome, null, false);
-        setContentView(rootView);
+        setContentView(R.layout.activity_qcohome);
+        final View rootView = activityContainer;
         initCustomActionBar(false, true);
 
         doOnCreatePostChecks();

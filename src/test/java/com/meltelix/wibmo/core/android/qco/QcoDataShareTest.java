@@ -63,15 +63,16 @@ public class QcoDataShareTest {
 
         QCOHomeActivity pages = Robolectric.buildActivity(QCOHomeActivity.class, qcoHome).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(pages); // the screen's own options menu holds submit and cancel
-        pages.onCreateOptionsMenu(menu);
-        android.view.MenuItem submitItem = menu.findItem(R.id.menu_submit);
-        pages.onOptionsItemSelected(submitItem);
+        // submit and cancel show in the screen's action bar at phone size
+        android.view.View bar = com.meltelix.wibmo.setting.SettingsHost.phone(pages, "qco-home");
+        android.view.View submitItem = bar.findViewById(R.id.menu_submit), cancelItem = bar.findViewById(R.id.menu_cancel);
+        org.junit.Assert.assertTrue(submitItem.getWidth() > 20 && submitItem.getHeight() > 20 && cancelItem.getWidth() > 20);
+        submitItem.performClick();
         for (int i = 0; i < 50 && org.robolectric.shadows.ShadowToast.shownToastCount() == 0; i++) Thread.sleep(20); // toasts show on their own thread
         assertEquals("Please enter CVV2/CVC2!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         ((EditText) pages.findViewById(R.id.pi_data_cvv_input)).setText("123");
-        pages.onOptionsItemSelected(submitItem);
+        submitItem.performClick();
         Intent submit = nextStarted(app);
         assertNotNull("submit went nowhere: " + shown(), submit);
         QCOFinalActivity done = Robolectric.buildActivity(QCOFinalActivity.class, submit).setup().get();
@@ -81,7 +82,7 @@ public class QcoDataShareTest {
         }
         assertNotNull("the checkout was not shared: " + shown(), done.findViewById(R.id.fl_btnClose));
         org.junit.Assert.assertFalse(pages.isFinishing());
-        pages.onOptionsItemSelected(menu.findItem(R.id.menu_cancel));
+        cancelItem.performClick();
         org.junit.Assert.assertTrue(pages.isFinishing());
         // the stand-in recorded it: scanned again, the request is done
         org.robolectric.shadows.ShadowDialog.reset();
