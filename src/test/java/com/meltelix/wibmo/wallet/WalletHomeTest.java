@@ -41,6 +41,9 @@ public class WalletHomeTest {
     public void eachHomeTileShowsAndOpensItsScreen() throws Exception {
         Activity home = WalletLogin.home(WalletLogin.login());
         com.meltelix.wibmo.setting.SettingsHost.phone(home, "home");
+        for (int icon : new int[] {R.id.image_scan, R.id.image_upi}) { // their icons keep their colours (no tint that hides them)
+            assertTrue(((android.widget.ImageView) home.findViewById(icon)).getColorFilter() == null);
+        }
         org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(home);
         String club = "PartnerClubWSearchActivityV3";
         String[] tiles = {"ll_wallet", "WalletActivityV2", "ll_history", "AccountHistoryActivity", "ll_bill_pay", "BillpayActivity",

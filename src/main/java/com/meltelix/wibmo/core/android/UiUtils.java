@@ -2803,7 +2803,8 @@ public final class UiUtils {
             imageView.setImageResource(resImageId);
             imageView.getLayoutParams().width = size;
             imageView.getLayoutParams().height = size;
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            // 0 is "no colour" (the UPI and scan icons keep their own colours)
+            if (color != 0) imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
