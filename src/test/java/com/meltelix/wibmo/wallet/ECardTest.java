@@ -84,49 +84,18 @@ public class ECardTest {
         HistoryDetailActivity detail = WalletLogin.next(history, HistoryDetailActivity.class);
         ViewGroup drawn = detail.findViewById(R.id.rl_screen_ecard);
         WalletLogin.await("the card", () -> drawn.getVisibility() == View.VISIBLE && WalletLogin.text(drawn).contains(ServiceApiClient.spaceEveryFourDigits(card.pan)));
-        drawn.getChildAt(drawn.getChildCount() - 1).findViewById(R.id.cardback_cancel_area).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        WalletLogin.await("the cancel", () -> detail.getString(R.string.label_card_cancelled).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(before, WalletLogin.balance(ctx), 0.001);
-    }
-
-    /** The e-Card's history detail draws the card at phone size; its back offers the cancel, which cancels the card. */
-    @Test
-    public void eCardDetailShowsTheCardAndCancelsIt() throws Exception {
-        Context ctx = WalletLogin.login();
-        Activity home = WalletLogin.home(ctx);
-        home.findViewById(R.id.ll_wallet).performClick();
-        WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
-        wallet.findViewById(R.id.ecard).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.amount_ecard)).setText("200");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SendMoneyShowInstActivity note = WalletLogin.next(wallet, SendMoneyShowInstActivity.class);
-        WalletLogin.clickText(note.findViewById(R.id.sendMoneyDetailTableLayout), ctx.getString(R.string.label_confirm));
-        SendMoneyStatusActivity status = WalletLogin.next(note, SendMoneyStatusActivity.class);
-        WalletLogin.await("the status", () -> "Done".equals(status.findViewById(R.id.sm_status_tablelayout_more_data).getTag()));
-        double before = WalletLogin.balance(ctx);
-
-        String ref = ((TextView) status.findViewById(R.id.sm_status_ref_value)).getText().toString();
-        // the card's transaction, as the history list hands it to its detail
-        com.meltelix.wibmo.core.UserSession.setRefreshHistory(true);
-        com.meltelix.wibmo.core.WibmoApi.loadTransactionHistory(ctx);
-        com.meltelix.wibmo.core.WibmoTxn made = null;
-        for (com.meltelix.wibmo.core.WibmoTxn t : com.meltelix.wibmo.core.UserSession.loadHistoryFresh(ctx)) if (ref.equals(t.transactionId)) made = t;
-        com.meltelix.wibmo.wallet.account.HistoryDetailActivity detail = WalletLogin.track(org.robolectric.Robolectric.buildActivity(
-                com.meltelix.wibmo.wallet.account.HistoryDetailActivity.class, new android.content.Intent(ctx, com.meltelix.wibmo.wallet.account.HistoryDetailActivity.class).putExtra("WibmoTxn", made)).setup());
-        WalletLogin.await("the card", () -> detail.findViewById(R.id.carddisplay_rl) != null);
-        android.view.View card = detail.findViewById(R.id.carddisplay_rl);
+        // at phone size the card shows, and turned over, its back offers the cancel
+        View front = detail.findViewById(R.id.carddisplay_rl);
         com.meltelix.wibmo.setting.SettingsHost.phone(detail, "ecard-front");
-        assertTrue(card.getHeight() > 100);
-        ((android.view.View) card.getParent()).performClick(); // turns the card over
-        android.view.View cancel = detail.findViewById(R.id.cardback_cancel_area);
+        assertTrue(front.getHeight() > 100);
+        ((View) front.getParent()).performClick();
+        View cancel = detail.findViewById(R.id.cardback_cancel_area);
         com.meltelix.wibmo.setting.SettingsHost.phone(detail, "ecard-back");
         assertTrue(cancel.getWidth() > 20 && cancel.getHeight() > 20 && cancel.isShown());
         cancel.performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        WalletLogin.await("the cancel", () -> ctx.getString(R.string.label_card_cancelled).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        assertTrue(detail.findViewById(R.id.cardback_cancel_text).getVisibility() != android.view.View.VISIBLE);
-        assertEquals(before + 200, WalletLogin.balance(ctx), 0.001);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WalletLogin.await("the cancel", () -> detail.getString(R.string.label_card_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(detail.findViewById(R.id.cardback_cancel_text).getVisibility() != View.VISIBLE);
+        assertEquals(before, WalletLogin.balance(ctx), 0.001);
     }
 }

@@ -62,16 +62,12 @@ public class WalletHomeTest {
             assertTrue(tile + " opened " + next.getComponent(), next.getComponent().getClassName().endsWith(tiles[i + 1]));
             if (view.getTag() != null) assertTrue(tile, next.getStringExtra("categorytitle").toLowerCase().startsWith((String) view.getTag()));
         }
-        // with the chat turned on (remote configuration), its tile takes the gifting tile's place and opens the chat's confirm screen
-        com.meltelix.wibmo.core.android.RemoteConfigFlags.remoteConfig.setDefaults(java.util.Collections.singletonMap("is_kiask_enabled", (Object) true),
-                com.meltelix.wibmo.core.android.RemoteConfigFlags.NAMESPACE);
-        com.meltelix.wibmo.core.android.util.UiHelper.themeApplied = false;
-        Activity withChat = WalletLogin.track(Robolectric.buildActivity(home.getClass()).setup());
-        com.meltelix.wibmo.setting.SettingsHost.phone(withChat, "home-chat");
-        android.view.View chat = withChat.findViewById(R.id.ll_kiaskchat);
-        assertTrue(chat.isShown() && chat.getHeight() > 40 && !withChat.findViewById(R.id.ll_gifting).isShown());
+        // the chat is on (its remote configuration default): its tile takes the gifting tile's place and opens the chat's confirm screen
+        android.view.View chat = home.findViewById(R.id.ll_kiaskchat);
+        assertTrue(chat.isShown() && chat.getHeight() > 40 && !home.findViewById(R.id.ll_gifting).isShown());
+        while (shadow.getNextStartedActivity() != null) { }
         chat.performClick();
-        WalletLogin.next(withChat, com.meltelix.wibmo.wallet.other.offers.KiaskConfirmActivity.class);
+        WalletLogin.next(home, com.meltelix.wibmo.wallet.other.offers.KiaskConfirmActivity.class);
     }
 
     /** The wallet's sound "quick pay" shows at phone size and opens the sound screen. */
