@@ -84,9 +84,15 @@ public final class SettingsHost {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Lays the screen out at phone size (480x800) and leaves it in target/<name>.png (drawn under native graphics). */
+    /** Lays the screen out at phone size (480x800), leaves it in target/<name>.png (drawn under native graphics),
+     *  and fails when a visible text, field or tappable view of it gets 0 px there or lies outside the screen. */
     public static android.view.View phone(Activity screen, String name) throws Exception {
-        android.view.View root = screen.getWindow().getDecorView();
+        return phone(screen.getWindow(), name);
+    }
+
+    /** The same for a dialog's window. */
+    public static android.view.View phone(android.view.Window window, String name) throws Exception {
+        android.view.View root = window.getDecorView();
         root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
@@ -94,6 +100,53 @@ public final class SettingsHost {
         try (java.io.OutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
             shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
+        java.util.List<String> hidden = new java.util.ArrayList<>();
+        hiddenAtPhoneSize(root, root, hidden);
+        if (!hidden.isEmpty()) {
+            throw new AssertionError(name + " at 480x800 hides " + hidden);
+        }
         return root;
+    }
+
+    /** Visible texts, fields and tappable views under the view that get 0 px or lie outside what shows of their screen. */
+    private static void hiddenAtPhoneSize(android.view.View view, android.view.View root, java.util.List<String> hidden) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return;
+        }
+        boolean needed = view instanceof android.widget.EditText || view.hasOnClickListeners()
+                || view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().trim().length() > 0;
+        if (needed && !shows(view, root)) {
+            String id = view.getId() == android.view.View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+            String text = view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : "";
+            hidden.add(view.getClass().getSimpleName() + " " + id + text + " " + view.getWidth() + "x" + view.getHeight());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                hiddenAtPhoneSize(group.getChildAt(i), root, hidden);
+            }
+        }
+    }
+
+    /** Whether the view has a size and overlaps each parent's bounds up to the screen; what a scrolling parent holds can be scrolled to. */
+    private static boolean shows(android.view.View view, android.view.View root) {
+        android.graphics.Rect rect = new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight());
+        for (android.view.View v = view; v != root; ) {
+            if (rect.isEmpty()) {
+                return false;
+            }
+            android.view.View parent = (android.view.View) v.getParent();
+            boolean scrolls = parent instanceof android.widget.ScrollView || parent instanceof android.widget.HorizontalScrollView
+                    || parent instanceof android.support.v4.widget.NestedScrollView || parent instanceof android.widget.AdapterView
+                    || parent instanceof android.support.v7.widget.RecyclerView || parent instanceof android.support.v4.view.ViewPager;
+            rect.offset(v.getLeft() - parent.getScrollX(), v.getTop() - parent.getScrollY());
+            if (scrolls) {
+                rect.set(0, 0, parent.getWidth(), parent.getHeight());
+            } else if (!rect.intersect(0, 0, parent.getWidth(), parent.getHeight())) {
+                return false;
+            }
+            v = parent;
+        }
+        return !rect.isEmpty();
     }
 }
