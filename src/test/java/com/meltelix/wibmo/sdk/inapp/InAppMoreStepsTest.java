@@ -43,6 +43,7 @@ import stubs.wallet.WalletServer;
 
 /** In-app payments that need more than one tap: a logged-out 2FA, a new card's OTP and a saved card's bank page, as the server asks. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class InAppMoreStepsTest {
 
     private static TransactionInfo txn(String amount, String merTxnId) {
@@ -99,6 +100,7 @@ public class InAppMoreStepsTest {
 
         InAppLogin login = Robolectric.buildActivity(InAppLogin.class, loginStart.intent).setup().get();
         ((TextView) login.findViewById(R.id.main_pwd_edit)).setText(SettingsHost.PIN);
+        SettingsHost.phone(login, "inapp-login");
         final ShadowActivity loginShadow = shadowOf(login);
         loginShadow.clearNextStartedActivities();
         login.findViewById(R.id.approve_textbutton).performClick();
@@ -153,6 +155,7 @@ public class InAppMoreStepsTest {
         TextView otp = more.findViewById(R.id.loadMoneyDetailTableLayout).findViewById(1000);
         String code = WalletServer.lastCode(SettingsHost.MOBILE);
         otp.setText(rightCode ? code : code.substring(0, 5) + (char) ('0' + (code.charAt(5) - '0' + 1) % 10));
+        SettingsHost.phone(more, "inapp-otp");
         more.findViewById(R.id.approve_textbutton).performClick();
         SettingsHost.await("the payment's answer", more::isFinishing);
         assertEquals(expectedResult, shadowOf(more).getResultCode());
@@ -198,6 +201,7 @@ public class InAppMoreStepsTest {
         }
         if (!genuine) bankPage = bankPage.replaceFirst("name=\"PaRes\" value=\"", "name=\"PaRes\" value=\"forged");
         WebView webView = web.findViewById(R.id.web_view);
+        SettingsHost.phone(web, "inapp-bank-page");
         shadowOf(webView).getWebViewClient().onPageStarted(webView, asked.getReturnUrl(), null);
         ((InAppWebDataActivity.HtmlJavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT")).processHTML(bankPage);
         SettingsHost.await("the payment's answer", web::isFinishing);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** A payment the app starts through WibmoSDK, carried by InAppActivity and InAppConfirm to its result. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class InAppPaymentTest {
 
     private static Intent initPayment(Activity caller) throws Exception {
@@ -63,6 +64,7 @@ public class InAppPaymentTest {
         final InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, pay).setup().get();
         ShadowActivity.IntentForResult confirmStart = InAppSteps.awaitStartedForResult(inApp, "the confirm screen");
         assertEquals(InAppConfirm.class.getName(), confirmStart.intent.getComponent().getClassName());
+        SettingsHost.phone(inApp, "inapp");
 
         final InAppConfirm confirmActivity = Robolectric.buildActivity(InAppConfirm.class, confirmStart.intent).setup().get();
         InAppSteps.approve(confirmActivity, R.id.txn_rl_select_card); // the wallet card, as the merchant named it

@@ -32,6 +32,7 @@ public final class InAppSteps {
                 .equals(((TextView) confirm.findViewById(R.id.approve_textbutton)).getText().toString())
                 && confirm.findViewById(cardView).getVisibility() == View.VISIBLE
                 && (cardView != R.id.txn_rl_select_card || confirm.findViewById(R.id.txn_card_selected).getTag() != null));
+        SettingsHost.phone(confirm, "inapp-confirm-" + confirm.getResources().getResourceEntryName(cardView)); // the card and approve show at phone size
         confirm.findViewById(R.id.approve_textbutton).performClick();
     }
 }
