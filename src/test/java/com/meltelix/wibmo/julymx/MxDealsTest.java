@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The deals screen opens for a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MxDealsTest {
     @After
     public void logout() {
@@ -26,5 +27,6 @@ public class MxDealsTest {
         Context ctx = SettingsHost.login();
         MxDealsActivity deals = Robolectric.buildActivity(MxDealsActivity.class, new Intent(ctx, MxDealsActivity.class)).setup().get();
         assertFalse(deals.isFinishing());
+        SettingsHost.phone(deals, "mx-deals");
     }
 }

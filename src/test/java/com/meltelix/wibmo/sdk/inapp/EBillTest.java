@@ -24,6 +24,7 @@ import stubs.wallet.WalletServer;
 
 /** An e-bill link (as BrowsableActivity and the e-bill push open it) fetched, paid in app, and its status posted to the merchant. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class EBillTest {
     @After
     public void logout() {
@@ -44,6 +45,7 @@ public class EBillTest {
         SettingsHost.await("the bill", () -> pay.getVisibility() == View.VISIBLE);
         assertEquals("City Electricity", text(bill, R.id.ebill_merchant_name));
         assertEquals("Rs. 1250.00", text(bill, R.id.ebill_amount)); // the bill's amount, as the merchant formats it
+        SettingsHost.phone(bill, "ebill");
 
         pay.performClick();
         final ShadowActivity shadow = shadowOf(bill);
@@ -61,5 +63,6 @@ public class EBillTest {
         assertEquals("Rs. 1250.00", text(done, R.id.sm_status_amt_value));
         assertEquals(((com.meltelix.wibmo.sdk.inapp.pojo.WPayResponse) status.getSerializableExtra("WPayResponse")).getWibmoTxnId(),
                 text(done, R.id.sm_status_ref_value));
+        SettingsHost.phone(done, "ebill-status");
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Bill pay asks a logged-out user to sign in and gets RESULT_OK back to go on paying. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class WibmoLoginTest {
     @After
     public void logout() {
@@ -40,6 +41,7 @@ public class WibmoLoginTest {
         final WibmoLogin login = controller.setup().get();
 
         ((TextView) login.findViewById(R.id.main_pwd_edit)).setText(SettingsHost.PIN);
+        SettingsHost.phone(login, "sdk-login");
         login.findViewById(R.id.approve_textbutton).performClick();
         SettingsHost.await("the login's answer", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());

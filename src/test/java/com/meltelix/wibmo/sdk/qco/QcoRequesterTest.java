@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** A merchant's data-share request shown as a QR waits until a wallet user shares the data, then answers the merchant. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class QcoRequesterTest {
     private static final String SERVER = "http://127.0.0.1:18080/web/";
 
@@ -39,6 +40,7 @@ public class QcoRequesterTest {
         req.setEventStatusPollingLink(SERVER + "qco/QC1002/status");
         final QcoRequesterActivity requester = Robolectric.buildActivity(QcoRequesterActivity.class,
                 new Intent(ctx, QcoRequesterActivity.class).putExtra("QcoMerchantReq", req)).setup().get();
+        SettingsHost.phone(requester, "qco-requester");
 
         // a wallet user scans the QR, then shares the checkout data (cash on delivery)
         String user = "userID=" + UserSession.getUserId() + "&userToken=" + UserSession.getAuthToken();

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** A web module in the app's shell asks the app, through its JS bridges, for the signed customer details and for an in-app payment. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ShellBridgeTest {
 
     @After
@@ -40,6 +41,7 @@ public class ShellBridgeTest {
     public void pageGetsTheServerSignedCustomerInfoBack() throws Exception {
         GenericIAPShellActivity shell = openBookNook(SettingsHost.login());
         final ShadowWebView web = shadowOf(shell.webView);
+        SettingsHost.phone(shell, "shell");
 
         // Robolectric's WebView runs no script: call the bridge object as the page's script would
         WibmoAppShellJavaScriptInterface bridge = (WibmoAppShellJavaScriptInterface) web.getJavascriptInterface("WibmoApp");
