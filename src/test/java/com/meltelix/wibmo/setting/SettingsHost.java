@@ -108,10 +108,11 @@ public final class SettingsHost {
         return root;
     }
 
-    /** Visible texts, fields and tappable views under the view that get 0 px or lie outside what shows of their screen. */
+    /** Visible texts, fields and tappable views under the view (none of a view collapsed to 0x0 on purpose) that get 0 px or lie outside what shows of their screen. */
     private static void hiddenAtPhoneSize(android.view.View view, android.view.View root, java.util.List<String> hidden) {
-        if (view.getVisibility() != android.view.View.VISIBLE) {
-            return;
+        android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (view.getVisibility() != android.view.View.VISIBLE || params != null && params.width == 0 && params.height == 0) {
+            return; // left out, or collapsed on purpose (0x0 layout params)
         }
         boolean needed = view instanceof android.widget.EditText || view.hasOnClickListeners()
                 || view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().trim().length() > 0;
