@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SettingsHubTest {
     @Before
     public void setUp() throws Exception {
@@ -32,6 +33,7 @@ public class SettingsHubTest {
         assertTrue(UserSession.isLoggedIn());
         SettingActivity hub = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(((TextView) hub.findViewById(R.id.balance_acnum_value)).getText().toString().contains("X")); // the account number, masked
+        SettingsHost.phone(hub, "settings"); // every entry shows at phone size (the column scrolls)
         hub.findViewById(R.id.button_changepassword).performClick();
         assertEquals(ChangePasswordActivity.class.getName(), SettingsHost.nextStarted(hub).getComponent().getClassName());
     }
