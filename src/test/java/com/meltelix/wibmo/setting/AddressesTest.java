@@ -47,6 +47,7 @@ import stubs.wallet.WalletServer;
 
 /** The account's addresses: added from a zip code or detected from the location, listed, viewed, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AddressesTest {
     private ListAllAddressActivity list;
     private RecyclerView rows;
@@ -99,6 +100,7 @@ public class AddressesTest {
         shadowOf(list).clickMenuItem(R.id.menu_new);
         DetectAddressActivity detect = open(list, DetectAddressActivity.class);
         type(detect, R.id.zipcode, "560001");
+        SettingsHost.phone(detect, "address-detect");
         detect.findViewById(R.id.continue_btn).performClick();
         AddAddressActivity add = open(detect, AddAddressActivity.class);
         assertEquals("560001", ((EditText) add.findViewById(R.id.zipcode)).getText().toString());
@@ -108,18 +110,22 @@ public class AddressesTest {
         type(add, R.id.district, "Bengaluru Urban");
         type(add, R.id.state, "Karnataka");
         ((Spinner) add.findViewById(R.id.country_spinner)).setSelection(0);
+        SettingsHost.phone(add, "address-add");
         add.findViewById(R.id.btn_save).performClick();
         finished(add, detect);
         finished(detect, list);
         View home = row(1);
         assertEquals("Home", ((TextView) home.findViewById(R.id.address_alias_name)).getText().toString());
+        SettingsHost.phone(list, "addresses");
 
         home.performClick();
         ViewAddressActivity view = open(list, ViewAddressActivity.class);
+        SettingsHost.phone(view, "address-view");
         view.findViewById(R.id.edit_address).performClick();
         EditAddressActivity edit = open(view, EditAddressActivity.class);
         assertEquals("12 MG Road", ((EditText) edit.findViewById(R.id.line_1)).getText().toString());
         type(edit, R.id.line_1, "14 MG Road");
+        SettingsHost.phone(edit, "address-edit");
         edit.findViewById(R.id.btn_save).performClick();
         finished(edit, view);
         finished(view, list);
@@ -127,6 +133,7 @@ public class AddressesTest {
 
         row(1).findViewById(R.id.delete_address).performClick();
         DeleteAddressActivity delete = open(list, DeleteAddressActivity.class);
+        SettingsHost.phone(ShadowAlertDialog.getLatestAlertDialog().getWindow(), "address-delete");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         finished(delete, list);
         SettingsHost.await("the empty list again", () -> list.findViewById(R.id.no_add_linked_text).getVisibility() == View.VISIBLE);
