@@ -24,6 +24,7 @@ import stubs.wallet.WalletServer;
 
 /** Merchant signup: store, bank and confirmation steps send the enrolment; settings then shows the merchant's details. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MerchantTest {
     @After
     public void restore() {
@@ -53,11 +54,13 @@ public class MerchantTest {
         type(signup, R.id.Addr, "12 MG Road");
         type(signup, R.id.pincode, "560001");
         type(signup, R.id.city, "Bengaluru");
+        SettingsHost.phone(signup, "merchant-store");
         next(signup);
 
         type(signup, R.id.accountName, "Asha Rao");
         type(signup, R.id.accountNumber, "123");
         type(signup, R.id.ifscCode, "DEMO0001234");
+        SettingsHost.phone(signup, "merchant-bank");
         next(signup); // too short
         SettingsHost.await("the short account number refused", () -> signup.getString(R.string.label_enter_valid_account_number).equals(ShadowToast.getTextOfLatestToast()));
         type(signup, R.id.accountNumber, "1234567890");
@@ -65,6 +68,7 @@ public class MerchantTest {
 
         assertEquals("Asha Stores", text(signup, R.id.store_name_value));
         assertEquals("1234567890", text(signup, R.id.acc_number_value));
+        SettingsHost.phone(signup, "merchant-confirm");
         next(signup); // confirm
         SettingsHost.await("the enrolment", () -> signup.getString(R.string.label_merchant_signup_success).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -76,5 +80,6 @@ public class MerchantTest {
         MerchantDetailActivity detail = Robolectric.buildActivity(MerchantDetailActivity.class, started).setup().get();
         assertEquals("Asha Stores", text(detail, R.id.store_name_value));
         assertEquals("DEMO0001234", text(detail, R.id.ifsc_code_value));
+        SettingsHost.phone(detail, "merchant-detail");
     }
 }
