@@ -21,6 +21,7 @@ import stubs.wallet.WalletServer;
 
 /** The promo and referral code screen: a promo code is applied; the referral code is shown, checked for availability and changed. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class PromoReferralTest {
     @After
     public void restore() {
@@ -47,6 +48,9 @@ public class PromoReferralTest {
         final String free = screen.getString(R.string.label_available);
         code.setText("asha2099");
         SettingsHost.await("the free code flagged", () -> free.equals(text(screen, R.id.referral_code_availability)));
+        ((android.support.design.widget.TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select(); // the user opens its tab
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the page slides in
+        SettingsHost.phone(screen, "referral-code");
 
         screen.findViewById(R.id.updateButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -60,6 +64,7 @@ public class PromoReferralTest {
         final PromoReferralCodeActivity screen = Robolectric.buildActivity(PromoReferralCodeActivity.class).setup().get();
         SettingsHost.await("the promo page", () -> screen.findViewById(R.id.promo_code_edit) != null);
         final EditText code = screen.findViewById(R.id.promo_code_edit);
+        SettingsHost.phone(screen, "promo-code");
 
         code.setText("sav");
         screen.findViewById(R.id.applyButton).performClick();
