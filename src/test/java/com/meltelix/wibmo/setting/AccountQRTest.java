@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The account QR shown in settings decodes back to the account holder's wallet. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AccountQRTest {
     @After
     public void logout() {

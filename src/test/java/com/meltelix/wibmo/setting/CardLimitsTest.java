@@ -23,6 +23,7 @@ import stubs.wallet.WalletServer;
 
 /** A card's daily transaction and ITP limits lowered from settings, confirmed with the OTP sent by SMS. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class CardLimitsTest {
     @After
     public void restore() {
@@ -65,12 +66,14 @@ public class CardLimitsTest {
         final int before = dayAmount.getProgress();
         final int lowered = before / 2;
         dayAmount.setProgress(lowered);
+        SettingsHost.phone(screen, screen.getIntent().getBooleanExtra("limitITP", false) ? "itp-limits" : "card-limits");
 
         screen.findViewById(R.id.btn_update).performClick();
         SettingsHost.await("the OTP screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent started = shadowOf(screen).getNextStartedActivity();
         VerifyOTPActivity otp = Robolectric.buildActivity(VerifyOTPActivity.class, started).setup().get();
         ((EditText) otp.findViewById(R.id.main_mbOtp_edit)).setText(WalletServer.lastCode(SettingsHost.MOBILE));
+        SettingsHost.phone(otp, "card-limits-otp");
         otp.findViewById(R.id.main_btnUpdate).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(otp).getResultCode());
         shadowOf(screen).receiveResult(started, Activity.RESULT_OK, shadowOf(otp).getResultIntent());

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Changing the PIN from settings: a blank or mismatched new PIN is refused on the phone, the old PIN by the server. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChangePasswordTest {
 
     private static void submit(ChangePasswordActivity screen, String old, String pin, String again) {
@@ -42,6 +43,7 @@ public class ChangePasswordTest {
         final ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 
         submit(screen, SettingsHost.PIN, "", "");
+        SettingsHost.phone(screen, "change-pin");
         SettingsHost.await("the blank PIN refused", () -> screen.getString(R.string.label_new_pin_blank).equals(ShadowToast.getTextOfLatestToast()));
         submit(screen, SettingsHost.PIN, "5678", "5679");
         SettingsHost.await("the mismatch refused", () -> screen.getString(R.string.label_confirm_pin_dont_match).equals(ShadowToast.getTextOfLatestToast()));
@@ -49,6 +51,7 @@ public class ChangePasswordTest {
 
         submit(screen, "9999", "5678", "5678");
         SettingsHost.await("the server's refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SettingsHost.phone(ShadowAlertDialog.getLatestAlertDialog().getWindow(), "change-pin-refused");
         assertNull(shadowOf(screen).peekNextStartedActivity());
 
         submit(screen, SettingsHost.PIN, "5678", "5678");

@@ -26,6 +26,7 @@ import stubs.wallet.WalletServer;
 
 /** A new security question and answer from settings; the forgot-PIN check then asks for the new answer. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChangeSecurityQTest {
     private Context context;
 
@@ -51,6 +52,7 @@ public class ChangeSecurityQTest {
         SettingsHost.await("the question chosen", () -> questions.getSelectedItemPosition() == 2);
         ((EditText) screen.findViewById(R.id.main_secret_question_aedit)).setText("blue lake");
         ((EditText) screen.findViewById(R.id.main_pwd_edit)).setText(SettingsHost.PIN);
+        SettingsHost.phone(screen, "security-question");
         screen.findViewById(R.id.main_btnSave).performClick();
         SettingsHost.await("the settings screen again", () -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent back = SettingsHost.nextStarted(screen);

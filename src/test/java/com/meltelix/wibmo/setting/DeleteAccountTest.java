@@ -21,6 +21,7 @@ import stubs.wallet.WalletServer;
 
 /** Deleting the account from settings: the PIN is checked, then the account is gone and the user logged out. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DeleteAccountTest {
     private static final String MOBILE = "9123456780"; // the seed's second user, not the one the other tests use
 
@@ -40,6 +41,7 @@ public class DeleteAccountTest {
         SettingsHost.await("the blank PIN refused", () -> screen.getString(R.string.label_current_pin_blank).equals(ShadowToast.getTextOfLatestToast()));
 
         pin.setText("9999");
+        SettingsHost.phone(screen, "delete-account");
         screen.findViewById(R.id.main_btnSave).performClick();
         SettingsHost.await("the server's refusal", () -> "Incorrect PIN".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());

@@ -32,6 +32,7 @@ import stubs.wallet.WalletServer;
 
 /** The account's e-mails: listed, added, verified through the mail's link, made primary, their bank changed, deleted. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class EmailsTest {
     private static final String SEED = "asha@example.com";
     private static final String ADDED = "asha.work@example.com";
@@ -78,6 +79,7 @@ public class EmailsTest {
     public void emailsAreAddedVerifiedMadePrimaryEditedAndDeleted() throws Exception {
         SettingsHost.login();
         ListEmailActivity list = open();
+        SettingsHost.phone(list, "emails");
 
         shadowOf(list).clickMenuItem(R.id.menu_new);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -87,12 +89,14 @@ public class EmailsTest {
         shadowOf(list).clickMenuItem(R.id.menu_new);
         ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText(ADDED);
+        SettingsHost.phone(ask.getWindow(), "email-add");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast(list, R.string.label_email_added);
         SettingsHost.await("the added e-mail", () -> email(ADDED) != null);
         assertFalse(email(ADDED).verified);
 
         row(ADDED).findViewById(R.id.card_img_primary).performClick(); // not verified yet: ask for the mail
+        SettingsHost.phone(ShadowAlertDialog.getLatestAlertDialog().getWindow(), "email-verify");
         yes();
         toast(list, R.string.label_email_verification_req);
         // the user follows the mail's link in a browser, then opens the e-mails again: now verified, it can be primary
@@ -114,6 +118,7 @@ public class EmailsTest {
         Intent started = SettingsHost.nextStarted(list);
         EditEmailActivity edit = Robolectric.buildActivity(EditEmailActivity.class, started).setup().get();
         ((Spinner) edit.findViewById(R.id.bank_list_spinner)).setSelection(0);
+        SettingsHost.phone(edit, "email-edit");
         edit.findViewById(R.id.main_btnChangeBank).performClick();
         toast(edit, R.string.label_email_bank_changed);
         shadowOf(list).receiveResult(started, Activity.RESULT_OK, null);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Fingerprint login enrolled from settings: a device key signs the server's salt after a touch, with the PIN checked. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class FingerprintTest {
     @After
     public void restore() {
@@ -50,9 +51,11 @@ public class FingerprintTest {
         SettingsHost.await("the blank PIN refused", () -> screen.getString(R.string.label_current_pin_blank).equals(ShadowToast.getTextOfLatestToast()));
 
         ((EditText) screen.findViewById(R.id.main_pwd_edit)).setText(SettingsHost.PIN);
+        SettingsHost.phone(screen, "fingerprint");
         screen.findViewById(R.id.enroll_button).performClick();
         finger.authenticationSucceeds(); // the user touches the sensor
         SettingsHost.await("the enrolment", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SettingsHost.phone(ShadowAlertDialog.getLatestAlertDialog().getWindow(), "fingerprint-enrolled");
         assertEquals(screen.getString(R.string.label_enroll_good), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.deactivate_button).getVisibility());
     }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Masterpass settings: the wallet signs the user on to Masterpass and posts them to the page the server names. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(shadows = MasterpassTest.PostingWebView.class)
 public class MasterpassTest {
 
@@ -55,5 +56,6 @@ public class MasterpassTest {
         SettingsHost.await("the sign-on post", () -> web.postedUrl != null);
         assertTrue(web.postedUrl, web.postedUrl.startsWith("http://127.0.0.1:18080/web/shell/masterpass?sso="));
         assertTrue(new String(web.postedData, "UTF-8").contains("wibmo_account_num="));
+        SettingsHost.phone(shell, "masterpass");
     }
 }

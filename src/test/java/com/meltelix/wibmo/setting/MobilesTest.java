@@ -32,6 +32,7 @@ import stubs.wallet.WalletServer;
 
 /** The account's mobiles: listed, added with the code sent by SMS, verified, their bank changed, made primary, deleted. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MobilesTest {
     private static final String ADDED = "9000000011";
     private static final String UNVERIFIED = "9000000022";
@@ -79,6 +80,7 @@ public class MobilesTest {
         screen.findViewById(R.id.main_askmvc_button).performClick();
         SettingsHost.await("the code sent by SMS", () -> WalletServer.lastCode(number) != null);
         ((EditText) screen.findViewById(R.id.main_mbOtp_edit)).setText(wrongCode != null ? wrongCode : WalletServer.lastCode(number));
+        SettingsHost.phone(screen, "mobile-add");
         screen.findViewById(R.id.main_btnSave).performClick();
         backToList(screen, started, "the number added");
     }
@@ -90,6 +92,7 @@ public class MobilesTest {
         rows = list.findViewById(R.id.mobileListView);
         SettingsHost.await("the mobiles", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         assertTrue(row(SettingsHost.MOBILE).primary);
+        SettingsHost.phone(list, "mobiles");
 
         add(ADDED, null);
         assertTrue(row(ADDED).verified);
@@ -105,6 +108,7 @@ public class MobilesTest {
         VerifyMobileActivity verify = Robolectric.buildActivity(VerifyMobileActivity.class, started).setup().get();
         SettingsHost.await("the code sent on opening", () -> WalletServer.lastCode(UNVERIFIED) != null);
         ((EditText) verify.findViewById(R.id.main_mbOtp_edit)).setText("000");
+        SettingsHost.phone(verify, "mobile-verify");
         verify.findViewById(R.id.main_btnSave).performClick();
         backToList(verify, started, "the wrong code sent");
         assertFalse(row(UNVERIFIED).verified);
@@ -122,6 +126,7 @@ public class MobilesTest {
         EditMobileActivity edit = Robolectric.buildActivity(EditMobileActivity.class, started).setup().get();
         assertEquals(UNVERIFIED, ((TextView) edit.findViewById(R.id.main_mobile_value)).getText().toString());
         ((Spinner) edit.findViewById(R.id.bank_list_spinner)).setSelection(0);
+        SettingsHost.phone(edit, "mobile-edit");
         edit.findViewById(R.id.main_btnChangeBank).performClick();
         backToList(edit, started, "the default bank changed");
         assertEquals(list.getString(R.string.label_auto), ((TextView) rowView(UNVERIFIED).findViewById(R.id.linked_bank_name)).getText().toString());

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The app preferences opened from the wallet's menu; a changed setting is what the app then reads. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class PreferencesTest {
     @After
     public void logout() {
@@ -40,6 +41,7 @@ public class PreferencesTest {
         PreferenceFragment prefs = (PreferenceFragment) screen.get().getFragmentManager().findFragmentById(R.id.app_preference_fragment);
         CheckBoxPreference autoRead = (CheckBoxPreference) prefs.findPreference(screen.get().getString(R.string.checkbox_automatic_message_receive_key));
         boolean before = AppPreferenceUtils.isAutoMessageReceiveEnabled(screen.get());
+        SettingsHost.phone(screen.get(), "preferences");
         autoRead.setChecked(!before);
         screen.pause().stop(); // the screen stores its settings when it goes away
         assertEquals(!before, AppPreferenceUtils.isAutoMessageReceiveEnabled(screen.get()));

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The profile screen shows the account holder's details from the server and saves changes to them. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
     private ManageProfileActivity screen;
 
@@ -45,6 +46,7 @@ public class ProfileTest {
         assertEquals("Asha", first.getText().toString());
         assertEquals("Rao", last.getText().toString());
         assertEquals(2, ((Spinner) screen.findViewById(R.id.main_gender_spinner)).getSelectedItemPosition()); // F
+        SettingsHost.phone(screen, "profile");
 
         first.setText("");
         screen.findViewById(R.id.main_btnSave).performClick();

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The bank chosen after login becomes the session's program (and the default one when ticked), then the app goes on. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SelectBankTest {
     @After
     public void logout() {
@@ -31,6 +32,7 @@ public class SelectBankTest {
                 .putExtra("caller", "LoginActivity").putExtra("requestCode", 0);
         final SelectWibmoBankActivity screen = Robolectric.buildActivity(SelectWibmoBankActivity.class, asLoginStartsIt).setup().get();
         ((CheckBox) screen.findViewById(R.id.default_bank)).setChecked(true);
+        SettingsHost.phone(screen, "select-bank");
         screen.findViewById(R.id.button_continue).performClick();
         SettingsHost.await("the app going on after the choice", () -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(SettingsHost.PROGRAM, UserSession.getProgramIdValue());

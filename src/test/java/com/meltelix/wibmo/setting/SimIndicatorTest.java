@@ -33,6 +33,7 @@ import stubs.wallet.WalletServer;
 
 /** SIM verification from settings: the SMS the app sends from this phone makes the server trust its number and the status turns verified; from a number not of the account it fails. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SimIndicatorTest {
     private TelephonyManager phone;
 
@@ -97,6 +98,7 @@ public class SimIndicatorTest {
         final String notVerified = screen.getString(R.string.label_sim_not_verified);
         SettingsHost.await("the SIM status, now " + status.getText(), () -> notVerified.equals(status.getText().toString()));
         screen.findViewById(R.id.verify_button).performClick();
+        SettingsHost.phone(screen, "sim-indicator");
         started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(VerifySimActivity.class.getName(), started.intent.getComponent().getClassName());
 
@@ -107,6 +109,7 @@ public class SimIndicatorTest {
         ((CheckBox) verify.findViewById(R.id.check_personal_device)).setChecked(true);
         ((Spinner) verify.findViewById(R.id.myNumberSpinner)).setSelection(1);
         assertEquals(SettingsHost.MOBILE, ((Spinner) verify.findViewById(R.id.myNumberSpinner)).getSelectedItem());
+        SettingsHost.phone(verify, "verify-sim");
         verify.findViewById(R.id.main_btnContinue).performClick();
 
         // the SMS gateway carries the text the app sent to the bank's number
