@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SendMoneyTest {
     @After
     public void logout() {
@@ -85,6 +86,7 @@ public class SendMoneyTest {
         ((android.widget.Spinner) form.findViewById(R.id.accountTypeSpinner)).setSelection(1);
         ((TextView) form.findViewById(R.id.sendmoney_amount)).setText("120");
         ((TextView) form.findViewById(R.id.sendmoney_txtAmntDesc)).setText("Rent");
+        com.meltelix.wibmo.setting.SettingsHost.phone(form, "sendmoney-bank");
         form.findViewById(R.id.button_send_money).performClick();
         SendMoney2AccountConfirmActivity confirm = WalletLogin.next(form, SendMoney2AccountConfirmActivity.class);
         confirm.findViewById(R.id.btnConfirm).performClick();
@@ -92,6 +94,7 @@ public class SendMoneyTest {
         // the recipient's name shows at once; the transfer's result comes with the server's reply
         WalletLogin.await("the transfer's result", () -> shadowOf(status).getResultCode() == Activity.RESULT_OK);
         assertTrue(WalletLogin.text(status.getWindow().getDecorView()).contains("Ravi Kumar"));
+        com.meltelix.wibmo.setting.SettingsHost.phone(status, "sendmoney-bank-status");
         status.findViewById(R.id.sm_status_btnOkay).performClick();
         WalletLogin.back(confirm, status);
         WalletLogin.back(form, confirm);
