@@ -54,6 +54,7 @@ public class SendMoneyTest {
         WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
         WalletLogin.tap(wallet.findViewById(R.id.moneyDistGridview), "Mobile");
         SendMoneyListSelectActivity select = WalletLogin.next(wallet, SendMoneyListSelectActivity.class);
+        com.meltelix.wibmo.setting.SettingsHost.phone(select, "sendmoney-list-select");
         WalletLogin.tap(select.findViewById(R.id.moneyListSelectView), "Mobile");
         SendMoneyDetailActivity detail = WalletLogin.next(select, SendMoneyDetailActivity.class);
         WalletLogin.await("the send form", () -> "Done".equals(detail.findViewById(R.id.sendMoneyDetailTableLayout).getTag()));
