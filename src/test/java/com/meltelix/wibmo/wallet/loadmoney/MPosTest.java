@@ -28,6 +28,7 @@ import stubs.wallet.WalletServer;
 
 /** mPOS: from the load-money sources, a card payment is taken for an amount, signed for, and its receipt sent. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MPosTest {
     @After
     public void logout() {
@@ -55,6 +56,7 @@ public class MPosTest {
             }
             return at[0] >= 0;
         });
+        SettingsHost.phone(source, "loadmoney-sources");
         grid.performItemClick(grid.getAdapter().getView(at[0], null, grid), at[0], at[0]);
         return source;
     }
@@ -65,6 +67,7 @@ public class MPosTest {
         LoadMoneyMPosBillActivity bill = next(source, LoadMoneyMPosBillActivity.class);
         ((TextView) bill.findViewById(R.id.lm_mkqr_amount_value)).setText("120");
         ((TextView) bill.findViewById(R.id.lm_mkqr_td_value)).setText("Dinner");
+        SettingsHost.phone(bill, "mpos-bill");
         bill.findViewById(R.id.lm_mqrbBtn).performClick();
         SettingsHost.await("the QR code", () -> shadowOf(bill).peekNextStartedActivity() != null);
         Intent qr = shadowOf(bill).getNextStartedActivity();
@@ -80,6 +83,7 @@ public class MPosTest {
         LoadMoneyMPosAmtActivity amt = next(source, LoadMoneyMPosAmtActivity.class);
         ((TextView) amt.findViewById(R.id.lm_mposamt_amount_value)).setText("250");
         ((TextView) amt.findViewById(R.id.lm_mposamt_td_value)).setText("Two shirts");
+        SettingsHost.phone(amt, "mpos-amount");
         amt.findViewById(R.id.lm_nextBtn).performClick();
 
         LoadMoneyMPosCardActivity card = next(amt, LoadMoneyMPosCardActivity.class);
@@ -88,10 +92,12 @@ public class MPosTest {
         assertEquals("4111 1111 1111 1111", ((TextView) card.findViewById(R.id.lm_mposcrd_pan_value)).getText().toString());
         Spinner year = card.findViewById(1051);
         year.setSelection(3); // three years ahead; the month spinner stays on 01
+        SettingsHost.phone(card, "mpos-card");
         card.findViewById(R.id.lm_chargeBtn).performClick();
 
         LoadMoneyMPosSignActivity sign = next(card, LoadMoneyMPosSignActivity.class);
         assertEquals("250.00", ((TextView) sign.findViewById(R.id.lm_mpossign_amount_text)).getText().toString());
+        SettingsHost.phone(sign, "mpos-sign");
         android.view.View pad = sign.findViewById(R.id.lm_mpossig_sig_value);
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -101,6 +107,7 @@ public class MPosTest {
 
         LoadMoneyMPosReceiptActivity receipt = next(sign, LoadMoneyMPosReceiptActivity.class);
         ((TextView) receipt.findViewById(R.id.lm_mposrec_receipt_value)).setText("98765 01234");
+        SettingsHost.phone(receipt, "mpos-receipt");
         receipt.findViewById(R.id.lm_continueBtn).performClick();
 
         SettingsHost.await("the status", () -> shadowOf(receipt).peekNextStartedActivity() != null);
