@@ -20,6 +20,7 @@ import stubs.wallet.WalletServer;
 
 /** The A2 send-money screen (compact, send_money_var 2): a send to a typed payee, then again to that favourite. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SendMoneyFavouritesTest {
     @After
     public void logout() {
@@ -51,6 +52,7 @@ public class SendMoneyFavouritesTest {
         WalletLogin.tap((AdapterView<?>) again.findViewById(R.id.favList), "Ravi Kumar");
         assertEquals("9123456780", ((TextView) again.findViewById(R.id.main_name_email)).getText().toString());
         assertEquals("Ravi Kumar", ((TextView) again.findViewById(R.id.name)).getText().toString());
+        com.meltelix.wibmo.setting.SettingsHost.phone(again, "sendmoney-a2");
         send(again, "20", "Coffee");
         assertEquals(before - 50, WalletLogin.balance(ctx), 0.001);
     }
