@@ -21,6 +21,7 @@ import stubs.wallet.WalletServer;
 
 /** The compact send-money screen (enable_sendmoney_compact_ui, send_money_var 1): a send to a new contact. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SendMoneyCompactTest {
     @After
     public void logout() {
@@ -42,6 +43,7 @@ public class SendMoneyCompactTest {
         ((TextView) tabs.findViewById(R.id.sendmoney_phone_email)).setText("9123456780");
         ((TextView) tabs.findViewById(R.id.sendmoney_amount)).setText("40");
         ((TextView) tabs.findViewById(R.id.sendmoney_txtAmntDesc)).setText("Tea");
+        com.meltelix.wibmo.setting.SettingsHost.phone(tabs, "sendmoney-tabs");
         tabs.findViewById(R.id.button_send_money).performClick();
         SendMoneyStatusActivity status = WalletLogin.next(tabs, SendMoneyStatusActivity.class);
         WalletLogin.await("the status", () -> WalletLogin.text(status.getWindow().getDecorView()).contains("Tea"));
