@@ -22,6 +22,7 @@ import stubs.wallet.WalletServer;
 
 /** Send money from the drawer's destination list, to an e-mail address. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SendMoneyEmailTest {
     @After
     public void logout() {
@@ -38,6 +39,7 @@ public class SendMoneyEmailTest {
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ac_sendmoney_img, 0);
         SendMoneyListDestActivity dest = WalletLogin.next(home, SendMoneyListDestActivity.class);
         WalletLogin.tap(dest.findViewById(R.id.moneyDistGridview), "Email");
+        com.meltelix.wibmo.setting.SettingsHost.phone(dest, "sendmoney-dest");
         SendMoneyListSelectActivity select = WalletLogin.next(dest, SendMoneyListSelectActivity.class);
         WalletLogin.tap(select.findViewById(R.id.moneyListSelectView), "Email");
         SendMoneyDetailActivity detail = WalletLogin.next(select, SendMoneyDetailActivity.class);

@@ -61,9 +61,11 @@ public class SendMoneyTest {
         // alias, mobile, name, amount, message (rows at 1000 + 50 i), then "Add to favorite"
         String[] values = {"Ravi", "9123456780", "Ravi Kumar", "250", "Dinner split"};
         for (int i = 0; i < values.length; i++) ((TextView) detail.findViewById(1000 + 50 * i)).setText(values[i]);
+        com.meltelix.wibmo.setting.SettingsHost.phone(detail, "sendmoney-mobile");
         WalletLogin.clickText(detail.findViewById(R.id.sendMoneyDetailTableLayout), ctx.getString(R.string.label_send_money));
         SendMoneyStatusActivity status = WalletLogin.next(detail, SendMoneyStatusActivity.class);
         WalletLogin.await("the status", () -> WalletLogin.text(status.getWindow().getDecorView()).contains("Dinner split"));
+        com.meltelix.wibmo.setting.SettingsHost.phone(status, "sendmoney-status");
         status.findViewById(R.id.sm_status_btnOkay).performClick();
         WalletLogin.back(detail, status);
         WalletLogin.back(select, detail);
@@ -90,6 +92,7 @@ public class SendMoneyTest {
         com.meltelix.wibmo.setting.SettingsHost.phone(form, "sendmoney-bank");
         form.findViewById(R.id.button_send_money).performClick();
         SendMoney2AccountConfirmActivity confirm = WalletLogin.next(form, SendMoney2AccountConfirmActivity.class);
+        com.meltelix.wibmo.setting.SettingsHost.phone(confirm, "sendmoney-bank-confirm");
         confirm.findViewById(R.id.btnConfirm).performClick();
         SendMoney2NewAccountStatusActivity status = WalletLogin.next(confirm, SendMoney2NewAccountStatusActivity.class);
         // the recipient's name shows at once; the transfer's result comes with the server's reply
