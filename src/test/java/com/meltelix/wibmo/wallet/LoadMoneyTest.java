@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class LoadMoneyTest {
     @After
     public void logout() {
@@ -85,15 +86,18 @@ public class LoadMoneyTest {
         WalletLogin.tap(source.findViewById(R.id.loadMoneySrcGridview), "Cards");
         LoadMoneyListSelectActivity select = WalletLogin.next(source, LoadMoneyListSelectActivity.class);
         WalletLogin.tap(select.findViewById(R.id.moneyListSelectView), "0004");
+        com.meltelix.wibmo.setting.SettingsHost.phone(select, "loadmoney-cards");
         LoadMoneyDetailActivity detail = WalletLogin.next(select, LoadMoneyDetailActivity.class);
         WalletLogin.await("the card form", () -> "Done".equals(detail.findViewById(R.id.loadMoneyDetailTableLayout).getTag()));
         // alias (the card's name), CVV, amount
         ((TextView) detail.findViewById(1050)).setText("123");
         ((TextView) detail.findViewById(1100)).setText("300");
+        com.meltelix.wibmo.setting.SettingsHost.phone(detail, "loadmoney-card");
         WalletLogin.clickText(detail.findViewById(R.id.loadMoneyDetailTableLayout), ctx.getString(R.string.label_add_money));
         passBanksPage(detail);
         LoadMoneyStatusActivity status = WalletLogin.next(detail, LoadMoneyStatusActivity.class);
         WalletLogin.await("the status", () -> status.findViewById(R.id.lm_status_btnOkay).hasOnClickListeners());
+        com.meltelix.wibmo.setting.SettingsHost.phone(status, "loadmoney-status");
         status.findViewById(R.id.lm_status_btnOkay).performClick();
         WalletLogin.back(detail, status);
         WalletLogin.back(select, detail);
