@@ -22,6 +22,7 @@ import java.util.Calendar;
 
 /** Top-up from a new card on the A2 screen: it sends no CVV, the card's bank page authenticates the card. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class LoadMoneyNewCardA2Test {
     @After
     public void logout() {
@@ -40,6 +41,7 @@ public class LoadMoneyNewCardA2Test {
         ((TextView) card.findViewById(R.id.edit_exp_mm)).setText("12");
         ((TextView) card.findViewById(R.id.edit_exp_yyyy)).setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 2));
         ((TextView) card.findViewById(R.id.edit_amount)).setText("275");
+        com.meltelix.wibmo.setting.SettingsHost.phone(card, "loadmoney-newcard-a2");
         card.findViewById(R.id.continue_btn).performClick();
         LoadMoneyDetailActivityV2 bank = WalletLogin.next(card, LoadMoneyDetailActivityV2.class);
         LoadMoneyTest.passBanksPage(bank);
