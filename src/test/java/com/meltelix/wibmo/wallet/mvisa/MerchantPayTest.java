@@ -42,6 +42,7 @@ import stubs.wallet.WalletServer;
 
 /** Merchant QR pay (mVisa) from the merchant-pay home: scan or key entry, amount, wallet card, payment, status. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MerchantPayTest {
     // EMV merchant QR of the seeded merchant (Visa id 4000123412341234), no amount, CRC at the end
     public static final String QR = "000201010211021640001234123412345204541153033565802IN5912Corner Store6006Mumbai6304E8C6";
@@ -114,6 +115,7 @@ public class MerchantPayTest {
         // the camera delivers a frame showing the merchant's QR
         final View root = scan.getWindow().getDecorView();
         SettingsHost.await("the camera preview", () -> find(find(root, ZXingScannerView.class), SurfaceView.class) != null);
+        SettingsHost.phone(scan, "mvisa-home");
         Camera camera = Camera.open(0);
         Camera.Parameters p = camera.getParameters();
         p.setPreviewSize(640, 480);
@@ -137,6 +139,7 @@ public class MerchantPayTest {
         MVisaStatusActivity status = Robolectric.buildActivity(MVisaStatusActivity.class, statusIntent).setup().get();
         assertEquals(Activity.RESULT_OK, shadowOf(status).getResultCode());
         assertEquals("Corner Store", ((TextView) status.findViewById(R.id.sm_status_to)).getText().toString());
+        SettingsHost.phone(status, "mvisa-status");
         assertEquals(before - 25, balance(), 0.001);
     }
 
@@ -148,6 +151,8 @@ public class MerchantPayTest {
         TextView merchantId = keyEntry.findViewById(R.id.mvisa_merchant_id);
 
         merchantId.setText("1234");
+        ((android.support.v4.view.ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1, false); // the "Enter ID" tab
+        SettingsHost.phone(home, "mvisa-key-entry");
         keyEntry.findViewById(R.id.main_btnContinue).performClick();
         SettingsHost.await("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(home.getString(R.string.error_bad_qr_merchantid), ShadowToast.getTextOfLatestToast());
