@@ -23,6 +23,7 @@ import stubs.wallet.WalletServer;
 
 /** A fund sent to the user's e-mail before they had the wallet is claimed with its code, from the settings; a wrong code is refused. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ClaimFundsTest {
     @After
     public void logout() {
@@ -42,6 +43,8 @@ public class ClaimFundsTest {
         settings.findViewById(R.id.button_unclaimedfunds).performClick();
         UnclaimedListActivity unclaimed = WalletLogin.next(settings, UnclaimedListActivity.class);
         ListView funds = unclaimed.findViewById(R.id.txnListView);
+        WalletLogin.position(funds, "Concert tickets");
+        com.meltelix.wibmo.setting.SettingsHost.phone(unclaimed, "claim-list");
         // the row's own click listener opens the claim
         funds.getAdapter().getView(WalletLogin.position(funds, "Concert tickets"), null, funds).performClick();
         ClaimFundsActivity claim = WalletLogin.next(unclaimed, ClaimFundsActivity.class);
@@ -56,6 +59,7 @@ public class ClaimFundsTest {
         claim.findViewById(R.id.lm_cfBtn).performClick();
         WalletLogin.await("the wrong code's refusal", () -> "Invalid confirmation code".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(claim.isFinishing());
+        com.meltelix.wibmo.setting.SettingsHost.phone(claim, "claim-funds");
         assertEquals(before, WalletLogin.balance(ctx), 0.001);
 
         ((TextView) claim.findViewById(R.id.lm_mkqr_ccode_value)).setText(WalletServer.lastCode("asha@example.com"));

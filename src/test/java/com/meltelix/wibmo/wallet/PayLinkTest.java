@@ -25,6 +25,7 @@ import stubs.wallet.WalletServer;
 
 /** A scanned pay link (another user's money request) is confirmed and paid; a link of another site is refused. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class PayLinkTest {
     @After
     public void logout() {
@@ -50,6 +51,7 @@ public class PayLinkTest {
         SendMoneyConfirmActivity confirm = WalletLogin.next(home, SendMoneyConfirmActivity.class);
         String shown = WalletLogin.text(confirm.getWindow().getDecorView());
         org.junit.Assert.assertTrue(shown, shown.contains("Ravi Kumar") && shown.contains("45"));
+        com.meltelix.wibmo.setting.SettingsHost.phone(confirm, "paylink-confirm");
         confirm.findViewById(R.id.smc_btnPay).performClick();
         SendMoneyStatusActivity status = WalletLogin.next(confirm, SendMoneyStatusActivity.class);
         WalletLogin.await("the status", () -> WalletLogin.text(status.getWindow().getDecorView()).contains("Movie tickets"));

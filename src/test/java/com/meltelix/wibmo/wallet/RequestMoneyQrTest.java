@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class RequestMoneyQrTest {
     @After
     public void logout() {
@@ -39,8 +40,10 @@ public class RequestMoneyQrTest {
         ((TextView) request.findViewById(R.id.lm_mkqr_amount_value)).setText("75");
         ((TextView) request.findViewById(R.id.lm_mkqr_td_value)).setText("Concert tickets");
         ((RadioButton) request.findViewById(R.id.lm_mkqr_type_cash)).setChecked(true);
+        com.meltelix.wibmo.setting.SettingsHost.phone(request, "request-money");
         request.findViewById(R.id.lm_mqrbBtn).performClick();
         ShowQRCodeActivity shown = WalletLogin.next(request, ShowQRCodeActivity.class);
+        com.meltelix.wibmo.setting.SettingsHost.phone(shown, "request-money-qr");
 
         Bitmap image = ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.image)).getDrawable()).getBitmap();
         int[] pixels = new int[image.getWidth() * image.getHeight()];

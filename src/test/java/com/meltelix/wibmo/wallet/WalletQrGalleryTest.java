@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The wallet's QR scan screen (send money, "QR code"): a picture of a merchant's QR picked from the gallery opens its payment. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class WalletQrGalleryTest {
     @After
     public void logout() {
@@ -46,6 +47,7 @@ public class WalletQrGalleryTest {
         WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
         WalletLogin.tap(wallet.findViewById(R.id.moneyDistGridview), ctx.getString(R.string.label_qrcode));
         WibmoQRMerchantHomeActivity scan = WalletLogin.next(wallet, WibmoQRMerchantHomeActivity.class);
+        com.meltelix.wibmo.setting.SettingsHost.phone(scan, "wallet-qr-scan");
         scan.findViewById(R.id.label_mvisa_qr_pics).performClick();
         GalleryIntentActivity gallery = WalletLogin.next(scan, GalleryIntentActivity.class);
         // the user picks the picture in the system's picker
@@ -56,5 +58,6 @@ public class WalletQrGalleryTest {
         MVisaMerchantAmountActivity amount = WalletLogin.next(scan, MVisaMerchantAmountActivity.class);
         assertEquals("4000123412341234", ((CardNetworkQRData) amount.getIntent().getSerializableExtra("CardNetworkQRData")).merchantId);
         WalletLogin.await("the merchant's name", () -> WalletLogin.text(amount.getWindow().getDecorView()).contains("Corner Store"));
+        com.meltelix.wibmo.setting.SettingsHost.phone(amount, "mvisa-amount");
     }
 }
