@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SendMoneyTest {
     @After
     public void logout() {
@@ -53,15 +54,18 @@ public class SendMoneyTest {
         WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
         WalletLogin.tap(wallet.findViewById(R.id.moneyDistGridview), "Mobile");
         SendMoneyListSelectActivity select = WalletLogin.next(wallet, SendMoneyListSelectActivity.class);
+        com.meltelix.wibmo.setting.SettingsHost.phone(select, "sendmoney-list-select");
         WalletLogin.tap(select.findViewById(R.id.moneyListSelectView), "Mobile");
         SendMoneyDetailActivity detail = WalletLogin.next(select, SendMoneyDetailActivity.class);
         WalletLogin.await("the send form", () -> "Done".equals(detail.findViewById(R.id.sendMoneyDetailTableLayout).getTag()));
         // alias, mobile, name, amount, message (rows at 1000 + 50 i), then "Add to favorite"
         String[] values = {"Ravi", "9123456780", "Ravi Kumar", "250", "Dinner split"};
         for (int i = 0; i < values.length; i++) ((TextView) detail.findViewById(1000 + 50 * i)).setText(values[i]);
+        com.meltelix.wibmo.setting.SettingsHost.phone(detail, "sendmoney-mobile");
         WalletLogin.clickText(detail.findViewById(R.id.sendMoneyDetailTableLayout), ctx.getString(R.string.label_send_money));
         SendMoneyStatusActivity status = WalletLogin.next(detail, SendMoneyStatusActivity.class);
         WalletLogin.await("the status", () -> WalletLogin.text(status.getWindow().getDecorView()).contains("Dinner split"));
+        com.meltelix.wibmo.setting.SettingsHost.phone(status, "sendmoney-status");
         status.findViewById(R.id.sm_status_btnOkay).performClick();
         WalletLogin.back(detail, status);
         WalletLogin.back(select, detail);
@@ -85,13 +89,16 @@ public class SendMoneyTest {
         ((android.widget.Spinner) form.findViewById(R.id.accountTypeSpinner)).setSelection(1);
         ((TextView) form.findViewById(R.id.sendmoney_amount)).setText("120");
         ((TextView) form.findViewById(R.id.sendmoney_txtAmntDesc)).setText("Rent");
+        com.meltelix.wibmo.setting.SettingsHost.phone(form, "sendmoney-bank");
         form.findViewById(R.id.button_send_money).performClick();
         SendMoney2AccountConfirmActivity confirm = WalletLogin.next(form, SendMoney2AccountConfirmActivity.class);
+        com.meltelix.wibmo.setting.SettingsHost.phone(confirm, "sendmoney-bank-confirm");
         confirm.findViewById(R.id.btnConfirm).performClick();
         SendMoney2NewAccountStatusActivity status = WalletLogin.next(confirm, SendMoney2NewAccountStatusActivity.class);
         // the recipient's name shows at once; the transfer's result comes with the server's reply
         WalletLogin.await("the transfer's result", () -> shadowOf(status).getResultCode() == Activity.RESULT_OK);
         assertTrue(WalletLogin.text(status.getWindow().getDecorView()).contains("Ravi Kumar"));
+        com.meltelix.wibmo.setting.SettingsHost.phone(status, "sendmoney-bank-status");
         status.findViewById(R.id.sm_status_btnOkay).performClick();
         WalletLogin.back(confirm, status);
         WalletLogin.back(form, confirm);
