@@ -51,8 +51,9 @@ public class BillpayShellsTest {
         }
 
         hub.findViewById(com.meltelix.wibmo.hdfc.R.id.ll_bill_pay).performClick();
-        RechargeTest.next(hub, RechargeShellActivity.class);
+        RechargeShellActivity bills = RechargeTest.next(hub, RechargeShellActivity.class);
         SettingsHost.await("the utility bill page", () -> NetSafeTest.PostingWebView.postedTo != null);
+        SettingsHost.phone(bills, "billpay-utility");
         assertEquals(hub.getString(com.meltelix.wibmo.hdfc.R.string.api_for_bill_pay), NetSafeTest.PostingWebView.postedTo);
 
         hub.findViewById(com.meltelix.wibmo.hdfc.R.id.ll_more_billpay).performClick();
@@ -63,5 +64,6 @@ public class BillpayShellsTest {
         SmartBuyShellActivity smartBuy = RechargeTest.next(hub, SmartBuyShellActivity.class);
         WebView page = smartBuy.findViewById(com.telrovan.R.id.webView);
         assertEquals(hub.getString(com.meltelix.wibmo.hdfc.R.string.ex_module_smartbuy_more_bill), shadowOf(page).getLastLoadedUrl());
+        SettingsHost.phone(smartBuy, "billpay-smartbuy");
     }
 }

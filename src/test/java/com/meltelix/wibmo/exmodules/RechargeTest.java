@@ -36,6 +36,7 @@ import stubs.wallet.WalletServer;
 
 /** Bill pay hub and native mobile recharge: number, operator, plan, payment from the wallet, status, the hub's history. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class RechargeTest {
     @After
     public void logout() {
@@ -67,12 +68,14 @@ public class RechargeTest {
         BillpayActivity hub = next(dashboard, BillpayActivity.class);
         hub.findViewById(R.id.ll_mobile).performClick();
         RechargeActivity number = next(hub, RechargeActivity.class);
+        SettingsHost.phone(number, "recharge-number");
         ((TextView) number.findViewById(R.id.main_mobile)).setText("9812345678");
 
         RechargeAmountActivity amount = next(number, RechargeAmountActivity.class);
         final Spinner operator = amount.findViewById(R.id.operatorSpinner);
         SettingsHost.await("the number's operator", () -> operator.getSelectedItemPosition() > 0);
         assertEquals("Airtel", operator.getSelectedItem().toString());
+        SettingsHost.phone(amount, "recharge-amount");
         amount.findViewById(R.id.ll_view_plan).performClick();
         final ShadowActivity amountShadow = shadowOf(amount);
         SettingsHost.await("the plans", () -> amountShadow.peekNextStartedActivityForResult() != null);
@@ -80,6 +83,7 @@ public class RechargeTest {
         RechargePlansActivity plans = Robolectric.buildActivity(RechargePlansActivity.class, plansStart.intent).setup().get();
         final View plansRoot = plans.getWindow().getDecorView();
         SettingsHost.await("the operator's plans", () -> plansRoot.findViewById(R.id.planAmount) != null);
+        SettingsHost.phone(plans, "recharge-plans");
         plansRoot.findViewById(R.id.planAmount).performClick();
         amountShadow.receiveResult(plansStart.intent, shadowOf(plans).getResultCode(), shadowOf(plans).getResultIntent());
         assertEquals("199", ((TextView) amount.findViewById(R.id.input_amount)).getText().toString());
@@ -92,6 +96,7 @@ public class RechargeTest {
         final TextView result = status.findViewById(R.id.rechargeStatusTxt);
         SettingsHost.await("the recharge's result", () -> result.length() > 0 && !status.getString(R.string.label_pending).contentEquals(result.getText()));
         assertEquals(status.getString(R.string.label_success), result.getText().toString());
+        SettingsHost.phone(status, "recharge-status");
         assertEquals(before - 199, balance(), 0.001);
 
         // the bill pay hub's history now lists the recharge
@@ -99,8 +104,8 @@ public class RechargeTest {
         BillpayActivity again = next(dashboard, BillpayActivity.class);
         final RecyclerView rows = again.findViewById(R.id.rechargeListView);
         SettingsHost.await("the recharge history", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
+        ((android.support.v4.view.ViewPager) again.findViewById(R.id.pager)).setCurrentItem(1, false); // the history tab
+        SettingsHost.phone(again, "billpay-history"); // lays the rows out
         assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.rcSubscriberID)).getText().toString().startsWith("9812345678"));
     }
 
@@ -118,6 +123,7 @@ public class RechargeTest {
         operator.setSelection(1);
         ((TextView) dth.findViewById(R.id.edtTxtSubscriberId)).setText("1234567890");
         ((TextView) dth.findViewById(R.id.input_amount)).setText("300");
+        SettingsHost.phone(dth, "recharge-dth");
         dth.findViewById(R.id.main_btn_pay).performClick();
         PayFromWallet.approve(dth);
         final ShadowActivity dthShadow = shadowOf(dth);
