@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class)
 public class BroadcastTest {
 
@@ -55,6 +56,7 @@ public class BroadcastTest {
         list(home).getChildAt(1).performLongClick();
         Button send = (Button) home.findViewById(R.id.btSendMessage);
         assertEquals("Send messages to 2 businesses", send.getText().toString());
+        com.meltelix.wibmo.setting.SettingsHost.phone(home, "chat-broadcast-select");
         send.performClick();
         KiaskHost.topActivity(ChatScreenActivity.class);
         ChatScreenActivity chat = KiaskHost.open(ChatScreenActivity.class, shadowOf(app).getNextStartedActivity());
@@ -69,11 +71,13 @@ public class BroadcastTest {
         spice.sendStanza(reply);
         RecyclerView messages = (RecyclerView) chat.findViewById(R.id.rvChatMessages);
         KiaskHost.await("the reply in the broadcast", () -> messages.getAdapter().getItemCount() == 2);
+        com.meltelix.wibmo.setting.SettingsHost.phone(chat, "chat-broadcast");
 
         // a third business, picked for the broadcast
         chat.findViewById(R.id.linearToolBar).performClick();
         KiaskHost.idle(100);
         Dialog members = ShadowDialog.getLatestDialog();
+        com.meltelix.wibmo.setting.SettingsHost.phone(members.getWindow(), "chat-broadcast-members");
         members.findViewById(R.id.ibAddBusiness).performClick();
         Intent pick;
         do {
@@ -82,6 +86,7 @@ public class BroadcastTest {
         BusinessPicker picker = KiaskHost.open(BusinessPicker.class, pick);
         KiaskHost.await("businesses to pick", () -> list(picker).getChildCount() > 2);
         list(picker).getChildAt(2).performClick();
+        com.meltelix.wibmo.setting.SettingsHost.phone(picker, "chat-business-picker");
         ((Button) picker.findViewById(R.id.btSendMessage)).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class)
 public class ChatTest {
 
@@ -85,6 +86,7 @@ public class ChatTest {
             cafe.sendStanza(next);
         }
         KiaskHost.await("the six shown", () -> messages.getAdapter().getItemCount() == 8);
+        com.meltelix.wibmo.setting.SettingsHost.phone(chat, "chat-screen");
         messages.measure(0, 0);
         messages.layout(0, 0, 1000, 8000);
         StringBuilder shown = new StringBuilder();

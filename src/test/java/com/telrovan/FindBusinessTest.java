@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class)
 public class FindBusinessTest {
 
@@ -68,6 +69,7 @@ public class FindBusinessTest {
         KiaskHost.await("second page", () -> count(nearby) == 13);
         // 8 online businesses, below a header row
         KiaskHost.await("online tab", () -> count(online) == 9);
+        com.meltelix.wibmo.setting.SettingsHost.phone(home, "chat-find-business");
 
         SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.appToolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("ca", false);
@@ -88,5 +90,10 @@ public class FindBusinessTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         KiaskHost.await("nearest first", () -> !swipe.isRefreshing() && !names(nearby).isEmpty() && names(nearby).get(0).equals("Style Studio"));
+
+        // the online tab, below its header row
+        ((android.support.v4.view.ViewPager) home.findViewById(R.id.tabViewPager)).setCurrentItem(1, false);
+        KiaskHost.await("the online tab again", () -> count(online) == 9);
+        com.meltelix.wibmo.setting.SettingsHost.phone(home, "chat-find-business-online");
     }
 }

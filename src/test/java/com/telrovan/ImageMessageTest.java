@@ -41,6 +41,7 @@ import javax.imageio.ImageIO;
 
 /** Image messages: uploaded to Cloudinary (the stand-in), shown, opened full screen. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class)
 public class ImageMessageTest {
 
@@ -85,12 +86,14 @@ public class ImageMessageTest {
         KiaskHost.idle(100);
         ImageView thumb = (ImageView) messages.getChildAt(0).findViewById(R.id.ivChatImage);
         drawUntilLoaded(thumb);
+        com.meltelix.wibmo.setting.SettingsHost.phone(chat, "chat-image-message");
         thumb.performClick();
 
         Intent full = shadowOf(chat).getNextStartedActivity();
         assertEquals(publicId, full.getStringExtra("image"));
         FullScreenImage screen = Robolectric.buildActivity(FullScreenImage.class, full).setup().get();
         drawUntilLoaded((ImageView) screen.findViewById(R.id.ivMediaViewImage));
+        com.meltelix.wibmo.setting.SettingsHost.phone(screen, "chat-full-image");
     }
 
     @Test

@@ -72,6 +72,7 @@ public final class KiaskHost {
         TelroVanClient.callRestClient();
         TelroVanConstants.iskiaskaboutshown = app.getResources().getBoolean(R.bool.enable_kiask_about);
         KiaskIntializer.initialise(app, app.getString(R.string.kiask_api_key), app.getString(R.string.kiask_api_secret));
+        com.meltelix.wibmo.core.android.util.UiHelper.applyKiaskTheme(app);
         login(userId);
         return app;
     }

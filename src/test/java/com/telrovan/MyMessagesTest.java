@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class)
 public class MyMessagesTest {
 
@@ -73,6 +74,7 @@ public class MyMessagesTest {
         }
         assertEquals("2", unread.get("Anita Rao"));
         assertEquals("1", unread.get("Vikram Shah"));
+        com.meltelix.wibmo.setting.SettingsHost.phone(messages, "chat-messages");
 
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertTrue(shadowOf(shown).getContentTitle().toString().matches("Anita Rao|Vikram Shah"));

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** A business asks for a payment in the chat; the app's in-app payment pays it and the stand-in charges it. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class)
 public class PaymentTest {
 
@@ -59,6 +60,7 @@ public class PaymentTest {
         RecyclerView messages = (RecyclerView) chat.findViewById(R.id.rvChatMessages);
         KiaskHost.await("the payment request", () -> messages.getChildCount() == 1);
         KiaskHost.idle(100);
+        com.meltelix.wibmo.setting.SettingsHost.phone(chat, "chat-payment");
         TextView pay = (TextView) messages.getChildAt(0).findViewById(R.id.tvPayZap);
         assertEquals("250.00", ((TextView) messages.getChildAt(0).findViewById(R.id.tvTransactionAmount)).getText().toString());
         assertTrue(pay.isEnabled());

@@ -30,6 +30,7 @@ import stubs.chat.ChatServer;
 
 /** From the app's start: MyApplication sets the chat up (its remote config default is on), the wallet user taps the dashboard's chat tile. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class RegisterLoginTest {
 
     /** Before MyApplication sets the chat up: no chat singletons of an earlier test class. */
@@ -64,7 +65,9 @@ public class RegisterLoginTest {
         home.findViewById(R.id.ll_kiaskchat).performClick();
         Intent confirm = shadowOf(app).getNextStartedActivity();
         assertEquals(KiaskConfirmActivity.class.getName(), confirm.getComponent().getClassName());
-        Robolectric.buildActivity(KiaskConfirmActivity.class, confirm).setup().get().findViewById(R.id.btn_confirm).performClick();
+        KiaskConfirmActivity confirmScreen = Robolectric.buildActivity(KiaskConfirmActivity.class, confirm).setup().get();
+        com.meltelix.wibmo.setting.SettingsHost.phone(confirmScreen, "chat-confirm");
+        confirmScreen.findViewById(R.id.btn_confirm).performClick();
 
         Intent auth = shadowOf(app).getNextStartedActivity();
         assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());

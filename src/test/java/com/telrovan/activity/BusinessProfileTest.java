@@ -31,6 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** The business side of a chat with Spice Route Kitchen: rating, its deals, its place on the map. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class)
 public class BusinessProfileTest {
 
@@ -59,7 +60,7 @@ public class BusinessProfileTest {
     }
 
     @Test
-    public void dealsArePaged() {
+    public void dealsArePaged() throws Exception {
         ChatScreenActivity chat = chatWithSpiceRoute("acct-6002");
         TextView banner = (TextView) chat.findViewById(R.id.tvDealText);
         assertEquals("2 offers", banner.getText().toString());
@@ -71,16 +72,18 @@ public class BusinessProfileTest {
         KiaskHost.idle(100);
         TextView title = (TextView) pager.getChildAt(0).findViewById(R.id.tvDealTitle);
         assertEquals("10% off dinner", title.getText().toString());
+        com.meltelix.wibmo.setting.SettingsHost.phone(deals, "chat-deals");
     }
 
     @Test
-    public void mapShowsTheBusiness() {
+    public void mapShowsTheBusiness() throws Exception {
         ChatScreenActivity chat = chatWithSpiceRoute("acct-6003");
         shadowOf(chat).clickMenuItem(R.id.action_more);
         KiaskHost.idle(100);
         Dialog options = ShadowDialog.getLatestDialog();
         RecyclerView list = (RecyclerView) options.findViewById(R.id.rvMoreOptions);
         KiaskHost.await("options", () -> list.getChildCount() == 2);
+        com.meltelix.wibmo.setting.SettingsHost.phone(options.getWindow(), "chat-more-options");
         assertEquals("Spice Route Kitchen" + chat.getString(R.string.on_google_maps),
                 ((TextView) list.getChildAt(0).findViewById(R.id.tvMoreOptions)).getText().toString());
         list.getChildAt(0).performClick();
@@ -89,6 +92,7 @@ public class BusinessProfileTest {
         ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(shown::set);
         KiaskHost.await("the marker", () -> shown.get() != null && !shown.get().markers.isEmpty());
         assertEquals("Spice Route Kitchen", shown.get().markers.get(0).getTitle());
+        com.meltelix.wibmo.setting.SettingsHost.phone(map, "chat-map");
         assertEquals(12.975, shown.get().markers.get(0).getPosition().latitude, 1e-6);
         assertTrue(shown.get().getZoom() == 15);
     }
