@@ -28,6 +28,7 @@ import app.sdk.SdkEntry;
 import stubs.engagement.EngagementServer;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ContainerScreenTest {
 
     @BeforeClass
@@ -62,14 +63,18 @@ public class ContainerScreenTest {
     }
 
     @Test
-    public void kbMessageListsArticlesAndOpensTheChosenOne() {
+    public void kbMessageListsArticlesAndOpensTheChosenOne() throws Exception {
         SdkEntry.trackEvent("promo.kb", new HashMap<String, Object>());
-        ListView list = content(open(EngagementHost.nextStarted()), ListView.class);
+        Container kb = open(EngagementHost.nextStarted());
+        ListView list = content(kb, ListView.class);
         assertEquals(2, list.getCount());
+        com.meltelix.wibmo.setting.SettingsHost.phone(kb, "z1-kb-list");
         assertEquals("Adding money", list.getItemAtPosition(0));
 
         shadowOf(list).performItemClick(0);
-        ViewGroup article = content(open(EngagementHost.nextStarted()), ViewGroup.class);
+        Container articleScreen = open(EngagementHost.nextStarted());
+        com.meltelix.wibmo.setting.SettingsHost.phone(articleScreen, "z1-kb-article");
+        ViewGroup article = content(articleScreen, ViewGroup.class);
         WebView page = (WebView) ((ViewGroup) article.getChildAt(1)).getChildAt(0);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/c3/api/v1/kbdoc/kb1?"));
         EngagementHost.await("the article's view report", () -> shown("kb1"));

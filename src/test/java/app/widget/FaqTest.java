@@ -26,6 +26,7 @@ import app.util.StorageUtils;
 import stubs.engagement.EngagementServer;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class FaqTest {
 
     @BeforeClass
@@ -61,6 +62,7 @@ public class FaqTest {
         Application app = RuntimeEnvironment.getApplication();
         ListView list = openFaq(app);
         assertEquals(4, list.getCount());
+        com.meltelix.wibmo.setting.SettingsHost.phone((android.app.Activity) list.getContext(), "z1-faq");
         assertEquals("Adding money", list.getItemAtPosition(0));
 
         awaitSync(app);

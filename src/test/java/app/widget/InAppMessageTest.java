@@ -27,6 +27,8 @@ import app.sdk.SdkEntry;
 import stubs.engagement.EngagementServer;
 
 @RunWith(RobolectricTestRunner.class)
+// the same sandbox as the other engagement screens' tests (at phone size, drawn natively): one engagement stand-in on its ports
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class InAppMessageTest {
 
     @BeforeClass

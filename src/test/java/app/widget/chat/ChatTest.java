@@ -38,6 +38,7 @@ import app.widget.Container;
 import stubs.engagement.EngagementServer;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChatTest {
 
     @BeforeClass
@@ -68,7 +69,7 @@ public class ChatTest {
     }
 
     @Test
-    public void inboxListsConversationsWithUnreadAndOpensOne() {
+    public void inboxListsConversationsWithUnreadAndOpensOne() throws Exception {
         String id = server.startChat(server.profileId(EngagementHost.USER), EngagementHost.USER, "Refund status");
         server.agentPost(id, "We are checking your refund");
 
@@ -80,6 +81,7 @@ public class ChatTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if ("Refund status".equals(((ConversationItem) list.getAdapter().getItem(i)).subject)) row = i;
         }
+        com.meltelix.wibmo.setting.SettingsHost.phone(inbox, "z1-inbox");
         TextView title = (TextView) list.getAdapter().getView(row, null, list).findViewById(android.R.id.text1);
         assertEquals(Color.BLUE, title.getCurrentTextColor());
 
@@ -89,10 +91,11 @@ public class ChatTest {
     }
 
     @Test
-    public void newChatStartsAConversationThatSendsAndReceivesOverTheSocket() {
+    public void newChatStartsAConversationThatSendsAndReceivesOverTheSocket() throws Exception {
         SdkEntry.openInbox();
         open().findViewById(257).performClick();
         Container subject = open();
+        com.meltelix.wibmo.setting.SettingsHost.phone(subject, "z1-new-chat");
         LinearLayout header = (LinearLayout) root(subject).getChildAt(0);
         ((EditText) ((ViewGroup) root(subject).getChildAt(1)).getChildAt(0)).setText("Card blocked");
         header.getChildAt(2).performClick();
@@ -102,6 +105,7 @@ public class ChatTest {
         Container chat = open();
         WebView page = (WebView) chat.findViewById(258);
         EngagementHost.await("the conversation page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        com.meltelix.wibmo.setting.SettingsHost.phone(chat, "z1-chat");
         LinearLayout footer = (LinearLayout) root(chat).getChildAt(2);
         ((EditText) footer.getChildAt(0)).setText("Please unblock it");
         ((Button) footer.getChildAt(1)).performClick();
@@ -120,7 +124,7 @@ public class ChatTest {
     }
 
     @Test
-    public void aLongPressedConversationIsDeletedAtTheServerAndFromTheList() {
+    public void aLongPressedConversationIsDeletedAtTheServerAndFromTheList() throws Exception {
         String id = server.startChat(server.profileId(EngagementHost.USER), EngagementHost.USER, "Old question");
         SdkEntry.openInbox();
         ListView list = (ListView) open().findViewById(1);
@@ -131,6 +135,7 @@ public class ChatTest {
 
         View rowView = list.getAdapter().getView(row, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, rowView, row, 0);
+        com.meltelix.wibmo.setting.SettingsHost.phone(ShadowAlertDialog.getLatestDialog().getWindow(), "z1-delete-chat");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EngagementHost.await("the row removed", () -> list.getAdapter().getCount() == count - 1);
         assertTrue(!server.chatIds().contains(id));
