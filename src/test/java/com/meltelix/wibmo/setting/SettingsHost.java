@@ -85,7 +85,7 @@ public final class SettingsHost {
     }
 
     /** Lays the screen out at phone size (480x800), leaves it in target/<name>.png (drawn under native graphics),
-     *  and fails when a visible text, field or tappable view of it gets 0 px there or lies outside the screen. */
+     *  and fails when a visible text, field, tappable view or list with items gets 0 px there or lies outside the screen. */
     public static android.view.View phone(Activity screen, String name) throws Exception {
         return phone(screen.getWindow(), name);
     }
@@ -108,14 +108,17 @@ public final class SettingsHost {
         return root;
     }
 
-    /** Visible texts, fields and tappable views under the view (none of a view collapsed to 0x0 on purpose) that get 0 px or lie outside what shows of their screen. */
+    /** Visible texts, fields, tappable views and lists with items under the view (none of a view collapsed to 0x0 on purpose) that get 0 px or lie outside what shows of their screen. */
     private static void hiddenAtPhoneSize(android.view.View view, android.view.View root, java.util.List<String> hidden) {
         android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
         if (view.getVisibility() != android.view.View.VISIBLE || params != null && params.width == 0 && params.height == 0) {
             return; // left out, or collapsed on purpose (0x0 layout params)
         }
         boolean needed = view instanceof android.widget.EditText || view.hasOnClickListeners()
-                || view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().trim().length() > 0;
+                || view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().trim().length() > 0
+                || view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getCount() > 0 // a list at 0 px makes no rows
+                || view instanceof android.support.v7.widget.RecyclerView && ((android.support.v7.widget.RecyclerView) view).getAdapter() != null
+                && ((android.support.v7.widget.RecyclerView) view).getAdapter().getItemCount() > 0;
         if (needed && !shows(view, root)) {
             String id = view.getId() == android.view.View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
             String text = view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : "";
