@@ -76,6 +76,7 @@ public class WalletHomeTest {
         Activity home = WalletLogin.home(WalletLogin.login());
         home.findViewById(R.id.ll_wallet).performClick();
         Activity wallet = WalletLogin.next(home, com.meltelix.wibmo.wallet.account.WalletActivityV2.class);
+        WalletLogin.await("the balance out of its vault", () -> wallet.findViewById(R.id.ab_balance_vault).isShown()); // open by default
         com.meltelix.wibmo.setting.SettingsHost.phone(wallet, "wallet");
         android.view.View quickPay = wallet.findViewById(R.id.quick_pay);
         assertTrue(quickPay.getHeight() > 20 && quickPay.getWidth() > 20);
