@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class VirtualCardTest {
     @After
     public void logout() {
@@ -51,6 +52,7 @@ public class VirtualCardTest {
         wallet.findViewById(R.id.ab_card_img).performClick();
         AccountCardActivity screen = WalletLogin.next(wallet, AccountCardActivity.class);
         WalletLogin.await("the card number", () -> WalletLogin.text(screen.getWindow().getDecorView()).contains("4111 1100 0000 1234"));
+        com.meltelix.wibmo.setting.SettingsHost.phone(screen, "wallet-card"); // number, expiry, name and its links at phone size
         TextView number = null;
         for (View v : screen.getWindow().getDecorView().findViewById(R.id.pccards_cardview).getTouchables()) {
             if (v instanceof TextView && ((TextView) v).getText().toString().equals("4111 1100 0000 1234")) number = (TextView) v;
