@@ -23,6 +23,7 @@ import stubs.wallet.WalletServer;
 
 /** The compact card top-up (enable_loadmoney_compact_ui, load_money_cards_var 1): amount, saved card, bank page, status. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class LoadMoneyCompactTest {
     @After
     public void logout() {
@@ -44,6 +45,7 @@ public class LoadMoneyCompactTest {
         amount.findViewById(R.id.button_load_money).performClick();
         LoadMoneyV2SelectCardActivity select = WalletLogin.next(amount, LoadMoneyV2SelectCardActivity.class);
         WalletLogin.await("the saved card", () -> WalletLogin.text(select.getWindow().getDecorView()).contains("My debit card"));
+        com.meltelix.wibmo.setting.SettingsHost.phone(select, "load-money-card"); // the card pages and the tabs under them
         select.findViewById(R.id.continue_btn).performClick();
         LoadMoneyDetailActivityV2 bank = WalletLogin.next(select, LoadMoneyDetailActivityV2.class);
         LoadMoneyTest.passBanksPage(bank);

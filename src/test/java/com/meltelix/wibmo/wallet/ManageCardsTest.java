@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ManageCardsTest {
     @After
     public void logout() {
@@ -76,6 +77,7 @@ public class ManageCardsTest {
         home.findViewById(R.id.ll_manage_cards).performClick();
         ManageCardsActivityV2 screen = WalletLogin.next(home, ManageCardsActivityV2.class);
         WalletLogin.await("the saved card", () -> WalletLogin.text(screen.getWindow().getDecorView()).contains("My debit card"));
+        com.meltelix.wibmo.setting.SettingsHost.phone(screen, "manage-cards"); // the card pages and the tabs under them
 
         fill(screen, "4111111111111112");
         awaitToast(ctx, R.string.error_card_num_bad);
