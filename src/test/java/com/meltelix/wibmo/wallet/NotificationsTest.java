@@ -21,6 +21,7 @@ import java.util.Collections;
 
 /** Saved notifications and the maintenance screen, both reached from the home. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class NotificationsTest {
     @After
     public void logout() {
@@ -43,6 +44,7 @@ public class NotificationsTest {
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ac_notification_img, 0);
         SavedNotificationActivity saved = WalletLogin.next(home, SavedNotificationActivity.class);
         WalletLogin.await("the saved notification", () -> WalletLogin.text(saved.findViewById(R.id.notificationList)).contains("Cashback credited"));
+        com.meltelix.wibmo.setting.SettingsHost.phone(saved, "notifications");
     }
 
     @Test
