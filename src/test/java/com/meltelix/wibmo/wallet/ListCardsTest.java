@@ -23,6 +23,7 @@ import stubs.wallet.WalletServer;
 
 /** The card list the circle dashboard's "Manage Cards" opens: a card added, made the default and deleted. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ListCardsTest {
     @After
     public void logout() {
@@ -40,6 +41,7 @@ public class ListCardsTest {
         ListCardsActivity cards = WalletLogin.track(Robolectric.buildActivity(ListCardsActivity.class).setup());
         ListView list = cards.findViewById(R.id.cardListView);
         WalletLogin.position(list, "My debit card");
+        com.meltelix.wibmo.setting.SettingsHost.phone(cards, "list-cards");
 
         shadowOf(cards).clickMenuItem(R.id.menu_new);
         AddCardActivity add = WalletLogin.next(cards, AddCardActivity.class);
