@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The theme's home and each entry of its navigation drawer, which opens its screen. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DrawerTest {
     @After
     public void logout() {
@@ -31,6 +32,8 @@ public class DrawerTest {
         Context ctx = WalletLogin.login();
         Activity home = WalletLogin.home(ctx);
         Menu menu = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        ((android.support.v4.widget.DrawerLayout) home.findViewById(R.id.nav_view).getParent()).openDrawer(android.view.Gravity.START, false);
+        com.meltelix.wibmo.setting.SettingsHost.phone(home, "drawer"); // its header and entries at phone size
         StringBuilder failed = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);

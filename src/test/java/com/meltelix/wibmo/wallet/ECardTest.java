@@ -47,6 +47,7 @@ public class ECardTest {
         wallet.findViewById(R.id.ecard).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.amount_ecard)).setText("300");
+        com.meltelix.wibmo.setting.SettingsHost.phone(dialog.getWindow(), "ecard-dialog");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         SendMoneyShowInstActivity note = WalletLogin.next(wallet, SendMoneyShowInstActivity.class);

@@ -78,6 +78,7 @@ public class HistoryTest {
         list.getChildAt(0).performClick();
         HistoryDetailActivity detail = WalletLogin.next(history, HistoryDetailActivity.class);
         String shown = WalletLogin.text(detail.getWindow().getDecorView());
+        com.meltelix.wibmo.setting.SettingsHost.phone(detail, "history-detail");
         assertTrue(shown, shown.contains("Claimed from Ravi Kumar") && shown.contains("75.00") && shown.contains(ctx.getString(R.string.label_deposit))
                 && shown.contains(ctx.getString(R.string.label_success)));
     }

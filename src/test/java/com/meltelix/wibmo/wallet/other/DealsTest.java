@@ -54,6 +54,7 @@ public class DealsTest {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         UiUtils.openOfferConfirm(home); // the drawer's offers entry
         OfferConfirmActivity confirm = next(home, OfferConfirmActivity.class);
+        SettingsHost.phone(confirm, "offer-confirm");
         confirm.findViewById(R.id.btn_confirm_offers).performClick();
         assertTrue(confirm.isFinishing());
         DealsActivityV2 deals = next(confirm, DealsActivityV2.class);
@@ -106,6 +107,7 @@ public class DealsTest {
             Activity home = Robolectric.buildActivity(Activity.class).setup().get();
             UiHelper.openDashboardItem(home); // the drawer's chat entry
             KiaskConfirmActivity confirm = next(home, KiaskConfirmActivity.class);
+            SettingsHost.phone(confirm, "kiask-confirm");
             confirm.findViewById(R.id.btn_confirm).performClick();
             assertTrue(confirm.isFinishing());
             assertEquals(FindBusinessActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** NetSafe (virtual card) from the drawer: the shell signs the user in at the card site through the wallet's SSO. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(shadows = NetSafeTest.PostingWebView.class)
 public class NetSafeTest {
     /** The web view, recording what the page posts to (Robolectric's records only loaded URLs). */
@@ -46,8 +47,9 @@ public class NetSafeTest {
         SettingsHost.login();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         home.startActivity(new Intent(home, NetSafeShellActivity.class)); // the drawer's virtual card item
-        Robolectric.buildActivity(NetSafeShellActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        Activity netsafe = Robolectric.buildActivity(NetSafeShellActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         SettingsHost.await("the card site", () -> PostingWebView.postedTo != null);
+        SettingsHost.phone(netsafe, "netsafe");
         assertTrue(PostingWebView.postedTo, PostingWebView.postedTo.startsWith("http://127.0.0.1:18080/web/shell/netsafe?sso="));
         assertTrue(PostingWebView.postedTo.endsWith("&user=" + UserSession.getUserId()));
     }

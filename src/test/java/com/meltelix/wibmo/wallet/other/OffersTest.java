@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Offers and partner club: the program's offers are listed and open their page; the club lists its partner categories. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class OffersTest {
     @After
     public void logout() {
@@ -45,6 +46,7 @@ public class OffersTest {
         OfferActivity offers = Robolectric.buildActivity(OfferActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         final RecyclerView list = offers.findViewById(R.id.cardList);
         SettingsHost.await("the offers", () -> list.getChildCount() > 0);
+        SettingsHost.phone(offers, "offers");
         TextView first = list.getChildAt(0).findViewById(R.id.card_desc);
         assertEquals("Get 10% back on your first mobile recharge, up to 50.", first.getText().toString());
         first.performClick();
@@ -65,6 +67,7 @@ public class OffersTest {
         assertEquals("Travel", ((TextView) list.getChildAt(1).findViewById(R.id.txtPartnerCategory)).getText().toString());
         list.getChildAt(0).performClick(); // Shopping expands
         SettingsHost.await("the sub-categories", () -> list.getChildCount() == 3);
+        SettingsHost.phone(club, "partner-club");
         TextView groceries = list.getChildAt(1).findViewById(R.id.textSubCategory);
         assertEquals("Groceries", groceries.getText().toString());
         list.getChildAt(1).performClick();
@@ -72,6 +75,7 @@ public class OffersTest {
         assertEquals("1/1", open.getStringExtra("category"));
         PartnerClubDetailsActivity details = Robolectric.buildActivity(PartnerClubDetailsActivity.class, open).setup().get();
         SettingsHost.await("the partners", () -> rows(details, PartnersAppListFragment.class) == 1 && rows(details, PartnersWebListFragment.class) == 2);
+        SettingsHost.phone(details, "partner-details");
         // the web-only partner is listed among the sites alone
         assertEquals("Shop Local", name(details, PartnersAppListFragment.class, 0));
         assertEquals("Fresh Basket", name(details, PartnersWebListFragment.class, 1));
@@ -91,6 +95,7 @@ public class OffersTest {
         PartnerClubWSearchActivityV3 partners = Robolectric.buildActivity(PartnerClubWSearchActivityV3.class, shadowOf(home).getNextStartedActivity()).setup().get();
         final RecyclerView list = partners.findViewById(R.id.partnerAppList);
         SettingsHost.await("the partners", () -> list.getChildCount() == 1);
+        SettingsHost.phone(partners, "partners");
         assertEquals("Shop Local", ((TextView) list.getChildAt(0).findViewById(R.id.partner_name)).getText().toString());
         list.getChildAt(0).performClick();
         Intent page = shadowOf(partners).getNextStartedActivity();
