@@ -48,8 +48,8 @@ public class AccountHistoryActivity extends WibmoLoggedinTopLevelActivity {
 		historyFragment.showBorder = false;
 		// reload whenever in success
 		historyFragment.reloadOnSuccess = true;
-		// The fragment's own title row (its refresh icon) is left out on this screen: the action bar refreshes.
-		historyFragment.historyTitleLayout.setVisibility(android.view.View.GONE);
+		// Zero-size layout params collapse the fragment's own title row on this screen.
+		historyFragment.historyTitleLayout.setLayoutParams(new LinearLayout.LayoutParams(0,0));
 		
 		historyFragment.refreshTransactions();
 		
