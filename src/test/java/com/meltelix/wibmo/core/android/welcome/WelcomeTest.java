@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class WelcomeTest {
     /** The session lives in static fields that outlast the test's application. */
     @org.junit.After
@@ -53,6 +54,7 @@ public class WelcomeTest {
 
         WelcomeActivityV2 welcome = Robolectric.buildActivity(WelcomeActivityV2.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        com.meltelix.wibmo.setting.SettingsHost.phone(welcome, "welcome");
         welcome.findViewById(R.id.textbutton_login).performClick();
         assertEquals(FirstLoginActivity.class.getName(), nextStarted(5).getComponent().getClassName());
 
