@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class RegistrationTest {
     @After
     public void logout() {
@@ -101,6 +102,8 @@ public class RegistrationTest {
         RegisterPreActivity pre = Robolectric.buildActivity(RegisterPreActivity.class,
                 new Intent().putExtra("WibmoProgram", program)).setup().get();
         ((EditText) pre.findViewById(R.id.mobile_edit)).setText(mobile);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the field's label floats up
+        com.meltelix.wibmo.setting.SettingsHost.phone(pre, "reg-pre");
         pre.findViewById(R.id.main_btnSubmit).performClick();
         Intent c1Intent = nextStarted(20);
         assertEquals(RegisterC1Activity.class.getName(), c1Intent.getComponent().getClassName());
@@ -115,6 +118,8 @@ public class RegistrationTest {
         ((EditText) c1.findViewById(R.id.main_secret_question_aedit)).setText("blue");
         ((EditText) c1.findViewById(R.id.main_pwd_edit)).setText("2468");
         ((EditText) c1.findViewById(R.id.main_pwd_edit_2)).setText("2468");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the labels of the fields just filled float up
+        com.meltelix.wibmo.setting.SettingsHost.phone(c1, "reg-c1");
         c1.findViewById(R.id.main_btnReg).performClick();
         Intent c2Intent = nextStarted(20);
         assertNotNull("step 1 went nowhere: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), c2Intent);
@@ -124,11 +129,12 @@ public class RegistrationTest {
         String code = stubs.wallet.WalletServer.lastCode(mobile);
         receiveSms("5676767", "Your One Time Password (OTP) is " + code + ". Do not share it.");
         assertEquals(code, ((EditText) c2.findViewById(R.id.main_mbOtp_edit)).getText().toString());
+        com.meltelix.wibmo.setting.SettingsHost.phone(c2, "reg-c2");
         c2.findViewById(R.id.main_btnReg).performClick();
         Intent done = nextStarted(20);
         assertNotNull("step 2 went nowhere", done);
         assertEquals(RegisterDoneActivity.class.getName(), done.getComponent().getClassName());
-        Robolectric.buildActivity(RegisterDoneActivity.class, done).setup();
+        com.meltelix.wibmo.setting.SettingsHost.phone(Robolectric.buildActivity(RegisterDoneActivity.class, done).setup().get(), "reg-done");
 
         UserSession.switchUser(RuntimeEnvironment.getApplication(), mobile);
         assertTrue(WibmoApi.loginWithPassword(RuntimeEnvironment.getApplication(), "2468", program.getProgramId()));
