@@ -41,6 +41,7 @@ import java.net.URL;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class InfoScreensTest {
     @After
     public void logout() {
@@ -71,6 +72,7 @@ public class InfoScreensTest {
         DocShellActivity doc = Robolectric.buildActivity(DocShellActivity.class, faq).setup().get();
         String url = shadowOf((WebView) doc.findViewById(com.telrovan.R.id.webView)).getLastLoadedUrl();
         assertEquals(faq.getStringExtra("urlToLoad"), url);
+        com.meltelix.wibmo.setting.SettingsHost.phone(doc, "doc-shell");
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         assertEquals("the FAQ document is not served: " + url, 200, c.getResponseCode());
 
@@ -78,11 +80,14 @@ public class InfoScreensTest {
         Intent aboutIntent = nextStarted(app);
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, aboutIntent).setup().get();
         assertEquals(com.meltelix.wibmo.core.ServiceApiClient.getAppVersionName(app), ((TextView) about.findViewById(R.id.fl_main_version)).getText().toString());
+        com.meltelix.wibmo.setting.SettingsHost.phone(about, "about");
         // with the chat on, About's menu also opens the chat's about page (about_kiask)
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(about);
         about.onCreateOptionsMenu(menu);
         about.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.menu_kiaskabout).isVisible());
+        about.onOptionsItemSelected(new RoboMenuItem(R.id.menu_licenses)); // the licences' dialog (this build's menu has no entry for it)
+        com.meltelix.wibmo.setting.SettingsHost.phone(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow(), "about-licenses");
         about.onOptionsItemSelected(menu.findItem(R.id.menu_kiaskabout));
         Intent chatAbout = nextStarted(app);
         assertEquals(com.telrovan.activity.AboutTelroVanActivity.class.getName(), chatAbout.getComponent().getClassName());
@@ -91,6 +96,7 @@ public class InfoScreensTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         UiUtils.openFeedback(home);
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, nextStarted(app)).setup().get();
+        com.meltelix.wibmo.setting.SettingsHost.phone(feedback, "feedback");
         feedback.findViewById(R.id.feedback_contactus_email).performClick();
         Intent chooser = nextStarted(app);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -116,6 +122,7 @@ public class InfoScreensTest {
         CustomerBankDetailsActivity details = Robolectric.buildActivity(CustomerBankDetailsActivity.class, nextStarted(app)).setup().get();
         ((android.widget.RadioButton) details.findViewById(R.id.existing_yes)).setChecked(true);
         ((EditText) details.findViewById(R.id.customerID)).setText("1234");
+        com.meltelix.wibmo.setting.SettingsHost.phone(details, "bank-details");
         details.findViewById(R.id.updateButton).performClick();
         assertTrue("a short id was not refused", !details.isFinishing());
         ((EditText) details.findViewById(R.id.customerID)).setText("CUST4567");
@@ -151,6 +158,7 @@ public class InfoScreensTest {
         TxnNotifyActivity txn = Robolectric.buildActivity(TxnNotifyActivity.class, open).setup().get();
         assertEquals("Rs 120.00", ((TextView) txn.findViewById(R.id.txn_notify_amount)).getText().toString());
         assertEquals("Book Nook", ((TextView) txn.findViewById(R.id.txn_notify_narration)).getText().toString());
+        com.meltelix.wibmo.setting.SettingsHost.phone(txn, "txn-notify");
     }
 
     /** A checkout link opened in a browser reaches the wallet home with the link; an invite link the invite screen; another server's link is dropped. */
