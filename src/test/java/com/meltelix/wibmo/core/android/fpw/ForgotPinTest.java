@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ForgotPinTest {
     static final String MOBILE = "9876543210";
 
@@ -51,6 +52,7 @@ public class ForgotPinTest {
             code = stubs.wallet.WalletServer.lastCode(MOBILE);
         }
         ((EditText) fpw.findViewById(R.id.main_mbOtp_edit)).setText(code);
+        com.meltelix.wibmo.setting.SettingsHost.phone(fpw, "forgot-pin");
         fpw.findViewById(R.id.fl_btnSubmit).performClick();
         Intent sqaIntent = RegistrationTest.nextStarted(20);
         assertEquals(ForgotPwdSQAActivity.class.getName(), sqaIntent.getComponent().getClassName());
@@ -63,6 +65,7 @@ public class ForgotPinTest {
         assertNull("wrong answer accepted", RegistrationTest.nextStarted(5));
         assertNotNull(ShadowDialog.getLatestDialog());
         answer.setText("river side");
+        com.meltelix.wibmo.setting.SettingsHost.phone(sqa, "forgot-pin-sqa");
         sqa.findViewById(R.id.fl_btnSubmit).performClick();
         Intent pinIntent = RegistrationTest.nextStarted(20);
         assertEquals(ForgotPwdSetPINActivity.class.getName(), pinIntent.getComponent().getClassName());
@@ -78,6 +81,7 @@ public class ForgotPinTest {
         }
         TextView msg = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(setPin.getString(R.string.label_secure_pin_changed), msg.getText().toString());
+        com.meltelix.wibmo.setting.SettingsHost.phone(setPin, "forgot-pin-set"); // after the wait: drawn, its running progress bar would keep idle() busy
         assertTrue(WibmoApi.loginWithPassword(RuntimeEnvironment.getApplication(), "1234", program.getProgramId()));
     }
 }

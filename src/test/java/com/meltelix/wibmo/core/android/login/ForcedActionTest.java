@@ -26,6 +26,7 @@ import java.time.Duration;
 
 /** A login the bank answers with a forced action leads to that action's screen before the home. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ForcedActionTest {
     @After
     public void signOut() {
@@ -56,6 +57,7 @@ public class ForcedActionTest {
         ((EditText) screen.findViewById(R.id.main_pwd_edit)).setText("1111");
         ((EditText) screen.findViewById(R.id.main_newpwd_edit)).setText("1212");
         ((EditText) screen.findViewById(R.id.main_newpwd_edit2)).setText("1212");
+        com.meltelix.wibmo.setting.SettingsHost.phone(screen, "forced-pin-change");
         screen.findViewById(R.id.main_btnSave).performClick();
         Intent home = LoginTest.nextStarted(20);
         assertNotNull("the changed PIN went nowhere: " + LoginTest.shownMessage(), home);
@@ -70,6 +72,7 @@ public class ForcedActionTest {
         assertEquals(ImpMsgActivity.class.getName(), next.getComponent().getClassName());
         ImpMsgActivity screen = Robolectric.buildActivity(ImpMsgActivity.class, next).setup().get();
         assertEquals("Your KYC is due: please visit your branch", ((TextView) screen.findViewById(R.id.fl_main_msg)).getText().toString());
+        com.meltelix.wibmo.setting.SettingsHost.phone(screen, "forced-message");
         assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_close));
         assertNotNull("closing went nowhere", LoginTest.nextStarted(30)); // the logout's server call ends in the background, then the welcome screen opens
         assertFalse(UserSession.isLoggedIn());

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class LoginTest {
     @BeforeClass
     public static void server() {
@@ -134,6 +135,7 @@ public class LoginTest {
         assertNull(UserSession.getUserId());
 
         pin.setText("1234");
+        com.meltelix.wibmo.setting.SettingsHost.phone(login, "login");
         login.findViewById(R.id.login_button).performClick();
         Intent next = nextStarted(30);
         assertNotNull("right PIN went nowhere: " + shownMessage(), next);
@@ -165,6 +167,7 @@ public class LoginTest {
         assertNull(nextStarted(1));
 
         user.setText("98765 43210");
+        com.meltelix.wibmo.setting.SettingsHost.phone(first, "first-login");
         first.findViewById(R.id.fl_btnLogin).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted(3).getComponent().getClassName());
         assertEquals("9876543210", UserSession.getUserName(first));
@@ -202,6 +205,7 @@ public class LoginTest {
         assertNotNull("no code texted: " + shownMessage() + " / " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), code);
         ((EditText) device.findViewById(R.id.main_mbOtp_edit)).setText(code);
         ((android.widget.CheckBox) device.findViewById(R.id.check_device_trust)).setChecked(true);
+        com.meltelix.wibmo.setting.SettingsHost.phone(device, "verify-device");
         device.findViewById(R.id.main_btnLogin).performClick();
         Intent home = nextStarted(30);
         assertNotNull("verified device went nowhere: " + shownMessage(), home);

@@ -36,6 +36,7 @@ import java.time.Duration;
 
 /** A phone with a SIM the app holds no proof for: after the login, the user proves the number by an SMS the phone sends. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class PhoneVerificationTest {
     private TelephonyManager phone;
 
@@ -74,6 +75,7 @@ public class PhoneVerificationTest {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         ShadowSmsManager.TextSmsParams before = sms.getLastSentTextMessageParams(); // the SMS manager outlives a test
         ((CheckBox) screen.findViewById(R.id.check_personal_device)).setChecked(true);
+        com.meltelix.wibmo.setting.SettingsHost.phone(screen, "verify-phone");
         screen.findViewById(R.id.main_btnContinue).performClick();
         awaitToast(screen.getString(R.string.label_pls_select_num));
         assertTrue("an SMS went out with no number chosen", sms.getLastSentTextMessageParams() == before);

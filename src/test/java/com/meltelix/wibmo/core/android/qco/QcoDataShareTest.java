@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class QcoDataShareTest {
     @After
     public void logout() {
@@ -81,6 +82,10 @@ public class QcoDataShareTest {
             Thread.sleep(50);
         }
         assertNotNull("the checkout was not shared: " + shown(), done.findViewById(R.id.fl_btnClose));
+        // drawn as both slide-ins end (the first view, which the close view replaced, is still drawn while its slide-in runs)
+        ((android.view.View) done.findViewById(R.id.fl_btnClose).getParent()).clearAnimation();
+        ((android.view.ViewGroup) done.findViewById(android.R.id.content)).clearDisappearingChildren();
+        com.meltelix.wibmo.setting.SettingsHost.phone(done, "qco-final");
         org.junit.Assert.assertFalse(pages.isFinishing());
         cancelItem.performClick();
         org.junit.Assert.assertTrue(pages.isFinishing());

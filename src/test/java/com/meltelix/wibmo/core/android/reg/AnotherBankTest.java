@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AnotherBankTest {
     static final String MEERA = "9988776655"; // a user of the other seeded bank only
 
@@ -52,11 +53,12 @@ public class AnotherBankTest {
         assertEquals(reg.getString(R.string.label_register_for, program.getProgramName()),
                 ((TextView) reg.findViewById(R.id.main_title)).getText().toString());
         pin.setText("2468");
+        com.meltelix.wibmo.setting.SettingsHost.phone(reg, "reg-another-bank");
         reg.findViewById(R.id.main_btnReg).performClick();
         Intent done = RegistrationTest.nextStarted(20);
         assertNotNull("joining went nowhere: " + ShadowToast.getTextOfLatestToast(), done);
         assertEquals(RegisterAnotherBankDoneActivity.class.getName(), done.getComponent().getClassName());
-        Robolectric.buildActivity(RegisterAnotherBankDoneActivity.class, done).setup();
+        com.meltelix.wibmo.setting.SettingsHost.phone(Robolectric.buildActivity(RegisterAnotherBankDoneActivity.class, done).setup().get(), "reg-another-bank-done");
 
         UserSession.switchUser(RuntimeEnvironment.getApplication(), MEERA);
         assertTrue(WibmoApi.loginWithPassword(RuntimeEnvironment.getApplication(), "2468", program.getProgramId()));

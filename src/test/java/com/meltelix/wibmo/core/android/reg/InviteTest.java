@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class InviteTest {
     @After
     public void logout() {
@@ -36,15 +37,17 @@ public class InviteTest {
         ((EditText) req.findViewById(R.id.main_name_edit)).setText("Kiran Shah");
         ((EditText) req.findViewById(R.id.main_email_edit)).setText("kiran@example.com");
         ((EditText) req.findViewById(R.id.main_mobile_edit)).setText(mobile);
+        com.meltelix.wibmo.setting.SettingsHost.phone(req, "req-invite");
         req.findViewById(R.id.main_btnReqInvite).performClick();
         Intent done = RegistrationTest.nextStarted(20);
         assertNotNull("the request went nowhere: " + ShadowToast.getTextOfLatestToast(), done);
         assertEquals(InviteDoneActivity.class.getName(), done.getComponent().getClassName());
-        Robolectric.buildActivity(InviteDoneActivity.class, done).setup();
+        com.meltelix.wibmo.setting.SettingsHost.phone(Robolectric.buildActivity(InviteDoneActivity.class, done).setup().get(), "invite-done");
 
         HaveInviteActivity have = Robolectric.buildActivity(HaveInviteActivity.class, withProgram).setup().get();
         ((EditText) have.findViewById(R.id.main_code_edit)).setText(stubs.wallet.WalletServer.lastCode(mobile));
         ((EditText) have.findViewById(R.id.main_email_edit)).setText(mobile);
+        com.meltelix.wibmo.setting.SettingsHost.phone(have, "have-invite");
         have.findViewById(R.id.main_btnSubmitInvite).performClick();
         Intent c1 = RegistrationTest.nextStarted(20);
         assertNotNull("the code went nowhere: " + ShadowToast.getTextOfLatestToast(), c1);

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SlidesTest {
     @After
     public void logout() {
@@ -41,6 +42,7 @@ public class SlidesTest {
 
         viewPager.setCurrentItem(0, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        SettingsHost.phone(host, "slides");
         SlideFragment first = (SlideFragment) ((android.support.v4.app.FragmentPagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager, 0);
         first.getView().findViewById(R.id.imageview).performClick();
         Intent next = shadowOf(host).getNextStartedActivity();

@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ProfilePhotoTest {
     @After
     public void logout() {
@@ -79,6 +80,7 @@ public class ProfilePhotoTest {
         assertEquals(ImageCropper.class.getName(), crop.getComponent().getClassName());
         ImageCropper cropper = Robolectric.buildActivity(ImageCropper.class, crop).setup().get();
         await("the picture in the cropper", () -> ((android.widget.ImageView) cropper.findViewById(R.id.CropImageView)).getDrawable() != null);
+        com.meltelix.wibmo.setting.SettingsHost.phone(cropper, "image-cropper");
         cropper.findViewById(R.id.Button_save).performClick();
         assertNotNull(ImageCropper.croppedBitmap);
         shadowOf(profile).receiveResult(crop, shadowOf(cropper).getResultCode(), null);

@@ -63,8 +63,9 @@ public class WelcomeTest {
         assertEquals(SelectWibmoProgram.class.getName(), select.getComponent().getClassName());
 
         // the build's program is picked at once and its registration opens
-        Robolectric.buildActivity(SelectWibmoProgram.class, select).setup();
+        SelectWibmoProgram programs = Robolectric.buildActivity(SelectWibmoProgram.class, select).setup().get();
         Intent reg = nextStarted(20);
+        com.meltelix.wibmo.setting.SettingsHost.phone(programs, "select-program"); // the list the program was picked from
         assertNotNull("program selection opened nothing", reg);
         assertEquals(RegisterPreActivity.class.getName(), reg.getComponent().getClassName());
         assertEquals(BuildConfig.PROGRAM_ID, ((WibmoProgram) reg.getSerializableExtra("WibmoProgram")).getProgramId());
