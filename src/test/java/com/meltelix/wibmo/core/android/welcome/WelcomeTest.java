@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class WelcomeTest {
     /** The session lives in static fields that outlast the test's application. */
     @org.junit.After
@@ -53,6 +54,7 @@ public class WelcomeTest {
 
         WelcomeActivityV2 welcome = Robolectric.buildActivity(WelcomeActivityV2.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        com.meltelix.wibmo.setting.SettingsHost.phone(welcome, "welcome");
         welcome.findViewById(R.id.textbutton_login).performClick();
         assertEquals(FirstLoginActivity.class.getName(), nextStarted(5).getComponent().getClassName());
 
@@ -61,8 +63,9 @@ public class WelcomeTest {
         assertEquals(SelectWibmoProgram.class.getName(), select.getComponent().getClassName());
 
         // the build's program is picked at once and its registration opens
-        Robolectric.buildActivity(SelectWibmoProgram.class, select).setup();
+        SelectWibmoProgram programs = Robolectric.buildActivity(SelectWibmoProgram.class, select).setup().get();
         Intent reg = nextStarted(20);
+        com.meltelix.wibmo.setting.SettingsHost.phone(programs, "select-program"); // the list the program was picked from
         assertNotNull("program selection opened nothing", reg);
         assertEquals(RegisterPreActivity.class.getName(), reg.getComponent().getClassName());
         assertEquals(BuildConfig.PROGRAM_ID, ((WibmoProgram) reg.getSerializableExtra("WibmoProgram")).getProgramId());
