@@ -85,7 +85,8 @@ public final class SettingsHost {
     }
 
     /** Lays the screen out at phone size (480x800), leaves it in target/<name>.png (drawn under native graphics),
-     *  and fails when a visible text, field, tappable view or list with items gets 0 px there or lies outside the screen. */
+     *  and fails when a visible text, field, tappable view or list with items gets 0 px there or lies outside the screen,
+     *  or when a shown tappable view, check box or field says nothing: no text (a field: no hint), no picture in it, and no label beside it. */
     public static android.view.View phone(Activity screen, String name) throws Exception {
         return phone(screen.getWindow(), name);
     }
@@ -101,15 +102,16 @@ public final class SettingsHost {
             shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         java.util.List<String> hidden = new java.util.ArrayList<>();
-        hiddenAtPhoneSize(root, root, hidden);
-        if (!hidden.isEmpty()) {
-            throw new AssertionError(name + " at 480x800 hides " + hidden);
+        java.util.List<String> wordless = new java.util.ArrayList<>();
+        hiddenAtPhoneSize(root, root, hidden, wordless);
+        if (!hidden.isEmpty() || !wordless.isEmpty()) {
+            throw new AssertionError(name + " at 480x800 hides " + hidden + ", shows no word on " + wordless);
         }
         return root;
     }
 
     /** Visible texts, fields, tappable views and lists with items under the view (none of a view collapsed to 0x0 on purpose) that get 0 px or lie outside what shows of their screen. */
-    private static void hiddenAtPhoneSize(android.view.View view, android.view.View root, java.util.List<String> hidden) {
+    private static void hiddenAtPhoneSize(android.view.View view, android.view.View root, java.util.List<String> hidden, java.util.List<String> wordless) {
         android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
         if (view.getVisibility() != android.view.View.VISIBLE || params != null && params.width == 0 && params.height == 0) {
             return; // left out, or collapsed on purpose (0x0 layout params)
@@ -119,15 +121,17 @@ public final class SettingsHost {
                 || view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getCount() > 0 // a list at 0 px makes no rows
                 || view instanceof android.support.v7.widget.RecyclerView && ((android.support.v7.widget.RecyclerView) view).getAdapter() != null
                 && ((android.support.v7.widget.RecyclerView) view).getAdapter().getItemCount() > 0;
+        String id = view.getId() == android.view.View.NO_ID || view.getId() >>> 24 == 0 ? "" : view.getResources().getResourceEntryName(view.getId());
         if (needed && !shows(view, root)) {
-            String id = view.getId() == android.view.View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
             String text = view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : "";
             hidden.add(view.getClass().getSimpleName() + " " + id + text + " " + view.getWidth() + "x" + view.getHeight());
+        } else if (control(view) && !says(view, true) && !labelled(view)) {
+            wordless.add(view.getClass().getSimpleName() + " " + id);
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                hiddenAtPhoneSize(group.getChildAt(i), root, hidden);
+                hiddenAtPhoneSize(group.getChildAt(i), root, hidden, wordless);
             }
         }
     }
@@ -152,5 +156,64 @@ public final class SettingsHost {
             v = parent;
         }
         return !rect.isEmpty();
+    }
+
+    /** A view a user taps or fills: one with a click listener, a check box or switch the user taps, a field. */
+    private static boolean control(android.view.View view) {
+        return view.hasOnClickListeners() || view instanceof android.widget.CompoundButton && view.isClickable() || view instanceof android.widget.EditText;
+    }
+
+    /** Whether the shown view, or what it holds, shows a text, a field's hint or (where pictures count) a picture; a plain shape or colour is none. */
+    private static boolean says(android.view.View view, boolean pictures) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof android.widget.TextView) {
+            android.widget.TextView text = (android.widget.TextView) view;
+            boolean icon = false;
+            for (android.graphics.drawable.Drawable drawable : text.getCompoundDrawables()) {
+                icon |= pictures && picture(drawable);
+            }
+            boolean typed = view instanceof android.widget.EditText; // what the user types there tells nothing of what the field takes
+            return icon || !typed && text.getText().toString().trim().length() > 0 || text.getHint() != null && text.getHint().toString().trim().length() > 0;
+        }
+        if (pictures && view instanceof android.widget.ImageView && picture(((android.widget.ImageView) view).getDrawable())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (says(group.getChildAt(i), pictures)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean picture(android.graphics.drawable.Drawable drawable) {
+        android.graphics.drawable.Drawable shown = drawable == null ? null : drawable.getCurrent();
+        return shown != null && !(shown instanceof android.graphics.drawable.GradientDrawable || shown instanceof android.graphics.drawable.ColorDrawable
+                || shown instanceof android.graphics.drawable.ShapeDrawable);
+    }
+
+    /** Whether a field, image or frame has a label right beside it: the next shown sibling before or after it, no control itself, shows a word.
+     *  A text line, button or check box carries its own. */
+    private static boolean labelled(android.view.View view) {
+        if (!(view.getParent() instanceof android.view.ViewGroup) || view instanceof android.widget.TextView && !(view instanceof android.widget.EditText)) {
+            return false;
+        }
+        android.view.ViewGroup parent = (android.view.ViewGroup) view.getParent();
+        int at = parent.indexOfChild(view);
+        for (int step = -1; step <= 1; step += 2) {
+            int i = at + step;
+            while (i >= 0 && i < parent.getChildCount() && parent.getChildAt(i).getVisibility() != android.view.View.VISIBLE) {
+                i += step;
+            }
+            if (i >= 0 && i < parent.getChildCount() && !control(parent.getChildAt(i)) && says(parent.getChildAt(i), false)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
