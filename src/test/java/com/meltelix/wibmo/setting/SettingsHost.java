@@ -125,7 +125,8 @@ public final class SettingsHost {
         if (needed && !shows(view, root)) {
             String text = view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : "";
             hidden.add(view.getClass().getSimpleName() + " " + id + text + " " + view.getWidth() + "x" + view.getHeight());
-        } else if (control(view) && !says(view, true) && !labelled(view)) {
+        } else if (control(view) && !says(view, true) && !labelled(view)
+                && !(view instanceof android.widget.EditText && view.getParent() instanceof android.view.View && labelled((android.view.View) view.getParent()))) { // a field may sit in a row under its label
             wordless.add(view.getClass().getSimpleName() + " " + id);
         }
         if (view instanceof android.view.ViewGroup) {
