@@ -29,6 +29,12 @@ import org.robolectric.shadows.ShadowActivity;
 public class InAppPaymentTest {
 
     private static Intent initPayment(Activity caller) throws Exception {
+        CardInfo walletCard = new CardInfo(); // the wallet card ("-1"), not the first saved card
+        walletCard.setCardId("-1");
+        return initPayment(caller, walletCard);
+    }
+
+    private static Intent initPayment(Activity caller, CardInfo card) throws Exception {
         WPayInitRequest req = new WPayInitRequest();
         TransactionInfo ti = new TransactionInfo();
         ti.setTxnAmount("15000");
@@ -42,9 +48,7 @@ public class InAppPaymentTest {
         mi.setMerName("City Electricity");
         mi.setMerCountryCode("IN");
         req.setMerchantInfo(mi);
-        CardInfo walletCard = new CardInfo(); // the wallet card ("-1"), not the first saved card
-        walletCard.setCardId("-1");
-        req.setCardInfo(walletCard);
+        req.setCardInfo(card);
         WibmoSDK.startForInApp(caller, req);
         return InAppSteps.awaitStartedForResult(caller, "the payment screen to be started").intent;
     }
@@ -82,5 +86,22 @@ public class InAppPaymentTest {
         Intent back = inAppShadow.getResultIntent();
         assertEquals("000", WibmoSDK.processInAppResponseWPay(back).getResCode());
         assertNotNull(back.getStringExtra("BreadCrumb"));
+    }
+
+    @Test
+    public void userMayChooseAnotherCardWhenTheMerchantNamesNone() throws Exception {
+        SettingsHost.login();
+        Intent pay = initPayment(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, pay).setup().get();
+        Intent confirmStart = InAppSteps.awaitStartedForResult(inApp, "the confirm screen").intent;
+        final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart).setup().get();
+        SettingsHost.await("the saved cards", () -> confirm.findViewById(R.id.txn_card_arrow).hasOnClickListeners()
+                && confirm.findViewById(R.id.txn_card_selected).getTag() != null && confirm.findViewById(R.id.card_img_edit).isShown());
+        android.app.Dialog coachMark = org.robolectric.shadows.ShadowDialog.getLatestDialog(); // shown once per process
+        if (coachMark != null && coachMark.isShowing()) coachMark.findViewById(R.id.got_it_button).performClick();
+        SettingsHost.phone(confirm, "inapp-confirm-change-card"); // choose another card, edit the cards
+        confirm.findViewById(R.id.txn_card_arrow).performClick();
+        android.app.AlertDialog cards = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(cards.isShowing() && cards.getListView().getCount() > 1);
     }
 }
