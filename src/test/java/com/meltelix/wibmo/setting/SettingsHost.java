@@ -125,8 +125,7 @@ public final class SettingsHost {
         if (needed && !shows(view, root)) {
             String text = view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : "";
             hidden.add(view.getClass().getSimpleName() + " " + id + text + " " + view.getWidth() + "x" + view.getHeight());
-        } else if (control(view) && !says(view, true) && !labelled(view)
-                && !(view instanceof android.widget.EditText && view.getParent() instanceof android.view.View && labelled((android.view.View) view.getParent()))) { // a field may sit in a row under its label
+        } else if (control(view) && !says(view, true) && !labelled(view) && !(view instanceof android.widget.EditText && rowLabelled(view))) {
             wordless.add(view.getClass().getSimpleName() + " " + id);
         }
         if (view instanceof android.view.ViewGroup) {
@@ -196,6 +195,21 @@ public final class SettingsHost {
         android.graphics.drawable.Drawable shown = drawable == null ? null : drawable.getCurrent();
         return shown != null && !(shown instanceof android.graphics.drawable.GradientDrawable || shown instanceof android.graphics.drawable.ColorDrawable
                 || shown instanceof android.graphics.drawable.ShapeDrawable);
+    }
+
+    /** Whether a field's row has a label beside it: a field may sit in a row under its label, or alone in wrappers (a dialog's own view under its message). */
+    private static boolean rowLabelled(android.view.View field) {
+        android.view.View up = field;
+        do {
+            if (!(up.getParent() instanceof android.view.ViewGroup)) {
+                return false;
+            }
+            up = (android.view.View) up.getParent();
+            if (labelled(up)) {
+                return true;
+            }
+        } while (((android.view.ViewGroup) up).getChildCount() == 1);
+        return false;
     }
 
     /** Whether a field, image or frame has a label right beside it: the next shown sibling before or after it, no control itself, shows a word.
