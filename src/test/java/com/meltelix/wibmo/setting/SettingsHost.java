@@ -212,13 +212,24 @@ public final class SettingsHost {
         return false;
     }
 
-    /** Whether a field, image or frame has a label right beside it: the next shown sibling before or after it, no control itself, shows a word.
-     *  A text line, button or check box carries its own. */
+    /** Whether a view lies over a label, or a field, image or frame has one right beside it: a sibling, no control itself, that shows a word
+     *  (beside it: the next shown sibling before or after it). A text line, button or check box carries its own. */
     private static boolean labelled(android.view.View view) {
-        if (!(view.getParent() instanceof android.view.ViewGroup) || view instanceof android.widget.TextView && !(view instanceof android.widget.EditText)) {
+        if (!(view.getParent() instanceof android.view.ViewGroup)) {
             return false;
         }
         android.view.ViewGroup parent = (android.view.ViewGroup) view.getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) { // a tap area laid over its label
+            android.view.View sibling = parent.getChildAt(i);
+            if (sibling != view && sibling.getVisibility() == android.view.View.VISIBLE && !control(sibling) && says(sibling, false)
+                    && android.graphics.Rect.intersects(new android.graphics.Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom()),
+                    new android.graphics.Rect(sibling.getLeft(), sibling.getTop(), sibling.getRight(), sibling.getBottom()))) {
+                return true;
+            }
+        }
+        if (view instanceof android.widget.TextView && !(view instanceof android.widget.EditText)) {
+            return false;
+        }
         int at = parent.indexOfChild(view);
         for (int step = -1; step <= 1; step += 2) {
             int i = at + step;
