@@ -72,6 +72,7 @@ public class HistoryTest {
             WalletLogin.await("the filtered list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == expected
                     && none.getVisibility() == (expected == 0 ? View.VISIBLE : View.INVISIBLE));
         }
+        com.meltelix.wibmo.setting.SettingsHost.phone(history, "history-filtered"); // the filter bar and its clear
 
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
