@@ -45,6 +45,7 @@ public class SendMoneyFavouritesTest {
         SendMoneyActivityV2A2 first = WalletLogin.track(Robolectric.buildActivity(SendMoneyActivityV2A2.class).setup());
         ((TextView) first.findViewById(R.id.name)).setText("Ravi Kumar");
         ((TextView) first.findViewById(R.id.main_name_email)).setText("9123456780");
+        com.meltelix.wibmo.setting.SettingsHost.phone(first, "sendmoney-a2-new"); // the new payee's screen offers "Add to favourites"
         send(first, "30", "Lunch");
 
         // the payee comes back from the history as a favourite
