@@ -129,7 +129,7 @@ final class Legacy {
         return new Props().put("status", "success").put("url", URLEncoder.encode(longUrl, StandardCharsets.UTF_8)).toString();
     }
 
-    /** Input rows of a destination/source group: "id~|type~|label~|max~|min~|..." (FundInput.loadLine). */
+    /** Input rows of a destination/source group: "id~|type~|label~|comment~|max~|min~|..." (FundInput.loadLine; the comment is the field's hint). */
     static List<String> inputRows(String group, Map<String, String> values) {
         List<String> rows = new ArrayList<>();
         boolean email = group != null && group.toUpperCase().contains("EMAIL");
@@ -150,7 +150,7 @@ final class Legacy {
     }
 
     static String input(String id, String type, String label, int max, int min, Map<String, String> values) {
-        return row("id", id, "type", type, "label", label, "value", values == null ? "" : values.get(id), "max", max, "min", min,
+        return row("id", id, "type", type, "label", label, "comment", min > 0 ? label : label + " (optional)", "value", values == null ? "" : values.get(id), "max", max, "min", min,
                 "mandatory", min > 0, "editable", true, "allowStore", !id.equals("CVV2") && !id.equals("AMOUNT"));
     }
 
