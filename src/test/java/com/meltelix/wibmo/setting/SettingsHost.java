@@ -212,7 +212,7 @@ public final class SettingsHost {
         return false;
     }
 
-    /** Whether a view lies over a label, or a field, image or frame has one right beside it: a sibling, no control itself, that shows a word
+    /** Whether a view lies over a label, or a field, image or frame has one right beside it: a sibling that is no control and holds none, and shows a word
      *  (beside it: the next shown sibling before or after it). A text line, button or check box carries its own. */
     private static boolean labelled(android.view.View view) {
         if (!(view.getParent() instanceof android.view.ViewGroup)) {
@@ -221,7 +221,7 @@ public final class SettingsHost {
         android.view.ViewGroup parent = (android.view.ViewGroup) view.getParent();
         for (int i = 0; i < parent.getChildCount(); i++) { // a tap area laid over its label
             android.view.View sibling = parent.getChildAt(i);
-            if (sibling != view && sibling.getVisibility() == android.view.View.VISIBLE && !control(sibling) && says(sibling, false)
+            if (sibling != view && sibling.getVisibility() == android.view.View.VISIBLE && !holdsControl(sibling) && says(sibling, false)
                     && android.graphics.Rect.intersects(new android.graphics.Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom()),
                     new android.graphics.Rect(sibling.getLeft(), sibling.getTop(), sibling.getRight(), sibling.getBottom()))) {
                 return true;
@@ -236,8 +236,24 @@ public final class SettingsHost {
             while (i >= 0 && i < parent.getChildCount() && parent.getChildAt(i).getVisibility() != android.view.View.VISIBLE) {
                 i += step;
             }
-            if (i >= 0 && i < parent.getChildCount() && !control(parent.getChildAt(i)) && says(parent.getChildAt(i), false)) {
+            if (i >= 0 && i < parent.getChildCount() && !holdsControl(parent.getChildAt(i)) && says(parent.getChildAt(i), false)) {
                 return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the view is a control or holds one (a group of radio buttons is no label). */
+    private static boolean holdsControl(android.view.View view) {
+        if (control(view)) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (group.getChildAt(i).getVisibility() == android.view.View.VISIBLE && holdsControl(group.getChildAt(i))) {
+                    return true;
+                }
             }
         }
         return false;

@@ -121,6 +121,7 @@ public class InfoScreensTest {
         entry.performClick();
         CustomerBankDetailsActivity details = Robolectric.buildActivity(CustomerBankDetailsActivity.class, nextStarted(app)).setup().get();
         ((android.widget.RadioButton) details.findViewById(R.id.existing_yes)).setChecked(true);
+        details.findViewById(R.id.customerID).requestFocus(); // the user taps the field
         ((EditText) details.findViewById(R.id.customerID)).setText("1234");
         com.meltelix.wibmo.setting.SettingsHost.phone(details, "bank-details");
         details.findViewById(R.id.updateButton).performClick();
