@@ -1112,6 +1112,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
           addcard.editCardnum.setText(cardInfo.getCardnumber());
           addcard.editCardnum.setEnabled(false);
           addcard.mainScanCard.setVisibility(View.GONE);
+          ((View) addcard.mainScanCard.getParent()).setVisibility(View.GONE); // and its label
           addcard.supportedTextView.setVisibility(View.GONE);
         }
 
@@ -1132,6 +1133,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
         addcard.expMM.setEnabled(true);
         addcard.expYYYY.setEnabled(true);
         addcard.mainScanCard.setVisibility(View.VISIBLE);
+        ((View) addcard.mainScanCard.getParent()).setVisibility(View.VISIBLE);
         addcard.supportedTextView.setVisibility(View.VISIBLE);
       }
     } else if (cardDetail == null && (list == null || list.isEmpty())) {
@@ -1261,12 +1263,14 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
 
         if (restrictCardChange) {
           editImage.setVisibility(View.INVISIBLE);
+          ((View) editImage.getParent()).setVisibility(View.INVISIBLE); // and its label
           view2.setVisibility(View.INVISIBLE);
           textView.setOnClickListener(null);
         } else {
           textView.setOnClickListener(changeListener);
           view2.setOnClickListener(changeListener);
           editImage.setVisibility(View.VISIBLE);
+          ((View) editImage.getParent()).setVisibility(View.VISIBLE);
           view2.setVisibility(View.VISIBLE);
         }
 
@@ -1326,8 +1330,10 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
     ImageView cardImgEdit = (ImageView) findViewById(R.id.card_img_edit);
     if (onlyWibmoCard || restrictCardChange) {
       cardImgEdit.setVisibility(View.INVISIBLE);
+      ((View) cardImgEdit.getParent()).setVisibility(View.INVISIBLE); // and its label
     } else {
       cardImgEdit.setVisibility(View.VISIBLE);
+      ((View) cardImgEdit.getParent()).setVisibility(View.VISIBLE);
     }
 
 
