@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class LoggedInTest {
     @After
     public void logout() {
@@ -60,6 +61,7 @@ public class LoggedInTest {
         WibmoLoggedinTopLevelActivity home = home();
         shadowOf(home).clearNextStartedActivities();
         home.navigationView.getMenu().performIdentifierAction(R.id.ac_logout_img, 0);
+        SettingsHost.phone(ShadowDialog.getLatestDialog().getWindow(), "logout-confirm"); // its don't-ask-again box says so
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SettingsHost.await("logged out", () -> !UserSession.isLoggedIn() && shadowOf(home).peekNextStartedActivity() != null);
         Intent next = shadowOf(home).getNextStartedActivity();
