@@ -50,6 +50,7 @@ public class ListCardsTest {
         ((TextView) add.findViewById(R.id.main_cardnoc_edit)).setText("ASHA RAO");
         ((TextView) add.findViewById(R.id.main_cardexp_mm_edit)).setText("12");
         ((TextView) add.findViewById(R.id.main_cardexp_yyyy_edit)).setText("2031");
+        com.meltelix.wibmo.setting.SettingsHost.phone(add, "add-card"); // each field says what it takes
         add.findViewById(R.id.main_btnSave).performClick();
         WalletLogin.await("the card added", add::isFinishing);
         WalletLogin.back(cards, add);
