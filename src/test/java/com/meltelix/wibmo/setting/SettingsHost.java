@@ -221,7 +221,7 @@ public final class SettingsHost {
         android.view.ViewGroup parent = (android.view.ViewGroup) view.getParent();
         for (int i = 0; i < parent.getChildCount(); i++) { // a tap area laid over its label
             android.view.View sibling = parent.getChildAt(i);
-            if (sibling != view && sibling.getVisibility() == android.view.View.VISIBLE && !holdsControl(sibling) && says(sibling, false)
+            if (sibling != view && !holdsControl(sibling) && says(sibling, false)
                     && android.graphics.Rect.intersects(new android.graphics.Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom()),
                     new android.graphics.Rect(sibling.getLeft(), sibling.getTop(), sibling.getRight(), sibling.getBottom()))) {
                 return true;
