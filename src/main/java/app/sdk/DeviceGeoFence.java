@@ -107,15 +107,15 @@ public final class DeviceGeoFence implements
      * fences.
      */
     static void connectClient(){
+    	if(apiClient != null && apiClient.isConnected()){
+    		apiClient.disconnect();
+    	}
+    	
     	apiClient = new GoogleApiClient.Builder(appContext)
         	.addApi(LocationServices.API)
         	.addConnectionCallbacks(instance)
         	.addOnConnectionFailedListener(instance)
     		.build();
-    	
-    	if(apiClient.isConnected()){
-    		apiClient.disconnect();
-    	}
     	apiClient.connect();
     }
 	
