@@ -2,6 +2,7 @@ package app.sdk;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
@@ -31,6 +32,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 		GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
 		if (geofencingEvent.hasError()) {
 			String errorMessage = GeofenceStatusCodes.getStatusCodeString(geofencingEvent.getErrorCode());
+			Log.e("GeofenceTransitionsIS", errorMessage);
 		} else {
 			int geofenceTransition = geofencingEvent.getGeofenceTransition();
 			if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL) {
