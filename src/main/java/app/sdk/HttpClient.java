@@ -46,7 +46,7 @@ public final class HttpClient
 			while(it.hasNext())
 			{
 				String key = it.next();
-				if(cnt != 0) p += "&";
+				if(cnt != 0 && params.get(key) != null) p += "&";
 				if(params.get(key) != null)
 				{
 					p += key + "=" + URLEncoder.encode(params.get(key).toString(), "UTF-8");
@@ -86,6 +86,7 @@ public final class HttpClient
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(body);
 			wr.flush();
+			wr.close();
 			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String line;
 			while ((line = rd.readLine()) != null)
@@ -93,7 +94,6 @@ public final class HttpClient
 				s += line + "\n";
 			}
 			storeCookie(conn);
-			wr.close();
 			rd.close();
 		}
 		catch (Exception ex)
@@ -138,6 +138,8 @@ public final class HttpClient
 	private URLConnection applyHeaders(URLConnection conn)
 	{
 		conn.setConnectTimeout(HttpClient.connectTimeout);
+		if(sessionCookie != null)
+			conn.setRequestProperty(cookieHeader, sessionCookie);
 		for(Map.Entry<String, String> entry : headers.entrySet())
 		{
 			conn.setRequestProperty(entry.getKey(), entry.getValue());
@@ -154,6 +156,10 @@ public final class HttpClient
 			if(idx > 0)
 			{
 				sessionCookie = cookie.substring(0, idx);
+			}
+			else if(idx < 0)
+			{
+				sessionCookie = cookie;
 			}
 		}
 	}
