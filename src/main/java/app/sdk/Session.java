@@ -236,7 +236,9 @@ public final class Session implements EventFlusher {
 			if (originId != null) {
 				eventData.put("_z1_origin", originId);
 			}
-			pendingEvents.add(eventData);
+			synchronized (eventLock) {
+				pendingEvents.add(eventData);
+			}
 			appStartSent = true;
 		}
 		// Events stay queued until createOriginId has completed.
@@ -291,7 +293,9 @@ public final class Session implements EventFlusher {
 		if (originId != null) {
 			data.put("_z1_origin", originId);
 		}
-		pendingEvents.add(data);
+		synchronized (eventLock) {
+			pendingEvents.add(data);
+		}
 		// Checked twice on retryCount, so only the zero-retry case asks the socket to connect.
 		// When the socket is already connected, that request flushes instead.
 		if (retryCount.get() == 0) {
@@ -384,9 +388,9 @@ public final class Session implements EventFlusher {
 				}
 			}
 		} catch (InvalidApiKeyException iakex) {
-
+			iakex.printStackTrace();
 		} catch (ConnectionException cex) {
-
+			cex.printStackTrace();
 		} catch (Throwable th) {
 			th.printStackTrace();
 		}
