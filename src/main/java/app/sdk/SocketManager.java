@@ -152,7 +152,9 @@ public final class SocketManager {
 				Looper.prepare();
 				SocketManager socketManager = SocketManager.peekInstance();
 				socketManager.openSocket();
-				Looper.loop();
+				if (socketManager.connected.get()) {
+					Looper.loop();
+				}
 			} catch (Throwable t) {
 				System.out.println(t.toString());
 			}
@@ -180,6 +182,7 @@ public final class SocketManager {
 					Session.setWsToken(wstoken);
 					webSocket = new WebSocketConnection();
 					String wsUrl = secureScheme+(wsHost != null ? wsHost : HttpClient.host)+"/websock/"+wstoken+"?apikey="+apikey;
+					final Looper looper = Looper.myLooper();
 					WebSocket.WebSocketConnectionObserver observer = new WebSocket.WebSocketConnectionObserver() {
 						@Override
 						public void onTextMessage(String payload) {
@@ -210,6 +213,9 @@ public final class SocketManager {
 								msg.arg1 = MSG_DISCONNECT;
 								handler.sendMessage(msg);
 							}
+							if (looper != null) {
+								looper.quit();
+							}
 						}
 					};
 
@@ -236,6 +242,11 @@ public final class SocketManager {
 						// the input URL carries the api key and token, so only the reason is printed
 						System.out.println(e.getReason());
 					}catch(Throwable th){
+						System.out.println(th.toString());
+					} finally {
+						if (!connected.get()) {
+							webSocket = null;
+						}
 					}
 				}
 			}
