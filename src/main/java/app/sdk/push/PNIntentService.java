@@ -138,6 +138,7 @@ public class PNIntentService extends IntentService
 								URL url = new URL(large);
 								InputStream input = (InputStream) url.getContent();
 								bitmap = BitmapFactory.decodeStream(input);
+								input.close();
 							}
 							catch (IOException e)
 							{
@@ -184,6 +185,7 @@ public class PNIntentService extends IntentService
 
 								// Sound: default, or a raw resource named by the payload without its extension.
 								String soundFile = (String) push.get("sound");
+								if(soundFile == null) soundFile = "default";
 								int index = soundFile.indexOf('.');
 								if(index != -1) soundFile = soundFile.substring(0, index);
 								if("default".equalsIgnoreCase(soundFile))
@@ -222,11 +224,14 @@ public class PNIntentService extends IntentService
 				}
 			}
 
-			WakefulBroadcastReceiver.completeWakefulIntent(intent);
 		}
 		catch (Throwable t)
 		{
-			t.toString();
+			t.printStackTrace();
+		}
+		finally
+		{
+			WakefulBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}
 
@@ -254,6 +259,7 @@ public class PNIntentService extends IntentService
 
 		// Sound: default, or a raw resource named by the payload without its extension.
 		String soundFile = (String) push.get("sound");
+		if(soundFile == null) soundFile = "default";
 		int index = soundFile.indexOf('.');
 		if(index != -1) soundFile = soundFile.substring(0, index);
 		if("default".equalsIgnoreCase(soundFile))

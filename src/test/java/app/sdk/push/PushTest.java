@@ -80,4 +80,15 @@ public class PushTest {
         Robolectric.buildIntentService(PNIntentService.class, new Intent("z1.push.DISMISS")).create().handleIntent();
         assertEquals(0, shadowOf(notifications).size());
     }
+
+    @Test
+    public void aPushWithoutASoundIsShownToo() {
+        EngagementHost.start();
+        Application app = RuntimeEnvironment.getApplication();
+        String payload = "{\"actionId\":\"b-push\",\"data\":{\"title\":\"Card blocked\",\"message\":\"Call us to unblock it\"}}";
+        Robolectric.buildIntentService(PNIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", payload)).create().handleIntent();
+
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("Card blocked", shown.extras.getString(Notification.EXTRA_TITLE));
+    }
 }
