@@ -215,7 +215,11 @@ public class AppUtils {
                 String packageName = context.getApplicationContext().getPackageName();
                 // getIdentifier returns 0 when no drawable has that name.
                 int imageResid = resources.getIdentifier(imgFile, "drawable", packageName);
-                button.setImageResource(imageResid);
+                if (imageResid != 0) {
+                    button.setImageResource(imageResid);
+                } else {
+                    button.setImageBitmap(loadBitmap(resolveDensityVariant(defaultImage, context)));
+                }
             } else {
                 button.setImageBitmap(loadBitmap(resolveDensityVariant(defaultImage, context)));
             }
@@ -258,10 +262,17 @@ public class AppUtils {
 
                 if (is != null) {
                     properties.load(is);
-                    is.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return properties;
