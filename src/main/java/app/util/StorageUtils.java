@@ -35,12 +35,16 @@ public final class StorageUtils {
         // The file is read from the app's private files directory; a missing file throws
         // FileNotFoundException, which is an IOException.
         FileInputStream fis = context.openFileInput(fileName);
-        ObjectInputStream is = new ObjectInputStream(fis);
-        // The cast fails only if the stored object is not a Map; key and value types are not
-        // checked until entries are used.
-        Map<String, Object> map = (Map<String, Object>) is.readObject();
-        is.close();
-        return map;
+        try {
+            ObjectInputStream is = new ObjectInputStream(fis);
+            // The cast fails only if the stored object is not a Map; key and value types are not
+            // checked until entries are used.
+            Map<String, Object> map = (Map<String, Object>) is.readObject();
+            is.close();
+            return map;
+        } finally {
+            fis.close();
+        }
     }
 
     /**
@@ -57,11 +61,15 @@ public final class StorageUtils {
 
         // MODE_PRIVATE replaces any existing file with this name, and only this app can read it.
         FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        ObjectOutputStream os = new ObjectOutputStream(fos);
-        // Every key and value in the map must be Serializable, or this throws
-        // NotSerializableException.
-        os.writeObject(map);
-        os.close();
+        try {
+            ObjectOutputStream os = new ObjectOutputStream(fos);
+            // Every key and value in the map must be Serializable, or this throws
+            // NotSerializableException.
+            os.writeObject(map);
+            os.close();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
