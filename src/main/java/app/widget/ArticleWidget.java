@@ -54,11 +54,11 @@ public final class ArticleWidget extends BaseWidget implements WidgetListener {
 	 * obtain rebuilds it.
 	 */
 	private void resetState(String state) {
-		if (state == "content") {
+		if ("content".equals(state)) {
 			this.articleUrl = null;
 			this.strategy = ContentView.Strategy.list;
 			this.contentView = null;
-		} else if (state == "list") {
+		} else if ("list".equals(state)) {
 			this.articleId = null;
 			this.strategy = ContentView.Strategy.none;
 			instance = null;
