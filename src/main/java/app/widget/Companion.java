@@ -60,8 +60,10 @@ public class Companion extends View {
             @Override
             public final void onMessage(String data)
             {
-                // Empty or non-object payloads are not parsed, so the lookups below read the map
-                // kept from the last setData call.
+                // Empty or non-object payloads are dropped before any lookup.
+                if(data.isEmpty() || !data.startsWith("{")) {
+                    return;
+                }
                 if(!data.isEmpty()) {
                     if (data.startsWith("{")) {
                         setData(data);
@@ -91,10 +93,13 @@ public class Companion extends View {
                     String typeName = (String) map.get(MessageField.type.name());
                     if(typeName != null) {
                         // "chat:data" is dropped before valueOf. Any other name must match a
-                        // WidgetType constant exactly, case included, or valueOf throws
-                        // IllegalArgumentException.
+                        // WidgetType constant exactly, case included, or the message is dropped.
                         if (!"chat:data".equalsIgnoreCase(typeName)) {
-                            type = WidgetType.valueOf(typeName);
+                            try {
+                                type = WidgetType.valueOf(typeName);
+                            } catch (IllegalArgumentException e) {
+                                return;
+                            }
                         } else {
                             return;
                         }
