@@ -134,13 +134,20 @@ public class Container extends Activity implements OnClickListener
         	link = infoMap.get("__link");
         }
         
-        // A message with no type falls back to kb. An unknown type name makes Enum.valueOf throw
-        // IllegalArgumentException.
+        // A message with no type falls back to kb. An unknown type name finishes the activity.
         WidgetType widget = WidgetType.kb;
 	    
         if(widgetType != null)
         {
-        	widget = Enum.valueOf(WidgetType.class, widgetType);
+        	try
+        	{
+        		widget = Enum.valueOf(WidgetType.class, widgetType);
+        	}
+        	catch (IllegalArgumentException e)
+        	{
+        		finish();
+        		return;
+        	}
         }
         	
         switch (widget)
@@ -195,7 +202,7 @@ public class Container extends Activity implements OnClickListener
         		if(lw.contentMap != null)
         		{
         			List<?> items = (List<?>) lw.contentMap.get("items");
-        			if(items.size() > 0)
+        			if(items != null && items.size() > 0)
         			{
         				lw.metadata = (Map<String, Object>) items.get(0);
         				lw.contentText = (String) lw.metadata.get("contentUrl");

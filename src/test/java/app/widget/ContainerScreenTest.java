@@ -94,4 +94,11 @@ public class ContainerScreenTest {
         assertEquals("http://127.0.0.1:18095/offers", link.getDataString());
         assertTrue(container.isFinishing());
     }
+
+    @Test
+    public void aMessageOfATypeThisAppDoesNotShowClosesItsScreen() {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Container.class)
+                .putExtra("__message_", "{\"type\":\"survey\",\"message\":\"Rate us\"}");
+        assertTrue(open(intent).isFinishing());
+    }
 }
