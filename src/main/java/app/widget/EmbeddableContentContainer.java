@@ -47,8 +47,9 @@ public abstract class EmbeddableContentContainer<T extends Activity> {
 
 	@SuppressWarnings("unchecked")
 	public void showContent() {
+		ContentView detail = scheme == DisplayScheme.displayAsDetail ? contentView() : null;
 		if (widgetManager != null)
-			widgetManager.onEvent(scheme.name(), scheme == DisplayScheme.displayAsDetail ? contentView() : null);
+			widgetManager.onEvent(scheme.name(), detail);
 		if (scheme == DisplayScheme.displayAsDetail) {
 			((ContentView) currentWidget).render();
 			return;
