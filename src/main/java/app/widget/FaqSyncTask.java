@@ -58,6 +58,7 @@ public final class FaqSyncTask extends AsyncTask<String, Boolean, String> {
 			List<Map<String, String>> faqList = (List<Map<String, String>>)jsonUtils.parseObject(params[1], ArrayList.class);
 			
 			// create/update entries...
+			boolean downloadFailed = false;
 			for(Map<String, String> faq : faqList) {
 				// IF TYPE = TEXT AND IF DIFFERENT TIME STAMP
 				if(("text").equals(faq.get("contentType"))) {
@@ -83,7 +84,8 @@ public final class FaqSyncTask extends AsyncTask<String, Boolean, String> {
 								StorageUtils.writeMapToFile(widget.context, "faq." + id, map);
 							}					
 						} catch(UException ex) {
-							// Nothing to be done
+							// Status is left "new" so the next list fetch tries again
+							downloadFailed = true;
 						}
 					}
 					
@@ -106,6 +108,8 @@ public final class FaqSyncTask extends AsyncTask<String, Boolean, String> {
 					return null;
 			}
 			
+			if(downloadFailed)
+				return null;
 			info = new HashMap<>();
 			// "done" is written only after every download and deletion step.
 			info.put("status", "done");
