@@ -196,11 +196,11 @@ public final class FaqWidget extends BaseWidget implements WidgetListener {
 	 * attach starts fresh.
 	 */
 	private void resetState(String state) {
-		if (state == "content") {
+		if ("content".equals(state)) {
 			this.contentId = null;
 			this.strategy = Strategy.list;
 			this.contentView = null;
-		} else if (state == "list") {
+		} else if ("list".equals(state)) {
 			this.faqJson = null;
 			this.strategy = Strategy.none;
 			instance = null;
@@ -307,6 +307,7 @@ public final class FaqWidget extends BaseWidget implements WidgetListener {
 				}
 
 			} catch (Exception e) {
+				owner.contentId = params[0];
 			}
 			// The result is always null; the output travels through owner.contentId.
 			return null;
@@ -412,11 +413,11 @@ public final class FaqWidget extends BaseWidget implements WidgetListener {
 									// A task runs once: a finished sync gets a new one.
 									if(owner.syncTask == null || owner.syncTask.getStatus() == AsyncTask.Status.FINISHED) {
 										owner.syncTask = new FaqSyncTask(owner);
+										// The thread pool keeps the sync from queuing behind this task
+										// on the serial executor. The arguments match FaqSyncTask's
+										// params[0] (timestamp) and params[1] (list).
+										owner.syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tsDevice, owner.faqJson);
 									}
-									// The thread pool keeps the sync from queuing behind this task
-									// on the serial executor. The arguments match FaqSyncTask's
-									// params[0] (timestamp) and params[1] (list).
-									owner.syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tsDevice, owner.faqJson);
 								}
 							}		
 							
