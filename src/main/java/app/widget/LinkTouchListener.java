@@ -1,5 +1,6 @@
 package app.widget;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -29,14 +30,18 @@ final class LinkTouchListener implements View.OnTouchListener {
 				deepLinkHandler.listener = this.host;
 				if(deepLinkHandler.isDeepLink()) {
 					// Deep links go to the handler with the host as listener. Any other URL opens
-					// with ACTION_VIEW, and the host's container is then finished.
+					// with ACTION_VIEW, and the host's container is then finished if an activity handles it.
 					deepLinkHandler.handle();
 				}
 				else {
 					final Uri uri = Uri.parse(linkWidget.url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					// open the link using the application's intent
-					this.linkWidget.container.startActivity(intent);
+					try {
+						this.linkWidget.container.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						return true;
+					}
 					this.host.onDone();
 					
 					this.host.container.finish();
