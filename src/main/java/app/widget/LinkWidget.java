@@ -60,7 +60,7 @@ public final class LinkWidget extends BaseWidget implements WidgetListener {
 	public final void onEvent(String type, String message) {
 
 		// Closing the content drops the shared instance so the next obtain rebuilds it.
-		if (type.equalsIgnoreCase("oncontentclose") && message == "content") {
+		if (type.equalsIgnoreCase("oncontentclose") && "content".equals(message)) {
 			this.contentMap = null;
 			this.contentView = null;
 			instance = null;
