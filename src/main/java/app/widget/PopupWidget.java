@@ -1,10 +1,12 @@
 package app.widget;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -87,6 +89,8 @@ public final class PopupWidget extends BaseWidget {
 		}
 
 		protected final void onPostExecute(String result) {
+			if (this.loadError != null)
+				return;
 			PopupWidget widget = this.widget;
 			JsonUtils jsonUtils = new JsonUtils();
 			Map<String, Object> map = jsonUtils.parseMap(widget.payloadJson);
@@ -94,10 +98,10 @@ public final class PopupWidget extends BaseWidget {
 			String html = fillTemplate((String) MemoryCache.get("msg_template"), map);
 			widget.webView.loadDataWithBaseURL(Session.getBaseUrl(), html, "text/html", "utf-8", null);
 			widget.popup.setContentView(widget.webView);
-			// The popup takes the WebView's current size.
-			widget.popup.setHeight(widget.webView.getHeight());
-			widget.popup.setWidth(widget.webView.getWidth());
-			widget.popup.showAtLocation(widget.webView, Gravity.CENTER, 0, 0);
+			// The popup fills the window of the anchor's activity, whose decor view is attached.
+			widget.popup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+			widget.popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+			widget.popup.showAtLocation(((Activity) widget.anchor.getContext()).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 			if (widget.autoAck)
 				new ActionTask(widget).execute(widget.actionId);
 

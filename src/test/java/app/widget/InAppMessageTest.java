@@ -68,6 +68,15 @@ public class InAppMessageTest {
     }
 
     @Test
+    public void messagePopupFillsTheScreen() {
+        SdkEntry.trackEvent("promo.popup", new HashMap<String, Object>());
+        EngagementHost.await("the popup", () -> latestPopup() != null && latestPopup().isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.View shown = latestPopup().getContentView().getRootView();
+        assertTrue(shown.getWidth() > 0 && shown.getHeight() > 0);
+    }
+
+    @Test
     public void bannerFromSocketIsShownAtItsPositionAndItsTapReported() {
         SdkEntry.trackEvent("promo.banner", new HashMap<String, Object>());
         EngagementHost.await("the banner", () -> latestPopup() != null && latestPopup().getContentView() instanceof TextView);
