@@ -124,35 +124,35 @@ public final class InboxView extends BaseWidget {
                     JsonObject jobj = je.getAsJsonObject();
                     if (jobj != null) {
                         JsonElement subject = jobj.get("subject");
-                        if (subject != null) {
+                        if (subject != null && !subject.isJsonNull()) {
                             item.subject = subject.getAsString();
                         } else {
                             AppUtils.showUnexpectedError(inbox.context);
                         }
 
                         JsonElement lastUpdated = jobj.get("lastUpdateTime");
-                        if (lastUpdated != null) {
+                        if (lastUpdated != null && !lastUpdated.isJsonNull()) {
                             item.lastUpdated = AppUtils.formatDate(lastUpdated.getAsLong(), "MMM dd, h:mm a");
                         } else {
                             AppUtils.showUnexpectedError(inbox.context);
                         }
 
                         JsonElement id = jobj.get("id");
-                        if (id != null) {
+                        if (id != null && !id.isJsonNull()) {
                             item.id = id.getAsString();
                         } else {
                             AppUtils.showUnexpectedError(inbox.context);
                         }
 
                         JsonElement unread = jobj.get("unread");
-                        if (unread != null) {
+                        if (unread != null && !unread.isJsonNull()) {
                             item.unreadCount = unread.getAsInt();
                         } else {
                             AppUtils.showUnexpectedError(inbox.context);
                         }
 
                         JsonElement chat = jobj.get("chat");
-                        if (chat != null) {
+                        if (chat != null && !chat.isJsonNull()) {
                             item.chat = chat.getAsBoolean();
                         } else {
                             AppUtils.showUnexpectedError(inbox.context);
@@ -266,8 +266,14 @@ public final class InboxView extends BaseWidget {
                 error = null;
             } else {
                 InboxAdapter adapter = (InboxAdapter) inbox.listView.getAdapter();
-                // The row is removed by the position captured at long-press time, not by id.
-                adapter.items.remove(position);
+                // The row is removed by conversation id, not by the position captured at long-press time.
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    String itemId = ((ConversationItem) adapter.getItem(i)).id;
+                    if (conversationId == null ? itemId == null : conversationId.equals(itemId)) {
+                        adapter.items.remove(i);
+                        break;
+                    }
+                }
                 adapter.notifyDataSetChanged();
                 AppUtils.showToast(context, AppUtils.getPropertyOrDefault(
                         "z1.chat.conversation.deleted.text", "Conversation Deleted.", context));
