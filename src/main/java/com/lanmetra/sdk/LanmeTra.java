@@ -958,8 +958,8 @@ public class LanmeTra {
 				if (NBRecord.shared() == null) {
 					NBRecord.shared(DEFAULT_SAMPLE_RATE);
 					NBLoopControl.shared().setRecord(NBRecord.shared());
-					willRunStartRecord = false;
 				}
+				willRunStartRecord = false;
 			}
 		}).start();
 	}
@@ -1104,6 +1104,11 @@ public class LanmeTra {
 		} catch (IOException e) {
 			debug_d("getConfFileData::FILE IO ERROR! " + e.getLocalizedMessage());
 			return "";
+		} finally {
+			try {
+				fin.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return temp.toString();
