@@ -11,7 +11,7 @@ class NBDetect {
 	 */
 	private static NBDetect  __m_nbdetect__ = null;
 	public  boolean detecting = true, isRunning = false;
-	private boolean isDetecting = true;
+	private boolean isDetecting = false;
 	
 	
 	/**
