@@ -136,7 +136,7 @@ class NBLoopControl extends AsyncTask<Void, Void, Void> {
 						// isRunning is set before the thread starts so the next pass does not
 						// start a second record thread.
 						NBRecord.shared().isRunning = true;
-						lastTTMPlayThread = new Thread(new Runnable() {
+						lastTTMRecordThread = new Thread(new Runnable() {
 							public void run() {
 								try {
 									if (mTTMRecord != null)
@@ -161,7 +161,7 @@ class NBLoopControl extends AsyncTask<Void, Void, Void> {
 								}
 							}
 						});
-						lastTTMPlayThread.start();
+						lastTTMRecordThread.start();
 					}
 				} catch (NullPointerException e) {
 					LanmeTra.warn_d("loop - NullPointerException on record");
