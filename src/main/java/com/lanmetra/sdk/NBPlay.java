@@ -32,9 +32,19 @@ class NBPlay {
 	private int lastStreamVolume;
 	
 	/**
+	 * notification stream volume held before configurePlay changes it
+	 */
+	private int lastNotificationVolume;
+	
+	/**
 	 * set once the track is ready to be played
 	 */
 	private volatile boolean isok = false;
+	
+	/**
+	 * set when the track could not be built, so the wait for isok ends
+	 */
+	private volatile boolean isFailed = false;
 	
 	/**
 	 * variable to get the type of Stream that is being played, declare it with the media music to play
@@ -116,6 +126,7 @@ class NBPlay {
      */
     public void runShort(int sr_rate, short[] audioShort, int st_speaker){
     	this.isok = false;
+    	this.isFailed = false;
     	this.isPlaying = true;
     	
     	// se modo alto falante e fone conectado, redireciona
@@ -150,13 +161,16 @@ class NBPlay {
     	}catch(Exception e){
     		LanmeTra.warn("play - error :" + e.getLocalizedMessage());
     		// endSound lets LanmeTra finish the play cycle; isok stays false.
+    		this.isFailed = true;
     		this.endSound();
     		return;
     	}
 
         if(this.audioTrack.getState() != AudioTrack.STATE_INITIALIZED){
 				LanmeTra.warn("play - error not initialized");
+    			this.isFailed = true;
     			this.endSound();
+    			return;
     	}
 
         // fim de musica
@@ -197,6 +211,7 @@ class NBPlay {
     				this.vol + "/100" + 
     				" - "
     				+  newVolume + ", old:" +(audioManager.getStreamMaxVolume(mStreamType) * this.vol/100) + " , volume:" + v_con + ", p:" + p);
+    		if(this.mStreamType == AudioManager.STREAM_NOTIFICATION) this.lastNotificationVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
     		// FLAG_REMOVE_SOUND_AND_VIBRATE keeps the change silent.
     		this.audioManager.setStreamVolume(this.mStreamType, newVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
     	}
@@ -215,8 +230,12 @@ class NBPlay {
 
 	    		LanmeTra.debug_d("play - VolumeSound back to:" + this.lastStreamVolume);
     		
-	    		// Only STREAM_MUSIC and STREAM_RING are restored; other stream types keep the
-	    		// volume set by configurePlay.
+	    		// Only STREAM_MUSIC, STREAM_RING and STREAM_NOTIFICATION are restored; other stream
+	    		// types keep the volume set by configurePlay.
+	    		if(this.mStreamType == AudioManager.STREAM_NOTIFICATION)
+	    				this.audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION,
+	    						this.lastNotificationVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE );
+	    		
 	    		if(this.mStreamType == AudioManager.STREAM_MUSIC)
 	    				this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,					// modo de stream para tocar a musica
 	    						lastStreamVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE ); // stream, int , flags )
@@ -311,8 +330,9 @@ class NBPlay {
     	this.onPreExecute();
     	LanmeTra.debug_d("play - doInBackground");
     	
-    	// Spins until runShort has built the track and set isok.
-    	while(!this.isok){LanmeTra.debug_d("play - WAIT!");}
+    	// Spins until runShort has built the track and set isok, or failed to build it.
+    	while(!this.isok && !this.isFailed){LanmeTra.debug_d("play - WAIT!");}
+    	if(this.isFailed){ this.onPosExecute(); return; }
     	
     	LanmeTra.debug_d("play - Play do in background");
 		try {
