@@ -31,12 +31,15 @@ class NBPostData {
 		// Returns the response body with line breaks removed, or "" on any failure, so callers
 		// cannot tell an empty reply from an error.
 		String line="";
+		HttpURLConnection conn = null;
+		OutputStreamWriter writer = null;
+		BufferedReader rd = null;
 		try {
 	         URL url = new URL( U );
 	         URLConnection urlConnection=url.openConnection();
 	         
 	         // open connection
-	         HttpURLConnection conn=( HttpURLConnection ) urlConnection;
+	         conn=( HttpURLConnection ) urlConnection;
 	         conn.setDoOutput( true );
 	         
 	         // Only the connect timeout is set, to 6 seconds.
@@ -47,7 +50,7 @@ class NBPostData {
 	         conn.setRequestMethod( "POST" );
 	         
 	         // write parameters
-	         OutputStreamWriter writer = new OutputStreamWriter( conn.getOutputStream() );
+	         writer = new OutputStreamWriter( conn.getOutputStream() );
 	         writer.write( R );
 	         writer.flush();
 	         writer.close();
@@ -55,7 +58,7 @@ class NBPostData {
 	         // For HTTP error statuses getInputStream throws IOException, which ends in an empty
 	         // result.
 	         InputStreamReader irs = new InputStreamReader( conn.getInputStream( ) );
-	         BufferedReader rd = new BufferedReader( irs );
+	         rd = new BufferedReader( irs );
 	         StringBuilder sb = new StringBuilder( );
 	         String line1 = "";
 	         while (( line1 = rd.readLine( ) ) != null) sb.append( line1 );
@@ -71,6 +74,10 @@ class NBPostData {
 			LanmeTra.warn_d("IOException on connect to server! " + ioe.getLocalizedMessage());
 		} catch (Exception e){
 			LanmeTra.warn_d("Exception on connect to server! "  + e.getLocalizedMessage());
+		} finally {
+			if (writer != null) try { writer.close(); } catch (IOException e) {}
+			if (rd != null) try { rd.close(); } catch (IOException e) {}
+			if (conn != null) conn.disconnect();
 		}
 
 		return line;
