@@ -767,7 +767,7 @@ public final class CoreHelper
 						// the dialog may already be detached from its window
 					}
 
-					if (activity != null)
+					if (activity instanceof Runnable)
 					{
 						((Runnable) activity).run();
 					}

@@ -116,4 +116,16 @@ public class SendMoneyTest {
         WalletLogin.await("the refusals", () -> ShadowDialog.getShownDialogs().size() >= 2);
         assertEquals(before, WalletLogin.balance(ctx), 0.001);
     }
+
+    /** Over the balance the load-money prompt opens; its cancel just closes it. */
+    @Test
+    public void theLoadMoneyPromptCanBeCancelled() throws Exception {
+        Context ctx = WalletLogin.login();
+        open(ctx, "9123456780", String.valueOf(WalletLogin.balance(ctx) + 1)).findViewById(R.id.button_send_money).performClick();
+        WalletLogin.await("the load-money prompt", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog prompt = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue("the prompt stays open", !prompt.isShowing());
+    }
 }
