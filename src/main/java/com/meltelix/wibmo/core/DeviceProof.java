@@ -140,8 +140,13 @@ public class DeviceProof {
 			throw new WibmoAuthExpiredException("salt was null");
 		
 		// The key is loaded on first use.
-		if (rsaKey == null)
+		Key key = rsaKey;
+		if (key == null) {
 			loadDeviceProof(context);
+			key = rsaKey;
+		}
+		if (key == null)
+			throw new WibmoAuthExpiredException("device proof not available");
 
 		// The plaintext is deviceId|salt, e.g. "abc|xyz". Its hash is prefixed with the secret
 		// suffix before RSA encryption.
@@ -156,7 +161,7 @@ public class DeviceProof {
 		sb.append(Base64Hasher.getDigestVersion());
 		sb.append(base64);
 
-		String encrypted = Base64Hasher.encrypt(sb.toString(), Base64Hasher.rsaTransformation, rsaKey);
+		String encrypted = Base64Hasher.encrypt(sb.toString(), Base64Hasher.rsaTransformation, key);
 
 		return encrypted;
 	}
