@@ -361,7 +361,7 @@ public final class ServerApi {
                 if (UserSession.getParams() != null) {
                     new StringBuilder("Updating instance param to disk cache ").append(UserSession.getParams().size());
                     oos.writeLong(System.currentTimeMillis());
-                    oos.writeObject(UserSession.getProgramList());
+                    oos.writeObject(UserSession.getParams());
                 } else {
                     oos.writeUTF("");
                     oos.writeObject(null);
