@@ -493,6 +493,7 @@ public class ServiceApiClient {
 
 			// Any value other than 200 or 302 returns null instead of throwing.
 			if (response.code() != 200 && response.code() != 302) {
+				response.close();
 				stringBuilder = new StringBuilder();
 
 				stringBuilder.append("Bad res code: ");
@@ -562,6 +563,7 @@ public class ServiceApiClient {
 			stringBuilder.append(response.protocol());
 
 			if (response.code() != 200 && response.code() != 302) {
+				response.close();
 				stringBuilder = new StringBuilder();
 
 				stringBuilder.append("Bad res code: ");
@@ -683,7 +685,7 @@ public class ServiceApiClient {
 					String domain = email.substring(ix);
 					String username = email
 							.substring(0, email.indexOf("@"));
-					maskedEmail = username;
+					maskedEmail = username + domain;
 
 					char startChar = username.charAt(0);
 					char endChar = username.charAt(username.length() - 1);
@@ -908,9 +910,8 @@ public class ServiceApiClient {
 	}
 
 	public static long unitsToCents(int units) {
-		// The multiplication is done in int before widening, so units above 21,474,836 wrap:
-		// 21,474,837 * 100 exceeds 2,147,483,647.
-		return units * 100;
+		// The multiplication is done in long, so units above 21,474,836 do not wrap.
+		return units * 100L;
 	}
 
 	private static DecimalFormat amountFormat = new DecimalFormat("###,##0.00");
