@@ -70,7 +70,7 @@ public class SimProofStore {
             String currentSim = DeviceInfo2.getDeviceInfo(context).getSimId(context, false);
             final String knownSim = sp.getString("KEY_LAST_KNOWN_SIM", null);
             // A null known SIM means nothing was recorded yet, so nothing is cleared.
-            if(knownSim !=null && !knownSim.equals(currentSim)) {
+            if(knownSim !=null && currentSim != null && !knownSim.equals(currentSim)) {
                 ExpoBackOffStore.clearBackOff(context, "Sim Verification Reminder");
                 cache.clear();
                 // Null keys make saveKeys store null under the old SIM's pref names, which
