@@ -623,7 +623,7 @@ public final class WibmoApi {
         return false;
     }
 
-    private static List<TransactionHistory> fetchHistoryMonth(Map<String, String> params, Context context) throws WibmoAuthExpiredException {
+    private static List<TransactionHistory> fetchHistoryMonth(Map<String, String> params, Context context) throws Exception {
         try {
             params.put("forceRefresh", "true");
             Call<TransactionHistoryResponse> srvCall =
@@ -646,6 +646,7 @@ public final class WibmoApi {
             throw authEx;
         } catch (Exception ex) {
             new StringBuilder("Error:").append(ex);
+            throw ex;
         }
         return null;
     }
@@ -840,7 +841,7 @@ public final class WibmoApi {
         } else {
             Map<String, Object> respBody = parsedResponse.body();
             boolean mSentStatus = (Boolean) respBody.get("sent");
-            if (parsedResponse.isSuccessful() || mSentStatus) {
+            if (mSentStatus) {
                 return true;
             } else {
                 throw new IllegalArgumentException("Sent status is false:");
