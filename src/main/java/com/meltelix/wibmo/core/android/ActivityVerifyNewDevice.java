@@ -376,6 +376,7 @@ public class ActivityVerifyNewDevice extends WibmoNonLoggedinActivity {
                                                                                private void proceed(Boolean normalFlow) {
                                                                                    // The flag is written into the same extras bundle
                                                                                    // that is handed to LoginRouter.
+                                                                                   if (extras == null) extras = new Bundle();
                                                                                    extras.putBoolean("SKIP_VERIFY_PHONE", true);
                                                                                    LoginRouter.navigateAfterLogin(activity, extras, dataUri, callback, requestCode);
                                                                                }
