@@ -560,12 +560,11 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 									1 : 2;
 							req.setVerificationType(verificationType);
 							
-							if(SmsUtil.hasMultipleSims(phone)){
+							if(SmsUtil.hasMultipleSims(phone) && simSpinner.getSelectedItemPosition() > 0){
 								List<SubscriptionInfo> subList = SmsUtil.getActiveSubscriptions(phone); 
 								// Position 0 of the SIM spinner is the label from buildSimOptions,
 								// so spinner position n maps to subscription n-1. If the label is
-								// still selected, get(-1) throws, and the exception reaches
-								// onError.
+								// still selected, no SIM slot is stored here.
 								SubscriptionInfo acSubInfo = subList.get(simSpinner.getSelectedItemPosition()-1);	//minus 1 coz 0th position is for label
 								
 								new StringBuilder("Selected Sim: ").append(acSubInfo);
@@ -710,6 +709,9 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 							}
 							phone.startActivityForResult(intent, requestCode);	
 						} else if (loginFlag) {
+							if (extras == null) {
+								extras = new Bundle();
+							}
 							extras.putBoolean("SKIP_VERIFY_PHONE", true);
 							LoginRouter.navigateAfterLogin(phone, extras, data, callbackClass, requestCode);
 						} else {
@@ -792,6 +794,9 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 			public void onNext(Boolean t) {
 				new StringBuilder("doSkip onNext ").append(t);
 				//INFO: we are setting it to true here..
+				if (extras == null) {
+					extras = new Bundle();
+				}
 				extras.putBoolean("SKIP_VERIFY_PHONE", true);
 				LoginRouter.navigateAfterLogin(ActivityVerifyNewPhone.this,extras,data,callbackClass,requestCode);
 				// With requestCode 0 the wait screen stays up, and the activity finishes after a
