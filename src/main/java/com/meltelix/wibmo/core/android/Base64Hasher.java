@@ -47,7 +47,9 @@ public final class Base64Hasher {
 			return null;
 		}
 
-		return new String(Base64.encode(digest.digest(s.getBytes("utf-8"))));
+		synchronized (Base64Hasher.class) {
+			return new String(Base64.encode(digest.digest(s.getBytes("utf-8"))));
+		}
 	}
 
 	public static PublicKey decodePublicKey(String algo, String b64key) throws Exception {
