@@ -63,6 +63,7 @@ public class FeedbackActivity extends WibmoNonLoggedinActivity {
 		findViewById(R.id.feedback_contactus_email).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				usePolicyEmail = false;
 				sendFeedbackEmail();
 			}
 		});
@@ -71,6 +72,7 @@ public class FeedbackActivity extends WibmoNonLoggedinActivity {
 		feedbackTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				usePolicyEmail = false;
 				sendFeedbackEmail();
 			}
 		});
