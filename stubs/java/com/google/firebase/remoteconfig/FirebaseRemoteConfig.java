@@ -1,13 +1,14 @@
 /*
  * Stand-in for Firebase Remote Config (not served by any registry). There is no config server here:
  * values are the defaults the app configures (an XML defaults resource, or a map), per namespace.
- * fetch/activateFetched keep the fetch time only. Only the members the app calls.
+ * fetch/activateFetched keep the fetch time only; a fetch's task is done when it is handed out. Only the members the app calls.
  */
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -75,8 +76,9 @@ public class FirebaseRemoteConfig {
         for (Map.Entry<String, Object> e : defaults.entrySet()) ns.put(e.getKey(), String.valueOf(e.getValue()));
     }
 
-    public void fetch(long cacheExpirationSeconds) {
+    public Task<Void> fetch(long cacheExpirationSeconds) {
         info.fetchTimeMillis = System.currentTimeMillis();
+        return new Task<>(null);
     }
 
     public boolean activateFetched() { return info.fetchTimeMillis >= 0; }

@@ -2,6 +2,7 @@ package com.meltelix.wibmo.core.android;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
@@ -20,8 +21,13 @@ public final class RemoteConfigFlags {
 
     public static void fetchRemoteConfig(long cacheExpirationSeconds) {
         if (remoteConfig != null) {
-            remoteConfig.fetch(cacheExpirationSeconds);
-            remoteConfig.activateFetched();
+            final FirebaseRemoteConfig config = remoteConfig;
+            config.fetch(cacheExpirationSeconds).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void unused) {
+                    config.activateFetched();
+                }
+            });
         }
     }
 
