@@ -1764,8 +1764,10 @@ public final class UiUtils {
                     nameInput.setText(fi.getValue());
                 }
                 nameInput.setTextAppearance(context, R.style.SendMoneyInputText);
-                // The field is capped at fi.getMaxlen() characters.
-                nameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(fi.getMaxlen())});
+                // The field is capped at fi.getMaxlen() characters, unless that is -1.
+                if (fi.getMaxlen() != -1) {
+                    nameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(fi.getMaxlen())});
+                }
                 container.addView(nameInput);
                 row.addView(container);
             } else if (fi.getType() == FundInput.MOBILE) {
@@ -1865,7 +1867,7 @@ public final class UiUtils {
                 EditText inputEmail = new EditText(context);
                 inputEmail.setHint(fi.getComment());
                 inputEmail.setSingleLine(true);
-                inputEmail.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+                inputEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
                 inputEmail.setId(baseId);
                 if (fi.getValue() != null) {
                     inputEmail.setText(fi.getValue());
@@ -2302,7 +2304,7 @@ public final class UiUtils {
             AlertDialog.Builder builder = null;
             try {
                 // dark theme
-                android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(activity.getApplicationContext(), R.style.WibmoDialogStyle);
+                android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(activity, R.style.WibmoDialogStyle);
                 builder = new AlertDialog.Builder(ctw);
             } catch (Throwable th) {
                 // not supported
@@ -2368,7 +2370,7 @@ public final class UiUtils {
             AlertDialog.Builder builder = null;
             try {
                 // dark theme
-                android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(activity.getApplicationContext(), R.style.WibmoDialogStyle);
+                android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(activity, R.style.WibmoDialogStyle);
                 builder = new AlertDialog.Builder(ctw);
             } catch (Throwable th) {
                 // not supported
@@ -2385,7 +2387,7 @@ public final class UiUtils {
 
             if (allNumbers.size() > 1) {
                 alert.show();
-            } else {
+            } else if (retVal.get("number") != null) {
                 retVal.put("number", normalizePhone(retVal.get("number")));
             }
         }
@@ -2434,7 +2436,7 @@ public final class UiUtils {
             AlertDialog.Builder builder = null;
             try {
                 // dark theme
-                android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(activity.getApplicationContext(), R.style.WibmoDialogStyle);
+                android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(activity, R.style.WibmoDialogStyle);
                 builder = new AlertDialog.Builder(ctw);
             } catch (Throwable th) {
                 // not supported
@@ -2522,7 +2524,7 @@ public final class UiUtils {
                     AlertDialog.Builder builder = null;
                     try {
                         // dark theme
-                        android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(activity.getApplicationContext(), R.style.WibmoDialogStyle);
+                        android.support.v7.view.ContextThemeWrapper ctw = new android.support.v7.view.ContextThemeWrapper(activity, R.style.WibmoDialogStyle);
                         builder = new AlertDialog.Builder(ctw);
                     } catch (Throwable th) {
                         // not supported
@@ -2573,6 +2575,9 @@ public final class UiUtils {
                     }
                 }
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -2666,13 +2671,15 @@ public final class UiUtils {
     }
 
     /**
-     * Only the four dashboard types listed count as already being home. Any other activity,
-     * including the S4 to S6 dashboards and the wallet, gets the home activity started on top.
+     * The dashboard types and the wallet listed count as already being home. Any other activity
+     * gets the home activity started on top.
      */
     public static void redirectToDashboard(Activity activity) {
         // check if current activity and home activity is same
         if (((activity instanceof DashboardActivity) || (activity instanceof DashboardCircleActivity) ||
-                (activity instanceof DashboardS2Activity) || (activity instanceof DashboardS3Activity))) {
+                (activity instanceof DashboardS2Activity) || (activity instanceof DashboardS3Activity) ||
+                (activity instanceof DashboardS4Activity) || (activity instanceof DashboardS5Activity) ||
+                (activity instanceof DashboardS6Activity) || (activity instanceof WalletActivityV2))) {
             //DO NOT START ACTIVITY AGAIN
         } else {
             Intent intent = new Intent(activity, UiUtils.getHomeActivityClass());
@@ -2857,17 +2864,17 @@ public final class UiUtils {
         }
 
         /**
-         * The pattern is tested against dest, the text before this edit, not the text the edit
-         * would produce. Returning "" drops the new input and null keeps it. So "12.5" still
-         * matches and one more digit goes in, giving "12.55", after which every further insertion
-         * is refused. Likewise "12345" matches and lets a sixth digit in. Deletions still go
-         * through, because their source is already empty and "" leaves it so.
+         * The pattern is tested against the text the edit would produce. Returning "" drops the
+         * new input and null keeps it. So "12.5" refuses one more digit, and "12345" refuses a
+         * sixth digit.
          */
         @Override
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
 
-            Matcher matcher = mPattern.matcher(dest);
+            String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length());
+            Matcher matcher = mPattern.matcher(result);
             if (!matcher.matches()) {
                 return "";
             }
@@ -2909,7 +2916,7 @@ public final class UiUtils {
             } else {
                 String referrer = "restrict_payment_to_wibmo_iap" + "=true";
                 if (program != null) {
-                    referrer += "wibmo_program_name" + "=" + program.getProgramName();
+                    referrer += "&" + "wibmo_program_name" + "=" + program.getProgramName();
                 }
 
                 String u = "";
@@ -2961,7 +2968,7 @@ public final class UiUtils {
                     } else {
                         String referrer = "restrict_payment_to_wibmo_iap" + "=true";
                         if (program != null) {
-                            referrer += "wibmo_program_name" + "=" + program.getProgramName();
+                            referrer += "&" + "wibmo_program_name" + "=" + program.getProgramName();
                         }
 
                         String u = "";
