@@ -54,6 +54,7 @@ public abstract class DashboardBaseActivity extends WibmoLoggedinTopLevelActivit
             logd(TAG, "NFC Beam Intent Data: " + getIntent().getData());
             extras.putString("nfc_beam", "yes");
             extras.putString("nfc_url", getIntent().getData() + "");
+            getIntent().setAction(null);
         }
 
         // open a URL handed over by NFC beam or by the caller
@@ -168,6 +169,7 @@ public abstract class DashboardBaseActivity extends WibmoLoggedinTopLevelActivit
                 NdefMessage msg = (NdefMessage) rawMsgs[0];
                 String str = new String(msg.getRecords()[0].getPayload());
                 logd(TAG, "nfc payload: " + intent.getData());
+                intent.setAction(null);
                 openUrl(intent.getData() + "");
             }
         }
