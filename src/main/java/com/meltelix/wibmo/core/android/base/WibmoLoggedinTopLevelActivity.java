@@ -176,9 +176,9 @@ public abstract class WibmoLoggedinTopLevelActivity extends WibmoNonLoggedinActi
                 bankImage.setImageResource(BankLogoHelper.getBankIcon(headerActivity, headerProgram));
                 bankImage.setOnClickListener(new HeaderBankNameListener(headerActivity, headerProgram));
                 if (headerProgram != null) {
-                    if (!headerProgram.getThemeId().equals("HDFC") && !headerProgram.getThemeId().equals("IDBI")
-                            && !headerProgram.getThemeId().equals("KOTAK")
-                            && !headerProgram.getThemeId().equals("FEDERAL")) {
+                    if (!"HDFC".equals(headerProgram.getThemeId()) && !"IDBI".equals(headerProgram.getThemeId())
+                            && !"KOTAK".equals(headerProgram.getThemeId())
+                            && !"FEDERAL".equals(headerProgram.getThemeId())) {
                         bankImage.setVisibility(View.VISIBLE);
                         editImage.setVisibility(View.GONE);
                     } else {
