@@ -154,6 +154,14 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
         if (this.compositeSubscription != null) {
             this.compositeSubscription.unsubscribe();
         }
+        if (dialog != null && dialog.isShowing()) {
+            try {
+                dialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                new StringBuilder("Error: ").append(e);
+            }
+            dialog = null;
+        }
         super.onDestroy();
     }
 	
