@@ -119,6 +119,7 @@ public class ForgotPwdSetPINActivity
           @Override
           public final void onNext(Object o)
           {
+            ForgotPwdSetPINActivity.this.stopWait();
             if ((Boolean)o)
             {
               // On success the session switches to the request's user before the alert appears.
@@ -145,6 +146,7 @@ public class ForgotPwdSetPINActivity
           @Override
           public final void onError(Throwable throwable)
           {
+            ForgotPwdSetPINActivity.this.stopWait();
             UiUtils.handleError(ForgotPwdSetPINActivity.this, throwable);
           }
         });

@@ -81,6 +81,7 @@ public class ForgotPinTest {
         }
         TextView msg = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(setPin.getString(R.string.label_secure_pin_changed), msg.getText().toString());
+        assertTrue("the wait still shows", setPin.findViewById(com.telrovan.R.id.smoothprogressbar).getVisibility() != android.view.View.VISIBLE);
         com.meltelix.wibmo.setting.SettingsHost.phone(setPin, "forgot-pin-set"); // after the wait: drawn, its running progress bar would keep idle() busy
         assertTrue(WibmoApi.loginWithPassword(RuntimeEnvironment.getApplication(), "1234", program.getProgramId()));
     }
