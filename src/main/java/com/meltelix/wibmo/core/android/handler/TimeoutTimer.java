@@ -39,6 +39,7 @@ public final class TimeoutTimer {
      */
     public final Subscription start() {
         startTime = System.currentTimeMillis();
+        warned = false;
         if (onTimeout == null) {
             throw new IllegalArgumentException("action cant not be null!");
         }
