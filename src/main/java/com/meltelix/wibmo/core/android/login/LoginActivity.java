@@ -104,6 +104,7 @@ public class LoginActivity extends LoginBaseActivity {
             Intent intent = new Intent(this, WelcomeActivityV2.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+            finish();
             return;
         }
 
