@@ -110,6 +110,7 @@ public class LoginActivityA2 extends LoginBaseActivity {
             Intent intent = new Intent(this, WelcomeActivityV2.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+            finish();
             return;
         }
 
@@ -123,10 +124,6 @@ public class LoginActivityA2 extends LoginBaseActivity {
                 imageSetterPojo.errorResId=(R.drawable.social_person);
                 imageSetterPojo.circleCrop=(true);
                 MyApplication.imageLoader.fetchImage(picUri, imageSetterPojo);
-
-                ImageSetterPojo imageSetterPojo2 = new ImageSetterPojo();
-                imageSetterPojo2.view=(profileImage);
-                MyApplication.imageLoader.fetchImage(picUri, imageSetterPojo2);
             } else
                 UiUtils.loadContactImage(this, profileImage, userId);
         }
