@@ -31,7 +31,7 @@ public class QCOHomeActivity extends WibmoNonLoggedinActivity {
      * Static, so it is shared by every instance in the process. The nudge runs only while it is
      * false, and it is set to true before the nudge starts.
      */
-    private static boolean animationPlayed = true;
+    private static boolean animationPlayed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
