@@ -79,13 +79,13 @@ public class QCOPersonalInfoFragment extends QCOBaseFragment {
         QCOUserData piData1 = checkoutReq.userData;
         final StringBuilder summaryBuilder = new StringBuilder();
         summaryBuilder.append('(');
-        // gender must be non-null. Any code other than "M", "F" or "O" shows label_na.
+        // A null gender or any code other than "M", "F" or "O" shows label_na.
         final String gender = piData1.personalInformation.gender;
-        if (gender.equals("M")) {
+        if ("M".equals(gender)) {
             summaryBuilder.append(getString(R.string.gender_male));
-        } else if (gender.equals("F")) {
+        } else if ("F".equals(gender)) {
             summaryBuilder.append(getString(R.string.gender_female));
-        } else if (gender.equals("O")) {
+        } else if ("O".equals(gender)) {
             summaryBuilder.append(getString(R.string.gender_other));
         } else {
             summaryBuilder.append(getString(R.string.label_na));

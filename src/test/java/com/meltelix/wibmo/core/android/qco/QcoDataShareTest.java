@@ -99,4 +99,23 @@ public class QcoDataShareTest {
         assertEquals("alert: We are sorry, looks like your URL has expired!", shown());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
+
+    /** A shopper with no gender on file (the app's registration asks none) sees the checkout pages, the gender shown as not available. */
+    @Test
+    public void aShopperWithNoGenderOnFileSeesTheCheckout() throws Exception {
+        Application app = LoginTest.loggedIn();
+        WalletActivityV2 home = Robolectric.buildActivity(WalletActivityV2.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        home.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", app.getString(R.string.qco_startswith_url) + "QC1002"));
+        Intent qcoHome = nextStarted(app);
+        assertNotNull("the scan opened nothing: " + shown(), qcoHome);
+        QCOCheckoutReq req = (QCOCheckoutReq) qcoHome.getSerializableExtra("QCOCheckoutReq");
+        req.userData.personalInformation.gender = null;
+        qcoHome.putExtra("QCOCheckoutReq", req);
+
+        QCOHomeActivity pages = Robolectric.buildActivity(QCOHomeActivity.class, qcoHome).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String summary = ((android.widget.TextView) pages.findViewById(R.id.pi_data_summery)).getText().toString();
+        org.junit.Assert.assertTrue(summary, summary.startsWith("(" + app.getString(R.string.label_na) + ","));
+    }
 }
