@@ -158,6 +158,10 @@ public class HaveInviteActivity extends WibmoNonLoggedinActivity {
                     WibmoApi.refreshProgramList(host);
                     invitedProgramId = WibmoApi.validateInvitation2(getApplicationContext(), program.getProgramId(), code, emailOrMobile);
                     new StringBuilder("invitedProgramID: ").append(invitedProgramId);
+                    if (invitedProgramId == null) {
+                        subscriber.onNext(Boolean.TRUE);
+                        return;
+                    }
 
                     // fetch secret questions..
                     SecretQuestionApi.fetchSecretQuestions(host);
@@ -169,8 +173,8 @@ public class HaveInviteActivity extends WibmoNonLoggedinActivity {
 
                     ThemeHelper.applyTheme(program.getThemeId());
 
-                    // The emitted value is never read. onNext only signals that every step above
-                    // finished without throwing.
+                    // The emitted value is never read. onNext only signals that validation returned
+                    // no id or that every step above finished without throwing.
                     subscriber.onNext(new Boolean(true));
                 } catch (Exception e) {
                     subscriber.onError(e);
@@ -194,7 +198,7 @@ public class HaveInviteActivity extends WibmoNonLoggedinActivity {
             @Override
             public void onNext(Boolean aBoolean) {
                 // The map is read with the keys "registeredWithProgram" and "registeredWithWibmo".
-                boolean registeredWithProgram = registrationStatus.get("registeredWithProgram");
+                boolean registeredWithProgram = invitedProgramId != null && registrationStatus.get("registeredWithProgram");
 
                 stopWait();
 
@@ -205,10 +209,10 @@ public class HaveInviteActivity extends WibmoNonLoggedinActivity {
                 if (registeredWithProgram) {
                     UiUtils.showAlert(HaveInviteActivity.this, "Sorry, you already have account with " + program.getProgramName());
                 } else {
-                    boolean registeredWithWibmo = registrationStatus.get("registeredWithWibmo");
                     if (invitedProgramId == null) {
                         UiUtils.showAlert(HaveInviteActivity.this, "Sorry, We had an error, please try after some time.");
                     } else {
+                        boolean registeredWithWibmo = registrationStatus.get("registeredWithWibmo");
                         if (!registeredWithWibmo) {
                             if (invitedProgramId != null) {
                                 Intent intent = new Intent(HaveInviteActivity.this, RegisterC1Activity.class);
