@@ -115,7 +115,7 @@ public class RegWithAnotherBankActivity extends WibmoNonLoggedinActivity {
 				// and fewer than 5 characters is rejected. Open registration sends a null code.
 				if (!program.isRegistrationOpen()) {
 					bean.setInvitationCode(inviteCodeEdit.getText().toString().trim());
-					if (bean.getInvitationCode().length() < 5 || bean.getPassword().length() > 12) {
+					if (bean.getInvitationCode().length() < 5 || bean.getInvitationCode().length() > 12) {
 						UiUtils.showLongToast(activity, getString(R.string.error_bad_len_invite_code));
 						return;
 					}
