@@ -123,6 +123,7 @@ public class RegisterC1Activity extends WibmoNonLoggedinActivity {
         final Bundle extras = getIntent().getExtras();
         if ( extras != null ) {
         	wibmoProgram = (WibmoProgram) extras.getSerializable("WibmoProgram");
+        	invitationCode = extras.getString("code");
         }
         if ( wibmoProgram == null ) {
         	Bugsnag.notify(new NullPointerException("programSelected came as null!"));
@@ -549,7 +550,7 @@ public class RegisterC1Activity extends WibmoNonLoggedinActivity {
 							    event.setEventType(2);
 							    event.setStatus("Pass");
 							    final Map extraDataMap = new HashMap<>(4);
-							    extraDataMap.put("RegMobileNumber", emailOrMobile);
+							    extraDataMap.put("RegMobileNumber", bean.getMobile());
 							    extraDataMap.put("DeviceID", DeviceInfo2.getDeviceInfo((Context)RegisterC1Activity.this).deviceId);
 							    extraDataMap.put("ProgramSelected", wibmoProgram);
 							    event.setExtraData(extraDataMap);
