@@ -94,10 +94,14 @@ public class RegisterPreActivity extends WibmoNonLoggedinActivity {     // non-l
                             UiUtils.showLongToast(this, getString(R.string.error_bad_url));
                             finish();
                         } else {
-                            // Everything after "programID=" becomes the ID.
-                            // "…/0/registration?programID=123" gives "123", while
-                            // "…programID=123&x=1" gives "123&x=1".
+                            // Everything after "programID=" up to the next "&" becomes the ID.
+                            // "…/0/registration?programID=123" gives "123", and
+                            // "…programID=123&x=1" also gives "123".
                             String programID = url_passed.substring(idx + findToken.length());
+                            int ampIdx = programID.indexOf('&');
+                            if (ampIdx != -1) {
+                                programID = programID.substring(0, ampIdx);
+                            }
                             // Try to refresh programs
 
                             startWait();
@@ -230,8 +234,8 @@ public class RegisterPreActivity extends WibmoNonLoggedinActivity {     // non-l
             return;
         }
 
-        // Exactly 10 characters are required after spaces are removed.
-        if (mobile.length() != 10) {
+        // Exactly 10 digits are required after spaces are removed.
+        if (mobile.length() != 10 || !mobile.matches("[0-9]+")) {
             UiUtils.showAlert(activity, activity.getString(R.string.label_enter_valid_mob_num));
             return;
         }
