@@ -48,9 +48,9 @@ public class BackgroundService extends IntentService {
         final String work = intent.getDataString();
         final Serializable param = intent.getSerializableExtra("param");
 
-        // The job runs on its own thread, so onHandleIntent returns at once and the service may
-        // stop before polling ends. Every step uses the application context, which outlives the
-        // service.
+        // The job runs on the service's worker thread, so onHandleIntent returns only when polling
+        // ends and the service stays alive until then. Every step uses the application context,
+        // which outlives the service.
         new Thread() {
             @Override
             public final void run() {
@@ -182,6 +182,6 @@ public class BackgroundService extends IntentService {
                     new StringBuilder().append("Error: ").append(e);
                 }
             }
-        }.start();
+        }.run();
     }
 }
