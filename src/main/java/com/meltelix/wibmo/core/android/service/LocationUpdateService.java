@@ -146,7 +146,7 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
         }
 
         if (apiClient != null) {
-            if (apiClient.isConnected()) {
+            if (apiClient.isConnected() || apiClient.isConnecting()) {
                 apiClient.disconnect();
             }
         }
