@@ -104,6 +104,9 @@ public final class SlideActionHandler {
                case 10: {
                     
                     //slide action app_store message is of the form title|url
+                    if(str == null) {
+                         return;
+                    }
                     int idx = str.indexOf("|");
                     
                     String appStoreIdToLoad = str;
@@ -131,7 +134,7 @@ public final class SlideActionHandler {
                     Intent myIntent = new Intent(activity, PartnerClubWSearchActivityV3.class);
                     
                     //slide action show message is of the form title|url
-                    int idx = str.indexOf("|");
+                    int idx = str == null ? -1 : str.indexOf("|");
 
                     if(idx != -1) {
                          myIntent.putExtra("categorytitle", str.substring(0, idx));
