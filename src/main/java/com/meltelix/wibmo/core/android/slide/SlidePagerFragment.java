@@ -250,6 +250,9 @@ public class SlidePagerFragment extends Fragment {
                @Override
                public void onError(Throwable e) {
                     // Any load failure hides the whole slide area.
+                    if (getView() == null) {
+                         return;
+                    }
                     getView().setVisibility(View.GONE);
 
                }
@@ -259,6 +262,9 @@ public class SlidePagerFragment extends Fragment {
 
                     // An empty or missing list hides the slide area instead of showing an empty
                     // pager.
+                    if (getView() == null) {
+                         return;
+                    }
                     if (slides == null || slides.isEmpty()) {
                          getView().setVisibility(View.GONE);
                     }
@@ -266,7 +272,7 @@ public class SlidePagerFragment extends Fragment {
 
                          getView().setVisibility(View.VISIBLE);
 
-                         pagerAdapter = new SlidePagerAdapter(getActivity().getSupportFragmentManager());
+                         pagerAdapter = new SlidePagerAdapter(getChildFragmentManager());
                          viewPager.setAdapter(pagerAdapter);
                          pageIndicator.setViewPager(viewPager);
 
@@ -299,6 +305,9 @@ public class SlidePagerFragment extends Fragment {
                          };
 
                          // First tick after 300 ms, then every 5000 ms.
+                         if (autoScrollTimer != null) {
+                              autoScrollTimer.cancel();
+                         }
                          autoScrollTimer = new Timer();
                          autoScrollTimer.schedule(new TimerTask() {
                               @Override
