@@ -78,14 +78,15 @@ public class ImageCropper extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Save finishes immediately with whatever a(...) returned for 80 by 80 dp. If the
-                // async crop callback fires later, it overwrites croppedBitmap again. An exception
-                // leaves the activity open with no result.
+                // Save finishes immediately with whatever a(...) returned for 80 by 80 dp. Once that
+                // succeeds, the async crop callback is detached so it cannot overwrite croppedBitmap.
+                // An exception leaves the activity open with no result.
                 try {
 
                     mCropImageView.getCroppedImageAsync();
                     mCropImageView.setDrawingCacheEnabled(false);
                     croppedBitmap = mCropImageView.getCroppedImage(UiUtils.dpToPx(getApplicationContext(), 80), UiUtils.dpToPx(getApplicationContext(), 80));
+                    mCropImageView.setOnGetCroppedImageCompleteListener(null);
                     new StringBuilder("Bitmap: ").append(croppedBitmap);
                     setResult(Activity.RESULT_OK);
                     finish();
