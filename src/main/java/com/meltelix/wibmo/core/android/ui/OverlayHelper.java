@@ -125,12 +125,13 @@ public final class OverlayHelper {
                 }
             }
         }); 
-		// true is returned even when show() throws. The error only goes to Bugsnag.
+		// false is returned when show() throws. The error goes to Bugsnag.
 		try {
 			dialog.show();
 		} catch (Throwable e) {
 			new StringBuilder("Error: ").append(e);
 			Bugsnag.notify(e);
+			return false;
 		}
         return true;
     }
