@@ -73,6 +73,11 @@ public final class SslErrorDialog {
 							activity.finish();
 						}
 					});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface paramDialogInterface) {
+					sslErrorHandler.cancel();
+				}
+			});
 			final AlertDialog dialog = builder.create();
 			dialog.show();
 		} catch (Throwable libError) {
