@@ -48,8 +48,7 @@ public final class AppsFlyerHelper {
     }
 
     /**
-     * Uses the same event names as ZineoneHelper. A null status throws and the event is dropped
-     * after reporting.
+     * Uses the same event names as ZineoneHelper. A null status is sent as a failure.
      */
     public static void trackEvent(Context context, String zineoneEventName, WibmoEvent wibmoEvent){
         if(initialized){
@@ -64,20 +63,18 @@ public final class AppsFlyerHelper {
                     // Event type 1 reports the amount as af_revenue, other types as af_price. Both
                     // use the raw amount divided by 100.
                     if(wibmoEvent.getEventType() == 1){
-                        map.put("af_revenue", wibmoEvent.getAmount() / 100);
+                        map.put("af_revenue", wibmoEvent.getAmount() / 100.0);
                     }else{
-                        map.put("af_price", wibmoEvent.getAmount() / 100);
+                        map.put("af_price", wibmoEvent.getAmount() / 100.0);
                     }
                     map.put("af_param_2", wibmoEvent.getFormattedAmount());
                 }
                 if(wibmoEvent.getCurrency() != null){
                     map.put("af_currency", wibmoEvent.getCurrency());
                 }else{
-                    if(UserSession.getAppVersion() != null){
-                        map.put("af_currency", UserSession.getAppVersion());
-                    }
+                    map.put("af_currency", "INR");
                 }
-                if(wibmoEvent.getStatus().equals("Pass")){
+                if("Pass".equals(wibmoEvent.getStatus())){
                     map.put("af_success", "true");
                 }else{
                     map.put("af_success", "false");
@@ -88,7 +85,7 @@ public final class AppsFlyerHelper {
                 // Only a successful Registration is renamed to af_complete_registration. A failed
                 // one keeps its name.
                 if("Registration".equals(zineoneEventName)
-                        && wibmoEvent.getStatus().equals("Pass")){
+                        && "Pass".equals(wibmoEvent.getStatus())){
                     AppsFlyerLib.getInstance().trackEvent(context, "af_complete_registration", map);
                 }else{
                     AppsFlyerLib.getInstance().trackEvent(context, zineoneEventName, map);
