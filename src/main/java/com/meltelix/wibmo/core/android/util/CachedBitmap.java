@@ -16,12 +16,14 @@ public class CachedBitmap implements Serializable {
 
 	private void writeObject(ObjectOutputStream out) throws IOException {
 		out.defaultWriteObject();
+		byte[] bytes = null;
 		if ( bitmap != null ) {
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			if ( bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream) ) {
-				out.writeObject(outStream.toByteArray());
+				bytes = outStream.toByteArray();
 			}
 		}
+		out.writeObject(bytes);
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException,
