@@ -91,7 +91,9 @@ public final class DateTextWatcher implements TextWatcher {
                     year = Integer.parseInt(clean.substring(4, 8));
                     // Month is capped at 12, year is clamped to the range, and day is capped at
                     // the length of that month. For example, day 31 in a 30-day month becomes 30.
+                    if(mon < 1) mon = 1;
                     if(mon > 12) mon = 12;
+                    calendar.set(Calendar.DATE, 1);
                     calendar.set(Calendar.MONTH, mon - 1);
                     if(year < minYear){
                         year = minYear;
@@ -99,6 +101,7 @@ public final class DateTextWatcher implements TextWatcher {
                         year = maxYear;
                     }
                     calendar.set(Calendar.YEAR, year);
+                    if(day < 1) day = 1;
                     if(day > calendar.getActualMaximum(Calendar.DATE)) day = calendar.getActualMaximum(Calendar.DATE);
                     // A clamped year always has 4 digits, so clean stays 8 characters for the
                     // substrings below.

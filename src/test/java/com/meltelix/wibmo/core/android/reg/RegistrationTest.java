@@ -139,4 +139,15 @@ public class RegistrationTest {
         UserSession.switchUser(RuntimeEnvironment.getApplication(), mobile);
         assertTrue(WibmoApi.loginWithPassword(RuntimeEnvironment.getApplication(), "2468", program.getProgramId()));
     }
+
+    /** A typed day 00 is taken as the 1st, as the field then shows, not as the last day of the month before. */
+    @Test
+    public void aTypedDayZeroIsTakenAsTheFirst() throws Exception {
+        RegisterC1Activity c1 = Robolectric.buildActivity(RegisterC1Activity.class,
+                new Intent().putExtra("WibmoProgram", program())).setup().get();
+        EditText dob = c1.findViewById(R.id.main_dob_edit);
+        dob.setText("00051990");
+        assertEquals("01/05/1990", dob.getText().toString());
+        assertEquals(new java.text.SimpleDateFormat("ddMMyyyy").parse("01051990"), dob.getTag());
+    }
 }
