@@ -331,7 +331,7 @@ public final class GcmHandler {
 					} else {
 						try {
 							TelroVanConstants.logInfo("body", body);
-							NotificationUtil.showFindBusinessNotification(body, notificationId, title);
+							NotificationUtil.showFindBusinessNotification(body, id, title);
 						} catch (Exception e) {
 						}
 
