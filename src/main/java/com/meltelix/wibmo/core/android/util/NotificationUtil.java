@@ -365,6 +365,7 @@ public final class NotificationUtil {
         final Intent eBillIntent = new Intent(context, EBillActivity.class);
         eBillIntent.putExtra("eBillId", eBillId);
         eBillIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        eBillIntent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
         // The tag includes the current milliseconds, so each e-bill gets its own notification even
         // though the id is fixed at 3000.
         postNotification(context, title, text, expandedText, timeStamp, "IAP_EBILL_NOTIFY_" + System.currentTimeMillis(), 3000, eBillIntent);
@@ -379,6 +380,7 @@ public final class NotificationUtil {
         final Intent iapWpayIntent = new Intent(context, InAppActivity.class);
         iapWpayIntent.putExtra("WPayInitRequest", wPayInitRequest);
         iapWpayIntent.putExtra("WPayInitResponse", wPayInitResponse);
+        iapWpayIntent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
         iapWpayIntent.putExtra("NotifiedInitRequest", true);
         iapWpayIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -396,6 +398,7 @@ public final class NotificationUtil {
         final Intent iapWpayIntent = new Intent(context, InAppActivity.class);
         iapWpayIntent.putExtra("W2faInitRequest", w2faInitRequest);
         iapWpayIntent.putExtra("W2faInitResponse", w2faInitResponse);
+        iapWpayIntent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
         iapWpayIntent.putExtra("NotifiedInitRequest", true);
         iapWpayIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -492,9 +495,8 @@ public final class NotificationUtil {
             builder.setContentText(wallet_title).setSubText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setAutoCancel(true).setDefaults(7);
             builder.setContentIntent(pendingIntent);
 
-            // appContext is set only by getNotificationManager. If that never ran, the exception
-            // is caught here and nothing is posted.
-            NotificationManager nm = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            // The manager comes from the same context used to build the notification.
+            NotificationManager nm = (NotificationManager)KiaskIntializer.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(walletId, builder.build());
         } catch (Exception e) {
             new StringBuilder("Error: ").append(e);
