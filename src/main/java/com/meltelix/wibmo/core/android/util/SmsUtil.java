@@ -110,8 +110,10 @@ public final class SmsUtil {
             if(-1 != slotIndex){
                 SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
                 SubscriptionInfo subscriptionInfo = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(slotIndex);
-                smsManager = SmsManager.getSmsManagerForSubscriptionId(subscriptionInfo.getSubscriptionId());
-                Logger.i("using SubscriptionId: " + subscriptionInfo.getSubscriptionId());
+                if(null != subscriptionInfo){
+                    smsManager = SmsManager.getSmsManagerForSubscriptionId(subscriptionInfo.getSubscriptionId());
+                    Logger.i("using SubscriptionId: " + subscriptionInfo.getSubscriptionId());
+                }
             }else{
                 smsManager = SmsManager.getDefault();
             }
