@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 
 import com.bugsnag.android.Bugsnag;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.BitmapTypeRequest;
 import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -461,7 +462,7 @@ public final class GlideImageLoader implements ImageLoader {
 
 			// The image is always the fixed header drawable, whatever ispojo holds apart from
 			// sizing and placeholder.
-			DrawableTypeRequest<Integer> fileTypeRequest = manager.load(Integer.valueOf(com.meltelix.wibmo.hdfc.R.drawable.nav_drawer_header_view));
+			BitmapTypeRequest<Integer> fileTypeRequest = manager.load(Integer.valueOf(com.meltelix.wibmo.hdfc.R.drawable.nav_drawer_header_view)).asBitmap();
 
 			if (ispojo.width != -1 && ispojo.height != -1) {
 				fileTypeRequest.override(ispojo.width, ispojo.height);
@@ -477,7 +478,7 @@ public final class GlideImageLoader implements ImageLoader {
 				fileTypeRequest.override(context.getResources().getDimensionPixelSize(ispojo.sizeRes),context.getResources().getDimensionPixelSize(ispojo.sizeRes));
 			}
 
-			fileTypeRequest	.asBitmap()
+			fileTypeRequest
 			.placeholder(ispojo.placeholder)
 			.diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(createTarget(ispojo.view, ispojo.callback));
 			
@@ -492,11 +493,12 @@ public final class GlideImageLoader implements ImageLoader {
 		try {
 			RequestManager manager = Glide.with(this.context);
 
+			BitmapTypeRequest<String> fileTypeRequest;
 			if (ispojo.usePlaceholderFactory) {
-				manager.using(placeholderFactory);
+				fileTypeRequest = manager.using(placeholderFactory).load(resourceId).asBitmap();
+			} else {
+				fileTypeRequest = manager.load(resourceId).asBitmap();
 			}
-
-			DrawableTypeRequest<String> fileTypeRequest = manager.load(resourceId);
 
 			if (ispojo.width != -1 && ispojo.height != -1) {
 				fileTypeRequest.override(ispojo.width, ispojo.height);
@@ -512,7 +514,7 @@ public final class GlideImageLoader implements ImageLoader {
 				fileTypeRequest.override(context.getResources().getDimensionPixelSize(ispojo.sizeRes),context.getResources().getDimensionPixelSize(ispojo.sizeRes));
 			}
 
-			fileTypeRequest	.asBitmap()
+			fileTypeRequest
 			.placeholder(ispojo.placeholder)
 			.diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(createTarget(ispojo.view, ispojo.callback));
 		} catch (Exception e) {
@@ -535,12 +537,11 @@ public final class GlideImageLoader implements ImageLoader {
 			.into(notificationTarget);
 			
 			RemoteViews views = ispojo.remoteViews;
-			// The component is built from the caller's context class, so that context must be the
-			// widget's own provider class.
+			// The update is sent to the widget whose id is ispojo.widgetId.
 			ComponentName widget = new ComponentName(context, context.getClass());
 			
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
-			manager.updateAppWidget(widget, views);
+			manager.updateAppWidget(ispojo.widgetId, views);
 		} catch (Exception e) {
 			Log.e("IMG", "Error: "+e);
 			Bugsnag.notify(e);
