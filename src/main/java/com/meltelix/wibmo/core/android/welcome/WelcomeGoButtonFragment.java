@@ -60,9 +60,9 @@ public class WelcomeGoButtonFragment extends Fragment
 
   private EditText usernameField;
   /**
-   * Gates the auto-submit in the text watcher. It is cleared at the start of submit() and set back
-   * only when the background check reports a result or an error, so further typing during a check
-   * does not start a second one.
+   * Gates the auto-submit in the text watcher. It is cleared while submit() runs and set back when
+   * submit() ends without starting the background check, or when the check reports a result or an
+   * error, so further typing during a check does not start a second one.
    */
   boolean submitEnabled = true;
 
@@ -174,6 +174,10 @@ public class WelcomeGoButtonFragment extends Fragment
   {
     submitEnabled = false;
     boolean pass = AppStatusChecker.checkAppAccess(activity);
+    if (!pass)
+    {
+      submitEnabled = true;
+    }
     if (pass)
     {
       // selected country
@@ -195,6 +199,7 @@ public class WelcomeGoButtonFragment extends Fragment
       // write-back fires the text watcher again, but submitEnabled is already false here.
       mobile = mobile.replaceAll(" ", "");
       field.setText(mobile);
+      submitEnabled = true;
       if (mobile == null || mobile.length() == 0)
       {
         UiUtils.showAlert(activity,
@@ -205,6 +210,10 @@ public class WelcomeGoButtonFragment extends Fragment
       try
       {
         // Used only as an all-digits check; the parsed value is discarded.
+        if (!mobile.matches("[0-9]+"))
+        {
+          throw new NumberFormatException(mobile);
+        }
         Long.parseLong(mobile);
       }
       catch (NumberFormatException e)
@@ -275,6 +284,7 @@ public class WelcomeGoButtonFragment extends Fragment
         // fragment has been detached.
         final FragmentActivity nextActivity = getActivity();
         final FragmentActivity callActivity = getActivity();
+        submitEnabled = false;
         waitListener.startWait();
         Subscription subscription = Observable.create(new Observable.OnSubscribe()
         {
@@ -286,7 +296,7 @@ public class WelcomeGoButtonFragment extends Fragment
               // Refreshes programs, resolves the program and asks whether the number is
               // registered. For an unregistered number, the program list is refreshed again and
               // secret questions are fetched before any registration screen opens.
-              WibmoApi.refreshProgramList(getActivity());
+              WibmoApi.refreshProgramList(callActivity);
               String programId = BankLogoHelper.resolveProgramId(callActivity);
               WibmoProgram program = UserSession.getProgramById(programId);
               new StringBuilder("programSelected: ").append(program);
@@ -300,7 +310,7 @@ public class WelcomeGoButtonFragment extends Fragment
               boolean registeredWithWibmo = response.get("registeredWithProgram");
               if (!registeredWithWibmo)
               {
-                WibmoApi.refreshProgramListOrCache(getActivity(), true);
+                WibmoApi.refreshProgramListOrCache(callActivity, true);
                 SecretQuestionApi.fetchSecretQuestions(callActivity);
               }
 
