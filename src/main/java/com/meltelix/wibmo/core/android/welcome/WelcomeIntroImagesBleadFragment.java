@@ -77,7 +77,7 @@ public class WelcomeIntroImagesBleadFragment extends Fragment
     slideCount = getResources().getInteger(R.integer.welcome_intro_slide_count);
 
     // Instantiate a ViewPager and a PagerAdapter.
-    pagerAdapter = new BleadPagerAdapter(getActivity().getSupportFragmentManager());
+    pagerAdapter = new BleadPagerAdapter(getChildFragmentManager());
     viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
     viewPager.setAdapter(pagerAdapter);
 
@@ -131,9 +131,13 @@ public class WelcomeIntroImagesBleadFragment extends Fragment
         }
       };
 
+      if (slideTimer != null)
+      {
+        slideTimer.cancel();
+      }
       slideTimer = new Timer();
-      // The first advance comes after 300 ms, then one every 5000 ms, until onDestroy cancels the
-      // timer.
+      // The first advance comes after 300 ms, then one every 5000 ms, until the timer is cancelled
+      // here on view recreation or in onDestroy.
       slideTimer.schedule(new TimerTask()
       {
         public final void run()
