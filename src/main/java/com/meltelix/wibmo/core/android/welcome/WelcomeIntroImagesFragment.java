@@ -86,7 +86,7 @@ public class WelcomeIntroImagesFragment extends Fragment
 
     // Instantiate a ViewPager and a PagerAdapter.
     pagerAdapter =
-        new IntroPagerAdapter(getActivity().getSupportFragmentManager());
+        new IntroPagerAdapter(getChildFragmentManager());
     viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
     viewPager.setAdapter(pagerAdapter);
 
@@ -137,8 +137,13 @@ public class WelcomeIntroImagesFragment extends Fragment
         }
       };
 
+      if (slideTimer != null)
+      {
+        slideTimer.cancel();
+      }
       slideTimer = new Timer();
-      // First advance after 300 ms, then every 5000 ms; the timer is cancelled only in onDestroy.
+      // First advance after 300 ms, then every 5000 ms; the timer is cancelled when the view is
+      // recreated or in onDestroy.
       slideTimer.schedule(new TimerTask()
       {
         public final void run()
