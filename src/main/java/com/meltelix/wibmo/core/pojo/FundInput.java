@@ -62,7 +62,7 @@ public class FundInput implements Serializable {
 	private boolean editable;
 	private boolean mandatory;
 	private boolean allowStore;
-	private JsonObject jsonObject;
+	private transient JsonObject jsonObject;
 	private Map extraReqData;
 	private Map extraResData;
 	private FundInput rootFundInput;
