@@ -113,19 +113,17 @@ public class WibmoProgram implements Serializable {
                 sb.append(gson.fromJson(programJson.get("bankLogoId"), String.class));
 
                 // These three fields are read only for entries that carry a program name. If
-                // fromJson yields null for either Boolean, unboxing it into the boolean setter
-                // throws, and the catch below discards the whole program.
+                // fromJson yields null for either Boolean, that field is set to false.
                 if (wibmoProgram.getProgramName() != null) {
-                    wibmoProgram.setAvailableForSelection(gson.fromJson(programJson.get("availableForSelection"), Boolean.class));
-                    wibmoProgram.setRegistrationOpen(gson.fromJson(programJson.get("registrationOpen"), Boolean.class));
+                    wibmoProgram.setAvailableForSelection(Boolean.TRUE.equals(gson.fromJson(programJson.get("availableForSelection"), Boolean.class)));
+                    wibmoProgram.setRegistrationOpen(Boolean.TRUE.equals(gson.fromJson(programJson.get("registrationOpen"), Boolean.class)));
                     wibmoProgram.setProgramLogo(gson.fromJson(programJson.get("programLogo"), String.class));
                 }
 
                 // Instructions for requesting an invite
                 if (programJson.get("onlineRequestInviteOpen") != null) {
-                    // The same unboxing applies here: a null Boolean drops the program instead of
-                    // leaving the default true.
-                    wibmoProgram.setOnlineRequestInviteOpen(gson.fromJson(programJson.get("onlineRequestInviteOpen"), Boolean.class));
+                    // A null Boolean here keeps the default true.
+                    wibmoProgram.setOnlineRequestInviteOpen(!Boolean.FALSE.equals(gson.fromJson(programJson.get("onlineRequestInviteOpen"), Boolean.class)));
                     wibmoProgram.setOfflineRequestInviteInstruction(gson.fromJson(programJson.get("offlineRequestInviteInstruction"), String.class));
                 }
 
