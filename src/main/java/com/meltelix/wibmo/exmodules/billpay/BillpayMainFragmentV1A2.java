@@ -300,8 +300,8 @@ public class BillpayMainFragmentV1A2 extends Fragment {
     }
 
     /**
-     * Fills dashItems as a side effect inside the subscribe call; the observer ignores every
-     * signal, so a failure leaves dashItems null and the next tile tap retries.
+     * Fills dashItems as a side effect inside the subscribe call; the observer reports a
+     * failure, which leaves dashItems null so the next tile tap retries.
      */
     private void loadDashItems() {
         final Activity activity = getActivity();
@@ -336,7 +336,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        UiUtils.handleError(getActivity(), e);
                     }
 
                     @Override
