@@ -646,7 +646,7 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                                                         String resDesc = validateResponse.getResponseMessage();
                                                         int index1 = resDesc.indexOf("[");
                                                         int index2 = resDesc.indexOf("]");
-                                                        String operator = resDesc.substring(index1 + 1, index2);
+                                                        String operator = (index1 >= 0 && index2 > index1) ? resDesc.substring(index1 + 1, index2) : resDesc;
                                                         UiUtils.showErrorToast((Context) activity, operator);
                                                     } else {
                                                         UiUtils.showErrorToast((Context) activity,validateResponse.getResponseMessage());
@@ -752,6 +752,7 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
     }
     @Override
     protected void onRestoreInstanceState (Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         if(savedInstanceState!=null && savedInstanceState.getBoolean("wasSaved", false)) {
             savedOperatorId = savedInstanceState.getString("operatorId");
         }
@@ -848,11 +849,11 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                                                             WibmoSDK.startForInApp(activity, initRequest);
                                                         } else if (resCode.equals("1110") || resCode.equals("1151") || resCode.equals("1152") || resCode.equals("1153")) {
                                                             String resDesc = validateResponse.getResponseMessage();
-                                                            // As in doPay, the message must contain "[" before
-                                                            // "]", or substring throws.
+                                                            // As in doPay, a message without "[" before "]" is
+                                                            // shown whole.
                                                             int index1 = resDesc.indexOf("[");
                                                             int index2 = resDesc.indexOf("]");
-                                                            String operator = resDesc.substring(index1 + 1, index2);
+                                                            String operator = (index1 >= 0 && index2 > index1) ? resDesc.substring(index1 + 1, index2) : resDesc;
                                                             UiUtils.showErrorToast((Context) activity, operator);
                                                         } else {
                                                             UiUtils.showErrorToast((Context) activity,validateResponse.getResponseMessage());
