@@ -122,7 +122,7 @@ public class DthRechargeAmountFragment extends Fragment {
 
             requestParams.put("customerEmailId", UserSession.getDefaultEmail(getActivity()));
         }
-        if (UserSession.getUserName(getActivity()) != null) {
+        if (UserSession.getFirstName(getActivity()) != null) {
             requestParams.put("customerName", UserSession.getFirstName(getActivity()));
         }
         if (UserSession.getPcAccountNumber2() != null) {
@@ -476,6 +476,13 @@ public class DthRechargeAmountFragment extends Fragment {
 
         return rootView;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        subscriptions.clear();
+        doubleClickGuard.reset();
+        super.onDestroyView();
     }
 
     /**
