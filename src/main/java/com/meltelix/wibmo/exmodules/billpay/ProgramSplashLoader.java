@@ -131,6 +131,8 @@ public class ProgramSplashLoader extends WibmoNonLoggedinActivity {
                 // This is the only value emitted. onNext ignores it and checks the session state.
                 fn.onNext(new Boolean(true));
 
+                } catch (Throwable t) {
+					fn.onError(t);
                 } finally {
 					fn.onCompleted();
                 }
