@@ -57,9 +57,23 @@ public class RechargeActivityV1A2 extends WibmoLoggedinTopLevelActivity {
             String message = "Service :" + serviceType;
         }
         // The adapter returns these same instances, so onActivityResult can call them directly.
+        // After a restore the pager reuses the fragments already held by the fragment manager,
+        // so those are taken instead.
         rechargeAmountFragment = new RechargeAmountFragment();
         dthRechargeAmountFragment = new DthRechargeAmountFragment();
         rechargeHistoryFragment = new RechargeHistoryFragment();
+        if (savedInstanceState != null) {
+            Fragment amountTab = findPagerFragment(0);
+            if (amountTab instanceof DthRechargeAmountFragment) {
+                dthRechargeAmountFragment = (DthRechargeAmountFragment) amountTab;
+            } else if (amountTab instanceof RechargeAmountFragment) {
+                rechargeAmountFragment = (RechargeAmountFragment) amountTab;
+            }
+            Fragment historyTab = findPagerFragment(1);
+            if (historyTab instanceof RechargeHistoryFragment) {
+                rechargeHistoryFragment = (RechargeHistoryFragment) historyTab;
+            }
+        }
         doOnCreatePreChecks();
         setContentView(R.layout.activity_billpay);
         doOnCreatePostChecks();
@@ -251,6 +265,10 @@ public class RechargeActivityV1A2 extends WibmoLoggedinTopLevelActivity {
 
     }
 
+
+    private Fragment findPagerFragment(int position) {
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
