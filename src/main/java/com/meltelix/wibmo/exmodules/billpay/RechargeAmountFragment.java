@@ -261,7 +261,7 @@ public class RechargeAmountFragment extends Fragment {
                                     }
                                     if (selectedOperator == null) {
                                         UiUtils.showLongToast(activity.getApplicationContext(), getString(R.string.label_select_operator));
-                                        subscriber.onNext(true);
+                                        subscriber.onNext(false);
                                         return;
                                     }
                                 }
@@ -288,7 +288,7 @@ public class RechargeAmountFragment extends Fragment {
                                     if (UserSession.getDefaultEmail(activity) != null) {
                                         validateParams.put("customerEmailId", UserSession.getDefaultEmail(activity));
                                     }
-                                    if (UserSession.getUserName(activity) != null) {
+                                    if (UserSession.getFirstName(activity) != null) {
                                         validateParams.put("customerName", UserSession.getFirstName(activity));
                                     }
                                     if (UserSession.getPcAccountNumber2() != null) {
@@ -354,11 +354,16 @@ public class RechargeAmountFragment extends Fragment {
 
                                 @Override
                                 public void onError(Throwable e) {
+                                    setProcessing(false);
                                     UiUtils.handleError(fragmentActivity, e, true);
                                 }
 
                                 @Override
                                 public void onNext(Boolean aBoolean) {
+                                    if (!aBoolean) {
+                                        setProcessing(false);
+                                        return;
+                                    }
                                     if (nativeRechargeEnabled) {
                                         validateConsumer(fragmentActivity);
                                     } else {
@@ -599,6 +604,12 @@ public class RechargeAmountFragment extends Fragment {
         // returning, the current operator counts as unchanged and the cached plans are reused.
         operatorChanged = false;
         MainThreadBus.getInstance().unregister(eventSubscriber);
+    }
+
+    @Override
+    public void onDestroyView() {
+        subscriptions.clear();
+        super.onDestroyView();
     }
 
     private void selectSavedOperator() {
