@@ -136,17 +136,19 @@ public class RechargeHistoryFragment extends Fragment {
             if (genericResponse != null) {
 
                 // Only response code "00" shows the list. Any other code shows the error view. A
-                // saved state with a null response neither shows data nor reloads.
+                // saved state with a null response reloads the history.
                 if ("00".equals(genericResponse.getResponseCode())) {
                     showTransactions();
                 } else {
                     // Error while Loading history
                     setErrorVisible(true);
                 }
+            } else {
+                loadHistory(this.getActivity(), serviceType);
             }
         } else {
-            // Without saved state the history is fetched. With it, the saved response is reused
-            // and no request is made.
+            // Without saved state the history is fetched. With it, a saved non-null response is
+            // reused and no request is made.
             loadHistory(this.getActivity(), serviceType);
         }
 
@@ -276,6 +278,16 @@ public class RechargeHistoryFragment extends Fragment {
                 UiUtils.resetOrientation(activity);
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (loading) {
+            setLoading(false);
+            loading = false;
+        }
+        subscriptions.clear();
+        super.onDestroyView();
     }
 
     @Override
@@ -467,6 +479,9 @@ public class RechargeHistoryFragment extends Fragment {
             // Indexes into the list set by showTransactions, which must still be current when the
             // row is clicked.
             int position = listView.getChildAdapterPosition(v);
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             TransactionDetails transaction = transactions.get(position);
             final String serviceCode = transaction.getServiceCode();
