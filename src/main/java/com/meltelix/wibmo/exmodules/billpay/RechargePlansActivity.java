@@ -124,18 +124,18 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
      * in onNext.
      */
     private void loadPlans(final Activity context, final CompositeSubscription compositeSubscription) {
+        final ArrayList<String> names = new ArrayList<String>();
         compositeSubscription.add(Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(final Subscriber<? super Boolean> subscriber) {
                 try {
                     // With three categories, count is 3 and names fill indices 0 to 2, matching
                     // getPageTitle positions.
-                    RechargePlansActivity.this.categoryCount = RechargePlans.plansByCategory.size();
-                    RechargePlansActivity.this.categoryNames = new ArrayList<String>(RechargePlans.plansByCategory.size());
+                    names.ensureCapacity(RechargePlans.plansByCategory.size());
                     // Tab order follows this map's iteration order.
                     for (final Map.Entry<String, LinkedHashMap<String, RechargePlans>> entry : RechargePlans.plansByCategory.entrySet()) {
                         new StringBuilder("entry.getKey() ").append(entry.getKey());
-                        RechargePlansActivity.this.categoryNames.add(entry.getKey());
+                        names.add(entry.getKey());
                     }
                     subscriber.onNext(new Boolean(true));
                 } catch (final Throwable e) {
@@ -162,6 +162,8 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
 
                 // A fresh adapter is built on each load. Its count is set before setAdapter so the
                 // pager reads the new size.
+                RechargePlansActivity.this.categoryNames = names;
+                RechargePlansActivity.this.categoryCount = names.size();
                 RechargePlansActivity.this.pagerAdapter = new PlansPagerAdapter(RechargePlansActivity.this.getSupportFragmentManager());
                 RechargePlansActivity.this.pagerAdapter.count = RechargePlansActivity.this.categoryCount;
                 RechargePlansActivity.this.viewPager.setAdapter(RechargePlansActivity.this.pagerAdapter);
@@ -337,20 +339,20 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
             };
             // The page title is the category name and serves as the key into plansByCategory.
             final String title = (String) RechargePlansActivity.this.pagerAdapter.getPageTitle(position);
-            // If plans are missing, an error is shown, the screen closes, and a null fragment is
+            // If plans are missing, an error is shown, the screen closes, and an empty fragment is
             // returned.
             if (RechargePlans.plansByCategory == null) {
                 UiUtils.showErrorToast(RechargePlansActivity.this.getActivity(),
                         getString(com.telrovan.R.string.error_generic_try_after_st));
                 finish();
-                detailsFrag = null;
+                return new Fragment();
             } else {
                 currentPlans = RechargePlans.plansByCategory.get(title);
                 if (currentPlans == null) {
                     UiUtils.showErrorToast(RechargePlansActivity.this.getActivity(),
                             getString(com.telrovan.R.string.error_generic_try_after_st));
                     finish();
-                    detailsFrag = null;
+                    return new Fragment();
                 } else {
                     // Arguments hold the operator and circle current at creation. Fragments
                     // created earlier keep their own values.
@@ -381,7 +383,7 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
     private Object busSubscriber = new Object() {
         // Non-null plans show the tabs and reload categories. A null-plans error whose message is
         // "No Plans available" (case-insensitive) shows the empty-state text; other errors go to
-        // UiUtils.handleError. Exceptions thrown here are caught and go no further.
+        // UiUtils.handleError. Exceptions thrown here are caught and passed to UiUtils.handleError.
         @Subscribe
         public final void onViewPlansReceived(final PlansResult plansResult) {
             try {
@@ -396,7 +398,7 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                     loadPlans(getActivity(), compositeSubscription);
                 } else {
                     final Throwable error = plansResult.error;
-                    if (error.getMessage().equalsIgnoreCase("No Plans available")) {
+                    if ("No Plans available".equalsIgnoreCase(error.getMessage())) {
                         noPlansText.setVisibility(View.VISIBLE);
                         tabLayout.setVisibility(View.GONE);
                     } else {
@@ -405,6 +407,7 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                 }
             } catch (final Exception e) {
                 new StringBuilder("Error:").append(e);
+                UiUtils.handleError(getActivity(), e, true);
             }
         }
     };
