@@ -63,6 +63,7 @@ public class RechargePlansFragment extends Fragment {
     ResultCallback2 planSelectionListener;
     boolean expanded;
     private CompositeSubscription subscriptions = new CompositeSubscription();
+    private boolean plansReceiverRegistered;
     String selectedAmount;
 
     @Override
@@ -86,6 +87,7 @@ public class RechargePlansFragment extends Fragment {
                 // Registered before the request starts so the result event is not missed. The
                 // receiver unregisters itself after one result, so each refresh registers again.
                 MainThreadBus.getInstance().register(plansReceiver);
+                plansReceiverRegistered = true;
                 ViewPlansHandler.loadPlans(getActivity(),subscriptions,
                         RetailOperatorClient.serviceType,operatorId,circlePrefix,
                         RetailOperatorClient.serviceMode);
@@ -95,6 +97,16 @@ public class RechargePlansFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (plansReceiverRegistered) {
+            MainThreadBus.getInstance().unregister(plansReceiver);
+            plansReceiverRegistered = false;
+            setLoading(false);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Handles one plans result per registration, then stops listening.
      */
@@ -102,8 +114,9 @@ public class RechargePlansFragment extends Fragment {
         @Subscribe
         public final void onViewPlansReceived(PlansResult result) {
             setLoading(false);
-            subscriptions.unsubscribe();
+            subscriptions.clear();
             MainThreadBus.getInstance().unregister(plansReceiver);
+            plansReceiverRegistered = false;
             swipeRefreshLayout.setRefreshing(false);
             groupedPlans = result.plans;
             // A null plans map means the request failed, so its error is shown instead.
@@ -265,16 +278,16 @@ public class RechargePlansFragment extends Fragment {
                                     @Override
                                     public void onClick(View v) {
 
-                                        if (!expanded) {
+                                        if (!holder.descExpanded) {
                                             holder.planDesc.setMaxLines(Integer.MAX_VALUE);
                                             holder.planDesc.setEllipsize(null);
-                                            expanded = true;
+                                            holder.descExpanded = true;
                                         } else {
                                             // Collapsed form: two lines, cut with an ellipsis at
                                             // the end.
                                             holder.planDesc.setMaxLines(2);
                                             holder.planDesc.setEllipsize(TextUtils.TruncateAt.END);
-                                            expanded = false;
+                                            holder.descExpanded = false;
                                         }
                                     }
                                 });
@@ -328,6 +341,7 @@ public class RechargePlansFragment extends Fragment {
         TextView talktime;
         @BindView(R.id.planAmount)
         Button planAmt;
+        boolean descExpanded;
 
         public PlansListViewHolder(View itemView) {
             super(itemView);
