@@ -107,6 +107,7 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 	ImageView rcImageAuth;
 	private long requestStartTime;
 	private long lastPollTime;
+	private final Handler pollHandler = new Handler();
 	/**
 	 * 60 * 1000 = 60000 ms. It is measured from requestStartTime, which every submitRecharge call
 	 * resets, so a resubmit restarts the budget.
@@ -238,6 +239,12 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 		});
 		doHouseKeeping();
 
+		if (savedInstanceState != null)
+		{
+			transactionRefNumber = savedInstanceState.getString("transactionRefNumber", transactionRefNumber);
+			requestStartTime = savedInstanceState.getLong("requestStartTime", System.currentTimeMillis());
+		}
+
 		// Without a transactionReferenceNumber in the intent data, the charge is never submitted
 		// and the failed state shows at once.
 		if (transactionRefNumber==null)
@@ -245,6 +252,10 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 			showProcessingLayout(false);
 			showFailedState();
 
+		}
+		else if (savedInstanceState != null)
+		{
+			fetchRechargeStatus(getActivity());
 		}
 		else
 		{
@@ -440,6 +451,17 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 	protected void onPause() {
 		UiUtils.resetOrientation(activity);
 		super.onPause();
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("transactionRefNumber", transactionRefNumber);
+		outState.putLong("requestStartTime", requestStartTime);
+	}
+	@Override
+	protected void onDestroy() {
+		pollHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	private void fetchRechargeStatus(final Context activity){
 		Observable<Object> obs = Observable.create(new Observable.OnSubscribe<Object>() {
@@ -656,7 +678,7 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 					//do nothing
 				}else{
 					// post delayed on handler:
-					new Handler().postDelayed(new Runnable() {
+					pollHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							if(!statusCheckInProgress && !pollingDone)
