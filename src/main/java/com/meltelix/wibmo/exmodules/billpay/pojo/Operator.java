@@ -67,12 +67,14 @@ public class Operator implements Serializable {
 
             String circlePrefix = gson.fromJson(jOperator.get("circlePrefix"), String.class);
             String isPlansAvailable = gson.fromJson(jOperator.get("isPlansAvailable"), String.class);
-            // Both fields are read only when at least one is present. Otherwise circlePrefix stays
-            // null and plansAvailable stays 0.
+            // Both fields are read only when at least one is present, and plansAvailable only when
+            // isPlansAvailable is present. Otherwise circlePrefix stays null and plansAvailable stays 0.
             if (circlePrefix != null || isPlansAvailable != null) {
                 circlePrefix = gson.fromJson(jOperator.get("circlePrefix"), String.class);
                 operator.circlePrefix = gson.fromJson(jOperator.get("circlePrefix"), String.class);
-                operator.plansAvailable = gson.fromJson(jOperator.get("isPlansAvailable"),Integer.class);
+                if (isPlansAvailable != null) {
+                    operator.plansAvailable = gson.fromJson(jOperator.get("isPlansAvailable"),Integer.class);
+                }
             }
 
             // rechargeType must be present as an array. Its elements are added in response order.
