@@ -60,6 +60,7 @@ public class MainActivity extends Activity {
     Activity activity = this;
     private Subscription startSubscription = null;
     private Subscription routeSubscription = null;
+    private final Handler startHandler = new Handler();
     /**
      * Set in startRouting and read later by openNextScreen.
      */
@@ -153,7 +154,7 @@ public class MainActivity extends Activity {
 
 
         // Startup begins one second after onCreate.
-        new Handler().postDelayed(new Runnable() {
+        startHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startSubscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
@@ -203,7 +204,9 @@ public class MainActivity extends Activity {
     }
     @Override
     protected void onDestroy() {
+        startHandler.removeCallbacksAndMessages(null);
         if(startSubscription != null) startSubscription.unsubscribe();
+        if(routeSubscription != null) routeSubscription.unsubscribe();
         super.onDestroy();
     }
 
