@@ -157,6 +157,9 @@ public class MyApplication extends MultiDexApplication {
                         }
                     }
                     final FirebaseRemoteConfig remoteConfig = RemoteConfigFlags.remoteConfig;
+                    if (remoteConfig == null) {
+                        return;
+                    }
                     final FirebaseRemoteConfigSettings remoteConfigSettings = RemoteConfigFlags.configSettings;
 
                     // The developer-mode flag is read and replaced under the write lock, so no
@@ -462,14 +465,18 @@ public class MyApplication extends MultiDexApplication {
         // At TRIM_MEMORY_COMPLETE the image cache is dropped and auth info may be saved.
         // RUNNING_LOW and MODERATE drop only the images. Other levels keep both.
         if (_level == TRIM_MEMORY_COMPLETE) {
-            imageLoader.clear();
+            if (imageLoader != null) {
+                imageLoader.clear();
+            }
             if (saveUserAuthInfo) {
                 UserSession.saveAuthInfo(getApplicationContext());
             }
         }
 
         if (_level == TRIM_MEMORY_RUNNING_LOW || _level == TRIM_MEMORY_MODERATE) {
-            imageLoader.clear();
+            if (imageLoader != null) {
+                imageLoader.clear();
+            }
         }
     }
 
