@@ -696,7 +696,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
     final EditText input = new EditText(this);
     // The CVV is entered as a masked number of exactly three digits. A wrong length shows an error
     // and asks again. Cancelling leaves the approval unsent.
-    input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
+    input.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
     InputFilter[] filterArray = new InputFilter[1];
     filterArray[0] = new InputFilter.LengthFilter(3);
     input.setFilters(filterArray);
@@ -1859,7 +1859,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
           restrictWibmoCard = false;
 
           // With several entries, only the named networks are enabled; a wallet entry changes
-          // nothing. "*" enables only Visa and Mastercard here, not Rupay. For example, [visa,
+          // nothing. "*" enables all three networks. For example, [visa,
           // rupay] allows Visa and Rupay only. An unknown entry is reported, enables all three
           // networks and ends the loop.
           for (int j = 0; j < supportedPaymentType.length; j++) {
@@ -1872,7 +1872,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
             } else if (supportedPaymentType[j].equals("w.ds.pt.card_wallet")) {
               //do nothing
             } else if (supportedPaymentType[j].equals("*")) {
-              allowMastercardBins = allowVisaBins = true;
+              allowRupayBins = allowMastercardBins = allowVisaBins = true;
             } else {
               Bugsnag.notify(new IllegalArgumentException("merchant passing wrong supportedPaymentType " + supportedPaymentType[j] + "; merchant: " + merchantNameTextView.getText().toString()));
               allowRupayBins = allowMastercardBins = allowVisaBins = true;
