@@ -368,6 +368,7 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
 
                 // If both auth requests are present, both calls are made, each with the same post
                 // object.
+                stopInactivityCancel();
                 if (w2faAuthRequest != null) {
                     w2faAuthRequest.setAdditionalUserInputData(post);
                     doAuth2FAReq(w2faAuthRequest);
