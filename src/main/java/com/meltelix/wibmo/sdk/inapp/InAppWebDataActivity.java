@@ -503,14 +503,15 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
         // collect name/value pairs of every input in the form
         index = 0;
         while ((ts = form.indexOf("<input ", index)) != -1) {
+          index = form.indexOf(">", ts);
+          if (index == -1) index = form.length();
           te = form.indexOf("name=\"", ts);
           te1 = form.indexOf("\"", te + 6);
           KeyValue kv = new KeyValue();
           kv.setId(form.substring(te + 6, te1));
           ts = form.indexOf("value=\"", te1);
-          kv.setValue(form.substring(ts + 7, form.indexOf("\"", ts + 7)));
+          kv.setValue(ts != -1 && ts < index ? form.substring(ts + 7, form.indexOf("\"", ts + 7)) : "");
           kvForPost.add(kv);
-          index = ts;
         }
         new StringBuilder("kvForPost: ").append(kvForPost);
 
@@ -543,7 +544,7 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
 
     if (fi != null || kvForPost != null) {
       ArrayList<FormInput> list = new ArrayList<FormInput>();
-      if (kvForPost != null) {
+      if (kvForPost != null && formInputs != null) {
         if (w2faAuthResponse != null) {
           if (w2faAuthResponse.getActionCode() == 1) {
             list.addAll(formInputs);

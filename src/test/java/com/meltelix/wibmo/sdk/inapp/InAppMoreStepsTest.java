@@ -189,6 +189,11 @@ public class InAppMoreStepsTest {
      * the web view posts to it, then its script and the app's injected script are done by hand.
      */
     private static Intent answerBankPage(InAppConfirm confirm, boolean genuine, int expectedResult) throws Exception {
+        return answerBankPage(confirm, genuine, "", expectedResult);
+    }
+
+    /** As above, with extra fields put in the bank's form before its PaRes. */
+    private static Intent answerBankPage(InAppConfirm confirm, boolean genuine, String extraFields, int expectedResult) throws Exception {
         ShadowActivity.IntentForResult webStart = InAppSteps.awaitStartedForResult(confirm, "the server's request for the bank's page");
         assertEquals(InAppWebDataActivity.class.getName(), webStart.intent.getComponent().getClassName());
         final InAppWebDataActivity web = Robolectric.buildActivity(InAppWebDataActivity.class, webStart.intent).setup().get();
@@ -200,6 +205,7 @@ public class InAppMoreStepsTest {
             bankPage = r.body().string();
         }
         if (!genuine) bankPage = bankPage.replaceFirst("name=\"PaRes\" value=\"", "name=\"PaRes\" value=\"forged");
+        bankPage = bankPage.replaceFirst("<input type=\"hidden\" name=\"PaRes\"", extraFields + "<input type=\"hidden\" name=\"PaRes\"");
         WebView webView = web.findViewById(R.id.web_view);
         SettingsHost.phone(web, "inapp-bank-page");
         shadowOf(webView).getWebViewClient().onPageStarted(webView, asked.getReturnUrl(), null);
@@ -224,6 +230,14 @@ public class InAppMoreStepsTest {
         Intent result = answerBankPage(confirm, true, Activity.RESULT_OK);
         assertEquals("000", result.getStringExtra("ResCode"));
         assertEquals("MT-3DS", result.getStringExtra("MerTxnId"));
+    }
+
+    @Test
+    public void bankPageWithAnInputWithoutValueIsPaid() throws Exception {
+        SettingsHost.login();
+        InAppConfirm confirm = approvedPayment(savedCard(), "MT-REMEMBER", R.id.txn_rl_select_card);
+        Intent result = answerBankPage(confirm, true, "<input type=\"checkbox\" name=\"remember\"/>", Activity.RESULT_OK);
+        assertEquals("000", result.getStringExtra("ResCode"));
     }
 
     @Test
