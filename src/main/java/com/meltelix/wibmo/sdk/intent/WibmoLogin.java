@@ -480,9 +480,9 @@ public class WibmoLogin extends AppCompatActivity implements WaitView {
             updateUI(data.getExtras().getString("username"), getActivity());
         } else {
             // Only the result of the login started by this screen is passed back to the caller. It
-            // carries the code alone, without data. Any other result just closes the screen.
+            // carries the code and the returned data. Any other result just closes the screen.
             if (requestCode == 24673)
-                setResult(resultCode);
+                setResult(resultCode, data);
             stopInactivityCancel();
             finish();
         }
