@@ -58,7 +58,7 @@ public class QcoRequesterActivity extends AppCompatActivity {
 
     private rx.subscriptions.CompositeSubscription compositeSubscription = new rx.subscriptions.CompositeSubscription();
     private boolean showError = false;
-    private boolean abort;
+    private volatile boolean abort;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -196,6 +196,8 @@ public class QcoRequesterActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        setAbort(true);
+        compositeSubscription.unsubscribe();
 
         if (lanmeTraEnabled) {
             if (mLanmeTra != null)
