@@ -351,7 +351,7 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
             internalLogger.d(TAG, "Webview: " + webView);
             webView.setWebChromeClient(new WebChromeClient() {
                 public void onProgressChanged(WebView view, int progress) {
-                    if (!isWaiting() && progress == 100) {
+                    if (!isWaiting() && progress < 100) {
                         UiUtils.lockOrientation(activity);
                     }
                     showWait(progress);
