@@ -313,9 +313,12 @@ public class GenericIAPShellFragment extends Fragment {
 
 					if (!activity.isFinishing()) {
 						alert.show();
+					} else {
+						result.cancel();
 					}
 				} catch (Throwable e) {
 					new StringBuilder("Error: ").append(e);
+					result.cancel();
 				}
 				return true;
 			}
@@ -334,9 +337,12 @@ public class GenericIAPShellFragment extends Fragment {
 					}).create();
 					if (!activity.isFinishing()) {
 						alert.show();
+					} else {
+						result.cancel();
 					}
 				} catch (Throwable e) {
 					new StringBuilder("Error: ").append(e);
+					result.cancel();
 				}
 				return true;
 			}
@@ -431,6 +437,8 @@ public class GenericIAPShellFragment extends Fragment {
 		super.onDestroy();
 		if (webView != null) {
 			webView.stopLoading();
+			webView.removeJavascriptInterface("WibmoApp");
+			webView.destroy();
 		}
 	}
 
