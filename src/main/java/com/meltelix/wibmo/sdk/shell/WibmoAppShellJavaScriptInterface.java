@@ -81,7 +81,7 @@ public class WibmoAppShellJavaScriptInterface {
                     finalJs.append("'");
                     // escaped so the value cannot end the JS string literal
                     finalJs.append(((String) param).replace("\\", "\\\\").replace("'", "\\'")
-                            .replace("\n", "\\n").replace("\r", "\\r"));
+                            .replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25"));
                     finalJs.append("'");
                 }
 
@@ -226,6 +226,7 @@ public class WibmoAppShellJavaScriptInterface {
 
     private void doValidatedCustomerInfo(final String postData){
         final Activity activity = inAppShellHepler.getActivity();
+        final String methodName = lastMethodName;
         Observable<String> uo = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
@@ -301,7 +302,7 @@ public class WibmoAppShellJavaScriptInterface {
                                 sb.append("message_hash=").append(URLEncoder.encode(response, charSet)).append('&');
                             }
                             sb.append("is_loggedin=").append(URLEncoder.encode(UserSession.isLoggedIn()+"", charSet)).append('&');
-                            callJavaScript(lastMethodName, sb.toString());
+                            callJavaScript(methodName, sb.toString());
                         } catch(Exception e){
                         }
 
