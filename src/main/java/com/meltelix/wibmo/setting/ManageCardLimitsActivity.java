@@ -292,6 +292,7 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
 				@Override
 				public void onError(Throwable throwable) {
 					showWait(false);
+					updateButton.setEnabled(false);
 					UiUtils.handleError(activity, throwable, false);
 				}
 
