@@ -86,6 +86,10 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
 
   private CancellationSignal cancellationSignal;
 
+  private boolean enrollOnGrant;
+
+  private boolean testAuthOnGrant;
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -131,6 +135,7 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
   void doTestAuth() {
     if (PermissionUtils.checkPermission(activity, Manifest.permission.USE_FINGERPRINT)
             != PERMISSION_GRANTED) {
+      testAuthOnGrant = true;
       if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.USE_FINGERPRINT)) {
         PermissionUtils.showDialogThen(activity, getString(R.string.fingerprint_permission_rationale),
                 new Runnable() {
@@ -212,6 +217,7 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
 
     if (PermissionUtils.checkPermission(activity, Manifest.permission.USE_FINGERPRINT)
             != PERMISSION_GRANTED) {
+      enrollOnGrant = true;
       if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.USE_FINGERPRINT)) {
         PermissionUtils.showDialogThen(activity, getString(R.string.fingerprint_permission_rationale),
                 new Runnable() {
@@ -457,13 +463,22 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // Code 17 is shared by all three request sites. A grant always continues into enroll(), which
-    // first checks that the password is not empty.
+    // Code 17 is shared by all three request sites. A grant refreshes the enroll state and then
+    // continues into the action that requested the permission, if any.
     if (requestCode == 17) {
+      boolean runEnroll = enrollOnGrant;
+      boolean runTestAuth = testAuthOnGrant;
+      enrollOnGrant = false;
+      testAuthOnGrant = false;
       // Received permission result for the fingerprint permission.
       if (grantResults.length == 1
               && grantResults[0] == PERMISSION_GRANTED) {
-        enroll();
+        refreshEnrollState();
+        if (runEnroll) {
+          enroll();
+        } else if (runTestAuth) {
+          doTestAuth();
+        }
       } else {
         PermissionUtils.showSettingsSnackbar(activity, getString(R.string.fingerprint_permission_missing_msg));
       }

@@ -59,4 +59,21 @@ public class FingerprintTest {
         assertEquals(screen.getString(R.string.label_enroll_good), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.deactivate_button).getVisibility());
     }
+
+    @Test
+    public void enrolmentIsOfferedOnceThePermissionAskedOnOpeningIsGranted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceKeyStore.install();
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ShadowFingerprintManager finger = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        finger.setIsHardwareDetected(true);
+        finger.setDefaultFingerprints(1);
+        SettingsHost.login();
+
+        ManageFingerprintActivity screen = Robolectric.buildActivity(ManageFingerprintActivity.class).setup().get();
+        assertEquals(false, screen.findViewById(R.id.enroll_button).isEnabled()); // the permission is asked first
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        screen.onRequestPermissionsResult(17, new String[]{Manifest.permission.USE_FINGERPRINT}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(true, screen.findViewById(R.id.enroll_button).isEnabled());
+    }
 }
