@@ -375,6 +375,9 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
                         } catch (Throwable e) {
                             Bugsnag.notify(e);
                         }
+                        // Returning true consumes the long press, so the view's normal click
+                        // handling does not also run on release.
+                        return true;
                     }
                     // Returning false leaves the long press unconsumed, so the view's normal click
                     // handling can still run on release.
@@ -386,14 +389,15 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
         doHouseKeeping();
 
         /**
-         * When restored, reuse what is already in memory;
-         * on a fresh start, fetch the profile from the server.
+         * When restored, reuse the restored fields and photo;
+         * in both cases, fetch the profile from the server.
          */
 
+        final boolean restored = savedInstanceState != null;
         if (savedInstanceState != null)
         {
-            // The restore branch fetches nothing. It only repeats the mode 2 field hiding and
-            // restores the photo.
+            // The restore branch repeats the mode 2 field hiding and restores the photo; the
+            // profile itself is fetched below.
             if (getActivity().getResources().getInteger(R.integer.ui_var_manage_profile) == 2)
             {
                 mnameEditText.setVisibility(View.GONE);
@@ -411,9 +415,9 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
                 loadProfileImage();
             }
 
-        } else
+        }
         {
-            // Fresh start: fetch the profile
+            // Fetch the profile; a restored instance keeps the field values it restored
             Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() {
                 @Override
                 public void call(Subscriber<? super Boolean> subscriber) {
@@ -449,7 +453,7 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
                         public void onNext(Boolean aBoolean) {
                             showWait(false);
                             {
-                                if (userProfile != null) {
+                                if (userProfile != null && !restored) {
                                     if (profileMode == 2) {
                                         // Builds the full name as "First Mid Last", or as "First
                                         // Last" when the middle name is null.
@@ -558,7 +562,7 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
             if (userProfile != null)
             {
                 // Mode 2 sends the whole field untrimmed as the full name. The first and last
-                // names keep their loaded values, so the checks below test those.
+                // names keep their loaded values, so the first-name checks below test the field.
                 if (profileMode == 2)
                     userProfile.setFullName(fnameEditText.getText().toString());
                 else {
@@ -593,11 +597,12 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
             {
                 // The checks run in order and stop at the first failure. An empty first name, then
                 // a one-letter first name such as "A", then an empty last name, then gender "U".
-                if (userProfile.getFirstName().length() == 0) {
+                String firstName = (profileMode == 2) ? fnameEditText.getText().toString().trim() : userProfile.getFirstName();
+                if (firstName.length() == 0) {
                     UiUtils.showLongToast(this, getString(R.string.label_enter_first_name));
                     return;
                 }
-                else if (userProfile.getFirstName().length() < 2) {
+                else if (firstName.length() < 2) {
                     UiUtils.showLongToast(this, getString(R.string.label_enter_valid_first_name));
                     return;
                 }
@@ -661,10 +666,10 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
                             {
                                 showWait(false);
                                 {
-                                    // The photo path does not test aBoolean from the profile
-                                    // update. The result shown comes from the upload and the
+                                    // The photo path runs only when the profile update succeeded.
+                                    // The result shown comes from the upload and the
                                     // refetch that follows it.
-                                    if (photoToBeUploaded) {
+                                    if (aBoolean && photoToBeUploaded) {
                                         // Upload the profile photo
                                         Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() {
                                             @Override

@@ -58,4 +58,17 @@ public class ProfileTest {
         SettingsHost.await("the profile saved", () -> screen.getString(R.string.label_profile_changed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Menon", ((EditText) open().findViewById(R.id.main_lname_edit)).getText().toString());
     }
+
+    @Test
+    public void profileIsSavedAfterTheScreenIsRecreated() throws Exception {
+        SettingsHost.login();
+        org.robolectric.android.controller.ActivityController<ManageProfileActivity> controller = Robolectric.buildActivity(ManageProfileActivity.class).setup();
+        final EditText shown = controller.get().findViewById(R.id.main_fname_edit);
+        SettingsHost.await("the profile", () -> shown.length() > 0);
+        screen = controller.recreate().get(); // e.g. the phone turned
+        SettingsHost.await("the profile again", () -> screen.findViewById(R.id.main_btnSave).isShown());
+        ((EditText) screen.findViewById(R.id.main_lname_edit)).setText("Menon");
+        screen.findViewById(R.id.main_btnSave).performClick();
+        SettingsHost.await("the profile saved", () -> screen.getString(R.string.label_profile_changed).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
