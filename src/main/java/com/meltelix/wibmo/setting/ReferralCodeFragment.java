@@ -240,6 +240,12 @@ public class ReferralCodeFragment extends Fragment {
                                     @Override
                                     public void onNext(Boolean status) {
 
+                                        // A response for text that is no longer in the field is ignored.
+                                        if (!code.equals(referralCodeEdit.getText().toString().trim())) {
+                                            progressHost.showWait(false);
+                                            return;
+                                        }
+
                                         // true means the code is free (green label). false means
                                         // it is taken (orange label).
                                         if(status){
@@ -491,7 +497,7 @@ public class ReferralCodeFragment extends Fragment {
         }
 
         // Every occurrence of the placeholder is replaced with the current code.
-        String shareText = shareTextMsg.replaceAll("%referrerCode%", referralCode);
+        String shareText = shareTextMsg.replace("%referrerCode%", referralCode == null ? "" : referralCode);
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
