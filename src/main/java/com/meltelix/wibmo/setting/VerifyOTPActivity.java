@@ -295,6 +295,7 @@ public class VerifyOTPActivity extends WibmoLoggedinNonTopLevelActivity {
             if (PermissionUtils.hasReadSmsPermission(this)) {
                 if (smsReceiver != null) {
                     unregisterReceiver(smsReceiver);
+                    smsReceiver = null;
                 }
             }
         }
@@ -328,6 +329,9 @@ public class VerifyOTPActivity extends WibmoLoggedinNonTopLevelActivity {
                     }
                 };
 
+                if (smsReceiver != null) {
+                    unregisterReceiver(smsReceiver);
+                }
                 smsReceiver = new IncomingSmsReceiver(smsListener);
                 smsFilter = new IntentFilter();
                 // Listens for the platform SMS-received broadcast.
