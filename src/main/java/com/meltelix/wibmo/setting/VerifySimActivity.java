@@ -500,6 +500,11 @@ public class VerifySimActivity extends WibmoLoggedinNonTopLevelActivity {
 	 */
 	private void startSmsVerification() {
 		if (PermissionUtils.checkPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
+			if (simSpinner != null && simSpinner.getVisibility() == View.VISIBLE
+					&& selectSimLabel.equals((String) simSpinner.getSelectedItem())) {
+				UiUtils.showErrorToast(activity, getString(R.string.label_pls_select_sim));
+				return;
+			}
 			final VerifyNewPhoneReq req = this.verifyReq;
 			final VerifySimActivity host = VerifySimActivity.this;
 			startWait();
