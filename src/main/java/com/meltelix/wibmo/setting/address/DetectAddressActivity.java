@@ -101,8 +101,8 @@ public class DetectAddressActivity extends WibmoLoggedinNonTopLevelActivity {
                             bundle.putString("addressL1", address.getAddressLine(0));
 
                             // addressL2 is always put. It is the second line only when
-                            // getMaxAddressLineIndex exceeds 1, and an empty string otherwise.
-                            if(address.getMaxAddressLineIndex() > 1) {
+                            // getMaxAddressLineIndex is at least 1, and an empty string otherwise.
+                            if(address.getMaxAddressLineIndex() >= 1) {
                                 bundle.putString("addressL2", address.getAddressLine(1));
                             } else {
                                 bundle.putString("addressL2", "");
