@@ -131,9 +131,9 @@ public class ListAllAddressActivity extends WibmoLoggedinNonTopLevelActivity {
      * address" text.
      */
     private void loadAddresses() {
-        Observable<Boolean> call = Observable.create(new Observable.OnSubscribe<Boolean>() {
+        Observable<List<Address>> call = Observable.create(new Observable.OnSubscribe<List<Address>>() {
                     @Override
-                    public void call(Subscriber<? super Boolean> t) {
+                    public void call(Subscriber<? super List<Address>> t) {
                         try {
                             // A null from the repository ends the call without onNext. The finally
                             // block still completes it, so onCompleted shows whatever list was
@@ -141,8 +141,7 @@ public class ListAllAddressActivity extends WibmoLoggedinNonTopLevelActivity {
                             if (repository.getUserAddresses(getActivity()) == null) {
                                 return;
                             }
-                            addresses = repository.getUserAddresses(getActivity());
-                            t.onNext(true);
+                            t.onNext(repository.getUserAddresses(getActivity()));
                         } catch (Throwable e) {
                             t.onError(e);
                         } finally {
@@ -157,9 +156,10 @@ public class ListAllAddressActivity extends WibmoLoggedinNonTopLevelActivity {
         showWait(true);
         Subscription subscription = call.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<Boolean>() {
+                .subscribe(new Observer<List<Address>>() {
                     @Override
                     public void onCompleted() {
+                        showWait(false);
                         // An empty list hides the RecyclerView and shows the text. A fresh adapter
                         // is set on each load.
                         if (!addresses.isEmpty()) {
@@ -180,7 +180,8 @@ public class ListAllAddressActivity extends WibmoLoggedinNonTopLevelActivity {
                     }
 
                     @Override
-                    public void onNext(Boolean s) {
+                    public void onNext(List<Address> s) {
+                        addresses = s;
                         showWait(false);
 
                         if (!addresses.isEmpty()) {
