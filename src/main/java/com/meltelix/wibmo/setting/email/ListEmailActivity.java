@@ -94,7 +94,7 @@ public class ListEmailActivity extends WibmoLoggedinNonTopLevelActivity {
 
 			// Set an EditText view to get user input
 			final EditText input = new EditText(ListEmailActivity.this);
-			input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			alert.setView(input);
 
 			alert.setPositiveButton(getString(com.telrovan.R.string.label_ok), new DialogInterface.OnClickListener() {
@@ -131,9 +131,9 @@ public class ListEmailActivity extends WibmoLoggedinNonTopLevelActivity {
 												ListEmailActivity.this, data, UserSession.getProgramById(UserSession
 														.getProgramIdValue()));
 										// Only a thrown exception takes the error path. The
-										// returned flag is passed to onNext, but onNext does not
-										// look at it, so any call that returns shows the "added"
-										// toast and reloads.
+										// returned flag is passed to onNext, which shows the
+										// "added" toast only when the flag is true, and reloads
+										// either way.
 										sub.onNext(new Boolean(addResult));
 									} catch (final Throwable error) {
 										sub.onError(error);
@@ -165,7 +165,9 @@ public class ListEmailActivity extends WibmoLoggedinNonTopLevelActivity {
 										public void onNext(Boolean arg) {
 											showWait(false);
 
-											UiUtils.showLongToast(ListEmailActivity.this, getString(R.string.label_email_added));
+											if (arg) {
+												UiUtils.showLongToast(ListEmailActivity.this, getString(R.string.label_email_added));
+											}
 											loadEmails();
 										}
 
@@ -339,6 +341,7 @@ public class ListEmailActivity extends WibmoLoggedinNonTopLevelActivity {
             // rows get the star and the primary action.
             if (!email.verified) {
                 img.setImageResource(R.drawable.device_access_accounts_dark);
+                img.clearColorFilter();
                 img.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -589,7 +592,9 @@ public class ListEmailActivity extends WibmoLoggedinNonTopLevelActivity {
 
 			            		                            public void onNext(Boolean arg) {
 			            		                                showWait(false);
-					                        				UiUtils.showLongToast(ListEmailActivity.this,getString(R.string.label_email_deleted));
+					                        				if (arg) {
+					                        					UiUtils.showLongToast(ListEmailActivity.this,getString(R.string.label_email_deleted));
+					                        				}
 			            		                                loadEmails();
 			            		                            }
 
