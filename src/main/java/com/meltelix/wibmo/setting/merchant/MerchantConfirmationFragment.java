@@ -479,4 +479,12 @@ public class MerchantConfirmationFragment extends Fragment {
 
     return rootView;
   }
+
+  @Override
+  public void onDestroy() {
+    if (subscription != null && !subscription.isUnsubscribed()) {
+      subscription.unsubscribe();
+    }
+    super.onDestroy();
+  }
 }
