@@ -46,6 +46,25 @@ public class MerchantTest {
     }
 
     @Test
+    public void wizardKeepsItsStepWhenTheScreenIsRecreated() throws Exception {
+        SettingsHost.login();
+        org.robolectric.android.controller.ActivityController<MerchantSignupActivity> controller = Robolectric.buildActivity(MerchantSignupActivity.class).setup();
+        MerchantSignupActivity signup = controller.get();
+        type(signup, R.id.storeName, "Asha Stores");
+        type(signup, R.id.registeredName, "Asha Stores Pvt Ltd");
+        type(signup, R.id.Addr, "12 MG Road");
+        type(signup, R.id.pincode, "560001");
+        type(signup, R.id.city, "Bengaluru");
+        next(signup);
+        signup = controller.recreate().get(); // e.g. the phone turned on the bank step
+        type(signup, R.id.accountName, "Asha Rao");
+        type(signup, R.id.accountNumber, "1234567890");
+        type(signup, R.id.ifscCode, "DEMO0001234");
+        next(signup);
+        assertEquals("Asha Stores", text(signup, R.id.store_name_value));
+    }
+
+    @Test
     public void merchantSignsUpThroughTheWizardAndSeesTheDetails() throws Exception {
         SettingsHost.login();
         final MerchantSignupActivity signup = Robolectric.buildActivity(MerchantSignupActivity.class).setup().get();

@@ -24,8 +24,8 @@ public class MerchantSignupActivity extends WibmoLoggedinNonTopLevelActivity imp
 
     /**
      * Holds the step name and is compared case-insensitively against the MerchantSignupDetails
-     * constants. It is null until showStep first runs, so the handlers below rely on onCreate
-     * having called it.
+     * constants. It is null until onCreate sets it, through showStep or from the saved state, so
+     * the handlers below rely on onCreate having set it.
      */
     private String currentStep;
 
@@ -62,7 +62,25 @@ public class MerchantSignupActivity extends WibmoLoggedinNonTopLevelActivity imp
         // With any extras, the wizard starts at store details prefilled from "mDetails". Without
         // extras, it starts empty.
         Bundle args = getIntent().getExtras();
-        if (args != null) {
+        if (savedInstanceState != null) {
+            // The fragment manager has restored the steps and their back stack, so only the state
+            // and the fragment listeners are put back.
+            currentStep = savedInstanceState.getString("currentStep");
+            signupDetails = (MerchantSignupDetails) savedInstanceState.getSerializable("mDetails");
+            storeDetailsFragment = (MerchantStoreDetailsFragment) getSupportFragmentManager().findFragmentByTag(MerchantStoreDetailsFragment.class.getName());
+            bankDetailsFragment = (MerchantBankDetailsFragment) getSupportFragmentManager().findFragmentByTag(MerchantBankDetailsFragment.class.getName());
+            confirmationFragment = (MerchantConfirmationFragment) getSupportFragmentManager().findFragmentByTag(MerchantConfirmationFragment.class.getName());
+            if (storeDetailsFragment != null) {
+                storeDetailsFragment.listener = this;
+            }
+            if (bankDetailsFragment != null) {
+                bankDetailsFragment.listener = this;
+            }
+            if (confirmationFragment != null) {
+                confirmationFragment.listener = this;
+            }
+            updateTitleStyles();
+        } else if (args != null) {
             signupDetails = (MerchantSignupDetails) args.get("mDetails");
             showStep(MerchantSignupDetails.STORE_DETAILS, signupDetails);
         } else {
@@ -70,6 +88,13 @@ public class MerchantSignupActivity extends WibmoLoggedinNonTopLevelActivity imp
         }
 
         doHouseKeeping();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentStep", currentStep);
+        outState.putSerializable("mDetails", signupDetails);
     }
 
     @Override
@@ -197,12 +222,11 @@ public class MerchantSignupActivity extends WibmoLoggedinNonTopLevelActivity imp
 
         if (item.getItemId() == android.R.id.home) {
 
-            // Home moves back one step by building a new fragment. Each press therefore adds a
-            // back-stack entry instead of removing one.
+            // Home moves back one step the same way as back, so the back-stack entry is removed.
             if (currentStep.equalsIgnoreCase(MerchantSignupDetails.BANK_DETAILS)) {
-                showStep(MerchantSignupDetails.STORE_DETAILS, signupDetails);
+                onBackPressed();
             } else if (currentStep.equalsIgnoreCase(MerchantSignupDetails.CONFIRMATION_DETAILS)) {
-                showStep(MerchantSignupDetails.BANK_DETAILS, signupDetails);
+                onBackPressed();
             } else {
                 activity.finish();
             }
