@@ -355,6 +355,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 			if (!mobile.verified)
 			{
 				verifyImageView.setImageResource(R.drawable.device_access_accounts_dark);
+				verifyImageView.clearColorFilter();
 				verifyImageView.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -486,7 +487,10 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 									public void onNext(Boolean arg0)
 									{
 										showWait(false);
-										UiUtils.showLongToast((Context) ListMobileActivity.this, getString(R.string.label_mobile_primary));
+										if (Boolean.TRUE.equals(arg0))
+										{
+											UiUtils.showLongToast((Context) ListMobileActivity.this, getString(R.string.label_mobile_primary));
+										}
 										loadMobiles();
 									}
 
@@ -575,7 +579,10 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 																public void onNext(Boolean arg0)
 																{
 																	showWait(false);
-																	UiUtils.showLongToast((Context) ListMobileActivity.this, getString(R.string.label_mobile_deleted));
+																	if (Boolean.TRUE.equals(arg0))
+																	{
+																		UiUtils.showLongToast((Context) ListMobileActivity.this, getString(R.string.label_mobile_deleted));
+																	}
 																	loadMobiles();
 																}
 
