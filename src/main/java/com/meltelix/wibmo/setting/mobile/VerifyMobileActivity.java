@@ -313,6 +313,9 @@ public class VerifyMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                     @Override
                     public void onNext(Object isSuccess) {
                         showWait(false);
+                        if (Boolean.FALSE.equals(isSuccess)) {
+                            UiUtils.showLongToast(VerifyMobileActivity.this, "Could not send the verification code");
+                        }
                     }
                 });
         compositeSubscription.add(subscription);
