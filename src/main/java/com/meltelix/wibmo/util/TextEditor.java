@@ -59,6 +59,7 @@ public class TextEditor extends TextInputEditText implements
         mMinLen = a.getInteger(3,0);
         mMaxLen = a.getInteger(4,0);
         errorText = a.getString(5);
+        a.recycle();
 
         setHint(defaultHint);
         setOnFocusChangeListener(this);
