@@ -55,7 +55,7 @@ public class WibmoQRHelper {
 
                     try {
                         qrMap.put(key, URLDecoder.decode(value, "utf-8"));
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         // pair is skipped
                     }
                 }

@@ -80,6 +80,8 @@ public class WalletQrScanTest {
         assertOpens(SendMoney2AccountActivity.class, 105, scan(screen, bank), bank);
         String upiHere = "upi://pay?pa=IN6019919123456780&pn=Ravi";
         assertOpens(SendMoneyV2DetailActivity.class, 101, scan(screen, upiHere), upiHere);
+        String percentInName = "upi://pay?pa=IN6019919123456780&pn=Ravi 100%";
+        assertOpens(SendMoneyV2DetailActivity.class, 101, scan(screen, percentInName), percentInName);
         assertOpens(MVisaMerchantAmountActivity.class, 103, scan(screen, MerchantPayTest.QR), null);
         // a UPI code of another program is no code of this wallet, nor a merchant's: refused
         assertEquals(null, scan(screen, "upi://pay?pa=someone@otherbank&pn=Other"));
