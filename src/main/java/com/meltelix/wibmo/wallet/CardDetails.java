@@ -44,7 +44,7 @@ public final class CardDetails {
 		builder.append("mmyy=").append(expiry).append("&");
 		builder.append("cvv2=").append(cvv2).append("&");
 		try {
-			builder.append("un=").append(URLEncoder.encode(holderName, "utf-8")).append("&");
+			builder.append("un=").append(URLEncoder.encode(holderName != null ? holderName : "", "utf-8")).append("&");
 		} catch (final UnsupportedEncodingException e) {
 			new StringBuilder("Error ").append(e);
 		}
