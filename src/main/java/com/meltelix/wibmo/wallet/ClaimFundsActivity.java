@@ -148,12 +148,12 @@ public class ClaimFundsActivity extends WibmoLoggedinNonTopLevelActivity {
 										wibmoEvent.setCurrency(UserSession.getWalletIdValue());
 										wibmoEvent.setFormattedAmount(unClaimedFunds.getAmount());
 										try {
-											// Any fraction is dropped before scaling: "12.50"
-											// becomes 12 and is recorded as 1200. A non-numeric
+											// The amount is scaled to minor units and rounded:
+											// "12.50" is recorded as 1250. A non-numeric
 											// amount only skips setAmount; the event is still
 											// queued.
-											long l = (long) (Double.parseDouble(unClaimedFunds.getAmount()));
-											wibmoEvent.setAmount(l * 100);
+											long l = Math.round(Double.parseDouble(unClaimedFunds.getAmount()) * 100);
+											wibmoEvent.setAmount(l);
 										} catch (Throwable e) {
 											Bugsnag.notify(e);
 										}
