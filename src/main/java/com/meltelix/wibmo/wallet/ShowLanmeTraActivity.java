@@ -27,8 +27,8 @@ public class ShowLanmeTraActivity extends WibmoLoggedinNonTopLevelActivity {
 	private View container = null;
 	private Context context = null;
 	private LanmeTra lanmeTra = null;
-	boolean dataReceived = false;
-	boolean stopped = false;
+	volatile boolean dataReceived = false;
+	volatile boolean stopped = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +126,8 @@ public class ShowLanmeTraActivity extends WibmoLoggedinNonTopLevelActivity {
 
 	final void requestQrCode() {
 		byte[] data = LanmeTra.stringToBytes("SendQRCode");
-		lanmeTra.send(data);
+		if(lanmeTra != null)
+			lanmeTra.send(data);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
