@@ -66,6 +66,7 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 	private PendingIntent foregroundIntent;
 	private boolean nfcSupported;
 	private boolean nfcDisabled;
+	private boolean resumed = false;
 
 	private String qrTitle;
 	private String qrMsg;
@@ -123,7 +124,9 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 			@Override
 			public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				nfcWriteEnabled = isChecked;
-				updateForegroundDispatch();
+				if (resumed) {
+					updateForegroundDispatch();
+				}
 			}
 		});
 		nfcWriteStatusView = (TextView) findViewById(R.id.nfcWriteStatus);
@@ -139,7 +142,8 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 		image.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				lanmeTra.send(LanmeTra.stringToBytes(qrData));
+				if (lanmeTra != null)
+					lanmeTra.send(LanmeTra.stringToBytes(qrData));
 			}
 		});
 
@@ -376,6 +380,7 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		resumed = false;
 		if(lanmeTra != null)
 			lanmeTra.onPause();
 		if(nfcSupported) {
@@ -398,6 +403,7 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
 		if(lanmeTra != null)
 			lanmeTra.onResume();
 		// This re-enables dispatch only when the write box is checked. Otherwise it disables
@@ -533,8 +539,10 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 		// 60 bytes."
 		int size = message.toByteArray().length;
 		WriteResult result;
+		Ndef ndef = null;
+		NdefFormatable format = null;
 		try{
-			Ndef ndef = Ndef.get(tag);
+			ndef = Ndef.get(tag);
 			if (ndef != null) {
 				ndef.connect();
 
@@ -552,7 +560,7 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 					result = new WriteResult(1, "Wrote message to pre-formatted tag.");
 				}
 			} else {
-				NdefFormatable format = NdefFormatable.get(tag);
+				format = NdefFormatable.get(tag);
 				if (format != null) {
 					try {
 						format.connect();
@@ -567,6 +575,17 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 			}
 		}catch(Exception e){
 			result = new WriteResult(0, "Failed to write tag");
+		} finally {
+			try {
+				if (ndef != null) ndef.close();
+			} catch (IOException e) {
+				//ignore
+			}
+			try {
+				if (format != null) format.close();
+			} catch (IOException e) {
+				//ignore
+			}
 		}
 		return result;
 	}
