@@ -24,7 +24,8 @@ public class ShowUrlFetchWaitActivity extends WibmoLoggedinNonTopLevelActivity {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			merchantUrl = bundle.getString("url");
-		} else {
+		}
+		if (merchantUrl == null) {
 			finish();
 			return;
 		}
