@@ -50,9 +50,9 @@ public class UnclaimedFragment extends Fragment {
 	}
 
 	public final void refresh() {
-		funds = null;
 		if (!refreshing) {
 			refreshing = true;
+			funds = null;
 			final FragmentActivity activity = getActivity();
 			Observable observable = Observable.create(new Observable.OnSubscribe() {
 				@Override
@@ -95,6 +95,7 @@ public class UnclaimedFragment extends Fragment {
 
 						@Override
 						public void onError(Throwable e) {
+							refreshing = false;
 							setProgressVisible(false);
 							UiUtils.handleError(activity, e, true);
 						}
@@ -197,6 +198,7 @@ public class UnclaimedFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		subscriptions.unsubscribe();
+		refreshing = false;
 		super.onDestroy();
 	}
 }
