@@ -66,7 +66,9 @@ public class UserInfoFragment extends Fragment {
 
 		      public void onClick(View v)
 		      {
-		        UiUtils.showLongToast(activity, UserInfoFragment.this.getString(R.string.label_your_prgm_is_with) + program.getBankName());
+		        if (program != null) {
+		          UiUtils.showLongToast(activity, UserInfoFragment.this.getString(R.string.label_your_prgm_is_with) + program.getBankName());
+		        }
 		      }
 		    });
 		if ((program != null) && ((program.getThemeId().equals("HDFC")) || (program.getThemeId().equals("IDBI")) || (program.getThemeId().equals("KOTAK")) || (program.getThemeId().equals("FEDERAL")))) {
