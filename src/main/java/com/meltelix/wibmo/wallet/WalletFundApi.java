@@ -18,6 +18,7 @@ import com.meltelix.wibmo.core.pojo.SendMoneyReq;
 import com.meltelix.wibmo.core.pojo.SendMoneyRes;
 import com.meltelix.wibmo.core.pojo.WalletFundDestination;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -137,8 +138,8 @@ final public class WalletFundApi {
 						ffd = FavFundDestination.loadLine(res.get("favDest" + i));
 						// This flag is what tells these entries apart from wallet destinations,
 						// which are set to false in getWalletFundDestinations.
-						ffd.setFav(true); // VERY IMPORTANT
 						if (ffd != null) {
+							ffd.setFav(true); // VERY IMPORTANT
 							list.add(ffd);
 						}
 					}
@@ -231,15 +232,16 @@ final public class WalletFundApi {
 
 					log("walletDf: " + resObj.get("walletDf"));
 
-					List<JsonObject> walletDf = (List<JsonObject>) resObj.get("walletDf");
+					JsonArray walletDf = resObj.getAsJsonArray("walletDf");
 
 					List<WalletFundDestination> walletFdList = new ArrayList<WalletFundDestination>(
 							walletDf.size());
 
 					for (int i = 0; i < walletDf.size(); i++) {
-						WalletFundDestination wfd = WalletFundDestination.load(walletDf.get(i));
-						wfd.setFav(false); // VERY IMPORTANT
+						WalletFundDestination wfd = WalletFundDestination.load(walletDf.get(i)
+								.getAsJsonObject());
 						if (wfd != null) {
+							wfd.setFav(false); // VERY IMPORTANT
 							walletFdList.add(wfd);
 						}
 					}
