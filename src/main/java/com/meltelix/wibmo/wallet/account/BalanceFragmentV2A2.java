@@ -99,6 +99,13 @@ public class BalanceFragmentV2A2 extends Fragment {
         refreshData();
     }
 
+    @Override
+    public void onDestroyView() {
+        subscriptions.clear();
+        clickGuard.reset();
+        super.onDestroyView();
+    }
+
     private void updateBalanceText() {
         // The session key is shown as the currency label and the wallet key as the amount. If the
         // key equals currency_rs_text it is shown as the symbol, e.g. the symbol followed by "
@@ -370,7 +377,7 @@ public class BalanceFragmentV2A2 extends Fragment {
                                         AnimationFactory.flipTransition(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
                                     } else if (aLong==2) {
                                         AnimationFactory.flipTransition(cardFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
-                                        subscriptions.remove(subscriptions);
+                                        subscriptions.remove(flipSubscription);
                                         flipSubscription.unsubscribe();
                                     }
                                 }
