@@ -439,7 +439,7 @@ public class CardFragment extends Fragment {
                       AnimationFactory.flipTransition(flipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
                     } else if (number == 2) {
                       AnimationFactory.flipTransition(flipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
-                      subscriptions.remove(subscriptions);
+                      subscriptions.remove(timerSubscription);
                       timerSubscription.unsubscribe();
                     }
 
