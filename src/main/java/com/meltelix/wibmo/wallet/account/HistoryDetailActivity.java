@@ -383,13 +383,14 @@ public class HistoryDetailActivity extends WibmoLoggedinNonTopLevelActivity impl
 		// Set the icon of the transaction
 		txnImage = (ImageView) findViewById(R.id.history_txn_img);
 		txnImageUnderlay = (ImageView) findViewById(R.id.history_txn_img_underlay);
-		UiUtils.setTxnIcon(getApplicationContext(), imageFlag, txn, txnImage, txnImageUnderlay, false);
+		if (txn != null)
+			UiUtils.setTxnIcon(getApplicationContext(), imageFlag, txn, txnImage, txnImageUnderlay, false);
 
 		// Set the notice
 		TextView tv = (TextView) findViewById(R.id.txn_notice);
 
 		// The notice is shown only for bankCode "I" and is hidden otherwise.
-		if ("I".equals(txn.bankCode)) {
+		if (txn != null && "I".equals(txn.bankCode)) {
 			tv.setText(getString(R.string.iap_txn_notice));
 			tv.setVisibility(View.VISIBLE);
 		}
@@ -483,7 +484,7 @@ public class HistoryDetailActivity extends WibmoLoggedinNonTopLevelActivity impl
 				List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
 				if (addresses != null && !addresses.isEmpty()) {
 					StringBuilder sb = new StringBuilder();
-					for (int i = 0; i < addresses.get(0).getMaxAddressLineIndex(); i++) {
+					for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
 						if (i != 0)
 							sb.append(", ");
 						sb.append(addresses.get(0).getAddressLine(i));
