@@ -851,12 +851,16 @@ public class HistoryFragmentV2 extends Fragment
             // The row's position is looked up at click time, so a recycled row opens the
             // transaction it currently shows.
             int position = txnListView.getChildAdapterPosition(v);
+            TxnAdapter shownAdapter = (TxnAdapter) txnListView.getAdapter();
+            if (position == RecyclerView.NO_POSITION || shownAdapter == null) {
+                return;
+            }
 
             // Navigate to the detail View.
             Intent intent = new Intent(getActivity(),HistoryDetailActivity.class);
             // The transaction goes to the detail screen as an extra under the key "WibmoTxn"; the
             // reading side must use the same key.
-            intent.putExtra("WibmoTxn", txns[position]);
+            intent.putExtra("WibmoTxn", shownAdapter.txns[position]);
             // A historyType of 1 or 3 opens the detail screen with a shared-element transition
             // from the row's sendmoneytransactionprofilepics view, named "txn_icon". The row
             // layout used for these types must contain that view. Other types start the activity
