@@ -48,8 +48,11 @@ public class ListCardsTest {
         ((TextView) add.findViewById(R.id.main_alias_edit)).setText("Travel card");
         ((TextView) add.findViewById(R.id.main_cardnum_edit)).setText("4111111111111111");
         ((TextView) add.findViewById(R.id.main_cardnoc_edit)).setText("ASHA RAO");
-        ((TextView) add.findViewById(R.id.main_cardexp_mm_edit)).setText("12");
         ((TextView) add.findViewById(R.id.main_cardexp_yyyy_edit)).setText("2031");
+        ((TextView) add.findViewById(R.id.main_cardexp_mm_edit)).setText("00"); // no such month
+        add.findViewById(R.id.main_btnSave).performClick();
+        WalletLogin.await("the month refused", () -> ctx.getString(R.string.error_card_exp_bad).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        ((TextView) add.findViewById(R.id.main_cardexp_mm_edit)).setText("12");
         com.meltelix.wibmo.setting.SettingsHost.phone(add, "add-card"); // each field says what it takes
         add.findViewById(R.id.main_btnSave).performClick();
         WalletLogin.await("the card added", add::isFinishing);

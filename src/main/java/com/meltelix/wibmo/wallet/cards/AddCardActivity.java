@@ -191,7 +191,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
 
                             // Reject past expiry years, invalid months and expired months of the current year
                             if(Integer.parseInt(data.expiryYear)< Calendar.getInstance().get(Calendar.YEAR) ||
-                                    Integer.parseInt(data.expiryMonth)> 12) {
+                                    Integer.parseInt(data.expiryMonth)< 1 || Integer.parseInt(data.expiryMonth)> 12) {
                                 UiUtils.showLongToast(fragment.getActivity(), fragment.getActivity()
                                         .getString(R.string.error_card_exp_bad));data = null;
                             }
