@@ -54,6 +54,10 @@ public class ManageCardsA2Test {
         ((TextView) add.findViewById(R.id.edit_name_on_card)).setText("ASHA RAO");
         // the field typed in last keeps the focus (Robolectric's activity reports only the focus it is given)
         org.robolectric.Shadows.shadowOf(add).setCurrentFocus(add.findViewById(R.id.edit_name_on_card));
+        ((TextView) add.findViewById(R.id.edit_exp_mm)).setText("00"); // no such month
+        add.findViewById(R.id.continue_btn).performClick();
+        WalletLogin.await("the month refused", () -> ctx.getString(R.string.error_card_exp_bad).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        ((TextView) add.findViewById(R.id.edit_exp_mm)).setText("12");
         add.findViewById(R.id.continue_btn).performClick();
         WalletLogin.await("the card added", add::isFinishing);
         WalletLogin.back(screen, add);

@@ -202,7 +202,7 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
 
                                     // Reject past expiry years, invalid months and expired months of the current year
                                     if(Integer.parseInt(data.expiryYear)< Calendar.getInstance().get(Calendar.YEAR) ||
-                                            Integer.parseInt(data.expiryMonth)> 12) {
+                                            Integer.parseInt(data.expiryMonth)> 12 || Integer.parseInt(data.expiryMonth)< 1) {
                                         UiUtils.showLongToast(host.getActivity(), host.getActivity()
                                                 .getString(R.string.error_card_exp_bad));data = null;
                                     }
