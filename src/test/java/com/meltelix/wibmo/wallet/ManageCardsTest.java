@@ -30,10 +30,10 @@ public class ManageCardsTest {
         WalletLogin.logout();
     }
 
-    private static void fill(Activity screen, String number) {
+    private static void fill(Activity screen, String number, String month) {
         ((TextView) screen.findViewById(R.id.edit_alias)).setText("Travel card");
         ((TextView) screen.findViewById(R.id.edit_cardnum)).setText(number);
-        ((TextView) screen.findViewById(R.id.edit_exp_mm)).setText("12");
+        ((TextView) screen.findViewById(R.id.edit_exp_mm)).setText(month);
         ((TextView) screen.findViewById(R.id.edit_exp_yyyy)).setText("2031");
         ((TextView) screen.findViewById(R.id.edit_name_on_card)).setText("ASHA RAO");
         screen.findViewById(R.id.continue_btn).performClick();
@@ -79,11 +79,15 @@ public class ManageCardsTest {
         WalletLogin.await("the saved card", () -> WalletLogin.text(screen.getWindow().getDecorView()).contains("My debit card"));
         com.meltelix.wibmo.setting.SettingsHost.phone(screen, "manage-cards"); // the card pages and the tabs under them
 
-        fill(screen, "4111111111111112");
+        fill(screen, "4111111111111112", "12");
         awaitToast(ctx, R.string.error_card_num_bad);
         assertEquals(null, saved(ctx, "Travel card"));
 
-        fill(screen, "4111111111111111");
+        fill(screen, "4111111111111111", "00"); // no such month
+        awaitToast(ctx, R.string.error_card_exp_bad);
+        assertEquals(null, saved(ctx, "Travel card"));
+
+        fill(screen, "4111111111111111", "12");
         awaitToast(ctx, R.string.label_card_added_successfully);
         String id = saved(ctx, "Travel card").cardId;
 

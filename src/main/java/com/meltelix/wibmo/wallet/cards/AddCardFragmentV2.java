@@ -201,9 +201,9 @@ public class AddCardFragmentV2 extends Fragment {
             UiUtils.setCursorDrawable(expYYYY);
             UiUtils.setCursorDrawable(nocEditText);
         }
-        // A WaitView set by the caller is kept. Otherwise the host activity must implement
-        // WaitView, or this cast throws.
-        if(waitDialog == null)
+        // A WaitView set by the caller is kept unless it is an activity, which is replaced by the
+        // current host. Otherwise the host activity must implement WaitView, or this cast throws.
+        if(waitDialog == null || waitDialog instanceof FragmentActivity)
             waitDialog = (WaitView) getActivity();
 
         setupViews();
@@ -362,8 +362,8 @@ public class AddCardFragmentV2 extends Fragment {
             UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_card_exp_bad));
             return null;
         }
-        // Rejects a year before the current one, or a month above 12.
-        if (Integer.parseInt(cardData.expiryYear) < Calendar.getInstance().get(Calendar.YEAR) || Integer.parseInt(cardData.expiryMonth) > 12) {
+        // Rejects a year before the current one, or a month outside 1 to 12.
+        if (Integer.parseInt(cardData.expiryYear) < Calendar.getInstance().get(Calendar.YEAR) || Integer.parseInt(cardData.expiryMonth) > 12 || Integer.parseInt(cardData.expiryMonth) < 1) {
             UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_card_exp_bad));
             return null;
         }
@@ -383,7 +383,7 @@ public class AddCardFragmentV2 extends Fragment {
             public final void call(Object o) {
                 Subscriber subscriber = (Subscriber) o;
                 try {
-                    CardRepository.addCard(getActivity(), cardData);
+                    CardRepository.addCard(activity, cardData);
                     subscriber.onNext(new Boolean(true));
                 } catch (Throwable e) {
                     new StringBuilder("Error: ").append(e);
