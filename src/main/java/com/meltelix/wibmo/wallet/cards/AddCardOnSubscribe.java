@@ -24,11 +24,10 @@ final class AddCardOnSubscribe implements Observable.OnSubscribe {
         try {
             CardRepository.addCard(fragment.getActivity(), cardData);
             subscriber.onNext(new Boolean(true));
+            subscriber.onCompleted();
         } catch (Throwable e) {
             new StringBuilder("Error: ").append(e);
             subscriber.onError(e);
-        } finally {
-            subscriber.onCompleted();
         }
     }
 }
