@@ -78,8 +78,8 @@ public class CardFragmentV2 extends Fragment {
     WaitView waitCallback ;
     Map<String, String> preferences = new HashMap<>() ;
     /**
-     * Starts empty and is replaced when refreshPrimaryState finishes. An empty string never equals
-     * a non-empty card id, so the delete guard blocks nothing until the first refresh.
+     * Starts empty and is replaced when refreshPrimaryState finishes. An empty string means the
+     * first refresh has not finished, and delete taps are ignored until then.
      */
     private String primaryCardId = "" ;
     QCOCardData cardData ;
@@ -115,6 +115,19 @@ public class CardFragmentV2 extends Fragment {
      */
     int resultCode= 0;
     public CardFragmentV2() {
+    }
+
+    @Override
+    public void onDestroy() {
+        subscriptions.clear();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDetach() {
+        if((Object) waitCallback == getActivity())
+            waitCallback = null;
+        super.onDetach();
     }
 
     /**
@@ -528,6 +541,7 @@ public class CardFragmentV2 extends Fragment {
                                 @Override
                                 public void call(final Subscriber<? super Boolean> subscriber) {
                                     try {
+                                        preferences = UserPreferenceService2.getUserPreferences2(activity);
                                         if(preferences == null) {
                                             preferences = new HashMap<String, String>() ;
                                         }
@@ -594,6 +608,8 @@ public class CardFragmentV2 extends Fragment {
                     java.lang.String cardId = data.cardId ;
                     // Compares against the last refreshed value. A refresh still in progress
                     // leaves the earlier value in place.
+                    if("".equals(fragment.primaryCardId))
+                        return;
                     if((fragment.primaryCardId != null) && fragment.primaryCardId.equals(cardId)) {
                         UiUtils.showLongToast(fragment.getContext(), fragment.getString(R.string.label_can_not_delete_primary_card));
                         return;
@@ -629,6 +645,10 @@ public class CardFragmentV2 extends Fragment {
                                             public void onNext(final Object d) {
                                                 if(waitCallback != null)
                                                     waitCallback.showWait(false);
+                                                if(!Boolean.TRUE.equals(d)) {
+                                                    UiUtils.showErrorToast((Context) activity, activity.getResources().getString(com.telrovan.R.string.error_generic_try_after_st));
+                                                    return;
+                                                }
                                                 UiUtils.showLongToast((Context) activity, fragment.getString(R.string.label_card_deleted));
                                                 cardListener.onCardSelected("last");
                                                 cardListener .onRefresh() ;
@@ -684,8 +704,8 @@ public class CardFragmentV2 extends Fragment {
         }
 
         // Layouts with editOptionsView hide or show the whole group; otherwise the two icons are
-        // toggled directly. With editable true this can make makePrimary visible again after the
-        // favourite flag hid it above.
+        // toggled directly. With editable true makePrimary is shown again only when the favourite
+        // flag is on.
         if(!editable) {
 
             if(editOptionsView != null)
@@ -698,7 +718,8 @@ public class CardFragmentV2 extends Fragment {
             if(editOptionsView != null)
                 editOptionsView.setVisibility(View.VISIBLE);
             else {
-                makePrimary.setVisibility(View.VISIBLE);
+                if(manageCardsFavEnabled)
+                    makePrimary.setVisibility(View.VISIBLE);
                 delete.setVisibility(View.VISIBLE);
             }
         }
