@@ -27,8 +27,8 @@ public final class CardReminderHelper {
      * before notifying the callback.
      */
     public static void checkCardsAndRemind(final Context context, final CompositeSubscription subscriptions, final ResultCallback callback) {
-        // When cards exist the flag is set and the callback runs from inside the fetch, not from
-        // onNext; a null or empty list emits true so the server flag is asked for next.
+        // When cards exist the flag is set and false is emitted so onNext calls back on the main
+        // thread; a null or empty list emits true so the server flag is asked for next.
         subscriptions.add(Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
@@ -45,7 +45,7 @@ public final class CardReminderHelper {
                     else
                     {
                         UserSession.setAddedCards(context, true);
-                        callback.onComplete();
+                        subscriber.onNext(new Boolean(false));
                     }
                 }
                 catch (Throwable e)
@@ -70,7 +70,11 @@ public final class CardReminderHelper {
 
             @Override
             public void onNext(Object object) {
-                checkLinkedCardFlag(context, subscriptions, callback);
+                if ((Boolean) object) {
+                    checkLinkedCardFlag(context, subscriptions, callback);
+                } else {
+                    callback.onComplete();
+                }
             }
         }));
     }
