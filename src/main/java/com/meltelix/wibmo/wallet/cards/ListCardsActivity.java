@@ -496,7 +496,7 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
                                                                                              boolean result = CardRepository.deleteCard(ListCardsActivity.this, card);
                                                                                              // The repository's boolean is passed on unchanged.
                                                                                              // The deleted toast and the reload in onNext run
-                                                                                             // whether it is true or false.
+                                                                                             // only when it is true.
                                                                                              subscriber.onNext(new Boolean(result));
                                                                                          } catch (Throwable t) {
                                                                                              new StringBuilder("Error: ").append(t);
@@ -526,9 +526,11 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
                                                                                              @Override
                                                                                              public final void onNext(Boolean result) {
                                                                                                  showWait(false);
-                                                                                                 UiUtils.showLongToast(ListCardsActivity.this, getString(R.string.label_card_deleted));
-                                                                                                 // refresh the cards list
-                                                                                                 reloadCards();
+                                                                                                 if (result != null && result.booleanValue()) {
+                                                                                                     UiUtils.showLongToast(ListCardsActivity.this, getString(R.string.label_card_deleted));
+                                                                                                     // refresh the cards list
+                                                                                                     reloadCards();
+                                                                                                 }
                                                                                              }
                                                                                          }));
                                                                              }
