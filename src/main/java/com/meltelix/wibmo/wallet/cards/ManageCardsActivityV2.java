@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -21,7 +22,7 @@ import com.meltelix.wibmo.hdfc.R;
 
 /**
  * Two-tab screen: page 0 holds the saved cards and page 1 the add-card form. Both fragments are
- * created once here and handed out by CardsPagerAdapter.
+ * created here and handed out by CardsPagerAdapter, which adopts any instances the system restored.
  */
 public class ManageCardsActivityV2 extends WibmoLoggedinNonTopLevelActivity {
     private SavedCardFragmentV2 savedCardFragment;
@@ -230,6 +231,22 @@ public class ManageCardsActivityV2 extends WibmoLoggedinNonTopLevelActivity {
 				throw new IllegalArgumentException("Fragment Argument Wrong2");
 			}
 			return gotFragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (item instanceof SavedCardFragmentV2 && item != savedCardFragment) {
+				SavedCardFragmentV2 restored = (SavedCardFragmentV2) item;
+				restored.emptyListener = savedCardFragment.emptyListener;
+				savedCardFragment = restored;
+			} else if (item instanceof AddCardFragmentV2 && item != addCardFragment) {
+				AddCardFragmentV2 restored = (AddCardFragmentV2) item;
+				restored.iapLayout = false;
+				restored.cardsAdapter = addCardFragment.cardsAdapter;
+				addCardFragment = restored;
+			}
+			return item;
 		}
 
 		@Override
