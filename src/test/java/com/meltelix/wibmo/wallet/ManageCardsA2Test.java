@@ -35,7 +35,7 @@ public class ManageCardsA2Test {
         Context ctx = WalletLogin.login();
         ManageCardsActivityV2A2 screen = WalletLogin.track(Robolectric.buildActivity(ManageCardsActivityV2A2.class).setup());
         WalletLogin.await("the saved card", () -> {
-            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : ManageCardsTest.pages(screen)) {
                 if (f instanceof CardFragmentV2 && f.getView() != null && WalletLogin.text(f.getView()).contains("My debit card")) {
                     f.getView().findViewById(R.id.fragment_cards_img_delete).performClick();
                     return true;

@@ -39,12 +39,22 @@ public class ManageCardsTest {
         screen.findViewById(R.id.continue_btn).performClick();
     }
 
+    /** The screen's fragments and the card pages nested in them. */
+    static java.util.List<Fragment> pages(android.support.v4.app.FragmentActivity screen) {
+        java.util.List<Fragment> all = new java.util.ArrayList<>();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            all.add(f);
+            if (f.getHost() != null) all.addAll(f.getChildFragmentManager().getFragments());
+        }
+        return all;
+    }
+
     /** Taps a view of the shown page of the card, once that page marks the card as the default or not (isDefault). */
     private static Fragment tap(ManageCardsActivityV2 screen, String alias, int view, boolean isDefault) throws Exception {
         Fragment[] tapped = {null};
         android.graphics.ColorFilter green = new android.graphics.PorterDuffColorFilter(android.graphics.Color.GREEN, android.graphics.PorterDuff.Mode.SRC_ATOP);
         WalletLogin.await("the card " + alias, () -> {
-            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : pages(screen)) {
                 if (f instanceof CardFragmentV2 && f.isResumed() && f.getView() != null && WalletLogin.text(f.getView()).contains(alias)
                         && (isDefault == green.equals(((android.widget.ImageView) f.getView().findViewById(R.id.fragment_cards_img_primary)).getColorFilter()))) {
                     f.getView().findViewById(view).performClick();
@@ -96,7 +106,7 @@ public class ManageCardsTest {
         assertEquals(id, UserPreferenceService2.getUserPreferences2(ctx).get("defaultPaymentCard"));
         // the list is loaded again (its new pages replace the tapped one, whose answers then go nowhere):
         // the default card can't be deleted, a second tap on its mark clears it
-        WalletLogin.await("the list loaded again", () -> !screen.getSupportFragmentManager().getFragments().contains(page));
+        WalletLogin.await("the list loaded again", () -> !pages(screen).contains(page));
         tap(screen, "Travel card", R.id.fragment_cards_img_delete, true);
         awaitToast(ctx, R.string.label_can_not_delete_primary_card);
         tap(screen, "Travel card", R.id.fragment_cards_img_primary, true);

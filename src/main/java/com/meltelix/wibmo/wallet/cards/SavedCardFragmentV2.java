@@ -69,8 +69,8 @@ public class SavedCardFragmentV2 extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        // The instance survives configuration changes, so cardList, cardId, currentPage and
-        // waitListener keep their values into the next onCreateView.
+        // The instance survives configuration changes, so cardList, cardId, currentPage and a
+        // waitListener other than the activity keep their values into the next onCreateView.
         setRetainInstance(true);
 
         // The retained view may still be attached to the parent of an earlier creation
@@ -94,7 +94,7 @@ public class SavedCardFragmentV2 extends Fragment {
         if (waitListener == null) {
             waitListener = (WaitView) getActivity();
         }
-        pagerAdapter = new CardPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new CardPagerAdapter(getChildFragmentManager());
         return fragmentView;
     }
 
@@ -289,6 +289,14 @@ public class SavedCardFragmentV2 extends Fragment {
         }
     }
 
+
+    @Override
+    public void onDetach() {
+        if (waitListener == getActivity()) {
+            waitListener = null;
+        }
+        super.onDetach();
+    }
 
     @Override
     public void onDestroy() {
