@@ -676,6 +676,9 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                                     String nameStr = justForm.substring(nameStart + 6, nameStop);
 
                                     int valStart = justForm.indexOf("value=\"", nameStop);
+                                    if (valStart == -1) {
+                                        break;
+                                    }
                                     int valStop = justForm.indexOf("\"", valStart + 7);
                                     String valStr = justForm.substring(valStart + 7, valStop);
 
@@ -942,7 +945,7 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                                                 inputLoadFailed = true;
                                             }
 
-                                            inputList = new ArrayList<FundInput>(data);
+                                            inputList = (data == null) ? new ArrayList<FundInput>() : new ArrayList<FundInput>(data);
 
                                             if (sourceOfFund.getNewFund().isAllowSave()) {
                                                 FundInput tmpFi = new FundInput();
@@ -1033,6 +1036,7 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                             @Override
                             public void onError(Throwable e) {
                                 showWait(false);
+                                refreshing = false;
                                 UiUtils.handleError(LoadMoneyDetailActivity.this, e, true);
                             }
 
