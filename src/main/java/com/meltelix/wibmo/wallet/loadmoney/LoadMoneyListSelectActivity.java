@@ -70,8 +70,10 @@ public class LoadMoneyListSelectActivity extends WibmoLoggedinNonTopLevelActivit
             // The key must match the one LoadMoneyListSourceActivity puts, and the value is null
             // when the extra is absent.
             sfGroupType = (SFGroupType)extras.getSerializable("com.meltelix.pc.android.loadmoney.SFGroupType");
-            new StringBuilder().append("sfGroupType N: ").append(sfGroupType.getName());
-            new StringBuilder().append("sfGroupType I: ").append(sfGroupType.getId());
+            if (sfGroupType != null) {
+                new StringBuilder().append("sfGroupType N: ").append(sfGroupType.getName());
+                new StringBuilder().append("sfGroupType I: ").append(sfGroupType.getId());
+            }
 
         } else if (sfGroupType != null) {
             new StringBuilder().append("sfgroup not got.. old is ").append(sfGroupType.getName());
@@ -184,7 +186,9 @@ public class LoadMoneyListSelectActivity extends WibmoLoggedinNonTopLevelActivit
                         // Joined only after the first section is built, so that work overlaps the
                         // favourites fetch.
                         t2.join();
-                        if (activity.hasError) {
+                        if (activity.authExpired) {
+                            throw new WibmoAuthExpiredException("Please login");
+                        } else if (activity.hasError) {
                             throw new Exception("Something went wrong! t2");
                         } else {
                             if (activity.favFunds != null && !activity.favFunds.isEmpty()) {
@@ -361,6 +365,9 @@ public class LoadMoneyListSelectActivity extends WibmoLoggedinNonTopLevelActivit
                 if (item.isHeading() || item.getName().equals("N/A")) {
                     ImageView iv = (ImageView) v.findViewById(R.id.lmlsr_img);
                     iv.setVisibility(View.INVISIBLE);
+                } else {
+                    ImageView iv = (ImageView) v.findViewById(R.id.lmlsr_img);
+                    iv.setVisibility(View.VISIBLE);
                 }
             }
             return v;
