@@ -294,8 +294,8 @@ public class LoadMoneyListSourceActivity extends WibmoLoggedinTopLevelActivity {
                         R.layout.activity_wallet_load_money_src_grid, null);
             }
 
-            // Reads from SFGroupType, not getItem, so it follows the current cache.
-            SFGroupType item = SFGroupType.getAt(position);
+            // Reads from getItem, so the row matches the array that gives the count and the click.
+            SFGroupType item = getItem(position);
 
             if (item != null) {
                 TextView tt = (TextView) v.findViewById(R.id.lmsg_name);
