@@ -135,7 +135,7 @@ public class LoadMoneyMPosBillActivity extends WibmoLoggedinNonTopLevelActivity
                                        // The label appends the amount field exactly as entered,
                                        // with no formatting. For example, "500" is appended as
                                        // "500".
-                                       UiUtils.showQrCode(LoadMoneyMPosBillActivity.this, imageData, getString(R.string.label_qr_mpos_bill), getString(R.string.label_your_mpos_bill) + amount);
+                                       UiUtils.showQrCode(LoadMoneyMPosBillActivity.this, imageData, getString(R.string.label_qr_mpos_bill), getString(R.string.label_your_mpos_bill) + amountText);
                                    }
                                });
                             compositeSubscription.add(subscription);
