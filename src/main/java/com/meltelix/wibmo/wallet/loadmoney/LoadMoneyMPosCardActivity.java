@@ -193,7 +193,7 @@ public class LoadMoneyMPosCardActivity extends WibmoLoggedinNonTopLevelActivity
                     
                     if (nameOnCard.trim().length() == 0) 
                     {
-                        UiUtils.showLongToast(context, context.getString(R.string.error_amount_missing));
+                        UiUtils.showLongToast(context, context.getString(R.string.error_card_nuc_bad));
                     }
                     else
                     {
