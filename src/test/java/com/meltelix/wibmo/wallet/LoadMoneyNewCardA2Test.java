@@ -49,4 +49,19 @@ public class LoadMoneyNewCardA2Test {
         WalletLogin.await("the status", () -> status.findViewById(R.id.lm_status_btnOkay).hasOnClickListeners());
         assertEquals(before + 275, WalletLogin.balance(ctx), 0.001);
     }
+
+    @Test
+    public void expiryMonthZeroIsRefusedOnTheForm() throws Exception {
+        Context ctx = WalletLogin.login();
+        LoadMoneyNewCardActivityV2A2 card = WalletLogin.track(Robolectric.buildActivity(LoadMoneyNewCardActivityV2A2.class,
+                new Intent(ctx, LoadMoneyNewCardActivityV2A2.class)).setup());
+        ((TextView) card.findViewById(R.id.edit_alias)).setText("Travel card");
+        ((TextView) card.findViewById(R.id.edit_cardnum)).setText("4012888888881881");
+        ((TextView) card.findViewById(R.id.edit_exp_mm)).setText("00");
+        ((TextView) card.findViewById(R.id.edit_exp_yyyy)).setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 2));
+        ((TextView) card.findViewById(R.id.edit_amount)).setText("275");
+        card.findViewById(R.id.continue_btn).performClick();
+        WalletLogin.await("the month refused", () -> ctx.getString(R.string.error_card_exp_bad).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        org.junit.Assert.assertNull(org.robolectric.Shadows.shadowOf(card).getNextStartedActivity());
+    }
 }

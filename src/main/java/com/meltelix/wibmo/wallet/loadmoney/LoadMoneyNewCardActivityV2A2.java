@@ -363,8 +363,8 @@ public class LoadMoneyNewCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivi
             return null;
         }
 
-        // A year before the current one, or a month above 12, is rejected.
-        if (((Integer.parseInt(cardData.expiryYear) < Calendar.getInstance().get(Calendar.YEAR)) || (Integer.parseInt(cardData.expiryMonth) > 12))) {
+        // A year before the current one, or a month outside 1 to 12, is rejected.
+        if (((Integer.parseInt(cardData.expiryYear) < Calendar.getInstance().get(Calendar.YEAR)) || (Integer.parseInt(cardData.expiryMonth) > 12) || (Integer.parseInt(cardData.expiryMonth) < 1))) {
 
             UiUtils.showLongToast((Context) getActivity(), getActivity().getString(R.string.error_card_exp_bad));
             return null;
