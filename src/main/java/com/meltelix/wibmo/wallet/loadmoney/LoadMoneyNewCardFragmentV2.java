@@ -248,7 +248,7 @@ public class LoadMoneyNewCardFragmentV2 extends Fragment {
                         Intent i = getActivity().getIntent();
                         final CardInfo cardInfo = new CardInfo();
                         cardInfo.setCardnumber(cardData.cardNumber);
-                        cardInfo.setNameOnCard(cardData.aliasName);
+                        cardInfo.setNameOnCard(cardData.nameOnCard);
                         cardInfo.setExpiryMM(cardData.expiryMonth);
                         cardInfo.setExpiryYYYY(cardData.expiryYear);
 
@@ -371,6 +371,12 @@ public class LoadMoneyNewCardFragmentV2 extends Fragment {
                                                     }
                                                 } catch (Exception e) {
                                                     new StringBuilder("Error").append(e);
+                                                    UiUtils.handleError(getActivity(), e, false, true, true, new Runnable() {
+                                                        @Override
+                                                        public final void run() {
+                                                            getActivity().finish();
+                                                        }
+                                                    });
                                                 } finally {
                                                     getActivity().runOnUiThread(new Runnable() {
                                                         public final void run() {
@@ -481,6 +487,12 @@ public class LoadMoneyNewCardFragmentV2 extends Fragment {
         }
     }
 
+
+    @Override
+    public void onDetach() {
+        progressListener = null;
+        super.onDetach();
+    }
 
     public void onDestroy() {
         subscriptions.unsubscribe();
