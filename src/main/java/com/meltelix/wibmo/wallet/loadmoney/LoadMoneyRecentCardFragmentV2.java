@@ -535,6 +535,13 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
     }
 
     @Override
+    public void onDetach() {
+        // The host activity is gone, so the next attach picks up the new activity's wait view.
+        progressCallback = null;
+        super.onDetach();
+    }
+
+    @Override
     public void onDestroy() {
         // Cancels pending requests before the fragment goes away, so their callbacks do not reach
         // a detached fragment.
