@@ -130,9 +130,9 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
         } else {
             onlyDCCardTxt.setVisibility(View.GONE);
         }
-        // Only set once. The cast requires the host activity to be a WaitView, or it throws
-        // ClassCastException.
-        if (loadingView == null) {
+        // Set again whenever the host activity changes. The cast requires the host activity to be
+        // a WaitView, or it throws ClassCastException.
+        if (loadingView != getActivity()) {
             loadingView = (WaitView) getActivity();
         }
 
@@ -234,7 +234,7 @@ public class LoadMoneyRecentCardFragmentV2A2 extends Fragment {
         UiUtils.styleButton(getActivity(), btnContinue);
 
         // Built here but only attached to the pager in showCards, once cardList is known.
-        pagerAdapter = new CardPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new CardPagerAdapter(getChildFragmentManager());
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
