@@ -162,9 +162,9 @@ public class LoadMoneyV2SelectCardActivity extends WibmoLoggedinNonTopLevelActiv
             {
                 viewPager.setCurrentItem(tab.getPosition());
 
-                // The add-card coach mark is tied to reqForCardSel: it shows on tab 2 when that
-                // flag is set, otherwise on tab 1.
-                if (reqForCardSel)
+                // The add-card coach mark follows the new-card tab: it shows on tab 2 when three
+                // pages are present, otherwise on tab 1.
+                if (viewPager.getAdapter().getCount() == 3)
                 {
                     if (tab.getPosition() == 2) OverlayHelper.showOverlay(getActivity(), R.layout.coach_mark_view_addcard_v2);
                 }
@@ -274,7 +274,7 @@ public class LoadMoneyV2SelectCardActivity extends WibmoLoggedinNonTopLevelActiv
             // For request 204 the result and its data are forwarded unchanged to the caller.
             if (requestCode == 204)
             {
-                data.getSerializableExtra("qcoCardData");
+                if (data != null) data.getSerializableExtra("qcoCardData");
 
                 setResult(resultCode, data);
                 finish();
