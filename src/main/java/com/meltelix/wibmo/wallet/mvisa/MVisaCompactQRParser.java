@@ -11,7 +11,7 @@ public final class MVisaCompactQRParser extends MVisaQRBase {
         Map<String, String> map = new LinkedHashMap<String, String>(10);
         int start = 0;
         int length = compactQRString.length();
-        while (start + 2 < length) {
+        while (start + 2 <= length) {
             String tag = compactQRString.substring(start, start + 1);
             int size = MVisaCompactQRParser.parseInt(compactQRString.substring(start + 1, start + 2).charAt(0));
             String value = compactQRString.substring(start + 2, start + 2 + size);
