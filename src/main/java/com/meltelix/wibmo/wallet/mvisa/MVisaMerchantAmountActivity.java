@@ -183,7 +183,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 			// enabled networks count. The first match becomes merchantId. Any later match only
 			// sets hasMoreThanOneMerchantId. For example, a QR with purposeCode and network, both
 			// enabled, gives merchantType MVISA with the flag set.
-			if (merchantId == null || merchantId.isEmpty() || merchantType == null) {
+			if (originalQrData != null && (merchantId == null || merchantId.isEmpty() || merchantType == null)) {
 				if ((originalQrData.purposeCode != null) && !(RemoteConfigFlags.isMvisaDisabled())) {
 					// A second supported id marks the QR as multi-network. The id picked first is
 					// kept.
@@ -495,7 +495,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 				}
 			}
 
-			if (merchantType.equals("MVISA") && !RemoteConfigFlags.isMvisaDisabled()) {
+			if ("MVISA".equals(merchantType) && !RemoteConfigFlags.isMvisaDisabled()) {
 
 				String format = getString(R.string.label_mvisa_id);
 				if (RemoteConfigFlags.isRupayCardForMvisaEnabled()) {
@@ -511,7 +511,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 				visaImage.setVisibility(View.VISIBLE);
 
 				manualIdView.setText(String.format(format, this.merchantId));		
-			} else if (merchantType.equals("MASTER_QR") && RemoteConfigFlags.isMastercardQrEnabled()) {
+			} else if ("MASTER_QR".equals(merchantType) && RemoteConfigFlags.isMastercardQrEnabled()) {
 
 				String format = getString(R.string.label_mastercardqr_id);
 				if(!cardTypes.isEmpty() && cardTypes.get(0).equalsIgnoreCase("*")){
@@ -527,7 +527,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 
 				manualIdView.setText(String.format(format, this.merchantId));
 
-			} else if (merchantType.equals("RUPAY_QR") && RemoteConfigFlags.isRupayQrEnabled()) {
+			} else if ("RUPAY_QR".equals(merchantType) && RemoteConfigFlags.isRupayQrEnabled()) {
 
 				String format = getString(R.string.label_rupayqr_id);
 				if(!cardTypes.isEmpty() && cardTypes.get(0).equalsIgnoreCase("*")){
@@ -981,7 +981,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 		// and Mastercard QR is enabled, and falls back to purposeCode otherwise. A RuPay card uses
 		// version only when onUs is 1; otherwise it uses purposeCode if RuPay cards are allowed
 		// for mVisa.
-		if (qrData != null && cardType != null) {
+		if (originalQrData != null && qrData != null && cardType != null) {
 			merchantId = null;
 			if (cardType.equalsIgnoreCase("w.ds.pt.card_visa") && !(RemoteConfigFlags.isMvisaDisabled())) {
 				merchantId = qrData.purposeCode;
@@ -1117,8 +1117,8 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 								@Override
 								public void onNext(Boolean stat) {
 
-									handleMVisaSecureFunds();
 									showWait(false);
+									handleMVisaSecureFunds();
 								}            
 							});
 					compositeSubscription.add(subscription);
@@ -1227,7 +1227,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 	}
 	/**
 	 * Called after the linked-card check. With added cards it starts the payment. Otherwise it
-	 * offers load money for loadAmount converted with longValue, so 99.99 becomes 99. A successful
+	 * offers load money for loadAmount rounded up to a whole number, so 99.99 becomes 100. A successful
 	 * load returns as request 100 and starts the payment.
 	 */
 	ResultCallback cardSelectionListener =new ResultCallback()
@@ -1254,7 +1254,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						new StringBuilder("Go To Load money ").append(loadAmount);
 						Intent loadMoneyIntent = UiUtils.loadMoneyIntent(activity);
-						loadMoneyIntent.putExtra("amount", Double.valueOf(loadAmount).longValue());
+						loadMoneyIntent.putExtra("amount", (long) Math.ceil(loadAmount));
 						activity.startActivityForResult(loadMoneyIntent, 100);						
 					}
 				});
