@@ -72,7 +72,8 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
         }
         else
         {
-            // Housekeeping runs here only when the camera permission was already granted.
+            // Housekeeping runs here when the camera permission was already granted, otherwise
+            // once it is granted in the permission callback.
             doHouseKeeping();
         }
     }
@@ -89,6 +90,7 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setupViewPager();
+                    doHouseKeeping();
                 }
                 else
                 {
