@@ -99,7 +99,7 @@ public final class MVisaQRDataParser extends MVisaQRBase {
             if (map.get("A")!=null)
                 qrData.amount = Double.parseDouble(map.get("A"));
             if (map.get("B")!=null)
-                qrData.tipAmount = Integer.parseInt(map.get("B"));
+                qrData.tipAmount = Double.parseDouble(map.get("B"));
         }
         return qrData;
     }

@@ -34,6 +34,14 @@ public class MerchantQrParserTest {
         assertEquals("4111111111111111", leadingZero.merchantId);
     }
 
+    /** Compact format: a tip with decimals is read as the amount is. */
+    @Test
+    public void readsACompactQrWithADecimalTip() {
+        CardNetworkQRData data = MVisaQRDataParser.parse("0G4000123412341234B42.50", RuntimeEnvironment.getApplication());
+        assertEquals("4000123412341234", data.merchantId);
+        assertEquals(2.5, data.tipAmount, 0.001);
+    }
+
     @Test
     public void refusesQrWhoseDataNoLongerMatchesItsCrc() {
         String tampered = BODY.replace("4111111111111111", "4111111111111112") + "3B12";
