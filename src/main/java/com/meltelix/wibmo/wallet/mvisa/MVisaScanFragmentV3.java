@@ -30,6 +30,8 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -219,6 +221,9 @@ public class MVisaScanFragmentV3 extends Fragment implements ZXingScannerView.Re
         // are ignored.
         if (resultCode == Activity.RESULT_OK && requestCode == 200) {
             try {
+                if (imagePicker == null) {
+                    imagePicker = new ProfilePhotoHelper(getActivity());
+                }
                 final Uri uri = imagePicker.getResultUri(data);
                 decodeSubscription = Observable.create(new Observable.OnSubscribe<Result>() {
                     @Override
@@ -261,6 +266,7 @@ public class MVisaScanFragmentV3 extends Fragment implements ZXingScannerView.Re
                             decodeSubscription.unsubscribe();
                             handleResult(r);
                         } catch (Exception e) {
+                            Bugsnag.notify(e);
                         }
                     }
                 });
@@ -281,7 +287,18 @@ public class MVisaScanFragmentV3 extends Fragment implements ZXingScannerView.Re
 
             Result rawResult = null;
 
-            Bitmap picture = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+            InputStream in = getActivity().getContentResolver().openInputStream(uri);
+            Bitmap picture;
+            try {
+                picture = BitmapFactory.decodeStream(in);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
 
             if (picture == null) {
                 return rawResult;
