@@ -58,7 +58,7 @@ public class MVisaSecureFunds {
      */
     public static String formatMinorAmount(long amount) {
         DecimalFormat df = new DecimalFormat("######.##");
-        String amt = df.format(amount / 100F);    //Converting to major units
+        String amt = df.format(amount / 100D);    //Converting to major units
         return amt;
     }
 
