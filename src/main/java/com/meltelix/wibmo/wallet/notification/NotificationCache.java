@@ -20,8 +20,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class NotificationCache {
   /**
-   * Replaced only once the file opens, so a failed open returns the list from the last load, or
-   * null if nothing has loaded yet.
+   * Replaced only once the file opens; a failed open returns null rather than this list.
    */
   private static List<GenericNotificationData> cachedNotifications = null;
 
@@ -107,11 +106,13 @@ public final class NotificationCache {
       return null;
     } else {
       ObjectInputStream in = null;
+      List<GenericNotificationData> loaded = null;
 
       try {
         try {
           in = new ObjectInputStream(context.openFileInput("notification_cache"));
           cachedNotifications = new ArrayList();
+          loaded = cachedNotifications;
 
           // The normal end of the file is an EOFException caught below, not a null, and the items
           // read before it are kept.
@@ -133,7 +134,7 @@ public final class NotificationCache {
 
       }
 
-      return cachedNotifications;
+      return loaded;
     }
   }
 
@@ -182,8 +183,9 @@ public final class NotificationCache {
   public static void removeNotifications(Context context,
       List<GenericNotificationData> notificationListToBeCleared) {
     List<GenericNotificationData> notificationListFromDisk = loadNotifications(context);
-    DiskCacheUtils.clearNotificationDiskCacheFiles(context);
-    if (notificationListToBeCleared != null && !notificationListToBeCleared.isEmpty()) {
+    if (notificationListFromDisk != null && notificationListToBeCleared != null
+        && !notificationListToBeCleared.isEmpty()) {
+      DiskCacheUtils.clearNotificationDiskCacheFiles(context);
       new StringBuilder("notificationListFromDisk.Size() ").append(notificationListToBeCleared.size());
 
       for (int i = 0; i < notificationListToBeCleared.size(); ++i) {
@@ -204,6 +206,7 @@ public final class NotificationCache {
             // but different times both stay.
             if (notificationTitleToBeCleared.equalsIgnoreCase(notificationTitleFromDisk)) {
               notificationListFromDisk.remove(j);
+              --j;
             }
           }
         }
