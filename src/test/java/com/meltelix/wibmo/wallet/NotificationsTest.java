@@ -9,6 +9,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.meltelix.wibmo.core.android.RemoteConfigFlags;
 import com.meltelix.wibmo.fcm.MyFcmListenerService;
 import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.wallet.notification.GenericNotificationData;
+import com.meltelix.wibmo.wallet.notification.NotificationCache;
 import com.meltelix.wibmo.wallet.notification.SavedNotificationActivity;
 
 import org.junit.After;
@@ -45,6 +47,39 @@ public class NotificationsTest {
         SavedNotificationActivity saved = WalletLogin.next(home, SavedNotificationActivity.class);
         WalletLogin.await("the saved notification", () -> WalletLogin.text(saved.findViewById(R.id.notificationList)).contains("Cashback credited"));
         com.meltelix.wibmo.setting.SettingsHost.phone(saved, "notifications");
+    }
+
+    /** Deleting while the list shows one type reloads it from the cache: the deleted notification goes. */
+    @Test
+    public void notificationDeletedUnderATypeFilterLeavesTheList() throws Exception {
+        Context ctx = WalletLogin.login();
+        Activity home = WalletLogin.home(ctx);
+        for (String title : new String[] {"Cashback credited", "Bill due"}) { // saved as GcmHandler saves a NotifyGeneric
+            GenericNotificationData gnd = new GenericNotificationData();
+            gnd.action = "NotifyGeneric";
+            gnd.title = title;
+            gnd.detail = "About: " + title;
+            gnd.time = new java.util.Date();
+            NotificationCache.saveNotification(ctx, gnd);
+        }
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ac_notification_img, 0);
+        SavedNotificationActivity saved = WalletLogin.next(home, SavedNotificationActivity.class);
+        android.view.ViewGroup list = saved.findViewById(R.id.notificationList);
+        WalletLogin.await("both notifications", () -> WalletLogin.text(list).contains("Bill due"));
+        ((android.widget.Spinner) saved.findViewById(R.id.notificationTypeSpinner)).setSelection(1); // Generic Notifications
+        WalletLogin.await("the filtered list", () -> WalletLogin.text(list).contains("Bill due"));
+
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(saved);
+        saved.onCreateOptionsMenu(menu);
+        saved.onPrepareOptionsMenu(menu);
+        saved.onOptionsItemSelected(menu.findItem(R.id.menu_clear_cache)); // Select
+        WalletLogin.await("the check boxes", () -> list.findViewById(R.id.selectNotification).getVisibility() == android.view.View.VISIBLE);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (WalletLogin.text(list.getChildAt(i)).contains("Cashback credited"))
+                ((android.widget.CheckBox) list.getChildAt(i).findViewById(R.id.selectNotification)).setChecked(true);
+        saved.onOptionsItemSelected(menu.findItem(R.id.menu_clear_cache)); // Delete
+        WalletLogin.await("the list without it", () -> !WalletLogin.text(list).contains("Cashback credited"));
+        WalletLogin.await("the one left", () -> WalletLogin.text(list).contains("Bill due"));
     }
 
     @Test

@@ -62,8 +62,8 @@ public class SavedNotificationActivity extends WibmoLoggedinTopLevelActivity {
 
     private Context context;
     /**
-     * Mirrors the select-all checkbox. Each row reads it when bound in select mode to set its own
-     * checkbox.
+     * Mirrors the select-all checkbox. Toggling it fills or empties selectedNotifications, which each
+     * row reads when bound in select mode to set its own checkbox.
      */
     private boolean allSelected;
 
@@ -226,6 +226,10 @@ public class SavedNotificationActivity extends WibmoLoggedinTopLevelActivity {
                     } else {
                         allSelected = false;
                     }
+                    selectedNotifications.clear();
+                    if (allSelected) {
+                        selectedNotifications.addAll(adapter.notifications);
+                    }
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -273,6 +277,7 @@ public class SavedNotificationActivity extends WibmoLoggedinTopLevelActivity {
                     selectMode = false;
                     selectAll.setVisibility(View.GONE);
                     updateMenuItems(menu);
+                    reloadingByType = false;
                     loadNotifications();
                 } else {
                     // Delete with nothing checked only shows a toast; select mode stays on.
@@ -361,11 +366,8 @@ public class SavedNotificationActivity extends WibmoLoggedinTopLevelActivity {
                         updateMenuItems(menu);
                         holder.selNotification.setVisibility(View.VISIBLE);
                         selectAll.setVisibility(View.VISIBLE);
-                        if (allSelected) {
-                            holder.selNotification.setChecked(true);
-                        } else {
-                            holder.selNotification.setChecked(false);
-                        }
+                        holder.selNotification.setOnCheckedChangeListener(null);
+                        holder.selNotification.setChecked(selectedNotifications.contains(data));
                     } else {
                         holder.selNotification.setVisibility(View.GONE);
                     }
@@ -415,9 +417,13 @@ public class SavedNotificationActivity extends WibmoLoggedinTopLevelActivity {
                     if (type.equalsIgnoreCase("NotifyOffer")) {
                         // Runs when the image loader delivers the bitmap. The image view is shown
                         // only at that point.
+                        holder.offerImage.setTag(data);
                         final BitmapCallback bitmapCallback = new BitmapCallback() {
                             @Override
                             public void run() {
+                                if (holder.offerImage.getTag() != data) {
+                                    return;
+                                }
                                 holder.offerImage.setVisibility(View.VISIBLE);
                                 holder.offerImage.setImageBitmap(bitmap);
                             }
@@ -468,6 +474,8 @@ public class SavedNotificationActivity extends WibmoLoggedinTopLevelActivity {
                         // Non-offer rows hide the image, so a recycled holder does not keep an
                         // earlier offer picture.
                         holder.offerImage.setVisibility(View.GONE);
+                        holder.offerImage.setTag(null);
+                        holder.notificationLayout.setOnClickListener(null);
                     }
                 }
             }
