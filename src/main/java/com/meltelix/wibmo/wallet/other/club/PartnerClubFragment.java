@@ -101,6 +101,7 @@ public class PartnerClubFragment extends Fragment implements WaitView {
                   .getActivity();
               final WibmoProgram program = UserSession.getProgramById(UserSession.getProgramIdValue());
 
+              final Exception[] failure = new Exception[1];
               // With no activity nothing is fetched, but onNext still fires, so the UI keeps
               // whatever partners and offers were set before.
               if (fragmentActivity != null) {
@@ -110,11 +111,13 @@ public class PartnerClubFragment extends Fragment implements WaitView {
                   public void run() {
                     try {
                       // A failure here leaves partners as it was. The offers thread runs on its
-                      // own, so one source can fail while the other still fills in.
+                      // own, so one source can fail while the other still fills in; the failure
+                      // is passed to onNext, which shows it.
                       partners = MerchantClubClient
                           .getMerchantAppPartners(fragmentActivity, program);
                     } catch (Exception e) {
                       new StringBuilder("Error: ").append(e);
+                      failure[0] = e;
                     }
                   }
                 };
@@ -128,6 +131,7 @@ public class PartnerClubFragment extends Fragment implements WaitView {
                           .fetchPartnerOffers(fragmentActivity, program);
                     } catch (Exception e) {
                       new StringBuilder("Error: ").append(e);
+                      failure[0] = e;
                     }
                   }
                 };
@@ -140,7 +144,7 @@ public class PartnerClubFragment extends Fragment implements WaitView {
 
               }
 
-              subscriber.onNext(new Boolean(true));
+              subscriber.onNext(failure[0] != null ? failure[0] : new Boolean(true));
 
             } catch (Throwable e) {
               new StringBuilder("Error: ").append(e);
@@ -172,6 +176,8 @@ public class PartnerClubFragment extends Fragment implements WaitView {
               @Override
               public void onNext(Object o) {
                 showWait(false);
+                if (o instanceof Throwable)
+                  UiUtils.handleError(activity, (Throwable) o, true);
 
                 if (offers != null) {
                   offerTextView.setText(offers.getPartnerOffer());
