@@ -50,6 +50,7 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitView {
   private View rootView = null;
 
   private CompositeSubscription subscriptions = new CompositeSubscription();
+  private Subscription loadSubscription;
 
   private AtomicInteger waitCount = new AtomicInteger();
   private SmoothProgressBar progressBar;
@@ -157,6 +158,7 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitView {
             });
 
     subscriptions.add(subscription);
+    loadSubscription = subscription;
   }
 
   final class CategoryListAdapter extends BaseExpandableListAdapter {
@@ -285,7 +287,7 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitView {
 
       // Any non-null list, even an empty one, marks the row as expandable.
       if (category.getMerchantSubCategoryList() != null) {
-        ivExpandableIcon.setImageResource(R.drawable.ic_plus_grey);
+        ivExpandableIcon.setImageResource(isExpanded ? R.drawable.ic_minus_grey : R.drawable.ic_plus_grey);
       } else {
         ivExpandableIcon.setImageResource(R.drawable.ic_menu_next);
       }
@@ -303,14 +305,15 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitView {
             new StringBuilder("ChildCount: ").append(category.getMerchantSubCategoryList().size());
 
             new StringBuilder("group: ").append(groupPosition).append(" prev:").append(selectedGroup);
-            // A second click on the same group collapses it. A click on another group expands that
+            // A click on an expanded group collapses it. A click on a collapsed group expands that
             // group and moves selectedGroup to it, without collapsing the previous one.
-            if (groupPosition == selectedGroup) {
+            if (elv.isGroupExpanded(groupPosition)) {
               /**
                * EXPAND/COLLAPSE section
                */
-              elv.collapseGroup(selectedGroup);
-              selectedGroup = -1;
+              elv.collapseGroup(groupPosition);
+              if (selectedGroup == groupPosition)
+                selectedGroup = -1;
 
               ivExpandableIcon.setImageResource(R.drawable.ic_plus_grey);
             } else {
@@ -387,6 +390,8 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitView {
 
   @Override
   public void onDestroy() {
+    if (loadSubscription != null && !loadSubscription.isUnsubscribed())
+      UiUtils.resetOrientation(getActivity());
     subscriptions.unsubscribe();
 
     super.onDestroy();
