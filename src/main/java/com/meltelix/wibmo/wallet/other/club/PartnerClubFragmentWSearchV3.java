@@ -304,8 +304,9 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
 
 								emptyText.setVisibility(View.GONE);
 							
-							// This adapter shows the full list. filteredMerchants stays empty
-							// until a query is typed, so clicks index merchants.
+							// This adapter shows the full list. filteredMerchants is emptied
+							// here, so clicks index merchants.
+							filteredMerchants.clear();
 							adapter = new MerchantAdapter(context, merchants, clickCallback);
 							recyclerView.setAdapter(adapter);
                     	 } else {
@@ -386,6 +387,7 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
 	        				MyApplication.imageLoader.fetchImage(placeholderIcon, isp);
 	        			}
 	        		} else {
+	        			holder.itemView.setTag(null);
 	        			holder.categoryNameView.setText(ci.getPartnerCategory());
 	        			// Clearing the image keeps a recycled row from showing an earlier
 	        			// partner's picture.
