@@ -57,6 +57,7 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
     public int placeholderImage = R.drawable.icon_bag;
 
     private CompositeSubscription subscriptions = new CompositeSubscription();
+    private Subscription fetchSubscription;
     private SmoothProgressBar progressBar;
     private AtomicInteger waitCount = new AtomicInteger();
 
@@ -186,6 +187,7 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
                     });
 
             subscriptions.add(subscription);
+            fetchSubscription = subscription;
         }
 
 
@@ -236,6 +238,8 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
 
     @Override
     public void onDestroy() {
+        if (fetchSubscription != null && !fetchSubscription.isUnsubscribed())
+            showWait(false);
         subscriptions.unsubscribe();
         super.onDestroy();
     }
