@@ -170,7 +170,10 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
                     pageIndicator.setViewPager(viewPager);
 
                     // The first tick comes after 300 ms, then one every 5000 ms, until onDestroy
-                    // cancels the timer.
+                    // or a later load cancels the timer.
+                    if (slideTimer != null) {
+                        slideTimer.cancel();
+                    }
                     slideTimer = new Timer();
                     slideTimer.schedule(new TimerTask() {
                         @Override
