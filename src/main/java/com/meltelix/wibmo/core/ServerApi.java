@@ -157,9 +157,7 @@ public final class ServerApi {
 
         String currentPassword = null;
         if (useSalt) {
-            String pwd = new String(Base64.encode(sha1Digest.digest(regBean.getPassword().getBytes("utf-8"))));
-            String pwd2 = pwd + '|' + salt;
-            currentPassword = new String(Base64.encode(sha1Digest.digest(pwd2.getBytes("utf-8"))));
+            currentPassword = hashPassword(salt, regBean.getPassword());
         } else {
             currentPassword = regBean.getPassword();
         }
@@ -217,7 +215,7 @@ public final class ServerApi {
     }
 
     // Base64(SHA-1(Base64(SHA-1(password)) + "|" + salt))
-    public static String hashPassword(String encodedSalt, String password) throws UnsupportedEncodingException {
+    public static synchronized String hashPassword(String encodedSalt, String password) throws UnsupportedEncodingException {
         String pwd = new String(Base64.encode(sha1Digest.digest(password.getBytes("utf-8"))));
         String pwd2 = pwd + '|' + encodedSalt;
         return new String(Base64.encode(sha1Digest.digest(pwd2.getBytes("utf-8"))));
