@@ -926,7 +926,10 @@ public final class WibmoApi {
 
         cpr.setUsername(UserSession.getUserName(context));
 
-        byte[] aSalt = Base64.encode(sha1Digest.digest(creds.getPassword().getBytes("utf-8")));
+        byte[] aSalt;
+        synchronized (sha1Digest) {
+            aSalt = Base64.encode(sha1Digest.digest(creds.getPassword().getBytes("utf-8")));
+        }
 
         String saltString = new String(aSalt);
         cpr.setCurrentPassword(saltString);
