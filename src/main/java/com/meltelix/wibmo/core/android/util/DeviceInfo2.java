@@ -72,7 +72,7 @@ public final class DeviceInfo2 {
    * "<digest>:6789". Null stays null, and input shorter than 4 characters or with no digest
    * available comes back unchanged.
    */
-  private static String hashWithSuffix(final String string) {
+  private static synchronized String hashWithSuffix(final String string) {
     String returnVal = string;
     if(null == string) {
       returnVal = null;
