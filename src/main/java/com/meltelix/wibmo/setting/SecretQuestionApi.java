@@ -104,10 +104,14 @@ public final class SecretQuestionApi {
             request.setSalt(salt);
 
             // SHA-1 of the password, then SHA-1 again of that hash joined with the salt
-            byte[]              hesedPassword       = sha1Digest.digest(request.getPassword().getBytes("utf-8"));
-            String              txOtpHashedWithSalt = new String(Base64.encode(hesedPassword));
-            String              toBeHashed2         = txOtpHashedWithSalt + "|" + request.getSalt();
-            hesedPassword                   = sha1Digest.digest(toBeHashed2.getBytes("utf-8"));
+            byte[]              hesedPassword;
+            String              txOtpHashedWithSalt;
+            synchronized (sha1Digest) {
+                hesedPassword                   = sha1Digest.digest(request.getPassword().getBytes("utf-8"));
+                txOtpHashedWithSalt             = new String(Base64.encode(hesedPassword));
+                String          toBeHashed2     = txOtpHashedWithSalt + "|" + request.getSalt();
+                hesedPassword                   = sha1Digest.digest(toBeHashed2.getBytes("utf-8"));
+            }
             txOtpHashedWithSalt             = new String(Base64.encode(hesedPassword));
             request.setPassword(txOtpHashedWithSalt);
 
