@@ -116,8 +116,8 @@ public final class ZineoneHelper {
     }
 
     /**
-     * Sends nothing before initialize. A null status or date throws, which is reported to Bugsnag
-     * and drops the event.
+     * Sends nothing before initialize. A null status is sent as a failure. A null date throws,
+     * which is reported to Bugsnag and drops the event.
      */
     public static void trackEvent(Context context, String zineoneEventName, WibmoEvent wibmoEvent){
         if(initialized){
@@ -132,11 +132,11 @@ public final class ZineoneHelper {
                 // Price is the raw amount divided by 100, and amountImpl keeps the raw value.
                 if(wibmoEvent.getAmount() != 0 && wibmoEvent.getCurrency() != null){
                     params.put("Currency", wibmoEvent.getCurrency());
-                    params.put("Price", wibmoEvent.getAmount() / 100);
+                    params.put("Price", wibmoEvent.getAmount() / 100.0);
                     params.put("amount", wibmoEvent.getFormattedAmount());
                     params.put("amountImpl", wibmoEvent.getAmount());
                 }
-                if(wibmoEvent.getStatus().equals("Pass")){
+                if("Pass".equals(wibmoEvent.getStatus())){
                     params.put("Status", "true");
                 }else{
                     params.put("Status", "false");
