@@ -1,6 +1,7 @@
 package app.widget;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -57,7 +58,11 @@ public final class BannerPopup extends BaseWidget {
 						deepLink.handle();
 						return;
 					}
-					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+					try {
+						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+					} catch (ActivityNotFoundException e) {
+						return;
+					}
 				}
 				onDone();
 			}
