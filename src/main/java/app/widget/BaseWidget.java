@@ -1,5 +1,6 @@
 package app.widget;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -165,7 +166,10 @@ public abstract class BaseWidget{
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					
 					
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 				}
 			}
 			return result;
