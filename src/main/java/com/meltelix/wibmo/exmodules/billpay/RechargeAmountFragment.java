@@ -574,7 +574,8 @@ public class RechargeAmountFragment extends Fragment {
                                 } else if (resCode.equals("1110") || resCode.equals("1151")
                                         || resCode.equals("1152") || resCode.equals("1153")) {
                                     String custMsg = validateResponse.getResponseMessage();
-                                    String errorMessage = custMsg.substring(custMsg.indexOf("[") + 1, custMsg.indexOf("]"));
+                                    int index1 = custMsg.indexOf("["), index2 = custMsg.indexOf("]");
+                                    String errorMessage = (index1 >= 0 && index2 > index1) ? custMsg.substring(index1 + 1, index2) : custMsg;
                                     UiUtils.showErrorToast(activity, errorMessage);
                                 } else {
                                     UiUtils.showErrorToast(activity, validateResponse.getResponseMessage());
