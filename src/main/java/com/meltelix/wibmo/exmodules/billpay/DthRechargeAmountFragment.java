@@ -400,9 +400,10 @@ public class DthRechargeAmountFragment extends Fragment {
         } else if (responseCode.equals("1110") || responseCode.equals("1151") || responseCode.equals("1152") || responseCode.equals("1153")) {
             String responseMessage = validateResponse.getResponseMessage();
             // Shows only the text between the first '[' and the first ']'. For example, "E1151
-            // [Invalid subscriber]" shows "Invalid subscriber". The message must contain both
-            // brackets in that order.
-            String displayMessage = responseMessage.substring(responseMessage.indexOf("[") + 1, responseMessage.indexOf("]"));
+            // [Invalid subscriber]" shows "Invalid subscriber". A message without both brackets in
+            // that order is shown whole.
+            int index1 = responseMessage.indexOf("["), index2 = responseMessage.indexOf("]");
+            String displayMessage = (index1 >= 0 && index2 > index1) ? responseMessage.substring(index1 + 1, index2) : responseMessage;
             UiUtils.showErrorToast((Context) getActivity(), displayMessage);
         } else {
             UiUtils.showErrorToast((Context) getActivity(), validateResponse.getResponseMessage());
