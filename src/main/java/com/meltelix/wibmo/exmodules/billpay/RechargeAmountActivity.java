@@ -1001,7 +1001,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 				validateParams.put("customerEmailId", UserSession.getDefaultEmail(activity));
 			}
 			
-			if (UserSession.getUserName(activity)!= null) {
+			if (UserSession.getFirstName(activity)!= null) {
 				validateParams.put("customerName", UserSession.getFirstName(activity));
 			}
 			
@@ -1298,7 +1298,8 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 			WibmoSDK.startForInApp(activity, initRequest);
 		} else if (resCode.equals("1110") || resCode.equals("1151") || resCode.equals("1152") || resCode.equals("1153")) {
 			String msg = validateResponse.getResponseMessage();
-			String operatorMsg = msg.substring(msg.indexOf("[")+1, msg.indexOf("]"));
+			int index1 = msg.indexOf("["), index2 = msg.indexOf("]");
+			String operatorMsg = (index1 >= 0 && index2 > index1) ? msg.substring(index1 + 1, index2) : msg;
 
 			UiUtils.showErrorToast(activity, operatorMsg);
 		} else {
