@@ -499,7 +499,7 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                         if (UserSession.getDefaultEmail(activity) != null) {
                             validateParams.put("customerEmailId", UserSession.getDefaultEmail(activity));
                         }
-                        if (UserSession.getUserName(activity) != null) {
+                        if (UserSession.getFirstName(activity) != null) {
                             validateParams.put("customerName", UserSession.getFirstName(activity));
                         }
 
