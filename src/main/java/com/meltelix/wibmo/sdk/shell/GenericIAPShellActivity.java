@@ -383,9 +383,12 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
                                         }).create();
                         if (!activity.isFinishing()) {
                             alert.show();
+                        } else {
+                            result.cancel();
                         }
                     } catch (Throwable e) {
                         internalLogger.d(TAG, "Error: " + e);
+                        result.cancel();
                     }
                     return true;
                 }
@@ -409,11 +412,14 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
                                             }).create();
                             if (!activity.isFinishing()) {
                                 alert.show();
+                            } else {
+                                result.cancel();
                             }
                         }
 
                     } catch (Throwable e) {
                         internalLogger.d(TAG, "Error: " + e);
+                        result.cancel();
                     }
                     return true;
                 }
@@ -525,6 +531,7 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
         super.onDestroy();
         if (webView != null) {
             webView.stopLoading();
+            webView.destroy();
         }
     }
 
