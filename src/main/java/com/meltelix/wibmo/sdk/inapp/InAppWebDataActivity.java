@@ -561,6 +561,7 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
         AdditionalUserInputData additionalUserInputData = new AdditionalUserInputData();
         additionalUserInputData.setFormInput(list);
         additionalUserInputData.setBrowserKeyValue(kvForPost);
+        stopInactivityCancel();
 
         if (w2faAuthRequest != null) {
           w2faAuthRequest.setAdditionalUserInputData(additionalUserInputData);
