@@ -523,7 +523,9 @@ public class ListEmailActivity extends WibmoLoggedinNonTopLevelActivity {
 
 	            		                            public void onNext(Boolean arg) {
 	            		                                showWait(false);
-				                        				UiUtils.showLongToast(ListEmailActivity.this,getString(R.string.label_email_primary));
+				                        				if (arg) {
+				                        					UiUtils.showLongToast(ListEmailActivity.this,getString(R.string.label_email_primary));
+				                        				}
 	            		                                loadEmails();
 	            		                            }
 
