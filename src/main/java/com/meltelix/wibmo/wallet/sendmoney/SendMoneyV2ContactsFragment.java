@@ -303,6 +303,16 @@ public class SendMoneyV2ContactsFragment extends Fragment
     }
 
     @Override
+    public void onDetach()
+    {
+        if (this.loadingCallback == getActivity())
+        {
+            this.loadingCallback = null;
+        }
+        super.onDetach();
+    }
+
+    @Override
     public void onDestroy()
     {
         this.subscriptions.unsubscribe();
