@@ -329,6 +329,14 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
 
 
     @Override
+    public void onDetach() {
+        if ( waitListener==getActivity()) {
+            waitListener = null;
+        }
+        super.onDetach();
+    }
+
+    @Override
     public void onDestroy() {
         compositeSubscription.unsubscribe();
         super.onDestroy();
