@@ -339,6 +339,14 @@ public class SendMoneyV2NewContactFragment extends Fragment {
     }
 
     @Override
+    public void onDetach() {
+        if(waitCallback == getActivity()) {
+            waitCallback = null;
+        }
+        super.onDetach();
+    }
+
+    @Override
     public void onDestroy() {
         // Stops pending callbacks from touching the UI after destroy. Anything added to
         // subscriptions after this is unsubscribed at once.
