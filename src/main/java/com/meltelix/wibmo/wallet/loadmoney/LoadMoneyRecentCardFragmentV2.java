@@ -350,7 +350,7 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
         });
 
         UiUtils.styleButton(getActivity(),(TextView) btnContinue);
-        pagerAdapter = new CardPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new CardPagerAdapter(getChildFragmentManager());
         // Only the third callback is used. It records the page the user has settled on.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
