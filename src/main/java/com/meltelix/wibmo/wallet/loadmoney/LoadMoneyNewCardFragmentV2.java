@@ -228,7 +228,7 @@ public class LoadMoneyNewCardFragmentV2 extends Fragment {
                     // Calendar.MONTH is zero-based while the typed month is one-based, so "month
                     // <= MONTH" rejects only months before the current one. In March MONTH is 2,
                     // so 02 is rejected and 03 is accepted.
-                    if (Integer.parseInt(cData.expiryYear) >= Calendar.getInstance().get(Calendar.YEAR) && Integer.parseInt(cData.expiryMonth) <= 12) {
+                    if (Integer.parseInt(cData.expiryYear) >= Calendar.getInstance().get(Calendar.YEAR) && Integer.parseInt(cData.expiryMonth) <= 12 && Integer.parseInt(cData.expiryMonth) >= 1) {
                         if (Integer.parseInt(cData.expiryYear) == Calendar.getInstance().get(Calendar.YEAR) && Integer.parseInt(cData.expiryMonth) <= Calendar.getInstance().get(Calendar.MONTH)) {
                             UiUtils.showLongToast(getActivity(),getActivity().getString(R.string.error_card_exp_bad));
                             validationDone = false;
