@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Remote Config (not served by any registry). There is no config server here:
  * values are the defaults the app configures (an XML defaults resource, or a map), per namespace.
- * fetch/activateFetched keep the fetch time only; a fetch's task is done when it is handed out. Only the members the app calls.
+ * fetch/activateFetched keep the fetch time only; a fetch's task is done when it is handed out.
+ * Only the members the app calls.
  */
 package com.google.firebase.remoteconfig;
 

@@ -314,7 +314,7 @@ public class VerifyMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                     public void onNext(Object isSuccess) {
                         showWait(false);
                         if (Boolean.FALSE.equals(isSuccess)) {
-                            UiUtils.showLongToast(VerifyMobileActivity.this, "Could not send the verification code");
+                            UiUtils.showLongToast(VerifyMobileActivity.this, getString(R.string.error_generic_try_after_st));
                         }
                     }
                 });

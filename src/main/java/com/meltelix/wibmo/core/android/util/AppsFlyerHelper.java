@@ -72,7 +72,9 @@ public final class AppsFlyerHelper {
                 if(wibmoEvent.getCurrency() != null){
                     map.put("af_currency", wibmoEvent.getCurrency());
                 }else{
-                    map.put("af_currency", "INR");
+                    if(UserSession.getAppVersion() != null){
+                        map.put("af_currency", UserSession.getAppVersion());
+                    }
                 }
                 if("Pass".equals(wibmoEvent.getStatus())){
                     map.put("af_success", "true");
