@@ -157,7 +157,7 @@ public class DashSubItemsFragment extends Fragment {
                     searchText = searchEditText.getText().toString();
 
                     filteredItems.clear();
-                    for (int i = 0; i < items.size(); i++) {
+                    for (int i = 0; items != null && i < items.size(); i++) {
                         String text = items.get(i).getLabel();
                         if (text.toLowerCase().contains(searchText.toLowerCase())) {
                             filteredItems.add(items.get(i));
@@ -230,6 +230,8 @@ public class DashSubItemsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        subscriptions.unsubscribe();
+        subscriptions = new CompositeSubscription();
 
         final FragmentActivity activity = getActivity();
         // Fetches the items through DashItemRouter and binds them in onNext. The wait indicator is
