@@ -233,7 +233,7 @@ public class DashboardCircleFragment extends Fragment {
         }
 
         centerLayout.setBackgroundResource(icons.get(icons.size() - 1).getColour());
-        centerIcon.setBackgroundResource(icons.get(icons.size() - 1).getIcon());
+        centerIcon.setImageResource(icons.get(icons.size() - 1).getIcon());
         centerIcon.setColorFilter(getResources().getColor(R.color.white_color));
         centerLabel.setText(icons.get(icons.size() - 1).getLabel());
         centerLayout.setOnClickListener(new View.OnClickListener() {
