@@ -40,6 +40,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
     private boolean coachMarkShown;
     private boolean coachMarksDisabled;
     private boolean simVerifyNeeded;
+    private Handler simHintHandler;
 
     private LinearLayout manageCardsLayout = null;
 
@@ -62,6 +63,14 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
         if (reminderEnabled && UserSession.getAddedCards(activity.getApplicationContext())) {
             onComplete();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (simHintHandler != null) {
+            simHintHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -283,21 +292,20 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
             //first hint to add photo
             coachMarkShown = OverlayHelper.showOverlay(activity, R.layout.coach_mark_view_manage_profile);
         }
+        final boolean enableOfferWidget = getResources().getBoolean(R.bool.enable_offer_widget);
         if (!coachMarksDisabled && !coachMarkShown) {
             //sim verification hint
-            Handler handler = new Handler();
+            simHintHandler = new Handler();
             // The delay in milliseconds comes from a resource. The Handler is created on the UI
             // thread in onCreate, so the runnable runs there.
-            handler.postDelayed(new Runnable() {
+            simHintHandler.postDelayed(new Runnable() {
                 public void run() {
                     simVerifyNeeded = VerifySimActivity.promptSimVerification(activity);
+                    if (!coachMarksDisabled && !coachMarkShown && !simVerifyNeeded && enableOfferWidget) {
+                        OverlayHelper.showOverlay(activity, R.layout.coach_mark_view_offer_widget);
+                    }
                 }
             }, getResources().getInteger(R.integer.sim_veri_hint_delay_mili));
-        }
-        boolean enableOfferWidget = getResources().getBoolean(R.bool.enable_offer_widget);
-
-        if (!coachMarksDisabled && !coachMarkShown && !simVerifyNeeded && enableOfferWidget) {
-            OverlayHelper.showOverlay(activity, R.layout.coach_mark_view_offer_widget);
         }
 
         txnRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.txnSwipeRefreshLayout);
