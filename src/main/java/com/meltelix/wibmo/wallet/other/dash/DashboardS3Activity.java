@@ -57,7 +57,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
   private Runnable balanceRefreshTask;
   private boolean reminderToAddCard;
   private Snackbar linkCardSnackbar;
-  private List<DashItemInfo> dashItems;
+  private volatile List<DashItemInfo> dashItems;
   private String programCode;
   private boolean simVerificationNeeded;
   private boolean dashCoachShown;
