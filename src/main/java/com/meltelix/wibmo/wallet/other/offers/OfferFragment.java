@@ -299,7 +299,7 @@ public class OfferFragment extends Fragment implements WaitView {
                     holder.shareButton.setTag(String.valueOf(position));
                 } else {
                     holder.shareButton.setTag(String.valueOf(position));
-                    holder.offerText.setText(Html.fromHtml(offer.getOfferText()));
+                    holder.offerText.setText(offer.getOfferText() != null ? Html.fromHtml(offer.getOfferText()) : "");
                     holder.offerText.setVisibility(View.VISIBLE);
                     holder.image.setVisibility(View.GONE);
                 }
