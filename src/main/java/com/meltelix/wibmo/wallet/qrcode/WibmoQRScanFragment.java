@@ -128,7 +128,17 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
             Uri imageUri = imageUri1;
 
             InputStream fis = getActivity().getContentResolver().openInputStream(imageUri);
-            Bitmap bMap = BitmapFactory.decodeStream(fis);
+            Bitmap bMap;
+            try {
+                bMap = BitmapFactory.decodeStream(fis);
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (java.io.IOException ignored) {
+                    }
+                }
+            }
 
             if (bMap == null) {
                 new StringBuilder().append("uri is not a bitmap,").append(imageUri.toString());
