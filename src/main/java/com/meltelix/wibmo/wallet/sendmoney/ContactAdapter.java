@@ -68,6 +68,9 @@ final class ContactAdapter extends RecyclerView.Adapter {
                     email = currentContact.getEmailId().iterator().next().trim();
                     UiUtils.loadContactImage(context, viewHolder.imgContactIcn, email);
                     viewHolder.txtEmailOrPhone.setText(context.getString(R.string.label_email_with_colan) + currentContact.getEmailId().iterator().next());
+                } else {
+                    viewHolder.txtEmailOrPhone.setText("");
+                    viewHolder.imgContactIcn.setImageResource(R.drawable.social_person_dark);
                 }
             } catch (Exception ex) {
                 new StringBuilder("LoadImg: ").append(ex);
