@@ -109,6 +109,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
     long pollStartTime;
     SendMoneyToBankRequest sendRequest;
     final PreventDoubleClick doubleClickGuard = new PreventDoubleClick();
+    final Handler pollHandler = new Handler();
 
     Map<String, String> keyValueMap = null;
     FundInput[] fundInputs = null;
@@ -197,6 +198,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                                 {
                                     if(res == null)
                                     {
+                                        showWait(false);
                                         UiUtils.showAlert(getActivity(),getString(com.telrovan.R.string.error_generic_try_after_st));
                                     }
                                     else if(res != null){
@@ -213,7 +215,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                                                 totalAnimateTime = getResources().getInteger(R.integer.total_time_to_animate_fund_to_acc_in_sec)*1000;
                                                 animateInterval = getResources().getInteger(R.integer.time_interval_to_animate_fund_to_acc_in_sec)*1000;
 
-                                            Log.d(TAG, "DispMsg: " + res.getKeyValueMap().toString());
+                                            Log.d(TAG, "DispMsg: " + String.valueOf(res.getKeyValueMap()));
                                             // Action 4 means success and 5 means failure, and both
                                             // are animated at once. Any other action except 8 is
                                             // polled as pending.
@@ -237,14 +239,15 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                                                     if (statusTimer != null) {
                                                         statusTimer.cancel();
                                                     }
+                                                    tickCount = 0;
                                                     statusTimer = new CountDownTimer(totalAnimateTime, animateInterval) {
                                                         @Override
                                                         public void onTick(long millisUntilFinished) {
 
                                                             // tickCount is static, so every instance of this
                                                             // screen shares it. The step drawing expects it to
-                                                            // be 0 when a timer starts, and only onFinish puts
-                                                            // it back to 0.
+                                                            // be 0 when a timer starts, so it is put back to 0
+                                                            // before each timer starts and in onFinish.
                                                             tickCount++;
                                                             if (tickCount == 1) {
                                                                 // draw the first step.
@@ -285,6 +288,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                                                     if (statusTimer != null) {
                                                         statusTimer.cancel();
                                                     }
+                                                    tickCount = 0;
                                                     statusTimer = new CountDownTimer(totalAnimateTime, animateInterval) {
                                                         @Override
                                                         public void onTick(long millisUntilFinished) {
@@ -335,10 +339,12 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                                         activity.finish();
                                     }
                                 } catch (Exception e) {
-                                    // errors here leave the screen as it is.
+                                    // errors here hide the wait indicator and are reported.
+                                    showWait(false);
+                                    UiUtils.handleError(activity, e, true);
                                 } finally {
                                     // Reset even when handling the response throws, because those
-                                    // errors are swallowed by the catch above.
+                                    // errors are caught above.
                                     doubleClickGuard.reset();
                                 }
                             }
@@ -443,7 +449,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                                 }
 
                                 // check the status again after the enquiry delay.
-                                new Handler().postDelayed(new Runnable() {
+                                pollHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         // pollStartTime is set once, before the first status call,
@@ -454,22 +460,19 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                                         // polls.
                                         long timeElapsed = System.currentTimeMillis() - pollStartTime;
 
-                                        // When getMaxTimeForStatusChk() is 0, this runnable
-                                        // neither polls again nor calls pollTxnStatus, so no final
-                                        // status or OK button is shown from this path.
-                                        if (res.getMaxTimeForStatusChk() != 0) {
-                                            if (timeElapsed >= res.getMaxTimeForStatusChk()) {
-                                                //stop polling
-                                                status.setEnquiryRequired(false);
-                                                // The timeout is recognised later only by comparing
-                                                // the message to error_imps_status_chk_timeout.
-                                                // Changing this message or that string changes which
-                                                // colours and status pollTxnStatus picks.
-                                                status.setMessage(SendMoney2NewAccountStatusActivity.this.getString(R.string.error_imps_status_chk_timeout));
-                                                pollTxnStatus(status, res);
-                                            } else {
-                                                checkTxnStatus(res);
-                                            }
+                                        // When getMaxTimeForStatusChk() is 0, the limit is
+                                        // reached at once and polling ends as timed out.
+                                        if (timeElapsed >= res.getMaxTimeForStatusChk()) {
+                                            //stop polling
+                                            status.setEnquiryRequired(false);
+                                            // The timeout is recognised later only by comparing
+                                            // the message to error_imps_status_chk_timeout.
+                                            // Changing this message or that string changes which
+                                            // colours and status pollTxnStatus picks.
+                                            status.setMessage(SendMoney2NewAccountStatusActivity.this.getString(R.string.error_imps_status_chk_timeout));
+                                            pollTxnStatus(status, res);
+                                        } else {
+                                            checkTxnStatus(res);
                                         }
                                     }
                                 }, status.getEnquiryDelayTime() * 1000);
@@ -613,6 +616,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
         if (statusTimer != null) {
             statusTimer.cancel();
         }
+        tickCount = 0;
         // The timer runs the three animation steps from the last status. Tick 1 shows the debit,
         // tick 2 shows processing, and onFinish shows the credit and the final status.
         statusTimer = new CountDownTimer(totalAnimateTime, animateInterval) {
@@ -624,7 +628,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                     if(status.isWalletDebited())
                     {
                         // success (since wallet was debited) - go ahead with the animation.
-                        setResult(3);
+                        setResult(status.isBenificiaryCredited() ? RESULT_OK : 3);
                         UserSession.setHistoryCacheFresh(true);
                         // draw the first step.
                         txnInit.setImageDrawable(getResources().getDrawable(R.drawable.txn_init_done));
@@ -632,7 +636,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                     else
                     {
                         // hard failure so show the cross on the first circle.
-                        if(!status.getMessage().equalsIgnoreCase(getString(R.string.error_imps_status_chk_timeout)))
+                        if(!getString(R.string.error_imps_status_chk_timeout).equalsIgnoreCase(status.getMessage()))
                         {
                             txnInit.setImageDrawable(getResources().getDrawable(R.drawable.txn_init_off));
                             initTxnFailed.setVisibility(View.VISIBLE);
@@ -649,7 +653,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                     {
                         // A timeout turns the first bar blue instead of red, and the failed
                         // processing icon stays hidden.
-                        if(!status.getMessage().equalsIgnoreCase(getString(R.string.error_imps_status_chk_timeout)))
+                        if(!getString(R.string.error_imps_status_chk_timeout).equalsIgnoreCase(status.getMessage()))
                         {
                             processTxnFailed.setVisibility(View.VISIBLE);
                             initProgressBar.setBackgroundColor(getResources().getColor(R.color.red_color));
@@ -681,7 +685,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                 {
                     // beneficiary was not credited -
                     // check the error message and mark the transaction as timed out or failed.
-                    if(status.getMessage().equalsIgnoreCase(getString(R.string.error_imps_status_chk_timeout)))
+                    if(getString(R.string.error_imps_status_chk_timeout).equalsIgnoreCase(status.getMessage()))
                     {
                         processProgressBar.setBackgroundColor(getResources().getColor(com.telrovan.R.color.logo_color_blue));
                         wibmoEvent.setStatus("Timeout");
@@ -722,6 +726,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
         if (statusTimer != null) {
             statusTimer.cancel();
         }
+        pollHandler.removeCallbacksAndMessages(null);
     }
 
 }
