@@ -341,7 +341,10 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 			normalizedQuery = UiUtils.normalizePhone(gateway);
 		while(iter.hasNext()) {
 			WibmoTxn txn = iter.next();
-			contains = txn.gateway.equals(normalizedQuery);
+			String storedKey = txn.gateway.toLowerCase();
+			if (!UiUtils.isValidEmail(storedKey) && storedKey.length() > 10)
+				storedKey = UiUtils.normalizePhone(storedKey);
+			contains = storedKey.equals(normalizedQuery);
 			if( contains ) break;
 			contains = txn.authCode.equals(normalizedQuery);
 			if( contains ) break;
@@ -560,38 +563,40 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 
 			final WibmoTxn txn = txns[position];
 
-			// Only a newly inflated view gets its name, border and image. A recycled view is
-			// returned unchanged.
+			// A new view is inflated, a recycled one reuses its holder; both get their name,
+			// border and image.
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.fav_fragment, null);
 				holder.image = (CircleImageView) convertView.findViewById(R.id.usrImage);
 				holder.nameView = (TextView) convertView.findViewById(R.id.favName);
 
-				// show the alias, or the gateway when there is none
-				if (txns[position].callbackUrl.equalsIgnoreCase("null"))
-					holder.nameView.setText(txns[position].gateway);
-				else
-					holder.nameView.setText(txns[position].callbackUrl);
-
-				// highlight the selected favourite
-				if (selectedPos == position) {
-					holder.image.setBorderColor(getResources().getColor(com.telrovan.R.color.logo_color_green));
-					// Shrinks to half width, then reverses once: 700 ms down and 700 ms back.
-					scaleAnimator = ObjectAnimator.ofFloat(holder.image, "scaleX", 0.5f);
-					scaleAnimator.setRepeatMode(ValueAnimator.REVERSE);
-					scaleAnimator.setRepeatCount(1);
-					scaleAnimator.setDuration(700);
-					scaleAnimator.start();
-				} else {
-					holder.image.setBorderColor(getResources().getColor(R.color.color_for_dash_fg));
-				}
-
-				UiUtils.loadContactImage(context, holder.image, txn.gateway);
-
 				convertView.setTag(holder);
 			} else {
-				convertView.getTag();
+				ViewHolder tagged = (ViewHolder) convertView.getTag();
+				holder.image = tagged.image;
+				holder.nameView = tagged.nameView;
 			}
+
+			// show the alias, or the gateway when there is none
+			if (txns[position].callbackUrl.equalsIgnoreCase("null"))
+				holder.nameView.setText(txns[position].gateway);
+			else
+				holder.nameView.setText(txns[position].callbackUrl);
+
+			// highlight the selected favourite
+			if (selectedPos == position) {
+				holder.image.setBorderColor(getResources().getColor(com.telrovan.R.color.logo_color_green));
+				// Shrinks to half width, then reverses once: 700 ms down and 700 ms back.
+				scaleAnimator = ObjectAnimator.ofFloat(holder.image, "scaleX", 0.5f);
+				scaleAnimator.setRepeatMode(ValueAnimator.REVERSE);
+				scaleAnimator.setRepeatCount(1);
+				scaleAnimator.setDuration(700);
+				scaleAnimator.start();
+			} else {
+				holder.image.setBorderColor(getResources().getColor(R.color.color_for_dash_fg));
+			}
+
+			UiUtils.loadContactImage(context, holder.image, txn.gateway);
 
 			return convertView;
 		}
