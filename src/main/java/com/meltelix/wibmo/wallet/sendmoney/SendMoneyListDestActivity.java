@@ -45,7 +45,7 @@ public class SendMoneyListDestActivity extends WibmoLoggedinTopLevelActivity {
      */
     boolean forceUpdate;
     /**
-     * Static, so it is shared by every instance. It is set in onStart and cleared in onNext. While
+     * Static, so it is shared by every instance. It is set in onStart and cleared in onNext or onError. While
      * it is true, onStart in any instance skips loading.
      */
     private static volatile boolean refreshing = false;
@@ -158,6 +158,7 @@ public class SendMoneyListDestActivity extends WibmoLoggedinTopLevelActivity {
                     @Override
                     public void onError(Throwable e) {
                         showWait(false);
+                        refreshing = false;
                         UiUtils.handleError(activity, e, true);
                     }
 
@@ -179,7 +180,7 @@ public class SendMoneyListDestActivity extends WibmoLoggedinTopLevelActivity {
                                     public void onItemClick(AdapterView<?> parent, View view, int position,
                                                             long id) {
                                         DFGroupType item = (DFGroupType) gridView.getItemAtPosition(position);
-                                        LOGGER.finer("Go: " + item.getName());
+                                        LOGGER.finer("Go: " + (item == null ? null : item.getName()));
                                         if (item == null) {
                                             LOGGER.finer("item was null :( " + SFGroupType.getValues());
                                             forceUpdate = true;
