@@ -215,6 +215,7 @@ public class SendMoneyListDestFragment extends Fragment {
 
                                                     } catch (NumberFormatException e) {
                                                         UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_amount_valid));
+                                                        return;
                                                     }catch (IllegalStateException e) {
                                                         UiUtils.showLongToast(getActivity(), getString(R.string.error_cms_down));
                                                         return;
