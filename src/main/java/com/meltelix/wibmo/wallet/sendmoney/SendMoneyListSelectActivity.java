@@ -395,6 +395,9 @@ public class SendMoneyListSelectActivity extends
                 if(fundDestination.isHeading() || fundDestination.getName().equals("N/A")) {
                 	ImageView iv = (ImageView)itemView.findViewById(R.id.smlsr_img);
                 	iv.setVisibility(View.INVISIBLE);
+                } else {
+                	ImageView iv = (ImageView)itemView.findViewById(R.id.smlsr_img);
+                	iv.setVisibility(View.VISIBLE);
                 }                
             } // not null
             return itemView;
