@@ -220,15 +220,19 @@ public class SendMoneyV2ContactsFragment extends Fragment
                                 String displayname = "";
                                 String _id = "";
 
-                                // The name (a number or an email) is looked up as a phone number.
+                                // The name is looked up as an email address or as a phone number.
                                 // The contact's _ID is taken from the first matching row only.
-                                Uri searchUri = Uri.withAppendedPath(
+                                boolean byEmail = UiUtils.isValidEmail(name);
+                                String idColumn = byEmail ? ContactsContract.CommonDataKinds.Email.CONTACT_ID : ContactsContract.PhoneLookup._ID;
+                                Uri searchUri = byEmail
+                                        ? Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_LOOKUP_URI, Uri.encode(name))
+                                        : Uri.withAppendedPath(
                                         ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(name));
                                 try
                                 {
                                     cursor = contactResolver.query(searchUri, new String[]{
                                                     ContactsContract.PhoneLookup.DISPLAY_NAME,
-                                                    ContactsContract.PhoneLookup._ID},
+                                                    idColumn},
                                             null,
                                             null,
                                             null);
@@ -238,7 +242,7 @@ public class SendMoneyV2ContactsFragment extends Fragment
                                                 ContactsContract.PhoneLookup.DISPLAY_NAME));
 
                                         _id = cursor.getString(cursor.getColumnIndexOrThrow(
-                                                ContactsContract.PhoneLookup._ID));
+                                                idColumn));
                                     }
 
                                 }
@@ -329,6 +333,7 @@ public class SendMoneyV2ContactsFragment extends Fragment
     {
         // Captured here for the error handler below.
         final Activity activity = getActivity();
+        final List<SendMoneyContactBean> loaded = new ArrayList<SendMoneyContactBean>();
 
         Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>()
         {
@@ -337,7 +342,7 @@ public class SendMoneyV2ContactsFragment extends Fragment
             {
                 try
                 {
-                    SendMoneyV2ContactsFragment.this.allContacts.clear();
+                    loaded.clear();
                     long start = System.currentTimeMillis();
                     ContentResolver cr = SendMoneyV2ContactsFragment.this.getActivity().getContentResolver();
                     Cursor crPhones = null;
@@ -410,20 +415,20 @@ public class SendMoneyV2ContactsFragment extends Fragment
                                             // checking if user selects email or both and searching the mail id in the entire list
                                             if ((SendMoneyV2ContactsFragment.this.contactType.equals("email") ||
                                                     SendMoneyV2ContactsFragment.this.contactType.equals("both")) &&
-                                                    (!matchesContactInfo(arrEmails.iterator().next(), SendMoneyV2ContactsFragment.this.allContacts)))
+                                                    (!matchesContactInfo(arrEmails.iterator().next(), loaded)))
                                             {
                                                 // Each bean carries exactly one email or one phone
                                                 // number.
-                                                SendMoneyV2ContactsFragment.this.allContacts.add(detail);
+                                                loaded.add(detail);
                                             }
                                         }
                                         else if (SendMoneyV2ContactsFragment.this.allContacts != null && !arrPhones.isEmpty())
                                         {
                                             if ((SendMoneyV2ContactsFragment.this.contactType.equals("mobile") ||
                                                     SendMoneyV2ContactsFragment.this.contactType.equals("both")) &&
-                                                    (!matchesContactInfo(arrPhones.iterator().next(), SendMoneyV2ContactsFragment.this.allContacts)))
+                                                    (!matchesContactInfo(arrPhones.iterator().next(), loaded)))
                                             {
-                                                SendMoneyV2ContactsFragment.this.allContacts.add(detail);
+                                                loaded.add(detail);
                                             }
                                         }
                                     }
@@ -480,6 +485,7 @@ public class SendMoneyV2ContactsFragment extends Fragment
                             @Override
                             public void onNext(Boolean ret)
                             {
+                                SendMoneyV2ContactsFragment.this.allContacts = loaded;
                                 setupAdapter();
 
                                 // Stop wait animation
