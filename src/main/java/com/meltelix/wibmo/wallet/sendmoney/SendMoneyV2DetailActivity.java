@@ -396,6 +396,10 @@ public class SendMoneyV2DetailActivity extends WibmoLoggedinNonTopLevelActivity 
                                         req.setAlias(contactName.getText().toString());
                                         req.setRecName(contactName.getText().toString());
                                     } else {
+                                        if (null == contactBean) {
+                                            UiUtils.showAlert(getActivity(), "We had an error, please try after some time.");
+                                            return;
+                                        }
 
                                         // This must match the layout choice in onCreate: with more
                                         // than one contact, the chosen address is the spinner
