@@ -301,7 +301,8 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
     /**
      * True if pStr equals the gateway or the authCode of any row already kept. Both fields are
      * checked, so someone seen once as recipient and once as sender is listed once. Keys that are
-     * not emails and are longer than 10 characters go through UiUtils.normalizeMobile first.
+     * not emails and are longer than 10 characters go through UiUtils.normalizeMobile first. The
+     * kept rows' values are lowercased and normalized the same way before they are compared.
      */
     private static boolean isDuplicate(String pStr, List<WibmoTxn> pList ) {
         boolean duplicate=false;
@@ -313,20 +314,28 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
             if ( txn.gateway!=null  ) {
                 // The assignment in the condition keeps the last comparison result as the return
                 // value.
-                if ( duplicate=txn.gateway.equals(pStr) ) {
+                if ( duplicate=normalizeKey(txn.gateway).equals(pStr) ) {
                     break;
                 }
             }
             if ( txn.authCode == null )
                 continue;
 
-            if ( duplicate=txn.authCode.equals(pStr) ) {
+            if ( duplicate=normalizeKey(txn.authCode).equals(pStr) ) {
                 break;
             }
         }
         return duplicate;
     }
 
+
+    private static String normalizeKey(String pStr) {
+        String key = pStr.toLowerCase();
+        if (!UiUtils.isValidEmail(key) && key.length() > 10) {
+            key = UiUtils.normalizePhone(key);
+        }
+        return key;
+    }
 
     @Override
     public void onDetach() {
@@ -420,6 +429,9 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
         @Override
         public final void onClick(View view) {
             int position = recContactView.getChildAdapterPosition(view);
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             Intent intent = new Intent(getActivity(), SendMoneyV2DetailActivity.class);
             intent.putExtra("sendMoneyData", txns[position]);
             // Started from the activity rather than the fragment, so result code 101 reaches
