@@ -61,8 +61,22 @@ public class SendMoneyV2TabActivity extends WibmoLoggedinNonTopLevelActivity {
         // Bound after setContentView so the pager and tab views exist.
         ButterKnife.bind(SendMoneyV2TabActivity.this);
 
-        contactsFragment = new SendMoneyV2ContactsFragment();
-        recentFragment = new SendMoneyV2RecentContactFragment();
+        // After recreation the fragment manager has already restored the pager's fragments; reuse them.
+        if (savedInstanceState != null && getSupportFragmentManager().getFragments() != null) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof SendMoneyV2ContactsFragment) {
+                    contactsFragment = (SendMoneyV2ContactsFragment) fragment;
+                } else if (fragment instanceof SendMoneyV2RecentContactFragment) {
+                    recentFragment = (SendMoneyV2RecentContactFragment) fragment;
+                }
+            }
+        }
+        if (contactsFragment == null) {
+            contactsFragment = new SendMoneyV2ContactsFragment();
+        }
+        if (recentFragment == null) {
+            recentFragment = new SendMoneyV2RecentContactFragment();
+        }
         // Plain fields, so they must be set before the pager adapter hands the fragments out.
         contactsFragment.contactType = emailOrMobile;
         recentFragment.accessType = emailOrMobile;
