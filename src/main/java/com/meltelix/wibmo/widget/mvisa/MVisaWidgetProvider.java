@@ -59,7 +59,7 @@ public class MVisaWidgetProvider extends AppWidgetProvider {
         }
         lastMinHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         lastMinWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        initializeIntents(appWidgetManager, appWidgetId, views, context);
     }
 
     private void initializeIntents(AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Context context) {
