@@ -24,7 +24,7 @@ public class BackgroundService extends IntentService {
             TelroVanConstants.logInfo("Message",message.toString());
             try {
                 KiaskIntializer.mCloudinary.uploader().upload(new File(message.message),
-                        ObjectUtils.asMap("public_id", "sample_remote"));
+                        ObjectUtils.emptyMap());
 
             } catch (IOException e) {
                 e.printStackTrace();
