@@ -45,7 +45,7 @@ public class KiaskService extends Service {
             if (KiaskData.getInstance(KiaskIntializer.getContext()).getUserData() != null && TextUtils.isEmpty(KiaskData.getInstance(KiaskIntializer.getContext()).getUserData().username)) {
                 Intent intentService = new Intent(KiaskIntializer.getContext(), KiaskService.class);
                 stopService(intentService);
-
+                return START_NOT_STICKY;
             }
             connectXmpp();
         } catch (Exception e) {
@@ -62,6 +62,10 @@ public class KiaskService extends Service {
             XmppConnectionManager.getConnection().disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+
+        if (queueThread != null && queueThread.looper != null) {
+            queueThread.looper.quit();
         }
 
         try {
@@ -147,10 +151,13 @@ public class KiaskService extends Service {
     }
 
     public final class ReadQueueThread extends Thread {
+        private volatile Looper looper;
+
         @Override
         public final void run() {
             setName("readQueue");
             Looper.prepare();
+            looper = Looper.myLooper();
 
             NotificationRegistry.getInstance(getApplicationContext()).handler = new Handler() {
 
