@@ -49,7 +49,7 @@ public class RosterSyncService extends IntentService {
                 if (roster == null && NotificationRegistry.getInstance(KiaskIntializer.getContext()).isConnected) {
                     roster = Roster.getInstanceFor(XmppConnectionManager.getConnection());
                 }
-                if (NotificationRegistry.getInstance(KiaskIntializer.getContext()).isConnected) {
+                if (roster != null && NotificationRegistry.getInstance(KiaskIntializer.getContext()).isConnected) {
                     try {
                         if (!roster.isLoaded()) {
                             roster.reloadAndWait();
