@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import stubs.chat.ChatServer;
 
 /** Image messages: uploaded to Cloudinary (the stand-in), shown, opened full screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +122,30 @@ public class ImageMessageTest {
         assertEquals("file", image.getSubject("chatType"));
         HttpURLConnection stored = (HttpURLConnection) new URL("http://127.0.0.1:18090/kiask/image/upload/" + image.getStanzaId()).openConnection();
         assertEquals(200, stored.getResponseCode());
+    }
+
+    @Test
+    public void photoThatFailsToUploadIsNotSent() throws Exception {
+        Application app = KiaskHost.start("acct-9003");
+        List<Message> atCafe = KiaskHost.received(KiaskHost.business(ChatTest.CAFE));
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatScreenActivity chat = KiaskHost.chatWith(0);
+
+        // Cloudinary can't be reached: the upload fails
+        ChatServer.stop();
+        chat.findViewById(R.id.ibCamera).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        File photo = new File(app.getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", out);
+        }
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        KiaskHost.await("the upload ended", () -> !ShadowDialog.getLatestDialog().isShowing());
+        KiaskHost.idle(500);
+        assertEquals(0, ((RecyclerView) chat.findViewById(R.id.rvChatMessages)).getAdapter().getItemCount());
+        assertEquals(0, atCafe.size());
     }
 }

@@ -333,7 +333,8 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
                 } else {
                     subtitleText.setVisibility(View.GONE);
                 }
-                subtitleText.setVisibility(isSupportChat ? View.GONE : View.VISIBLE);
+                if (isSupportChat)
+                    subtitleText.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             TelroVanConstants.logWarning("ChatScreenActivity", e.getMessage());
@@ -350,7 +351,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
         for (int i = 0; i < names.length; ++i) {
             if (i == 0) {
                 result = names[0];
-            } else {
+            } else if (names[i].length() > 0) {
                 result += (" " + names[i].substring(0, 1));
             }
         }
@@ -536,7 +537,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
         // Handle item selection
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            finish();
+            onBackPressed();
             return true;
 
         } else if (itemId == R.id.action_more) {
@@ -589,7 +590,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
                                 // Deleting only flags the conversation; opening it again in
                                 // onCreate clears the flag.
                                 KiaskDatabase.getInstance(KiaskIntializer.getContext()).setConversationDeleted(conversation, true);
-                                finish();
+                                onBackPressed();
                             }
                             dialog.dismiss();
                         }
@@ -960,16 +961,16 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
     @Override
     public void onMessageDelivered(final KiaskMessage kiaskMessage) {
         //Need to find kiask message and notify update the recycler
-        int index = messages.indexOf(kiaskMessage);
-        if (index != -1) {
-            messages.get(index).messageStatus = 2;
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                int index = messages.indexOf(kiaskMessage);
+                if (index != -1) {
+                    messages.get(index).messageStatus = 2;
                     messageAdapter.notifyDataSetChanged();
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override
@@ -1096,6 +1097,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
         try {
             KiaskDatabase.getInstance(KiaskIntializer.getContext()).updateBroadcastUser(new BroadcastUser(conversation, ids));
             recipientId = ids;
+            NotificationRegistry.getInstance(KiaskIntializer.getContext()).activeChatId = recipientId;
             broadcastIds = ids;
             broadcastJabberIds = ids.split(",");
             loadBroadcastUsers();
@@ -1280,6 +1282,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
                     cursor.moveToFirst();
                     int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                     String picPath = cursor.getString(idx);
+                    cursor.close();
 
                     File f = new File(picPath);
                     imagePath = f.getAbsolutePath();
@@ -1339,9 +1342,11 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
 
         @Override
         protected final void onPostExecute(Object result) {
-            // The message is sent after the task finishes; uploadImage only logs failures and
-            // always returns "".
+            // The message is sent after the task finishes; uploadImage returns null when the
+            // upload fails, and then no message is sent.
             uploadDialog.dismiss();
+            if (result == null)
+                return;
             if (!isBroadcast)
                 sendXmppMessage(conversation, getString(R.string.shared_image), recipientId, 1, publicId);
             else
@@ -1358,6 +1363,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
                         TelroVanConstants.logInfo("Image uploaded", KiaskIntializer.mCloudinary.url().generate(publicId));
                     } catch (IOException e) {
                         TelroVanConstants.logWarning("uploadImage", e.getLocalizedMessage());
+                        return null;
                     }
                 }
             } catch (Exception e) {
