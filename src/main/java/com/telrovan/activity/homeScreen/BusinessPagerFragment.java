@@ -378,8 +378,8 @@ public class BusinessPagerFragment extends Fragment implements BusinessAdapter.B
                             adapter.notifyDataSetChanged();
                         }
                         // Saves the whole accumulated list, not just this page. The task holds
-                        // this same list object.
-                        new SaveBusinessesTask(businesses).execute();
+                        // a copy of this list.
+                        new SaveBusinessesTask(new ArrayList<>(businesses)).execute();
                     }
                     // The empty view shows whenever the list is empty, and also after a failed
                     // call.
