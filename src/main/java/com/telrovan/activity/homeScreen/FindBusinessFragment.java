@@ -35,13 +35,13 @@ public final class FindBusinessFragment extends Fragment {
      */
     String searchQuery;
     /**
-     * Assigned only in BusinessPagerAdapter.getItem, so this stays null until the pager builds
-     * page 0.
+     * Assigned in BusinessPagerAdapter.instantiateItem, so this stays null until the pager builds
+     * or restores page 0.
      */
     BusinessPagerFragment noHeaderFragment;
     /**
-     * Assigned only in BusinessPagerAdapter.getItem, so this stays null until the pager builds
-     * page 1.
+     * Assigned in BusinessPagerAdapter.instantiateItem, so this stays null until the pager builds
+     * or restores page 1.
      */
     BusinessPagerFragment headerFragment;
     @Override
@@ -228,6 +228,20 @@ public final class FindBusinessFragment extends Fragment {
                 fragment = headerFragment;
             }
             return fragment;
+        }
+
+        /**
+         * Pages restored by the fragment manager skip getItem, so the fields are set here as well.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                noHeaderFragment = (BusinessPagerFragment) item;
+            } else if (position == 1) {
+                headerFragment = (BusinessPagerFragment) item;
+            }
+            return item;
         }
 
         @Override
