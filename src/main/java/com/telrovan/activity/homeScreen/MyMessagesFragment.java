@@ -89,6 +89,7 @@ public class MyMessagesFragment extends Fragment implements ConversationAdapter.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         conversationList = (RecyclerView) view.findViewById(R.id.rvConversations);
+        layoutManager = new LinearLayoutManager(getActivity());
         conversationList.setLayoutManager(layoutManager);
         adapter = new ConversationAdapter(getActivity(), conversations, this);
         conversationList.setAdapter(adapter);
