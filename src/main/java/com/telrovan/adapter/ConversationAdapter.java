@@ -150,7 +150,11 @@ public final class ConversationViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 if (listener != null) {
                     OnConversationClickListener clickListener = listener;
-                    Conversation conversation = conversations.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    Conversation conversation = conversations.get(position);
                     getAdapterPosition();
                     clickListener.onConversationClick(conversation);
                 }
@@ -176,8 +180,8 @@ public Filter getFilter() {
             if (constraint != null) {
                 if (fragment.conversations != null & fragment.conversations.size() > 0) {
                     for (Conversation conversation : fragment.conversations) {
-                        // Keeps conversations whose lowercased name contains the constraint text.
-                        if (conversation.conversationName.toLowerCase().contains(constraint.toString())) {
+                        // Keeps conversations whose lowercased name contains the lowercased constraint text.
+                        if (conversation.conversationName.toLowerCase().contains(constraint.toString().toLowerCase())) {
                             tempList.add(conversation);
                         }
                     }
