@@ -39,7 +39,11 @@ public final class MoreOptionsAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // The position is read at click time, so it matches the current list order.
-            MoreOptions more = options.get(getAdapterPosition());
+            int position = getAdapterPosition();
+            if(position == RecyclerView.NO_POSITION){
+                return;
+            }
+            MoreOptions more = options.get(position);
 
             // The listener is optional. Clicks are ignored while it is null.
             if(listener!=null){
