@@ -76,6 +76,8 @@ public class MyMessagesTest {
         assertEquals("1", unread.get("Vikram Shah"));
         com.meltelix.wibmo.setting.SettingsHost.phone(messages, "chat-messages");
 
+        // one notification a message: none replaces another
+        assertEquals(3, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertTrue(shadowOf(shown).getContentTitle().toString().matches("Anita Rao|Vikram Shah"));
 

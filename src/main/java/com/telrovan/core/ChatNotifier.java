@@ -148,12 +148,13 @@ public final class ChatNotifier {
         //dont show notifications if the chat screen is visible
         if (!isChatScreenForeground()) {
 
-            // Each messageId raises at most one notification. This path stores and posts id 0 for
+            // Each messageId raises at most one notification. This path takes a fresh id for
             // every message.
             if (NotificationRegistry.notificationIds.get(message.messageId) == null) {
 
-                NotificationRegistry.notificationIds.put(message.messageId, 0);
-                showNotification(message.message, 0, (message.companyName != null ? message.companyName : message.name));
+                int notificationId = IdGenerator.nextId();
+                NotificationRegistry.notificationIds.put(message.messageId, notificationId);
+                showNotification(message.message, notificationId, (message.companyName != null ? message.companyName : message.name));
             }
         }
 
