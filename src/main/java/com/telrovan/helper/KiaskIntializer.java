@@ -18,8 +18,8 @@ public class KiaskIntializer {
      * the background default.
      */
     public static int ACTIONBAR_BACKGROUND_COLOR = 0xBFFFFFFF;
-    public static int ACTIONBAR_TITLE_COLOR = 0x00000000;
-    public static int ACTIONBAR_SUBTITLE_COLOR = 0x00E0E0E0;
+    public static int ACTIONBAR_TITLE_COLOR = 0xFF000000;
+    public static int ACTIONBAR_SUBTITLE_COLOR = 0xFFE0E0E0;
 
     public static Cloudinary mCloudinary;
     public static String mApiKey;
