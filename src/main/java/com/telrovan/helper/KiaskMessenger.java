@@ -404,6 +404,8 @@ public class KiaskMessenger {
                                 KiaskData.getInstance(KiaskIntializer.getContext()).setProfileDetail(response.body().appUser);
 
                                 showBusiness();
+                            } else if (iListener != null) {
+                                iListener.onFailure();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
