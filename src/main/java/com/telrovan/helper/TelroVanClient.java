@@ -7,6 +7,7 @@ import com.telrovan.models.UserData;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -27,6 +28,7 @@ public class TelroVanClient {
 
     public static String BASE_URL = "";
     private static API api;
+    private static final AtomicBoolean loginInProgress = new AtomicBoolean(false);
 
     public static void callRestClient() {
         setupRestClient();
@@ -102,10 +104,14 @@ public class TelroVanClient {
 
     private static void loginUser(final String iUserName, String password){
 
+        if (!loginInProgress.compareAndSet(false, true)) {
+            return;
+        }
         get().login(iUserName, password)
                 .enqueue(new Callback<LoginResponse>() {
                     @Override
                     public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                        loginInProgress.set(false);
                         try {
                             if (response != null && response.body() != null) {
 
@@ -131,7 +137,7 @@ public class TelroVanClient {
 
                     @Override
                     public void onFailure(Call<LoginResponse> call, Throwable t) {
-
+                        loginInProgress.set(false);
                     }
                 });
     }
