@@ -239,6 +239,8 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        subscriptions.unsubscribe();
+        subscriptions = new CompositeSubscription();
              	
     	final FragmentActivity activity = getActivity();
 		Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() {  
@@ -329,7 +331,7 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
 	 */
 	private void filterMerchants(String filter) {
 		filteredMerchants.clear();
-		for(int i = 0; i < merchants.size(); i++) {
+		for(int i = 0; merchants != null && i < merchants.size(); i++) {
 			// category header rows are not searchable
 			if(merchants.get(i).isCategory()) {
 				continue;
