@@ -73,6 +73,9 @@ public class RechargeWidgetProvider extends AppWidgetProvider {
         // label.
         lastMinHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         lastMinWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+        Intent intent = new Intent(context, RechargeIntentReceiver.class);
+        intent.setAction("onLaunch");
+        remoteView.setOnClickPendingIntent(R.id.linearLayout, PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(appWidgetId, remoteView);
     }
 
