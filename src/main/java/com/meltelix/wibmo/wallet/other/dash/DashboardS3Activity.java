@@ -60,6 +60,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
   private volatile List<DashItemInfo> dashItems;
   private String programCode;
   private boolean simVerificationNeeded;
+  private final Handler simHintHandler = new Handler();
   private boolean dashCoachShown;
   private boolean manageProfileCoachShown;
   private boolean offerWidgetCoachShown;
@@ -92,6 +93,13 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
     {
       balanceFragment.refreshBalanceWithCallback(balanceRefreshLayout, balanceRefreshTask);
     }
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    simHintHandler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 
   @Override
@@ -582,24 +590,21 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
       manageProfileCoachShown = OverlayHelper.showOverlay(activity, R.layout.coach_mark_view_manage_profile);
     }
 
+    final boolean offerWidgetEnabled = getResources().getBoolean(R.bool.enable_offer_widget);
     if (!dashCoachShown && !manageProfileCoachShown)
     {
       // The SIM prompt is posted with a delay taken from R.integer.sim_veri_hint_delay_mili.
-      Handler handler = new Handler();
-      handler.postDelayed(new Runnable()
+      simHintHandler.postDelayed(new Runnable()
       {
         public void run()
         {
           simVerificationNeeded = VerifySimActivity.promptSimVerification(activity);
+          if (!dashCoachShown && !manageProfileCoachShown && !simVerificationNeeded && offerWidgetEnabled && (!offerWidgetCoachShown))
+          {
+            offerWidgetCoachShown = OverlayHelper.showOverlay(activity, R.layout.coach_mark_view_offer_widget);
+          }
         }
       }, getResources().getInteger(R.integer.sim_veri_hint_delay_mili));
-    }
-    boolean offerWidgetEnabled = getResources().getBoolean(R.bool.enable_offer_widget);
-    // simVerificationNeeded is assigned later by the delayed task. This check therefore reads the
-    // value from an earlier run, which is false on the first call.
-    if (!dashCoachShown && !manageProfileCoachShown && !simVerificationNeeded && offerWidgetEnabled && (!offerWidgetCoachShown))
-    {
-      offerWidgetCoachShown = OverlayHelper.showOverlay(activity, R.layout.coach_mark_view_offer_widget);
     }
 
     if (getResources().getBoolean(R.bool.enable_utility_billpay_service)){
