@@ -62,6 +62,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
     private TintImageView scanToPayImage;
     private FrameLayout scanLayout;
     private boolean simVerificationShown;
+    private final Handler simHintHandler = new Handler();
     private boolean mVisaEnabled;
     private boolean paused;
     private Snackbar snackbar;
@@ -116,6 +117,13 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
         paused = true;
         if(mVisaScanTimer != null)
             mVisaScanTimer.cancel();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        simHintHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 	@Override
@@ -769,26 +777,23 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                     activity, R.layout.coach_mark_view_manage_profile);
         }
 
+        final boolean isOfferCoachMarkEnable = getResources().getBoolean(R.bool.enable_offer_widget);
         if(!this.showManageCardCoachMark && !this.showProfileCoachMark)
         {
-            new Handler().postDelayed(new Runnable()
+            simHintHandler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     simVerificationShown = VerifySimActivity.promptSimVerification(activity);
+                    if(!showManageCardCoachMark && !showProfileCoachMark &&
+                            !simVerificationShown && isOfferCoachMarkEnable && !showOfferCoachMark)
+                    {
+                        showOfferCoachMark = OverlayHelper.showOverlay(
+                                activity, R.layout.coach_mark_view_offer_widget);
+                    }
                 }
             }, getResources().getInteger(R.integer.sim_veri_hint_delay_mili));
-        }
-        boolean isOfferCoachMarkEnable = getResources().getBoolean(R.bool.enable_offer_widget);
-        // The runnable posted just above cannot have run yet, because postDelayed only runs it
-        // after this method returns. So simVerificationShown here still holds the value left by an
-        // earlier call, which is false on the first call.
-        if(!this.showManageCardCoachMark && !this.showProfileCoachMark &&
-                !this.simVerificationShown && isOfferCoachMarkEnable && !this.showOfferCoachMark)
-        {
-            this.showOfferCoachMark = OverlayHelper.showOverlay(
-                    activity, R.layout.coach_mark_view_offer_widget);
         }
     }
 
