@@ -56,6 +56,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
     private boolean manageProfileCoachMarkShown;
     private boolean dashCoachMarkShown;
     private boolean simVerifyHintShown;
+    private final Handler simHintHandler = new Handler();
     private boolean offerWidgetCoachMarkShown;
     private String programCode;
     private List<DashItemInfo> dashItems;
@@ -412,21 +413,24 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                 manageProfileCoachMarkShown = OverlayHelper.showOverlay(activity, R.layout.coach_mark_view_manage_profile);
             }
         }
-        // simVerifyHintShown is set only when the delayed runnable runs. The offer widget check
-        // below therefore sees the value from an earlier call, which is false on the first pass,
-        // and can run in the same pass that schedules the SIM prompt.
+        final boolean enableOfferWidget = getResources().getBoolean(R.bool.enable_offer_widget);
         if (!dashCoachMarkShown && !manageProfileCoachMarkShown) {
-            new Handler().postDelayed(new Runnable() {
+            simHintHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     simVerifyHintShown = VerifySimActivity.promptSimVerification(activity);
+                    if (!dashCoachMarkShown && !manageProfileCoachMarkShown && !simVerifyHintShown && enableOfferWidget && !offerWidgetCoachMarkShown){
+                        offerWidgetCoachMarkShown = OverlayHelper.showOverlay(activity, R.layout.coach_mark_view_offer_widget);
+                    }
                 }
             }, getResources().getInteger(R.integer.sim_veri_hint_delay_mili));
         }
-        boolean enableOfferWidget = getResources().getBoolean(R.bool.enable_offer_widget);
-        if (!dashCoachMarkShown && !manageProfileCoachMarkShown && !simVerifyHintShown && enableOfferWidget && !offerWidgetCoachMarkShown){
-            offerWidgetCoachMarkShown = OverlayHelper.showOverlay(activity, R.layout.coach_mark_view_offer_widget);
-        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        simHintHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
