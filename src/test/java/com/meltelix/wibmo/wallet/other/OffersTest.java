@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.meltelix.wibmo.wallet.other.club.PartnerClubDetailsActivity;
 import com.meltelix.wibmo.wallet.other.club.PartnersAppListFragment;
 import com.meltelix.wibmo.wallet.other.club.PartnersWebListFragment;
 import com.meltelix.wibmo.wallet.other.club.PartnerClubWSearchActivityV3;
+import com.meltelix.wibmo.wallet.other.dash.DashSubItemsActivity;
 import com.meltelix.wibmo.core.android.slide.SlideActionHandler;
 import com.meltelix.wibmo.sdk.shell.GenericIAPShellActivity;
 import com.meltelix.wibmo.wallet.other.offers.OfferActivity;
@@ -28,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.wallet.WalletServer;
 
 /** Offers and partner club: the program's offers are listed and open their page; the club lists its partner categories. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +106,30 @@ public class OffersTest {
         Intent page = shadowOf(partners).getNextStartedActivity();
         assertEquals(GenericIAPShellActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/web/shell/shoplocal", page.getStringExtra("url_to_post"));
+    }
+
+    @Test
+    public void searchingASubItemListThatCouldNotLoadFindsNothing() throws Exception {
+        SettingsHost.login();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        SlideActionHandler.handleSlideAction(home, 17, "Offers|http://127.0.0.1:18080/web/wdocs/in/6019/dash/items.json", null);
+        WalletServer.stop(); // the phone lost its connection
+        DashSubItemsActivity items = Robolectric.buildActivity(DashSubItemsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        SettingsHost.await("the load to fail", () -> ShadowToast.getTextOfLatestToast() != null);
+        ((EditText) items.findViewById(R.id.edtSearch)).setText("bill");
+        assertEquals(0, ((RecyclerView) items.findViewById(R.id.partnerAppList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchingPartnersThatCouldNotLoadFindsNothing() throws Exception {
+        SettingsHost.login();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        SlideActionHandler.handleSlideAction(home, 13, "Grocery|http://127.0.0.1:18080/web/wdocs/in/6019/partners/1/apps.json", null);
+        WalletServer.stop(); // the phone lost its connection
+        PartnerClubWSearchActivityV3 partners = Robolectric.buildActivity(PartnerClubWSearchActivityV3.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        SettingsHost.await("the load to fail", () -> ShadowToast.getTextOfLatestToast() != null);
+        ((EditText) partners.findViewById(R.id.edtSearch)).setText("shop");
+        assertEquals(0, ((RecyclerView) partners.findViewById(R.id.partnerAppList)).getAdapter().getItemCount());
     }
 
     private static RecyclerView list(PartnerClubDetailsActivity details, Class<?> tab) {
