@@ -413,9 +413,8 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 							return;
 						}
 					} catch (NumberFormatException e) {
-						// An unparseable wallet key only shows a toast, and the send goes on to
-						// the shortfall check.
 						UiUtils.showLongToast((Context)getActivity(), getActivity().getString(R.string.error_amount_valid));
+						return;
 					} catch (IllegalStateException e) {
 						UiUtils.showLongToast(this, e.getMessage());
 						return;
