@@ -258,8 +258,8 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 						if (fundInputs != null) {
 							try {
 								// A wallet balance of zero or less opens the load-money prompt
-								// instead of sending. After a NumberFormatException only a toast
-								// is shown and the inputs are still collected.
+								// instead of sending. An unparsable balance shows a toast and
+								// stops the send.
 								if (ServiceApiClient.parseAmount(UserSession.getWalletKeyValue()) <= 0.0) {
 									CoreHelper.showLoadMoneyPrompt(
 											SendMoneyDetailActivity.this,
@@ -269,6 +269,7 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 							} catch (NumberFormatException e) {
 								UiUtils.showLongToast(getActivity(),
 										getActivity().getString(R.string.error_amount_valid));
+								return;
 							} catch (IllegalStateException e) {
 								UiUtils.showLongToast(
 										SendMoneyDetailActivity.this,
