@@ -107,6 +107,39 @@ public class SendMoneyTest {
         WalletLogin.await("the lower balance", () -> WalletLogin.text(wallet.getWindow().getDecorView()).contains(after));
     }
 
+    /** Leaving the first transfer's status before its animation ends leaves the second one's steps whole. */
+    @Test
+    public void aSecondBankTransferDrawsEveryStep() throws Exception {
+        Context ctx = WalletLogin.login();
+        Activity home = WalletLogin.home(ctx);
+        home.findViewById(R.id.ll_wallet).performClick();
+        WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
+        WalletLogin.tap(wallet.findViewById(R.id.moneyDistGridview), ctx.getString(R.string.label_bank));
+        SendMoney2AccountActivity form = WalletLogin.next(wallet, SendMoney2AccountActivity.class);
+        ((TextView) form.findViewById(R.id.sendmoney_rec_name)).setText("Ravi Kumar");
+        ((TextView) form.findViewById(R.id.sendmoney_account_number)).setText("123456789012");
+        ((TextView) form.findViewById(R.id.sendmoney_bankbranch_code)).setText("HDFC0001234");
+        ((android.widget.Spinner) form.findViewById(R.id.accountTypeSpinner)).setSelection(1);
+        ((TextView) form.findViewById(R.id.sendmoney_amount)).setText("10");
+        form.findViewById(R.id.button_send_money).performClick();
+        SendMoney2AccountConfirmActivity confirm = WalletLogin.next(form, SendMoney2AccountConfirmActivity.class);
+        confirm.findViewById(R.id.btnConfirm).performClick();
+        org.robolectric.android.controller.ActivityController<SendMoney2NewAccountStatusActivity> first =
+                Robolectric.buildActivity(SendMoney2NewAccountStatusActivity.class, shadowOf(confirm).getNextStartedActivity()).setup();
+        WalletLogin.track(first);
+        WalletLogin.await("the first transfer's result", () -> shadowOf(first.get()).getResultCode() == Activity.RESULT_OK);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(); // the animation's first step
+        first.pause().stop().destroy(); // the user leaves before the animation ends
+
+        confirm.findViewById(R.id.btnConfirm).performClick();
+        SendMoney2NewAccountStatusActivity status = WalletLogin.next(confirm, SendMoney2NewAccountStatusActivity.class);
+        WalletLogin.await("the second transfer's result", () -> shadowOf(status).getResultCode() == Activity.RESULT_OK);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        com.meltelix.wibmo.setting.SettingsHost.phone(status, "sendmoney-bank-status-again");
+        assertTrue(status.findViewById(R.id.sm_status_btnOkay).getVisibility() == android.view.View.VISIBLE);
+        assertTrue("the debit step", ((android.widget.ImageView) status.findViewById(R.id.txn_init)).getDrawable() != null);
+    }
+
     @Test
     public void sendOverTheBalanceOrWithoutAmountIsRefused() throws Exception {
         Context ctx = WalletLogin.login();
