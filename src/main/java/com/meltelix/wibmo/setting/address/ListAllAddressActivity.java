@@ -319,6 +319,9 @@ public class ListAllAddressActivity extends WibmoLoggedinNonTopLevelActivity {
         @Override
         public void onClick(View v) {
             final int index = addressView.getChildAdapterPosition(v);
+            if (index == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Normal mode opens the detail screen. Selection mode returns the tapped index to the
             // caller and closes.
             if (!selectAddress) {
