@@ -1,12 +1,20 @@
 package com.meltelix.wibmo.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import com.meltelix.wibmo.contacts.ContactsTable;
+import com.meltelix.wibmo.core.UserSession;
+import com.meltelix.wibmo.core.WibmoTxn;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoneyStatusActivity;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoneyV2TabActivity;
@@ -16,6 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import stubs.wallet.WalletServer;
 
@@ -48,5 +60,56 @@ public class SendMoneyCompactTest {
         SendMoneyStatusActivity status = WalletLogin.next(tabs, SendMoneyStatusActivity.class);
         WalletLogin.await("the status", () -> WalletLogin.text(status.getWindow().getDecorView()).contains("Tea"));
         assertEquals(before - 40, WalletLogin.balance(ctx), 0.001);
+    }
+
+    private static void addPhoneContact(Context context, String name, String number) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, "asha@phone").build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number).build());
+        context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+    }
+
+    /** The screen is rotated, then a contact is added in the contacts app: back on the tabs it is listed. */
+    @Test
+    public void aContactAddedAfterARotationIsListedOnReturn() throws Exception {
+        Context ctx = WalletLogin.login();
+        Robolectric.setupContentProvider(ContactsTable.class, ContactsContract.AUTHORITY);
+        addPhoneContact(ctx, "Ravi Kumar", "9123456780");
+        Intent intent = new Intent(ctx, SendMoneyV2TabActivity.class).putExtra("emailOrmobile", "both");
+        ActivityController<SendMoneyV2TabActivity> screen = Robolectric.buildActivity(SendMoneyV2TabActivity.class, intent).setup();
+        WalletLogin.track(screen);
+        screen.recreate();
+        SendMoneyV2TabActivity tabs = screen.get(); // the contacts page is the one beside the first
+        WalletLogin.await("the contacts", () -> WalletLogin.text(tabs.getWindow().getDecorView()).contains("Ravi Kumar"));
+        addPhoneContact(ctx, "Meera Iyer", "9988776655");
+        shadowOf(tabs).callOnActivityResult(1001, Activity.RESULT_OK, null); // back from the contacts app
+        WalletLogin.await("the added contact", () -> WalletLogin.text(tabs.getWindow().getDecorView()).contains("Meera Iyer"));
+    }
+
+    /** A recent contact stored once with capitals and once without is listed once. */
+    @Test
+    public void aRecentContactIsListedOnceWhateverItsCase() throws Exception {
+        Context ctx = WalletLogin.login();
+        WibmoTxn sent = new WibmoTxn();
+        sent.remarks = "O";
+        sent.callbackUrl = "Ravi Kumar";
+        sent.gateway = "Ravi@Example.com";
+        WibmoTxn received = new WibmoTxn();
+        received.remarks = "I";
+        received.walletId = "Ravi Kumar";
+        received.authCode = "ravi@example.com";
+        UserSession.setRefreshHistory(false);
+        UserSession.setTxnHistory(null, new ArrayList<>(Arrays.asList(sent, received)));
+        Intent intent = new Intent(ctx, SendMoneyV2TabActivity.class).putExtra("emailOrmobile", "both");
+        SendMoneyV2TabActivity tabs = WalletLogin.track(Robolectric.buildActivity(SendMoneyV2TabActivity.class, intent).setup());
+        RecyclerView recent = tabs.findViewById(R.id.txnListView);
+        WalletLogin.await("the recent contacts", () -> recent.getAdapter() != null);
+        com.meltelix.wibmo.setting.SettingsHost.phone(tabs, "sendmoney-recent");
+        assertEquals(1, recent.getAdapter().getItemCount());
     }
 }
