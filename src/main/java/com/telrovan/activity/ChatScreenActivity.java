@@ -976,16 +976,16 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
     @Override
     public void onMessageSent(final KiaskMessage kiaskMessage) {
         //Need to find kiask message and notify update the recycler
-        int index = messages.indexOf(kiaskMessage);
-        if (index != -1) {
-            messages.get(index).messageStatus = 1;
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                int index = messages.indexOf(kiaskMessage);
+                if (index != -1) {
+                    messages.get(index).messageStatus = 1;
                     messageAdapter.notifyDataSetChanged();
                 }
-            });
-        }
+            }
+        });
     }
 
     /**
