@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -95,5 +96,19 @@ public class FindBusinessTest {
         ((android.support.v4.view.ViewPager) home.findViewById(R.id.tabViewPager)).setCurrentItem(1, false);
         KiaskHost.await("the online tab again", () -> count(online) == 9);
         com.meltelix.wibmo.setting.SettingsHost.phone(home, "chat-find-business-online");
+    }
+
+    @Test
+    public void searchAfterTheScreenIsRecreated() throws Exception {
+        KiaskHost.start("acct-3002");
+        ActivityController<FindBusinessActivity> controller = KiaskHost.launch(FindBusinessActivity.class, null);
+        KiaskHost.await("first page", () -> count(tab(controller.get(), false)) >= 10);
+        // rotation: the pager's pages come back from the saved state
+        FindBusinessActivity home = controller.recreate().get();
+        View nearby = tab(home, false), online = tab(home, true);
+
+        SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.appToolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("caf", false);
+        KiaskHost.await("search in both tabs", () -> count(nearby) == 3 && count(online) == 0);
     }
 }
