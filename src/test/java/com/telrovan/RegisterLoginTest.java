@@ -15,6 +15,8 @@ import com.telrovan.helper.APIHelper;
 import com.telrovan.helper.KiaskData;
 import com.telrovan.helper.KiaskIntializer;
 import com.telrovan.helper.KiaskMessenger;
+import com.telrovan.helper.TelroVanClient;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -23,8 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.chat.ChatServer;
 
@@ -81,5 +86,52 @@ public class RegisterLoginTest {
 
         KiaskMessenger.getInstance().setUserAttributes("Asha V", "", "", "", "", "");
         KiaskHost.await("profile update", () -> "Asha V".equals(KiaskData.getInstance(app).getUserData().name));
+    }
+
+    /** The chat's REST server answering every call with the given status; counts the logins. */
+    private static HttpServer answering(int status, AtomicInteger logins) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().endsWith("api/login")) logins.incrementAndGet();
+            ex.sendResponseHeaders(status, -1);
+            ex.close();
+        });
+        server.start();
+        TelroVanClient.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        TelroVanClient.callRestClient();
+        KiaskIntializer.initialise(app, app.getString(R.string.kiask_api_key), app.getString(R.string.kiask_api_secret));
+        return server;
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void loginAnsweredWithAnErrorClosesTheWaitScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HttpServer server = answering(503, new AtomicInteger());
+        try {
+            Activity auth = Robolectric.buildActivity(AuthActivity.class, new Intent(app, AuthActivity.class).putExtra("userId", "acct-1002")).setup().get();
+            KiaskHost.await("the wait screen closed", auth::isFinishing);
+        } finally {
+            server.stop(0);
+            KiaskHost.freshProcess();
+        }
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void expiredSessionWhoseLoginIsRejectedLogsInOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AtomicInteger logins = new AtomicInteger();
+        HttpServer server = answering(401, logins);
+        try {
+            KiaskData.getInstance(app).setUserName(APIHelper.generateMd5("acct-1003"));
+            TelroVanClient.get().fetchProfile("x").execute();
+            KiaskHost.idle(2000);
+            assertEquals(1, logins.get());
+        } finally {
+            server.stop(0);
+            KiaskHost.freshProcess();
+        }
     }
 }
