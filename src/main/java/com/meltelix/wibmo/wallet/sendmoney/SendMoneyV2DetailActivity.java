@@ -324,8 +324,8 @@ public class SendMoneyV2DetailActivity extends WibmoLoggedinNonTopLevelActivity 
                                         // The value of UserSession.getWalletKey() is parsed as an
                                         // amount into bal; null or "NA" skips this check. A bal at
                                         // or below zero opens the load-money prompt with 0 and
-                                        // does not send. A value that fails to parse only shows a
-                                        // toast, and the send continues.
+                                        // does not send. A value that fails to parse shows a
+                                        // toast and does not send either.
                                         if(UserSession.getWalletKeyValue()!=null && !"NA".equals(UserSession.getWalletKeyValue()))
                                         {
                                             try {
@@ -339,6 +339,7 @@ public class SendMoneyV2DetailActivity extends WibmoLoggedinNonTopLevelActivity 
                                             }
                                             catch (NumberFormatException nfe) {
                                                 UiUtils.showLongToast(getActivity(),getActivity().getString(R.string.error_amount_valid));
+                                                return;
                                             }
                                             catch (IllegalStateException ilse) {
                                                 UiUtils.showLongToast(this,ilse.getMessage());

@@ -154,8 +154,8 @@ public class SendMoneyV2NewContactFragment extends Fragment {
 
                 double amountDdouble = amount;
                 // A wallet key of null or "NA" skips this check. A parsed value of zero or less
-                // opens the load-money prompt with 0 and stops the send. An unparsable value only
-                // shows a toast and the send goes on.
+                // opens the load-money prompt with 0 and stops the send. An unparsable value shows a
+                // toast and stops the send too.
                 if (UserSession.getWalletKeyValue() != null && !"NA".equals(UserSession.getWalletKeyValue())) {
                     try {
                         if (ServiceApiClient.parseAmount(UserSession.getWalletKeyValue()) <= 0) {
@@ -164,6 +164,7 @@ public class SendMoneyV2NewContactFragment extends Fragment {
                         }
                     } catch (NumberFormatException nfe) {
                         UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_amount_valid));
+                        return;
                     }
                     catch (IllegalStateException e) {
                         UiUtils.showLongToast(getActivity().getApplicationContext(), e.getMessage());
