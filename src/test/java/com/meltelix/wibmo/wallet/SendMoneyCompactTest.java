@@ -91,6 +91,26 @@ public class SendMoneyCompactTest {
         WalletLogin.await("the added contact", () -> WalletLogin.text(tabs.getWindow().getDecorView()).contains("Meera Iyer"));
     }
 
+    /** The contacts tab brings its search into the bar; typing keeps the contacts whose name holds the text. */
+    @Test
+    public void contactsAreSearchedOnTheContactsTab() throws Exception {
+        Context ctx = WalletLogin.login();
+        Robolectric.setupContentProvider(ContactsTable.class, ContactsContract.AUTHORITY);
+        addPhoneContact(ctx, "Ravi Kumar", "9123456780");
+        addPhoneContact(ctx, "Meera Iyer", "9988776655");
+        Intent intent = new Intent(ctx, SendMoneyV2TabActivity.class).putExtra("emailOrmobile", "both");
+        SendMoneyV2TabActivity tabs = WalletLogin.track(Robolectric.buildActivity(SendMoneyV2TabActivity.class, intent).setup());
+        ((ViewPager) tabs.findViewById(R.id.pagerSendMoney)).setCurrentItem(1);
+        RecyclerView contacts = tabs.findViewById(R.id.list);
+        WalletLogin.await("the contacts", () -> WalletLogin.text(contacts).contains("Meera Iyer"));
+        int field = tabs.getResources().getIdentifier("android:id/search_src_text", null, null);
+        WalletLogin.await("the search box", () -> tabs.getWindow().getDecorView().findViewById(field) != null);
+        ((TextView) tabs.getWindow().getDecorView().findViewById(field)).setText("meera");
+        WalletLogin.await("the found contact alone", () -> !WalletLogin.text(contacts).contains("Ravi Kumar"));
+        com.meltelix.wibmo.setting.SettingsHost.phone(tabs, "sendmoney-contacts-search");
+        assertEquals(1, contacts.getAdapter().getItemCount());
+    }
+
     /** A recent contact stored once with capitals and once without is listed once. */
     @Test
     public void aRecentContactIsListedOnceWhateverItsCase() throws Exception {
