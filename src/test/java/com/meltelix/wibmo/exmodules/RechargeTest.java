@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.wallet.WalletServer;
@@ -107,6 +108,33 @@ public class RechargeTest {
         ((android.support.v4.view.ViewPager) again.findViewById(R.id.pager)).setCurrentItem(1, false); // the history tab
         SettingsHost.phone(again, "billpay-history"); // lays the rows out
         assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.rcSubscriberID)).getText().toString().startsWith("9812345678"));
+    }
+
+    /** The plans screen is rotated once its plans show: a plan tapped then still comes back as the amount. */
+    @Test
+    public void aPlanTappedAfterARotationIsTheAmount() throws Exception {
+        SettingsHost.login();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Activity dashboard = Robolectric.buildActivity(Activity.class).setup().get();
+        UiUtils.openBillpay(dashboard);
+        BillpayActivity hub = next(dashboard, BillpayActivity.class);
+        hub.findViewById(R.id.ll_mobile).performClick();
+        RechargeActivity number = next(hub, RechargeActivity.class);
+        ((TextView) number.findViewById(R.id.main_mobile)).setText("9812345678");
+        RechargeAmountActivity amount = next(number, RechargeAmountActivity.class);
+        final Spinner operator = amount.findViewById(R.id.operatorSpinner);
+        SettingsHost.await("the number's operator", () -> operator.getSelectedItemPosition() > 0);
+        amount.findViewById(R.id.ll_view_plan).performClick();
+        final ShadowActivity amountShadow = shadowOf(amount);
+        SettingsHost.await("the plans", () -> amountShadow.peekNextStartedActivityForResult() != null);
+        ActivityController<RechargePlansActivity> screen = Robolectric.buildActivity(RechargePlansActivity.class,
+                amountShadow.getNextStartedActivityForResult().intent).setup();
+        SettingsHost.await("the operator's plans", () -> screen.get().findViewById(R.id.planAmount) != null);
+        screen.recreate();
+        final RechargePlansActivity plans = screen.get();
+        SettingsHost.await("the plans again", () -> plans.findViewById(R.id.planAmount) != null);
+        plans.findViewById(R.id.planAmount).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(plans).getResultCode());
     }
 
     @Test

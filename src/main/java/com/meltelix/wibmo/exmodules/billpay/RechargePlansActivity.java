@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -320,23 +321,37 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
             super(fm);
         }
 
+        // Choosing a plan ends the screen with RESULT_OK. "OperatorSel" is the spinner
+        // position, an index into operators, not the operator id.
+        final ResultCallback2 planSelectionListener = new ResultCallback2() {
+            @Override
+            public void onResult(final String amountSelected) {
+                new StringBuilder("amountSelected:").append(amountSelected).append("///")
+                        .append(operatorSpinner.getSelectedItemPosition());
+                final Intent output = new Intent();
+                output.putExtra("Amount", amountSelected);
+                output.putExtra("OperatorSel", operatorSpinner.getSelectedItemPosition());
+                setResult(Activity.RESULT_OK, output);
+                finish();
+            }
+        };
+
+        /**
+         * Pages restored by the fragment manager skip getItem, so they get the listener here.
+         */
+        @Override
+        public Object instantiateItem(final ViewGroup container, final int position) {
+            final Object item = super.instantiateItem(container, position);
+            if (item instanceof RechargePlansFragment) {
+                ((RechargePlansFragment) item).planSelectionListener = planSelectionListener;
+            }
+            return item;
+        }
+
         @Override
         public Fragment getItem(final int position) {
             RechargePlansFragment detailsFrag = new RechargePlansFragment();
-            // Choosing a plan ends the screen with RESULT_OK. "OperatorSel" is the spinner
-            // position, an index into operators, not the operator id.
-            detailsFrag.planSelectionListener = new ResultCallback2() {
-                @Override
-                public void onResult(final String amountSelected) {
-                    new StringBuilder("amountSelected:").append(amountSelected).append("///")
-                            .append(operatorSpinner.getSelectedItemPosition());
-                    final Intent output = new Intent();
-                    output.putExtra("Amount", amountSelected);
-                    output.putExtra("OperatorSel", operatorSpinner.getSelectedItemPosition());
-                    setResult(Activity.RESULT_OK, output);
-                    finish();
-                }
-            };
+            detailsFrag.planSelectionListener = planSelectionListener;
             // The page title is the category name and serves as the key into plansByCategory.
             final String title = (String) RechargePlansActivity.this.pagerAdapter.getPageTitle(position);
             // If plans are missing, an error is shown, the screen closes, and an empty fragment is
