@@ -99,6 +99,18 @@ public class ImageMessageTest {
         com.meltelix.wibmo.setting.SettingsHost.phone(screen, "chat-full-image");
     }
 
+    /** Taps the camera button and picks a new 200x150 picture in the chooser. */
+    private static void pickPhoto(Application app, ChatScreenActivity chat) throws Exception {
+        chat.findViewById(R.id.ibCamera).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+        File photo = new File(app.getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", out);
+        }
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
     @Test
     public void pickedPhotoIsUploadedAndSentAsImage() throws Exception {
         Application app = KiaskHost.start("acct-9002");
@@ -108,14 +120,7 @@ public class ImageMessageTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ChatScreenActivity chat = KiaskHost.chatWith(0);
 
-        chat.findViewById(R.id.ibCamera).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
-        File photo = new File(app.getCacheDir(), "gallery.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", out);
-        }
-        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pickPhoto(app, chat);
 
         KiaskHost.await("the image message at the cafe", () -> !atCafe.isEmpty());
         Message image = atCafe.get(0);
@@ -135,13 +140,7 @@ public class ImageMessageTest {
 
         // Cloudinary can't be reached: the upload fails
         ChatServer.stop();
-        chat.findViewById(R.id.ibCamera).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
-        File photo = new File(app.getCacheDir(), "gallery.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", out);
-        }
-        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pickPhoto(app, chat);
 
         KiaskHost.await("the upload ended", () -> !ShadowDialog.getLatestDialog().isShowing());
         KiaskHost.idle(500);

@@ -86,29 +86,10 @@ public class MyMessagesTest {
         KiaskHost.await("filtered", () -> list.getAdapter().getItemCount() == 1);
         KiaskHost.idle(100);
         assertEquals("Anita Rao", ((TextView) list.getChildAt(0).findViewById(R.id.tvChatName)).getText().toString());
-    }
 
-    @Test
-    public void filterMatchesWhateverTheCaseTyped() throws Exception {
-        Application app = KiaskHost.start("acct-5002");
-        String me = KiaskHost.jid("acct-5002");
-        XMPPTCPConnection cafe = KiaskHost.business(ChatTest.CAFE);
-        XMPPTCPConnection spice = KiaskHost.business(BroadcastTest.SPICE);
-        FindBusinessActivity home = KiaskHost.open(FindBusinessActivity.class, null);
-        shadowOf(home).clickMenuItem(R.id.action_messages);
-        KiaskHost.topActivity(MyMessagesActivity.class);
-        MyMessagesActivity messages = KiaskHost.open(MyMessagesActivity.class, shadowOf(app).getNextStartedActivity());
-
-        send(cafe, me, "Anita Rao", "New muffins today");
-        send(spice, me, "Vikram Shah", "Your order is ready");
-        RecyclerView list = (RecyclerView) messages.findViewById(R.id.rvConversations);
-        KiaskHost.await("two conversations", () -> list.getChildCount() == 2);
-
-        SearchView search = (SearchView) ((Toolbar) messages.findViewById(R.id.appToolbar)).getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("Anita", false);
-        KiaskHost.await("filtered", () -> list.getAdapter().getItemCount() == 1);
-        KiaskHost.idle(100);
+        search.setQuery("Vikram", false); // typed with a capital
+        KiaskHost.await("filtered with a capital", () -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1
+                && "Vikram Shah".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.tvChatName)).getText()));
         com.meltelix.wibmo.setting.SettingsHost.phone(messages, "chat-messages-filter");
-        assertEquals("Anita Rao", ((TextView) list.getChildAt(0).findViewById(R.id.tvChatName)).getText().toString());
     }
 }

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
-import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
@@ -24,28 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-
 /** The system's sync of the recharge account copies each phone contact with a "recharge" action row. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeContactsSyncTest {
-
-    private static void addPhoneContact(Context context, String name, String number) throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_NAME, "asha@phone").build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number).build());
-        context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-    }
 
     @Test
     public void syncAddsOneRechargeRowPerNumberUnderTheAppsAccount() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ContactsTable.class, ContactsContract.AUTHORITY);
-        addPhoneContact(context, "Ravi Kumar", "98450 12345");
-        addPhoneContact(context, "Short Code", "12345"); // too short to recharge
+        ContactsTable.addPhoneContact(context, "Ravi Kumar", "98450 12345");
+        ContactsTable.addPhoneContact(context, "Short Code", "12345"); // too short to recharge
 
         String type = context.getString(R.string.account_type_recharge);
         SyncAdapter adapter = new SyncAdapter(context);

@@ -41,11 +41,7 @@ public class DeviceAuthTest {
         WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
         WalletLogin.tap(wallet.findViewById(R.id.moneyDistGridview), ctx.getString(R.string.label_bank));
         SendMoney2AccountActivity form = WalletLogin.next(wallet, SendMoney2AccountActivity.class);
-        ((TextView) form.findViewById(R.id.sendmoney_rec_name)).setText("Ravi Kumar");
-        ((TextView) form.findViewById(R.id.sendmoney_account_number)).setText("123456789012");
-        ((TextView) form.findViewById(R.id.sendmoney_bankbranch_code)).setText("HDFC0001234");
-        ((android.widget.Spinner) form.findViewById(R.id.accountTypeSpinner)).setSelection(1);
-        ((TextView) form.findViewById(R.id.sendmoney_amount)).setText("120");
+        SendMoneyTest.fillBankForm(form, "120");
         form.findViewById(R.id.button_send_money).performClick();
         return WalletLogin.next(form, SendMoney2AccountConfirmActivity.class);
     }

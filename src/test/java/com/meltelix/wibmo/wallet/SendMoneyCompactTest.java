@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.ContactsContract;
@@ -62,31 +61,19 @@ public class SendMoneyCompactTest {
         assertEquals(before - 40, WalletLogin.balance(ctx), 0.001);
     }
 
-    private static void addPhoneContact(Context context, String name, String number) throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, "asha@phone").build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number).build());
-        context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-    }
-
     /** The screen is rotated, then a contact is added in the contacts app: back on the tabs it is listed. */
     @Test
     public void aContactAddedAfterARotationIsListedOnReturn() throws Exception {
         Context ctx = WalletLogin.login();
         Robolectric.setupContentProvider(ContactsTable.class, ContactsContract.AUTHORITY);
-        addPhoneContact(ctx, "Ravi Kumar", "9123456780");
+        ContactsTable.addPhoneContact(ctx, "Ravi Kumar", "9123456780");
         Intent intent = new Intent(ctx, SendMoneyV2TabActivity.class).putExtra("emailOrmobile", "both");
         ActivityController<SendMoneyV2TabActivity> screen = Robolectric.buildActivity(SendMoneyV2TabActivity.class, intent).setup();
         WalletLogin.track(screen);
         screen.recreate();
         SendMoneyV2TabActivity tabs = screen.get(); // the contacts page is the one beside the first
         WalletLogin.await("the contacts", () -> WalletLogin.text(tabs.getWindow().getDecorView()).contains("Ravi Kumar"));
-        addPhoneContact(ctx, "Meera Iyer", "9988776655");
+        ContactsTable.addPhoneContact(ctx, "Meera Iyer", "9988776655");
         shadowOf(tabs).callOnActivityResult(1001, Activity.RESULT_OK, null); // back from the contacts app
         WalletLogin.await("the added contact", () -> WalletLogin.text(tabs.getWindow().getDecorView()).contains("Meera Iyer"));
     }
@@ -96,8 +83,8 @@ public class SendMoneyCompactTest {
     public void contactsAreSearchedOnTheContactsTab() throws Exception {
         Context ctx = WalletLogin.login();
         Robolectric.setupContentProvider(ContactsTable.class, ContactsContract.AUTHORITY);
-        addPhoneContact(ctx, "Ravi Kumar", "9123456780");
-        addPhoneContact(ctx, "Meera Iyer", "9988776655");
+        ContactsTable.addPhoneContact(ctx, "Ravi Kumar", "9123456780");
+        ContactsTable.addPhoneContact(ctx, "Meera Iyer", "9988776655");
         Intent intent = new Intent(ctx, SendMoneyV2TabActivity.class).putExtra("emailOrmobile", "both");
         SendMoneyV2TabActivity tabs = WalletLogin.track(Robolectric.buildActivity(SendMoneyV2TabActivity.class, intent).setup());
         ((ViewPager) tabs.findViewById(R.id.pagerSendMoney)).setCurrentItem(1);

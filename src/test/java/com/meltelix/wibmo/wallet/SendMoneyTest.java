@@ -74,6 +74,15 @@ public class SendMoneyTest {
         WalletLogin.await("the lower balance", () -> WalletLogin.text(wallet.getWindow().getDecorView()).contains(after));
     }
 
+    /** Fills the bank send form: Ravi Kumar's account at HDFC0001234, the second account type, this amount. */
+    static void fillBankForm(SendMoney2AccountActivity form, String amount) {
+        ((TextView) form.findViewById(R.id.sendmoney_rec_name)).setText("Ravi Kumar");
+        ((TextView) form.findViewById(R.id.sendmoney_account_number)).setText("123456789012");
+        ((TextView) form.findViewById(R.id.sendmoney_bankbranch_code)).setText("HDFC0001234");
+        ((android.widget.Spinner) form.findViewById(R.id.accountTypeSpinner)).setSelection(1);
+        ((TextView) form.findViewById(R.id.sendmoney_amount)).setText(amount);
+    }
+
     @Test
     public void sendToABankAccountLowersTheBalance() throws Exception {
         Context ctx = WalletLogin.login();
@@ -83,11 +92,7 @@ public class SendMoneyTest {
         WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
         WalletLogin.tap(wallet.findViewById(R.id.moneyDistGridview), ctx.getString(R.string.label_bank));
         SendMoney2AccountActivity form = WalletLogin.next(wallet, SendMoney2AccountActivity.class);
-        ((TextView) form.findViewById(R.id.sendmoney_rec_name)).setText("Ravi Kumar");
-        ((TextView) form.findViewById(R.id.sendmoney_account_number)).setText("123456789012");
-        ((TextView) form.findViewById(R.id.sendmoney_bankbranch_code)).setText("HDFC0001234");
-        ((android.widget.Spinner) form.findViewById(R.id.accountTypeSpinner)).setSelection(1);
-        ((TextView) form.findViewById(R.id.sendmoney_amount)).setText("120");
+        fillBankForm(form, "120");
         ((TextView) form.findViewById(R.id.sendmoney_txtAmntDesc)).setText("Rent");
         com.meltelix.wibmo.setting.SettingsHost.phone(form, "sendmoney-bank");
         form.findViewById(R.id.button_send_money).performClick();
@@ -116,11 +121,7 @@ public class SendMoneyTest {
         WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
         WalletLogin.tap(wallet.findViewById(R.id.moneyDistGridview), ctx.getString(R.string.label_bank));
         SendMoney2AccountActivity form = WalletLogin.next(wallet, SendMoney2AccountActivity.class);
-        ((TextView) form.findViewById(R.id.sendmoney_rec_name)).setText("Ravi Kumar");
-        ((TextView) form.findViewById(R.id.sendmoney_account_number)).setText("123456789012");
-        ((TextView) form.findViewById(R.id.sendmoney_bankbranch_code)).setText("HDFC0001234");
-        ((android.widget.Spinner) form.findViewById(R.id.accountTypeSpinner)).setSelection(1);
-        ((TextView) form.findViewById(R.id.sendmoney_amount)).setText("10");
+        fillBankForm(form, "10");
         form.findViewById(R.id.button_send_money).performClick();
         SendMoney2AccountConfirmActivity confirm = WalletLogin.next(form, SendMoney2AccountConfirmActivity.class);
         confirm.findViewById(R.id.btnConfirm).performClick();
