@@ -34,16 +34,21 @@ public class ManageCardsA2Test {
     public void deletingTheLastCardOpensTheAddScreenAndTheNewCardIsListed() throws Exception {
         Context ctx = WalletLogin.login();
         ManageCardsActivityV2A2 screen = WalletLogin.track(Robolectric.buildActivity(ManageCardsActivityV2A2.class).setup());
+        android.view.View[] delete = {null};
         WalletLogin.await("the saved card", () -> {
             for (Fragment f : ManageCardsTest.pages(screen)) {
                 if (f instanceof CardFragmentV2 && f.getView() != null && WalletLogin.text(f.getView()).contains("My debit card")) {
-                    f.getView().findViewById(R.id.fragment_cards_img_delete).performClick();
+                    delete[0] = f.getView().findViewById(R.id.fragment_cards_img_delete);
                     return true;
                 }
             }
             return false;
         });
-        WalletLogin.await("the delete question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        // the page ignores a delete tap until it knows which card is the default, as a user would, tap again
+        WalletLogin.await("the delete question", () -> {
+            delete[0].performClick();
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog;
+        });
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         AddCardActivityV2A2 add = WalletLogin.next(screen, AddCardActivityV2A2.class);

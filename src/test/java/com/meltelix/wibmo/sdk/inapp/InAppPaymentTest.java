@@ -100,7 +100,15 @@ public class InAppPaymentTest {
         android.app.Dialog coachMark = org.robolectric.shadows.ShadowDialog.getLatestDialog(); // shown once per process
         if (coachMark != null && coachMark.isShowing()) coachMark.findViewById(R.id.got_it_button).performClick();
         SettingsHost.phone(confirm, "inapp-confirm-change-card"); // choose another card, edit the cards
-        confirm.findViewById(R.id.txn_card_arrow).performClick();
+        // the saved cards and the wallet card load apart and each fills the choice when it comes: a tap before the
+        // second one offers one card, so the tap is made again, as a user would, until the choice holds both
+        SettingsHost.await("the choice of cards", () -> {
+            confirm.findViewById(R.id.txn_card_arrow).performClick();
+            android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            if (shown != null && shown.isShowing() && shown.getListView().getCount() > 1) return true;
+            if (shown != null) shown.dismiss();
+            return false;
+        });
         android.app.AlertDialog cards = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(cards.isShowing() && cards.getListView().getCount() > 1);
     }
