@@ -31,8 +31,8 @@ public final class DeviceInfo2 {
 
 		// Large and extra-large screen layouts count as tablets; smaller layouts are reported as
 		// phones.
-		boolean mayBePhone = (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-		isPhone = !mayBePhone;
+		boolean isTablet = (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		isPhone = !isTablet;
 		timezone = TimeZone.getDefault().getID();
 		resolution = new StringBuilder().append(ctx.getResources().getDisplayMetrics().widthPixels)
 				.append("x")
