@@ -35,16 +35,8 @@ import app.widget.Companion.WidgetType;
 import app.widget.EmbeddableContentContainer.DisplayScheme;
 import app.widget.chat.ChatController;
 import app.widget.chat.ChatViewWidget;
-import app.widget.chat.ChatViewWidget$1;
-import app.widget.chat.ChatViewWidget$2;
-import app.widget.chat.ChatViewWidget$3;
 import app.widget.chat.InboxView;
-import app.widget.chat.InboxView$1;
-import app.widget.chat.InboxView$2;
-import app.widget.chat.InboxView$3;
 import app.widget.chat.NewChatWidget;
-import app.widget.chat.NewChatWidget$1;
-import app.widget.chat.NewChatWidget$2;
 import m.z1.widget.content.ContentListView;
 import m.z1.widget.content.ContentView;
 
@@ -282,7 +274,7 @@ public class Container extends Activity implements OnClickListener
 	            cancelButton.setPadding(5, 0, 0, 0);
 	            cancelButton.setTextColor(Color.parseColor(AppUtils.getPropertyOrDefault("z1.chat.newChat.cancelButton.text.color",
 	            		"#000000", newChatWidget.context)));
-	            cancelButton.setOnClickListener(new NewChatWidget$1(newChatWidget));
+	            cancelButton.setOnClickListener(new NewChatWidget.CancelButtonListener(newChatWidget));
 	            
 	            //Header Title
 	            TextView headerTitle = new TextView(newChatWidget.context);
@@ -339,7 +331,7 @@ public class Container extends Activity implements OnClickListener
 	                public void onClick(View arg0)
 	                {
 	                	// The text is read when Send is clicked, not when the listener is built.
-	                	new NewChatWidget$2(newChatWidget, editText, newChatWidget).onClick(arg0);
+	                	new NewChatWidget.SendButtonListener(newChatWidget, editText, newChatWidget).onClick(arg0);
 	                }
 	            });
 	            
@@ -400,7 +392,7 @@ public class Container extends Activity implements OnClickListener
 				backBttn.setBackgroundColor(Color.TRANSPARENT);
 				backBttn.setScaleType(ScaleType.FIT_START);
 				backBttn.setPadding(0, 0, 0, 0);
-				backBttn.setOnClickListener(new ChatViewWidget$1(chatWidget));
+				backBttn.setOnClickListener(new ChatViewWidget.BackButtonListener(chatWidget));
 				
 	            //Header Title
 	            TextView cwHeaderTitle = new TextView(chatWidget.context);
@@ -494,7 +486,7 @@ public class Container extends Activity implements OnClickListener
 		                {
 		                    // A new task is created for each click, since an AsyncTask instance
 		                    // can only be executed once.
-		                    ChatViewWidget$2 runTask = new ChatViewWidget$2(chatWidget, cweditText, chatWidget);
+		                    ChatViewWidget.SendButtonListener runTask = new ChatViewWidget.SendButtonListener(chatWidget, cweditText, chatWidget);
 		                    runTask.onClick(args0);
 		                    // Cleared after execute, which already holds the text as a String.
 		                    cweditText.setText("");
@@ -531,7 +523,7 @@ public class Container extends Activity implements OnClickListener
 	            		SocketManager manager = SocketManager.peekInstance();
 	            		// The listener is keyed by the widget's class name.
 	            		manager.addMessageListener(chatWidget.getClass().getName(),
-	            				new ChatViewWidget$3(chatWidget, chatWidget));
+	            				new ChatViewWidget.IncomingMessageListener(chatWidget, chatWidget));
 	            		chatWidget.listener = manager;
 	            	}
 	            	else
@@ -592,7 +584,7 @@ public class Container extends Activity implements OnClickListener
 				ibBackBttn.setBackgroundColor(Color.TRANSPARENT);
 				ibBackBttn.setScaleType(ScaleType.FIT_START);
 				ibBackBttn.setPadding(0, 0, 0, 0);
-				ibBackBttn.setOnClickListener(new InboxView$1(inboxWidget));
+				ibBackBttn.setOnClickListener(new InboxView.CloseButtonListener(inboxWidget));
 	            
 	            //Inbox Title
 	            TextView ibHeaderTitle = new TextView(inboxWidget.context);
@@ -625,7 +617,7 @@ public class Container extends Activity implements OnClickListener
 	            composeBttn.setBackgroundColor(Color.TRANSPARENT);
 	            composeBttn.setScaleType(ScaleType.FIT_END);
 	            composeBttn.setPadding(0, 0, 0, 0);
-	            composeBttn.setOnClickListener(new InboxView$2(inboxWidget));
+	            composeBttn.setOnClickListener(new InboxView.NewChatButtonListener(inboxWidget));
 	            
 	          //Check the visibility of the button
 	            String visibility = AppUtils.getPropertyOrDefault("z1.chat.createChatButton.hidden", "false", inboxWidget.context);
@@ -673,7 +665,7 @@ public class Container extends Activity implements OnClickListener
 					{
 						SocketManager manager = SocketManager.peekInstance();
 						manager.addMessageListener(inboxWidget.getClass().getName(),
-								new InboxView$3(inboxWidget, inboxWidget));
+								new InboxView.IncomingMessageListener(inboxWidget, inboxWidget));
 						inboxWidget.listener = manager;
 					}
 					else

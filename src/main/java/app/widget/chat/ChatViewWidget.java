@@ -2,8 +2,10 @@ package app.widget.chat;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -337,4 +339,85 @@ public final class ChatViewWidget extends BaseWidget {
 		this.container.finish();
 	}
 
+	public static final class BackButtonListener implements View.OnClickListener {
+
+		final ChatViewWidget widget;
+
+		public BackButtonListener(ChatViewWidget widget) {
+			super();
+			this.widget = widget;
+		}
+
+		@Override
+		public final void onClick(View paramView) {
+			// onDone also unregisters the socket listener and refreshes the inbox.
+			this.widget.onDone();
+		}
+
+	}
+
+	public static final class SendButtonListener implements View.OnClickListener {
+
+		private final ChatViewWidget owner;
+
+		private final EditText editText;
+
+		final ChatViewWidget widget;
+
+		public SendButtonListener(ChatViewWidget widget, EditText paramEditText, ChatViewWidget owner) {
+			super();
+			this.widget = widget;
+
+			this.editText = paramEditText;
+			this.owner = owner;
+		}
+
+		@Override
+		public final void onClick(View view) {
+			String text = editText.getText().toString();
+			// Empty text is ignored.
+			if (!text.isEmpty()) {
+				// The text is kept in draftMessage, because the field is cleared before the post
+				// completes.
+				this.owner.draftMessage = text;
+				new ChatViewWidget.SendMessageTask(this.owner).execute(text);
+				// The field clears at once, whether or not the post succeeds.
+				editText.setText("");
+			}
+		}
+	}
+
+	public static final class IncomingMessageListener extends SocketManager.MessageListener {
+
+		private final ChatViewWidget owner;
+
+		final ChatViewWidget widget;
+
+		public IncomingMessageListener(ChatViewWidget widget, ChatViewWidget paramOwner) {
+			super();
+			this.widget = widget;
+
+			this.owner = paramOwner;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public final void onMessage(String message) {
+
+			// The socket payload carries the chat message as a JSON string under "message", so it is
+			// parsed twice.
+			Map<String, Object> payload = new JsonUtils().parseMap(message);
+
+			String msg = (String) payload.get("message");
+			Map<String, Object> parsedJSON = new JsonUtils().parseMap(msg);
+
+			// "data" is escaped the same way as the local echo in SendMessageTask, so both reach the
+			// page in the same form.
+			parsedJSON.put("data", AppUtils.escapeJson((String) parsedJSON.get("data")));
+			String json = new JsonUtils().mapToJson(parsedJSON);
+
+			// Incoming messages use the same onReceive path as local echoes.
+			this.owner.sendToWebView(json);
+		}
+	}
 }

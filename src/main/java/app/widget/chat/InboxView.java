@@ -285,4 +285,91 @@ public final class InboxView extends BaseWidget {
      * Set from outside. dismiss() tolerates null.
      */
     public SocketManager listener;
+
+    /**
+     * Close-button handler that dismisses the owning inbox.
+     */
+    public static final class CloseButtonListener implements View.OnClickListener {
+        final InboxView inbox;
+
+        public CloseButtonListener(InboxView view) {
+            super();
+            this.inbox = view;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            inbox.dismiss();
+        }
+    }
+
+    /**
+     * New-chat button that forwards "inbox.newchat" to ChatController with an empty payload.
+     */
+    public static final class NewChatButtonListener implements View.OnClickListener {
+        final InboxView inbox;
+
+        public NewChatButtonListener(InboxView view) {
+            super();
+            this.inbox = view;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            ChatController.getInstance().handleEvent("inbox.newchat", "");
+        }
+    }
+
+    /**
+     * Socket listener that increments the unread count of a listed conversation when a message for it
+     * arrives.
+     */
+    public static final class IncomingMessageListener extends SocketManager.MessageListener {
+        private final InboxView widget;
+        final InboxView inbox;
+
+        public IncomingMessageListener(InboxView view, InboxView widget) {
+            super();
+            this.inbox = view;
+
+            this.widget = widget;
+        }
+
+        @Override
+        public final void onMessage(String message) {
+            JsonUtils jutils = new JsonUtils();
+            Map<String, Object> map = jutils.parseMap(message);
+            // The socket frame carries the chat JSON as a string under "message", so it is parsed a
+            // second time.
+            message = (String) map.get("message");
+            InboxView view = widget;
+            try {
+                JsonParser jparser = new JsonParser();
+                JsonElement element = jparser.parse(message);
+                if (element != null) {
+                    JsonElement jid = element.getAsJsonObject().get("id");
+                    if (jid != null) {
+                        String id = jid.getAsString();
+                        InboxAdapter adapter = (InboxAdapter) view.listView.getAdapter();
+                        int pos;
+                        // Ids missing from adapter.positionById are ignored. A message for an unlisted
+                        // conversation adds no row.
+                        if (adapter.positionById.containsKey(id)) {
+                            pos = adapter.positionById.get(id).intValue();
+                        } else {
+                            pos = -1;
+                        }
+                        if (pos != -1) {
+                            ConversationItem item = (ConversationItem) adapter.getItem(pos);
+                            int count = item.unreadCount;
+                            item.unreadCount = count + 1;
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                // a malformed message leaves the unread counts unchanged
+            }
+        }
+    }
 }

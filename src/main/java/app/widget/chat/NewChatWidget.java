@@ -1,6 +1,8 @@
 package app.widget.chat;
 
 import android.os.AsyncTask;
+import android.view.View;
+import android.widget.EditText;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -115,4 +117,48 @@ public final class NewChatWidget extends BaseWidget {
 		this.container.finish();
 	}
 
+	public static final class CancelButtonListener implements View.OnClickListener {
+
+		final NewChatWidget widget;
+
+		public CancelButtonListener(NewChatWidget widget) {
+			super();
+			this.widget = widget;
+		}
+
+		@Override
+		public final void onClick(View view) {
+			// Closing through onDone also refreshes the inbox.
+			this.widget.onDone();
+		}
+	}
+
+	public static final class SendButtonListener implements View.OnClickListener {
+
+		private final NewChatWidget owner;
+
+		private final EditText editText;
+
+		final NewChatWidget widget;
+
+		public SendButtonListener(NewChatWidget widget, EditText paramEditText, NewChatWidget owner) {
+			super();
+			this.widget = widget;
+
+			this.editText = paramEditText;
+			this.owner = owner;
+		}
+
+		@Override
+		public final void onClick(View view) {
+			String subject = this.editText.getText().toString();
+			// An empty subject is ignored.
+			if (!subject.isEmpty()) {
+				// The button is disabled before the task starts so that repeated taps cannot start a
+				// second chat; this listener does not enable it again.
+				view.setEnabled(false);
+				new NewChatWidget.InitiateChatTask(owner).execute(new String[]{subject});
+			}
+		}
+	}
 }
