@@ -63,12 +63,12 @@ public final class ChatViewWidget extends BaseWidget {
 	}
 
 	public static final class ChatWebClient extends BaseWidget.WebClient {
-		public ChatWebClient(ChatViewWidget paramOwner) {
-			super(paramOwner.container, paramOwner);
+		public ChatWebClient(ChatViewWidget owner) {
+			super(owner.container, owner);
 		}
 
 		@Override
-		public final void onPageFinished(WebView webView, String paramString) {
+		public final void onPageFinished(WebView webView, String url) {
 			// Runs the page's init() after every finished load.
 			webView.loadUrl("javascript:init()");
 		}
@@ -78,8 +78,8 @@ public final class ChatViewWidget extends BaseWidget {
 		private ChatViewWidget	owner	= null;
 		private Exception		error;
 
-		public LoadSessionTask(ChatViewWidget paramOwner) {
-			this.owner = paramOwner;
+		public LoadSessionTask(ChatViewWidget owner) {
+			this.owner = owner;
 		}
 
 		@Override
@@ -181,8 +181,8 @@ public final class ChatViewWidget extends BaseWidget {
 		private ChatViewWidget	owner	= null;
 		private Exception		error;
 
-		LoadTemplateTask(ChatViewWidget paramOwner) {
-			this.owner = paramOwner;
+		LoadTemplateTask(ChatViewWidget owner) {
+			this.owner = owner;
 		}
 
 		@Override
@@ -349,7 +349,7 @@ public final class ChatViewWidget extends BaseWidget {
 		}
 
 		@Override
-		public final void onClick(View paramView) {
+		public final void onClick(View view) {
 			// onDone also unregisters the socket listener and refreshes the inbox.
 			this.widget.onDone();
 		}
@@ -364,11 +364,11 @@ public final class ChatViewWidget extends BaseWidget {
 
 		final ChatViewWidget widget;
 
-		public SendButtonListener(ChatViewWidget widget, EditText paramEditText, ChatViewWidget owner) {
+		public SendButtonListener(ChatViewWidget widget, EditText editText, ChatViewWidget owner) {
 			super();
 			this.widget = widget;
 
-			this.editText = paramEditText;
+			this.editText = editText;
 			this.owner = owner;
 		}
 
@@ -393,11 +393,11 @@ public final class ChatViewWidget extends BaseWidget {
 
 		final ChatViewWidget widget;
 
-		public IncomingMessageListener(ChatViewWidget widget, ChatViewWidget paramOwner) {
+		public IncomingMessageListener(ChatViewWidget widget, ChatViewWidget owner) {
 			super();
 			this.widget = widget;
 
-			this.owner = paramOwner;
+			this.owner = owner;
 		}
 
 		@Override

@@ -141,11 +141,11 @@ public final class NewChatWidget extends BaseWidget {
 
 		final NewChatWidget widget;
 
-		public SendButtonListener(NewChatWidget widget, EditText paramEditText, NewChatWidget owner) {
+		public SendButtonListener(NewChatWidget widget, EditText editText, NewChatWidget owner) {
 			super();
 			this.widget = widget;
 
-			this.editText = paramEditText;
+			this.editText = editText;
 			this.owner = owner;
 		}
 
