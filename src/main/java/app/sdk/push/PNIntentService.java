@@ -120,8 +120,7 @@ public class PNIntentService extends IntentService
 							returnIntent.setData(Uri.parse(link));
 						}
 						int requestCode = 0x10000000;
-						int PendingIntent_FLAG_CANCEL_CURRENT = 0x10000000;
-						contentIntent = PendingIntent.getActivity(this, requestCode, returnIntent, PendingIntent_FLAG_CANCEL_CURRENT);
+						contentIntent = PendingIntent.getActivity(this, requestCode, returnIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 						// Image notification when the payload carries an image.
 						boolean pushImage = data.containsKey("z1image");
