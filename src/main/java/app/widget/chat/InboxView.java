@@ -342,7 +342,6 @@ public final class InboxView extends BaseWidget {
             // The socket frame carries the chat JSON as a string under "message", so it is parsed a
             // second time.
             message = (String) map.get("message");
-            InboxView view = widget;
             try {
                 JsonParser jparser = new JsonParser();
                 JsonElement element = jparser.parse(message);
@@ -350,7 +349,7 @@ public final class InboxView extends BaseWidget {
                     JsonElement jid = element.getAsJsonObject().get("id");
                     if (jid != null) {
                         String id = jid.getAsString();
-                        InboxAdapter adapter = (InboxAdapter) view.listView.getAdapter();
+                        InboxAdapter adapter = (InboxAdapter) widget.listView.getAdapter();
                         int pos;
                         // Ids missing from adapter.positionById are ignored. A message for an unlisted
                         // conversation adds no row.
@@ -361,8 +360,7 @@ public final class InboxView extends BaseWidget {
                         }
                         if (pos != -1) {
                             ConversationItem item = (ConversationItem) adapter.getItem(pos);
-                            int count = item.unreadCount;
-                            item.unreadCount = count + 1;
+                            item.unreadCount = item.unreadCount + 1;
                             adapter.notifyDataSetChanged();
                         }
                     }

@@ -43,7 +43,7 @@ public final class NewChatWidget extends BaseWidget {
 			String chatId = null;
 			try {
 
-				String summary = (String) params[0];
+				String summary = params[0];
 
 				Map<String, Object> parsedJson = new HashMap<String, Object>();
 
