@@ -412,7 +412,7 @@ public class LanmeTra {
 	};
 
 	public void setPlayMode(int mode) {
-		LanmeTra.mPlayMode = (1 == mode ? PLAY_MODE_FLAG_SPEAKER : PLAY_MODE_FLAG_AUTO);
+		LanmeTra.mPlayMode = (PLAY_MODE_FLAG_SPEAKER == mode ? PLAY_MODE_FLAG_SPEAKER : PLAY_MODE_FLAG_AUTO);
 	}
 
 	public void setLanmeTraListener(LanmeTraListener d) {

@@ -130,7 +130,7 @@ class NBPlay {
     	this.isPlaying = true;
     	
     	// se modo alto falante e fone conectado, redireciona
-    	if(st_speaker == 1){
+    	if(st_speaker == LanmeTra.PLAY_MODE_FLAG_SPEAKER){
     		// With headphones in, the sound moves to the notification stream and is routed to the
     		// speaker.
     		if(this.isHeadPhoneOn()){
