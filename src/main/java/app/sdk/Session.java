@@ -52,8 +52,8 @@ public final class Session implements EventFlusher {
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			String command = (String) obj;
+		protected final void onPostExecute(Object result) {
+			String command = (String) result;
 			// Only a completed createOriginId marks the origin ready, which lets flush push
 			// events. runCommand returns null on any exception, so a failed post leaves it unset.
 			if (command != null && command.equalsIgnoreCase(Command.createOriginId.name())) {

@@ -44,10 +44,10 @@ class NBLibInterface {
 	native void libReset();
 	
 	/**
-	 * @param Int timeout to ask
+	 * @param timeout timeout to ask
 	 * Method for set the time to ask
 	 */	
-	native void libSetAskTimeout(int Int);
+	native void libSetAskTimeout(int timeout);
 
 
 	/**
