@@ -92,13 +92,13 @@ public final class LocaleHelper {
                         try {
                             if (languageIndex == 0) {
                                 setAppLocale(activity, "en");
-                                UiUtils.showLongToast((Context) activity, activity.getString(R.string.label_lang_changed));
+                                UiUtils.showLongToast(activity, activity.getString(R.string.label_lang_changed));
                             } else if (languageIndex == 1) {
                                 setAppLocale(activity, "hi");
-                                UiUtils.showLongToast((Context) activity, activity.getString(R.string.label_lang_changed));
+                                UiUtils.showLongToast(activity, activity.getString(R.string.label_lang_changed));
                             } else if (languageIndex == 2) {
                                 setAppLocale(activity, "kn");
-                                UiUtils.showLongToast((Context) activity, activity.getString(R.string.label_lang_changed));
+                                UiUtils.showLongToast(activity, activity.getString(R.string.label_lang_changed));
                             }
                             // Restart the app
                             Intent i = new Intent(activity, MainActivity.class);
@@ -122,7 +122,7 @@ public final class LocaleHelper {
                             Bugsnag.notify(throwable);
                             // Reapplies whatever language the preferences hold at this point.
                             applySavedLocale(activity);
-                            UiUtils.showLongToast((Context) activity, activity.getString(R.string.error_lang_changed));
+                            UiUtils.showLongToast(activity, activity.getString(R.string.error_lang_changed));
                         }
                     }
                 });
@@ -131,7 +131,7 @@ public final class LocaleHelper {
                 activity.getResources().getString(com.telrovan.R.string.label_cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        UiUtils.showLongToast((Context) activity, activity.getString(R.string.label_language_not_changed));
+                        UiUtils.showLongToast(activity, activity.getString(R.string.label_language_not_changed));
                     }
                 }).show();
     }

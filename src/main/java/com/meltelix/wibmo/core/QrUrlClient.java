@@ -30,7 +30,7 @@ public final class QrUrlClient {
             url = new URL(qrUrl);
         } catch (MalformedURLException e) {
             new StringBuilder("Bad url: ").append(e);
-            UiUtils.showLongToast((Context) activity, activity.getString(R.string.label_bad_url_passed));
+            UiUtils.showLongToast(activity, activity.getString(R.string.label_bad_url_passed));
             return false;
         }
         String path = url.getPath();
@@ -39,12 +39,12 @@ public final class QrUrlClient {
         if (path.startsWith("/t/")) {
             if (!qrUrl.startsWith(qrStartUrl)) {
                 //Wrong server case
-                UiUtils.showLongToast((Context) activity, activity.getString(R.string.label_bad_url_passed));
+                UiUtils.showLongToast(activity, activity.getString(R.string.label_bad_url_passed));
                 return false;
             }
             return true;
         }
-        UiUtils.showLongToast((Context) activity, activity.getString(R.string.label_bad_url_passed));
+        UiUtils.showLongToast(activity, activity.getString(R.string.label_bad_url_passed));
         return false;
     }
 

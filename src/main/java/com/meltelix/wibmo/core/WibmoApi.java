@@ -320,7 +320,7 @@ public final class WibmoApi {
                 throwResponseError(parsedResponse);
             } else {
                 UserSession.setProgramId(bankID);
-                LoginResponse res = (LoginResponse) parsedResponse.body();
+                LoginResponse res = parsedResponse.body();
                 if (!parsedResponse.isSuccessful() || !"000".equals(res.getResCode())) {
                     String resCode = res.getResCode();
                     String statusMsg = res.getResDesc();
@@ -953,7 +953,7 @@ public final class WibmoApi {
             if (!parsedResponse.isSuccessful()) {
                 throwResponseError(parsedResponse);
             } else {
-                ChangePinResponse changePinResp = (ChangePinResponse) parsedResponse.body();
+                ChangePinResponse changePinResp = parsedResponse.body();
                 if (changePinResp == null) {
                     return false;
                 }
@@ -1122,7 +1122,7 @@ public final class WibmoApi {
             if (!parsedResponse.isSuccessful()) {
                 throwResponseError(parsedResponse);
             } else {
-                RegistrationResponse resp = (RegistrationResponse) parsedResponse.body();
+                RegistrationResponse resp = parsedResponse.body();
                 if (resp == null) {
                     return false;
                 }
@@ -1153,7 +1153,7 @@ public final class WibmoApi {
             if (!parsedResponse.isSuccessful()) {
                 throwResponseError(parsedResponse);
             } else {
-                WibmoPublicKey wPubKey = (WibmoPublicKey) parsedResponse.body();
+                WibmoPublicKey wPubKey = parsedResponse.body();
                 if (wPubKey == null) {
                     return null;
                 }
@@ -1250,7 +1250,7 @@ public final class WibmoApi {
         if (!parsedResponse.isSuccessful()) {
             throwResponseError(parsedResponse);
         } else {
-            WibmoCardResponse wcResp = (WibmoCardResponse) parsedResponse.body();
+            WibmoCardResponse wcResp = parsedResponse.body();
             if (wcResp == null) {
                 throw new IOException("null reply linkedCards!");
             }
@@ -1292,7 +1292,7 @@ public final class WibmoApi {
         if (!parsedResponse.isSuccessful()) {
             throwResponseError(parsedResponse);
         } else {
-            WibmoResponse wcResp = (WibmoResponse) parsedResponse.body();
+            WibmoResponse wcResp = parsedResponse.body();
             if (wcResp == null) {
                 throw new IOException("null body.. BlockUnblockCard!");
             }

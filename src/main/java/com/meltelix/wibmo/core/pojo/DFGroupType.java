@@ -170,9 +170,9 @@ public class DFGroupType implements Serializable {
 		}
 
 		// Null when the server sent no EMAIL_MOBILE group.
-		emailMobileDFGroupType = (DFGroupType)map.get("EMAIL_MOBILE");
+		emailMobileDFGroupType = map.get("EMAIL_MOBILE");
 		
-		array = (DFGroupType[]) map.values().toArray(new DFGroupType[0]);
+		array = map.values().toArray(new DFGroupType[0]);
 	}
 
 	public static DFGroupType getEmailMobileType() {

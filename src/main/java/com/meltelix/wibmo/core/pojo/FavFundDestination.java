@@ -36,9 +36,9 @@ public class FavFundDestination implements Serializable {
 		
 		Map<String, String> values = ServiceApiClient.parseKeyValuePairs(line, colSep, nameValueSep);
 		
-		ffd.setFavId((String)values.get("favId"));
-		ffd.setName((String)values.get("name"));
-		ffd.setDfGpId((String)values.get("dfGpId"));
+		ffd.setFavId(values.get("favId"));
+		ffd.setName(values.get("name"));
+		ffd.setDfGpId(values.get("dfGpId"));
 				
 		return ffd;
 	}
