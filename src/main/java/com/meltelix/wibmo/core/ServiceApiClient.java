@@ -793,7 +793,7 @@ public class ServiceApiClient {
 	}
 
 	public static long differenceFromCurrent(double targetAmount) {
-		double amount = parseAmount(UserSession.getWalletKeyValue());
+		double amount = parseAmount(UserSession.getAvailableBalance());
 		// The cast truncates toward zero. A balance of 500.00 with target 120.50 gives 379.50 -
 		// 0.99 = 378.51, so the result is 378. With 100 and 100.5 it gives -1.49, so -1. The
 		// balance goes through parseAmount, so "NA" throws.

@@ -97,8 +97,8 @@ public final class UserSession {
     private static String programId;
     private static String pcAccountNumber;
     private static String walletId;
-    private static String walletKey;
-    private static String walletSecret;
+    private static String availableBalance;
+    private static String cashBalance;
 
     private static List<Credentials> historyList = null;
     private static String historyActivityTime;
@@ -107,12 +107,12 @@ public final class UserSession {
     private static boolean historyCacheFresh = true;
     private static boolean refreshHistory = false;
 
-    private static String appVersion;
+    private static String currencyAlfCode;
     private static String salt;
     private static long saltTime;
 
-    private static String sessionKey;
-    private static String loginTag;
+    private static String currencyText;
+    private static String numericCurrencyCode;
     private static String inflowUpdateTime;
     private static String outflowUpdateTime;
     private static String userSfLastUpdatedTime;
@@ -474,8 +474,8 @@ public final class UserSession {
         RechargePlans.plansByCategory = null;
         UserSession.pcAccountNumber = null;
         UserSession.walletId = null;
-        UserSession.walletKey = null;
-        UserSession.walletSecret = null;
+        UserSession.availableBalance = null;
+        UserSession.cashBalance = null;
         UserSession.historyActivityTime = null;
         if (historyList != null) {
             historyList.clear();
@@ -495,8 +495,8 @@ public final class UserSession {
     public static boolean clearHistoryState() {
         UserSession.pcAccountNumber = null;
         UserSession.walletId = null;
-        UserSession.walletKey = null;
-        UserSession.walletSecret = null;
+        UserSession.availableBalance = null;
+        UserSession.cashBalance = null;
         if (historyList != null) {
             historyList.clear();
             historyList = null;
@@ -1175,16 +1175,16 @@ public final class UserSession {
         return walletId;
     }
 
-    public static String getWalletKeyValue() {
-        return walletKey;
+    public static String getAvailableBalance() {
+        return availableBalance;
     }
 
-    public static void setWalletKeyValue(String walletKey) {
-        UserSession.walletKey = walletKey;
+    public static void setAvailableBalance(String availableBalance) {
+        UserSession.availableBalance = availableBalance;
     }
 
-    public static void setWalletSecretValue(String walletSecret) {
-        UserSession.walletSecret = walletSecret;
+    public static void setCashBalance(String cashBalance) {
+        UserSession.cashBalance = cashBalance;
     }
 
     public static String getHistoryActivityTime() {
@@ -1217,12 +1217,12 @@ public final class UserSession {
         UserSession.historyList = historyList;
     }
 
-    public static String getAppVersion() {
-        return appVersion;
+    public static String getCurrencyAlfCode() {
+        return currencyAlfCode;
     }
 
-    public static void setAppVersion(String appVersion) {
-        UserSession.appVersion = appVersion;
+    public static void setCurrencyAlfCode(String currencyAlfCode) {
+        UserSession.currencyAlfCode = currencyAlfCode;
     }
 
     /**
@@ -1520,12 +1520,12 @@ public final class UserSession {
         lastAuthUsed = authTokenTime;
     }
 
-    public static String getSessionKey() {
-        return sessionKey;
+    public static String getCurrencyText() {
+        return currencyText;
     }
 
-    public static void setSessionKey(String sessionKey) {
-        UserSession.sessionKey = sessionKey;
+    public static void setCurrencyText(String currencyText) {
+        UserSession.currencyText = currencyText;
     }
 
     public static boolean isGcmRegistered() {
@@ -1982,12 +1982,12 @@ public final class UserSession {
         return hostDown;
     }
 
-    public static String getLoginTagValue() {
-        return loginTag;
+    public static String getNumericCurrencyCode() {
+        return numericCurrencyCode;
     }
 
-    public static void setLoginTagValue(String loginTag) {
-        UserSession.loginTag = loginTag;
+    public static void setNumericCurrencyCode(String numericCurrencyCode) {
+        UserSession.numericCurrencyCode = numericCurrencyCode;
     }
 
     public static LoginResponse getLoginResponse() {

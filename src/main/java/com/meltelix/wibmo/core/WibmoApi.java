@@ -603,18 +603,18 @@ public final class WibmoApi {
             new StringBuilder("AvailableBalance: ").append(aBalance.getAvailableBalanceFormatted());
             UserSession.setHistoryActivityTime(UiUtils.formatDate(aBalance.getLastActivityTime()));
 
-            UserSession.setLoginTagValue(aBalance.getCurrencyCode());
-            UserSession.setWalletKeyValue(aBalance.getAvailableBalanceFormatted());
-            UserSession.setWalletSecretValue(aBalance.getCashBalanceFormatted());
-            UserSession.setAppVersion(aBalance.getCurrencyAlfCode());
+            UserSession.setNumericCurrencyCode(aBalance.getCurrencyCode());
+            UserSession.setAvailableBalance(aBalance.getAvailableBalanceFormatted());
+            UserSession.setCashBalance(aBalance.getCashBalanceFormatted());
+            UserSession.setCurrencyAlfCode(aBalance.getCurrencyAlfCode());
 
             if (aBalance.getCurrencyCode() != null) {
                 String rsCode = context.getString(R.string.currency_rs_code);
                 if (aBalance.getCurrencyCode().equals(rsCode)) {
-                    UserSession.setSessionKey(context.getString(R.string.currency_rs_text));
+                    UserSession.setCurrencyText(context.getString(R.string.currency_rs_text));
                 }
             } else {
-                UserSession.setSessionKey(UserSession.getAppVersion());
+                UserSession.setCurrencyText(UserSession.getCurrencyAlfCode());
             }
 
             UserSession.isHistoryCacheStale(context);

@@ -39,7 +39,7 @@ public final class PayFromWallet {
         walletOffered.setAccessible(true);
         SettingsHost.await("the wallet card to be offered", () -> confirm.findViewById(R.id.txn_rl_select_card).getVisibility() == View.VISIBLE
                 && confirm.getString(R.string.label_approve).contentEquals(approveButton.getText()) && walletOffered.getBoolean(confirm)
-                && com.meltelix.wibmo.core.UserSession.getWalletKeyValue() != null);
+                && com.meltelix.wibmo.core.UserSession.getAvailableBalance() != null);
         confirm.findViewById(R.id.approve_textbutton).performClick();
         ShadowLooper.idleMainLooper();
         if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {

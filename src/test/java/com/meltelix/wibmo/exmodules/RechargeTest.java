@@ -56,7 +56,7 @@ public class RechargeTest {
 
     static double balance() throws Exception {
         WibmoApi.fetchAccountBalance(RuntimeEnvironment.getApplication());
-        return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+        return Double.parseDouble(UserSession.getAvailableBalance().replace(",", ""));
     }
 
     @Test

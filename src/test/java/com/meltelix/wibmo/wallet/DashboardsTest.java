@@ -32,7 +32,7 @@ public class DashboardsTest {
     public void eachBankDashboardShowsTheBalance() throws Exception {
         Context ctx = WalletLogin.login();
         WibmoApi.fetchAccountBalance(ctx);
-        String balance = UserSession.getWalletKeyValue();
+        String balance = UserSession.getAvailableBalance();
         StringBuilder failed = new StringBuilder();
         for (Class<? extends Activity> dash : java.util.Arrays.asList(DashboardS2Activity.class, DashboardS3Activity.class,
                 DashboardS5Activity.class, DashboardS6Activity.class)) {

@@ -78,7 +78,7 @@ public class LoadMoneyTest {
     public void topUpFromASavedCardRaisesTheBalance() throws Exception {
         Context ctx = WalletLogin.login();
         Activity home = WalletLogin.home(ctx);
-        double before = Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+        double before = Double.parseDouble(UserSession.getAvailableBalance().replace(",", ""));
         home.findViewById(R.id.ll_wallet).performClick();
         WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
         wallet.findViewById(R.id.ab_loadmoney_img).performClick();

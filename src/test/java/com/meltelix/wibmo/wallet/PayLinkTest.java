@@ -38,7 +38,7 @@ public class PayLinkTest {
         Context ctx = WalletLogin.login();
         Activity home = WalletLogin.home(ctx);
         WibmoApi.fetchAccountBalance(ctx);
-        double before = Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+        double before = Double.parseDouble(UserSession.getAvailableBalance().replace(",", ""));
 
         UiUtils.handleScannedUrl(home, "http://example.com/pay?amount=45");
         WalletLogin.await("the refusal", () -> ctx.getString(R.string.error_confirm_badinput).equals(ShadowToast.getTextOfLatestToast()));
@@ -56,6 +56,6 @@ public class PayLinkTest {
         SendMoneyStatusActivity status = WalletLogin.next(confirm, SendMoneyStatusActivity.class);
         WalletLogin.await("the status", () -> WalletLogin.text(status.getWindow().getDecorView()).contains("Movie tickets"));
         WibmoApi.fetchAccountBalance(ctx);
-        assertEquals(before - 45, Double.parseDouble(UserSession.getWalletKeyValue().replace(",", "")), 0.001);
+        assertEquals(before - 45, Double.parseDouble(UserSession.getAvailableBalance().replace(",", "")), 0.001);
     }
 }

@@ -33,7 +33,7 @@ public class WalletHomeTest {
         WalletLogin.await("the balance", () -> balance.getText().toString().matches(".*[0-9]+\\.[0-9]{2}"));
         // the stand-in's balance (other tests in this JVM may have moved it from the seeded 5000.00)
         com.meltelix.wibmo.core.WibmoApi.fetchAccountBalance(ctx);
-        assertEquals(ctx.getString(R.string.currency_rs_symbol) + " " + UserSession.getWalletKeyValue(), balance.getText().toString());
+        assertEquals(ctx.getString(R.string.currency_rs_symbol) + " " + UserSession.getAvailableBalance(), balance.getText().toString());
     }
 
     /** The home's tiles show at phone size and each opens its screen; a category tile opens its dash item. */

@@ -57,14 +57,14 @@ final class WalletLogin {
     /** The wallet's balance as the server has it now. */
     static double balance(Context ctx) throws Exception {
         WibmoApi.fetchAccountBalance(ctx);
-        return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+        return Double.parseDouble(UserSession.getAvailableBalance().replace(",", ""));
     }
 
     /** The home of the theme, as MainActivity opens it after a login. */
     static Activity home(Context ctx) throws Exception {
         Class<? extends Activity> cls = UserSession.getThemeActivityClass(ctx);
         Activity home = track(Robolectric.buildActivity(cls).setup());
-        await("the home's balance", () -> !"NA".equals(UserSession.getWalletKeyValue()) && UserSession.getWalletKeyValue() != null);
+        await("the home's balance", () -> !"NA".equals(UserSession.getAvailableBalance()) && UserSession.getAvailableBalance() != null);
         return home;
     }
 

@@ -2617,7 +2617,7 @@ public final class UiUtils {
         rl.loadDataWithBaseURL("", img, "text/html", "UTF-8", "");
         TextView txtView = null;
         txtView = (TextView) confView.findViewById(R.id.sm_confirm_amt_value);
-        txtView.setText(UserSession.getSessionKey() + " " + smReq.getAmount());
+        txtView.setText(UserSession.getCurrencyText() + " " + smReq.getAmount());
         txtView = (TextView) confView.findViewById(R.id.sm_confirm_td_value);
         txtView.setText(smReq.getTransDesc());
         TextView to = (TextView) confView.findViewById(R.id.sm_confirm_to);

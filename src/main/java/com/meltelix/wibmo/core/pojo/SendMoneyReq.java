@@ -52,7 +52,7 @@ public class SendMoneyReq implements Serializable {
             sb.append("rec_uast=").append(URLEncoder.encode(UserSession.getAccessDataType(), charset)).append("&");
 
             sb.append("amount=").append(URLEncoder.encode(amount, charset)).append("&");
-            sb.append("currency_code=").append(URLEncoder.encode(UserSession.getAppVersion(), charset)).append("&");
+            sb.append("currency_code=").append(URLEncoder.encode(UserSession.getCurrencyAlfCode(), charset)).append("&");
             sb.append("trans_type=").append(URLEncoder.encode(transType, charset)).append("&");
             sb.append("trans_desc=").append(URLEncoder.encode(transDesc, charset)).append("&");
 

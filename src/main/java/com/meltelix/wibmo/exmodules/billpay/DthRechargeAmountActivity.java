@@ -525,7 +525,7 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                         rechargeEvent.setStatus("Attempt");
                         // The formatted amount is the app version, a space and the typed amount,
                         // e.g. a version string followed by " 299".
-                        rechargeEvent.setFormattedAmount(UserSession.getAppVersion() + " " + rechargeAmount);
+                        rechargeEvent.setFormattedAmount(UserSession.getCurrencyAlfCode() + " " + rechargeAmount);
                         rechargeEvent.setDateTime(new Date());
                         // These entries stay in eventExtraData and are reused by logPaymentEvent
                         // for the later payment event.
@@ -684,7 +684,7 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
             eventExtraData.put("EventDesc", "IAP FAIL");
             paymentEvent.setStatus("Failed");
         }
-        paymentEvent.setFormattedAmount(UserSession.getAppVersion() + " " + rechargeAmount);
+        paymentEvent.setFormattedAmount(UserSession.getCurrencyAlfCode() + " " + rechargeAmount);
         paymentEvent.setEventType(1);
         paymentEvent.setExtraData(eventExtraData);
 

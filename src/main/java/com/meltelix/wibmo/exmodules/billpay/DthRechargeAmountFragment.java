@@ -150,7 +150,7 @@ public class DthRechargeAmountFragment extends Fragment {
         WibmoEvent event = new WibmoEvent();
         event.setEventType(1);
         event.setStatus("Attempt");
-        event.setFormattedAmount(UserSession.getAppVersion() + " " + rechargeAmount);
+        event.setFormattedAmount(UserSession.getCurrencyAlfCode() + " " + rechargeAmount);
         event.setDateTime(new Date());
         // eventParams is a shared field, so these entries stay in the map and go out again with
         // the later IAP success or fail event.
@@ -582,7 +582,7 @@ public class DthRechargeAmountFragment extends Fragment {
             event.setStatus("Failed");
         }
 
-        event.setFormattedAmount(UserSession.getAppVersion() + " " + rechargeAmount);
+        event.setFormattedAmount(UserSession.getCurrencyAlfCode() + " " + rechargeAmount);
         event.setEventType(1);
         event.setExtraData(eventParams);
         WibmoEventService.enqueueEvent(getActivity().getApplicationContext(), "Recharge_" + statusEventCounter, event);

@@ -1037,7 +1037,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 			event.setStatus("Attempt");
 
 			// App version and amount joined by a space, e.g. "<version> 199".
-			event.setFormattedAmount(UserSession.getAppVersion() + " " + amount);
+			event.setFormattedAmount(UserSession.getCurrencyAlfCode() + " " + amount);
 			event.setDateTime(new Date());
 			eventExtraData.put("subscriberId", subscriberNumber);
 			eventExtraData.put("service", serviceType);
@@ -1234,7 +1234,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 			eventExtraData.put("EventDesc", "IAP FAIL");
 			event.setStatus("Failed");
 		}
-		event.setFormattedAmount(UserSession.getAppVersion() + " " + amount);
+		event.setFormattedAmount(UserSession.getCurrencyAlfCode() + " " + amount);
 		event.setEventType(1);
 		event.setExtraData(eventExtraData);
 						

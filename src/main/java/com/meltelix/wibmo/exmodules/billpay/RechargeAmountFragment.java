@@ -322,7 +322,7 @@ public class RechargeAmountFragment extends Fragment {
                                     event.setStatus("Attempt");
                                     // formattedAmount joins the app version and the amount with
                                     // one space. Version "5.1" and amount "100" give "5.1 100".
-                                    event.setFormattedAmount(UserSession.getAppVersion() + " " + amount);
+                                    event.setFormattedAmount(UserSession.getCurrencyAlfCode() + " " + amount);
                                     event.setDateTime(new Date());
                                     eventExtras.put("subscriberId", mobileNumber);
                                     eventExtras.put("service", serviceType);
@@ -691,7 +691,7 @@ public class RechargeAmountFragment extends Fragment {
             eventExtras.put("EventDesc", "IAP FAIL");
             event.setStatus("Failed");
         }
-        event.setFormattedAmount(UserSession.getAppVersion() + " " + amount);
+        event.setFormattedAmount(UserSession.getCurrencyAlfCode() + " " + amount);
         event.setEventType(1);
         event.setExtraData(eventExtras);
         WibmoEventService.enqueueEvent(activity.getApplicationContext(), "Recharge_" + statusEventCode, event);

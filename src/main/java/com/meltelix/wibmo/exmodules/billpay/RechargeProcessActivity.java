@@ -913,7 +913,7 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 			}
 			if (isChargeStatus)
 			{
-				wibmoEvent.setFormattedAmount(UserSession.getAppVersion()+" "+rechargeStatusResponse.getRechargeAmount());
+				wibmoEvent.setFormattedAmount(UserSession.getCurrencyAlfCode()+" "+rechargeStatusResponse.getRechargeAmount());
 				if (responseCodeLog == 0)
 				{
 					additionalData.put("EventDesc", "Recharge Status Success");
@@ -958,7 +958,7 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 					wibmoEvent.setStatus("Failed");
 					additionalData.put("EventDesc", "Charge Failure");
 				}
-				wibmoEvent.setFormattedAmount(UserSession.getAppVersion()+" "+rechargeResponse.getRechargeAmount());
+				wibmoEvent.setFormattedAmount(UserSession.getCurrencyAlfCode()+" "+rechargeResponse.getRechargeAmount());
 				additionalData.put("subscriberId", rechargeResponse.getSubscriberId());
 				additionalData.put("operatorName", rechargeResponse.getOperatorName());
 				additionalData.put("txnRefNumber", rechargeResponse.getTransactionReferenceNumber());

@@ -586,7 +586,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
       UiUtils.showErrorToast(getActivity(), getString(R.string.error_card_locked_iap));
       showChangeCard();
       return;
-    } else if (pci.isUseWibmoCard() && UserSession.getWalletKeyValue() != null) {
+    } else if (pci.isUseWibmoCard() && UserSession.getAvailableBalance() != null) {
       try {
         // A negative difference means the wallet balance is short. The dialog receives the
         // shortfall as a positive number, so -500 becomes 500.
@@ -611,13 +611,13 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
       // When the wallet balance covers the amount and the card may be changed, the user is asked
       // to confirm first. If that dialog cannot be shown, approval continues directly. A balance
       // that cannot be parsed also lets approval continue.
-      if (addWibmoCardToList && !restrictWibmoCard && UserSession.getWalletKeyValue() != null &&
-              !"NA".equals(UserSession.getWalletKeyValue())) {
+      if (addWibmoCardToList && !restrictWibmoCard && UserSession.getAvailableBalance() != null &&
+              !"NA".equals(UserSession.getAvailableBalance())) {
         if (restrictCardChange) {
           //do nothing
         } else {
           try {
-            double walletBalance = ServiceApiClient.parseAmount(UserSession.getWalletKeyValue());
+            double walletBalance = ServiceApiClient.parseAmount(UserSession.getAvailableBalance());
             if (amount <= walletBalance) {
               android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
                       new android.support.v7.app.AlertDialog.Builder(activity);
@@ -994,12 +994,12 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
           prefix = programName + " ";
         }
 
-        if (UserSession.getSessionKey() == null || UserSession.getWalletKeyValue() == null) {
+        if (UserSession.getCurrencyText() == null || UserSession.getAvailableBalance() == null) {
           txnCardSelectedTextView.setText(prefix + getString(R.string.label_card));
-        } else if ("NA".equals(UserSession.getWalletKeyValue())) {
+        } else if ("NA".equals(UserSession.getAvailableBalance())) {
           txnCardSelectedTextView.setText(prefix + getString(R.string.label_card));
         } else {
-          txnCardSelectedTextView.setText(prefix + getString(R.string.label_card) + " " + UserSession.getSessionKey() + " " + UserSession.getWalletKeyValue());
+          txnCardSelectedTextView.setText(prefix + getString(R.string.label_card) + " " + UserSession.getCurrencyText() + " " + UserSession.getAvailableBalance());
         }
       } else {
         if (wait) {
@@ -1207,10 +1207,10 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
           }
 
           if (addWibmoCardToList) {
-            if (UserSession.getSessionKey() == null || UserSession.getWalletKeyValue() == null) {
+            if (UserSession.getCurrencyText() == null || UserSession.getAvailableBalance() == null) {
               cardListString.add(normalTag + getString(R.string.label_card));
             } else {
-              cardListString.add(normalTag + getString(R.string.label_card) + " " + UserSession.getSessionKey() + " " + UserSession.getWalletKeyValue());
+              cardListString.add(normalTag + getString(R.string.label_card) + " " + UserSession.getCurrencyText() + " " + UserSession.getAvailableBalance());
             }
           }
         } else {

@@ -185,15 +185,15 @@ public class BalanceFragmentV2 extends Fragment {
             return;
         }
 
-        final String walletKey = UserSession.getWalletKeyValue();
-        final String sessionKey = UserSession.getSessionKey();
+        final String walletKey = UserSession.getAvailableBalance();
+        final String sessionKey = UserSession.getCurrencyText();
 
         // Set the balance if the cached values are valid
         if(null != sessionKey && null != walletKey) {
             // "NA" is shown as it is and does not notify updateListener. When the session key
             // equals currency_rs_text, the symbol replaces it, e.g. symbol + " " + "150.00".
             if(!"NA".equals(walletKey)) {
-                if(this.getString(R.string.currency_rs_text).equals(UserSession.getSessionKey())) {
+                if(this.getString(R.string.currency_rs_text).equals(UserSession.getCurrencyText())) {
                     abalTextView.setText(getString(R.string.currency_rs_symbol) + " " + walletKey);
                 } else {
                     abalTextView.setText(sessionKey + " " + walletKey);

@@ -113,18 +113,18 @@ public class BalanceFragmentV2A2 extends Fragment {
         // host activity is closed.
         if (UserSession.getPcAccountNumber2() != null) {
             TextView balanceText = (TextView)rootView.findViewById(R.id.balance_value);
-            if ((UserSession.getSessionKey() != null) && (UserSession.getWalletKeyValue() != null)) {
-                if (!"NA".equals(UserSession.getWalletKeyValue()))
+            if ((UserSession.getCurrencyText() != null) && (UserSession.getAvailableBalance() != null)) {
+                if (!"NA".equals(UserSession.getAvailableBalance()))
                 {
-                    if (getString(R.string.currency_rs_text).equals(UserSession.getSessionKey())) {
-                        balanceText.setText(getString(R.string.currency_rs_symbol)+" " + UserSession.getWalletKeyValue());
+                    if (getString(R.string.currency_rs_text).equals(UserSession.getCurrencyText())) {
+                        balanceText.setText(getString(R.string.currency_rs_symbol)+" " + UserSession.getAvailableBalance());
                     } else {
-                        balanceText.setText(UserSession.getSessionKey()+" " + UserSession.getWalletKeyValue());
+                        balanceText.setText(UserSession.getCurrencyText()+" " + UserSession.getAvailableBalance());
                     }
                 }
                 else
                 {
-                    balanceText.setText(UserSession.getWalletKeyValue());
+                    balanceText.setText(UserSession.getAvailableBalance());
                 }
             }
             else
@@ -349,7 +349,7 @@ public class BalanceFragmentV2A2 extends Fragment {
                 updateHotlistButton();
 
                 TextView theTextView = (TextView)rootView.findViewById(R.id.balance_card);
-                if (theTextView != null) theTextView.setText(UserSession.getSessionKey() + " " + UserSession.getWalletKeyValue());
+                if (theTextView != null) theTextView.setText(UserSession.getCurrencyText() + " " + UserSession.getAvailableBalance());
                 LinearLayout bl = (LinearLayout)rootView.findViewById(R.id.balance_ll);
                 bl.setVisibility(View.VISIBLE);
                 // The card is marked bound before the hint starts, so a refresh during the hint

@@ -81,18 +81,18 @@ public class BalanceOnlyFragment extends Fragment {
         if (UserSession.getPcAccountNumber2() != null) {
             if (contentView != null) {
                 TextView balanceText = (TextView)contentView.findViewById(R.id.balance_value);
-                if ((UserSession.getSessionKey() != null) && (UserSession.getWalletKeyValue() != null)) {
-                    if (!"NA".equals(UserSession.getWalletKeyValue())) {
+                if ((UserSession.getCurrencyText() != null) && (UserSession.getAvailableBalance() != null)) {
+                    if (!"NA".equals(UserSession.getAvailableBalance())) {
                         // Any balance other than "0.00" marks cards as added. refreshCallback
                         // fires only for a real amount, not for "NA" or "...". onRefreshDone runs
                         // on every pass that has a content view.
-                        if (!UserSession.getWalletKeyValue().equals("0.00")) {
+                        if (!UserSession.getAvailableBalance().equals("0.00")) {
                             UserSession.setAddedCards(getActivity(), true);
                         }
-                        if (getString(R.string.currency_rs_text).equals(UserSession.getSessionKey())) {
-                            balanceText.setText(getString(R.string.currency_rs_symbol)+" " + UserSession.getWalletKeyValue());
+                        if (getString(R.string.currency_rs_text).equals(UserSession.getCurrencyText())) {
+                            balanceText.setText(getString(R.string.currency_rs_symbol)+" " + UserSession.getAvailableBalance());
                         } else {
-                            balanceText.setText(UserSession.getSessionKey()+" " + UserSession.getWalletKeyValue());
+                            balanceText.setText(UserSession.getCurrencyText()+" " + UserSession.getAvailableBalance());
                         }
                         if (refreshCallback != null) {
                             refreshCallback.onComplete();
@@ -100,7 +100,7 @@ public class BalanceOnlyFragment extends Fragment {
                     }
                     else
                     {
-                        balanceText.setText(UserSession.getWalletKeyValue());
+                        balanceText.setText(UserSession.getAvailableBalance());
                     }
                 }
                 else

@@ -391,8 +391,8 @@ public class CardFragment extends Fragment {
 
       // A cached balance is shown directly; otherwise it is fetched and written in by
       // refreshBalance.
-      if (UserSession.getWalletKeyValue() != null) {
-        balanceTV.setText(UserSession.getSessionKey() + " " + UserSession.getWalletKeyValue());
+      if (UserSession.getAvailableBalance() != null) {
+        balanceTV.setText(UserSession.getCurrencyText() + " " + UserSession.getAvailableBalance());
       }
       else {
         refreshBalance();
@@ -470,7 +470,7 @@ public class CardFragment extends Fragment {
               UiUtils.showErrorToast(getActivity(), getString(R.string.error_card_locked_iap));
             } else {
               // check for sufficient amount
-              if (UserSession.getWalletKeyValue() != null) {
+              if (UserSession.getAvailableBalance() != null) {
                 try {
                   // A negative difference is the shortfall, e.g. -150 is passed on as 150. The
                   // check runs only when a wallet key is cached.
@@ -775,8 +775,8 @@ public class CardFragment extends Fragment {
                 setWaiting(false);
 
                 TextView balanceTV = (TextView) rootView.findViewById(R.id.balance_card);
-                balanceTV.setText(UserSession.getSessionKey() + " " +
-                        UserSession.getWalletKeyValue());
+                balanceTV.setText(UserSession.getCurrencyText() + " " +
+                        UserSession.getAvailableBalance());
 
               }
 

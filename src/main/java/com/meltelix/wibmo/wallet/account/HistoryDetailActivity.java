@@ -105,10 +105,10 @@ public class HistoryDetailActivity extends WibmoLoggedinNonTopLevelActivity impl
 			tv = (TextView) findViewById(R.id.am_hdetail_amt_value);
 			// When the session key equals the rupee text, the currency symbol is shown instead of
 			// the key itself.
-			if (getString(R.string.currency_rs_text).equals(UserSession.getSessionKey()))
+			if (getString(R.string.currency_rs_text).equals(UserSession.getCurrencyText()))
 				tv.setText(getString(R.string.currency_rs_symbol) + " " + txn.currency);
 			else
-				tv.setText(UserSession.getSessionKey() + " " + txn.currency);
+				tv.setText(UserSession.getCurrencyText() + " " + txn.currency);
 
 			tv = (TextView) findViewById(R.id.am_hdetail_status_value);
 			// Only the exact receipt "100" counts as success. Any other value, including null, is

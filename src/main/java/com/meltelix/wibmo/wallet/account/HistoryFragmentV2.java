@@ -1014,11 +1014,11 @@ public class HistoryFragmentV2 extends Fragment
                 // When the session key equals currency_rs_text, the currency symbol string is
                 // shown in its place before the value. With no session key the value is shown
                 // alone.
-                if(UserSession.getSessionKey() != null) {
-                    if (getString(R.string.currency_rs_text).equals(UserSession.getSessionKey())) {
+                if(UserSession.getCurrencyText() != null) {
+                    if (getString(R.string.currency_rs_text).equals(UserSession.getCurrencyText())) {
                         catalogHolder.amountText.setText(getString(R.string.currency_rs_symbol) + " " + txn.currency);
                     } else {
-                        catalogHolder.amountText.setText(UserSession.getSessionKey() + " " + txn.currency);
+                        catalogHolder.amountText.setText(UserSession.getCurrencyText() + " " + txn.currency);
                     }
                 }else {
                     catalogHolder.amountText.setText(txn.currency);

@@ -91,7 +91,7 @@ public class SendOrLoadMoneyDestFragment extends Fragment {
             try {
                 // A zero or negative balance sends the user to load money first. A parse failure
                 // is shown like a host-down error and nothing opens.
-                double amount = ServiceApiClient.parseAmount(UserSession.getWalletKeyValue());
+                double amount = ServiceApiClient.parseAmount(UserSession.getAvailableBalance());
                 if (amount <= 0.0)
                     isLoadMoneyRequired = true;
             } catch (IllegalStateException e) {

@@ -1080,7 +1080,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 
 				// With no login tag, the account balance is fetched first and the whole method
 				// runs again on success. On error, only the wait state is cleared.
-				if (UserSession.getLoginTagValue() == null) {
+				if (UserSession.getNumericCurrencyCode() == null) {
 					final Activity activity = getActivity();
 					Observable.OnSubscribe<Boolean> onSubscribe = new Observable.OnSubscribe<Boolean>() {
 

@@ -74,7 +74,7 @@ public class MVisaSecureFunds {
         cardNetworkQRData.latitude = transaction_amount;
         // terminalId holds tag 53 or compact tag 5 from the parser. When it is absent,
         // UserSession.getLoginTag() is used instead.
-        String transactionCurrencyCode = cardNetworkQRData.terminalId != null ? cardNetworkQRData.terminalId : UserSession.getLoginTagValue();
+        String transactionCurrencyCode = cardNetworkQRData.terminalId != null ? cardNetworkQRData.terminalId : UserSession.getNumericCurrencyCode();
 
         MvisaInitRequest mvisaInitRequest;
 

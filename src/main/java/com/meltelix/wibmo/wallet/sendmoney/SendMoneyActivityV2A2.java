@@ -406,9 +406,9 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 				// sufficient balance check
 				final double amountValue = amount;
 				// A null or "NA" wallet key skips the zero-balance check.
-				if (UserSession.getWalletKeyValue() != null && !"NA".equals(UserSession.getWalletKeyValue())) {
+				if (UserSession.getAvailableBalance() != null && !"NA".equals(UserSession.getAvailableBalance())) {
 					try {
-						if (ServiceApiClient.parseAmount(UserSession.getWalletKeyValue()) <= 0) {
+						if (ServiceApiClient.parseAmount(UserSession.getAvailableBalance()) <= 0) {
 							CoreHelper.showLoadMoneyPrompt(this, 0);
 							return;
 						}

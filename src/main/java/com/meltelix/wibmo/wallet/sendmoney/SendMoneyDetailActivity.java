@@ -260,7 +260,7 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 								// A wallet balance of zero or less opens the load-money prompt
 								// instead of sending. An unparsable balance shows a toast and
 								// stops the send.
-								if (ServiceApiClient.parseAmount(UserSession.getWalletKeyValue()) <= 0.0) {
+								if (ServiceApiClient.parseAmount(UserSession.getAvailableBalance()) <= 0.0) {
 									CoreHelper.showLoadMoneyPrompt(
 											SendMoneyDetailActivity.this,
 											0);

@@ -207,7 +207,7 @@ public class SendMoneyListDestFragment extends Fragment {
                                                         // load-money prompt instead of a destination. An
                                                         // IllegalStateException is reported as the host
                                                         // being down and stops the tap.
-                                                        values = ServiceApiClient.parseAmount(UserSession.getWalletKeyValue());
+                                                        values = ServiceApiClient.parseAmount(UserSession.getAvailableBalance());
                                                         if (values <= 0) {
                                                             CoreHelper.showLoadMoneyPrompt(hostActivity, 0L);
                                                             return;

@@ -326,10 +326,10 @@ public class SendMoneyV2DetailActivity extends WibmoLoggedinNonTopLevelActivity 
                                         // or below zero opens the load-money prompt with 0 and
                                         // does not send. A value that fails to parse shows a
                                         // toast and does not send either.
-                                        if(UserSession.getWalletKeyValue()!=null && !"NA".equals(UserSession.getWalletKeyValue()))
+                                        if(UserSession.getAvailableBalance()!=null && !"NA".equals(UserSession.getAvailableBalance()))
                                         {
                                             try {
-                                                double bal = ServiceApiClient.parseAmount(UserSession.getWalletKeyValue());
+                                                double bal = ServiceApiClient.parseAmount(UserSession.getAvailableBalance());
 
                                                 if(bal <= 0)
                                                 {

@@ -156,9 +156,9 @@ public class SendMoneyV2NewContactFragment extends Fragment {
                 // A wallet key of null or "NA" skips this check. A parsed value of zero or less
                 // opens the load-money prompt with 0 and stops the send. An unparsable value shows a
                 // toast and stops the send too.
-                if (UserSession.getWalletKeyValue() != null && !"NA".equals(UserSession.getWalletKeyValue())) {
+                if (UserSession.getAvailableBalance() != null && !"NA".equals(UserSession.getAvailableBalance())) {
                     try {
-                        if (ServiceApiClient.parseAmount(UserSession.getWalletKeyValue()) <= 0) {
+                        if (ServiceApiClient.parseAmount(UserSession.getAvailableBalance()) <= 0) {
                             CoreHelper.showLoadMoneyPrompt(getActivity(), 0);
                             return;
                         }

@@ -79,7 +79,7 @@ public class MerchantPayTest {
 
     static double balance() throws Exception {
         WibmoApi.fetchAccountBalance(RuntimeEnvironment.getApplication());
-        return Double.parseDouble(UserSession.getWalletKeyValue().replace(",", ""));
+        return Double.parseDouble(UserSession.getAvailableBalance().replace(",", ""));
     }
 
     /** Logged in, the merchant-pay home opened as the drawer and dashboards open it. */

@@ -231,9 +231,9 @@ public abstract class DashboardBaseActivity extends WibmoLoggedinTopLevelActivit
 
             @Override
             public void onNext(Boolean fetchResult) {
-                if (UserSession.getSessionKey() != null && UserSession.getWalletKeyValue() != null
-                        && !"NA".equals(UserSession.getWalletKeyValue()) 
-                        && !UserSession.getWalletKeyValue().equals("0.00")) {
+                if (UserSession.getCurrencyText() != null && UserSession.getAvailableBalance() != null
+                        && !"NA".equals(UserSession.getAvailableBalance()) 
+                        && !UserSession.getAvailableBalance().equals("0.00")) {
 
                     UserSession.setAddedCards(getActivity(), true);
                 }

@@ -72,8 +72,8 @@ public final class AppsFlyerHelper {
                 if(wibmoEvent.getCurrency() != null){
                     map.put("af_currency", wibmoEvent.getCurrency());
                 }else{
-                    if(UserSession.getAppVersion() != null){
-                        map.put("af_currency", UserSession.getAppVersion());
+                    if(UserSession.getCurrencyAlfCode() != null){
+                        map.put("af_currency", UserSession.getCurrencyAlfCode());
                     }
                 }
                 if("Pass".equals(wibmoEvent.getStatus())){

@@ -364,7 +364,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
         // the callback. The return stops the snackbar from showing before the balance is known.
         if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance)) {
             if (!UserSession.getAddedCards(getApplicationContext())) {
-                if (UserSession.getWalletKeyValue() == null) {
+                if (UserSession.getAvailableBalance() == null) {
                     refreshBalanceThen(this);
                     return;
                 }

@@ -721,7 +721,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
     {
       // With the dashboard balance enabled, no cards and no wallet key, a balance refresh runs
       // with this activity as the callback, and the snackbar is not shown.
-      if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && UserSession.getWalletKeyValue() == null)
+      if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && UserSession.getAvailableBalance() == null)
       {
         refreshBalanceThen(this);
       }

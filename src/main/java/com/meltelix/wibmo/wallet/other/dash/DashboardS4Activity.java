@@ -845,7 +845,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
             // passes this activity as the callback instead of showing the snackbar.
             if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance)
                     && !UserSession.getAddedCards(getApplicationContext())
-                    && UserSession.getWalletKeyValue() == null) {
+                    && UserSession.getAvailableBalance() == null) {
                 refreshBalanceThen(this);
             } else if(!UserSession.getAddedCards(getApplicationContext()))
             {

@@ -532,7 +532,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
         if(UserSession.getLoginCount(getApplicationContext())>=this.getResources().getInteger(R.integer.min_login_count_to_check_likned_cards)){
             // With the balance shown, no added cards and no wallet key, this hands off to
             // refreshBalanceThen with this as the callback instead of building the snackbar.
-            if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && null==UserSession.getWalletKeyValue()) {
+            if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && null==UserSession.getAvailableBalance()) {
                 refreshBalanceThen(this);
             } else if(!UserSession.getAddedCards(getApplicationContext())) {
                 // LENGTH_INDEFINITE keeps the hint up until it is acted on in code. Its action

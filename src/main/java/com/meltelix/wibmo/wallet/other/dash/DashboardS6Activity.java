@@ -302,7 +302,7 @@ public class DashboardS6Activity extends DashboardBaseActivity implements Result
 		if (UserSession.getLoginCount(getApplicationContext()) >= getResources().getInteger(R.integer.min_login_count_to_check_likned_cards)) {
 			// With the balance shown, no cards and no wallet key, the balance is refreshed first,
 			// with this activity passed as the ResultCallback.
-			if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && UserSession.getWalletKeyValue() == null) {
+			if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && UserSession.getAvailableBalance() == null) {
 				refreshBalanceThen(this);
 			} else if (!UserSession.getAddedCards(getApplicationContext())) {
 				// LENGTH_INDEFINITE keeps the hint up until it is dismissed in code or replaced.
