@@ -100,7 +100,7 @@ public final class UserSession {
     private static String availableBalance;
     private static String cashBalance;
 
-    private static List<Credentials> historyList = null;
+    private static List<Credentials> linkedCards = null;
     private static String historyActivityTime;
     private static String historyActivity;
     private static List<WibmoTxn> txnHistory = null;
@@ -477,9 +477,9 @@ public final class UserSession {
         UserSession.availableBalance = null;
         UserSession.cashBalance = null;
         UserSession.historyActivityTime = null;
-        if (historyList != null) {
-            historyList.clear();
-            historyList = null;
+        if (linkedCards != null) {
+            linkedCards.clear();
+            linkedCards = null;
         }
         if (txnHistory != null) {
             txnHistory.clear();
@@ -490,16 +490,17 @@ public final class UserSession {
     }
 
     /**
-     * Drops the wallet values and history lists but keeps the login response and auth token.
+     * Drops the wallet values, the linked cards and the transaction history but keeps the login
+     * response and auth token.
      */
     public static boolean clearHistoryState() {
         UserSession.pcAccountNumber = null;
         UserSession.walletId = null;
         UserSession.availableBalance = null;
         UserSession.cashBalance = null;
-        if (historyList != null) {
-            historyList.clear();
-            historyList = null;
+        if (linkedCards != null) {
+            linkedCards.clear();
+            linkedCards = null;
         }
         if (txnHistory != null) {
             txnHistory.clear();
@@ -544,7 +545,7 @@ public final class UserSession {
             ServiceApiClient.clearCache();
             new PrefsEditorHolder(context);
             PrefsEditorHolder.editor().putString("USER_NAME", userId).commit();
-            historyList = null;
+            linkedCards = null;
             setSingleProgram(context, null);
             setDefaultProgram(context, null);
             setDefaultEmail(context, null);
@@ -1209,12 +1210,12 @@ public final class UserSession {
         return "INR";
     }
 
-    public static List<Credentials> getHistoryList() {
-        return historyList;
+    public static List<Credentials> getLinkedCards() {
+        return linkedCards;
     }
 
-    public static void setHistoryList(List<Credentials> historyList) {
-        UserSession.historyList = historyList;
+    public static void setLinkedCards(List<Credentials> linkedCards) {
+        UserSession.linkedCards = linkedCards;
     }
 
     public static String getCurrencyAlfCode() {

@@ -784,10 +784,10 @@ public final class WibmoApi {
             tHistListN.add(wt);
         }
         // the cache is written for a session that holds the wallet card: fetch it when no screen has yet
-        if (UserSession.getHistoryList() == null) {
+        if (UserSession.getLinkedCards() == null) {
             fetchLinkedCards(context, true);
         }
-        if (UserSession.getHistoryList() != null) {
+        if (UserSession.getLinkedCards() != null) {
             UserSession.writeHistoryCache(context, tHistListN);
         } else {
             // retry once after 30 seconds
@@ -800,7 +800,7 @@ public final class WibmoApi {
                     } catch (InterruptedException ie) {
                         new StringBuilder("Error: ").append(ie);
                     }
-                    if (UserSession.getHistoryList() != null) {
+                    if (UserSession.getLinkedCards() != null) {
                         UserSession.writeHistoryCache(context, tHistListN);
                     }
                 }
@@ -1264,8 +1264,8 @@ public final class WibmoApi {
                 cred.sessionId = wCard.getCvv2();
                 cred.deviceName = wCard.getCardAssociationId();
                 cred.expiresIn = wCard.getStatus();
-                UserSession.setHistoryList(new ArrayList<Credentials>(1));
-                UserSession.getHistoryList().add(cred);
+                UserSession.setLinkedCards(new ArrayList<Credentials>(1));
+                UserSession.getLinkedCards().add(cred);
                 if (!UserSession.getAddedCards(mContext)) {
                     UserSession.setAddedCards(mContext, true);
                 }
@@ -1298,11 +1298,11 @@ public final class WibmoApi {
             }
 
             if ("000".equals(wcResp.getResCode())) {
-                if (UserSession.getHistoryList() != null) {
+                if (UserSession.getLinkedCards() != null) {
                     if (isBlock) {
-                        UserSession.getHistoryList().get(0).expiresIn = 2;
+                        UserSession.getLinkedCards().get(0).expiresIn = 2;
                     } else {
-                        UserSession.getHistoryList().get(0).expiresIn = 1;
+                        UserSession.getLinkedCards().get(0).expiresIn = 1;
                     }
                 }
                 return true;

@@ -881,7 +881,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
     // running, a further wait runs it to completion and then refreshes the GUI with the
     // auto-submit flag.
     t2.start();
-    if (UserSession.getHistoryList() == null) t1.start();
+    if (UserSession.getLinkedCards() == null) t1.start();
     if (t1.isAlive()) t1.join();
     if (t2.isAlive()) {
       Subscription subs = Observable.create(new Observable.OnSubscribe<Boolean>() {
@@ -918,8 +918,8 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
 
     // The wallet card is the first history entry. An empty history list makes get(0) throw, and
     // that exception reaches the caller's onError.
-    if (UserSession.getHistoryList() != null) {
-      cardDetail = (Credentials) UserSession.getHistoryList().get(0);
+    if (UserSession.getLinkedCards() != null) {
+      cardDetail = (Credentials) UserSession.getLinkedCards().get(0);
     } else {
       cardDetail = null;
     }

@@ -79,8 +79,8 @@ public class BalanceFragmentV2A2 extends Fragment {
 
         // Only the first entry of the history list is used as the card. A null list leaves the
         // card unset, so refreshData loads it from the server.
-        if(UserSession.getHistoryList()!=null) {
-            linkedCard = UserSession.getHistoryList().get(0);
+        if(UserSession.getLinkedCards()!=null) {
+            linkedCard = UserSession.getLinkedCards().get(0);
         } else {
             linkedCard = null;
         }
@@ -166,11 +166,11 @@ public class BalanceFragmentV2A2 extends Fragment {
             public final void call(Subscriber<? super Boolean> observer) {
                 try {
                     WibmoApi.fetchAccountBalance(activity);
-                    if (UserSession.getHistoryList() == null)
+                    if (UserSession.getLinkedCards() == null)
                     {
                         WibmoApi.fetchLinkedCards(getActivity(), true);
-                        if(UserSession.getHistoryList()!=null) {
-                            linkedCard = UserSession.getHistoryList().get(0);
+                        if(UserSession.getLinkedCards()!=null) {
+                            linkedCard = UserSession.getLinkedCards().get(0);
                         } else {
                             linkedCard = null;
                             linkPending = true;
@@ -181,7 +181,7 @@ public class BalanceFragmentV2A2 extends Fragment {
                         // Keep a card that is already chosen; only fill it in when it is unset.
                         if (linkedCard == null)
                         {
-                            linkedCard = UserSession.getHistoryList().get(0);
+                            linkedCard = UserSession.getLinkedCards().get(0);
                         }
                     }
                     // onNext is sent only when every call above returns normally. A thrown error

@@ -107,17 +107,17 @@ public class CardFragment extends Fragment {
               if (activity != null) {
                 // An empty list makes get(0) throw; that is caught below and reported through
                 // onError.
-                if (UserSession.getHistoryList() == null || UserSession.getHistoryList().get(0).sessionId == null) {
+                if (UserSession.getLinkedCards() == null || UserSession.getLinkedCards().get(0).sessionId == null) {
                   WibmoApi.fetchLinkedCards(activity, true);
-                  if (UserSession.getHistoryList() != null) {
-                    card = UserSession.getHistoryList().get(0);
+                  if (UserSession.getLinkedCards() != null) {
+                    card = UserSession.getLinkedCards().get(0);
                     new StringBuilder("Linked card ").append(card);
                   } else {
                     card = null;
                     needsAddMoney = true;
                   }
                 } else if (card == null) {
-                  card = UserSession.getHistoryList().get(0);
+                  card = UserSession.getLinkedCards().get(0);
                 }
               }
 
@@ -210,8 +210,8 @@ public class CardFragment extends Fragment {
 
     UiUtils.styleButton(getActivity(), continueButton);
 
-    if (UserSession.getHistoryList() != null) {
-      card = UserSession.getHistoryList().get(0);
+    if (UserSession.getLinkedCards() != null) {
+      card = UserSession.getLinkedCards().get(0);
     } else {
       card = null;
     }

@@ -29,8 +29,8 @@ public class LinkedCardsFragment extends Fragment {
 
         // A non-null history list is assumed to have at least one entry; the first one is read as
         // the linked card.
-        if (UserSession.getHistoryList() != null)
-            card = (Credentials) UserSession.getHistoryList().get(0);
+        if (UserSession.getLinkedCards() != null)
+            card = (Credentials) UserSession.getLinkedCards().get(0);
         else
             card = null;
 

@@ -181,7 +181,7 @@ public final class CardRepository {
 
                 // The cache is cleared and a refresh queued only after the server confirms, so
                 // later reads get the updated list.
-                UserSession.setHistoryList(null);
+                UserSession.setLinkedCards(null);
                 CacheService.enqueueDownload(context, "DownloadSFGroupType");
 
                 return true;
@@ -236,7 +236,7 @@ public final class CardRepository {
                 PaymentCard newCard = (PaymentCard) response.body();
                 if (newCard == null) return false;
                 // As with delete, the cache is reset only once the server returns the new card.
-                UserSession.setHistoryList(null);
+                UserSession.setLinkedCards(null);
                 CacheService.enqueueDownload(context, "DownloadSFGroupType");
                 return true;
             }

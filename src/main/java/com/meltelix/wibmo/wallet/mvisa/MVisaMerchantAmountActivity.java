@@ -1194,8 +1194,8 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 									if(!getActivity().getResources().getBoolean(R.bool.enable_mvisa_for_linked_cards))
 									{
 										loadAmount = amount;
-										new StringBuilder("getLinkedCards: ").append(UserSession.getHistoryList());
-										if(UserSession.getHistoryList()==null)
+										new StringBuilder("getLinkedCards: ").append(UserSession.getLinkedCards());
+										if(UserSession.getLinkedCards()==null)
 										{
 											CardReminderHelper.checkLinkedCardFlag(getActivity(),compositeSubscription,cardSelectionListener);
 										}

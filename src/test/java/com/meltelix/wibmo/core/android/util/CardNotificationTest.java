@@ -42,7 +42,7 @@ public class CardNotificationTest {
             if (done.call()) return;
             Thread.sleep(50);
         }
-        fail("timed out waiting for " + what + "; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "; cards: " + UserSession.getHistoryList() + " dlg " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        fail("timed out waiting for " + what + "; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "; cards: " + UserSession.getLinkedCards() + " dlg " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** The wallet card number copied to the clipboard is told in a notification, and wiped when that is swiped away. */
