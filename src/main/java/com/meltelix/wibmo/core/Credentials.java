@@ -5,11 +5,11 @@ package com.meltelix.wibmo.core;
  */
 public final class Credentials {
 	
-	public String username;
-	public String password;
-	public String token;
-	public String sessionId;
-	public int expiresIn;
+	public String cardNumber;
+	public String expiryMonth;
+	public String expiryYear;
+	public String cvv2;
+	public int status;
 	
-	String deviceName;
+	String cardAssociationId;
 }

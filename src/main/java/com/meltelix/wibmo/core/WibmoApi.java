@@ -1258,12 +1258,12 @@ public final class WibmoApi {
             if ("000".equals(wcResp.getResCode())) {
                 WibmoCard wCard = wcResp.getWibmoCard();
                 Credentials cred = new Credentials();
-                cred.username = wCard.getCardnumber();
-                cred.password = wCard.getExpiryMM();
-                cred.token = wCard.getExpiryYYYY();
-                cred.sessionId = wCard.getCvv2();
-                cred.deviceName = wCard.getCardAssociationId();
-                cred.expiresIn = wCard.getStatus();
+                cred.cardNumber = wCard.getCardnumber();
+                cred.expiryMonth = wCard.getExpiryMM();
+                cred.expiryYear = wCard.getExpiryYYYY();
+                cred.cvv2 = wCard.getCvv2();
+                cred.cardAssociationId = wCard.getCardAssociationId();
+                cred.status = wCard.getStatus();
                 UserSession.setLinkedCards(new ArrayList<Credentials>(1));
                 UserSession.getLinkedCards().add(cred);
                 if (!UserSession.getAddedCards(mContext)) {
@@ -1300,9 +1300,9 @@ public final class WibmoApi {
             if ("000".equals(wcResp.getResCode())) {
                 if (UserSession.getLinkedCards() != null) {
                     if (isBlock) {
-                        UserSession.getLinkedCards().get(0).expiresIn = 2;
+                        UserSession.getLinkedCards().get(0).status = 2;
                     } else {
-                        UserSession.getLinkedCards().get(0).expiresIn = 1;
+                        UserSession.getLinkedCards().get(0).status = 1;
                     }
                 }
                 return true;

@@ -450,7 +450,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
 
       if (cardObject instanceof Credentials) {
         Credentials credentials = (Credentials) cardObject;
-        selectedCardNumber = credentials.username;
+        selectedCardNumber = credentials.cardNumber;
 
         try {
           cardHash = Base64Hasher.hashBase64(selectedCardNumber);
@@ -542,7 +542,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
         pci.setFavPaymentCard(false);
         pci.setSaveCard(false);
 
-        cardNumber = ((Credentials) cardObject).username;
+        cardNumber = ((Credentials) cardObject).cardNumber;
         boolean goodCard = cardNumber != null;
         goodCard &= cardNumber.length() > 6;
 
@@ -582,7 +582,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
       UiUtils.showErrorToast(getActivity(), getString(R.string.label_wallet_card_restricted_by_merchant_try_different_card));
       showChangeCard();
       return;
-    } else if (pci.isUseWibmoCard() && (cardDetail.expiresIn == 2)) {
+    } else if (pci.isUseWibmoCard() && (cardDetail.status == 2)) {
       UiUtils.showErrorToast(getActivity(), getString(R.string.error_card_locked_iap));
       showChangeCard();
       return;
@@ -1198,11 +1198,11 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
       // merchant-restricted wallet card is still listed, but with a restricted label.
       if (cardDetail != null) {
         if (!restrictWibmoCard) {
-          if (CardNetwork.getCardType(cardDetail.username).equals("w.ds.pt.card_visa") && allowVisaBins) {
+          if (CardNetwork.getCardType(cardDetail.cardNumber).equals("w.ds.pt.card_visa") && allowVisaBins) {
             addWibmoCardToList = true;
-          } else if (CardNetwork.getCardType(cardDetail.username).equals("w.ds.pt.card_mastercard") && allowMastercardBins) {
+          } else if (CardNetwork.getCardType(cardDetail.cardNumber).equals("w.ds.pt.card_mastercard") && allowMastercardBins) {
             addWibmoCardToList = true;
-          } else if (CardNetwork.getCardType(cardDetail.username).equals("w.ds.pt.card_rupay") && allowRupayBins) {
+          } else if (CardNetwork.getCardType(cardDetail.cardNumber).equals("w.ds.pt.card_rupay") && allowRupayBins) {
             addWibmoCardToList = true;
           }
 
@@ -1390,7 +1390,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
             updateSelectedPan(selectedCard);
           }
         } else if (which == list.size() && cardDetail != null) {
-          if (checkForPromoUpdateOnCardChange(cardDetail.username)) {
+          if (checkForPromoUpdateOnCardChange(cardDetail.cardNumber)) {
             try {
               doUpdateAndApplyPromoCode(promoCode, null, cardDetail, false);
             } catch (WibmoAuthExpiredException wis) {

@@ -236,11 +236,11 @@ public class BalanceFragmentV2A2 extends Fragment {
             LinearLayout cardContainemBack = (LinearLayout)rootView.findViewById(R.id.pccards_cardview_back);
             if (linkedCard != null) {
                 CardDetails cardDetails = new CardDetails();
-                cardDetails.pan = linkedCard.username;
+                cardDetails.pan = linkedCard.cardNumber;
                 // Expiry is the password followed by the token minus its first two characters. For
                 // example, password "AB" and token "WXYZ" give "ABYZ".
-                cardDetails.expiry = linkedCard.password + linkedCard.token.substring(2);
-                cardDetails.cvv2 = linkedCard.sessionId;
+                cardDetails.expiry = linkedCard.expiryMonth + linkedCard.expiryYear.substring(2);
+                cardDetails.cvv2 = linkedCard.cvv2;
                 if (UserSession.getFullName(getActivity())!=null) {
                     // A name of 20 or more characters is cut to its first 19; a 25-character name
                     // shows 19.
@@ -285,11 +285,11 @@ public class BalanceFragmentV2A2 extends Fragment {
                         // A failed notification is reported to Bugsnag, and the copy still counts
                         // as handled. Returning true consumes the long press, so the short-tap
                         // help toast does not also appear.
-                        ClipboardUtil.copyToClipboard(activity, getString(R.string.label_card_number), linkedCard.username);
+                        ClipboardUtil.copyToClipboard(activity, getString(R.string.label_card_number), linkedCard.cardNumber);
                         UiUtils.showLongToast(activity, getString(R.string.label_clipboard_card_copied));
                         try {
-                            NotificationUtil.showCardNotification(context, getString(R.string.label_clipboard_card_copied), linkedCard.sessionId,
-                            linkedCard.password+"/"+linkedCard.token, linkedCard.username);
+                            NotificationUtil.showCardNotification(context, getString(R.string.label_clipboard_card_copied), linkedCard.cvv2,
+                            linkedCard.expiryMonth+"/"+linkedCard.expiryYear, linkedCard.cardNumber);
                         } catch (Exception e) {
                             Bugsnag.notify(e);
                         }
@@ -460,10 +460,10 @@ public class BalanceFragmentV2A2 extends Fragment {
     final void updateHotlistButton() {
         TextView hotlistText = (TextView)cardBackView.findViewById(R.id.cardback_hotlist_text);
         ImageView icon = (ImageView)cardBackView.findViewById(R.id.cardback_hotlist_icon);
-        if (linkedCard.expiresIn == 2) {
+        if (linkedCard.status == 2) {
             hotlistText.setText(getString(R.string.label_unlock_card));
             icon.setImageResource(R.drawable.device_access_accounts_dark);
-        } else if (linkedCard.expiresIn == 1){
+        } else if (linkedCard.status == 1){
             hotlistText.setText(R.string.label_lock_card);
             icon.setImageResource(R.drawable.device_access_secure);
         } else {

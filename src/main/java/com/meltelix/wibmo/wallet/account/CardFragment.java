@@ -107,7 +107,7 @@ public class CardFragment extends Fragment {
               if (activity != null) {
                 // An empty list makes get(0) throw; that is caught below and reported through
                 // onError.
-                if (UserSession.getLinkedCards() == null || UserSession.getLinkedCards().get(0).sessionId == null) {
+                if (UserSession.getLinkedCards() == null || UserSession.getLinkedCards().get(0).cvv2 == null) {
                   WibmoApi.fetchLinkedCards(activity, true);
                   if (UserSession.getLinkedCards() != null) {
                     card = UserSession.getLinkedCards().get(0);
@@ -228,7 +228,7 @@ public class CardFragment extends Fragment {
 
     // The card view is built only when the first entry has a sessionId. Otherwise the bare layout
     // is returned and a refresh may fill it in later.
-    if (card != null && card.sessionId != null) {
+    if (card != null && card.cvv2 != null) {
       return buildCardView();
     } else {
       return rootView;
@@ -285,14 +285,14 @@ public class CardFragment extends Fragment {
 
     CardDetails cardDetails;
     if (card != null) {
-      new StringBuilder("Adding card.. status ").append(card.expiresIn);
+      new StringBuilder("Adding card.. status ").append(card.status);
 
       cardDetails = new CardDetails();
-      cardDetails.pan = card.username;
+      cardDetails.pan = card.cardNumber;
       // Joins password with token minus its first two characters, e.g. "07" and "2026" give
       // "0726". token must have at least two characters, or substring throws.
-      cardDetails.expiry = card.password + card.token.substring(2);
-      cardDetails.cvv2 = card.sessionId;
+      cardDetails.expiry = card.expiryMonth + card.expiryYear.substring(2);
+      cardDetails.cvv2 = card.cvv2;
 
       // Names shorter than 20 characters are kept. Longer ones are cut to their first 19, so a
       // 20-character name also loses its last character.
@@ -462,11 +462,11 @@ public class CardFragment extends Fragment {
           @Override
           public void onClick(View v) {
 
-            new StringBuilder("cStatus: ").append(card.expiresIn);
+            new StringBuilder("cStatus: ").append(card.status);
 
             // With expiresIn 2 the card counts as locked (see updateHotlistButton) and cannot be
             // used to continue.
-            if (card.expiresIn == 2) {
+            if (card.status == 2) {
               UiUtils.showErrorToast(getActivity(), getString(R.string.error_card_locked_iap));
             } else {
               // check for sufficient amount
@@ -491,9 +491,9 @@ public class CardFragment extends Fragment {
               // Hands the card back to the caller in the activity's own intent, with cardId fixed
               // at "-1".
               Intent intent = getActivity().getIntent();
-              intent.putExtra("cardNumber", card.username);
+              intent.putExtra("cardNumber", card.cardNumber);
               intent.putExtra("cardId", "-1");
-              intent.putExtra("cardType", CardNetwork.getCardType(card.username));
+              intent.putExtra("cardType", CardNetwork.getCardType(card.cardNumber));
               getActivity().setResult(Activity.RESULT_OK, intent);
               getActivity().finish();
 
@@ -554,11 +554,11 @@ public class CardFragment extends Fragment {
    * kept. Each call starts a new clearing thread held in the static field.
    */
   private void copyCardDetails(Context applicationContext) {
-    ClipboardUtil.copyToClipboard(activity, getString(R.string.label_card_number), card.username);
+    ClipboardUtil.copyToClipboard(activity, getString(R.string.label_card_number), card.cardNumber);
     UiUtils.showLongToast(activity, getString(R.string.label_clipboard_card_copied));
 
     try {
-        NotificationUtil.showCardNotification(applicationContext, getString(R.string.label_clipboard_card_copied), card.sessionId, card.password + "/" + card.token, card.username);
+        NotificationUtil.showCardNotification(applicationContext, getString(R.string.label_clipboard_card_copied), card.cvv2, card.expiryMonth + "/" + card.expiryYear, card.cardNumber);
     } catch (Exception e) {
         new StringBuilder("Error:").append(e);
       Bugsnag.notify(e);
@@ -577,10 +577,10 @@ public class CardFragment extends Fragment {
   final void updateHotlistButton() {
     TextView hs = (TextView) cardBackView.findViewById(R.id.cardback_hotlist_text);
     ImageView iv = (ImageView) cardBackView.findViewById(R.id.cardback_hotlist_icon);
-    if (card.expiresIn == 2) {
+    if (card.status == 2) {
       hs.setText(R.string.label_unlock_card);
       iv.setImageResource(R.drawable.device_access_accounts_dark);
-    } else if (card.expiresIn == 1) {
+    } else if (card.status == 1) {
       hs.setText(R.string.label_lock_card);
       iv.setImageResource(R.drawable.device_access_secure);
     } else {

@@ -37,7 +37,7 @@ public class LinkedCardsFragment extends Fragment {
         if (card != null) {
 
             TextView cardValueTxt = (TextView) view.findViewById(R.id.linkedcards_card_value);
-            String value = card.username;
+            String value = card.cardNumber;
             // Keeps the first four and last four characters with eight X between, so username
             // needs at least four characters. For example, "1111222233334444" becomes
             // "1111XXXXXXXX4444" before spacing.
@@ -54,12 +54,12 @@ public class LinkedCardsFragment extends Fragment {
                     FragmentManager fragmentManager = getFragmentManager();
 
                     CardDetails cardDetails = new CardDetails();
-                    cardDetails.pan = card.username;
+                    cardDetails.pan = card.cardNumber;
                     // Expiry is password followed by token minus its first two characters, so
                     // token needs at least two characters. For example, "AB" + "XYCD" gives
                     // "ABCD".
-                    cardDetails.expiry = card.password + card.token.substring(2);
-                    cardDetails.cvv2 = card.sessionId;
+                    cardDetails.expiry = card.expiryMonth + card.expiryYear.substring(2);
+                    cardDetails.cvv2 = card.cvv2;
                     cardDetails.holderName = UserSession.getFullName(getActivity());
 
                     CardDisplayDialog dialog = new CardDisplayDialog();
