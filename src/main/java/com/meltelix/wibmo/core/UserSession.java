@@ -1736,7 +1736,7 @@ public final class UserSession {
         return currentTrustedPhone;
     }
 
-    public static void setPcAccountsMap(Map<String, WibmoProgram> programMap) {
+    public static void setProgramMap(Map<String, WibmoProgram> programMap) {
         UserSession.programMap = programMap;
     }
 

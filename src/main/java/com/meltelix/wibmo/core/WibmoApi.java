@@ -132,7 +132,7 @@ public final class WibmoApi {
                                 }
                             }
                         }
-                        UserSession.setPcAccountsMap(progMap);
+                        UserSession.setProgramMap(progMap);
                     }
                     return false; // cache.. not need to refresh
                 }
@@ -177,7 +177,7 @@ public final class WibmoApi {
                         WibmoProgram pB = UserSession.getProgramList().get(i);
                         progMap.put(pB.getProgramId(), pB);
                     }
-                    UserSession.setPcAccountsMap(progMap);
+                    UserSession.setProgramMap(progMap);
                 }
 
                 ObjectOutputStream oos = null;
