@@ -982,8 +982,8 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
     if (credentials != null) {
       String prefix;
       WibmoProgram program = UserSession.getProgramById(UserSession.getProgramIdValue());
-      // A program name longer than 9 characters is replaced by the generic wallet label. The keys
-      // are appended only when both exist and the wallet key is not "NA". When the wallet card is
+      // A program name longer than 9 characters is replaced by the generic wallet label. The currency
+      // text and balance are appended only when both exist and the balance is not "NA". When the wallet card is
       // restricted, no tag is set, and outside a wait the change-card dialog opens.
       if (!restrictWibmoCard) {
         String programName = program.getProgramName();

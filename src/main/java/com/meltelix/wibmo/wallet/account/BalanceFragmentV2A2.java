@@ -107,9 +107,9 @@ public class BalanceFragmentV2A2 extends Fragment {
     }
 
     private void updateBalanceText() {
-        // The session key is shown as the currency label and the wallet key as the amount. If the
-        // key equals currency_rs_text it is shown as the symbol, e.g. the symbol followed by "
-        // 150.00". "NA" is shown bare, and a missing key shows "...". With no account number, the
+        // The currency text is shown as the currency label and the available balance as the
+        // amount. If the text equals currency_rs_text it is shown as the symbol, e.g. the symbol followed by "
+        // 150.00". "NA" is shown bare, and a missing value shows "...". With no account number, the
         // host activity is closed.
         if (UserSession.getPcAccountNumber2() != null) {
             TextView balanceText = (TextView)rootView.findViewById(R.id.balance_value);

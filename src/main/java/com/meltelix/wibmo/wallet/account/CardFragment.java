@@ -473,7 +473,7 @@ public class CardFragment extends Fragment {
               if (UserSession.getAvailableBalance() != null) {
                 try {
                   // A negative difference is the shortfall, e.g. -150 is passed on as 150. The
-                  // check runs only when a wallet key is cached.
+                  // check runs only when an available balance is cached.
                   long diff = ServiceApiClient.differenceFromCurrent(amount);
                   if (diff < 0) {
                     CoreHelper.showInsufficientFundsDialog(activity, diff * -1, R.string.label_confirm_loadmoeny_iap, true);

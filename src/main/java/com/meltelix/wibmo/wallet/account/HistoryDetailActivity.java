@@ -103,8 +103,8 @@ public class HistoryDetailActivity extends WibmoLoggedinNonTopLevelActivity impl
 				tv.setText(R.string.label_na);
 
 			tv = (TextView) findViewById(R.id.am_hdetail_amt_value);
-			// When the session key equals the rupee text, the currency symbol is shown instead of
-			// the key itself.
+			// When the currency text equals the rupee text, the currency symbol is shown instead of
+			// the text itself.
 			if (getString(R.string.currency_rs_text).equals(UserSession.getCurrencyText()))
 				tv.setText(getString(R.string.currency_rs_symbol) + " " + txn.currency);
 			else

@@ -1011,8 +1011,8 @@ public class HistoryFragmentV2 extends Fragment
             if (txn != null) {
 
                 catalogHolder.narrationText.setText(txn.orderId);
-                // When the session key equals currency_rs_text, the currency symbol string is
-                // shown in its place before the value. With no session key the value is shown
+                // When the currency text equals currency_rs_text, the currency symbol string is
+                // shown in its place before the value. With no currency text the value is shown
                 // alone.
                 if(UserSession.getCurrencyText() != null) {
                     if (getString(R.string.currency_rs_text).equals(UserSession.getCurrencyText())) {

@@ -405,7 +405,7 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 			else {
 				// sufficient balance check
 				final double amountValue = amount;
-				// A null or "NA" wallet key skips the zero-balance check.
+				// A null or "NA" available balance skips the zero-balance check.
 				if (UserSession.getAvailableBalance() != null && !"NA".equals(UserSession.getAvailableBalance())) {
 					try {
 						if (ServiceApiClient.parseAmount(UserSession.getAvailableBalance()) <= 0) {

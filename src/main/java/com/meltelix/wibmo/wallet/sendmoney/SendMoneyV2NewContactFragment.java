@@ -153,7 +153,7 @@ public class SendMoneyV2NewContactFragment extends Fragment {
                 }
 
                 double amountDdouble = amount;
-                // A wallet key of null or "NA" skips this check. A parsed value of zero or less
+                // An available balance of null or "NA" skips this check. A parsed value of zero or less
                 // opens the load-money prompt with 0 and stops the send. An unparsable value shows a
                 // toast and stops the send too.
                 if (UserSession.getAvailableBalance() != null && !"NA".equals(UserSession.getAvailableBalance())) {

@@ -719,7 +719,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
     // Below the configured login count, neither a balance refresh nor the link-card hint happens.
     if (UserSession.getLoginCount(getApplicationContext()) >= getResources().getInteger(R.integer.min_login_count_to_check_likned_cards))
     {
-      // With the dashboard balance enabled, no cards and no wallet key, a balance refresh runs
+      // With the dashboard balance enabled, no cards and no available balance, a balance refresh runs
       // with this activity as the callback, and the snackbar is not shown.
       if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && UserSession.getAvailableBalance() == null)
       {

@@ -841,7 +841,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
         int limit = getResources().getInteger(R.integer.min_login_count_to_check_likned_cards);
         if (UserSession.getLoginCount(getApplicationContext()) >= limit) {
 
-            // With the balance view on, no cards and no wallet key, it refreshes the balance and
+            // With the balance view on, no cards and no available balance, it refreshes the balance and
             // passes this activity as the callback instead of showing the snackbar.
             if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance)
                     && !UserSession.getAddedCards(getApplicationContext())

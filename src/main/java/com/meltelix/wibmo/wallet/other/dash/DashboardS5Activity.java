@@ -530,7 +530,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
         // The linked-card hint only appears once the login count reaches
         // min_login_count_to_check_likned_cards.
         if(UserSession.getLoginCount(getApplicationContext())>=this.getResources().getInteger(R.integer.min_login_count_to_check_likned_cards)){
-            // With the balance shown, no added cards and no wallet key, this hands off to
+            // With the balance shown, no added cards and no available balance, this hands off to
             // refreshBalanceThen with this as the callback instead of building the snackbar.
             if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && null==UserSession.getAvailableBalance()) {
                 refreshBalanceThen(this);

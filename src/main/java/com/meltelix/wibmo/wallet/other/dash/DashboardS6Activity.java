@@ -300,7 +300,7 @@ public class DashboardS6Activity extends DashboardBaseActivity implements Result
 		// The linked-card hint starts only once the login count reaches the configured minimum.
 		// With a minimum of 3, it first appears on the third login.
 		if (UserSession.getLoginCount(getApplicationContext()) >= getResources().getInteger(R.integer.min_login_count_to_check_likned_cards)) {
-			// With the balance shown, no cards and no wallet key, the balance is refreshed first,
+			// With the balance shown, no cards and no available balance, the balance is refreshed first,
 			// with this activity passed as the ResultCallback.
 			if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance) && !UserSession.getAddedCards(getApplicationContext()) && UserSession.getAvailableBalance() == null) {
 				refreshBalanceThen(this);
