@@ -163,8 +163,8 @@ public class MyApplication extends MultiDexApplication {
                     final FirebaseRemoteConfigSettings remoteConfigSettings = RemoteConfigFlags.configSettings;
 
                     // The developer-mode flag is read and replaced under the write lock, so no
-                    // other thread sees it half-changed. d() is called only when the flag's value
-                    // actually changes.
+                    // other thread sees it half-changed. saveSettings() is called only when the
+                    // flag's value actually changes.
                     remoteConfig.settingsLock.writeLock().lock();
                     try {
                         final boolean oldDeveloperModeEnabled = remoteConfig.settings.isDeveloperModeEnabled();
@@ -180,11 +180,11 @@ public class MyApplication extends MultiDexApplication {
 
                     int cacheExpiration = context.getResources().getInteger(R.integer.cache_expiration_time);
 
-                    // When the stored settings have their a flag set, the fetch passes zero and
+                    // When the stored settings have developer mode enabled, the fetch passes zero and
                     // skips any cached values. Otherwise it passes the cache_expiration_time
                     // resource; for example, 3600 there means fetchRemoteConfig(3600).
-                    // settingsBuilder.a is set false above, so that resource value is the usual
-                    // path.
+                    // settingsBuilder has developer mode set false above, so that resource value is
+                    // the usual path.
                     RemoteConfigFlags.fetchRemoteConfig((RemoteConfigFlags.remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) ? 0 : cacheExpiration);
                 }
             }
