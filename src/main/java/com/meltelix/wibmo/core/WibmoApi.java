@@ -223,7 +223,6 @@ public final class WibmoApi {
     }
 
     public static void throwResponseError(Response response) throws WibmoException, WibmoAuthExpiredException, IOException {
-        ServiceApiClient.getGson();
         Gson gson = ServiceApiClient.getGson();
         if (response.code() == 400 || response.code() == 403 || response.code() == 404) {
             JsonObject responseBody;
