@@ -86,7 +86,7 @@ public final class EBillApi {
         }
 
         // Only the exact status "success" returns true. Any other status goes to
-        // handleErrorResponse and, if that returns, the method returns false.
+        // throwOnFailedJson and, if that returns, the method returns false.
         boolean display = false;
         if (status.equals("success")) {
             display = true;
@@ -162,7 +162,7 @@ public final class EBillApi {
             throw new IOException("Unable to authenticate!");
         }
         String url = null;
-        // A non-success status throws after handleErrorResponse, so a non-success status never
+        // A non-success status throws after throwOnFailedJson, so a non-success status never
         // yields a null return.
         if (status.equals("success")) {
             url = parseStatusOrFail.fromJson(resObj.get("url"), String.class);
@@ -216,7 +216,7 @@ public final class EBillApi {
             throw new IOException("Unable to get acount details!");
         }
 
-        // This response is read with ServiceApiClient.toMap rather than as JSON, and "status" and
+        // This response is read with ServiceApiClient.parseProperties rather than as JSON, and "status" and
         // "url" are looked up as map keys.
         Map<String, String> data = ServiceApiClient.parseProperties(results);
 
@@ -228,7 +228,7 @@ public final class EBillApi {
         if (status.equals("success")) {
             url = URLDecoder.decode(data.get("url"), "utf-8");
         } else {
-            // A non-success status is handled by handleErrorMap, and url stays null, which matches
+            // A non-success status is handled by throwOnFailedMap, and url stays null, which matches
             // the documented null return.
             UserSession.throwOnFailedMap(context, data);
         }
@@ -237,7 +237,7 @@ public final class EBillApi {
 
     /**
      * This creates an e-card on the server and returns its decoded "shortUrl" member. A
-     * non-success status throws after handleErrorResponse.
+     * non-success status throws after throwOnFailedJson.
      */
     public static String createWibmoECard(Context context, String amount,
                                           String venderName, String eTicketImgName) throws Exception {

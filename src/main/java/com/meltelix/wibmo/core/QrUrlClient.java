@@ -49,7 +49,7 @@ public final class QrUrlClient {
     }
 
     /**
-     * This posts to getQrDetailsUrl with its own field names (userID, userToken) and adds the
+     * This posts to CoreHelper.getQrScanUrl with its own field names (userID, userToken) and adds the
      * country code.
      */
     public static JsonObject fetchQrUrlDetails(Context context, String qrUrl) throws Exception {
@@ -90,7 +90,7 @@ public final class QrUrlClient {
         if (status == null) {
             throw new IOException("Unable to process qrscan url! null status");
         }
-        // A resCode of "404" means an expired URL. Other failures go to handleErrorResponse and,
+        // A resCode of "404" means an expired URL. Other failures go to throwOnFailedJson and,
         // if that returns, resObj is still returned.
         if (!status.equals("success")) {
             String resCode = gson.fromJson(resObj.get("resCode"), String.class);
