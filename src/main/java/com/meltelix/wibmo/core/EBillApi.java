@@ -23,7 +23,7 @@ public final class EBillApi {
      * This is the shared Gson from ServiceApiClient, used to read single JSON members as strings.
      * A missing member reads as null.
      */
-    private static Gson parseStatusOrFail = ServiceApiClient.getGson();
+    private static Gson gson = ServiceApiClient.getGson();
     private static JsonParser jsonParser = ServiceApiClient.getJsonParser();
 
     /**
@@ -80,21 +80,21 @@ public final class EBillApi {
         }
         new StringBuilder("resObj: ").append(resObj);
         // A missing "status" member reads as null and is reported as an IOException.
-        String status = parseStatusOrFail.fromJson(resObj.get("status"), String.class);
+        String status = gson.fromJson(resObj.get("status"), String.class);
         if (status == null) {
             throw new IOException("Unable to authenticate!");
         }
 
         // Only the exact status "success" returns true. Any other status goes to
         // throwOnFailedJson and, if that returns, the method returns false.
-        boolean display = false;
+        boolean success = false;
         if (status.equals("success")) {
-            display = true;
+            success = true;
         } else {
             UserSession.throwOnFailedJson(context, resObj);
         }
 
-        return display;
+        return success;
     }
 
     /**
@@ -157,7 +157,7 @@ public final class EBillApi {
             throw new IOException("Unable to process qrscan url! Bad response from server!");
         }
         new StringBuilder("resObj: ").append(resObj);
-        String status = parseStatusOrFail.fromJson(resObj.get("status"), String.class);
+        String status = gson.fromJson(resObj.get("status"), String.class);
         if (status == null) {
             throw new IOException("Unable to authenticate!");
         }
@@ -165,7 +165,7 @@ public final class EBillApi {
         // A non-success status throws after throwOnFailedJson, so a non-success status never
         // yields a null return.
         if (status.equals("success")) {
-            url = parseStatusOrFail.fromJson(resObj.get("url"), String.class);
+            url = gson.fromJson(resObj.get("url"), String.class);
             url = URLDecoder.decode(url, "utf-8");
         } else {
             UserSession.throwOnFailedJson(context, resObj);
@@ -278,14 +278,14 @@ public final class EBillApi {
             throw new IOException("Unable to process qrscan url! Bad response from server!");
         }
         new StringBuilder("resObj: ").append(resObj);
-        String status = parseStatusOrFail.fromJson(resObj.get("status"), String.class);
+        String status = gson.fromJson(resObj.get("status"), String.class);
         if (status == null) {
             throw new IOException("Unable to authenticate!");
         }
         String url = null;
         if (status.equals("success")) {
             // This response names the link "shortUrl", not "url" as in createMerchantShortUrl.
-            url = parseStatusOrFail.fromJson(resObj.get("shortUrl"), String.class);
+            url = gson.fromJson(resObj.get("shortUrl"), String.class);
             url = URLDecoder.decode(url, "utf-8");
         } else {
             UserSession.throwOnFailedJson(context, resObj);
