@@ -1790,35 +1790,35 @@ public final class UserSession {
                 String theme = wibmoProgram.getThemeId();
                 String default_screen_ = null;
                 if (theme != null) {
-                    if ((theme.equals(("HDFC")) == true)) {
+                    if (theme.equals("HDFC")) {
                         default_screen_ = AppPreferenceUtils.getHomeScreen(context);
                         if ("sendmoney".equals(default_screen_)) {
                             themeActicity = WalletActivityV2.class;
                         } else {
                             themeActicity = UiUtils.getHomeActivityClass();
                         }
-                    } else if ((theme.equals(("IDBI")) == true)) {
+                    } else if (theme.equals("IDBI")) {
                         default_screen_ = AppPreferenceUtils.getHomeScreen(context);
                         if ("wallet".equals(default_screen_)) {
                             themeActicity = WalletActivityV2.class;
                         } else {
                             themeActicity = UiUtils.getHomeActivityClass();
                         }
-                    } else if ((theme.equals(("KOTAK")) == true)) {
+                    } else if (theme.equals("KOTAK")) {
                         default_screen_ = AppPreferenceUtils.getHomeScreen(context);
                         if ("wallet".equals(default_screen_)) {
                             themeActicity = WalletActivityV2.class;
                         } else {
                             themeActicity = UiUtils.getHomeActivityClass();
                         }
-                    } else if ((theme.equals(("BOB")) == true)) {
+                    } else if (theme.equals("BOB")) {
                         default_screen_ = AppPreferenceUtils.getHomeScreen(context);
                         if ("wallet".equals(default_screen_)) {
                             themeActicity = WalletActivityV2.class;
                         } else {
                             themeActicity = UiUtils.getHomeActivityClass();
                         }
-                    } else if ((theme.equals(("FEDERAL")) == true)) {
+                    } else if (theme.equals("FEDERAL")) {
                         default_screen_ = AppPreferenceUtils.getHomeScreen(context);
                         if ("wallet".equals(default_screen_)) {
                             themeActicity = WalletActivityV2.class;
