@@ -1876,8 +1876,8 @@ public final class UserSession {
     }
 
     /**
-     * Existing note aside: SIM and device proofs are cleared only when READ_PHONE_STATE is
-     * granted, otherwise they stay stored. The login count goes back to 0.
+     * SIM and device proofs are cleared only when READ_PHONE_STATE is granted, otherwise they
+     * stay stored. The login count goes back to 0.
      */
     public static void clearUserData(Context context) {
         // clear only disk caches, in memory userdata will be handled by clearSession
