@@ -882,8 +882,8 @@ public final class WibmoApi {
             throwResponseError(parsedResponse);
         } else {
             ChangePinResponse respBody = parsedResponse.body();
-            String vToken = respBody.getResCode();
-            if ("000".equals(vToken)) {
+            String resCode = respBody.getResCode();
+            if ("000".equals(resCode)) {
                 cpr.setValidationToken(respBody.getValidationToken());
                 return true;
             } else {
@@ -1377,13 +1377,13 @@ public final class WibmoApi {
             throwResponseError(parsedResponse);
         } else {
             InvitationResponse inResp = parsedResponse.body();
-            String resCode = inResp.getResDesc();
+            String resDesc = inResp.getResDesc();
 
-            if (resCode.equals("SUCCESS")) {
+            if (resDesc.equals("SUCCESS")) {
                 return true;
 
             } else {
-                throw new IllegalArgumentException(resCode);
+                throw new IllegalArgumentException(resDesc);
             }
         }
         return false;
