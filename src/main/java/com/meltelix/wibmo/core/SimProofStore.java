@@ -320,9 +320,7 @@ public class SimProofStore {
      */
     public static SimProofStore getInstance(Context context) {
         String simId = DeviceInfo2.getDeviceInfo(context).getSimId(context, false);
-        SimProofStore pProof = cache.get(simId);
-
-        return pProof;
+        return cache.get(simId);
     }
 
     public static boolean restoreFromPrefs(Context context) {
