@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
                         try {
                             UserSession.setAppType(activity, "Wallet");
                             // wait until the application reports its startup work as done
-                            while (!((MyApplication)activity.getApplication()).isR2Done()){
+                            while (!((MyApplication)activity.getApplication()).isStartupDone()){
                                 try {
                                     // The check repeats every 300 ms. An interrupt reports an
                                     // error, so no routing starts.

@@ -71,14 +71,14 @@ public class MyApplication extends MultiDexApplication {
     /**
      * This is set true once the srLater thread finishes, whether it succeeds or fails.
      */
-    private boolean r2Done = false;
+    private boolean startupDone = false;
 
-    public boolean isR2Done() {
-        return r2Done;
+    public boolean isStartupDone() {
+        return startupDone;
     }
 
-    public void setR2Done(boolean r2Done) {
-        this.r2Done = r2Done;
+    public void setStartupDone(boolean startupDone) {
+        this.startupDone = startupDone;
     }
 
     public MyApplication() {
@@ -375,9 +375,9 @@ public class MyApplication extends MultiDexApplication {
                         Log.d(TAG, "Error: " + ex);
                         Bugsnag.notify(ex);
                     } finally {
-                        // This is in finally, so isR2Done() turns true even when one of the steps
+                        // This is in finally, so isStartupDone() turns true even when one of the steps
                         // above throws.
-                        setR2Done(true);
+                        setStartupDone(true);
                     }
                 }
             }
@@ -386,7 +386,7 @@ public class MyApplication extends MultiDexApplication {
         new Thread(srLater).start();
 
         // onCreate waits only for the service setup and remote config threads. srLater is not
-        // joined, so r2Done can still be false when onCreate returns. If the wait is interrupted,
+        // joined, so startupDone can still be false when onCreate returns. If the wait is interrupted,
         // it is logged and startup continues.
         try {
             t.join();

@@ -92,7 +92,7 @@ public class StartApp {
         visibleText(root, text);
         Files.write(new File("target/start-screen.txt").toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
         assertFalse(text.toString().trim().isEmpty());
-        // MainActivity routes only after the start's threads end (MyApplication.isR2Done)
+        // MainActivity routes only after the start's threads end (MyApplication.isStartupDone)
         assertEquals("uncaught on a start thread", "[]", uncaught.toString());
     }
 
