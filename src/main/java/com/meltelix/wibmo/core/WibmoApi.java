@@ -367,8 +367,8 @@ public final class WibmoApi {
             throwResponseError(parsedResponse);
         } else {
             Map<String, Object> respBody = parsedResponse.body();
-            Boolean mSentStatus = (Boolean) respBody.get("sent");
-            return mSentStatus;
+            Boolean sentStatus = (Boolean) respBody.get("sent");
+            return sentStatus;
         }
         return false;
     }
@@ -670,9 +670,9 @@ public final class WibmoApi {
 
             params.put("month", String.valueOf(lDateCal.get(Calendar.MONTH) + 1));
             params.put("year", String.valueOf(lDateCal.get(Calendar.YEAR)));
-            List<TransactionHistory> month1 = fetchHistoryMonth(params, context);
-            if (month1 != null) {
-                tHistList.addAll(month1);
+            List<TransactionHistory> monthHistory = fetchHistoryMonth(params, context);
+            if (monthHistory != null) {
+                tHistList.addAll(monthHistory);
             }
             new StringBuilder("current size: ").append(tHistList.size());
             tmpStart = shiftMonths(tmpStart, 1);
@@ -839,8 +839,8 @@ public final class WibmoApi {
             throwResponseError(parsedResponse);
         } else {
             Map<String, Object> respBody = parsedResponse.body();
-            boolean mSentStatus = (Boolean) respBody.get("sent");
-            if (mSentStatus) {
+            boolean sentStatus = (Boolean) respBody.get("sent");
+            if (sentStatus) {
                 return true;
             } else {
                 throw new IllegalArgumentException("Sent status is false:");
