@@ -66,7 +66,7 @@ public final class ServiceProvider {
          * runs one conversion at a time.
          */
         private synchronized JsonElement dateToJson(Date date) {
-            return new JsonPrimitive(Long.valueOf(date.getTime()));
+            return new JsonPrimitive(date.getTime());
         }
 
         private synchronized Date jsonToDate(JsonElement element) {
