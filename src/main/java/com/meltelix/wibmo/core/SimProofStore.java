@@ -209,7 +209,7 @@ public class SimProofStore {
             creq.setPayloadData(payload);
             creq.setPayLoadType("SMS");
 
-            Response response = ServiceProvider.authService().
+            Response<PayloadCompressionResponse> response = ServiceProvider.authService().
                     compressPayload(UserSession.getCountryCode(context).toLowerCase(), UserSession.getProgramIdValue(), creq).execute();
 
             new StringBuilder("isSuccessful: ").append(response.isSuccessful());
@@ -220,7 +220,7 @@ public class SimProofStore {
                 throw new Exception("resCode: " + response.code() + "; resDesc " + response.message());
             }
 
-            PayloadCompressionResponse payloadResponse = (PayloadCompressionResponse) response.body();
+            PayloadCompressionResponse payloadResponse = response.body();
             if(payloadResponse == null){
                 throw new Exception("null response");
             }
