@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -91,7 +90,7 @@ public class ChangePassswordFragment extends Fragment {
             callBackActivity = b.getString("callBackActivity");
         }
 
-        UiUtils.styleButton(hostActivity, (TextView) cpButton);
+        UiUtils.styleButton(hostActivity, cpButton);
         cpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -104,12 +103,12 @@ public class ChangeSecurityQFragment extends Fragment {
                     // Position 0 counts as no choice. The custom field is hidden and cleared, so
                     // submitting reports that no question was selected. An entry with a non-null
                     // id is a predefined question.
-                    if (pos == 0 || ((SecretQuestion) SecretQuestionApi.fetchSecretQuestions(hostActivity).get(pos)).getId() != null) {
+                    if (pos == 0 || SecretQuestionApi.fetchSecretQuestions(hostActivity).get(pos).getId() != null) {
                         sqCustomEditText.setVisibility(View.GONE);
                         // The predefined question text is copied into the hidden sqCustomEditText,
                         // because submit always reads the question from that field.
                         if (pos != 0)
-                            sqCustomEditText.setText(((SecretQuestion) SecretQuestionApi.fetchSecretQuestions(hostActivity).get(pos)).getQuestion());
+                            sqCustomEditText.setText(SecretQuestionApi.fetchSecretQuestions(hostActivity).get(pos).getQuestion());
                         else
                             sqCustomEditText.setText("");
                     } else {
@@ -132,7 +131,7 @@ public class ChangeSecurityQFragment extends Fragment {
         });
 
 
-        UiUtils.styleButton(hostActivity, (TextView) cpButton);
+        UiUtils.styleButton(hostActivity, cpButton);
         cpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

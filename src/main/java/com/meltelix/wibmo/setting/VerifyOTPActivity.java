@@ -5,7 +5,6 @@ import static android.Manifest.permission.READ_SMS;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -260,7 +259,7 @@ public class VerifyOTPActivity extends WibmoLoggedinNonTopLevelActivity {
         });
 
         // Styling is applied before the click listener is attached.
-        UiUtils.styleButton((Context) this.getActivity(), (TextView) updateBtn);
+        UiUtils.styleButton(this.getActivity(), updateBtn);
         updateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,7 +271,7 @@ public class VerifyOTPActivity extends WibmoLoggedinNonTopLevelActivity {
                     setResult(Activity.RESULT_OK, data);
                     getActivity().finish();
                 } else {
-                    UiUtils.showErrorToast((Context) getActivity(), getString(R.string.error_enter_valid_otp));
+                    UiUtils.showErrorToast(getActivity(), getString(R.string.error_enter_valid_otp));
                 }
             }
         });

@@ -244,7 +244,7 @@ public class VerifySimActivity extends WibmoLoggedinNonTopLevelActivity {
 						if (registeredNumber) {
 							startSmsVerification();
 						} else if (phoneNoSelLayout.getVisibility() == View.VISIBLE
-								&& selectSimLabel.equals((String) simSpinner.getSelectedItem())) {
+								&& selectSimLabel.equals(simSpinner.getSelectedItem())) {
 							UiUtils.showErrorToast(activity, getString(R.string.label_pls_select_sim));
 						} else {
 							String phoneNumber = (String) numberSpinner.getSelectedItem();
@@ -501,7 +501,7 @@ public class VerifySimActivity extends WibmoLoggedinNonTopLevelActivity {
 	private void startSmsVerification() {
 		if (PermissionUtils.checkPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
 			if (simSpinner != null && simSpinner.getVisibility() == View.VISIBLE
-					&& selectSimLabel.equals((String) simSpinner.getSelectedItem())) {
+					&& selectSimLabel.equals(simSpinner.getSelectedItem())) {
 				UiUtils.showErrorToast(activity, getString(R.string.label_pls_select_sim));
 				return;
 			}

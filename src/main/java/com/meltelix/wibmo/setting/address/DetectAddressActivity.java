@@ -1,7 +1,6 @@
 package com.meltelix.wibmo.setting.address;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
@@ -62,7 +61,7 @@ public class DetectAddressActivity extends WibmoLoggedinNonTopLevelActivity {
 
                 // Permission is requested only when it isn't granted and consumeFirstPrompt
                 // returns true. Otherwise this falls through to reading the last known location.
-                if (PermissionUtils.checkPermission((Context) activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (PermissionUtils.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED
                         && PermissionUtils.consumeFirstPrompt(activity,
                         getString(
@@ -87,7 +86,7 @@ public class DetectAddressActivity extends WibmoLoggedinNonTopLevelActivity {
                     // can tap again.
                     DeviceInfo2 phoneInfo = DeviceInfo2.updateLocation(getActivity(), LocationTracker.lastKnownLocation);
                     if (phoneInfo == null) {
-                        UiUtils.showLongToast((Context) activity, getString(R.string.label_no_location_info));
+                        UiUtils.showLongToast(activity, getString(R.string.label_no_location_info));
                     } else {
                         // Any exception while reading the detected address is swallowed, and no
                         // screen opens.

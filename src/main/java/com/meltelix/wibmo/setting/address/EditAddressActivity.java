@@ -1,7 +1,6 @@
 package com.meltelix.wibmo.setting.address;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -195,19 +194,19 @@ public class EditAddressActivity extends WibmoLoggedinNonTopLevelActivity {
                 // Checks run in this order and stop at the first empty field, so the user sees one
                 // toast at a time.
                 if (editedAddress.getAliasName().toString().isEmpty()) {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_enter_alias_text));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_enter_alias_text));
                 } else if (editedAddress.getLine1().toString().isEmpty()) {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_enter_add_l1));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_enter_add_l1));
                 } else if (editedAddress.getZipCode().toString().isEmpty()) {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_enter_zip_text));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_enter_zip_text));
                 } else if (editedAddress.getCity().toString().isEmpty()) {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_enter_city_name));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_enter_city_name));
                 } else if (editedAddress.getDistrict().toString().isEmpty()) {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_enter_district_name));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_enter_district_name));
                 } else if (editedAddress.getState().toString().isEmpty()) {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_enter_state_name));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_enter_state_name));
                 } else if (editedAddress.getCountryCode().toString().isEmpty()) {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_enter_country_name));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_enter_country_name));
                 } else {
                     final Address ad = editedAddress;
                     final Observable<Boolean> closingObservable =

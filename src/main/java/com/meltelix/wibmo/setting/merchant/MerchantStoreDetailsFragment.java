@@ -1,6 +1,5 @@
 package com.meltelix.wibmo.setting.merchant;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.InflateException;
@@ -164,12 +163,12 @@ public class MerchantStoreDetailsFragment extends Fragment {
         // Compares the selected label's text with label_select, so the placeholder entry must keep
         // exactly that text.
         if (businessTypeSpinner.getSelectedItem().toString().equalsIgnoreCase(getString(R.string.label_select))) {
-            UiUtils.showErrorToast((Context) getActivity(), getResources().getString(R.string.error_invalid_business_type));
+            UiUtils.showErrorToast(getActivity(), getResources().getString(R.string.error_invalid_business_type));
             return false;
         } else if (storeName.getText().toString().trim().equalsIgnoreCase("") || regBusinessName.getText().toString().trim().equalsIgnoreCase("")
                 || regBusinessAddr.getText().toString().trim().equalsIgnoreCase("") || pinCode.getText().toString().trim().equalsIgnoreCase("")
                 || city.getText().toString().trim().equalsIgnoreCase("")) {
-            UiUtils.showErrorToast((Context) getActivity(), getString(R.string.error_fields_blank));
+            UiUtils.showErrorToast(getActivity(), getString(R.string.error_fields_blank));
             return false;
         }
         return true;

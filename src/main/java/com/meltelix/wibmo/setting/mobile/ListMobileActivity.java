@@ -77,7 +77,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 
 		// The SIM validation items appear only when a SIM is detected. Only one of them is added
 		// at a time, matching the current flag.
-		if (DeviceInfo2.getDeviceInfo((Context) this).getSimId(this, true) != null)
+		if (DeviceInfo2.getDeviceInfo(this).getSimId(this, true) != null)
 		{
 			if (UserSession.getSimValidationFlag(this))
 			{
@@ -112,7 +112,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 		{
 			UserSession.setSimValidationFlag(this, false);
 
-			UiUtils.showLongToast((Context) this, getString(R.string.label_settings_updated));
+			UiUtils.showLongToast(this, getString(R.string.label_settings_updated));
 			// Changing SIM validation logs the user out, so the new setting takes effect at the
 			// next login.
 			UiUtils.logoutNow(this);
@@ -121,7 +121,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 		{
 			UserSession.setSimValidationFlag(this, true);
 
-			UiUtils.showLongToast((Context) this, getString(R.string.label_settings_updated));
+			UiUtils.showLongToast(this, getString(R.string.label_settings_updated));
 			UiUtils.logoutNow(this);
 		}
 		else if (item.getItemId() == Menu.NONE + 3)
@@ -139,7 +139,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 
 					UserSession.setSimSlotIndex(activity, subscriptions.get(which).getSimSlotIndex());
 
-					UiUtils.showLongToast((Context) activity, getString(R.string.label_settings_updated));
+					UiUtils.showLongToast(activity, getString(R.string.label_settings_updated));
 					UiUtils.logoutNow(activity);
 				}
 			});
@@ -480,7 +480,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 									public void onError(Throwable arg0)
 									{
 										showWait(false);
-										UiUtils.handleError((Activity) ListMobileActivity.this, arg0, true);
+										UiUtils.handleError(ListMobileActivity.this, arg0, true);
 									}
 
 									@Override
@@ -489,7 +489,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 										showWait(false);
 										if (Boolean.TRUE.equals(arg0))
 										{
-											UiUtils.showLongToast((Context) ListMobileActivity.this, getString(R.string.label_mobile_primary));
+											UiUtils.showLongToast(ListMobileActivity.this, getString(R.string.label_mobile_primary));
 										}
 										loadMobiles();
 									}
@@ -515,7 +515,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 						// no dialog appears.
 						if (mobile.primary)
 						{
-							UiUtils.showLongToast((Context) MobileAdapter.this.context, getString(R.string.label_can_not_delete_primary));
+							UiUtils.showLongToast(MobileAdapter.this.context, getString(R.string.label_can_not_delete_primary));
 						}
 						else
 						{
@@ -572,7 +572,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 																public void onError(Throwable arg0)
 																{
 																	showWait(false);
-																	UiUtils.handleError((Activity) ListMobileActivity.this, arg0, true);
+																	UiUtils.handleError(ListMobileActivity.this, arg0, true);
 																}
 
 																@Override
@@ -581,7 +581,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 																	showWait(false);
 																	if (Boolean.TRUE.equals(arg0))
 																	{
-																		UiUtils.showLongToast((Context) ListMobileActivity.this, getString(R.string.label_mobile_deleted));
+																		UiUtils.showLongToast(ListMobileActivity.this, getString(R.string.label_mobile_deleted));
 																	}
 																	loadMobiles();
 																}
