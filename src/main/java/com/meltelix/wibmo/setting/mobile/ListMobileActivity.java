@@ -1,7 +1,6 @@
 package com.meltelix.wibmo.setting.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -232,7 +231,6 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 
 		// showWait(true) must always be matched by showWait(false) in onNext or onError, because
 		// onCompleted is empty and never clears the wait state.
-		final Context activity = this;
 		showWait(true);
 		Subscription subscription = observable.subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe(new Observer<Boolean>()
@@ -247,7 +245,7 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 					public void onError(Throwable arg0)
 					{
 						showWait(false);
-						UiUtils.handleError((Activity) activity, arg0, true);
+						UiUtils.handleError(ListMobileActivity.this, arg0, true);
 					}
 
 					@Override
