@@ -252,9 +252,9 @@ public class ViewAddressActivity extends WibmoLoggedinNonTopLevelActivity {
     @Override
     public void onBackPressed() {
 
-        // -1 equals RESULT_OK. The list screen reloads only on 1, so going back leaves the list
+        // The list screen reloads only on 1, so going back with RESULT_OK leaves the list
         // unchanged.
-        getActivity().setResult(-1);
+        getActivity().setResult(RESULT_OK);
         super.onBackPressed();
     }
 }
