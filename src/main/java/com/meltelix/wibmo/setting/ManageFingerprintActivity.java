@@ -331,9 +331,9 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
 
                   FingerprintService fingerprintService = ServiceProvider.retrofit.create(FingerprintService.class);
                   // execute() blocks on the network, so this body must not run on the main thread.
-                  Response<Map<String, Object>> execute = fingerprintService.enroll(UserSession.getCountryCode(appContext).toLowerCase(), wibmoProgram.getProgramId(),
+                  Response<Map<String, Object>> response = fingerprintService.enroll(UserSession.getCountryCode(appContext).toLowerCase(), wibmoProgram.getProgramId(),
                           UserSession.getUserId(), UserSession.getAuthToken(), request).execute();
-                  Map<String, Object> map = execute.body();
+                  Map<String, Object> map = response.body();
                   new StringBuilder("map: ").append(map);
                   // The result is the server's "saved" flag from the response body.
                   subscriber.onNext((Boolean) map.get("saved"));

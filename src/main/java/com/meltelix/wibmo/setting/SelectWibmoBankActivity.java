@@ -113,29 +113,29 @@ public class SelectWibmoBankActivity extends WibmoLoggedinNonTopLevelActivity {
         // confirmed at once, without waiting for the Continue tap.
         if (BankLogoHelper.getStoredProgramId() != null) {
             WibmoProgram currentProgram  = null, bankLogoProgram = UserSession.getProgramById(BankLogoHelper.getStoredProgramId());
-            int a = 0;
+            int position = 0;
             for (int i = 0; i < programs.size(); i++) {
                 currentProgram = programs.get(i);
                 if (bankLogoProgram.getProgramId().equals(currentProgram.getProgramId())) {
-                    a = i;
+                    position = i;
                     break;
                 }
             }
             // Position 0 is used when no program id matches.
-            bankSpinner.setSelection(a);
+            bankSpinner.setSelection(position);
             UserSession.setDefaultProgram(activity, currentProgram);
             this.confirmSelection();
         } else if (UserSession.getDefaultProgram(this) != null) {
             WibmoProgram defaultProgram = UserSession.getDefaultProgram(this);
-            int a = 0;
+            int position = 0;
             for (int i = 0; i < this.programs.size(); i++) {
                 WibmoProgram currentProgram = programs.get(i);
                 if (defaultProgram.getProgramId().equals(currentProgram.getProgramId())) {
-                    a = i;
+                    position = i;
                     break;
                 }
             }
-            this.bankSpinner.setSelection(a);
+            this.bankSpinner.setSelection(position);
         }
 
         this.doHouseKeeping();

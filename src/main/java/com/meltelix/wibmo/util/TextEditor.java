@@ -125,7 +125,7 @@ public class TextEditor extends TextInputEditText implements
         txtView = (TextInputLayout) v.getRootView().findViewById(
                 textInputLayout);
 
-        CharSequence x;
+        CharSequence enteredText;
 
         if (hasFocus) {
             txtView.setHint(labelHint);
@@ -138,9 +138,9 @@ public class TextEditor extends TextInputEditText implements
                 txtView.setErrorEnabled(false);
             }
         } else {
-            x = ((EditText) v).getText().toString();
+            enteredText = ((EditText) v).getText().toString();
 
-            if (x.toString().equalsIgnoreCase("")) {
+            if (enteredText.toString().equalsIgnoreCase("")) {
                 txtView.setHint(defaultHint);
                 txtView.setError(null);
                 txtView.setErrorEnabled(false);

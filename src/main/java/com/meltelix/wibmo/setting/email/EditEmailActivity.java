@@ -103,8 +103,8 @@ public class EditEmailActivity extends WibmoLoggedinNonTopLevelActivity
             int index = 0;
             for (int i=0;i<programs.size(); i++)
             {
-                WibmoProgram wibmoProgramO = programs.get(i);
-                String pid = wibmoProgramO.getProgramId();
+                WibmoProgram program = programs.get(i);
+                String pid = program.getProgramId();
                 // Every program id must be non-null here; the "Auto" entry uses "" for this
                 // reason.
                 if (pid.equals(selectedEmail.defaultProgramId))

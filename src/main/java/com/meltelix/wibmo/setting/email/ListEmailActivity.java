@@ -493,13 +493,13 @@ public class ListEmailActivity extends WibmoLoggedinNonTopLevelActivity {
 	            		                new Observable.OnSubscribe<Boolean>() {
 	            		                    @Override
 	            		                    public void call(Subscriber<? super Boolean> sub) {
-	                        				boolean unlinkResult = false;
+	                        				boolean primaryResult = false;
 	            		                        try {
 	                        				    // The call makes this address primary. A successful
 	                        				    // return shows a toast and reloads, which moves the
 	                        				    // green tint to this row.
-	                        				    unlinkResult = AccessStringService2.makePrimaryAccess2(ListEmailActivity.this, email);
-	            		                            sub.onNext(new Boolean(unlinkResult));
+	                        				    primaryResult = AccessStringService2.makePrimaryAccess2(ListEmailActivity.this, email);
+	            		                            sub.onNext(new Boolean(primaryResult));
 	            		                        } catch (final Throwable error) {
 	            		                            sub.onError(error);
 	            		                        } finally {

@@ -26,13 +26,13 @@ public class MasterpassSettingsShellActivity extends GenericIAPShellActivity {
 
         // performSso does blocking network I/O, so it must not run on the main thread. Its result
         // is delivered to the callbacks below.
-        Observable t = Observable.create(new Observable.OnSubscribe() {
+        Observable ssoObservable = Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object o) {
                 Subscriber subscriber = (Subscriber) o;
                 try {
-                    String rt = MasterpassSso.performSso(getApplicationContext());
-                    subscriber.onNext(rt);
+                    String postUrl = MasterpassSso.performSso(getApplicationContext());
+                    subscriber.onNext(postUrl);
                 } catch (Throwable e) {
                     subscriber.onError(e);
                 } finally {
@@ -44,7 +44,7 @@ public class MasterpassSettingsShellActivity extends GenericIAPShellActivity {
         // The wait indicator stays up until onNext or onError hides it.
         showWait(true);
 
-        Subscription subscription = t
+        Subscription subscription = ssoObservable
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
