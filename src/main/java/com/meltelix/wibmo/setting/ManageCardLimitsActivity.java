@@ -251,12 +251,12 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
                 		WibmoApi.throwResponseError(response);
                 	}
                 	
-                	Response<WibmoCardResponse> response1 = wibmoCardsCall.execute();
+                	Response<WibmoCardResponse> wibmoCardsResponse = wibmoCardsCall.execute();
                 	// An unsuccessful response here is not treated as an error. cardResponse keeps
                 	// its previous value, which is null on the first load, and the program card is
                 	// then left out of the spinner.
-                	if (response1.isSuccessful()) {
-                		cardResponse = response1.body();
+                	if (wibmoCardsResponse.isSuccessful()) {
+                		cardResponse = wibmoCardsResponse.body();
                 	}
                 	
                 }catch(final WibmoAuthExpiredException authException) {
@@ -673,16 +673,16 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
                 		cardId = ((PaymentCard)selectedCard).getId();
                 	}
                 	
-                	Call<WibmoResponse>	response = null;
+                	Call<WibmoResponse>	limitCall = null;
                 	if(limitItp) {
-                		response = ServiceProvider.userPreferenceService()
+                		limitCall = ServiceProvider.userPreferenceService()
                 				.updateUserItpLimit(UserSession.getCountryCode(context).toLowerCase(), 
                 						UserSession.getProgramIdValue(), UserSession.getPcAccountNumber2(),
                 						cardId,
                 						UserSession.getUserId(), UserSession.getAuthToken(), otp, itpLimit);
                 	}
                 	else {
-                		response = ServiceProvider.userPreferenceService()
+                		limitCall = ServiceProvider.userPreferenceService()
                 				.updateUserCardLimit(UserSession.getCountryCode(context).toLowerCase(),
                 						UserSession.getProgramIdValue(), UserSession.getPcAccountNumber2(),
                 						cardId,
@@ -691,10 +691,10 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
 
                     try {
                     	
-                    	Response<WibmoResponse> response1 =  response.execute();
-                    	new StringBuilder("isSuccessful: ").append(response1.isSuccessful());
-                        if (response1.isSuccessful()) {
-                        	wResponse = response1.body();
+                    	Response<WibmoResponse> response =  limitCall.execute();
+                    	new StringBuilder("isSuccessful: ").append(response.isSuccessful());
+                        if (response.isSuccessful()) {
+                        	wResponse = response.body();
                         	
                         	// "000" counts as success and "050" as a failed OTP check. Any other
                         	// code closes the screen and reports the generic error. A null body or
@@ -714,7 +714,7 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
                         	}
                         }
                         else {
-                        	WibmoApi.throwResponseError(response1);
+                        	WibmoApi.throwResponseError(response);
                         }
                         
                     }catch(final WibmoAuthExpiredException authException) {

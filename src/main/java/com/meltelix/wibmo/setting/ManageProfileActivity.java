@@ -164,7 +164,7 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
                 // The picker opens on the Date kept in the field's tag, which stays null until a
                 // date is loaded or picked.
                 picker.setDate((Date) dobEditText.getTag());
-                FragmentNotifier temp = new FragmentNotifier()
+                FragmentNotifier dateSetNotifier = new FragmentNotifier()
                 {
                     @Override
                     public void iamdone()
@@ -178,7 +178,7 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
 
                 picker.setDate((Date) dobEditText.getTag());
 
-                picker.setFragmentNotifier(temp);
+                picker.setFragmentNotifier(dateSetNotifier);
                 picker.show(getSupportFragmentManager(), "datePicker");
             }
         };
