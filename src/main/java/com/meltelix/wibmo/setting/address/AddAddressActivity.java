@@ -85,9 +85,9 @@ public class AddAddressActivity extends WibmoLoggedinNonTopLevelActivity {
 
        ArrayAdapter<CharSequence> adapter= ArrayAdapter.createFromResource(this,R.array.country_names,android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        final Spinner sItems=(Spinner)findViewById(R.id.country_spinner);
-        sItems.setAdapter(adapter);
-        sItems.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        final Spinner countrySpinner=(Spinner)findViewById(R.id.country_spinner);
+        countrySpinner.setAdapter(adapter);
+        countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectedCountry=parent.getItemAtPosition(position).toString();

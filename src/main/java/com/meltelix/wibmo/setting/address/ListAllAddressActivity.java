@@ -131,7 +131,7 @@ public class ListAllAddressActivity extends WibmoLoggedinNonTopLevelActivity {
      * address" text.
      */
     private void loadAddresses() {
-        Observable<List<Address>> call = Observable.create(new Observable.OnSubscribe<List<Address>>() {
+        Observable<List<Address>> addressesObservable = Observable.create(new Observable.OnSubscribe<List<Address>>() {
                     @Override
                     public void call(Subscriber<? super List<Address>> t) {
                         try {
@@ -154,7 +154,7 @@ public class ListAllAddressActivity extends WibmoLoggedinNonTopLevelActivity {
         );
 
         showWait(true);
-        Subscription subscription = call.subscribeOn(Schedulers.io())
+        Subscription subscription = addressesObservable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<Address>>() {
                     @Override
