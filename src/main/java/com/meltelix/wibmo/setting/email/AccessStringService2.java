@@ -193,8 +193,7 @@ public final class AccessStringService2 {
                 return false;
             }
 
-            boolean deleted = (boolean) response.body().get("deleted");
-            return deleted;
+            return (boolean) response.body().get("deleted");
 
         } catch (WibmoAuthExpiredException e) {
             throw e;

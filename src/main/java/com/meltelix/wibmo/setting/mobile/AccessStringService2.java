@@ -284,9 +284,7 @@ public final class AccessStringService2 {
 
             new StringBuilder().append(verificationResponse.getVerificationStatus());
             // Only verification status 1 counts as success. Every other value returns false.
-            boolean isSuccess = verificationResponse.getVerificationStatus() == 1;
-
-            return isSuccess;
+            return verificationResponse.getVerificationStatus() == 1;
         } catch (WibmoAuthExpiredException e) {
             throw e;
         } catch (WibmoException e) {
