@@ -92,7 +92,7 @@ public final class AppPreferenceUtils {
 	 * screen is used. Both are started as a new activity on top of the caller.
 	 */
 	public static void openPreferences(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Intent myLocalIntent = new Intent(activity, AppPreferenceNewActivity.class);
             activity.startActivity(myLocalIntent);
         } else {
