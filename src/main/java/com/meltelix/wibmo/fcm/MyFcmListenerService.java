@@ -36,7 +36,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // "Delivered". The event is queued before the message itself is handled.
         if (trackerId != null && !trackerId.isEmpty()) {
             WibmoEvent wibmoEvent = new WibmoEvent();
-            wibmoEvent.setEventType(6);
+            wibmoEvent.setEventType(WibmoEvent.TYPE_PUSH_TRACKING);
             wibmoEvent.setStatus("Delivered");
             wibmoEvent.setDateTime(new Date());
             WibmoEventService.enqueueEvent(getApplicationContext(), data.getString("tracker_id"), wibmoEvent);

@@ -515,7 +515,7 @@ public class VerifySimActivity extends WibmoLoggedinNonTopLevelActivity {
 				public void call(Subscriber<? super Map<String, Object>> singleSubscriber) {
 					try {
 						WibmoEvent wibmoEvent = new WibmoEvent();
-						wibmoEvent.setEventType(4);
+						wibmoEvent.setEventType(WibmoEvent.TYPE_ATTEMPT);
 						wibmoEvent.setStatus("Attempt");
 						WibmoEventService.enqueueEvent(host.getApplicationContext(), "PVC", wibmoEvent);
 
@@ -597,11 +597,11 @@ public class VerifySimActivity extends WibmoLoggedinNonTopLevelActivity {
 								DeviceProof.clearCachedKeys();
 								DeviceProof.loadDeviceProof(host);
 							}
-							wibmoEvent.setEventType(2);
-							wibmoEvent.setStatus("Pass");
+							wibmoEvent.setEventType(WibmoEvent.TYPE_NON_TXN);
+							wibmoEvent.setStatus(WibmoEvent.STATUS_PASS);
 						} else {
-							wibmoEvent.setEventType(2);
-							wibmoEvent.setStatus("Failed");
+							wibmoEvent.setEventType(WibmoEvent.TYPE_NON_TXN);
+							wibmoEvent.setStatus(WibmoEvent.STATUS_FAILED);
 						}
 						// The attempt is logged as type 4 before sending, and the outcome as type
 						// 2 with Pass or Failed.
