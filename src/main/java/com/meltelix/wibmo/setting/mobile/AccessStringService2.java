@@ -74,11 +74,11 @@ public final class AccessStringService2 {
             // Primary entries are put at the front and the others appended. For A, B(primary),
             // C(primary), the order becomes C, B, A.
             for (int i = 0; i < resultsList.size(); i++) {
-                QCOMobileData m1 = QCOMobileData.fromAccessData(resultsList.get(i));
+                QCOMobileData mobileData = QCOMobileData.fromAccessData(resultsList.get(i));
                 if (resultsList.get(i).isPrimary()) {
-                    list.add(0, m1);
+                    list.add(0, mobileData);
                 } else {
-                    list.add(m1);
+                    list.add(mobileData);
                 }
             }
 
