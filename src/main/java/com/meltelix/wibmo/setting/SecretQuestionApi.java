@@ -104,16 +104,16 @@ public final class SecretQuestionApi {
             request.setSalt(salt);
 
             // SHA-1 of the password, then SHA-1 again of that hash joined with the salt
-            byte[]              hesedPassword;
-            String              txOtpHashedWithSalt;
+            byte[]              hashedPassword;
+            String              encodedHash;
             synchronized (sha1Digest) {
-                hesedPassword                   = sha1Digest.digest(request.getPassword().getBytes("utf-8"));
-                txOtpHashedWithSalt             = new String(Base64.encode(hesedPassword));
-                String          toBeHashed2     = txOtpHashedWithSalt + "|" + request.getSalt();
-                hesedPassword                   = sha1Digest.digest(toBeHashed2.getBytes("utf-8"));
+                hashedPassword                   = sha1Digest.digest(request.getPassword().getBytes("utf-8"));
+                encodedHash             = new String(Base64.encode(hashedPassword));
+                String          toBeHashed2     = encodedHash + "|" + request.getSalt();
+                hashedPassword                   = sha1Digest.digest(toBeHashed2.getBytes("utf-8"));
             }
-            txOtpHashedWithSalt             = new String(Base64.encode(hesedPassword));
-            request.setPassword(txOtpHashedWithSalt);
+            encodedHash             = new String(Base64.encode(hashedPassword));
+            request.setPassword(encodedHash);
 
 
             request.setUsername(UserSession.getUserName(context));
