@@ -88,8 +88,8 @@ public final class UserProfileApi {
                 }
                 else {
                     
-                    Map<String, Boolean> transferMoneyResponse = apiResponse.body();
-                    success = transferMoneyResponse == null ? false : transferMoneyResponse.get("status");
+                    Map<String, Boolean> updateResponse = apiResponse.body();
+                    success = updateResponse == null ? false : updateResponse.get("status");
                 }
             }
             catch(WibmoAuthExpiredException  ex)  {
