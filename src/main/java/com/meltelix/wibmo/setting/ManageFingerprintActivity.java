@@ -270,7 +270,7 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
           return;
         }
 
-        final FingerprintManager.CryptoObject c = new FingerprintManager.CryptoObject(signature);
+        final FingerprintManager.CryptoObject crypto = new FingerprintManager.CryptoObject(signature);
 
         FingerprintManager.AuthenticationCallback authenticationCallback = new FingerprintManager.AuthenticationCallback() {
 
@@ -293,7 +293,7 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
             new StringBuilder("onAuthenticationSucceeded: ").append(result);
 
             // Signs the salt and sends the public key to the server to enroll it
-            Observable o = Observable.create(new Observable.OnSubscribe<Boolean>() {
+            Observable enrollObservable = Observable.create(new Observable.OnSubscribe<Boolean>() {
               @Override
               public void call(Subscriber<? super Boolean> subscriber) {
                 try {
@@ -306,7 +306,7 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
                   String salt = UserSession.fetchSalt(appContext);
                   UserSession.clearSalt();
 
-                  String signedBytes = FingerprintAuth.signTransaction(appContext, salt, c);
+                  String signedBytes = FingerprintAuth.signTransaction(appContext, salt, crypto);
 
                   PublicKey publicKey =
                           keyStore.getCertificate("key_for_auth").getPublicKey();
@@ -349,7 +349,7 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
             // The wait indicator is cleared in both onError and onNext. onCompleted leaves it
             // alone.
             showWait(true);
-            Subscription subscription = o.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
+            Subscription subscription = enrollObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
               @Override
               public void onCompleted() {
               }
@@ -383,12 +383,12 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
             UiUtils.showErrorToast(activity, "Authentication Failed, please try again..");
           }
         };
-        FingerprintManager m = FingerprintAuth.getFingerprintManager(activity);
+        FingerprintManager fingerprintManager = FingerprintAuth.getFingerprintManager(activity);
         // Permission is checked again just before scanning. If it is missing, no scan starts and
         // the method returns.
         if (PermissionUtils.checkPermission(activity, Manifest.permission.USE_FINGERPRINT)
                 == PERMISSION_GRANTED) {
-          m.authenticate(c, cancellationSignal,
+          fingerprintManager.authenticate(crypto, cancellationSignal,
                   0 /* flags */, authenticationCallback, null);
         }
         return;
