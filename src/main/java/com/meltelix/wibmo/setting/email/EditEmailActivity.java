@@ -126,7 +126,7 @@ public class EditEmailActivity extends WibmoLoggedinNonTopLevelActivity
                 WibmoProgram wibmoProgram = programs.get(index);
                 // The "Auto" entry maps to null, so choosing it clears the default bank instead of
                 // naming a program.
-                final WibmoProgram wibmoProgram2 = wibmoProgram.getProgramId().equals("") ? null: wibmoProgram;
+                final WibmoProgram defaultProgram = wibmoProgram.getProgramId().equals("") ? null: wibmoProgram;
 
                 // The email is copied into a final local so the background task can use it.
                 final QCOEmailData data = selectedEmail;
@@ -137,7 +137,7 @@ public class EditEmailActivity extends WibmoLoggedinNonTopLevelActivity
                     {
                         try
                         {
-                            DefaultBankUpdater.setDefaultBank(EditEmailActivity.this, data, wibmoProgram2);
+                            DefaultBankUpdater.setDefaultBank(EditEmailActivity.this, data, defaultProgram);
                             subscriber.onNext(new Boolean(true));
                         }
                         catch(Throwable e)
@@ -175,7 +175,7 @@ public class EditEmailActivity extends WibmoLoggedinNonTopLevelActivity
                                     }
 
                                     @Override
-                                    public void onNext(Boolean deleted) {
+                                    public void onNext(Boolean changed) {
                                         showWait(false);
                                         UiUtils.showLongToast(EditEmailActivity.this, getString(R.string.label_email_bank_changed));
                                         // RESULT_OK tells the calling screen that the email record

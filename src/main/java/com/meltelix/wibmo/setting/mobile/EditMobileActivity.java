@@ -113,14 +113,14 @@ public class EditMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                 int position = bankSpinner.getSelectedItemPosition();
                 WibmoProgram program = withAuto.get(position);
                 // The auto entry, with its empty id, is sent as a null program.
-                final WibmoProgram program2 = program.getProgramId().equals("") ? null : program;
+                final WibmoProgram defaultProgram = program.getProgramId().equals("") ? null : program;
                 final QCOMobileData data = mobileData;
 
                 Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() {
                     @Override
                     public void call(Subscriber<? super Boolean> subscriber) {
                         try {
-                            boolean result = DefaultBankUpdater.setDefaultBank(EditMobileActivity.this, data, program2);
+                            boolean result = DefaultBankUpdater.setDefaultBank(EditMobileActivity.this, data, defaultProgram);
                             subscriber.onNext(result);
                         } catch (Throwable e) {
                             new StringBuilder("Error: ").append(e);
