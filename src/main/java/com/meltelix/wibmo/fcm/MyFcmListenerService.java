@@ -37,7 +37,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if (trackerId != null && !trackerId.isEmpty()) {
             WibmoEvent wibmoEvent = new WibmoEvent();
             wibmoEvent.setEventType(WibmoEvent.TYPE_PUSH_TRACKING);
-            wibmoEvent.setStatus("Delivered");
+            wibmoEvent.setStatus(WibmoEvent.STATUS_DELIVERED);
             wibmoEvent.setDateTime(new Date());
             WibmoEventService.enqueueEvent(getApplicationContext(), data.getString("tracker_id"), wibmoEvent);
         }

@@ -516,7 +516,7 @@ public class VerifySimActivity extends WibmoLoggedinNonTopLevelActivity {
 					try {
 						WibmoEvent wibmoEvent = new WibmoEvent();
 						wibmoEvent.setEventType(WibmoEvent.TYPE_ATTEMPT);
-						wibmoEvent.setStatus("Attempt");
+						wibmoEvent.setStatus(WibmoEvent.STATUS_ATTEMPT);
 						WibmoEventService.enqueueEvent(host.getApplicationContext(), "PVC", wibmoEvent);
 
 						SimProofStore.requestPublicKeyForPvc(host, req);
