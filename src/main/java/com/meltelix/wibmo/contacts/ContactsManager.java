@@ -134,7 +134,7 @@ public final class ContactsManager {
 					ArrayList<ContentProviderOperation> operations;
 					Uri contentUri;
 					int rawContactInsertIndex = 0, position = 0;
-					String accessString = null, dataString = null;
+					String dataString = null;
 					
 					cursor.getInt(position++);
 					cursor.getString(position++);
@@ -152,8 +152,7 @@ public final class ContactsManager {
 					}else{
 						// Spaces are removed from plain phone numbers so "98765 43210" compares
 						// equal to "9876543210".
-						accessString = accessPhoneNumber;
-						dataString = accessString.replace(" ", "");
+						dataString = accessPhoneNumber.replace(" ", "");
 					}
 					// Numbers shorter than ten characters or with a non-digit second character are skipped.
 					if(cursor.getInt(0) != -1 && (null == addedNumbers || !addedNumbers.contains(dataString))
