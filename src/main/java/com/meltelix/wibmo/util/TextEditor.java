@@ -30,7 +30,7 @@ public class TextEditor extends TextInputEditText implements
     private String labelHint = "";
     private int textInputLayout;
 
-    private TextInputLayout txtView;
+    private TextInputLayout inputLayout;
 
     private final SpannableStringBuilder mCountText = new SpannableStringBuilder();
     private final SpannableStringBuilder mErrorText = new SpannableStringBuilder();
@@ -87,8 +87,8 @@ public class TextEditor extends TextInputEditText implements
             mCountText.append(String.valueOf(textlen));
             mCountText.append(" / ");
             mCountText.append(String.valueOf(mMaxLen));
-            txtView.setError(null);
-            txtView.setErrorEnabled(false);
+            inputLayout.setError(null);
+            inputLayout.setErrorEnabled(false);
 
             if(hasValidLength()) {
                 mErrorText.clear();
@@ -100,8 +100,8 @@ public class TextEditor extends TextInputEditText implements
                 mErrorText.append(errorText);
                 mCountText.setSpan(mAlignmentSpan, 0, mCountText.length(),
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                txtView.setError(mCountText);
-                txtView.setErrorEnabled(true);
+                inputLayout.setError(mCountText);
+                inputLayout.setErrorEnabled(true);
             }
         }
     }
@@ -120,45 +120,45 @@ public class TextEditor extends TextInputEditText implements
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // The layout is looked up on every focus change, so txtView stays null until the first
+        // The layout is looked up on every focus change, so inputLayout stays null until the first
         // one.
-        txtView = (TextInputLayout) v.getRootView().findViewById(
+        inputLayout = (TextInputLayout) v.getRootView().findViewById(
                 textInputLayout);
 
         CharSequence enteredText;
 
         if (hasFocus) {
-            txtView.setHint(labelHint);
+            inputLayout.setHint(labelHint);
             if (mErrorText.length() > 0) {
-                txtView.setErrorEnabled(true);
-                txtView.setError(mCountText);
+                inputLayout.setErrorEnabled(true);
+                inputLayout.setError(mCountText);
             } else {
-                txtView.setError(null);
+                inputLayout.setError(null);
                 setError(null);
-                txtView.setErrorEnabled(false);
+                inputLayout.setErrorEnabled(false);
             }
         } else {
             enteredText = ((EditText) v).getText().toString();
 
             if (enteredText.toString().equalsIgnoreCase("")) {
-                txtView.setHint(defaultHint);
-                txtView.setError(null);
-                txtView.setErrorEnabled(false);
+                inputLayout.setHint(defaultHint);
+                inputLayout.setError(null);
+                inputLayout.setErrorEnabled(false);
                 mErrorText.clear();
                 mCountText.clearSpans();
                 mCountText.setSpan(mNormalTextAppearance, 0, mCountText.length(),
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             } else {
-                txtView.setHint(labelHint);
+                inputLayout.setHint(labelHint);
                 // When focus leaves invalid text, the error moves from the layout to this field's
                 // own error and shows errorText instead of the counter.
                 if (mErrorText.length() > 0) {
                     setError(errorText);
-                    txtView.setError(null);
-                    txtView.setErrorEnabled(false);
-                } else if (txtView != null) {
-                    txtView.setError(null);
-                    txtView.setErrorEnabled(false);
+                    inputLayout.setError(null);
+                    inputLayout.setErrorEnabled(false);
+                } else if (inputLayout != null) {
+                    inputLayout.setError(null);
+                    inputLayout.setErrorEnabled(false);
                 }
 
             }

@@ -332,12 +332,12 @@ public class VerifyMobileActivity extends WibmoLoggedinNonTopLevelActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 // Handle presses on the action bar items
-        boolean onSuper = false;
+        boolean handled = false;
         // Home finishes and returns true without calling super. Other items fall through to super
         // after close or ok is handled.
         if (item.getItemId() == android.R.id.home) {
             finish();
-            onSuper = true;
+            handled = true;
         } else {
             if (item.getItemId() == R.id.menu_close) {
                 finish();
@@ -346,9 +346,9 @@ public class VerifyMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                 submitVerification();
             }
 
-            onSuper = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return onSuper;
+        return handled;
     }
 }
