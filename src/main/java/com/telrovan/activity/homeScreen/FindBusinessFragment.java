@@ -63,7 +63,7 @@ public final class FindBusinessFragment extends Fragment {
         slidingTabLayout.setDistributeEvenly(true);
         slidingTabLayout.setViewPager(viewPager);
         // When a page is selected, the current searchQuery is applied to it again.
-        slidingTabLayout.setOnPageChangeListener(new FindBusinessFragment$1(this));
+        slidingTabLayout.setOnPageChangeListener(new SearchPageChangeListener(this));
     }
 
     @Override
@@ -247,6 +247,41 @@ public final class FindBusinessFragment extends Fragment {
         @Override
         public int getCount() {
             return tabTitles.length;
+        }
+    }
+
+    /**
+     * Page-change listener that applies the fragment's shared searchQuery to the newly selected page.
+     * A page whose field is still null is skipped.
+     */
+    static final class SearchPageChangeListener implements ViewPager.OnPageChangeListener {
+        final FindBusinessFragment fragment;
+
+        SearchPageChangeListener(FindBusinessFragment fragment1) {
+            fragment=fragment1;
+        }
+        @Override
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+        }
+
+        @Override
+        public final void onPageSelected(int position) {
+            TelroVanConstants.logInfo("onPageSelected", "Position : " + position);
+            if(position == 0) {
+                if(fragment.noHeaderFragment != null) {
+                    fragment.noHeaderFragment.search(fragment.searchQuery);
+                }
+            } else if(position == 1) {
+                if(fragment.headerFragment != null) {
+                    fragment.headerFragment.search(fragment.searchQuery);
+                }
+            }
+        }
+
+        @Override
+        public final void onPageScrollStateChanged(int state) {
+
         }
     }
 }

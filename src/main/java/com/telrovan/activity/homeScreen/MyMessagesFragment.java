@@ -21,6 +21,7 @@ import com.telrovan.activity.ChatScreenActivity;
 import com.telrovan.core.KiaskDatabase;
 import com.telrovan.xmpp.NotificationRegistry;
 import com.telrovan.helper.KiaskIntializer;
+import com.telrovan.helper.KiaskMessageHandler;
 import com.telrovan.helper.TelroVanClient;
 import com.telrovan.helper.TelroVanConstants;
 import com.telrovan.models.Conversation;
@@ -32,6 +33,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Lists active conversations. It registers itself as the KiaskDatabase conversation listener to
@@ -216,7 +219,7 @@ public class MyMessagesFragment extends Fragment implements ConversationAdapter.
                 progressDialog.setMessage(getString(R.string.loading_profile));
                 progressDialog.show();
                 Call<VendorResponse> serviceCall =  TelroVanClient.get().fetchProfile(username);
-                serviceCall.enqueue(new MyMessagesFragment$5(this, progressDialog, conversation));
+                serviceCall.enqueue(new ProfileFetchCallback(this, progressDialog, conversation));
             }
         } else {
             Intent chatIntent = new Intent(getActivity(), ChatScreenActivity.class);
@@ -233,6 +236,59 @@ public class MyMessagesFragment extends Fragment implements ConversationAdapter.
             KiaskDatabase.getInstance(KiaskIntializer.getContext()).conversationListener = null;
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Handles the profile fetch. On success it stores the vendor, copies its names into the
+     * conversation, saves them and opens the chat. Any other outcome shows the failed_profile toast.
+     * The dialog is dismissed first on every path.
+     */
+    static final class ProfileFetchCallback implements Callback<VendorResponse> {
+        final ProgressDialog progressDialog;
+        final Conversation conversation;
+        final MyMessagesFragment fragment;
+
+        ProfileFetchCallback(MyMessagesFragment fragment1, ProgressDialog progressDialog1, Conversation conversation1) {
+            fragment=fragment1;
+            progressDialog=progressDialog1;
+            conversation=conversation1;
+        }
+
+        @Override
+        public final void onResponse(Call<VendorResponse> call, Response<VendorResponse> response) {
+            try {
+                progressDialog.dismiss();
+                // Success needs a response body whose status is exactly "success".
+                if (response != null && response.body() != null &&
+                        response.body().status.equals("success")) {
+                    // Stored before the chat opens so a later click finds the profile through
+                    // getUserDataByUsername.
+                    KiaskDatabase.getInstance(KiaskIntializer.getContext()).saveUserData(response.body().vendor);
+                    conversation.companyName = response.body().vendor.businessName;
+                    conversation.conversationName = response.body().vendor.name;
+                    conversation.isNameHidden = response.body().vendor.isNameHidden;
+                    // The names are saved so the conversation row matches the fetched profile.
+                    KiaskDatabase.getInstance(KiaskIntializer.getContext()).updateConversationNames(conversation);
+                    Intent chatIntent = new Intent(fragment.getActivity(), ChatScreenActivity.class);
+                    chatIntent.putExtra("data", conversation);
+                    fragment.startActivity(chatIntent);
+                } else {
+                    new KiaskMessageHandler().showToast(fragment.getString(R.string.failed_profile), fragment.getActivity());
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        @Override
+        public final void onFailure(Call<VendorResponse> call, Throwable t) {
+            try {
+                progressDialog.dismiss();
+                new KiaskMessageHandler().showToast(fragment.getString(R.string.failed_profile), fragment.getActivity());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 }
