@@ -82,10 +82,10 @@ public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     String userJID = conversations.get(position).jabberId.split("@")[0];
     boolean broadcast = conversations.get(position).isBroadcast;
     TelroVanConstants.logInfo("iUrl", userJID);
-    ((com.koushikdutta.ion.builder.Builders.Any.BF) ((com.koushikdutta.ion.builder.Builders.Any.BF) ((com.koushikdutta.ion.builder.Builders.Any.BF) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(context)
-            .load(getProfileImageUrl(userJID, broadcast))).withBitmap().centerCrop())
-            .placeholder(broadcast ? R.drawable.broadcast_avatar_circle : R.drawable.chat_avatar_circle))
-            .error(broadcast ? R.drawable.broadcast_avatar_circle : R.drawable.chat_avatar_circle)).intoImageView(conversationViewHolder.avatarView);
+    Ion.with(context)
+            .load(getProfileImageUrl(userJID, broadcast)).withBitmap().centerCrop()
+            .placeholder(broadcast ? R.drawable.broadcast_avatar_circle : R.drawable.chat_avatar_circle)
+            .error(broadcast ? R.drawable.broadcast_avatar_circle : R.drawable.chat_avatar_circle).intoImageView(conversationViewHolder.avatarView);
 
 }
 

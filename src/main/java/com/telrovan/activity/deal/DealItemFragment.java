@@ -12,7 +12,6 @@ import com.telrovan.R;
 import com.telrovan.helper.APIHelper;
 import com.telrovan.models.Deal;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 /**
  * Shows one deal, read from the "deals" argument. The views are looked up in onCreateView so that
@@ -45,7 +44,7 @@ public class DealItemFragment extends Fragment {
         }
 
         // Load the deal image into the image view
-        ((Builders.Any.BF) ((Builders.Any.BF) ((Builders.Any.B) Ion.with(getActivity()).load(deal.imageFile)).withBitmap().centerCrop()).error(R.color.deal_red)).intoImageView(dealImage);
+        Ion.with(getActivity()).load(deal.imageFile).withBitmap().centerCrop().error(R.color.deal_red).intoImageView(dealImage);
         titleView.setText(deal.title);
         dealTextView.setText(deal.dealText);
         offerCodeView.setText(deal.promoCode);
