@@ -857,7 +857,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
         // The summary message's recipient is the whole comma-separated id list. It is created with
         // status 2, the same value onMessageDelivered sets, so it never shows as pending.
         KiaskMessage kiaskMessage = new KiaskMessage(conversation, recVal, id,
-                messageBody, true, 2, filetype, System.currentTimeMillis());
+                messageBody, true, TelroVanConstants.MESSAGE_STATUS_DELIVERED, filetype, System.currentTimeMillis());
 
         // File types 1 and 3 carry the local image path so the adapter can show the picked file.
         if (filetype == 1 || filetype == 3)
@@ -966,7 +966,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
             public void run() {
                 int index = messages.indexOf(kiaskMessage);
                 if (index != -1) {
-                    messages.get(index).messageStatus = 2;
+                    messages.get(index).messageStatus = TelroVanConstants.MESSAGE_STATUS_DELIVERED;
                     messageAdapter.notifyDataSetChanged();
                 }
             }
@@ -981,7 +981,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
             public void run() {
                 int index = messages.indexOf(kiaskMessage);
                 if (index != -1) {
-                    messages.get(index).messageStatus = 1;
+                    messages.get(index).messageStatus = TelroVanConstants.MESSAGE_STATUS_ACK;
                     messageAdapter.notifyDataSetChanged();
                 }
             }
@@ -1029,7 +1029,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
         }
 
         KiaskMessage kiaskMessage = new KiaskMessage(conversation, recId, id,
-                messageBody, true, 0, filetype, System.currentTimeMillis());
+                messageBody, true, TelroVanConstants.MESSAGE_STATUS_SENT, filetype, System.currentTimeMillis());
 
 
         if (!isBroadcast)
@@ -1192,7 +1192,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
     @Override
     protected final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Payment result
-        if (requestCode == 24672) {
+        if (requestCode == WibmoSDK.REQUEST_CODE_IAP_PAY) {
             lastPaymentTime = System.currentTimeMillis();
             long elapsedTime = lastPaymentTime - startTime;
             StringBuilder stringBuilder = new StringBuilder();

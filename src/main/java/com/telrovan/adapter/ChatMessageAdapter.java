@@ -160,9 +160,9 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter {
             // Status 1 shows the sent icon and 2 the delivered icon. Any other status shows no
             // icon, because 0 means no drawable.
             int statusDrawable = 0;
-            if(messages.get(position).messageStatus == 1){
+            if(messages.get(position).messageStatus == TelroVanConstants.MESSAGE_STATUS_ACK){
                 statusDrawable = R.drawable.sent;
-            }else if(messages.get(position).messageStatus == 2){
+            }else if(messages.get(position).messageStatus == TelroVanConstants.MESSAGE_STATUS_DELIVERED){
                 statusDrawable = R.drawable.delivered;
             }
 
@@ -173,9 +173,9 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter {
             holder.timestampText.setText(APIHelper.getMessageTimestamp(messages.get(position).timeStamp));
 
             int statusDrawable = 0;
-            if(messages.get(position).messageStatus == 1){
+            if(messages.get(position).messageStatus == TelroVanConstants.MESSAGE_STATUS_ACK){
                 statusDrawable = R.drawable.sent;
-            }else if(messages.get(position).messageStatus == 2){
+            }else if(messages.get(position).messageStatus == TelroVanConstants.MESSAGE_STATUS_DELIVERED){
                 statusDrawable = R.drawable.delivered;
             }
             holder.timestampText.setCompoundDrawablesWithIntrinsicBounds(statusDrawable, 0, 0, 0);

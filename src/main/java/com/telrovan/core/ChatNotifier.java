@@ -247,7 +247,7 @@ public final class ChatNotifier {
 
             notBuilder.setColor(KiaskIntializer.getContext().getResources().getColor(R.color.color_button_background));
 
-            notBuilder.setVisibility(0);
+            notBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             notBuilder.setContentTitle(title);
             notBuilder.setWhen(System.currentTimeMillis());
             notBuilder.setAutoCancel(true);

@@ -870,7 +870,7 @@ public class KiaskDatabase extends OrmLiteSqliteOpenHelper {
 
             QueryBuilder<KiaskMessage, Integer> queryBuilder = messageDao.queryBuilder();
             // Own messages whose messageStatus is 0; null on error.
-            queryBuilder.where().eq("messageStatus", 0).and().eq
+            queryBuilder.where().eq("messageStatus", TelroVanConstants.MESSAGE_STATUS_SENT).and().eq
                     ("isMe", true);
 
             unsentMessages = (ArrayList<KiaskMessage>) queryBuilder.query();
