@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -735,7 +734,6 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
                     new KiaskMessageHandler().showToast("Cannot remove last user", this);
             } else if (!isBroadcast && isBusiness) {
                 String id = conversation.jabberId.split("@")[0];
-                final ImageView v1 = profileAvatar;
 
                 // The avatar is requested from Cloudinary as the partner's username with a .jpg
                 // extension, scaled to 100 by 100.
@@ -748,7 +746,7 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
                         .withBitmap()
                         .placeholder(R.drawable.empty_image)
                         .error(R.drawable.empty_image)
-                        .intoImageView(v1);
+                        .intoImageView(profileAvatar);
 
 
                 categoriesText.setText(buildCategoriesText(partnerUserData));
@@ -853,10 +851,9 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
             // shown.
             sendXmppMessage(partnerConvo, messageBody, partnerConvo.jabberId, filetype, id);
         }
-        String recVal = broadcastIds;
         // The summary message's recipient is the whole comma-separated id list. It is created with
         // status 2, the same value onMessageDelivered sets, so it never shows as pending.
-        KiaskMessage kiaskMessage = new KiaskMessage(conversation, recVal, id,
+        KiaskMessage kiaskMessage = new KiaskMessage(conversation, broadcastIds, id,
                 messageBody, true, TelroVanConstants.MESSAGE_STATUS_DELIVERED, filetype, System.currentTimeMillis());
 
         // File types 1 and 3 carry the local image path so the adapter can show the picked file.
@@ -1269,13 +1266,11 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
 
                 if (bitmap != null) {
 
-                    Context inContext = getApplicationContext();
-
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                     // The bitmap is saved through MediaStore, and its DATA column is then read
                     // back to get a file path that the uploader can open.
-                    String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), bitmap, "Title", null);
+                    String path = MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(), bitmap, "Title", null);
 
                     Uri tempUri = Uri.parse(path);
                     Cursor cursor = getContentResolver().query(tempUri, null, null, null, null);

@@ -48,8 +48,7 @@ public final class MapActivity extends AppCompatActivity implements OnMapReadyCa
             // is set before getSerializable.
             extras.setClassLoader(SubCategory.class.getClassLoader());
             userData = (UserData) extras.getSerializable("data");
-            String businessName = userData.businessName;
-            titleText.setText(businessName);
+            titleText.setText(userData.businessName);
         }
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);

@@ -141,8 +141,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter {
         }else if(viewType == 4){
             view = inflater.inflate(R.layout.row_chat_other_transaction, parent, false);
         }
-        ChatViewHolder holder = new ChatViewHolder(view, viewType);
-        return holder;
+        return new ChatViewHolder(view, viewType);
     }
 
     @Override

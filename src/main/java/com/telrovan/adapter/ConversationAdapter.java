@@ -149,14 +149,13 @@ public final class ConversationViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    OnConversationClickListener clickListener = listener;
                     int position = getAdapterPosition();
                     if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
                     Conversation conversation = conversations.get(position);
                     getAdapterPosition();
-                    clickListener.onConversationClick(conversation);
+                    listener.onConversationClick(conversation);
                 }
             }
         });

@@ -57,8 +57,7 @@ public final class MoreOptionsAdapter extends RecyclerView.Adapter {
         View view = null;
 
         view = inflater.inflate(R.layout.row_more_options, parent, false);
-        MoreOptionsViewHolder holder = new MoreOptionsViewHolder(view);
-        return holder;
+        return new MoreOptionsViewHolder(view);
     }
 
     @Override

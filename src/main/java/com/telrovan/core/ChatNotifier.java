@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
@@ -100,8 +99,7 @@ public final class ChatNotifier {
             }
             // Stored first so the conversation has its id before the message that refers to it is
             // written.
-            int id = KiaskDatabase.getInstance(KiaskIntializer.getContext()).saveConversation(conversation);
-            conversation.id = id;
+            conversation.id = KiaskDatabase.getInstance(KiaskIntializer.getContext()).saveConversation(conversation);
 
             //linking the conversation with th message objct
             message.conversation = conversation;
@@ -261,12 +259,10 @@ public final class ChatNotifier {
             notBuilder.setContentIntent(pendingIntent);
             notBuilder.setTicker(title);
 
-            NotificationManagerCompat manager = notificationManager;
             Notification notification = notBuilder.build();
-            Bundle extras = NotificationCompat.getExtras(notification);
 
             //posting; the compat manager goes through its side channel when the extras ask for it
-            manager.notify(notificationId, notification);
+            notificationManager.notify(notificationId, notification);
         } catch (Exception e) {
             // Failures are only logged. The caller has already registered the messageId, so no
             // later attempt is made.
