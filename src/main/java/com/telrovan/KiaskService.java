@@ -103,10 +103,10 @@ public class KiaskService extends Service {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return connect2();
+            return connect();
         }
 
-        private Void connect2() {
+        private Void connect() {
             try {
                 TelroVanConstants.logInfo("KiaskService Smack", "connect()");
                 NotificationRegistry mNotificationRegistry = NotificationRegistry.getInstance(getApplicationContext());

@@ -163,7 +163,7 @@ public class KiaskDatabase extends OrmLiteSqliteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
 
         //Upgrading the database version first clearing the existing user
         try {
@@ -688,8 +688,8 @@ public class KiaskDatabase extends OrmLiteSqliteOpenHelper {
 
         try {
 
-            QueryBuilder<BroadcastUser, Integer> finalQueryBuilder = broadcastUserDao.queryBuilder();
-            broadcastUser = finalQueryBuilder.where().eq("conversation_id", conversationId).queryForFirst();
+            QueryBuilder<BroadcastUser, Integer> queryBuilder = broadcastUserDao.queryBuilder();
+            broadcastUser = queryBuilder.where().eq("conversation_id", conversationId).queryForFirst();
         } catch (Exception e) {
 
             e.printStackTrace();
