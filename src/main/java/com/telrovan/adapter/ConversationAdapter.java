@@ -166,7 +166,7 @@ public final class ConversationViewHolder extends RecyclerView.ViewHolder {
  * Filters the fragment's full conversation list by conversation name
  */
 public Filter getFilter() {
-    Filter filter = new Filter() {
+    return new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
@@ -199,7 +199,6 @@ public Filter getFilter() {
             notifyDataSetChanged();
         }
     };
-    return filter;
 }
 
 

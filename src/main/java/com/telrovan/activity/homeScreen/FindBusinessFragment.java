@@ -46,9 +46,8 @@ public final class FindBusinessFragment extends Fragment {
     BusinessPagerFragment headerFragment;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_find_business, container, false);
-        return view;
     }
 
     @Override
