@@ -1,6 +1,5 @@
 package com.meltelix.wibmo.exmodules;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import com.meltelix.wibmo.core.android.UiUtils;
@@ -29,7 +28,7 @@ public class SmartBuyShellActivity extends GenericIAPShellActivity {
         }
 
         if (serviceUrl == null) {
-            UiUtils.showLongToast((Context) this, getString(R.string.url_was_null));
+            UiUtils.showLongToast(this, getString(R.string.url_was_null));
             this.finish();
         } else {
             webView.loadUrl(serviceUrl);

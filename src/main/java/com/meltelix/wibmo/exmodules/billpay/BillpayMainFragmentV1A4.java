@@ -4,7 +4,6 @@ import rx.schedulers.Schedulers;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.internal.util.ScalarSynchronousObservable;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -88,7 +87,7 @@ public class BillpayMainFragmentV1A4 extends Fragment {
                         activity.startActivity(intent);
                     }
                 } else {
-                    UiUtils.showBlockedMessage((Context) getActivity());
+                    UiUtils.showBlockedMessage(getActivity());
                 }
             }
         });
@@ -111,7 +110,7 @@ public class BillpayMainFragmentV1A4 extends Fragment {
                         activity.startActivity(intent);
                     }
                 } else {
-                    UiUtils.showBlockedMessage((Context) getActivity());
+                    UiUtils.showBlockedMessage(getActivity());
                 }
             }
         });
@@ -142,7 +141,7 @@ public class BillpayMainFragmentV1A4 extends Fragment {
                         activity.startActivity(intent);
                     }
                 } else {
-                    UiUtils.showBlockedMessage((Context) getActivity());
+                    UiUtils.showBlockedMessage(getActivity());
                 }
             }
         });
@@ -155,7 +154,7 @@ public class BillpayMainFragmentV1A4 extends Fragment {
                     Intent intent = new Intent(activity, QuickRepeateActivity.class);
                     activity.startActivityForResult(intent, 202);
                 } else {
-                    UiUtils.showBlockedMessage((Context) getActivity());
+                    UiUtils.showBlockedMessage(getActivity());
                 }
             }
         });

@@ -3,7 +3,6 @@ package com.meltelix.wibmo.exmodules.billpay;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -333,7 +332,7 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                                 compositeSubscription.add(subscription1);
                             }
                         } else {
-                            UiUtils.showErrorToast((Context) activity, getString(com.telrovan.R.string.error_generic_try_after_st));
+                            UiUtils.showErrorToast(activity, getString(com.telrovan.R.string.error_generic_try_after_st));
                             finish();
                         }
 
@@ -483,11 +482,11 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
         // The subscriber id must be 3 to 15 characters inclusive. Only the first failing check
         // shows a toast, in this order: id, amount, operator.
         if(length > 15 || length < 3) {
-            UiUtils.showErrorToast((Context) this, getString(R.string.error_subscriber_id_valid));
+            UiUtils.showErrorToast(this, getString(R.string.error_subscriber_id_valid));
         } else if (rechargeAmount.trim().isEmpty()) {
-            UiUtils.showErrorToast((Context) this, getString(R.string.error_amount_valid));
+            UiUtils.showErrorToast(this, getString(R.string.error_amount_valid));
         } else if (operatorSpinner.getSelectedItemPosition() == 0) {
-            UiUtils.showErrorToast((Context) this, getString(R.string.error_operator_valid));
+            UiUtils.showErrorToast(this, getString(R.string.error_operator_valid));
         } else {
             // The first pass runs off the main thread. It builds validateParams and queues the
             // "Attempt" event. The network validation starts only from its onNext.
@@ -647,9 +646,9 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                                                         int index1 = resDesc.indexOf("[");
                                                         int index2 = resDesc.indexOf("]");
                                                         String operator = (index1 >= 0 && index2 > index1) ? resDesc.substring(index1 + 1, index2) : resDesc;
-                                                        UiUtils.showErrorToast((Context) activity, operator);
+                                                        UiUtils.showErrorToast(activity, operator);
                                                     } else {
-                                                        UiUtils.showErrorToast((Context) activity,validateResponse.getResponseMessage());
+                                                        UiUtils.showErrorToast(activity,validateResponse.getResponseMessage());
                                                     }
                                                 }finally {
                                                     clickGuard.reset();
@@ -854,9 +853,9 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                                                             int index1 = resDesc.indexOf("[");
                                                             int index2 = resDesc.indexOf("]");
                                                             String operator = (index1 >= 0 && index2 > index1) ? resDesc.substring(index1 + 1, index2) : resDesc;
-                                                            UiUtils.showErrorToast((Context) activity, operator);
+                                                            UiUtils.showErrorToast(activity, operator);
                                                         } else {
-                                                            UiUtils.showErrorToast((Context) activity,validateResponse.getResponseMessage());
+                                                            UiUtils.showErrorToast(activity,validateResponse.getResponseMessage());
                                                         }
                                                     }finally {
                                                         clickGuard.reset();

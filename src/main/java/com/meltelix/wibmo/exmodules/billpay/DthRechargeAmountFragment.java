@@ -265,7 +265,7 @@ public class DthRechargeAmountFragment extends Fragment {
         // Without an operator map the screen cannot be used, so the user sees a generic error and
         // the activity closes.
         if (operatorMap == null) {
-            UiUtils.showErrorToast((Context) getActivity(), getString(com.telrovan.R.string.error_generic_try_after_st));
+            UiUtils.showErrorToast(getActivity(), getString(com.telrovan.R.string.error_generic_try_after_st));
             getActivity().finish();
         } else {
             operatorArray = operatorMap.values().toArray(new Operator[0]);
@@ -404,9 +404,9 @@ public class DthRechargeAmountFragment extends Fragment {
             // that order is shown whole.
             int index1 = responseMessage.indexOf("["), index2 = responseMessage.indexOf("]");
             String displayMessage = (index1 >= 0 && index2 > index1) ? responseMessage.substring(index1 + 1, index2) : responseMessage;
-            UiUtils.showErrorToast((Context) getActivity(), displayMessage);
+            UiUtils.showErrorToast(getActivity(), displayMessage);
         } else {
-            UiUtils.showErrorToast((Context) getActivity(), validateResponse.getResponseMessage());
+            UiUtils.showErrorToast(getActivity(), validateResponse.getResponseMessage());
         }
 
     }
@@ -504,12 +504,12 @@ public class DthRechargeAmountFragment extends Fragment {
         // The subscriber id must be 3 to 15 characters long, untrimmed. The amount is only checked
         // for being non-blank.
         if (length > 15 || length < 3) {
-            UiUtils.showErrorToast((Context) getActivity(), getString(R.string.error_subscriber_id_valid));
+            UiUtils.showErrorToast(getActivity(), getString(R.string.error_subscriber_id_valid));
 
         } else if (rechargeAmount.trim().isEmpty()) {
-            UiUtils.showErrorToast((Context) getActivity(), getString(R.string.error_amount_valid));
+            UiUtils.showErrorToast(getActivity(), getString(R.string.error_amount_valid));
         } else if (operatorSpinner.getSelectedItemPosition() == 0) {
-            UiUtils.showErrorToast((Context) getActivity(), getString(R.string.error_operator_valid));
+            UiUtils.showErrorToast(getActivity(), getString(R.string.error_operator_valid));
         } else {
 
             final FragmentActivity activity = getActivity();

@@ -227,7 +227,7 @@ public class ProgramSplashLoader extends WibmoNonLoggedinActivity {
 					Log.e(getClass().getSimpleName(), "Error: " + e + " ");
 					metaData.addToTab("data", "error", e.toString());
 				}
-				Bugsnag.notify((Throwable) error, metaData);
+				Bugsnag.notify(error, metaData);
 			} else {
 				Bugsnag.notify(error);
 			}

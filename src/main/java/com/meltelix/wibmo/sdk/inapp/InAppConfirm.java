@@ -919,7 +919,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
     // The wallet card is the first history entry. An empty history list makes get(0) throw, and
     // that exception reaches the caller's onError.
     if (UserSession.getLinkedCards() != null) {
-      cardDetail = (Credentials) UserSession.getLinkedCards().get(0);
+      cardDetail = UserSession.getLinkedCards().get(0);
     } else {
       cardDetail = null;
     }

@@ -324,7 +324,7 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
                     try {
                         UiUtils.collectFundInputValue(this, valueMap, fundInput, myTableLayout, i);
                     } catch (IllegalArgumentException iae) {
-                        UiUtils.showLongToast((Context) this, iae.getMessage());
+                        UiUtils.showLongToast(this, iae.getMessage());
                         saveFail = true;
                     }
                 }
@@ -458,7 +458,7 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
             @Override
             public void call(final Subscriber<? super W2faAuthResponse> subscriber) {
                 try {
-                    W2faAuthResponse response = IAPAppHandlerV2.iap2FA((Activity) activity, req);
+                    W2faAuthResponse response = IAPAppHandlerV2.iap2FA(activity, req);
                     subscriber.onNext(response);
                 } catch (Throwable t) {
                     subscriber.onError(t);
@@ -482,7 +482,7 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
                         showWait(false);
                         // On error, the outcome is left to the enquiry helper, using the 2FA init
                         // request and response.
-                        WibmoSDKEnquiryHelper.doIAPEnquiry((WaitView) activity, compositeSubscription, t, w2faInitRequest, w2faInitResponse);
+                        WibmoSDKEnquiryHelper.doIAPEnquiry(activity, compositeSubscription, t, w2faInitRequest, w2faInitResponse);
                     }
 
                     @Override
@@ -527,7 +527,7 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
             @Override
             public void call(final Subscriber<? super WPayAuthResponse> subscriber) {
                 try {
-                    WPayAuthResponse response = IAPAppHandlerV2.iapPay((Activity) activity, req);
+                    WPayAuthResponse response = IAPAppHandlerV2.iapPay(activity, req);
                     subscriber.onNext(response);
                 } catch (Throwable t) {
                     subscriber.onError(t);
@@ -549,7 +549,7 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
                         showWait(false);
                         // On error, the outcome is left to the enquiry helper, using the pay init
                         // request and response.
-                        WibmoSDKEnquiryHelper.doIAPEnquiry((WaitView) activity, compositeSubscription, t, wPayInitRequest, wPayInitResponse);
+                        WibmoSDKEnquiryHelper.doIAPEnquiry(activity, compositeSubscription, t, wPayInitRequest, wPayInitResponse);
                     }
 
                     @Override

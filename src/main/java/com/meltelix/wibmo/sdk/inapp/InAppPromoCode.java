@@ -144,13 +144,13 @@ public class InAppPromoCode extends AppCompatActivity implements WaitView {
         if (newPromoCode.isEmpty() && promoCode != null) {
             doCancelAndApplyPromoCode(promoCode, null);
         } else if (newPromoCode.length() < 4) {
-            UiUtils.showErrorToast((Context) activity, getString(R.string.error_bad_promo_code_length));
+            UiUtils.showErrorToast(activity, getString(R.string.error_bad_promo_code_length));
             return;
         } else if (newPromoCode.indexOf(" ") != -1) {
-            UiUtils.showErrorToast((Context) activity, getString(R.string.error_bad_promo_code_space));
+            UiUtils.showErrorToast(activity, getString(R.string.error_bad_promo_code_space));
             return;
         } else if (promoCode != null && promoCode.equals(newPromoCode)) {
-            UiUtils.showErrorToast((Context) activity, getString(R.string.error_bad_promo_code_already_applied));
+            UiUtils.showErrorToast(activity, getString(R.string.error_bad_promo_code_already_applied));
             return;
         } else if (promoCode != null && !promoCode.equals(newPromoCode)) {
             doCancelAndApplyPromoCode(promoCode, newPromoCode);
@@ -311,7 +311,7 @@ public class InAppPromoCode extends AppCompatActivity implements WaitView {
                         // A null response clears the wait state but leaves the screen open with no
                         // message.
                         if (promoEngineResponse != null) {
-                            UiUtils.showLongToast((Context) activity, getString(R.string.msg_promo_code_updated_true));
+                            UiUtils.showLongToast(activity, getString(R.string.msg_promo_code_updated_true));
 
                             promoTransactionId = promoEngineResponse.getPromoTransactionId();
                             Intent output = new Intent();
@@ -392,7 +392,7 @@ public class InAppPromoCode extends AppCompatActivity implements WaitView {
                             promoCode = null;
                             doApplyPromoCode(newPromoCode);
                         } else {
-                            UiUtils.showLongToast((Context) activity, getString(R.string.msg_promo_code_cancel_true));
+                            UiUtils.showLongToast(activity, getString(R.string.msg_promo_code_cancel_true));
                             Intent output = new Intent();
                             // After a plain cancel no promoCode extra is returned, and
                             // updateOnCardChange is always false.

@@ -457,7 +457,7 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
           }
         } catch (Exception e) {
           new StringBuilder("Error: ").append(e);
-          com.meltelix.wibmo.core.android.UiUtils.showLongToast((Context) InAppWebDataActivity.this,
+          com.meltelix.wibmo.core.android.UiUtils.showLongToast(InAppWebDataActivity.this,
               getString(com.telrovan.R.string.error_generic_try_after_st));
           finish();
         }
@@ -813,7 +813,7 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
 
   private void copyToClipBoard(String message) {
     ClipboardUtil.copyToClipboard(activity, getString(R.string.label_clipboard_otp), message);
-    com.meltelix.wibmo.core.android.UiUtils.showLongToast((Context) activity, getString(R.string.label_otp_copied));
+    com.meltelix.wibmo.core.android.UiUtils.showLongToast(activity, getString(R.string.label_otp_copied));
     startClipBoardAction();
   }
 

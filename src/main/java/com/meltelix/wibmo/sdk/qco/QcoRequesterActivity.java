@@ -104,7 +104,7 @@ public class QcoRequesterActivity extends AppCompatActivity {
         });
 
         Button button = (Button) findViewById(R.id.abort_button);
-        UiUtils.styleButton(this, (TextView) button);
+        UiUtils.styleButton(this, button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
