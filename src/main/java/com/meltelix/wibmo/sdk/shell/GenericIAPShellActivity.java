@@ -324,7 +324,7 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
 
                     // handle the geo:<lat long> url / tel: url / mailto:
 
-                    if (url.toString().startsWith("geo:") || url.toString().startsWith("maps:") || url.startsWith("tel:") || url.startsWith("mailto:")) {
+                    if (url.startsWith("geo:") || url.startsWith("maps:") || url.startsWith("tel:") || url.startsWith("mailto:")) {
                         try {
                             Intent mapIntent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(url));

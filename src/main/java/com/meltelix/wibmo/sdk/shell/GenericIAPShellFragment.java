@@ -246,7 +246,7 @@ public class GenericIAPShellFragment extends Fragment {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean result = true;
-				if (url.toString().startsWith("geo:") || url.toString().startsWith("maps:") || url.startsWith("tel:") || url.startsWith("mailto:")) {
+				if (url.startsWith("geo:") || url.startsWith("maps:") || url.startsWith("tel:") || url.startsWith("mailto:")) {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(intent);
