@@ -13,6 +13,7 @@ import com.meltelix.wibmo.core.android.base.WibmoLoggedinTopLevelActivity;
 import com.meltelix.wibmo.core.android.util.ActivityResult;
 import com.meltelix.wibmo.core.android.util.MainThreadBus;
 import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.sdk.WibmoSDK;
 import com.meltelix.wibmo.sdk.shell.GenericIAPShellFragment;
 
 import java.net.URLEncoder;
@@ -29,7 +30,7 @@ public class BillpayActivity extends WibmoLoggedinTopLevelActivity {
     private GenericIAPShellFragment iapFragment = null;
     private int currentTab;
 
-    static final int k_activity_request_code = 24672;
+    static final int k_activity_request_code = WibmoSDK.REQUEST_CODE_IAP_PAY;
     private int selectedIndex = 0;
 
     @Override

@@ -355,7 +355,7 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
         if(resultCode != RESULT_OK) {
             // This is the result read by WibmoSDK.processInAppResponseWPay, i.e. of the payment
             // started with WibmoSDK.startForInApp.
-            if(requestCode ==  24672) {
+            if(requestCode == WibmoSDK.REQUEST_CODE_IAP_PAY) {
                 StringBuilder builder = new StringBuilder();
                 // When data is null, transactionMap stays null and "rechargedata" is sent as null.
                 if(data != null){
@@ -417,7 +417,7 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                     }
                 });
             }
-            if(requestCode ==  24672) {
+            if(requestCode == WibmoSDK.REQUEST_CODE_IAP_PAY) {
                 responseTimeMillis = System.currentTimeMillis();
                 // startTimeMillis was reset just before startForInApp, so this measures only the
                 // time spent in the payment flow.

@@ -161,7 +161,7 @@ public class RechargeActivityV1A2 extends WibmoLoggedinTopLevelActivity {
 
         // Payment SDK result. Both outcomes log the transaction on the active amount fragment and
         // open RechargeProcessActivity for result 202.
-        if (requestCode == 24672) {
+        if (requestCode == WibmoSDK.REQUEST_CODE_IAP_PAY) {
 
             StringBuilder resultBuilder = new StringBuilder();
             if (resultCode == Activity.RESULT_OK) {

@@ -474,7 +474,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 			if (resultCode == RESULT_OK) {
 				doPay();
 			}
-		} else if (requestCode == 24672) {
+		} else if (requestCode == WibmoSDK.REQUEST_CODE_IAP_PAY) {
 			if (resultCode == RESULT_OK) {
 				responseTime = System.currentTimeMillis();
 				long time = responseTime - requestStartTime;

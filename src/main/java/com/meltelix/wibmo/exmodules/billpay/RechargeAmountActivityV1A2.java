@@ -76,7 +76,7 @@ public class RechargeAmountActivityV1A2 extends WibmoNonLoggedinActivity {
 
 			// This is checked apart from the 1/201 branch. The response is logged as a success and
 			// forwarded to the processing screen with isAsyncRecharge "1".
-			if(requestCode == 24672) {
+			if(requestCode == WibmoSDK.REQUEST_CODE_IAP_PAY) {
 
 				StringBuilder resultStr = new StringBuilder();
 				WPayResponse wPayResponse = WibmoSDK.processInAppResponseWPay(data);
@@ -115,7 +115,7 @@ public class RechargeAmountActivityV1A2 extends WibmoNonLoggedinActivity {
 			}
 
 		}// if result ok
-		else if (requestCode == 24672) {
+		else if (requestCode == WibmoSDK.REQUEST_CODE_IAP_PAY) {
 
 			// On a non-OK payment result the processing screen still opens. rechargedata stays
 			// null when no data came back, and the event is logged with false.

@@ -162,7 +162,7 @@ public class EBillActivity extends WibmoNonLoggedinActivity
         new StringBuilder("requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode);
 
         // Only this request code is handled; results for any other code are ignored.
-        if (requestCode == 24672)
+        if (requestCode == WibmoSDK.REQUEST_CODE_IAP_PAY)
         {
             if (resultCode == Activity.RESULT_OK)
             {
