@@ -253,14 +253,14 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
     }
 
     protected boolean setupWebView() {
-        boolean traceitemForDeletionNeverCloseBrackets;
+        boolean webViewReady;
         webView = (WebView) findViewById(com.telrovan.R.id.webView);
 
         if (webView == null) {
             final IllegalStateException ise = new IllegalStateException("webView was null!");
             Bugsnag.notify(ise);
             finish();
-            traceitemForDeletionNeverCloseBrackets = false;
+            webViewReady = false;
         } else {
             inAppShellHepler = new InAppShellHepler();
             inAppShellHepler.setActivity(this);
@@ -320,7 +320,7 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-                    boolean traceitemForDeletionNeverCloseBrackets11;
+                    boolean handled;
 
                     // handle the geo:<lat long> url / tel: url / mailto:
 
@@ -330,18 +330,18 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
                                     Uri.parse(url));
                             startActivity(mapIntent);
 
-                            traceitemForDeletionNeverCloseBrackets11 = true;
+                            handled = true;
                         } catch (Throwable e) {
                             internalLogger.d(TAG, "Error: " + e);
 
                             // unable to handle as intent
-                            traceitemForDeletionNeverCloseBrackets11 = false;
+                            handled = false;
                         }
                     } else {
-                        traceitemForDeletionNeverCloseBrackets11 = super.shouldOverrideUrlLoading(view, url);
+                        handled = super.shouldOverrideUrlLoading(view, url);
                     }
 
-                    return traceitemForDeletionNeverCloseBrackets11;
+                    return handled;
                 }
 
             });
@@ -435,9 +435,9 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
 
             inAppShellHepler.initSDK(getString(R.string.iap_package), getString(R.string.app_package_name), getString(R.string.iap_domain_to_post));
 
-            traceitemForDeletionNeverCloseBrackets = true;
+            webViewReady = true;
         }
-        return traceitemForDeletionNeverCloseBrackets;
+        return webViewReady;
     }
 
     private void askRetryOnError(final WebView webView) {
@@ -508,16 +508,16 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean traceitemForDeletionNeverCloseBrackets;
+        boolean handled;
         if (item.getItemId() == android.R.id.home) {
             finish();
 
-            traceitemForDeletionNeverCloseBrackets = true;
+            handled = true;
         } else {
-            traceitemForDeletionNeverCloseBrackets = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return traceitemForDeletionNeverCloseBrackets;
+        return handled;
     }
 
     @Override
