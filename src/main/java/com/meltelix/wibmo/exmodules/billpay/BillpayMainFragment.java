@@ -314,7 +314,7 @@ public class BillpayMainFragment extends Fragment {
 
         getActivity();
         // Loads the bill pay offer in the background and shows it once available
-        final Subscription driverCloseableObservable = Observable.create(new Observable.OnSubscribe<Boolean>() {
+        final Subscription offerSubscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
                     @Override
                     public void call(Subscriber<? super Boolean> subscriber) {
                         try {
@@ -361,7 +361,7 @@ public class BillpayMainFragment extends Fragment {
                 });
 
 
-        subscriptions.add(driverCloseableObservable);
+        subscriptions.add(offerSubscription);
 
 
         // This check runs only after every listener and both subscriptions are set up, so those

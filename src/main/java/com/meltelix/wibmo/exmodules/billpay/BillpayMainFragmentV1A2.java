@@ -49,7 +49,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
     private Context appContext = null;
     private CompositeSubscription subscriptions = new CompositeSubscription();
     private List<DashItemInfo> dashItems;
-    private String walletFilter;
+    private String billpayJsonUrl;
     private SlidePagerFragment slidePagerFragment;
     private boolean nativeRechargeEnabled;
 
@@ -74,7 +74,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
 
         // Read once here; loadDashItems reuses this value on every retry, so a program change
         // after creation is not picked up.
-        walletFilter = CoreHelper.getJsonBillpayUrl(activity, wibmoProgram);
+        billpayJsonUrl = CoreHelper.getJsonBillpayUrl(activity, wibmoProgram);
 
         // The pager is a child fragment declared in the layout, so it is found through the child
         // fragment manager.
@@ -317,7 +317,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
                         throw new IllegalStateException("wibmoProgram was null!");
                     }
 
-                    dashItems = DashItemRouter.fetchDashItems(activity, walletFilter, false);
+                    dashItems = DashItemRouter.fetchDashItems(activity, billpayJsonUrl, false);
                     subscriber.onNext(true);
                 } catch (Throwable e) {
                     new StringBuilder("Error: ").append(e);

@@ -186,7 +186,7 @@ public class DthRechargeAmountFragment extends Fragment {
 
         if (guard.check(activity)) {
 
-            Observable rxObsrvbl = Observable.create(new Observable.OnSubscribe() {
+            Observable validateObservable = Observable.create(new Observable.OnSubscribe() {
 
                 @Override
                 public void call(Object o) {
@@ -208,7 +208,7 @@ public class DthRechargeAmountFragment extends Fragment {
 
             showProgress(true);
 
-            Subscription subscription = rxObsrvbl.subscribeOn(Schedulers.io())
+            Subscription subscription = validateObservable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Boolean>() {
                         @Override
@@ -328,7 +328,7 @@ public class DthRechargeAmountFragment extends Fragment {
             if (operatorsLoaded == false) {
                 operatorsLoaded = true;
                 final FragmentActivity activity = getActivity();
-                Observable rxObsrvbl = Observable.create(new Observable.OnSubscribe() {
+                Observable pingObservable = Observable.create(new Observable.OnSubscribe() {
                     @Override
                     public void call(Object o) {
                         Subscriber<? super Boolean> subscriber = (Subscriber<? super Boolean>) o;
@@ -345,7 +345,7 @@ public class DthRechargeAmountFragment extends Fragment {
                     }
                 });
 
-                Subscription subscription = rxObsrvbl.subscribeOn(Schedulers.io())
+                Subscription subscription = pingObservable.subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<Boolean>() {
                             @Override
@@ -434,7 +434,7 @@ public class DthRechargeAmountFragment extends Fragment {
 
         final FragmentActivity activity = getActivity();
 
-        Observable rxObsrvbl = Observable.create(new Observable.OnSubscribe() {
+        Observable operatorsObservable = Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object o) {
                 Subscriber<? super Boolean> subscriber = (Subscriber<? super Boolean>) o;
@@ -453,7 +453,7 @@ public class DthRechargeAmountFragment extends Fragment {
 
         showWaitIndicator(true);
 
-        Subscription subscription = rxObsrvbl.subscribeOn(Schedulers.io())
+        Subscription subscription = operatorsObservable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override
@@ -513,7 +513,7 @@ public class DthRechargeAmountFragment extends Fragment {
         } else {
 
             final FragmentActivity activity = getActivity();
-            Observable rxObsrvbl = Observable.create(new Observable.OnSubscribe() {
+            Observable prepareObservable = Observable.create(new Observable.OnSubscribe() {
 
                 @Override
                 public void call(Object o) {
@@ -535,7 +535,7 @@ public class DthRechargeAmountFragment extends Fragment {
             // Pay first builds the request and then, from onNext, starts the validate call. The
             // progress screen goes up before either step.
             showProgress(true);
-            Subscription subscription = rxObsrvbl.subscribeOn(Schedulers.io())
+            Subscription subscription = prepareObservable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Boolean>() {
                         @Override
