@@ -377,8 +377,7 @@ public class BillpayMainFragment extends Fragment {
         // pager child fragment must be declared in the inflated layout, or the next line has
         // nothing to set the URL on.
         slidePager = (SlidePagerFragment) getChildFragmentManager().findFragmentById(R.id.slidePaggerFragment);
-        String slideListUrl = CoreHelper.getSlideListUrl(appContext, program);
-        slidePager.urlToUse = slideListUrl;
+        slidePager.urlToUse = CoreHelper.getSlideListUrl(appContext, program);
         return rootView;
     }
 

@@ -79,8 +79,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
         // The pager is a child fragment declared in the layout, so it is found through the child
         // fragment manager.
         slidePagerFragment = (SlidePagerFragment) this.getChildFragmentManager().findFragmentById(R.id.slidePaggerFragment);
-        String urlToPost = CoreHelper.getSlideListBillpayUrl(appContext, wibmoProgram);
-        slidePagerFragment.urlToUse = urlToPost;
+        slidePagerFragment.urlToUse = CoreHelper.getSlideListBillpayUrl(appContext, wibmoProgram);
 
 
         LinearLayout mobileLayout = (LinearLayout) rootView.findViewById(R.id.ll_mobile);

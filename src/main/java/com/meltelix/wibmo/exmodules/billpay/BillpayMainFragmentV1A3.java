@@ -69,8 +69,7 @@ public class BillpayMainFragmentV1A3 extends Fragment {
         }
 
         SlidePagerFragment slidePagerFragment = (SlidePagerFragment) this.getChildFragmentManager().findFragmentById(R.id.slidePaggerFragment);
-        String urlToPost = CoreHelper.getSlideListBillpayUrl(activity, wibmoProgram);
-        slidePagerFragment.urlToUse = urlToPost;
+        slidePagerFragment.urlToUse = CoreHelper.getSlideListBillpayUrl(activity, wibmoProgram);
         btnMobileRecharge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

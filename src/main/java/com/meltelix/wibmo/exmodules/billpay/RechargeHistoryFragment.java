@@ -442,8 +442,7 @@ public class RechargeHistoryFragment extends Fragment {
         public int getItemCount() {
             // Must match the size of the list bound in onBindViewHolder. Both come from the
             // response passed in showTransactions.
-            int count = response.getRecentTransaction().size();
-            return count;
+            return response.getRecentTransaction().size();
         }
 
         void setServiceIcon(RechargeViewHolder rechargeViewHolder, String serviceCode) {

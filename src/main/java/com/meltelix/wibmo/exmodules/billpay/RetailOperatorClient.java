@@ -154,8 +154,7 @@ public final class RetailOperatorClient {
         // If "operators" is not an array, this cast throws ClassCastException, which propagates
         // unchanged.
         JsonArray requestList = (JsonArray) object.get("operators");
-        Map<String, Operator> map = Operator.parseOperators(requestList);
-        return map;
+        return Operator.parseOperators(requestList);
     }
 
     /**
@@ -185,8 +184,7 @@ public final class RetailOperatorClient {
         }
 
         JsonArray requestList = (JsonArray) object.get("circleDetailsList");
-        Map<String, CircleList> map = CircleList.parseCircles(requestList);
-        return map;
+        return CircleList.parseCircles(requestList);
     }
 
     // getOperator
@@ -221,8 +219,7 @@ public final class RetailOperatorClient {
         // Only the first key in the parsed map's iteration order is used. An empty operator list
         // makes next() throw NoSuchElementException.
         String key = map.keySet().iterator().next();
-        Operator operator = map.get(key);
-        return operator;
+        return map.get(key);
     }
 
     /**
@@ -278,7 +275,6 @@ public final class RetailOperatorClient {
         // The return value of parseCategories is not used. The map returned below comes from
         // firstCategory, which is called after it.
         RechargePlans.parseCategories(requestList);
-        LinkedHashMap<String, LinkedHashMap<String, RechargePlans>> map = RechargePlans.firstCategory();
-        return map;
+        return RechargePlans.firstCategory();
     }
 }

@@ -62,8 +62,6 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
         if (action != null) {
             switch (action) {
                 case "previous.button.clicked": {
-                    int appWidgetId = widgetId;
-                    RemoteViews views = this.views;
                     counter = helper.getCounter(context);
                     // Only moves back from index 1 or above. Landing on 0 hides the previous
                     // arrow, and next is always re-shown. For example, with 3 slides, going from 1
@@ -78,7 +76,7 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
                         // throws.
                         helper.setCounter(counter);
                         try {
-                            helper.loadSlideImage(views, counter, appWidgetId);
+                            helper.loadSlideImage(views, counter, widgetId);
                             helper.setCounter(counter);
                         } catch (Exception e) {
                             new StringBuilder("Exception in previous btn click").append(e);
@@ -136,8 +134,6 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
                     reloadBanners(context, widgetId, views, manager);
                     break;
                 case "next.button.clicked": {
-                    int id = widgetId;
-                    RemoteViews views = this.views;
                     counter = helper.getCounter(context);
                     new StringBuilder("Counter in loadNextBanner = ").append(counter);
                     if (helper.getSlideInfoList() != null) {
@@ -155,7 +151,7 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
                             views.setViewVisibility(R.id.previous_image, View.VISIBLE);
                             helper.setCounter(counter);
                             try {
-                                helper.loadSlideImage(views, counter, id);
+                                helper.loadSlideImage(views, counter, widgetId);
                                 new StringBuilder("In next button clicked try blk: counter = ").append(counter);
                                 helper.setCounter(counter);
                             } catch (Exception e) {

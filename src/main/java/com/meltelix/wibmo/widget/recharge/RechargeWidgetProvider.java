@@ -25,12 +25,10 @@ public class RechargeWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(context);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
         for (int i = 0; i < appWidgetIds.length; i++) {
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_recharge_widget);
             widgetId = appWidgetIds[i];
-            int widgetId = this.widgetId;
-            RemoteViews remoteViews = this.remoteViews;
             // Failures are caught per widget, so one failure doesn't stop the rest from updating.
             try {
                 Intent intent = new Intent(context, RechargeIntentReceiver.class);
@@ -39,7 +37,7 @@ public class RechargeWidgetProvider extends AppWidgetProvider {
                 // FLAG_UPDATE_CURRENT reuses it on later updates.
                 remoteViews.setOnClickPendingIntent(R.id.linearLayout, PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-                appWidgetManager2.updateAppWidget(widgetId, remoteViews);
+                manager.updateAppWidget(widgetId, remoteViews);
             } catch (Exception e) {
                 new StringBuilder("Exception in initializeintents").append(e);
             }
