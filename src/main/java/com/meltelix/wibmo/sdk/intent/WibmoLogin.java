@@ -104,21 +104,21 @@ public class WibmoLogin extends AppCompatActivity implements WaitView {
         if (program != null)
             UserSession.setProgramId(program.getProgramId());
 
-        TextView tis = (TextView) findViewById(R.id.txn_title);
-        tis.setText("");
-        TextView pis = (TextView) findViewById(R.id.txn_program_title);
-        WibmoProgram pp = UserSession.getProgramById(BankLogoHelper.resolveProgramId(this));
-        if (pp != null) {
-            pis.setText(pp.getProgramName());
+        TextView titleView = (TextView) findViewById(R.id.txn_title);
+        titleView.setText("");
+        TextView programTitleView = (TextView) findViewById(R.id.txn_program_title);
+        WibmoProgram selectedProgram = UserSession.getProgramById(BankLogoHelper.resolveProgramId(this));
+        if (selectedProgram != null) {
+            programTitleView.setText(selectedProgram.getProgramName());
         } else {
-            pis.setText("");
+            programTitleView.setText("");
         }
 
         final ImageView leftImageView = (ImageView) findViewById(R.id.left_image);
         final ImageView rightImageView = (ImageView) findViewById(R.id.right_image);
-        if (pp != null)
-            ThemeHelper.applyTheme(pp.getThemeId());
-        ThemeHelper.setIapLogos(this, leftImageView, rightImageView, pp);
+        if (selectedProgram != null)
+            ThemeHelper.applyTheme(selectedProgram.getThemeId());
+        ThemeHelper.setIapLogos(this, leftImageView, rightImageView, selectedProgram);
 
         final Activity activity = this;
 

@@ -65,11 +65,11 @@ public class MVisaWidgetProvider extends AppWidgetProvider {
     private void initializeIntents(AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Context context) {
         try {
             //mVisa Launch Intent
-            Intent linearLayout = new Intent(context, MVisaIntentReceiver.class);
-            linearLayout.setAction("onLaunch");
+            Intent launchIntent = new Intent(context, MVisaIntentReceiver.class);
+            launchIntent.setAction("onLaunch");
             // The widget id as request code gives each widget its own PendingIntent.
             // FLAG_UPDATE_CURRENT refreshes an existing one in place.
-            PendingIntent pendingIntentL = PendingIntent.getBroadcast(context, appWidgetId, linearLayout, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentL = PendingIntent.getBroadcast(context, appWidgetId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.linearLayout, pendingIntentL);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         } catch (Exception e) {

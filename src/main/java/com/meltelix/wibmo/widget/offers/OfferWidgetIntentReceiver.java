@@ -166,11 +166,11 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
                     counter = helper.getCounter(context);
                     if (helper.getSlideInfoList() != null) {
                         //call slide action to make required action of clicked banner
-                        int clcked_action = helper.getSlideInfoList().get(counter).getAction();
-                        String clicked_react_data = helper.getSlideInfoList().get(counter).getActionData();
+                        int slideAction = helper.getSlideInfoList().get(counter).getAction();
+                        String slideActionData = helper.getSlideInfoList().get(counter).getActionData();
                         new StringBuilder("counter = ").append(counter);
                         try {
-                            SlideActionHandler.handleSlideAction(context, clcked_action, clicked_react_data, null);
+                            SlideActionHandler.handleSlideAction(context, slideAction, slideActionData, null);
                         } catch (Exception e) {
                             new StringBuilder("Exception in Banner Click ").append(e);
                         }

@@ -263,10 +263,10 @@ public final class OffersWidgetUpdater {
     public final void setCounter(int counter) {
         new StringBuilder("Widget id inside updateCounter = ").append(widgetId)
                 .append("\n").append(" Counter = ").append(counter);
-        SharedPreferences.Editor prefs = context.getSharedPreferences("WIDGET_OFFERS", 0).edit();
-        prefs.putInt(widgetId + "|counter", counter);
+        SharedPreferences.Editor editor = context.getSharedPreferences("WIDGET_OFFERS", 0).edit();
+        editor.putInt(widgetId + "|counter", counter);
         // apply makes the value visible in this process at once and writes it to disk later.
-        prefs.apply();
+        editor.apply();
     }
 
     /**
