@@ -909,7 +909,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 		
 		setProcessing(true);
 		
-		final Activity owner = this;
+		final Activity activity = this;
 		
 		Subscription subscription = observable
 				.subscribeOn(Schedulers.io())
@@ -917,9 +917,9 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 				.subscribe(new Observer<Boolean>() {
 					@Override public void onNext(Boolean result) {
 						if (nativeRechargeEnabled) {
-							validateConsumer(owner);
+							validateConsumer(activity);
 						} else {
-							Intent intent = new Intent(owner, RechargeAmountShellActivity.class);
+							Intent intent = new Intent(activity, RechargeAmountShellActivity.class);
 							intent.putExtra("action_data", subscriberNumber);
 							intent.putExtra("service", serviceType);
 							intent.putExtra("amount", amount);
@@ -931,13 +931,13 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 								intent.putExtra("operatorRcType",
 										(String) selectedOperator.rechargeTypes.get(rcTypeSpinner.getSelectedItemPosition()));
 							}
-							owner.startActivity(intent);
-							owner.runOnUiThread(new Runnable() { public final void run() {
+							activity.startActivity(intent);
+							activity.runOnUiThread(new Runnable() { public final void run() {
 									// close this screen a while after handing over to the shell
 									new Handler().postDelayed(new Runnable() { public final void run() {
 											clickGuard.reset();
 											try {
-												owner.finish();
+												activity.finish();
 											} catch (Exception e) {
 												// activity may already be gone
 											}
@@ -953,7 +953,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 					}
 
 					@Override public void onError(Throwable e) {
-						UiUtils.handleError(owner, e, true);
+						UiUtils.handleError(activity, e, true);
 					}
 				});
 
@@ -1191,7 +1191,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 			}
 		});
 		
-		final RechargeAmountActivity owner = this;
+		final RechargeAmountActivity activity = this;
 		
 		showWait(true);
 		
@@ -1210,7 +1210,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 
 					@Override public void onError(Throwable e) {
 						showWait(false);
-						UiUtils.handleError(owner, e, true);
+						UiUtils.handleError(activity, e, true);
 					}
 				});
 
