@@ -1,6 +1,5 @@
 package com.meltelix.wibmo.exmodules.billpay;
 
-import rx.internal.util.ScalarSynchronousObservable;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -312,7 +311,6 @@ public class BillpayMainFragment extends Fragment {
         // Both subscriptions go into one composite so onDestroy can act on them together.
         subscriptions.add(schedulersSubscription);
 
-        getActivity();
         // Loads the bill pay offer in the background and shows it once available
         final Subscription offerSubscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
                     @Override
