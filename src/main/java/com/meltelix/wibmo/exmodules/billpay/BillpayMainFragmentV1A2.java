@@ -3,7 +3,6 @@ package com.meltelix.wibmo.exmodules.billpay;
 import rx.schedulers.Schedulers;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.subscriptions.CompositeSubscription;
-import rx.internal.util.ScalarSynchronousObservable;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;

@@ -2,7 +2,6 @@ package com.meltelix.wibmo.exmodules.billpay;
 
 import rx.schedulers.Schedulers;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.internal.util.ScalarSynchronousObservable;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
