@@ -312,8 +312,8 @@ public class RechargeActivityV1A2 extends WibmoLoggedinTopLevelActivity {
 
 
     /**
-     * Fixed two pages. c returns the page count, a returns the fragment for a position and b
-     * returns its title from the string array.
+     * Fixed two pages. getCount returns the page count, getItem returns the fragment for a position
+     * and getPageTitle returns its title from the string array.
      */
     final class TabsPagerAdapter extends FragmentPagerAdapter {
         private String tabTitles[];
