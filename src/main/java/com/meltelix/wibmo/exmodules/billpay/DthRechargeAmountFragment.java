@@ -176,7 +176,6 @@ public class DthRechargeAmountFragment extends Fragment {
     private void startValidateConsumer(Context context) {
 
 
-        final Context contextLocal = context;
         final FragmentActivity activity = getActivity();
         // startTime is overwritten again just before the SDK launch, so it only times the validate
         // call until a response arrives.
@@ -194,7 +193,7 @@ public class DthRechargeAmountFragment extends Fragment {
                     try {
                         // validateResponse is a field written here and read by
                         // handleValidateResponse from onNext.
-                        validateResponse = BillPayRequests.validateConsumer2(contextLocal, requestParams);
+                        validateResponse = BillPayRequests.validateConsumer2(context, requestParams);
                         subscriber.onNext(new Boolean(true));
 
                     } catch (Throwable e) {
