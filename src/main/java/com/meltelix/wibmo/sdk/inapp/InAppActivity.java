@@ -161,7 +161,7 @@ public class InAppActivity extends AppCompatActivity implements WaitView {
 						.getMerchantInfo().getMerName());
 				event.setStatus(wPayInitResponse
 						.getMerchantInfo().getMerName());
-				WibmoEventService.enqueueEvent((Context)
+				WibmoEventService.enqueueEvent(
 						getApplicationContext(), "IAP-Pay", event);
 			} else if(w2faInitRequest != null){
 				long amount = Long.parseLong(w2faInitRequest.
@@ -173,7 +173,7 @@ public class InAppActivity extends AppCompatActivity implements WaitView {
 						.getMerchantInfo().getMerName());
 				event.setStatus(w2faInitRequest
 						.getMerchantInfo().getMerName());
-				WibmoEventService.enqueueEvent((Context)
+				WibmoEventService.enqueueEvent(
 						getApplicationContext(), "IAP-2FA", event);
 			}
 			startTime = System.currentTimeMillis();
@@ -577,7 +577,7 @@ public class InAppActivity extends AppCompatActivity implements WaitView {
 						cancelCode, wPayInitRequest, 
 						wPayInitResponse, timeTaken, step, (String)extraDataForGA.get("BreadCrumb"));
 				
-				WibmoEventService.enqueueEvent((Context)
+				WibmoEventService.enqueueEvent(
 						getApplicationContext(), "IAP-Pay", event);
 			} else if(requestCode == 24671) {
 				long amount = Long.parseLong(w2faInitResponse.
@@ -604,7 +604,7 @@ public class InAppActivity extends AppCompatActivity implements WaitView {
 				IAPAppHandlerV2.doUpdateIAPStatus(this.getApplicationContext(), 
 						cancelCode, w2faInitRequest, 
 						w2faInitResponse, timeTaken, step, (String)extraDataForGA.get("BreadCrumb"));
-				WibmoEventService.enqueueEvent((Context)
+				WibmoEventService.enqueueEvent(
 						getApplicationContext(), "IAP-2FA", event);
 			}
 		} catch(Throwable e) {
