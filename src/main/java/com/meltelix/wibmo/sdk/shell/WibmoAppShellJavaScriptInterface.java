@@ -102,13 +102,13 @@ public class WibmoAppShellJavaScriptInterface {
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    Map<String, String> data1 = UiUtils.readPhoneFromContact(data, inAppShellHepler.getActivity());
+                    Map<String, String> contact = UiUtils.readPhoneFromContact(data, inAppShellHepler.getActivity());
 
                     final StringBuilder finalJs = new StringBuilder();
-                    finalJs.append("name=").append(URLEncoder.encode(data1.get("name"), charSet)).append('&');
-                    finalJs.append("number=").append(URLEncoder.encode(data1.get("number"), charSet)).append('&');
+                    finalJs.append("name=").append(URLEncoder.encode(contact.get("name"), charSet)).append('&');
+                    finalJs.append("number=").append(URLEncoder.encode(contact.get("number"), charSet)).append('&');
 
-                    callJavaScript(lastMethodName, data1.get("name"), data1.get("number"));
+                    callJavaScript(lastMethodName, contact.get("name"), contact.get("number"));
                 } catch (Exception e) {
                     inAppShellHepler.showMsg("We had an error! " + e.getMessage());
                 }
@@ -227,7 +227,7 @@ public class WibmoAppShellJavaScriptInterface {
     private void doValidatedCustomerInfo(final String postData){
         final Activity activity = inAppShellHepler.getActivity();
         final String methodName = lastMethodName;
-        Observable<String> uo = Observable.create(new Observable.OnSubscribe<String>() {
+        Observable<String> msgHashObservable = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 try {
@@ -267,7 +267,7 @@ public class WibmoAppShellJavaScriptInterface {
         });
 
         final ProgressDialog dialog = UiUtils.showProgressDialog(activity, "", activity.getString(R.string.label_progress_wait));
-        uo.subscribeOn(Schedulers.io())
+        msgHashObservable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
