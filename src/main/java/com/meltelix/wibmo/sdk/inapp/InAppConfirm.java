@@ -1170,7 +1170,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
         }
       }
 
-      View view2 = findViewById(R.id.txn_card_arrow);
+      View cardArrowView = findViewById(R.id.txn_card_arrow);
       TextView textView = (TextView) findViewById(R.id.txn_card_selected);
       WibmoProgram program = UserSession.getProgramById(UserSession.getProgramIdValue());
 
@@ -1264,14 +1264,14 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
         if (restrictCardChange) {
           editImage.setVisibility(View.INVISIBLE);
           ((View) editImage.getParent()).setVisibility(View.INVISIBLE); // and its label
-          view2.setVisibility(View.INVISIBLE);
+          cardArrowView.setVisibility(View.INVISIBLE);
           textView.setOnClickListener(null);
         } else {
           textView.setOnClickListener(changeListener);
-          view2.setOnClickListener(changeListener);
+          cardArrowView.setOnClickListener(changeListener);
           editImage.setVisibility(View.VISIBLE);
           ((View) editImage.getParent()).setVisibility(View.VISIBLE);
-          view2.setVisibility(View.VISIBLE);
+          cardArrowView.setVisibility(View.VISIBLE);
         }
 
         cardSelectView.setVisibility(View.VISIBLE);

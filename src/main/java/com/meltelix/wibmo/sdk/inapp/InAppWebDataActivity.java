@@ -295,9 +295,9 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
       new StringBuilder("formInputs: ").append(formInputs);
       new StringBuilder("isWebView: ").append(isWebView);
       if (formInputs != null || isWebView) {
-        ProgressBar ppp = (ProgressBar) findViewById(com.telrovan.R.id.web_view_progress_bar);
+        ProgressBar progressBar = (ProgressBar) findViewById(com.telrovan.R.id.web_view_progress_bar);
         webView.setVisibility(View.VISIBLE);
-        ppp.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
 
         webView.setTag(additionalUserInputData);
 
@@ -319,11 +319,11 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
         final Context context = this;
         webView.setWebChromeClient(new WebChromeClient() {
           public void onProgressChanged(WebView view, int progress) {
-            ppp.setProgress(progress);
+            progressBar.setProgress(progress);
           }
 
           public boolean onJsConfirm(WebView view, String url, String message, final android.webkit.JsResult result) {
-            AlertDialog builder =
+            AlertDialog alertDialog =
                 new AlertDialog.Builder(context).setMessage(message).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override public void onCancel(DialogInterface dialogInterface) {
                     result.cancel();
@@ -339,13 +339,13 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
                         result.confirm();
                       }
                     }).create();
-            builder.show();
+            alertDialog.show();
 
             return true;
           }
 
           public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result) {
-            AlertDialog builder =
+            AlertDialog alertDialog =
                 new AlertDialog.Builder(context).setMessage(message).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override public void onCancel(DialogInterface dialog) {
                     result.cancel();
@@ -355,7 +355,7 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
                     result.confirm();
                   }
                 }).create();
-            builder.show();
+            alertDialog.show();
 
             return true;
           }
@@ -641,9 +641,9 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
     final Observable<W2faAuthResponse> observable = Observable.create(new Observable.OnSubscribe<W2faAuthResponse>() {
       @Override public void call(Subscriber<? super W2faAuthResponse> subscriber) {
         try {
-          W2faAuthResponse defaultInAppListReqPL =
+          W2faAuthResponse response =
               IAPAppHandlerV2.iap2FA(InAppWebDataActivity.this, w2faAuthRequest);
-          subscriber.onNext(defaultInAppListReqPL);
+          subscriber.onNext(response);
         } catch (Throwable e) {
           new StringBuilder("Error: ").append(e);
           subscriber.onError(e);
@@ -701,9 +701,9 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
     final Observable<WPayAuthResponse> observable = Observable.create(new Observable.OnSubscribe<WPayAuthResponse>() {
       @Override public void call(Subscriber<? super WPayAuthResponse> subscriber) {
         try {
-          WPayAuthResponse defaultInAppListReqPL =
+          WPayAuthResponse response =
               IAPAppHandlerV2.iapPay(InAppWebDataActivity.this, wPayAuthRequest);
-          subscriber.onNext(defaultInAppListReqPL);
+          subscriber.onNext(response);
         } catch (Throwable e) {
           new StringBuilder("Error: ").append(e);
           subscriber.onError(e);
