@@ -182,21 +182,21 @@ public final class BillPayRequests {
             } catch (Exception e) {
                 throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
             }
-            RechargeHistoryResponse result_tmp = null;
+            RechargeHistoryResponse historyResponse = null;
             try {
-                result_tmp = response.body();
+                historyResponse = response.body();
                 // A "201" response code yields a null result, not an error. Any failure in this
                 // block, such as a null body or an empty transaction list, surfaces as
                 // IOException.
-                if (result_tmp.getResponseCode().equals("201")) {
+                if (historyResponse.getResponseCode().equals("201")) {
                     result = null;
                 } else {
                     result = new RechargeHistoryGenericResponse();
-                    result.setResponseCode(result_tmp.getResponseCode());
-                    result.setResponseMessage(result_tmp.getResponseMessage());
+                    result.setResponseCode(historyResponse.getResponseCode());
+                    result.setResponseMessage(historyResponse.getResponseMessage());
                     // Only the first RecentTransaction is used, and its details become the generic
                     // response's list.
-                    RecentTransaction recentTransaction = result_tmp.getRecentTransaction().get(0);
+                    RecentTransaction recentTransaction = historyResponse.getRecentTransaction().get(0);
                     result.setRecentTransaction(recentTransaction.getTransactionDetails());
                 }
             } catch (Exception e) {

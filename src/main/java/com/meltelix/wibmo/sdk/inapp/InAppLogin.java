@@ -601,10 +601,10 @@ public class InAppLogin extends AppCompatActivity implements WaitView {
                     username = data.getExtras().getString("username");
                 }
 
-                String existingC = UserSession.getCountryCode(context);
+                String existingCountryCode = UserSession.getCountryCode(context);
                 // The default country is stored only when none exists, so a country chosen earlier
                 // is kept.
-                if (existingC == null) {
+                if (existingCountryCode == null) {
                     /* Fall back to the default country */
                     UserSession.setCountryCode(getActivity(), context.getString(R.string.default_country_instance));
                 }
