@@ -377,7 +377,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 					} else {
 						setProcessing(true);
 						// Set to the requested operator id before loading plans.
-						ViewPlansHandler.lastMessage = String.valueOf(selectedOperator.operatorId);
+						ViewPlansHandler.lastOperatorId = String.valueOf(selectedOperator.operatorId);
 						ViewPlansHandler.loadPlans(activity,
 							compositeSubscription,
 							RetailOperatorClient.serviceType,

@@ -424,7 +424,7 @@ public class RechargeAmountFragment extends Fragment {
                     if (RechargePlans.plansByCategory == null || operatorChanged) {
 
                         setProcessing(true);
-                        ViewPlansHandler.lastMessage = String.valueOf(selectedOperator.operatorId);
+                        ViewPlansHandler.lastOperatorId = String.valueOf(selectedOperator.operatorId);
                         ViewPlansHandler.loadPlans(activity, subscriptions, RetailOperatorClient.serviceType,
                                 String.valueOf(selectedOperator.operatorId), circlePrefix, RetailOperatorClient.serviceMode);
                     } else {

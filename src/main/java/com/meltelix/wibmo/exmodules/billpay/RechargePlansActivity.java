@@ -216,11 +216,11 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                 RechargePlansActivity.this.operatorSpinner.setAdapter(RechargePlansActivity.this.operatorAdapter);
 
                 // Request plans again when the operator differs from the last one requested
-                if(!ViewPlansHandler.lastMessage.equalsIgnoreCase(operatorId)){
+                if(!ViewPlansHandler.lastOperatorId.equalsIgnoreCase(operatorId)){
                     showWait(true);
                     // Recording the operator before fetching means the load triggered by the
                     // result sees a match and does not fetch again.
-                    ViewPlansHandler.lastMessage = operatorId ;
+                    ViewPlansHandler.lastOperatorId = operatorId ;
                     RetailOperatorClient.useCache = true;
                     ViewPlansHandler.loadPlans(activity, compositeSubscription, RetailOperatorClient.serviceType, operatorId, circlePrefix, RetailOperatorClient.serviceMode);
                 }
@@ -273,16 +273,16 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                     @Override
                     public void onItemSelected(final AdapterView<?> arg0, final View arg1, final int position, final long id) {
 
-                        // lastMessage follows the spinner even when the operator is unchanged, so
+                        // lastOperatorId follows the spinner even when the operator is unchanged, so
                         // the check in onNext sees the current operator.
-                        ViewPlansHandler.lastMessage = String.valueOf(RechargePlansActivity.this.operators[position].operatorId);
-                        if (!operatorId.equalsIgnoreCase(ViewPlansHandler.lastMessage)) {
-                            operatorId = ViewPlansHandler.lastMessage;
+                        ViewPlansHandler.lastOperatorId = String.valueOf(RechargePlansActivity.this.operators[position].operatorId);
+                        if (!operatorId.equalsIgnoreCase(ViewPlansHandler.lastOperatorId)) {
+                            operatorId = ViewPlansHandler.lastOperatorId;
                             showWait(true);
                             RetailOperatorClient.useCache = true;
                             ViewPlansHandler.loadPlans(activity, compositeSubscription, RetailOperatorClient.serviceType, operatorId, circlePrefix, RetailOperatorClient.serviceMode);
                         }else{
-                            operatorId = ViewPlansHandler.lastMessage;
+                            operatorId = ViewPlansHandler.lastOperatorId;
                         }
                     }
 

@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 public final class ViewPlansHandler {
 
     private static String TAG = "ViewPlansHandler";
-    public static String lastMessage = "";
+    public static String lastOperatorId = "";
 
     /**
      * Fetches plans through fetchPlans and posts one PlansResult to MainThreadBus. On success it
