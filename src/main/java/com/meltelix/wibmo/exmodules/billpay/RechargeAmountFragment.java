@@ -203,14 +203,14 @@ public class RechargeAmountFragment extends Fragment {
                 UiUtils.handleError(getActivity(), result.error, true);
             } else {
                 String planData = gson.toJson(plansByCircle);
-                Intent notificationIntent = new Intent(activity, RechargePlansActivity.class);
-                notificationIntent.putExtra("planData", planData);
-                notificationIntent.putExtra("operatorID", String.valueOf(selectedOperator.operatorId));
-                notificationIntent.putExtra("circlePrefix", circlePrefix);
-                notificationIntent.putExtra("service_type", serviceType);
+                Intent plansIntent = new Intent(activity, RechargePlansActivity.class);
+                plansIntent.putExtra("planData", planData);
+                plansIntent.putExtra("operatorID", String.valueOf(selectedOperator.operatorId));
+                plansIntent.putExtra("circlePrefix", circlePrefix);
+                plansIntent.putExtra("service_type", serviceType);
                 // The plans screen result comes back to the hosting activity under request code
                 // 201.
-                activity.startActivityForResult(notificationIntent, 201);
+                activity.startActivityForResult(plansIntent, 201);
             }
         }
     };
@@ -240,8 +240,8 @@ public class RechargeAmountFragment extends Fragment {
                 // When logged out, this call only opens login under request code 24673; payment
                 // does not start in this call.
                 if (!UserSession.isLoggedIn()) {
-                    Intent notificationIntent = new Intent(getActivity(), WibmoLogin.class);
-                    activity.startActivityForResult(notificationIntent, 24673);
+                    Intent loginIntent = new Intent(getActivity(), WibmoLogin.class);
+                    activity.startActivityForResult(loginIntent, 24673);
                 } else {
                     final FragmentActivity fragmentActivity = getActivity();
                     Observable<Boolean> o = Observable.create(new Observable.OnSubscribe<Boolean>() {
@@ -367,19 +367,19 @@ public class RechargeAmountFragment extends Fragment {
                                     if (nativeRechargeEnabled) {
                                         validateConsumer(fragmentActivity);
                                     } else {
-                                        Intent notificationIntent = new Intent(fragmentActivity, RechargeAmountShellActivity.class);
-                                        notificationIntent.putExtra("action_data", mobileNumber);
-                                        notificationIntent.putExtra("service", serviceType);
-                                        notificationIntent.putExtra("amount", amount);
-                                        notificationIntent.putExtra("operator", selectedOperator);
+                                        Intent shellIntent = new Intent(fragmentActivity, RechargeAmountShellActivity.class);
+                                        shellIntent.putExtra("action_data", mobileNumber);
+                                        shellIntent.putExtra("service", serviceType);
+                                        shellIntent.putExtra("amount", amount);
+                                        shellIntent.putExtra("operator", selectedOperator);
                                         if (selectedOperator.rechargeTypes.size() == 1) {
-                                            notificationIntent.putExtra("operatorRcType", (String) selectedOperator.rechargeTypes.get(0));
+                                            shellIntent.putExtra("operatorRcType", (String) selectedOperator.rechargeTypes.get(0));
                                         } else {
                                             if (rcTypeSpinner != null && rcTypeSpinner.getSelectedItem() != null) {
-                                                notificationIntent.putExtra("operatorRcType", (String) selectedOperator.rechargeTypes.get(rcTypeSpinner.getSelectedItemPosition()));
+                                                shellIntent.putExtra("operatorRcType", (String) selectedOperator.rechargeTypes.get(rcTypeSpinner.getSelectedItemPosition()));
                                             }
                                         }
-                                        fragmentActivity.startActivity(notificationIntent);
+                                        fragmentActivity.startActivity(shellIntent);
                                         // The guard is reset before finish(), so it is cleared
                                         // even if finish() throws. The finish is delayed 10000 ms
                                         // (10 s) after launching the shell activity.
@@ -430,12 +430,12 @@ public class RechargeAmountFragment extends Fragment {
                     } else {
                         plansByCircle = RechargePlans.plansByCategory;
                         String planData = gson.toJson(plansByCircle);
-                        Intent notificationIntent = new Intent(activity, RechargePlansActivity.class);
-                        notificationIntent.putExtra("planData", planData);
-                        notificationIntent.putExtra("service_type", serviceType);
-                        notificationIntent.putExtra("operatorID", String.valueOf(selectedOperator.operatorId));
-                        notificationIntent.putExtra("circlePrefix", circlePrefix);
-                        activity.startActivityForResult(notificationIntent, 201);
+                        Intent plansIntent = new Intent(activity, RechargePlansActivity.class);
+                        plansIntent.putExtra("planData", planData);
+                        plansIntent.putExtra("service_type", serviceType);
+                        plansIntent.putExtra("operatorID", String.valueOf(selectedOperator.operatorId));
+                        plansIntent.putExtra("circlePrefix", circlePrefix);
+                        activity.startActivityForResult(plansIntent, 201);
                     }
                 } catch (Throwable e) {
                     new StringBuilder("Error: ").append(e);
@@ -521,10 +521,9 @@ public class RechargeAmountFragment extends Fragment {
                                                         } catch (IllegalArgumentException iae) {
                                                             new StringBuilder("Error: ").append(iae);
                                                         }
-                                                        String informExceptionMessage = errorMessageToDebug;
                                                         showGenericError();
                                                         finishWithResult("051",
-                                                                "validate consumer failed with server error.. chk logs " + informExceptionMessage);
+                                                                "validate consumer failed with server error.. chk logs " + errorMessageToDebug);
                                                     }
                                                 });
                                 AlertDialog alert = builder.create();
