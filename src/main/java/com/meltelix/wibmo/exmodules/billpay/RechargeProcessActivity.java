@@ -408,7 +408,6 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 
 					@Override
 					public void onNext(Object s) {
-						Boolean b = (Boolean)s;
 
 						showProcessingLayout(false);
 						// The server's reference number replaces the one from the intent, and
