@@ -142,14 +142,13 @@ public class QcoRequesterActivity extends AppCompatActivity {
             mLanmeTra = new LanmeTra(this, Integer.parseInt(getString(R.string.lanmetra_appid)), getString
                     (R.string.lanmetra_appkey));
             mLanmeTra.startListening();
-            final Activity targetActivity = activity;
             mLanmeTra.setLanmeTraListener(new LanmeTra.LanmeTraListener() {
                 @Override
                 public void OnReceiveData(byte[] data) {
                     // Only the exact payload "SendQRCode" triggers sending qrData. Any other
                     // payload is ignored.
                     if ("SendQRCode".equals(LanmeTra.bytesToString(data))) {
-                        sendQRCode(targetActivity);
+                        sendQRCode(activity);
                     }
                 }
 
@@ -299,17 +298,17 @@ public class QcoRequesterActivity extends AppCompatActivity {
                 try {
                     String response;
                     Map<String, String> pollStatus;
-                    boolean cstatus;
+                    boolean registered;
 
                     StringBuilder builder = new StringBuilder().append("in backgound: ").append(qcoMerchantReq.getRegisterEventLink());
 
                     // Register the event, retrying once if the first attempt is not successful
                     response = ServiceApiClient.postRequest(qcoMerchantReq.getRegisterEventLink(), "".getBytes("utf-8"), false);
-                    cstatus = SdkUtil.decodeInitPrePollRequest(response);
+                    registered = SdkUtil.decodeInitPrePollRequest(response);
                     // A failed registration is retried once. If both attempts decode as
                     // non-success, the IOException below ends the flow. A reply with no "status"
                     // throws before any retry.
-                    if ((cstatus) || (!cstatus && SdkUtil.decodeInitPrePollRequest(ServiceApiClient.postRequest(qcoMerchantReq.getRegisterEventLink(), "".getBytes("utf-8"), false)))) {
+                    if ((registered) || (!registered && SdkUtil.decodeInitPrePollRequest(ServiceApiClient.postRequest(qcoMerchantReq.getRegisterEventLink(), "".getBytes("utf-8"), false)))) {
                         while (true) {
                             response = ServiceApiClient.postRequest(qcoMerchantReq.getEventStatusPollingLink(), "".getBytes("utf-8"), false);
                             pollStatus = SdkUtil.decodePollStatusRequest(response);
