@@ -31,14 +31,14 @@ public class RechargeAmountShellActivity extends GenericIAPShellActivity {
 	public void postInWebView() {
 		Bundle rechargeBundle = getIntent().getExtras();
 		if (rechargeBundle != null) {
-			String _service = rechargeBundle.getString("service");
+			String serviceExtra = rechargeBundle.getString("service");
 			// Without a service there is nothing to post, so the screen closes.
-			if (_service == null) {
+			if (serviceExtra == null) {
 				finish();
 				return;
 			}
 
-			service = _service;
+			service = serviceExtra;
 			amount = rechargeBundle.getString("amount");
 
 			operator = (Operator) rechargeBundle.getSerializable("operator");

@@ -106,13 +106,13 @@ public class IAPAppHandler {
      * Posts only for 1 (abort) and 2 (timeout). Any other value starts a thread that sends
      * nothing. The post runs on its own thread so the caller never waits on the network.
      */
-    private static void doUpdateIAPStatus(final Context context, final int isAbortorTimeout, final W2faInitRequest w2faInitRequest, final W2faInitResponse w2faInitResponse, final long timeTaken, final String comments) {
+    private static void doUpdateIAPStatus(final Context context, final int cancelCode, final W2faInitRequest w2faInitRequest, final W2faInitResponse w2faInitResponse, final long timeTaken, final String comments) {
         final Thread thread = new Thread() {
             @Override
             public final void run() {
-                if (isAbortorTimeout == 1) {
+                if (cancelCode == 1) {
                     updateIAPStatus(context, w2faInitResponse.getWibmoTxnId(), "abort", w2faInitRequest.getMerchantInfo().getMerId(), w2faInitRequest.getMerchantInfo().getMerCountryCode(), timeTaken, comments);
-                } else if (isAbortorTimeout == 2) {
+                } else if (cancelCode == 2) {
                     updateIAPStatus(context, w2faInitResponse.getWibmoTxnId(), "timeout", w2faInitRequest.getMerchantInfo().getMerId(), w2faInitRequest.getMerchantInfo().getMerCountryCode(), timeTaken, comments);
                 }
 

@@ -89,28 +89,28 @@ public class IAPAppHandlerV2 {
      * both "internalError", 5 "systemAbort". Anything else gives "unknown N", so 7 sends "unknown
      * 7". Only success records last_iap_time. Runs on its own thread.
      */
-    public static void doUpdateIAPStatus(final Context context, final int isAbortorTimeout, final W2faInitRequest w2faInitRequest, final W2faInitResponse w2faInitResponse, final long timeTaken, final String comments, final String breadCrumb) {
+    public static void doUpdateIAPStatus(final Context context, final int cancelCode, final W2faInitRequest w2faInitRequest, final W2faInitResponse w2faInitResponse, final long timeTaken, final String comments, final String breadCrumb) {
         final Thread thread = new Thread() {
             @Override
             public final void run() {
                 final String cause;
 
-                if (isAbortorTimeout == 0) {
+                if (cancelCode == 0) {
                     cause = "success";
 
                     AnalyticsTracker.setUserDateProperty("last_iap_time", new Date());
-                } else if (isAbortorTimeout == 1) {
+                } else if (cancelCode == 1) {
                     cause = "abort";
-                } else if (isAbortorTimeout == 2) {
+                } else if (cancelCode == 2) {
                     cause = "timeout";
-                } else if (isAbortorTimeout == 3) {
+                } else if (cancelCode == 3) {
                     cause = "internalError";
-                } else if (isAbortorTimeout == 4) {
+                } else if (cancelCode == 4) {
                     cause = "internalError";
-                } else if (isAbortorTimeout == 5) {
+                } else if (cancelCode == 5) {
                     cause = "systemAbort";
                 } else {
-                    cause = "unknown " + isAbortorTimeout;
+                    cause = "unknown " + cancelCode;
                 }
 
                 updateIAPStatus(context, w2faInitRequest, w2faInitResponse, cause, timeTaken, comments, breadCrumb);
