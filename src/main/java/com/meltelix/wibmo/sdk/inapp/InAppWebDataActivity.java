@@ -363,7 +363,7 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
 
         webView.addJavascriptInterface(new HtmlJavaScriptInterface(), "HTMLOUT");
 
-        final String mpiDoamin = getString(R.string.mpi_domain);
+        final String mpiDomain = getString(R.string.mpi_domain);
 
         final AdditionalUserInputData additionalInput = additionalUserInputData;
 
@@ -399,10 +399,10 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
 
           public void onPageFinished(WebView view, String url) {
             new StringBuilder("onPageFinished: ->").append(url).append("<-");
-            new StringBuilder("mpiDoamin: ->").append(mpiDoamin);
+            new StringBuilder("mpiDoamin: ->").append(mpiDomain);
 
             if (!stopCalled) {
-              if (url.startsWith("https://" + mpiDoamin + "/MultiMPI/MPIServer")
+              if (url.startsWith("https://" + mpiDomain + "/MultiMPI/MPIServer")
                   && url.endsWith("?perform=fromAcs")) {
                 if (!stopCalled) {
                   stopCalled = true;
@@ -411,7 +411,7 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
                   getHTMLContent(view);
                 }
               } else {
-                new StringBuilder("startsWith: ->").append(url.startsWith("https://" + mpiDoamin + "/MultiMPI/MPIServer"));
+                new StringBuilder("startsWith: ->").append(url.startsWith("https://" + mpiDomain + "/MultiMPI/MPIServer"));
                 new StringBuilder("endsWith: ->").append(url.endsWith("?perform=fromAcs"));
                 if (url.startsWith("https://")
                     && url.indexOf("/MultiMPI/MPIServer") != -1
@@ -426,7 +426,7 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
               }
 
               if (dialog.isShowing()) {
-                if (!url.startsWith("https://" + mpiDoamin + "/MultiMPI/MPIServer")) {
+                if (!url.startsWith("https://" + mpiDomain + "/MultiMPI/MPIServer")) {
                   if (!url.endsWith("?perform=s2sProcessing")) {
                     if (dialog != null && dialog.isShowing()) {
                       try {
