@@ -92,7 +92,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
 
                 // Shared-element transitions and setTransitionName need API 21, so older devices
                 // fall through to the plain result launch.
-                if (nativeRechargeEnabled && Build.VERSION.SDK_INT >= 21) {
+                if (nativeRechargeEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     View mobileRc = rootView.findViewById(R.id.image_mobile);
                     // The transition name is set at click time and must match the name the target
                     // activity uses for its shared view.
@@ -123,7 +123,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
                 // Same int "service" extra as mobile; 2 selects data card.
                 intent.putExtra("service", 2);
 
-                if (nativeRechargeEnabled && Build.VERSION.SDK_INT >= 21) {
+                if (nativeRechargeEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     View dataCardRc = rootView.findViewById(R.id.image_datacard);
                     dataCardRc.setTransitionName("data_card_transition");
 
@@ -149,7 +149,7 @@ public class BillpayMainFragmentV1A2 extends Fragment {
             public void onClick(View v) {
                 // DTH sends "service" as the String "dth" and, when native recharge is off, goes
                 // to the shell activity rather than the native one.
-                if (nativeRechargeEnabled && Build.VERSION.SDK_INT >= 21) {
+                if (nativeRechargeEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Intent intent = new Intent(activity, DthRechargeAmountActivity.class);
                     intent.putExtra("service", "dth");
 

@@ -67,7 +67,7 @@ public class BillpayMainFragmentV1A4 extends Fragment {
                     intent.putExtra("service", 1);
                     // Transition names and scene transitions need API 21. Older devices take the
                     // plain start-for-result branch below.
-                    if (nativeRechargeEnabled && Build.VERSION.SDK_INT >= 21) {
+                    if (nativeRechargeEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         View imageView = rootView.findViewById(R.id.image_mobile);
                         // The animation pairs this view with a view in the started screen that
                         // carries the same transition name.
@@ -96,7 +96,7 @@ public class BillpayMainFragmentV1A4 extends Fragment {
                 if (!RemoteConfigFlags.isBlocked()) {
                     Intent intent = new Intent(activity, RechargeActivity.class);
                     intent.putExtra("service", 2);
-                    if (nativeRechargeEnabled && Build.VERSION.SDK_INT >= 21) {
+                    if (nativeRechargeEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         View imageView = rootView.findViewById(R.id.image_datacard);
                         imageView.setTransitionName("data_card_transition");
                         Pair[] pairs = new Pair[1];
@@ -117,7 +117,7 @@ public class BillpayMainFragmentV1A4 extends Fragment {
             @Override
             public void onClick(View v) {
                 if (!RemoteConfigFlags.isBlocked()) {
-                    if (nativeRechargeEnabled && Build.VERSION.SDK_INT >= 21) {
+                    if (nativeRechargeEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Intent intent = new Intent(activity, DthRechargeAmountActivity.class);
                         // Here "service" is the String "dth". The mobile and data card tiles put
                         // an int (1 or 2), so a reader must use the matching getter for each.

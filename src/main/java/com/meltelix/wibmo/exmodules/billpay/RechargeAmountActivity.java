@@ -245,7 +245,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 		nativeRechargeEnabled = getResources().getBoolean(R.bool.enable_native_recharge);
 		
 		// setTransitionName exists from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			rcOperatorTypeImg.setTransitionName("transition");
 		}
 		
@@ -614,17 +614,17 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 		if (rcOperatorTypeImg != null) {
 			if (service.startsWith("rc")) {
 				rcOperatorTypeImg.setImageResource(R.drawable.icon_mobile_rc);
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					findViewById(R.id.rcOperatorTypeImg).setTransitionName("transition");
 				}
 			} else if (service.startsWith("data")) {
 				rcOperatorTypeImg.setImageResource(R.drawable.icon_datacard_rc);
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					findViewById(R.id.rcOperatorTypeImg).setTransitionName("transition");
 				}
 			} else if (service.startsWith("dth")) {
 				rcOperatorTypeImg.setImageResource(R.drawable.icon_dth_rc);
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					findViewById(R.id.rcOperatorTypeImg).setTransitionName("transition");
 				}
 			}
