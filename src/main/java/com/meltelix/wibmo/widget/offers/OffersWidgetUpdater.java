@@ -256,14 +256,14 @@ public final class OffersWidgetUpdater {
      * so a new widget starts on the first slide.
      */
     public final int getCounter(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("WIDGET_OFFERS", 0);
+        SharedPreferences prefs = context.getSharedPreferences("WIDGET_OFFERS", Context.MODE_PRIVATE);
         return prefs.getInt(widgetId + "|counter", 0);
     }
 
     public final void setCounter(int counter) {
         new StringBuilder("Widget id inside updateCounter = ").append(widgetId)
                 .append("\n").append(" Counter = ").append(counter);
-        SharedPreferences.Editor editor = context.getSharedPreferences("WIDGET_OFFERS", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("WIDGET_OFFERS", Context.MODE_PRIVATE).edit();
         editor.putInt(widgetId + "|counter", counter);
         // apply makes the value visible in this process at once and writes it to disk later.
         editor.apply();
