@@ -520,7 +520,7 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                         validateParams.put("operatorId", selectedOperator.operatorId+"");
                         validateParams.put("service", service);
                         WibmoEvent rechargeEvent = new WibmoEvent();
-                        rechargeEvent.setEventType(1);
+                        rechargeEvent.setEventType(WibmoEvent.TYPE_TXN);
                         rechargeEvent.setStatus("Attempt");
                         // The formatted amount is the app version, a space and the typed amount,
                         // e.g. a version string followed by " 299".
@@ -684,7 +684,7 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
             paymentEvent.setStatus("Failed");
         }
         paymentEvent.setFormattedAmount(UserSession.getCurrencyAlfCode() + " " + rechargeAmount);
-        paymentEvent.setEventType(1);
+        paymentEvent.setEventType(WibmoEvent.TYPE_TXN);
         paymentEvent.setExtraData(eventExtraData);
 
         WibmoEventService.enqueueEvent(getApplicationContext(), "Recharge_"+paymentEventId, paymentEvent);

@@ -148,7 +148,7 @@ public class DthRechargeAmountFragment extends Fragment {
 
         /* To log Events for Validate Consumer Attempt */
         WibmoEvent event = new WibmoEvent();
-        event.setEventType(1);
+        event.setEventType(WibmoEvent.TYPE_TXN);
         event.setStatus("Attempt");
         event.setFormattedAmount(UserSession.getCurrencyAlfCode() + " " + rechargeAmount);
         event.setDateTime(new Date());
@@ -582,7 +582,7 @@ public class DthRechargeAmountFragment extends Fragment {
         }
 
         event.setFormattedAmount(UserSession.getCurrencyAlfCode() + " " + rechargeAmount);
-        event.setEventType(1);
+        event.setEventType(WibmoEvent.TYPE_TXN);
         event.setExtraData(eventParams);
         WibmoEventService.enqueueEvent(getActivity().getApplicationContext(), "Recharge_" + statusEventCounter, event);
 

@@ -1033,7 +1033,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 			
 			WibmoEvent event = new WibmoEvent();
 		
-			event.setEventType(1);
+			event.setEventType(WibmoEvent.TYPE_TXN);
 			event.setStatus("Attempt");
 
 			// App version and amount joined by a space, e.g. "<version> 199".
@@ -1235,7 +1235,7 @@ public class RechargeAmountActivity extends WibmoNonLoggedinActivity {
 			event.setStatus("Failed");
 		}
 		event.setFormattedAmount(UserSession.getCurrencyAlfCode() + " " + amount);
-		event.setEventType(1);
+		event.setEventType(WibmoEvent.TYPE_TXN);
 		event.setExtraData(eventExtraData);
 						
 		WibmoEventService.enqueueEvent(getApplicationContext(), "Recharge_"+resultEventCode, event);

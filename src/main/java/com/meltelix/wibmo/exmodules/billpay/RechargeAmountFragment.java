@@ -318,7 +318,7 @@ public class RechargeAmountFragment extends Fragment {
                                     }
 
                                     WibmoEvent event = new WibmoEvent();
-                                    event.setEventType(1);
+                                    event.setEventType(WibmoEvent.TYPE_TXN);
                                     event.setStatus("Attempt");
                                     // formattedAmount joins the app version and the amount with
                                     // one space. Version "5.1" and amount "100" give "5.1 100".
@@ -691,7 +691,7 @@ public class RechargeAmountFragment extends Fragment {
             event.setStatus("Failed");
         }
         event.setFormattedAmount(UserSession.getCurrencyAlfCode() + " " + amount);
-        event.setEventType(1);
+        event.setEventType(WibmoEvent.TYPE_TXN);
         event.setExtraData(eventExtras);
         WibmoEventService.enqueueEvent(activity.getApplicationContext(), "Recharge_" + statusEventCode, event);
     }

@@ -874,7 +874,7 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 		// has arrived.
 		if(responseCode.equals(userAbortCode))
 		{
-			wibmoEvent.setEventType(1);
+			wibmoEvent.setEventType(WibmoEvent.TYPE_TXN);
 			additionalData.put("EventDesc", "User Abort-Recharge");
 			wibmoEvent.setStatus("Abort");
 			responseCodeLog = 3;
@@ -888,7 +888,7 @@ public class RechargeProcessActivity extends WibmoLoggedinNonTopLevelActivity
 
 		else
 		{
-			wibmoEvent.setEventType(1);
+			wibmoEvent.setEventType(WibmoEvent.TYPE_TXN);
 			if (finishRequested)
 			{
 				responseCodeLog = 3;

@@ -148,7 +148,7 @@ public class InAppActivity extends AppCompatActivity implements WaitView {
 		// child's result still arrives in onActivityResult.
 		if(savedInstanceState == null || !savedInstanceState.getBoolean("wasSaved", false)) {
 			WibmoEvent event = new WibmoEvent();
-			event.setEventType(4);
+			event.setEventType(WibmoEvent.TYPE_ATTEMPT);
 			if(wPayInitRequest != null) {
 				// txnAmount must parse as a long, or onCreate throws. If both requests are
 				// present, the pay request wins.
@@ -555,7 +555,7 @@ public class InAppActivity extends AppCompatActivity implements WaitView {
 				long amount = Long.parseLong(wPayInitResponse.
 						getTransactionInfo().getTxnAmount());
 				event = new WibmoEvent();
-				event.setEventType(1);
+				event.setEventType(WibmoEvent.TYPE_TXN);
 				event.setAmount(amount);
 				event.setTxnId(wPayInitResponse
 						.getWibmoTxnId());
@@ -583,7 +583,7 @@ public class InAppActivity extends AppCompatActivity implements WaitView {
 				long amount = Long.parseLong(w2faInitResponse.
 						getTransactionInfo().getTxnAmount());
 				event = new WibmoEvent();
-				event.setEventType(1);
+				event.setEventType(WibmoEvent.TYPE_TXN);
 				event.setAmount(amount);
 				event.setTxnId(w2faInitResponse
 						.getWibmoTxnId());
