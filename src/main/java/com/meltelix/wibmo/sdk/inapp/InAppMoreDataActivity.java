@@ -331,10 +331,10 @@ public class InAppMoreDataActivity extends AppCompatActivity implements WaitView
                 // HashMap gives no fixed order, so the posted inputs need not follow the on-screen
                 // order.
                 for (String key : valueMap.keySet()) {
-                    FormInput obj = new FormInput();
-                    obj.setId(key);
-                    obj.setInputValue(valueMap.get(obj.getId()));
-                    formInputList.add(obj);
+                    FormInput formInput = new FormInput();
+                    formInput.setId(key);
+                    formInput.setInputValue(valueMap.get(formInput.getId()));
+                    formInputList.add(formInput);
                 }
             }
 
