@@ -39,6 +39,8 @@ import java.util.List;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
 import rx.Subscription;
 
 /**
@@ -94,10 +96,10 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
             // and the catch below shows a generic error toast.
             Uri imageUri = this.imagePicker.getResultUri(data);
             // Decode the picked image in the background and deliver the result on the main thread
-            scanSubscription = Observable.create(new WibmoQRScanFragment$2(this, imageUri))
+            scanSubscription = Observable.create(new GalleryDecodeOnSubscribe(this, imageUri))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new WibmoQRScanFragment$3(this));
+                    .subscribe(new GalleryResultObserver(this));
 
         } catch (Exception e) {
             new StringBuilder().append("Error ").append(e);
@@ -183,7 +185,7 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
             try {
                 result = reader.decode(bitmap);
             }catch(NotFoundException e1) {
-                // NotFoundException reaches WibmoQRScanFragment$2, which shows the gallery error
+                // NotFoundException reaches GalleryDecodeOnSubscribe, which shows the gallery error
                 // toast.
                 throw e1;
             }
@@ -255,5 +257,96 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
 
     static {
         formats.add(BarcodeFormat.QR_CODE);
+    }
+
+    /**
+     * Decodes one uri and emits its Result. The Result can be null when the file cannot be opened or
+     * is not a bitmap.
+     */
+    static class GalleryDecodeOnSubscribe
+            implements Observable.OnSubscribe
+    {
+        final WibmoQRScanFragment fragment;
+        final Uri uri;
+
+        GalleryDecodeOnSubscribe(WibmoQRScanFragment fragment, Uri uri)
+        {
+            this.fragment = fragment;
+            this.uri = uri;
+        }
+
+        public final void call(Object o)
+        {
+            Subscriber subscriber = (Subscriber)o;
+            try
+            {
+                Result result = fragment.decodeQrFromUri(this.uri);
+                subscriber.onNext(result);
+                return;
+            }
+            catch (Throwable e)
+            {
+                new StringBuilder().append("Error: ").append(e);
+                // The toast must go through runOnUiThread because this code runs off the main thread.
+                // The error is then passed to the subscriber.
+                fragment.getActivity().runOnUiThread(new GalleryErrorToast(this));
+                subscriber.onError(e);
+                return;
+            }
+            finally
+            {
+                // Runs after both the success path and the error path.
+                subscriber.onCompleted();
+            }
+        }
+    }
+
+    /**
+     * Shows the gallery decode error. It is posted to the UI thread because decoding runs in the
+     * background.
+     */
+    static final class GalleryErrorToast implements Runnable {
+        final GalleryDecodeOnSubscribe owner;
+
+        GalleryErrorToast(GalleryDecodeOnSubscribe outer)
+        {
+            this.owner = outer;
+        }
+
+        public final void run()
+        {
+            UiUtils.showErrorToast((Context) this.owner.fragment.getActivity(), this.owner.fragment.getResources().getString(R.string.error_qrcode_gallery));
+        }
+    }
+
+    /**
+     * Receives the gallery decode result and hands it to the fragment's handleResult.
+     */
+    static final class GalleryResultObserver implements Observer {
+        final WibmoQRScanFragment fragment;
+
+        GalleryResultObserver(WibmoQRScanFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public final void onCompleted() {
+
+        }
+
+        public final void onError(Throwable e) {
+            fragment.scanSubscription.unsubscribe();
+        }
+
+        public final void onNext(Object o) {
+            Result rawResult = (Result) o;
+            try {
+                // Exceptions thrown from handleResult stop here and are not passed on.
+                fragment.scanSubscription.unsubscribe();
+                fragment.handleResult(rawResult);
+                return;
+            } catch (Exception e) {
+                new StringBuilder().append("Error: ").append(e);
+            }
+        }
     }
 }
