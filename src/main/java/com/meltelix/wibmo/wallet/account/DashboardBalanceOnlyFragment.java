@@ -50,7 +50,7 @@ public class DashboardBalanceOnlyFragment extends BalanceOnlyFragment {
     balanceViewLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        UiUtils.showQr((Context) getActivity());
+        UiUtils.showQr(getActivity());
       }
     });
     return contentView;

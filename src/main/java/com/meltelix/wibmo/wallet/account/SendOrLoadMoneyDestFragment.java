@@ -67,7 +67,7 @@ public class SendOrLoadMoneyDestFragment extends Fragment {
             walletCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    UiUtils.openAccountCard((Context) getActivity());
+                    UiUtils.openAccountCard(getActivity());
                 }
             });
         }
@@ -77,14 +77,14 @@ public class SendOrLoadMoneyDestFragment extends Fragment {
 
     @OnClick(R.id.add_money_iv)
     public void loadMoney() {
-        UiUtils.openLoadMoney((Context) activity);
+        UiUtils.openLoadMoney(activity);
     }
 
     @OnClick(R.id.send_money_iv)
     public void sendMoney() {
         // While the host is down, only a toast is shown and no screen opens.
         if (UserSession.isHostDown()) {
-            UiUtils.showLongToast((Context) getActivity(), getString(R.string.error_cms_down));
+            UiUtils.showLongToast(getActivity(), getString(R.string.error_cms_down));
         } else {
             boolean isLoadMoneyRequired = false;
 
@@ -95,7 +95,7 @@ public class SendOrLoadMoneyDestFragment extends Fragment {
                 if (amount <= 0.0)
                     isLoadMoneyRequired = true;
             } catch (IllegalStateException e) {
-                UiUtils.showLongToast((Context) getActivity(), getString(R.string.error_cms_down));
+                UiUtils.showLongToast(getActivity(), getString(R.string.error_cms_down));
                 return;
             }
 
@@ -105,7 +105,7 @@ public class SendOrLoadMoneyDestFragment extends Fragment {
                 CoreHelper.showLoadMoneyPrompt(activity, 0L);
             } else {
                 // send money straight away
-                UiUtils.openSendMoney((Context) activity);
+                UiUtils.openSendMoney(activity);
             }
         }
     }

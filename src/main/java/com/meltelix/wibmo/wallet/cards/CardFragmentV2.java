@@ -217,9 +217,9 @@ public class CardFragmentV2 extends Fragment {
                                         {
                                             waitCallback.showWait(false);
                                             if(resultCode == 1)
-                                                UiUtils.showLongToast((Context) getActivity(), getActivity().getResources().getString(R.string.label_address_unlinked));
+                                                UiUtils.showLongToast(getActivity(), getActivity().getResources().getString(R.string.label_address_unlinked));
                                             else
-                                                UiUtils.showErrorToast((Context) getActivity(), getActivity().getResources().getString(com.telrovan.R.string.error_generic_try_after_st));
+                                                UiUtils.showErrorToast(getActivity(), getActivity().getResources().getString(com.telrovan.R.string.error_generic_try_after_st));
                                         }
                                     }
 
@@ -520,7 +520,7 @@ public class CardFragmentV2 extends Fragment {
 
                                     if(waitCallback != null)
                                         waitCallback.showWait(false);
-                                    UiUtils.showLongToast((Context) activity, getString(R.string.label_remove_card_primary));
+                                    UiUtils.showLongToast(activity, getString(R.string.label_remove_card_primary));
                                     refreshPrimaryState();
                                 }
 
@@ -571,7 +571,7 @@ public class CardFragmentV2 extends Fragment {
                                             if(waitCallback != null) {
                                                 waitCallback.showWait(false);
                                             }
-                                            UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_card_primary));
+                                            UiUtils.showLongToast(getActivity(), getString(R.string.label_card_primary));
                                             refreshPrimaryState();
                                             if(cardData.cardId!= null)
                                                 new StringBuilder("Card Id = ").append(cardData.cardId);
@@ -646,10 +646,10 @@ public class CardFragmentV2 extends Fragment {
                                                 if(waitCallback != null)
                                                     waitCallback.showWait(false);
                                                 if(!Boolean.TRUE.equals(d)) {
-                                                    UiUtils.showErrorToast((Context) activity, activity.getResources().getString(com.telrovan.R.string.error_generic_try_after_st));
+                                                    UiUtils.showErrorToast(activity, activity.getResources().getString(com.telrovan.R.string.error_generic_try_after_st));
                                                     return;
                                                 }
-                                                UiUtils.showLongToast((Context) activity, fragment.getString(R.string.label_card_deleted));
+                                                UiUtils.showLongToast(activity, fragment.getString(R.string.label_card_deleted));
                                                 cardListener.onCardSelected("last");
                                                 cardListener .onRefresh() ;
                                             }
@@ -796,9 +796,9 @@ public class CardFragmentV2 extends Fragment {
                                             waitCallback.showWait(false);
                                         }
                                         if(CardFragmentV2.this.resultCode == 1)
-                                            UiUtils.showLongToast((Context) getActivity(), getActivity().getResources().getString(R.string.label_address_linked));
+                                            UiUtils.showLongToast(getActivity(), getActivity().getResources().getString(R.string.label_address_linked));
                                         else
-                                            UiUtils.showErrorToast((Context) getActivity(), getActivity().getResources().getString(com.telrovan.R.string.error_generic_try_after_st));
+                                            UiUtils.showErrorToast(getActivity(), getActivity().getResources().getString(com.telrovan.R.string.error_generic_try_after_st));
                                     }
 
                                     @Override

@@ -242,7 +242,7 @@ public class LoadMoneyMPosCardActivity extends WibmoLoggedinNonTopLevelActivity
                                         sb.append(URLEncoder.encode("uAccessData", "UTF-8"))     .append("=").append(URLEncoder.encode(UserSession.getUserName(LoadMoneyMPosCardActivity.this), "UTF-8")).append("&");
                                         sb.append(URLEncoder.encode("uAccessDataType", "UTF-8")) .append("=").append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8")).append("&");
                                         
-                                        DeviceInfo2 deviceInfo = DeviceInfo2.getDeviceInfo((Context)LoadMoneyMPosCardActivity.this);
+                                        DeviceInfo2 deviceInfo = DeviceInfo2.getDeviceInfo(LoadMoneyMPosCardActivity.this);
 
                                         // Location pairs are added only when gpsTime is positive.
                                         // Otherwise the form has no gps_ fields at all.

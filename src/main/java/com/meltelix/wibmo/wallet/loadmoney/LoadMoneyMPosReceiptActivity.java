@@ -197,7 +197,7 @@ public class LoadMoneyMPosReceiptActivity extends WibmoLoggedinNonTopLevelActivi
                             .append(URLEncoder.encode(UserSession.getAccessDataType(), "UTF-8")).append("&");
 
                     // Location is sent only when a fix has been recorded
-                    DeviceInfo2 deviceInfo = DeviceInfo2.getDeviceInfo((Context) activity);
+                    DeviceInfo2 deviceInfo = DeviceInfo2.getDeviceInfo(activity);
                     // The four location values are sent together or not at all.
                     if (deviceInfo.gpsTime > 0L) {
                         postData.append(URLEncoder.encode("gps_lat", "UTF-8")).append("=")

@@ -147,7 +147,7 @@ public class LoadMoneyMakeQRCodeActivity extends WibmoLoggedinNonTopLevelActivit
 			@Override
 			public void onClick(View v) {
 				// Opens the wallet without finishing this screen.
-				UiUtils.showQr((Context) LoadMoneyMakeQRCodeActivity.this);
+				UiUtils.showQr(LoadMoneyMakeQRCodeActivity.this);
 			}
 		});
 

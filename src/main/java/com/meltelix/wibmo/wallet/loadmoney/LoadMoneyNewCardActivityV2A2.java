@@ -150,7 +150,7 @@ public class LoadMoneyNewCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivi
                     v.setCvv2("");
                     String cardType = CardNetwork.getCardType(cardData.cardNumber);
                     if (cardType == null) {
-                        UiUtils.showErrorToast((Context) activity, getString(R.string.error_card_type_not_supported));
+                        UiUtils.showErrorToast(activity, getString(R.string.error_card_type_not_supported));
                     } else {
                         // Only these two network keys set a group id. Any other supported network
                         // leaves sf_gp_id null, and the request still goes out with that null.
@@ -224,7 +224,7 @@ public class LoadMoneyNewCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivi
                                                             // Request code 100 is the one onActivityResult
                                                             // watches to pass the result on and finish.
                                                             screen.getActivity().startActivityForResult(in, 100);
-                                                            UiUtils.showLongToast((Context) screen.getActivity(), screen.getString(R.string.label_pls_provide_additional_input));
+                                                            UiUtils.showLongToast(screen.getActivity(), screen.getString(R.string.label_pls_provide_additional_input));
                                                         } else {
                                                             Intent in = new Intent(screen.getActivity(), LoadMoneyStatusActivity.class);
                                                             in.putExtra("wibmo.wallet.loadmoney.LoadMoneyRes", loadMoneyRes);
@@ -247,14 +247,14 @@ public class LoadMoneyNewCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivi
                         }
 
                         if (invalidAmount == 1) {
-                            UiUtils.showLongToast((Context) getActivity(), getActivity().getString(R.string.error_amount_valid));
+                            UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_amount_valid));
                         }
                     }
                 }
             }
         });
 
-        UiUtils.styleButton((Context) getActivity(), (TextView) btnAddMoney);
+        UiUtils.styleButton(getActivity(), (TextView) btnAddMoney);
 
         mainScanCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -321,7 +321,7 @@ public class LoadMoneyNewCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivi
         if (!skipAlias) {
             cardData.aliasName = aliasName.getText().toString();
             if (cardData.aliasName.length() < 2) {
-                UiUtils.showLongToast((Context) getActivity(), getActivity().getString(R.string.error_alias_missing));
+                UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_alias_missing));
                 return null;
             }
         }
@@ -334,18 +334,18 @@ public class LoadMoneyNewCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivi
         cardData.cardNumber = cardData.cardNumber.replaceAll("-", "");
         // Only 13, 16 or 19 characters pass. Any other length fails before the Luhn check.
         if (!(cardData.cardNumber.length() == 13 || cardData.cardNumber.length() == 16 || cardData.cardNumber.length() == 19)) {
-            UiUtils.showLongToast((Context) getActivity(), getActivity().getString(R.string.error_card_num_bad));
+            UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_card_num_bad));
             return null;
         }
 
         if (!LuhnValidator.isValidLuhn(cardData.cardNumber)) {
-            UiUtils.showLongToast((Context) getActivity(), getActivity().getString(R.string.error_card_num_bad));
+            UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_card_num_bad));
             return null;
         }
 
         cardData.nameOnCard = nocEditText.getText().toString();
         if (cardData.nameOnCard.length() < 2) {
-            UiUtils.showLongToast((Context) getActivity(), getActivity().getString(R.string.error_card_nuc_bad));
+            UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_card_nuc_bad));
             return null;
         }
 
@@ -353,23 +353,23 @@ public class LoadMoneyNewCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivi
         // The length checks come before the parseInt calls below, so a one-digit month such as "5"
         // is rejected rather than parsed.
         if (cardData.expiryMonth.length() != 2) {
-            UiUtils.showLongToast((Context) getActivity(), getActivity().getString(R.string.error_card_exp_bad));
+            UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_card_exp_bad));
             return null;
         }
 
         cardData.expiryYear = expYYYY.getText().toString();
         if (cardData.expiryYear.length() != 4) {
-            UiUtils.showLongToast((Context) getActivity(), getActivity().getString(R.string.error_card_exp_bad));
+            UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_card_exp_bad));
             return null;
         }
 
         // A year before the current one, or a month outside 1 to 12, is rejected.
         if (((Integer.parseInt(cardData.expiryYear) < Calendar.getInstance().get(Calendar.YEAR)) || (Integer.parseInt(cardData.expiryMonth) > 12) || (Integer.parseInt(cardData.expiryMonth) < 1))) {
 
-            UiUtils.showLongToast((Context) getActivity(), getActivity().getString(R.string.error_card_exp_bad));
+            UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_card_exp_bad));
             return null;
         } else if ((Integer.parseInt(cardData.expiryYear) == Calendar.getInstance().get(Calendar.YEAR)) && (Integer.parseInt(cardData.expiryMonth) <= Calendar.getInstance().get(Calendar.MONTH))) {
-                UiUtils.showLongToast((Context) getActivity(), getActivity().getString(R.string.error_card_exp_bad));
+                UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_card_exp_bad));
                 return null;
             }
             return cardData;

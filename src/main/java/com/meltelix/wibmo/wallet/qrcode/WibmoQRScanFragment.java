@@ -103,7 +103,7 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
 
         } catch (Exception e) {
             new StringBuilder().append("Error ").append(e);
-            UiUtils.showLongToast((Context) getActivity(), getString(com.telrovan.R.string.error_generic_try_after_st));
+            UiUtils.showLongToast(getActivity(), getString(com.telrovan.R.string.error_generic_try_after_st));
         }
 
     }
@@ -229,7 +229,7 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
         } catch (Throwable e) {
             new StringBuilder().append("Error: ").append(e);
             com.bugsnag.android.Bugsnag.notify(e);
-            UiUtils.showErrorToast((Context) getActivity(), getString(R.string.error_bad_mvisa_qrcode));
+            UiUtils.showErrorToast(getActivity(), getString(R.string.error_bad_mvisa_qrcode));
             // With no fallbackAction set, a code that fails to route or parse ends the hosting
             // activity.
             if (fallbackAction != null) {
@@ -315,7 +315,7 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
 
         public final void run()
         {
-            UiUtils.showErrorToast((Context) this.owner.fragment.getActivity(), this.owner.fragment.getResources().getString(R.string.error_qrcode_gallery));
+            UiUtils.showErrorToast(this.owner.fragment.getActivity(), this.owner.fragment.getResources().getString(R.string.error_qrcode_gallery));
         }
     }
 

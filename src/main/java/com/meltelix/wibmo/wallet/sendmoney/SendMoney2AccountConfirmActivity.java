@@ -96,7 +96,7 @@ public class SendMoney2AccountConfirmActivity extends WibmoLoggedinNonTopLevelAc
                 // Successful authentication, perform transaction
                 confirmFragment.openStatusScreen();
             } else {
-                UiUtils.showLongToast((Context) getActivity(), getActivity().getString(R.string.error_device_auth_failed));
+                UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_device_auth_failed));
             }
 
         } else {

@@ -246,7 +246,7 @@ public class SendMoney2NewAccountFragment extends Fragment {
                 }
             } catch (IllegalStateException ex) {
                 // The exception message is shown to the user and the transfer stops.
-                UiUtils.showLongToast((Context) getActivity(), ex.getMessage());
+                UiUtils.showLongToast(getActivity(), ex.getMessage());
                 return;
             }
 

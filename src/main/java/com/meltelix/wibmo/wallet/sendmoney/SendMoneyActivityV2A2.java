@@ -129,7 +129,7 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 		});
 
 		// style the send button
-		UiUtils.styleButton((Context)activity, (TextView)sendReq);
+		UiUtils.styleButton(activity, (TextView)sendReq);
 
 		sendReq.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -158,7 +158,7 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 			UiUtils.goToLogin(getActivity());
 		} else {
 			if( UserSession.isRefreshHistory() ) {
-				UserSession.writeHistoryCache((Context)getActivity(), (List)null);
+				UserSession.writeHistoryCache(getActivity(), (List)null);
 				UserSession.setRefreshHistory(false);
 			}
 			final Activity activity = getActivity();
@@ -413,7 +413,7 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 							return;
 						}
 					} catch (NumberFormatException e) {
-						UiUtils.showLongToast((Context)getActivity(), getActivity().getString(R.string.error_amount_valid));
+						UiUtils.showLongToast(getActivity(), getActivity().getString(R.string.error_amount_valid));
 						return;
 					} catch (IllegalStateException e) {
 						UiUtils.showLongToast(this, e.getMessage());

@@ -384,10 +384,10 @@ public class SendMoneyListSelectActivity extends
                 // keep heading style. Padding is in pixels: items are indented 60 px and headings
                 // 0.
                 if(fundDestination.isHeading()) {
-                	tv.setTextAppearance((Context)SendMoneyListSelectActivity.this, R.style.SendMoneyListSelectHeading);
+                	tv.setTextAppearance(SendMoneyListSelectActivity.this, R.style.SendMoneyListSelectHeading);
                 	tv.setPadding(0, 5, 0, 5);
                 } else {
-                	tv.setTextAppearance((Context)SendMoneyListSelectActivity.this, R.style.SendMoneyListSelect);
+                	tv.setTextAppearance(SendMoneyListSelectActivity.this, R.style.SendMoneyListSelect);
                 	tv.setPadding(60, 5, 0, 5);
                 }                
                 

@@ -74,7 +74,7 @@ public class DashboardActivity extends DashboardBaseActivity {
         WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard",
                 eventObj);
 
-        UiUtils.openOfferConfirm((Context) activity);
+        UiUtils.openOfferConfirm(activity);
       }
     });
 
@@ -88,7 +88,7 @@ public class DashboardActivity extends DashboardBaseActivity {
         WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard",
                 eventObj);
 
-        UiUtils.showQr((Context) activity);
+        UiUtils.showQr(activity);
       }
     });
 
@@ -128,7 +128,7 @@ public class DashboardActivity extends DashboardBaseActivity {
         WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard",
                 eventObj);
 
-        UiUtils.openManageCards((Context) activity);
+        UiUtils.openManageCards(activity);
       }
 
     });
@@ -143,7 +143,7 @@ public class DashboardActivity extends DashboardBaseActivity {
         WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard",
                 eventObj);
 
-        UiUtils.openAccountHistory((Context) activity);
+        UiUtils.openAccountHistory(activity);
       }
     });
 
@@ -160,7 +160,7 @@ public class DashboardActivity extends DashboardBaseActivity {
           WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard",
                   eventObj);
 
-          UiUtils.openBillpay((Context) activity);
+          UiUtils.openBillpay(activity);
         }
       });
     }
@@ -180,7 +180,7 @@ public class DashboardActivity extends DashboardBaseActivity {
             WibmoEventService.enqueueEvent(getApplicationContext(),
                     "DashBoard", eventObj);
 
-            UiUtils.openMVisaMerchantHome((Context) activity);
+            UiUtils.openMVisaMerchantHome(activity);
           }
         });
       } else {

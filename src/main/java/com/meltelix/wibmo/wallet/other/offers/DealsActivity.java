@@ -67,7 +67,7 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
                     i.putExtra("service_url", url);
                     startActivity(i);
                 } else {
-                    UiUtils.showLongToast((Context) DealsActivity.this, getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(DealsActivity.this, getString(R.string.label_coming_soon));
                 }
             }
         });
@@ -89,7 +89,7 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
                     i.putExtra("service_url", url);
                     startActivity(i);
                 } else {
-                    UiUtils.showLongToast((Context) DealsActivity.this, getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(DealsActivity.this, getString(R.string.label_coming_soon));
                 }
             }
         });
@@ -111,7 +111,7 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
                     i.putExtra("service_url", url);
                     startActivity(i);
                 } else {
-                    UiUtils.showLongToast((Context) DealsActivity.this, getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(DealsActivity.this, getString(R.string.label_coming_soon));
                 }
             }
         });
@@ -133,7 +133,7 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
                     i.putExtra("service_url", url);
                     startActivity(i);
                 } else {
-                    UiUtils.showLongToast((Context) DealsActivity.this, getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(DealsActivity.this, getString(R.string.label_coming_soon));
                 }
             }
         });
@@ -143,7 +143,7 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
             @Override
             public void onClick(View v) {
                 // Unlike the other tiles, this one logs no event and has no coming-soon fallback.
-                UiUtils.openPartnerClub((Context) activity);
+                UiUtils.openPartnerClub(activity);
             }
         });
 

@@ -102,7 +102,7 @@ public class DealsFragment extends Fragment {
                     i.putExtra("service_url", url);
                     startActivity(i);
                 } else {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_coming_soon));
                 }
             }
         });
@@ -124,7 +124,7 @@ public class DealsFragment extends Fragment {
                     i.putExtra("service_url", url);
                     startActivity(i);
                 } else {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_coming_soon));
                 }
             }
         });
@@ -146,7 +146,7 @@ public class DealsFragment extends Fragment {
                     i.putExtra("service_url", url);
                     startActivity(i);
                 } else {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_coming_soon));
                 }
             }
         });
@@ -168,7 +168,7 @@ public class DealsFragment extends Fragment {
                     i.putExtra("service_url", url);
                     startActivity(i);
                 } else {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_coming_soon));
                 }
             }
         });
@@ -190,7 +190,7 @@ public class DealsFragment extends Fragment {
                     i.putExtra("service_url", url);
                     startActivity(i);
                 } else {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_coming_soon));
                 }
             }
         });
@@ -214,7 +214,7 @@ public class DealsFragment extends Fragment {
                     i.putExtra("service_url", url);
                     startActivity(i);
                 } else {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_coming_soon));
                 }
             }
         });
@@ -237,7 +237,7 @@ public class DealsFragment extends Fragment {
                     i.putExtra("service_url", url);
                     startActivity(i);
                 } else {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_coming_soon));
                 }
             }
         });
@@ -259,7 +259,7 @@ public class DealsFragment extends Fragment {
                     i.putExtra("service_url", url);
                     startActivity(i);
                 } else {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_coming_soon));
                 }
             }
         });
@@ -281,7 +281,7 @@ public class DealsFragment extends Fragment {
                     i.putExtra("service_url", url);
                     startActivity(i);
                 } else {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_coming_soon));
                 }
             }
         });

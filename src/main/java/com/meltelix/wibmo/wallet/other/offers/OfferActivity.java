@@ -33,7 +33,7 @@ public class OfferActivity extends WibmoLoggedinTopLevelActivity {
                 .findFragmentById(R.id.offerFragment);
 
         // check storage permission
-        if (PermissionUtils.checkPermission((Context) getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionUtils.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only after an earlier denial. In that case the request
             // waits until the dialog's runnable runs.
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
