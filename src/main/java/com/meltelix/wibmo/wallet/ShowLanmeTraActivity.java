@@ -43,7 +43,7 @@ public class ShowLanmeTraActivity extends WibmoLoggedinNonTopLevelActivity {
 
 		initCustomActionBar(false, true);
 		Button button = (Button) findViewById(R.id.scan_qrcode);
-		UiUtils.styleButton(activity, (TextView) button);
+		UiUtils.styleButton(activity, button);
 		button.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				final ScanReader scanReader = new ScanReader(ShowLanmeTraActivity.this);

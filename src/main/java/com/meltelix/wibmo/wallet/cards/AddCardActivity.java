@@ -63,7 +63,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
         //Set font family
         Context context;
         context = this.activity;
-        UiUtils.styleButton(context, (TextView) button);
+        UiUtils.styleButton(context, button);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -587,7 +587,7 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 
                 webView.setWebChromeClient(new WebChromeClient() {
                     public void onProgressChanged(WebView view, int progress) {
-                        ((Activity) host).setProgress(progress * 100);
+                        host.setProgress(progress * 100);
                         if ((progress > 0) && (progress < 100)) {
                             if (!waiting) {
                                 showWait(true);
@@ -600,7 +600,7 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                     @Override
                     public boolean onJsConfirm(WebView view, String url, String message,
                                                final android.webkit.JsResult result) {
-                        new AlertDialog.Builder((Activity) host)
+                        new AlertDialog.Builder(host)
                                 .setMessage(message)
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
@@ -608,14 +608,14 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                                         result.cancel();
                                     }
                                 })
-                                .setNegativeButton(((Activity) host).getString(com.telrovan.R.string.label_cancel),
+                                .setNegativeButton(host.getString(com.telrovan.R.string.label_cancel),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 result.cancel();
                                             }
                                         })
-                                .setPositiveButton(((Activity) host).getString(com.telrovan.R.string.label_ok),
+                                .setPositiveButton(host.getString(com.telrovan.R.string.label_ok),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -630,7 +630,7 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                     @Override
                     public boolean onJsAlert(WebView view, String url, String message,
                                              final android.webkit.JsResult result) {
-                        new AlertDialog.Builder((Activity) host)
+                        new AlertDialog.Builder(host)
                                 .setMessage(message)
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
@@ -638,7 +638,7 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                                         result.cancel();
                                     }
                                 })
-                                .setPositiveButton(((Activity) host).getString(com.telrovan.R.string.label_ok),
+                                .setPositiveButton(host.getString(com.telrovan.R.string.label_ok),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -755,7 +755,7 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-                        UiUtils.showErrorToast((Activity) host, "Oh no! " + description);
+                        UiUtils.showErrorToast(host, "Oh no! " + description);
                     }
 
                     public void onPageFinished(WebView view, String url) {

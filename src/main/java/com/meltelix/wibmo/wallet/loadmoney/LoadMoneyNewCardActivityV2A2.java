@@ -254,7 +254,7 @@ public class LoadMoneyNewCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivi
             }
         });
 
-        UiUtils.styleButton(getActivity(), (TextView) btnAddMoney);
+        UiUtils.styleButton(getActivity(), btnAddMoney);
 
         mainScanCard.setOnClickListener(new View.OnClickListener() {
             @Override

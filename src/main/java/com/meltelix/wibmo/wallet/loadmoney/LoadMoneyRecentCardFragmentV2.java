@@ -349,7 +349,7 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
             }
         });
 
-        UiUtils.styleButton(getActivity(),(TextView) btnContinue);
+        UiUtils.styleButton(getActivity(),btnContinue);
         pagerAdapter = new CardPagerAdapter(getChildFragmentManager());
         // Only the third callback is used. It records the page the user has settled on.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -129,7 +129,7 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 		});
 
 		// style the send button
-		UiUtils.styleButton(activity, (TextView)sendReq);
+		UiUtils.styleButton(activity, sendReq);
 
 		sendReq.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
