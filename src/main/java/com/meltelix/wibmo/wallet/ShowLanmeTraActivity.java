@@ -181,7 +181,7 @@ public class ShowLanmeTraActivity extends WibmoLoggedinNonTopLevelActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-			case 49374: {
+			case ScanReader.REQUEST_CODE: {
 				ScanResult result = ScanReader.getResult(requestCode, resultCode, intent);
 				if (result != null && result.contents != null) {
 					String qrUrl = result.contents;

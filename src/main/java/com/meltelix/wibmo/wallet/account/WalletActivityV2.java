@@ -442,7 +442,7 @@ public class WalletActivityV2 extends DashboardBaseActivity {
         new StringBuilder("onActivityResult: requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode);
         // For scan results, the decoded contents are opened as a URL. A null result or null
         // contents is treated as a cancelled scan.
-        if (requestCode == 49374) {
+        if (requestCode == ScanReader.REQUEST_CODE) {
             ScanResult result = ScanReader.parseResult(requestCode, resultCode, intent);
             if (result != null && result.contents != null) {
                 new StringBuilder("scanResult: ").append(result.contents);

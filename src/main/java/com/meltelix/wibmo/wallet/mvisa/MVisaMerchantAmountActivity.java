@@ -1206,7 +1206,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 											i.putExtra("WPayInitResponse", res.getWPayInitResponse());
 											i.putExtra("autoSubmitIAPTxn", RemoteConfigFlags.isMvisaIapAutoSubmitEnabled());
 			
-											startActivityForResult(i, 24672);
+											startActivityForResult(i, WibmoSDK.REQUEST_CODE_IAP_PAY);
 										}
 									}
 									else
@@ -1216,7 +1216,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 										i.putExtra("WPayInitResponse", res.getWPayInitResponse());
 										i.putExtra("autoSubmitIAPTxn", RemoteConfigFlags.isMvisaIapAutoSubmitEnabled());
 		
-										startActivityForResult(i, 24672);
+										startActivityForResult(i, WibmoSDK.REQUEST_CODE_IAP_PAY);
 									}
 								}            
 							});
@@ -1241,7 +1241,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 				i.putExtra("WPayInitResponse", secureFundsReqRes.getWPayInitResponse());
 				i.putExtra("autoSubmitIAPTxn", RemoteConfigFlags.isMvisaIapAutoSubmitEnabled());
 
-				activity.startActivityForResult(i, 24672);
+				activity.startActivityForResult(i, WibmoSDK.REQUEST_CODE_IAP_PAY);
 			}
 			else{
 				final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -1276,7 +1276,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 		// Result of the in-app payment. On RESULT_OK, the response is attached to the stored
 		// request and processed off the main thread, then the status screen opens. Without a
 		// stored request the screen shows an error and closes.
-		if (requestCode == 24672) {	
+		if (requestCode == WibmoSDK.REQUEST_CODE_IAP_PAY) {	
 			StringBuilder sb = new StringBuilder();
 
 			if (resultCode == RESULT_OK) {
@@ -1405,7 +1405,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 				intent.putExtra("WPayInitResponse", secureFundsReqRes.getWPayInitResponse());
 				intent.putExtra("autoSubmitIAPTxn", RemoteConfigFlags.isMvisaIapAutoSubmitEnabled());
 
-				activity.startActivityForResult(intent, 24672);									
+				activity.startActivityForResult(intent, WibmoSDK.REQUEST_CODE_IAP_PAY);									
 			}
 		}
 		else if (requestCode == 24673) {

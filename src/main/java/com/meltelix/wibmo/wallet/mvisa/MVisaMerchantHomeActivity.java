@@ -92,7 +92,7 @@ public class MVisaMerchantHomeActivity extends WibmoLoggedinTopLevelActivity
     //--------------------------------------------------------------------------------
     {
         // Request code used by the scanner
-        if (requestCode == 49374) 
+        if (requestCode == ScanReader.REQUEST_CODE) 
         {
             // A null result, or one with null content, is treated as a cancelled scan.
             ScanResult scanResult = ScanReader.parseResult(requestCode, resultCode, intent);

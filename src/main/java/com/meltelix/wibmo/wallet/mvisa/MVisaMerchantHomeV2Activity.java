@@ -171,7 +171,7 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
         new StringBuilder("requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode);
 
         // Request code used by the scanner
-        if (requestCode == 49374) 
+        if (requestCode == ScanReader.REQUEST_CODE) 
         {
             ScanResult scanResult = ScanReader.parseResult(requestCode, resultCode, intent);
 

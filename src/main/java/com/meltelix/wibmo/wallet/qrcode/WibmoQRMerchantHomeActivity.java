@@ -133,7 +133,7 @@ public class WibmoQRMerchantHomeActivity extends WibmoNonLoggedinActivity {
                 .append("; resultCode: ").append(resultCode);
         // Results under this code go to ScanReader.parseActivityResult. A null result or null
         // contents counts as a cancelled scan.
-        if (requestCode == 49374) {
+        if (requestCode == ScanReader.REQUEST_CODE) {
             // This is the received QRCode
             final ScanResult scanResult = ScanReader.parseActivityResult(requestCode, resultCode, data);
             if ((scanResult == null) || (scanResult.contents == null)) {
