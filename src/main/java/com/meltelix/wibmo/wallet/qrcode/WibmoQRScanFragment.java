@@ -72,8 +72,8 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
             galleryLabel.setVisibility(View.GONE);
         }
 
-        FrameLayout frameForScanner0 = (FrameLayout) rootView.findViewById(R.id.frame_layout);
-        frameForScanner0.addView(scannerView);
+        FrameLayout scannerFrame = (FrameLayout) rootView.findViewById(R.id.frame_layout);
+        scannerFrame.addView(scannerView);
         galleryLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,11 +124,9 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
      * Decodes a QR code from the image at the given uri; returns null when the
      * file cannot be opened or is not a bitmap.
      */
-    Result decodeQrFromUri(Uri imageUri1) throws NotFoundException {
+    Result decodeQrFromUri(Uri imageUri) throws NotFoundException {
         Result result = null;
         try {
-            Uri imageUri = imageUri1;
-
             InputStream fis = getActivity().getContentResolver().openInputStream(imageUri);
             Bitmap bMap;
             try {
@@ -159,17 +157,17 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
             // width and height are read again below.
             scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 
-            int width1 = scaledBitmap.getWidth();
-            int height1 = scaledBitmap.getHeight();
-            int[] pixels = new int[width1 * height1];
-            scaledBitmap.getPixels(pixels, 0, width1, 0, 0, width1, height1);
+            int width = scaledBitmap.getWidth();
+            int height = scaledBitmap.getHeight();
+            int[] pixels = new int[width * height];
+            scaledBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             // Pixels are already copied into the array, so recycling here does not affect
             // decoding.
             scaledBitmap.recycle();
 
 
 
-            LuminanceSource source = new RGBLuminanceSource(width1, height1, pixels);
+            LuminanceSource source = new RGBLuminanceSource(width, height, pixels);
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
             MultiFormatReader reader = new MultiFormatReader();
@@ -192,7 +190,7 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
 
         } catch (java.io.FileNotFoundException e) {
             // A file that cannot be opened yields null instead of an exception.
-            new StringBuilder().append("can not open file").append(imageUri1.toString());
+            new StringBuilder().append("can not open file").append(imageUri.toString());
         } catch (Exception e) {
             throw e;
         }
@@ -306,16 +304,16 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
      * background.
      */
     static final class GalleryErrorToast implements Runnable {
-        final GalleryDecodeOnSubscribe owner;
+        final GalleryDecodeOnSubscribe decodeTask;
 
-        GalleryErrorToast(GalleryDecodeOnSubscribe outer)
+        GalleryErrorToast(GalleryDecodeOnSubscribe decodeTask)
         {
-            this.owner = outer;
+            this.decodeTask = decodeTask;
         }
 
         public final void run()
         {
-            UiUtils.showErrorToast(this.owner.fragment.getActivity(), this.owner.fragment.getResources().getString(R.string.error_qrcode_gallery));
+            UiUtils.showErrorToast(this.decodeTask.fragment.getActivity(), this.decodeTask.fragment.getResources().getString(R.string.error_qrcode_gallery));
         }
     }
 
