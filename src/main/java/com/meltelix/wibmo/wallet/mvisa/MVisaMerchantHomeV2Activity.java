@@ -240,8 +240,7 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
 
             // With tabCount at 3, position 0 always gets the scan fragment. A value of 1 or 2
             // would make it fall through to manual entry.
-            int pos = 3;
-            tabCount = pos;
+            tabCount = 3;
         }
         
         // Fragment for the given tab position

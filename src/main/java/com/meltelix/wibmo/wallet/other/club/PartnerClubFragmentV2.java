@@ -146,8 +146,7 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitView {
                   categories.toString();
 
                   adapter = new CategoryListAdapter(categories, context);
-                  LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                  adapter.inflater = li;
+                  adapter.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                   // The cast requires context to be an Activity. It is set from getActivity in
                   // onCreateView.
                   adapter.activity = (Activity) context;

@@ -100,8 +100,7 @@ public final class OffersService {
 
         try {
 
-                BillPayOfferBean billPayOfferBean = gson.fromJson(responseString, BillPayOfferBean.class);
-                return billPayOfferBean;
+                return gson.fromJson(responseString, BillPayOfferBean.class);
 
         } catch (Exception e) {
             throw new IOException("Unable to process res! Bad json response from server! " + e);
