@@ -133,14 +133,14 @@ public class CardFragmentV2 extends Fragment {
     /**
      * Provides a new instance of the fragment
      */
-    public static CardFragmentV2 newInstance(QCOCardData paramData) {
+    public static CardFragmentV2 newInstance(QCOCardData cardData) {
 
         // The card is stored as a Serializable argument under "item", which onActivityCreated
         // reads back.
         CardFragmentV2 fragment = new CardFragmentV2();
 
         Bundle args = new Bundle();
-        args.putSerializable("item", paramData);
+        args.putSerializable("item", cardData);
         args.putSerializable("addressList", null);
         fragment.setArguments(args);
 

@@ -95,10 +95,10 @@ public class LoadMoneyV2SelectCardActivity extends WibmoLoggedinNonTopLevelActiv
         recentCardFragment.cardSelector = new CardActionListener()
         {
             @Override
-            public void onCardSelected(String cardId2)
+            public void onCardSelected(String selectedCardId)
             {
-                LoadMoneyV2SelectCardActivity.this.cardId = cardId2;
-                recentCardFragment.cardId = cardId2;
+                LoadMoneyV2SelectCardActivity.this.cardId = selectedCardId;
+                recentCardFragment.cardId = selectedCardId;
                 viewPager.setCurrentItem(0);
             }
 

@@ -125,7 +125,7 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
 
 
 
-    private static final int menuItemId0 = 1;
+    private static final int EXTERNAL_SCANNER_ITEM_ID = 1;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -133,7 +133,7 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
         super.onCreateOptionsMenu(menu);
         // This adds an alternative to in-tab scanning. Its result returns under the scanner
         // request code handled below.
-        menu.add(0, menuItemId0, 0, R.string.label_use_ext_scanner);
+        menu.add(0, EXTERNAL_SCANNER_ITEM_ID, 0, R.string.label_use_ext_scanner);
         return true;
     }
 
@@ -141,7 +141,7 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean         result      = true;
-        if (item.getItemId() == menuItemId0)
+        if (item.getItemId() == EXTERNAL_SCANNER_ITEM_ID)
         {
             ScanReader scanIntegrator = new ScanReader(getActivity());
             scanIntegrator.initiateScan(Collections.singleton("QR_CODE"));
@@ -270,9 +270,9 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
                     // Otherwise this falls through to the key enter tab.
                     if (tabCount != 1 && tabCount != 2)
                     {
-                        MVisaScanFragmentV3 fragment0 = new MVisaScanFragmentV3();
-                        fragment = fragment0;
-                        fragment0.fallbackAction = fallbackAction;
+                        MVisaScanFragmentV3 scanFragment = new MVisaScanFragmentV3();
+                        fragment = scanFragment;
+                        scanFragment.fallbackAction = fallbackAction;
                         break;
                     }
                 }

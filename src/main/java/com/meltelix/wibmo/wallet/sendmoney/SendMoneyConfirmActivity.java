@@ -100,7 +100,7 @@ public class SendMoneyConfirmActivity extends WibmoLoggedinNonTopLevelActivity {
 				// time.
 				final SendMoneyReq request = SendMoneyConfirmActivity.this.request;
 
-				Observable<SendMoneyRes> d = Observable.create(new Observable.OnSubscribe<SendMoneyRes>() {
+				Observable<SendMoneyRes> sendObservable = Observable.create(new Observable.OnSubscribe<SendMoneyRes>() {
 					@Override
 					public void call(Subscriber<? super SendMoneyRes> subscriber) {
 						try {
@@ -116,7 +116,7 @@ public class SendMoneyConfirmActivity extends WibmoLoggedinNonTopLevelActivity {
 				// The wait indicator is cleared in both onError and onNext.
 				showWait(true);
 
-				Subscription subscription = d.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+				Subscription subscription = sendObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 						.subscribe(new Observer<SendMoneyRes>() {
 							@Override
 							public void onCompleted() {

@@ -645,8 +645,8 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
         // mVisaEnabled keeps only the resource flag, while showing the banner also requires that
         // the remote flag does not disable mVisa.
         mVisaEnabled = getActivity().getResources().getBoolean(R.bool.enable_mvisa);
-        boolean mVisaFlag = RemoteConfigFlags.isMvisaDisabled();
-        if(mVisaEnabled && !mVisaFlag)
+        boolean mVisaDisabled = RemoteConfigFlags.isMvisaDisabled();
+        if(mVisaEnabled && !mVisaDisabled)
         {
             // A recreated activity gets a non-null bundle, partly because onSaveInstanceState
             // always writes "configChanged". Only a fresh launch shows the large scan banner and
