@@ -142,7 +142,7 @@ public class ClaimFundsActivity extends WibmoLoggedinNonTopLevelActivity {
 									// record the claim result as an event; failures here must not affect the flow
 									try {
 										WibmoEvent wibmoEvent = new WibmoEvent();
-										wibmoEvent.setEventType(1);
+										wibmoEvent.setEventType(WibmoEvent.TYPE_TXN);
 										wibmoEvent.setTxnId(unClaimedFunds.getTxnId());
 										wibmoEvent.setDateTime(new Date());
 										wibmoEvent.setCurrency(UserSession.getWalletIdValue());

@@ -186,7 +186,7 @@ public class LoadMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
                         // sound are produced at most once per table.
                         if (moreDataTable.getTag() == null) {
                             WibmoEvent event = new WibmoEvent();
-                            event.setEventType(1);
+                            event.setEventType(WibmoEvent.TYPE_TXN);
                             // This block needs loadMoneyRes from the extras. Amount and ref are
                             // read from it for both the event and the labels.
                             event.setFormattedAmount(loadMoneyRes.getAmount());

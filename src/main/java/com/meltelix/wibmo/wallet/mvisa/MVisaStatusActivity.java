@@ -85,7 +85,7 @@ public class MVisaStatusActivity extends WibmoLoggedinNonTopLevelActivity {
                     Context ctx = getApplicationContext();
                     ImageView statusImageImg = (ImageView) mainDataLayout.findViewById(R.id.sm_status_image);
                     WibmoEvent wibmoEvent = new WibmoEvent();
-                    wibmoEvent.setEventType(1);
+                    wibmoEvent.setEventType(WibmoEvent.TYPE_TXN);
                     wibmoEvent.setDateTime(new Date());
                     wibmoEvent.setAmount(secureFundsResponse.getTxnAmount());
                     wibmoEvent.setFormattedAmount(secureFundsResponse.getTxnAmountFormatted());

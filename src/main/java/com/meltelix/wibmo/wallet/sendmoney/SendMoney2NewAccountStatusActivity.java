@@ -590,7 +590,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
 
         // Every transfer outcome is reported with event type 1; outcomes are told apart only by
         // the status.
-        wibmoEvent.setEventType(1);
+        wibmoEvent.setEventType(WibmoEvent.TYPE_TXN);
         WibmoEventService.enqueueEvent(getApplicationContext(), "SendMoney2Bank", wibmoEvent);
 
         // The OK button is hidden until a final status exists, so the user can only leave this way

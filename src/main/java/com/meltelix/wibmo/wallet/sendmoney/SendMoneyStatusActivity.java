@@ -188,7 +188,7 @@ public class SendMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
                                         event.setDateTime(new Date());
                                         event.setTxnId(sendMoneyRes.getRef());
                                         event.setFormattedAmount(sendMoneyRes.getAmount());
-                                        event.setEventType(1);
+                                        event.setEventType(WibmoEvent.TYPE_TXN);
 
                                         // Draw data
                                         ImageView imageView = (ImageView) mainDataLayout.findViewById(R.id.sm_status_image);

@@ -69,7 +69,7 @@ public class DashboardActivity extends DashboardBaseActivity {
       public void onClick(View v) {
         WibmoEvent eventObj = new WibmoEvent();
         // All tiles use event type 3; only the status string tells them apart.
-        eventObj.setEventType(3);
+        eventObj.setEventType(WibmoEvent.TYPE_UI);
         eventObj.setStatus("deals");
         WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard",
                 eventObj);
@@ -83,7 +83,7 @@ public class DashboardActivity extends DashboardBaseActivity {
       @Override
       public void onClick(View v) {
         WibmoEvent eventObj = new WibmoEvent();
-        eventObj.setEventType(3);
+        eventObj.setEventType(WibmoEvent.TYPE_UI);
         eventObj.setStatus("wallet");
         WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard",
                 eventObj);
@@ -98,7 +98,7 @@ public class DashboardActivity extends DashboardBaseActivity {
       @Override
       public void onClick(View v) {
         WibmoEvent eventObj = new WibmoEvent();
-        eventObj.setEventType(3);
+        eventObj.setEventType(WibmoEvent.TYPE_UI);
         eventObj.setStatus("netsafe");
         WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard",
                 eventObj);
@@ -123,7 +123,7 @@ public class DashboardActivity extends DashboardBaseActivity {
       @Override
       public void onClick(View v) {
         WibmoEvent eventObj = new WibmoEvent();
-        eventObj.setEventType(3);
+        eventObj.setEventType(WibmoEvent.TYPE_UI);
         eventObj.setStatus("manage cards");
         WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard",
                 eventObj);
@@ -138,7 +138,7 @@ public class DashboardActivity extends DashboardBaseActivity {
       @Override
       public void onClick(View v) {
         WibmoEvent eventObj = new WibmoEvent();
-        eventObj.setEventType(3);
+        eventObj.setEventType(WibmoEvent.TYPE_UI);
         eventObj.setStatus("transactions");
         WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard",
                 eventObj);
@@ -155,7 +155,7 @@ public class DashboardActivity extends DashboardBaseActivity {
         @Override
         public void onClick(View v) {
           WibmoEvent eventObj = new WibmoEvent();
-          eventObj.setEventType(3);
+          eventObj.setEventType(WibmoEvent.TYPE_UI);
           eventObj.setStatus("billpay");
           WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard",
                   eventObj);
@@ -175,7 +175,7 @@ public class DashboardActivity extends DashboardBaseActivity {
           @Override
           public void onClick(View v) {
             WibmoEvent eventObj = new WibmoEvent();
-            eventObj.setEventType(3);
+            eventObj.setEventType(WibmoEvent.TYPE_UI);
             eventObj.setStatus("mvisa");
             WibmoEventService.enqueueEvent(getApplicationContext(),
                     "DashBoard", eventObj);

@@ -122,7 +122,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
                     WibmoEvent event = new WibmoEvent();
                     // Every tracked tile tap logs eventType 3 from "DashBoard", with a status
                     // naming the tile. Settings taps are not logged.
-                    event.setEventType(3);
+                    event.setEventType(WibmoEvent.TYPE_UI);
                     event.setStatus("offers");
                     WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", event);
                     UiUtils.openOffer(activity);
@@ -136,7 +136,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
                 @Override
                 public void onClick(View v) {
                     WibmoEvent event = new WibmoEvent();
-                    event.setEventType(3);
+                    event.setEventType(WibmoEvent.TYPE_UI);
                     event.setStatus("sendmoney");
                     WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", event);
                     UiUtils.openSendMoney(activity);
@@ -150,7 +150,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
                 @Override
                 public void onClick(View v) {
                     WibmoEvent event = new WibmoEvent();
-                    event.setEventType(3);
+                    event.setEventType(WibmoEvent.TYPE_UI);
                     event.setStatus("loadmoney");
                     WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", event);
                     UiUtils.openLoadMoney(activity);
@@ -164,7 +164,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
                 @Override
                 public void onClick(View v) {
                     WibmoEvent event = new WibmoEvent();
-                    event.setEventType(3);
+                    event.setEventType(WibmoEvent.TYPE_UI);
                     event.setStatus("wibmoMerchantClub");
                     WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", event);
                     UiUtils.openPartnerClub(activity);
@@ -179,7 +179,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
             @Override
             public void onClick(View v) {
                 WibmoEvent event = new WibmoEvent();
-                event.setEventType(3);
+                event.setEventType(WibmoEvent.TYPE_UI);
                 event.setStatus("manage cards");
                 WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", event);
                 UiUtils.openManageCards(activity);
@@ -192,7 +192,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
             @Override
             public void onClick(View v) {
                 WibmoEvent event = new WibmoEvent();
-                event.setEventType(3);
+                event.setEventType(WibmoEvent.TYPE_UI);
                 event.setStatus("transactions");
                 WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", event);
                 UiUtils.openAccountHistory(activity);
@@ -215,7 +215,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
                 @Override
                 public void onClick(View v) {
                     WibmoEvent event = new WibmoEvent();
-                    event.setEventType(3);
+                    event.setEventType(WibmoEvent.TYPE_UI);
                     event.setStatus("billpay");
                     WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", event);
                     UiUtils.openBillpay(activity);

@@ -189,7 +189,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
           WibmoEvent myWibmoEvent = new WibmoEvent();
           // Each tracked tile logs event type 3 with a tile-specific status under the "DashBoard"
           // tag, then navigates.
-          myWibmoEvent.setEventType(3);
+          myWibmoEvent.setEventType(WibmoEvent.TYPE_UI);
           myWibmoEvent.setStatus("deals");
           WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", myWibmoEvent);
 
@@ -206,7 +206,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
         public final void onClick(View v)
         {
           WibmoEvent myWibmoEvent = new WibmoEvent();
-          myWibmoEvent.setEventType(3);
+          myWibmoEvent.setEventType(WibmoEvent.TYPE_UI);
           myWibmoEvent.setStatus("offers");
           WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", myWibmoEvent);
 
@@ -228,7 +228,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
           if (!RemoteConfigFlags.isWalletUnderMaintenance())
           {
             WibmoEvent myWibmoEvent = new WibmoEvent();
-            myWibmoEvent.setEventType(3);
+            myWibmoEvent.setEventType(WibmoEvent.TYPE_UI);
             myWibmoEvent.setStatus("sendmoney");
             WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", myWibmoEvent);
 
@@ -252,7 +252,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
           if (!RemoteConfigFlags.isWalletUnderMaintenance())
           {
             WibmoEvent myWibmoEvent = new WibmoEvent();
-            myWibmoEvent.setEventType(3);
+            myWibmoEvent.setEventType(WibmoEvent.TYPE_UI);
             myWibmoEvent.setStatus("loadmoney");
             WibmoEventService.enqueueEvent(getActivity(), "DashBoard", myWibmoEvent);
 
@@ -274,7 +274,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
         public final void onClick(View v)
         {
           WibmoEvent myWibmoEvent = new WibmoEvent();
-          myWibmoEvent.setEventType(3);
+          myWibmoEvent.setEventType(WibmoEvent.TYPE_UI);
           myWibmoEvent.setStatus("netsafe");
           WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", myWibmoEvent);
 
@@ -292,7 +292,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
           public final void onClick(View v)
           {
             WibmoEvent myWibmoEvent = new WibmoEvent();
-            myWibmoEvent.setEventType(3);
+            myWibmoEvent.setEventType(WibmoEvent.TYPE_UI);
             myWibmoEvent.setStatus("wibmoMerchantClub");
             WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", myWibmoEvent);
 
@@ -312,7 +312,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
       public final void onClick(View v)
       {
         WibmoEvent myWibmoEvent = new WibmoEvent();
-        myWibmoEvent.setEventType(3);
+        myWibmoEvent.setEventType(WibmoEvent.TYPE_UI);
         myWibmoEvent.setStatus("manage cards");
         WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", myWibmoEvent);
 
@@ -328,7 +328,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
       public final void onClick(View v)
       {
         WibmoEvent myWibmoEvent = new WibmoEvent();
-        myWibmoEvent.setEventType(3);
+        myWibmoEvent.setEventType(WibmoEvent.TYPE_UI);
         myWibmoEvent.setStatus("transactions");
         WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", myWibmoEvent);
 
@@ -366,7 +366,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
         public final void onClick(View v)
         {
           WibmoEvent myWibmoEvent = new WibmoEvent();
-          myWibmoEvent.setEventType(3);
+          myWibmoEvent.setEventType(WibmoEvent.TYPE_UI);
           myWibmoEvent.setStatus("billpay");
           WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", myWibmoEvent);
 
@@ -387,7 +387,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
           public final void onClick(View v)
           {
             WibmoEvent myWibmoEvent = new WibmoEvent();
-            myWibmoEvent.setEventType(3);
+            myWibmoEvent.setEventType(WibmoEvent.TYPE_UI);
             myWibmoEvent.setStatus("mvisa");
             WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", myWibmoEvent);
 

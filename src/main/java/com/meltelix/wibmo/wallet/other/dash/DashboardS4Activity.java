@@ -244,7 +244,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                     // Every tracked dashboard tap uses event type 3 and the screen name
                     // "DashBoard". Only the status string identifies the tile.
                     WibmoEvent event = new WibmoEvent();
-                    event.setEventType(3);
+                    event.setEventType(WibmoEvent.TYPE_UI);
                     event.setStatus("wallet");
                     WibmoEventService.enqueueEvent(getApplicationContext(), 
                             "DashBoard", event);
@@ -263,7 +263,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                 public void onClick(View v)
                 {
                     WibmoEvent event = new WibmoEvent();
-                    event.setEventType(3);
+                    event.setEventType(WibmoEvent.TYPE_UI);
                     event.setStatus("manage cards");
                     WibmoEventService.enqueueEvent(getApplicationContext(), 
                             "DashBoard", event);
@@ -282,7 +282,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                 public void onClick(View v) 
                 {
                     WibmoEvent event = new WibmoEvent();
-                    event.setEventType(3);
+                    event.setEventType(WibmoEvent.TYPE_UI);
                     event.setStatus("transactions");
                     WibmoEventService.enqueueEvent(getApplicationContext(), 
                             "DashBoard", event);
@@ -315,7 +315,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                 public void onClick(View v) 
                 {
                     WibmoEvent event = new WibmoEvent();
-                    event.setEventType(3);
+                    event.setEventType(WibmoEvent.TYPE_UI);
                     event.setStatus("billpay");
                     WibmoEventService.enqueueEvent(getApplicationContext(), 
                             "DashBoard", event);
@@ -337,7 +337,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                     public void onClick(View v) 
                     {
                         WibmoEvent event = new WibmoEvent();
-                        event.setEventType(3);
+                        event.setEventType(WibmoEvent.TYPE_UI);
                         event.setStatus("mvisa");
                         WibmoEventService.enqueueEvent(getApplicationContext(), 
                                 "DashBoard", event);
@@ -399,7 +399,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                     // Pay/send taps are logged and routed exactly like wallet taps, with status
                     // "wallet" and the wallet screen opened for a result.
                     WibmoEvent event = new WibmoEvent();
-                    event.setEventType(3);
+                    event.setEventType(WibmoEvent.TYPE_UI);
                     event.setStatus("wallet");
                     WibmoEventService.enqueueEvent(getApplicationContext(), 
                             "DashBoard", event);
@@ -419,7 +419,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                 public void onClick(View v) 
                 {
                     WibmoEvent event = new WibmoEvent();
-                    event.setEventType(3);
+                    event.setEventType(WibmoEvent.TYPE_UI);
                     event.setStatus("req money");
                     WibmoEventService.enqueueEvent(getApplicationContext(),
                             "DashBoard", event);
@@ -686,7 +686,7 @@ public class DashboardS4Activity extends DashboardBaseActivity implements Result
                         {
 
                             WibmoEvent event = new WibmoEvent();
-                            event.setEventType(3);
+                            event.setEventType(WibmoEvent.TYPE_UI);
                             event.setStatus("offers");
                             WibmoEventService.enqueueEvent(getApplicationContext(),
                                     "DashBoard", event);

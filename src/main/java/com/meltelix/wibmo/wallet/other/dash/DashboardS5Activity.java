@@ -159,7 +159,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                     WibmoEvent wibmoEvent = new WibmoEvent();
                     // Every tile click enqueues a type-3 event under "DashBoard", with the tile
                     // name as status, before navigating.
-                    wibmoEvent.setEventType(3);
+                    wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                     wibmoEvent.setStatus("deals");
                     WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", wibmoEvent);
                     UiUtils.openOffer(activity);
@@ -173,7 +173,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                 @Override
                 public void onClick(View v) {
                     WibmoEvent wibmoEvent = new WibmoEvent();
-                    wibmoEvent.setEventType(3);
+                    wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                     wibmoEvent.setStatus("wallet");
                     WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", wibmoEvent);
                     UiUtils.showQr(activity);
@@ -188,7 +188,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 wibmoEvent.setStatus("manage cards");
                 WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", wibmoEvent);
                 UiUtils.openManageCards(activity);
@@ -199,7 +199,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 wibmoEvent.setStatus("transactions");
                 WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", wibmoEvent);
                 UiUtils.openAccountHistory(activity);
@@ -222,7 +222,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                 @Override
                 public void onClick(View v) {
                     WibmoEvent wibmoEvent = new WibmoEvent();
-                    wibmoEvent.setEventType(3);
+                    wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                     wibmoEvent.setStatus("billpay");
                     WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", wibmoEvent);
                     UiUtils.openBillpay(activity);
@@ -239,7 +239,7 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                     @Override
                     public void onClick(View v) {
                         WibmoEvent wibmoEvent = new WibmoEvent();
-                        wibmoEvent.setEventType(3);
+                        wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                         wibmoEvent.setStatus("mvisa");
                         WibmoEventService.enqueueEvent(getApplicationContext(), "DashBoard", wibmoEvent);
                         UiUtils.openMVisaMerchantHome(activity);

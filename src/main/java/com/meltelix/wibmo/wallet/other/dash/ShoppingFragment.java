@@ -51,7 +51,7 @@ public class ShoppingFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					WibmoEvent event = new WibmoEvent();
-					event.setEventType(3);
+					event.setEventType(WibmoEvent.TYPE_UI);
 					event.setStatus("deals");
 					WibmoEventService.enqueueEvent(getActivity(), "DashBoard", event);
 					UiUtils.openOffer(getActivity());

@@ -36,7 +36,7 @@ public class WalletFragment extends Fragment {
 					// under maintenance.
 					if (!RemoteConfigFlags.isWalletUnderMaintenance()) {
 						WibmoEvent event = new WibmoEvent();
-						event.setEventType(3);
+						event.setEventType(WibmoEvent.TYPE_UI);
 						event.setStatus("wallet");
 						WibmoEventService.enqueueEvent(getActivity(), "DashBoard", event);
 						UiUtils.openLoadMoney(getActivity());
@@ -53,7 +53,7 @@ public class WalletFragment extends Fragment {
 				@Override public final void onClick(View v) {
 					if (!RemoteConfigFlags.isWalletUnderMaintenance()) {
 						WibmoEvent event = new WibmoEvent();
-						event.setEventType(3);
+						event.setEventType(WibmoEvent.TYPE_UI);
 						// Send money is logged with the same "wallet" status as add money, so the
 						// event does not tell the two apart.
 						event.setStatus("wallet");
@@ -72,7 +72,7 @@ public class WalletFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				WibmoEvent event = new WibmoEvent();
-				event.setEventType(3);
+				event.setEventType(WibmoEvent.TYPE_UI);
 				event.setStatus("transactions");
 				WibmoEventService.enqueueEvent(getActivity(), "DashBoard", event);
 				UiUtils.openAccountHistory(getActivity());

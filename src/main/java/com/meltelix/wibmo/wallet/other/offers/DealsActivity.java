@@ -50,7 +50,7 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
                 // status. This happens before the URL is checked, so taps on tiles with no page
                 // are logged too.
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 wibmoEvent.setStatus("shopping");
 
                 WibmoEventService.enqueueEvent(getApplicationContext(), "Deals", wibmoEvent);
@@ -77,7 +77,7 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 wibmoEvent.setStatus("airticket");
 
                 WibmoEventService.enqueueEvent(getApplicationContext(), "Deals", wibmoEvent);
@@ -99,7 +99,7 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 wibmoEvent.setStatus("hotels");
 
                 WibmoEventService.enqueueEvent(getApplicationContext(), "Deals", wibmoEvent);
@@ -121,7 +121,7 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 wibmoEvent.setStatus("dining");
 
                 WibmoEventService.enqueueEvent(getApplicationContext(), "Deals", wibmoEvent);

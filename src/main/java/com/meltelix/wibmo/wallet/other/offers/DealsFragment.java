@@ -85,7 +85,7 @@ public class DealsFragment extends Fragment {
                 // This happens before the URL is checked, so taps on tiles with no page are logged
                 // too.
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 wibmoEvent.setStatus("shopping");
 
                 WibmoEventService.enqueueEvent(getActivity().getApplicationContext(), "Deals", wibmoEvent);
@@ -112,7 +112,7 @@ public class DealsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 wibmoEvent.setStatus("airticket");
 
                 WibmoEventService.enqueueEvent(getActivity().getApplicationContext(), "Deals", wibmoEvent);
@@ -134,7 +134,7 @@ public class DealsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 wibmoEvent.setStatus("hotels");
 
                 WibmoEventService.enqueueEvent(getActivity().getApplicationContext(), "Deals", wibmoEvent);
@@ -156,7 +156,7 @@ public class DealsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 wibmoEvent.setStatus("dining");
 
                 WibmoEventService.enqueueEvent(getActivity().getApplicationContext(), "Deals", wibmoEvent);
@@ -178,7 +178,7 @@ public class DealsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 wibmoEvent.setStatus("bustickets");
 
                 WibmoEventService.enqueueEvent(getActivity().getApplicationContext(), "Deals", wibmoEvent);
@@ -200,7 +200,7 @@ public class DealsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 // Unlike most tiles, the status comes from a string resource, so it follows that
                 // resource's text and locale.
                 wibmoEvent.setStatus(getString(R.string.label_cinema));
@@ -224,7 +224,7 @@ public class DealsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 // The status is taken from label_music, the same way as for the cinema tile.
                 wibmoEvent.setStatus(getString(R.string.label_music));
 
@@ -247,7 +247,7 @@ public class DealsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 wibmoEvent.setStatus("gifting");
 
                 WibmoEventService.enqueueEvent(getActivity().getApplicationContext(), "Deals", wibmoEvent);
@@ -269,7 +269,7 @@ public class DealsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
-                wibmoEvent.setEventType(3);
+                wibmoEvent.setEventType(WibmoEvent.TYPE_UI);
                 wibmoEvent.setStatus("more_offers");
 
                 WibmoEventService.enqueueEvent(getActivity().getApplicationContext(), "Deals", wibmoEvent);
