@@ -493,7 +493,7 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                                         .setPositiveButton(activity.getString(com.telrovan.R.string.label_yes),
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
-                                                        activity.setResult(0);
+                                                        activity.setResult(RESULT_CANCELED);
                                                         activity.finish();
                                                     }
                                                 }
@@ -519,7 +519,7 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
                                     dialog.show();
                                 } catch (Throwable e) {
                                     Bugsnag.notify(e);
-                                    activity.setResult(0);
+                                    activity.setResult(RESULT_CANCELED);
                                     activity.finish();
                                 }
                             }
@@ -887,7 +887,7 @@ public class LoadMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
         } else {
             int id = item.getItemId();
             if (id == android.R.id.home) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 this.finish();
             } else if (id == R.id.menu_scan) {
 
