@@ -72,7 +72,7 @@ public class UserInfoFragment extends Fragment {
 		      }
 		    });
 		if ((program != null) && ((program.getThemeId().equals("HDFC")) || (program.getThemeId().equals("IDBI")) || (program.getThemeId().equals("KOTAK")) || (program.getThemeId().equals("FEDERAL")))) {
-		      imgView.setVisibility(4);
+		      imgView.setVisibility(View.INVISIBLE);
 		}
 
 		final Activity finalActivity = getActivity();

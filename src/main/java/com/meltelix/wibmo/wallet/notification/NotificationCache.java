@@ -41,10 +41,10 @@ public final class NotificationCache {
           // Mode 0 (MODE_PRIVATE) replaces any existing content, so this path must only run when
           // no readable stream is on disk.
           out = new ObjectOutputStream(context
-              .openFileOutput("notification_cache", 0));
+              .openFileOutput("notification_cache", Context.MODE_PRIVATE));
         } else {
           out = new HeaderlessObjectOutputStream(context
-              .openFileOutput("notification_cache", 32768));
+              .openFileOutput("notification_cache", Context.MODE_APPEND));
         }
 
         // One object per call, so the file holds a single stream header followed by every saved

@@ -131,7 +131,7 @@ public class DashSubItemsFragment extends Fragment {
 
         layoutManager = new LinearLayoutManager(context);
 
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         searchEditText = (EditText) rootView.findViewById(R.id.edtSearch);
