@@ -125,7 +125,7 @@ public class CardFragmentV2 extends Fragment {
 
     @Override
     public void onDetach() {
-        if((Object) waitCallback == getActivity())
+        if(waitCallback == getActivity())
             waitCallback = null;
         super.onDetach();
     }

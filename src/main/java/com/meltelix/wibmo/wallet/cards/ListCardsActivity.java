@@ -340,7 +340,7 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
             String primaryIdLocal = null;
 
             if (ListCardsActivity.this.cardSettings != null) {
-                primaryIdLocal = (String) ListCardsActivity.this.cardSettings.get("defaultPaymentCard");
+                primaryIdLocal = ListCardsActivity.this.cardSettings.get("defaultPaymentCard");
             }
 
             final String primaryId = primaryIdLocal;

@@ -143,7 +143,7 @@ public final class DashItemRouter {
         ret = ret.trim();
 
         try {
-          dashItemsInfo = (List) gson.fromJson(ret, listType);
+          dashItemsInfo = gson.fromJson(ret, listType);
         } catch (Exception e) {
           new StringBuilder("Error :").append(e);
           throw new IOException(
