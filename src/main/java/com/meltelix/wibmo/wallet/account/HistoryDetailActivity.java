@@ -317,8 +317,7 @@ public class HistoryDetailActivity extends WibmoLoggedinNonTopLevelActivity impl
 						@Override
 						public void call(Subscriber<? super WibmoTxn> subscriber) {
 							try {
-								WibmoTxn txn2 = WalletFundApi.fetchECardTxn(HistoryDetailActivity.this, ecardTxnId);
-								subscriber.onNext(txn2);
+								subscriber.onNext(WalletFundApi.fetchECardTxn(HistoryDetailActivity.this, ecardTxnId));
 							}
 							catch (Throwable t) {
 								subscriber.onError(t);

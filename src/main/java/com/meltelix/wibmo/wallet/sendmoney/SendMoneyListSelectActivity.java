@@ -245,8 +245,7 @@ public class SendMoneyListSelectActivity extends
 
                             // The value itself is ignored by onNext; it only signals that the list
                             // is ready.
-                            Boolean ret = new Boolean(true);
-                            sub.onNext(ret);
+                            sub.onNext(new Boolean(true));
 
                         } catch (Throwable t) {
                             loge("Error: " + t);

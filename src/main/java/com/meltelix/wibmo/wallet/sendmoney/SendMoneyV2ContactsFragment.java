@@ -141,13 +141,11 @@ public class SendMoneyV2ContactsFragment extends Fragment
                 // positions beyond the current list.
                 if (SendMoneyV2ContactsFragment.this.filteredContacts.isEmpty() && SendMoneyV2ContactsFragment.this.allContacts != null && SendMoneyV2ContactsFragment.this.allContacts.size() > position)
                 {
-                    SendMoneyContactBean temp = SendMoneyV2ContactsFragment.this.allContacts.get(position);
-                    DetectContactName(temp);
+                    DetectContactName(SendMoneyV2ContactsFragment.this.allContacts.get(position));
                 }
                 else if (SendMoneyV2ContactsFragment.this.filteredContacts != null && SendMoneyV2ContactsFragment.this.filteredContacts.size() > position)
                 {
-                    SendMoneyContactBean temp1 = SendMoneyV2ContactsFragment.this.filteredContacts.get(position);
-                    DetectContactName(temp1);
+                    DetectContactName(SendMoneyV2ContactsFragment.this.filteredContacts.get(position));
                 }
 
             }
