@@ -39,7 +39,7 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
 
     private boolean coachMarkShown;
     private boolean coachMarksDisabled;
-    private boolean simVerifyNeeded;
+    private boolean simVerifyPromptShown;
     private Handler simHintHandler;
 
     private LinearLayout manageCardsLayout = null;
@@ -300,8 +300,8 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
             // thread in onCreate, so the runnable runs there.
             simHintHandler.postDelayed(new Runnable() {
                 public void run() {
-                    simVerifyNeeded = VerifySimActivity.promptSimVerification(activity);
-                    if (!coachMarksDisabled && !coachMarkShown && !simVerifyNeeded && enableOfferWidget) {
+                    simVerifyPromptShown = VerifySimActivity.promptSimVerification(activity);
+                    if (!coachMarksDisabled && !coachMarkShown && !simVerifyPromptShown && enableOfferWidget) {
                         OverlayHelper.showOverlay(activity, R.layout.coach_mark_view_offer_widget);
                     }
                 }

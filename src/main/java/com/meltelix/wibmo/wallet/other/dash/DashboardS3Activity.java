@@ -59,7 +59,7 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
   private Snackbar linkCardSnackbar;
   private volatile List<DashItemInfo> dashItems;
   private String programCode;
-  private boolean simVerificationNeeded;
+  private boolean simVerificationShown;
   private final Handler simHintHandler = new Handler();
   private boolean dashCoachShown;
   private boolean manageProfileCoachShown;
@@ -598,8 +598,8 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
       {
         public void run()
         {
-          simVerificationNeeded = VerifySimActivity.promptSimVerification(activity);
-          if (!dashCoachShown && !manageProfileCoachShown && !simVerificationNeeded && offerWidgetEnabled && (!offerWidgetCoachShown))
+          simVerificationShown = VerifySimActivity.promptSimVerification(activity);
+          if (!dashCoachShown && !manageProfileCoachShown && !simVerificationShown && offerWidgetEnabled && (!offerWidgetCoachShown))
           {
             offerWidgetCoachShown = OverlayHelper.showOverlay(activity, R.layout.coach_mark_view_offer_widget);
           }
