@@ -152,8 +152,7 @@ public class ClaimFundsActivity extends WibmoLoggedinNonTopLevelActivity {
 											// "12.50" is recorded as 1250. A non-numeric
 											// amount only skips setAmount; the event is still
 											// queued.
-											long l = Math.round(Double.parseDouble(unClaimedFunds.getAmount()) * 100);
-											wibmoEvent.setAmount(l);
+											wibmoEvent.setAmount(Math.round(Double.parseDouble(unClaimedFunds.getAmount()) * 100));
 										} catch (Throwable e) {
 											Bugsnag.notify(e);
 										}

@@ -61,9 +61,7 @@ public class AddCardActivity extends WibmoLoggedinNonTopLevelActivity  {
         Button button = (Button) findViewById(R.id.main_btnSave);
 
         //Set font family
-        Context context;
-        context = this.activity;
-        UiUtils.styleButton(context, button);
+        UiUtils.styleButton(this.activity, button);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -115,8 +115,7 @@ public class MVisaScanFragmentV3 extends Fragment implements ZXingScannerView.Re
                 @Override
                 public void call(Subscriber<? super Boolean> subscriber) {
                     try {
-                        boolean status = true;
-                        subscriber.onNext(new Boolean(status));
+                        subscriber.onNext(new Boolean(true));
                     } catch (Throwable e) {
                         subscriber.onError(e);
                     } finally {

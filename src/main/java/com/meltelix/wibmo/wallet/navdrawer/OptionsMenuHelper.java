@@ -19,10 +19,8 @@ import java.lang.reflect.Method;
 public final class OptionsMenuHelper {
     public static void tintMenuIcons(Activity activity, Menu menu) {
         if (activity.getResources().getBoolean(R.bool.tool_bar_icon_color_enable)) {
-            int iconColor = activity.getResources().getColor(R.color.tool_bar_icon_color);
-
             MenuTintHelper.Builder builder = new MenuTintHelper.Builder(menu);
-            builder.iconColor = iconColor;
+            builder.iconColor = activity.getResources().getColor(R.color.tool_bar_icon_color);
             MenuTintHelper menuTint = new MenuTintHelper(builder);
             if (menuTint.forceIcons) {
                 // make the menu show icons for items in the overflow
