@@ -42,8 +42,8 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
 
         initCustomActionBar(true, false);
 
-        LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.ll_shopping);
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llShopping = (LinearLayout) this.findViewById(R.id.ll_shopping);
+        llShopping.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each tap queues an event of type 3 under "Deals" with the tile name as its
@@ -72,8 +72,8 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
             }
         });
 
-        LinearLayout linearLayout1 = (LinearLayout) this.findViewById(R.id.ll_airticket);
-        linearLayout1.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llAirTicket = (LinearLayout) this.findViewById(R.id.ll_airticket);
+        llAirTicket.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
@@ -94,8 +94,8 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
             }
         });
 
-        LinearLayout linearLayout2 = (LinearLayout) this.findViewById(R.id.ll_hotel);
-        linearLayout2.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llHotel = (LinearLayout) this.findViewById(R.id.ll_hotel);
+        llHotel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
@@ -116,8 +116,8 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
             }
         });
 
-        LinearLayout linearLayout3 = (LinearLayout) this.findViewById(R.id.ll_dining);
-        linearLayout3.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llDining = (LinearLayout) this.findViewById(R.id.ll_dining);
+        llDining.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
@@ -138,8 +138,8 @@ public class DealsActivity extends WibmoLoggedinTopLevelActivity {
             }
         });
 
-        LinearLayout linearLayout4 = (LinearLayout) this.findViewById(R.id.ll_wpc);
-        linearLayout4.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llWpc = (LinearLayout) this.findViewById(R.id.ll_wpc);
+        llWpc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Unlike the other tiles, this one logs no event and has no coming-soon fallback.

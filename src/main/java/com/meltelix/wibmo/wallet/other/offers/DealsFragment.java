@@ -77,8 +77,8 @@ public class DealsFragment extends Fragment {
         tracker = ((MyApplication) getActivity().getApplication())
                 .getTracker();
 
-        LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.ll_shopping);
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llShopping = (LinearLayout) rootView.findViewById(R.id.ll_shopping);
+        llShopping.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each tap queues a type 3 event under "Deals" with the tile name as its status.
@@ -107,8 +107,8 @@ public class DealsFragment extends Fragment {
             }
         });
 
-        LinearLayout linearLayout1 = (LinearLayout) rootView.findViewById(R.id.ll_airticket);
-        linearLayout1.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llAirTicket = (LinearLayout) rootView.findViewById(R.id.ll_airticket);
+        llAirTicket.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
@@ -129,8 +129,8 @@ public class DealsFragment extends Fragment {
             }
         });
 
-        LinearLayout linearLayout2 = (LinearLayout) rootView.findViewById(R.id.ll_hotel);
-        linearLayout2.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llHotel = (LinearLayout) rootView.findViewById(R.id.ll_hotel);
+        llHotel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
@@ -151,8 +151,8 @@ public class DealsFragment extends Fragment {
             }
         });
 
-        LinearLayout linearLayout3 = (LinearLayout) rootView.findViewById(R.id.ll_dining);
-        linearLayout3.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llDining = (LinearLayout) rootView.findViewById(R.id.ll_dining);
+        llDining.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
@@ -173,8 +173,8 @@ public class DealsFragment extends Fragment {
             }
         });
 
-        LinearLayout linearLayout5 = (LinearLayout) rootView.findViewById(R.id.ll_bustickets);
-        linearLayout5.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llBusTickets = (LinearLayout) rootView.findViewById(R.id.ll_bustickets);
+        llBusTickets.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
@@ -195,8 +195,8 @@ public class DealsFragment extends Fragment {
             }
         });
 
-        LinearLayout linearLayout6 = (LinearLayout) rootView.findViewById(R.id.ll_cinema);
-        linearLayout6.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llCinema = (LinearLayout) rootView.findViewById(R.id.ll_cinema);
+        llCinema.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
@@ -219,8 +219,8 @@ public class DealsFragment extends Fragment {
             }
         });
 
-        LinearLayout linearLayout7 = (LinearLayout) rootView.findViewById(R.id.ll_music);
-        linearLayout7.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llMusic = (LinearLayout) rootView.findViewById(R.id.ll_music);
+        llMusic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
@@ -242,8 +242,8 @@ public class DealsFragment extends Fragment {
             }
         });
 
-        LinearLayout linearLayout8 = (LinearLayout) rootView.findViewById(R.id.ll_gifting);
-        linearLayout8.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llGifting = (LinearLayout) rootView.findViewById(R.id.ll_gifting);
+        llGifting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WibmoEvent wibmoEvent = new WibmoEvent();
