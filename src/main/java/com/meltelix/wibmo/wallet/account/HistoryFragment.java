@@ -406,7 +406,7 @@ public class HistoryFragment extends Fragment {
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.fragment_wallet_account_history_row_no_balance, null);
             }
-            WibmoTxn txn = (WibmoTxn)txns[position];
+            WibmoTxn txn = txns[position];
             if (txn != null) {
                 TextView tv;
                 tv = (TextView)rowView.findViewById(R.id.history_txnrow_narration);

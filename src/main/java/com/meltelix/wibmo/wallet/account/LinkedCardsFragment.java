@@ -30,7 +30,7 @@ public class LinkedCardsFragment extends Fragment {
         // A non-null history list is assumed to have at least one entry; the first one is read as
         // the linked card.
         if (UserSession.getLinkedCards() != null)
-            card = (Credentials) UserSession.getLinkedCards().get(0);
+            card = UserSession.getLinkedCards().get(0);
         else
             card = null;
 

@@ -233,7 +233,7 @@ public final class CardRepository {
                 WibmoApi.throwResponseError(response);
                 return false;
             } else {
-                PaymentCard newCard = (PaymentCard) response.body();
+                PaymentCard newCard = response.body();
                 if (newCard == null) return false;
                 // As with delete, the cache is reset only once the server returns the new card.
                 UserSession.setLinkedCards(null);

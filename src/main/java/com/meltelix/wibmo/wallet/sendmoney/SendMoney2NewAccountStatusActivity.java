@@ -525,7 +525,7 @@ public class SendMoney2NewAccountStatusActivity extends WibmoLoggedinNonTopLevel
                                 fiList.add(fi);
                             }
                             // Passing an empty array lets toArray allocate one of the right size.
-                            fundInputs = (FundInput[])fiList.toArray(new FundInput[]{});
+                            fundInputs = fiList.toArray(new FundInput[]{});
                         }
 
                         // The value sent is only a signal; the rows are built in onNext from

@@ -515,9 +515,9 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
           for (int i = 0; i < dashItems.size(); i++)
           {
             // equals is called on getId(), so every fetched item needs a non-null id.
-            if (((DashItemInfo) dashItems.get(i)).getId().equals(itemId))
+            if (dashItems.get(i).getId().equals(itemId))
             {
-              DashItemInfo dashItem = (DashItemInfo) dashItems.get(i);
+              DashItemInfo dashItem = dashItems.get(i);
               DashItemRouter.openDashItem(activity, dashItem);
               return;
             }
@@ -641,9 +641,9 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
               {
                 // Only the first item with id "billpay" supplies the bill-pay slide JSON, and the
                 // loop stops there.
-                if (((DashItemInfo)DashboardS3Activity.this.dashItems.get(i)).getId().equals("billpay"))
+                if (DashboardS3Activity.this.dashItems.get(i).getId().equals("billpay"))
                 {
-                  CoreHelper.setSlideListBillpayUrl(((DashItemInfo) DashboardS3Activity.this.dashItems.get(i)).getSlideJson());
+                  CoreHelper.setSlideListBillpayUrl(DashboardS3Activity.this.dashItems.get(i).getSlideJson());
                   break;
                 }
               }
