@@ -714,15 +714,15 @@ public class HistoryFragmentV2 extends Fragment
                                         }
 
                                         @Override
-                                        public void onNext(Object nullObject) {
+                                        public void onNext(Object value) {
                                             // Hide the progress bar
                                             showProgress(false);
                                             // The emitted value is the result of
                                             // isHistoryCacheStale(); true triggers a network
                                             // refresh.
-                                            Boolean bObject = (Boolean) nullObject;
+                                            Boolean cacheStale = (Boolean) value;
 
-                                            if (bObject) {
+                                            if (cacheStale) {
                                                 refreshOverNetwork();
                                             }
                                         }
@@ -801,12 +801,12 @@ public class HistoryFragmentV2 extends Fragment
                                         }
 
                                         @Override
-                                        public void onNext(Object nullObject) {
+                                        public void onNext(Object value) {
                                             // Hide the progress bar
                                             showProgress(false);
-                                            Boolean bObject = (Boolean) nullObject;
+                                            Boolean cacheStale = (Boolean) value;
 
-                                            if (bObject) {
+                                            if (cacheStale) {
                                                 refreshOverNetwork();
                                             }
                                         }
