@@ -158,7 +158,7 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 			UiUtils.goToLogin(getActivity());
 		} else {
 			if( UserSession.isRefreshHistory() ) {
-				UserSession.writeHistoryCache(getActivity(), (List)null);
+				UserSession.writeHistoryCache(getActivity(), null);
 				UserSession.setRefreshHistory(false);
 			}
 			final Activity activity = getActivity();
