@@ -115,12 +115,12 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 		logoLayout = (View)findViewById(R.id.logoLayout);
 		logoLayout.setBackgroundDrawable(null);
 
-		Bundle e = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 
-		if (e != null) {
-			merchantId = e.getString("qrMerchantId");
+		if (extras != null) {
+			merchantId = extras.getString("qrMerchantId");
 			new StringBuilder("qrMerchantId: ").append(merchantId);
-			qrData = (CardNetworkQRData)e.getSerializable("CardNetworkQRData");
+			qrData = (CardNetworkQRData)extras.getSerializable("CardNetworkQRData");
 			originalQrData = qrData;
 		}
 
