@@ -876,7 +876,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
       }
     };
 
-    // The balance fetch always runs. Linked cards are fetched only when no history list is cached
+    // The balance fetch always runs. Linked cards are fetched only when no linked-card list is cached
     // yet. Errors only set the error flag and are not rethrown. If the balance fetch is still
     // running, a further wait runs it to completion and then refreshes the GUI with the
     // auto-submit flag.
@@ -916,7 +916,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
       compositeSubscription.add(subs);
     }
 
-    // The wallet card is the first history entry. An empty history list makes get(0) throw, and
+    // The wallet card is the first linked card. An empty linked-card list makes get(0) throw, and
     // that exception reaches the caller's onError.
     if (UserSession.getLinkedCards() != null) {
       cardDetail = UserSession.getLinkedCards().get(0);

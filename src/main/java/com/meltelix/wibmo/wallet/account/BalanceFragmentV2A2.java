@@ -77,7 +77,7 @@ public class BalanceFragmentV2A2 extends Fragment {
         }
         cardFlipper = (ViewAnimator) rootView.findViewById(R.id.pccards_view_flipper);
 
-        // Only the first entry of the history list is used as the card. A null list leaves the
+        // Only the first entry of the linked-card list is used as the card. A null list leaves the
         // card unset, so refreshData loads it from the server.
         if(UserSession.getLinkedCards()!=null) {
             linkedCard = UserSession.getLinkedCards().get(0);
@@ -237,8 +237,8 @@ public class BalanceFragmentV2A2 extends Fragment {
             if (linkedCard != null) {
                 CardDetails cardDetails = new CardDetails();
                 cardDetails.pan = linkedCard.cardNumber;
-                // Expiry is the password followed by the token minus its first two characters. For
-                // example, password "AB" and token "WXYZ" give "ABYZ".
+                // Expiry is the expiry month followed by the expiry year minus its first two characters. For
+                // example, month "AB" and year "WXYZ" give "ABYZ".
                 cardDetails.expiry = linkedCard.expiryMonth + linkedCard.expiryYear.substring(2);
                 cardDetails.cvv2 = linkedCard.cvv2;
                 if (UserSession.getFullName(getActivity())!=null) {

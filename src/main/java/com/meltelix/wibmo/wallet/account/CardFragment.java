@@ -94,7 +94,7 @@ public class CardFragment extends Fragment {
 
       final Activity currentActivity = getActivity();
       // Work runs on a background scheduler and builds the card view on the main thread. If the
-      // history list is missing, or its first entry has no sessionId, the linked cards are fetched
+      // linked-card list is missing, or its first entry has no cvv2, the linked cards are fetched
       // again. If there is still no list afterwards, needsAddMoney is set so buildCardView takes
       // the no-card path.
       Observable<Boolean> networkCall = Observable.create(new Observable.OnSubscribe<Boolean>() {
@@ -226,7 +226,7 @@ public class CardFragment extends Fragment {
       refresh();
     }
 
-    // The card view is built only when the first entry has a sessionId. Otherwise the bare layout
+    // The card view is built only when the first entry has a cvv2. Otherwise the bare layout
     // is returned and a refresh may fill it in later.
     if (card != null && card.cvv2 != null) {
       return buildCardView();
@@ -289,8 +289,8 @@ public class CardFragment extends Fragment {
 
       cardDetails = new CardDetails();
       cardDetails.pan = card.cardNumber;
-      // Joins password with token minus its first two characters, e.g. "07" and "2026" give
-      // "0726". token must have at least two characters, or substring throws.
+      // Joins the expiry month with the expiry year minus its first two characters, e.g. "07" and "2026" give
+      // "0726". The year must have at least two characters, or substring throws.
       cardDetails.expiry = card.expiryMonth + card.expiryYear.substring(2);
       cardDetails.cvv2 = card.cvv2;
 
@@ -464,7 +464,7 @@ public class CardFragment extends Fragment {
 
             new StringBuilder("cStatus: ").append(card.status);
 
-            // With expiresIn 2 the card counts as locked (see updateHotlistButton) and cannot be
+            // With status 2 the card counts as locked (see updateHotlistButton) and cannot be
             // used to continue.
             if (card.status == 2) {
               UiUtils.showErrorToast(getActivity(), getString(R.string.error_card_locked_iap));

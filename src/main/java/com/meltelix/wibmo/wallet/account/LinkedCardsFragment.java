@@ -27,7 +27,7 @@ public class LinkedCardsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_wallet_account_linkedcards, container, false);
 
-        // A non-null history list is assumed to have at least one entry; the first one is read as
+        // A non-null linked-card list is assumed to have at least one entry; the first one is read as
         // the linked card.
         if (UserSession.getLinkedCards() != null)
             card = UserSession.getLinkedCards().get(0);
@@ -38,7 +38,7 @@ public class LinkedCardsFragment extends Fragment {
 
             TextView cardValueTxt = (TextView) view.findViewById(R.id.linkedcards_card_value);
             String value = card.cardNumber;
-            // Keeps the first four and last four characters with eight X between, so username
+            // Keeps the first four and last four characters with eight X between, so the card number
             // needs at least four characters. For example, "1111222233334444" becomes
             // "1111XXXXXXXX4444" before spacing.
             cardValueTxt.setText(ServiceApiClient.spaceEveryFourDigits(value.substring(0, 4) +
@@ -55,8 +55,8 @@ public class LinkedCardsFragment extends Fragment {
 
                     CardDetails cardDetails = new CardDetails();
                     cardDetails.pan = card.cardNumber;
-                    // Expiry is password followed by token minus its first two characters, so
-                    // token needs at least two characters. For example, "AB" + "XYCD" gives
+                    // Expiry is the expiry month followed by the expiry year minus its first two characters, so
+                    // the year needs at least two characters. For example, "AB" + "XYCD" gives
                     // "ABCD".
                     cardDetails.expiry = card.expiryMonth + card.expiryYear.substring(2);
                     cardDetails.cvv2 = card.cvv2;
