@@ -67,7 +67,6 @@ public class AppUtils {
      */
     public static Map<String, Object> getDeviceInfo() {
         DeviceInfo2 deviceContext = DeviceInfo2.getInstance();
-        new StringBuilder("Device Context: ").append(deviceContext);
         Map<String, Object> deviceInfo = new HashMap<String, Object>();
         // Without a device instance, an empty map is returned rather than null.
         if (deviceContext != null) {
@@ -110,10 +109,7 @@ public class AppUtils {
 
             if (metaData.containsKey(key)) {
                 data = metaData.getString(key);
-                new StringBuilder("Using the following value for ").append(key)
-                                .append(": ").append(data);
             } else {
-                new StringBuilder("Cannot find value for: ").append(key).append(" in Android Manifest");
             }
         } catch (Exception ex) {
             ex.toString();
@@ -191,7 +187,6 @@ public class AppUtils {
                 e.printStackTrace();
             } catch (Throwable e) {
                 e.printStackTrace();
-                new StringBuilder("ERROR: ").append(e.getMessage());
             }
         }
     }
@@ -393,7 +388,6 @@ public class AppUtils {
                 text.setTypeface(tf);
             }
         } catch (Exception ex) {
-            new StringBuilder("Utils: Unexpected Error: ").append(ex.getMessage());
         }
     }
 

@@ -147,7 +147,6 @@ public class PNIntentService extends IntentService
 							catch(Throwable t)
 							{
 								t.printStackTrace();
-								new StringBuilder("Error sending image: ").append(t.getMessage());
 								bitmap = null;
 							}
 

@@ -1250,7 +1250,6 @@ public final class ChatScreenActivity extends SmackBaseActivity implements TextW
                     String resCode = intent.getStringExtra("ResCode");
                     String resDesc = intent.getStringExtra("ResDesc");
 
-                    new StringBuilder("resCode: ").append(resCode).append("; ResDesc: ").append(resDesc);
 
                     stringBuilder.append("resCode: " + resCode).append("\n");
                     stringBuilder.append("resDesc: " + resDesc).append("\n");

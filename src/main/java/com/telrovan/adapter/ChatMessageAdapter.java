@@ -466,7 +466,6 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter {
     InAppTxnIdCallback txnIdCallback = new InAppTxnIdCallback() {
         @Override
         public boolean recordInit(Context context, String wibmoTxnId, String merTxnId) {
-            new StringBuilder("We have init done: wibmoTxnId: ").append(wibmoTxnId).append("; merTxnId: ").append(merTxnId);
             return true;
         }
     };

@@ -32,7 +32,6 @@ public final class DiskCacheUtils {
             context.deleteFile("lm_nfil_cache");
             context.deleteFile("lm_ff_src_cache");
         } catch (Exception ex) {
-            new StringBuilder("Error[clearLMoneyDiskCacheFiles]: ").append(ex);
         }
     }
 
@@ -40,7 +39,6 @@ public final class DiskCacheUtils {
         try {
             context.deleteFile("notification_cache");
         } catch (Exception ex) {
-            new StringBuilder("Error[clearNotificationDiskCacheFiles]: ").append(ex);
         }
     }
 
@@ -51,7 +49,6 @@ public final class DiskCacheUtils {
             context.deleteFile("sm_nfil_cache");
             context.deleteFile("sm_ff_dest_cache");
         } catch (Exception ex) {
-            new StringBuilder("Error[clearSMoneyDiskCacheFiles]: ").append(ex);
         }
     }
 
@@ -73,7 +70,6 @@ public final class DiskCacheUtils {
             context.deleteFile("offer_cache");
             context.deleteFile("notification_cache");
         } catch (Exception ex) {
-            new StringBuilder("Error[clearAllDiskCacheFiles]: ").append(ex);
         }
 
         // This sits outside the try, so the memory caches and the program list are cleared even if
@@ -96,19 +92,16 @@ public final class DiskCacheUtils {
         ObjectOutputStream oos = null;
         try {
             oos = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
-            new StringBuilder("Updating ").append(responseType).append(" to disk cache ");
             // The entry is stamped with the update time; readers drop it when the time differs.
             oos.writeUTF(UserSession.getOutflowUpdateTime() != null ?
                     UserSession.getOutflowUpdateTime() : "0");
             oos.writeObject(response);
         } catch (IOException ex) {
-            new StringBuilder("Error[saveOutflowToDiskCache]: ").append(ex);
         } finally {
             if (oos != null) {
                 try {
                     oos.close();
                 } catch (IOException ex) {
-                    new StringBuilder("Error2[saveOutflowToDiskCache]: ").append(ex);
                 }
             }
         }
@@ -129,19 +122,15 @@ public final class DiskCacheUtils {
             // stale entry costs no object read.
             if (UserSession.getOutflowUpdateTime().equals(oldTime)) {
                 response = ois.readObject();
-                new StringBuilder("Got ").append(responseType).append(" from disk cache!!");
             } else {
-                new StringBuilder("Got outdated ").append(responseType).append(" from disk cache.. will return null");
             }
 
         } catch (Exception ex) {
-            new StringBuilder("Error[getOutflowFromDiskCache]: ").append(ex);
         } finally {
             if (ois != null) {
                 try {
                     ois.close();
                 } catch (IOException ex) {
-                    new StringBuilder("Error2[getOutflowFromDiskCache]: ").append(ex);
                 }
             }
         }
@@ -158,19 +147,16 @@ public final class DiskCacheUtils {
         ObjectOutputStream oos = null;
         try {
             oos = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
-            new StringBuilder("Updating ").append(responseType).append(" to disk cache ");
             oos.writeUTF(UserSession.getInflowUpdateTime() != null ?
                     UserSession.getInflowUpdateTime() : "0");
             oos.writeObject(response);
         } catch (IOException ex) {
-            new StringBuilder("Error[saveInflowToDiskCache]: ").append(ex);
         } finally {
             if (oos != null) {
                 try {
                     oos.flush();
                     oos.close();
                 } catch (IOException ex) {
-                    new StringBuilder("Error2[saveInflowToDiskCache]: ").append(ex);
                 }
             }
         }
@@ -185,18 +171,14 @@ public final class DiskCacheUtils {
             String oldTime = ois.readUTF();
             if (UserSession.getInflowUpdateTime().equals(oldTime)) {
                 response = ois.readObject();
-                new StringBuilder("Got ").append(responseType).append(" from disk cache!!");
             } else {
-                new StringBuilder("Got outdated ").append(responseType).append(" from disk cache.. will return null");
             }
         } catch (Exception ex) {
-            new StringBuilder("Error[getInflowFromDiskCache]: ").append(ex);
         } finally {
             if (ois != null) {
                 try {
                     ois.close();
                 } catch (IOException ex) {
-                    new StringBuilder("Error2[getInflowFromDiskCache]: ").append(ex);
                 }
             }
         }
@@ -213,7 +195,6 @@ public final class DiskCacheUtils {
         ObjectOutputStream oos = null;
         try {
             oos = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
-            new StringBuilder("Updating ").append(responseType).append(" to disk cache ");
             oos.writeUTF(UserSession.getOutflowUpdateTime() != null ?
                     UserSession.getOutflowUpdateTime() : "0");
             // getFavOutflowFromDiskCache reads this field right after the time, so the write order
@@ -221,14 +202,12 @@ public final class DiskCacheUtils {
             oos.writeUTF(UserSession.getUserId());
             oos.writeObject(response);
         } catch (IOException ex) {
-            new StringBuilder("Error[saveFavOutflowToDiskCache]: ").append(ex);
         } finally {
             if (oos != null) {
                 try {
                     oos.flush();
                     oos.close();
                 } catch (IOException ex) {
-                    new StringBuilder("Error2[saveFavOutflowToDiskCache]: ").append(ex);
                 }
             }
         }
@@ -252,19 +231,15 @@ public final class DiskCacheUtils {
                     String userId = ois.readUTF();
                     if (UserSession.getUserId().equals(userId)) {
                         response = ois.readObject();
-                        new StringBuilder("Got ").append(responseType).append(" from disk cache!!");
                     }
                 } else {
-                    new StringBuilder("Got outdated ").append(responseType).append(" from disk cache.. will return null");
                 }
             } catch (Exception ex) {
-                new StringBuilder("Error[getFavOutflowFromDiskCache]: ").append(ex);
             } finally {
                 if (ois != null) {
                     try {
                         ois.close();
                     } catch (IOException ex) {
-                        new StringBuilder("Error[getFavOutflowFromDiskCache]: ").append(ex);
                     }
                 }
             }
@@ -281,20 +256,17 @@ public final class DiskCacheUtils {
         ObjectOutputStream oos = null;
         try {
             oos = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
-            new StringBuilder("Updating ").append(responseType).append(" to disk cache ");
             oos.writeUTF(UserSession.getUserSfLastUpdatedTime() != null ?
                     UserSession.getUserSfLastUpdatedTime() : "0");
             oos.writeUTF(UserSession.getUserId());
             oos.writeObject(response);
         } catch (IOException ex) {
-            new StringBuilder("Error[saveFavInflowToDiskCache]: ").append(ex);
         } finally {
             if (oos != null) {
                 try {
                     oos.flush();
                     oos.close();
                 } catch (IOException ex) {
-                    new StringBuilder("Error[saveFavInflowToDiskCache]: ").append(ex);
                 }
             }
         }
@@ -315,20 +287,16 @@ public final class DiskCacheUtils {
                     String userId = ois.readUTF();
                     if (UserSession.getUserId().equals(userId)) {
                         response = ois.readObject();
-                        new StringBuilder("Got ").append(responseType).append(" from disk cache!!");
                     }
                 } else {
-                    new StringBuilder("Got outdated ").append(responseType).append(" from disk cache.. will return null");
                 }
 
             } catch (Exception ex) {
-                new StringBuilder("Error[getFavInflowFromDiskCache]: ").append(ex);
             } finally {
                 if (ois != null) {
                     try {
                         ois.close();
                     } catch (IOException ex) {
-                        new StringBuilder("Error[getFavInflowFromDiskCache]: ").append(ex);
                     }
                 }
             }

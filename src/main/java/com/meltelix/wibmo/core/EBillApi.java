@@ -78,7 +78,6 @@ public final class EBillApi {
         } catch (Exception e) {
             throw new IOException("Unable to process qrscan url! Bad response from server!");
         }
-        new StringBuilder("resObj: ").append(resObj);
         // A missing "status" member reads as null and is reported as an IOException.
         String status = gson.fromJson(resObj.get("status"), String.class);
         if (status == null) {
@@ -156,7 +155,6 @@ public final class EBillApi {
         } catch (Exception e) {
             throw new IOException("Unable to process qrscan url! Bad response from server!");
         }
-        new StringBuilder("resObj: ").append(resObj);
         String status = gson.fromJson(resObj.get("status"), String.class);
         if (status == null) {
             throw new IOException("Unable to authenticate!");
@@ -277,7 +275,6 @@ public final class EBillApi {
         } catch (Exception e) {
             throw new IOException("Unable to process qrscan url! Bad response from server!");
         }
-        new StringBuilder("resObj: ").append(resObj);
         String status = gson.fromJson(resObj.get("status"), String.class);
         if (status == null) {
             throw new IOException("Unable to authenticate!");

@@ -118,7 +118,6 @@ public final class LocaleHelper {
                             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1, mPendingIntent);
                             System.exit(0);
                         } catch (Throwable throwable) {
-                            new StringBuilder("Throwable: ").append(throwable);
                             Bugsnag.notify(throwable);
                             // Reapplies whatever language the preferences hold at this point.
                             applySavedLocale(activity);

@@ -29,7 +29,6 @@ public final class QrUrlClient {
         try {
             url = new URL(qrUrl);
         } catch (MalformedURLException e) {
-            new StringBuilder("Bad url: ").append(e);
             UiUtils.showLongToast(activity, activity.getString(R.string.label_bad_url_passed));
             return false;
         }
@@ -95,7 +94,6 @@ public final class QrUrlClient {
         if (!status.equals("success")) {
             String resCode = gson.fromJson(resObj.get("resCode"), String.class);
             gson.fromJson(resObj.get("statusDesc"), String.class);
-            new StringBuilder("resObj: ").append(resObj);
             if ("404".equals(resCode)) {
                 throw new WibmoException("We are sorry, looks like your URL has expired!");
             } else {

@@ -33,7 +33,6 @@ public final class ServerApi {
         try {
             sha1Digest = MessageDigest.getInstance("SHA-1");
         } catch ( NoSuchAlgorithmException e ) {
-            new StringBuilder("Error: ").append(e);
         }
     }
 
@@ -308,13 +307,11 @@ public final class ServerApi {
                         return false;
                     }
                 } catch (Exception e) {
-                    new StringBuilder("Error [ignore]: ").append(e);
                 } finally {
                     if (ois != null) {
                         try {
                             ois.close();
                         } catch (IOException e) {
-                            new StringBuilder("Error: ").append(e);
                         }
                     }
                 }
@@ -339,12 +336,10 @@ public final class ServerApi {
             try {
                 resObj = JsonParser.parseString(responseString).getAsJsonObject();
             } catch (Exception e) {
-                new StringBuilder("Error: ").append(e);
                 throw new IOException("Unable to get reply from server! Bad response from server!" + e);
             }
 
 
-            new StringBuilder("resObj: ").append(resObj);
             Map<String, String> params = new HashMap<String, String>();
             params.putAll(gson.fromJson(resObj, Map.class));
             params.put("DownloadTime", "" + System.currentTimeMillis());
@@ -366,16 +361,13 @@ public final class ServerApi {
                 }
                 oos.flush();
             } catch (IOException e) {
-                new StringBuilder("Error: ").append(e);
             } catch (Throwable e) {
-                new StringBuilder("Error: ").append(e);
                 Bugsnag.notify(e);
             } finally {
                 if (oos != null) {
                     try {
                         oos.close();
                     } catch (IOException e) {
-                        new StringBuilder("Error: ").append(e);
                     }
                 }
             }

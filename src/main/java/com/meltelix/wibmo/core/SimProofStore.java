@@ -54,7 +54,6 @@ public class SimProofStore {
             jsonParser = ServiceApiClient.getJsonParser();
             gson = ServiceApiClient.getGson();
         } catch (Throwable e) {
-            new StringBuilder("Error: ").append(e);
             Bugsnag.notify(e);
         }
     }
@@ -144,7 +143,6 @@ public class SimProofStore {
         } catch(WibmoException we){
             throw we;
         } catch(Exception e){
-            new StringBuilder("Error: ").append(e);
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
 
@@ -190,7 +188,6 @@ public class SimProofStore {
         } catch(WibmoException we){
             throw we;
         } catch(Exception e){
-            new StringBuilder("Error: ").append(e);
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
     }
@@ -230,7 +227,6 @@ public class SimProofStore {
         } catch(WibmoException we){
             throw we;
         } catch(Exception e){
-            new StringBuilder("Error: ").append(e);
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
     }
@@ -310,7 +306,6 @@ public class SimProofStore {
 
             return true;
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
             return false;
         }
     }
@@ -354,7 +349,6 @@ public class SimProofStore {
 
                 cache.put(simId, pProof);
             } catch (Exception e) {
-                new StringBuilder("Error: ").append(e);
                 return false;
             }
         }

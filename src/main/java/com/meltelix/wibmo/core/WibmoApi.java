@@ -89,7 +89,6 @@ public final class WibmoApi {
         try {
             sha1Digest = MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException ignore) {
-            new StringBuilder("Error: ").append(ignore);
         }
     }
 
@@ -138,14 +137,12 @@ public final class WibmoApi {
                 }
 
             } catch (Exception e) {
-                new StringBuilder("Error [ignore]: ").append(e);
                 UserSession.setProgramList(null);
             } finally {
                 if (ois != null) {
                     try {
                         ois.close();
                     } catch (IOException e) {
-                        new StringBuilder("Error: ").append(e);
                     }
                 }
             }
@@ -194,9 +191,7 @@ public final class WibmoApi {
                     }
                     oos.flush();
                 } catch (IOException vex) {
-                    new StringBuilder("Error: ").append(vex);
                 } catch (Throwable writeError) {
-                    new StringBuilder("Error: ").append(writeError);
                     Bugsnag.notify(writeError);
 
                 } finally {
@@ -204,7 +199,6 @@ public final class WibmoApi {
                         try {
                             oos.close();
                         } catch (IOException e) {
-                            new StringBuilder("Error: ").append(e);
                         }
                     }
                 }
@@ -216,7 +210,6 @@ public final class WibmoApi {
         } catch (WibmoException gex) {
             throw gex;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
         return false;
@@ -347,7 +340,6 @@ public final class WibmoApi {
         } catch (WibmoException wE) {
             throw wE;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
         return false;
@@ -420,7 +412,6 @@ public final class WibmoApi {
         } catch (WibmoException wE) {
             throw wE;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
         return false;
@@ -492,7 +483,6 @@ public final class WibmoApi {
 
             picUrl = picPathBuilder.toString();
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
         }
         return picUrl;
     }
@@ -531,7 +521,6 @@ public final class WibmoApi {
         } catch (WibmoException gex) {
             throw gex;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
         return false;
@@ -564,7 +553,6 @@ public final class WibmoApi {
         } catch (WibmoException gex) {
             throw gex;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
         return false;
@@ -579,7 +567,6 @@ public final class WibmoApi {
 
         String currentBankId = UserSession.getProgramIdValue();
         UserWibmoAccount uAcnt = UserSession.getBankAccount(currentBankId);
-        new StringBuilder("UserWibmoAccount: ").append(uAcnt);
         if (uAcnt == null || uAcnt.getPcAccountNumber() == null) {
             return false;
         }
@@ -644,7 +631,6 @@ public final class WibmoApi {
         } catch (WibmoAuthExpiredException authEx) {
             throw authEx;
         } catch (Exception ex) {
-            new StringBuilder("Error:").append(ex);
             throw ex;
         }
         return null;
@@ -720,12 +706,10 @@ public final class WibmoApi {
                 try {
                     creditValue = Double.parseDouble(txn.getWithdrawalAmountFormatted().replaceAll(",", ""));
                 } catch (NumberFormatException nfe) {
-                    new StringBuilder("NFE ").append(nfe);
                 }
                 try {
                     debitValue = Double.parseDouble(txn.getDepositAmountFormatted().replaceAll(",", ""));
                 } catch (NumberFormatException nfe) {
-                    new StringBuilder("NFE ").append(nfe);
                 }
 
                 if (creditValue > 0 && debitValue == 0.0) {
@@ -797,7 +781,6 @@ public final class WibmoApi {
                         Thread.sleep(30 * 1000);
 
                     } catch (InterruptedException ie) {
-                        new StringBuilder("Error: ").append(ie);
                     }
                     if (UserSession.getLinkedCards() != null) {
                         UserSession.writeHistoryCache(context, tHistListN);
@@ -966,7 +949,6 @@ public final class WibmoApi {
         } catch (WibmoException gex) {
             throw gex;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
         return false;
@@ -990,7 +972,6 @@ public final class WibmoApi {
                 throwResponseError(parsedResponse);
             } else {
                 Map<String, Boolean> regCheckResponse = parsedResponse.body();
-                new StringBuilder("regCheckResponse: ").append(regCheckResponse);
                 if (regCheckResponse == null) {
                     return null;
                 }
@@ -1000,7 +981,6 @@ public final class WibmoApi {
         } catch (WibmoException gex) {
             throw gex;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
         return null;
@@ -1023,7 +1003,6 @@ public final class WibmoApi {
                 throwResponseError(parsedResponse);
             } else {
                 Map<String, Boolean> checkResponse = parsedResponse.body();
-                new StringBuilder("checkResponse: ").append(checkResponse);
                 if (checkResponse == null) {
                     return false;
                 }
@@ -1034,7 +1013,6 @@ public final class WibmoApi {
         } catch (WibmoException gex) {
             throw gex;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
         return false;
@@ -1057,7 +1035,6 @@ public final class WibmoApi {
                 throwResponseError(parsedResponse);
             } else {
                 Map<String, Boolean> statusResponse = parsedResponse.body();
-                new StringBuilder("mvcReqResponse: ").append(statusResponse);
                 if (statusResponse == null) {
                     return false;
                 }
@@ -1067,7 +1044,6 @@ public final class WibmoApi {
         } catch (WibmoException gex) {
             throw gex;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
         return false;
@@ -1134,7 +1110,6 @@ public final class WibmoApi {
         } catch (WibmoException gex) {
             throw gex;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
 
@@ -1165,7 +1140,6 @@ public final class WibmoApi {
         } catch (WibmoException gex) {
             throw gex;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
         return null;
@@ -1196,7 +1170,6 @@ public final class WibmoApi {
         } catch (WibmoException gex) {
             throw gex;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
         return false;
@@ -1229,7 +1202,6 @@ public final class WibmoApi {
         } catch (WibmoException gex) {
             throw gex;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
         return false;
@@ -1416,7 +1388,6 @@ public final class WibmoApi {
                     subscriber.onNext(new Boolean(true));
 
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
 
                 } finally {
@@ -1461,7 +1432,6 @@ public final class WibmoApi {
                 throwResponseError(parsedResponse);
             } else {
                 Map<String, Object> statusResponse = parsedResponse.body();
-                new StringBuilder("otpReqResponse: ").append(statusResponse);
                 if (statusResponse == null) {
                     return false;
                 }
@@ -1471,7 +1441,6 @@ public final class WibmoApi {
         } catch (WibmoException gex) {
             throw gex;
         } catch (Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
         }
         return false;

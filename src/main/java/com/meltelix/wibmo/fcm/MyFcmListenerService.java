@@ -21,7 +21,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         String from = message.getFrom();
 
         Map<String, String> dataMap = message.getData();
-        new StringBuilder().append("Data: ").append(dataMap);
 
         String dataStr = dataMap.toString();
         // When the payload's string form holds a nested "message={" object, ZineoneHelper flattens

@@ -110,7 +110,6 @@ public class MainActivity extends Activity {
                     try {
                         AppsFlyerHelper.initialize(getApplication());
                     } catch (Throwable t) {
-                        new StringBuilder().append("Error: ").append(t);
                         Bugsnag.notify(t);
                     }
                 }
@@ -193,7 +192,6 @@ public class MainActivity extends Activity {
 
                     @Override
                     public void onError(Throwable e) {
-                        new StringBuilder().append("Error: ").append(e);
                         Bugsnag.notify(e);
                     }
 
@@ -230,7 +228,6 @@ public class MainActivity extends Activity {
                         ServiceApiClient.initialize(getApplicationContext());
                         WibmoApi.refreshProgramList(MainActivity.this);
                     } catch (Exception e) {
-                        new StringBuilder().append("Error: ").append(e);
                         subscriber.onError(e);
                         return;
                     }
@@ -239,10 +236,8 @@ public class MainActivity extends Activity {
                     // screen.
                     String userId = UserSession.getUserName(MainActivity.this);
                     programId = BankLogoHelper.resolveProgramId(MainActivity.this);
-                    new StringBuilder().append("programId: ").append(programId);
                     if (programId != null) {
                         wibmoProgram = UserSession.getProgramById(programId);
-                        new StringBuilder().append("wibmoProgram: ").append(wibmoProgram);
                         if (wibmoProgram != null) {
                             ThemeHelper.applyTheme(wibmoProgram.getThemeId());
                         }
@@ -359,7 +354,6 @@ public class MainActivity extends Activity {
      */
     private void showConnectionError(Throwable throwable) {
         if (throwable != null) {
-            new StringBuilder().append("Error: ").append(throwable);
             // Host lookup and routing failures attach carrier, SIM serial and network state to the
             // report. If collecting those fails, the failure text is recorded in the report
             // instead.
@@ -373,7 +367,6 @@ public class MainActivity extends Activity {
                     metaData.addToTab("data", "SimSrNum", deviceInfo.simSerialNumber);
                     metaData.addToTab("data", "isWifi", DeviceInfo2.isNetworkConnected(this));
                 } catch (Throwable t) {
-                    new StringBuilder().append("Error: ").append(t);
                     metaData.addToTab("data", "error", t.toString());
                 }
 
@@ -398,7 +391,6 @@ public class MainActivity extends Activity {
                             if (dialog != null)
                                 dialog.dismiss();
                         } catch (IllegalArgumentException e) {
-                            new StringBuilder().append("Error: ").append(e);
                         }
                         System.exit(-1);
                     }
@@ -409,7 +401,6 @@ public class MainActivity extends Activity {
         try {
             dialog.show();
         } catch (Throwable t) {
-            new StringBuilder().append("Error: ").append(t);
             Bugsnag.notify(t);
             UiUtils.showLongToast(this.getApplicationContext(), connectionErrorStr);
             // finishing the application
@@ -419,7 +410,6 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        new StringBuilder().append("requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode);
         switch (requestCode) {
             case 14:
                 if (resultCode == Activity.RESULT_OK) {

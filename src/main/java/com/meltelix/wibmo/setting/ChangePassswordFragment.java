@@ -139,7 +139,6 @@ public class ChangePassswordFragment extends Fragment {
                         boolean result = WibmoApi.changePin2(appContext, changePwdReqBean, info);
                         subscriber.onNext(new Boolean(result));
                     } catch (Throwable throwable) {
-                        new StringBuilder("Error: ").append(throwable);
                         subscriber.onError(throwable);
                     }finally{
                         subscriber.onCompleted();

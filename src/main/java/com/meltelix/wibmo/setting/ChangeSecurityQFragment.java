@@ -152,7 +152,6 @@ public class ChangeSecurityQFragment extends Fragment {
                     SecretQuestionApi.fetchSecretQuestions(hostActivity);
                     subscriber.onNext(new Boolean(true));
                 } catch (Throwable throwable) {
-                    new StringBuilder("Error: ").append(throwable);
                     subscriber.onError(throwable);
                 }finally{
                     subscriber.onCompleted();
@@ -253,7 +252,6 @@ public class ChangeSecurityQFragment extends Fragment {
                     boolean result = SecretQuestionApi.updateSecretQuestion(hostActivity, request);
                     subscriber.onNext(new Boolean(result));
                 } catch (Throwable throwable) {
-                    new StringBuilder("Error: ").append(throwable);
                     subscriber.onError(throwable);
                 }finally{
                     subscriber.onCompleted();

@@ -23,7 +23,6 @@ public final class DeviceAuthHelper {
 		try {
 			keyguardManager = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
 		} catch (Exception e) {
-			new StringBuilder("mKeyguardManager init problem").append(e);
 		}
 	}
 
@@ -68,7 +67,6 @@ public final class DeviceAuthHelper {
 				activity.startActivityForResult(intent, 1);
 			}
 		} catch (Throwable e) {
-			new StringBuilder("does not support for device auth for OS ").append(e);
 		}
 	}
 }

@@ -264,13 +264,11 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
                 }catch(final WibmoException wException) {
                 	throw wException;
                 }catch(Exception ex){
-                	new StringBuilder("Error: ").append(ex);
                 	throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
                 }
 
                 subscriber.onNext(new Boolean(true));
             	}catch(Throwable throwable) {
-            		new StringBuilder("Error: ").append(throwable);
             		subscriber.onError(throwable);
             		return;
             	}finally {
@@ -606,7 +604,6 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
 						input.setSelection(input.getText().length());
 					}
 				}catch(Exception ex){
-					new StringBuilder("Error : ").append(ex);
 					
 				}
 				
@@ -652,7 +649,6 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		new StringBuilder().append(requestCode).append("///").append(resultCode);
         // Request code 1 is the one the update button uses to start VerifyOTPActivity. With
         // RESULT_OK, data and its extras must be present, and the OTP comes under "otpReceived".
         if (requestCode == 1 && resultCode == RESULT_OK) {
@@ -722,13 +718,11 @@ public class ManageCardLimitsActivity extends WibmoLoggedinNonTopLevelActivity {
                     }catch(final WibmoException wException) {
                     	throw wException;
                     }catch(Exception ex){
-                    	new StringBuilder("Error: ").append(ex);
                     	throw new WibmoException(context.getString(com.telrovan.R.string.error_generic_try_after_st));
                     }
 
                     subscriber.onNext(new Boolean(true));
                 	}catch(Throwable throwable) {
-                		new StringBuilder("Error: ").append(throwable);
                 		subscriber.onError(throwable);
                 		return;
                 	}finally {

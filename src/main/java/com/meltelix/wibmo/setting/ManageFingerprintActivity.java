@@ -169,19 +169,16 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
         @Override
         public void onAuthenticationError(int errMsgId, CharSequence errString) {
           super.onAuthenticationError(errMsgId, errString);
-          new StringBuilder("onAuthenticationError: ").append(errString);
         }
 
         @Override
         public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
           super.onAuthenticationHelp(helpMsgId, helpString);
-          new StringBuilder("onAuthenticationHelp: ").append(helpString);
         }
 
         @Override
         public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
           super.onAuthenticationSucceeded(result);
-          new StringBuilder("onAuthenticationSucceeded: ").append(result);
 
           stopAuthButton.setVisibility(View.GONE);
         }
@@ -248,7 +245,6 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
                   .build());
           keyPairGenerator.generateKeyPair();
         } catch (InvalidAlgorithmParameterException e) {
-          new StringBuilder("Error: ").append(e);
           // This failure is rethrown unchecked. The other checked errors fall to the catch at the
           // end and are dropped.
           throw new RuntimeException(e);
@@ -277,20 +273,17 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
           @Override
           public void onAuthenticationError(int errMsgId, CharSequence errString) {
             super.onAuthenticationError(errMsgId, errString);
-            new StringBuilder("onAuthenticationError: ").append(errString);
             UiUtils.showErrorToast(activity, errString.toString());
           }
 
           @Override
           public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
             super.onAuthenticationHelp(helpMsgId, helpString);
-            new StringBuilder("onAuthenticationHelp: ").append(helpString);
           }
 
           @Override
           public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
             super.onAuthenticationSucceeded(result);
-            new StringBuilder("onAuthenticationSucceeded: ").append(result);
 
             // Signs the salt and sends the public key to the server to enroll it
             Observable enrollObservable = Observable.create(new Observable.OnSubscribe<Boolean>() {
@@ -334,11 +327,9 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
                   Response<Map<String, Object>> response = fingerprintService.enroll(UserSession.getCountryCode(appContext).toLowerCase(), wibmoProgram.getProgramId(),
                           UserSession.getUserId(), UserSession.getAuthToken(), request).execute();
                   Map<String, Object> map = response.body();
-                  new StringBuilder("map: ").append(map);
                   // The result is the server's "saved" flag from the response body.
                   subscriber.onNext((Boolean) map.get("saved"));
                 } catch (Throwable e) {
-                  new StringBuilder("Error: ").append(e);
                   subscriber.onError(e);
                 } finally {
                   subscriber.onCompleted();
@@ -393,7 +384,6 @@ public class ManageFingerprintActivity extends WibmoLoggedinNonTopLevelActivity 
         }
         return;
       } catch (CertificateException | NoSuchAlgorithmException | IOException e) {
-        new StringBuilder("Error: ").append(e);
       }
     }
   }

@@ -147,7 +147,6 @@ public class PromoCodeFragment extends Fragment {
                     subscriber.onCompleted();
                 }
                 catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 }
             }

@@ -54,7 +54,6 @@ public final class PromoEngineApi {
         } catch (WibmoException ex) {
             throw ex;
         } catch (Exception ex) {
-            new StringBuilder().append("Error: ").append(ex).toString();
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
         return retVal;
@@ -98,7 +97,6 @@ public final class PromoEngineApi {
         } catch (WibmoException ex) {
             throw ex;
         } catch (Exception ex) {
-            new StringBuilder().append("Error: ").append(ex).toString();
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
         return retVal;
@@ -142,7 +140,6 @@ public final class PromoEngineApi {
         } catch (WibmoException ex) {
             throw ex;
         } catch (Exception ex) {
-            new StringBuilder().append("Error: ").append(ex).toString();
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
         return retVal;

@@ -35,7 +35,6 @@ public final class SecretQuestionApi {
         }
         catch(NoSuchAlgorithmException ex) {
     
-            new StringBuilder().append("Error: ").append(ex).toString();
         }
     }
 
@@ -89,7 +88,6 @@ public final class SecretQuestionApi {
             }
             catch(Exception         ex)  {
                     
-                new StringBuilder().append("Error: ").append(ex).toString();
                 throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
             }
             return secretQuestions;
@@ -150,7 +148,6 @@ public final class SecretQuestionApi {
             }
             catch(Exception         ex)  {
                     
-                new StringBuilder().append("Error: ").append(ex).toString();
                 throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
             }
             return success;

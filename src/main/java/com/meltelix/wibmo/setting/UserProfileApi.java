@@ -59,7 +59,6 @@ public final class UserProfileApi {
             }
             catch(Exception         ex)  {
                     
-                new StringBuilder().append("Error: ").append(ex).toString();
                 throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
             }
             return userProfile;
@@ -102,7 +101,6 @@ public final class UserProfileApi {
             }
             catch(Exception         ex)  {
                     
-                new StringBuilder().append("Error: ").append(ex).toString();
                 throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
             }
             return success;

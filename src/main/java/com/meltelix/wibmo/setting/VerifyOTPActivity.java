@@ -192,7 +192,6 @@ public class VerifyOTPActivity extends WibmoLoggedinNonTopLevelActivity {
                             try {
                                 dlg.dismiss();
                             } catch (IllegalArgumentException e) {
-                                new StringBuilder("Error: ").append(e);
                             }
                         }
                     }
@@ -203,7 +202,6 @@ public class VerifyOTPActivity extends WibmoLoggedinNonTopLevelActivity {
                     // right away without asking the user.
                     dialog.show();
                 } catch (final Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     Bugsnag.notify(e);
                     startWait();
                     Subscription s = Observable.create(new Observable.OnSubscribe<Boolean>() {

@@ -534,7 +534,6 @@ public class VerifySimActivity extends WibmoLoggedinNonTopLevelActivity {
 							// be selected, because position 0 would give index -1.
 							SubscriptionInfo selectedSim = SmsUtil.getActiveSubscriptions(host).get(
 									simSpinner.getSelectedItemPosition() - 1);
-							new StringBuilder("Selected Sim: ").append(selectedSim);
 							new StringBuilder("Selected SimSlotIndex: ").append(selectedSim.getSimSlotIndex());
 							UserSession.setSimSlotIndex(host, selectedSim.getSimSlotIndex());
 						}

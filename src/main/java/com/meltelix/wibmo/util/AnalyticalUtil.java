@@ -50,7 +50,6 @@ public class AnalyticalUtil {
             }
             MixpanelAPI.getInstance(context, mToken).track("IAP Txn", props);
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
         }
     }
 }

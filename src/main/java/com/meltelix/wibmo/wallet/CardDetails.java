@@ -46,7 +46,6 @@ public final class CardDetails {
 		try {
 			builder.append("un=").append(URLEncoder.encode(holderName != null ? holderName : "", "utf-8")).append("&");
 		} catch (final UnsupportedEncodingException e) {
-			new StringBuilder("Error ").append(e);
 		}
 		builder.append("t2=TODO");
 

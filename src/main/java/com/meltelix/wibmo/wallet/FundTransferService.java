@@ -67,7 +67,6 @@ public final class FundTransferService {
 		} catch (WibmoException e) {
 			throw e;
 		} catch (Exception e) {
-			new StringBuilder().append("Error: ").append(e);
 			throw new WibmoException(
 					mContext.getString(R.string.error_generic_try_after_st));
 		}
@@ -199,7 +198,6 @@ public final class FundTransferService {
 		} catch (WibmoAuthExpiredException e) {
 			throw e;
 		} catch (Exception e) {
-			new StringBuilder().append("Error: ").append(e);
 			throw new WibmoException(
 					mContext.getString(R.string.error_generic_try_after_st));
 		}
@@ -276,7 +274,6 @@ public final class FundTransferService {
 		} catch (WibmoAuthExpiredException e) {
 			throw e;
 		} catch (Exception e) {
-			new StringBuilder().append("Error: ").append(e);
 			throw new WibmoException(
 					mContext.getString(R.string.error_generic_try_after_st));
 		}
@@ -328,7 +325,6 @@ public final class FundTransferService {
 		} catch (WibmoAuthExpiredException e) {
 			throw e;
 		} catch (Exception e) {
-			new StringBuilder().append("Error: ").append(e);
 			throw new WibmoException(
 					mContext.getString(R.string.error_generic_try_after_st));
 		}

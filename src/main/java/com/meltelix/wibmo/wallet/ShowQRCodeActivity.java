@@ -96,15 +96,10 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			qrData = bundle.getString("qrData");
-			new StringBuilder("qrData: ").append(qrData);
 			qrTitle = bundle.getString("qrTitle");
-			new StringBuilder("qrTitle: ").append(qrTitle);
 			qrMsg = bundle.getString("qrMsg");
-			new StringBuilder("qrMsg: ").append(qrMsg);
 			showNfc = bundle.getBoolean("showNFC", true);
-			new StringBuilder("showNFC: ").append(showNfc);
 			showEmail = bundle.getBoolean("showEmail", false);
-			new StringBuilder("showEmail: ").append(showEmail);
 		}
 
 		setContentView(R.layout.activity_showqrcode);
@@ -148,7 +143,6 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 		});
 
 		nfcSupported = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
-		new StringBuilder("nfcSupported: ").append(nfcSupported);
 
 		// The NFC section appears only when the caller allows it and the device has the NFC
 		// feature. Otherwise it is shrunk to 0x0 rather than hidden.
@@ -166,7 +160,6 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 					UiUtils.showLongToast(context, getString(R.string.label_nfc_disabled));
 					nfcDisabled = true;
 				} else {
-					new StringBuilder("mNfcAdapter ").append(mNfcAdapter);
 					// The Beam push below needs API 14 and the tag-writing controls need API 10,
 					// so each part is gated separately.
 					if (Build.VERSION.SDK_INT >= 14) {
@@ -193,7 +186,6 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 				}
 			} catch (Exception e) {
 				//ignore
-				new StringBuilder("Error: ").append(e);
 			}
 		} else {//don't show nfc section
 			nfcLayout.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
@@ -246,7 +238,6 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 									boolean sent = EBillApi.sendEBillEmail(getApplicationContext(), name, email, qrData);
 									thisSubscriber.onNext(new Boolean(sent));
 								} catch (Throwable e) {
-									new StringBuilder("Error: ").append(e);
 									thisSubscriber.onError(e);
 								} finally {
 									thisSubscriber.onCompleted();
@@ -302,7 +293,6 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 				try {
 					alert.show();
 				} catch (Throwable e) {
-					new StringBuilder("Error: ").append(e);
 					Bugsnag.notify(e);
 				}
 
@@ -338,7 +328,6 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 				}
 			});
 		} catch (LanmeTra.NBException e) {
-			new StringBuilder("Error: ").append(e);
 		}
 	}
 
@@ -348,7 +337,6 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 	@SuppressLint("NewApi")
 
 	public final void updateForegroundDispatch() {
-		new StringBuilder("initWriteDate: ").append(nfcWriteEnabled);
 		NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 		// With no adapter, there is nothing to enable or disable.
 		if (mNfcAdapter == null) {
@@ -366,7 +354,6 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 						new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED),
 						new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED),
 						new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED), };
-				new StringBuilder("enableForegroundDispatch: ").append(mNfcAdapter);
 				mNfcAdapter.enableForegroundDispatch(this, foregroundIntent, intentFilters, null);
 			}
 		}
@@ -386,7 +373,6 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 		if(nfcSupported) {
 			NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 			if (mNfcAdapter != null) {
-				new StringBuilder("disableForegroundDispatch: ").append(mNfcAdapter);
 				mNfcAdapter.disableForegroundDispatch(this);
 			}
 		}
@@ -446,7 +432,6 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		new StringBuilder("new intent: ").append(intent);
 		final String action = intent.getAction();
 		// The status text is overwritten at each step, so it shows the last step reached.
 		if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action))
@@ -454,7 +439,6 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 			nfcWriteStatusView.setText(R.string.label_got_new_tag);
 			Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
 			NdefFormatable ndefFormatable = NdefFormatable.get(tag);
-			new StringBuilder("NdefFormatable: ").append(ndefFormatable);
 			// The tag must pass the tech check before anyone connects to it.
 			if (isSupportedTech(tag.getTechList())) {
 				nfcWriteStatusView.setText(R.string.label_got_new_tag_supported_tag);
@@ -513,7 +497,6 @@ public class ShowQRCodeActivity extends WibmoLoggedinNonTopLevelActivity {
 		boolean writable = false;
 		try{
 			Ndef ndefTag = Ndef.get(tag);
-			new StringBuilder("ndef: ").append(ndefTag);
 			if (ndefTag != null) {
 				ndefTag.connect();
 				if (!ndefTag.isWritable()) {

@@ -77,7 +77,6 @@ public class UnclaimedFragment extends Fragment {
 
 						subscriber.onNext(new Boolean(true));
 					} catch (Throwable t) {
-						new StringBuilder("Error: ").append(t);
 						subscriber.onError(t);
 					} finally {
 						subscriber.onCompleted();
@@ -103,8 +102,6 @@ public class UnclaimedFragment extends Fragment {
 						@Override
 						public void onNext(Object data) {
 							setProgressVisible(false);
-							new StringBuilder("mcqListAdapter: ").append(adapter);
-							new StringBuilder("txn: ").append(funds);
 							if(fundsFetched) {
 								adapter = null;
 								listView.setAdapter(null);

@@ -69,7 +69,6 @@ public class UnclaimedListActivity extends WibmoLoggedinNonTopLevelActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		new StringBuilder("Result code = ").append(resultCode).append("Request code = ").append(requestCode);
 		if (resultCode == RESULT_OK && requestCode == 303) {
 			if (UserSession.getUnClaimedFunds() != null
 					&& UserSession.getUnClaimedFunds().size() == 1) {

@@ -84,7 +84,6 @@ public class UserInfoFragment extends Fragment {
 		        try {
 		          Thread.sleep(500);
 		        } catch (InterruptedException e) {
-		          new StringBuilder("Error: ").append(e);
 		        }
 		        if ((finalActivity == null) || (finalActivity.isFinishing())) {
 					return;

@@ -71,7 +71,6 @@ public final class UserPreferenceService2 {
 		} catch (WibmoException e) {
 			throw e;
 		} catch (Exception e) {
-			new StringBuilder().append("Error: ").append(e);
 			throw new WibmoException(
 					mContext.getString(R.string.error_generic_try_after_st));
 		}
@@ -117,7 +116,6 @@ public final class UserPreferenceService2 {
 			throw e;
 		} catch (Exception e) {
 
-			new StringBuilder().append("Error: ").append(e);
 			throw new WibmoException(
 					mContext.getString(R.string.error_generic_try_after_st));
 		}

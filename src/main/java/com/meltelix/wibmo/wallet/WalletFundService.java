@@ -67,7 +67,6 @@ public final class WalletFundService {
             throw e;
         }
         catch(Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(ctx.getString(R.string.error_generic_try_after_st));
         }
     }
@@ -224,7 +223,6 @@ public final class WalletFundService {
             throw e;
         }
         catch(Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(ctx.getString(R.string.error_generic_try_after_st));
         }
     }
@@ -346,7 +344,6 @@ public final class WalletFundService {
             throw e;
         }
         catch(Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(ctx.getString(R.string.error_generic_try_after_st));
         }
     }
@@ -418,7 +415,6 @@ public final class WalletFundService {
             throw e;
         }
         catch(Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             throw new WibmoException(ctx.getString(R.string.error_generic_try_after_st));
         }
     }

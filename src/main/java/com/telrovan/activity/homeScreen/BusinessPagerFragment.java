@@ -443,7 +443,6 @@ public class BusinessPagerFragment extends Fragment implements BusinessAdapter.B
             }
             catch(Exception e)
             {
-                new StringBuilder("Error: ").append(e);
             }
         }
         openChat(data);

@@ -69,7 +69,6 @@ public class DFGroupType implements Serializable {
 			
 		} catch (IOException e) {
 			
-			new StringBuilder().append("Error: ").append(e);
 						
 		} finally {
 			
@@ -116,7 +115,6 @@ public class DFGroupType implements Serializable {
 			return outflowGroupsMap;
 			
 		} catch (Exception e) {
-				new StringBuilder().append("Error: ").append(e);
 		
 		} finally {
 			
@@ -216,7 +214,6 @@ public class DFGroupType implements Serializable {
 			
 		} catch (Exception e) {
 			
-			new StringBuilder().append("Error: ").append(e);
 			
 			
 		}	
@@ -250,7 +247,6 @@ public class DFGroupType implements Serializable {
 				
 			} catch (Exception e) {
 				
-				new StringBuilder().append("Error: ").append(e);
 			}
 		}
 	}

@@ -64,13 +64,11 @@ public class SFGroupType implements Serializable {
             out.writeObject(map);
 
         } catch (IOException e) {
-            new StringBuilder("Error: ").append(e);
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    new StringBuilder("Error: ").append(e);
                 }
             }
         }
@@ -102,13 +100,11 @@ public class SFGroupType implements Serializable {
             Map map = (Map) in.readObject();
             return map;
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
         } finally {
             if (in != null) {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    new StringBuilder("Error: ").append(e);
                 }
             }
         }
@@ -179,7 +175,6 @@ public class SFGroupType implements Serializable {
         try {
             WalletFundService.fetchFundDestinationGroups(context);
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
         }
     }
 
@@ -200,7 +195,6 @@ public class SFGroupType implements Serializable {
             try {
                 WalletFundService.fetchFundDestinationGroups(context);
             } catch (Exception e) {
-                new StringBuilder("Error: ").append(e);
             }
         }
     }

@@ -81,7 +81,6 @@ public class SendMoneyReq implements Serializable {
         url = url.substring(url.indexOf("?") + 1);
         Map<String, String> pairs = ServiceApiClient.parseKeyValuePairs(url, "&", "=");
 
-        new StringBuilder("Data: ").append(pairs);
 
         try {
             if (pairs.get("amount") != null) {
@@ -126,7 +125,6 @@ public class SendMoneyReq implements Serializable {
             }
 
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
             // A decoding failure on any field rejects the whole URL rather than keeping the fields
             // already read.
             throw new IllegalArgumentException("Bad Data Passed!");

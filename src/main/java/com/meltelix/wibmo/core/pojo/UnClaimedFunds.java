@@ -82,7 +82,6 @@ private static final String TAG = "pojo.UnClaimedFunds";
 			parsedObj.setTxnId(obj.getTransactionId());
 		} catch (Exception e) {
 			parsedObj = null;
-			new StringBuilder("Error: ").append(e);
 		}
 		return parsedObj;
 	}
@@ -125,7 +124,6 @@ private static final String TAG = "pojo.UnClaimedFunds";
 			parsedObj.setTxnId(gson.fromJson(obj.get("txnId"), String.class));
 		} catch (Exception e) {
 			parsedObj = null;
-			new StringBuilder("Error: ").append(e);
 		}
 		return parsedObj;
 	}

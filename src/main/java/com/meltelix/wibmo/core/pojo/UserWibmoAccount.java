@@ -53,7 +53,6 @@ private static final String TAG = "pojo.UserWibmoAccount";
 			parsedObj.setPcAccountNumber(obj.getPcAccNumber());	
 		} catch (Exception e) {
 			parsedObj = null;
-			new StringBuilder("Error: ").append(e);
 		}
 		return parsedObj;
 	}
@@ -87,7 +86,6 @@ private static final String TAG = "pojo.UserWibmoAccount";
 			parsedObj.setPcAccountNumber(gson.fromJson(obj.get("pcAccountNumber"), String.class));
 		} catch (Exception e) {
 			parsedObj = null;
-			new StringBuilder("Error: ").append(e);
 		}
 		return parsedObj;
 	}

@@ -177,7 +177,6 @@ public class BillpayMainFragment extends Fragment {
                                         try {
                                             dialog.dismiss();
                                         } catch (IllegalArgumentException e) {
-                                            new StringBuilder("Error: ").append(e);
                                         }
                                     }
                                 }
@@ -189,7 +188,6 @@ public class BillpayMainFragment extends Fragment {
                     try {
                         dialog.show();
                     } catch (final Throwable t) {
-                        new StringBuilder("Error: ").append(t);
                         Bugsnag.notify(t);
                         Intent intent = new Intent(activity, SmartBuyShellActivity.class);
                         intent.putExtra("service_url", getString(R.string.ex_module_smartbuy_more_bill));
@@ -225,7 +223,6 @@ public class BillpayMainFragment extends Fragment {
                                             try {
                                                 dialog.dismiss();
                                             } catch (IllegalArgumentException e) {
-                                                new StringBuilder("Error: ").append(e);
                                             }
                                         }
                                     }
@@ -237,7 +234,6 @@ public class BillpayMainFragment extends Fragment {
                             // school fees screen after reporting to Bugsnag.
                             dialog.show();
                         } catch (final Throwable t) {
-                            new StringBuilder("Error: ").append(t);
                             Bugsnag.notify(t);
                             Intent intent = new Intent(activity, SchoolFeesActivity.class);
                             activity.startActivity(intent);
@@ -326,7 +322,6 @@ public class BillpayMainFragment extends Fragment {
                             offer = OffersService.fetchBillPayOffer(getActivity(), wibmoProgram);
                             subscriber.onNext(new Boolean(true));
                         } catch (Throwable e) {
-                            new StringBuilder("Error: ").append(e);
                             subscriber.onError(e);
                             return;
                         } finally {

@@ -318,7 +318,6 @@ public class BillpayMainFragmentV1A2 extends Fragment {
                     dashItems = DashItemRouter.fetchDashItems(activity, billpayJsonUrl, false);
                     subscriber.onNext(true);
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 } finally {
                     subscriber.onCompleted();

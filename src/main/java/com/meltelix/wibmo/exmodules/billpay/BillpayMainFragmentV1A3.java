@@ -49,7 +49,6 @@ public class BillpayMainFragmentV1A3 extends Fragment {
         ButterKnife.bind(this, rootView);
         // Falls back to "en" when no language was saved; only the shell path forwards it.
         language = LocaleHelper.getSavedLanguage(activity, "en");
-        new StringBuilder("languageSelected:").append(language);
         if (nativeRecharge) {
 
 

@@ -187,7 +187,6 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                     new StringBuilder("mapOfOperator:dth").append(operatorMap.toString());
                     subscriber.onNext(true);
                 }catch(Throwable t) {
-                    new StringBuilder("Error: ").append(t);
                     subscriber.onError(t);
                 }
                 finally {
@@ -239,7 +238,6 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                             // With id 7 found at operators[2], position 3 is chosen.
                             int i = 0;
                             for (i = 0; i < operators.length; i++) {
-                                new StringBuilder("operatorIddd: ").append(operatorId);
                                 if (operatorId == -1)
                                     break;
                                 // selectedOperator is set only when the passed id matches an
@@ -302,7 +300,6 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                                             BillPayRequests.pingServer(DthRechargeAmountActivity.this);
                                             subscriber.onNext(true);
                                         } catch (Throwable t) {
-                                            new StringBuilder("Error: ").append(t);
                                             subscriber.onError(t);
                                         } finally {
                                             subscriber.onCompleted();
@@ -349,7 +346,6 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                                     final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Map<String, String> transactionMap = null;
-        new StringBuilder("resulCode:").append(resultCode).append("requestCode:").append(requestCode);
         // A payment result that is not RESULT_OK still moves on to RechargeProcessActivity. The
         // outcome is logged as a failed payment event first.
         if(resultCode != RESULT_OK) {
@@ -403,7 +399,6 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
             // "OperatorSel". An OperatorSel of -1 leaves the spinner unchanged.
             if(requestCode == 201) {
                 amountFromResult = data.getExtras().getString("Amount");
-                new StringBuilder("amountEditText: ").append(amountFromResult);
                 operatorSelection = data.getExtras().getInt("OperatorSel");
                 if(operatorSelection!=-1)
                     operatorSpinner.setSelection(operatorSelection);
@@ -455,7 +450,6 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                     if(data!=null) {
                         String resCode = data.getStringExtra("ResCode");
                         String resDesc = data.getStringExtra("ResDesc");
-                        new StringBuilder("resCode: ").append   (resCode).append("; ResDesc: ").append(resDesc);
                         builder.append("resCode: " + resCode).append("\n");
                         builder.append("resDesc: " + resDesc).append("\n");
                     }
@@ -538,7 +532,6 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                         WibmoEventService.enqueueEvent(getApplicationContext(), "Recharge_"+validateEventId, rechargeEvent);
                         subscriber.onNext(true);
                     } catch (Throwable t) {
-                        new StringBuilder("Error: ").append(t);
                         subscriber.onError(t);
                     } finally {
                         subscriber.onCompleted();
@@ -576,7 +569,6 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                                             validateResponse = BillPayRequests.validateConsumer2(DthRechargeAmountActivity.this, validateParams);
                                             subscriber.onNext(true);
                                         } catch (Throwable t) {
-                                            new StringBuilder("Error: ").append(t);
                                             subscriber.onError(t);
                                         } finally {
                                             subscriber.onCompleted();
@@ -787,7 +779,6 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                                                 validateResponse = BillPayRequests.validateConsumer2(activity, validateParams);
                                                 subscriber.onNext(true);
                                             } catch (Throwable t) {
-                                                new StringBuilder("Error: ").append(t);
                                                 subscriber.onError(t);
                                             } finally {
                                                 subscriber.onCompleted();
@@ -874,7 +865,6 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
                                     try {
                                         dialog.dismiss();
                                     } catch (IllegalArgumentException ie) {
-                                        new StringBuilder("Error: ").append(ie);
                                     }
                                 }
 
@@ -889,7 +879,6 @@ public class DthRechargeAmountActivity extends WibmoLoggedinNonTopLevelActivity 
         try {
             messageDialog.show();
         } catch (Throwable t) {
-            new StringBuilder("Error: ").append(t);
             showGenericError();
             finishWithResult("051", "init failed with server error.. chk logs " + resDesc);
         }

@@ -197,7 +197,6 @@ public class DthRechargeAmountFragment extends Fragment {
                         subscriber.onNext(new Boolean(true));
 
                     } catch (Throwable e) {
-                        new StringBuilder("Error: ").append(e);
                         subscriber.onError(e);
                     } finally {
                         subscriber.onCompleted();
@@ -336,7 +335,6 @@ public class DthRechargeAmountFragment extends Fragment {
                             subscriber.onNext(new Boolean(true));
 
                         } catch (Throwable e) {
-                            new StringBuilder("Error: ").append(e);
                             subscriber.onError(e);
                         } finally {
                             subscriber.onCompleted();
@@ -442,7 +440,6 @@ public class DthRechargeAmountFragment extends Fragment {
                     subscriber.onNext(new Boolean(true));
 
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 } finally {
                     subscriber.onCompleted();
@@ -523,7 +520,6 @@ public class DthRechargeAmountFragment extends Fragment {
                         subscriber.onNext(new Boolean(true));
 
                     } catch (Throwable e) {
-                        new StringBuilder("Error: ").append(e);
                         subscriber.onError(e);
                     } finally {
                         subscriber.onCompleted();
@@ -680,7 +676,6 @@ public class DthRechargeAmountFragment extends Fragment {
                                         // the finish below still runs.
                                         dialog.dismiss();
                                     } catch (IllegalArgumentException iae) {
-                                        new StringBuilder("Error: ").append(iae);
                                     }
 
                                 }
@@ -700,7 +695,6 @@ public class DthRechargeAmountFragment extends Fragment {
         try {
             dialog.show();
         } catch (Throwable th) {
-            new StringBuilder("Error: ").append(th);
             showGenericError();
 
             finishWithResult("051", "init failed with server error.. chk logs " + errorDetail);

@@ -256,7 +256,6 @@ public class RechargeAmountFragment extends Fragment {
                                     try {
                                         selectedOperator = RetailOperatorClient.fetchOperator(activity, serviceType, mobileNumber);
                                     } catch (Exception e) {
-                                        new StringBuilder("Error getOperator: ").append(e);
                                         UiUtils.showLongToast(activity.getApplicationContext(), getString(R.string.label_select_operator));
                                     }
                                     if (selectedOperator == null) {
@@ -265,7 +264,6 @@ public class RechargeAmountFragment extends Fragment {
                                         return;
                                     }
                                 }
-                                new StringBuilder("isOperatorChanged: ").append(operatorChanged);
                                 // The operator is persisted only when the user's choice differed
                                 // from the fetched or saved one, so selectSavedOperator can
                                 // restore it for this number later. commit() writes synchronously.
@@ -335,7 +333,6 @@ public class RechargeAmountFragment extends Fragment {
                                 }
                                 subscriber.onNext(true);
                             } catch (Throwable t) {
-                                new StringBuilder("Error: ").append(t);
                                 subscriber.onError(t);
                             } finally {
                                 subscriber.onCompleted();
@@ -393,7 +390,6 @@ public class RechargeAmountFragment extends Fragment {
                                                         try {
                                                             fragmentActivity.finish();
                                                         } catch (Exception e) {
-                                                            new StringBuilder("Error: ").append(e);
                                                         }
                                                     }
                                                 }, 10000L);
@@ -417,7 +413,6 @@ public class RechargeAmountFragment extends Fragment {
         if (operatorSpinner.getSelectedItemPosition() != 0) {
             if (getActivity() != null) {
                 try {
-                    new StringBuilder("isOperatorChanged: ").append(operatorChanged);
                     // Plans cached in RechargePlans.plansByCategory are reused unless none are
                     // cached yet or the operator changed. Otherwise they are loaded, and the
                     // result arrives at eventSubscriber.
@@ -438,7 +433,6 @@ public class RechargeAmountFragment extends Fragment {
                         activity.startActivityForResult(plansIntent, 201);
                     }
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     Bugsnag.notify(e);
                 }
             }
@@ -475,7 +469,6 @@ public class RechargeAmountFragment extends Fragment {
                         validateResponse = BillPayRequests.validateConsumer2(context, validateParams);
                         subscriber.onNext(true);
                     } catch (Throwable t) {
-                        new StringBuilder("Error: ").append(t);
                         subscriber.onError(t);
                     } finally {
                         subscriber.onCompleted();
@@ -519,7 +512,6 @@ public class RechargeAmountFragment extends Fragment {
                                                                 dialog.dismiss();
                                                             }
                                                         } catch (IllegalArgumentException iae) {
-                                                            new StringBuilder("Error: ").append(iae);
                                                         }
                                                         showGenericError();
                                                         finishWithResult("051",
@@ -532,7 +524,6 @@ public class RechargeAmountFragment extends Fragment {
                                 try {
                                     alert.show();
                                 } catch(Throwable th) {
-                                    new StringBuilder("Error: ").append(th);
                                     showGenericError();
                                     finishWithResult("051",
                                             "init failed with server error.. chk logs " + errorMessageToDebug);
@@ -616,7 +607,6 @@ public class RechargeAmountFragment extends Fragment {
         int operatorIdNew = -1;
         if (selectedOperator != null) {
             new StringBuilder("operator: ").append(selectedOperator.operatorName);
-            new StringBuilder("number: ").append(mobileNumber);
         }
 
         try {
@@ -629,7 +619,6 @@ public class RechargeAmountFragment extends Fragment {
             // throws, operatorIdNew stays -1.
             operatorIdNew = prefs.getInt(operatorKeyPrefix + normalizedMobile, -1);
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
         }
 
         // A saved operator id for this number takes priority over the current selection. If the
@@ -698,7 +687,6 @@ public class RechargeAmountFragment extends Fragment {
 
     //For Recharge Screen UI To Change Rc Type Spinner.
     final void updateRcTypeUi() {
-        new StringBuilder("updateRcTypeUI ").append(selectedOperator);
         if ("rc-pre".equals(serviceType)) {
             if (selectedOperator != null) {
                 new StringBuilder("OperatorName: ->").append(selectedOperator.operatorName).append("<-");
@@ -762,7 +750,6 @@ public class RechargeAmountFragment extends Fragment {
                 try {
                     RetailOperatorClient.loadOperators(activity);
                     RetailOperatorClient.loadCircles(activity);
-                    new StringBuilder("operator Service").append(serviceType);
                     // plansAvailable is set to 1 for rc-pre and rc-post before the lookup; a
                     // successful fetch then overwrites it with the operator's own value. Any other
                     // serviceType leaves operatorsById as it was.
@@ -783,23 +770,19 @@ public class RechargeAmountFragment extends Fragment {
                     if (mobileNumber != null) {
                         if (selectedOperator == null) {
                             try {
-                                new StringBuilder("operator null").append(serviceType);
                                 selectedOperator = RetailOperatorClient.fetchOperator(activity, serviceType, mobileNumber);
                                 savedOperatorId = selectedOperator.operatorId;
                                 new StringBuilder("getIsPlansAvailable: ").append(selectedOperator.plansAvailable);
                                 plansAvailable = selectedOperator.plansAvailable;
                                 circlePrefix = selectedOperator.circlePrefix;
                             } catch (Exception e) {
-                                new StringBuilder("Error getOperator: ").append(e);
                                 UiUtils.showLongToast(activity.getApplicationContext(), getString(R.string.label_select_operator));
                             }
                         } else {
-                            new StringBuilder("operator already selected ").append(selectedOperator);
                         }
                     }
                     subscriber.onNext(true);
                 } catch (Throwable t) {
-                    new StringBuilder("Error: ").append(t);
                     subscriber.onError(t);
                 } finally {
                     subscriber.onCompleted();
@@ -886,7 +869,6 @@ public class RechargeAmountFragment extends Fragment {
                                             BillPayRequests.pingServer(fragmentActivity);
                                             subscriber.onNext(true);
                                         } catch (Throwable t) {
-                                            new StringBuilder("Error: ").append(t);
                                             subscriber.onError(t);
                                         } finally {
                                             subscriber.onCompleted();
@@ -970,13 +952,11 @@ public class RechargeAmountFragment extends Fragment {
                     if(serviceType.startsWith("rc")){
                         plansAvailable = 1;
                         if(!"rc-pre".equals(serviceType)) {
-                            new StringBuilder("check rc-preservice:").append(serviceType);
                             serviceType = "rc-pre";
                             loadOperators();
                         }
                     } else {
                         if(!"data-pre".equals(serviceType)) {
-                            new StringBuilder("check data-preservice:").append(serviceType);
                             serviceType = "data-pre";
                             loadOperators();
                         }
@@ -984,13 +964,11 @@ public class RechargeAmountFragment extends Fragment {
                 } else {
                     if(serviceType.startsWith("rc")){
                         if(!"rc-post".equals(serviceType)) {
-                            new StringBuilder("check rc-postservice:").append(serviceType);
                             serviceType = "rc-post";
                             loadOperators();
                         }
                     } else {
                         if(!"data-post".equals(serviceType)) {
-                            new StringBuilder("check data-postservice:").append(serviceType);
                             serviceType = "data-post";
                             loadOperators();
                         }
@@ -1044,7 +1022,6 @@ public class RechargeAmountFragment extends Fragment {
 
     // Update label based on current inputMode.
     private void updateInputLabel() {
-        new StringBuilder("updateInputLabel: ").append(inputMode);
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -1112,12 +1089,10 @@ public class RechargeAmountFragment extends Fragment {
 
     public final void applyIntentExtras(Intent data) {
         pendingAmount = data.getExtras().getString("Amount");
-        new StringBuilder("amountEditText: ").append(pendingAmount);
 
         // Bundle.getInt returns 0 when "OperatorSel" is absent, which selects spinner position 1,
         // the first real operator. Only -1 skips selection.
         operatorPosition = data.getExtras().getInt("OperatorSel");
-        new StringBuilder("operatorPosition: ").append(operatorPosition);
         if (operatorPosition != -1) {
             operatorSpinner.setSelection(operatorPosition + 1);
         }

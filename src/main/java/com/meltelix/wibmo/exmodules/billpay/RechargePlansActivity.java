@@ -140,7 +140,6 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                     }
                     subscriber.onNext(new Boolean(true));
                 } catch (final Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 } finally {
                     subscriber.onCompleted();
@@ -202,7 +201,6 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                 RechargePlansActivity.this.circleAdapter
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 RechargePlansActivity.this.circleListSpinner.setAdapter(RechargePlansActivity.this.circleAdapter);
-                new StringBuilder("service_type update Ui:").append(serviceType);
                 // A serviceType starting with "data" selects data operators; anything else selects
                 // recharge operators.
                 final Map<String,Operator> operatorsTemp = (serviceType.startsWith("data") ? RetailOperatorClient.getDataPreOperators() : RetailOperatorClient.getRcPreOperators());
@@ -238,7 +236,6 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                     // The string id from the extras is compared with the numeric operatorId
                     // through String.valueOf.
                     if (operatorId.equalsIgnoreCase(String.valueOf(RechargePlansActivity.this.operators[op].operatorId))) {
-                        new StringBuilder("operatorID: ").append(operatorId);
                         RechargePlansActivity.this.operatorSpinner.setSelection(op);
                         break;
                     }
@@ -421,7 +418,6 @@ public class RechargePlansActivity extends WibmoNonLoggedinActivity {
                     }
                 }
             } catch (final Exception e) {
-                new StringBuilder("Error:").append(e);
                 UiUtils.handleError(getActivity(), e, true);
             }
         }

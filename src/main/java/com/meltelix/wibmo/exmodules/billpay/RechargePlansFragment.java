@@ -192,7 +192,6 @@ public class RechargePlansFragment extends Fragment {
                     // With a null map this emits the previous plans, or null.
                     subscriber.onNext(plans);
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 } finally {
                     subscriber.onCompleted();
@@ -217,7 +216,6 @@ public class RechargePlansFragment extends Fragment {
                     @Override
                     public void onNext(RechargePlans[] plans) {
                         adapter = null;
-                        new StringBuilder("plansData: ").append(title);
                         // A null array makes the adapter read from
                         // RechargePlans.getRechargePlans(title).
                         adapter = new PlansAdapter(plans);

@@ -56,7 +56,6 @@ public class RechargeShellActivity extends GenericIAPShellActivity {
 				language = inLanguageSelected;
 			}
 		}
-		new StringBuilder("serviceSelected: ").append(service);
 		try {
 			if (wibmoProgram != null)
 				postData.append("program_id=").append(
@@ -67,7 +66,6 @@ public class RechargeShellActivity extends GenericIAPShellActivity {
 			postData.append("language=").append(
 					URLEncoder.encode(language,"utf-8")).append('&');
 		} catch (Exception e) {
-			new StringBuilder("Error: ").append(e);
 			Bugsnag.notify(e);
 		}
 		String url = getString(R.string.ex_module_recharge);
@@ -124,7 +122,6 @@ public class RechargeShellActivity extends GenericIAPShellActivity {
 			} catch (Exception e) {
 				// An encoding failure is reported, and the post goes ahead with the fields
 				// appended so far.
-				new StringBuilder("Error: ").append(e);
 				Bugsnag.notify(e);
 			}
 		}

@@ -81,7 +81,6 @@ public class EBillActivity extends WibmoNonLoggedinActivity
         if(bundle != null)
         {
             eBillId = bundle.getString("eBillId");
-            new StringBuilder("eBillId: ").append(eBillId);
 
             if(eBillId == null)
             {
@@ -159,7 +158,6 @@ public class EBillActivity extends WibmoNonLoggedinActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        new StringBuilder("requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode);
 
         // Only this request code is handled; results for any other code are ignored.
         if (requestCode == WibmoSDK.REQUEST_CODE_IAP_PAY)
@@ -182,7 +180,6 @@ public class EBillActivity extends WibmoNonLoggedinActivity
                 }
                 catch (Exception e)
                 {
-                    new StringBuilder("Error: ").append(e);
                 }
 
                 activity.startActivity(intent);
@@ -224,7 +221,6 @@ public class EBillActivity extends WibmoNonLoggedinActivity
                 }
                 catch (Throwable e)
                 {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 }
                 finally
@@ -327,7 +323,6 @@ public class EBillActivity extends WibmoNonLoggedinActivity
                             }
                             catch (IllegalArgumentException e1)
                             {
-                                new StringBuilder("Error: ").append(e1);
                             }
                         }
 
@@ -345,7 +340,6 @@ public class EBillActivity extends WibmoNonLoggedinActivity
         }
         catch (Throwable e1)
         {
-            new StringBuilder("Error: ").append(e1);
             UiUtils.handleError(activity, e, false);
             finish();
         }

@@ -231,7 +231,6 @@ public class InAppPromoCode extends AppCompatActivity implements WaitView {
                                     try {
                                         dialog.dismiss();
                                     } catch (IllegalArgumentException iae) {
-                                        new StringBuilder("Error: ").append(iae);
                                     }
                                 }
                             }
@@ -242,7 +241,6 @@ public class InAppPromoCode extends AppCompatActivity implements WaitView {
         try {
             dialog.show();
         } catch (Throwable e) {
-            new StringBuilder("Error: ").append(e);
             Bugsnag.notify(e);
             stopInactivityCancel();
             finish();
@@ -283,7 +281,6 @@ public class InAppPromoCode extends AppCompatActivity implements WaitView {
                     t.onNext(response);
                     t.onCompleted();
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     t.onError(e);
                 }
             }
@@ -357,7 +354,6 @@ public class InAppPromoCode extends AppCompatActivity implements WaitView {
                     t.onNext(response);
                     t.onCompleted();
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     t.onError(e);
                 }
             }

@@ -214,7 +214,6 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
           try {
             dialog.dismiss();
           } catch (IllegalArgumentException e) {
-            new StringBuilder("Error: ").append(e);
           }
         }
       }
@@ -223,7 +222,6 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
     try {
       dialog.show();
     } catch (Throwable throwable) {
-      new StringBuilder("Error: ").append(throwable);
       Bugsnag.notify(throwable);
 
       sendAbort();
@@ -292,8 +290,6 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
         }
       }
       ArrayList<FormInput> formInputs = additionalUserInputData.getFormInput();
-      new StringBuilder("formInputs: ").append(formInputs);
-      new StringBuilder("isWebView: ").append(isWebView);
       if (formInputs != null || isWebView) {
         ProgressBar progressBar = (ProgressBar) findViewById(com.telrovan.R.id.web_view_progress_bar);
         webView.setVisibility(View.VISIBLE);
@@ -311,7 +307,6 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
         ws.setSupportZoom(true);
         ws.setBuiltInZoomControls(true);
 
-        new StringBuilder("Webview: ").append(webView);
 
         final ProgressDialog dialog =
             com.meltelix.wibmo.core.android.UiUtils.showProgressDialog(this, "",
@@ -373,7 +368,6 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
 
           @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            new StringBuilder("onPageStarted: ->").append(url).append("<-");
 
             if (url.startsWith(additionalInput.getReturnUrl())
                 || url.endsWith("/0/u/infw_br?action=ifm.processUserAddFunds")) {
@@ -393,13 +387,10 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
 
           @Override
           public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            new StringBuilder("errorCode: ").append(errorCode).append("; ").append(failingUrl);
             ErrorDialogHelper.showNetworkErrorDialog(activity, webView, errorCode, description, failingUrl, null);
           }
 
           public void onPageFinished(WebView view, String url) {
-            new StringBuilder("onPageFinished: ->").append(url).append("<-");
-            new StringBuilder("mpiDoamin: ->").append(mpiDomain);
 
             if (!stopCalled) {
               if (url.startsWith("https://" + mpiDomain + "/MultiMPI/MPIServer")
@@ -432,7 +423,6 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
                       try {
                         dialog.dismiss();
                       } catch (IllegalArgumentException e) {
-                        new StringBuilder("Error: ").append(e);
                       }
                     }
                   }
@@ -456,7 +446,6 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
             }
           }
         } catch (Exception e) {
-          new StringBuilder("Error: ").append(e);
           com.meltelix.wibmo.core.android.UiUtils.showLongToast(InAppWebDataActivity.this,
               getString(com.telrovan.R.string.error_generic_try_after_st));
           finish();
@@ -479,7 +468,6 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
             }
           });
     } else {
-      new StringBuilder("getHTMLContent ").append(view);
       view.loadUrl("javascript:"
           + "{var f = HTMLOUT.processHTML.bind(HTMLOUT); f('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');}");
     }
@@ -513,7 +501,6 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
           kv.setValue(ts != -1 && ts < index ? form.substring(ts + 7, form.indexOf("\"", ts + 7)) : "");
           kvForPost.add(kv);
         }
-        new StringBuilder("kvForPost: ").append(kvForPost);
 
         InAppWebDataActivity.this.runOnUiThread(new Runnable() {
           public void run() {
@@ -645,7 +632,6 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
               IAPAppHandlerV2.iap2FA(InAppWebDataActivity.this, w2faAuthRequest);
           subscriber.onNext(response);
         } catch (Throwable e) {
-          new StringBuilder("Error: ").append(e);
           subscriber.onError(e);
         } finally {
           subscriber.onCompleted();
@@ -705,7 +691,6 @@ public class InAppWebDataActivity extends WibmoLoggedinNonTopLevelActivity {
               IAPAppHandlerV2.iapPay(InAppWebDataActivity.this, wPayAuthRequest);
           subscriber.onNext(response);
         } catch (Throwable e) {
-          new StringBuilder("Error: ").append(e);
           subscriber.onError(e);
         } finally {
           subscriber.onCompleted();

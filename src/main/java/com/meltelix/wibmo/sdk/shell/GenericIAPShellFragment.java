@@ -119,7 +119,6 @@ public class GenericIAPShellFragment extends Fragment {
 		setupSettings();
 
 		if (savedInstanceState != null && savedInstanceState.getBoolean("wasSaved", false)) {
-			new StringBuilder("was restored fragment.. ").append(inAppShellHepler);
 			String responseUrl = savedInstanceState.getString("responseUrl");
 			inAppShellHepler.setResponseUrl(responseUrl);
 			url = savedInstanceState.getString("url");
@@ -136,7 +135,6 @@ public class GenericIAPShellFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null && savedInstanceState.getBoolean("wasSaved", false)) {
-			new StringBuilder("was restored fragment.. ").append(inAppShellHepler);
 			String responseUrl = savedInstanceState.getString("responseUrl");
 			inAppShellHepler.setResponseUrl(responseUrl);
 		} else {
@@ -163,32 +161,26 @@ public class GenericIAPShellFragment extends Fragment {
 				}
 
 				WibmoProgram wibmoProgram = UserSession.getProgramById(BankLogoHelper.resolveProgramId(getActivity()));
-				new StringBuilder("wibmoProgram: ").append(wibmoProgram);
 				if (wibmoProgram != null) {
 					postData.append("program_id=").append(URLEncoder.encode(wibmoProgram.getProgramId(), charSet)).append('&');
 				}
 				try {
 					postData.append("app_version_code=").append(URLEncoder.encode("" + ServiceApiClient.getAppVersionCode(getActivity()))).append('&');
 				} catch (Exception ex) {
-					new StringBuilder("Error er: ").append(ex);
 				}
 				try {
 					postData.append("sdk_version=").append(URLEncoder.encode("2.0.6")).append('&');
 				} catch (Exception ex) {
-					new StringBuilder("Error er: ").append(ex);
 				}
 				try {
 					postData.append("os_name=").append(URLEncoder.encode("Android")).append('&');
 				} catch (Exception ex) {
-					new StringBuilder("Error er: ").append(ex);
 				}
 			} catch (final IllegalArgumentException e) {
-				new StringBuilder("Error: ").append(e);
 				Bugsnag.notify(e);
 				getActivity().finish();
 				return;
 			} catch (Exception e) {
-				new StringBuilder("Error: ").append(e);
 				Bugsnag.notify(e);
 			}
 			new StringBuilder("web posting to ").append(getUrl());
@@ -222,7 +214,6 @@ public class GenericIAPShellFragment extends Fragment {
 
 			@Override
 			public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
-				new StringBuilder("onReceivedError: ").append(description).append("; ").append(failingUrl);
 				ErrorDialogHelper.showNetworkErrorDialog(activity, webView, errorCode, description, failingUrl, new Runnable() {
 					@Override
 					public void run() {
@@ -237,7 +228,6 @@ public class GenericIAPShellFragment extends Fragment {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				new StringBuilder("onPageFinished: ->").append(url).append("<-").append(stopCalled);
 				super.onPageFinished(view, url);
 				view.zoomOut();
 
@@ -251,7 +241,6 @@ public class GenericIAPShellFragment extends Fragment {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(intent);
 					} catch (Throwable e) {
-						new StringBuilder("Error: ").append(e);
 						result = false;
 					}
 				} else {
@@ -267,9 +256,6 @@ public class GenericIAPShellFragment extends Fragment {
 			}
 		});
 
-		new StringBuilder("supportZoom: ").append(supportZoom);
-		new StringBuilder("builtInZoomControls: ").append(builtInZoomControls);
-		new StringBuilder("Webview: ").append(webView);
 		final ProgressBar webViewProgressBar = (ProgressBar) view.findViewById(com.telrovan.R.id.web_view_progress_bar);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
@@ -317,7 +303,6 @@ public class GenericIAPShellFragment extends Fragment {
 						result.cancel();
 					}
 				} catch (Throwable e) {
-					new StringBuilder("Error: ").append(e);
 					result.cancel();
 				}
 				return true;
@@ -341,7 +326,6 @@ public class GenericIAPShellFragment extends Fragment {
 						result.cancel();
 					}
 				} catch (Throwable e) {
-					new StringBuilder("Error: ").append(e);
 					result.cancel();
 				}
 				return true;
@@ -370,7 +354,6 @@ public class GenericIAPShellFragment extends Fragment {
 					try {
 						dialog.dismiss();
 					} catch (IllegalArgumentException e) {
-						new StringBuilder("Error: ").append(e);
 					}
 				}
 			}
@@ -380,7 +363,6 @@ public class GenericIAPShellFragment extends Fragment {
 		try {
 			alert.show();
 		} catch (Throwable e) {
-			new StringBuilder("Error: ").append(e);
 		}
 	}
 
@@ -398,7 +380,6 @@ public class GenericIAPShellFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		new StringBuilder("requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode);
 		if (requestCode == 24672) {
 			if (inAppShellHepler != null) {
 				inAppShellHepler.onActivityResult(requestCode, resultCode, data);
@@ -429,7 +410,6 @@ public class GenericIAPShellFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		view = getView();
-		new StringBuilder("view: ").append(view);
 	}
 
 	@Override

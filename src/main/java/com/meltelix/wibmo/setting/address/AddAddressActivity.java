@@ -66,7 +66,6 @@ public class AddAddressActivity extends WibmoLoggedinNonTopLevelActivity {
         addressApi=new AddressService();
 
         Bundle bundle=getIntent().getBundleExtra("bundle");
-        new StringBuilder().append("bundle in aaa=").append(bundle);
         if(bundle!=null){
 
             String addressl1 = (bundle.getString("addressL1") != null) ? bundle.getString("addressL1") : "";
@@ -91,7 +90,6 @@ public class AddAddressActivity extends WibmoLoggedinNonTopLevelActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectedCountry=parent.getItemAtPosition(position).toString();
-                new StringBuilder().append("onItemSelected position=").append(position).append(" country=").append(selectedCountry);
 
             }
 
@@ -181,7 +179,6 @@ public class AddAddressActivity extends WibmoLoggedinNonTopLevelActivity {
                         resultCode = AddressService.addAddress(getActivity(), addressToSave);
                         subscriber.onNext(true);
                     } catch (Exception ex) {
-                        new StringBuilder().append("Exception in try of rx").append(ex);
                         subscriber.onError(ex);
                     } finally {
                         subscriber.onCompleted();

@@ -36,12 +36,9 @@ public final class AddressService {
         Call<List<com.meltelix.wibmo.backend.pojo.Address>> addresscall = ServiceProvider.billingAddressService().getAllAddress(UserSession.getCountryCode(context).toLowerCase(), UserSession.getProgramIdValue(), UserSession.getUserId(), UserSession.getAuthToken());
         Response<List<com.meltelix.wibmo.backend.pojo.Address>> response = null;
         try {
-            new StringBuilder("addresscall = ").append(addresscall);
             response = addresscall.execute();
             addresses =  response.body();
-           new StringBuilder("addresses = ").append(addresses);
         } catch (Exception e) {
-            new StringBuilder("Exception in getUserAddress :").append(e);
         } finally {
             new StringBuilder("getUserAddress response Successful= ").append(response != null && response.isSuccessful());
             return (response != null && response.isSuccessful() ? addresses : null);
@@ -102,7 +99,6 @@ public final class AddressService {
                     return 11;
                 else result = 31;
         }catch(Exception e){
-            new StringBuilder("Exception in editAddress ").append(e);
         }
 
         return result;
@@ -127,7 +123,6 @@ public final class AddressService {
                     return 11;
                 else result = 31;
         }catch(Exception e){
-            new StringBuilder("Exception in deleteAddress ").append(e);
         }
         return result;
     }
@@ -147,7 +142,6 @@ public final class AddressService {
             if(response.isSuccessful()) ad = response.body();
 
         }catch(Exception e){
-            new StringBuilder("Exception in getaddressById ").append(e);
 
         }
         return ad;
@@ -160,7 +154,6 @@ public final class AddressService {
 
         int result = 21;
         if ((cardId == null) || (addrId == null)) {
-            new StringBuilder("cardId:").append(cardId).append("addressId:").append(addrId);
             return result;
         }
 
@@ -184,7 +177,6 @@ public final class AddressService {
                 else result = 31;
 
         }catch(Exception e){
-            new StringBuilder("Exception in linkAddressToCard ").append(e);
             result = 21;
         }
         return result;
@@ -216,7 +208,6 @@ public final class AddressService {
 
         }catch(Exception e){
             // result is still 21 here, since it is only assigned after every call that can throw.
-            new StringBuilder("Exception in unlinkAddress ").append(e);
         }
 
         return result;

@@ -119,7 +119,6 @@ public class ListDeviceFragment extends Fragment {
 
         }catch (Throwable e) {
 
-          new StringBuilder("Error: " ).append( e);
           subscriber.onError(e);
 
         } finally {
@@ -274,7 +273,6 @@ public class ListDeviceFragment extends Fragment {
 
                                                 }catch (Throwable e) {
 
-                                                    new StringBuilder("Error: " ).append( e);
                                                     subscriber.onError(e);
 
                                                 } finally {
@@ -332,7 +330,6 @@ public class ListDeviceFragment extends Fragment {
                                                 dialog.dismiss();
                                             }catch (IllegalArgumentException e){
 
-                                                new StringBuilder("Error: " ).append( e);
                                             }
                                         }
                                     }
@@ -342,7 +339,6 @@ public class ListDeviceFragment extends Fragment {
                         try {
                             dialog.show();
                         } catch (Throwable e) {
-                            new StringBuilder("Error: ").append(e);
                             Bugsnag.notify(e);
                         }
                     }

@@ -142,7 +142,6 @@ public class EditEmailActivity extends WibmoLoggedinNonTopLevelActivity
                         }
                         catch(Throwable e)
                         {
-                            new StringBuilder("Error: ").append(e);
                             subscriber.onError(e);
                         }
                         finally
@@ -224,7 +223,6 @@ public class EditEmailActivity extends WibmoLoggedinNonTopLevelActivity
                                     }
                                     catch(Throwable e)
                                     {
-                                        new StringBuilder("Error: ").append(e);
                                         subscriber.onError(e);
                                     }
                                     finally
@@ -275,7 +273,6 @@ public class EditEmailActivity extends WibmoLoggedinNonTopLevelActivity
                             }
                             catch(IllegalArgumentException e)
                             {
-                                new StringBuilder("Error: ").append(e);
                             }
                         }
                     });
@@ -288,7 +285,6 @@ public class EditEmailActivity extends WibmoLoggedinNonTopLevelActivity
                     }
                     catch(Throwable e)
                     {
-                        new StringBuilder("Error: ").append(e);
                         Bugsnag.notify(e);
                     }
                 }

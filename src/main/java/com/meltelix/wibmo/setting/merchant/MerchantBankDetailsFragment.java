@@ -60,7 +60,6 @@ public class MerchantBankDetailsFragment extends Fragment {
       ButterKnife.bind(this, rootView);
 
     } catch (InflateException e) {
-      new StringBuilder("Error: ").append(e);
       Bugsnag.notify(e);
       // With no view returned, none of the listeners below are attached.
       return null;

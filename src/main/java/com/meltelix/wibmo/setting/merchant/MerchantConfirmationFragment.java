@@ -86,7 +86,6 @@ public class MerchantConfirmationFragment extends Fragment {
       ButterKnife.bind(this, rootView);
 
     } catch (InflateException e) {
-      new StringBuilder("Error: ").append(e);
       Bugsnag.notify(e);
       // Returning null leaves the fragment with no view and without the click handlers below.
       return null;
@@ -197,7 +196,6 @@ public class MerchantConfirmationFragment extends Fragment {
                 } catch (WibmoException e) {
                   throw e;
                 } catch (Exception e) {
-                  new StringBuilder("Error: ").append(e);
                   throw new WibmoException(getActivity().getString(R.string.error_generic_try_after_st));
                 }
               } else {
@@ -207,7 +205,6 @@ public class MerchantConfirmationFragment extends Fragment {
               }
 
             } catch (Throwable e) {
-              new StringBuilder("Error: ").append(e);
               // Every failure, including the rethrown ones above, lands here and is delivered as
               // an error instead of escaping call().
               observer.onError(e);
@@ -296,7 +293,6 @@ public class MerchantConfirmationFragment extends Fragment {
                             } catch (WibmoException e) {
                               throw e;
                             } catch (Exception e) {
-                              new StringBuilder("Error: ").append(e);
                               throw new WibmoException(getActivity().getString(R.string.error_generic_try_after_st));
                             }
                           } else {
@@ -306,7 +302,6 @@ public class MerchantConfirmationFragment extends Fragment {
                           }
 
                         } catch (Throwable e) {
-                          new StringBuilder("Error: ").append(e);
                           observer.onError(e);
 
                         } finally {
@@ -357,7 +352,6 @@ public class MerchantConfirmationFragment extends Fragment {
                   // That case is ignored.
                   d.dismiss();
                 } catch (IllegalArgumentException e) {
-                  new StringBuilder("Error: ").append(e);
                 }
               }
             }
@@ -368,7 +362,6 @@ public class MerchantConfirmationFragment extends Fragment {
           // Any failure to show the dialog is swallowed, leaving the screen as it was.
           alertDialog.show();
         } catch (Throwable e) {
-          new StringBuilder("Error: ").append(e);
         }
 
       } else {
@@ -407,7 +400,6 @@ public class MerchantConfirmationFragment extends Fragment {
                 } catch (WibmoException e) {
                   throw e;
                 } catch (Exception e) {
-                  new StringBuilder("Error: ").append(e);
                   throw new WibmoException(getActivity().getString(R.string.error_generic_try_after_st));
                 }
               } else {
@@ -417,7 +409,6 @@ public class MerchantConfirmationFragment extends Fragment {
               }
 
             } catch (Throwable e) {
-              new StringBuilder("Error: ").append(e);
               observer.onError(e);
 
             } finally {

@@ -36,7 +36,6 @@ public final class AccessStringService2 {
             try {
                 fetchAccessStrings(context);
             } catch (Exception e) {
-                new StringBuilder("Error: ").append(e);
             }
         }
     }
@@ -98,7 +97,6 @@ public final class AccessStringService2 {
         } catch (WibmoException e) {
             throw e;
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
     }
@@ -138,7 +136,6 @@ public final class AccessStringService2 {
         } catch (WibmoException e) {
             throw e;
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
     }
@@ -176,7 +173,6 @@ public final class AccessStringService2 {
         } catch (WibmoException e) {
             throw e;
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
     }
@@ -216,7 +212,6 @@ public final class AccessStringService2 {
         } catch (WibmoException e) {
             throw e;
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
     }
@@ -253,7 +248,6 @@ public final class AccessStringService2 {
         } catch (WibmoException e) {
             throw e;
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
     }
@@ -290,7 +284,6 @@ public final class AccessStringService2 {
         } catch (WibmoException e) {
             throw e;
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
     }

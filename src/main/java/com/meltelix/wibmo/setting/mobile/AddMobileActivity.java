@@ -90,7 +90,6 @@ public class AddMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                                 // and the screen stays open so the code can be entered.
                                 subscriber.onNext(result);
                             } catch (Throwable e) {
-                                new StringBuilder("Error: ").append(e);
                                 subscriber.onError(e);
                             } finally {
                                 // After onError the subscriber has already terminated, so this
@@ -254,7 +253,6 @@ public class AddMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                             AccessStringService2.processMobileVerification2(AddMobileActivity.this, data);
                             subscriber.onNext(true);
                         } catch (Throwable e) {
-                            new StringBuilder("Error: ").append(e);
                             subscriber.onError(e);
                         } finally {
                             subscriber.onCompleted();

@@ -123,7 +123,6 @@ public class EditMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                             boolean result = DefaultBankUpdater.setDefaultBank(EditMobileActivity.this, data, defaultProgram);
                             subscriber.onNext(result);
                         } catch (Throwable e) {
-                            new StringBuilder("Error: ").append(e);
                             subscriber.onError(e);
                         } finally {
                             subscriber.onCompleted();
@@ -181,7 +180,6 @@ public class EditMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                                                 boolean result = AccessStringService2.deleteAccessString3(EditMobileActivity.this, data);
                                                 subscriber.onNext(result);
                                             } catch (Throwable e) {
-                                                new StringBuilder("Error: ").append(e);
                                                 subscriber.onError(e);
                                             } finally {
                                                 subscriber.onCompleted();
@@ -224,7 +222,6 @@ public class EditMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                                         try {
                                             dialog.dismiss();
                                         } catch (IllegalArgumentException e) {
-                                            new StringBuilder("Error: ").append(e);
                                         }
                                     }
                                 }
@@ -236,7 +233,6 @@ public class EditMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                     try {
                         show.show();
                     } catch (Throwable e) {
-                        new StringBuilder("Error: ").append(e);
                         Bugsnag.notify(e);
                     }
                 }

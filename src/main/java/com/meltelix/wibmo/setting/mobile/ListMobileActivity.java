@@ -149,7 +149,6 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 			}
 			catch (Throwable t1)
 			{
-				new StringBuilder("Error: ").append(t1);
 				Bugsnag.notify(t1);
 			}
 
@@ -219,7 +218,6 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 						}
 						catch (Throwable t1)
 						{
-							new StringBuilder("Error: ").append(t1);
 							arg0.onError(t1);
 						}
 						finally
@@ -391,7 +389,6 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 													}
 													catch (IllegalArgumentException ill)
 													{
-														new StringBuilder("Error: ").append(ill);
 													}
 												}
 											}
@@ -403,7 +400,6 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 						}
 						catch (Throwable t1)
 						{
-							new StringBuilder("Error: ").append(t1);
 							Bugsnag.notify(t1);
 
 							// call verify directly
@@ -454,7 +450,6 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 										}
 										catch (Throwable t1)
 										{
-											new StringBuilder("Error: ").append(t1);
 											arg0.onError(t1);
 										}
 										finally
@@ -546,7 +541,6 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 																	}
 																	catch (Throwable t1)
 																	{
-																		new StringBuilder("Error: ").append(t1);
 																		arg0.onError(t1);
 																	}
 																	finally
@@ -602,7 +596,6 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 														}
 														catch (IllegalArgumentException ill)
 														{
-															new StringBuilder("Error: ").append(ill);
 														}
 													}
 												}
@@ -614,7 +607,6 @@ public class ListMobileActivity extends WibmoLoggedinNonTopLevelActivity
 							}
 							catch (Throwable t1)
 							{
-								new StringBuilder("Error: ").append(t1);
 								Bugsnag.notify(t1);
 							}
 						}

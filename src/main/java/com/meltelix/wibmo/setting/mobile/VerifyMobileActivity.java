@@ -228,7 +228,6 @@ public class VerifyMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                     boolean done = AccessStringService2.processMobileVerification2(VerifyMobileActivity.this, data);
                     subscriber.onNext(new Boolean(done));
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 } finally {
                     // onCompleted follows either outcome. The observer's onCompleted is empty, so
@@ -288,7 +287,6 @@ public class VerifyMobileActivity extends WibmoLoggedinNonTopLevelActivity {
                             VerifyMobileActivity.this, data, UserSession.getProgramById(UserSession.getProgramIdValue()));
                     subscriber.onNext(new Boolean(done));
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 } finally {
                     subscriber.onCompleted();

@@ -87,7 +87,6 @@ public class CardFragment extends Fragment {
    * second call while one is running does nothing.
    */
   public final void refresh() {
-    new StringBuilder("In refresh: ").append(refreshing);
 
     if (refreshing == false) {
       refreshing = true;
@@ -103,7 +102,6 @@ public class CardFragment extends Fragment {
 
             try {
 
-              new StringBuilder("In update ").append(activity);
               if (activity != null) {
                 // An empty list makes get(0) throw; that is caught below and reported through
                 // onError.
@@ -111,7 +109,6 @@ public class CardFragment extends Fragment {
                   WibmoApi.fetchLinkedCards(activity, true);
                   if (UserSession.getLinkedCards() != null) {
                     card = UserSession.getLinkedCards().get(0);
-                    new StringBuilder("Linked card ").append(card);
                   } else {
                     card = null;
                     needsAddMoney = true;
@@ -124,7 +121,6 @@ public class CardFragment extends Fragment {
               subscriber.onNext(true);
             }
             catch (Throwable e) {
-              new StringBuilder("Error: ").append(e);
 
               subscriber.onError(e);
             }
@@ -259,7 +255,6 @@ public class CardFragment extends Fragment {
       try {
         copyCardDetails(appContext);
       } catch (Exception e) {
-        new StringBuilder("Error:").append(e);
 
       }
 
@@ -433,7 +428,6 @@ public class CardFragment extends Fragment {
 
                   @Override
                   public final void onNext(Long number) {
-                    new StringBuilder("number: ").append(number);
 
                     if (number == 1) {
                       AnimationFactory.flipTransition(flipper, AnimationFactory.FlipDirection.RIGHT_LEFT);
@@ -538,7 +532,6 @@ public class CardFragment extends Fragment {
       try {
         clipboardThread.interrupt();
       } catch (Exception e) {
-        new StringBuilder("error").append(e);
       }
     }
 
@@ -560,7 +553,6 @@ public class CardFragment extends Fragment {
     try {
         NotificationUtil.showCardNotification(applicationContext, getString(R.string.label_clipboard_card_copied), card.cvv2, card.expiryMonth + "/" + card.expiryYear, card.cardNumber);
     } catch (Exception e) {
-        new StringBuilder("Error:").append(e);
       Bugsnag.notify(e);
     }
 
@@ -646,14 +638,12 @@ public class CardFragment extends Fragment {
 
 
             } else {
-              new StringBuilder("unknown data : ").append(status);
             }
 
 
             subscriber.onNext(isOK);
           }
           catch (Throwable e) {
-            new StringBuilder("Error: ").append(e);
 
             subscriber.onError(e);
 
@@ -738,7 +728,6 @@ public class CardFragment extends Fragment {
           subscriber.onNext(true);
         }
           catch (Throwable e) {
-          new StringBuilder("Error: ").append(e);
 
           subscriber.onError(e);
         }

@@ -20,7 +20,6 @@ public final class ClipboardClearThread extends Thread {
             // entirely.
             Thread.sleep(60000L);
         } catch (InterruptedException e) {
-            new StringBuilder("Error: ").append(e);
             return;
         }
         clearClipboard(true);
@@ -35,7 +34,6 @@ public final class ClipboardClearThread extends Thread {
                 UiUtils.showLongToast(context, context.getString(R.string.label_clipboard_card_clear));
             }
         } catch(Throwable e) {
-            new StringBuilder("Error: ").append(e);
         }
     }
 }

@@ -408,7 +408,6 @@ public class HistoryFragmentV2 extends Fragment
         // Remember the activity object. Note that getActivity() will
         // return a null if the fragment is no longer attached to an
         // activity.
-        new StringBuilder("In refreshDataOverNwIfReq: ").append(loadingInProgress);
 
         if(UserSession.isRefreshHistory()) {
             UserSession.setRefreshHistory(false);
@@ -454,7 +453,6 @@ public class HistoryFragmentV2 extends Fragment
 
                                 subscriber.onNext(new Boolean(true));
                             } catch (Throwable error) {
-                                new StringBuilder("Error: ").append(error);
                                 subscriber.onError(error);
                             } finally {
                                 subscriber.onCompleted();
@@ -487,7 +485,6 @@ public class HistoryFragmentV2 extends Fragment
                             // list before the error is reported.
                             txnAdapter = null;
 
-                            new StringBuilder("mcqListAdapter: ").append(txnAdapter);
                             if (txns != null) {
                                 txnAdapter = new TxnAdapter(txns);
                                 new StringBuilder("getAdapter: ").append(txnListView.getAdapter());
@@ -516,7 +513,6 @@ public class HistoryFragmentV2 extends Fragment
                             loadingInProgress = false;
                             txnAdapter = null;
 
-                            new StringBuilder("mcqListAdapter: ").append(txnAdapter);
                             if (txns != null) {
                                 txnAdapter = new TxnAdapter(txns);
                                 new StringBuilder("getAdapter: ").append(txnListView.getAdapter());
@@ -620,7 +616,6 @@ public class HistoryFragmentV2 extends Fragment
                             }
                             subscriber.onNext(new Boolean(true));
                         } catch (Throwable error) {
-                            new StringBuilder("Error: ").append(error);
                             subscriber.onError(error);
                         } finally {
                             subscriber.onCompleted();
@@ -649,7 +644,6 @@ public class HistoryFragmentV2 extends Fragment
                         loadingInProgress = false;
                         txnAdapter = null;
 
-                        new StringBuilder("mcqListAdapter: ").append(txnAdapter);
                         if(txns != null) {
                             txnAdapter = new TxnAdapter(txns);
                             new StringBuilder("getAdapter: ").append(txnListView.getAdapter());
@@ -682,7 +676,6 @@ public class HistoryFragmentV2 extends Fragment
                                                 // Pass the object to the subscriber, and then we are done.
                                                 subscriber.onNext(new Boolean(cacheStale));
                                             } catch (Throwable error) {
-                                                new StringBuilder("Error: ").append(error);
                                                 subscriber.onError(error);
                                             } finally {
                                                 subscriber.onCompleted();
@@ -741,7 +734,6 @@ public class HistoryFragmentV2 extends Fragment
                         loadingInProgress = false;
                         txnAdapter = null;
 
-                        new StringBuilder("mcqListAdapter: ").append(txnAdapter);
                         if (txns != null) {
                             txnAdapter = new TxnAdapter(txns);
                             new StringBuilder("getAdapter: ").append(txnListView.getAdapter());
@@ -771,7 +763,6 @@ public class HistoryFragmentV2 extends Fragment
                                                 // Pass the object to the subscriber, and then we are done.
                                                 subscriber.onNext(new Boolean(cacheStale));
                                             } catch (Throwable error) {
-                                                new StringBuilder("Error: ").append(error);
                                                 subscriber.onError(error);
                                             } finally {
                                                 subscriber.onCompleted();

@@ -169,7 +169,6 @@ public class TransactionFilterActivity extends WibmoLoggedinTopLevelActivity {
 
     @OnClick(R.id.btnApply)
     void applyTxnFilter() {
-        new StringBuilder().append(fundFlow).append("///").append(txnTypes);
         // The result carries fundFlow ("A", "I" or "O") and the list of checked type tags, which
         // is empty if none is checked.
         Intent intent = new Intent();

@@ -330,7 +330,6 @@ public class WalletActivityV2 extends DashboardBaseActivity {
                                             try {
                                                 subscriber.onNext(WalletFundApi.sendFund(WalletActivityV2.this, favId, dfGpId, sendMap));
                                             } catch (Throwable e) {
-                                                new StringBuilder("Error: ").append(e);
                                                 subscriber.onError(e);
                                             } finally {
                                                 subscriber.onCompleted();
@@ -417,7 +416,6 @@ public class WalletActivityV2 extends DashboardBaseActivity {
      * for variants other than 3 and 4, which have no SendMoneyListDestFragment.
      */
     private void refresh() {
-        new StringBuilder("in refresh ").append(uiVariant);
         if(uiVariant == 3 || uiVariant == 4) {
             balanceOnlyFragment.fetchBalance(null);
         } else {
@@ -439,7 +437,6 @@ public class WalletActivityV2 extends DashboardBaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        new StringBuilder("onActivityResult: requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode);
         // For scan results, the decoded contents are opened as a URL. A null result or null
         // contents is treated as a cancelled scan.
         if (requestCode == ScanReader.REQUEST_CODE) {

@@ -242,7 +242,6 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
                                             // of escaping the subscribe call.
                                             subscriber.onNext(new Boolean(true));
                                         } catch (Throwable ex) {
-                                            new StringBuilder("Error: ").append(ex);
                                             subscriber.onError(ex);
                                         } finally {
                                             subscriber.onCompleted();
@@ -355,7 +354,6 @@ public class AddCardActivityV2A2 extends WibmoLoggedinNonTopLevelActivity {
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        new StringBuilder("requestCode (acf): ").append(requestCode).append("; resultCode: ").append(resultCode);
         super.onActivityResult(requestCode, resultCode, data);
 
         // The request code is not checked. Any result that carries the scan extra fills the

@@ -53,7 +53,6 @@ public class AddCardFragment extends Fragment {
         TextView aliasTitle = (TextView) rootView.findViewById(R.id.main_alias_title);
         EditText aliasName = (EditText) rootView.findViewById(R.id.main_alias_edit);
 
-        new StringBuilder("is Hide Alias: ").append(hideAlias);
 
         if(hideAlias) {
             aliasTitle.setVisibility(View.GONE);
@@ -115,7 +114,6 @@ public class AddCardFragment extends Fragment {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder("requestCode (acf): ").append(requestCode).append("; resultCode: ").append(resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
             if (data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {

@@ -279,7 +279,6 @@ public class AddCardFragmentV2 extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder("requestCode (acf): ").append(requestCode).append("; resultCode: ").append(resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
             if (data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
@@ -386,7 +385,6 @@ public class AddCardFragmentV2 extends Fragment {
                     CardRepository.addCard(activity, cardData);
                     subscriber.onNext(new Boolean(true));
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 } finally {
                     subscriber.onCompleted();

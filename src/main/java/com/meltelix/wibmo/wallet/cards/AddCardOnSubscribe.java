@@ -26,7 +26,6 @@ final class AddCardOnSubscribe implements Observable.OnSubscribe {
             subscriber.onNext(new Boolean(true));
             subscriber.onCompleted();
         } catch (Throwable e) {
-            new StringBuilder("Error: ").append(e);
             subscriber.onError(e);
         }
     }

@@ -166,7 +166,6 @@ public class CardFragmentV2 extends Fragment {
                         addressList = addressManager.getUserAddresses(getActivity());
                         subscriber.onNext(new Boolean(true));
                     } catch (Throwable e) {
-                        new StringBuilder("Error in try block : ").append(e);
                         subscriber.onError(e);
                     } finally {
                         // This runs after onError too. subscribe wraps the Observer in a
@@ -198,10 +197,8 @@ public class CardFragmentV2 extends Fragment {
                                             // This resultCode is the field, read back on the main
                                             // thread in onNext.
                                             resultCode = AddressService.unlinkAddressFromCard(getActivity(), cardData.cardId);
-                                            new StringBuilder("result= ").append(resultCode);
                                             subscriber.onNext(new Boolean(true));
                                         } catch (Throwable e) {
-                                            new StringBuilder("Error: ").append(e);
                                             subscriber.onError(e);
                                         } finally {
                                             subscriber.onCompleted();
@@ -268,7 +265,6 @@ public class CardFragmentV2 extends Fragment {
                         linkedAddress = AddressService.getAddressById2(getActivity(), addrId);
                         subscriber.onNext(new Boolean(true));
                     } catch (Throwable e) {
-                        new StringBuilder("Error: ").append(e);
                         subscriber.onError(e);
                     } finally {
                         subscriber.onCompleted();
@@ -313,7 +309,6 @@ public class CardFragmentV2 extends Fragment {
                     }
                     catch(Exception e)
                     {
-                        new StringBuilder("exception in updateAddressView:").append(e);
 
                     }
                 }
@@ -353,7 +348,6 @@ public class CardFragmentV2 extends Fragment {
             exp_yyyy.setText(this.cardData.expiryYear);
             cardName.setText(this.cardData.nameOnCard);
         }catch(Exception e) {
-            new StringBuilder("Error: ").append(e);
         }
 
 
@@ -374,11 +368,9 @@ public class CardFragmentV2 extends Fragment {
                     try {
                         preferences = UserPreferenceService2.getUserPreferences2(getActivity());
                     } catch (Exception e) {
-                        new StringBuilder("Error: ").append(e);
                     }
                     subscriber.onNext(new Boolean(true));
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 } finally {
                     subscriber.onCompleted();
@@ -460,7 +452,6 @@ public class CardFragmentV2 extends Fragment {
             else
                 addressLayout.setVisibility(View.GONE);
         } catch(InflateException e) {
-            new StringBuilder("Error: ").append(e);
             throw e;
         }
 
@@ -503,7 +494,6 @@ public class CardFragmentV2 extends Fragment {
                                         UserPreferenceService2.saveUserPreferences(activity, preferences);
                                         subscriber.onNext(new Boolean(true));
                                     } catch (Throwable e) {
-                                        new StringBuilder("Error: ").append(e);
                                         subscriber.onError(e);
                                     } finally {
                                         subscriber.onCompleted();
@@ -552,7 +542,6 @@ public class CardFragmentV2 extends Fragment {
                                         UserPreferenceService2.saveUserPreferences(activity, preferences);
                                         subscriber.onNext(new Boolean(true));
                                     } catch (Throwable e) {
-                                        new StringBuilder("Error: ").append(e);
                                         subscriber.onError(e);
                                     } finally {
                                         subscriber.onCompleted();
@@ -630,7 +619,6 @@ public class CardFragmentV2 extends Fragment {
                                                     boolean result = CardRepository.deleteCard(activity, data);
                                                     subscriber.onNext(new Boolean(result));
                                                 } catch (Throwable e) {
-                                                    new StringBuilder("Error: ").append(e);
                                                     subscriber.onError(e);
                                                 } finally {
                                                     subscriber.onCompleted();
@@ -674,7 +662,6 @@ public class CardFragmentV2 extends Fragment {
                                             try {
                                                 dialog.dismiss();
                                             } catch(IllegalArgumentException e) {
-                                                new StringBuilder("Error: ").append(e);
                                             }
                                     }
                                 });
@@ -684,7 +671,6 @@ public class CardFragmentV2 extends Fragment {
                         try {
                             alert.show();
                         }catch(Throwable e) {
-                            new StringBuilder("Error: ").append(e);
                             Bugsnag.notify(e);
                         }
                     }
@@ -779,7 +765,6 @@ public class CardFragmentV2 extends Fragment {
                                             new StringBuilder("result= ").append(CardFragmentV2.this.resultCode);
                                             subscriber.onNext(new Boolean(true));
                                         } catch (Throwable e) {
-                                            new StringBuilder("Error: ").append(e);
                                             subscriber.onError(e);
                                         } finally {
                                             subscriber.onCompleted();
@@ -819,7 +804,6 @@ public class CardFragmentV2 extends Fragment {
                             }
                         }
                     } catch (Exception e) {
-                        new StringBuilder("Exception e:").append(e);
                     }
                     break;
             }

@@ -50,7 +50,6 @@ public final class CardReminderHelper {
                 }
                 catch (Throwable e)
                 {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 }
                 finally
@@ -94,7 +93,6 @@ public final class CardReminderHelper {
                 }
                 catch (Throwable e)
                 {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 }
                 finally

@@ -85,7 +85,6 @@ public final class CardRepository {
         } catch (WibmoException exc) {
             throw exc;
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
     }
@@ -145,7 +144,6 @@ public final class CardRepository {
         } catch (WibmoException exc) {
             throw exc;
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
     }
@@ -191,7 +189,6 @@ public final class CardRepository {
         } catch (WibmoException exc) {
             throw exc;
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
     }
@@ -245,7 +242,6 @@ public final class CardRepository {
         } catch (WibmoException exc) {
             throw exc;
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
             throw new WibmoException(context.getString(R.string.error_generic_try_after_st));
         }
     }

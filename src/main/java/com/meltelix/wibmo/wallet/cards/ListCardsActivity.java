@@ -250,7 +250,6 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
                     subscriber.onNext(new Boolean(true));
 
                 } catch (Throwable t) {
-                    new StringBuilder("Error: ").append(t);
                     subscriber.onError(t);
                 } finally {
                     // onCompleted is also sent after onError. The observers ignore it, so the wait
@@ -380,7 +379,6 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
                                     subscriber.onNext(new Boolean(true));
 
                                 } catch (Throwable t) {
-                                    new StringBuilder("Error: ").append(t);
                                     subscriber.onError(t);
                                 } finally {
                                     subscriber.onCompleted();
@@ -429,7 +427,6 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
                                     subscriber.onNext(new Boolean(true));
 
                                 } catch (Throwable t) {
-                                    new StringBuilder("Error: ").append(t);
                                     subscriber.onError(t);
                                 } finally {
                                     subscriber.onCompleted();
@@ -499,7 +496,6 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
                                                                                              // only when it is true.
                                                                                              subscriber.onNext(new Boolean(result));
                                                                                          } catch (Throwable t) {
-                                                                                             new StringBuilder("Error: ").append(t);
                                                                                              subscriber.onError(t);
                                                                                          } finally {
                                                                                              subscriber.onCompleted();
@@ -544,7 +540,6 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
                                                                                      try {
                                                                                          dialog.dismiss();
                                                                                      } catch (IllegalArgumentException iae) {
-                                                                                         new StringBuilder("Error: ").append(iae);
                                                                                      }
                                                                                  }
                                                                              }
@@ -556,7 +551,6 @@ public class ListCardsActivity extends WibmoLoggedinNonTopLevelActivity {
                                                          try {
                                                              alert.show();
                                                          } catch (Throwable t2) {
-                                                             new StringBuilder("Error: ").append(t2);
                                                              Bugsnag.notify(t2);
                                                          }
                                                      }

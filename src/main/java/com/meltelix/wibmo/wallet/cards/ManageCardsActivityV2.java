@@ -51,7 +51,6 @@ public class ManageCardsActivityV2 extends WibmoLoggedinNonTopLevelActivity {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			cardId = bundle.getString("cardId");
-			new StringBuilder("cardId").append(cardId);
 		}
 		viewPager.setAdapter(new CardsPagerAdapter(getSupportFragmentManager()));
 		savedCardFragment = new SavedCardFragmentV2();

@@ -84,10 +84,8 @@ public class SavedCardFragmentV2 extends Fragment {
             // container itself.
             fragmentView = inflater.inflate(R.layout.fragment_saved_card_v2, container, false);
         } catch (InflateException e) {
-            new StringBuilder("Error: ").append(e);
             throw e;
         }
-        new StringBuilder("getCardId").append(cardId);
         ButterKnife.bind(this, fragmentView);
 
         // The host activity must implement WaitView, or this cast throws ClassCastException.
@@ -130,7 +128,6 @@ public class SavedCardFragmentV2 extends Fragment {
                     subscriber.onNext(new Boolean(true));
                 }
                 catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 }
                 finally {
@@ -193,7 +190,6 @@ public class SavedCardFragmentV2 extends Fragment {
      * cardId; with no match the previous currentPage (0 at first) is kept.
      */
     final void showCards() {
-        new StringBuilder("getCardId(): ").append(cardId);
         if (cardList != null && !cardList.isEmpty()) {
             cardArray = cardList.toArray(new QCOCardData[0]);
             showPages(cardList.size());

@@ -117,7 +117,6 @@ public class LoadMoneyListSelectActivity extends WibmoLoggedinNonTopLevelActivit
                                 } catch (WibmoAuthExpiredException e) {
                                     activity.authExpired = true;
                                 } catch(Exception e) {
-                                    new StringBuilder().append("Error[updatedata]: ").append(e);
                                     Bugsnag.notify(e);
                                     activity.hasError = true;
                                 }
@@ -133,7 +132,6 @@ public class LoadMoneyListSelectActivity extends WibmoLoggedinNonTopLevelActivit
                                 } catch (WibmoAuthExpiredException e) {
                                     activity.authExpired = true;
                                 } catch(Exception e) {
-                                    new StringBuilder().append("Error[updatedata]: ").append(e);
                                     Bugsnag.notify(e);
                                     activity.hasError = true;
                                 }
@@ -212,7 +210,6 @@ public class LoadMoneyListSelectActivity extends WibmoLoggedinNonTopLevelActivit
                     } catch (Throwable e) {
                         // Catching Throwable sends every failure, including an interrupted join,
                         // to onError.
-                        new StringBuilder().append("Error: ").append(e);
 
                         subscriber.onError(e);
                     } finally {
@@ -311,7 +308,6 @@ public class LoadMoneyListSelectActivity extends WibmoLoggedinNonTopLevelActivit
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        new StringBuilder().append("onActivityResult requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode);
 
         // A finished detail screen passes its result code up and this screen closes too, so
         // LoadMoneyListSourceActivity receives the same code under request 100.

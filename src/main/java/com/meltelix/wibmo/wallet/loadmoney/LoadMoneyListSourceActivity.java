@@ -88,7 +88,6 @@ public class LoadMoneyListSourceActivity extends WibmoLoggedinTopLevelActivity {
     {
         super.onStart();
 
-        new StringBuilder().append("In refresh: ").append(refreshing);
 
         // onStart runs on every return to this screen, and a new load starts only when none is in
         // flight.
@@ -101,7 +100,6 @@ public class LoadMoneyListSourceActivity extends WibmoLoggedinTopLevelActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        new StringBuilder().append("onActivityResult of LoadMoneyListSourcerequestCode: ").append(requestCode).append("; resultCode: ").append(resultCode);
 
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -198,7 +196,6 @@ public class LoadMoneyListSourceActivity extends WibmoLoggedinTopLevelActivity {
                             // The value is not read; onNext only signals that the cache is ready.
                             subscriber.onNext(new Boolean(true));
                         } catch (Throwable e) {
-                            new StringBuilder().append("Error: ").append(e);
 
                             subscriber.onError(e);
                         } finally {

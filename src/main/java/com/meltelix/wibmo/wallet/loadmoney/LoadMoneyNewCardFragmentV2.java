@@ -300,7 +300,6 @@ public class LoadMoneyNewCardFragmentV2 extends Fragment {
                                                     final LoadMoneyRes loadMoneyRes = WalletFundService.loadMoney(getActivity(), null, finalSfGpId, loadMoneyReq);
                                                     subscriber.onNext(loadMoneyRes);
                                                 } catch (Throwable e) {
-                                                    new StringBuilder("Error: ").append(e);
                                                     subscriber.onError(e);
                                                 } finally {
                                                     subscriber.onCompleted();
@@ -370,7 +369,6 @@ public class LoadMoneyNewCardFragmentV2 extends Fragment {
                                                         }
                                                     }
                                                 } catch (Exception e) {
-                                                    new StringBuilder("Error").append(e);
                                                     UiUtils.handleError(getActivity(), e, false, true, true, new Runnable() {
                                                         @Override
                                                         public final void run() {
@@ -450,7 +448,6 @@ public class LoadMoneyNewCardFragmentV2 extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder("requestCode (acf): ").append(requestCode).append("; resultCode: ").append(resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         // The scan result is taken from any result that carries the card.io extra, whatever the
         // request code.

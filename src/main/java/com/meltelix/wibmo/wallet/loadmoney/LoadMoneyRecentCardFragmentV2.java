@@ -115,7 +115,6 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
         try {
             rootView = inflater.inflate(R.layout.fragment_recent_card_v2, container, false);
         } catch (InflateException e) {
-            new StringBuilder("Error: ").append(e);
             throw e;
         }
         ButterKnife.bind(LoadMoneyRecentCardFragmentV2.this, rootView);
@@ -223,7 +222,6 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
                                             subscriber.onNext(response);
 
                                         } catch (Throwable e) {
-                                            new StringBuilder("Error: ").append(e);
                                             subscriber.onError(e);
                                         } finally {
                                             subscriber.onCompleted();
@@ -276,7 +274,6 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
                                                     }
 
                                                 } catch (Exception e) {
-                                                    new StringBuilder("Error").append(e);
                                                 } finally {
                                                     {
                                                         //enable the doubleclick guard
@@ -366,7 +363,6 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
             @Override
             public void onPageSelected(int position) {
                 selectedPos = position;
-                new StringBuilder("selectedPos:").append(selectedPos);
             }
         });
         return rootView;
@@ -418,7 +414,6 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
                         cardList=CardRepository.fetchCards(getContext(), true);
                     subscriber.onNext(new Boolean(true));
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 } finally {
                     subscriber.onCompleted();
@@ -460,7 +455,6 @@ public class LoadMoneyRecentCardFragmentV2 extends Fragment {
      * view instead.
      */
     final void populateCards() {
-        new StringBuilder("getCardId(): ").append(cardId);
         if (cardList != null) {
             // The array is built first so the pager views are shown before the adapter is
             // attached.

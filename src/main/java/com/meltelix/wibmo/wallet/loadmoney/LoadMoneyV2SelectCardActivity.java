@@ -71,7 +71,6 @@ public class LoadMoneyV2SelectCardActivity extends WibmoLoggedinNonTopLevelActiv
             // getDouble gives 0.0 when "amount" is absent, and that value is passed to every
             // fragment.
             amount = extras.getDouble("amount");
-            new StringBuilder("cardId").append(cardId);
             // Defaults to false, which gives the two-tab add-money screen and title.
             reqForCardSel = extras.getBoolean("reqForCardSel", false);
             cardTypes = extras.getStringArrayList("cardTypePassed");
@@ -251,7 +250,6 @@ public class LoadMoneyV2SelectCardActivity extends WibmoLoggedinNonTopLevelActiv
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        new StringBuilder("onActivityResult requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode);
         // For request 100 the child's result code is passed straight to this activity's caller,
         // and the picker closes.
         if (requestCode == 100)

@@ -119,7 +119,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 
 		if (extras != null) {
 			merchantId = extras.getString("qrMerchantId");
-			new StringBuilder("qrMerchantId: ").append(merchantId);
 			qrData = (CardNetworkQRData)extras.getSerializable("CardNetworkQRData");
 			originalQrData = qrData;
 		}
@@ -176,7 +175,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 			new StringBuilder("isMasterCardQrEnabled: ").append(RemoteConfigFlags.isMastercardQrEnabled());
 			new StringBuilder("isRupayQrEnabled: ").append(RemoteConfigFlags.isRupayQrEnabled());
 			new StringBuilder("enableRupayCardForMVisa: ").append(RemoteConfigFlags.isRupayCardForMvisaEnabled());
-			new StringBuilder("qrMerchantType: ").append(merchantType);
 
 			// The QR may carry up to three network ids. They are checked in a fixed priority:
 			// purposeCode as MVISA, then network as MASTER_QR, then version as RUPAY_QR. Only
@@ -224,8 +222,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 					UiUtils.showErrorToast(activity, getString(R.string.error_bad_card_qr));
 					finish();
 				} else {
-					new StringBuilder("hasMoreThanOneMerchantId: ").append(hasMoreThanOneMerchantId);
-					new StringBuilder("hasSupportedMerchantId: ").append(hasSupportedMerchantId);
 
 					// With several ids, only the network views are refreshed, using smaller logos.
 					// With a single id, the whole layout is rebuilt.
@@ -325,7 +321,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 	}
 
 	final void updateQrDataGui() {
-		new StringBuilder("updateMVisaQRDataGui ").append(merchantType);
 
 		View autoIdLayout = findViewById(R.id.value_mvisa_auto);
 		if (qrData != null) {
@@ -410,7 +405,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
-						new StringBuilder("s: ").append(s);
 						updateTipText(s.toString());
 					}
 
@@ -543,7 +537,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 
 				manualIdView.setText(String.format(format, this.merchantId));
 			} else {
-				new StringBuilder("qrMerchantType: ").append(merchantType);
 				UiUtils.showErrorToast(this.getActivity(), getString(R.string.error_bad_card_qr));
 				this.getActivity().finish();
 				return;
@@ -585,7 +578,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 						}
 					}
 				} catch (Exception e) {
-					new StringBuilder("Error: ").append(e);
 					UiUtils.showErrorToast(this, getString(R.string.error_amount_valid));
 				}
 			}
@@ -668,7 +660,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 								qrData.amount = Double.parseDouble(tip);
 							}
 						} catch (NumberFormatException e) {
-							new StringBuilder("Error: ").append(e);
 							UiUtils.showErrorToast(getApplicationContext(), getString(R.string.label_tip_bad_input));
 						}
 
@@ -957,11 +948,9 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 					// Handle validation error.
 					UiUtils.showErrorToast(this, getString(R.string.error_amount_valid));
 				} else {
-					new StringBuilder("amount: ").append(amount);
 					result = true;
 				}
 			} catch (Exception e) {
-				new StringBuilder("Error: ").append(e);
 				UiUtils.showErrorToast(this, getString(R.string.error_amount_valid));
 			}
 		}
@@ -969,7 +958,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 	}
 
 	final void handleMVisaSecureFunds() {
-		new StringBuilder("handleMVisaSecureFunds ").append(merchantId);
 
 		if (merchantId == null || merchantId.isEmpty() || merchantType == null) {
 			updateCardViews();
@@ -1027,7 +1015,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 						return;
 					}
 				} catch (Exception e) {
-					new StringBuilder("Error: ").append(e);
 					UiUtils.showErrorToast(this, getString(R.string.error_tip_amount_valid));
 					return;
 				}
@@ -1052,9 +1039,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 					return;
 				}
 			}
-			new StringBuilder("qrMerchantId: ").append(merchantId);
-			new StringBuilder("qrMerchantType: ").append(merchantType);
-			new StringBuilder("tipAmount: ").append(tipAmount);
 
 			// The resolved id and type are written into qrData, because initSecureFunds receives
 			// qrData and the status screen reads them from it.
@@ -1090,7 +1074,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 								boolean stat = WibmoApi.fetchAccountBalance(activity);
 								observer.onNext(new Boolean(stat));
 							} catch (Throwable e) {
-								new StringBuilder("Error: ").append(e);
 								observer.onError(e);
 							} finally {
 								observer.onCompleted();
@@ -1142,7 +1125,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 								}
 								observer.onNext(res);
 							} catch (Throwable e) {
-								new StringBuilder("Error: ").append(e);
 								observer.onError(e);
 							} finally {
 								observer.onCompleted();
@@ -1252,7 +1234,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 				alert.setPositiveButton(getString(com.telrovan.R.string.label_ok),new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						new StringBuilder("Go To Load money ").append(loadAmount);
 						Intent loadMoneyIntent = UiUtils.loadMoneyIntent(activity);
 						loadMoneyIntent.putExtra("amount", (long) Math.ceil(loadAmount));
 						activity.startActivityForResult(loadMoneyIntent, 100);						
@@ -1305,7 +1286,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 								MVisaSecureFundsReqRes res = MVisaSecureFunds.processSecureFunds(MVisaMerchantAmountActivity.this, reqRes);
 								observer.onNext(res);
 							} catch (Throwable e) {
-								new StringBuilder("Error: ").append(e);
 								observer.onError(e);
 							} finally {
 								observer.onCompleted();
@@ -1358,7 +1338,6 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 				if (data != null) {
 					String resCode = data.getStringExtra("ResCode");
 					String resDesc = data.getStringExtra("ResDesc");
-					new StringBuilder("resCode: ").append(resCode).append("; ResDesc: ").append(resDesc);
 					sb.append("resCode: " + resCode).append("\n");
 					sb.append("resDesc: " + resDesc).append("\n");
 					// Only resCode "204" combined with a non-empty analytics token asks the user

@@ -122,7 +122,6 @@ public class MVisaMerchantHomeActivity extends WibmoLoggedinTopLevelActivity
                 }
                 catch(Throwable t)
                 {
-                    new StringBuilder("Error: ").append(t).toString();                  
                     Bugsnag.notify(t);
                     UiUtils.showErrorToast(activity, getString(R.string.error_bad_mvisa_qrcode));             
                 }

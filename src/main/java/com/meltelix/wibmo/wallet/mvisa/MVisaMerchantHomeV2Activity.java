@@ -168,7 +168,6 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     //--------------------------------------------------------------------------------
     {
-        new StringBuilder("requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode);
 
         // Request code used by the scanner
         if (requestCode == ScanReader.REQUEST_CODE) 
@@ -198,7 +197,6 @@ public class MVisaMerchantHomeV2Activity extends WibmoNonLoggedinActivity
                 }
                 catch(Throwable t)
                 {
-                    new StringBuilder("Error: ").append(t).toString();
                     Bugsnag.notify(t);
                     UiUtils.showErrorToast(activity, getString(R.string.error_bad_mvisa_qrcode));             
                 }

@@ -19,7 +19,6 @@ public final class ProfileImageRefreshThread extends Thread {
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
-            new StringBuilder("Error: ").append(e);
         }
         // An interrupt only shortens the wait. The finishing check keeps a closing activity from
         // being touched.

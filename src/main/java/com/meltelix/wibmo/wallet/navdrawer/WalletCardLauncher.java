@@ -122,7 +122,6 @@ public final class WalletCardLauncher {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    new StringBuilder("Error: ").append(e);
                 }
                 if (activity != null && !activity.isFinishing()) {
                     refreshProfileImage(activity);
@@ -137,7 +136,6 @@ public final class WalletCardLauncher {
             BitmapCallback bitmapCallback = new BitmapCallback() {
                 @Override
                 public void run() {
-                    new StringBuilder("Image Loaded.").append(bitmap);
                     //this drawable can now be set as the background of any view elements.
                     BitmapDrawable drawabledImage = new BitmapDrawable(activity.getResources(), bitmap);
                     // setBackground needs API 16 (JELLY_BEAN). Older devices get the static
@@ -186,7 +184,6 @@ public final class WalletCardLauncher {
                 if (profileImageRef != null) {
                     profilePic = profileImageRef.get();
                 }
-                new StringBuilder("profilePic ").append(profilePic);
                 if (profilePic != null) {
                     if (UserSession.getUserPicUri(activity) != null) {
                         new StringBuilder("getUserPicUri ").append(UserSession.getUserPicUri(activity));
@@ -198,7 +195,6 @@ public final class WalletCardLauncher {
                             imgObj.circleCrop = true;
                             MyApplication.imageLoader.fetchImage(UserSession.getUserPicUri(activity), imgObj);
                         } catch (Throwable t) {
-                            new StringBuilder("Error: ").append(t);
                         }
                     } else {
                         String id = UserSession.getUserName(activity);

@@ -52,7 +52,6 @@ public final class WalletHeaderState {
                             imgObj.circleCrop = true;
                             MyApplication.imageLoader.fetchImage(UserSession.getUserPicUri(activity), imgObj);
                         } catch (Throwable t) {
-                            new StringBuilder("Error: ").append(t);
                         }
                     } else {
                         String id = UserSession.getUserName(activity);

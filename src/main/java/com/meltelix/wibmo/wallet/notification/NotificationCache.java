@@ -52,13 +52,11 @@ public final class NotificationCache {
         out.writeObject(notification);
         out.flush();
       } catch (IOException e) {
-        new StringBuilder("Error writing notification history: ").append(e);
       } finally {
         if (out != null) {
           try {
             out.close();
           } catch (IOException e) {
-            new StringBuilder("Error: ").append(e);
           }
         }
 
@@ -84,12 +82,10 @@ public final class NotificationCache {
           in.close();
           return true;
         } catch (IOException e) {
-          new StringBuilder("Error: ").append(e);
         }
 
         exists = true;
       } catch (Exception e) {
-        new StringBuilder("Error h[ignore]: ").append(e);
         return false;
       }
 
@@ -121,14 +117,12 @@ public final class NotificationCache {
             cachedNotifications.add(e);
           }
         } catch (Exception e) {
-          new StringBuilder("Error h[ignore]: ").append(e);
         }
       } finally {
         if (in != null) {
           try {
             in.close();
           } catch (IOException e) {
-            new StringBuilder("Error: ").append(e);
           }
         }
 
@@ -167,8 +161,6 @@ public final class NotificationCache {
         // The limit is inclusive: with a limit of 30, an item 30 days old is kept and one 31 days
         // old is dropped.
         if (differenceInDates <= daysCacheValid) {
-          new StringBuilder("Difference in Dates: ").append(differenceInDates).append("///")
-              .append(daysCacheValid);
           saveNotification(context, notificationListFromDisk.get(i));
         }
       }
@@ -192,13 +184,11 @@ public final class NotificationCache {
         Date notificationTimeToBeCleared = notificationListToBeCleared.get(i).time;
         String notificationTitleToBeCleared = notificationListToBeCleared
             .get(i).title;
-        new StringBuilder("notificationTimeToBeCleared: ").append(notificationTimeToBeCleared);
 
         for (int j = 0; j < notificationListFromDisk.size(); ++j) {
           Date notificationTimeFromDisk = notificationListFromDisk.get(j).time;
           String notificationTitleFromDisk = notificationListFromDisk
               .get(j).title;
-          new StringBuilder("notificationTimeFromDisk: ").append(notificationTimeFromDisk);
           if (notificationTimeFromDisk.compareTo(notificationTimeToBeCleared) == 0) {
             new StringBuilder("Notification Removed. ")
                 .append(notificationListFromDisk.get(j).detail);

@@ -145,7 +145,6 @@ public final class DashItemRouter {
         try {
           dashItemsInfo = gson.fromJson(ret, listType);
         } catch (Exception e) {
-          new StringBuilder("Error :").append(e);
           throw new IOException(
               "Unable to process getDashItemInfo url! Bad json response from server! " + e);
         }
@@ -154,7 +153,6 @@ public final class DashItemRouter {
           new StringBuilder("myDashItemInfoList: ").append(dashItemsInfo.size());
         }
 
-        new StringBuilder("myDashItemInfoList: ").append(dashItemsInfo);
         // Only an override replaces the list used for navigation. Otherwise the fetched list is
         // just returned.
         if (override) {

@@ -34,7 +34,6 @@ public class NetSafeShellActivity extends GenericIAPShellActivity {
           String e = NetSafeSso.fetchRedirectionUrl(NetSafeShellActivity.this.getApplicationContext());
           subscriber.onNext(e);
         } catch (Throwable e) {
-          new StringBuilder("Error: ").append(e);
           subscriber.onError(e);
         } finally {
           subscriber.onCompleted();

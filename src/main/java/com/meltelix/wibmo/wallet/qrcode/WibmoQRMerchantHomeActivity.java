@@ -128,9 +128,6 @@ public class WibmoQRMerchantHomeActivity extends WibmoNonLoggedinActivity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder()
-                .append("requestCode: ").append(requestCode)
-                .append("; resultCode: ").append(resultCode);
         // Results under this code go to ScanReader.parseActivityResult. A null result or null
         // contents counts as a cancelled scan.
         if (requestCode == ScanReader.REQUEST_CODE) {
@@ -158,7 +155,6 @@ public class WibmoQRMerchantHomeActivity extends WibmoNonLoggedinActivity {
                         this.activity.startActivityForResult(intent, 103);
                     }
                 } catch (Throwable e) {
-                    new StringBuilder().append("Error: ").append(e);
                     com.bugsnag.android.Bugsnag.notify(e);
                     UiUtils.showErrorToast(activity, getString(R.string.error_bad_mvisa_qrcode));
                 }

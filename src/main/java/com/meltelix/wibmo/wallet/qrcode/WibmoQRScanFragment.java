@@ -102,7 +102,6 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
                     .subscribe(new GalleryResultObserver(this));
 
         } catch (Exception e) {
-            new StringBuilder().append("Error ").append(e);
             UiUtils.showLongToast(getActivity(), getString(com.telrovan.R.string.error_generic_try_after_st));
         }
 
@@ -225,7 +224,6 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
                 this.getActivity().startActivityForResult(intent, 103);
             }
         } catch (Throwable e) {
-            new StringBuilder().append("Error: ").append(e);
             com.bugsnag.android.Bugsnag.notify(e);
             UiUtils.showErrorToast(getActivity(), getString(R.string.error_bad_mvisa_qrcode));
             // With no fallbackAction set, a code that fails to route or parse ends the hosting
@@ -284,7 +282,6 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
             }
             catch (Throwable e)
             {
-                new StringBuilder().append("Error: ").append(e);
                 // The toast must go through runOnUiThread because this code runs off the main thread.
                 // The error is then passed to the subscriber.
                 fragment.getActivity().runOnUiThread(new GalleryErrorToast(this));
@@ -343,7 +340,6 @@ public class WibmoQRScanFragment extends Fragment implements ZXingScannerView.Re
                 fragment.handleResult(rawResult);
                 return;
             } catch (Exception e) {
-                new StringBuilder().append("Error: ").append(e);
             }
         }
     }

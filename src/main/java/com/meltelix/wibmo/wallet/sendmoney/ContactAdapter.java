@@ -73,7 +73,6 @@ final class ContactAdapter extends RecyclerView.Adapter {
                     viewHolder.imgContactIcn.setImageResource(R.drawable.social_person_dark);
                 }
             } catch (Exception ex) {
-                new StringBuilder("LoadImg: ").append(ex);
             }
         }
     }

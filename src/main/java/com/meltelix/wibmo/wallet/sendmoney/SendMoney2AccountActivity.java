@@ -143,7 +143,6 @@ public class SendMoney2AccountActivity extends WibmoLoggedinNonTopLevelActivity 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder("requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode).append("; data: ").append(data);
 
         // Only request code 100 with RESULT_OK refreshes the balance and keeps this screen open.
         if ((requestCode == 100) && (resultCode == RESULT_OK)) {

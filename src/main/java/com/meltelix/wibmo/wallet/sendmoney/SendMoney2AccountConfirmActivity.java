@@ -84,7 +84,6 @@ public class SendMoney2AccountConfirmActivity extends WibmoLoggedinNonTopLevelAc
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder("requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode).append("; data: ").append(data);
 
         // Request code 1 is the device-authentication result. On success, the last-activity time
         // is updated before the status screen opens. On failure, a toast is shown and the user

@@ -103,7 +103,6 @@ public class SendMoney2NewAccountConfirmFragment extends Fragment {
             ButterKnife.bind(this, rootView);
 
         } catch (InflateException e) {
-            new StringBuilder("Error: ").append(e);
             Bugsnag.notify(e);
             // With no view returned, none of the buttons below are wired.
             return null;

@@ -122,7 +122,6 @@ public class SendMoney2NewAccountFragment extends Fragment {
             ButterKnife.bind(this, rootView);
 
         } catch (InflateException e) {
-            new StringBuilder("Error: ").append(e);
             Bugsnag.notify(e);
             // With no view returned, the buttons, spinner and filters below are not set up.
             return null;

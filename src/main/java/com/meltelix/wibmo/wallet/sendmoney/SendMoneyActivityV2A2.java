@@ -168,7 +168,6 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 						loadFavourites();	
 						subscriber.onNext(true);
 					} catch (Throwable ex) {
-						new StringBuilder("Error: ").append(ex);
 						subscriber.onError(ex);
 					} finally {
 						subscriber.onCompleted();
@@ -463,7 +462,6 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 							try {
 								subscriber.onNext(FundTransferService.sendMoney(SendMoneyActivityV2A2.this, req));
 							} catch (Throwable ex) {
-								new StringBuilder("Error: ").append(ex);
 								subscriber.onError(ex);
 							} finally {
 								subscriber.onCompleted();
@@ -503,7 +501,6 @@ public class SendMoneyActivityV2A2 extends WibmoNonLoggedinActivity {
 											startActivityForResult(intent, requestCode);
 										}
 									} catch (Exception e) {
-										new StringBuilder("Error").append(e);
 									} finally {
 										clickGuard.reset();
 									}

@@ -462,7 +462,6 @@ public class SendMoneyV2DetailActivity extends WibmoLoggedinNonTopLevelActivity 
                                                         subscriber.onNext(FundTransferService.sendMoney(SendMoneyV2DetailActivity.this, req));
 
                                                     } catch (Throwable t) {
-                                                        new StringBuilder("Error: ").append(t);
                                                         subscriber.onError(t);
                                                     } finally {
                                                         subscriber.onCompleted();
@@ -523,7 +522,6 @@ public class SendMoneyV2DetailActivity extends WibmoLoggedinNonTopLevelActivity 
                                                                     }
                                                                     catch (Exception t)
                                                                     {
-                                                                        new StringBuilder("Error").append(t);
                                                                     }
                                                                     finally {
                                                                         doubleClickGuard.reset();
@@ -554,7 +552,6 @@ public class SendMoneyV2DetailActivity extends WibmoLoggedinNonTopLevelActivity 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        new StringBuilder("onActivityResult").append(" requestCode: ").append(requestCode).append("; ").append("resultCode: ").append(resultCode);
         if(requestCode == 100 && resultCode == Activity.RESULT_OK)
         {
             final Activity activity  = getActivity();
@@ -572,7 +569,6 @@ public class SendMoneyV2DetailActivity extends WibmoLoggedinNonTopLevelActivity 
                                 subscriber.onNext(new Boolean(true));
 
                             } catch (Throwable t) {
-                                new StringBuilder("Error: ").append(t);
                                 subscriber.onError(t);
                             } finally {
                                 subscriber.onCompleted();

@@ -106,7 +106,6 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
             UiUtils.goToLogin(getActivity());
             return;
         }
-        new StringBuilder("In refresh: ").append(loading);
         if (loading)
             return;
         loading = true;
@@ -160,7 +159,6 @@ public class SendMoneyV2RecentContactFragment extends Fragment {
                     // txns field.
                     observer.onNext(true);
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     observer.onError(e);
 
                 } finally {

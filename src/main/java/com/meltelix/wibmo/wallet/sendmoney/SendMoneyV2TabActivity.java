@@ -53,7 +53,6 @@ public class SendMoneyV2TabActivity extends WibmoLoggedinNonTopLevelActivity {
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
             emailOrMobile = extras.getString("emailOrmobile");
-            new StringBuilder("emailOrmobile: ").append(emailOrMobile);
         }
         setContentView(R.layout.activity_sendmoney_v2_tab);
         doOnCreatePostChecks();
@@ -176,7 +175,6 @@ public class SendMoneyV2TabActivity extends WibmoLoggedinNonTopLevelActivity {
     @Override
     protected void onActivityResult(int pRequestCode, int pResultCode, Intent pData) {
         super.onActivityResult(pRequestCode, pResultCode, pData);
-        new StringBuilder("onActivityResult requestCode: ").append(pRequestCode).append("; resultCode: ").append(pResultCode);
         // A successful return for code 100 refreshes user data. The wait indicator stays up until
         // the call succeeds or fails.
         if (pRequestCode == 100 && pResultCode == RESULT_OK) {
@@ -188,7 +186,6 @@ public class SendMoneyV2TabActivity extends WibmoLoggedinNonTopLevelActivity {
                         WibmoApi.refreshProgramList(activity);
                         observer.onNext(true);
                     } catch (Throwable e) {
-                        new StringBuilder("Error: ").append(e);
                         observer.onError(e);
 
                     } finally {

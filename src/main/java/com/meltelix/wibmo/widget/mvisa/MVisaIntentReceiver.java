@@ -16,7 +16,6 @@ public class MVisaIntentReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        new StringBuilder("widgetAction = ").append(action);
 
         if (views == null) {
             views = new RemoteViews(context.getPackageName(), R.layout.layout_mvisa_widget);

@@ -73,7 +73,6 @@ public class MVisaWidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.linearLayout, pendingIntentL);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         } catch (Exception e) {
-            new StringBuilder("Exception in initializeintents").append(e);
         }
     }
 }

@@ -37,7 +37,6 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
         Bundle extras = intent.getExtras();
-        new StringBuilder().append(extras);
         if (extras != null) {
             // The id comes from the extra that OfferWidgetProvider puts on every click intent.
             // Without extras, helper is never created here, and the getCounter call below needs
@@ -46,15 +45,12 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
             helper = new OffersWidgetUpdater(context, widgetId, views, manager);
         }
 
-        new StringBuilder("widgetId: ").append(widgetId);
-        new StringBuilder("widgetAction = ").append(action);
 
         if (views == null) {
             views = new RemoteViews(context.getPackageName(), R.layout.layout_offer_widget);
         }
 
         counter = helper.getCounter(context);
-        new StringBuilder("count: ").append(counter);
 
         //refresh the view
         helper.refresh();
@@ -79,7 +75,6 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
                             helper.loadSlideImage(views, counter, widgetId);
                             helper.setCounter(counter);
                         } catch (Exception e) {
-                            new StringBuilder("Exception in previous btn click").append(e);
                         }
                     } else {
                         OffersWidgetUpdater.hidePreviousImage(views);
@@ -118,7 +113,6 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
                                             }
                                         }
                                     } catch (Throwable e) {
-                                        new StringBuilder("Error: ").append(e);
                                         Bugsnag.notify(e);
                                     }
                                 }
@@ -135,7 +129,6 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
                     break;
                 case "next.button.clicked": {
                     counter = helper.getCounter(context);
-                    new StringBuilder("Counter in loadNextBanner = ").append(counter);
                     if (helper.getSlideInfoList() != null) {
                         // Only advances when not already on the last slide. Reaching size-1 swaps
                         // next for its tinted form. For example, with 3 slides, going from 1 to 2
@@ -143,7 +136,6 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
                         if (counter < helper.getSlideInfoList().size() - 1) {
                             counter++;
                             if (counter == helper.getSlideInfoList().size() - 1) {
-                                new StringBuilder("In next button clicked counter = ").append(counter);
                                 views.setViewVisibility(R.id.next_image, View.GONE);
                                 views.setViewVisibility(R.id.next_image_tint, View.VISIBLE);
                             }
@@ -152,10 +144,8 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
                             helper.setCounter(counter);
                             try {
                                 helper.loadSlideImage(views, counter, widgetId);
-                                new StringBuilder("In next button clicked try blk: counter = ").append(counter);
                                 helper.setCounter(counter);
                             } catch (Exception e) {
-                                new StringBuilder("Exception in nxt btn click").append(e);
                             }
                         }
                     }
@@ -168,11 +158,9 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
                         //call slide action to make required action of clicked banner
                         int slideAction = helper.getSlideInfoList().get(counter).getAction();
                         String slideActionData = helper.getSlideInfoList().get(counter).getActionData();
-                        new StringBuilder("counter = ").append(counter);
                         try {
                             SlideActionHandler.handleSlideAction(context, slideAction, slideActionData, null);
                         } catch (Exception e) {
-                            new StringBuilder("Exception in Banner Click ").append(e);
                         }
                     }
                     break;
@@ -217,7 +205,6 @@ public class OfferWidgetIntentReceiver extends BroadcastReceiver {
                     MyApplication.imageLoader.fetchImageForWidget(context, helper.getSlideInfoList().get(0).getImageUrl(), imgSetterBean);
                     new StringBuilder("offerWidgetHelper.getOfferList().get(counter).getImageUrl() = ").append(helper.getSlideInfoList().get(counter).getImageUrl());
                 } catch (Exception e) {
-                    new StringBuilder("Exception in reload banners").append(e);
                 }
             }
         }

@@ -82,7 +82,6 @@ public class OfferWidgetProvider extends AppWidgetProvider {
             // A single push after all five click targets are set.
             appWidgetManager.updateAppWidget(appWidgetId, iView);
         } catch (Exception e) {
-            new StringBuilder("Exception in initializeintents").append(e);
         }
     }
 }

@@ -66,7 +66,6 @@ public final class OffersWidgetUpdater {
                             // which updateData has just set.
                             subscriber.onNext(updateData());
                         } catch (Throwable e) {
-                            new StringBuilder("Error in Rx ").append(e);
                             subscriber.onError(e);
                         } finally {
                             // onCompleted follows even after onError. The observer's onCompleted
@@ -115,7 +114,6 @@ public final class OffersWidgetUpdater {
 
                     @Override
                     public final void onError(Throwable throwable) {
-                        new StringBuilder("onError ").append(throwable);
                         subscription.unsubscribe();
                         showProgress(remoteViews, false);
                     }
@@ -176,12 +174,10 @@ public final class OffersWidgetUpdater {
                             oos.writeUTF("");
                         }
                     } catch (IOException e) {
-                        new StringBuilder("Error writing history: ").append(e);
                     } finally {
                         try {
                             if (oos != null) oos.close();
                         } catch (IOException e) {
-                            new StringBuilder("Error: ").append(e);
                         }
                     }
                 } else {
@@ -195,7 +191,6 @@ public final class OffersWidgetUpdater {
                 success = false;
             }
         } catch (Exception e) {
-            new StringBuilder("Exception in updateData ").append(e);
             success = false;
         }
         return success;
@@ -219,12 +214,10 @@ public final class OffersWidgetUpdater {
                 slideInfoList = new ArrayList<SlideInfo>();
             }
         } catch (Exception e) {
-            new StringBuilder("Error h[ignore]: ").append(e);
         } finally {
             try {
                 if (ois != null) ois.close();
             } catch (IOException e) {
-                new StringBuilder("Error: ").append(e);
             }
         }
     }
@@ -261,8 +254,6 @@ public final class OffersWidgetUpdater {
     }
 
     public final void setCounter(int counter) {
-        new StringBuilder("Widget id inside updateCounter = ").append(widgetId)
-                .append("\n").append(" Counter = ").append(counter);
         SharedPreferences.Editor editor = context.getSharedPreferences("WIDGET_OFFERS", Context.MODE_PRIVATE).edit();
         editor.putInt(widgetId + "|counter", counter);
         // apply makes the value visible in this process at once and writes it to disk later.

@@ -39,7 +39,6 @@ public class RechargeWidgetProvider extends AppWidgetProvider {
 
                 manager.updateAppWidget(widgetId, remoteViews);
             } catch (Exception e) {
-                new StringBuilder("Exception in initializeintents").append(e);
             }
         }
     }

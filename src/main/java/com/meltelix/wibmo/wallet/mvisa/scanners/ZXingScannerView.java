@@ -18,7 +18,6 @@ public class ZXingScannerView extends me.dm7.barcodescanner.zxing.ZXingScannerVi
             try {
                 super.onPreviewFrame(data, camera);
             } catch (final Throwable th) {
-                new StringBuilder("Error (ignore): ").append(th);
                 // Skip the failed frame and wait for the next one.
                 camera.setOneShotPreviewCallback(this);
             }

@@ -43,7 +43,6 @@ public final class MerchantClubClient {
                 try {
                     merchantCategoryList = gson.fromJson(trimmedRes, collectionType);
                 } catch (final Exception err) {
-                    new StringBuilder("Error : ").append(err);
                     throw new IOException("Unable to process res! Bad json response from server! " + err);
                 }
                 return merchantCategoryList;
@@ -73,7 +72,6 @@ public final class MerchantClubClient {
                     try {
                         merchantDetailsList = gson.fromJson(trimmedRes, collectionType);
                     } catch (final Exception err) {
-                        new StringBuilder("Error : ").append(err);
                         throw new IOException("Unable to process res! Bad json response from server! " + err);
                     }
                     return merchantDetailsList;
@@ -97,7 +95,6 @@ public final class MerchantClubClient {
                 try {
                     merchantAppPartnerList = gson.fromJson(trimmedRes, collectionType);
                 } catch (final Exception err) {
-                    new StringBuilder("Error : ").append(err);
                     throw new IOException("Unable to process res! Bad json response from server! " + err);
                 }
                 if (merchantAppPartnerList != null) {

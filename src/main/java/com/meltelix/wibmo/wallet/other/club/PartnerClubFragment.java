@@ -77,7 +77,6 @@ public class PartnerClubFragment extends Fragment implements WaitView {
       rootView = inflater.inflate(R.layout.fragment_partner_club, container,
           false);
     } catch (InflateException e) {
-      new StringBuilder("Error: ").append(e);
       Bugsnag.notify(e);
     }
     context = getActivity();
@@ -116,7 +115,6 @@ public class PartnerClubFragment extends Fragment implements WaitView {
                       partners = MerchantClubClient
                           .getMerchantAppPartners(fragmentActivity, program);
                     } catch (Exception e) {
-                      new StringBuilder("Error: ").append(e);
                       failure[0] = e;
                     }
                   }
@@ -130,7 +128,6 @@ public class PartnerClubFragment extends Fragment implements WaitView {
                       offers = OffersService
                           .fetchPartnerOffers(fragmentActivity, program);
                     } catch (Exception e) {
-                      new StringBuilder("Error: ").append(e);
                       failure[0] = e;
                     }
                   }
@@ -147,7 +144,6 @@ public class PartnerClubFragment extends Fragment implements WaitView {
               subscriber.onNext(failure[0] != null ? failure[0] : new Boolean(true));
 
             } catch (Throwable e) {
-              new StringBuilder("Error: ").append(e);
               subscriber.onError(e);
             } finally {
               subscriber.onCompleted();

@@ -77,7 +77,6 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitView {
       rootView = inflater.inflate(R.layout.fragment_partner_clubv2, container,
           false);
     } catch (InflateException e) {
-      new StringBuilder("Error: ").append(e);
       Bugsnag.notify(e);
       // Everything below needs rootView, so the fragment is left without a view.
       return null;
@@ -111,7 +110,6 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitView {
               }
               subscriber.onNext(new Boolean(true));
             } catch (Throwable e) {
-              new StringBuilder("Error: ").append(e);
               subscriber.onError(e);
             } finally {
               subscriber.onCompleted();
@@ -303,7 +301,6 @@ public class PartnerClubFragmentV2 extends Fragment implements WaitView {
 
             new StringBuilder("ChildCount: ").append(category.getMerchantSubCategoryList().size());
 
-            new StringBuilder("group: ").append(groupPosition).append(" prev:").append(selectedGroup);
             // A click on an expanded group collapses it. A click on a collapsed group expands that
             // group and moves selectedGroup to it, without collapsing the previous one.
             if (elv.isGroupExpanded(groupPosition)) {

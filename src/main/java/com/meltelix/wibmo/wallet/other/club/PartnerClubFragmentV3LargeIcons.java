@@ -62,7 +62,6 @@ public class PartnerClubFragmentV3LargeIcons extends Fragment {
         	// attachToRoot is false because the container adds the returned view itself.
         	rootView = inflater.inflate(R.layout.fragment_partnerclubv3, container, false);
         } catch(InflateException e) {
-        	new StringBuilder("Error: ").append(e);
         	Bugsnag.notify(e);
             // If inflation fails, the host activity is closed and null is returned, so this
             // fragment never shows a view.
@@ -95,7 +94,6 @@ public class PartnerClubFragmentV3LargeIcons extends Fragment {
     	            }
     	            subscriber.onNext(new Boolean(true));  
     	        } catch (Throwable e) {
-    	        	new StringBuilder("Error: ").append(e);
     	        	subscriber.onError(e); 
     	        } finally {
     	        	subscriber.onCompleted();  

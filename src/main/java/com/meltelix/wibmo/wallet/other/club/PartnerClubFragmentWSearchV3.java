@@ -96,7 +96,6 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
         try {
         	rootView = inflater.inflate(R.layout.fragment_partner_wsearch_v3, container, false);
         } catch(InflateException e) {
-        	new StringBuilder("Error: ").append(e);
         	Bugsnag.notify(e);
         	// On inflation failure this returns null but leaves the activity open.
         	return null;
@@ -118,9 +117,6 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
 		category = activity.category;
         urlToUse = activity.urlToUse;
         slideJsonUrl = activity.slideJsonUrl;
-        new StringBuilder("category: ").append(category);
-        new StringBuilder("urlTouse: ").append(urlToUse);
-		new StringBuilder("slideJsonUrl: ").append(slideJsonUrl);
         
         // The layout must declare a SlidePagerFragment under this id. It is handed slideJsonUrl.
         slidePager = (SlidePagerFragment)getChildFragmentManager().findFragmentById(R.id.slidePaggerFragment);
@@ -220,7 +216,6 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
 					} else {
 						String packageName = merchantDetails.getPartnerAppPackage();
 						String webLink = merchantDetails.getPartnerWebLink();
-						new StringBuilder("web:").append(webLink).append("App:").append(packageName);
 						UiUtils.launchAppOrStoreFromActivity(PartnerClubFragmentWSearchV3.this.getActivity(), packageName, webLink);
 					}
 				}
@@ -258,7 +253,6 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
     	        	}
     	            subscriber.onNext(new Boolean(true));  
     	        } catch (Throwable e) {
-    	        	new StringBuilder("Error: ").append(e);
     	        	subscriber.onError(e); 
     	        } finally {
     	        	subscriber.onCompleted();  
@@ -405,7 +399,6 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
 	        		}
 	        	}
 	        } catch(Exception e) {
-	        	new StringBuilder("LoadImg: ").append(e);
 	        }
 	
 	    }
@@ -461,7 +454,6 @@ public class PartnerClubFragmentWSearchV3 extends Fragment {
 	    
 		@Override
 		public void onClick(View v) {
-			new StringBuilder("onClick: ").append(v);
 			if(v.getTag() != null && clickCallback != null) {
 				// The tag is converted back to an int through its string form.
 				clickCallback.onItemClick(Integer.parseInt("" + v.getTag()));

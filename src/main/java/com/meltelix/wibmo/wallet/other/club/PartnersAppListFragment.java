@@ -84,7 +84,6 @@ public class PartnersAppListFragment  extends Fragment implements WaitView {
             rootView = inflater.inflate(R.layout.fragment_partner_apps, container, false);
 
         } catch (InflateException e) {
-            new StringBuilder("Error: ").append(e);
             Bugsnag.notify(e);
 
             return null;
@@ -142,7 +141,6 @@ public class PartnersAppListFragment  extends Fragment implements WaitView {
                                                 getActivity(), program);
                                 subscriber.onNext(new Boolean(true));
                             } catch (Throwable t) {
-                                new StringBuilder("Error: ").append(t);
                                 subscriber.onError(t);
                             } finally {
                                 subscriber.onCompleted();
@@ -343,7 +341,6 @@ public class PartnersAppListFragment  extends Fragment implements WaitView {
                 MyApplication.imageLoader.fetchImage(url, imageSetterPojo);
 
             } catch (Exception e) {
-                new StringBuilder("LoadImg: ").append(e);
             }
 
 

@@ -57,7 +57,6 @@ public class PartnersListFragment extends Fragment {
             rootView = inflater.inflate(R.layout.fragment_wallet_partners_list, container, false);
 
         } catch (InflateException e) {
-            new StringBuilder("Error: ").append(e);
             Bugsnag.notify(e);
 
         }

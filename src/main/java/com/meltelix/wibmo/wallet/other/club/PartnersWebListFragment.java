@@ -82,7 +82,6 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
             rootView = inflater.inflate(R.layout.fragment_partner_apps, container, false);
 
         } catch (InflateException e) {
-            new StringBuilder("Error: ").append(e);
             Bugsnag.notify(e);
 
             return null;
@@ -135,7 +134,6 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
                                                 getActivity(), program);
                                 subscriber.onNext(new Boolean(true));
                             } catch (Throwable t) {
-                                new StringBuilder("Error: ").append(t);
                                 subscriber.onError(t);
                             } finally {
                                 subscriber.onCompleted();
@@ -332,7 +330,6 @@ public class PartnersWebListFragment extends Fragment implements WaitView {
                 MyApplication.imageLoader.fetchImage(url, imageSetterPojo);
 
             } catch (Exception e) {
-                new StringBuilder("LoadImg: ").append(e);
             }
 
         }

@@ -45,10 +45,8 @@ public final class SlideInfoClient {
                         new StringBuilder("slideInfoArrayList: ").append(slideInfoArrayList.size());
                     }
                 } catch (final Exception err) {
-                    new StringBuilder("Error :").append(err);
                     throw new IOException("Unable to process SlideInfo url! Bad response from server!");
                 }
-                new StringBuilder("slideInfoArrayList: ").append(slideInfoArrayList);
             }
 
         }

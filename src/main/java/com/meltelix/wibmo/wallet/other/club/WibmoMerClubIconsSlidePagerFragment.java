@@ -120,7 +120,6 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
                                     ((Subscriber) subscriber).onNext(new Boolean(true));
 
                                 } catch (Throwable err) {
-                                    new StringBuilder("Error: ").append(err);
                                     ((Subscriber) subscriber).onError(err);
                                 } finally {
                                     ((Subscriber) subscriber).onCompleted();
@@ -142,7 +141,6 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
                             currentPage = 0;
                         }
                         viewPager.setCurrentItem(currentPage++, true);
-                        new StringBuilder("currentPage: ").append(currentPage);
                     }
 
                 }
@@ -153,7 +151,6 @@ public class WibmoMerClubIconsSlidePagerFragment extends Fragment {
 
             @Override
             public final void onError(final Throwable e) {
-                new StringBuilder("onError ").append(e);
                 getView().setVisibility(View.GONE);
             }
 

@@ -94,7 +94,6 @@ public class DashSubItemsFragment extends Fragment {
         try {
             rootView = inflater.inflate(R.layout.fragment_dash_sub_items, container, false);
         } catch (final InflateException e) {
-            new StringBuilder("Error: ").append(e);
             Bugsnag.notify(e);
             return null;
         }
@@ -116,8 +115,6 @@ public class DashSubItemsFragment extends Fragment {
         DashSubItemsActivity parentActivity = (DashSubItemsActivity) getActivity();
         urlToUse = parentActivity.urlToUse;
         slideJsonUrl = parentActivity.slideJsonUrl;
-        new StringBuilder("urlTouse: ").append(urlToUse);
-        new StringBuilder("slideJsonUrl: ").append(slideJsonUrl);
 
         // The layout must contain this child fragment; it is given slideJsonUrl as its url.
         slidePagerFragment = (SlidePagerFragment) getChildFragmentManager()
@@ -245,7 +242,6 @@ public class DashSubItemsFragment extends Fragment {
                     items = DashItemRouter.fetchDashItems(context, urlToUse, false);
                     subscriber.onNext(new Boolean(true));
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                     return;
                 } finally {
@@ -366,7 +362,6 @@ public class DashSubItemsFragment extends Fragment {
                     }
 
                 } catch (Exception e) {
-                    new StringBuilder("LoadImg: ").append(e);
                 }
             }
         }

@@ -199,7 +199,6 @@ public class DashboardActivity extends DashboardBaseActivity {
 
                   subscriber.onNext(new Boolean(true));
                 } catch (Throwable e) {
-                  new StringBuilder("Error: ").append(e);
                   subscriber.onError(e);
                   return;
                 } finally {

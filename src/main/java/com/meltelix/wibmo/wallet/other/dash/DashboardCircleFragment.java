@@ -132,7 +132,6 @@ public class DashboardCircleFragment extends Fragment {
                 centerIcon = (ImageView) rootView.findViewById(R.id.imgIcon);
                 addMenuIcons(getActivity());
             } catch (InflateException e) {
-                new StringBuilder("Error: ").append(e);
             }
 
         return rootView;

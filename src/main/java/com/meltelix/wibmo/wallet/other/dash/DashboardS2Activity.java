@@ -75,8 +75,6 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder()
-                .append("onActivityResult: requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode);
         // Codes 100 and 101 both refresh the balance, and only on RESULT_OK. Other codes and
         // cancelled results are ignored.
         if (requestCode == 100) {
@@ -234,8 +232,6 @@ public class DashboardS2Activity extends DashboardBaseActivity implements Result
                 try {
                     subscriber.onNext(new Boolean(true));
                 } catch (Throwable e) {
-                    new StringBuilder()
-                            .append("Error: ").append(e);
                     subscriber.onError(e);
                 } finally {
                     subscriber.onCompleted();

@@ -438,7 +438,6 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
         }
         catch (Throwable t)
         {
-          new StringBuilder("Error: ").append(t);
           subscriber.onError(t);
         }
         finally
@@ -655,7 +654,6 @@ public class DashboardS3Activity extends DashboardBaseActivity implements Result
         }
         catch (Throwable t)
         {
-          new StringBuilder("Error: ").append(t);
           subscriber.onError(t);
         }
         finally

@@ -259,7 +259,6 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
                     System.gc();
                     s.onNext(true);
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     s.onError(e);
                 } finally {
                     s.onCompleted();
@@ -476,7 +475,6 @@ public class DashboardS5Activity extends DashboardBaseActivity implements Result
 
                     s.onNext(true);
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     s.onError(e);
                 } finally {
                     s.onCompleted();

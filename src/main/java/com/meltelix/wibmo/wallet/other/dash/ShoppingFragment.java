@@ -132,10 +132,8 @@ public class ShoppingFragment extends Fragment {
 							}
 						}
 					}
-					new StringBuilder().append("dashItemInfoList =").append(dashItems);
 					subscriber.onNext(new Boolean(true));
 				} catch (Throwable error) {
-					new StringBuilder().append("Error: ").append(error);
 					subscriber.onError(error);
 				} finally {
 					subscriber.onCompleted();
