@@ -1,6 +1,5 @@
 package com.meltelix.wibmo.core.android;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -136,7 +135,7 @@ public class CustomerBankDetailsActivity extends WibmoLoggedinTopLevelActivity {
                     validateMessage = customerIdString;
 
                     if (!validateMessage.equalsIgnoreCase(validStatus)) {
-                        UiUtils.showErrorToast((Context) getActivity(), validateMessage);
+                        UiUtils.showErrorToast(getActivity(), validateMessage);
                         return;
                     }
                 }

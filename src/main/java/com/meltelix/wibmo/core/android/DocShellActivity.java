@@ -1,7 +1,6 @@
 package com.meltelix.wibmo.core.android;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -78,7 +77,7 @@ public class DocShellActivity extends WibmoNonLoggedinActivity {
 
           new StringBuilder("onReceivedError: ").append(description).append("; ").append(failingUrl);
 
-          if (UiUtils.isNetworkAvailable((Context) activity)) {
+          if (UiUtils.isNetworkAvailable(activity)) {
             webView.loadUrl("file:///android_asset/www/wearedown.html");
           } else {
             webView.loadUrl("file:///android_asset/www/nonet.html");

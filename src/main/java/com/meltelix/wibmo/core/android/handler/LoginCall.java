@@ -1,6 +1,5 @@
 package com.meltelix.wibmo.core.android.handler;
 
-import android.content.Context;
 
 import com.meltelix.wibmo.core.LocaleHelper;
 import com.meltelix.wibmo.core.UserSession;
@@ -44,7 +43,7 @@ final class LoginCall implements Observable.OnSubscribe {
             // preferred program is resolved afresh for this login.
             UserSession.clearSession();
             UserSession.setProgramId(null);
-            WibmoApi.refreshProgramList((Context) task.host.getActivity());
+            WibmoApi.refreshProgramList(task.host.getActivity());
             String preferredProgramId = BankLogoHelper.resolveProgramId(task.host.getActivity());
             boolean loginFlag = WibmoApi.loginWithPassword(task.host.getActivity().getApplicationContext(), loginId, preferredProgramId);
             task.endTime = System.currentTimeMillis();

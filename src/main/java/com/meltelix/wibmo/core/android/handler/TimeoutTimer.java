@@ -1,6 +1,5 @@
 package com.meltelix.wibmo.core.android.handler;
 
-import android.content.Context;
 
 import com.meltelix.wibmo.core.android.UiUtils;
 import com.meltelix.wibmo.core.android.WaitView;
@@ -55,7 +54,7 @@ public final class TimeoutTimer {
                 // The warned flag keeps the warning toast to one showing per start().
                 if (!warned && secondsElapsed >= warnSeconds) {
                     warned = true;
-                    UiUtils.showLongToast((Context) host.getActivity(), warningMessage);
+                    UiUtils.showLongToast(host.getActivity(), warningMessage);
                 }
                 if (secondsElapsed >= timeoutSeconds) {
                     subscription.unsubscribe();

@@ -1,7 +1,6 @@
 package com.meltelix.wibmo.core.android.qco;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.meltelix.wibmo.core.QrUrlClient;
 import com.meltelix.wibmo.core.ServiceApiClient;
@@ -46,7 +45,7 @@ public final class QCOCheckoutPresenter {
 						final Subscriber subscriber = (Subscriber) obj;
 						try {
 							final Gson gson = ServiceApiClient.getGson();
-							JsonObject resOBj = QrUrlClient.fetchQrUrlDetails((Context)activity, url);
+							JsonObject resOBj = QrUrlClient.fetchQrUrlDetails(activity, url);
 							String action = gson.fromJson(resOBj.get("urlAction"), String.class);
 							if (action.equals("checkout")) {
 								QCOCheckoutReq req = QCOCheckoutApi.parseCheckoutReq(resOBj);

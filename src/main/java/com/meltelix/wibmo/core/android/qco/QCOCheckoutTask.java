@@ -1,7 +1,6 @@
 package com.meltelix.wibmo.core.android.qco;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.meltelix.wibmo.core.QrUrlClient;
@@ -73,7 +72,7 @@ public final class QCOCheckoutTask extends AsyncTask<String, Integer, String> {
 	private String loadCheckout(final String... params) {
 		try {
 			final Gson gson = ServiceApiClient.getGson();
-			JsonObject resOBj = QrUrlClient.fetchQrUrlDetails((Context)activity, params[0]);
+			JsonObject resOBj = QrUrlClient.fetchQrUrlDetails(activity, params[0]);
 			String action = gson.fromJson(resOBj.get("urlAction"), String.class);
 			if (action.equals("checkout")) {
 				checkoutReq = QCOCheckoutApi.parseCheckoutReq(resOBj);

@@ -1,6 +1,5 @@
 package com.meltelix.wibmo.core.android.qco;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -129,7 +128,7 @@ public class QCOHomeActivity extends WibmoNonLoggedinActivity {
                     }
                 } catch (IllegalArgumentException illegalArgumentException) {
                     new StringBuilder().append("We had error: ").append(illegalArgumentException);
-                    UiUtils.showLongToast((Context) this, illegalArgumentException.getMessage());
+                    UiUtils.showLongToast(this, illegalArgumentException.getMessage());
                     return true;
                 }
                 new StringBuilder().append("ShortCode: ").append(checkoutRes.transactionId);

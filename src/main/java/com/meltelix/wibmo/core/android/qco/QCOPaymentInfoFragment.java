@@ -1,6 +1,5 @@
 package com.meltelix.wibmo.core.android.qco;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -157,9 +156,9 @@ public class QCOPaymentInfoFragment extends QCOBaseFragment {
                 int selected = spinner.getSelectedItemPosition();
                 final String value = labels.get(selected);
                 if (value.equals("COD") || value.equals("Wibmo Card")) {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.error_edit));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.error_edit));
                 } else {
-                    UiUtils.showLongToast((Context) getActivity(), getString(R.string.label_coming_soon));
+                    UiUtils.showLongToast(getActivity(), getString(R.string.label_coming_soon));
                 }
             }
         });

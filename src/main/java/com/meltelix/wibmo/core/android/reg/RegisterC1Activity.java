@@ -3,7 +3,6 @@ package com.meltelix.wibmo.core.android.reg;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -551,7 +550,7 @@ public class RegisterC1Activity extends WibmoNonLoggedinActivity {
 							    event.setStatus("Pass");
 							    final Map extraDataMap = new HashMap<>(4);
 							    extraDataMap.put("RegMobileNumber", bean.getMobile());
-							    extraDataMap.put("DeviceID", DeviceInfo2.getDeviceInfo((Context)RegisterC1Activity.this).deviceId);
+							    extraDataMap.put("DeviceID", DeviceInfo2.getDeviceInfo(RegisterC1Activity.this).deviceId);
 							    extraDataMap.put("ProgramSelected", wibmoProgram);
 							    event.setExtraData(extraDataMap);
                             WibmoEventService.enqueueEvent(getApplicationContext(), "Registration_S2", event);

@@ -1,7 +1,6 @@
 package com.meltelix.wibmo.core.android.reg;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -102,7 +101,7 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
      */
     @Override
     protected void onPause() {
-        if (AppPreferenceUtils.isAutoMessageReceiveEnabled((Context) this) && PermissionUtils.hasReadSmsPermission(this)) {
+        if (AppPreferenceUtils.isAutoMessageReceiveEnabled(this) && PermissionUtils.hasReadSmsPermission(this)) {
             try {
                 if (smsReceiver != null)
                     unregisterReceiver(smsReceiver);
@@ -118,7 +117,7 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
         // A new receiver is built on each resume, and onPause unregisters that same instance.
         // Auto-read needs both the preference and the READ_SMS permission; otherwise the user
         // picks the OTP from the inbox.
-        if (AppPreferenceUtils.isAutoMessageReceiveEnabled((Context) this) && PermissionUtils.hasReadSmsPermission(this)) {
+        if (AppPreferenceUtils.isAutoMessageReceiveEnabled(this) && PermissionUtils.hasReadSmsPermission(this)) {
             smsListener = new SmsAction() {
                 @Override
                 public void runAction() {
@@ -214,7 +213,7 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
                 // The user has to tap again. Request code 14 must match
                 // onRequestPermissionsResult.
                 if (!PermissionUtils.hasReadSmsPermission(activity)) {
-                    if (PermissionUtils.checkPermission((Context) activity, android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+                    if (PermissionUtils.checkPermission(activity, android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
                         // The rationale dialog is shown only when Android says the user has
                         // refused before. After "don't ask again" the request fails at once and
                         // the settings snackbar appears.
@@ -236,7 +235,7 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
                 } else {
                     String otp = OtpSmsReader.readOtpFromInbox(activity);
                     if (otp == null) {
-                        UiUtils.showLongToast((Context) activity, getString(R.string.label_could_not_find_any_otp_in_inbox));
+                        UiUtils.showLongToast(activity, getString(R.string.label_could_not_find_any_otp_in_inbox));
                     } else {
                         otpText.setText(otp);
                         otpText.setSelection(otpText.getText().length());
@@ -370,7 +369,7 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
             }
         });
 
-        UiUtils.styleButton((Context) activity, (TextView) loginBtn);
+        UiUtils.styleButton(activity, (TextView) loginBtn);
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -378,7 +377,7 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
                 // the bean. Only a zero-length string blocks registration.
                 registrationBean.setMbOtp(otpText.getText().toString());
                 if (registrationBean.getMbOtp().length() == 0) {
-                    UiUtils.showLongToast((Context) activity, getString(R.string.label_mobile_verification_code_blank));
+                    UiUtils.showLongToast(activity, getString(R.string.label_mobile_verification_code_blank));
                     return;
                 }
                 registrationBean.setTrustDevice(trustDeviceCB.isChecked());
@@ -389,7 +388,7 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
                         try {
                             // The RSA key is fetched for the bean's program on every attempt. A
                             // null key goes to onError as an Exception.
-                            WibmoRSAKeyInfo keyInfo = WibmoApi.fetchPublicKey((Context) RegisterC2Activity.this, registrationBean.getWibmoProgram().getProgramId());
+                            WibmoRSAKeyInfo keyInfo = WibmoApi.fetchPublicKey(RegisterC2Activity.this, registrationBean.getWibmoProgram().getProgramId());
                             if (keyInfo == null) {
                                 throw new Exception("WibmoRSAKeyInfo was null!");
                             }
@@ -407,7 +406,7 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
                             final Map<String, Object> extraDat = new HashMap<String, Object>(4);
                             extraDat.put("ReferralCode", registrationBean.getReferralCode());
                             extraDat.put("RegMobileNumber", registrationBean.getMobile());
-                            extraDat.put("DeviceID", DeviceInfo2.getDeviceInfo((Context) RegisterC2Activity.this).deviceId);
+                            extraDat.put("DeviceID", DeviceInfo2.getDeviceInfo(RegisterC2Activity.this).deviceId);
                             extraDat.put("ProgramSelected", registrationBean.getWibmoProgram().getProgramId());
                             wibmoEvent.setExtraData(extraDat);
 

@@ -85,7 +85,7 @@ public final class OverlayHelper {
         	}         
         }
 
-    	final Context c = (Context)activity;
+    	final Context c = activity;
         final Dialog dialog = new Dialog(c, android.R.style.Theme_Translucent_NoTitleBar);
         dialog.setContentView( overlayResId);
         	

@@ -3,7 +3,6 @@ package com.meltelix.wibmo.core.android.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,10 +28,10 @@ public final class ErrorDialogHelper {
         // A null errorMessage skips the toast. The offline retry passes null, so the toast appears
         // only on the first call.
         if(null != errorMessage){
-            UiUtils.showErrorToast((Context) activity, "Oh no! " + errorMessage);
+            UiUtils.showErrorToast(activity, "Oh no! " + errorMessage);
         }
 
-        boolean network = UiUtils.isNetworkAvailable((Context) activity);
+        boolean network = UiUtils.isNetworkAvailable(activity);
         String msg = null;
         if(network){
             msg = activity.getString(R.string.msg_servers_issue);
