@@ -329,7 +329,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 			phoneReq = UserSession.getVerifyNewPhoneReq();
 
 			abortButton = (Button) findViewById(com.telrovan.R.id.abort_button);
-			UiUtils.styleButton(activity, (TextView) abortButton);
+			UiUtils.styleButton(activity, abortButton);
 			abortButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -1,7 +1,6 @@
 package com.meltelix.wibmo.core.android.handler;
 
 import android.app.Activity;
-import android.net.Uri;
 
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
@@ -31,7 +30,7 @@ final class ProfilePicCheck implements Observable.OnSubscribe {
             if (UserProfile.getUserPicKey() != null && !UserProfile.getUserPicKey().equalsIgnoreCase("null")) {
                 WibmoApi.fetchProfilePhoto(activity);
             } else {
-                UserSession.setUserPicUri(activity, (Uri) null);
+                UserSession.setUserPicUri(activity, null);
             }
             subscriber.onNext(new Boolean(true));
         } catch (Throwable t) {

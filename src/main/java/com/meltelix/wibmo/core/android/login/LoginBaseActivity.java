@@ -601,7 +601,7 @@ public abstract class LoginBaseActivity extends WibmoNonLoggedinActivity impleme
             // Clears the default program, program id and single program before restarting
             // MainActivity, so the bank choice starts fresh.
             UserSession.setDefaultProgram(getApplicationContext(), (WibmoProgram) null);
-            UserSession.setProgramId((String) null);
+            UserSession.setProgramId(null);
             UserSession.setSingleProgram(getApplicationContext(), (WibmoProgram) null);
 
             Intent intent = new Intent(this, MainActivity.class);

@@ -30,7 +30,7 @@ public class QCOBillingInfoFragment extends QCOBaseFragment
     CheckBox checkBox = (CheckBox) fragView.findViewById(R.id.qco_billing_check);
     // "M" locks the box checked. Any other value, or a missing key, leaves it checked but
     // editable.
-    String level = (String) checkoutReq.requiredData.get("w.ds.add_billing");
+    String level = checkoutReq.requiredData.get("w.ds.add_billing");
 
     if ("M".equals(level)) {
       checkBox.setChecked(true);

@@ -25,7 +25,7 @@ public class QCODobInfoFragment extends QCOBaseFragment
 
     // "M" locks the box checked. Any other value, or a missing key, leaves it checked but
     // editable.
-    String level = (String) checkoutReq.requiredData.get("w.ds.dob");
+    String level = checkoutReq.requiredData.get("w.ds.dob");
     if ("M".equals(level)) {
       checkBox.setChecked(true);
       checkBox.setEnabled(false);

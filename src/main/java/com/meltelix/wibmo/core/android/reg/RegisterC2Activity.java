@@ -369,7 +369,7 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
             }
         });
 
-        UiUtils.styleButton(activity, (TextView) loginBtn);
+        UiUtils.styleButton(activity, loginBtn);
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -396,7 +396,7 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
 
                             // Cleared once registerUser returns, whether it succeeds or fails. It
                             // is not cleared when an exception is thrown.
-                            UserSession.setProgramId((String) null);
+                            UserSession.setProgramId(null);
 
                             WibmoEvent wibmoEvent = new WibmoEvent();
                             // A success enqueues this same event object twice, under

@@ -41,7 +41,7 @@ public class RegisterDoneActivity extends WibmoNonLoggedinActivity {
 
         // configure the close button
         Button closeBtn = (Button) findViewById(R.id.main_btnClose);
-        UiUtils.styleButton(activity, (TextView) closeBtn);
+        UiUtils.styleButton(activity, closeBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

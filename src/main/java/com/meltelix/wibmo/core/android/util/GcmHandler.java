@@ -316,11 +316,11 @@ public final class GcmHandler {
 					jsonObject = new JSONObject(aps);
 
 					// "alert" holds "title:body"
-					body = (String) jsonObject.get("alert").toString().split(":", 2)[1];
+					body = jsonObject.get("alert").toString().split(":", 2)[1];
 					// The limit of 2 keeps later colons in the body. For example, "Shop:Open: now"
 					// gives title "Shop" and body "Open: now".
-					title = (String) jsonObject.get("alert").toString().split(":", 2)[0];
-					id = Integer.valueOf((String) jsonObject.get("badge").toString());
+					title = jsonObject.get("alert").toString().split(":", 2)[0];
+					id = Integer.valueOf(jsonObject.get("badge").toString());
 
 					String from_jid = extras.getString("from_jid");
 					String messageId = extras.getString("messageId");

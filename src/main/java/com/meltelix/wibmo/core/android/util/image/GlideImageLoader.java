@@ -51,7 +51,7 @@ public final class GlideImageLoader implements ImageLoader {
 	private static final StreamModelLoader<String> placeholderFactory = new StreamModelLoader<String>() {
 		@Override
 		public final DataFetcher<InputStream> getResourceFetcher(String str, int i, int j) {
-			final String key = (String)str;
+			final String key = str;
 			return new DataFetcher<InputStream>() {
 		
 				@Override
@@ -131,7 +131,7 @@ public final class GlideImageLoader implements ImageLoader {
 					@Override
 					
 					public final DataFetcher<InputStream> getResourceFetcher(String str, int i, int j) {
-						final String key  = (String) str;
+						final String key  = str;
 						
 						return new DataFetcher<InputStream>() {
 							
