@@ -255,7 +255,7 @@ public class ActivityVerifyNewDevice extends WibmoNonLoggedinActivity {
                                                     postLoginFlag = WibmoApi.loginFromNewDevice(ActivityVerifyNewDevice.this, programId, req);
 
                                                     WibmoEvent event = new WibmoEvent();
-                                                    event.setEventType(2);
+                                                    event.setEventType(WibmoEvent.TYPE_NON_TXN);
                                                     if (postLoginFlag) {
                                                         event.setStatus("Pass");
                                                         selectBank = UserSession.resolveBankAccount(ActivityVerifyNewDevice.this);
@@ -408,7 +408,7 @@ public class ActivityVerifyNewDevice extends WibmoNonLoggedinActivity {
             // An "Attempt" event (type 4) is queued once per creation, whenever a pending request
             // exists.
             WibmoEvent event = new WibmoEvent();
-            event.setEventType(4);
+            event.setEventType(WibmoEvent.TYPE_ATTEMPT);
             event.setStatus("Attempt");
             WibmoEventService.enqueueEvent(getApplicationContext(), "DVC", event);
             doHouseKeeping();

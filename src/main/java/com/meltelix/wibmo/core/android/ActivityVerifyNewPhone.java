@@ -545,7 +545,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 				@Override public void call(Subscriber<? super Map<String,Boolean>> subscriber) {
 						try {
 							WibmoEvent event = new WibmoEvent();
-							event.setEventType(4);
+							event.setEventType(WibmoEvent.TYPE_ATTEMPT);
 							event.setStatus("Attempt");
 							WibmoEventService.enqueueEvent(getApplicationContext(),"PVC",event);
 							SimProofStore.requestPublicKeyForPvc(phone,req);
@@ -651,10 +651,10 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 									DeviceProof.loadDeviceProof(phone);
 								}
 								selectbankFlag = UserSession.resolveBankAccount(phone);
-								event.setEventType(2);
+								event.setEventType(WibmoEvent.TYPE_NON_TXN);
 								event.setStatus("Pass");
 							} else {
-								event.setEventType(2);
+								event.setEventType(WibmoEvent.TYPE_NON_TXN);
 								event.setStatus("Failed");
 							}
 							WibmoEventService.enqueueEvent(getApplicationContext(),"PVC",event);

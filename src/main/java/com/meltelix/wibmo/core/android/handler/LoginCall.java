@@ -35,7 +35,7 @@ final class LoginCall implements Observable.OnSubscribe {
             task.endTime = -1;
 
             event = new WibmoEvent();
-            event.setEventType(4);
+            event.setEventType(WibmoEvent.TYPE_ATTEMPT);
             event.setStatus("Attempt");
             WibmoEventService.enqueueEvent(task.host.getActivity().getApplicationContext(), "Login", event);
 
@@ -49,7 +49,7 @@ final class LoginCall implements Observable.OnSubscribe {
             task.endTime = System.currentTimeMillis();
 
             event = new WibmoEvent();
-            event.setEventType(2);
+            event.setEventType(WibmoEvent.TYPE_NON_TXN);
             Map<String, Object> extras = new HashMap<>(1);
             extras.put("Language", LocaleHelper.getSavedLanguage(task.host.getActivity()));
             event.setExtraData(extras);

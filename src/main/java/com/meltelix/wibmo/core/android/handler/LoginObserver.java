@@ -34,7 +34,7 @@ final class LoginObserver implements Observer {
             final boolean loginFlag = result.get("loginFlag");
 
             WibmoEvent eventLog2 = new WibmoEvent();
-            eventLog2.setEventType(5);
+            eventLog2.setEventType(WibmoEvent.TYPE_TIME);
             // Both times are set by LoginCall, so this is how long the login call took.
             eventLog2.setValue(task.endTime - task.startTime);
             eventLog2.setStatus(loginFlag ? "Pass" : "Failed");

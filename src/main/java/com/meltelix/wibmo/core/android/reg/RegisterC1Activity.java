@@ -511,7 +511,7 @@ public class RegisterC1Activity extends WibmoNonLoggedinActivity {
 								    final boolean requestMobileOtp = WibmoApi.requestMobileOtp(getApplicationContext(), bean.getMobile(), wibmoProgram);
 								    final WibmoEvent event = new WibmoEvent();
 								    // 4: registration attempt
-								    event.setEventType(4);
+								    event.setEventType(WibmoEvent.TYPE_ATTEMPT);
 								    event.setStatus("Attempt");
 		                            WibmoEventService.enqueueEvent(getApplicationContext(), "Registration", event);
 								    subscriber.onNext(new Boolean(requestMobileOtp));
@@ -546,7 +546,7 @@ public class RegisterC1Activity extends WibmoNonLoggedinActivity {
 								// log the "Registration_S2" event to the wibmo event system
 								final WibmoEvent event = new WibmoEvent();
 							    // 2: registration step 2
-							    event.setEventType(2);
+							    event.setEventType(WibmoEvent.TYPE_NON_TXN);
 							    event.setStatus("Pass");
 							    final Map extraDataMap = new HashMap<>(4);
 							    extraDataMap.put("RegMobileNumber", bean.getMobile());

@@ -402,7 +402,7 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
                             // A success enqueues this same event object twice, under
                             // "Registration_S3" and "Registration". A failure enqueues only
                             // "Registration".
-                            wibmoEvent.setEventType(2);
+                            wibmoEvent.setEventType(WibmoEvent.TYPE_NON_TXN);
                             final Map<String, Object> extraDat = new HashMap<String, Object>(4);
                             extraDat.put("ReferralCode", registrationBean.getReferralCode());
                             extraDat.put("RegMobileNumber", registrationBean.getMobile());

@@ -331,7 +331,7 @@ public class RegisterPreActivity extends WibmoNonLoggedinActivity {     // non-l
                                 Map extraData = new HashMap<>(3);
                                 // The Registration_S1 event is queued only for users new to Wibmo.
                                 WibmoEvent event = new WibmoEvent();
-                                event.setEventType(2);
+                                event.setEventType(WibmoEvent.TYPE_NON_TXN);
                                 event.setStatus("Pass");
 
                                 extraData.put("RegMobileNumber", regMobileNumber);

@@ -120,7 +120,7 @@ public class BackgroundService extends IntentService {
                             // The event is queued on success and on timeout. A thrown exception
                             // skips it.
                             WibmoEvent wibmoEvent = new WibmoEvent();
-                            wibmoEvent.setEventType(2);
+                            wibmoEvent.setEventType(WibmoEvent.TYPE_NON_TXN);
 
                             if (success) {
                                 // Save, clear the cache, then reload, so later reads see the new

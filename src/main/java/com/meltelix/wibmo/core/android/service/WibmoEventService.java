@@ -58,18 +58,18 @@ public class WibmoEventService extends IntentService {
 
         // Types 1 and 2 go to all six trackers. Types 3 to 6 go only to AnalyticsTracker2 and
         // AnalyticsTracker, and any other type is dropped.
-        if (wibmoEvent.getEventType() == 2 || wibmoEvent.getEventType() == 1) {
+        if (wibmoEvent.getEventType() == WibmoEvent.TYPE_NON_TXN || wibmoEvent.getEventType() == WibmoEvent.TYPE_TXN) {
             IntercomHelper.logEvent2(eventName, wibmoEvent);
             AppsFlyerHelper.trackEvent(context, eventName, wibmoEvent);
             AnalyticsTracker2.sendEvent(eventName, wibmoEvent);
             MixpanelTracker.trackWibmoEvent(context, eventName, wibmoEvent);
             AnalyticsTracker.logWibmoEvent(context, eventName, wibmoEvent);
             ZineoneHelper.trackEvent(context, eventName, wibmoEvent);
-        } else if (wibmoEvent.getEventType() == 3
-                || wibmoEvent.getEventType() == 4 || wibmoEvent.getEventType() == 5) {
+        } else if (wibmoEvent.getEventType() == WibmoEvent.TYPE_UI
+                || wibmoEvent.getEventType() == WibmoEvent.TYPE_ATTEMPT || wibmoEvent.getEventType() == WibmoEvent.TYPE_TIME) {
             AnalyticsTracker2.sendEvent(eventName, wibmoEvent);
             AnalyticsTracker.logWibmoEvent(context, eventName, wibmoEvent);
-        } else if (wibmoEvent.getEventType() == 6) {
+        } else if (wibmoEvent.getEventType() == WibmoEvent.TYPE_PUSH_TRACKING) {
             AnalyticsTracker2.sendEvent(eventName, wibmoEvent);
             AnalyticsTracker.logWibmoEvent(context, eventName, wibmoEvent);
         } else {

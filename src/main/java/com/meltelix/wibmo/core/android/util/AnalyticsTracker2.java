@@ -26,7 +26,7 @@ public final class AnalyticsTracker2 {
 
 			// Types outside 1 to 6 are ignored. Type 1 sends the amount and type 5 sends the
 			// value, with 0 replaced by 1 so every hit carries a nonzero value.
-			if (wibmoEvent.getEventType() == 1) {
+			if (wibmoEvent.getEventType() == WibmoEvent.TYPE_TXN) {
 				category = "Server Calls Txn";
 
 				if (wibmoEvent.getAmount() != 0) {
@@ -34,23 +34,23 @@ public final class AnalyticsTracker2 {
 				} else {
 					value = 1;
 				}
-			} else if (wibmoEvent.getEventType() == 2) {
+			} else if (wibmoEvent.getEventType() == WibmoEvent.TYPE_NON_TXN) {
 				category = "Server Calls Non Txn";
 				value = 1;
-			} else if (wibmoEvent.getEventType() == 3) {
+			} else if (wibmoEvent.getEventType() == WibmoEvent.TYPE_UI) {
 				category = "UI Hit - User";
 				value = 1;
-			} else if (wibmoEvent.getEventType() == 5) {
+			} else if (wibmoEvent.getEventType() == WibmoEvent.TYPE_TIME) {
 				category = "Server Calls Time";
 				if (wibmoEvent.getValue() != 0) {
 					value = wibmoEvent.getValue();
 				} else {
 					value = 1;
 				}
-			} else if (wibmoEvent.getEventType() == 4) {
+			} else if (wibmoEvent.getEventType() == WibmoEvent.TYPE_ATTEMPT) {
 				category = "Server Calls Attempt";
 				value = 1;
-			} else if (wibmoEvent.getEventType() == 6) {
+			} else if (wibmoEvent.getEventType() == WibmoEvent.TYPE_PUSH_TRACKING) {
 				category = "Push Tracking";
 				value = 1;
 			} else {

@@ -62,7 +62,7 @@ public final class AppsFlyerHelper {
                 if(wibmoEvent.getFormattedAmount() != null){
                     // Event type 1 reports the amount as af_revenue, other types as af_price. Both
                     // use the raw amount divided by 100.
-                    if(wibmoEvent.getEventType() == 1){
+                    if(wibmoEvent.getEventType() == WibmoEvent.TYPE_TXN){
                         map.put("af_revenue", wibmoEvent.getAmount() / 100.0);
                     }else{
                         map.put("af_price", wibmoEvent.getAmount() / 100.0);

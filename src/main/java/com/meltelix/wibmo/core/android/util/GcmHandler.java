@@ -269,7 +269,7 @@ public final class GcmHandler {
 					final WibmoEvent event = new WibmoEvent();
 
 					// Type 2 is sent by AnalyticsTracker2 as "Server Calls Non Txn" with value 1.
-					event.setEventType(2);
+					event.setEventType(WibmoEvent.TYPE_NON_TXN);
 					event.setStatus(tickerid);
 					AnalyticsTracker2.sendEvent("InstallCount", event);
 

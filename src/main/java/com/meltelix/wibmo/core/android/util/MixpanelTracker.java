@@ -132,7 +132,7 @@ public final class MixpanelTracker {
                 // Only event type 1 passes the amount to a_3.a, divided by 100. With an integral
                 // amount, 12345 gives 123 and the remainder is dropped. The check is on the
                 // formatted amount, not on the raw amount.
-                if (wibmoEvent.getEventType() == 1) {
+                if (wibmoEvent.getEventType() == WibmoEvent.TYPE_TXN) {
                     mixpanel.getPeople().trackCharge(wibmoEvent.getAmount() / 100L, null);
                 }
                 eventData.put("Amount", wibmoEvent.getFormattedAmount()); /* Do not modify */
