@@ -1,6 +1,7 @@
 package com.meltelix.wibmo.core.android.login;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.Menu;
@@ -113,10 +114,10 @@ public class FirstLoginActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // 10 is the request code that submitUsername uses for READ_PHONE_STATE. Only a single result
-    // equal to 0 (granted) retries the submit.
+    // equal to PERMISSION_GRANTED retries the submit.
     if (requestCode == 10)
     {
-      if ((grantResults.length == 1) && (grantResults[0] == 0)) {
+      if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         submitUsername();
       } else {
         PermissionUtils.showSettingsSnackbar(this.activity, getString(R.string.phone_state_permission_missing_msg));

@@ -107,16 +107,15 @@ public class QCOPaymentInfoFragment extends QCOBaseFragment {
                 // Display labels are compared here, while refresh compares type codes
                 // ("w.ds.pt.cod", "w.ds.pt.wibmo_ecard"). The two checks have to change together.
                 if (value.equals("COD")) {
-                    // 4 is View.INVISIBLE, which hides the view but keeps its space. 0 is
-                    // View.VISIBLE.
-                    payOptions.setVisibility(4);
-                    cardLayout.setVisibility(4);
+                    // INVISIBLE hides the view but keeps its space.
+                    payOptions.setVisibility(View.INVISIBLE);
+                    cardLayout.setVisibility(View.INVISIBLE);
                 } else if (value.equals("Wibmo Card")) {
-                    payOptions.setVisibility(4);
-                    cardLayout.setVisibility(4);
+                    payOptions.setVisibility(View.INVISIBLE);
+                    cardLayout.setVisibility(View.INVISIBLE);
                 } else {
-                    payOptions.setVisibility(0);
-                    cardLayout.setVisibility(0);
+                    payOptions.setVisibility(View.VISIBLE);
+                    cardLayout.setVisibility(View.VISIBLE);
                 }
                 checkoutRes.paymentType = types.get(arg2);
             }

@@ -123,7 +123,7 @@ public final class NotificationUtil {
                     bigPictureStyle.setBigContentTitle(text);
                     bigPictureStyle.setSummaryText(expandText);
                     builder.setStyle(bigPictureStyle);
-                    builder.setPriority(2);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
                     Notification notification = builder.build();
 
                     notification.defaults |= Notification.DEFAULT_SOUND;
@@ -191,7 +191,7 @@ public final class NotificationUtil {
                     builder.setLargeIcon(bitmap);
                 }
 
-                builder.setPriority(2);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
                 builder.setStyle(new NotificationCompat.InboxStyle()
                         .addLine(context.getString(R.string.label_expiry) + " " + expiry)
@@ -281,7 +281,7 @@ public final class NotificationUtil {
                         .setBigContentTitle(content)
         );
 
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         // Without a URL, the Know More action is not added and knowMorePendingIntent goes unused.
         if (knowMoreUrl != null) {
@@ -489,7 +489,7 @@ public final class NotificationUtil {
             PendingIntent pendingIntent = PendingIntent.getActivity(KiaskIntializer.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(KiaskIntializer.getContext());
-            builder.setVisibility(0);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             builder.setSmallIcon(R.drawable.notification_icon);
             builder.setColor(KiaskIntializer.getContext().getResources().getColor(R.color.color_button_background));
             builder.setContentText(wallet_title).setSubText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setAutoCancel(true).setDefaults(7);
