@@ -898,7 +898,7 @@ public final class UiUtils {
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new Action1<Boolean>() {
                         @Override
-                        public void call(Boolean integer) {
+                        public void call(Boolean done) {
                             showLogoutProgress(activity, alertDialog, false);
                             finishLogout(activity, fromBackButton);
                         }
@@ -1307,7 +1307,7 @@ public final class UiUtils {
                     try {
                         // Parsed only to reject text that is not a number; the original string,
                         // not the float, is what gets sent.
-                        Float amountInt = Float.parseFloat(amountStr);
+                        Float amount = Float.parseFloat(amountStr);
                     } catch (NumberFormatException ex) {
                         throw new IllegalArgumentException(ctx.getString(R.string.error_amount_valid));
                     }
@@ -1450,18 +1450,18 @@ public final class UiUtils {
         });
 
         if (!cd.isPrimary) {
-            ImageView cancelCardIcon = (ImageView) cardBackContainer.findViewById(R.id.cardback_hotlist_icon);
-            cancelCardIcon.setVisibility(View.INVISIBLE);
-            TextView cancelCardTxt = (TextView) cardBackContainer.findViewById(R.id.cardback_hotlist_text);
-            cancelCardTxt.setVisibility(View.INVISIBLE);
+            ImageView hotlistCardIcon = (ImageView) cardBackContainer.findViewById(R.id.cardback_hotlist_icon);
+            hotlistCardIcon.setVisibility(View.INVISIBLE);
+            TextView hotlistCardTxt = (TextView) cardBackContainer.findViewById(R.id.cardback_hotlist_text);
+            hotlistCardTxt.setVisibility(View.INVISIBLE);
 
         }
 
         if (!cd.showCancel) {
-            ImageView hotlistCardIcon = (ImageView) cardBackContainer.findViewById(R.id.cardback_cancel_icon);
-            hotlistCardIcon.setVisibility(View.INVISIBLE);
-            TextView hotListCardTxt = (TextView) cardBackContainer.findViewById(R.id.cardback_cancel_text);
-            hotListCardTxt.setVisibility(View.INVISIBLE);
+            ImageView cancelCardIcon = (ImageView) cardBackContainer.findViewById(R.id.cardback_cancel_icon);
+            cancelCardIcon.setVisibility(View.INVISIBLE);
+            TextView cancelCardTxt = (TextView) cardBackContainer.findViewById(R.id.cardback_cancel_text);
+            cancelCardTxt.setVisibility(View.INVISIBLE);
         }
 
         return container;
@@ -1494,7 +1494,7 @@ public final class UiUtils {
      */
     @SuppressWarnings("deprecation")
     public static Object addFundInputRow(final Activity activity, TableLayout tl, final FundInput fi, Context context, int baseId) {
-        View retVieww_1 = null;
+        View retView = null;
         // Hidden inputs get no row, except FB_ID, which still shows its button.
         if (!fi.isHidden() || (fi.getType() == FundInput.FB_ID)) {
             TableRow row = new TableRow(context);
@@ -1906,7 +1906,7 @@ public final class UiUtils {
                 cb.setId(baseId);
                 cb.setTextAppearance(context, R.style.SendMoneyInputLabel);
                 container.addView(cb);
-                retVieww_1 = cb;
+                retView = cb;
                 row.addView(container, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             } else if (fi.getType() == FundInput.RADIOBUTTON) {
                 LinearLayout container = new LinearLayout(context);
@@ -1991,7 +1991,7 @@ public final class UiUtils {
                     spinner.setSelection(selIndex);
                     container.addView(spinner);
                 }
-                retVieww_1 = null;
+                retView = null;
                 row.addView(container);
             } else if (fi.getType() == FundInput.RADIOBUTTON_WITH_ROOT) {
 
@@ -2088,7 +2088,7 @@ public final class UiUtils {
                     spinner.setSelection(selIndex);
                     container.addView(spinner);
                 }
-                retVieww_1 = null;
+                retView = null;
                 row.addView(container);
             } else if (fi.getType() == FundInput.WEB_FORM_EMBEDDED) {
                 LinearLayout container = new LinearLayout(context);
@@ -2118,7 +2118,7 @@ public final class UiUtils {
                 param.bottomMargin = dpToPx(context, 20);
                 container.addView(page, param);
                 row.addView(container);
-                retVieww_1 = null;
+                retView = null;
             } else if (fi.getType() == FundInput.LABEL) {
                 LinearLayout container = new LinearLayout(context);
                 container.setOrientation(LinearLayout.HORIZONTAL);
@@ -2194,19 +2194,19 @@ public final class UiUtils {
                 imageSetterPojo.view = img;
                 imageSetterPojo.plainImage = true;
                 MyApplication.imageLoader.fetchImage(url, imageSetterPojo);
-                retVieww_1 = null;
+                retView = null;
             } else {
                 TextView textView = new TextView(context);
                 textView.setText(fi.getLabel());
                 textView.setTextAppearance(context, R.style.SendMoneyInputLabel);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 row.addView(textView, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-                retVieww_1 = null;
+                retView = null;
             }
             tl.addView(row);
         }
 
-        return retVieww_1;
+        return retView;
     }
 
     /**
@@ -2336,7 +2336,7 @@ public final class UiUtils {
      * number, not yet normalized. The map is a Hashtable, so it holds no null keys or values.
      */
     public static Map<String, String> readPhoneFromContact(Intent data, Activity activity) {
-        String emailValue = "";
+        String phoneValue = "";
         Cursor cursor = null;
         List<String> allNumbers = new ArrayList<String>();
         final Map<String, String> retVal = new Hashtable<String, String>(2);
@@ -2346,16 +2346,16 @@ public final class UiUtils {
             if (cursor == null) {
                 return null;
             }
-            int emailIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA);
+            int phoneIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA);
             int nameIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
             if (cursor.moveToFirst()) {
                 // name of the person
                 retVal.put("name", cursor.getString(nameIdx));
                 while (!cursor.isAfterLast()) {
-                    emailValue = cursor.getString(emailIdx);
+                    phoneValue = cursor.getString(phoneIdx);
                     // last number available will be send back to caller
-                    retVal.put("number", emailValue);
-                    allNumbers.add(emailValue);
+                    retVal.put("number", phoneValue);
+                    allNumbers.add(phoneValue);
                     cursor.moveToNext();
                 }
             }
@@ -2396,7 +2396,7 @@ public final class UiUtils {
 
     @SuppressLint("NewApi")
     public static void readPhoneToView(Intent data, final TextView nameView, final TextView inputView, final TextView phoneView, final Activity activity) {
-        String emailValue = "";
+        String phoneValue = "";
         Cursor cursor = null;
         if (phoneView == null) {
             // not needed
@@ -2407,7 +2407,7 @@ public final class UiUtils {
             Uri result = data.getData();
             cursor = activity.getApplicationContext().getContentResolver().query(result, null, null, null, null);
             if (cursor != null) {
-                int emailIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA);
+                int phoneIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA);
                 int nameIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                 if (cursor.moveToFirst()) {
                     if (nameView != null) {
@@ -2417,10 +2417,10 @@ public final class UiUtils {
                         inputView.setText(cursor.getString(nameIdx));
                     }
 
-                    emailValue = "";
+                    phoneValue = "";
                     while (!cursor.isAfterLast()) {
-                        emailValue = cursor.getString(emailIdx);
-                        allNumbers.add(emailValue);
+                        phoneValue = cursor.getString(phoneIdx);
+                        allNumbers.add(phoneValue);
                         cursor.moveToNext();
                     }
                 }
@@ -2442,7 +2442,7 @@ public final class UiUtils {
                 // not supported
                 builder = new AlertDialog.Builder(activity);
             }
-            final String finalEmailValue = emailValue;
+            final String finalPhoneValue = phoneValue;
             builder.setCancelable(false);
             builder.setTitle(R.string.label_choose_num);
             builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -2456,7 +2456,7 @@ public final class UiUtils {
             if (allNumbers.size() > 1) {
                 alert.show();
             } else {
-                phoneView.setText(normalizePhone(finalEmailValue));
+                phoneView.setText(normalizePhone(finalPhoneValue));
             }
         }
     }
@@ -2478,7 +2478,7 @@ public final class UiUtils {
                         .getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 Cursor pCur = null;
                 Cursor emCur = null;
-                String emailValue = "";
+                String contactValue = "";
                 final List<String> allValues = new ArrayList<String>();
 
                 try {
@@ -2493,10 +2493,10 @@ public final class UiUtils {
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                                 new String[]{id}, null);
                         while (pCur.moveToNext()) {
-                            emailValue = pCur
+                            contactValue = pCur
                                     .getString(pCur
                                             .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA));
-                            allValues.add(emailValue);
+                            allValues.add(contactValue);
                         }
                     } else {
                         contactHasPhone = false;
@@ -2505,10 +2505,10 @@ public final class UiUtils {
                                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
                                 new String[]{id}, null);
                         while (emCur.moveToNext()) {
-                            emailValue = emCur
+                            contactValue = emCur
                                     .getString(emCur
                                             .getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                            allValues.add(emailValue);
+                            allValues.add(contactValue);
                         }
                     }
                 } finally {
@@ -2536,7 +2536,7 @@ public final class UiUtils {
                     } else {
                         builder.setTitle(R.string.label_choose_an_email);
                     }
-                    final String finalEmailValue = emailValue;
+                    final String finalContactValue = contactValue;
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
                             String selected = items[item].toString();
@@ -2560,11 +2560,11 @@ public final class UiUtils {
                         alert.show();
                     } else {
                         if (contactHasPhone) {
-                            valueView.setText(normalizePhone(finalEmailValue));
+                            valueView.setText(normalizePhone(finalContactValue));
                             nameView.setText(displayName);
                         } else {
-                            if (isValidEmail(finalEmailValue)) {
-                                valueView.setText(finalEmailValue);
+                            if (isValidEmail(finalContactValue)) {
+                                valueView.setText(finalContactValue);
                             }
                             if (displayName.contains("@")) {
                                 nameView.setText(R.string.label_no_name);
@@ -2996,8 +2996,8 @@ public final class UiUtils {
     public static boolean isTopActivity(Activity activity) {
         boolean isTop = false;
         try {
-            ActivityManager di = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> taskInfo = di.getRunningTasks(10);
+            ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(10);
 
             if ((taskInfo.get(0).numActivities == 1) &&
                     ((taskInfo.get(0).topActivity.getClassName()).equals(activity.getClass().getName()))) {
