@@ -45,13 +45,13 @@ import java.io.InputStream;
 public final class GlideImageLoader implements ImageLoader {
 
 	private Context context;
-	public Glide requestManager;
+	public Glide glide;
 	
 	// Model loader whose fetcher always fails, so only cached images are shown
 	private static final StreamModelLoader<String> placeholderFactory = new StreamModelLoader<String>() {
 		@Override
-		public final DataFetcher<InputStream> getResourceFetcher(String str, int i, int j) {
-			final String key = str;
+		public final DataFetcher<InputStream> getResourceFetcher(String model, int width, int height) {
+			final String key = model;
 			return new DataFetcher<InputStream>() {
 		
 				@Override
@@ -84,17 +84,17 @@ public final class GlideImageLoader implements ImageLoader {
 	
 	@Override
 	public final void init() {
-		// requestManager stays null until init() runs. clear() before init() does nothing, and
+		// glide stays null until init() runs. clear() before init() does nothing, and
 		// init() must run before clear() has any effect.
-		requestManager = Glide.get(this.context);
-		new OkHttpGlideModule().registerComponents(this.context, this.requestManager);
+		glide = Glide.get(this.context);
+		new OkHttpGlideModule().registerComponents(this.context, this.glide);
 	}
 	
 	@Override
 	public final void clear() {
 		// The null check lets clear() be called safely before init().
-		if (requestManager != null)
-			requestManager.clearMemory();
+		if (glide != null)
+			glide.clearMemory();
 	}
 	
 	@Override
@@ -126,12 +126,12 @@ public final class GlideImageLoader implements ImageLoader {
 			if (ispojo.useContactPhoto) {
 
 				// Loads the contact photo for the uri
-				StreamModelLoader<String> d2 =  
+				StreamModelLoader<String> contactPhotoLoader =  
 						new StreamModelLoader<String>() {
 					@Override
 					
-					public final DataFetcher<InputStream> getResourceFetcher(String str, int i, int j) {
-						final String key  = str;
+					public final DataFetcher<InputStream> getResourceFetcher(String model, int width, int height) {
+						final String key  = model;
 						
 						return new DataFetcher<InputStream>() {
 							
@@ -177,7 +177,7 @@ public final class GlideImageLoader implements ImageLoader {
 				}
 				;                
 
-				modelLoader = manager.using(d2);
+				modelLoader = manager.using(contactPhotoLoader);
 			}
 
 			DrawableTypeRequest<?> fileTypeRequest;
@@ -414,8 +414,7 @@ public final class GlideImageLoader implements ImageLoader {
 	private SimpleTarget<Bitmap> createTarget(final View view, final BitmapCallback callback) {
 		return new SimpleTarget<Bitmap>() {
 			@Override
-			public final void onResourceReady(Bitmap o, GlideAnimation<? super Bitmap> cglide) {
-				Bitmap img = (Bitmap)o;
+			public final void onResourceReady(Bitmap img, GlideAnimation<? super Bitmap> glideAnimation) {
 				// Only non-ImageView views get the bitmap, as their background. A null view or an
 				// ImageView is left untouched.
 				if (view != null && !(view instanceof ImageView)) {
