@@ -27,8 +27,7 @@ import rx.Subscriber;
 
     @Override
     public void call(Object o) {
-        Subscriber subscriberOrig = (Subscriber) o;
-        final Subscriber<Boolean> subscriber = (Subscriber<Boolean>) subscriberOrig;
+        final Subscriber<Boolean> subscriber = (Subscriber<Boolean>) o;
         try {
             boolean ret = true;
 

@@ -33,8 +33,7 @@ import rx.Subscriber;
 
     @Override
     public void call(Object resultContainer) {
-        Subscriber subscriberOrig = (Subscriber) resultContainer;
-        final Subscriber<Map> subscriber = (Subscriber<Map>) subscriberOrig;
+        final Subscriber<Map> subscriber = (Subscriber<Map>) resultContainer;
 
         try {
             Map retMap;
