@@ -19,8 +19,8 @@ import rx.Observer;
     final RegisterPreActivity owner;
     final Activity hostActivity;
 
-    RegistrationCheckSubscriber(RegisterPreActivity registerC2Activity, Activity activity) {
-        this.owner = registerC2Activity;
+    RegistrationCheckSubscriber(RegisterPreActivity registerPreActivity, Activity activity) {
+        this.owner = registerPreActivity;
         this.hostActivity = activity;
     }
 
