@@ -142,8 +142,7 @@ public final class QCOPagerAdapter extends FragmentPagerAdapter implements IconP
 	@Override
 	public final Fragment getItem(final int position) {
 		// Looks up by tag, so it returns null until buildFragments has run.
-		QCOBaseFragment fragment = fragmentsByTag.get(pageTags[position % pageTags.length]);
-		return fragment;
+		return fragmentsByTag.get(pageTags[position % pageTags.length]);
 	}
 
 	@Override

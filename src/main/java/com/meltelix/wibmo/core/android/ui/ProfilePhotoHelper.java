@@ -102,8 +102,7 @@ public final class ProfilePhotoHelper{
     }
 
     public final Intent createGalleryIntent() {
-        Intent galleryIntent = new Intent(activity, GalleryIntentActivity.class);
-        return galleryIntent;
+        return new Intent(activity, GalleryIntentActivity.class);
     }
 
     /**

@@ -43,8 +43,7 @@ public final class FingerprintAuth
     {
       try
       {
-        boolean available = getFingerprintManager(context).isHardwareDetected();
-        return available;
+        return getFingerprintManager(context).isHardwareDetected();
       }
       // treated as no fingerprint hardware
       catch (SecurityException e) {}
@@ -56,8 +55,7 @@ public final class FingerprintAuth
   {
     try
     {
-      KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-      return keyStore;
+      return KeyStore.getInstance("AndroidKeyStore");
     }
     catch (KeyStoreException e)
     {
@@ -69,8 +67,7 @@ public final class FingerprintAuth
   {
     try
     {
-      KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
-      return keyPairGenerator;
+      return KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
     }
     catch (NoSuchAlgorithmException|NoSuchProviderException e)
     {
@@ -82,8 +79,7 @@ public final class FingerprintAuth
   {
     try
     {
-      Signature signature = Signature.getInstance("SHA256withECDSA");
-      return signature;
+      return Signature.getInstance("SHA256withECDSA");
     }
     catch (NoSuchAlgorithmException e)
     {
