@@ -271,14 +271,14 @@ public final class DeviceInfo2 {
     if(null != clientInfo) {
       return clientInfo;
     }
-    DeviceInfo2 x = getDeviceInfo(context);
+    DeviceInfo2 deviceInfo = getDeviceInfo(context);
     clientInfo = new ClientInfo();
     clientInfo.setClientOsName("Android");
-    clientInfo.setClientMaker(x.phoneMaker);
-    clientInfo.setClientModel(x.phoneModel);
+    clientInfo.setClientMaker(deviceInfo.phoneMaker);
+    clientInfo.setClientModel(deviceInfo.phoneModel);
     clientInfo.setClientDeviceType(3);
-    clientInfo.setClientOsVersion(x.androidRelease);
-    clientInfo.setClientDeviceName(x.describe());
+    clientInfo.setClientOsVersion(deviceInfo.androidRelease);
+    clientInfo.setClientDeviceName(deviceInfo.describe());
 
     return clientInfo;
   }
@@ -292,17 +292,17 @@ public final class DeviceInfo2 {
     if(null != simAndDeviceData) {
       return simAndDeviceData;
     }
-    DeviceInfo2 x = getDeviceInfo(context);
+    DeviceInfo2 deviceInfo = getDeviceInfo(context);
     simAndDeviceData = new SimAndDeviceData();
-    simAndDeviceData.setDeviceId(x.deviceId);
+    simAndDeviceData.setDeviceId(deviceInfo.deviceId);
     simAndDeviceData.setDeviceIdType(3);
 
-    simAndDeviceData.setSimId(x.getSimId(context, false));
-    simAndDeviceData.setSimOperator(x.getNetworkOperatorName());
-    simAndDeviceData.setDeviceData1(Base64Hasher.hashBase64(x.androidId));
-    simAndDeviceData.setDeviceData2(Base64Hasher.hashBase64(x.phoneMaker));
-    simAndDeviceData.setDeviceData3(Base64Hasher.hashBase64(x.phoneModel));
-    simAndDeviceData.setDeviceData4(Base64Hasher.hashBase64(x.androidRelease));
+    simAndDeviceData.setSimId(deviceInfo.getSimId(context, false));
+    simAndDeviceData.setSimOperator(deviceInfo.getNetworkOperatorName());
+    simAndDeviceData.setDeviceData1(Base64Hasher.hashBase64(deviceInfo.androidId));
+    simAndDeviceData.setDeviceData2(Base64Hasher.hashBase64(deviceInfo.phoneMaker));
+    simAndDeviceData.setDeviceData3(Base64Hasher.hashBase64(deviceInfo.phoneModel));
+    simAndDeviceData.setDeviceData4(Base64Hasher.hashBase64(deviceInfo.androidRelease));
 
     return simAndDeviceData;
   }
@@ -314,12 +314,12 @@ public final class DeviceInfo2 {
    */
   public static GpsInfo getGpsInfo(Context context) throws UnsupportedEncodingException {
     GpsInfo gpsInfo = new GpsInfo();
-    DeviceInfo2 x = getDeviceInfo(context);
-    gpsInfo.setAccuracy(x.accuracy);
-    gpsInfo.setGpstime(x.gpsTime);
-    gpsInfo.setLatitude(x.latitude);
-    gpsInfo.setLongitude(x.longitude);
-    gpsInfo.setPostalCode(x.postalCode);
+    DeviceInfo2 deviceInfo = getDeviceInfo(context);
+    gpsInfo.setAccuracy(deviceInfo.accuracy);
+    gpsInfo.setGpstime(deviceInfo.gpsTime);
+    gpsInfo.setLatitude(deviceInfo.latitude);
+    gpsInfo.setLongitude(deviceInfo.longitude);
+    gpsInfo.setPostalCode(deviceInfo.postalCode);
 
     return gpsInfo;
   }
@@ -332,8 +332,8 @@ public final class DeviceInfo2 {
     try {
       TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
       int simState = telMgr.getSimState();
-      DeviceInfo2 x = DeviceInfo2.getDeviceInfo(context);
-      msg("NetOperatorName: " + x.getNetworkOperatorName());
+      DeviceInfo2 deviceInfo = DeviceInfo2.getDeviceInfo(context);
+      msg("NetOperatorName: " + deviceInfo.getNetworkOperatorName());
       switch(simState) {
         case TelephonyManager.SIM_STATE_ABSENT:
         case TelephonyManager.SIM_STATE_NETWORK_LOCKED:
