@@ -459,13 +459,13 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
         rightIcon = (ImageView) mCustomActionBar.findViewById(R.id.rightIcon);
     }
     /**
-     * The arguments reach setNavigateIcon swapped: ishamSecond becomes isUp and isHamFirt becomes
-     * isHam. The views must exist before the icon and title are set.
+     * The arguments reach setNavigateIcon in the other order, isUp first. The views must exist
+     * before the icon and title are set.
      */
-    public void initCustomActionBar(boolean isHamFirt,boolean ishamSecond) {
+    public void initCustomActionBar(boolean isHam,boolean isUp) {
 
         setupCustomActionBar();
-        setNavigateIcon(ishamSecond, isHamFirt);
+        setNavigateIcon(isUp, isHam);
         setActionBarTitle(null);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setCustomView(mCustomActionBar, new ActionBar.LayoutParams(-1));
