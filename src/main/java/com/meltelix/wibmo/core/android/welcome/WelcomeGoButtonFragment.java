@@ -307,8 +307,8 @@ public class WelcomeGoButtonFragment extends Fragment
 
               // Unboxing throws NullPointerException if the "registeredWithProgram" key is absent.
               // The catch below turns that into onError.
-              boolean registeredWithWibmo = response.get("registeredWithProgram");
-              if (!registeredWithWibmo)
+              boolean registeredWithProgram = response.get("registeredWithProgram");
+              if (!registeredWithProgram)
               {
                 WibmoApi.refreshProgramListOrCache(callActivity, true);
                 SecretQuestionApi.fetchSecretQuestions(callActivity);
@@ -352,12 +352,12 @@ public class WelcomeGoButtonFragment extends Fragment
             {
               WibmoProgram program = UserSession.getProgramById(programId);
               new StringBuilder("programSelected: ").append(program);
-              boolean registeredWithWibmo = response.get("registeredWithProgram");
+              boolean registeredWithProgram = response.get("registeredWithProgram");
               // Registered with this program: queue the salt download and go to login.
               // Registration closed: show registration options. Otherwise the
               // "registeredWithWibmo" flag chooses RegWithAnotherBankActivity (set) or
               // RegisterC1Activity (not set).
-              if (registeredWithWibmo)
+              if (registeredWithProgram)
               {
                 CacheService.enqueueDownload(activity, "DownloadSalt");
                 UiUtils.goToLogin(activity);
