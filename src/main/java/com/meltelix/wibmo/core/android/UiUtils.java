@@ -393,7 +393,7 @@ public final class UiUtils {
 
     @SuppressLint("NewApi")
     public static void showAlert(final Activity activity, String message) {
-        showAlert(activity, message, (Runnable) null);
+        showAlert(activity, message, null);
     }
 
     /**

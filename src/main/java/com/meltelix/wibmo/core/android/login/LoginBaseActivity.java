@@ -33,7 +33,6 @@ import com.meltelix.wibmo.core.android.util.DeviceInfo2;
 import com.meltelix.wibmo.core.android.util.PermissionUtils;
 import com.meltelix.wibmo.core.android.util.SmsUtil;
 import com.meltelix.wibmo.core.android.util.TelephonyInfo;
-import com.meltelix.wibmo.core.pojo.WibmoProgram;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.main.MainActivity;
 import com.meltelix.wibmo.setting.UserProfileApi;
@@ -600,9 +599,9 @@ public abstract class LoginBaseActivity extends WibmoNonLoggedinActivity impleme
         if (itemId == R.id.menu_switch_bank) {
             // Clears the default program, program id and single program before restarting
             // MainActivity, so the bank choice starts fresh.
-            UserSession.setDefaultProgram(getApplicationContext(), (WibmoProgram) null);
+            UserSession.setDefaultProgram(getApplicationContext(), null);
             UserSession.setProgramId(null);
-            UserSession.setSingleProgram(getApplicationContext(), (WibmoProgram) null);
+            UserSession.setSingleProgram(getApplicationContext(), null);
 
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);

@@ -24,7 +24,6 @@ import com.meltelix.wibmo.core.android.login.FirstLoginActivity;
 import com.meltelix.wibmo.core.android.util.AppStatusChecker;
 import com.meltelix.wibmo.core.android.util.FacebookTracker;
 import com.meltelix.wibmo.core.android.util.PermissionUtils;
-import com.meltelix.wibmo.core.pojo.WibmoProgram;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.main.MainActivity;
 import com.meltelix.wibmo.setting.pref.AppPreferenceUtils;
@@ -279,9 +278,9 @@ public class WelcomeActivityV2 extends WibmoNonLoggedinActivity
     	// returns to MainActivity. It is not gated by checkAppAccess.
     	if (itemId == R.id.menu_switch_bank)
     	{
-    		UserSession.setDefaultProgram(getApplicationContext(), (WibmoProgram) null);
+    		UserSession.setDefaultProgram(getApplicationContext(), null);
     		UserSession.setProgramId(null);
-    		UserSession.setSingleProgram(getApplicationContext(), (WibmoProgram) null);
+    		UserSession.setSingleProgram(getApplicationContext(), null);
 
     		Intent mainIntent = new Intent(this, MainActivity.class);
     		startActivity(mainIntent);
