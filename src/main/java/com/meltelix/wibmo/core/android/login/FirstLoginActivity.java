@@ -159,7 +159,7 @@ public class FirstLoginActivity
       }
       // Submitting requires READ_PHONE_STATE. When it is missing, the permission is requested and
       // this call stops; a grant re-enters through onRequestPermissionsResult.
-      if (PermissionUtils.checkPermission(this, "android.permission.READ_PHONE_STATE") != 0)
+      if (PermissionUtils.checkPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED)
       {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE"))
         {
