@@ -317,7 +317,7 @@ public class RegisterC1Activity extends WibmoNonLoggedinActivity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int selectedItemPosition, long arg3) {
 				try {
 					// a question without an id lets the user type a custom question
-					final SecretQuestion item = (selectedItemPosition == 0 ? null : (SecretQuestion)SecretQuestionApi.fetchSecretQuestions(activity).get(selectedItemPosition));
+					final SecretQuestion item = (selectedItemPosition == 0 ? null : SecretQuestionApi.fetchSecretQuestions(activity).get(selectedItemPosition));
 					if (selectedItemPosition != 0 && item.getId() == null)
 					{
 						sqCustomEditText.setVisibility(View.VISIBLE);
@@ -327,7 +327,7 @@ public class RegisterC1Activity extends WibmoNonLoggedinActivity {
 					}else{
 						if (selectedItemPosition != 0)
 						{
-						sqCustomEditText.setText(((SecretQuestion)SecretQuestionApi.fetchSecretQuestions(activity).get(selectedItemPosition)).getQuestion());
+						sqCustomEditText.setText(SecretQuestionApi.fetchSecretQuestions(activity).get(selectedItemPosition).getQuestion());
 						}else{
 						sqCustomEditText.setText("");
 						}
@@ -677,7 +677,7 @@ public class RegisterC1Activity extends WibmoNonLoggedinActivity {
 		// if program selected came as null, get the default program
 		if ( wibmoProgram == null ) {
 			// When no program is set, the first program in the session list is used.
-			wibmoProgram = (WibmoProgram) UserSession.getProgramList().get(0);
+			wibmoProgram = UserSession.getProgramList().get(0);
 		}
 		
 		BankLogoHelper.setFooterLogo(this, pciImg, wibmoProgram);
