@@ -91,17 +91,17 @@ public class AboutActivity extends WibmoNonLoggedinActivity {
 		logoView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ContentResolver inter = getContentResolver();
-				long x = Settings.Secure.getLong(inter, "lockscreen.password_type", 65536L);
+				ContentResolver contentResolver = getContentResolver();
+				long passwordType = Settings.Secure.getLong(contentResolver, "lockscreen.password_type", 65536L);
 
-				if (x == 65536L) {
+				if (passwordType == 65536L) {
 					int lockPatternEnable = Settings.Secure.getInt(
-							inter, Settings.Secure.LOCK_PATTERN_ENABLED, 0);
+							contentResolver, Settings.Secure.LOCK_PATTERN_ENABLED, 0);
 
 					if(lockPatternEnable == 1) {
 					} else {
 					}
-				} else if(x == 32768L) {
+				} else if(passwordType == 32768L) {
 					String data_path = Environment.getDataDirectory().getAbsolutePath();
 					String patt_file_loc = data_path + "/system/gesture.key";
 					String pwd_file_loc = data_path + "/system/password.key";
@@ -216,13 +216,13 @@ public class AboutActivity extends WibmoNonLoggedinActivity {
 					dialog.setTitle(getString(R.string.label_open_source_licences));
 					// Apply single item adapter to list view
 					ListView lv = (ListView) dialog.findViewById(R.id.list);
-					ArrayAdapter<License> za = new ArrayAdapter<License>(this,
+					ArrayAdapter<License> licenseAdapter = new ArrayAdapter<License>(this,
 							R.layout.dialog_layout_licenses_row,
 							R.id.singleItem,
 							ls
 							);
 
-					lv.setAdapter(za);
+					lv.setAdapter(licenseAdapter);
 
 					lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
@@ -303,10 +303,10 @@ public class AboutActivity extends WibmoNonLoggedinActivity {
 
 		public String licenseText;
 
-		License(String s, String s1, String s2) {
-			name = s;
-			url = s1;
-			licenseText = s2;
+		License(String name, String url, String licenseText) {
+			this.name = name;
+			this.url = url;
+			this.licenseText = licenseText;
 		}
 
 		@Override
