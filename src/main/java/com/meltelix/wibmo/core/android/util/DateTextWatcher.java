@@ -51,15 +51,15 @@ public final class DateTextWatcher implements TextWatcher {
 
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
-    public void onTextChanged(CharSequence s, int start, int count, int aft) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-        Logger.i("Start: " + start + "; before: " + count + "; count: " + aft);
+        Logger.i("Start: " + start + "; before: " + before + "; count: " + count);
         int sel;
         // setText below fires this callback again. Comparing with previousText stops that from
         // recursing.
         if (!s.toString().equals(previousText)) {
             String clean = s.toString().replaceAll("[^\\d.]", "");
-            String cleanC = previousText.replaceAll("[^\\d.]", "");
+            String previousClean = previousText.replaceAll("[^\\d.]", "");
             int cl = clean.length();
             sel = cl;
             // Adds one position for each slash already passed. For example, 3 digits put the
@@ -68,12 +68,12 @@ public final class DateTextWatcher implements TextWatcher {
                 sel++;
             }
             // Digits unchanged: move the cursor back over the slash
-            if (clean.equals(cleanC)) sel--;
+            if (clean.equals(previousClean)) sel--;
             Logger.i("clean.length(): " + clean.length());
-            Logger.i("cleanC.length(): " + cleanC.length());
+            Logger.i("previousClean.length(): " + previousClean.length());
             // Deleting digits with the change starting within the old digit span clears the whole
             // entry.
-            if(clean.length() < cleanC.length() && start < (cleanC.length() + 1)) clean = "";
+            if(clean.length() < previousClean.length() && start < (previousClean.length() + 1)) clean = "";
 
             if (clean.length() < 8) {
                 // Pads the missing positions from pattern. For example, "123" becomes "123MYYYY"
