@@ -91,19 +91,19 @@ public class QCOMobileData implements Serializable {
     /**
      * From access data.
      *
-     * @param accse            the accse
+     * @param accessInfo       the access string info
      * @return the qcomobile data
      */
-    public static QCOMobileData fromAccessData(final AccessStringInfoData accse) {
-        if (accse == null) {
+    public static QCOMobileData fromAccessData(final AccessStringInfoData accessInfo) {
+        if (accessInfo == null) {
             return null;
         }
 
         final QCOMobileData data = new QCOMobileData();
-        data.mobileNumber = accse.getAccessData();
-        data.primary = accse.isPrimary();
-        data.verified = accse.getVerifiedStatus() == 1;
-        data.defaultProgramId = accse.getDefaultBankIdToRecieveFunds();
+        data.mobileNumber = accessInfo.getAccessData();
+        data.primary = accessInfo.isPrimary();
+        data.verified = accessInfo.getVerifiedStatus() == 1;
+        data.defaultProgramId = accessInfo.getDefaultBankIdToRecieveFunds();
 
         return data;
     }
