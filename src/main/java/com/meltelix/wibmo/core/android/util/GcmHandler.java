@@ -203,7 +203,7 @@ public final class GcmHandler {
 
 		try {
 
-			ZineoneHelper.showNotification(regId);
+			ZineoneHelper.registerPush(regId);
 
 		} catch (final Throwable ex1) {
 			Bugsnag.notify(ex1);

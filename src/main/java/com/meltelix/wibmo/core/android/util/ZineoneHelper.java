@@ -109,9 +109,9 @@ public final class ZineoneHelper {
         }
     }
 
-    public static void showNotification(String ticker){
+    public static void registerPush(String regId){
         if(initialized){
-            SdkEntry.registerPush(ticker, Integer.valueOf(R.drawable.ic_launcher));
+            SdkEntry.registerPush(regId, Integer.valueOf(R.drawable.ic_launcher));
         }
     }
 
