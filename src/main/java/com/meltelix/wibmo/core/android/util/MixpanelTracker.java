@@ -61,17 +61,17 @@ public final class MixpanelTracker {
 
             // identify the user and alias the distinct id
             final String mpDistinctId = UserSession.getPcAccountNumber2();
-            // The set call and both reads run under one lock on b_3, so the value passed to c_3
-            // comes from the same state. When c() returns null, b() is used instead.
+            // The identify call and the read run under one lock on mixpanel, so the id passed to
+            // getPeople().identify comes from the same state.
             synchronized (mixpanel) {
                 mixpanel.identify(mpDistinctId);
                 String identity = mixpanel.getDistinctId();
                 mixpanel.getPeople().identify(identity);
             }
 
-            // The alias uses the same account number as the set call above. It is sent only when
-            // that number differs from the id read back from b_3.b(); when they are equal, nothing
-            // is sent.
+            // The alias uses the same account number as the identify call above. It is sent only
+            // when that number differs from the id read back from getDistinctId(); when they are
+            // equal, nothing is sent.
             final String aliasId = UserSession.getPcAccountNumber2();
             final String originalId = mixpanel.getDistinctId();
             if (aliasId.equals(originalId)) {
@@ -129,7 +129,7 @@ public final class MixpanelTracker {
                 eventData.put("TxnId", wibmoEvent.getTxnId()); /* Do not modify */
             }
             if (wibmoEvent.getFormattedAmount() != null) {
-                // Only event type 1 passes the amount to a_3.a, divided by 100. With an integral
+                // Only event type 1 passes the amount to trackCharge, divided by 100. With an integral
                 // amount, 12345 gives 123 and the remainder is dropped. The check is on the
                 // formatted amount, not on the raw amount.
                 if (wibmoEvent.getEventType() == WibmoEvent.TYPE_TXN) {
