@@ -111,10 +111,10 @@ public final class NotificationUtil {
                 if (loaded && bitmap != null) {
                     // The large icon is always the launcher icon. The downloaded image is used
                     // only in the big-picture style.
-                    Bitmap offerImage = BitmapFactory.decodeResource(appContext.getResources(), iconResId);
+                    Bitmap launcherIcon = BitmapFactory.decodeResource(appContext.getResources(), iconResId);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext).setSmallIcon(iconResId);
-                    builder.setLargeIcon(offerImage);
+                    builder.setLargeIcon(launcherIcon);
                     builder.setContentTitle(title).setContentText(text).setSubText(expandText);
                     builder.setContentIntent(pendingIntent);
                     builder.setAutoCancel(false);
@@ -131,10 +131,10 @@ public final class NotificationUtil {
 
                     getNotificationManager(appContext).notify("Offer", 5000, notification);
                 } else {
-                    Bitmap offerImage = BitmapFactory.decodeResource(appContext.getResources(), iconResId);
+                    Bitmap launcherIcon = BitmapFactory.decodeResource(appContext.getResources(), iconResId);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext).setSmallIcon(iconResId);
-                    builder.setLargeIcon(offerImage);
+                    builder.setLargeIcon(launcherIcon);
                     builder.setContentTitle(title).setContentText(text);
                     builder.setContentIntent(pendingIntent);
                     Notification notification = builder.setSubText(expandText).setAutoCancel(false).build();
@@ -226,10 +226,10 @@ public final class NotificationUtil {
         offerIntent.putExtra("TRACKER_ID", trackerId);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, offerIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        Bitmap offerImage = BitmapFactory.decodeResource(context.getResources(), iconResId);
+        Bitmap launcherIcon = BitmapFactory.decodeResource(context.getResources(), iconResId);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(iconResId);
-        builder.setLargeIcon(offerImage);
+        builder.setLargeIcon(launcherIcon);
         builder.setContentTitle(title).setContentText(text).setSubText(expandText).setAutoCancel(true);
         builder.setContentIntent(pendingIntent);
         NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
@@ -267,9 +267,9 @@ public final class NotificationUtil {
 
         PendingIntent feedbackPendingIntent = PendingIntent.getActivity(context, 2, feedbackIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Bitmap offerImage = BitmapFactory.decodeResource(context.getResources(), iconResId);
+        Bitmap launcherIcon = BitmapFactory.decodeResource(context.getResources(), iconResId);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(iconResId);
-        builder.setLargeIcon(offerImage);
+        builder.setLargeIcon(launcherIcon);
         builder.setContentTitle(title)
         .setContentText(content)
         .setSubText(contentLine1 + contentLine2)
