@@ -395,14 +395,14 @@ public final class NotificationUtil {
 
         new StringBuilder("we have iap w2fa notifyTxn [3000] ").append(w2faInitRequest.getMerchantInfo().getMerName());
 
-        final Intent iapWpayIntent = new Intent(context, InAppActivity.class);
-        iapWpayIntent.putExtra("W2faInitRequest", w2faInitRequest);
-        iapWpayIntent.putExtra("W2faInitResponse", w2faInitResponse);
-        iapWpayIntent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
-        iapWpayIntent.putExtra("NotifiedInitRequest", true);
-        iapWpayIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        final Intent iapW2faIntent = new Intent(context, InAppActivity.class);
+        iapW2faIntent.putExtra("W2faInitRequest", w2faInitRequest);
+        iapW2faIntent.putExtra("W2faInitResponse", w2faInitResponse);
+        iapW2faIntent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
+        iapW2faIntent.putExtra("NotifiedInitRequest", true);
+        iapW2faIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        NotificationUtil.postNotification(context, title, text, expandedText, timeStamp, "IAP_TXN_NOTIFY_" + w2faInitResponse.getWibmoTxnId(), 3000, iapWpayIntent);
+        NotificationUtil.postNotification(context, title, text, expandedText, timeStamp, "IAP_TXN_NOTIFY_" + w2faInitResponse.getWibmoTxnId(), 3000, iapW2faIntent);
     }
 
 
