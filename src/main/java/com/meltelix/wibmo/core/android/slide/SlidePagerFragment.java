@@ -287,7 +287,7 @@ public class SlidePagerFragment extends Fragment {
                          // Created in this main-thread callback, so runnables posted from the
                          // Timer thread run on the main thread, where the pager may be changed.
                          final Handler handler = new Handler();
-                         final Runnable o = new Runnable() {
+                         final Runnable slideRunnable = new Runnable() {
                               public void run() {
                                    //advance only while the animation is not paused
                                    if (!animationPaused) {
@@ -312,7 +312,7 @@ public class SlidePagerFragment extends Fragment {
                          autoScrollTimer.schedule(new TimerTask() {
                               @Override
                               public void run() {
-                                   handler.post(o);
+                                   handler.post(slideRunnable);
                               }
                          }, 300, 5000);
                     }
