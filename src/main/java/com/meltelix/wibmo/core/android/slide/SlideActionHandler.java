@@ -27,7 +27,7 @@ import com.telrovan.helper.KiaskMessenger;
 public final class SlideActionHandler {
 
      //the generic method, performs the action configured on a slide
-     public static void handleSlideAction(Context activity, int resId, String str, String url) {
+     public static void handleSlideAction(Context activity, int actionId, String actionData, String url) {
           if (!(activity instanceof android.app.Activity)) { // a widget's tap: screens open in a new task
                activity = new android.content.ContextWrapper(activity) {
                     @Override
@@ -35,24 +35,24 @@ public final class SlideActionHandler {
                };
           }
 
-          switch (resId) {
+          switch (actionId) {
      
                case 1: {
                     
                     //slide action show message is of the form title|url
-                    if(str == null || str.trim().isEmpty()) {
+                    if(actionData == null || actionData.trim().isEmpty()) {
                          return;
                     }
                     
                     // Splits at the first "|" only: "Help|page|2" gives title "Help" and URL
                     // "page|2". Without "|" the whole string is the URL and the title is empty.
-                    int idx = str.indexOf("|");
+                    int idx = actionData.indexOf("|");
                     
                     String titleToDisplay = "";
-                    String urlToLoad = str;
+                    String urlToLoad = actionData;
                     if(idx != -1) {
-                         titleToDisplay = str.substring(0, idx);
-                         urlToLoad = str.substring(idx + 1);
+                         titleToDisplay = actionData.substring(0, idx);
+                         urlToLoad = actionData.substring(idx + 1);
                     }
 
                     Intent myIntent = new Intent(activity, DocShellActivity.class);
@@ -93,7 +93,7 @@ public final class SlideActionHandler {
                     break;
                case 8: {
                     // The action data is passed through unchanged as the link.
-                    UiUtils.openLink(activity, str);
+                    UiUtils.openLink(activity, actionData);
                     break;
                }
                
@@ -104,14 +104,14 @@ public final class SlideActionHandler {
                case 10: {
                     
                     //slide action app_store message is of the form title|url
-                    if(str == null) {
+                    if(actionData == null) {
                          return;
                     }
-                    int idx = str.indexOf("|");
+                    int idx = actionData.indexOf("|");
                     
-                    String appStoreIdToLoad = str;
+                    String appStoreIdToLoad = actionData;
                     if(idx != -1) {
-                         appStoreIdToLoad = str.substring(idx + 1);
+                         appStoreIdToLoad = actionData.substring(idx + 1);
                     }
                     
                     UiUtils.openAppOrStore(activity, appStoreIdToLoad);
@@ -134,14 +134,14 @@ public final class SlideActionHandler {
                     Intent myIntent = new Intent(activity, PartnerClubWSearchActivityV3.class);
                     
                     //slide action show message is of the form title|url
-                    int idx = str == null ? -1 : str.indexOf("|");
+                    int idx = actionData == null ? -1 : actionData.indexOf("|");
 
                     if(idx != -1) {
-                         myIntent.putExtra("categorytitle", str.substring(0, idx));
-                         myIntent.putExtra("url_to_use", str.substring(idx + 1));        
+                         myIntent.putExtra("categorytitle", actionData.substring(0, idx));
+                         myIntent.putExtra("url_to_use", actionData.substring(idx + 1));        
                     }
                     else {
-                         myIntent.putExtra("url_to_use", str);
+                         myIntent.putExtra("url_to_use", actionData);
                          myIntent.putExtra("categorytitle", "");
                     }
                     
@@ -165,21 +165,21 @@ public final class SlideActionHandler {
                case 16:
                {
                     //slide action show message is of the form title|url
-                    if(str == null || str.trim().isEmpty()) {
+                    if(actionData == null || actionData.trim().isEmpty()) {
                          return;
                     }
                     
                     Intent myIntent = new Intent(activity, GenericIAPShellActivity.class);
                     
                     //slide action show message is of the form title|url
-                    int idx = str.indexOf("|");
+                    int idx = actionData.indexOf("|");
      
                     if(idx != -1) {
-                         myIntent.putExtra("page_title", str.substring(0, idx));
-                         myIntent.putExtra("url_to_post", str.substring(idx + 1));     
+                         myIntent.putExtra("page_title", actionData.substring(0, idx));
+                         myIntent.putExtra("url_to_post", actionData.substring(idx + 1));     
                     }
                     else {
-                         myIntent.putExtra("url_to_post", str);
+                         myIntent.putExtra("url_to_post", actionData);
                          myIntent.putExtra("page_title", "");    
                     }
                     
@@ -194,21 +194,21 @@ public final class SlideActionHandler {
                case 17:
                {
                     //slide action show message is of the form title|url
-                    if(str == null || str.trim().isEmpty()) {
+                    if(actionData == null || actionData.trim().isEmpty()) {
                          return;
                     }
 
                     Intent myIntent = new Intent(activity, DashSubItemsActivity.class);
                     
                     //slide action show message is of the form title|url
-                    int idx = str.indexOf("|");
+                    int idx = actionData.indexOf("|");
                     
                     if(idx != -1) {
-                         myIntent.putExtra("categorytitle", str.substring(0, idx));
-                         myIntent.putExtra("url_to_use", str.substring(idx + 1));        
+                         myIntent.putExtra("categorytitle", actionData.substring(0, idx));
+                         myIntent.putExtra("url_to_use", actionData.substring(idx + 1));        
                     }
                     else {
-                         myIntent.putExtra("url_to_use", str);
+                         myIntent.putExtra("url_to_use", actionData);
                          myIntent.putExtra("categorytitle", "");
                     }
                     
@@ -226,21 +226,21 @@ public final class SlideActionHandler {
                case 19:
                {
                     //slide action show message is of the form title|url
-                    if(str == null || str.trim().isEmpty()) {
+                    if(actionData == null || actionData.trim().isEmpty()) {
                          return;
                     }
                     
                     Intent myIntent = new Intent(activity, GenericIAPShellActivity.class);
                     
                     //slide action show message is of the form title|url
-                    int idx = str.indexOf("|");
+                    int idx = actionData.indexOf("|");
                     
                     if(idx != -1) {
-                         myIntent.putExtra("page_title", str.substring(0, idx));
-                         myIntent.putExtra("url_to_post", str.substring(idx + 1));     
+                         myIntent.putExtra("page_title", actionData.substring(0, idx));
+                         myIntent.putExtra("url_to_post", actionData.substring(idx + 1));     
                     }
                     else {
-                         myIntent.putExtra("url_to_post", str);
+                         myIntent.putExtra("url_to_post", actionData);
                          myIntent.putExtra("page_title", "");    
                     }
                     
