@@ -40,9 +40,9 @@ public final class SlideInfoLoader {
           }
 
           // Sends a POST with the fixed body "a=b" encoded as UTF-8.
-          String slideInfoArrayList = com.meltelix.wibmo.core.ServiceApiClient.postRequest(listUrl, ("a=b").getBytes("utf-8"), false);
+          String slideListJson = com.meltelix.wibmo.core.ServiceApiClient.postRequest(listUrl, ("a=b").getBytes("utf-8"), false);
 
-          if (slideInfoArrayList == null) {
+          if (slideListJson == null) {
                // A null response becomes an IOException, so callers see a failure rather than an
                // empty list.
                throw new IOException("Unable to process updateOfferList submit url!");
@@ -51,12 +51,12 @@ public final class SlideInfoLoader {
           Type collectionType = new TypeToken<ArrayList<SlideInfo>>(){}.getType();
           List<SlideInfo> info = null; 
           
-          slideInfoArrayList = slideInfoArrayList.trim();
+          slideListJson = slideListJson.trim();
 
           try {
 	          // Gson yields null for blank input, so a blank reply gives null slides rather than
 	          // an error.
-	          info = gson.fromJson(slideInfoArrayList,collectionType);	          
+	          info = gson.fromJson(slideListJson,collectionType);	          
           }
           catch(Exception e) {
 	          	// Every parse error is rethrown as an IOException without its cause.
@@ -64,6 +64,6 @@ public final class SlideInfoLoader {
           }
                              
           // The response is non-null here, so this always returns info.
-          return slideInfoArrayList != null ? info : null;
+          return slideListJson != null ? info : null;
      }        
 }
