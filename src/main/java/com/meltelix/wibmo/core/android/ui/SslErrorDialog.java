@@ -58,8 +58,8 @@ public final class SslErrorDialog {
 					activity.getString(R.string.label_continue),
 					new DialogInterface.OnClickListener() {
 						public void onClick(
-								DialogInterface paramDialogInterface,
-								int paramInt) {
+								DialogInterface dialog,
+								int which) {
 							sslErrorHandler.proceed();
 						}
 					});
@@ -67,14 +67,14 @@ public final class SslErrorDialog {
 					activity.getString(R.string.label_cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(
-								DialogInterface paramDialogInterface,
-								int paramInt) {
+								DialogInterface dialog,
+								int which) {
 							sslErrorHandler.cancel();
 							activity.finish();
 						}
 					});
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface paramDialogInterface) {
+				public void onCancel(DialogInterface dialog) {
 					sslErrorHandler.cancel();
 				}
 			});
