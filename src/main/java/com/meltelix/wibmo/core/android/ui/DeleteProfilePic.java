@@ -30,7 +30,7 @@ import rx.subscriptions.CompositeSubscription;
  */
 public class DeleteProfilePic extends AppCompatActivity {
     /**
-     * Both subscriptions created below are handed to this holder. onDestroy hands it to n_()
+     * Both subscriptions created below are handed to this holder. onDestroy unsubscribes it
      * before the activity goes away.
      */
     protected CompositeSubscription subscriptions;
