@@ -78,8 +78,9 @@ public class ImageCropper extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Save finishes immediately with whatever a(...) returned for 80 by 80 dp. Once that
-                // succeeds, the async crop callback is detached so it cannot overwrite croppedBitmap.
+                // Save finishes immediately with whatever getCroppedImage returned for 80 by 80 dp.
+                // Once that succeeds, the async crop callback is detached so it cannot overwrite
+                // croppedBitmap.
                 // An exception leaves the activity open with no result.
                 try {
 
