@@ -51,7 +51,7 @@ public class SelectWibmoProgram extends WibmoNonLoggedinActivity {
     private Uri dataUri = null;
     TextView emptyView = null;
     /**
-     * When false, a program resolved by AnalyticsHelper is opened for registration automatically
+     * When false, a program resolved by BankLogoHelper is opened for registration automatically
      * after each load.
      */
     boolean skipAutoSelect = false;
