@@ -97,7 +97,7 @@ public class TxnNotifyActivity extends WibmoNonLoggedinActivity {
 			}
 		});
 
-		boolean needToReqLocPerm = true;
+		boolean startTracking = true;
 		String locPerm = Manifest.permission.ACCESS_FINE_LOCATION;
 
 		int permState = PermissionUtils.checkPermission(activity, locPerm);
@@ -106,7 +106,7 @@ public class TxnNotifyActivity extends WibmoNonLoggedinActivity {
 		if (permState != PackageManager.PERMISSION_GRANTED
 				&& PermissionUtils.consumeFirstPrompt(activity, getString(R.string.location_geo_tag_permission_rationale))) {
 
-			needToReqLocPerm = false;
+			startTracking = false;
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(activity, locPerm)) {
 				// Rationale case: no request is made here and tracking is not started
@@ -117,7 +117,7 @@ public class TxnNotifyActivity extends WibmoNonLoggedinActivity {
 			}
 		}
 
-		if (needToReqLocPerm) {
+		if (startTracking) {
 			// finally send the start message
 			LocationTracker.toggleTracking(this);
 		}
