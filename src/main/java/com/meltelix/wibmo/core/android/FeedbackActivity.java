@@ -123,8 +123,8 @@ public class FeedbackActivity extends WibmoNonLoggedinActivity {
 		boolean enableChat = getResources().getBoolean(R.bool.enable_intercom_chat);
 		LinearLayout privacyPolicyll = (LinearLayout) findViewById(R.id.privacyPolicyll);
 		boolean isPrivacyPolicy = getResources().getBoolean(R.bool.enable_privacy_policy);
-		String isPrivacyPolicyTVLabel = getResources().getString(R.string.label_policy_help);
-		if (isPrivacyPolicy && (!isPrivacyPolicyTVLabel.isEmpty()))
+		String privacyPolicyLabel = getResources().getString(R.string.label_policy_help);
+		if (isPrivacyPolicy && (!privacyPolicyLabel.isEmpty()))
 			privacyPolicyll.setVisibility(View.VISIBLE);
 
 		if (IntercomHelper.isInitialized() && enableChat) {
@@ -260,10 +260,10 @@ public class FeedbackActivity extends WibmoNonLoggedinActivity {
 
 			String programId = BankLogoHelper.resolveProgramId(this);
 			WibmoProgram wibmoProgram = UserSession.getProgramById(programId);
-			String hdilogo = wibmoProgram != null ? wibmoProgram.getProgramName() : "Wibmo";
+			String programName = wibmoProgram != null ? wibmoProgram.getProgramName() : "Wibmo";
 
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT,
-					getString(R.string.feedback_email_subject) + " " + hdilogo + " for " + appVersion);
+					getString(R.string.feedback_email_subject) + " " + programName + " for " + appVersion);
 
 			// This let add info about device..
 			DeviceInfo2 deviceInfo = DeviceInfo2.getDeviceInfo(this);
