@@ -76,11 +76,11 @@ public class QCOPersonalInfoFragment extends QCOBaseFragment {
         viewOne.setText(stringBuilder.toString());
 
         TextView viewTwo = (TextView) returnedView.findViewById(R.id.pi_data_summery);
-        QCOUserData piData1 = checkoutReq.userData;
+        QCOUserData userData = checkoutReq.userData;
         final StringBuilder summaryBuilder = new StringBuilder();
         summaryBuilder.append('(');
         // A null gender or any code other than "M", "F" or "O" shows label_na.
-        final String gender = piData1.personalInformation.gender;
+        final String gender = userData.personalInformation.gender;
         if ("M".equals(gender)) {
             summaryBuilder.append(getString(R.string.gender_male));
         } else if ("F".equals(gender)) {
@@ -91,7 +91,7 @@ public class QCOPersonalInfoFragment extends QCOBaseFragment {
             summaryBuilder.append(getString(R.string.label_na));
         }
         // The summary has the form "(<gender label>, <ageRange>)".
-        summaryBuilder.append(", ").append(piData1.ageRange).append(')');
+        summaryBuilder.append(", ").append(userData.ageRange).append(')');
         viewTwo.setText(summaryBuilder.toString());
 
         final List<QCOEmailData> emails = checkoutReq.userData.personalInformation.emails;
