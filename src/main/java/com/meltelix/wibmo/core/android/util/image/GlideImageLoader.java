@@ -245,11 +245,10 @@ public final class GlideImageLoader implements ImageLoader {
 	}
 
 	@Override
-	public final void fetchImage(String str, ImageSetterPojo ispojo) {
-		if (ispojo.bitmapOnly) { fetchBitmap(str, ispojo); return; } // no view: the bitmap goes to the callback
+	public final void fetchImage(final String url, ImageSetterPojo ispojo) {
+		if (ispojo.bitmapOnly) { fetchBitmap(url, ispojo); return; } // no view: the bitmap goes to the callback
 		try {
 			Log.e("IMG", "fetchImage str: "+ispojo.width+"/"+ispojo.height+"/"+ispojo.sizeRes+"/"+ispojo.centerCrop+"/"+ispojo.usePlaceholderFactory);
-			final String url = str;
 			final ImageView imageView = (ImageView) ispojo.view;
 
 			RequestManager.ImageModelRequest<String> modelLoader;
