@@ -1132,8 +1132,8 @@ public final class UiUtils {
         Dialog dialog = null;
         try {
             dialog = new Dialog(activity,
-                    (Build.VERSION.SDK_INT >= 14) ? android.R.style.Theme_DeviceDefault_Dialog :
-                            (Build.VERSION.SDK_INT >= 11) ? android.R.style.Theme_Holo_Dialog :
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? android.R.style.Theme_DeviceDefault_Dialog :
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? android.R.style.Theme_Holo_Dialog :
                                     android.R.style.Theme_Dialog);
         } catch (Throwable th) {
             // not supported
@@ -3469,7 +3469,7 @@ public final class UiUtils {
      */
     public static void checkForUpdates(Activity activity) {
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 new com.rampo.updatechecker.UpdateChecker(activity);
                 com.rampo.updatechecker.UpdateChecker.setStore(com.rampo.updatechecker.store.Store.GOOGLE_PLAY);
                 com.rampo.updatechecker.UpdateChecker.setSuccessfulChecksRequired(1);
@@ -3696,7 +3696,7 @@ public final class UiUtils {
             calendar.set(Calendar.SECOND, 0);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(service);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), service);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), service);

@@ -16,7 +16,7 @@ public final class UserDataHelper {
 	@SuppressLint("NewApi")
 	public static String getProfileDisplayName(Activity activity) {
 		String result = "";
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Cursor c = null;
 			try {
 				c = activity.getApplication().getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null,

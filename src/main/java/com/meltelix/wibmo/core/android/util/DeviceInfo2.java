@@ -162,7 +162,7 @@ public final class DeviceInfo2 {
       if(null != telephonyManager.getDeviceId()) {
         instance.deviceId = "tdid:" + hashWithSuffix(telephonyManager.getDeviceId());  // IMEI
         instance.deviceSerial = telephonyManager.getDeviceId();
-      } else if(Build.VERSION.SDK_INT >= 9) {
+      } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         msg("h/w serial: " + Build.SERIAL);
         instance.deviceId = "srnm:" + hashWithSuffix(Build.SERIAL);
         instance.deviceSerial = Build.SERIAL;
@@ -226,7 +226,7 @@ public final class DeviceInfo2 {
    */
   public final String getSimId(final Context context, final boolean ignoreSettingsOption) {
     if(ignoreSettingsOption || UserSession.getSimValidationFlag(context)) {
-      if(Build.VERSION.SDK_INT >= 22) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
         int simSlot = UserSession.getSimSlotIndex(context);
         if(simSlot == -1) {
           if(null != telephonyManager.getSubscriberId()) {

@@ -419,7 +419,7 @@ public final class GlideImageLoader implements ImageLoader {
 				if (view != null && !(view instanceof ImageView)) {
 					// View.setBackground exists only from API 16. Older versions use
 					// setBackgroundDrawable.
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						view.setBackground(new BitmapDrawable(context.getResources(), img));
 					else
 						view.setBackgroundDrawable(new BitmapDrawable(context.getResources(), img));
