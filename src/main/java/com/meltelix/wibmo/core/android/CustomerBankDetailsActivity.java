@@ -126,13 +126,11 @@ public class CustomerBankDetailsActivity extends WibmoLoggedinTopLevelActivity {
 
                 // We will validate here before sending to server
                 if (customerId.getVisibility() == View.VISIBLE) {
-                    String validateMessage;
-                    final String customerIdString = customerId.getText().toString().isEmpty()
+                    final String validateMessage = customerId.getText().toString().isEmpty()
                             ? getString(R.string.label_customer_id_error)
                             : customerId.getText().toString().length() < getActivity().getResources().getInteger(R.integer.valid_customer_id_length)
                             ? getString(R.string.label_customer_id_error)
                             : validStatus;
-                    validateMessage = customerIdString;
 
                     if (!validateMessage.equalsIgnoreCase(validStatus)) {
                         UiUtils.showErrorToast(getActivity(), validateMessage);
