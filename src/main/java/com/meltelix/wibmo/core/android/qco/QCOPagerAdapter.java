@@ -62,31 +62,31 @@ public final class QCOPagerAdapter extends FragmentPagerAdapter implements IconP
 			if (tag.equals("w.ds.pi")) {
 				fragment = new QCOPersonalInfoFragment();
 				fragment.checkoutReq = req;
-				((QCOPersonalInfoFragment) fragment).checkoutRes = res;
+				fragment.checkoutRes = res;
 			} else if (tag.equals("w.ds.pay")) {
 				fragment = new QCOPaymentInfoFragment();
-				((QCOPaymentInfoFragment) fragment).checkoutReq = req;
-				((QCOPaymentInfoFragment) fragment).checkoutRes = res;
+				fragment.checkoutReq = req;
+				fragment.checkoutRes = res;
 			} else if (tag.equals("w.ds.dob")) {
 				fragment = new QCODobInfoFragment();
 				fragment.checkoutReq = req;
-				((QCODobInfoFragment) fragment).checkoutRes = res;				
+				fragment.checkoutRes = res;				
 			}  else if (tag.equals("w.ds.mob")) {
 				fragment = new QCOMobileInfoFragment();				
 				fragment.checkoutReq = req;
-				((QCOMobileInfoFragment) fragment).checkoutRes = res;				
+				fragment.checkoutRes = res;				
 			}  else if (tag.equals("w.ds.add_billing")) {
 				fragment = new QCOBillingInfoFragment();				
 				fragment.checkoutReq = req;
-				((QCOBillingInfoFragment) fragment).checkoutRes = res;				
+				fragment.checkoutRes = res;				
 			}  else if (tag.equals("w.ds.add_shipping")) {
 				fragment = new QCOShippingInfoFragment();				
 				fragment.checkoutReq = req;
-				((QCOShippingInfoFragment) fragment).checkoutRes = res;				
+				fragment.checkoutRes = res;				
 			}  else {
 				fragment = new QCOPaymentInfoFragment();
 				fragment.checkoutReq = req;
-				((QCOPaymentInfoFragment) fragment).checkoutRes = res;		
+				fragment.checkoutRes = res;		
 			}			
 			
 			fragments.add(fragment);
