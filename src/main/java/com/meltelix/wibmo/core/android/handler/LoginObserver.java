@@ -40,7 +40,6 @@ final class LoginObserver implements Observer {
             eventLog2.setStatus(loginFlag ? "Pass" : "Failed");
             WibmoEventService.enqueueEvent(task.host.getActivity().getApplicationContext(), "Login", eventLog2);
             if (loginFlag) {
-                final LoginTask task = this.task;
                 final Activity executeFrom = task.host.getActivity();
                 // On success a second chain replaces loginSubscription. It is added to the same
                 // container, so the caller's handle covers it too.
@@ -62,7 +61,6 @@ final class LoginObserver implements Observer {
 
     @Override
     public final void onError(Throwable e) {
-        final LoginTask task = this.task;
         StringBuilder sb = new StringBuilder("Error: ");
         sb.append(e);
         final Activity sourceActivity = task.host.getActivity();
