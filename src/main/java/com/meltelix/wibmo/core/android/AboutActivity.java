@@ -1,6 +1,5 @@
 package com.meltelix.wibmo.core.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -281,7 +280,6 @@ public class AboutActivity extends WibmoNonLoggedinActivity {
 						Bugsnag.notify(th);
 					}
 				} else if (id == R.id.menu_kiaskabout) {
-					Activity activity = this.activity;
 					// The theme is applied before the SDK screen is started so that it takes
 					// effect there.
 					UiHelper.applyKiaskTheme(activity);
