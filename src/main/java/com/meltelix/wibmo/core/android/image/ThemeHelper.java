@@ -121,24 +121,24 @@ public final class ThemeHelper {
 	}
 
 	/**
-	 * With style "2", the wibmo logo goes in wibmoTheme and the program logo in bankTheme; other
-	 * styles swap the two. Without a program, bankTheme gets the wibmo logo and wibmoTheme the
-	 * resolved nav icon.
+	 * With style "2", the wibmo logo goes in rightLogoView and the program logo in leftLogoView;
+	 * other styles swap the two. Without a program, leftLogoView gets the wibmo logo and
+	 * rightLogoView the resolved nav icon.
 	 */
-	public static void setIapLogos(Activity activity, ImageView bankTheme, ImageView wibmoTheme, WibmoProgram wibmoProgram) {
+	public static void setIapLogos(Activity activity, ImageView leftLogoView, ImageView rightLogoView, WibmoProgram wibmoProgram) {
 		new StringBuilder("Theme 4 IAP: ").append(wibmoProgram!=null? (Object) wibmoProgram.getThemeId() : (Object) wibmoProgram);
 		if (wibmoProgram != null) {
 
 			new StringBuilder("LogoStyleId: ").append(wibmoProgram.getLogoStyleId());
 
 			// the view that receives the program logo
-			ImageView programLogoView = bankTheme;
+			ImageView programLogoView = leftLogoView;
 			if("2".equals(wibmoProgram.getLogoStyleId()))
 			{
-				BankLogoHelper.setLogoImage(wibmoTheme);
+				BankLogoHelper.setLogoImage(rightLogoView);
 			}else {
-				BankLogoHelper.setLogoImage(bankTheme);
-				programLogoView = wibmoTheme;
+				BankLogoHelper.setLogoImage(leftLogoView);
+				programLogoView = rightLogoView;
 			}
 
 			ImageSetterPojo imsPojo = new ImageSetterPojo();
@@ -146,8 +146,8 @@ public final class ThemeHelper {
 			MyApplication.imageLoader.fetchImage(R.drawable.progam_logo_for_iap, imsPojo);
 
 		} else {
-			BankLogoHelper.setLogoImage(bankTheme);
-			wibmoTheme.setImageResource(BankLogoHelper.getNavIcon(activity));
+			BankLogoHelper.setLogoImage(leftLogoView);
+			rightLogoView.setImageResource(BankLogoHelper.getNavIcon(activity));
 		}
 	}
 
