@@ -39,7 +39,7 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
 	
 	private View rootView = null;
 	Activity activity = null;
-	WaitView callback = null;
+	WaitView waitListener = null;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_welcome_login_reg_buttons, container, false);
         activity = getActivity();
         // The host activity must implement WaitView, or this cast throws ClassCastException.
-        callback = (WaitView)activity;
+        waitListener = (WaitView)activity;
         
         //country list
         Spinner countryCodeSpinner = (Spinner) rootView.findViewById(R.id.main_country_spinner);
@@ -73,15 +73,15 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
         	countryCodeSpinner.setVisibility(View.INVISIBLE);
         }else{
         	countryCodeSpinner.setVisibility(View.VISIBLE);
-        	String sdkName = UserSession.getCountrySelect(activity);
+        	String countrySelected = UserSession.getCountrySelect(activity);
         	
-            if(sdkName != null){
+            if(countrySelected != null){
             	String[] countryNames = getResources().getStringArray(R.array.country_instance);
         	
             	// There is no break, so the last matching entry wins. With no match the spinner
             	// keeps its default position.
             	for (int i = 0; i < countryNames.length; i++) {
-            		if(countryNames[i].equals(sdkName)){
+            		if(countryNames[i].equals(countrySelected)){
             			countryCodeSpinner.setSelection(i);
             		}
             	}	
@@ -228,7 +228,7 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
 		final String programId = program.getProgramId();
 		
 		// selected, start initialization
-		callback.showWait(true);
+		waitListener.showWait(true);
 		
 		// Captured when loading starts, so the background refresh uses that activity instance.
 		final Activity callerActivity = this.activity;
@@ -268,7 +268,7 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
   					@Override
   					public void onNext(final Object value) {
   						
-  						callback.showWait(false);
+  						waitListener.showWait(false);
   						
 					    //instance updated successfully.
 						//now load selected program
@@ -295,7 +295,7 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
   					@Override
   					public void onError(final Throwable e) {
   						
-  						callback.showWait(false);
+  						waitListener.showWait(false);
   						
   		      		    UiUtils.handleError(activity, e, false);
   					} 					
