@@ -78,8 +78,8 @@ public class ForgotPwdActivity extends WibmoNonLoggedinActivity {
 
         // ui_var_forgotpwd picks the layout. With 1 the step layout is used and a step subtitle is
         // set below. Any other value uses the v1a2 layout with no subtitle.
-        int hasSeparateSubText = getResources().getInteger(R.integer.ui_var_forgotpwd);
-        if (hasSeparateSubText == 1) {
+        int layoutVariant = getResources().getInteger(R.integer.ui_var_forgotpwd);
+        if (layoutVariant == 1) {
             setContentView(R.layout.activity_forgot_pwd);
         } else {
             setContentView(R.layout.activity_forgot_pwd_v1a2);
@@ -164,7 +164,7 @@ public class ForgotPwdActivity extends WibmoNonLoggedinActivity {
             }
         });
 
-        if (hasSeparateSubText == 1) {
+        if (layoutVariant == 1) {
             setActionBarSubTitle(getString(R.string.label_step_1_of_3));
         }
 

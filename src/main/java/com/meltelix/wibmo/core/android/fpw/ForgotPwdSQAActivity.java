@@ -54,8 +54,8 @@ public class ForgotPwdSQAActivity extends WibmoNonLoggedinActivity {
         initCustomActionBar(false, true);
         doOnCreatePostChecks();
         // Shown only when ui_var_forgotpwd is 1, matching the step subtitle of the first screen.
-        int hasSeparateSubText = getResources().getInteger(R.integer.ui_var_forgotpwd);
-        if (hasSeparateSubText == 1) {
+        int layoutVariant = getResources().getInteger(R.integer.ui_var_forgotpwd);
+        if (layoutVariant == 1) {
             setActionBarSubTitle(getString(R.string.label_step_2_of_3));
         }
 
