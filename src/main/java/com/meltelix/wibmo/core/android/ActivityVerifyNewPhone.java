@@ -540,7 +540,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 			// The request travels to the verification block through this local.
 			final VerifyNewPhoneReq req = phoneReq; 
 			startWait();
-			final ActivityVerifyNewPhone phone = this;
+			final ActivityVerifyNewPhone self = this;
 			verifySubscription = Observable.create(new Observable.OnSubscribe<Map<String,Boolean>>() {
 				@Override public void call(Subscriber<? super Map<String,Boolean>> subscriber) {
 						try {
@@ -548,7 +548,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 							event.setEventType(WibmoEvent.TYPE_ATTEMPT);
 							event.setStatus("Attempt");
 							WibmoEventService.enqueueEvent(getApplicationContext(),"PVC",event);
-							SimProofStore.requestPublicKeyForPvc(phone,req);
+							SimProofStore.requestPublicKeyForPvc(self,req);
 							final SimProofStore proofStore = new SimProofStore(req.getRsaPubKey(),req.getAesKeyForRsa());
 							boolean loginFlag = false;
 							boolean selectbankFlag = false;
@@ -560,8 +560,8 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 									1 : 2;
 							req.setVerificationType(verificationType);
 							
-							if(SmsUtil.hasMultipleSims(phone) && simSpinner.getSelectedItemPosition() > 0){
-								List<SubscriptionInfo> subList = SmsUtil.getActiveSubscriptions(phone); 
+							if(SmsUtil.hasMultipleSims(self) && simSpinner.getSelectedItemPosition() > 0){
+								List<SubscriptionInfo> subList = SmsUtil.getActiveSubscriptions(self); 
 								// Position 0 of the SIM spinner is the label from buildSimOptions,
 								// so spinner position n maps to subscription n-1. If the label is
 								// still selected, no SIM slot is stored here.
@@ -571,17 +571,17 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 								new StringBuilder("Selected SimSlotIndex: ").append(acSubInfo.getSimSlotIndex());
 								
 								// remember the selected SIM slot
-								UserSession.setSimSlotIndex(phone, acSubInfo.getSimSlotIndex());
+								UserSession.setSimSlotIndex(self, acSubInfo.getSimSlotIndex());
 							}
 							
-							String smsBody = proofStore.createSimProof(phone,req,verificationType);
+							String smsBody = proofStore.createSimProof(self,req,verificationType);
 							
-							final String smsPrefix = phone.getString(R.string.sms_keyword_phone_verification);
+							final String smsPrefix = self.getString(R.string.sms_keyword_phone_verification);
 							// This setting must hold at least two comma-separated numbers. Index 0
 							// gets the first SMS, index 1 the possible second one. With fewer than
 							// two, index 1 throws after the first SMS has already been sent.
 							String[] simverificationPhoneNumbers = UserSession.getSimValidationPhoneNumbers().split(",");
-							SmsUtil.sendSms(phone,simverificationPhoneNumbers[0],smsPrefix + " "+smsBody,true);
+							SmsUtil.sendSms(self,simverificationPhoneNumbers[0],smsPrefix + " "+smsBody,true);
 							// The start time, second number, second-SMS flag and SMS body are kept
 							// on req, which is the same object as phoneReq that abort enqueues.
 							verificationStartTime = System.currentTimeMillis();
@@ -590,7 +590,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 							req.setSecondSmsSent(false);
 							req.setSmsBodyFor2SMS(smsBody);
 							verificationSent = true;
-							phone.runOnUiThread(new Runnable() {
+							self.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									// The label change is posted to the UI thread with
@@ -605,7 +605,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 							// time.
 							for (int i = 0; i < MAX_WAIT_COUNT; i++) {
 								Thread.currentThread().sleep(5000);
-								final VerifyNewPhoneRes res = SimProofStore.checkPvcStatus(phone,req);
+								final VerifyNewPhoneRes res = SimProofStore.checkPvcStatus(self,req);
 								new StringBuilder("isSmsReached: ").append(res.isSmsReached());
 								new StringBuilder("isStatus: ").append(res.isStatus());
 								// Once the server reports the SMS as reached, polling stops
@@ -632,7 +632,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 										// about the seventh poll at roughly 35 s.
 										if(!req.isSecondSmsSent() && (elapsedSeconds > 30) && (!res.isSmsReached())){
 											req.setSecondSmsSent(true);
-											SmsUtil.sendSms(phone,simverificationPhoneNumbers[1],smsPrefix + " "+smsBody,true);	
+											SmsUtil.sendSms(self,simverificationPhoneNumbers[1],smsPrefix + " "+smsBody,true);	
 										}
 									}
 								}
@@ -642,15 +642,15 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 								// Order matters: store the new proof, drop the cached copy, then
 								// reload from prefs, so later reads use the new keys. The same
 								// order is used for the device proof.
-								SimProofStore.saveSimProof(phone,req.getRsaPubKey(),req.getAesKeyForRsa());
+								SimProofStore.saveSimProof(self,req.getRsaPubKey(),req.getAesKeyForRsa());
 								SimProofStore.clearCache();
-								SimProofStore.restoreFromPrefs(phone);
+								SimProofStore.restoreFromPrefs(self);
 								if(verificationType == 2){
-									DeviceProof.storeDeviceProof(phone,req.getRsaPubKey(),req.getAesKeyForRsa());
+									DeviceProof.storeDeviceProof(self,req.getRsaPubKey(),req.getAesKeyForRsa());
 									DeviceProof.clearCachedKeys();
-									DeviceProof.loadDeviceProof(phone);
+									DeviceProof.loadDeviceProof(self);
 								}
-								selectbankFlag = UserSession.resolveBankAccount(phone);
+								selectbankFlag = UserSession.resolveBankAccount(self);
 								event.setEventType(WibmoEvent.TYPE_NON_TXN);
 								event.setStatus("Pass");
 							} else {
@@ -660,8 +660,8 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 							WibmoEventService.enqueueEvent(getApplicationContext(),"PVC",event);
 							// The balance is fetched only after a successful verification in a
 							// wallet app, and not when the force action is 22.
-							if(loginFlag && UserSession.getForceAction() != 22L && UserSession.isWalletApp(phone)){
-								WibmoApi.fetchAccountBalance(phone);
+							if(loginFlag && UserSession.getForceAction() != 22L && UserSession.isWalletApp(self)){
+								WibmoApi.fetchAccountBalance(self);
 							}
 							
 							// The keys here must match those read in onNext, which unboxes both
@@ -698,7 +698,7 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 						// Its result comes back through onActivityResult with the same
 						// requestCode.
 						if (selectBankFlag) {
-							Intent intent = new Intent(phone, SelectWibmoBankActivity.class);
+							Intent intent = new Intent(self, SelectWibmoBankActivity.class);
 							intent.putExtra("caller", "LoginActivity");
 							if (extras != null) {
 								new StringBuilder("Extras O KeySet: ").append(extras.keySet());
@@ -707,19 +707,19 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 							if (data != null) {
 								intent.setData(data);
 							}
-							phone.startActivityForResult(intent, requestCode);	
+							self.startActivityForResult(intent, requestCode);	
 						} else if (loginFlag) {
 							if (extras == null) {
 								extras = new Bundle();
 							}
 							extras.putBoolean("SKIP_VERIFY_PHONE", true);
-							LoginRouter.navigateAfterLogin(phone, extras, data, callbackClass, requestCode);
+							LoginRouter.navigateAfterLogin(self, extras, data, callbackClass, requestCode);
 						} else {
-							UiUtils.showAlert(phone, getString(R.string.error_phone_verification_failed));
+							UiUtils.showAlert(self, getString(R.string.error_phone_verification_failed));
 							// The last option is skipLabel, added at the end of the number list,
 							// so after a failure the spinner moves to skip.
 							numberSpinner.setSelection(numberSpinner.getAdapter().getCount() - 1);
-							UiUtils.showErrorToast(phone, getString(R.string.error_phone_verification_failed_other));
+							UiUtils.showErrorToast(self, getString(R.string.error_phone_verification_failed_other));
 						}
 					} finally {
 						stopWait();
@@ -731,11 +731,11 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 					// Unchecking the personal-device box runs its listener, which hides the SIM
 					// row and turns the continue button into skip.
 					stopWait();
-					UiUtils.handleError(phone, e);
+					UiUtils.handleError(self, e);
 					CheckBox personalDeviceCheck = (CheckBox) findViewById(R.id.check_personal_device);
 					if (personalDeviceCheck != null) {
 						personalDeviceCheck.setChecked(false);
-						UiUtils.showErrorToast(phone, (getString(R.string.error_phone_verification_timedout_uncheck)));
+						UiUtils.showErrorToast(self, (getString(R.string.error_phone_verification_timedout_uncheck)));
 					}
 				}
 			});
