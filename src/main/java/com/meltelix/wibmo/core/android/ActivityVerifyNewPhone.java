@@ -139,7 +139,6 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 			requestCode = extras.getInt("requestCode", 0);
 		}
 
-		new StringBuilder("requestCode: ").append(requestCode);
 		
 		doOnCreatePreChecks();
 
@@ -474,7 +473,6 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		new StringBuilder("requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode);
 
 		switch (requestCode) {
 		// Results for these request codes are passed back to this activity's caller unchanged, and
@@ -567,7 +565,6 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 								// still selected, no SIM slot is stored here.
 								SubscriptionInfo acSubInfo = subList.get(simSpinner.getSelectedItemPosition()-1);	//minus 1 coz 0th position is for label
 								
-								new StringBuilder("Selected Sim: ").append(acSubInfo);
 								new StringBuilder("Selected SimSlotIndex: ").append(acSubInfo.getSimSlotIndex());
 								
 								// remember the selected SIM slot
@@ -770,7 +767,6 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 					try {
 						UserSession.checkWalletAccount((WaitView) ActivityVerifyNewPhone.this);
 					} catch (Exception e) {
-						new StringBuilder("Get balance failed.. lets move on.. ").append(e);
 					}
 					subscriber.onNext(new Boolean(true));
 				} catch (Exception e) {
@@ -792,7 +788,6 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 
 			@Override
 			public void onNext(Boolean t) {
-				new StringBuilder("doSkip onNext ").append(t);
 				//INFO: we are setting it to true here..
 				if (extras == null) {
 					extras = new Bundle();
@@ -809,7 +804,6 @@ public class ActivityVerifyNewPhone extends WibmoNonLoggedinActivity {
 							try {
 								Thread.currentThread().sleep(1000);
 							} catch (InterruptedException e1) {
-								new StringBuilder("Error: ").append(e1);
 							}
 							ActivityVerifyNewPhone.this.runOnUiThread(new Runnable() {
 								@Override public void run() {

@@ -26,14 +26,12 @@ public final class Base64Hasher {
 			digest = MessageDigest.getInstance("SHA-256");
 			digestVersion = "2";
 		} catch (NoSuchAlgorithmException e) {
-			new StringBuilder("Error1: ").append(e);
 
 			try {
 				digest = MessageDigest.getInstance("SHA-1");
 				digestVersion = "1";
 
 			} catch (NoSuchAlgorithmException e2) {
-				new StringBuilder("Error2: ").append(e2);
 			}
 		}
 	}
@@ -85,7 +83,6 @@ public final class Base64Hasher {
 
 			result = new String(Base64.encode(tobebase64));
 		} catch (Exception e) {
-			new StringBuilder("Error: ").append(e);
 		}
 
 		return result;
@@ -107,7 +104,6 @@ public final class Base64Hasher {
 			result = new String(tobeutf8, "utf-8");
 
 		} catch (Exception e) {
-			new StringBuilder("Error: ").append(e);
 		}
 
 		return result;

@@ -70,7 +70,6 @@ public class BrowsableActivity extends Activity {
       }
 
       Uri intentData = getIntent().getData();
-      new StringBuilder("intentData: ").append(intentData);
       if (intentData != null) {
         new StringBuilder("getPath: ").append(intentData.getPath());
       }
@@ -148,7 +147,6 @@ public class BrowsableActivity extends Activity {
 
         finish();
       } else {
-        new StringBuilder("we have not match intentData: ").append(intentData);
         finish();
       }
     } else {

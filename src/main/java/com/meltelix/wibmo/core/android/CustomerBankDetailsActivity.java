@@ -152,7 +152,6 @@ public class CustomerBankDetailsActivity extends WibmoLoggedinTopLevelActivity {
 
                             subscriber.onNext(new Boolean(true));
                         } catch (Throwable err) {
-                            new StringBuilder("Error: ").append(err);
                             subscriber.onError(err);
                         } finally {
                             subscriber.onCompleted();

@@ -41,10 +41,8 @@ public class DocShellActivity extends WibmoNonLoggedinActivity {
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
       urlToLoad = extras.getString("urlToLoad");
-      new StringBuilder("actionData: ").append(urlToLoad);
 
       title = extras.getString("title");
-      new StringBuilder("title: ").append(title);
 
       javaScriptEnabled = extras.getBoolean("enableJavaScript", false);
     }
@@ -75,7 +73,6 @@ public class DocShellActivity extends WibmoNonLoggedinActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-          new StringBuilder("onReceivedError: ").append(description).append("; ").append(failingUrl);
 
           if (UiUtils.isNetworkAvailable(activity)) {
             webView.loadUrl("file:///android_asset/www/wearedown.html");
@@ -89,7 +86,6 @@ public class DocShellActivity extends WibmoNonLoggedinActivity {
         @Override
         public void onPageFinished(WebView webView, String url) {
 
-          new StringBuilder("onPageFinished: ->").append(url).append("<-").append(this.loaded);
 
             super.onPageFinished(webView, url);
 

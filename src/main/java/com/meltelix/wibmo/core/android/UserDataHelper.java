@@ -28,7 +28,6 @@ public final class UserDataHelper {
 
 				return c.getString(c.getColumnIndex("display_name"));
 			} catch (Throwable e) {
-				new StringBuilder("Error: ").append(e);
 				Bugsnag.notify(e);
 			} finally {
 				if (c != null) {

@@ -85,10 +85,8 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
 		}
 
         programId = BankLogoHelper.resolveProgramId(this);
-        new StringBuilder("programId: ").append(programId);
     
 		wibmoProgram = UserSession.getProgramById(programId);
-		new StringBuilder("wibmoProgram: ").append(wibmoProgram);
 	}
 
 	@Override
@@ -122,7 +120,6 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
             setSupportActionBar(toolbarParent);
 
 		} catch (InflateException e) {
-			new StringBuilder("Error while loading layout: ").append(e);
             Bugsnag.notify(e);
 			// A layout that fails to inflate is reported and ends the activity. activityContainer
 			// and the bar fields may then stay null.
@@ -158,7 +155,6 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
             try {
                 dialog.dismiss();
             } catch (IllegalArgumentException e) {
-                new StringBuilder("Error: ").append(e);
             }
             dialog = null;
         }
@@ -301,7 +297,6 @@ public abstract class WibmoNonLoggedinActivity extends AppCompatActivity impleme
 				try {
 					dialog.dismiss();
 				} catch(IllegalArgumentException e) {
-					new StringBuilder("Error: ").append(e);
 				}
 				dialog = null;
 			}

@@ -22,7 +22,6 @@ public final class ThemeHelper {
 	private static boolean firstTheme = true;
 	
 	public static void applyTheme(String theme) {
-		new StringBuilder("setTheme: ").append(theme).append("; oldTheme: ").append(previousTheme);
 		
 		previousTheme = currentTheme;
 		currentTheme = theme;
@@ -43,11 +42,9 @@ public final class ThemeHelper {
 			firstTheme = false;
 		}
 		
-		new StringBuilder("Changed: ").append(themeChanged);
 	}
 	
 	public static void applyActivityTheme(Activity activity) {
-		new StringBuilder("ActivityCreateSetTheme: ").append(currentTheme);
 		// Must be set before the activity inflates its views for the theme to take effect.
 		activity.setTheme(getThemeResId());
 		ThemeHelper.restartIfRequired(activity);
@@ -79,11 +76,9 @@ public final class ThemeHelper {
 	}
 		
 	public static void restartIfRequired(Activity activity) {
-		new StringBuilder("restartIfReq: ").append(activity).append("; ").append(themeChanged);
 		// The flag is cleared before restarting, so the recreated activity does not restart again
 		// when it reapplies the theme.
 		if (themeChanged) {		
-			new StringBuilder("theme was changed.. will re-start.. ").append(activity);
 			// clear the flag
 			themeChanged = false;
 			

@@ -147,7 +147,6 @@ public class FirstLoginActivity
         }
         catch (NumberFormatException e)
         {
-          new StringBuilder("Error: ").append(e);
           UiUtils.showAlert(this, getString(R.string.error_username));
           return;
         }

@@ -121,7 +121,6 @@ public abstract class LoginBaseActivity extends WibmoNonLoggedinActivity impleme
                                 subscriber
                                 .onNext(loadComplete);
                             } catch (Throwable t) {
-                                new StringBuilder("Error: ").append(t);
                                 subscriber.onError(t);
                             } finally {
                                 // Also runs after onError. The observer's onCompleted is empty, so
@@ -409,7 +408,6 @@ public abstract class LoginBaseActivity extends WibmoNonLoggedinActivity impleme
 
     @Override
     public void onConnected(Bundle bundle) {
-        new StringBuilder("onConnected ").append(bundle);
     }
 
     @Override
@@ -418,7 +416,6 @@ public abstract class LoginBaseActivity extends WibmoNonLoggedinActivity impleme
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        new StringBuilder("onConnectionFailed ").append(connectionResult);
         // The flag keeps one resolution or error dialog at a time; it is set before
         // startResolutionForResult because the result returns later through onActivityResult with
         // code 1001.
@@ -490,7 +487,6 @@ public abstract class LoginBaseActivity extends WibmoNonLoggedinActivity impleme
 
                                     subscriber.onNext(true);
                                 } catch (Throwable t) {
-                                    new StringBuilder("Error: ").append(t);
                                     subscriber.onError(t);
                                 } finally {
                                     subscriber.onCompleted();

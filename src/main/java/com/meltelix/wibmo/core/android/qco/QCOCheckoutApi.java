@@ -126,7 +126,6 @@ public final class QCOCheckoutApi {
 		} catch (Exception e) {
 			throw new IOException("Unable to process qrscan url! Bad response from server!");	
 		} 
-		new StringBuilder("resObj: ").append(resObj);
 
 		final Gson gson = ServiceApiClient.getGson();
 		String status = gson.fromJson(resObj.get("status"), String.class);

@@ -53,7 +53,6 @@ public class QCOCheckoutReq implements Serializable
       // When the list is null or empty, paymentTypes keeps the raw value and paymentTypeLabels
       // stays null.
       if (paymentTypes != null && !paymentTypes.isEmpty()) {
-          new StringBuilder().append("in reorder").append(paymentTypes);
           List<String> types = new ArrayList<String>();
           List<String> typeLables = new ArrayList<String>();
           
@@ -68,8 +67,6 @@ public class QCOCheckoutReq implements Serializable
               typeLables.add("Northpay Card");
               types.add("w.ds.pt.wibmo_ecard");
           }
-          new StringBuilder().append("afrer reorder").append(types);
-          new StringBuilder().append("afrer reorder").append(typeLables);
           // At most one entry. If none of the three types is present, both lists end up empty.
           data.paymentTypeLabels = typeLables;
           data.paymentTypes = types;
@@ -82,7 +79,6 @@ public class QCOCheckoutReq implements Serializable
       return data;
     }
     catch (Exception e) {
-      new StringBuilder().append("Error parsing: ").append(e);
     }
     return null;
 

@@ -86,11 +86,9 @@ public final class QCOCheckoutTask extends AsyncTask<String, Integer, String> {
 				errorMessage = activity.getString(R.string.error_unkn_qr_code);
 			}
 		} catch (WibmoException e) {
-			new StringBuilder("Error: ").append(e);
 			hasError = true;
 			errorMessage = e.getMessage();
 		} catch (Exception e) {
-			new StringBuilder("Error: ").append(e);
 			hasError = true;
 			errorMessage = activity.getString(com.telrovan.R.string.error_generic_try_after_st);
 		}

@@ -46,7 +46,6 @@ public class QCOFinalActivity extends AppCompatActivity implements WaitView {
     if (b != null) {
       // Without extras, checkoutRes stays null and is passed to submitCheckout as is.
       checkoutRes = (QCOCheckoutRes) b.getSerializable("QCOCheckoutRes");
-      new StringBuilder().append("qcoCheckoutRes: ").append(checkoutRes);
     }
 
     LayoutInflater inflater = getLayoutInflater();
@@ -197,7 +196,6 @@ public class QCOFinalActivity extends AppCompatActivity implements WaitView {
           progressDialog.dismiss();
         }
         catch (IllegalArgumentException ie) {
-          new StringBuilder().append("Error: ").append(ie);
         }
 
         progressDialog = null;

@@ -36,11 +36,9 @@ public class QCOHomeActivity extends WibmoNonLoggedinActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        new StringBuilder().append("onCreate ").append(checkoutReq);
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
             checkoutReq = (QCOCheckoutReq) extras.getSerializable("QCOCheckoutReq");
-            new StringBuilder().append("qcoCheckout: ").append(checkoutReq);
         }
 
         // Without a request there is nothing to show, so the activity finishes and returns before
@@ -127,7 +125,6 @@ public class QCOHomeActivity extends WibmoNonLoggedinActivity {
                         pagerAdapter.fragments.get(i).refresh();
                     }
                 } catch (IllegalArgumentException illegalArgumentException) {
-                    new StringBuilder().append("We had error: ").append(illegalArgumentException);
                     UiUtils.showLongToast(this, illegalArgumentException.getMessage());
                     return true;
                 }

@@ -87,7 +87,6 @@ public class QCOPaymentInfoFragment extends QCOBaseFragment {
 
         List<QCOCardData> cards = checkoutReq.userData.cardList;
 
-        new StringBuilder().append("cardList: ").append(cards);
         // When there are no cards, the adapter still gets an empty list rather than null.
         if (cards == null) {
             cards = new ArrayList<QCOCardData>();
@@ -168,7 +167,6 @@ public class QCOPaymentInfoFragment extends QCOBaseFragment {
     @Override
     public final void refresh() {
         final String paytype = checkoutRes.paymentType;
-        new StringBuilder().append("Payment selected: ").append(paytype);
         if ("w.ds.pt.cod".equals(paytype) || "w.ds.pt.wibmo_ecard".equals(paytype)) {
             // do nothing
         } else {

@@ -157,7 +157,6 @@ public class HaveInviteActivity extends WibmoNonLoggedinActivity {
                     // resolved through UserSession.getProgramById.
                     WibmoApi.refreshProgramList(host);
                     invitedProgramId = WibmoApi.validateInvitation2(getApplicationContext(), program.getProgramId(), code, emailOrMobile);
-                    new StringBuilder("invitedProgramID: ").append(invitedProgramId);
                     if (invitedProgramId == null) {
                         subscriber.onNext(Boolean.TRUE);
                         return;

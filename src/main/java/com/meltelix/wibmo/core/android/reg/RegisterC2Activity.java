@@ -106,7 +106,6 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
                 if (smsReceiver != null)
                     unregisterReceiver(smsReceiver);
             } catch (Throwable t) {
-                new StringBuilder("Error: ").append(t);
             }
         }
         super.onPause();
@@ -311,7 +310,6 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
                                     try {
                                         dialog.dismiss();
                                     } catch (IllegalArgumentException e) {
-                                        new StringBuilder("Error: ").append(e);
                                     }
                                 }
                             }
@@ -323,7 +321,6 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
                     // positive-button action.
                     alert.show();
                 } catch (Throwable t) {
-                    new StringBuilder("Error: ").append(t);
                     Bugsnag.notify(t);
                     startWait();
                     Subscription s = Observable.create(new Observable.OnSubscribe<Boolean>() {
@@ -508,7 +505,6 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
                             try {
                                 dialog.dismiss();
                             } catch (IllegalArgumentException e) {
-                                new StringBuilder("Error: ").append(e);
                             }
                         }
                     }
@@ -517,7 +513,6 @@ public class RegisterC2Activity extends WibmoNonLoggedinActivity {
         try {
             alert.show();
         } catch (Throwable t) {
-            new StringBuilder("Error: ").append(t);
             Bugsnag.notify(t);
             super.onBackPressed();
         }

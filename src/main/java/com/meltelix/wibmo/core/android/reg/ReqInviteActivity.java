@@ -113,7 +113,6 @@ public class ReqInviteActivity extends WibmoNonLoggedinActivity {
                             boolean sent = WibmoApi.sendInvitation(ReqInviteActivity.this, bean);
                             subscriber.onNext(new Boolean(sent));
                         } catch (Throwable e) {
-                            new StringBuilder("Error: ").append(e);
                             subscriber.onError(e);
                         } finally {
                             subscriber.onCompleted();

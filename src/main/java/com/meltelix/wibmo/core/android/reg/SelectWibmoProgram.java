@@ -127,7 +127,6 @@ public class SelectWibmoProgram extends WibmoNonLoggedinActivity {
                     SecretQuestionApi.fetchSecretQuestions(SelectWibmoProgram.this);
                     subscriber.onNext(new Boolean(true));
                 } catch (Throwable e) {
-                    new StringBuilder("Error: ").append(e);
                     subscriber.onError(e);
                 } finally {
                     subscriber.onCompleted();
@@ -150,7 +149,6 @@ public class SelectWibmoProgram extends WibmoNonLoggedinActivity {
             public void onNext(Boolean nothing) {
                 stopWait();
 
-                new StringBuilder("listAdapter: ").append(adapter);
                 // Reset first so an empty or missing program list leaves the list view without an
                 // adapter and shows emptyView.
                 adapter = null;
@@ -187,7 +185,6 @@ public class SelectWibmoProgram extends WibmoNonLoggedinActivity {
                     // Both the id and a matching session program are needed. The theme is applied
                     // before the next screen opens.
                     if(wpId != null && selProg != null) {
-                        new StringBuilder("processRegForProgram ").append(selProg);
                         ThemeHelper.applyTheme(selProg.getThemeId());
                         // Closed registration leads to RegOptionsActivity and open registration to
                         // RegisterPreActivity.

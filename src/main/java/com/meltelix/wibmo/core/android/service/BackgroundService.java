@@ -145,11 +145,9 @@ public class BackgroundService extends IntentService {
                             WibmoEventService.enqueueEvent(getApplicationContext(), "PVC", wibmoEvent);
 
                         } catch (WibmoException e) {
-                            new StringBuilder().append("Error: ").append(e);
                             failed = true;
                             error = e.getMessage();
                         } catch (Exception e) {
-                            new StringBuilder().append("Error: ").append(e);
                             failed = true;
                             error = getString(com.telrovan.R.string.error_generic_try_after_st);
                         }
@@ -176,10 +174,8 @@ public class BackgroundService extends IntentService {
                                     false);
                         }
                     } else {
-                        new StringBuilder().append("unknown work ->").append(work).append("<-");
                     }
                 } catch (Exception e) {
-                    new StringBuilder().append("Error: ").append(e);
                 }
             }
         }.run();

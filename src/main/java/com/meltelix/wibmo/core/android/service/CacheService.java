@@ -118,7 +118,6 @@ public class CacheService extends IntentService {
                     }
                 } catch (Exception e) {
                     // Any failure is swallowed so the worker thread never crashes the process.
-                    new StringBuilder().append("Error: ").append(e);
                 }
             }
         }.start();

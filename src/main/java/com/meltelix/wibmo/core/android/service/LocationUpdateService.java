@@ -105,7 +105,6 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
                                 // stop.
                                 @Override
                                 public final void onNext(final Object aLong) {
-                                    new StringBuilder().append("we have timer: ").append(aLong);
                                     shutdown();
                                 }
                             });
@@ -230,7 +229,6 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
                         DeviceInfo2.getDeviceInfo(getApplicationContext()).postalCode = postalCode;
                     }
                 } catch (Throwable t) {
-                    new StringBuilder().append("Error: ").append(t);
                     // Geocoder I/O failures and any other errors are reported to Bugsnag instead
                     // of ending the process.
                     Bugsnag.notify(t);
@@ -243,7 +241,6 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
 
         @Override
         public final void onLocationChanged(final Location location) {
-            new StringBuilder().append("onLocationChanged: ").append(location);
 
             if (location != null) {
                 LocationTracker.onNewLocation(getApplicationContext(), location);
@@ -265,7 +262,6 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
 
     @Override
     public void onConnectionFailed(final ConnectionResult connectionResult) {
-        new StringBuilder().append("onConnectionFailed ").append(connectionResult);
         // Without a connection no location can arrive, so the run ends.
         shutdown();
     }
@@ -296,7 +292,6 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
 
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationListener);
             } catch (Throwable t) {
-                new StringBuilder().append("Error in startLocationUpdates: ").append(t);
                 // After a failure here no updates arrive, and the 30 s timer ends the run.
                 Bugsnag.notify(t);
             }

@@ -55,7 +55,6 @@ public class DeleteProfilePic extends AppCompatActivity {
                                     WibmoApi.deleteProfilePhoto(activity);
                                     subscriber.onNext(true);
                                 } catch (Throwable e) {
-                                    new StringBuilder("Error: ").append(e);
                                     subscriber.onError(e);
                                 } finally {
                                     subscriber.onCompleted();
@@ -106,7 +105,6 @@ public class DeleteProfilePic extends AppCompatActivity {
                                                 // above returned without throwing.
                                                 subscriber.onNext(true);
                                             }catch (Throwable e) {
-                                                new StringBuilder("Error: ").append(e);
                                                 subscriber.onError(e);
                                             } finally {
                                                 subscriber.onCompleted();
@@ -157,7 +155,6 @@ public class DeleteProfilePic extends AppCompatActivity {
                                 dialog.dismiss();
                                 finish();
                             }catch (IllegalArgumentException e){
-                                new StringBuilder("Error: ").append(e);
                             }
 
                         }
@@ -178,7 +175,6 @@ public class DeleteProfilePic extends AppCompatActivity {
         try {
             deleteProfileDialog.show();
         } catch (Throwable e) {
-            new StringBuilder("Error: ").append(e);
             Bugsnag.notify(e);
             finish();
         }

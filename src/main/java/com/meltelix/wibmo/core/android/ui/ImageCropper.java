@@ -42,7 +42,6 @@ public class ImageCropper extends AppCompatActivity {
         System.gc();
         // The launching Intent must supply the source image as the Uri extra "imageUri".
         Uri imageUri = getIntent().getParcelableExtra("imageUri");
-        new StringBuilder("URI = ").append(imageUri);
         mCropImageView.setImageUriAsync(imageUri);
         mCropImageView.setFixedAspectRatio(true);
         mCropImageView.setGuidelines(CropImageView.Guidelines.ON_TOUCH);
@@ -55,7 +54,6 @@ public class ImageCropper extends AppCompatActivity {
             @Override
             public void onSetImageUriComplete(Uri uri, Exception error) {
                 if (error == null) {
-                    new StringBuilder("Uri = ").append(uri);
                 }
             }
         });
@@ -65,12 +63,10 @@ public class ImageCropper extends AppCompatActivity {
             public void onGetCroppedImageComplete(Bitmap bitmap, Exception error) {
                 // On error no result is set and the activity stays open.
                 if (error == null){
-                    new StringBuilder("Inside onGetCroppedImageComplete Error is null bitmap = ").append(bitmap);
                     croppedBitmap = bitmap;
                     setResult(Activity.RESULT_OK);
                     finish();
                 }else {
-                    new StringBuilder("Inside onGetCroppedImageComplete Error occured").append(error);
                 }
             }
         });
@@ -88,11 +84,9 @@ public class ImageCropper extends AppCompatActivity {
                     mCropImageView.setDrawingCacheEnabled(false);
                     croppedBitmap = mCropImageView.getCroppedImage(UiUtils.dpToPx(getApplicationContext(), 80), UiUtils.dpToPx(getApplicationContext(), 80));
                     mCropImageView.setOnGetCroppedImageCompleteListener(null);
-                    new StringBuilder("Bitmap: ").append(croppedBitmap);
                     setResult(Activity.RESULT_OK);
                     finish();
                 }catch (Exception e){
-                    new StringBuilder("Error ").append(e);
                 }
             }
         });

@@ -65,7 +65,6 @@ public final class OverlayHelper {
 	 * @return true if displayed overlay, false otherwise
 	 */
     public static boolean showOverlay(final Activity activity, final int overlayResId, final Runnable runnable) {
-    	new StringBuilder("showOverLay ").append(overlayResId).append(" is any thing displayed: ").append(overlayDisplayed);
     	
         // check if enabled and not any other overlay is displayed
         if ( !enabled || overlayDisplayed ) {
@@ -129,7 +128,6 @@ public final class OverlayHelper {
 		try {
 			dialog.show();
 		} catch (Throwable e) {
-			new StringBuilder("Error: ").append(e);
 			Bugsnag.notify(e);
 			return false;
 		}

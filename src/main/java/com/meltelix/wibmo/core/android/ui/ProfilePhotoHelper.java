@@ -60,7 +60,6 @@ public final class ProfilePhotoHelper{
                 new StringBuilder("imageEncoded len: ").append(imageEncoded.length());
                 return imageEncoded;
             } catch (Throwable e) {
-                new StringBuilder("Error: ").append(e);
                 Bugsnag.notify(e);
                 return null;
             }
@@ -147,7 +146,6 @@ public final class ProfilePhotoHelper{
         try{
             b = BitmapFactory.decodeResource(activity.getResources(), rid);
         }catch (java.lang.Exception e){
-            new StringBuilder("exception while scaleToFitHeight:").append (e);
         }
         int oriWidth = b.getWidth();
         int oriHeight = b.getHeight();

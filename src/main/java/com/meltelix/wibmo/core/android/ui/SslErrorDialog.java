@@ -16,8 +16,6 @@ public final class SslErrorDialog {
 			final SslErrorHandler sslErrorHandler, final SslError error) {
 
 		try {
-			new StringBuilder("We have ssl error.. ").append(error);
-			new StringBuilder("We have ssl handler.. ").append(sslErrorHandler);
 			new StringBuilder("We have ssl getCertificate.. ")
 					.append(error.getCertificate().getValidNotBeforeDate());
 			new StringBuilder("We have ssl getCertificate.. ")
@@ -81,7 +79,6 @@ public final class SslErrorDialog {
 			final AlertDialog dialog = builder.create();
 			dialog.show();
 		} catch (Throwable libError) {
-			new StringBuilder("Error: ").append(libError);
 			// the user could not be asked, so the connection is not trusted
 			if (sslErrorHandler != null) {
 				sslErrorHandler.cancel();

@@ -39,7 +39,6 @@ public final class AnalyticsTracker
     }
     catch (Exception e)
     {
-      new StringBuilder("exception in accessing phone info:").append(e);
     }
     if (UserSession.getDefaultMobile(context) != null) {
       try
@@ -48,7 +47,6 @@ public final class AnalyticsTracker
       }
       catch (Exception e)
       {
-        new StringBuilder("exception in accessing phone info:").append(e);
       }
     }
     if (UserSession.getPcAccountNumber2() != null) {
@@ -58,7 +56,6 @@ public final class AnalyticsTracker
       }
       catch (Exception e)
       {
-        new StringBuilder("exception in accessing phone info:").append(e);
       }
     }
   }
@@ -130,7 +127,6 @@ public final class AnalyticsTracker
     }
     catch (Throwable e)
     {
-      new StringBuilder("Error: ").append(e);
       Bugsnag.notify(e);
     }
   }

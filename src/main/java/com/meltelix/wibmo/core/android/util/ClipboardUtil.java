@@ -24,7 +24,6 @@ public final class ClipboardUtil {
                 clipboard.setPrimaryClip(clip);
             }
         } catch(Exception ex) {
-            new StringBuilder("Error: ").append(ex);
             return false;
         }
 

@@ -135,12 +135,10 @@ public final class FingerprintAuth
     }
     catch (SignatureException e)
     {
-      new StringBuilder("Error: ").append(e);
       throw new RuntimeException(e);
     }
     catch (Exception e)
     {
-      new StringBuilder("Error: ").append(e);
       signed = null;
     }
     return signed;
@@ -158,7 +156,6 @@ public final class FingerprintAuth
       keyStore.load(null);
       Certificate certificate = keyStore.getCertificate("key_for_auth");
       PublicKey publicKey = certificate != null ? certificate.getPublicKey() : null;
-      new StringBuilder("publicKey: ").append(publicKey);
       return publicKey != null;
     }
     catch (KeyStoreException|CertificateException|IOException|NoSuchAlgorithmException e)

@@ -40,7 +40,6 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
 						message += currentMessage.getDisplayMessageBody(); 
 					}
 				}
-				new StringBuilder("senderNum: ").append(senderNum).append("; message: ").append(message);
 				if ( OtpSmsReader.containsOtpKeyword(message) ) {
 					UiUtils.showLongToast(context, String.format(context.getString(R.string.label_we_have_sms), senderNum));
 					listener.setPhoneNumber(senderNum);

@@ -54,7 +54,6 @@ public final class MerchantHttp
     {
       throw new IOException("Bad response from server! processEBillPushNotification " + e);
     }
-    new StringBuilder("ebillInitRes: ").append(ebillInitRes);
     return ebillInitRes;
   }
   
@@ -111,7 +110,6 @@ public final class MerchantHttp
     }
     catch (Exception e)
     {
-      new StringBuilder("Error: ").append(e);
     }
     return httpClient;
   }

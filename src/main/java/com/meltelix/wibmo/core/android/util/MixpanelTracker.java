@@ -41,7 +41,6 @@ public final class MixpanelTracker {
             props.put("Username", UserSession.getUserName(context.getApplicationContext()));
             mixpanel.registerSuperProperties(props);
         } catch (Throwable t) {
-            new StringBuilder("Error: ").append(t);
         }
 
         // Set only after the instance is assigned, because the other methods check this flag
@@ -75,8 +74,6 @@ public final class MixpanelTracker {
             final String aliasId = UserSession.getPcAccountNumber2();
             final String originalId = mixpanel.getDistinctId();
             if (aliasId.equals(originalId)) {
-                new StringBuilder("Attempted to alias identical distinct_ids ").append(aliasId)
-                        .append(". Alias message will not be sent.");
             } else {
                 try {
                     JSONObject aliasProps = new JSONObject();
@@ -110,7 +107,6 @@ public final class MixpanelTracker {
                 props.put("ProgramId", UserSession.getProgramIdValue());
                 mixpanel.registerSuperProperties(props);
             } catch (Throwable t) {
-                new StringBuilder("Error: ").append(t);
             }
         }
     }
@@ -173,7 +169,6 @@ public final class MixpanelTracker {
             }
 
         } catch (Throwable t) {
-            new StringBuilder("Error: ").append(t);
             Bugsnag.notify(t);
         }
     }

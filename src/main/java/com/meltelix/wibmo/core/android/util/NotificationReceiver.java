@@ -12,7 +12,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		new StringBuilder("Clear app processing here ").append(intent);
 		if ( intent != null ) {
 			CardFragment.stopClipboardThread();
 		}

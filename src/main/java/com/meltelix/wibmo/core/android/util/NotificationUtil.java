@@ -334,7 +334,6 @@ public final class NotificationUtil {
                 public void run() {
                     Looper.prepare();
                     looper = Looper.myLooper();
-                    new StringBuilder("In lopper thread..").append(thread);
                     // pollThread is assigned before tracking starts, so the tracker can find the
                     // action thread.
                     LocationTracker.pollThread = thread;
@@ -350,7 +349,6 @@ public final class NotificationUtil {
                     try {
                         WibmoApi.updateTxnLocation(context, txnNotifyData);
                     } catch (Exception e) {
-                        new StringBuilder("Error: ").append(e);
                     }
                     if (locationThread.looper != null)
                         locationThread.looper.quit();
@@ -499,7 +497,6 @@ public final class NotificationUtil {
             NotificationManager nm = (NotificationManager)KiaskIntializer.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(walletId, builder.build());
         } catch (Exception e) {
-            new StringBuilder("Error: ").append(e);
         }
     }
 }

@@ -81,7 +81,6 @@ public final class TelephonyInfo {
 			final Object result = m.invoke(tm, slotId);
 			return result != null && Integer.parseInt(result.toString()) == TelephonyManager.SIM_STATE_READY;
 		} catch (Exception e) {
-			new StringBuilder("Error ").append(e);
 			throw new GeminiMethodNotFoundException(methodName);
 		}
 	}

@@ -32,13 +32,11 @@ public class IntroImageFragment extends Fragment
 
 		// Missing arguments give -1, which shows the first page.
 		instanceIndex = getArguments() != null ? getArguments().getInt("instance") : -1;
-		new StringBuilder().append("onCreate ").append(instanceIndex).toString();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		new StringBuilder().append("onCreateView: ").append(instanceIndex).toString();
 		
 		super.onCreateView(inflater, container, savedInstanceState);
 		appContext = this.getActivity().getApplicationContext();
@@ -74,16 +72,13 @@ public class IntroImageFragment extends Fragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		new StringBuilder().append("onActivityCreated ").append(instanceIndex).toString();
 
 		// Without a view from onCreateView there is nothing to fill, so nothing is set.
 		if (rootView == null)
 		{
-			new StringBuilder().append("in update instance: ").append(instanceIndex).append("; view is null will return").toString();
 			return;
 		}
 
-		new StringBuilder().append("in update instance: ").append(instanceIndex).toString();
 
 		try
 		{
@@ -170,7 +165,6 @@ public class IntroImageFragment extends Fragment
 				MyApplication.imageLoader.fetchImage(imgRes, imgSetter);
 			}
 		} catch (Exception e) {
-			new StringBuilder().append("Error: ").append(e).toString();
 			Bugsnag.notify(e);
 		}
 	}

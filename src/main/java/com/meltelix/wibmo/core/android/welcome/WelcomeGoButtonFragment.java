@@ -218,7 +218,6 @@ public class WelcomeGoButtonFragment extends Fragment
       }
       catch (NumberFormatException e)
       {
-        new StringBuilder("Error: ").append(e);
         UiUtils.showAlert(activity,
             activity.getString(R.string.error_mobile_missing));
         return;
@@ -299,7 +298,6 @@ public class WelcomeGoButtonFragment extends Fragment
               WibmoApi.refreshProgramList(callActivity);
               String programId = BankLogoHelper.resolveProgramId(callActivity);
               WibmoProgram program = UserSession.getProgramById(programId);
-              new StringBuilder("programSelected: ").append(program);
 
               Map<String, Boolean> response =
                   WibmoApi.checkRegistrationStatus(callActivity, program,
@@ -318,7 +316,6 @@ public class WelcomeGoButtonFragment extends Fragment
             }
             catch (Throwable e)
             {
-              new StringBuilder("Error: ").append(e);
               sub.onError(e);
             }
             finally
@@ -351,7 +348,6 @@ public class WelcomeGoButtonFragment extends Fragment
             else
             {
               WibmoProgram program = UserSession.getProgramById(programId);
-              new StringBuilder("programSelected: ").append(program);
               boolean registeredWithProgram = response.get("registeredWithProgram");
               // Registered with this program: queue the salt download and go to login.
               // Registration closed: show registration options. Otherwise the
@@ -424,14 +420,11 @@ public class WelcomeGoButtonFragment extends Fragment
       Intent data)
   {
     super.onActivityResult(requestCode, resultCode, data);
-    new StringBuilder("requestCode: ").append(requestCode)
-        .append("; resultCode: ").append(resultCode);
     if (requestCode == 14
         && resultCode == Activity.RESULT_OK)
     {
       WibmoProgram program =
           (WibmoProgram) data.getSerializableExtra("WibmoProgram");
-      new StringBuilder("WibmoProgram ").append(program);
       ThemeHelper.applyTheme(program.getThemeId());
       final String programId = program.getProgramId();
       waitListener.showWait(true);
@@ -448,7 +441,6 @@ public class WelcomeGoButtonFragment extends Fragment
           }
           catch (Throwable e)
           {
-            new StringBuilder("Error: ").append(e);
             sub.onError(e);
           }
           finally

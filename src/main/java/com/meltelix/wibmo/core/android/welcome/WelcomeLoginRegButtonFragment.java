@@ -203,7 +203,6 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        new StringBuilder().append("requestCode: ").append(requestCode).append("; resultCode: ").append(resultCode); 
 
     	if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
     		WibmoProgram program = (WibmoProgram)data.getSerializableExtra("WibmoProgram");
@@ -218,7 +217,6 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
      */
     public final void loadProgram(final WibmoProgram program) {
 
-    	new StringBuilder().append("WibmoProgram ").append(program);
 
     	//apply theme
 		ThemeHelper.applyTheme(program.getThemeId());
@@ -252,7 +250,6 @@ public class WelcomeLoginRegButtonFragment extends Fragment {
 								
 							} catch (Throwable e) {
 								
-								new StringBuilder().append("Error: ").append(e);
 								
 								subscriber.onError(e);
 
