@@ -43,6 +43,8 @@ public class SendMoneyFavouritesTest {
         Context ctx = WalletLogin.login();
         double before = WalletLogin.balance(ctx);
         SendMoneyActivityV2A2 first = WalletLogin.track(Robolectric.buildActivity(SendMoneyActivityV2A2.class).setup());
+        // its history load ends first, as its wait dialog makes a user wait: ending later, it could leave the history from before the send in the cache the second screen reads
+        WalletLogin.await("the favourites", () -> ((AdapterView<?>) first.findViewById(R.id.favList)).getAdapter() != null);
         ((TextView) first.findViewById(R.id.name)).setText("Ravi Kumar");
         ((TextView) first.findViewById(R.id.main_name_email)).setText("9123456780");
         com.meltelix.wibmo.setting.SettingsHost.phone(first, "sendmoney-a2-new"); // the new payee's screen offers "Add to favourites"
