@@ -87,6 +87,7 @@ public class ManageCardsTest {
         home.findViewById(R.id.ll_manage_cards).performClick();
         ManageCardsActivityV2 screen = WalletLogin.next(home, ManageCardsActivityV2.class);
         WalletLogin.await("the saved card", () -> WalletLogin.text(screen.getWindow().getDecorView()).contains("My debit card"));
+        WalletLogin.await("the card's address line", () -> ((TextView) screen.findViewById(R.id.address_text_view)).length() > 0); // filled when the page's address load ends
         com.meltelix.wibmo.setting.SettingsHost.phone(screen, "manage-cards"); // the card pages and the tabs under them
 
         fill(screen, "4111111111111112", "12");
