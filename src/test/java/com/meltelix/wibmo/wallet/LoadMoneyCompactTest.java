@@ -46,6 +46,7 @@ public class LoadMoneyCompactTest {
         amount.findViewById(R.id.button_load_money).performClick();
         LoadMoneyV2SelectCardActivity select = WalletLogin.next(amount, LoadMoneyV2SelectCardActivity.class);
         WalletLogin.await("the saved card", () -> WalletLogin.text(select.getWindow().getDecorView()).contains("My debit card"));
+        WalletLogin.await("the card's address line", () -> ((TextView) select.findViewById(R.id.address_text_view)).length() > 0); // filled when the page's address load ends
         com.meltelix.wibmo.setting.SettingsHost.phone(select, "load-money-card"); // the card pages and the tabs under them
         select.findViewById(R.id.continue_btn).performClick();
         LoadMoneyDetailActivityV2 bank = WalletLogin.next(select, LoadMoneyDetailActivityV2.class);
