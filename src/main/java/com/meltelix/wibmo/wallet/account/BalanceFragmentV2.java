@@ -185,24 +185,24 @@ public class BalanceFragmentV2 extends Fragment {
             return;
         }
 
-        final String walletKey = UserSession.getAvailableBalance();
-        final String sessionKey = UserSession.getCurrencyText();
+        final String availableBalance = UserSession.getAvailableBalance();
+        final String currencyText = UserSession.getCurrencyText();
 
         // Set the balance if the cached values are valid
-        if(null != sessionKey && null != walletKey) {
-            // "NA" is shown as it is and does not notify updateListener. When the session key
+        if(null != currencyText && null != availableBalance) {
+            // "NA" is shown as it is and does not notify updateListener. When the currency text
             // equals currency_rs_text, the symbol replaces it, e.g. symbol + " " + "150.00".
-            if(!"NA".equals(walletKey)) {
+            if(!"NA".equals(availableBalance)) {
                 if(this.getString(R.string.currency_rs_text).equals(UserSession.getCurrencyText())) {
-                    abalTextView.setText(getString(R.string.currency_rs_symbol) + " " + walletKey);
+                    abalTextView.setText(getString(R.string.currency_rs_symbol) + " " + availableBalance);
                 } else {
-                    abalTextView.setText(sessionKey + " " + walletKey);
+                    abalTextView.setText(currencyText + " " + availableBalance);
                 }
                 if(updateListener != null ){
                     updateListener.onComplete();
                 }
             } else {
-                abalTextView.setText(walletKey);
+                abalTextView.setText(availableBalance);
             }
         } else {
             // If either cached value is missing, a placeholder is shown.
