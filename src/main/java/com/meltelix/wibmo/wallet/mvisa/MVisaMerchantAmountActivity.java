@@ -1062,7 +1062,7 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 				final double tipAmount = this.tipAmount;
 				final CardNetworkQRData qrData = this.qrData;
 
-				// With no login tag, the account balance is fetched first and the whole method
+				// With no numeric currency code, the account balance is fetched first and the whole method
 				// runs again on success. On error, only the wait state is cleared.
 				if (UserSession.getNumericCurrencyCode() == null) {
 					final Activity activity = getActivity();

@@ -73,7 +73,7 @@ public class MVisaSecureFunds {
         // tag 6). This field is what gets sent as the transaction amount.
         cardNetworkQRData.latitude = transaction_amount;
         // terminalId holds tag 53 or compact tag 5 from the parser. When it is absent,
-        // UserSession.getLoginTag() is used instead.
+        // UserSession.getNumericCurrencyCode() is used instead.
         String transactionCurrencyCode = cardNetworkQRData.terminalId != null ? cardNetworkQRData.terminalId : UserSession.getNumericCurrencyCode();
 
         MvisaInitRequest mvisaInitRequest;

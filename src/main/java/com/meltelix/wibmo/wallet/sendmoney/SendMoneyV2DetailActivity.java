@@ -321,7 +321,7 @@ public class SendMoneyV2DetailActivity extends WibmoLoggedinNonTopLevelActivity 
 
                             if (!invalid && amount > 0) {
                                 final double amountValue = amount;
-                                        // The value of UserSession.getWalletKey() is parsed as an
+                                        // The value of UserSession.getAvailableBalance() is parsed as an
                                         // amount into bal; null or "NA" skips this check. A bal at
                                         // or below zero opens the load-money prompt with 0 and
                                         // does not send. A value that fails to parse shows a
