@@ -19,7 +19,7 @@ import app.sdk.SdkEntry;
 public final class ZineoneHelper {
 
     /**
-     * Set only by initialize. identifySession, showNotification and trackEvent do nothing until
+     * Set only by initialize. identifySession, registerPush and trackEvent do nothing until
      * then.
      */
     private static boolean initialized = false;
