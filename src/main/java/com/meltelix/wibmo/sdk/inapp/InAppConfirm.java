@@ -2111,7 +2111,7 @@ public class InAppConfirm extends AppCompatActivity implements WaitView {
               public void onError(Throwable throwable) {
                 showWait(false);
                 // Errors are handed to the enquiry helper, with this activity as its wait view.
-                WibmoSDKEnquiryHelper.doIAPEnquiry((WaitView) activity, compositeSubscription, throwable, wPayInitRequest, wPayInitResponse);
+                WibmoSDKEnquiryHelper.doIAPEnquiry((WaitView) activity, compositeSubscription, throwable, w2faInitRequest, w2faInitResponse);
 
               }
 

@@ -122,6 +122,35 @@ public class InAppMoreStepsTest {
         assertNotNull(back.getStringExtra("MsgHash"));
     }
 
+    @Test
+    public void twoFaWhoseSessionEndedTellsTheMerchantWhichTransaction() throws Exception {
+        Context ctx = SettingsHost.login();
+        W2faInitRequest req = new W2faInitRequest();
+        req.setTransactionInfo(txn("9900", "MT-2FA-EXPIRED"));
+        req.setMerchantInfo(merchant());
+        DeviceInfo device = new DeviceInfo();
+        device.setWibmoSdkVersion("2.0");
+        req.setDeviceInfo(device);
+        CardInfo walletCard = new CardInfo();
+        walletCard.setCardId("-1");
+        req.setCardInfo(walletCard);
+        W2faInitResponse res = merchantInit2fa(ctx, req);
+        Intent fromMerchant = new Intent().putExtra("W2faInitRequest", req).putExtra("W2faInitResponse", res);
+
+        InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, fromMerchant).setup().get();
+        ShadowActivity.IntentForResult confirmStart = InAppSteps.awaitStartedForResult(inApp, "the confirm screen");
+        assertEquals(InAppConfirm.class.getName(), confirmStart.intent.getComponent().getClassName());
+        final InAppConfirm confirm = Robolectric.buildActivity(InAppConfirm.class, confirmStart.intent).setup().get();
+        com.meltelix.wibmo.core.WibmoApi.logoutUser(ctx); // the session ends on the server while the screen is open
+        InAppSteps.approve(confirm, R.id.txn_rl_select_card);
+        SettingsHost.await("the 2FA's answer", confirm::isFinishing);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(confirm).getResultCode());
+        Intent result = shadowOf(confirm).getResultIntent();
+        assertEquals("051", result.getStringExtra("ResCode"));
+        assertEquals(res.getWibmoTxnId(), result.getStringExtra("WibmoTxnId"));
+    }
+
     private static CardInfo newCard() {
         CardInfo card = new CardInfo(); // the merchant names the card to pay with
         card.setCardnumber("4111111111111111");
