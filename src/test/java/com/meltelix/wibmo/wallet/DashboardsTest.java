@@ -48,6 +48,21 @@ public class DashboardsTest {
         assertEquals("", failed.toString());
     }
 
+    @Test
+    public void aLongFirstNameIsCutAndPutsTheBalanceBelowIt() throws Exception {
+        Context ctx = WalletLogin.login();
+        com.meltelix.wibmo.core.pojo.UserProfile profile = com.meltelix.wibmo.setting.UserProfileApi.fetchUserProfile(ctx);
+        profile.setFirstName("Venkatalakshmi"); // the user's name, longer than the dashboard's limit
+        com.meltelix.wibmo.setting.UserProfileApi.updateUserProfile2(ctx, profile);
+        WibmoApi.loginWithPassword(ctx, "1234", com.meltelix.wibmo.core.android.image.BankLogoHelper.resolveProgramId(ctx)); // the next login
+        DashboardS6Activity home = WalletLogin.track(Robolectric.buildActivity(DashboardS6Activity.class).setup());
+        int limit = home.getResources().getInteger(R.integer.dashboard_name_length_limit_for_hort_balance);
+        assertEquals("Venkatalakshmi".substring(0, limit - 3) + "...", ((android.widget.TextView) home.findViewById(R.id.main_hi_name_value)).getText().toString());
+        android.widget.LinearLayout balance = ((com.meltelix.wibmo.wallet.account.DashboardBalanceOnlyFragment) home.getSupportFragmentManager()
+                .findFragmentById(R.id.balanceFragment)).balanceViewLayout;
+        assertEquals(android.widget.LinearLayout.VERTICAL, balance.getOrientation());
+    }
+
     /** Notes each shown view with a click listener that has no size. */
     private static void unseen(android.view.View v, StringBuilder failed) {
         if (!v.isShown()) return;

@@ -75,6 +75,10 @@ public class DashboardS6Activity extends DashboardBaseActivity implements Result
 		doOnCreatePostChecks();
 		setActionBarTitle(getString(R.string.dashboard));
 
+		if (nameTextView != null) {
+			nameTextView.setText(UserSession.getFirstName(getActivity()));
+		}
+
 		if (getActivity().getResources().getBoolean(R.bool.enable_dashboard_balance)) {
 			if (lastLoginLayout != null) {
 				lastLoginLayout.setVisibility(View.GONE);
@@ -141,9 +145,6 @@ public class DashboardS6Activity extends DashboardBaseActivity implements Result
 
 		if (lastLoginTextView != null) {
 			lastLoginTextView.setText(UserSession.getLastLoginTime());
-		}
-		if (nameTextView != null) {
-			nameTextView.setText(UserSession.getFirstName(getActivity()));
 		}
 		// These views are looked up only on Lollipop and above. The click handlers use them only
 		// under the same version check, so below that they stay null and are never touched.
