@@ -63,6 +63,20 @@ public class DashboardsTest {
         assertEquals(android.widget.LinearLayout.VERTICAL, balance.getOrientation());
     }
 
+    @Test
+    public void aShoppingTileOpensItsDashItemOnceTheItemsHaveLoaded() throws Exception {
+        WalletLogin.login();
+        android.support.v4.app.FragmentActivity host = WalletLogin.track(Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup());
+        com.meltelix.wibmo.wallet.other.dash.ShoppingFragment shopping = new com.meltelix.wibmo.wallet.other.dash.ShoppingFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shopping).commitNow();
+        WalletLogin.settle(true); // the dash items' load has ended
+        android.view.View travel = shopping.getView().findViewById(R.id.ll_travel);
+        travel.setTag("travel"); // the tile of the "travel" dash item
+        travel.performClick();
+        android.content.Intent open = org.robolectric.Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals("Travel", open == null ? null : open.getStringExtra("categorytitle"));
+    }
+
     /** Notes each shown view with a click listener that has no size. */
     private static void unseen(android.view.View v, StringBuilder failed) {
         if (!v.isShown()) return;

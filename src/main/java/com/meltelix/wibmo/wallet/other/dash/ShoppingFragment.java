@@ -150,7 +150,7 @@ public class ShoppingFragment extends Fragment {
 
 			@Override public void onNext(Object o) {
 			}
-		}).unsubscribe();
+		});
 
 	}
 }
