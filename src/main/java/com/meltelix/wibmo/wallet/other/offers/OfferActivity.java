@@ -55,9 +55,8 @@ public class OfferActivity extends WibmoLoggedinTopLevelActivity {
         } else {
             // permission granted
             offerFragment.onSharePermissionGranted();
-            // Only reached when the permission is already held; the request paths skip it.
-            doHouseKeeping();
         }
+        doHouseKeeping();
     }
 
     @Override
