@@ -350,13 +350,14 @@ public final class InboxView extends BaseWidget {
                     if (jid != null) {
                         String id = jid.getAsString();
                         InboxAdapter adapter = (InboxAdapter) widget.listView.getAdapter();
-                        int pos;
-                        // Ids missing from adapter.positionById are ignored. A message for an unlisted
-                        // conversation adds no row.
-                        if (adapter.positionById.containsKey(id)) {
-                            pos = adapter.positionById.get(id).intValue();
-                        } else {
-                            pos = -1;
+                        int pos = -1;
+                        // The row is found by conversation id among all the adapter's items, drawn or
+                        // not. A message for an unlisted conversation adds no row.
+                        for (int i = 0; i < adapter.getCount(); i++) {
+                            if (id.equals(((ConversationItem) adapter.getItem(i)).id)) {
+                                pos = i;
+                                break;
+                            }
                         }
                         if (pos != -1) {
                             ConversationItem item = (ConversationItem) adapter.getItem(pos);

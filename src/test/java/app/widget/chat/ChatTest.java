@@ -140,4 +140,33 @@ public class ChatTest {
         EngagementHost.await("the row removed", () -> list.getAdapter().getCount() == count - 1);
         assertTrue(!server.chatIds().contains(id));
     }
+
+    @Test
+    public void aReplyInAConversationBelowTheFoldCountsAsUnread() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            server.startChat(server.profileId(EngagementHost.USER), EngagementHost.USER, "Earlier question " + i);
+        }
+        // The customer's own chat, listed after the others, so that its row is below the fold.
+        SdkEntry.openInbox();
+        open().findViewById(257).performClick();
+        Container subject = open();
+        ((EditText) ((ViewGroup) root(subject).getChildAt(1)).getChildAt(0)).setText("Statement missing");
+        ((LinearLayout) root(subject).getChildAt(0)).getChildAt(2).performClick();
+        EngagementHost.await("the new chat", () -> chatWithSubject("Statement missing") != null);
+        String id = chatWithSubject("Statement missing");
+        EngagementHost.nextStarted();
+
+        SdkEntry.openInbox();
+        Container inbox = open();
+        ListView list = (ListView) inbox.findViewById(1);
+        EngagementHost.await("the inbox", () -> list.getAdapter() != null && list.getAdapter().getCount() > 12);
+        com.meltelix.wibmo.setting.SettingsHost.phone(inbox, "z1-inbox-long");
+        int row = 0;
+        while (!id.equals(((ConversationItem) list.getAdapter().getItem(row)).id)) row++;
+        assertTrue("the conversation's row is below the fold", row > list.getLastVisiblePosition());
+        int item = row;
+
+        server.agentPost(id, "We found your statement");
+        EngagementHost.await("the reply counted unread", () -> ((ConversationItem) list.getAdapter().getItem(item)).unreadCount == 1);
+    }
 }
