@@ -28,10 +28,12 @@ public final class NewChatWidget extends BaseWidget {
 	 */
 	final static class InitiateChatTask extends AsyncTask<String, Void, String> {
 		private NewChatWidget	owner;
+		private View			sendButton;
 		private Exception		error;
 
-		InitiateChatTask(NewChatWidget owner) {
+		InitiateChatTask(NewChatWidget owner, View sendButton) {
 			this.owner = owner;
+			this.sendButton = sendButton;
 		}
 
 		@Override
@@ -98,6 +100,8 @@ public final class NewChatWidget extends BaseWidget {
 				AppUtils.showConnectionError(owner.container
 						.getApplicationContext());
 				this.error = null;
+				// The chat was not created: the subject can be sent again.
+				sendButton.setEnabled(true);
 			} else {
 				// onDone refreshes the inbox and finishes this container before the chat view is
 				// requested.
@@ -155,9 +159,9 @@ public final class NewChatWidget extends BaseWidget {
 			// An empty subject is ignored.
 			if (!subject.isEmpty()) {
 				// The button is disabled before the task starts so that repeated taps cannot start a
-				// second chat; this listener does not enable it again.
+				// second chat; the task enables it again only when the chat could not be created.
 				view.setEnabled(false);
-				new NewChatWidget.InitiateChatTask(owner).execute(new String[]{subject});
+				new NewChatWidget.InitiateChatTask(owner, view).execute(new String[]{subject});
 			}
 		}
 	}

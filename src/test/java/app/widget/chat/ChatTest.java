@@ -27,12 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 import app.sdk.EngagementHost;
+import app.sdk.HttpClient;
 import app.sdk.SdkEntry;
 import app.widget.Container;
 import stubs.engagement.EngagementServer;
@@ -168,5 +171,30 @@ public class ChatTest {
 
         server.agentPost(id, "We found your statement");
         EngagementHost.await("the reply counted unread", () -> ((ConversationItem) list.getAdapter().getItem(item)).unreadCount == 1);
+    }
+
+    @Test
+    public void aNewChatThatCouldNotStartCanBeSentAgain() throws Exception {
+        SdkEntry.openInbox();
+        open().findViewById(257).performClick();
+        Container subject = open();
+        ((EditText) ((ViewGroup) root(subject).getChildAt(1)).getChildAt(0)).setText("Limit increase");
+        View send = ((LinearLayout) root(subject).getChildAt(0)).getChildAt(2);
+
+        // The server can't be reached for the first tap.
+        Field host = HttpClient.class.getDeclaredField("host");
+        host.setAccessible(true);
+        Object reachable = host.get(null);
+        host.set(null, "127.0.0.1:1");
+        try {
+            send.performClick();
+            EngagementHost.await("the connection error", () -> ShadowToast.getLatestToast() != null);
+        } finally {
+            host.set(null, reachable);
+        }
+        assertTrue("the send button after the failure", send.isEnabled());
+
+        send.performClick();
+        EngagementHost.await("the new chat", () -> chatWithSubject("Limit increase") != null);
     }
 }
