@@ -14,7 +14,8 @@ import com.meltelix.wibmo.hdfc.R;
 
 /**
  * Show the card held in the public cardDetails field, which must be set before the dialog is
- * created. On re-creation, saved values are copied back only into an already-set object.
+ * created. On re-creation, saved values are copied back only into an already-set object; the
+ * card number and CVV2 are not saved.
  */
 public class CardDisplayDialog extends DialogFragment {
 
@@ -25,9 +26,7 @@ public class CardDisplayDialog extends DialogFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("cardNumber", cardDetails.pan);
 		outState.putString("expiryMMYY", cardDetails.expiry);
-		outState.putString("cvv2", cardDetails.cvv2);
 		outState.putString("userName", cardDetails.holderName);
 	}
 
@@ -42,11 +41,9 @@ public class CardDisplayDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Kept so the anonymous click listener can dismiss this dialog.
 		final CardDisplayDialog dialog = this;
-		// A bundle without "cardNumber" or a null cardDetails leaves the current values untouched.
-		if (savedInstanceState != null && savedInstanceState.containsKey("cardNumber") && cardDetails != null) {
-			cardDetails.pan          = savedInstanceState.getString("cardNumber");
+		// A bundle without "expiryMMYY" or a null cardDetails leaves the current values untouched.
+		if (savedInstanceState != null && savedInstanceState.containsKey("expiryMMYY") && cardDetails != null) {
 			cardDetails.expiry       = savedInstanceState.getString("expiryMMYY");
-			cardDetails.cvv2         = savedInstanceState.getString("cvv2");
 			cardDetails.holderName   = savedInstanceState.getString("userName");
 			savedInstanceState.clear();
 		}

@@ -1,11 +1,14 @@
 package com.meltelix.wibmo.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +19,9 @@ import com.meltelix.wibmo.wallet.account.WalletActivityV2;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -71,5 +76,33 @@ public class VirtualCardTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
         area.performClick();
         WalletLogin.await("the card unlocked", () -> ctx.getString(R.string.label_lock_card).contentEquals(lock.getText()));
+    }
+
+    @Test
+    public void theCardDialogKeepsNoCardInSavedState() throws Exception {
+        WalletLogin.login();
+        ActivityController<AccountCardActivity> controller = Robolectric.buildActivity(AccountCardActivity.class).setup();
+        WalletLogin.track(controller);
+        // as LinkedCardsFragment opens it for a tap on the linked card
+        CardDetails card = new CardDetails();
+        card.pan = "5555444433331111";
+        card.expiry = "1230";
+        card.cvv2 = "742";
+        card.holderName = "Asha Rao";
+        CardDisplayDialog dialog = new CardDisplayDialog();
+        dialog.cardDetails = card;
+        dialog.show(controller.get().getSupportFragmentManager(), "dialog");
+        WalletLogin.await("the card dialog", () -> dialog.getView() != null);
+
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        String written = new String(parcel.marshall(), java.nio.charset.StandardCharsets.UTF_16LE)
+                + new String(parcel.marshall(), java.nio.charset.StandardCharsets.UTF_8);
+        parcel.recycle();
+        assertTrue(written, written.contains("Asha Rao")); // the saved state is read as written
+        assertFalse(written.contains("5555444433331111"));
+        assertFalse(written.contains("742"));
     }
 }
