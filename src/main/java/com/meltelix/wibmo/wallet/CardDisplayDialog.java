@@ -15,7 +15,7 @@ import com.meltelix.wibmo.hdfc.R;
 /**
  * Show the card held in the public cardDetails field, which must be set before the dialog is
  * created. On re-creation, saved values are copied back only into an already-set object; the
- * card number and CVV2 are not saved.
+ * card number and CVV2 are not saved, so a dialog re-created without the field closes itself.
  */
 public class CardDisplayDialog extends DialogFragment {
 
@@ -50,9 +50,12 @@ public class CardDisplayDialog extends DialogFragment {
 
 		getDialog().setTitle(R.string.label_card_details);
 
-		if (cardDetails != null) {
-			cardView = UiUtils.createCardView(getActivity(), cardDetails, getActivity());
+		if (cardDetails == null) {
+			// Re-created by the system (e.g. the phone turned): the card is not saved, so close.
+			dismiss();
+			return null;
 		}
+		cardView = UiUtils.createCardView(getActivity(), cardDetails, getActivity());
 		Animation shake = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_top);
 		// The card view slides in from the top each time the view is built.
 		cardView.startAnimation(shake);

@@ -2,6 +2,7 @@ package com.meltelix.wibmo.wallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -79,7 +80,7 @@ public class VirtualCardTest {
     }
 
     @Test
-    public void theCardDialogKeepsNoCardInSavedState() throws Exception {
+    public void theCardDialogKeepsNoCardInSavedStateAndClosesWhenThePhoneTurns() throws Exception {
         WalletLogin.login();
         ActivityController<AccountCardActivity> controller = Robolectric.buildActivity(AccountCardActivity.class).setup();
         WalletLogin.track(controller);
@@ -104,5 +105,9 @@ public class VirtualCardTest {
         assertTrue(written, written.contains("Asha Rao")); // the saved state is read as written
         assertFalse(written.contains("5555444433331111"));
         assertFalse(written.contains("742"));
+
+        controller.recreate(); // e.g. the phone turned
+        WalletLogin.await("the screen again", () -> controller.get().getWindow().getDecorView() != null);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 }
