@@ -8,6 +8,7 @@ import android.content.Context;
 import com.meltelix.wibmo.core.UserSession;
 import com.meltelix.wibmo.core.WibmoApi;
 import com.meltelix.wibmo.hdfc.R;
+import com.meltelix.wibmo.wallet.account.BalanceOnlyFragment;
 import com.meltelix.wibmo.wallet.other.dash.DashboardS2Activity;
 import com.meltelix.wibmo.wallet.other.dash.DashboardS3Activity;
 import com.meltelix.wibmo.wallet.other.dash.DashboardS5Activity;
@@ -75,6 +76,19 @@ public class DashboardsTest {
         travel.performClick();
         android.content.Intent open = org.robolectric.Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals("Travel", open == null ? null : open.getStringExtra("categorytitle"));
+    }
+
+    @Test
+    public void aBalanceRefreshWithNoFetchDueRunsItsCallback() throws Exception {
+        Context ctx = WalletLogin.login();
+        WibmoApi.fetchAccountBalance(ctx);
+        DashboardS6Activity home = WalletLogin.track(Robolectric.buildActivity(DashboardS6Activity.class).setup());
+        WalletLogin.settle(true);
+        UserSession.setHistoryCacheFresh(false); // the balance is current: the refresh only redraws it
+        BalanceOnlyFragment balance = (BalanceOnlyFragment) home.getSupportFragmentManager().findFragmentById(R.id.balanceFragment);
+        int[] runs = {0};
+        balance.refreshBalanceWithCallback(null, () -> runs[0]++);
+        assertEquals(1, runs[0]);
     }
 
     /** Notes each shown view with a click listener that has no size. */

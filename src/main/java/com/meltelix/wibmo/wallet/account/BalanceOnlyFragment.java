@@ -117,12 +117,12 @@ public class BalanceOnlyFragment extends Fragment {
     }
 
     /**
-     * The runnable is stored after fetchBalance returns. So when no fetch is due, the synchronous
-     * redraw runs the runnable stored by an earlier call, and this one runs on the next redraw.
+     * The runnable is stored before fetchBalance runs, so the redraw that ends this refresh runs
+     * it, whether a fetch is due or not.
      */
     public final void refreshBalanceWithCallback(final View view, Runnable onRefreshDone) {
-        fetchBalance(view);
         this.onRefreshDone = onRefreshDone;
+        fetchBalance(view);
     }
 
     public final void fetchBalance(final View view) {
