@@ -132,8 +132,8 @@ public class LoadMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
 		// this means the screen has not been drawn up until now
 		if ((moreDataTable == null) || (moreDataTable.getTag() == null)) {
             // The flag is static, so it is shared by every instance of this screen. While one
-            // instance is drawing, another one starting skips drawing. It is cleared only at the
-            // end of onNext.
+            // instance is drawing, another one starting skips drawing. It is cleared at the end
+            // of onNext and in onError.
             if (refreshing) {
                 return;
             }
@@ -280,6 +280,7 @@ public class LoadMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
                 @Override
                 public void onError(Throwable e) {
                     showWait(false);
+                    refreshing = false;
                     UiUtils.handleError(LoadMoneyStatusActivity.this, e, true);
                 }});
             compositeSubscription.add(sub);
