@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.meltelix.wibmo.core.android.image.ThemeHelper;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.loadmoney.LoadMoneyDetailActivityV2;
 import com.meltelix.wibmo.wallet.loadmoney.LoadMoneyStatusActivity;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.wallet.WalletServer;
 
@@ -54,5 +56,26 @@ public class LoadMoneyCompactTest {
         Activity status = WalletLogin.next(bank, LoadMoneyStatusActivity.class);
         WalletLogin.await("the status", () -> status.findViewById(R.id.lm_status_btnOkay).hasOnClickListeners());
         assertEquals(before + 300, WalletLogin.balance(ctx), 0.001);
+    }
+
+    @Test
+    public void theAmountButtonsWorkAfterThePhoneTurnsUnderTheFederalTheme() throws Exception {
+        Context ctx = WalletLogin.login();
+        String theme = ThemeHelper.getCurrentTheme();
+        try {
+            ActivityController<LoadMoneyV2AmountActivity> controller = Robolectric.buildActivity(LoadMoneyV2AmountActivity.class,
+                    new Intent(ctx, LoadMoneyV2AmountActivity.class)).setup();
+            WalletLogin.track(controller);
+            // the screen opens under the build's theme (its layout holds no balanceView for the FEDERAL balance) and turns under FEDERAL
+            ThemeHelper.applyTheme("FEDERAL");
+            ThemeHelper.clearThemeChanged();
+            controller.recreate(); // e.g. the phone turned
+            LoadMoneyV2AmountActivity amount = controller.get();
+            amount.findViewById(R.id.btn_100).performClick();
+            assertEquals("100", ((TextView) amount.findViewById(R.id.edit_amount)).getText().toString());
+        } finally {
+            ThemeHelper.applyTheme(theme);
+            ThemeHelper.clearThemeChanged();
+        }
     }
 }

@@ -77,12 +77,9 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
     doOnCreatePostChecks();
     initCustomActionBar(false, true);
     ButterKnife.bind(this);
-    if ("FEDERAL".equals(ThemeHelper.getCurrentTheme())) {
-      // On restored state this return also skips the cursor, warning text and all listener setup
-      // below, for this bank code only.
-      if (savedInstanceState != null) {
-        return;
-      }
+    // On restored state the balance fragment comes back with the saved state, so it is added
+    // only on a fresh start, for this bank code only.
+    if ("FEDERAL".equals(ThemeHelper.getCurrentTheme()) && savedInstanceState == null) {
       BalanceOnlyFragment balance = new BalanceOnlyFragment();
       getSupportFragmentManager().beginTransaction().add(R.id.balanceView, balance).commit();
       balance.refreshCallback = new Callback2() {
