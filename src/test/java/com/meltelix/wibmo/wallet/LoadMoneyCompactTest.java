@@ -78,4 +78,17 @@ public class LoadMoneyCompactTest {
             ThemeHelper.clearThemeChanged();
         }
     }
+
+    @Test
+    public void anAmountButtonOnAnAmountThatIsNoNumberAsksForAValidOne() throws Exception {
+        Context ctx = WalletLogin.login();
+        LoadMoneyV2AmountActivity amount = WalletLogin.track(Robolectric.buildActivity(LoadMoneyV2AmountActivity.class,
+                new Intent(ctx, LoadMoneyV2AmountActivity.class)).setup());
+        TextView field = amount.findViewById(R.id.edit_amount);
+        field.setText("."); // the decimal point typed first
+        amount.findViewById(R.id.btn_100).performClick();
+        amount.findViewById(R.id.btn_500).performLongClick();
+        assertEquals(".", field.getText().toString());
+        assertEquals(ctx.getString(R.string.label_enter_valid_amount), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }

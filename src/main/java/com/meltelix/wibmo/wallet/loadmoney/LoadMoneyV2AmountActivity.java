@@ -99,14 +99,19 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
       @Override
       public void onClick(View view) {
         // Blank text just sets the button's value. Text that is not a number, such as "1,000",
-        // makes parseDouble throw NumberFormatException. Only the Load Money handler catches that.
+        // shows the same error toast as empty text and leaves the field as it is.
         if (!(inputAmntTxt.getText().toString().trim().equals(""))) {
           String txt = inputAmntTxt.getText().toString();
           if (txt == null || txt.length() == 0) {
             UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
             return;
           }
-          enteredAmount = Double.parseDouble(txt);
+          try {
+            enteredAmount = Double.parseDouble(txt);
+          } catch (NumberFormatException nfe) {
+            UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
+            return;
+          }
           enteredAmount = enteredAmount + 100;
           inputAmntTxt.setText(String.valueOf(amountFormat.format(enteredAmount)));
           moveCursorToEnd();
@@ -125,7 +130,12 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
             UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
             return true;
           }
-          enteredAmount = Double.parseDouble(txt);
+          try {
+            enteredAmount = Double.parseDouble(txt);
+          } catch (NumberFormatException nfe) {
+            UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
+            return true;
+          }
           // Long press subtracts only from a positive value. The field is rewritten only if the
           // result stays above zero: 150 minus 200 gives -50, so "150" stays, and 100 minus 100
           // gives 0, so "100" stays.
@@ -153,7 +163,12 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
             UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
             return;
           }
-          enteredAmount = Double.parseDouble(txt);
+          try {
+            enteredAmount = Double.parseDouble(txt);
+          } catch (NumberFormatException nfe) {
+            UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
+            return;
+          }
           enteredAmount = enteredAmount + 200;
           inputAmntTxt.setText(String.valueOf(amountFormat.format(enteredAmount)));
           moveCursorToEnd();
@@ -172,7 +187,12 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
             UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
             return true;
           }
-          enteredAmount = Double.parseDouble(txt);
+          try {
+            enteredAmount = Double.parseDouble(txt);
+          } catch (NumberFormatException nfe) {
+            UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
+            return true;
+          }
           if (enteredAmount > 0.0) {
             enteredAmount = enteredAmount - 200;
           }
@@ -196,7 +216,12 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
             UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
             return;
           }
-          enteredAmount = Double.parseDouble(txt);
+          try {
+            enteredAmount = Double.parseDouble(txt);
+          } catch (NumberFormatException nfe) {
+            UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
+            return;
+          }
           enteredAmount = enteredAmount + 500;
           inputAmntTxt.setText(String.valueOf(amountFormat.format(enteredAmount)));
           moveCursorToEnd();
@@ -215,7 +240,12 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
             UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
             return true;
           }
-          enteredAmount = Double.parseDouble(txt);
+          try {
+            enteredAmount = Double.parseDouble(txt);
+          } catch (NumberFormatException nfe) {
+            UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
+            return true;
+          }
           if (enteredAmount > 0.0) {
             enteredAmount = enteredAmount - 500;
           }
@@ -239,7 +269,12 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
             UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
             return;
           }
-          enteredAmount = Double.parseDouble(txt);
+          try {
+            enteredAmount = Double.parseDouble(txt);
+          } catch (NumberFormatException nfe) {
+            UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
+            return;
+          }
           enteredAmount = enteredAmount + 1000;
           inputAmntTxt.setText(String.valueOf(amountFormat.format(enteredAmount)));
           moveCursorToEnd();
@@ -258,7 +293,12 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
             UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
             return true;
           }
-          enteredAmount = Double.parseDouble(txt);
+          try {
+            enteredAmount = Double.parseDouble(txt);
+          } catch (NumberFormatException nfe) {
+            UiUtils.showErrorToast(activity, getString(R.string.label_enter_valid_amount));
+            return true;
+          }
           if (enteredAmount > 0.0) {
             enteredAmount = enteredAmount - 1000;
           }
