@@ -410,7 +410,7 @@ public class AccountQRActivity extends WibmoLoggedinTopLevelActivity {
         try {
             // Builds the file-name stem as 14 digits from the pattern yyyyMMddHHmmss.
             // saveBitmapToFile appends ".jpg" to it.
-            Date now = new Date(0);
+            Date now = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             String dateStr = sdf.format(now);
 

@@ -1,6 +1,8 @@
 package com.meltelix.wibmo.setting;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -44,6 +46,34 @@ public class AccountQRTest {
         account.performClick();
         SettingsHost.await("the account's QR", () -> decode(qr).contains("ac=" + com.meltelix.wibmo.core.UserSession.getPcAccountNumber2()));
         assertTrue(!decode(qr).contains("mo="));
+    }
+
+    @Test
+    public void eachSavedQrKeepsItsOwnPicture() throws Exception {
+        com.meltelix.wibmo.setting.mobile.AccessStringService2.ensureAccessStrings(SettingsHost.login());
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AccountQRActivity screen = Robolectric.buildActivity(AccountQRActivity.class).setup().get();
+        final ImageView qr = screen.findViewById(R.id.qr_image);
+        SettingsHost.await("the QR", () -> qr.getDrawable() instanceof BitmapDrawable);
+        SettingsHost.phone(screen, "account-qr");
+
+        String first = saved(screen);
+        Thread.sleep(1000); // the user saves the QR again a moment later
+        String second = saved(screen);
+        assertNotEquals(first, second);
+        assertTrue(new java.io.File(first).isFile() && new java.io.File(second).isFile());
+    }
+
+    /** Taps download and reads the saved file's path from the alert that follows. */
+    private static String saved(AccountQRActivity screen) throws Exception {
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        screen.findViewById(R.id.downloadImg).performClick();
+        final String prefix = screen.getString(R.string.label_saved_path);
+        SettingsHost.await("the saved path", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        String message = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.startsWith(prefix));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        return message.substring(prefix.length());
     }
 
     private static String decode(ImageView qr) throws Exception {
