@@ -309,7 +309,11 @@ public class AccountQRActivity extends WibmoLoggedinTopLevelActivity {
                                 @Override
                                 public void onNext(String path) {
                                     showWait(false);
-                                    UiUtils.showAlert(getActivity(), getString(R.string.label_saved_path) + path);
+                                    if (path != null) {
+                                        UiUtils.showAlert(getActivity(), getString(R.string.label_saved_path) + path);
+                                    } else {
+                                        UiUtils.showErrorToast(activity, activity.getString(com.telrovan.R.string.error_generic_try_after_st));
+                                    }
                                 }
                             });
                     compositeSubscription.add(subscription);
