@@ -14,11 +14,14 @@ import com.meltelix.wibmo.core.android.base.WibmoLoggedinNonTopLevelActivity;
 import com.meltelix.wibmo.core.pojo.ChangePwdReqBean;
 import com.meltelix.wibmo.hdfc.R;
 
+import java.util.concurrent.TimeUnit;
+
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -92,14 +95,16 @@ public class DeleteAccountActivity extends WibmoLoggedinNonTopLevelActivity {
                                     // Local user data is cleared as soon as the server confirms,
                                     // before the pause and logout.
                                     UserSession.clearUserData(DeleteAccountActivity.this);
-                                    try {
-                                        // Waits 5000 ms before logging out; if interrupted, the
-                                        // rest of the wait is skipped and logout still runs.
-                                        Thread.sleep(5000);
-                                    }catch(InterruptedException ex) {
-                                        // interrupted; continue with logout
-                                    }
-                                   UiUtils.logout(DeleteAccountActivity.this,true);
+                                    // Logs out 5000 ms later, on a timer, so the screen keeps
+                                    // answering while the notice shows; the logout runs even if
+                                    // the screen closes first.
+                                    Observable.timer(5000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe(new Action1<Long>() {
+                                                @Override
+                                                public void call(Long tick) {
+                                                    UiUtils.logout(DeleteAccountActivity.this,true);
+                                                }
+                                            });
                                 }else {
                                     UiUtils.showAlert(DeleteAccountActivity.this, getString(com.telrovan.R.string.error_generic_try_after_st));
                                 }

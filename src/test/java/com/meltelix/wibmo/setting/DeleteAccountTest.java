@@ -1,10 +1,13 @@
 package com.meltelix.wibmo.setting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.meltelix.wibmo.core.WibmoApi;
@@ -56,5 +59,24 @@ public class DeleteAccountTest {
         } catch (Exception refused) {
             // no such user any more
         }
+    }
+
+    @Test
+    public void theScreenAnswersWhileTheDeletionNoticeShows() throws Exception {
+        SettingsHost.login(MOBILE, "4321");
+        final DeleteAccountActivity screen = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.main_pwd_edit)).setText("4321");
+        screen.findViewById(R.id.main_btnSave).performClick();
+        String notice = screen.getString(R.string.label_account_will_be_deleted);
+        long longest = 0; // the longest the main thread stayed busy at a time
+        for (int i = 0; i < 600 && !notice.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            long start = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idle();
+            longest = Math.max(longest, System.nanoTime() - start);
+            Thread.sleep(50);
+        }
+        assertEquals(notice, ShadowToast.getTextOfLatestToast());
+        assertTrue("the screen froze for " + longest / 1000000 + " ms", longest < 5000L * 1000000);
+        SettingsHost.await("logged out, back to the start", () -> shadowOf(screen).peekNextStartedActivity() != null);
     }
 }
