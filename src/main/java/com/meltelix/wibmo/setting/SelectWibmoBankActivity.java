@@ -83,8 +83,8 @@ public class SelectWibmoBankActivity extends WibmoLoggedinNonTopLevelActivity {
         if (this.extras != null) {
             // Stays null when no "callback" extra is present.
             this.callbackClass = (Class) this.extras.getSerializable("callback");
-            this.dataUri = this.getIntent().getData();
         }
+        this.dataUri = this.getIntent().getData();
 
         this.defaultBankCheckBox = (CheckBox) findViewById(R.id.default_bank);
         // The checkbox starts from the stored remember flag, and confirmSelection writes it back.

@@ -39,4 +39,15 @@ public class SelectBankTest {
         assertNotNull(UserSession.getDefaultProgram(screen));
         assertEquals(SettingsHost.PROGRAM, UserSession.getDefaultProgram(screen).getProgramId());
     }
+
+    @Test
+    public void aLinkWithNoExtrasIsCarriedOn() throws Exception {
+        UserSession.setAppType(SettingsHost.login(), "Wallet");
+        android.net.Uri link = android.net.Uri.parse("http://127.0.0.1:18080/web/offers");
+        Intent withALink = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SelectWibmoBankActivity.class).setData(link);
+        final SelectWibmoBankActivity screen = Robolectric.buildActivity(SelectWibmoBankActivity.class, withALink).setup().get();
+        screen.findViewById(R.id.button_continue).performClick();
+        SettingsHost.await("the app going on after the choice", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(link, shadowOf(screen).getNextStartedActivity().getData());
+    }
 }
