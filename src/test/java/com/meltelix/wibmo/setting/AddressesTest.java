@@ -144,8 +144,16 @@ public class AddressesTest {
     public static class PlaceLookup {
         static List<android.location.Address> places;
 
+        static Thread lookedUpOn;
+
         @Implementation
         protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return places;
+        }
+
+        @Implementation
+        protected List<android.location.Address> getFromLocationName(String locationName, int maxResults) {
+            lookedUpOn = Thread.currentThread();
             return places;
         }
     }
@@ -183,5 +191,34 @@ public class AddressesTest {
         assertEquals("12 MG Road", ((EditText) add.findViewById(R.id.line_1)).getText().toString());
         assertEquals("Bengaluru", ((EditText) add.findViewById(R.id.city)).getText().toString());
         assertEquals("560001", ((EditText) add.findViewById(R.id.zipcode)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = PlaceLookup.class)
+    public void viewedAddressIsPlacedOnTheMapWithoutHoldingTheScreen() throws Exception {
+        SettingsHost.login();
+        android.location.Address place = new android.location.Address(Locale.ENGLISH);
+        place.setLatitude(12.975);
+        place.setLongitude(77.606);
+        PlaceLookup.places = Collections.singletonList(place);
+        com.meltelix.wibmo.backend.pojo.Address linked = new com.meltelix.wibmo.backend.pojo.Address();
+        linked.setAliasName("Home");
+        linked.setLine1("12 MG Road");
+        linked.setLine2("");
+        linked.setStreetInfo("");
+        linked.setLandmark("");
+        linked.setCity("Bengaluru");
+        linked.setZipCode("560001");
+        linked.setState("Karnataka");
+        android.os.Bundle bundle = new android.os.Bundle(); // as the card screen opens its linked address
+        bundle.putBoolean("FROM_CARD_ACTIVITY", true);
+        bundle.putSerializable("ADDRESS", linked);
+        ViewAddressActivity view = Robolectric.buildActivity(ViewAddressActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewAddressActivity.class).putExtra("bundle", bundle)).setup().get();
+        final com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        ((com.google.android.gms.maps.MapFragment) view.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        SettingsHost.await("the marker on the map", () -> map[0] != null && map[0].markers.size() == 1);
+        // the lookup goes over the network: the screen's thread must not wait on it
+        org.junit.Assert.assertNotEquals(Looper.getMainLooper().getThread(), PlaceLookup.lookedUpOn);
     }
 }

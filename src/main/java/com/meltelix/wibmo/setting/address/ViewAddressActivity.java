@@ -29,6 +29,13 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.Serializable;
 import java.util.List;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 /**
  * Shows one address and places it on a map by geocoding. The address comes either as a single
  * "ADDRESS" from the card flow or as a list plus a position.
@@ -191,14 +198,41 @@ public class ViewAddressActivity extends WibmoLoggedinNonTopLevelActivity {
                 mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
                 mapFragment.getMapAsync(new OnMapReadyCallback() {
                     @Override
-                    public void onMapReady(GoogleMap googleMap) {
+                    public void onMapReady(final GoogleMap googleMap) {
 
+                        // The lookup goes over the network, so it runs on the io scheduler and its
+                        // result is placed on the map on the main thread.
+                        Observable<List<android.location.Address>> lookupObservable = Observable.create(new Observable.OnSubscribe<List<android.location.Address>>() {
+                            @Override
+                            public void call(Subscriber<? super List<android.location.Address>> subscriber) {
+                                try {
+                                    // The parts are joined without separators. "12 MG Road" + "Block B" +
+                                    // "Pune" gives "12 MG RoadBlock BPune". Only one match is requested.
+                                    subscriber.onNext(geocoder.getFromLocationName(address.getLine1() + address.getLine2() + address.getCity(),
+                                            1));
+                                } catch (Throwable t) {
+                                    subscriber.onError(t);
+                                } finally {
+                                    subscriber.onCompleted();
+                                }
+                            }
+                        });
+
+                        Subscription lookupSubscription = lookupObservable.subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Observer<List<android.location.Address>>() {
+                                    @Override
+                                    public void onCompleted() {
+                                    }
+
+                                    @Override
+                                    public void onError(Throwable e) {
+                                        // the map stays without a marker when the address can't be located
+                                    }
+
+                                    @Override
+                                    public void onNext(List<android.location.Address> addresses) {
                         try {
-                            // The parts are joined without separators. "12 MG Road" + "Block B" +
-                            // "Pune" gives "12 MG RoadBlock BPune". Only one match is requested.
-                            List<android.location.Address> addresses = geocoder.getFromLocationName(address.getLine1() + address.getLine2() + address.getCity(),
-                                    1);
-
                             android.location.Address addr = null;
                             if (null != addresses && !addresses.isEmpty()) {
                                 addr = addresses.get(0);
@@ -224,6 +258,9 @@ public class ViewAddressActivity extends WibmoLoggedinNonTopLevelActivity {
                         } catch (Exception e) {
                             // the map stays without a marker when the address can't be located
                         }
+                                    }
+                                });
+                        compositeSubscription.add(lookupSubscription);
 
                     }
                 });
