@@ -63,12 +63,11 @@ public class LoadMoneyCompactTest {
         Context ctx = WalletLogin.login();
         String theme = ThemeHelper.getCurrentTheme();
         try {
+            ThemeHelper.applyTheme("FEDERAL");
+            ThemeHelper.clearThemeChanged();
             ActivityController<LoadMoneyV2AmountActivity> controller = Robolectric.buildActivity(LoadMoneyV2AmountActivity.class,
                     new Intent(ctx, LoadMoneyV2AmountActivity.class)).setup();
             WalletLogin.track(controller);
-            // the screen opens under the build's theme (its layout holds no balanceView for the FEDERAL balance) and turns under FEDERAL
-            ThemeHelper.applyTheme("FEDERAL");
-            ThemeHelper.clearThemeChanged();
             controller.recreate(); // e.g. the phone turned
             LoadMoneyV2AmountActivity amount = controller.get();
             amount.findViewById(R.id.btn_100).performClick();
