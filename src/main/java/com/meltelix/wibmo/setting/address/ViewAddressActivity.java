@@ -232,32 +232,32 @@ public class ViewAddressActivity extends WibmoLoggedinNonTopLevelActivity {
 
                                     @Override
                                     public void onNext(List<android.location.Address> addresses) {
-                        try {
-                            android.location.Address addr = null;
-                            if (null != addresses && !addresses.isEmpty()) {
-                                addr = addresses.get(0);
-                            } else {
-                                // With no match, the map fragment is removed and its frame is
-                                // hidden.
-                                getFragmentManager().beginTransaction().remove(mapFragment).commit();
-                                mapLyt.setVisibility(View.GONE);
-                            }
+                                        try {
+                                            android.location.Address addr = null;
+                                            if (null != addresses && !addresses.isEmpty()) {
+                                                addr = addresses.get(0);
+                                            } else {
+                                                // With no match, the map fragment is removed and its frame is
+                                                // hidden.
+                                                getFragmentManager().beginTransaction().remove(mapFragment).commit();
+                                                mapLyt.setVisibility(View.GONE);
+                                            }
 
-                            double lat = addr.getLatitude();
-                            double lon = addr.getLongitude();
-                            // A coordinate with either part exactly zero is treated as unknown, so
-                            // no marker is placed.
-                            if (0 != lat && 0 != lon) {
-                                LatLng markerLoc = new LatLng(lat, lon);
+                                            double lat = addr.getLatitude();
+                                            double lon = addr.getLongitude();
+                                            // A coordinate with either part exactly zero is treated as unknown, so
+                                            // no marker is placed.
+                                            if (0 != lat && 0 != lon) {
+                                                LatLng markerLoc = new LatLng(lat, lon);
 
-                                googleMap.addMarker(new MarkerOptions().position(markerLoc).title(activity.getResources().getString(R.string.label_address_linked)));
-                                // Zoom level 17 centres closely on the marker.
-                                googleMap.animateCamera(CameraUpdateFactory
-                                        .newLatLngZoom(markerLoc, 17));
-                            }
-                        } catch (Exception e) {
-                            // the map stays without a marker when the address can't be located
-                        }
+                                                googleMap.addMarker(new MarkerOptions().position(markerLoc).title(activity.getResources().getString(R.string.label_address_linked)));
+                                                // Zoom level 17 centres closely on the marker.
+                                                googleMap.animateCamera(CameraUpdateFactory
+                                                        .newLatLngZoom(markerLoc, 17));
+                                            }
+                                        } catch (Exception e) {
+                                            // the map stays without a marker when the address can't be located
+                                        }
                                     }
                                 });
                         compositeSubscription.add(lookupSubscription);
