@@ -106,4 +106,44 @@ public class LoadMoneyTest {
         String after = String.format(java.util.Locale.US, "%.2f", before + 300);
         WalletLogin.await("the higher balance", () -> WalletLogin.text(wallet.getWindow().getDecorView()).contains(after));
     }
+
+    /** The card bank's page comes with an untrusted certificate: the user is told, and the page is not opened, whichever answer is tapped first. */
+    @Test
+    public void banksPageWithAnUntrustedCertificateIsNotOpened() throws Exception {
+        Context ctx = WalletLogin.login();
+        Activity home = WalletLogin.home(ctx);
+        home.findViewById(R.id.ll_wallet).performClick();
+        WalletActivityV2 wallet = WalletLogin.next(home, WalletActivityV2.class);
+        wallet.findViewById(R.id.ab_loadmoney_img).performClick();
+        LoadMoneyListSourceActivity source = WalletLogin.next(wallet, LoadMoneyListSourceActivity.class);
+        WalletLogin.tap(source.findViewById(R.id.loadMoneySrcGridview), "Cards");
+        LoadMoneyListSelectActivity select = WalletLogin.next(source, LoadMoneyListSelectActivity.class);
+        WalletLogin.tap(select.findViewById(R.id.moneyListSelectView), "0004");
+        LoadMoneyDetailActivity detail = WalletLogin.next(select, LoadMoneyDetailActivity.class);
+        WalletLogin.await("the card form", () -> "Done".equals(detail.findViewById(R.id.loadMoneyDetailTableLayout).getTag()));
+        ((TextView) detail.findViewById(1050)).setText("123");
+        ((TextView) detail.findViewById(1100)).setText("300");
+        WalletLogin.clickText(detail.findViewById(R.id.loadMoneyDetailTableLayout), ctx.getString(R.string.label_add_money));
+        WebView web = detail.findViewById(R.id.web_view);
+        WalletLogin.await("the bank's page", () -> web.getVisibility() == View.VISIBLE && web.getTag() != null);
+        Map<String, String> req = ((FundInput) web.getTag()).getExtraReqData();
+        String bank = req.get("formActionUrl");
+
+        final boolean[] proceeded = {false};
+        final boolean[] cancelled = {false};
+        android.webkit.SslErrorHandler handler = new android.webkit.SslErrorHandler() {
+            @Override public void proceed() { proceeded[0] = true; }
+            @Override public void cancel() { cancelled[0] = true; }
+        };
+        android.net.http.SslCertificate cert = new android.net.http.SslCertificate("127.0.0.1", "an unknown authority",
+                new java.util.Date(), new java.util.Date(System.currentTimeMillis() + 86400000L));
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,
+                new android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED, cert, bank));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        org.junit.Assert.assertTrue(dialog.isShowing());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.junit.Assert.assertFalse("the page was opened over an untrusted certificate", proceeded[0]);
+        org.junit.Assert.assertTrue(cancelled[0]);
+    }
 }

@@ -48,17 +48,17 @@ public final class SslErrorDialog {
 				break;
 			}
 			message += " Url: " + error.getUrl() + ".";
-			message += " Do you want to continue anyway?";
+			message += " The page cannot be opened.";
 
 			builder.setTitle("SSL Certificate Error");
 			builder.setMessage(message);
 			builder.setPositiveButton(
-					activity.getString(R.string.label_continue),
+					activity.getString(R.string.label_ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(
 								DialogInterface dialog,
 								int which) {
-							sslErrorHandler.proceed();
+							sslErrorHandler.cancel();
 						}
 					});
 			builder.setNegativeButton(
