@@ -477,11 +477,14 @@ public class ServiceApiClient {
 
 			Request request = requestBuilder.build();
 
-			// Initialization runs lazily here, but the client argument was already chosen by the
-			// caller.
+			// Initialization runs lazily here. A client the caller took before it was set up is
+			// null, so the client initialize makes is used instead.
 			if (!initialized) {
 				new Exception("called " + "here");
 				initialize(context);
+				if (client == null) {
+					client = ServiceApiClient.client;
+				}
 			}
 
 			Response response = client.newCall(request).execute();

@@ -63,4 +63,29 @@ public class AnotherBankTest {
         UserSession.switchUser(RuntimeEnvironment.getApplication(), MEERA);
         assertTrue(WibmoApi.loginWithPassword(RuntimeEnvironment.getApplication(), "2468", program.getProgramId()));
     }
+
+    /** The same join while the app's client is not set up yet (its setup at start has not run, or failed): the request sets it up and is sent. */
+    @Test
+    public void aUserOfAnotherBankJoinsBeforeTheClientIsSetUp() throws Exception {
+        stubs.wallet.WalletServer.stop(); // from the seed: this user has not joined yet
+        WibmoProgram program = RegistrationTest.program();
+        RegisterPreActivity pre = Robolectric.buildActivity(RegisterPreActivity.class,
+                new Intent().putExtra("WibmoProgram", program)).setup().get();
+        ((EditText) pre.findViewById(R.id.mobile_edit)).setText(MEERA);
+        pre.findViewById(R.id.main_btnSubmit).performClick();
+        Intent another = RegistrationTest.nextStarted(20);
+        assertNotNull(another);
+        RegWithAnotherBankActivity reg = Robolectric.buildActivity(RegWithAnotherBankActivity.class, another).setup().get();
+        for (String name : new String[] {"initialized", "client"}) {
+            java.lang.reflect.Field f = com.meltelix.wibmo.core.ServiceApiClient.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, "initialized".equals(name) ? (Object) false : null); // as the class starts in a new process
+        }
+        ((EditText) reg.findViewById(R.id.main_pwd_edit)).setText("2468");
+        reg.findViewById(R.id.main_btnReg).performClick();
+        Intent done = RegistrationTest.nextStarted(20);
+        assertNotNull("joining went nowhere: " + ShadowToast.getTextOfLatestToast(), done);
+        assertEquals(RegisterAnotherBankDoneActivity.class.getName(), done.getComponent().getClassName());
+        stubs.wallet.WalletServer.stop(); // the next test begins from the seed again
+    }
 }
