@@ -58,6 +58,20 @@ public class InAppEntryTest {
         assertTrue(next.intent.hasExtra("WPayInitResponse"));
     }
 
+    /** A payment opened from its notification, left at the login without a result (back): the merchant gets a cancel. */
+    @Test
+    public void notifiedPaymentLeftAtTheLoginEndsCancelled() throws Exception {
+        WalletServer.start();
+        InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class,
+                payIntent(true).putExtra("NotifiedInitRequest", true)).setup().get();
+        final ShadowActivity shadow = shadowOf(inApp);
+        SettingsHost.await("the next screen", () -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult login = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(inApp.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadow.getResultCode());
+    }
+
     @Test
     public void paymentWithoutAnInitResponseIsAbortedWith205() {
         InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, payIntent(false)).setup().get();

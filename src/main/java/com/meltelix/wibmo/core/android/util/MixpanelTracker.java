@@ -179,13 +179,13 @@ public final class MixpanelTracker {
      * the map.
      */
     public static Map collectIntentData(final Activity activity, final Intent data, final String abortReasonCode, final String abortReasonName) {
-        // add common fields to be posted with all intents
-        data.putExtra("ProgramId", BankLogoHelper.resolveProgramId(activity));
-        data.putExtra("PcAccountNumber", UserSession.getPcAccountNumber2());
-        data.putExtra("Username", UserSession.getUserName(activity));
-
         final Map mxData = new HashMap(9);
         if (data != null) {
+            // add common fields to be posted with all intents
+            data.putExtra("ProgramId", BankLogoHelper.resolveProgramId(activity));
+            data.putExtra("PcAccountNumber", UserSession.getPcAccountNumber2());
+            data.putExtra("Username", UserSession.getUserName(activity));
+
             final String breadCrumb = data.getStringExtra("BreadCrumb");
             if (breadCrumb != null) {
                 // The breadcrumb is appended before it is read below, so the map holds the whole
