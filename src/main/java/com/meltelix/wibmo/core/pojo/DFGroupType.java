@@ -190,9 +190,9 @@ public class DFGroupType implements Serializable {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static Collection<SFGroupType> getValues() {
+	public static Collection<DFGroupType> getValues() {
 		
-		return (Collection) map.values();
+		return map.values();
 	}
 
 	/**
