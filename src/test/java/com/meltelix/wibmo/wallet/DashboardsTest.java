@@ -71,9 +71,7 @@ public class DashboardsTest {
         com.meltelix.wibmo.wallet.other.dash.ShoppingFragment shopping = new com.meltelix.wibmo.wallet.other.dash.ShoppingFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shopping).commitNow();
         WalletLogin.settle(true); // the dash items' load has ended
-        android.view.View travel = shopping.getView().findViewById(R.id.ll_travel);
-        travel.setTag("travel"); // the tile of the "travel" dash item
-        travel.performClick();
+        shopping.getView().findViewById(R.id.ll_travel).performClick();
         android.content.Intent open = org.robolectric.Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals("Travel", open == null ? null : open.getStringExtra("categorytitle"));
     }
