@@ -63,6 +63,20 @@ public class InAppMoreStepsTest {
         return mi;
     }
 
+    /** A merchant's 2FA request for 9900 that asks for the wallet card ("-1"). */
+    private static W2faInitRequest walletCard2fa(String merchantTxnId) {
+        W2faInitRequest req = new W2faInitRequest();
+        req.setTransactionInfo(txn("9900", merchantTxnId));
+        req.setMerchantInfo(merchant());
+        DeviceInfo device = new DeviceInfo();
+        device.setWibmoSdkVersion("2.0");
+        req.setDeviceInfo(device);
+        CardInfo walletCard = new CardInfo();
+        walletCard.setCardId("-1");
+        req.setCardInfo(walletCard);
+        return req;
+    }
+
     /** The merchant app's own SDK starts a 2FA at the IAP domain before it hands the wallet the intent. */
     private static W2faInitResponse merchantInit2fa(Context ctx, W2faInitRequest req) throws Exception {
         Request post = new Request.Builder().url(ctx.getString(R.string.iap_domain_to_post) + "/v2/in/txn/iap/w2fa/init")
@@ -81,15 +95,7 @@ public class InAppMoreStepsTest {
     public void loggedOut2faSignsInThenApprovesWithTheWalletCard() throws Exception {
         Context ctx = SettingsHost.login();
         SettingsHost.logout(); // the session has ended since; the user name stays on the phone
-        W2faInitRequest req = new W2faInitRequest();
-        req.setTransactionInfo(txn("9900", "MT-2FA"));
-        req.setMerchantInfo(merchant());
-        DeviceInfo device = new DeviceInfo();
-        device.setWibmoSdkVersion("2.0");
-        req.setDeviceInfo(device);
-        CardInfo walletCard = new CardInfo(); // the merchant asks for the wallet card ("-1")
-        walletCard.setCardId("-1");
-        req.setCardInfo(walletCard);
+        W2faInitRequest req = walletCard2fa("MT-2FA");
         W2faInitResponse res = merchantInit2fa(ctx, req);
         Intent fromMerchant = new Intent().putExtra("W2faInitRequest", req).putExtra("W2faInitResponse", res);
 
@@ -125,15 +131,7 @@ public class InAppMoreStepsTest {
     @Test
     public void twoFaWhoseSessionEndedTellsTheMerchantWhichTransaction() throws Exception {
         Context ctx = SettingsHost.login();
-        W2faInitRequest req = new W2faInitRequest();
-        req.setTransactionInfo(txn("9900", "MT-2FA-EXPIRED"));
-        req.setMerchantInfo(merchant());
-        DeviceInfo device = new DeviceInfo();
-        device.setWibmoSdkVersion("2.0");
-        req.setDeviceInfo(device);
-        CardInfo walletCard = new CardInfo();
-        walletCard.setCardId("-1");
-        req.setCardInfo(walletCard);
+        W2faInitRequest req = walletCard2fa("MT-2FA-EXPIRED");
         W2faInitResponse res = merchantInit2fa(ctx, req);
         Intent fromMerchant = new Intent().putExtra("W2faInitRequest", req).putExtra("W2faInitResponse", res);
 

@@ -33,10 +33,8 @@ public class AnotherBankTest {
         UserSession.setProgramId(null);
     }
 
-    /** A user of another bank registers here (the title names this bank) with the PIN already held (a wrong one refused), then logs in to this bank. */
-    @Test
-    public void aUserOfAnotherBankJoinsWithTheirPin() throws Exception {
-        WibmoProgram program = RegistrationTest.program();
+    /** Meera's mobile entered on the registration's first screen: it leads to the screen for a user of another bank. */
+    private static RegWithAnotherBankActivity anotherBankScreen(WibmoProgram program) throws Exception {
         RegisterPreActivity pre = Robolectric.buildActivity(RegisterPreActivity.class,
                 new Intent().putExtra("WibmoProgram", program)).setup().get();
         ((EditText) pre.findViewById(R.id.mobile_edit)).setText(MEERA);
@@ -44,8 +42,14 @@ public class AnotherBankTest {
         Intent another = RegistrationTest.nextStarted(20);
         assertNotNull(another);
         assertEquals(RegWithAnotherBankActivity.class.getName(), another.getComponent().getClassName());
+        return Robolectric.buildActivity(RegWithAnotherBankActivity.class, another).setup().get();
+    }
 
-        RegWithAnotherBankActivity reg = Robolectric.buildActivity(RegWithAnotherBankActivity.class, another).setup().get();
+    /** A user of another bank registers here (the title names this bank) with the PIN already held (a wrong one refused), then logs in to this bank. */
+    @Test
+    public void aUserOfAnotherBankJoinsWithTheirPin() throws Exception {
+        WibmoProgram program = RegistrationTest.program();
+        RegWithAnotherBankActivity reg = anotherBankScreen(program);
         EditText pin = reg.findViewById(R.id.main_pwd_edit);
         pin.setText("1111");
         reg.findViewById(R.id.main_btnReg).performClick();
@@ -68,14 +72,7 @@ public class AnotherBankTest {
     @Test
     public void aUserOfAnotherBankJoinsBeforeTheClientIsSetUp() throws Exception {
         stubs.wallet.WalletServer.stop(); // from the seed: this user has not joined yet
-        WibmoProgram program = RegistrationTest.program();
-        RegisterPreActivity pre = Robolectric.buildActivity(RegisterPreActivity.class,
-                new Intent().putExtra("WibmoProgram", program)).setup().get();
-        ((EditText) pre.findViewById(R.id.mobile_edit)).setText(MEERA);
-        pre.findViewById(R.id.main_btnSubmit).performClick();
-        Intent another = RegistrationTest.nextStarted(20);
-        assertNotNull(another);
-        RegWithAnotherBankActivity reg = Robolectric.buildActivity(RegWithAnotherBankActivity.class, another).setup().get();
+        RegWithAnotherBankActivity reg = anotherBankScreen(RegistrationTest.program());
         for (String name : new String[] {"initialized", "client"}) {
             java.lang.reflect.Field f = com.meltelix.wibmo.core.ServiceApiClient.class.getDeclaredField(name);
             f.setAccessible(true);
