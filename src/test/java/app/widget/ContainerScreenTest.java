@@ -96,6 +96,20 @@ public class ContainerScreenTest {
     }
 
     @Test
+    public void finishedContentWithInlineHtmlShowsItOnce() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        app.util.MemoryCache.put("content_template", "<object data=\"%z1.content.url%\"></object>");
+        m.z1.widget.content.ContentView view = new m.z1.widget.content.ContentView(screen, "kb",
+                "{\"id\":\"kb9\",\"title\":\"Fees\",\"creationDate\":\"2024-01-01\",\"content\":\"<p>No fees</p>\"}", "a1",
+                m.z1.widget.content.ContentView.Strategy.content);
+        view.activity = screen;
+        view.setReady(true);
+        view.setFinished(true);
+        view.render();
+        assertEquals("<object data=\"\"><p>No fees</p></object>", shadowOf(view.webView).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
     public void aMessageOfATypeThisAppDoesNotShowClosesItsScreen() {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Container.class)
                 .putExtra("__message_", "{\"type\":\"survey\",\"message\":\"Rate us\"}");

@@ -178,7 +178,6 @@ public final class ContentView extends BaseWidget {
                 if (isFinished()) {
                     dataTokens.put("z1.content.url", unavailable);
                     output = fillTemplate((String) MemoryCache.get("content_template"), dataTokens);
-                    output = output.replace("</object>", htmlCode + "</object>");
                 } else {
                     dataTokens.put("z1.content.url", htmlCode == null || htmlCode.isEmpty() ? Session.getBaseUrl() + AppUtils.getKbDocUrl(id) :
                             unavailable);
