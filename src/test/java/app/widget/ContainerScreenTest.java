@@ -110,6 +110,32 @@ public class ContainerScreenTest {
     }
 
     @Test
+    public void thePageClosingItsContentFromTheBridgeThreadClosesItOnTheMainThread() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        m.z1.widget.content.ContentView view = new m.z1.widget.content.ContentView(screen, "kb", "{\"id\":\"kb2\"}", "a1",
+                m.z1.widget.content.ContentView.Strategy.content);
+        view.activity = screen;
+        final boolean[] closedOnMain = {false};
+        view.messenger = (type, message) -> closedOnMain[0] = android.os.Looper.myLooper() == android.os.Looper.getMainLooper();
+        view.render();
+        Object bridge = shadowOf(view.webView).getJavascriptInterface("contentModel");
+        java.lang.reflect.Method close = bridge.getClass().getMethod("close");
+        close.setAccessible(true);
+        Thread javaBridge = new Thread(() -> {
+            try {
+                close.invoke(bridge);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        javaBridge.start();
+        javaBridge.join();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(closedOnMain[0]);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void aMessageOfATypeThisAppDoesNotShowClosesItsScreen() {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Container.class)
                 .putExtra("__message_", "{\"type\":\"survey\",\"message\":\"Rate us\"}");

@@ -276,9 +276,16 @@ public final class ContentView extends BaseWidget {
 
     @Override
     public final void onDone() {
-        webView.loadUrl("about:blank");
-        messenger.onEvent("oncontentclose", "content");
-        activity.finish();
+        // The page's back and close reach here on the JavaBridge thread, and the WebView takes
+        // calls only on the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                webView.loadUrl("about:blank");
+                messenger.onEvent("oncontentclose", "content");
+                activity.finish();
+            }
+        });
     }
 
     /**
