@@ -122,6 +122,7 @@ public class GenericIAPShellFragment extends Fragment {
 			String responseUrl = savedInstanceState.getString("responseUrl");
 			inAppShellHepler.setResponseUrl(responseUrl);
 			url = savedInstanceState.getString("url");
+			webView.restoreState(savedInstanceState);
 			return view;
 		} else if (getUrl() == null) {
 			getActivity().finish();
@@ -440,5 +441,6 @@ public class GenericIAPShellFragment extends Fragment {
 		outState.putBoolean("wasSaved", true);
 		outState.putString("url", url);
 		outState.putString("responseUrl", inAppShellHepler.getResponseUrl());
+		webView.saveState(outState);
 	}
 }

@@ -52,6 +52,21 @@ public class ShellBridgeTest {
     }
 
     @Test
+    public void aRecreatedShellTabShowsThePageItWasOn() throws Exception {
+        SettingsHost.login();
+        org.robolectric.android.controller.ActivityController<android.support.v4.app.FragmentActivity> screen =
+                Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup();
+        GenericIAPShellFragment shell = new GenericIAPShellFragment();
+        shell.setUrl("http://127.0.0.1:18080/web/shell/booknook");
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, shell, "shell").commitNow();
+        String plans = "http://127.0.0.1:18080/web/shell/booknook-plans";
+        shadowOf(shell.webView).pushEntryToHistory(plans); // the page moved on
+
+        GenericIAPShellFragment again = (GenericIAPShellFragment) screen.recreate().get().getSupportFragmentManager().findFragmentByTag("shell");
+        org.junit.Assert.assertEquals(plans, shadowOf(again.webView).getLastLoadedUrl());
+    }
+
+    @Test
     @Config(shadows = MasterpassTest.PostingWebView.class)
     public void pagePaysInTheAppAndGetsTheResultPostedBack() throws Exception {
         GenericIAPShellActivity shell = openBookNook(SettingsHost.login());
