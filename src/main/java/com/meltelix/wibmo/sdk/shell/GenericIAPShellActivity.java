@@ -179,6 +179,7 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
             if (savedInstanceState != null && savedInstanceState.getBoolean("wasSaved", false)) {
                 String savedUrl = savedInstanceState.getString("responseUrl");
                 inAppShellHepler.setResponseUrl(savedUrl);
+                webView.restoreState(savedInstanceState);
             } else {
                 try {
                     postData = new StringBuilder();
@@ -542,5 +543,6 @@ public class GenericIAPShellActivity extends WibmoLoggedinNonTopLevelActivity {
         out.putBoolean("wasSaved", true);
         String responseUrl = inAppShellHepler.getResponseUrl();
         out.putString("responseUrl", responseUrl);
+        webView.saveState(out);
     }
 }

@@ -52,6 +52,17 @@ public class ShellBridgeTest {
     }
 
     @Test
+    public void aRecreatedShellScreenShowsThePageItWasOn() throws Exception {
+        Intent open = openBookNook(SettingsHost.login()).getIntent();
+        org.robolectric.android.controller.ActivityController<GenericIAPShellActivity> screen =
+                Robolectric.buildActivity(GenericIAPShellActivity.class, open).setup();
+        String plans = "http://127.0.0.1:18080/web/shell/booknook-plans";
+        shadowOf(screen.get().webView).pushEntryToHistory(plans); // the page moved on
+
+        org.junit.Assert.assertEquals(plans, shadowOf(screen.recreate().get().webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void aRecreatedShellTabShowsThePageItWasOn() throws Exception {
         SettingsHost.login();
         org.robolectric.android.controller.ActivityController<android.support.v4.app.FragmentActivity> screen =
