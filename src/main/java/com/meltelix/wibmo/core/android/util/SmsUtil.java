@@ -34,8 +34,7 @@ public final class SmsUtil {
     public static String deliveredAction = "SMS_DELIVERED";
 
     /**
-     * Each sendSms call overwrites these fields, so unregisterSmsReceivers can only remove the
-     * most recent pair.
+     * Each sendSms call unregisters the earlier pair before it stores and registers its own.
      */
     private static BroadcastReceiver sentReceiver = null;
     private static BroadcastReceiver deliveredReceiver = null;
@@ -139,6 +138,7 @@ public final class SmsUtil {
             PendingIntent deliveredPendingIntent = PendingIntent.getBroadcast(context, 0,
                     new Intent(deliveredAction), 0);
 
+            unregisterSmsReceivers(context);
             //---when the SMS has been sent---
             sentReceiver = new BroadcastReceiver(){
                 @Override

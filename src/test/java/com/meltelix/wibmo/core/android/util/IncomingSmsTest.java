@@ -1,6 +1,7 @@
 package com.meltelix.wibmo.core.android.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -70,5 +72,15 @@ public class IncomingSmsTest {
         app.sendBroadcast(sms);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("482913", code.getText().toString());
+    }
+
+    /** Two SMS sent from one screen, then the screen lets go of its report receivers: none is left behind. */
+    @Test
+    public void unregisteringAfterTwoSmsLeavesNoReportReceiver() {
+        Application app = RuntimeEnvironment.getApplication();
+        SmsUtil.sendSms(app, "5676766", "first", true);
+        SmsUtil.sendSms(app, "5676766", "second", true);
+        SmsUtil.unregisterSmsReceivers(app);
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(SmsUtil.sentAction)));
     }
 }
