@@ -13,6 +13,7 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.meltelix.wibmo.core.android.util.ActionActivity;
 import com.meltelix.wibmo.main.MainActivity;
+import com.meltelix.wibmo.sdk.inapp.pojo.W2faInitRequest;
 import com.meltelix.wibmo.setting.SettingsHost;
 
 import org.junit.After;
@@ -56,5 +57,22 @@ public class FcmServicesTest {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         ActionActivity target = Robolectric.buildActivity(ActionActivity.class, tap).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(target).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void twoFactorPaymentPushWithTheLowercaseActionCarriesItsRequestToTheTap() {
+        Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("from", "1234567890")
+                .putExtra("action", "ReqForIAP-w2fa")
+                .putExtra("title", "Pay Acme Store")
+                .putExtra("w2faInitRequest", "{\"merchantInfo\":{\"merName\":\"Acme Store\"}}")
+                .putExtra("w2faInitResponse", "{\"wibmoTxnId\":\"TXN1\"}");
+        Robolectric.buildService(MyFcmListenerService.class, message).create().startCommand(0, 1);
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("Acme Store", ((W2faInitRequest) tap.getSerializableExtra("W2faInitRequest")).getMerchantInfo().getMerName());
     }
 }

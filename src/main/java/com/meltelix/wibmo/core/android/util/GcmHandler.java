@@ -457,8 +457,8 @@ public final class GcmHandler {
 						final String title = extras.getString("title");
 						final String message = extras.getString("detail");
 						final String time = extras.getString("time");
-						final String w2faInitRequest = extras.getString("wPayInitRequest");
-						final String w2faInitResponse = extras.getString("wPayInitResponse");
+						final String w2faInitRequest = extras.getString("w2faInitRequest");
+						final String w2faInitResponse = extras.getString("w2faInitResponse");
 
 						NotificationUtil
 								.showIapW2faNotification(context, ticker, title, message, time,
