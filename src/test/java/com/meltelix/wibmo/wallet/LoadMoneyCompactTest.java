@@ -90,4 +90,21 @@ public class LoadMoneyCompactTest {
         assertEquals(".", field.getText().toString());
         assertEquals(ctx.getString(R.string.label_enter_valid_amount), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theAmountButtonsAddUpUnderALocaleWithADecimalComma() throws Exception {
+        Context ctx = WalletLogin.login();
+        java.util.Locale locale = java.util.Locale.getDefault();
+        try {
+            java.util.Locale.setDefault(java.util.Locale.GERMANY);
+            LoadMoneyV2AmountActivity amount = WalletLogin.track(Robolectric.buildActivity(LoadMoneyV2AmountActivity.class,
+                    new Intent(ctx, LoadMoneyV2AmountActivity.class)).setup());
+            amount.findViewById(R.id.btn_200).performClick();
+            amount.findViewById(R.id.btn_100).performClick();
+            amount.findViewById(R.id.btn_100).performClick();
+            assertEquals("400.00", ((TextView) amount.findViewById(R.id.edit_amount)).getText().toString());
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
 }

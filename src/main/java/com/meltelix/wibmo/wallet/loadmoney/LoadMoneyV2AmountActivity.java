@@ -19,6 +19,8 @@ import com.meltelix.wibmo.setting.pref.AppPreferenceUtils;
 import com.meltelix.wibmo.wallet.account.BalanceOnlyFragment;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Amount entry screen. Quick buttons add their value on tap and subtract it on long press. Load
@@ -61,9 +63,10 @@ public class LoadMoneyV2AmountActivity extends WibmoLoggedinNonTopLevelActivity 
    */
   private long amount;
   /**
-   * Always two decimals, so typing 150 and tapping 100 shows "250.00".
+   * Always two decimals with a point, whatever the device locale, so typing 150 and tapping 100
+   * shows "250.00" and the next parse reads it back.
    */
-  private DecimalFormat amountFormat = new DecimalFormat("0.00");
+  private DecimalFormat amountFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
