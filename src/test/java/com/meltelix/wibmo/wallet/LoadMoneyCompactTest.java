@@ -88,7 +88,8 @@ public class LoadMoneyCompactTest {
         amount.findViewById(R.id.btn_100).performClick();
         amount.findViewById(R.id.btn_500).performLongClick();
         assertEquals(".", field.getText().toString());
-        assertEquals(ctx.getString(R.string.label_enter_valid_amount), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // the toast is shown on the UI handler's own thread
+        WalletLogin.await("the valid-amount toast", () -> ctx.getString(R.string.label_enter_valid_amount).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
