@@ -2,6 +2,7 @@ package com.meltelix.wibmo.wallet;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -9,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.meltelix.wibmo.core.pojo.FundInput;
+import com.meltelix.wibmo.core.pojo.LoadMoneyRes;
 
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -30,6 +32,7 @@ import com.meltelix.wibmo.wallet.loadmoney.LoadMoneyStatusActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +108,25 @@ public class LoadMoneyTest {
         WalletLogin.back(wallet, source);
         String after = String.format(java.util.Locale.US, "%.2f", before + 300);
         WalletLogin.await("the higher balance", () -> WalletLogin.text(wallet.getWindow().getDecorView()).contains(after));
+    }
+
+    @Test
+    public void aStatusScreenOpenedAfterOneLeftBeforeDrawingDrawsItsResult() throws Exception {
+        Context ctx = WalletLogin.login();
+        LoadMoneyRes res = new LoadMoneyRes();
+        res.setAction(4);
+        res.setAmount("300.00");
+        res.setRef("LM1");
+        Intent intent = new Intent(ctx, LoadMoneyStatusActivity.class).putExtra("wibmo.wallet.loadmoney.LoadMoneyRes", res);
+        rx.schedulers.TestScheduler slow = new rx.schedulers.TestScheduler(); // the first screen's rows wait, as on a slow phone
+        rx.plugins.RxJavaHooks.setOnIOScheduler(io -> slow);
+        try {
+            Robolectric.buildActivity(LoadMoneyStatusActivity.class, intent).setup().pause().stop().destroy(); // the user leaves at once
+        } finally {
+            rx.plugins.RxJavaHooks.setOnIOScheduler(null);
+        }
+        LoadMoneyStatusActivity status = WalletLogin.track(Robolectric.buildActivity(LoadMoneyStatusActivity.class, intent).setup());
+        WalletLogin.await("the status", () -> status.findViewById(R.id.lm_status_btnOkay).hasOnClickListeners());
     }
 
     /** The card bank's page comes with an untrusted certificate: the user is told, and the page is not opened, whichever answer is tapped first. */

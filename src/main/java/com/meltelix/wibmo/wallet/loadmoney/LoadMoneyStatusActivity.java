@@ -56,7 +56,7 @@ public class LoadMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
 	Map<String, String> keyValueMap = null;
 
     // set while a refresh is in progress so that a second one is not started
-    volatile static boolean refreshing = false;
+    volatile boolean refreshing = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -131,9 +131,8 @@ public class LoadMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
 
 		// this means the screen has not been drawn up until now
 		if ((moreDataTable == null) || (moreDataTable.getTag() == null)) {
-            // The flag is static, so it is shared by every instance of this screen. While one
-            // instance is drawing, another one starting skips drawing. It is cleared at the end
-            // of onNext and in onError.
+            // The flag belongs to this screen: a start while its drawing is under way skips
+            // drawing again. It is cleared at the end of onNext and in onError.
             if (refreshing) {
                 return;
             }
