@@ -240,9 +240,13 @@ public class MVisaMerchantAmountActivity extends WibmoNonLoggedinActivity {
 	/**
 	 * Shows each network id that the QR carries and whose network is enabled, and appends the
 	 * matching card types. cardTypes is never cleared here, so each call appends again. A leading
-	 * "*" means every card type is allowed, so later networks add nothing.
+	 * "*" means every card type is allowed, so later networks add nothing. A keyed merchant id
+	 * comes with no QR, even once a tip or id dialog has made qrData, so there is nothing to show.
 	 */
 	private void updateCardViews() {
+		if (originalQrData == null) {
+			return;
+		}
 		if ((originalQrData.purposeCode != null) && !(RemoteConfigFlags.isMvisaDisabled())) {
 			String format = getString(R.string.label_mvisa_id);
 			if (RemoteConfigFlags.isRupayCardForMvisaEnabled()){

@@ -169,6 +169,20 @@ public class MerchantPayTest {
     }
 
     @Test
+    public void aTipAddedToAKeyedMerchantIdIsShownWithTheAmount() throws Exception {
+        SettingsHost.login();
+        Intent keyed = new Intent(RuntimeEnvironment.getApplication(), MVisaMerchantAmountActivity.class)
+                .putExtra("qrMerchantId", "4000123412341234"); // as the "Enter ID" tab opens it
+        MVisaMerchantAmountActivity amount = Robolectric.buildActivity(MVisaMerchantAmountActivity.class, keyed).setup().get();
+        shadowOf(amount).clickMenuItem(1); // "Add tip"
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText("5");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("5", ((TextView) amount.findViewById(R.id.input_mvisa_tip_amount)).getText().toString());
+    }
+
+    @Test
     public void aPictureOfTheMerchantsQrFromTheGalleryOpensItsAmount() throws Exception {
         MVisaMerchantHomeV2Activity home = openHome();
         java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "merchant-qr.png");
