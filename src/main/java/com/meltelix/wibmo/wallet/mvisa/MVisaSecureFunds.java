@@ -20,6 +20,8 @@ import com.meltelix.wibmo.util.AnalyticalUtil;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -45,10 +47,11 @@ public class MVisaSecureFunds {
 
     /**
      * Formats a major-unit amount with at most two decimals and no grouping. For example, 12.5
-     * gives "12.5" and 100.0 gives "100". The decimal separator follows the default locale.
+     * gives "12.5" and 100.0 gives "100". The decimal separator is a point under every locale, so
+     * the amount screen reads the text back.
      */
     public static String formatAmount(double amount) {
-        DecimalFormat df = new DecimalFormat("######.##");
+        DecimalFormat df = new DecimalFormat("######.##", DecimalFormatSymbols.getInstance(Locale.US));
         String amt = df.format(amount);
         return amt;
     }
@@ -57,7 +60,7 @@ public class MVisaSecureFunds {
      * Takes minor units: 1234 is divided by 100 to give 12.34, formatted as "12.34".
      */
     public static String formatMinorAmount(long amount) {
-        DecimalFormat df = new DecimalFormat("######.##");
+        DecimalFormat df = new DecimalFormat("######.##", DecimalFormatSymbols.getInstance(Locale.US));
         String amt = df.format(amount / 100D);    //Converting to major units
         return amt;
     }

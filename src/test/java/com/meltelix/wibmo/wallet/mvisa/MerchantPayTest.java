@@ -169,6 +169,23 @@ public class MerchantPayTest {
     }
 
     @Test
+    public void aQrWithAFixedAmountInCentsIsPaidUnderALocaleWithADecimalComma() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        try {
+            java.util.Locale.setDefault(java.util.Locale.GERMANY);
+            SettingsHost.login();
+            CardNetworkQRData qr = MVisaQRDataParser.parse(QR, RuntimeEnvironment.getApplication());
+            qr.latitude = 12.5; // the QR's fixed amount, tag 54
+            Intent scanned = new Intent(RuntimeEnvironment.getApplication(), MVisaMerchantAmountActivity.class).putExtra("CardNetworkQRData", qr);
+            MVisaMerchantAmountActivity amount = Robolectric.buildActivity(MVisaMerchantAmountActivity.class, scanned).setup().get();
+            amount.findViewById(R.id.main_btnPay).performClick();
+            assertEquals(12.5, shadowOf(amount).getNextStartedActivityForResult().intent.getDoubleExtra("amount", 0), 0.001);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void aTipAddedToAKeyedMerchantIdIsShownWithTheAmount() throws Exception {
         SettingsHost.login();
         Intent keyed = new Intent(RuntimeEnvironment.getApplication(), MVisaMerchantAmountActivity.class)
