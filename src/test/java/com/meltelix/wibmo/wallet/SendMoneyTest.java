@@ -10,6 +10,10 @@ import android.widget.TextView;
 import android.content.Intent;
 
 import com.meltelix.wibmo.core.WibmoTxn;
+import com.meltelix.wibmo.core.pojo.DFGroupType;
+import com.meltelix.wibmo.core.pojo.FavFundDestination;
+import com.meltelix.wibmo.core.pojo.FundDestination;
+import com.meltelix.wibmo.core.pojo.NewFundDestination;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.account.WalletActivityV2;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoney2AccountActivity;
@@ -44,6 +48,26 @@ public class SendMoneyTest {
         return screen;
     }
 
+    /** The send form for a mobile number: a new payee, or the favourite with this id. */
+    private static Intent detail(Context ctx, String favId) {
+        FundDestination to = new FundDestination("Mobile");
+        if (favId == null) to.setNewFund(NewFundDestination.loadLine("dfGpId~Mobile|name~Mobile|saveAble~true"));
+        else to.setFavFund(FavFundDestination.loadLine("favId~" + favId + "|dfGpId~Mobile|name~Ravi"));
+        return new Intent(ctx, SendMoneyDetailActivity.class)
+                .putExtra("com.meltelix.pc.android.sendmoney.DFGroupType", DFGroupType.loadLine("dfGpTyId~Mobile|name~Mobile"))
+                .putExtra("com.meltelix.pc.android.sendmoney.FundDestination", to);
+    }
+
+    /** A form whose inputs fail to load (a favourite gone from the server), or one left at once, lets the next form load its own. */
+    @Test
+    public void aFailedOrLeftSendFormLetsTheNextOneLoad() throws Exception {
+        Context ctx = WalletLogin.login();
+        WalletLogin.track(Robolectric.buildActivity(SendMoneyDetailActivity.class, detail(ctx, "gone")).setup());
+        WalletLogin.settle(true);
+        Robolectric.buildActivity(SendMoneyDetailActivity.class, detail(ctx, null)).create().start().stop().destroy();
+        SendMoneyDetailActivity form = WalletLogin.track(Robolectric.buildActivity(SendMoneyDetailActivity.class, detail(ctx, null)).setup());
+        WalletLogin.await("the send form", () -> "Done".equals(form.findViewById(R.id.sendMoneyDetailTableLayout).getTag()));
+    }
 
     @Test
     public void sendToAMobileLowersTheBalanceAndShowsInHistory() throws Exception {

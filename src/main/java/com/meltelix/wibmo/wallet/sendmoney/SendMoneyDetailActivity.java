@@ -764,6 +764,7 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 									@Override
 									public void onError(Throwable throwable) {
 										showWait(false);
+										refreshing = false;
 										UiUtils.handleError(activity, throwable, true);
 									}
 
@@ -795,5 +796,13 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
         // screen leaves view.
         LocationTracker.stopTracking(this);
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The input fetch is dropped with this screen's subscriptions, so its flag is cleared here
+		// for the next screen to fetch.
+		refreshing = false;
+		super.onDestroy();
 	}
 }
