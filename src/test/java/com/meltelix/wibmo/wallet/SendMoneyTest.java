@@ -14,6 +14,7 @@ import com.meltelix.wibmo.core.pojo.DFGroupType;
 import com.meltelix.wibmo.core.pojo.FavFundDestination;
 import com.meltelix.wibmo.core.pojo.FundDestination;
 import com.meltelix.wibmo.core.pojo.NewFundDestination;
+import com.meltelix.wibmo.core.pojo.SendMoneyRes;
 import com.meltelix.wibmo.hdfc.R;
 import com.meltelix.wibmo.wallet.account.WalletActivityV2;
 import com.meltelix.wibmo.wallet.sendmoney.SendMoney2AccountActivity;
@@ -96,6 +97,19 @@ public class SendMoneyTest {
         WalletLogin.back(wallet, select);
         String after = String.format(java.util.Locale.US, "%.2f", before - 250);
         WalletLogin.await("the lower balance", () -> WalletLogin.text(wallet.getWindow().getDecorView()).contains(after));
+    }
+
+    /** A status left before it draws lets the next status draw its details. */
+    @Test
+    public void aStatusLeftAtOnceLetsTheNextOneDraw() throws Exception {
+        Context ctx = WalletLogin.login();
+        SendMoneyRes res = new SendMoneyRes();
+        res.setAction(4);
+        res.setTransferDesc("Dinner split");
+        Intent intent = new Intent(ctx, SendMoneyStatusActivity.class).putExtra("com.meltelix.pc.android.sendmoney.SendMoneyRes", res);
+        Robolectric.buildActivity(SendMoneyStatusActivity.class, intent).create().start().stop().destroy();
+        SendMoneyStatusActivity status = WalletLogin.track(Robolectric.buildActivity(SendMoneyStatusActivity.class, intent).setup());
+        WalletLogin.await("the status", () -> WalletLogin.text(status.getWindow().getDecorView()).contains("Dinner split"));
     }
 
     /** Fills the bank send form: Ravi Kumar's account at HDFC0001234, the second account type, this amount. */

@@ -173,6 +173,7 @@ public class SendMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
                             @Override
                             public void onError(Throwable t) {
                                 showWait(false);
+                                refreshing = false;
                                 UiUtils.handleError(activity, t, true);
                             }
 
@@ -298,8 +299,8 @@ public class SendMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
                                         UserSession.setRefreshHistory(true);
                                     }
                                 }
-                                // Cleared only at the end of onNext, after the table has been
-                                // drawn.
+                                // Cleared at the end of onNext, after the table has been drawn,
+                                // and in onError and onDestroy.
                                 refreshing = false;
                             }
                         });
@@ -318,5 +319,13 @@ public class SendMoneyStatusActivity extends WibmoLoggedinNonTopLevelActivity {
         else
             setResult(android.app.Activity.RESULT_OK);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The draw is dropped with this screen's subscriptions, so its flag is cleared here for
+        // the next status screen to draw.
+        refreshing = false;
+        super.onDestroy();
     }
 }
