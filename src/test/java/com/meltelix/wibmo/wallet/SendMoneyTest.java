@@ -59,6 +59,17 @@ public class SendMoneyTest {
                 .putExtra("com.meltelix.pc.android.sendmoney.FundDestination", to);
     }
 
+    /** A send form to a mobile number asks, once, for the contacts to pick the payee from. */
+    @Test
+    public void aMobileSendFormAsksForTheContacts() throws Exception {
+        Context ctx = WalletLogin.login();
+        shadowOf((android.app.Application) ctx).denyPermissions(android.Manifest.permission.READ_CONTACTS);
+        SendMoneyDetailActivity form = WalletLogin.track(Robolectric.buildActivity(SendMoneyDetailActivity.class, detail(ctx, null)).setup());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(android.Manifest.permission.READ_CONTACTS, shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
     /** A form whose inputs fail to load (a favourite gone from the server), or one left at once, lets the next form load its own. */
     @Test
     public void aFailedOrLeftSendFormLetsTheNextOneLoad() throws Exception {

@@ -129,7 +129,7 @@ public class SendMoneyDetailActivity extends WibmoLoggedinNonTopLevelActivity {
 
 
         // ask for contacts permission now
-        if ("Mobile".equals(dfGroupType) || "Email".equals(dfGroupType)) {
+        if ("Mobile".equals(dfGroupType.getName()) || "Email".equals(dfGroupType.getName())) {
             // show rationale the very first time only
             if (PermissionUtils.checkPermission(activity, Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED && PermissionUtils.consumeFirstPrompt(activity,
