@@ -187,12 +187,12 @@ public class AccountQRActivity extends WibmoLoggedinTopLevelActivity {
                 amountText = transAmount.getText().toString();
                 descText = transDesc.getText().toString();
                 // An empty field means no amount. The negated comparison below also rejects zero,
-                // negative values and NaN, and then clears the field.
+                // negative values, NaN and text that is no number, and then clears the field.
                 if(! amountText.equals("")) {
                     try {
                         amount = ServiceApiClient.parseAmount(amountText);
                     } catch (NumberFormatException nfe) {
-                        // Ignore
+                        amount = 0;
                     }
                     if (!(amount > 0)) {
                         amountText = "";

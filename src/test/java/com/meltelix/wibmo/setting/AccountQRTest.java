@@ -64,6 +64,23 @@ public class AccountQRTest {
         assertTrue(new java.io.File(first).isFile() && new java.io.File(second).isFile());
     }
 
+    @Test
+    public void anAmountThatIsNoNumberLeavesNoAmountInTheQr() throws Exception {
+        com.meltelix.wibmo.setting.mobile.AccessStringService2.ensureAccessStrings(SettingsHost.login());
+        AccountQRActivity screen = Robolectric.buildActivity(AccountQRActivity.class).setup().get();
+        final ImageView qr = screen.findViewById(R.id.qr_image);
+        android.widget.EditText amount = screen.findViewById(R.id.trans_amount);
+        SettingsHost.await("the QR", () -> qr.getDrawable() instanceof BitmapDrawable);
+        amount.setText("150");
+        screen.findViewById(R.id.button_update_qr).performClick();
+        SettingsHost.await("the QR with the amount", () -> decode(qr).contains("am=150.0"));
+
+        amount.setText("."); // the user then types only the decimal point
+        screen.findViewById(R.id.button_update_qr).performClick();
+        SettingsHost.await("the QR without an amount", () -> !decode(qr).contains("am="));
+        assertTrue(amount.getText().length() == 0);
+    }
+
     /** Taps download and reads the saved file's path from the alert that follows. */
     private static String saved(AccountQRActivity screen) throws Exception {
         org.robolectric.shadows.ShadowAlertDialog.reset();
