@@ -273,6 +273,13 @@ public class AccountQRActivity extends WibmoLoggedinTopLevelActivity {
             public void onClick(View view) {
                 if (storagePermissionGranted) {
 
+                    // The view's drawing cache is built and copied here, on the main thread; only
+                    // the file is written on the io scheduler. A null cache leaves no bitmap.
+                    frameQRLayout.buildDrawingCache();
+                    final Bitmap drawingCache = frameQRLayout.getDrawingCache();
+                    final Bitmap myQRBitmap = drawingCache != null ? drawingCache.copy(Bitmap.Config.ARGB_8888, false) : null;
+                    frameQRLayout.destroyDrawingCache();
+
                     Observable<String> observable;
                     observable = Observable.create(new Observable.OnSubscribe<String>() {
                             @Override
@@ -280,7 +287,7 @@ public class AccountQRActivity extends WibmoLoggedinTopLevelActivity {
                                 // onCompleted always runs from the finally block. Both onNext and
                                 // onCompleted clear the wait indicator.
                                 try {
-                                    String path = saveQrImage();
+                                    String path = saveQrImage(myQRBitmap);
                                     subscriber.onNext(path);
                                 } catch (Throwable t) {
                                     subscriber.onError(t);
@@ -405,10 +412,11 @@ public class AccountQRActivity extends WibmoLoggedinTopLevelActivity {
     }
 
     /**
-     * Renders the visible QR frame, including name and amount, to a JPEG. Returns its path, or
-     * null on any failure, with the error reported to Bugsnag.
+     * Saves the QR frame's bitmap, including name and amount, copied from the view's drawing cache
+     * on the main thread, to a JPEG. Returns its path, or null for a null bitmap or on any
+     * failure, with the error reported to Bugsnag.
      */
-    String saveQrImage() {
+    String saveQrImage(Bitmap myQRBitmap) {
         String result = null;
 
         try {
@@ -417,13 +425,6 @@ public class AccountQRActivity extends WibmoLoggedinTopLevelActivity {
             Date now = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             String dateStr = sdf.format(now);
-
-            // The drawing cache is copied before it is destroyed, so the saved bitmap does not
-            // depend on the view's cache. A null cache makes copy throw; the catch below reports
-            // it and returns null.
-            frameQRLayout.buildDrawingCache();
-            Bitmap myQRBitmap = frameQRLayout.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
-            frameQRLayout.destroyDrawingCache();
 
             if (myQRBitmap != null) {
                 result = saveBitmapToFile(myQRBitmap, dateStr);

@@ -81,6 +81,25 @@ public class AccountQRTest {
         assertTrue(amount.getText().length() == 0);
     }
 
+    @Test
+    public void theSavedQrIsDrawnOnTheScreensThread() throws Exception {
+        com.meltelix.wibmo.setting.mobile.AccessStringService2.ensureAccessStrings(SettingsHost.login());
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AccountQRActivity screen = Robolectric.buildActivity(AccountQRActivity.class).setup().get();
+        final ImageView qr = screen.findViewById(R.id.qr_image);
+        SettingsHost.await("the QR", () -> qr.getDrawable() instanceof BitmapDrawable);
+        SettingsHost.phone(screen, "account-qr");
+        final Thread[] drawnOn = new Thread[1]; // the frame's views may be drawn only on the main thread
+        ((android.widget.FrameLayout) screen.findViewById(R.id.frameQR)).setForeground(new android.graphics.drawable.ColorDrawable(0) {
+            @Override
+            public void draw(android.graphics.Canvas canvas) {
+                if (Thread.currentThread() != android.os.Looper.getMainLooper().getThread()) drawnOn[0] = Thread.currentThread();
+            }
+        });
+        assertTrue(new java.io.File(saved(screen)).isFile());
+        assertTrue(String.valueOf(drawnOn[0]), drawnOn[0] == null);
+    }
+
     /** Taps download and reads the saved file's path from the alert that follows. */
     private static String saved(AccountQRActivity screen) throws Exception {
         org.robolectric.shadows.ShadowAlertDialog.reset();
