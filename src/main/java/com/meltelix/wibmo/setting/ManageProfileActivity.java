@@ -897,12 +897,12 @@ public class ManageProfileActivity extends WibmoLoggedinNonTopLevelActivity
                                     Intent result) {
         // Results other than RESULT_OK are ignored, except 101099, which closes this screen.
         if (resultCode == RESULT_OK) {
+            // imageCaptureHelper is not kept in the saved state, so an instance re-created while
+            // the chooser or cropper was open makes a new one for the photo view.
+            if (imageCaptureHelper == null) imageCaptureHelper = new ProfilePhotoHelper(getActivity(), imageView);
             switch (requestCode) {
                 case 200:
                     try {
-                        // imageCaptureHelper is not kept in the saved state, so a new instance has
-                        // it null. The resulting exception is caught below and shows the generic
-                        // toast.
                         Uri newUri = imageCaptureHelper.getResultUri(result);
                         Intent intent = new Intent(this, ImageCropper.class);
                         intent.putExtra("imageUri", newUri);

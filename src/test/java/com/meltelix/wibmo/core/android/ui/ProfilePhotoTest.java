@@ -121,6 +121,25 @@ public class ProfilePhotoTest {
         cropAndUpload(app, profile);
     }
 
+    /** A picture picked while the profile screen was re-created (e.g. the phone turned) is still cropped and uploaded. */
+    @Test
+    public void aPicturePickedWhileTheScreenIsRecreatedIsCroppedAndUploaded() throws Exception {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        LoginTest.loggedIn();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        org.robolectric.android.controller.ActivityController<ManageProfileActivity> screen = Robolectric.buildActivity(ManageProfileActivity.class).setup();
+        await("the profile", () -> ((EditText) screen.get().findViewById(R.id.main_fname_edit)).length() > 0);
+        screen.get().findViewById(R.id.profile_img).performClick();
+        Intent chooser = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        ManageProfileActivity profile = screen.recreate().get(); // the phone turned while the gallery was open
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        picture().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        cropAndUpload(app, profile);
+    }
+
     /** A camera picture is cropped and uploaded with the profile; the photo is then deleted. */
     @Test
     public void aCameraPictureIsCroppedUploadedAndDeleted() throws Exception {
