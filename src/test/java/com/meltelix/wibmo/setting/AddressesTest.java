@@ -145,6 +145,7 @@ public class AddressesTest {
         static List<android.location.Address> places;
 
         static Thread lookedUpOn;
+        static String lookedUpName;
 
         @Implementation
         protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
@@ -154,6 +155,7 @@ public class AddressesTest {
         @Implementation
         protected List<android.location.Address> getFromLocationName(String locationName, int maxResults) {
             lookedUpOn = Thread.currentThread();
+            lookedUpName = locationName;
             return places;
         }
     }
@@ -220,5 +222,26 @@ public class AddressesTest {
         SettingsHost.await("the marker on the map", () -> map[0] != null && map[0].markers.size() == 1);
         // the lookup goes over the network: the screen's thread must not wait on it
         org.junit.Assert.assertNotEquals(Looper.getMainLooper().getThread(), PlaceLookup.lookedUpOn);
+    }
+
+    @Test
+    @Config(shadows = PlaceLookup.class)
+    public void viewedAddressIsLookedUpWithItsPartsApart() throws Exception {
+        SettingsHost.login();
+        PlaceLookup.places = Collections.emptyList();
+        PlaceLookup.lookedUpName = null;
+        com.meltelix.wibmo.backend.pojo.Address linked = new com.meltelix.wibmo.backend.pojo.Address();
+        linked.setLine1("12 MG Road");
+        linked.setLine2("Block B");
+        linked.setStreetInfo("");
+        linked.setLandmark("");
+        linked.setCity("Bengaluru");
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putBoolean("FROM_CARD_ACTIVITY", true);
+        bundle.putSerializable("ADDRESS", linked);
+        Robolectric.buildActivity(ViewAddressActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewAddressActivity.class).putExtra("bundle", bundle)).setup();
+        SettingsHost.await("the lookup", () -> PlaceLookup.lookedUpName != null);
+        assertEquals("12 MG Road, Block B, Bengaluru", PlaceLookup.lookedUpName);
     }
 }

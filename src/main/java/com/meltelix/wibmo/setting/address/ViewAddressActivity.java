@@ -206,9 +206,9 @@ public class ViewAddressActivity extends WibmoLoggedinNonTopLevelActivity {
                             @Override
                             public void call(Subscriber<? super List<android.location.Address>> subscriber) {
                                 try {
-                                    // The parts are joined without separators. "12 MG Road" + "Block B" +
-                                    // "Pune" gives "12 MG RoadBlock BPune". Only one match is requested.
-                                    subscriber.onNext(geocoder.getFromLocationName(address.getLine1() + address.getLine2() + address.getCity(),
+                                    // The parts are joined with commas. "12 MG Road" + "Block B" + "Pune"
+                                    // gives "12 MG Road, Block B, Pune". Only one match is requested.
+                                    subscriber.onNext(geocoder.getFromLocationName(address.getLine1() + ", " + address.getLine2() + ", " + address.getCity(),
                                             1));
                                 } catch (Throwable t) {
                                     subscriber.onError(t);
