@@ -48,14 +48,20 @@ public class AccountQRTest {
         assertTrue(!decode(qr).contains("mo="));
     }
 
-    @Test
-    public void eachSavedQrKeepsItsOwnPicture() throws Exception {
+    /** The QR screen, with its QR drawn and saving to the phone allowed. */
+    private static AccountQRActivity savableScreen() throws Exception {
         com.meltelix.wibmo.setting.mobile.AccessStringService2.ensureAccessStrings(SettingsHost.login());
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AccountQRActivity screen = Robolectric.buildActivity(AccountQRActivity.class).setup().get();
         final ImageView qr = screen.findViewById(R.id.qr_image);
         SettingsHost.await("the QR", () -> qr.getDrawable() instanceof BitmapDrawable);
         SettingsHost.phone(screen, "account-qr");
+        return screen;
+    }
+
+    @Test
+    public void eachSavedQrKeepsItsOwnPicture() throws Exception {
+        AccountQRActivity screen = savableScreen();
 
         String first = saved(screen);
         Thread.sleep(1000); // the user saves the QR again a moment later
@@ -83,12 +89,7 @@ public class AccountQRTest {
 
     @Test
     public void theSavedQrIsDrawnOnTheScreensThread() throws Exception {
-        com.meltelix.wibmo.setting.mobile.AccessStringService2.ensureAccessStrings(SettingsHost.login());
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AccountQRActivity screen = Robolectric.buildActivity(AccountQRActivity.class).setup().get();
-        final ImageView qr = screen.findViewById(R.id.qr_image);
-        SettingsHost.await("the QR", () -> qr.getDrawable() instanceof BitmapDrawable);
-        SettingsHost.phone(screen, "account-qr");
+        AccountQRActivity screen = savableScreen();
         final Thread[] drawnOn = new Thread[1]; // the frame's views may be drawn only on the main thread
         ((android.widget.FrameLayout) screen.findViewById(R.id.frameQR)).setForeground(new android.graphics.drawable.ColorDrawable(0) {
             @Override
